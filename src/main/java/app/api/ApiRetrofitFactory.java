@@ -1,0 +1,29 @@
+package app.api;
+
+import dagger.internal.Preconditions;
+
+import retrofit2.Retrofit;
+
+/**
+ * Every get() calls the module builder, so each call yields a new Retrofit.
+ */
+public final class ApiRetrofitFactory implements l9.a_2<Retrofit> {
+  private final NetworkModule module;
+
+  public ApiRetrofitFactory(NetworkModule module) {
+    this.module = module;
+  }
+
+  public static ApiRetrofitFactory create(NetworkModule module) {
+    return new ApiRetrofitFactory(module);
+  }
+
+  public static Retrofit provideApiRetrofit(NetworkModule module) {
+    return Preconditions.c(module.buildApiRetrofit());
+  }
+
+  @Override
+  public Retrofit get() {
+    return provideApiRetrofit(module);
+  }
+}

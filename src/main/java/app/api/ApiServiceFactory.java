@@ -1,0 +1,36 @@
+package app.api;
+
+import dagger.internal.Preconditions;
+
+import retrofit2.Retrofit;
+
+/**
+ * Each get() asks the Retrofit provider again and creates a new service proxy from its result.
+ */
+public final class ApiServiceFactory implements l9.a_2<ApiService> {
+  private final NetworkModule module;
+
+  private final l9.a_2<Retrofit> retrofitProvider;
+
+  public ApiServiceFactory(NetworkModule module, l9.a_2<Retrofit> retrofitProvider) {
+    this.module = module;
+    this.retrofitProvider = retrofitProvider;
+  }
+
+  public static ApiServiceFactory create(NetworkModule module,
+      l9.a_2<Retrofit> retrofitProvider) {
+    return new ApiServiceFactory(module, retrofitProvider);
+  }
+
+  /**
+   * Static so the module method can be used without a factory instance.
+   */
+  public static ApiService provideApiService(NetworkModule module, Retrofit retrofit) {
+    return Preconditions.c(module.provideApiService(retrofit));
+  }
+
+  @Override
+  public ApiService get() {
+    return provideApiService(module, retrofitProvider.get());
+  }
+}

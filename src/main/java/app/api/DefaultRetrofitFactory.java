@@ -1,0 +1,29 @@
+package app.api;
+
+import dagger.internal.Preconditions;
+
+import retrofit2.Retrofit;
+
+/**
+ * Every get() calls the module builder, so each call yields a new client and Retrofit.
+ */
+public final class DefaultRetrofitFactory implements l9.a_2<Retrofit> {
+    private final NetworkModule module;
+
+    public DefaultRetrofitFactory(NetworkModule module) {
+        this.module = module;
+    }
+
+    public static DefaultRetrofitFactory create(NetworkModule module) {
+        return new DefaultRetrofitFactory(module);
+    }
+
+    public static Retrofit provideDefaultRetrofit(NetworkModule module) {
+        return Preconditions.c(module.buildDefaultRetrofit());
+    }
+
+    @Override
+    public Retrofit get() {
+        return provideDefaultRetrofit(module);
+    }
+}

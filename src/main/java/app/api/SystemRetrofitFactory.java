@@ -1,0 +1,29 @@
+package app.api;
+
+import dagger.internal.Preconditions;
+
+import retrofit2.Retrofit;
+
+public final class SystemRetrofitFactory implements l9.a_2<Retrofit> {
+  private final NetworkModule module;
+
+  public SystemRetrofitFactory(NetworkModule module) {
+    this.module = module;
+  }
+
+  public static SystemRetrofitFactory create(NetworkModule module) {
+    return new SystemRetrofitFactory(module);
+  }
+
+  /**
+   * Calls a package-private builder, so this factory has to stay in app.api.
+   */
+  public static Retrofit provideSystemRetrofit(NetworkModule module) {
+    return Preconditions.c(module.buildSystemRetrofit());
+  }
+
+  @Override
+  public Retrofit get() {
+    return provideSystemRetrofit(module);
+  }
+}

@@ -1,0 +1,140 @@
+package app.course;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
+import api.model2.LabelFlag;
+
+import com.dorvora.android.acmobileandroidzebra.util.ACMobileApplication;
+import com.dorvora.android.acmobileandroidzebra.util.AppLog;
+import com.dorvora.android.acmobileandroidzebra.util.TextUtil;
+
+import d9.j_2;
+
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.net.SocketTimeoutException;
+import java.util.Locale;
+import java.util.function.Consumer;
+
+import retrofit2.Response;
+
+/**
+ * ViewModel for all view models.
+ * <p>
+ * Handle error responses and subscriptions.
+ */
+public class BaseViewModel extends AndroidViewModel {
+    /**
+     * Manage all subscriptions of inheriting {@link BaseViewModel}.
+     */
+    CompositeDisposable disposables = new CompositeDisposable();
+
+    public MutableLiveData<LabelFlag> errorLiveData = new MutableLiveData<>();
+    public MutableLiveData<okhttp3.ResponseBody> errorBodyLiveData = new MutableLiveData<>();
+
+    public BaseViewModel(@NonNull Application application) {
+        super(application);
+        // Subclasses call their own inject method after this one, so a subclass is injected twice:
+        // here and in its constructor.
+        ACMobileApplication.getAppComponent().injectBaseViewModel(this);
+    }
+
+    /**
+     * Post the error body.
+     *
+     * @param body Error body.
+     */
+    private <T> void postErrorBody(okhttp3.ResponseBody body) {
+        errorBodyLiveData.j(body);
+    }
+
+    /**
+     * Handle error response from network request.
+     *
+     * @param t Server error.
+     * @return Failed request response with error message.
+     */
+    private Response toErrorResponse(Throwable t) {
+        if (t instanceof SocketTimeoutException) {
+            // Only a default locale whose display language is exactly "English" gets the English
+            // text; every other language gets the Japanese text.
+            String message = (Locale.getDefault().getDisplayLanguage().equals("English") ?
+                    TextUtil.ERROR_ENG :
+                    TextUtil.ERROR_JAPAN).getString();
+            errorLiveData.j(new LabelFlag(message, true));
+        } else {
+            // The message may be null when the throwable carries none.
+            errorLiveData.j(new LabelFlag(t.getMessage(), false));
+            AppLog.error(t.getMessage());
+        }
+
+        okhttp3.ResponseBody body = okhttp3.ResponseBody.create(
+                okhttp3.MediaType.g("application/json"),
+                "{ \"error\": \"Request failed\" }"
+        );
+
+        postErrorBody(body);
+
+        // Instead of rethrowing, builds a replacement Response from code 500 and the fixed JSON
+        // body, which was already posted above.
+        return Response.c(500, body);
+    }
+
+    /**
+     * Handle request response.
+     *
+     * @param response Response from api request.
+     */
+    private void handleResponse(Consumer respond, Response response) {
+        // respond runs only when response.f() is true, and the posted error body is then cleared
+        // to null. Otherwise respond is not called.
+        if (response.f()) {
+            respond.accept(response.a());
+            errorBodyLiveData.j(null);
+        } else {
+            postErrorBody(response.e());
+        }
+    }
+
+    /**
+     * After view model cleared, dispose all open api subscriptions.
+     */
+    @Override
+    protected void d() {
+        super.d();
+        disposables.d();
+    }
+
+    /**
+     * Add disposable.
+     *
+     * @param disposable Current api subscription.
+     */
+    void addDisposable(Disposable disposable) {
+        disposables.b(disposable);
+    }
+
+    /**
+     * Subscribe to network request.
+     *
+     * @param observable Observable with data.
+     * @param respond Handler for successful responses.
+     */
+    protected <T> void subscribe(j_2<Response<T>> observable, Consumer<T> respond) {
+        // Every request is tracked in disposables, and failures pass through toErrorResponse
+        // before handleResponse.
+        addDisposable(
+                observable
+                        .y(Schedulers.a())
+                        .m(c9.b_2.e())
+                        .o(this::toErrorResponse)
+                        .u(response -> handleResponse(respond, response))
+        );
+    }
+}

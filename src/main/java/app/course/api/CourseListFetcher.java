@@ -1,0 +1,79 @@
+package app.course.api;
+
+import com.dorvora.android.acmobileandroidzebra.orm.CourseListOrm;
+import com.dorvora.android.acmobileandroidzebra.util.AppLog;
+import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
+import com.dorvora.android.acmobileandroidzebra.util.CourseListParse;
+import com.dorvora.android.acmobileandroidzebra.util.JsonLoadTask;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CourseListFetcher {
+    private String buildCourseListUrl(String u, String a, String org, String flt) {
+        // Parameters are concatenated unencoded in this fixed order, followed by the constant
+        // flags.
+        String content = CampusUtils.courseListBaseUrl +
+                "?u=" + u +
+                "&a=" + a +
+                "&org=" + org +
+                "&flt=" + flt +
+                "&link=1&act=1&ver=all&format=json";
+        return content;
+    }
+
+    public void fetchCourseList(String u, String a, String org, String flt, final CourseListCallback callback) {
+        JsonLoadTask.JsonLoadListener listener = new JsonLoadTask.JsonLoadListener() {
+            @Override
+            public void onRequestStart() {
+
+            }
+
+            @Override
+            public void onProgress(int progress) {
+
+            }
+
+            @Override
+            public void onResult(Map<String, Object> results) {
+                try {
+                    // When result is false, neither onLoaded nor onError is called.
+                    if ((Boolean)results.get("result")) {
+                        JSONObject resultJson = (JSONObject) results.get("json");
+                        ArrayList<CourseListOrm> courses = CourseListParse.parseCourseList(resultJson);
+                        callback.onLoaded(courses);
+                    }
+                } catch (JSONException e) {
+                    // Only parse failures reach onError here; the listener's onError handles
+                    // request failures along with their HTTP status.
+                    AppLog.errorThrowable(e.getMessage(), e);
+                    callback.onError(e);
+                }
+            }
+
+            @Override
+            public void onWorkStart() {
+
+            }
+
+            @Override
+            public void onError(Exception error, Integer httpsStatus) {
+                AppLog.errorThrowable("httpsStatus=" + httpsStatus + ", " + error.getMessage(), error);
+                callback.onError(error);
+            }
+
+            // A timeout invokes no callback.
+            @Override
+            public void onTimeout() {
+
+            }
+        };
+
+        String url = buildCourseListUrl(u, a, org, flt);
+        JsonLoadTask task = new JsonLoadTask(listener);
+        task.execute(url);
+    }
+}

@@ -1,0 +1,7 @@
+package app.function;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface Marker {
+}

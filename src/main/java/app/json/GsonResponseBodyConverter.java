@@ -1,0 +1,41 @@
+package app.json;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonToken;
+
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Converter;
+
+/**
+ * Reads a JSON response body into a value; the whole document has to be consumed.
+ */
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
+    private final Gson gson;
+    private final TypeAdapter<T> adapter;
+
+    GsonResponseBodyConverter(Gson gson, TypeAdapter<T> adapter) {
+        this.gson = gson;
+        this.adapter = adapter;
+    }
+
+    @Override public T convert(ResponseBody value) throws IOException {
+        z8.a_2 jsonReader = gson.p(value.a());
+        try {
+            T result = adapter.b(jsonReader);
+            // A body with data left after the value fails here instead of returning a partly read
+            // result.
+            if (jsonReader.O() != JsonToken.END_DOCUMENT) {
+                throw new JsonIOException("JSON document was not fully consumed.");
+            }
+            return result;
+        } finally {
+            // Runs on success and on every parse error, so the body is always released.
+            value.close();
+        }
+    }
+}

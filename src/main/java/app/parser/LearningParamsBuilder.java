@@ -1,0 +1,60 @@
+package app.parser;
+
+import com.dorvora.android.acmobileandroidzebra.enumtype.DisplayButtonType;
+import com.dorvora.android.acmobileandroidzebra.item.LearningItem;
+import com.dorvora.android.acmobileandroidzebra.item.LearningParams;
+
+import java.util.ArrayList;
+
+public class LearningParamsBuilder {
+
+    /**
+     * position and offset always start at "0". perId comes from the movie's per_id and lecId from
+     * LecID. A null id or pid becomes the text "null" through String.valueOf.
+     */
+    public static LearningParams buildParams(
+            Integer id, Integer pid,
+            String sid, String name,
+            String comment, String subkey,
+            LearningItem item
+    ) {
+        Integer lecId = item.getMovie().getPerId();
+        item.getComprehension();
+
+        LearningParams.LearningParamsBuilder builder = new LearningParams
+                .LearningParamsBuilder()
+                .perId(lecId.toString())
+                .sid(sid)
+                .name(name)
+                .id(String.valueOf(id))
+                .pid(String.valueOf(pid))
+                .position("0").offset("0").lecId(item.getLecId().toString())
+                .playButtonStatus(item.getPlayButton().getStatus().toString())
+                .completeButtonStatus(item.getCompleteButton().getStatus().toString())
+                .testButtonStatus(item.getTestButton().getStatus().toString())
+                .answerButtonStatus(item.getAnswerButton().getStatus().toString())
+                .comment(comment)
+                .subkey(subkey)
+                .lecStatusValue(item.getLecStatusValue());
+
+        // No material buttons keeps NO_ENABLE_NO_DISPLAY. Exactly one sets its url as materialUrl.
+        // With several, materialUrl is set to "" and each url is added under the ENABLE_DISPLAY
+        // status text. parseLearningItem keeps only displayed and enabled buttons.
+        DisplayButtonType type = DisplayButtonType.NO_ENABLE_NO_DISPLAY;
+        ArrayList<LearningItem.MaterialButton> mtlist = new ArrayList<> ();
+        mtlist.addAll(item.getMaterialButtons());
+        if(mtlist.size() == 1) {
+            type = DisplayButtonType.ENABLE_DISPLAY;
+            builder = builder.materialUrl(mtlist.get(0).getUrl());
+        } else {
+            for (LearningItem.MaterialButton mt : item.getMaterialButtons()) {
+                type = DisplayButtonType.ENABLE_DISPLAY;
+                builder = builder.materialUrl("").addMaterialUrl(type.getStatus().toString(),mt.getUrl());
+            }
+        }
+
+        return builder
+                .materialButtonStatus(type.getStatus().toString())
+                .build();
+    }
+}

@@ -1,0 +1,46 @@
+package app.parser;
+
+import com.dorvora.android.acmobileandroidzebra.enumtype.DisplayButtonType;
+import com.dorvora.android.acmobileandroidzebra.item.LearningItem;
+import com.dorvora.android.acmobileandroidzebra.item.LearningParams;
+
+import java.util.ArrayList;
+
+public class LearningParamsFactory {
+
+    /**
+     * The item's movie and its detail, review, share and play buttons are dereferenced, so they
+     * must be non-null. The comprehension is optional, and its title and feedback are added only
+     * when it is present.
+     */
+    public static LearningParams buildParams(Integer course, Integer unit, String section, String thumbUrl, String canReplay, LearningItem item) {
+        Integer view = item.getMovie().getWidth();
+        LearningParams.LearningParamsBuilder paramBuilder = new LearningParams.LearningParamsBuilder().setFileName(view.toString()).setCourseCode(course.toString())
+                .setUnit(unit.toString()).setSection(section).setSchoolYear("2").setLectureNo("0").setCampus("0").setSessionNo(item.getDuration().toString())
+                .setDetailStatus(item.getDetailButton().getStatus3().toString()).setCategory(item.getReviewButton().getStatus3().toString())
+                .setTeacherName(item.getShareButton().getStatus3().toString()).setMediaUrl(item.getPlayButton().getStatus3().toString())
+                .setPrefix(thumbUrl).setRoom(canReplay);
+        if(item.getComprehension() != null) {
+            paramBuilder.setLectureTitle(item.getComprehension().getTitle()).setSubject(item.getComprehension().getFeedback());
+        }
+
+        DisplayButtonType subtitleButtonType = DisplayButtonType.NO_ENABLE_NO_DISPLAY;
+        ArrayList<LearningItem.MaterialButton> materialButtons = new ArrayList<>();
+        // With exactly one material button, its caption becomes the language. With several, each
+        // caption is added as a material and the language stays empty. With none, the grade stays
+        // NO_ENABLE_NO_DISPLAY.
+        materialButtons.addAll(item.getMaterialButtons());
+        if(materialButtons.size() == 1){
+            subtitleButtonType = DisplayButtonType.ENABLE_DISPLAY;
+            paramBuilder = paramBuilder.setLanguage(materialButtons.get(0).getCaption());
+        }else{
+            for (LearningItem.MaterialButton materialButton : item.getMaterialButtons()) {
+                subtitleButtonType = DisplayButtonType.ENABLE_DISPLAY;
+                paramBuilder = paramBuilder.setLanguage("").addMaterial(subtitleButtonType.getStatus().toString(), materialButton.getCaption());
+            }
+        }
+
+        // The stream url is the subtitle, which holds the lec_status text when the item had one.
+        return paramBuilder.setGrade(subtitleButtonType.getStatus().toString()).setStreamUrl(item.getSubtitle()).build();
+    }
+}

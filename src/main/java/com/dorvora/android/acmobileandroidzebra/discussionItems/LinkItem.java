@@ -1,0 +1,68 @@
+package com.dorvora.android.acmobileandroidzebra.discussionItems;
+
+import java.io.Serializable;
+
+/**
+ * Serializable link entry. The fields are package-private, so classes in this package can read and
+ * write them without the setters.
+ */
+public class LinkItem implements Serializable {
+
+    private static final long serialVersionUID = -3017781734156185672L;
+
+    String altText;
+    String caption;
+    String url;
+    String target;
+    int position;
+    String title;
+
+    /**
+     * @return the altText
+     */
+    public String getAltText() {
+        return altText;
+    }
+
+    /**
+     * @return the caption
+     */
+    public String getCaption() {
+        return caption;
+    }
+
+    /**
+     * @return the url
+     */
+    public String getUrl() {
+        return url;
+    }
+
+    public void setAltText(String altText) {
+        this.altText = altText;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    /**
+     * Stored exactly as given; no parsing or validation is done here.
+     */
+    public void setUrl(String link) {
+        this.url = link;
+    }
+
+    public void setTarget(String target) {
+        this.target = target;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+}

@@ -1,0 +1,365 @@
+package com.dorvora.android.acmobileandroidzebra.discussionItems;
+
+import com.dorvora.android.acmobileandroidzebra.model.quocte.QuoteMessageRichtext;
+import com.dorvora.android.acmobileandroidzebra.model.reaction_message.Thumbsup;
+import com.dorvora.android.acmobileandroidzebra.model.reaction_message.ThumbsupData;
+
+import app.model.Timing;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Serializable, comparable and cloneable discussion message. Comparable is raw, so compareTo
+ * receives Object and casts it.
+ */
+public class MessageItem implements Serializable, Comparable, Cloneable {
+
+    private static final long serialVersionUID = 1908151344378999610L;
+
+    private int authorId;
+    private String authorName;
+    private String body;
+    private ArrayList attachments;
+    private String createdDate;
+    private String editedDate;
+    private int depth;
+    private int position;
+    private String html;
+    private ArrayList<QuoteMessageRichtext> quotes;
+    /**
+     * pinned, hidden and read are boxed Booleans and stay null until set. Unboxing one while it is
+     * unset throws NullPointerException.
+     */
+    private Boolean pinned;
+    private String subject;
+    private String tag;
+    private String text;
+    private String title;
+    private int commentCount;
+    private ArrayList<Timing> images;
+    private Boolean hidden;
+    private ArrayList recipients;
+    private String modifiedDate;
+    private Boolean read;
+
+    private int likeCount;
+    private int viewCount;
+    private Thumbsup reaction;
+
+    private int rank;
+    private String signature;
+    private int wordCount;
+
+    private int sequence;
+
+    private boolean expanded = false;
+
+    private int level = 0;
+
+    private int sortIndex = 0;
+
+    /**
+     * A new instance has an empty quote list and a reaction built from false, 0 and an empty list.
+     * attachments, images and recipients start null.
+     */
+    public MessageItem() {
+
+        this.quotes = new ArrayList<>();
+        this.reaction = new Thumbsup(new ThumbsupData(false,0,new ArrayList<>()));
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public int getWordCount() {
+        return wordCount;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+
+    public ArrayList<QuoteMessageRichtext> getQuotes() {
+        return quotes;
+    }
+
+    public int getSortIndex() {
+        return sortIndex;
+    }
+
+    public Boolean getPinned() {
+        return pinned;
+    }
+
+    public int getCommentCount() {
+        return commentCount;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public ArrayList getAttachments() {
+        return attachments;
+    }
+
+    public Thumbsup getReaction() {
+        return reaction;
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        // Throws ClassCastException if o is not a MessageItem. Throws NullPointerException if the
+        // other item's modifiedDate is null.
+        MessageItem messageItem = (MessageItem) o;
+        // Returns 0 only when the modifiedDate strings match exactly and the levels are equal.
+        // Every other pair gives 1, never -1.
+        if (messageItem.getModifiedDate().equals(this.getModifiedDate()) && messageItem.getLevel() == this.getLevel()) {
+            return 0;
+        } else {
+            return 1;
+        }
+    }
+
+    /**
+     * @return the read
+     */
+    public Boolean getRead() {
+        return read;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public int getRank() {
+        return rank;
+    }
+
+    public int getDepth() {
+        return depth;
+    }
+
+    /**
+     * @return the createdDate
+     */
+    public String getCreatedDate() {
+        return createdDate;
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void setAuthorName(String authorName) {
+        this.authorName = authorName;
+    }
+
+    public void setAuthorId(int authorId) {
+        this.authorId = authorId;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setRead(Boolean read) {
+        this.read = read;
+    }
+
+    @Override
+    public MessageItem clone() {
+        try {
+            MessageItem copy = (MessageItem) super.clone();
+            copy.setLevel(0);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            // Object.clone does not throw here because the class implements Cloneable. Wrapping
+            // lets callers skip handling a checked exception.
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * @return the likeCount
+     */
+    public int getLikeCount() {
+        return likeCount;
+    }
+
+    /**
+     * @return the viewCount
+     */
+    public int getViewCount() {
+        return viewCount;
+    }
+
+    public void setWordCount(int wordCount) {
+        this.wordCount = wordCount;
+    }
+
+    /**
+     * @param viewCount the viewCount to set
+     */
+    public void setViewCount(int viewCount) {
+        this.viewCount = viewCount;
+    }
+
+    public void setSignature(String signature) {
+        this.signature = signature;
+    }
+
+    /**
+     * @param editedDate the editedDate to set
+     */
+    public void setEditedDate(String editedDate) {
+        this.editedDate = editedDate;
+    }
+
+    /**
+     * @return the editedDate
+     */
+    public String getEditedDate() {
+        return editedDate;
+    }
+
+    public String getAuthorName() {
+        return authorName;
+    }
+
+    public int getSequence() {
+        return sequence;
+    }
+
+    /**
+     * Writes sequence, not rank, whatever the parameter is called; setRank is the setter for rank.
+     */
+    public void setSequence(int rank) {
+        this.sequence = rank;
+    }
+
+    public int getAuthorId() {
+        return authorId;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public void setHtml(String html) {
+        this.html = html;
+    }
+
+    public void setQuotes(ArrayList<QuoteMessageRichtext> quotes) {
+        this.quotes = quotes;
+    }
+
+    public void setSortIndex(int sortIndex) {
+        this.sortIndex = sortIndex;
+    }
+
+    public void setImages(ArrayList<Timing> images) {
+        this.images = images;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public String getModifiedDate() {
+        return modifiedDate;
+    }
+
+    public void setModifiedDate(String modifiedDate) {
+        this.modifiedDate = modifiedDate;
+    }
+
+    public void setLikeCount(int likes) {
+        this.likeCount = likes;
+    }
+
+    public void setRank(int messageRank) {
+        this.rank = messageRank;
+    }
+
+    public void setBody(String content) {
+        this.body = content;
+    }
+
+    public void setAttachments(ArrayList message_files) {
+        this.attachments = message_files;
+    }
+
+    public ArrayList<Timing> getImages() {
+        return images;
+    }
+
+    public void setPinned(Boolean pinned) {
+        this.pinned = pinned;
+    }
+
+    public void setSubject(String messageSubject) {
+        this.subject = messageSubject;
+    }
+
+    public void setPosition(int dbp) {
+        this.position = dbp;
+    }
+
+    public void setCommentCount(int descendantTotal) {
+        this.commentCount = descendantTotal;
+    }
+
+    public void setReaction(Thumbsup reaction) {
+        this.reaction = reaction;
+    }
+
+    public void setHidden(Boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    /**
+     * @return the recipients
+     */
+    public ArrayList getRecipients() {
+        return recipients;
+    }
+
+    /**
+     * @param recipients the recipients to set
+     */
+    public void setRecipients(ArrayList recipients) {
+        this.recipients = recipients;
+    }
+
+    public void setDepth(int depth) {
+        this.depth = depth;
+    }
+
+    public void setCreatedDate(String createdDate) {
+        this.createdDate = createdDate;
+    }
+
+}

@@ -1,0 +1,436 @@
+package com.dorvora.android.acmobileandroidzebra.exoplayer;
+
+import a5.j_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.view.Surface;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.dorvora.android.acmobileandroidzebra.activity.OatVideoPlayer;
+import com.dorvora.android.acmobileandroidzebra.util.AppLog;
+import com.dorvora.android.acmobileandroidzebra.widget.SubtitleObject;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.a1_2;
+import com.google.android.exoplayer2.m0_2;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.i_2;
+import com.google.android.exoplayer2.source.q_2;
+import com.google.android.exoplayer2.source.w_2;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.SubtitleView;
+import com.google.android.exoplayer2.w0_2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import media.datasource.l_2;
+
+import m5.o0_2;
+
+import n5.x_2;
+
+/**
+ * Provides video media player functionality.
+ */
+public final class ExoVideoPlayer {
+
+    //==============================================================================================
+    // Public Inner Types
+    //==============================================================================================
+
+    interface PlayerListener {
+        void onReady();
+
+        void onBuffering();
+
+        void onEnded();
+
+        void onError(String error);
+
+        void onVideoSizeChanged(int width, int height);
+
+        void onRelease();
+    }
+
+    //==============================================================================================
+    // Class Fields
+    //==============================================================================================
+    private static final l_2 lock = new l_2();
+
+    //==============================================================================================
+    // Member Fields
+    //==============================================================================================
+
+    private final Context context;
+    private final Window window;
+    private final OatVideoPlayer videoPlayer;
+
+    private PlaybackSession session;
+    private int playbackState;
+
+    private i_2 mediaSource;
+    private final ArrayList<SubtitleObject> subtitleTracks = new ArrayList<>();
+    private final ArrayList<i_2> subtitleSources = new ArrayList<>();
+    private final DefaultTrackSelector trackSelector;
+    private a1_2 player;
+
+    //==============================================================================================
+    // Construction
+    //==============================================================================================
+
+    public ExoVideoPlayer(Context context, OatVideoPlayer videoPlayer) {
+        this.context = context;
+        // The context must be an Activity, or this cast throws ClassCastException.
+        this.window = ((Activity) this.context).getWindow();
+        this.videoPlayer = videoPlayer;
+
+        this.trackSelector = new DefaultTrackSelector(context);
+        this.player = new a1_2.b_2(context)
+                .A(this.trackSelector)
+                .z();
+    }
+
+
+    //==============================================================================================
+    // Private Methods
+    //==============================================================================================
+
+    private void releaseSession() {
+        if (session != null) {
+            session.release();
+        }
+    }
+
+    private void clearKeepScreenOn(){
+        this.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+    private void setKeepScreenOn(){
+        this.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+    //==============================================================================================
+    // Public Methods
+    //==============================================================================================
+    public static String formatTime(int time){
+        // Splits milliseconds into fields. For example, 3723456 becomes "1:02:03.456". Hours are
+        // not padded or capped.
+        int hours = time / (60 * 60 * 1000);
+        time -= hours * (60 * 60 * 1000);
+        int minutes = time / (60 * 1000);
+        time -= minutes * (60 * 1000);
+        int sec = time / (1000);
+        time -= sec * 1000;
+
+        return String.format("%d:%02d:%02d.%03d", hours, minutes, sec, time);
+    }
+
+    PlaybackSession createSession(Uri uri, final PlayerListener listener, boolean loadLocalFiles) {
+
+        // The previous session is closed before a new one is built, so at most one session is
+        // open.
+        releaseSession();
+
+        // Seeding playbackState here means the listener reports only a value different from this
+        // one.
+        if(player != null)
+            playbackState = player.D();
+
+        // The field is assigned only after the constructor returns. While the constructor runs,
+        // session is null and the listener drops events.
+        return session = new PlaybackSession(uri, listener, loadLocalFiles);
+    }
+
+    void loadSubtitleTracks(){
+        HashMap<String, String> subtitles = videoPlayer.getExtraParams();
+
+        // The "Off" entry has a null source. buildSubtitleSources skips it, and selectSubtitle
+        // treats it as the request to drop subtitles. Each call appends, so calling prepare twice
+        // duplicates the list.
+        subtitleTracks.add(new SubtitleObject("Off", null));
+        for (Map.Entry<String, String> entry : subtitles.entrySet()) {
+            subtitleTracks.add(new SubtitleObject(entry.getKey(), entry.getValue()));
+        }
+    }
+
+    public void prepare() {
+        this.player.B(playerListener);
+        loadSubtitleTracks();
+    }
+
+    public void release(){
+        // The session is released first because its release still uses player.
+        releaseSession();
+
+        this.player.g1();
+        // After this the instance cannot be reused. Most methods use player without a null check.
+        this.player = null;
+    }
+
+    public void selectSubtitle(SubtitleObject subtitle) {
+
+        if(subtitle.getSource() == null)
+        {
+            // Rebuilds the media with only the video source from the last createMediaSource, which
+            // drops every subtitle source.
+            i_2[] newMediaSources = new i_2[]{this.mediaSource};
+            MergingMediaSource newMediaSource = new MergingMediaSource(newMediaSources);
+            player.f1(newMediaSource, false, false);
+        }
+        else {
+            if (subtitle.getLanguage() != null) {
+                // With a non-null source, only the preferred language changes. The media sources
+                // are left as they are.
+                DefaultTrackSelector.Parameters newSelectionParameters = trackSelector.o()
+                        .U(subtitle.getLanguage()).w();
+                trackSelector.M(newSelectionParameters);
+            }
+        }
+    }
+
+    public void attachSubtitleView(final SubtitleView subtitleView) {
+        this.player.V0(new j_2() {
+            @Override
+            public void u(List<a5.a_2> cues) {
+                // Cues for a null view are discarded.
+                if (subtitleView != null) {
+                    subtitleView.u(cues);
+                }
+            }
+        });
+    }
+
+    private final w0_2.e_2 playerListener = new w0_2.e_2() {
+        @Override
+        public void l(int playbackState) {
+            // Repeated identical values are not reported. Values other than 2, 3 and 4 update the
+            // field but notify nothing.
+            boolean isChanged = ExoVideoPlayer.this.playbackState != playbackState;
+            ExoVideoPlayer.this.playbackState = playbackState;
+            if (!isChanged || session == null) {
+                return;
+            }
+
+            switch (playbackState) {
+                case 2: // buffering
+                    session.listener.onBuffering();
+                    break;
+                case 3: // ready
+                    session.listener.onReady();
+                    break;
+                case 4: // ended
+                    session.listener.onEnded();
+            }
+        }
+
+        @Override
+        public void h(PlaybackException error) {
+            if (session == null) {
+                return;
+            }
+
+            String errorMessage;
+            // This may be null, and it is passed to the listener unchanged.
+            errorMessage = error.getMessage();
+
+            session.listener.onError(errorMessage);
+        }
+
+        @Override
+        public void c(x_2 videoSize) {
+            if (session == null) {
+                return;
+            }
+
+            session.listener.onVideoSizeChanged(videoSize.a, videoSize.b);
+        }
+    };
+
+    //==============================================================================================
+    // Classes
+    //==============================================================================================
+
+    class PlaybackSession {
+        //==========================================================================================
+        // Member Fields
+        //==========================================================================================
+        private final Uri uri;
+        private final PlayerListener listener;
+        private Surface surface;
+
+        private boolean closed = false;
+
+        //==========================================================================================
+        // Construction
+        //==========================================================================================
+
+        PlaybackSession(Uri uri, PlayerListener listener, boolean fromFile) {
+            this.uri = uri;
+            this.listener = listener;
+
+
+            // Media reaches the player only after subtitle tracks are loaded. Because the "Off"
+            // entry is always added, prepare must run before a session is created.
+            if(subtitleTracks.size() > 0) {
+                buildSubtitleSources(subtitleTracks,fromFile);
+                i_2 initialMediaSource = createMediaSource(uri,"");
+
+                // The video source sits at index 0, ahead of the subtitle sources.
+                subtitleSources.add(0, initialMediaSource);
+                i_2[] newMediaSources = new i_2[subtitleSources.size()];
+                newMediaSources = subtitleSources.toArray(newMediaSources);
+                MergingMediaSource newMediaSource = new MergingMediaSource(newMediaSources);
+                player.f1(newMediaSource, false, false);
+            }
+        }
+
+        //==========================================================================================
+        // Private Methods
+        //==========================================================================================
+
+        private void ensureOpen() {
+            // Every method that calls this throws once release has run, including a second
+            // release.
+            if (closed) {
+                throw new IllegalStateException("this connection was closed");
+            }
+        }
+
+        private void releaseSurface() {
+            if (surface != null) {
+                player.u1(null);
+                surface.release();
+                surface = null;
+            }
+        }
+
+        int getCurrentWindowIndex() {
+            return player.X();
+        }
+        public float getPlaybackSpeed() {
+          return player.e().a;
+        }
+        int getCurrentPosition3() {
+            // The cast truncates values beyond Integer.MAX_VALUE milliseconds, which is about 24.8
+            // days.
+            return (int) player.getCurrentPosition();
+        }
+        int getDuration2() {
+            return (int) player.getDuration();
+        }
+
+        Uri getUri(){
+            return uri;
+        }
+
+        //==========================================================================================
+        // Public Methods
+        //==========================================================================================
+
+        boolean isPlaying(){
+            ensureOpen();
+            return player.k();
+        }
+
+        void pause() {
+            ensureOpen();
+            player.y(false);
+            clearKeepScreenOn();
+        }
+
+        void play() {
+            ensureOpen();
+
+            player.y(true);
+            setKeepScreenOn();
+        }
+
+        void restart() {
+            this.seekTo(0);
+        }
+
+        void seekTo(long position) {
+            ensureOpen();
+
+            try {
+                player.v(position);
+            } catch (IndexOutOfBoundsException ex) {
+                // This exception from the seek is logged instead of being propagated to callers.
+                AppLog.errorThrowable(ex.getMessage(), ex);
+            }
+        }
+
+        void setSurfaceTexture(SurfaceTexture surfaceTexture) {
+            ensureOpen();
+
+            // Any earlier Surface is released before the new one is made. A null texture leaves
+            // the session without one.
+            releaseSurface();
+
+            if (surfaceTexture != null) {
+                surface = new Surface(surfaceTexture);
+                player.u1(surface);
+            }
+        }
+
+        void setPlaybackSpeed(float speed) {
+            // No ensureOpen check runs here. The check happens inside play, after the speed is
+            // already applied.
+            u3.l_2 playbackParameters = new u3.l_2(speed);
+            player.c(playbackParameters);
+
+            this.play();
+        }
+
+        void release() {
+            ensureOpen();
+            // Setting this flag first makes any later call on this session fail fast.
+            closed = true;
+
+            releaseSurface();
+            player.l0();
+            // The session is cleared before onRelease, so listener callbacks fired after this are
+            // dropped.
+            session = null;
+            clearKeepScreenOn();
+            listener.onRelease();
+        }
+    }
+
+    void buildSubtitleSources(ArrayList<SubtitleObject> subtitles, boolean loadLocalFiles) {
+        // The list is cleared so sources do not pile up across sessions.
+        subtitleSources.clear();
+        com.google.android.exoplayer2.upstream.c_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.c_2(this.context, o0_2.c0(context, "com.dorvora.android.acmobileandroidzebra"));
+
+        for (SubtitleObject subtitle : subtitles
+        ) {
+            // Entries lacking a language or a source, such as "Off", produce no source.
+            if (subtitle.getLanguage() != null && subtitle.getSource() != null) {
+                w_2 source;
+                if (loadLocalFiles) {
+                    // With local files the source string is a file path. Otherwise it is parsed as
+                    // a URI. All subtitles are assumed to be WebVTT.
+                    source = new w_2.b_2(dataSourceFactory).a(new m0_2.h_2(Uri.fromFile(new File(subtitle.getSource())), "text/vtt", subtitle.getLanguage()), 0L);
+
+                } else {
+                    source = new w_2.b_2(dataSourceFactory).a(new m0_2.h_2(Uri.parse(subtitle.getSource()), "text/vtt", subtitle.getLanguage()), 0L);
+                }
+
+                subtitleSources.add(source);
+            }
+        }
+    }
+
+    private i_2 createMediaSource (Uri uri, String language){
+        com.google.android.exoplayer2.upstream.c_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.c_2(this.context, o0_2.c0(context, "com.dorvora.android.acmobileandroidzebra"));
+
+        // This is stored so that selectSubtitle can rebuild the media without subtitles.
+        return this.mediaSource = new q_2.b_2(dataSourceFactory).b(uri);
+
+    }
+}

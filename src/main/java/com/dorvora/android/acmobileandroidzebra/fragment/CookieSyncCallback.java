@@ -1,0 +1,21 @@
+package com.dorvora.android.acmobileandroidzebra.fragment;
+
+import android.webkit.CookieManager;
+
+import web.AuthWebViewClient;
+
+class CookieSyncCallback implements AuthWebViewClient.CookieCallback {
+
+    private final DetailWebViewClient client;
+
+    CookieSyncCallback(final DetailWebViewClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public void onDownload(final String url) {
+        if (client.observer.fragment.getWebCallback() != null) {
+            client.observer.fragment.getWebCallback().startDownload(url, CookieManager.getInstance().getCookie(url));
+        }
+    }
+}

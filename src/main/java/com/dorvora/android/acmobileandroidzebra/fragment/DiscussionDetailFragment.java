@@ -1,0 +1,2332 @@
+package com.dorvora.android.acmobileandroidzebra.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.AnimationUtils;
+import android.webkit.CookieManager;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dorvora.android.acmobileandroidzebra.R;
+import com.dorvora.android.acmobileandroidzebra.activity.CourseSelectionActivity;
+import com.dorvora.android.acmobileandroidzebra.activity.DiscussionActivity;
+import com.dorvora.android.acmobileandroidzebra.activity.DraftListActivity;
+import com.dorvora.android.acmobileandroidzebra.activity.MessageReplyActivity;
+import com.dorvora.android.acmobileandroidzebra.activity.NavigationActivity;
+import com.dorvora.android.acmobileandroidzebra.activity.NotificationActivity;
+import com.dorvora.android.acmobileandroidzebra.adapter.DiscussionDetailRecyclerAdapter;
+import com.dorvora.android.acmobileandroidzebra.courseitems.CourseItemInfo;
+import com.dorvora.android.acmobileandroidzebra.courseitems.TxCourseItemInfo;
+import com.dorvora.android.acmobileandroidzebra.discussionItems.ForumItem;
+import com.dorvora.android.acmobileandroidzebra.discussionItems.MessageItem;
+import com.dorvora.android.acmobileandroidzebra.enumtype.CourseItemFilter;
+import com.dorvora.android.acmobileandroidzebra.exception.CenterLayoutManager;
+import com.dorvora.android.acmobileandroidzebra.item.PostMsgItem;
+import com.dorvora.android.acmobileandroidzebra.model.quocte.QuoteMessageRichtext;
+import com.dorvora.android.acmobileandroidzebra.model.reaction_message.ReactionMessageResponse;
+import com.dorvora.android.acmobileandroidzebra.model.reaction_message.Thumbsup;
+import com.dorvora.android.acmobileandroidzebra.util.AppLog;
+import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
+import com.dorvora.android.acmobileandroidzebra.util.CourseItemParser;
+import com.dorvora.android.acmobileandroidzebra.util.CourseListParse;
+import com.dorvora.android.acmobileandroidzebra.util.FAUtil;
+import com.dorvora.android.acmobileandroidzebra.util.FileDownloader;
+import com.dorvora.android.acmobileandroidzebra.util.LetterCodec;
+import com.dorvora.android.acmobileandroidzebra.util.MessageParser;
+import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
+import com.dorvora.android.acmobileandroidzebra.util.TextUtil;
+import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.ValueUtils;
+import com.dorvora.android.acmobileandroidzebra.util.XmlResultLoader;
+import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.dorvora.android.acmobileandroidzebra.util.JsonParser;
+
+import app.net.DialogPrefs;
+import app.net.SessionPrefs;
+
+import app.dialog.DismissListener;
+import dialog.ErrorDialog;
+
+import app.course.CourseViewModel;
+import app.course.ReactionViewModel;
+
+import app.course.list.CourseOverview;
+
+import app.course.api.PostDraftLoader;
+import app.course.api.PostListCallback;
+
+import app.async.AccountLoginTask;
+
+import api.model2.CourseOutlineResponse;
+import api.model2.LabelFlag;
+
+import rating.RatingResult;
+import rating.TranscriptRequest;
+
+import text.StringUtil;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.RejectedExecutionException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows one discussion thread as a list that can also scroll sideways. Several view-model results
+ * feed each other in a chain. Course info leads to the outline. The outline leads to the thread
+ * messages. The messages lead to the forum profile, the profile leads to the reactions, and only
+ * then is the list rendered.
+ */
+public class DiscussionDetailFragment extends ErrorDialogFragment implements SwipeRefreshLayout.OnRefreshListener, AlertDialogFragment.OnDialogResultListener, DismissListener {
+    /**
+     * Static, so the value is shared by every instance. The thread observer copies
+     * refreshRequested into it after each load. handleReactions and refreshAfterReply then read it
+     * to decide whether the drafts are loaded at once or after a 2 second delay.
+     */
+    public static Boolean isAutoRefresh = Boolean.FALSE;
+    /**
+     * Static and written from the adapter's quote-count callback. It is true only while no quote
+     * is selected.
+     */
+    public static boolean descendantsFocusable = false;
+    private ReactionViewModel discussionViewModel;
+    private CourseViewModel detailViewModel;
+    private ReactionMessageResponse reactionResponse;
+    ThumbsUpDialogFragment thumbsupDialog;
+    private CourseOverview courseListInfo;
+    private int tempCourseId;
+    private MessageItem clickedMessage;
+    PopupWindow ratePopup;
+    PopupWindow morePopup;
+    private Context context;
+    public RecyclerView detailRecycler;
+    private DiscussionDetailRecyclerAdapter detailAdapter;
+    private CenterLayoutManager layoutManager;
+    protected AnimationSet tapAnimation;
+    private LinearLayout loadingLayout;
+    private MessageItem rootMessage;
+    private SwipeRefreshLayout swipeRefresh;
+    private String accountId;
+    private HorizontalScrollView outlineScroll;
+    private String authToken;
+    private LinearLayout noDiscussionLayout;
+    private TextView noDiscussionText;
+    private int forumId;
+    private RelativeLayout listContainer;
+    private int treeId;
+    private int courseId;
+    private int messageThreadId;
+    public Integer pendingTopPosition;
+    private int unreadCount;
+    public int pendingBottomPosition;
+    private int messageGuid;
+    private FileDownloader cookieHelper;
+    private int messageId;
+    private ForumItem forumItem;
+    private int selectedIndex;
+    public ArrayList outlineItems;
+    private int roleType = 0;
+    private ArrayList<MessageItem> messages = null;
+    private boolean pendingLoad = false;
+    private boolean refreshRequested = false;
+    private boolean fromPushLink = false;
+    /**
+     * Collects the getLikeCount() of every message sent to updateMessageStatus. It is added even
+     * when the request could not be queued.
+     */
+    private ArrayList<Integer> pendingFlagIds = new ArrayList<>();
+    private Boolean reactionEnabled = Boolean.FALSE;
+    /**
+     * Set before a scroll made by the code, so the next onScrolled call keeps the focus index
+     * chosen by the code instead of working out a new one.
+     */
+    private boolean scrollPending = false;
+    private int previousFocusIndex = 0;
+    private int currentIndex = 0;
+    private boolean refreshing = false;
+    /**
+     * Starts true. It stays true unless the thread response allows posting and the current time
+     * falls inside the posting window.
+     */
+    private boolean readOnly = true;
+    private boolean isRateFeedback = false;
+    List<Integer> flaggedIds = new ArrayList<>();
+    private int courseType = 0;
+    int replyTo = 0;
+    private CourseItemFilter itemFilter = CourseItemFilter.OPEN;
+    private boolean openedFromLink = false;
+    private int thumbsupPosition = 0;
+    private int thumbsupMessageId = 0;
+    private boolean atTop = true;
+    private int topOffset = 0;
+    private int ratedIndex = 0;
+    private int ratedValue = 0;
+    public boolean richEdit = false;
+    public boolean needsRefresh = false;
+    public boolean pendingRefresh = false;
+    private boolean initialLoad = true;
+    /**
+     * Maps the message id a draft replies to onto that draft. Rebuilt from scratch on every draft
+     * load.
+     */
+    private HashMap<Integer, PostMsgItem> draftById = new HashMap<>();
+    private int targetCourseId = 0;
+    private int targetForumId = 0;
+    private int targetMessageId = 0;
+    /**
+     * Each prefix is looked for anywhere in a link with contains(). The matching prefix is then
+     * used as the split pattern in onMessageLinkClick.
+     */
+    private final String[] deepLinkPrefixes = {
+            "learning.example/svlAirCampus/mes/",
+            "lms.example/svlAirCampus/mes/"
+    };
+
+    /**
+     * Result is truncated toward zero. For example, 17dp at density 2.625 gives 44.625, which
+     * becomes 44px.
+     */
+    private int convertDp(float dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+    }
+
+    /**
+     * Sets up the download helper, the error dialog and both view models. The observers registered
+     * here have this fragment as their owner.
+     */
+    @Override
+    public void A2(Bundle savedInstanceState) {
+        super.A2(savedInstanceState);
+        cookieHelper = new FileDownloader(B3(), v1());
+        if (errorDialog == null) {
+            // The English text is chosen only when the device display language is exactly
+            // "English". Any other language gets the Japanese text.
+            errorDialog = ErrorDialog.newInstance((Locale.getDefault().getDisplayLanguage().equals("English")) ? TextUtil.ERROR_ENG.getString() : TextUtil.ERROR_JAPAN.getString(), B3());
+        }
+        // Dismissing this error dialog calls onDismiss, which refreshes the thread as a retry.
+        errorDialog.setDismissListener(this);
+        L3(true);
+        discussionViewModel = new ViewModelProvider(this).get(ReactionViewModel.class);
+        detailViewModel = new ViewModelProvider(this).get(CourseViewModel.class);
+
+        discussionViewModel.forumProfile.observe(this, new Observer<Object>() {
+            @Override
+            public void onChanged(Object data) {
+                applyForumProfile(data);
+            }
+        });
+
+        discussionViewModel.reactions.observe(this, new Observer<ReactionMessageResponse>() {
+            @Override
+            public void onChanged(ReactionMessageResponse respomses) {
+                handleReactions(respomses);
+            }
+        });
+
+        discussionViewModel.thumbsupList.observe(this, new Observer<ReactionMessageResponse>() {
+            @Override
+            public void onChanged(ReactionMessageResponse respomses) {
+                showThumbsupList(respomses);
+            }
+        });
+    }
+
+    @Override
+    public Animation B2(int transit, final boolean enter, int nextAnim) {
+        // Slide in from the right when entering on open, and from the left when entering on close.
+        // Every other transition falls back to the parent.
+        if (transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN && enter) {
+            return AnimationUtils.loadAnimation(p1(), R.anim.slide_in_right);
+        } else if (transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE && enter) {
+            return AnimationUtils.loadAnimation(p1(), R.anim.slide_in_left);
+        } else {
+            return super.B2(transit, enter, nextAnim);
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+
+        // The search item is removed before this fragment's own menu is inflated, so it is not
+        // shown on this screen.
+        menu.removeItem(R.id.action_search);
+        inflater.inflate(R.menu.fragment_discussiondetail, menu);
+        MenuItem favoriteMarkItem = menu.findItem(R.id.action_help);
+        favoriteMarkItem.setVisible(true);
+        final Drawable originalDrawable = favoriteMarkItem.getIcon();
+        // The icon is tinted white in place before it is set back on the item.
+        originalDrawable.setColorFilter(ResourcesCompat.getColor(this.Q1(), R.color.white, null), PorterDuff.Mode.SRC_IN);
+        favoriteMarkItem.setIcon(originalDrawable);
+        favoriteMarkItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+
+        favoriteMarkItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+
+                Uri uri = Uri.parse("https://support.example/support/system_manuals/2650/");
+                final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(intent);
+                return true;
+            }
+        });
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View view = inflater.inflate(R.layout.fragment_discussion_detail, container, false);
+        tapAnimation = (AnimationSet) AnimationUtils.loadAnimation(p1(), R.anim.tap_image_button);
+
+        // fidなど必要な引数取得
+        context = w1();
+        accountId = u1().getString("accountId");
+        authToken = u1().getString("authToken");
+        roleType = u1().getInt("roleType");
+        forumId = u1().getInt("fid");
+        reactionEnabled = u1().getBoolean("REACTION_ENABLE", false);
+
+        // After a course switch only the forum id is trusted. The course is looked up from the
+        // forum, and the result arrives in the forumCourse observer. Otherwise the courseId
+        // argument starts the chain directly.
+        if (CourseSelectionActivity.courseSwitched) {
+            loadForumInfo();
+        } else {
+            courseId = u1().getInt("courseId");
+            discussionViewModel.loadCourseInfo(accountId, authToken, courseId);
+        }
+
+        discussionViewModel.courseInfo.observe(this, new Observer<Object>() {
+            @Override
+            public void onChanged(Object o) {
+                handleCourseList(o);
+            }
+        });
+
+        discussionViewModel.rateResult.observe(this, new Observer<RatingResult>() {
+            @Override
+            public void onChanged(RatingResult ratingResult) {
+                applyRatingResult(ratingResult);
+            }
+        });
+
+        detailViewModel.outlineResponse.observe(this, new Observer<CourseOutlineResponse>() {
+            @Override
+            public void onChanged(CourseOutlineResponse o) {
+                // A null outline is ignored, so no thread load is started from this result.
+                if (o == null) {
+                    return;
+                }
+                try {
+                    // The Gson model is turned back into JSON text so that the org.json based
+                    // parser can read it.
+                    String jsonArray = new Gson().toJson(o.getOutline());
+                    CourseItemParser parser = new CourseItemParser(courseType);
+                    JSONArray jsonArray1 = new JSONArray(jsonArray);
+                    outlineItems = parser.parseItems(jsonArray1, "");
+                } catch (JSONException e) {
+                    AppLog.error(e.getLocalizedMessage());
+                }
+
+                if (outlineItems == null) {
+                    outlineItems = new ArrayList<>();
+                }
+                // Every outline entry overwrites tempCourseId, roleType and courseType, so the
+                // last entry of a known type wins. An empty outline keeps the previous values.
+                for (int i = 0; i < outlineItems.size(); i++) {
+                    if (outlineItems.get(i) instanceof TxCourseItemInfo) {
+                        TxCourseItemInfo courseItemInfo = (TxCourseItemInfo) outlineItems.get(i);
+                        tempCourseId = courseItemInfo.getTxCourseId();
+                        roleType = courseItemInfo.getTxRoleType();
+                        courseType = courseItemInfo.getCourseType();
+                    } else if (outlineItems.get(i) instanceof CourseItemInfo) {
+                        CourseItemInfo courseItemInfo = (CourseItemInfo) outlineItems.get(i);
+                        tempCourseId = courseItemInfo.getCourseId();
+                        roleType = courseItemInfo.getRoleType();
+                        courseType = courseItemInfo.getCourseType();
+                    }
+                }
+                loadMessages(false, isTopLevel());
+            }
+        });
+
+        detailViewModel.outlineData.observe(this, new Observer<Object>() {
+            @Override
+            public void onChanged(Object o) {
+                if (o == null) {
+                    return;
+                }
+                // Same handling as outlineResponse, but the outline is read from the "outline" key
+                // of a generic object.
+                String jsonArray = new Gson().toJson(o);
+                JsonElement element = new JsonParser().parse(jsonArray).f();
+
+                JSONObject object = null;
+                JSONArray outlineArray = null;
+                try {
+                    object = new JSONObject(element.toString());
+                    CourseItemParser parser = new CourseItemParser(courseType);
+                    outlineArray = object.getJSONArray("outline");
+                    outlineItems = parser.parseItems(outlineArray, "");
+                } catch (JSONException e) {
+                    AppLog.error(e.getLocalizedMessage());
+                }
+
+                if (outlineItems == null) {
+                    outlineItems = new ArrayList<>();
+                }
+                for (int i = 0; i < outlineItems.size(); i++) {
+                    if (outlineItems.get(i) instanceof TxCourseItemInfo) {
+                        TxCourseItemInfo courseItemInfo = (TxCourseItemInfo) outlineItems.get(i);
+                        tempCourseId = courseItemInfo.getTxCourseId();
+                        roleType = courseItemInfo.getTxRoleType();
+                        courseType = courseItemInfo.getCourseType();
+                    } else if (outlineItems.get(i) instanceof CourseItemInfo) {
+                        CourseItemInfo courseItemInfo = (CourseItemInfo) outlineItems.get(i);
+                        tempCourseId = courseItemInfo.getCourseId();
+                        roleType = courseItemInfo.getRoleType();
+                        courseType = courseItemInfo.getCourseType();
+                    }
+                }
+                loadMessages(false, isTopLevel());
+            }
+        });
+
+        detailViewModel.loading.observe(this, new Observer<Boolean>() {
+            @Override
+            public void onChanged(Boolean isLoading) {
+                loadingLayout.setVisibility(isLoading ? View.VISIBLE : View.GONE);
+            }
+        });
+
+        detailViewModel.accessResult.observe(this, new Observer<Boolean>() {
+            @Override
+            public void onChanged(Boolean success) {
+                // Only a true result opens the linked forum. The ids used are the ones stored by
+                // onCourseLinkClick.
+                if (success) {
+                    try {
+                        int forumId = targetForumId;
+                        int messageId = targetMessageId;
+                        int courseId = targetCourseId;
+
+                        Intent intent = new Intent(context, DiscussionActivity.class);
+                        intent.putExtra("accountId", accountId);
+                        intent.putExtra("authToken", authToken);
+                        intent.putExtra("fid", forumId);
+                        // Setting the static flag makes the new screen resolve its course from the
+                        // forum id.
+                        CourseSelectionActivity.courseSwitched = true;
+                        intent.putExtra("mid", messageId);
+                        intent.putExtra("courseId", courseId);
+                        context.startActivity(intent);
+                    } catch (NumberFormatException e) {
+                        CampusUtils.showToast(context, context.getString(R.string.can_not_view));
+                    }
+                }
+            }
+        });
+
+        detailViewModel.forumCourse.observe(this, new Observer<Object>() {
+            @Override
+            public void onChanged(Object o) {
+                if (o == null) {
+                    return;
+                }
+                String jsonArray = new Gson().toJson(o);
+                JsonElement element = new JsonParser().parse(jsonArray).f();
+                JSONObject object = null;
+
+                try {
+                    object = new JSONObject(element.toString());
+                    // Clears the pending-link flag and the progress indicator before reading the
+                    // course. The JSON handling below can still fail after this point.
+                    NavigationActivity.urlLinkPending = false;
+                    CampusUtils.hideProgress((AppCompatActivity) p1());
+                    // Falls back to 0 when "cid" is absent. loadMessages then requests the thread
+                    // without a course id.
+                    courseId = object.optInt("cid", 0);
+
+                    // Only set when a message link was tapped. The forum and message ids come from
+                    // that link, and the course comes from this response.
+                    if (openedFromLink) {
+                        int forumId = targetForumId;
+                        int messageId = targetMessageId;
+                        int courseId = DiscussionDetailFragment.this.courseId;
+
+                        Intent intent = new Intent(context, DiscussionActivity.class);
+                        intent.putExtra("accountId", accountId);
+                        intent.putExtra("authToken", authToken);
+                        intent.putExtra("fid", forumId);
+                        CourseSelectionActivity.courseSwitched = true;
+                        intent.putExtra("mid", messageId);
+                        intent.putExtra("courseId", courseId);
+                        context.startActivity(intent);
+                    }
+                    discussionViewModel.loadCourseInfo(accountId, authToken, courseId);
+
+                    // Reset after starting the activity, so a later thread result is handled
+                    // normally instead of looking up the forum again.
+                    openedFromLink = false;
+                } catch (JSONException e) {
+                    AppLog.error(e.getLocalizedMessage());
+                }
+            }
+
+        });
+
+        treeId = u1().getInt("treeId");
+        messageGuid = u1().getInt("messageGUID", 0);
+        messageId = u1().getInt("mid", 0);
+        messageThreadId = u1().getInt("messageThreadId");
+        unreadCount = u1().getInt("unreadCount");
+        fromPushLink = u1().getBoolean("urlLinkFlag", false);
+        replyTo = u1().getInt("replyto");
+        String mSerializedForumItem = u1().getString("SerializedForumItem");
+        openedFromLink = u1().getBoolean("isLinkContentClick;");
+        isRateFeedback = u1().getBoolean("isFeedback");
+        try {
+            forumItem = (ForumItem) LetterCodec.deserialize(mSerializedForumItem);
+        } catch (IOException e) {
+            AppLog.error(e.getLocalizedMessage());
+        }
+        if (p1() instanceof DiscussionActivity) {
+            rootMessage = ((DiscussionActivity) p1()).getRootMessage();
+        } else if (p1() instanceof NotificationActivity) {
+            rootMessage = ((NotificationActivity) p1()).getRootMessage();
+        }
+        // 一覧
+        detailRecycler = (RecyclerView) view.findViewById(R.id.detailList);
+        loadingLayout = (LinearLayout) view.findViewById(R.id.loadingProgressLinLa);
+        noDiscussionLayout = (LinearLayout) view.findViewById(R.id.nodiscussionLinLa);
+        noDiscussionText = (TextView) view.findViewById(R.id.nodiscussionLinLaText);
+        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        outlineScroll = view.findViewById(R.id.hsvDiscussionDetail);
+        listContainer = (RelativeLayout) view.findViewById(R.id.rlDetailList);
+        swipeRefresh.setOnRefreshListener(this);
+
+        messages = new ArrayList<>();
+        detailAdapter = new DiscussionDetailRecyclerAdapter(B3(), messages, accountId, authToken, this, this.E1(), replyTo, reactionEnabled);
+
+        detailAdapter.setItemActionListener(new DiscussionDetailRecyclerAdapter.ItemActionListener() {
+            @Override
+            public void onUserClick(MessageItem item) {
+
+                // Does nothing once the fragment is detached or has no host.
+                if (i2() || p1() == null) {
+                    return;
+                }
+                FragmentTransaction ft = E1().m();
+
+                // 以前のダイアログが表示されていたら削除する
+                final String DIALOG_TAG = "dialog";
+                // Any dialog already shown under the same tag is removed first, so only one user
+                // dialog exists at a time.
+                Fragment prev = E1().i0(DIALOG_TAG);
+                if (prev != null) {
+                    ft.r(prev);
+                }
+                // このトランザクションをスタックに入れる
+                ft.g(null);
+                // ユーザー記述ダイアログ
+                FAUtil.logSelectContent(FAUtil.EventCategory.DiscussionDetail, FAUtil.EventAction.TAP, "discussiondetail_to_whoiswhodialog");
+                UserDetailDialogFragment newFragment = UserDetailDialogFragment.newInstance(accountId, authToken, item.getAuthorId(), item.getAuthorName(), courseId, false);
+                newFragment.s4(ft, DIALOG_TAG);
+            }
+
+            @Override
+            public void onMessageLinkClick(String link) {
+                // -1 means the link matches no known prefix and is ignored.
+                int domenprefix = findUrlPrefixIndex(link);
+                if (domenprefix >= 0) {
+
+                    String prefixUrl = deepLinkPrefixes[findUrlPrefixIndex(link)];
+                    // Example: ".../svlAirCampus/mes/123/456" leaves "123/456", which splits into
+                    // ["123", "456"]. String.split reads the prefix as a regular expression, and
+                    // its dots also match the literal dots.
+                    String[] splited = link.split(prefixUrl);
+                    String changeToMyDomen = splited[1];
+                    String[] idArray = changeToMyDomen.split("/");
+
+                    // Can not find the fid,cid
+                    if (idArray.length < 2) {
+                        // At least two path segments are needed after the prefix.
+                        CampusUtils.showToast(context,
+                                context.getString(R.string.can_not_view));
+                        return;
+                    }
+                    String fid = idArray[0].replace("/", "");
+                    String cid = idArray[1].replace("/", "");
+
+                    try {
+                        // The first segment is the forum id and the second is stored as the
+                        // message id, despite the local name cid. A non-numeric segment shows a
+                        // toast instead.
+                        targetForumId = Integer.parseInt(fid);
+                        targetMessageId = Integer.parseInt(cid);
+                        openedFromLink = true;
+                        detailViewModel.loadForumCourse(accountId, authToken, targetForumId);
+                    } catch (NumberFormatException e) {
+                        CampusUtils.showToast(context,
+                                context.getString(R.string.can_not_view));
+                    }
+                }
+            }
+
+            @Override
+            public void onQuoteCountChanged(int position) {
+                if (position > 0) {
+                    // Any positive value blocks focus for the list's children. Zero or less lets
+                    // the container take focus before them.
+                    listContainer.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                    descendantsFocusable = false;
+                } else {
+                    listContainer.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+                    descendantsFocusable = true;
+                }
+            }
+
+            @Override
+            public void onRateClick(MessageItem item, View view, int position, boolean selected) {
+                // Remembered so that applyRatingResult updates the same row once the server
+                // answers.
+                ratedIndex = position;
+                // The base URL is turned from https into http before the message link is built.
+                String fixedBaseUrl = "https://www.learning.example".replace("https", "http");
+                String urlMessageLink = fixedBaseUrl + "/svlAirCampus/mes/" + item.getSequence() + "/" + item.getLikeCount();
+                // Example: sequence 12 and like count 345 give the key "12,345".
+                String sequenceReaction = item.getSequence() + "," + item.getLikeCount();
+
+                // A zero sort index, or an already selected rating, opens the picker. Tapping an
+                // unselected rating with a non-zero sort index sends score 0 straight away.
+                if (item.getSortIndex() == 0) {
+                    showRatePopup(view, position, urlMessageLink, sequenceReaction);
+                } else if (!selected) {
+                    ratedValue = 0;
+                    TranscriptRequest rating = new TranscriptRequest(accountId, authToken, sequenceReaction, urlMessageLink, 0);
+                    loadingLayout.setVisibility(View.VISIBLE);
+                    discussionViewModel.rateMessage(rating);
+                } else {
+                    showRatePopup(view, position, urlMessageLink, sequenceReaction);
+                }
+            }
+
+            @Override
+            public void onThumbsupClick(MessageItem item, int position) {
+                // The local count and your-reaction flag change before the server answers, so the
+                // icon flips at once. Reactions use getWordCount() as the message key.
+                thumbsupPosition = position;
+                MessageItem itemSelected = messages.get(position);
+                clickedMessage = itemSelected;
+                if (itemSelected.getReaction() == null) {
+                    discussionViewModel.addThumbsup(forumId, item.getWordCount(), accountId, authToken, courseId, getLocaleCode());
+                    messages.get(position).getReaction().getThumbsup().setYourReaction(true);
+                    messages.get(position).getReaction().getThumbsup().setCount(messages.get(position).getReaction().getThumbsup().getCount() + 1);
+                    updateThumbsupView(thumbsupPosition, true, clickedMessage);
+                } else if (itemSelected.getReaction().getThumbsup().getYourReaction()) {
+                    discussionViewModel.removeThumbsup(forumId, item.getWordCount(), accountId, authToken, courseId, getLocaleCode());
+                    messages.get(position).getReaction().getThumbsup().setYourReaction(false);
+                    messages.get(position).getReaction().getThumbsup().setCount(messages.get(position).getReaction().getThumbsup().getCount() - 1);
+                    updateThumbsupView(thumbsupPosition, false, clickedMessage);
+                } else {
+                    discussionViewModel.addThumbsup(forumId, item.getWordCount(), accountId, authToken, courseId, getLocaleCode());
+                    messages.get(position).getReaction().getThumbsup().setYourReaction(true);
+                    messages.get(position).getReaction().getThumbsup().setCount(messages.get(position).getReaction().getThumbsup().getCount() + 1);
+                    updateThumbsupView(thumbsupPosition, true, clickedMessage);
+                }
+                clickedMessage = messages.get(position);
+            }
+
+            @Override
+            public void onCourseLinkClick(final String url) {
+                String courseId = "";
+                String forumId = "";
+
+                // Expected form: ".../course/12/forum/34?id=56", which gives course 12, forum 34
+                // and message 56. A missing segment or id parameter leaves an empty or null string
+                // for Integer.parseInt.
+                Uri uri = Uri.parse(url);
+                List<String> segments = uri.getPathSegments();
+
+                int courseIndex = segments.indexOf("course");
+                if (courseIndex != -1 && courseIndex + 1 < segments.size()) {
+                    courseId = segments.get(courseIndex + 1);
+                }
+
+                int forumIndex = segments.indexOf("forum");
+                if (forumIndex != -1 && forumIndex + 1 < segments.size()) {
+                    forumId = segments.get(forumIndex + 1);
+                }
+
+                // Get the value of the "id" query parameter
+                String id = uri.getQueryParameter("id");
+
+                targetCourseId = Integer.parseInt(courseId);
+                targetForumId = Integer.parseInt(forumId);
+                targetMessageId = Integer.parseInt(id);
+
+                // The linked forum opens only after the access check succeeds, in the accessResult
+                // observer.
+                detailViewModel.checkForumAccess(accountId, authToken, Integer.parseInt(courseId), Integer.parseInt(forumId));
+            }
+
+            @Override
+            public void onMoreClick(View view, MessageItem item, int position, Boolean canDelete, Boolean canCopyLink, Boolean canEdit) {
+                showMoreMenu(view, position, item, canDelete, canCopyLink, canEdit);
+            }
+
+            @Override
+            public void onFileLinkClick(String url) {
+                if (cookieHelper != null) {
+                    // The WebView cookies for that URL are passed along so the download carries
+                    // the same session.
+                    String cookie = CookieManager.getInstance().getCookie(url);
+                    cookieHelper.download(url, cookie);
+                }
+            }
+
+            @Override
+            public void onThumbsupCountClick(MessageItem message, int position) {
+                // Remembered so that showThumbsupList picks this message's entry out of the
+                // response.
+                thumbsupMessageId = message.getWordCount();
+                loadingLayout.setVisibility(View.VISIBLE);
+                discussionViewModel.loadThumbsupList(forumId, accountId, authToken, message.getWordCount());
+            }
+        });
+
+
+        // The focus logic below depends on the first and last visible and completely visible
+        // positions from this manager.
+        layoutManager = new CenterLayoutManager(this.B3());
+        detailRecycler.setLayoutManager(layoutManager);
+        detailRecycler.setAdapter(detailAdapter);
+        // The list's own size is not expected to change with its content. Its width is set only
+        // through layout params in renderMessages.
+        detailRecycler.setHasFixedSize(true);
+        detailRecycler.l(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+
+                int firstVisibleItem = layoutManager.Z1();
+                int lastVisibleItem = layoutManager.c2();
+                int firstCompletelyVisibleItem = layoutManager.V1();
+                int lastCompletelyVisibleItem = layoutManager.a2();
+
+                // safe top detection
+                if (atTop) {
+                    // While atTop is set, the first child's top is recorded as the resting offset.
+                    // Tracking stops once that offset is zero or more. Pull-to-refresh is later
+                    // allowed only when item 0 sits exactly at this offset.
+                    View firstChild = layoutManager.C(0);
+                    if (firstChild != null) {
+                        topOffset = firstChild.getTop();
+                        if (topOffset >= 0) {
+                            atTop = false;
+                        }
+                    } else {
+                        if (firstVisibleItem == 0) {
+                            detailAdapter.w(0);
+                        }
+                    }
+                }
+
+                // No item is completely visible: use the first partly visible item
+                if (firstCompletelyVisibleItem == RecyclerView.NO_POSITION
+                        && lastCompletelyVisibleItem == RecyclerView.NO_POSITION) {
+
+                    // This is the case where one row is taller than the screen. The first partly
+                    // visible row is then the one treated as read.
+                    View firstVisibleItemView = layoutManager.C(firstVisibleItem);
+                    if (firstVisibleItemView != null) {
+                        swipeRefresh.setEnabled(firstVisibleItem == 0 && firstVisibleItemView.getTop() == topOffset);
+                    }
+
+                    // This needs at least two rows on screen, or a single row that is the last
+                    // one.
+                    if (lastVisibleItem > firstVisibleItem
+                            || (firstVisibleItem == lastVisibleItem && lastVisibleItem == detailAdapter.q() - 1)) {
+                        if (firstVisibleItem >= 0) {
+                            // getPinned() doubles as "already reported as read", so each row is
+                            // sent to the server only once. The adapter's read positions are kept
+                            // as strings and parsed for the comparison.
+                            boolean isPinned = messages.get(firstVisibleItem).getPinned();
+                            if (!isPinned) {
+                                boolean isRead = false;
+                                for (int i = 0; i < detailAdapter.getReadPositions().size(); i++) {
+                                    if (firstVisibleItem == Integer.parseInt((String) detailAdapter.getReadPositions().get(i))) {
+                                        isRead = true;
+                                        break;
+                                    }
+                                }
+                                if (!isRead) {
+                                    messages.get(firstVisibleItem).setPinned(true);
+                                    updateMessageStatus(messages.get(firstVisibleItem), firstVisibleItem, true, null);
+                                }
+                            }
+                        } else {
+                            // A negative first position means nothing is shown, and back
+                            // navigation is triggered.
+                            A3().onBackPressed();
+                        }
+                    }
+                }
+
+                if (firstCompletelyVisibleItem >= 0 && lastCompletelyVisibleItem >= 0) {
+                    View firstCompletelyVisibleItemView = layoutManager.C(firstCompletelyVisibleItem);
+                    if (firstCompletelyVisibleItemView != null) {
+                        swipeRefresh.setEnabled(firstCompletelyVisibleItem == 0 && firstCompletelyVisibleItemView.getTop() == topOffset);
+                    }
+                    if (messages != null) {
+                        // Every completely visible row that is neither pinned nor already read is
+                        // marked and reported. Example: rows 3 to 5 visible with 4 already read
+                        // sends 3 and 5.
+                        for (int m = firstCompletelyVisibleItem; m <= lastCompletelyVisibleItem; m++) {
+                            boolean isPinned = messages.get(m).getPinned();
+
+                            if (!isPinned) {
+                                boolean isRead = false;
+                                for (int i = 0; i < detailAdapter.getReadPositions().size(); i++) {
+                                    if (m == Integer.parseInt((String) detailAdapter.getReadPositions().get(i))) {
+                                        isRead = true;
+                                        break;
+                                    }
+                                }
+                                if (!isRead) {
+                                    messages.get(m).setPinned(true);
+                                    updateMessageStatus(messages.get(m), m, true, null);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // Update selection index based on scroll
+                previousFocusIndex = currentIndex;
+                // Example going down: first 2 and last 5 give (2+5)/2+1 = 4. Going up with rows 2
+                // to 4 completely visible gives 3.
+                if (!scrollPending) {
+                    if (dy > 0) {
+                        // scrolling down → select lower visible item
+                        currentIndex = ((firstVisibleItem + lastVisibleItem) / 2) + 1;
+                        // A single visible row keeps the focus on itself instead of moving past
+                        // it.
+                        if (firstVisibleItem == lastVisibleItem) {
+                            currentIndex = firstVisibleItem;
+                        }
+                    } else {
+                        // scrolling up → select the middle of the fully visible items if possible
+                        if (lastCompletelyVisibleItem != RecyclerView.NO_POSITION
+                                && firstCompletelyVisibleItem != RecyclerView.NO_POSITION) {
+                            currentIndex = (lastCompletelyVisibleItem + firstCompletelyVisibleItem) / 2;
+                        } else {
+                            currentIndex = (firstVisibleItem + lastVisibleItem) / 2;
+                        }
+                    }
+                } else {
+                    // The scroll event caused by the code is used up here, so the index set by the
+                    // code survives it.
+                    scrollPending = false;
+                }
+
+                // Force first or last item if needed
+                if (layoutManager.V1() == 0) {
+                    // Reaching either end of the list forces the focus onto the first or last row.
+                    currentIndex = 0;
+                } else if (layoutManager.a2() == detailAdapter.q() - 1) {
+                    currentIndex = layoutManager.a2();
+                }
+
+                // Update views for new focus
+                RecyclerView.ViewHolder holder = recyclerView.Y(currentIndex);
+                // Row 0 and the other rows use different card ids as their target for the sideways
+                // scroll.
+                View scrollToView = null;
+                if (holder != null) {
+                    if (currentIndex == 0) {
+                        scrollToView = holder.itemView.findViewById(R.id.cvDiscussionTop);
+                    } else {
+                        scrollToView = holder.itemView.findViewById(R.id.cvDiscussionDetail);
+                    }
+                }
+
+                // Smooth scroll horizontal if view found
+                if (scrollToView != null && messages != null && messages.size() > 0) {
+                    // Both updates are posted, so they run after the current layout pass.
+                    detailAdapter.setFocusPosition(currentIndex);
+                    final View finalView = scrollToView;
+                    detailRecycler.post(() -> notifyFocusItems());
+                    outlineScroll.post(() -> smoothScrollToView(finalView));
+                }
+            }
+
+            private void notifyFocusItems() {
+                detailAdapter.x(currentIndex, new Object());
+                detailAdapter.x(previousFocusIndex, new Object());
+            }
+
+            private void smoothScrollToView(View targetView) {
+                // Leaves a 17dp margin to the left of the focused card.
+                int scrollX = targetView.getLeft() - convertDp(17);
+                int scrollY = targetView.getTop();
+                outlineScroll.smoothScrollTo(scrollX, scrollY);
+            }
+        });
+
+
+        // The preference is read off the main thread. The tutorial dialog is then posted to the
+        // main looper with a 500ms delay.
+        final Thread t = new Thread() {
+            @Override
+            public void run() {
+                final SharedPreferences pref = context.getSharedPreferences("DiscussionDetail", Context.MODE_PRIVATE);
+                // The quote tutorial is shown once. The flag is written right after the dialog is
+                // shown, whichever button is pressed later.
+                boolean isSeen = pref.getBoolean("quot_tutorial", false);
+                if (isSeen) return;
+
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Request code 100 is handled in onButtonClick, which opens the
+                        // quote-reply section of the manual.
+                        new AlertDialogFragment.Builder(DiscussionDetailFragment.this)
+                                .setTitle(R.string.tut_discussion_quot_reply_title)
+                                .setMessage(R.string.tut_discussion_quot_reply_message)
+                                .setNegativeButton(R.string.tut_discussion_quot_reply_close)
+                                .setPositiveButton(R.string.tut_discussion_quot_reply_show)
+                                .setRequestCode(100)
+                                .show();
+
+                        SharedPreferences.Editor editor = pref.edit();
+                        editor.putBoolean("quot_tutorial", true);
+                        editor.apply();
+                    }
+                }, 500);
+            }
+        };
+        t.start();
+
+        discussionViewModel.messageList.observe(this, new Observer<Object>() {
+            @Override
+            public void onChanged(Object object) {
+                // When a message link is being opened, the thread result is dropped. The forum is
+                // looked up again instead.
+                if (openedFromLink) {
+                    loadForumInfo();
+                } else {
+                    CampusUtils.hideProgress((AppCompatActivity) p1());
+                    // A null result only stops the refresh spinner. The list is left as it was.
+                    if (object == null) {
+                        if (refreshing) {
+                            hideRefreshing();
+                        }
+                        return;
+                    }
+
+                    // messages is replaced by a new list here. The adapter keeps the old one until
+                    // setMessages in handleReactions.
+                    String objectArray = new Gson().toJson(object);
+                    JsonElement element = new JsonParser().parse(objectArray).f();
+
+                    JSONObject jsonObject = null;
+                    try {
+                        jsonObject = new JSONObject(element.toString());
+                        messages = MessageParser.parseMessages(jsonObject);
+                        // Starts the next step of the chain: forum profile, then reactions, then
+                        // rendering.
+                        discussionViewModel.loadForumProfile(accountId, authToken, forumId, courseId);
+                        // At top level, a reply made up of a single message names its tree. treeId
+                        // is taken from it and written back into the arguments so it survives
+                        // recreation. The full thread is then reloaded, skipping the read-only
+                        // check.
+                        if (isTopLevel() && messages != null && messages.size() == 1 && !openedFromLink) {
+                            treeId = messages.get(0).getRank();
+                            u1().putInt("treeId", treeId);
+                            loadMessages(isAutoRefresh, false);
+                            return;
+                        }
+                        // A missing "readonly" key counts as read-only.
+                        boolean readonly = jsonObject.optBoolean("readonly", true);
+
+                        // Even when the server allows posting, posting stays open only between
+                        // "start" and "end", with both bounds excluded.
+                        if (!readonly) {
+                            final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SS:SS", Locale.JAPAN);
+                            // A missing start or end leaves the window open on that side.
+                            Date start = new Date(Long.MIN_VALUE);
+                            Date end = new Date(Long.MAX_VALUE);
+
+                            final String startstr = jsonObject.optString("start");
+                            final String endstr = jsonObject.optString("end");
+
+                            try {
+                                // Set the time limit.
+                                if (!StringUtil.isEmpty(startstr)) {
+                                    start = sdf.parse(startstr);
+                                }
+                                if (!StringUtil.isEmpty(endstr)) {
+                                    end = sdf.parse(endstr);
+                                }
+
+                                Date now = new Date();
+
+                                if (now.after(start) && now.before(end)) {
+                                    readonly = false;
+                                } else {
+                                    readonly = true;
+                                }
+                            } catch (ParseException e) {
+                                // A date that cannot be parsed makes the thread read-only.
+                                readonly = true;
+                            }
+                        }
+                        readOnly = readonly;
+                        detailAdapter.setReadOnly(readonly);
+                    } catch (JSONException e) {
+                        AppLog.error(e.getLocalizedMessage());
+                    }
+                    // Copies the request flag into the shared static. The early return above skips
+                    // this copy.
+                    isAutoRefresh = refreshRequested;
+                }
+            }
+        });
+
+        discussionViewModel.error.observe(this, new Observer<LabelFlag>() {
+            @Override
+            public void onChanged(LabelFlag labelFlag) {
+                showErrorDialog(labelFlag);
+            }
+        });
+
+        detailViewModel.error.observe(this, new Observer<LabelFlag>() {
+            @Override
+            public void onChanged(LabelFlag labelFlag) {
+                showErrorAndRetry(labelFlag);
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void F2() {
+        // Clears the rows marked unread and releases the download helper.
+        super.F2();
+        flaggedIds.clear();
+        if (cookieHelper != null) {
+            cookieHelper.dispose();
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        // Offline: the spinner is stopped and nothing is requested.
+        if (NetworkStatus.isOffline(w1(), true)) {
+            hideRefreshing();
+            return;
+        }
+        this.detailAdapter.clearSelection();
+        // Turns on the spinner and disables pulling until hideRefreshing runs.
+        showRefreshing();
+        loadMessages(false, isTopLevel());
+    }
+
+    public void clearAdapterSelection() {
+        this.detailAdapter.clearSelection();
+    }
+
+    /**
+     * refreshAfterLoad is kept in refreshRequested and copied into isAutoRefresh when the thread
+     * arrives. A null isTheadParent skips the top-level check.
+     */
+    public void loadMessages(boolean refreshAfterLoad, Boolean isTheadParent) {
+
+        refreshRequested = refreshAfterLoad;
+        CampusUtils.showProgress((AppCompatActivity) p1());
+
+        // At top level the thread is looked up by message id. Otherwise it is looked up by treeId,
+        // except while a message link is being opened.
+        if (isTheadParent != null) {
+            if (isTopLevel()) {
+                discussionViewModel.loadThreadByMessage(accountId, authToken, forumId, messageId);
+            } else if (!openedFromLink) {
+                // A course id of 0 is sent as null.
+                if (courseId != 0) {
+                    discussionViewModel.loadThread(accountId, authToken, forumId, treeId, courseId);
+                } else {
+                    discussionViewModel.loadThread(accountId, authToken, forumId, treeId, null);
+                }
+            }
+        } else {
+            if (!openedFromLink) {
+                if (courseId != 0) {
+                    discussionViewModel.loadThread(accountId, authToken, forumId, treeId, courseId);
+                } else {
+                    discussionViewModel.loadThread(accountId, authToken, forumId, treeId, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * The result comes back through the forumCourse observer.
+     */
+    public void loadForumInfo() {
+        CampusUtils.showProgress((AppCompatActivity) p1());
+        detailViewModel.loadForumCourse(accountId, authToken, forumId);
+    }
+
+    public void confirmDelete(final MessageItem message, final int position) {
+        // Both the account id and the auth token must be non-empty. Otherwise only an error is
+        // logged.
+        if (ValueUtils.hasText(accountId) && ValueUtils.hasText(authToken)) {
+            final AlertDialog dialog = new AlertDialog.Builder(p1())
+                    .setTitle(p1().getString(R.string.delete_message_title))
+                    .g(p1().getString(R.string.delete_message_message))
+                    .l("OK", new DeleteMessageClickListener(this, message, position))
+                    .h("Cancel", null)
+                    .create();
+            // The button colors are set in onShow.
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface arg0) {
+                    styleDialogButtons(dialog, arg0);
+                }
+            });
+            dialog.show();
+        } else {
+            AppLog.error("メッセージの削除に必要なパラメータがありません。 id: " + accountId);
+        }
+    }
+
+    @Override
+    public void onNegativeClick(int requestCode, Bundle resultParameters) {
+
+    }
+
+    @Override
+    public void onButtonClick(int requestCode, int resultCode, Bundle resultParameters) {
+        // Only the tutorial dialog, request code 100, is handled here.
+        if (requestCode == 100) {
+            Uri uri = Uri.parse("https://support.example/support/system_manuals/2650/#quote_reply");
+            final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            this.startActivity(intent);
+        }
+    }
+
+    /**
+     * A treeId of 0 means no tree has been chosen yet, so the thread is found from messageId.
+     */
+    private boolean isTopLevel() {
+        return treeId == 0;
+    }
+
+    @Override
+    public void S2(Menu menu) {
+        super.S2(menu);
+    }
+
+    @Override
+    public void V2() {
+        super.V2();
+        FAUtil.logScreenView(p1(), "DiscussionDetail");
+    }
+
+    public void refreshAfterReply(boolean addTopMessage, boolean addReply, int guid) {
+        // After a reply, the new message's guid is kept so that handleReactions scrolls to it and
+        // highlights it.
+        if (addReply) {
+            pendingRefresh = true;
+            pendingBottomPosition = guid;
+            loadMessages(false, isTopLevel());
+        } else if (!addTopMessage) {
+            this.onRefresh();
+        } else {
+            // A new top message only reloads the drafts. This waits 2 seconds while auto-refresh
+            // is on.
+            if (isAutoRefresh) {
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadPostStatuses();
+                    }
+                }, 2000);
+            } else {
+                loadPostStatuses();
+            }
+        }
+    }
+
+    /**
+     * Read-only threads cannot take replies, so no drafts are loaded for them.
+     */
+    private void loadPostStatuses() {
+        if (readOnly) {
+            return;
+        }
+
+        PostDraftLoader t = new PostDraftLoader();
+        t.load(accountId, authToken, forumId, w1(), new PostListCallback() {
+            @Override
+            public void onLoaded(ArrayList<PostMsgItem> postList, ArrayList<PostMsgItem> sqlPostList) {
+                // The callback may arrive after the fragment has gone. In that case it is ignored.
+                if (i2() || p1() == null || detailAdapter == null) {
+                    return;
+                }
+
+                // Server drafts come first and local drafts after them. A later draft for the same
+                // reply-to id replaces an earlier one in draftById.
+                postList.addAll(sqlPostList);
+                detailAdapter.setDraftList(postList);
+                draftById.clear();
+                for (PostMsgItem postMsgItem : postList) {
+                    // Empty, non-numeric and non-positive reply-to ids are skipped.
+                    if (TextUtil2.isEmpty(postMsgItem.getReplyTo())) {
+                        continue;
+                    }
+                    if (TextUtil2.isNumeric(postMsgItem.getReplyTo())) {
+                        int replyId = Integer.parseInt(postMsgItem.getReplyTo());
+                        if (replyId <= 0) {
+                            continue;
+                        }
+                        draftById.put(replyId, postMsgItem);
+                    }
+                }
+
+                for (Map.Entry<Integer, PostMsgItem> entry : draftById.entrySet()) {
+                    Integer like_count = entry.getKey();
+                    PostMsgItem postMsgItem = entry.getValue();
+                }
+
+                // Update all message items with whether they are drafts or not
+                for (int i = 0; i < messages.size(); i++) {
+                    // A message counts as having a draft when its getLikeCount() is a key in
+                    // draftById. Every row is then refreshed.
+                    messages.get(i).setExpanded(draftById.containsKey(messages.get(i).getLikeCount()));
+                    detailAdapter.x(i, new Object());
+                }
+            }
+
+
+            @Override
+            public void onError(ArrayList<PostMsgItem> postList, Exception e) {
+                AppLog.errorThrowable("Get DraftList Error", e);
+                detailAdapter.setDraftList(postList);
+            }
+
+            @Override
+            public void onSessionError(ArrayList<PostMsgItem> postList, Integer result, Exception ex) {
+                AppLog.errorThrowable("Get DraftList Error", ex);
+                AccountLoginTask.showSessionExpired(p1(), result);
+            }
+        });
+
+    }
+
+    private void onCopyLink(MessageItem item, View view) {
+        this.detailAdapter.copyLink(item);
+
+        // Each action on the "more" menu closes the menu afterwards.
+        if (morePopup != null)
+            morePopup.dismiss();
+    }
+
+    private void showRatePopup(View view, int position, String url, String label) {
+        int[] loc = new int[2];
+        // Only the tapped view's screen y is used. The picker's x is fixed.
+        view.getLocationOnScreen(loc);
+        Point point = new Point();
+        point.x = loc[0];
+        point.y = loc[1];
+
+        showRatePopupMenu(A3(), point, position, rating -> submitRating(label, url, rating));
+    }
+
+    /**
+     * If serialization fails, an empty string is passed for the forum item. A null title falls
+     * back to getText(), and the last argument is true when the title is null.
+     */
+    private void onEditMessage(MessageItem item, int position, View view) {
+        String serialized;
+        try {
+            serialized = LetterCodec.serialize(forumItem);
+        } catch (IOException e) {
+            AppLog.error(e.getLocalizedMessage());
+            serialized = "";
+        }
+
+        if (p1() instanceof DiscussionActivity) {
+            ((DiscussionActivity) p1())
+                    .showReplyPanel(accountId, authToken, item.getLikeCount(), forumId, courseId, null, new ArrayList<>(), serialized, Integer.toString(item.getAuthorId()), item.getAuthorName(), true, item.getBody() != null ? item.getBody() : "", item.getTitle() != null ? item.getTitle() : item.getText(),
+                    position, this.detailAdapter.getQuotes(), item.getBody(), item.getTitle() == null);
+            // Only the DiscussionActivity panel receives the selected quotes, so the selection is
+            // cleared only there.
+            if (this.detailAdapter.isQuoteSelecting()) {
+                this.detailAdapter.clearQuoteSelection();
+            }
+        } else if (p1() instanceof NotificationActivity) {
+            ((NotificationActivity) p1())
+                    .showReplyPanel(accountId, authToken, item.getLikeCount(), forumId, courseId, null, new ArrayList<>(), serialized, Integer.toString(item.getAuthorId()), item.getAuthorName(), true, item.getBody() != null ? item.getBody() : "", item.getTitle() != null ? item.getTitle() : item.getText(),
+                    position);
+        }
+
+        if (morePopup != null)
+            morePopup.dismiss();
+    }
+
+    private void showRatePopupMenu(Activity context, Point pos, int position, RateCallback callback) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View popupView = inflater.inflate(R.layout.layout_popup_rate, null);
+
+        ratePopup = new PopupWindow(context);
+        ratePopup.setContentView(popupView);
+        ratePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        ratePopup.setElevation(100);
+        ratePopup.setAttachedInDecor(true);
+        ratePopup.setOutsideTouchable(true);
+        ratePopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        ratePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        ratePopup.setFocusable(true);
+
+        // Shown 30dp from the left and 88dp above the tapped view's top. For example, at density 3
+        // a view at y 600 puts the picker at y 336.
+        ratePopup.showAtLocation(popupView, Gravity.NO_GRAVITY, convertDp(30), pos.y - convertDp(88));
+
+        ImageView rateOne = popupView.findViewById(R.id.ivRateOne);
+        ImageView rateTwo = popupView.findViewById(R.id.ivRateTwo);
+        ImageView rateThree = popupView.findViewById(R.id.ivRateThree);
+        ImageView rateFour = popupView.findViewById(R.id.ivRateFour);
+        ImageView rateFive = popupView.findViewById(R.id.ivRateFive);
+
+        // The five images send ratings 1 to 5.
+        rateOne.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                callback.onRate(1);
+            }
+        });
+
+        rateTwo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                callback.onRate(2);
+            }
+        });
+
+        rateThree.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                callback.onRate(3);
+            }
+        });
+
+        rateFour.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                callback.onRate(4);
+            }
+        });
+
+        rateFive.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                callback.onRate(5);
+            }
+        });
+    }
+
+    private void onDeleteMessage(MessageItem item, int position, View view) {
+        this.detailAdapter.deleteMessage(item, position);
+
+        if (morePopup != null)
+            morePopup.dismiss();
+    }
+
+    private void showMoreMenu(View view, int position, MessageItem item, Boolean canDelete, Boolean canCopyLink, Boolean canEdit) {
+
+        int[] loc = new int[2];
+        view.getLocationOnScreen(loc);
+        Point point = new Point();
+        point.x = loc[0];
+        point.y = loc[1];
+
+        // The "more" menu opens at the tapped view's screen position.
+        showPopupMenu(A3(), point, item, position, canDelete, canCopyLink, canEdit, new ActionCallback() {
+        });
+    }
+
+    /**
+     * init scrolls to the row after selectedIndex.
+     */
+    public void renderMessages(boolean init) {
+        loadingLayout.setVisibility(View.GONE);
+
+        if (messages.size() > 0) {
+            int localViewCount = 0;
+
+            // The deepest getViewCount() among the messages sets the extra width.
+            for (int i = 0; i < messages.size(); i++) {
+                if (messages.get(i).getViewCount() > localViewCount) {
+                    localViewCount = messages.get(i).getViewCount();
+                }
+            }
+
+            ViewGroup.LayoutParams layoutParams = detailRecycler.getLayoutParams();
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            Activity activity = this.A3();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+
+            // Example: a screen 1080px wide with a maximum of 3 at density 3 gives 1080 + 3 × 99 =
+            // 1377px. The same params object is given to both the list and the scroll view.
+            layoutParams.width = (displayMetrics.widthPixels + (localViewCount * convertDp(33)));
+            detailRecycler.setLayoutParams(layoutParams);
+            outlineScroll.setLayoutParams(layoutParams);
+            noDiscussionLayout.setVisibility(View.INVISIBLE);
+            detailRecycler.setVisibility(View.VISIBLE);
+
+            detailAdapter.setDetailEventListener(new DiscussionDetailRecyclerAdapter.DetailEventListener() {
+            });
+
+            detailAdapter.setQuoteMenuListener(new DiscussionDetailRecyclerAdapter.QuoteMenuListener() {
+                @Override
+                public void onReply(int position, View view, ArrayList<String> quoteSelected, ArrayList<PostMsgItem> postList) {
+                    String mSerializedForumItem = "";
+                    // postList holds the drafts for the row being replied to.
+                    if (postList != null && postList.size() > 0) {
+                        // A single draft opens straight in the editor. Several drafts open the
+                        // draft list, and its result, request code 72, reloads the thread.
+                        if (postList.size() == 1) {
+                            PostMsgItem post = postList.get(0);
+                            post.setAccountId(accountId);
+                            post.setAuthToken(authToken);
+                            openReplyEditor(post, messages.get(position), position);
+                        } else {
+                            // Open draft list
+                            MessageItem message = messages.get(position);
+                            // Every draft in the list is assumed to reply to the same message, so
+                            // the reply-to of the first one is used.
+                            int replyid = Integer.valueOf(postList.get(0).getReplyTo());
+                            Intent intent = new Intent(w1(), DraftListActivity.class);
+                            intent.putExtra("fid", forumId);
+                            intent.putExtra("courseId", courseId);
+                            intent.putExtra("treeId", message.getRank());
+                            intent.putExtra("replyto", replyid);
+                            startActivityForResult(intent, 72);
+                        }
+                    } else {
+                        // No draft: a new reply. The replied message becomes rootMessage, and
+                        // selectedIndex is remembered for the next init render.
+                        rootMessage = messages.get(position);
+                        selectedIndex = position;
+                        String serialized;
+                        try {
+                            serialized = LetterCodec.serialize(rootMessage);
+                        } catch (IOException e) {
+                            AppLog.error(e.getLocalizedMessage());
+                            serialized = "";
+                        }
+                        Intent intent = new Intent(context, MessageReplyActivity.class);
+                        intent.putExtra("messageitem", serialized);
+                        intent.putExtra("accountId", accountId);
+                        intent.putExtra("authToken", authToken);
+                        intent.putExtra("fid", forumId);
+                        intent.putExtra("courseId", courseId);
+                        intent.putExtra("messageIdentifier", rootMessage.getLikeCount());
+                        intent.putExtra("messageSelected", quoteSelected);
+
+                        try {
+                            mSerializedForumItem = LetterCodec.serialize(forumItem);
+                            intent.putExtra("SerializedForumItem", mSerializedForumItem);
+                        } catch (IOException e) {
+                            AppLog.error(e.getLocalizedMessage());
+                        }
+                        scrollToIndex(position);
+                        if (p1() instanceof DiscussionActivity) {
+                            DiscussionActivity discussionActivity = (DiscussionActivity) p1();
+                            if (position == 0) {
+                                // On the first row, quotes selected in the text but not yet held
+                                // by the adapter are wrapped here, numbered in selection order.
+                                if (quoteSelected.size() > 0 && detailAdapter.getQuotes().size() == 0) {
+
+                                    ArrayList<QuoteMessageRichtext> mQuote = new ArrayList<QuoteMessageRichtext>();
+
+                                    for (int i = 0; i < quoteSelected.size(); i++) {
+                                        mQuote.add(new QuoteMessageRichtext(i, quoteSelected.get(i)));
+                                    }
+                                    discussionActivity
+                                            .showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, mQuote, rootMessage.getBody(), false);
+                                } else {
+                                    discussionActivity
+                                            .showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
+                                }
+                            } else {
+                                discussionActivity
+                                        .showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
+                            }
+                            if (detailAdapter.isQuoteSelecting()) {
+                                detailAdapter.clearQuoteSelection();
+                            }
+                        } else if (p1() instanceof NotificationActivity) {
+                            NotificationActivity discussionActivity = (NotificationActivity) p1();
+                            discussionActivity
+                                    .showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, null, new ArrayList<>(), mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1);
+                        }
+                    }
+                }
+            });
+
+            detailAdapter.setAdjustCallback((position, cardView) -> adjustItemHeight(position, cardView));
+
+            if (init) {
+                // Keeps the focus on selectedIndex + 1 through the scroll event this causes.
+                scrollPending = true;
+                int mIndex = selectedIndex + 1;
+                currentIndex = mIndex;
+                layoutManager.A2(selectedIndex + 1, convertDp(32));
+            }
+
+
+        } else {
+            // Empty thread: the hint shown depends on how the screen was opened and on the network
+            // state.
+            noDiscussionLayout.setVisibility(View.VISIBLE);
+            detailRecycler.setVisibility(View.INVISIBLE);
+
+            // 表示できる情報が無い場合
+            if (fromPushLink) {
+                // An empty result after opening from a push link is reported as a different
+                // account.
+                noDiscussionText.setText(R.string.push_wrong_account);
+            } else if (NetworkStatus.isOnline(w1(), false)) {
+                noDiscussionText.setText(R.string.no_discussion_messages);
+            } else {
+                noDiscussionText.setText(R.string.not_network);
+            }
+        }
+    }
+
+    @Override
+    public void onDismiss() {
+        // Any dismissal of the error dialog triggers a reload.
+        onRefresh();
+    }
+
+    public void showRefreshing() {
+        refreshing = true;
+        // Pulling is turned off while a refresh runs, so a second one cannot start.
+        swipeRefresh.setEnabled(false);
+        swipeRefresh.setRefreshing(true);
+    }
+
+    public void hideRefreshing() {
+        refreshing = false;
+        swipeRefresh.setEnabled(true);
+        swipeRefresh.setRefreshing(false);
+    }
+
+
+    /**
+     * Works only when hosted by DiscussionActivity or NotificationActivity and the host is not
+     * finishing. isCheck true marks the message as read, false marks it unread.
+     */
+    public synchronized void updateMessageStatus(final MessageItem message, final int position, final Boolean isCheck, final DiscussionDetailRecyclerAdapter.DialogCallback callback) {
+        final Activity activity = p1();
+        if (!((activity instanceof DiscussionActivity) || (activity instanceof NotificationActivity)) || activity.isFinishing()) {
+            return;
+        }
+        if (message == null) {
+            return;
+        }
+        // url
+        String url = CampusUtils.SERVER_URL + "/svlAC/UpdateMessageStatus?";
+
+        // parameter
+        String param = "";
+        param += "u=" + accountId;
+        param += "&a=" + authToken;
+        // fid takes getSequence() and mid takes getLikeCount(). flg is written as "true" or
+        // "false".
+        param += "&fid=" + message.getSequence();
+        param += "&mid=" + message.getLikeCount();
+        param += "&flg=" + isCheck;
+
+        // execute
+        final AsyncTask<String, Integer, Map<String, Object>> task = new XmlResultLoader(new XmlResultLoader.XmlLoadListener() {
+            @Override
+            public void onStart() {
+                if (callback != null) {
+                    callback.onStart();
+                }
+            }
+
+            @Override
+            public void onProgress(int now) {
+                if (callback != null) {
+                    callback.onProgress(now);
+                }
+            }
+
+            @Override
+            public void onComplete(Map<String, Object> results) {
+                Object result = results.get("result");
+                boolean b = result instanceof Boolean ? (Boolean) result : false;
+                // Anything other than a Boolean true in "result" ends here. The view, the counts
+                // and the callback are all left alone.
+                if (!b) {
+                    boolean hasError = results.get("error") instanceof Exception;
+                    return;
+                }
+                if (CampusUtils.isActivityInvalid(activity)) {
+                    return;
+                }
+                if (activity instanceof DiscussionActivity) {
+                    DiscussionActivity mActivity = (DiscussionActivity) activity;
+                    mActivity.flag = true;
+                    // The shared per-thread cache, keyed by messageThreadId, takes precedence over
+                    // the count passed in.
+                    if (DiscussionActivity.viewStateCache != null && DiscussionActivity.viewStateCache.indexOfKey(messageThreadId) >= 0) {
+                        unreadCount = DiscussionActivity.viewStateCache.get(messageThreadId);
+                    }
+                    if (isCheck) {
+                        // The adapter position is turned into a child index. Example: position 7
+                        // with first visible 5 gives child 2. A row that has scrolled away ends
+                        // the update before the count changes.
+                        final View itemView = detailRecycler.getChildAt(position - layoutManager.Z1());
+                        if (itemView == null) {
+                            return;
+                        }
+                        AppCompatImageButton checkButton = itemView.findViewById(R.id.checkButton);
+                        checkButton.setImageResource(R.drawable.ic_complete_green);
+                        checkButton.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.point_color, null));
+
+                        // The unread count never drops below zero. Increments have no upper limit.
+                        if (unreadCount > 0) {
+                            int newCount = unreadCount - 1;
+                            unreadCount = newCount;
+
+                            DiscussionActivity.viewStateCache.put(messageThreadId, newCount);
+
+                            detailAdapter.markAsRead(message);
+                        }
+                    } else {
+                        int newCount = unreadCount + 1;
+                        unreadCount = newCount;
+
+                        DiscussionActivity.viewStateCache.put(messageThreadId, newCount);
+
+                        // remember the position marked as unread
+                        flaggedIds.add(position);
+                    }
+                } else if (activity instanceof NotificationActivity) {
+                    NotificationActivity mActivity = (NotificationActivity) activity;
+                    mActivity.isLoaded = true;
+                    if (NotificationActivity.positionCache != null && NotificationActivity.positionCache.indexOfKey(messageThreadId) >= 0) {
+                        unreadCount = NotificationActivity.positionCache.get(messageThreadId);
+                    }
+                    if (isCheck) {
+                        final View itemView = detailRecycler.getChildAt(position - layoutManager.Z1());
+                        if (itemView == null) {
+                            return;
+                        }
+                        AppCompatImageButton checkButton = itemView.findViewById(R.id.checkButton);
+                        checkButton.setImageResource(R.drawable.ic_complete_green);
+                        checkButton.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.point_color, null));
+
+                        if (unreadCount > 0) {
+                            int newCount = unreadCount - 1;
+                            unreadCount = newCount;
+
+                            NotificationActivity.positionCache.put(messageThreadId, newCount);
+                        }
+                    } else {
+                        int newCount = unreadCount + 1;
+                        unreadCount = newCount;
+
+                        NotificationActivity.positionCache.put(messageThreadId, newCount);
+                    }
+                }
+                if (callback != null) {
+                    callback.onComplete(results);
+                }
+            }
+
+            @Override
+            public void cancel() {
+                if (callback != null) {
+                    callback.cancel();
+                }
+            }
+        });
+
+        try {
+            // The thread pool lets this request run alongside other tasks. If the request is
+            // rejected, only a log entry is written.
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url + param);
+        } catch (RejectedExecutionException e) {
+            AppLog.errorThrowable(e.getMessage(), e);
+        }
+        pendingFlagIds.add(message.getLikeCount());
+    }
+
+    public void clearCourseSelection() {
+        // Clears the shared flag, so later screens take the courseId path in onCreateView.
+        if (CourseSelectionActivity.courseSwitched) {
+            CourseSelectionActivity.courseSwitched = false;
+        }
+    }
+
+    /**
+     * Finds the card from whichever child triggered the call and resets its height to wrap its
+     * content. The casts require this layout nesting. A pin-button tap also moves the focus to
+     * that row.
+     */
+    private void adjustItemHeight(int position, View view) {
+        LinearLayout singleLayout = null;
+
+        RelativeLayout.LayoutParams layoutParams = null;
+        if (view.getId() == R.id.cvDiscussionDetail) {
+            singleLayout = (LinearLayout) view;
+        }
+
+        if (view.getId() == R.id.tvMessage) {
+            singleLayout = (LinearLayout) view.getParent();
+        }
+        if (view.getId() == R.id.imgInfo) {
+            singleLayout = (LinearLayout) view.getParent();
+        }
+        if (view.getId() == R.id.rlPinButtonLayout) {
+            singleLayout = (LinearLayout) ((ConstraintLayout) view.getParent()).getParent();
+            scrollToIndex(position);
+        }
+
+        if (singleLayout != null) {
+            layoutParams = (RelativeLayout.LayoutParams) singleLayout.getLayoutParams();
+            layoutParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            singleLayout.setLayoutParams(layoutParams);
+        }
+    }
+
+    @Override
+    public void u2(Bundle savedInstanceState) {
+        super.u2(savedInstanceState);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        AppLog.debugTagged(getClass(), " requestCode[" + requestCode + "] " + "resultCode[" + resultCode + "]");
+        // Request code 72 comes from the draft list. The thread is reloaded with refresh on,
+        // whatever the result code.
+        if (requestCode == 72) {
+            loadMessages(true, isTopLevel());
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+
+    private void handleCourseList(Object o) {
+        String jsonString = new Gson().toJson(o);
+
+        if (jsonString != null) {
+            JsonElement element = new JsonParser().parse(jsonString);
+            if (element instanceof JsonObject) {
+                JsonElement objectArray = element.f();
+                JSONObject mObject = null;
+                try {
+                    mObject = new JSONObject(objectArray.toString());
+                    courseListInfo = CourseListParse.parseDataObject(mObject);
+                    // The course version becomes courseType, which the outline request and the
+                    // parser both use.
+                    courseType = courseListInfo.getVersion();
+                    requestMessages(accountId, authToken, courseId, roleType, courseType, itemFilter, courseListInfo.getCmplId());
+                } catch (JSONException e) {
+                    AppLog.errorTagged(DiscussionDetailFragment.class, e.getMessage());
+                }
+            }
+        }
+    }
+
+    private void showErrorDialog(LabelFlag flag) {
+        if (flag.getEnabled() && w1() != null && errorDialog != null && !DialogPrefs.isShowingDialog(B3())) {
+            errorDialog.t4(v1(), "");
+        }
+    }
+
+    private void showErrorAndRetry(LabelFlag flag) {
+        if (flag.getEnabled()) {
+            errorDialog = ErrorDialog.newInstance(flag.getLabel(), B3());
+            if (w1() != null && errorDialog != null && !DialogPrefs.isShowingDialog(B3())) {
+                errorDialog.t4(v1(), "");
+            }
+        }
+    }
+
+    private void requestMessages(String accountId, String authToken, int courseId, int roleType, int courseType, CourseItemFilter filterState, int componentId) {
+        // A component id of zero or less is sent as null.
+        if (componentId > 0) {
+            detailViewModel.loadOutline(accountId, authToken, courseType, courseId, componentId, filterState.getStatus());
+        } else {
+            detailViewModel.loadOutline(accountId, authToken, courseType, courseId, null, filterState.getStatus());
+
+        }
+    }
+
+    private void applyForumProfile(Object o) {
+        if (o != null) {
+            String jsonString = new Gson().toJson(o);
+            JsonElement elementObject = new JsonParser().parse(jsonString).f();
+            JSONObject mObject = null;
+            try {
+                mObject = new JSONObject(elementObject.toString());
+                // Without a "forumprofile" key, isRateFeedback keeps its earlier value. Without
+                // "feedback" it becomes false. Only a method of exactly "rate" makes it true.
+                if (mObject.has("forumprofile")) {
+                    if (mObject.getJSONObject("forumprofile").has("feedback")) {
+                        String feedbackMethod = mObject.getJSONObject("forumprofile").getJSONObject("feedback").getString("feedbackMethod");
+                        if ("rate".equals(feedbackMethod)) {
+                            isRateFeedback = true;
+                        } else {
+                            isRateFeedback = false;
+                        }
+                    } else {
+                        isRateFeedback = false;
+                    }
+                }
+
+                richEdit = mObject.optBoolean("richedit");
+
+                if (detailAdapter != null) {
+                    detailAdapter.setRateFeedback(isRateFeedback);
+                    detailAdapter.setRichEdit(richEdit);
+                }
+
+                // Reactions are requested only after the profile parses.
+                discussionViewModel.loadReactions(forumId, accountId, authToken, treeId);
+            } catch (JSONException e) {
+                AppLog.errorTagged(DiscussionListFragment.class, e.getMessage());
+            }
+        }
+    }
+
+    private void handleReactions(ReactionMessageResponse respomses) {
+        reactionResponse = respomses;
+        if (reactionResponse != null) {
+            // Each reaction key is compared with String.valueOf(getWordCount()), and only the
+            // first matching message takes it.
+            for (Map.Entry<String, Thumbsup> entry : reactionResponse.getData().entrySet()) {
+                String k = entry.getKey();
+                Thumbsup s = entry.getValue();
+                for (int i = 0; i < messages.size(); i++) {
+                    if (String.valueOf(messages.get(i).getWordCount()).equals(k)) {
+                        messages.get(i).setReaction(s);
+                        break;
+                    }
+                }
+            }
+        }
+
+        // Rendering happens before read threads are pruned further down. The adapter only gets the
+        // pruned list at setMessages.
+        renderMessages(isAutoRefresh);
+        if (messages.size() > 0) {
+            MessageItem parent = messages.get(0);
+            if (p1() instanceof DiscussionActivity) {
+                ((DiscussionActivity) p1()).setToolbarTitle(parent.getBody());
+            } else if (p1() instanceof NotificationActivity) {
+                p1().setTitle(parent.getBody());
+            }
+        }
+
+        if (refreshing) {
+            hideRefreshing();
+        }
+
+        // During auto-refresh, RefreshRunnable runs after 2 seconds instead of the draft load.
+        if (isAutoRefresh) {
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(new RefreshRunnable(this), 2000);
+        } else {
+            loadPostStatuses();
+        }
+        // For each read message, its replies are gathered by walking the later messages. A message
+        // joins when its getCommentCount() equals an id already collected, so grandchildren are
+        // picked up as well. Example: A(10, read), B(11 → 10), C(12 → 11) gives A the group [B,
+        // C]. This relies on replies coming after their parent.
+        int count = 0;
+        HashMap<MessageItem, ArrayList<MessageItem>> itemHashMap = new HashMap<>();
+        ArrayList<MessageItem> itemArrayList;
+        while (count < messages.size()) {
+            itemArrayList = new ArrayList<>();
+            int thisItemComment = messages.get(count).getLikeCount();
+
+            ArrayList<Integer> thisItemId = new ArrayList<>();
+            thisItemId.add(thisItemComment);
+
+
+            int i = count + 1;
+            while (i < messages.size()) {
+                if (messages.get(count).getRead() == true) {
+                    for (int j = 0; j < thisItemId.size(); j++) {
+                        if (messages.get(i).getCommentCount() == thisItemId.get(j)) {
+                            thisItemId.add((Integer) (messages.get(i).getLikeCount()));
+                            itemArrayList.add(messages.get(i));
+                        }
+                    }
+                }
+                i++;
+            }
+            if (messages.get(count).getRead() == true) {
+                itemHashMap.put(messages.get(count), itemArrayList);
+            }
+            count++;
+        }
+
+        // Drop read messages whose replies are all read as well
+        ArrayList<MessageItem> del = new ArrayList<>();
+        for (Map.Entry<MessageItem, ArrayList<MessageItem>> mapEntry : itemHashMap.entrySet()) {
+            // Read messages with no replies are dropped too. Example: A read, with B read and C
+            // unread: A and B stay, because each has an unread reply.
+            if (mapEntry.getValue().size() == 0) {
+                del.add(mapEntry.getKey());
+            } else {
+                boolean allRead = true;
+                for (MessageItem item : mapEntry.getValue()) {
+                    if (!item.getRead()) {
+                        allRead = false;
+                        break;
+                    }
+                }
+                if (allRead) {
+                    del.add(mapEntry.getKey());
+                }
+            }
+        }
+        messages.removeAll(del);
+
+        detailAdapter.setMessages(messages);
+        // Keeps a view for every message, so rows scrolled out of sight keep their state. The cost
+        // grows with thread size.
+        detailRecycler.setItemViewCacheSize(messages.size());
+        detailAdapter.v();
+
+        int pinnedPosition = 0;
+
+        // After a course switch the focus goes to the message whose getLikeCount() equals
+        // messageId. Otherwise it goes to the first row not yet pinned, or 0 if every row is
+        // pinned.
+        if (CourseSelectionActivity.courseSwitched) {
+            for (int i = 0; i < messages.size(); i++) {
+                if (messages.get(i).getLikeCount() == messageId) {
+                    currentIndex = i;
+                    break;
+                }
+            }
+        } else {
+            for (int i = 0; i < messages.size(); i++) {
+                if (!messages.get(i).getPinned()) {
+                    pinnedPosition = i;
+                    break;
+                }
+            }
+
+            currentIndex = pinnedPosition;
+        }
+        layoutManager.A2(currentIndex, convertDp(32));
+        detailAdapter.setStartPosition(currentIndex);
+        detailAdapter.setFocusPosition(currentIndex);
+        detailAdapter.x(currentIndex, new Object());
+        RecyclerView.ViewHolder holder = detailRecycler.Y(currentIndex);
+
+        View scrollToView = null;
+        if (holder != null) {
+            if (currentIndex == 0) {
+                scrollToView = holder.itemView.findViewById(R.id.cvDiscussionTop);
+            } else {
+                scrollToView = holder.itemView.findViewById(R.id.cvDiscussionDetail);
+            }
+        }
+
+        if (scrollToView != null) {
+            final View finalView = scrollToView;
+            outlineScroll.post(() -> scrollToView(finalView));
+        }
+        if (p1() instanceof DiscussionActivity) {
+            ((DiscussionActivity) p1()).onDetailLoaded();
+        } else if (p1() instanceof NotificationActivity) {
+            ((NotificationActivity) p1()).onDetailLoaded();
+        }
+        // Set after a delete: scrolls to pendingTopPosition and confirms the delete with a toast.
+        if (needsRefresh) {
+            detailRecycler.post(() -> scrollToTopItem());
+            needsRefresh = false;
+            CampusUtils.showToast(p1(), A3().getString(R.string.success_delete_message));
+        }
+
+        // Set after a reply: scrolls to the new message and highlights it when its guid is
+        // non-zero.
+        if (pendingRefresh) {
+            detailRecycler.post(() -> scrollToBottomItem());
+            pendingRefresh = false;
+            if (pendingBottomPosition != 0) {
+                detailAdapter.setHighlightPosition(pendingBottomPosition);
+            }
+        }
+
+    }
+
+    private void scrollToView(View view) {
+        outlineScroll.smoothScrollTo(view.getLeft() - convertDp(17), view.getTop());
+    }
+
+    private void scrollToTopItem() {
+        detailRecycler.t1(pendingTopPosition);
+        layoutManager.A2(pendingTopPosition, convertDp(32));
+    }
+
+    private void scrollToBottomItem() {
+        detailRecycler.t1(pendingBottomPosition);
+        layoutManager.A2(pendingBottomPosition, convertDp(32));
+    }
+
+    private void applyRatingResult(RatingResult ratingResult) {
+        // The score stored when the rating was sent is applied, whatever the result holds.
+        loadingLayout.setVisibility(View.GONE);
+        messages.get(ratedIndex).setRating(ratedValue);
+        detailAdapter.x(ratedIndex, new Object());
+    }
+
+    private void openReplyEditor(PostMsgItem draft, MessageItem thisItem, int index) {
+        try {
+            String serialized = "";
+            ForumItem.createDefault();
+            // The draft's fid and reply-to must parse as integers. Any failure, here or below, is
+            // swallowed and nothing opens. An empty treeid becomes 0.
+            int forumId = Integer.parseInt(draft.getFid());
+            int replyto = Integer.parseInt(draft.getReplyTo());
+            int treeid = !TextUtil2.isEmpty(draft.getTreeid()) ? Integer.parseInt(draft.getTreeid()) : 0;
+            if (TextUtil2.isNumeric(draft.getCid())) {
+                Integer.parseInt(draft.getCid());
+            }
+            if (forumId > 0) {
+                Intent intent = new Intent(w1(), MessageReplyActivity.class);
+
+                intent.putExtra("accountId", accountId);
+                intent.putExtra("authToken", authToken);
+                intent.putExtra("version", 1);
+                intent.putExtra("fid", forumId);
+                intent.putExtra("title", "");
+                intent.putExtra("treeid", treeid);
+                intent.putExtra("courseId", courseId);
+                intent.putExtra("mMsgBeans", LetterCodec.serialize(draft));
+                intent.putExtra("replyto", replyto);
+
+                try {
+                    serialized = LetterCodec.serialize(forumItem);
+                    intent.putExtra("SerializedForumItem", serialized);
+                } catch (IOException e) {
+                    AppLog.error(e.getLocalizedMessage());
+                }
+
+                scrollToIndex(index);
+
+                if (p1() instanceof DiscussionActivity) {
+                    ((DiscussionActivity) p1()).showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, LetterCodec.serialize(draft), new ArrayList<>(), serialized, Integer.toString(thisItem.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
+                    if (detailAdapter.isQuoteSelecting()) {
+                        detailAdapter.clearQuoteSelection();
+                    }
+                } else if (p1() instanceof NotificationActivity) {
+                    ((NotificationActivity) p1()).showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, LetterCodec.serialize(draft), new ArrayList<>(), serialized, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * A row that is not laid out is skipped. The count and flag have already changed in messages,
+     * so the row shows them when it is next bound.
+     */
+    private void updateThumbsupView(int index, Boolean isLiked, MessageItem message) {
+        // Find the item view
+        View itemView = layoutManager.C(index);
+        if (itemView == null) return;
+
+        // Get views
+        ImageView thumbsupIcon = itemView.findViewById(R.id.ivThumbsup);
+        TextView messageText = itemView.findViewById(R.id.tvCount);
+
+        if (isLiked) {
+            // Flip effect: the icon turns edge-on to -90°, the drawable is swapped while it is out
+            // of view at 90°, and it turns back to 0°. That is 150ms each way.
+            thumbsupIcon.animate()
+                    .rotationY(-90f)
+                    .setDuration(150)
+                    .withEndAction(new Runnable() {
+                        @Override
+                        public void run() {
+                            thumbsupIcon.setRotationY(90f);
+                            thumbsupIcon.animate()
+                                    .withLayer()
+                                    .rotationY(0f)
+                                    .setDuration(150)
+                                    .start();
+                            Glide.with(context)
+                                    .load(R.drawable.ic_thumbs_up_solid)
+                                    .into(thumbsupIcon);
+                            messageText.setTextColor(ContextCompat.getColor(context, R.color.option_button_activated));
+                        }
+                    })
+                    .start();
+        } else {
+            thumbsupIcon.animate()
+                    .rotationY(-90f)
+                    .setDuration(150)
+                    .withEndAction(new Runnable() {
+                        @Override
+                        public void run() {
+                            thumbsupIcon.setRotationY(90f);
+                            thumbsupIcon.animate()
+                                    .withLayer()
+                                    .rotationY(0f)
+                                    .setDuration(150)
+                                    .start();
+                            Glide.with(context)
+                                    .load(R.drawable.ic_thumbs_up_regular)
+                                    .into(thumbsupIcon);
+                            messageText.setTextColor(ContextCompat.getColor(context, R.color.color_txt_mark_as_read));
+                        }
+                    })
+                    .start();
+        }
+
+        // The number changes at once, before the flip finishes.
+        messageText.setText(String.valueOf(message.getReaction().getThumbsup().getCount()));
+
+    }
+
+    private void showThumbsupList(ReactionMessageResponse respomses) {
+        loadingLayout.setVisibility(View.GONE);
+
+        if (respomses == null || respomses.getData() == null || respomses.getData().isEmpty()) {
+            return;
+        }
+
+        // Only the entry for the message tapped last is shown. Any other response is ignored.
+        if (respomses.getData().get(String.valueOf(thumbsupMessageId)) == null) {
+            return;
+        }
+
+        Thumbsup thumbsup = respomses.getData().get(String.valueOf(thumbsupMessageId));
+        thumbsupDialog = ThumbsUpDialogFragment.newInstance(Objects.requireNonNull(thumbsup).getThumbsup().getAccounts());
+        thumbsupDialog.t4(v1(), "ListThumbsupDialogFragment");
+    }
+
+    private int findUrlPrefixIndex(String urlLink) {
+        if (TextUtil2.isEmpty(urlLink)) {
+            return -1;
+        }
+        // Returns the first prefix that occurs anywhere in the link, or -1 for an empty link or no
+        // match.
+        for (int i = 0; i < deepLinkPrefixes.length; i++) {
+            if (urlLink.contains(deepLinkPrefixes[i])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Despite its name, this returns the user's display name. The Japanese name is preferred under
+     * a Japanese locale and the English name otherwise, each falling back to the other when empty.
+     */
+    private String getLocaleCode() {
+        Locale l = Locale.getDefault();
+        if (l.equals(Locale.JAPAN) || l.equals(Locale.JAPANESE)) {
+            if (TextUtil2.isNotEmpty(SessionPrefs.getUserNameJa(context))) {
+                return SessionPrefs.getUserNameJa(context);
+            } else {
+                return SessionPrefs.getUserNameEn(context);
+            }
+        } else {
+            if (TextUtil2.isNotEmpty(SessionPrefs.getUserNameEn(context))) {
+                return SessionPrefs.getUserNameEn(context);
+            } else {
+                return SessionPrefs.getUserNameJa(context);
+            }
+        }
+    }
+
+    private void scrollToIndex(final int messageIndex) {
+        // Posted so it runs after any pending layout. scrollPending stops the resulting scroll
+        // from moving the focus again.
+        this.detailRecycler.post(new Runnable() {
+            @Override
+            public void run() {
+                previousFocusIndex = currentIndex;
+                currentIndex = messageIndex;
+                scrollPending = true;
+                detailAdapter.setFocusPosition(currentIndex);
+                detailAdapter.x(currentIndex, new Object());
+                detailAdapter.x(previousFocusIndex, new Object());
+
+                RecyclerView.ViewHolder holder = detailRecycler.Y(currentIndex);
+
+                View scrollToView = null;
+                if (holder != null) {
+                    if (currentIndex == 0) {
+                        scrollToView = holder.itemView.findViewById(R.id.cvDiscussionTop);
+                    } else {
+                        scrollToView = holder.itemView.findViewById(R.id.cvDiscussionDetail);
+                    }
+                }
+                if (scrollToView != null) {
+                    View finalScrollToView = scrollToView;
+                    outlineScroll.post(() -> smoothScrollToView(finalScrollToView));
+                }
+            }
+
+            private void smoothScrollToView(View targetView) {
+                int scrollX = targetView.getLeft() - convertDp(17);
+                int scrollY = targetView.getTop();
+                outlineScroll.smoothScrollTo(scrollX, scrollY);
+            }
+        });
+    }
+
+    private void showPopupMenu(Activity context, Point pos, MessageItem item, int position, Boolean canDelete, Boolean canCopyLink, Boolean canEdit, ActionCallback callback) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View popupView = inflater.inflate(R.layout.layout_popup_more_action, null);
+
+        morePopup = new PopupWindow(context);
+        morePopup.setContentView(popupView);
+        morePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        morePopup.setElevation(100);
+        morePopup.setAttachedInDecor(true);
+        morePopup.setOutsideTouchable(true);
+        morePopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        morePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        morePopup.setFocusable(true);
+        morePopup.showAtLocation(popupView, Gravity.NO_GRAVITY, pos.x, pos.y);
+
+        View deleteLayout = popupView.findViewById(R.id.llDelete);
+        // Each action is hidden entirely, not just disabled, when its flag is false.
+        deleteLayout.setVisibility(canDelete ? View.VISIBLE : View.GONE);
+
+        View copyLinkLayout = popupView.findViewById(R.id.llCopyLink);
+        copyLinkLayout.setVisibility(canCopyLink ? View.VISIBLE : View.GONE);
+
+        View editLayout = popupView.findViewById(R.id.llEdit);
+        editLayout.setVisibility(canEdit ? View.VISIBLE : View.GONE);
+
+        deleteLayout.setOnClickListener(v -> onDeleteMessage(item, position, v));
+        copyLinkLayout.setOnClickListener(v -> onCopyLink(item, v));
+        editLayout.setOnClickListener(v -> onEditMessage(item, position, v));
+    }
+
+    private void submitRating(String sequence, String url, int score) {
+        // The picker closes before the request. The score is remembered for applyRatingResult.
+        if (ratePopup != null) {
+            ratePopup.dismiss();
+        }
+        ratedValue = score;
+        TranscriptRequest rating = new TranscriptRequest(accountId, authToken, sequence, url, score);
+        loadingLayout.setVisibility(View.VISIBLE);
+        discussionViewModel.rateMessage(rating);
+    }
+
+    private void styleDialogButtons(AlertDialog dialog, DialogInterface dialogInterface) {
+        // Both buttons get the same activated color.
+        dialog.e(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(B3(), R.color.option_button_activated));
+        dialog.e(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(B3(), R.color.option_button_activated));
+    }
+
+    /**
+     * Example: ("u1", "t", 5) gives FORUM_URL + "?u=u1&a=t&fid=5&format=json". The values are
+     * appended exactly as given.
+     */
+    public static String buildUrl(String u, String a, int fid) {
+
+        String url = CampusUtils.FORUM_URL;
+        String parameter = "?u=";
+        parameter += u;
+        parameter += "&a=";
+        parameter += a;
+        parameter += "&fid=";
+        parameter += fid;
+        parameter += "&format=json";
+
+
+        return url + parameter;
+    }
+
+    interface RateCallback {
+        void onRate(int rating);
+    }
+
+    interface ActionCallback {
+    }
+}

@@ -1,0 +1,2214 @@
+package com.dorvora.android.acmobileandroidzebra.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.SQLException;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.StrictMode;
+import android.provider.BaseColumns;
+import android.util.Log;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.appcompat.widget.SearchView;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.util.Pair;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.course.api.MaterialRepository;
+import app.course.api.VideoMaterialRepository;
+import app.async.ListRefreshTask;
+import auth.LearningObjFactory;
+import app.auth.LearningParamsKeyParser;
+import app.auth.PrgDetailFetcher;
+import app.course.FavoritesViewModel;
+import app.db.AppDatabaseHelper;
+import app.db.FavoriteCountDao;
+import app.dialog.DismissListener;
+import app.dialog.ErrorDialogFragment;
+import app.locale.LocaleStrings;
+import api.model2.LabelFlag;
+import app.net.DialogPrefs;
+import app.state.FileRowCache;
+
+import d9.k_2;
+
+import com.dorvora.android.acmobileandroidzebra.R;
+import com.dorvora.android.acmobileandroidzebra.activity.CourseSelectionActivity;
+import com.dorvora.android.acmobileandroidzebra.activity.LectureDownloadActivity;
+import com.dorvora.android.acmobileandroidzebra.activity.NavigationActivity;
+import com.dorvora.android.acmobileandroidzebra.adapter.FileManagerAdapter;
+import com.dorvora.android.acmobileandroidzebra.adapter.FileManagerRow;
+import com.dorvora.android.acmobileandroidzebra.enumtype.AirSearchType;
+import com.dorvora.android.acmobileandroidzebra.enumtype.AttachFileLocation;
+import com.dorvora.android.acmobileandroidzebra.enumtype.CourseItemFilter;
+import com.dorvora.android.acmobileandroidzebra.enumtype.SortType;
+import com.dorvora.android.acmobileandroidzebra.enumtype.VideoFileStatus;
+import com.dorvora.android.acmobileandroidzebra.enumtype.VideoSourceProtocol;
+import com.dorvora.android.acmobileandroidzebra.item.LearningObj;
+import com.dorvora.android.acmobileandroidzebra.item.LearningParams;
+import com.dorvora.android.acmobileandroidzebra.item.LearningParamsOldVersion;
+import com.dorvora.android.acmobileandroidzebra.item.LearningParamsVersion34;
+import com.dorvora.android.acmobileandroidzebra.item.MaterialFile;
+import com.dorvora.android.acmobileandroidzebra.item.PrgDetail;
+import com.dorvora.android.acmobileandroidzebra.item.VideoMaterialItem;
+import com.dorvora.android.acmobileandroidzebra.message.UpdateFileManagerRowMsg;
+import com.dorvora.android.acmobileandroidzebra.model.lectures.favorites.FavoritesResponse;
+import com.dorvora.android.acmobileandroidzebra.provider.FileManagerProvider;
+import com.dorvora.android.acmobileandroidzebra.provider.SearchVideoProvider;
+import com.dorvora.android.acmobileandroidzebra.util.AppLog;
+import com.dorvora.android.acmobileandroidzebra.util.BitDataSync;
+import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
+import com.dorvora.android.acmobileandroidzebra.util.DownloadKeys;
+import com.dorvora.android.acmobileandroidzebra.util.DownloadManager2;
+import com.dorvora.android.acmobileandroidzebra.util.FAUtil;
+import com.dorvora.android.acmobileandroidzebra.util.FragmentNavigator;
+import com.dorvora.android.acmobileandroidzebra.util.LetterCodec;
+import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
+import com.dorvora.android.acmobileandroidzebra.util.PlaybackHelper;
+import com.dorvora.android.acmobileandroidzebra.util.SearchKeywordSaver;
+import com.dorvora.android.acmobileandroidzebra.util.TextUtil;
+import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.VideoFileDao;
+import com.google.gson.Gson;
+
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.StreamCorruptedException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TreeSet;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the downloaded lectures of an account, for every course or just one, with search, sort,
+ * multi-select deletion, and resume, pause and playback of each download. Progress broadcasts
+ * update rows in place instead of reloading the list.
+ */
+public class FileManagerFragment extends ListFragment implements SwipeRefreshLayout.OnRefreshListener,
+        FileManagerAdapter.OnItemActionListener, CourseItemFilterListener,
+        SearchView.OnQueryTextListener, SearchView.OnSuggestionListener,
+        VideoMaterialRepository.VideoMaterialListCallback, AlertDialogFragment.OnDialogResultListener,
+        VideoMaterialRepository.VideoCallback, DismissListener {
+    private static Handler mainHandler = new Handler();
+
+    public static String FROM_ALL_DOWNLOAD_KEY = "FROM_ALL_DOWNLOAD_FR";
+    /**
+     * This is static and shared by every instance; 0 means no message is pending.
+     */
+    private static int pendingErrorRes = 0;
+
+    private FileManagerFragment instance;
+    /**
+     * 0 lists downloads of every course; any other value limits the list to that course.
+     */
+    private int courseId;
+    private String accountId;
+    private String authToken;
+    private ArrayList<FileManagerRow> rows = new ArrayList<>();
+    private FileManagerAdapter adapter;
+    private Context appContext = null;
+    private SwipeRefreshLayout swipeRefresh;
+    private Timer refreshTimer = new Timer();
+
+    private long lastClickTime = 0;
+    // view references for different modes
+    private TextView editButton;
+    private TextView emptyView;
+    private boolean editMode = false;
+    // view references for selection mode
+    private ImageView fab;
+    private CheckBox checkAll;
+    private TextView downloadCount;
+    private int selectedPosition = 0;
+    private String selectedVideoKey = "";
+    private boolean refreshing = false;
+    private SearchView searchView = null;
+    private SimpleCursorAdapter suggestionsAdapter = null;
+    private View rootView;
+    /**
+     * Entries are keyed by list position, not by video key, so every reload, search or mode change
+     * clears them.
+     */
+    private SparseBooleanArray checkedItems = new SparseBooleanArray();
+    private MessageDialogFragment loadingDialog = null;
+    private RefreshTask refreshTask = null;
+
+    private AppDatabaseHelper dbHelper;
+    private FavoriteCountDao favoritesStore;
+    private FavoritesViewModel viewModel;
+    private ProgressDialog progressDialog;
+
+    private RelativeLayout downloadInfoLayout;
+    private LinearLayout optionLayout;
+    private AppCompatButton downloadButton, materialsButton, draftCourseButton, memoCourseButton;
+    private AppCompatImageButton sortButton;
+    private LinearLayoutCompat loadingLayout;
+    private boolean fromAllDownload = false;
+    private ToolbarListener toolbarListener;
+
+    private SortType sortType = SortType.ASC;
+
+    private PrgDetail prgDetail = null;
+    private ErrorDialogFragment errorDialog;
+
+    private PageListener pageListener;
+
+    interface PageListener {
+        public void onTabSelected(int currentTabIndex);
+
+        public void setTabState(boolean flg, boolean tabFlg, int currentTabIndex);
+    }
+
+    public interface ToolbarListener {
+        public void onListRefreshed();
+
+        public void setCollapsible(Boolean flg);
+    }
+
+    /**
+     * Registered in V2 on the local broadcast manager; a matching broadcast drops the selection
+     * and reloads.
+     */
+    private final BroadcastReceiver airSearchReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction() != null && intent.getAction().equals("INTENT_FILTER_DOWNLOAD_AIRSEARCH")) {
+                resetAndReload();
+            }
+        }
+    };
+
+    /**
+     * A progress update is matched to a row by comparing EXTRA_FILE_NAME with the row's video key.
+     * Only the first matching row is updated, and a missing name matches nothing.
+     */
+    private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String fileName = intent.getStringExtra(DownloadKeys.EXTRA_FILE_NAME);
+            int downloadedSize = intent.getIntExtra(DownloadKeys.EXTRA_DOWNLOADED_SIZE, 0);
+            int maxSize = intent.getIntExtra(DownloadKeys.EXTRA_TOTAL_SIZE, 0);
+            int percentage = intent.getIntExtra(DownloadKeys.EXTRA_PERCENTAGE, 0);
+            boolean isComplete = intent.getBooleanExtra(DownloadKeys.EXTRA_COMPLETE, false);
+            boolean isPause = intent.getBooleanExtra(DownloadKeys.EXTRA_PAUSED, false);
+            for (int x = 0; x < rows.size(); x++) {
+                String key = rows.get(x).getVideoKey();
+                if (fileName != null && fileName.equals(key)) {
+                    UpdateFileManagerRowMsg msg;
+                    // If the row has no earlier message and both sizes are 0, it is shown as NG
+                    // with empty sizes. Once a row has a message, every later update is shown as
+                    // LOADING with its numbers.
+                    if (rows.get(x).getUpdateMsg() == null) {
+                        if (downloadedSize == 0 && maxSize == 0) {
+                            msg = new UpdateFileManagerRowMsg(fileName, VideoFileStatus.NG, 0, 0.0, 0.0);
+                        } else {
+                            msg = new UpdateFileManagerRowMsg(fileName, VideoFileStatus.LOADING, percentage, DownloadManager2.toMegabytes(maxSize), DownloadManager2.toMegabytes(downloadedSize));
+                        }
+                    } else {
+                        msg = new UpdateFileManagerRowMsg(fileName, VideoFileStatus.LOADING, percentage, DownloadManager2.toMegabytes(maxSize), DownloadManager2.toMegabytes(downloadedSize));
+                    }
+
+                    // Completion and pause are applied after the status above and replace it, with
+                    // pause last. An intent with both flags set ends up NG with zeros. Completion
+                    // also sends INTENT_UPDATE_DOWNLOAD_ACTION.
+                    if (isComplete) {
+                        msg = new UpdateFileManagerRowMsg(fileName, VideoFileStatus.ARCHIVE, percentage, DownloadManager2.toMegabytes(maxSize), DownloadManager2.toMegabytes(downloadedSize));
+                        Intent intentUpdate = new Intent("INTENT_UPDATE_DOWNLOAD_ACTION");
+                        LocalBroadcastManager.getInstance(B3()).d(intentUpdate);
+                    }
+
+                    if (isPause) {
+                        msg = new UpdateFileManagerRowMsg(fileName, VideoFileStatus.NG, 0, 0.0, 0.0);
+                    }
+
+                    rows.get(x).setUpdateMsg(msg);
+                    adapter.notifyDataSetChanged();
+                    break;
+                }
+            }
+        }
+    };
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    /**
+     * reloadList sets this and RefreshTask.onPostExecute clears it. While it is true, further
+     * reload requests are ignored.
+     */
+    private boolean isReloading = false;
+    private AirSearchType airSearchType = null;
+
+    public FileManagerFragment() {
+
+    }
+
+    public FileManagerFragment(PageListener mPageListener) {
+        pageListener = mPageListener;
+    }
+
+    public void setToolbarListener(ToolbarListener toolbarListener) {
+        this.toolbarListener = toolbarListener;
+    }
+
+    /**
+     * Use this factory method to create a new instance of
+     * this fragment using the provided parameters.
+     *
+     * @return A new instance of fragment FileManagerFragment.
+     */
+    public static Fragment newInstance(Integer course_id, String accountId, String authToken, boolean fromAllDownload, PageListener mPageListener) {
+        // course_id is stored only when non-null. The missing key later reads as 0, meaning every
+        // course, which newInstanceForAccount relies on.
+        Fragment fragment = new FileManagerFragment(mPageListener);
+        Bundle args = new Bundle();
+        if (course_id != null) {
+            args.putInt("courseId", course_id);
+        }
+        args.putString("accountId", accountId);
+        args.putString("authToken", authToken);
+        args.putBoolean(FROM_ALL_DOWNLOAD_KEY, fromAllDownload);
+        fragment.J3(args);
+
+        return fragment;
+    }
+
+    public static Fragment newInstanceForAccount(String accountId, String authToken) {
+        return newInstance(null, accountId, authToken, false, null);
+    }
+
+    /**
+     * Saved state takes precedence over u1(), so values survive recreation. A missing courseId
+     * reads as 0, which queryFileRows treats as all courses.
+     */
+    @Override
+    public void A2(Bundle savedInstanceState) {
+        super.A2(savedInstanceState);
+        instance = this;
+        if (savedInstanceState != null) {
+            accountId = savedInstanceState.getString("accountId");
+            authToken = savedInstanceState.getString("authToken");
+            courseId = savedInstanceState.getInt("courseId", 0);
+            fromAllDownload = savedInstanceState.getBoolean(FROM_ALL_DOWNLOAD_KEY, false);
+        } else {
+            accountId = u1().getString("accountId");
+            authToken = u1().getString("authToken");
+            courseId = u1().getInt("courseId", 0);
+            fromAllDownload = u1().getBoolean(FROM_ALL_DOWNLOAD_KEY, false);
+        }
+        L3(true);
+
+        // getDisplayLanguage() is localized to the default locale. This therefore matches only
+        // when the default locale's language is English; every other language gets the Japanese
+        // error text.
+        errorDialog = ErrorDialogFragment.newInstance((Locale.getDefault().getDisplayLanguage().equals("English") ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN).getString(), this.B3());
+        errorDialog.setDismissListener(this);
+    }
+
+    public void resetAndReload() {
+        checkedItems.clear();
+        checkAll.setChecked(false);
+        reloadList();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_filemanager, null);
+
+        downloadCount = (TextView) rootView.findViewById(R.id.download_count);
+
+        String downloadCountStr = LocaleStrings.format(w1(), R.string.filemanager_default_count, 0);
+
+        downloadCount.setText(downloadCountStr);
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+
+        sortButton = rootView.findViewById(R.id.btSort);
+
+        swipeRefresh.setOnRefreshListener(this);
+
+        // Pull-to-refresh is turned off in the all-downloads view.
+        if (fromAllDownload) {
+            swipeRefresh.setEnabled(false);
+        } else {
+            swipeRefresh.setEnabled(true);
+        }
+
+        checkAll = (CheckBox) rootView.findViewById(R.id.check_all);
+        checkAll.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Select all sets positions 0 to rows.size() - 1 to the box's new state, so
+                // unchecking it clears every row.
+                if (rows == null) {
+                    return;
+                }
+
+                boolean allChecked = checkAll.isChecked();
+                for (int i = 0; i < rows.size(); ++i) {
+                    checkedItems.put(i, allChecked);
+                }
+                refreshListView();
+            }
+        });
+
+
+        editButton = (TextView) rootView.findViewById(R.id.check_edit);
+        editButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                toggleEditMode();
+            }
+        });
+
+        fab = (ImageView) rootView.findViewById(R.id.fab);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FAUtil.logEvent(FAUtil.EventCategory.FileManager, FAUtil.EventAction.TAP, "filemanager_delete_lecture_button");
+                confirmDelete();
+            }
+        });
+
+        emptyView = (TextView) rootView.findViewById(R.id.list_empty);
+        emptyView.setText(LocaleStrings.getString(w1(), R.string.download_empty));
+
+        setupSearchView();
+
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+
+        downloadInfoLayout = (RelativeLayout) rootView.findViewById(R.id.rlDownloadInfo);
+
+        optionLayout = (LinearLayout) rootView.findViewById(R.id.option_layout);
+        loadingLayout = (LinearLayoutCompat) rootView.findViewById(R.id.llLoading);
+
+        // The all-downloads view shows four tabs. This screen is the first, so its button is
+        // activated and disabled while the others stay clickable. Each tab reports its number, 1
+        // to 4, to pageListener.
+        if (fromAllDownload) {
+            optionLayout.setVisibility(View.VISIBLE);
+            downloadButton = (AppCompatButton) rootView.findViewById(R.id.btn_download);
+            materialsButton = (AppCompatButton) rootView.findViewById(R.id.btn_materials);
+            draftCourseButton = (AppCompatButton) rootView.findViewById(R.id.btn_draft_course);
+            memoCourseButton = (AppCompatButton) rootView.findViewById(R.id.btn_memo_course);
+            downloadButton.setActivated(true);
+            materialsButton.setActivated(false);
+            draftCourseButton.setActivated(false);
+            memoCourseButton.setActivated(false);
+
+            downloadButton.setEnabled(false);
+            materialsButton.setEnabled(true);
+            draftCourseButton.setEnabled(true);
+            memoCourseButton.setEnabled(true);
+
+            downloadButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_left_background));
+            materialsButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_background_unfocus));
+            draftCourseButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_background_unfocus));
+            memoCourseButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_right_background_unfocus));
+
+            if (null != downloadButton) downloadButton.setOnClickListener(this::onTabOneClick);
+
+            if (null != materialsButton) materialsButton.setOnClickListener(this::onTabTwoClick);
+
+            if (null != draftCourseButton) draftCourseButton.setOnClickListener(this::onTabThreeClick);
+
+            if (null != memoCourseButton) memoCourseButton.setOnClickListener(this::onTabFourClick);
+        } else {
+            optionLayout.setVisibility(View.GONE);
+        }
+        if (pageListener != null) {
+            pageListener.setTabState(true, true, 3);
+        }
+        sortButton.setOnClickListener(this::onSortClicked);
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void F2() {
+        super.F2();
+        // The timer is cancelled and purged so that no ListRefreshTask touches the list
+        // afterwards.
+        if (null != refreshTimer) {
+            refreshTimer.cancel();
+            refreshTimer.purge();
+        }
+
+        LocalBroadcastManager.getInstance(B3()).unregisterReceiver(airSearchReceiver);
+        LocalBroadcastManager.getInstance(B3()).unregisterReceiver(downloadReceiver);
+        // the progress receiver is registered on the activity, not on the local broadcast manager
+        Activity activity = p1();
+        if (activity != null) {
+            try {
+                activity.unregisterReceiver(downloadReceiver);
+            } catch (IllegalArgumentException e) {
+                AppLog.error(e.getMessage(), e);
+            }
+        }
+    }
+
+    /**
+     * A pending RefreshTask is cancelled and pending learning starts are disposed.
+     */
+    @Override
+    public void H2() {
+        super.H2();
+        rootView = null;
+        if (refreshTask != null) {
+            refreshTask.cancel(true);
+        }
+        disposables.dispose();
+    }
+
+    @Override
+    public void I2() {
+        super.I2();
+    }
+
+    @Override
+    public void Q2() {
+        super.Q2();
+        if (adapter != null) {
+            adapter.stopRefresh();
+            adapter.clear();
+            rows.clear();
+        }
+    }
+
+    /**
+     * Each time this runs, the list reloads, the search is cleared, a leftover loading dialog is
+     * closed, and both receivers are registered.
+     */
+    @Override
+    public void V2() {
+        super.V2();
+        reloadList();
+        clearSearch();
+        if (loadingDialog != null) {
+            loadingDialog.g4();
+            loadingDialog = null;
+        }
+        IntentFilter airSearchFilter = new IntentFilter("INTENT_FILTER_DOWNLOAD_AIRSEARCH");
+        LocalBroadcastManager.getInstance(B3()).registerReceiver(airSearchReceiver, airSearchFilter);
+        IntentFilter progressFilter = new IntentFilter(DownloadKeys.ACTION_DOWNLOAD_PROGRESS);
+        // RECEIVER_NOT_EXPORTED keeps other apps from delivering progress broadcasts. This
+        // receiver is registered on A3(), unlike the air search one. F2 therefore also unregisters
+        // it from p1() and logs the IllegalArgumentException raised when it is not registered
+        // there.
+        A3().registerReceiver(downloadReceiver, progressFilter, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    /**
+     * The rows go to FileRowCache rather than the Bundle; only ids and flags are written to the
+     * Bundle.
+     */
+    @Override
+    public void W2(Bundle savedInstanceState) {
+        super.W2(savedInstanceState);
+        if (rows != null) {
+            FileRowCache.getInstance().save(rows);
+        }
+
+        savedInstanceState.putString("accountId", accountId);
+        savedInstanceState.putString("authToken", authToken);
+        savedInstanceState.putInt("courseId", courseId);
+        savedInstanceState.putBoolean(FROM_ALL_DOWNLOAD_KEY, fromAllDownload);
+    }
+
+    /**
+     * This fetches the lecture detail, stores it and the learning data locally, and starts
+     * playback. A "400" status or a null detail dismisses the loading and progress dialogs without
+     * playing, and only the null case shows a message. Every exception is logged and swallowed, so
+     * callers never see a failure.
+     */
+    private void prepareDetail(LearningParams params, String nowPositionStr) {
+        try {
+            PrgDetail detail = PrgDetailFetcher.fetch(params, A3(), true);
+
+            if (detail != null) {
+                if (detail.getStatusCode().equals("400")) {
+                    if (loadingDialog != null && loadingDialog.u4()) {
+                        loadingDialog.f4();
+                    }
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                } else {
+                    Pair hData = DownloadManager2.getHeaderInfo(p1(), detail);
+
+                    // The pair holds the header path and the total size; the casts require a
+                    // String and a Double.
+                    String headerPath = (String) hData.a;
+                    double totalBytes = (Double) hData.b;
+
+                    // params is rebuilt with the header path added before it is saved and used for
+                    // playback.
+                    LearningParams learningParams = new LearningParams.Builder(params).setHeaderPath(headerPath).build();
+                    BitDataSync.saveLearningData(p1(), learningParams, detail);
+
+                    LearningObj learningObj = LearningObjFactory.create(learningParams);
+                    PrgDetail playDetail = PlaybackHelper.mergeLearningObj(detail, learningObj);
+
+                    PrgDetail.applyUriPath(playDetail, learningParams.getLectureId(), p1());
+
+                    SearchKeywordSaver.save(playDetail, learningParams, p1());
+                    try {
+                        DownloadManager2.saveDetail(playDetail, p1());
+                    } catch (IOException e) {
+                        AppLog.error(e.getMessage(), e);
+                    }
+
+                    // The search keyword joins title, course and subject with commas, skipping
+                    // empty parts. For example, title "A", course "B" and subject "C" give
+                    // "A,B,C". An empty title gives ",B,C", because only the later parts add a
+                    // separator.
+                    StringBuffer sBuffer = new StringBuffer();
+                    if (TextUtil2.isNotEmpty(playDetail.getProgramTitle())) {
+                        sBuffer.append(playDetail.getProgramTitle());
+                    }
+
+                    if (TextUtil2.isNotEmpty(playDetail.getCourseName())) {
+                        sBuffer.append(",");
+                        sBuffer.append(playDetail.getCourseName());
+                    }
+
+                    if (TextUtil2.isNotEmpty(playDetail.getSubjectName())) {
+                        sBuffer.append(",");
+                        sBuffer.append(playDetail.getSubjectName());
+                    }
+                    String keyword = sBuffer.toString();
+                    PlaybackHelper.startPlayback(p1(), learningParams, null, totalBytes, learningObj.getPlayData(), keyword, VideoFileStatus.OK, mainHandler, nowPositionStr);
+                }
+            } else {
+                if (loadingDialog != null && loadingDialog.u4()) {
+                    loadingDialog.f4();
+                }
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                CampusUtils.showMessage(appContext, appContext.getString(R.string.can_not_play));
+            }
+        } catch (Exception e) {
+            AppLog.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * This dispatches on the stored download status. LOADING, NG and ENTRY offer resume or pause;
+     * OK and UNKNOWN go to playback. An empty list or an out-of-range position is ignored.
+     */
+    private void onRowClicked(int i) {
+        if (rows == null || rows.isEmpty()) {
+            return;
+        }
+        if (rows.size() <= i) {
+            return;
+        }
+        final FileManagerRow row = rows.get(i);
+        final String nowPositionStr = row.getNowPosition();
+        final String fileKey = row.getVideoKey();
+        final ContentValues videoFile = VideoFileDao.getVideoFile(appContext, fileKey);
+        final VideoFileStatus status = VideoFileDao.getStatus(videoFile);
+        String subjectName = row.getPrgDetail().getSubjectName();
+        final LearningParams learningParams = LearningParamsKeyParser.fromKeyAndToken(fileKey, authToken);
+
+        airSearchType = AirSearchType.createAirSearchType(row.getPrgDetail());
+        switch (status) {
+            case LOADING:
+            case NG:
+            case ENTRY:
+                DownloadActionDialog.newInstance(status, new DownloadActionDialog.ActionListener() {
+                    @Override
+                    public void onResumeClick() {
+                        DownloadManager2.setPaused(false, B3());
+                        FAUtil.logEvent(FAUtil.EventCategory.FileManager, FAUtil.EventAction.ACTION, "filemanager_resume_download");
+                        // appContext is cast to LectureDownloadActivity, so resuming requires that
+                        // activity as host. Without a connection the resume stops here, after the
+                        // paused flag has already been cleared.
+                        if (!NetworkStatus.checkConnection((LectureDownloadActivity) appContext))
+                            return;
+                        startDownloadTask(mainHandler,
+                                learningParams,
+                                fileKey);
+                        Intent intent = new Intent("INTENT_UPDATE_DOWNLOAD_ACTION");
+                        LocalBroadcastManager.getInstance(B3()).d(intent);
+                    }
+
+                    @Override
+                    public void onPauseClick() {
+                        // cancelDownload updates the row immediately. The full reload is posted so
+                        // that it runs after this handler returns.
+                        cancelDownload(fileKey, nowPositionStr, videoFile);
+                        FAUtil.logEvent(FAUtil.EventCategory.FileManager, FAUtil.EventAction.ACTION, "filemanager_pause_download");
+                        // The Handler is built in a field initializer, which runs in the
+                        // constructor on the thread handling this click. The posted resetAndReload
+                        // therefore runs on that thread's looper, not on the new thread.
+                        new Thread() {
+                            private Handler handler = new Handler();
+
+                            @Override
+                            public void run() {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        resetAndReload();
+                                    }
+                                });
+                            }
+                        }.start();
+
+                        Intent intent = new Intent("INTENT_UPDATE_DOWNLOAD_ACTION");
+                        LocalBroadcastManager.getInstance(B3()).d(intent);
+                    }
+                }).t4(p1().x0(), "DownloadActionDialog");
+                break;
+            case OK:
+            case UNKNOWN:
+                // This must be set before the favorites request, because onFavoriteChanged stores
+                // the response under selectedVideoKey.
+                selectedVideoKey = fileKey;
+
+                Dialog dialog = new Dialog(appContext);
+
+                dialog.setContentView(R.layout.fragment_filemanager_learning);
+                dialog.setTitle(LocaleStrings.getString(appContext, R.string.attends_lecture));
+                int deviceWidth = CampusUtils.getScreenWidth(p1().getWindow(), p1());
+                final Handler handler = new Handler();
+
+                Boolean[] isPause = {false};
+
+                // A refused playback returns before the progress dialog is shown, so no dialog is
+                // left open.
+                if (!PlaybackHelper.canPlay(appContext)) return;
+
+                if (!progressDialog.isShowing()) {
+                    progressDialog.show();
+                }
+                // Playback needs the favorites entry for this key. If it is not stored yet and the
+                // device is online, it is requested, and onFavoriteChanged stores it and calls
+                // this method again for selectedPosition. Offline, playback starts at once with
+                // isObjectCheckRequired set to true.
+                if (!favoritesStore.contains(fileKey)) {
+                    NetworkStatus diagnostics = new NetworkStatus(appContext);
+                    if (diagnostics.isConnected()) {
+                        viewModel.loadFavorites(accountId, authToken, Integer.parseInt(row.getLearningParams().getMovieId()));
+                    } else {
+                        launchDownloadThread(nowPositionStr,
+                                fileKey,
+                                subjectName,
+                                learningParams,
+                                handler,
+                                deviceWidth,
+                                isPause,
+                                true,
+                                i);
+                    }
+                } else {
+                    launchDownloadThread(nowPositionStr,
+                            fileKey,
+                            subjectName,
+                            learningParams,
+                            handler,
+                            deviceWidth,
+                            isPause,
+                            false,
+                            i);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void refreshListView() {
+        // ensures that we always interact with a View on the MainThread!
+        d4().post(new Runnable() {
+            @Override
+            public void run() {
+                if (s2()) {
+                    adapter.notifyDataSetChanged();
+                    d4().invalidateViews();
+                }
+            }
+        });
+    }
+
+    private void searchSuggestions() {
+        // search cursor from video keyword
+        final MatrixCursor cursor = new MatrixCursor(new String[]{BaseColumns._ID, "Name"});
+
+        final String query = searchView.getQuery().toString();
+        // querySearchKeywords runs on the new thread. The handler was created in the constructor
+        // on the calling thread, so the filled cursor is handed to the adapter back on that
+        // thread.
+        new Thread() {
+            private Handler handler = new Handler();
+
+            @Override
+            public void run() {
+                Set<String> keywords = querySearchKeywords(appContext, query, courseId, accountId);
+
+                String[] temp = keywords.toArray(new String[keywords.size()]);
+
+                for (int i = 0; i < temp.length; i++) {
+                    cursor.addRow(new Object[]{i, temp[i]});
+                }
+
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        suggestionsAdapter.a(cursor);
+                    }
+                });
+            }
+        }.start();
+    }
+
+    private void setupSearchView() {
+        searchView = (SearchView) rootView.findViewById(R.id.search_text);
+        String[] from = {"Name"};
+        int[] to = {android.R.id.text1};
+
+        suggestionsAdapter = new SimpleCursorAdapter(p1(),
+                R.layout.dropdown_item_1line,
+                null,
+                from,
+                to,
+                SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
+        searchView.setSuggestionsAdapter(suggestionsAdapter);
+        searchView.setIconifiedByDefault(true);
+        // The search text field is looked up by resource name at runtime, so the cast assumes the
+        // SearchView layout still has a view named search_src_text.
+        int autoCompleteTextViewID = Q1().getIdentifier("search_src_text", "id", p1().getPackageName());
+        AutoCompleteTextView searchAutoComplete = (AutoCompleteTextView) searchView.findViewById(autoCompleteTextViewID);
+        searchAutoComplete.setThreshold(0);
+        searchView.setOnSearchClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                searchSuggestions();
+            }
+        });
+        searchView.setOnSuggestionListener(this);
+        searchView.setOnQueryTextListener(this);
+        // While the search field has focus, the download count is hidden, and so is the bottom bar
+        // under NavigationActivity.
+        searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
+                    downloadCount.setVisibility(View.GONE);
+                    Log.d("devtag", "GONE " + hasFocus);
+                    if (p1() instanceof NavigationActivity)
+                        ((NavigationActivity) p1()).setBottomBarVisible(false);
+
+                } else {
+                    downloadCount.setVisibility(View.VISIBLE);
+                    if (p1() instanceof NavigationActivity)
+                        ((NavigationActivity) p1()).setBottomBarVisible(true);
+                    Log.d("devtag", "VISIBLE " + hasFocus);
+
+                }
+            }
+        });
+
+        ImageView searchIcon = (ImageView) searchView.findViewById(R.id.search_button);
+        searchIcon.setColorFilter(ResourcesCompat.a(Q1(),
+                R.color.base_font_color,
+                null));
+    }
+
+    /**
+     * A TreeSet collects the suggestions, so they come back sorted and without duplicates.
+     * Matching ignores case, and an empty query matches every keyword. With a null account id
+     * nothing is queried: a CourseSelectionActivity host is asked for the id, and the empty set is
+     * returned either way.
+     */
+    private synchronized Set<String> querySearchKeywords(Context context, String query, int contextCourseId, String accountID) {
+        Set<String> keywords = new TreeSet<String>();
+        String[] projection = {"video_key", "video_keyword"};
+
+        if (accountID == null) {
+            if (A3() instanceof CourseSelectionActivity) {
+                CourseSelectionActivity courseSelectionActivity = (CourseSelectionActivity) A3();
+                courseSelectionActivity.requestAccountId();
+            }
+            return keywords;
+        }
+        String[] selectionArgs = {accountID};
+        Cursor cursor = context.getContentResolver().query(SearchVideoProvider.CONTENT_URI,
+                projection,
+                "aid=? ",
+                selectionArgs,
+                null);
+        if (cursor == null) {
+            return keywords;
+        }
+
+        try {
+            if (cursor.moveToFirst()) {
+                do {
+                    String videoKey = cursor.getString(cursor.getColumnIndex("video_key"));
+                    videoKey = VideoFileDao.toVideoKey(videoKey);
+                    String videoKeyword = cursor.getString(cursor.getColumnIndex("video_keyword"));
+                    AppLog.info("video_key=" + videoKey + ",keyword=" + videoKeyword);
+                    // A positive contextCourseId keeps only keywords of videos whose key parses to
+                    // that course. Keys with an empty course id are skipped rather than passed to
+                    // Integer.valueOf. The Integer is unboxed for ==, so values are compared.
+                    if (contextCourseId > 0) {
+                        LearningParams learningParams = LearningParamsKeyParser.fromKey(videoKey);
+                        if (!learningParams.getCourseId().isEmpty() && Integer.valueOf(learningParams.getCourseId()) == contextCourseId) {
+                            if (query.isEmpty() || videoKeyword.toLowerCase().contains(query.toLowerCase())) {
+                                keywords.add(videoKeyword);
+                            }
+                        }
+                    } else {
+                        if (query.isEmpty() || videoKeyword.toLowerCase().contains(query.toLowerCase())) {
+                            keywords.add(videoKeyword);
+                        }
+                    }
+                } while (cursor.moveToNext());
+            }
+        } catch (SQLException e) {
+            AppLog.error(e.getMessage(), e);
+        } finally {
+            cursor.close();
+        }
+        return keywords;
+    }
+
+    /**
+     * Loads the file rows in the background and rebuilds the list afterwards
+     */
+    private class RefreshTask
+            extends AsyncTask<Void, Void, ArrayList<FileManagerRow>> {
+        private int layoutRes;
+        private MessageDialogFragment dialog = null;
+        private Boolean hasDownloads = false;
+        private String query;
+        private int choiceMode;
+
+        private RefreshTask(int layoutRes,
+                            int choiceMode,
+                            String query) {
+            this.layoutRes = layoutRes;
+            this.choiceMode = choiceMode;
+            this.query = query;
+        }
+
+        @Override
+        protected ArrayList<FileManagerRow> doInBackground(Void... params) {
+            // do we have active downloads (which need refresh)?
+            Map loadingLectures = VideoFileDao.getLoadingVideos(appContext);
+            Map entryLectures = VideoFileDao.getEntryVideos(appContext);
+
+            // Loading or queued videos both count as active and enable the periodic refresh in
+            // onPostExecute.
+            if (loadingLectures.size() > 0 || entryLectures.size() > 0) {
+                hasDownloads = true;
+            }
+
+            return queryFileRows(appContext, query);
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<FileManagerRow> fileManagerRows) {
+            if (loadingLayout.getVisibility() == View.VISIBLE) {
+                loadingLayout.setVisibility(View.GONE);
+            }
+            // rows is refilled in place rather than replaced, and the new adapter below is built
+            // over that same list.
+            rows.clear();
+            rows.addAll(fileManagerRows);
+
+            if (pageListener != null) {
+                // With more than one row, both tab flags and tabVisible are set to false. With
+                // zero or one row they are set to true, which is the same state onPreExecute
+                // applies while loading.
+                if (rows.size() > 1) {
+                    pageListener.setTabState(false, false, 3);
+                    HomeFragment.tabVisible.j(false);
+                } else {
+                    pageListener.setTabState(true, true, 3);
+                    HomeFragment.tabVisible.j(true);
+                }
+            }
+
+            // The query returns rows in ascending download_time, so under ASC the newest download
+            // is listed first and DESC keeps the query order. onSortClicked depends on this
+            // starting order.
+            if (sortType == SortType.ASC) {
+                Collections.reverse(rows);
+            }
+
+            // save new rows
+            adapter = new FileManagerAdapter(appContext,
+                    layoutRes,
+                    rows,
+                    checkedItems);
+            adapter.setOnItemActionListener(instance);
+            refreshListView();
+            // setup timer for listView refresh
+            if (hasDownloads) {
+                refreshTimer.schedule(new ListRefreshTask(adapter,
+                        appContext,
+                        d4()),
+                        4000,
+                        4000);
+            }
+            d4().setChoiceMode(choiceMode);
+            // pendingErrorRes is static, so a message queued by any instance is shown once, by
+            // whichever list load comes next. 0 means nothing is pending.
+            if (pendingErrorRes != 0) {
+                CampusUtils.showMessage(appContext, appContext.getString(pendingErrorRes));
+                pendingErrorRes = 0;
+            }
+            setListAdapter(adapter);
+            if (rows.isEmpty()) {
+                emptyView.setVisibility(View.VISIBLE);
+            }
+            if (toolbarListener != null) {
+                toolbarListener.onListRefreshed();
+                toolbarListener.setCollapsible(rows.size() > 1);
+            }
+            String downloadCountStr = LocaleStrings.format(w1(), R.string.filemanager_default_count, rows.size());
+
+            downloadCount.setText(downloadCountStr);
+
+            isReloading = false;
+
+            // A long press goes through toggleEditMode, which clears the selection and starts a
+            // reload. The pressed position is marked afterwards so that it survives that clear.
+            d4().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                @Override
+                public boolean onItemLongClick(AdapterView<?> adapterView,
+                                               View view,
+                                               int p,
+                                               long l) {
+                    FAUtil.logEvent(FAUtil.EventCategory.FileManager, FAUtil.EventAction.TAP, "filemanager_long_clicklistener");
+
+                    instance.toggleEditMode();
+                    checkedItems.put(p, true);
+                    return true;
+                }
+            });
+
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (loadingLayout.getVisibility() == View.VISIBLE) {
+                loadingLayout.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // The loading layout is never shown in the all-downloads view. The tabs are switched
+            // to their visible state before loading starts.
+            if (loadingLayout.getVisibility() != View.VISIBLE) {
+                if (pageListener != null) {
+                    pageListener.setTabState(true, true, 3);
+                    HomeFragment.tabVisible.j(true);
+                }
+                if (!fromAllDownload)
+                    loadingLayout.setVisibility(View.VISIBLE);
+            }
+
+            emptyView.setVisibility(View.INVISIBLE);
+
+            if (adapter != null) {
+                // stops timer on adapter refresh
+                adapter.stopRefresh();
+                adapter.clear();
+            }
+        }
+    }
+
+    /**
+     * Calls made while a RefreshTask is pending are dropped, not queued, and isReloading is
+     * cleared only at the end of RefreshTask.onPostExecute. The edit layout goes with multiple
+     * choice and the normal layout with no choice. A task still held is cancelled before its
+     * replacement starts.
+     */
+    private synchronized void reloadList() {
+        if (isReloading) {
+            return;
+        }
+
+        isReloading = true;
+        String query = searchView.getQuery().toString();
+
+        if (editMode) {
+            checkAll.setVisibility(View.VISIBLE);
+            fab.setVisibility(View.VISIBLE);
+            editButton.setText(w1().getResources().getString(R.string.cancel_button));
+            if (refreshTask != null) {
+                refreshTask.cancel(true);
+            }
+
+            refreshTask = new RefreshTask(R.layout.fragment_filemanager_edit_row,
+                    ListView.CHOICE_MODE_MULTIPLE,
+                    query);
+            refreshTask.execute();
+        } else {
+            checkAll.setVisibility(View.GONE);
+            fab.setVisibility(View.GONE);
+            editButton.setText(w1().getResources().getString(R.string.edit_button));
+            if (refreshTask != null) {
+                refreshTask.cancel(true);
+            }
+
+            refreshTask = new RefreshTask(R.layout.fragment_filemanager_row,
+                    ListView.CHOICE_MODE_NONE,
+                    query);
+            refreshTask.execute();
+        }
+    }
+
+    /**
+     * The spinner stops right away while the reload continues in RefreshTask.
+     */
+    @Override
+    public void onRefresh() {
+        resetAndReload();
+        swipeRefresh.setRefreshing(false);
+    }
+
+    /**
+     * Reads the downloaded lectures of the account; called off the main thread.
+     */
+    private ArrayList<FileManagerRow> queryFileRows(Context context, String queryText) {
+        ArrayList<FileManagerRow> result = new ArrayList<FileManagerRow>();
+        String[] projection = {"video_key",
+                "cid",
+                "learning_param",
+                "mat_url",
+                "video_download_status",
+                "material_download_status",
+                "title_program",
+                "download_time"};
+
+        String[] selectionArgs;
+
+        Cursor cursor;
+
+        // Both queries sort by download_time ascending, and RefreshTask reverses the result when
+        // sortType is ASC.
+        if (TextUtil2.isNotEmpty(queryText)) {
+            selectionArgs = new String[2];
+            selectionArgs[0] = accountId;
+            // The query text is a bound argument, so quotes in it need no escaping. However, % and
+            // _ typed by the user still act as LIKE wildcards.
+            selectionArgs[1] = "%" + queryText + "%";
+
+            cursor = context.getContentResolver().query(FileManagerProvider.CONTENT_URI,
+                    projection,
+                    "aid=?  AND video_keyword like ?",
+                    selectionArgs,
+                    "download_time");
+        } else {
+            selectionArgs = new String[1];
+            selectionArgs[0] = accountId;
+
+            cursor = context.getContentResolver().query(FileManagerProvider.CONTENT_URI,
+                    projection,
+                    "aid=? ",
+                    selectionArgs,
+                    "download_time");
+        }
+
+        // A null cursor yields an empty list, which makes onPostExecute show the empty view.
+        if (cursor == null) {
+            return result;
+        }
+
+        try {
+            if (cursor.moveToFirst()) {
+                do {
+                    String path = cursor.getString(cursor.getColumnIndex("video_key"));
+                    int course_id = cursor.getInt(cursor.getColumnIndex("cid"));
+                    String downloadDate = cursor.getString(cursor.getColumnIndex("download_time"));
+                    String matUrl = cursor.getString(cursor.getColumnIndex("mat_url"));
+                    int downloadStatus = cursor.getInt(cursor.getColumnIndex("video_download_status"));
+                    String materialStatusDatabase = cursor.getString(cursor.getColumnIndex("material_download_status"));
+                    String learningParamJson = cursor.getString(cursor.getColumnIndex("learning_param"));
+                    Object learningParams = null;
+                    //現状 learningParamJson が取れない場合、必要な情報が足りないので、拾わない
+                    if (learningParamJson == null || learningParamJson.equals("")) {
+                        AppLog.debug(FileManagerFragment.class, "No json is saved in Database, learningParamJson return null or empty");
+                        continue;
+                    }
+
+                    // a JSON error ends the whole scan
+                    JSONObject jsonObject = new JSONObject(learningParamJson);
+
+                    // The saved JSON is routed by its shape. No "y" key, or a "y" that is not a
+                    // string, means LearningParamsOldVersion. A string "y" with a boolean "D"
+                    // means LearningParamsVersion34, and any other string "y" means the current
+                    // LearningParams. Because the checks run in this order, JSON with both a
+                    // string "y" and a boolean "D" is never read as the current class.
+                    if (!jsonObject.has("y")) {
+                        learningParams = new Gson().fromJson(cursor.getString(cursor.getColumnIndex("learning_param")), LearningParamsOldVersion.class);
+                    } else if (jsonObject.get("y") instanceof String) {
+                        if (jsonObject.has("D") && jsonObject.get("D") instanceof Boolean) {
+                            learningParams = new Gson().fromJson(cursor.getString(cursor.getColumnIndex("learning_param")), LearningParamsVersion34.class);
+                        } else {
+                            learningParams = new Gson().fromJson(cursor.getString(cursor.getColumnIndex("learning_param")), LearningParams.class);
+                        }
+                    } else {
+                        learningParams = new Gson().fromJson(cursor.getString(cursor.getColumnIndex("learning_param")), LearningParamsOldVersion.class);
+                    }
+
+                    String title = cursor.getString(cursor.getColumnIndex("title_program"));
+                    String fileKey = VideoFileDao.toVideoKey(path);
+
+                    LearningParams params = LearningParamsKeyParser.fromKey(fileKey);
+                    // courseId 0 means every course. Otherwise, rows of other courses are dropped
+                    // here, before their detail file is loaded.
+                    if (courseId != 0 && course_id != courseId) {
+                        continue;
+                    }
+                    String nowPositionStr = params.getNowPosition();
+
+                    PrgDetail info;
+                    try {
+                        // StreamCorruptedException is itself an IOException, so this clause has to
+                        // stay ahead of the next one. Rows whose saved detail is corrupt or of an
+                        // unknown class are skipped but keep their database record. Any other IO
+                        // failure removes the record below.
+                        info = PrgDetail.load(fileKey, context);
+                    } catch (StreamCorruptedException | ClassNotFoundException e) {
+                        AppLog.error(e.getMessage(), e);
+                        continue;
+                    } catch (IOException e) {
+                        // cleanup and skip the row
+                        VideoFileDao.delete(context, fileKey);
+                        AppLog.error(e.getMessage(), e);
+                        continue;
+                    }
+
+                    FileManagerRow row = new FileManagerRow();
+                    row.setPrgDetail(info);
+                    row.setNowPosition(nowPositionStr);
+                    row.setVideoKey(fileKey);
+                    row.setMatUrl(matUrl);
+                    if (materialStatusDatabase != null) {
+                        row.setMaterialStatus(materialStatusDatabase);
+                    }
+
+                    if (downloadDate != null) {
+                        row.setDownloadTime(downloadDate);
+                    }
+
+                    if (learningParams != null) {
+                        if (learningParams instanceof LearningParams) {
+                            row.setLearningParams((LearningParams) learningParams);
+                        } else if (learningParams instanceof LearningParamsOldVersion) {
+                            // Old parameter versions are copied field by field into the current
+                            // LearningParams. An empty material list is stored as null, which
+                            // startLearning treats as having no materials.
+                            List<LearningParams.Material> materials = new ArrayList<>();
+                            if (((LearningParamsOldVersion) learningParams).getMaterials() != null) {
+                                for (LearningParamsOldVersion.Material material : ((LearningParamsOldVersion) learningParams).getMaterials()) {
+                                    LearningParams.Material mMaterial = new LearningParams.Material();
+                                    mMaterial.setMatId(material.getMatId());
+                                    mMaterial.setTitle(material.getTitle());
+                                    materials.add(mMaterial);
+                                }
+                            }
+
+                            LearningParams learningParams2 = new LearningParams.Builder()
+                                    .setMovieId(((LearningParamsOldVersion) learningParams).getMovieId())
+                                    .setProgramName(((LearningParamsOldVersion) learningParams).getProgramName())
+                                    .setSubjectName(((LearningParamsOldVersion) learningParams).getSubjectName())
+                                    .setSeriesId(((LearningParamsOldVersion) learningParams).getSeriesId())
+                                    .setSectionId(((LearningParamsOldVersion) learningParams).getSectionId())
+                                    .setThumbnailUrl(((LearningParamsOldVersion) learningParams).getThumbnailUrl())
+                                    .setUriPath(((LearningParamsOldVersion) learningParams).getUriPath())
+                                    .setContentsId(((LearningParamsOldVersion) learningParams).getContentsId())
+                                    .setAuthToken(((LearningParamsOldVersion) learningParams).getAuthToken())
+                                    .setMovieUrl(((LearningParamsOldVersion) learningParams).getMovieUrl())
+                                    .setVideoTitle(((LearningParamsOldVersion) learningParams).getVideoTitle())
+                                    .setDuration(((LearningParamsOldVersion) learningParams).getDuration())
+                                    .setReferenceUrl(((LearningParamsOldVersion) learningParams).getReferenceUrl())
+                                    .setMovieType(((LearningParamsOldVersion) learningParams).getMovieType())
+                                    .setCourseId(((LearningParamsOldVersion) learningParams).getCourseId())
+                                    .setAccountId(((LearningParamsOldVersion) learningParams).getAccountId())
+                                    .setLanguage(((LearningParamsOldVersion) learningParams).getLanguage())
+                                    .setPlayMode(((LearningParamsOldVersion) learningParams).getPlayMode())
+                                    .setLectureId(((LearningParamsOldVersion) learningParams).getLectureId())
+                                    .setMaterials(materials.size() > 0 ? materials : null)
+                                    .setHeaderPath(((LearningParamsOldVersion) learningParams).getHeaderPath())
+                                    .setProgramId(((LearningParamsOldVersion) learningParams).getProgramId())
+                                    .setNowPosition(((LearningParamsOldVersion) learningParams).getNowPosition())
+                                    .setPlaySpeed(((LearningParamsOldVersion) learningParams).getPlaySpeed())
+                                    .build();
+
+                            row.setLearningParams(learningParams2);
+                        } else if (learningParams instanceof LearningParamsVersion34) {
+                            List<LearningParams.Material> materials = new ArrayList<>();
+                            if (((LearningParamsVersion34) learningParams).getMaterials() != null) {
+                                for (LearningParamsVersion34.Material material : ((LearningParamsVersion34) learningParams).getMaterials()) {
+                                    LearningParams.Material mMaterial = new LearningParams.Material();
+                                    mMaterial.setMatId(material.getMatId());
+                                    mMaterial.setTitle(material.getTitle());
+                                    materials.add(mMaterial);
+                                }
+                            }
+
+                            LearningParams learningParams2 = new LearningParams.Builder()
+                                    .setMovieId(((LearningParamsVersion34) learningParams).getMovieId())
+                                    .setProgramName(((LearningParamsVersion34) learningParams).getProgramName())
+                                    .setSubjectName(((LearningParamsVersion34) learningParams).getSubjectName())
+                                    .setSeriesId(((LearningParamsVersion34) learningParams).getSeriesId())
+                                    .setSectionId(((LearningParamsVersion34) learningParams).getSectionId())
+                                    .setThumbnailUrl(((LearningParamsVersion34) learningParams).getThumbnailUrl())
+                                    .setUriPath(((LearningParamsVersion34) learningParams).getUriPath())
+                                    .setContentsId(((LearningParamsVersion34) learningParams).getContentsId())
+                                    .setAuthToken(((LearningParamsVersion34) learningParams).getAuthToken())
+                                    .setMovieUrl(((LearningParamsVersion34) learningParams).getMovieUrl())
+                                    .setVideoTitle(((LearningParamsVersion34) learningParams).getVideoTitle())
+                                    .setDuration(((LearningParamsVersion34) learningParams).getDuration())
+                                    .setReferenceUrl(((LearningParamsVersion34) learningParams).getReferenceUrl())
+                                    .setMovieType(((LearningParamsVersion34) learningParams).getMovieType())
+                                    .setCourseId(((LearningParamsVersion34) learningParams).getCourseId())
+                                    .setAccountId(((LearningParamsVersion34) learningParams).getAccountId())
+                                    .setLanguage(((LearningParamsVersion34) learningParams).getLanguage())
+                                    .setPlayMode(((LearningParamsVersion34) learningParams).getPlayMode())
+                                    .setLectureId(((LearningParamsVersion34) learningParams).getLectureId())
+                                    .setMaterials(materials.size() > 0 ? materials : null)
+                                    .setHeaderPath(((LearningParamsVersion34) learningParams).getHeaderPath())
+                                    .setProgramId(((LearningParamsVersion34) learningParams).getProgramId())
+                                    .setNowPosition(((LearningParamsVersion34) learningParams).getNowPosition())
+                                    .setPlaySpeed(((LearningParamsVersion34) learningParams).getPlaySpeed())
+                                    .build();
+
+                            row.setLearningParams(learningParams2);
+                        }
+                    } else {
+                        // A row whose JSON parsed to null has no learning params but is still
+                        // listed.
+                        AppLog.debug(FileManagerFragment.class, "Cannot parse json to object, learningParams return null");
+                    }
+
+                    // Rows with video_download_status -1 are never listed. In the all-courses view
+                    // the row also carries the program title. Otherwise the course check repeats
+                    // the filter above, so only matching rows reach the result.
+                    if (courseId == 0) {
+                        row.setAllCourses(true);
+                        row.setTitle(title);
+                        if (downloadStatus != -1) {
+                            result.add(row);
+                        }
+                    } else {
+                        row.setAllCourses(false);
+                        if (course_id == courseId && downloadStatus != -1) {
+                            result.add(row);
+                        }
+                    }
+                } while (cursor.moveToNext());
+            }
+        } catch (SQLException | JSONException e) {
+            AppLog.error(e.getMessage(), e);
+        } finally {
+            cursor.close();
+        }
+        return result;
+    }
+
+    private void launchDownloadThread(String nowPositionStr,
+                                      String fileKey,
+                                      String subjectName,
+                                      LearningParams learningParams,
+                                      Handler mainHandler,
+                                      int deviceWidth,
+                                      Boolean[] isPause,
+                                      boolean isObjectCheckRequired,
+                                      int currentVideoPosition) {
+        PrgDetailFetchThread thread = new PrgDetailFetchThread(this,
+                nowPositionStr,
+                learningParams,
+                mainHandler,
+                fileKey,
+                isPause,
+                subjectName, deviceWidth, isObjectCheckRequired, currentVideoPosition);
+        thread.start();
+    }
+
+    public void downloadMaterials(LearningParams learningParams, String selectedMatId) {
+        // show loading spinner
+        loadingDialog = FragmentNavigator.showMessageDialog(p1().x0(),
+                R.string.loadingMsg,
+                "showMaterial");
+        loadingDialog.p4(false);
+
+        MaterialRepository repository = new MaterialRepository(w1());
+        repository.open(learningParams.getLectureId(),
+                selectedMatId,
+                learningParams.getAccountId(),
+                learningParams.getAuthToken(),
+                this);
+    }
+
+    @Override
+    public void onStartLearning(LearningParams learningParams,
+                                String fileKey,
+                                String nowPositionStr) {
+        if (isDoubleClick()) return;
+
+        // isDoubleClick drops repeat taps within 1500 ms. The subscription is kept in disposables,
+        // which H2 disposes. After that point, anything added to it is disposed as soon as it is
+        // added.
+        disposables.b(d9.j_2.c(emitter -> startLearning(learningParams, fileKey, nowPositionStr, emitter))
+                .y(Schedulers.a())
+                .m(c9.b_2.e())
+                .t());
+    }
+
+    /**
+     * The material request is started first, and then prepareDetail runs on the calling thread
+     * while the material loads.
+     */
+    public void openMaterials(LearningParams params, String movieMatUrlTmp, String nowPositionStr) {
+        // show loading spinner
+        loadingDialog = FragmentNavigator.showMessageDialog(p1().x0(),
+                R.string.loadingMsg,
+                "showMaterial");
+        loadingDialog.p4(false);
+
+        MaterialRepository repository = new MaterialRepository(w1());
+        repository.open(params.getLectureId(),
+                movieMatUrlTmp,
+                params.getAccountId(),
+                params.getAuthToken(),
+                this);
+
+        prepareDetail(params, nowPositionStr);
+    }
+
+    @Override
+    public void onError(Exception e) {
+        AppLog.error("URIPath Get Error", e);
+        CampusUtils.showToast(w1(),
+                R.string.no_slide);
+    }
+
+    @Override
+    public void onMaterialError(Exception e) {
+        CampusUtils.showToast(w1(),
+                R.string.no_slide);
+    }
+
+    @Override
+    public void onMaterialLoaded(MaterialFile materialFile) {
+        refreshListView();
+        if (loadingDialog != null) {
+            loadingDialog.g4();
+            loadingDialog = null;
+        }
+        Activity activity = p1();
+        if (CampusUtils.isActivityFinished(activity)) {
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
+        // This flag gives the viewer read access to the material URI.
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setDataAndType(materialFile.getUri(w1()), materialFile.getMimeType());
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            AppLog.error(e.getMessage(), e);
+            new AlertDialogFragment.Builder(this).setTitle(w1().getString(R.string.can_not_view))
+                    .setMessage(w1().getString(R.string.not_found_pdf_viewer)).setRequestCode(-1)
+                    .setPositiveButton(R.string.yes).show();
+        }
+    }
+
+    /**
+     * With more than one material, the chooser opens with the list encoded under "materials".
+     * Exactly one material is opened directly. An empty list only shows the no-slide toast.
+     */
+    @Override
+    public void onMaterialListLoaded(ArrayList<VideoMaterialItem> list, Object tag) {
+        if (list.size() > 1) {
+            try {
+                ReferenceDialogFragment addDialog = new ReferenceDialogFragment();
+                addDialog.setTargetFragment(this, 0);
+                String encoded = LetterCodec.encode(list);
+                Bundle args = new Bundle();
+                args.putString("materials", encoded);
+                addDialog.J3(args);
+                FragmentTransaction addTransaction = E1().m();
+                addTransaction.add(addDialog, "ChooseReferenceDialogFragment");
+                addTransaction.j();
+            } catch (IOException e) {
+                AppLog.error(e.getMessage(), e);
+            }
+        } else if (list.size() == 1) {
+            openMaterialItem(list.get(0));
+        } else {
+            CampusUtils.showToast(w1(),
+                    R.string.no_slide);
+        }
+    }
+
+    @Override
+    public void onOpenMaterial(String matUrl) {
+        new MaterialRepository(p1()).fetchMaterials(matUrl, true, this);
+    }
+
+    /**
+     * process user cancel click
+     *
+     * @param clickId the onscreen button the user clicked
+     */
+    @Override
+    public void onNegativeClick(int clickId, Bundle data) {
+        if (p1() instanceof LectureDownloadActivity
+                && !p1().isFinishing()) {
+            ((LectureDownloadActivity) p1()).onNegativeClick(clickId, data);
+        }
+    }
+
+    /**
+     * Rows are restored from FileRowCache, where W2 saves them, only when there is saved state. A
+     * cache of the wrong type is logged and the current list is kept.
+     */
+    @Override
+    public void u2(Bundle savedInstanceState) {
+        super.u2(savedInstanceState);
+
+        appContext = p1();
+
+        if (savedInstanceState != null) {
+            try {
+                rows = FileRowCache.getInstance().load();
+            } catch (ClassCastException ce) {
+                AppLog.error(ce.getMessage(), ce);
+            }
+        }
+        // The adapter needs a list even when the cache returned none.
+        if (rows == null) {
+            rows = new ArrayList<>();
+        }
+
+        adapter = new FileManagerAdapter(appContext,
+                R.layout.fragment_filemanager_row,
+                rows,
+                checkedItems);
+
+        T3(true);
+
+        dbHelper = new AppDatabaseHelper(appContext);
+        favoritesStore = new FavoriteCountDao(dbHelper);
+        viewModel = new ViewModelProvider(this)
+                .get(FavoritesViewModel.class);
+
+        // A favorites result continues a pending row click; an error state may show the error
+        // dialog.
+        viewModel.favorites.f(this,
+                this::onFavoriteChanged);
+        viewModel.errorLiveData.f(this,
+                this::onLoadingStateChanged);
+        progressDialog = new ProgressDialog(appContext);
+        progressDialog.setMessage(appContext.getString(R.string.play_ready));
+        progressDialog.setCancelable(false);
+    }
+
+    /**
+     * Every material is downloaded in the background, with failures logged and skipped, and then
+     * the chooser is shown. The material list must not be null; startLearning calls this only when
+     * it is not. prepareDetail runs immediately on the calling thread, so playback preparation
+     * overlaps the downloads.
+     */
+    public void showReferences(LearningParams learningParams, String nowPositionStr) {
+        loadingDialog = FragmentNavigator.showMessageDialog(p1().x0(),
+                R.string.loadingMsg,
+                "showMaterial");
+        loadingDialog.p4(false);
+
+        new AsyncTask<LearningParams, Void, Void>() {
+            @Override
+            protected Void doInBackground(LearningParams... pararms) {
+                LearningParams params = pararms[0];
+                MaterialRepository repository = new MaterialRepository(w1());
+                for (LearningParams.Material material : params.getMaterials()) {
+                    try {
+                        repository.download(params.getLectureId(),
+                                material.getMatId(),
+                                params.getAccountId(),
+                                params.getAuthToken());
+                    } catch (Exception e) {
+                        AppLog.error("Lecture Download Error", e);
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                super.onPostExecute(aVoid);
+                // remove loading spinner, if any
+                if (loadingDialog != null) {
+                    loadingDialog.g4();
+                    loadingDialog = null;
+                }
+                try {
+                    ReferenceDialogFragment addDialog = new ReferenceDialogFragment();
+                    addDialog.setTargetFragment(instance, 0);
+                    String encoded = LetterCodec.encode(learningParams);
+                    Bundle args = new Bundle();
+                    args.putString("frag", encoded);
+                    addDialog.J3(args);
+                    FragmentTransaction addTransaction = E1().m();
+                    addTransaction.add(addDialog, "ChooseReferenceDialogFragment");
+                    addTransaction.j();
+                } catch (IOException e) {
+                    AppLog.error(e.getMessage(), e);
+                }
+            }
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+            }
+        }.execute(learningParams);
+        prepareDetail(learningParams, nowPositionStr);
+    }
+
+    /**
+     * This works like showReferences but does not prepare playback.
+     */
+    @Override
+    public void onOpenPlaylist(LearningParams learningParams) {
+        loadingDialog = FragmentNavigator.showMessageDialog(
+                p1().x0(),
+                R.string.loadingMsg,
+                "showMaterial");
+        new AsyncTask<LearningParams, Void, Void>() {
+            @Override
+            protected Void doInBackground(LearningParams... params) {
+                LearningParams params1 = params[0];
+
+                MaterialRepository repository = new MaterialRepository(w1());
+                for (LearningParams.Material material : params1.getMaterials()) {
+                    try {
+                        repository.download(params1.getLectureId(),
+                                material.getMatId(),
+                                params1.getAccountId(),
+                                params1.getAuthToken());
+                    } catch (Exception e) {
+                        AppLog.error("Lecture Download Error", e);
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void Void) {
+                super.onPostExecute(Void);
+
+                // remove loading spinner, if any
+                if (loadingDialog != null) {
+                    loadingDialog.g4();
+                    loadingDialog = null;
+                }
+
+                try {
+                    ReferenceDialogFragment addDialog = new ReferenceDialogFragment();
+                    addDialog.setTargetFragment(FileManagerFragment.this, 0);
+                    String encoded = LetterCodec.encode(learningParams);
+                    Bundle args = new Bundle();
+                    args.putString("frag", encoded);
+                    addDialog.J3(args);
+
+                    FragmentTransaction addTransaction = E1().m();
+                    addTransaction.add(addDialog,
+                            "ChooseReferenceDialogFragment");
+                    addTransaction.j();
+                } catch (IOException e) {
+                    AppLog.error(e.getMessage(), e);
+                }
+            }
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+            }
+        }.execute(learningParams);
+    }
+
+    public void openMaterialItem(VideoMaterialItem item) {
+        VideoMaterialRepository repository = new MaterialRepository(p1());
+        String accountId = u1().getString("accountID");
+        String authToken = u1().getString("authToken");
+        repository.open(item.getLectureId(), item.getMatId(), accountId, authToken, this);
+    }
+
+    /**
+     * Nothing is shown without a selection; the message carries the number of checked rows.
+     */
+    public void confirmDelete() {
+        if (!hasSelection()) {
+            return;
+        }
+        FragmentManager manager = E1();
+        AlertDialog.Builder builder = new AlertDialog.Builder(p1());
+        builder.setTitle("");
+        builder.setMessage(p1().getString(R.string.filemanager_delete_selected_lectures, countSelected()));
+        builder.setPositiveButton("Yes", new DeleteConfirmListener(this, manager));
+        builder.setNegativeButton("No", null);
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setOnShowListener(dialog -> styleDialogButtons(alertDialog, dialog));
+        if (checkedItems.indexOfValue(true) > -1) {
+            alertDialog.show();
+        }
+    }
+
+    /**
+     * An empty or null list reports no selection, even if checkedItems still holds true entries
+     * from an earlier load.
+     */
+    public boolean hasSelection() {
+        if (rows != null && !rows.isEmpty()) {
+            return checkedItems.indexOfValue(true) >= 0;
+        }
+        return false;
+    }
+
+    /**
+     * Emitted from different types of AlertDialogFragment button click
+     *
+     * @param clickId - identifier for user interaction
+     * @param data    - Bundle to represent incoming data
+     */
+    @Override
+    public void onButtonClick(int clickId, int resultCode, Bundle data) {
+        if (p1() instanceof LectureDownloadActivity
+                && !p1().isFinishing()) {
+            ((LectureDownloadActivity) p1()).onButtonClick(clickId, resultCode, data);
+        }
+    }
+
+    public void toggleEditMode() {
+        // Positions will point to different rows after the reload, so the selection is dropped
+        // first.
+        checkedItems.clear();
+        checkAll.setChecked(false);
+        editMode = !editMode;
+        reloadList();
+    }
+
+    /**
+     * checkedItems can hold false entries left by toggling, so only true values are counted, not
+     * size(). For example, {0:true, 2:false, 5:true} gives 2.
+     */
+    private int countSelected() {
+        int selected = 0;
+        int size = checkedItems.size();
+        for (int i = 0; i < size; i++) {
+            if (checkedItems.valueAt(i)) {
+                selected++;
+            }
+        }
+
+        return selected;
+    }
+
+    /**
+     * This removes a lecture's notification, favorites entry and status, and also its video files
+     * when no other lecture shares the movie.
+     */
+    private void deleteLecture(final String fileKey, String nowPositionStr, VideoFileStatus downloadStatus) {
+        final int notificationId = VideoFileDao.getNotificationId(appContext, nowPositionStr);
+
+        ((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
+        // delete lecture & reference files
+        String movieMatUrlTmp = fileKey;
+        int deleteCount = 0;
+
+        appContext.getContentResolver().delete(Uri.parse("content://com.dorvora.fileproviderzebra/" + movieMatUrlTmp),
+                null,
+                null);
+
+        favoritesStore.remove(nowPositionStr);
+        VideoFileDao.updateStatus(appContext, nowPositionStr, VideoFileStatus.UNKNOWN);
+
+        LearningParams learningParams = LearningParamsKeyParser.fromKey(nowPositionStr);
+
+        // Learning data is deleted only for a lecture that has neither a series id nor a section
+        // id.
+        if (TextUtil2.isEmpty(learningParams.getSeriesId()) && TextUtil2.isEmpty(learningParams.getSectionId())) {
+            BitDataSync.deleteLearningData(appContext, VideoFileDao.toLearningKey(nowPositionStr));
+        }
+
+        // delete video file only when no other lecture use it
+        if (!VideoFileDao.isMovieShared(appContext,
+                learningParams.getMovieId())) {
+            // An archived download consists of a header file in the files directory plus an .ac
+            // file under the SD_CARD root, and the pair counts as one deletion. Other downloads
+            // are deleted through the content provider, whose return value becomes the count.
+            if (downloadStatus == VideoFileStatus.ARCHIVE) {
+                new File(headerPath(movieMatUrlTmp)).delete();
+                new File(archivePath(movieMatUrlTmp)).delete();
+                ++deleteCount;
+            } else {
+                deleteCount = appContext.getContentResolver().delete(Uri.parse("content://com.dorvora.fileproviderzebra/" + movieMatUrlTmp),
+                        null,
+                        null);
+            }
+
+            StringBuffer message = new StringBuffer();
+            // The message has text only when exactly one file was deleted; any other count logs an
+            // empty message.
+            if (deleteCount == 1) {
+                message.append("deleted a video file.\n");
+            }
+            AppLog.verbose(message.toString());
+        } else {
+            AppLog.verbose("other lectures use this movie");
+        }
+    }
+
+    @Override
+    public boolean S(int position) {
+        return false;
+    }
+
+    /**
+     * Picking a suggestion puts its Name into the search field and submits it.
+     */
+    @Override
+    public boolean k0(int position) {
+        Cursor item = (Cursor) suggestionsAdapter.getItem(position);
+        String name = item.getString(item.getColumnIndex("Name"));
+        searchView.setQuery(name, true);
+        return false;
+    }
+
+    /**
+     * Invoked whenever the query text changes.
+     *
+     * @param query
+     * @return true to consume the event
+     */
+    @Override
+    public boolean U(String query) {
+        // Any text change drops the selection, refreshes suggestions and reloads; a reload already
+        // running ignores the request.
+        checkedItems.clear();
+
+        checkAll.setChecked(false);
+
+        searchSuggestions();
+
+        reloadList();
+        return true;
+    }
+
+    /**
+     * Invoked either by search button or by keyboard enter button.
+     */
+    @Override
+    public boolean e0(String query) {
+        FAUtil.logEvent(FAUtil.EventCategory.FileManager, FAUtil.EventAction.TAP, "filemanager_search_button");
+        checkedItems.clear();
+        checkAll.setChecked(false);
+        reloadList();
+        return false;
+    }
+
+    /**
+     * populate listView using new fetched content
+     */
+    @Override
+    public void onItemsFiltered(ArrayList items, CourseItemFilter filter) {
+        refreshListView();
+    }
+
+    /**
+     * selectedPosition is recorded for the replay from onFavoriteChanged. In edit mode a tap
+     * toggles the row's check, and positions never set read as false.
+     */
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
+        selectedPosition = position;
+        if (editMode) {
+            boolean checked = checkedItems.get(position);
+            checkedItems.put(position, !checked);
+            refreshListView();
+        } else {
+            FAUtil.logEvent(FAUtil.EventCategory.FileManager, FAUtil.EventAction.TAP, "filemanager_goto_videoplay");
+            onRowClicked(position);
+        }
+    }
+
+    /**
+     * The query is cleared without submitting and focus is dropped. The keyboard is hidden only
+     * while the activity is active.
+     */
+    public void clearSearch() {
+        if (searchView != null) {
+            searchView.setQuery("", false);
+            searchView.clearFocus();
+            Activity activity = p1();
+            if (CampusUtils.isActivityActive(activity)) {
+                InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm == null) {
+                    return;
+                }
+                imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
+            }
+        }
+    }
+
+    /**
+     * Landscape always allows collapsing. Portrait allows it only with more than one row, the same
+     * rule applied after a list load.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (toolbarListener != null) {
+                toolbarListener.setCollapsible(Boolean.TRUE);
+            }
+        } else {
+            if (toolbarListener != null) {
+                toolbarListener.setCollapsible(rows.size() > 1);
+            }
+        }
+    }
+
+    /**
+     * Dismissing the error dialog refreshes the list the same way a pull does.
+     */
+    @Override
+    public void onDismiss() {
+        onRefresh();
+    }
+
+    @SuppressLint("DefaultLocale")
+    private String archivePath(String videoKey) {
+        String rootPath = AttachFileLocation.SD_CARD.getRootPath(p1());
+        // The key must contain "mp4" in any case. The search runs on a lowercased copy, but the
+        // prefix is cut from the original, and the last occurrence wins. For example,
+        // "lec/Intro.MP4" gives the SD_CARD root plus "/lec/Intro.ac". Without "mp4" the index is
+        // -1 and substring throws StringIndexOutOfBoundsException.
+        int videoSuffixIndex = videoKey.toLowerCase().lastIndexOf("mp4");
+        String extension = videoKey.substring(0, videoSuffixIndex) + "ac";
+        return rootPath + "/" + extension;
+    }
+
+    @SuppressLint("DefaultLocale")
+    private String headerPath(String videoKey) {
+        String rootPath = p1().getFilesDir().toString();
+        // This uses the same cut as archivePath, but the result lives under the app files
+        // directory with a "header" suffix. For example, "lec/Intro.MP4" gives the files directory
+        // plus "/lec/Intro.header".
+        int videoSuffixIndex = videoKey.toLowerCase().lastIndexOf("mp4");
+        String extension = videoKey.substring(0,
+                videoSuffixIndex) + "header";
+        return rootPath + "/" + extension;
+    }
+
+    /**
+     * The detail is resolved in the background. If there is no detail or no download URL, nothing
+     * changes and nothing starts. Otherwise the status becomes ENTRY and the download path is
+     * stored before the service is started and the list reloaded.
+     */
+    private void startDownloadTask(Handler h,
+                                   LearningParams learningParams,
+                                   String fileKey) {
+        AsyncTask<Object, Void, String> task = new AsyncTask<Object, Void, String>() {
+            @Override
+            protected String doInBackground(Object... params) {
+                Handler h = (Handler) params[0];
+                LearningParams learningParams = (LearningParams) params[1];
+                String videoKey = (String) params[2];
+
+                prgDetail = PlaybackHelper.fetchDetail((FragmentActivity) appContext, loadingDialog, h, learningParams, VideoSourceProtocol.STORAGE, "FileManager");
+                if (prgDetail == null) {
+                    return null;
+                }
+                if (prgDetail.getDownloadUrl() == null) {
+                    return null;
+                }
+
+                VideoFileDao.updateStatus(appContext, videoKey, VideoFileStatus.ENTRY);//更新数据库状态为准备下载
+                String downloadPath = DownloadManager2.getDownloadPath(appContext, prgDetail);
+
+
+                VideoFileDao.updateDownloadPath(appContext, learningParams, downloadPath);
+                return videoKey;
+            }
+
+            @Override
+            protected void onPostExecute(String s) {
+                if (s != null) {
+                    ((LectureDownloadActivity) p1()).startDownloadService(B3());
+                    adapter.markDownloading(s);
+                    resetAndReload();
+                }
+            }
+        };
+        task.execute(h, learningParams, fileKey);
+    }
+
+    /**
+     * Any two calls less than 1500 ms apart count as a double click, and every call, rejected or
+     * not, moves lastClickTime forward. For example, calls at t, t+1000 and t+2000 ms return
+     * false, true, true, because each is compared only with the call just before it.
+     */
+    private boolean isDoubleClick() {
+        long time = System.currentTimeMillis();
+        if (time - lastClickTime < 1500) {
+            lastClickTime = time;
+            return true;
+        }
+        lastClickTime = time;
+        return false;
+    }
+
+    /**
+     * The paused flag is set without a key, before this key's notification is cancelled and its
+     * status set to NG. Only the first row with this key gets the NG message.
+     */
+    private void cancelDownload(final String videoKey, String nowPositionStr, ContentValues videoFile) {
+        DownloadManager2.setPaused(true, B3());
+
+        final int notificationId = VideoFileDao.getNotificationId(appContext, videoKey);
+        ((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
+        VideoFileDao.updateStatus(appContext, videoKey, VideoFileStatus.NG);
+        for (int x = 0; x < rows.size(); x++) {
+            String key = rows.get(x).getVideoKey();
+            if (key.equals(videoKey)) {
+                rows.get(x).setUpdateMsg(new UpdateFileManagerRowMsg(videoKey, VideoFileStatus.NG, 0, 0.0, 0.0));
+                adapter.notifyDataSetChanged();
+                break;
+            }
+        }
+    }
+
+    private void styleDialogButtons(AlertDialog alertDialog, DialogInterface dialog) {
+        final Button cancelButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        int color = Q1().getColor(R.color.option_button_activated, null);
+        cancelButton.setTextColor(color);
+        final Button okButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        okButton.setTextColor(Q1().getColor(R.color.option_button_activated, null));
+    }
+
+    /**
+     * A lecture without a material list opens its material directly; one with a list downloads the
+     * materials and shows the chooser.
+     */
+    private void startLearning(LearningParams learningParams, String fileKey, String nowPositionStr, k_2 emitter) {
+        if (learningParams.getMaterials() == null) {
+            openMaterials(learningParams, fileKey, nowPositionStr);
+        } else {
+            showReferences(learningParams, nowPositionStr);
+        }
+    }
+
+    /**
+     * 全ダウンロードを選択するとき
+     */
+    private void onTabOneClick(View v) {
+
+        pageListener.onTabSelected(1);
+    }
+
+    /**
+     * 教材を選択するとき
+     */
+    private void onTabTwoClick(View v) {
+        pageListener.onTabSelected(2);
+    }
+
+    /**
+     * 下書き授業を選択するとき
+     */
+    private void onTabThreeClick(View v) {
+        pageListener.onTabSelected(3);
+    }
+
+    /**
+     * メモ授業を選択するとき
+     */
+    private void onTabFourClick(View v) {
+        pageListener.onTabSelected(4);
+    }
+
+    /**
+     * The response is stored under selectedVideoKey, and an insert happens only when the update
+     * returns -1. The row click for selectedPosition is then replayed so playback continues with
+     * the stored entry.
+     */
+    private void onFavoriteChanged(final FavoritesResponse response) {
+        if (response != null && favoritesStore.update(selectedVideoKey, new Gson().s(response)) == -1L) {
+            favoritesStore.insert(selectedVideoKey, new Gson().s(response));
+        }
+        onRowClicked(selectedPosition);
+    }
+
+    /**
+     * The error dialog is shown only when the flag is set, w1() is non-null, and DialogPrefs does
+     * not report it as already shown.
+     */
+    private void onLoadingStateChanged(final LabelFlag flag) {
+        if (flag.isSet() && w1() != null) {
+            if (errorDialog != null) {
+                if (!DialogPrefs.isErrorShown(B3())) {
+                    errorDialog.t4(v1(), "");
+                }
+            }
+        }
+    }
+
+    public static class ReferenceDialogFragment extends DialogFragment {
+        private FileManagerFragment owner;
+
+        @Override
+        public void Q2() {
+            super.Q2();
+            f4();
+        }
+
+        /**
+         * One numbered button is built per material, starting at 1, plus a cancel button; three
+         * materials give buttons 1, 2, 3 and cancel. The parameters come from the "frag" argument.
+         * If decoding fails or yields null, the dialog has no content.
+         */
+        @Override
+        public Dialog k4(Bundle savedInstanceState) {
+            String frag = u1().getString("frag");
+
+            Context context = p1();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(p1());
+            ScrollView sv = new ScrollView(context);
+            LinearLayout ll = new LinearLayout(context);
+            ll.setOrientation(LinearLayout.VERTICAL);
+
+            try {
+                LearningParams params = (LearningParams) LetterCodec.decode(frag);
+                if (params != null) {
+                    int index = 1;
+                    for (final LearningParams.Material material : params.getMaterials()) {
+                        Button button = new Button(context);
+                        button.setText(context.getString(R.string.reference_button, index));
+                        button.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                owner.downloadMaterials(params, material.getMatId());
+                            }
+                        });
+                        ll.addView(button);
+                        index++;
+                    }
+                    Button cancelButton = new Button(context);
+                    cancelButton.setText(context.getString(R.string.cancel));
+                    cancelButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            g4();
+                        }
+                    });
+                    ll.addView(cancelButton);
+                    sv.addView(ll);
+                    dialogBuilder.setView(sv);
+                    dialogBuilder.setCancelable(true);
+                }
+            } catch (IOException e) {
+                AppLog.error(e.getMessage(), e);
+            }
+            return dialogBuilder.create();
+        }
+
+        /**
+         * owner is set only when a2() returns a FileManagerFragment, and the material buttons call
+         * it.
+         */
+        @Override
+        public void onAttach(Activity activity) {
+            super.onAttach(activity);
+            Fragment parentFragment = a2();
+
+            if (parentFragment != null && parentFragment instanceof FileManagerFragment) {
+                owner = (FileManagerFragment) parentFragment;
+            }
+        }
+
+    }
+
+    /**
+     * Sorting only reverses the rows already loaded and does not query again. It stays consistent
+     * because every reload reapplies the order from sortType. For example, [c, b, a] under ASC
+     * becomes [a, b, c] under DESC.
+     */
+    private void onSortClicked(View view) {
+        if (sortType == SortType.ASC) {
+            sortType = SortType.DESC;
+        } else {
+            sortType = SortType.ASC;
+        }
+        Collections.reverse(rows);
+        adapter.notifyDataSetChanged();
+    }
+}

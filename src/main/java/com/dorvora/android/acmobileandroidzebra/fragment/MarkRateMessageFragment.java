@@ -1,0 +1,294 @@
+package com.dorvora.android.acmobileandroidzebra.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorvora.android.acmobileandroidzebra.R;
+import com.dorvora.android.acmobileandroidzebra.activity.CourseSelectionActivity;
+import com.dorvora.android.acmobileandroidzebra.activity.DiscussionActivity;
+import com.dorvora.android.acmobileandroidzebra.adapter.MarkRateMessageAdapter;
+import com.dorvora.android.acmobileandroidzebra.discussionItems.ForumItem;
+import com.dorvora.android.acmobileandroidzebra.util.AppLog;
+import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
+import com.dorvora.android.acmobileandroidzebra.util.LetterCodec;
+import com.dorvora.android.acmobileandroidzebra.util.TextUtil;
+
+import app.dialog.DismissListener;
+import dialog.ErrorDialogFragment;
+import api.model2.LabelFlag;
+import model.ForumPost;
+import model.RateEntry;
+import app.net.DialogPrefs;
+import app.course.ForumViewModel;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/**
+ * Lists one course's rate entries, filtered either by star count or by mark type. The arguments
+ * decide which filter applies, and loadMessages requests the matching data.
+ */
+public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRateMessageAdapter.OnMessageClickListener, DismissListener {
+    private RecyclerView recyclerView;
+    private AppCompatImageButton backButton;
+    private View viewRight;
+    private TextView titleView;
+    private MarkRateMessageAdapter markRateMessageAdapter;
+
+    private String title;
+    private String accountID;
+    private String authToken;
+    private int courseCode;
+    private Integer numberStar;
+    private String markType;
+
+    private ForumViewModel viewModel;
+    /**
+     * The adapter is built on this same list, so both filters change it in place. Assigning a new
+     * list would leave the adapter showing the old one.
+     */
+    private final List<RateEntry> rateEntries = new ArrayList<>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_mark_rate_message, container, false);
+        recyclerView = view.findViewById(R.id.rvMarkRateMessage);
+        backButton = view.findViewById(R.id.btBack);
+        titleView = view.findViewById(R.id.tvTitle);
+        viewRight = view.findViewById(R.id.viewRight);
+        viewRight.setVisibility(View.VISIBLE);
+
+        backButton.setOnClickListener(v -> onBackClicked(v));
+        titleView.setText(title);
+
+        return view;
+    }
+
+    @Override
+    public void onMessageClick(RateEntry item) {
+        openDiscussion(item);
+    }
+
+    @Override
+    public void V2() {
+        super.V2();
+        loadMessages();
+    }
+
+    private void setupRecyclerView() {
+        markRateMessageAdapter = new MarkRateMessageAdapter(B3(), rateEntries);
+        recyclerView.setAdapter(markRateMessageAdapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(B3()));
+        recyclerView.setHasFixedSize(true);
+        DividerItemDecoration decoration = new DividerItemDecoration(B3(), LinearLayoutManager.VERTICAL);
+        recyclerView.a1(decoration);
+        recyclerView.h(decoration);
+
+        markRateMessageAdapter.setClickListener(this);
+    }
+
+    private void onBackClicked(View view) {
+        if (CampusUtils.isAvailable(this.p1())) {
+            this.p1().x0().W0();
+        }
+    }
+
+    /**
+     * The error dialog opens only when the flag is enabled, the dialog exists and DialogPrefs
+     * reports no dialog already showing, so repeated errors do not stack dialogs.
+     */
+    private void onErrorStateChanged(LabelFlag e) {
+        // Show error message fragment from viewModel's data
+        if (e.getEnabled() && CampusUtils.isAvailable(B3()) && super.errorDialog != null
+                && !DialogPrefs.isShowingDialog(B3())) {
+            super.errorDialog.t4(v1(), "");
+        }
+    }
+
+    @Override
+    public void A2(Bundle savedInstanceState) {
+        super.A2(savedInstanceState);
+
+        var arguments = this.u1();
+        if (arguments != null) {
+            title = arguments.getString("title");
+            accountID = arguments.getString("accountID");
+            authToken = arguments.getString("authToken");
+            courseCode = arguments.getInt("courseCode");
+            // getInt yields 0 for a missing key, so numberStar is non-null whenever arguments
+            // exist.
+            numberStar = arguments.getInt("numberStar");
+            markType = arguments.getString("markType");
+        }
+
+        // create errorDialog
+        if (super.errorDialog == null) {
+            // getDisplayLanguage names the language in the default locale's own language, so only
+            // English-language locales give "English". Every other locale gets the Japanese title.
+            final String lang = Locale.getDefault().getDisplayLanguage();
+            var errorTitle = lang.equals("English") ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN;
+            super.errorDialog = ErrorDialogFragment.newInstance(errorTitle.getString(), B3());
+        }
+        // This is set on every call, so each dismissal of the error dialog retries the load
+        // through onDismiss.
+        super.errorDialog.setDismissListener(this);
+    }
+
+    @Override
+    public void onDismiss() {
+        loadMessages();
+    }
+
+    /**
+     * Set exactly one mode: either a non-zero numberStar with an empty markType, or numberStar 0
+     * with a non-empty markType. Both Integer parameters are unboxed, so passing null throws
+     * NullPointerException.
+     */
+    public static Fragment newInstance(Integer courseCode, String title, String accountID, String authToken, Integer numberStar, String markType) {
+        Fragment fragment = new MarkRateMessageFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("title", title);
+        bundle.putString("accountID", accountID);
+        bundle.putString("authToken", authToken);
+        bundle.putInt("courseCode", courseCode);
+        bundle.putInt("numberStar", numberStar);
+        bundle.putString("markType", markType);
+        fragment.J3(bundle);
+        return fragment;
+    }
+
+    public void openDiscussion(RateEntry item) {
+        // This value goes to "fid" and to the forum item's page count. The "mid" extra comes from
+        // item.d() instead.
+        int mid = item.b();
+        Intent intent = new Intent(this.p1(), DiscussionActivity.class);
+        intent.putExtra("accountId", accountID);
+        intent.putExtra("authToken", authToken);
+        intent.putExtra("version", 0);
+        intent.putExtra("fid", mid);
+        intent.putExtra("title", item.h());
+        intent.putExtra("courseId", courseCode);
+        intent.putExtra("treeid", item.i());
+        intent.putExtra("readOnly", true);
+        intent.putExtra("messageID", item.e());
+        intent.putExtra("mid", item.d());
+        intent.putExtra("directReturn", true);
+        CourseSelectionActivity.courseSwitched = true;
+        try {
+            ForumItem forum = ForumItem.createDefault();
+            forum.setTitle(item.h());
+            forum.setPageCount(mid);
+            forum.setLocked(true);
+            // If serialization fails, the error is only logged and the activity still starts
+            // without the "SerializedForumItem" extra.
+            intent.putExtra("SerializedForumItem", LetterCodec.serialize(forum));
+        } catch (IOException e) {
+            AppLog.error(e.getLocalizedMessage());
+        }
+        X3(intent);
+    }
+
+    private void loadMessages() {
+        // Any other combination requests nothing. markType must not be null, since equals is
+        // called on it.
+        if (numberStar != 0 && markType.equals("")) {
+            viewModel.loadForum(accountID, authToken, courseCode, "course", "rate", true, "json", true);
+        } else if (numberStar == 0 && !markType.equals("")) {
+            viewModel.loadForum(accountID, authToken, courseCode, "course", "context", true, "json", false);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        var fragmentActivity = this.A3();
+        this.viewModel = new ViewModelProvider(fragmentActivity).get(ForumViewModel.class);
+        // The ViewModel is scoped to the activity, so these observers also receive data loaded by
+        // other fragments that share it.
+        viewModel.postLiveData.f(this, m -> applyStarFilter(m));
+        viewModel.replyLiveData.f(this, m -> applyMarkTypeFilter(m));
+        viewModel.errorLiveData.f(this, m -> onErrorStateChanged(m));
+
+        this.setupRecyclerView();
+    }
+
+    /**
+     * Entries are grouped by star count, and only the group equal to numberStar is shown. For
+     * example, counts 3, 5, 3 with numberStar 3 show two entries. With no matching group, the list
+     * and display stay unchanged.
+     */
+    private void applyStarFilter(ForumPost data){
+        if (data != null) {
+            Map<Integer, List<RateEntry>> groupedRateEntries =
+                    data.a().stream()
+                            .collect(Collectors.groupingBy(entry -> getStarCount(entry)));
+
+            List<RateEntry> rateEntries = groupedRateEntries.get(this.numberStar);
+            if (rateEntries != null) {
+                this.rateEntries.clear();
+                this.rateEntries.addAll(rateEntries);
+                // A lone entry with a count of 0 is treated as no result and cleared.
+                if (this.rateEntries.size() == 1
+                        && this.rateEntries.get(0).f().a() == 0) {
+                    this.rateEntries.clear();
+                }
+                this.markRateMessageAdapter.v();
+            }
+        }
+    }
+
+    /**
+     * Entries without f() count as 0 stars.
+     */
+    private static Integer getStarCount(RateEntry e) {
+        if (e.f() != null) {
+            return e.f().a().intValue();
+        }
+        return 0;
+    }
+
+    /**
+     * This follows the same scheme as applyStarFilter, keyed by the first rate text. Entries
+     * without g() fall into the "" group.
+     */
+    private void applyMarkTypeFilter(ForumPost data){
+        if (data != null) {
+            Map<String, List<RateEntry>> groupedRateEntries =
+                data.a().stream()
+                        .collect(Collectors.groupingBy(entry -> getRateText(entry)));
+            var rateEntries = groupedRateEntries.get(markType);
+            if (rateEntries != null) {
+                this.rateEntries.clear();
+                this.rateEntries.addAll(rateEntries);
+                // A lone entry with empty rate text is treated as no result and cleared.
+                if (this.rateEntries.size() == 1
+                        && this.rateEntries.get(0).g().get(0).a().a().get(0).a().equals("")) {
+                    this.rateEntries.clear();
+                }
+                this.markRateMessageAdapter.v();
+            }
+        }
+    }
+
+    private static String getRateText(RateEntry e) {
+        if (e.g() != null) {
+            return e.g().get(0).a().a().get(0).a();
+        }
+        return "";
+    }
+}

@@ -1,0 +1,4 @@
+package com.dorvora.android.acmobileandroidzebra.fragment;
+
+public final class PlaceholderFragmentB {
+}

@@ -1,0 +1,44 @@
+package com.dorvora.android.acmobileandroidzebra.fragment;
+
+import android.content.Intent;
+
+import com.dorvora.android.acmobileandroidzebra.service.MessagePostService;
+import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
+
+class PostSaveRunnable2 implements Runnable {
+
+    final SaveThread thread;
+
+    PostSaveRunnable2(SaveThread thread) {
+        this.thread = thread;
+    }
+
+    @Override
+    public void run() {
+        if (thread.shouldSend) {
+            Intent intent = new Intent();
+            intent.setClassName(thread.context.getPackageName(), MessagePostService.class.getName());
+            intent.putExtra("sid", PostMessageFragment2.getPostMessage(thread.fragment).getSid());
+            intent.putExtra("u", PostMessageFragment2.getPostMessage(thread.fragment).getUser());
+            intent.putExtra("a", PostMessageFragment2.getPostMessage(thread.fragment).getApplication());
+            intent.putExtra("receiver", PostMessageFragment2.getReceiver(thread.fragment));
+            if (PostMessageFragment2.getSaveType(thread.fragment) == 1 || PostMessageFragment2.getSaveType(thread.fragment) == 2) {
+                intent.putExtra("reserveStatus", PostMessageFragment2.getSaveType(thread.fragment) + "");
+                intent.putExtra("reserveDate", PostMessageFragment2.getScheduledTime(thread.fragment));
+            }
+            thread.context.startService(intent);
+            // 本文保存完了後に実行
+            if (CampusUtils.isActivityAlive(thread.context)) {
+                if (thread.promptDraft) {
+                    if (PostMessageFragment2.getSaveType(thread.fragment) == 1 || PostMessageFragment2.getSaveType(thread.fragment) == 2) {
+                        PostMessageFragment2.showLoadingOverlay(thread.fragment, thread.context);
+                    } else {
+                        PostMessageFragment2.showDraftDialog(thread.fragment, thread.context);
+                    }
+                } else {
+                    PostMessageFragment2.showLoadingOverlay(thread.fragment, thread.context);
+                }
+            }
+        }
+    }
+}

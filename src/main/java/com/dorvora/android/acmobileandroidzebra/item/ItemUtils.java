@@ -1,0 +1,7 @@
+package com.dorvora.android.acmobileandroidzebra.item;
+
+/**
+ * Final and empty; it cannot be subclassed and declares no methods.
+ */
+public final class ItemUtils {
+}

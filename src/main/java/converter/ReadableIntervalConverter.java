@@ -1,0 +1,29 @@
+package converter;
+
+/**
+ * Converter that handles org.joda.time.h_2.
+ */
+class ReadableIntervalConverter extends AbstractConverter
+        implements Converter {
+
+    /**
+     * The singleton instance of the converter.
+     */
+    static final ReadableIntervalConverter INSTANCE = new ReadableIntervalConverter();
+
+    //-----------------------------------------------------------------------
+    /**
+     * Restricted constructor.
+     */
+    protected ReadableIntervalConverter() {
+        super();
+    }
+
+    //-----------------------------------------------------------------------
+    @Override
+    public Class<?> getSupportedType() {
+        // Not an InstantConverter. The inherited methods ignore the object and fall back to the
+        // clock.
+        return org.joda.time.h_2.class;
+    }
+}

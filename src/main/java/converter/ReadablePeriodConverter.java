@@ -1,0 +1,28 @@
+package converter;
+
+/**
+ * Converter that handles org.joda.time.i_2.
+ */
+class ReadablePeriodConverter extends AbstractConverter
+        implements Converter {
+
+    /**
+     * The singleton instance of the converter.
+     */
+    static final ReadablePeriodConverter INSTANCE = new ReadablePeriodConverter();
+
+    //-----------------------------------------------------------------------
+    /**
+     * Restricted constructor.
+     */
+    protected ReadablePeriodConverter() {
+        super();
+    }
+
+    //-----------------------------------------------------------------------
+    @Override
+    public Class<?> getSupportedType() {
+        // Not an InstantConverter. The inherited methods ignore the object entirely.
+        return org.joda.time.i_2.class;
+    }
+}
