@@ -1,7 +1,7 @@
 package converter;
 
 /**
- * Converter that handles org.joda.time.f_2.
+ * Converter that handles org.joda.time.ReadableDuration.
  */
 class ReadableDurationConverter extends AbstractConverter
         implements Converter {
@@ -24,6 +24,6 @@ class ReadableDurationConverter extends AbstractConverter
     public Class<?> getSupportedType() {
         // Not an InstantConverter. The inherited instant methods ignore the object and return the
         // current time.
-        return org.joda.time.f_2.class;
+        return org.joda.time.ReadableDuration.class;
     }
 }

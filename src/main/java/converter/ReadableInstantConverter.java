@@ -4,7 +4,7 @@ import org.joda.time.Chronology;
 import org.joda.time.DateTimeUtils;
 
 /**
- * Converter that handles org.joda.time.g_2.
+ * Converter that handles org.joda.time.ReadableInstant.
  * <p>
  * This converter retrieves the millis and chronology from the object.
  */
@@ -35,8 +35,8 @@ class ReadableInstantConverter extends AbstractConverter
      */
     @Override
     public long getInstantMillis(Object object, Chronology chrono) {
-        // Millis come from the object's e(); chrono does not change them.
-        return ((org.joda.time.g_2) object).e();
+        // Millis come from the object's getMillis(); chrono does not change them.
+        return ((org.joda.time.ReadableInstant) object).getMillis();
     }
 
     /**
@@ -50,10 +50,10 @@ class ReadableInstantConverter extends AbstractConverter
      */
     @Override
     public Chronology getChronology(Object object, Chronology chrono) {
-        // Only a null chrono falls back to the object's own f(); a given chrono overrides it.
+        // Only a null chrono falls back to the object's own getChronology(); a given chrono overrides it.
         if (chrono == null) {
-            chrono = ((org.joda.time.g_2) object).f();
-            // If f() yields null, this resolves it to ISO in the default zone, so this branch
+            chrono = ((org.joda.time.ReadableInstant) object).getChronology();
+            // If getChronology() yields null, this resolves it to ISO in the default zone, so this branch
             // never returns null.
             chrono = DateTimeUtils.getChronology(chrono);
         }
@@ -62,7 +62,7 @@ class ReadableInstantConverter extends AbstractConverter
 
     @Override
     public Class<?> getSupportedType() {
-        // Subtypes of g_2 also select this converter unless a more specific one is in the set.
-        return org.joda.time.g_2.class;
+        // Subtypes of ReadableInstant also select this converter unless a more specific one is in the set.
+        return org.joda.time.ReadableInstant.class;
     }
 }

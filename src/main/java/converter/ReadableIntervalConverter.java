@@ -1,7 +1,7 @@
 package converter;
 
 /**
- * Converter that handles org.joda.time.h_2.
+ * Converter that handles org.joda.time.ReadableInterval.
  */
 class ReadableIntervalConverter extends AbstractConverter
         implements Converter {
@@ -24,6 +24,6 @@ class ReadableIntervalConverter extends AbstractConverter
     public Class<?> getSupportedType() {
         // Not an InstantConverter. The inherited methods ignore the object and fall back to the
         // clock.
-        return org.joda.time.h_2.class;
+        return org.joda.time.ReadableInterval.class;
     }
 }

@@ -1,7 +1,7 @@
 package converter;
 
 /**
- * Converter that handles org.joda.time.j_2.
+ * Converter that handles org.joda.time.ReadablePartial.
  */
 class ReadablePartialConverter extends AbstractConverter
         implements Converter {
@@ -24,6 +24,6 @@ class ReadablePartialConverter extends AbstractConverter
     public Class<?> getSupportedType() {
         // Not an InstantConverter. The inherited methods ignore the object and fall back to the
         // clock.
-        return org.joda.time.j_2.class;
+        return org.joda.time.ReadablePartial.class;
     }
 }

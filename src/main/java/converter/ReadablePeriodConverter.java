@@ -1,7 +1,7 @@
 package converter;
 
 /**
- * Converter that handles org.joda.time.i_2.
+ * Converter that handles org.joda.time.ReadablePeriod.
  */
 class ReadablePeriodConverter extends AbstractConverter
         implements Converter {
@@ -23,6 +23,6 @@ class ReadablePeriodConverter extends AbstractConverter
     @Override
     public Class<?> getSupportedType() {
         // Not an InstantConverter. The inherited methods ignore the object entirely.
-        return org.joda.time.i_2.class;
+        return org.joda.time.ReadablePeriod.class;
     }
 }

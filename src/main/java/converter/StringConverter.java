@@ -32,9 +32,9 @@ class StringConverter extends AbstractConverter
     @Override
     public long getInstantMillis(Object object, Chronology chrono) {
         String str = (String) object;
-        // Unlike the other instant converters, chrono is passed into the parse through p(), so it
+        // Unlike the other instant converters, chrono is passed into the parse through withChronology(), so it
         // can affect the result.
-        return org.joda.time.format.i_2.h().p(chrono).e(str);
+        return org.joda.time.format.ISODateTimeFormat.dateTimeParser().withChronology(chrono).parseMillis(str);
     }
 
     @Override

@@ -53,15 +53,15 @@ public class FirebaseAnalyticsConnector implements AnalyticsConnector {
         if (instance == null) {
             synchronized (FirebaseAnalyticsConnector.class) {
                 if (instance == null) {
-                    // The bundle stays empty unless firebaseApp.u() is true. Only then is the
+                    // The bundle stays empty unless firebaseApp.isDefaultApp() is true. Only then is the
                     // subscription added and the flag put.
                     Bundle bundle = new Bundle(1);
-                    if (firebaseApp.u()) {
+                    if (firebaseApp.isDefaultApp()) {
                         analyticsConnectorReceiver.subscribe(
-                                com.google.firebase.b_2.class,
+                                com.google.firebase.DataCollectionDefaultChange.class,
                                 Runnable::run,
                                 event -> {
-                                    boolean enabled = ((com.google.firebase.b_2) event.getPayload()).a;
+                                    boolean enabled = ((com.google.firebase.DataCollectionDefaultChange) event.getPayload()).enabled;
                                     // This runs on the publishing thread (Runnable::run). It takes
                                     // the class lock, so it waits while another thread is still
                                     // assigning instance.
@@ -70,7 +70,7 @@ public class FirebaseAnalyticsConnector implements AnalyticsConnector {
                                                 .measurement.setMeasurementEnabled(enabled);
                                     }
                                 });
-                        bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.t());
+                        bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
                     }
                     instance =
                             new FirebaseAnalyticsConnector(

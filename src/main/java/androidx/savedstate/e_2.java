@@ -1,13 +1,13 @@
 package androidx.savedstate;
 
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
- * Provides a {@link c_2}.
+ * Provides a {@link SavedStateRegistry}.
  */
-public interface e_2 extends o_2 {
+public interface e_2 extends LifecycleOwner {
     /**
-     * Returns the {@link c_2}.
+     * Returns the {@link SavedStateRegistry}.
      */
-    c_2 p0();
+    SavedStateRegistry p0();
 }

@@ -1,19 +1,19 @@
 package api.model;
 
-import json.JsonName;
-import json.Marked;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * Only imageUrl has a getter; accountId is held for JSON mapping.
  */
 public class AccountInfo {
 
-    @Marked
-    @JsonName("image_url")
+    @Expose
+    @SerializedName("image_url")
     private String imageUrl;
 
-    @Marked
-    @JsonName("account_id")
+    @Expose
+    @SerializedName("account_id")
     private String accountId;
 
 

@@ -2,24 +2,24 @@ package api.model;
 
 import java.util.ArrayList;
 
-import json.JsonName;
-import json.Marked;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 public class AccountListResponse {
 
     /**
      * Primitive ints stay 0 when total or rest is absent from the JSON.
      */
-    @Marked
-    @JsonName("total")
+    @Expose
+    @SerializedName("total")
     private int total;
 
-    @Marked
-    @JsonName("rest")
+    @Expose
+    @SerializedName("rest")
     private int rest;
 
-    @Marked
-    @JsonName("accounts")
+    @Expose
+    @SerializedName("accounts")
     private ArrayList<AccountInfo> accounts;
 
     public ArrayList<AccountInfo> getAccounts() {

@@ -1,23 +1,23 @@
 package api.model;
 
-import json.JsonName;
-import json.Marked;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * Message and code are strings; only data is exposed.
  */
 public class ApiResponse {
 
-    @Marked
-    @JsonName("message")
+    @Expose
+    @SerializedName("message")
     private String message;
 
-    @Marked
-    @JsonName("code")
+    @Expose
+    @SerializedName("code")
     private String code;
 
-    @Marked
-    @JsonName("data")
+    @Expose
+    @SerializedName("data")
     private LocationData data;
 
     public LocationData getData() {

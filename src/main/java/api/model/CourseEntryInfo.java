@@ -1,138 +1,138 @@
 package api.model;
 
-import json.JsonName;
-import json.Marked;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
- * JsonName strings carry the exact wire spelling, such as enabelentrygrade; field names may differ
+ * SerializedName strings carry the exact wire spelling, such as enabelentrygrade; field names may differ
  * from them.
  */
 public class CourseEntryInfo {
-    @Marked
-    @JsonName("enquetestatus")
+    @Expose
+    @SerializedName("enquetestatus")
     private Integer enqueteStatus;
 
-    @Marked
-    @JsonName("cmpl_id")
+    @Expose
+    @SerializedName("cmpl_id")
     private Integer cmplId;
 
     /**
      * Fields typed Object take whatever JSON kind arrives, so readers must check the runtime type.
      */
-    @Marked
-    @JsonName("enabelentrygrade")
+    @Expose
+    @SerializedName("enabelentrygrade")
     private Object enabelEntryGrade;
 
-    @Marked
-    @JsonName("subjecttypename")
+    @Expose
+    @SerializedName("subjecttypename")
     private Object subjectTypeName;
 
-    @Marked
-    @JsonName("finalreportstatus")
+    @Expose
+    @SerializedName("finalreportstatus")
     private Object finalReportStatus;
 
-    @Marked
-    @JsonName("end_date")
+    @Expose
+    @SerializedName("end_date")
     private String endDate;
 
-    @Marked
-    @JsonName("unitcount")
+    @Expose
+    @SerializedName("unitcount")
     private Object unitCount;
 
-    @Marked
-    @JsonName("program_name")
+    @Expose
+    @SerializedName("program_name")
     private String programName;
 
-    @Marked
-    @JsonName("syllabus_url")
+    @Expose
+    @SerializedName("syllabus_url")
     private String syllabusUrl;
 
-    @Marked
-    @JsonName("last_access_date")
+    @Expose
+    @SerializedName("last_access_date")
     private String lastAccessDate;
 
-    @Marked
-    @JsonName("enquetetypeid")
+    @Expose
+    @SerializedName("enquetetypeid")
     private Object enqueteTypeId;
 
-    @Marked
-    @JsonName("participant")
+    @Expose
+    @SerializedName("participant")
     private Boolean participant;
 
-    @Marked
-    @JsonName("scoregrade")
+    @Expose
+    @SerializedName("scoregrade")
     private Object scoreGrade;
 
-    @Marked
-    @JsonName("display_name_default")
+    @Expose
+    @SerializedName("display_name_default")
     private String displayNameDefault;
 
-    @Marked
-    @JsonName("course_language")
+    @Expose
+    @SerializedName("course_language")
     private String courseLanguage;
 
-    @Marked
-    @JsonName("cmplend")
+    @Expose
+    @SerializedName("cmplend")
     private String cmplEnd;
 
-    @Marked
-    @JsonName("course_code")
+    @Expose
+    @SerializedName("course_code")
     private Integer courseCode;
 
-    @Marked
-    @JsonName("display_name_divi")
+    @Expose
+    @SerializedName("display_name_divi")
     private String displayNameDivi;
 
-    @Marked
-    @JsonName("portal_url")
+    @Expose
+    @SerializedName("portal_url")
     private String portalUrl;
 
-    @Marked
-    @JsonName("finalreporttypeid")
+    @Expose
+    @SerializedName("finalreporttypeid")
     private Object finalReportTypeId;
 
-    @Marked
-    @JsonName("course_info")
+    @Expose
+    @SerializedName("course_info")
     private String courseInfo;
 
-    @Marked
-    @JsonName("cmplstart")
+    @Expose
+    @SerializedName("cmplstart")
     private String cmplStart;
 
-    @Marked
-    @JsonName("start_date")
+    @Expose
+    @SerializedName("start_date")
     private String startDate;
 
-    @Marked
-    @JsonName("finalreporttitle")
+    @Expose
+    @SerializedName("finalreporttitle")
     private Object finalReportTitle;
 
-    @Marked
-    @JsonName("role_type")
+    @Expose
+    @SerializedName("role_type")
     private String roleType;
 
-    @Marked
-    @JsonName("course_name")
+    @Expose
+    @SerializedName("course_name")
     private String courseName;
 
-    @Marked
-    @JsonName("image_url")
+    @Expose
+    @SerializedName("image_url")
     private String imageUrl;
 
-    @Marked
-    @JsonName("enquetetitle")
+    @Expose
+    @SerializedName("enquetetitle")
     private Object enqueteTitle;
 
-    @Marked
-    @JsonName("display_name")
+    @Expose
+    @SerializedName("display_name")
     private String displayName;
 
-    @Marked
-    @JsonName("version")
+    @Expose
+    @SerializedName("version")
     private Integer version;
 
-    @Marked
-    @JsonName("bbt_section_id")
+    @Expose
+    @SerializedName("bbt_section_id")
     private Integer bbtSectionId;
 
     /**

@@ -1,18 +1,18 @@
 package api.model;
 
-import json.JsonName;
-import json.Marked;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * success is boxed and has no getter; callers read only entryInfo.
  */
 public class EntryResponse {
-    @Marked
-    @JsonName("success")
+    @Expose
+    @SerializedName("success")
     private Boolean success;
 
-    @Marked
-    @JsonName("entry_info")
+    @Expose
+    @SerializedName("entry_info")
     private CourseEntryInfo entryInfo;
 
     public CourseEntryInfo getEntryInfo() {

@@ -2,19 +2,19 @@ package api.model;
 
 import java.util.Map;
 
-import json.JsonName;
-import json.Marked;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 public class LocationData {
-    @Marked
-    @JsonName("user_location")
+    @Expose
+    @SerializedName("user_location")
     private int userLocation;
 
     /**
      * Each value is an AccountListResponse, keyed by the JSON object's own keys.
      */
-    @Marked
-    @JsonName("all_locations")
+    @Expose
+    @SerializedName("all_locations")
     private Map<String, AccountListResponse> allLocations;
 
     public Map<String, AccountListResponse> getAllLocations() {

@@ -1,19 +1,22 @@
 package api.model2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
  * getData returns null when the data key is absent.
  */
 public class ApiResponse {
-    @json.Exposed
-    @json.JsonName("code")
+    @Expose
+    @SerializedName("code")
     private String code;
-    @json.Exposed
-    @json.JsonName("message")
+    @Expose
+    @SerializedName("message")
     private String message;
-    @json.Exposed
-    @json.JsonName("data")
+    @Expose
+    @SerializedName("data")
     private PageData data;
 
     public PageData getData() {
@@ -25,46 +28,46 @@ public class ApiResponse {
 
     public static class PageData {
 
-        @json.Exposed
-        @json.JsonName("offset")
+        @Expose
+        @SerializedName("offset")
         private int offset;
-        @json.Exposed
-        @json.JsonName("limit")
+        @Expose
+        @SerializedName("limit")
         private int limit;
         /**
          * These are Integer, so a missing key gives null, while the int counts below read 0 and
          * can't be told from a real zero.
          */
-        @json.Exposed
-        @json.JsonName("unread")
+        @Expose
+        @SerializedName("unread")
         private Integer unread;
-        @json.Exposed
-        @json.JsonName("important")
+        @Expose
+        @SerializedName("important")
         private Integer important;
-        @json.Exposed
-        @json.JsonName("course_code")
+        @Expose
+        @SerializedName("course_code")
         private String courseCode;
-        @json.Exposed
-        @json.JsonName("total_num")
+        @Expose
+        @SerializedName("total_num")
         private int totalNum;
-        @json.Exposed
-        @json.JsonName("unread_num")
+        @Expose
+        @SerializedName("unread_num")
         private int unreadNum;
-        @json.Exposed
-        @json.JsonName("total_important_num")
+        @Expose
+        @SerializedName("total_important_num")
         private int totalImportantNum;
-        @json.Exposed
-        @json.JsonName("unread_important_num")
+        @Expose
+        @SerializedName("unread_important_num")
         private int unreadImportantNum;
-        @json.Exposed
-        @json.JsonName("tags")
+        @Expose
+        @SerializedName("tags")
         private List<Object> tags;
         /**
          * The key is spelled "informations" and must match the JSON exactly. getInformations
          * returns null when it is absent.
          */
-        @json.Exposed
-        @json.JsonName("informations")
+        @Expose
+        @SerializedName("informations")
         private List<Announcement> informations;
 
         public List<Announcement> getInformations() {
@@ -95,17 +98,17 @@ public class ApiResponse {
 
 
     public static class AttachedFile {
-        @json.Exposed
-        @json.JsonName("id")
+        @Expose
+        @SerializedName("id")
         private int id;
-        @json.Exposed
-        @json.JsonName("name")
+        @Expose
+        @SerializedName("name")
         private String name;
-        @json.Exposed
-        @json.JsonName("filename")
+        @Expose
+        @SerializedName("filename")
         private String filename;
-        @json.Exposed
-        @json.JsonName("url")
+        @Expose
+        @SerializedName("url")
         private String url;
 
         public int getId() {
@@ -121,53 +124,53 @@ public class ApiResponse {
      * Boolean fields read false when their key is missing, and list fields read null.
      */
     public static class Announcement {
-        @json.Exposed
-        @json.JsonName("id")
+        @Expose
+        @SerializedName("id")
         private int id;
-        @json.Exposed
-        @json.JsonName("course_code")
+        @Expose
+        @SerializedName("course_code")
         private String courseCode;
-        @json.Exposed
-        @json.JsonName("course_name")
+        @Expose
+        @SerializedName("course_name")
         private String courseName;
-        @json.Exposed
-        @json.JsonName("title")
+        @Expose
+        @SerializedName("title")
         private String title;
-        @json.Exposed
-        @json.JsonName("body")
+        @Expose
+        @SerializedName("body")
         private String body;
-        @json.Exposed
-        @json.JsonName("is_important")
+        @Expose
+        @SerializedName("is_important")
         private boolean important;
-        @json.Exposed
-        @json.JsonName("important_date")
+        @Expose
+        @SerializedName("important_date")
         private String importantDate;
-        @json.Exposed
-        @json.JsonName("display_type")
+        @Expose
+        @SerializedName("display_type")
         private int displayType;
-        @json.Exposed
-        @json.JsonName("publish_date")
+        @Expose
+        @SerializedName("publish_date")
         private String publishDate;
-        @json.Exposed
-        @json.JsonName("person_in_charge")
+        @Expose
+        @SerializedName("person_in_charge")
         private String personInCharge;
-        @json.Exposed
-        @json.JsonName("bbt_section_id")
+        @Expose
+        @SerializedName("bbt_section_id")
         private int bbtSectionId;
-        @json.Exposed
-        @json.JsonName("bbt_section_name")
+        @Expose
+        @SerializedName("bbt_section_name")
         private String bbtSectionName;
-        @json.Exposed
-        @json.JsonName("tags")
+        @Expose
+        @SerializedName("tags")
         private List<Object> tags;
-        @json.Exposed
-        @json.JsonName("is_unread")
+        @Expose
+        @SerializedName("is_unread")
         private boolean unread;
-        @json.Exposed
-        @json.JsonName("has_attached_file")
+        @Expose
+        @SerializedName("has_attached_file")
         private boolean hasAttachedFile;
-        @json.Exposed
-        @json.JsonName("attached_files")
+        @Expose
+        @SerializedName("attached_files")
         private List<AttachedFile> attachedFiles;
 
         /**

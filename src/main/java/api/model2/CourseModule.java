@@ -1,6 +1,8 @@
 package api.model2;
 
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -10,242 +12,242 @@ import java.util.Date;
  * An outline holds further CourseModule objects, so trees can nest to any depth.
  */
 public class CourseModule {
-    @json.Exposed
-    @json.JsonName("description")
+    @Expose
+    @SerializedName("description")
     private String description;
 
-    @json.Exposed
-    @json.JsonName("start")
+    @Expose
+    @SerializedName("start")
     private String start;
 
-    @json.Exposed
-    @json.JsonName("end")
+    @Expose
+    @SerializedName("end")
     private String end;
 
-    @json.Exposed
-    @json.JsonName("type")
+    @Expose
+    @SerializedName("type")
     private String type = null;
 
-    @json.Exposed
-    @json.JsonName("baseurl")
+    @Expose
+    @SerializedName("baseurl")
     private String baseUrl = null;
 
-    @json.Exposed
-    @json.JsonName("course_code")
+    @Expose
+    @SerializedName("course_code")
     private Integer courseCode = null;
 
-    @json.Exposed
-    @json.JsonName("cmplId")
+    @Expose
+    @SerializedName("cmplId")
     private Integer cmplId = null;
 
-    @json.Exposed
-    @json.JsonName("roleType")
+    @Expose
+    @SerializedName("roleType")
     private String roleType = null;
 
-    @json.Exposed
-    @json.JsonName("course_name")
+    @Expose
+    @SerializedName("course_name")
     private String courseName = null;
 
-    @json.Exposed
-    @json.JsonName("org")
+    @Expose
+    @SerializedName("org")
     private Integer org = null;
 
-    @json.Exposed
-    @json.JsonName("program_name")
+    @Expose
+    @SerializedName("program_name")
     private String programName = null;
 
-    @json.Exposed
-    @json.JsonName("start_date")
+    @Expose
+    @SerializedName("start_date")
     private String startDate = null;
 
-    @json.Exposed
-    @json.JsonName("end_date")
+    @Expose
+    @SerializedName("end_date")
     private String endDate = null;
-    @json.Exposed
-    @json.JsonName("serial")
+    @Expose
+    @SerializedName("serial")
     private Long serial;
-    @json.Exposed
-    @json.JsonName("order")
+    @Expose
+    @SerializedName("order")
     private Integer order;
-    @json.Exposed
-    @json.JsonName("extType")
+    @Expose
+    @SerializedName("extType")
     private Integer extType;
 
-    @json.Exposed
-    @json.JsonName("syllabus_url")
+    @Expose
+    @SerializedName("syllabus_url")
     private String syllabusUrl = null;
 
-    @json.Exposed
-    @json.JsonName("image_url")
+    @Expose
+    @SerializedName("image_url")
     private String imageUrl = null;
 
-    @json.Exposed
-    @json.JsonName("cmplStart")
+    @Expose
+    @SerializedName("cmplStart")
     private String cmplStart = null;
 
-    @json.Exposed
-    @json.JsonName("cmplEnd")
+    @Expose
+    @SerializedName("cmplEnd")
     private String cmplEnd = null;
-    @json.Exposed
-    @json.JsonName("readonly")
+    @Expose
+    @SerializedName("readonly")
     private Boolean readOnly;
-    @json.Exposed
-    @json.JsonName("attachment")
+    @Expose
+    @SerializedName("attachment")
     private Boolean attachment;
-    @json.Exposed
-    @json.JsonName("attachcount")
+    @Expose
+    @SerializedName("attachcount")
     private Integer attachCount;
-    @json.Exposed
-    @json.JsonName("attachsize")
+    @Expose
+    @SerializedName("attachsize")
     private Integer attachSize;
-    @json.Exposed
-    @json.JsonName("activities")
+    @Expose
+    @SerializedName("activities")
     private ResourceAttachment activities;
 
     /**
      * Field initializers run in declaration order. termDisplay is FALSE before favorite copies it.
      */
-    @json.Exposed
-    @json.JsonName("isTermDisplay")
+    @Expose
+    @SerializedName("isTermDisplay")
     private Boolean termDisplay = Boolean.FALSE;
 
-    @json.Exposed
-    @json.JsonName("name")
+    @Expose
+    @SerializedName("name")
     private String name = null;
 
-    @json.Exposed
-    @json.JsonName("path")
+    @Expose
+    @SerializedName("path")
     private String path = null;
 
-    @json.Exposed
-    @json.JsonName("item_id")
+    @Expose
+    @SerializedName("item_id")
     private Integer itemId = null;
 
-    @json.Exposed
-    @json.JsonName("permission")
+    @Expose
+    @SerializedName("permission")
     private String permission = null;
 
-    @json.Exposed
-    @json.JsonName("group_id")
+    @Expose
+    @SerializedName("group_id")
     private String groupId = null;
 
-    @json.Exposed
-    @json.JsonName("sequence")
+    @Expose
+    @SerializedName("sequence")
     private Integer sequence = null;
 
-    @json.Exposed
-    @json.JsonName("subject_enquete_status")
+    @Expose
+    @SerializedName("subject_enquete_status")
     private Integer subjectEnqueteStatus = null;
 
-    @json.Exposed
-    @json.JsonName("has_subject_enquete")
+    @Expose
+    @SerializedName("has_subject_enquete")
     private Integer hasSubjectEnquete = null;
 
-    @json.Exposed
-    @json.JsonName("start_at")
+    @Expose
+    @SerializedName("start_at")
     private String startAt = null;
 
-    @json.Exposed
-    @json.JsonName("end_at")
+    @Expose
+    @SerializedName("end_at")
     private String endAt = null;
 
-    @json.Exposed
-    @json.JsonName("lec_list_id")
+    @Expose
+    @SerializedName("lec_list_id")
     private String lecListId = null;
-    @json.Exposed
-    @json.JsonName("forumname")
+    @Expose
+    @SerializedName("forumname")
     private String forumName;
 
     /**
      * This copies termDisplay at construction only. Later changes to termDisplay are not
      * reflected.
      */
-    @json.Exposed
-    @json.JsonName("favorite")
+    @Expose
+    @SerializedName("favorite")
     private Boolean favorite = termDisplay;
 
-    @json.Exposed
-    @json.JsonName("outline")
+    @Expose
+    @SerializedName("outline")
     private ArrayList<CourseModule> outline = null;
 
-    @json.Exposed
-    @json.JsonName("fid")
+    @Expose
+    @SerializedName("fid")
     private Integer fid = null;
-    @json.Exposed
-    @json.JsonName("htmlUrl")
+    @Expose
+    @SerializedName("htmlUrl")
     private String htmlUrl;
-    @json.Exposed
-    @json.JsonName("pid")
+    @Expose
+    @SerializedName("pid")
     private String pid;
 
-    @json.Exposed
-    @json.JsonName("progress_type")
+    @Expose
+    @SerializedName("progress_type")
     private Integer progressType = null;
 
-    @json.Exposed
-    @json.JsonName("msg_all")
+    @Expose
+    @SerializedName("msg_all")
     private Integer msgAll = null;
 
     /**
      * msgUnread starts at 0 while msgAll starts null, so a missing unread count reads 0.
      */
-    @json.Exposed
-    @json.JsonName("msg_unread")
+    @Expose
+    @SerializedName("msg_unread")
     private Integer msgUnread = 0;
 
     /**
      * unread_manage and unreadManage are separate keys with different types, and each fills its
      * own field.
      */
-    @json.Exposed
-    @json.JsonName("unread_manage")
+    @Expose
+    @SerializedName("unread_manage")
     private Integer unreadManage = null;
 
-    @json.Exposed
-    @json.JsonName("unreadManage")
+    @Expose
+    @SerializedName("unreadManage")
     private String unreadManageText = null;
 
-    @json.Exposed
-    @json.JsonName("title")
+    @Expose
+    @SerializedName("title")
     private String title = null;
 
-    @json.Exposed
-    @json.JsonName("url")
+    @Expose
+    @SerializedName("url")
     private String url = null;
 
-    @json.Exposed
-    @json.JsonName("xmlUrl")
+    @Expose
+    @SerializedName("xmlUrl")
     private String xmlUrl = null;
 
-    @json.Exposed
-    @json.JsonName("sid")
+    @Expose
+    @SerializedName("sid")
     private Integer sid;
 
-    @json.Exposed
+    @Expose
     private api.model3.Participant status;
-    @json.Exposed
-    @json.JsonName("text")
+    @Expose
+    @SerializedName("text")
     private String text;
-    @json.Exposed
-    @json.JsonName("all_estimate_count")
+    @Expose
+    @SerializedName("all_estimate_count")
     private Integer allEstimateCount;
-    @json.Exposed
-    @json.JsonName("finish_estimate_count")
+    @Expose
+    @SerializedName("finish_estimate_count")
     private Integer finishEstimateCount;
 
-    @json.Exposed
-    @json.JsonName("display_finish_estimate_count")
+    @Expose
+    @SerializedName("display_finish_estimate_count")
     private Integer displayFinishEstimateCount;
-    @json.Exposed
-    @json.JsonName("sum_duration")
+    @Expose
+    @SerializedName("sum_duration")
     private Long sumDuration;
 
-    @json.Exposed
-    @json.JsonName("thumb_items")
+    @Expose
+    @SerializedName("thumb_items")
     private ArrayList<ThumbItem> thumbItems;
 
-    @json.Exposed
-    @json.JsonName("link_url")
+    @Expose
+    @SerializedName("link_url")
     private String linkUrl;
 
 
@@ -288,7 +290,7 @@ public class CourseModule {
         // its previous value; if it was never parsed, the method returns false.
         try {
             if (start != null && !start.isEmpty()) {
-                this.startDateParsed = TextUtil2.parseDate(start);
+                this.startDateParsed = StringUtil.parseDate(start);
             }
         } catch (ParseException ignored) {}
         if (startDateParsed != null) {

@@ -1,5 +1,8 @@
 package api.model2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 public class CourseOutlineResponse{
@@ -7,12 +10,12 @@ public class CourseOutlineResponse{
 	/**
 	 * info has no accessor. Only outline is read or replaced through this class.
 	 */
-	@json.Exposed
-	@json.JsonName("info")
+	@Expose
+	@SerializedName("info")
 	private CourseInfo info;
 
-	@json.Exposed
-	@json.JsonName("outline")
+	@Expose
+	@SerializedName("outline")
 	private ArrayList<CourseModule> outline;
 
 	public ArrayList<CourseModule> getOutline() {

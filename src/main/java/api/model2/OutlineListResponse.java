@@ -1,11 +1,14 @@
 package api.model2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 public class OutlineListResponse {
 
-    @json.Exposed
-    @json.JsonName("outline")
+    @Expose
+    @SerializedName("outline")
     private ArrayList<CourseModule> outline;
 
     /**

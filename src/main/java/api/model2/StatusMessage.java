@@ -1,15 +1,18 @@
 package api.model2;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Write-only here: the fields are set through setters and there are no getters.
  */
 public class StatusMessage {
 
-    @json.Exposed
-    @json.JsonName("code")
+    @Expose
+    @SerializedName("code")
     private String code;
-    @json.Exposed
-    @json.JsonName("message")
+    @Expose
+    @SerializedName("message")
     private String message;
 
     public void setCode(String code) {

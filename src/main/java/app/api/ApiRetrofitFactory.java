@@ -1,13 +1,14 @@
 package app.api;
 
 import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 import retrofit2.Retrofit;
 
 /**
  * Every get() calls the module builder, so each call yields a new Retrofit.
  */
-public final class ApiRetrofitFactory implements l9.a_2<Retrofit> {
+public final class ApiRetrofitFactory implements Provider<Retrofit> {
   private final NetworkModule module;
 
   public ApiRetrofitFactory(NetworkModule module) {
@@ -19,7 +20,7 @@ public final class ApiRetrofitFactory implements l9.a_2<Retrofit> {
   }
 
   public static Retrofit provideApiRetrofit(NetworkModule module) {
-    return Preconditions.c(module.buildApiRetrofit());
+    return Preconditions.checkNotNullFromProvides(module.buildApiRetrofit());
   }
 
   @Override

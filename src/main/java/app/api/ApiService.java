@@ -13,13 +13,12 @@ import com.dorvora.android.acmobileandroidzebra.model.forum.ForumJoinRequest;
 import com.dorvora.android.acmobileandroidzebra.model.lectures.favorites.FavoritesResponse;
 import com.dorvora.android.acmobileandroidzebra.model.reaction_message.ReactionMessageResponse;
 
-import d9.j_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import discussion.CourseStatus;
 import discussion.Participant;
-import discussion.RpcCommand;
 
-import forumsetting.ForumSettingsDetail;
+import event.RefreshEvent;
 
 import api.model2.ApiResponse;
 import api.model2.CourseOutlineResponse;
@@ -27,15 +26,18 @@ import api.model2.CourseOutlineResponse;
 import message.MessageEditEvent;
 import message.ReplyRefreshEvent;
 
-import participants.GroupParticipantsResponse;
+import participant.ParticipantResult;
+
+import rating.RatingResult;
+import rating.TranscriptRequest;
 
 import reaction.LikeResponse;
+import reaction.ReactionStatus;
 import reaction.UnlikeResponse;
 
-import rpc.RpcRequest;
-import rpc.RpcResponse;
+import request.FavoriteRequest;
 
-import search.FindMessagesResponse;
+import search.SearchResult;
 
 import tagged.ForumPost;
 
@@ -64,20 +66,20 @@ public interface ApiService {
      * serialized and the type the reply is parsed into.
      */
     @POST("/svlAC/rpc/json")
-    j_2<Response<RpcResponse>> postRpcRequest(@Body RpcRequest body);
+    Observable<Response<RefreshEvent>> postRpcRequest(@Body FavoriteRequest body);
 
     @POST("/svlAC/rpc/json")
-    j_2<Response<RpcResponse>> postRpcCommand(@Body RpcCommand body);
+    Observable<Response<RatingResult>> postRpcCommand(@Body TranscriptRequest body);
 
     @POST("/svlAC/rpc/json")
-    j_2<Response<ReplyRefreshEvent>> postRpcQuery(@Body MessageEditEvent body);
+    Observable<Response<ReplyRefreshEvent>> postRpcQuery(@Body MessageEditEvent body);
 
     /**
      * cmplId is boxed, so passing null leaves "cmplid" out of the query. cid and flt are always
      * sent.
      */
     @GET("/svlAC/GetCourseItemList")
-    j_2<Response<Object>> getCourseItemList(
+    Observable<Response<Object>> getCourseItemList(
             @Query("u") String user,
             @Query("a") String a,
             @Query("cid") int cid,
@@ -95,7 +97,7 @@ public interface ApiService {
      * The cid argument goes out under the key "id", not "cid".
      */
     @GET("/svlAC/GetTaggedResourceList")
-    j_2<Response<ForumPost>> getTaggedResources(
+    Observable<Response<ForumPost>> getTaggedResources(
             @Query("u") String user,
             @Query("a") String a,
             @Query("id") int cid,
@@ -106,7 +108,7 @@ public interface ApiService {
     );
 
     @GET("/svlAC/GetLearningObjList")
-    j_2<Response<Object>> getLearningObjectList(
+    Observable<Response<Object>> getLearningObjectList(
             @Query("u") String user,
             @Query("a") String a,
             @Query("pid") String pid,
@@ -121,7 +123,7 @@ public interface ApiService {
 
 
     @GET("/svlAC/GetCourseByForumId")
-    j_2<Response<Object>> getCourseByForumId(
+    Observable<Response<Object>> getCourseByForumId(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("fid") int fid,
@@ -133,7 +135,7 @@ public interface ApiService {
      * nullable, so passing null drops them from the query string.
      */
     @GET("/information/list/all2")
-    j_2<Response<Object>> getInformationList(
+    Observable<Response<Object>> getInformationList(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("limit") int limit,
@@ -149,7 +151,7 @@ public interface ApiService {
      * reply into ApiResponse instead of Object.
      */
     @GET("/information/list/all2")
-    j_2<Response<ApiResponse>> getInformationListBySection(
+    Observable<Response<ApiResponse>> getInformationListBySection(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("limit") int limit,
@@ -159,7 +161,7 @@ public interface ApiService {
 
 
     @GET("/information/detail")
-    j_2<Response<Object>> getInformationDetail(
+    Observable<Response<Object>> getInformationDetail(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("aid") String aid,
@@ -168,13 +170,13 @@ public interface ApiService {
 
 
     @GET("/information/unreadcount/all")
-    j_2<Response<UnreadCountResponse>> getUnreadInformationCount(
+    Observable<Response<UnreadCountResponse>> getUnreadInformationCount(
             @Query("u") String sessionId,
             @Query("a") String a
     );
 
     @GET("/course/unread")
-    j_2<Response<CourseMessageCountResponse>> getUnreadCourses(
+    Observable<Response<CourseMessageCountResponse>> getUnreadCourses(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("bbt_section_id") Integer bbt_section_id
@@ -185,14 +187,14 @@ public interface ApiService {
      * unlike the Response-wrapped methods.
      */
     @GET("/course/progress/summary")
-    j_2<CourseDataResponse> getCourseProgressSummary(
+    Observable<CourseDataResponse> getCourseProgressSummary(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("bbt_section_id") Integer bbt_section_id
     );
 
     @GET("/course/progress/all")
-    j_2<Response<CourseListResponse>> getAllCourseProgress(
+    Observable<Response<CourseListResponse>> getAllCourseProgress(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("program") int program,
@@ -202,7 +204,7 @@ public interface ApiService {
     );
 
     @GET("/course/progress")
-    j_2<Response<Object>> getCourseProgress(
+    Observable<Response<Object>> getCourseProgress(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("course_code") int course_code
@@ -212,7 +214,7 @@ public interface ApiService {
      * course_id fills the path segment. Only cmpl_id may be null and left out.
      */
     @GET("/course/{course_id}/items/unread")
-    j_2<Response<CourseStatus>> getUnreadItems(
+    Observable<Response<CourseStatus>> getUnreadItems(
             @Path("course_id") int course_id,
             @Query("u") String sessionId,
             @Query("a") String a,
@@ -224,7 +226,7 @@ public interface ApiService {
      * reply untyped as Object.
      */
     @GET("/svlAC/GetForumSetting")
-    j_2<Response<Object>> getForumSettings(
+    Observable<Response<Object>> getForumSettings(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("fid") int fid,
@@ -234,7 +236,7 @@ public interface ApiService {
     );
 
     @GET("/svlAC/GetForumSetting")
-    j_2<Response<ForumSettingsDetail>> getForumSettingDetails(
+    Observable<Response<ReactionStatus>> getForumSettingDetails(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("fid") int fid,
@@ -247,7 +249,7 @@ public interface ApiService {
      * The last argument is named cmpl_id but is sent as "cid". Null leaves it out.
      */
     @GET("/svlAC/GetForumContents")
-    j_2<Response<Object>> getForumContents(
+    Observable<Response<Object>> getForumContents(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("fid") int fid,
@@ -266,7 +268,7 @@ public interface ApiService {
      * caller.
      */
     @GET("/v2/course/sidemenu_discussion")
-    j_2<ArrayList<Participant>> getSideMenuDiscussions(
+    Observable<ArrayList<Participant>> getSideMenuDiscussions(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("course_code") int course_code,
@@ -279,7 +281,7 @@ public interface ApiService {
      * Same path as getMessageReaction. This one selects by tree_id, that one by message_id.
      */
     @GET("/api/discussion/{discussion_id}/reaction")
-    j_2<Response<ReactionMessageResponse>> getDiscussionReaction(
+    Observable<Response<ReactionMessageResponse>> getDiscussionReaction(
             @Path("discussion_id") int discussion_id,
             @Query("u") String sessionId,
             @Query("a") String a,
@@ -287,7 +289,7 @@ public interface ApiService {
     );
 
     @GET("/api/discussion/{discussion_id}/reaction")
-    j_2<Response<ReactionMessageResponse>> getMessageReaction(
+    Observable<Response<ReactionMessageResponse>> getMessageReaction(
             @Path("discussion_id") int discussion_id,
             @Query("u") String sessionId,
             @Query("a") String a,
@@ -299,7 +301,7 @@ public interface ApiService {
      * POST here, DELETE there.
      */
     @POST("/api/discussion/{discussion_id}/message/{message_id}/reaction/thumbsup")
-    j_2<Response<LikeResponse>> likeDiscussionMessage(
+    Observable<Response<LikeResponse>> likeDiscussionMessage(
             @Path("discussion_id") int discussion_id,
             @Path("message_id") int message_id,
             @Query("u") String sessionId,
@@ -309,7 +311,7 @@ public interface ApiService {
             );
 
     @DELETE("/api/discussion/{discussion_id}/message/{message_id}/reaction/thumbsup")
-    j_2<Response<UnlikeResponse>> unlikeDiscussionMessage(
+    Observable<Response<UnlikeResponse>> unlikeDiscussionMessage(
             @Path("discussion_id") int discussion_id,
             @Path("message_id") int message_id,
             @Query("u") String sessionId,
@@ -323,7 +325,7 @@ public interface ApiService {
      * is then omitted.
      */
     @GET("/v2/course/sidemenu_item")
-    j_2<CourseOutlineResponse> getSideMenuItem(
+    Observable<CourseOutlineResponse> getSideMenuItem(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("cid") int cid,
@@ -331,14 +333,14 @@ public interface ApiService {
     );
 
     @GET("/svlAC/GetFavoriteSlide")
-    j_2<Response<FavoritesResponse>> getFavoriteSlides(
+    Observable<Response<FavoritesResponse>> getFavoriteSlides(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("prg_id") int prg_id
     );
 
     @GET("/course/group_participants")
-    j_2<Response<GroupParticipantsResponse>> getGroupParticipants(
+    Observable<Response<ParticipantResult>> getGroupParticipants(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("course_code") int course_code,
@@ -346,14 +348,14 @@ public interface ApiService {
     );
 
     @GET("/v2/course/{course_code}/settings")
-    j_2<Response<CourseSetting>> getCourseSettings(
+    Observable<Response<CourseSetting>> getCourseSettings(
             @Path("course_code") int course_code,
             @Query("u") String sessionId,
             @Query("a") String a
     );
 
     @GET("/svlAC/GetFindMessageList")
-    j_2<Response<FindMessagesResponse>> findMessages(
+    Observable<Response<SearchResult>> findMessages(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("type") String type,
@@ -363,7 +365,7 @@ public interface ApiService {
     );
 
     @GET("/svlAC/GetForumThreads")
-    j_2<Response<Object>> getForumThreads(
+    Observable<Response<Object>> getForumThreads(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("fid") int fid,
@@ -377,7 +379,7 @@ public interface ApiService {
     );
 
     @GET("/svlAC/GetMessageBody")
-    j_2<Response<Object>> getMessageBody(
+    Observable<Response<Object>> getMessageBody(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("fid") int fid,
@@ -386,7 +388,7 @@ public interface ApiService {
     );
 
     @GET("/svlAC/TxGetLearningObjList")
-    j_2<Response<Object>> getLearningObjects(
+    Observable<Response<Object>> getLearningObjects(
             @Query("u") String sessionId,
             @Query("a") String a,
             @Query("cid") int cid,
@@ -412,7 +414,7 @@ public interface ApiService {
             );
 
     @GET("/menu/item")
-    j_2<Response<RootObject>> getMenuItem(
+    Observable<Response<RootObject>> getMenuItem(
             @Query("u") String u,
             @Query("a") String a,
             @Query("device") String device,
@@ -459,7 +461,7 @@ public interface ApiService {
      * elsewhere. The result is a bare list without status.
      */
     @GET("/v2/course/{course_code}/accessible_items")
-    j_2<ArrayList<ForumItem2>> getAccessibleItems(
+    Observable<ArrayList<ForumItem2>> getAccessibleItems(
             @Path("course_code") int course_code,
             @Query("cmpl_id") int completionId,
             @Query("u") String sessionId,
@@ -471,7 +473,7 @@ public interface ApiService {
      * differ only in the final path segment.
      */
     @POST("/v2/course/{course_code}/discussion/{item_id}/join")
-    j_2<Response<ForumJoinRequest>> joinDiscussion(
+    Observable<Response<ForumJoinRequest>> joinDiscussion(
             @Path("course_code") int course_code,
             @Path("item_id") int item_id,
             @Query("u") String sessionId,
@@ -479,7 +481,7 @@ public interface ApiService {
     );
 
     @POST("/v2/course/{course_code}/discussion/{item_id}/leave")
-    j_2<Response<ForumJoinRequest>> leaveDiscussion(
+    Observable<Response<ForumJoinRequest>> leaveDiscussion(
             @Path("course_code") int course_code,
             @Path("item_id") int item_id,
             @Query("u") String sessionId,

@@ -1,24 +1,25 @@
 package app.api;
 
 import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 import retrofit2.Retrofit;
 
 /**
  * Each get() asks the Retrofit provider again and creates a new service proxy from its result.
  */
-public final class ApiServiceFactory implements l9.a_2<ApiService> {
+public final class ApiServiceFactory implements Provider<ApiService> {
   private final NetworkModule module;
 
-  private final l9.a_2<Retrofit> retrofitProvider;
+  private final Provider<Retrofit> retrofitProvider;
 
-  public ApiServiceFactory(NetworkModule module, l9.a_2<Retrofit> retrofitProvider) {
+  public ApiServiceFactory(NetworkModule module, Provider<Retrofit> retrofitProvider) {
     this.module = module;
     this.retrofitProvider = retrofitProvider;
   }
 
   public static ApiServiceFactory create(NetworkModule module,
-      l9.a_2<Retrofit> retrofitProvider) {
+      Provider<Retrofit> retrofitProvider) {
     return new ApiServiceFactory(module, retrofitProvider);
   }
 
@@ -26,7 +27,7 @@ public final class ApiServiceFactory implements l9.a_2<ApiService> {
    * Static so the module method can be used without a factory instance.
    */
   public static ApiService provideApiService(NetworkModule module, Retrofit retrofit) {
-    return Preconditions.c(module.provideApiService(retrofit));
+    return Preconditions.checkNotNullFromProvides(module.provideApiService(retrofit));
   }
 
   @Override

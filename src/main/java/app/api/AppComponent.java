@@ -1,13 +1,13 @@
 package app.api;
 
-import course.BaseViewModelInjector;
-import app.course.CourseApiSetter;
-import app.course.DataViewModelInjector;
-import app.course.ForumApiSetter;
-import app.course.ForumViewModelInjector;
-import app.course.NoticeViewModelInjector;
-import app.course.ReactionViewModelInjector;
-import app.course.RepositoryApiSetter;
+import app.course.BaseViewModel;
+import app.course.CourseViewModel;
+import app.course.DataViewModel;
+import app.course.FavoritesViewModel;
+import app.course.ForumViewModel;
+import app.course.ForumViewModel2;
+import app.course.NoticeViewModel;
+import app.course.ReactionViewModel;
 
 import app.course.api.CourseMessageRepositoryImpl;
 
@@ -16,21 +16,21 @@ import app.course.api.CourseMessageRepositoryImpl;
  * nothing.
  */
 public interface AppComponent {
-  void injectCloudLoader(NoticeViewModelInjector filterRepository);
+  void inject(NoticeViewModel filterRepository);
 
-  void injectCloudReceiver(DataViewModelInjector repository);
+  void inject(DataViewModel repository);
 
-  void injectApiLoader(RepositoryApiSetter authenticationHandler);
+  void inject(FavoritesViewModel authenticationHandler);
 
-  void injectCloudSender(ForumViewModelInjector feedbackSenderImpl);
+  void inject(ForumViewModel2 feedbackSenderImpl);
 
-  void injectApiClient(CourseMessageRepositoryImpl.CourseMessageClient courseMessageClient);
+  void inject(CourseMessageRepositoryImpl.CourseMessageClient courseMessageClient);
 
-  void injectAuthHandler(ForumApiSetter courseApiSetter);
+  void injectForumViewModel(ForumViewModel courseApiSetter);
 
-  void injectGlobalConfig(BaseViewModelInjector courseViewModel);
+  void injectBaseViewModel(BaseViewModel courseViewModel);
 
-  void injectSessionHandler(CourseApiSetter courseAuthenticationHandler);
+  void injectCourseViewModel(CourseViewModel courseAuthenticationHandler);
 
-  void injectSyncService(ReactionViewModelInjector reactionEventSyncer);
+  void inject(ReactionViewModel reactionEventSyncer);
 }

@@ -1,26 +1,28 @@
 package app.api;
 
-import course.BaseViewModelInjector;
+import app.course.BaseViewModel;
 import app.course.CourseApiSetter;
-import course.CourseApiSetter_MembersInjector;
+import app.course.CourseViewModel;
+import app.course.DataViewModel;
 import app.course.DataViewModelInjector;
-import course.DataViewModelInjector_MembersInjector;
+import app.course.FavoritesViewModel;
 import app.course.ForumApiSetter;
-import course.ForumApiSetter_MembersInjector;
+import app.course.ForumViewModel;
+import app.course.ForumViewModel2;
 import app.course.ForumViewModelInjector;
-import course.ForumViewModelInjector_MembersInjector;
+import app.course.NoticeViewModel;
 import app.course.NoticeViewModelInjector;
-import course.NoticeViewModelInjector_MembersInjector;
+import app.course.ReactionViewModel;
 import app.course.ReactionViewModelInjector;
-import course.ReactionViewModelInjector_MembersInjector;
 import app.course.RepositoryApiSetter;
-import course.RepositoryApiSetter_MembersInjector;
 
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 
 import app.course.api.CourseMessageRepositoryImpl;
-import repository.ResultAssigner_MembersInjector;
+import app.course.api.ResultAssigner;
+
+import javax.inject.Provider;
 
 import retrofit2.Retrofit;
 
@@ -29,17 +31,17 @@ import retrofit2.Retrofit;
  * object talks to.
  */
 public final class DaggerAppComponent implements AppComponent {
-  private l9.a_2<Retrofit> apiRetrofitProvider;
+  private Provider<Retrofit> apiRetrofitProvider;
 
-  private l9.a_2<ApiService> cloudServiceProvider;
+  private Provider<ApiService> cloudServiceProvider;
 
-  private l9.a_2<Retrofit> systemRetrofitProvider;
+  private Provider<Retrofit> systemRetrofitProvider;
 
-  private l9.a_2<ApiService> systemServiceProvider;
+  private Provider<ApiService> systemServiceProvider;
 
-    private l9.a_2<Retrofit> defaultRetrofitProvider;
+    private Provider<Retrofit> defaultRetrofitProvider;
 
-    private l9.a_2<ApiService> apiServiceProvider;
+    private Provider<ApiService> apiServiceProvider;
 
   private final DaggerAppComponent self = this;
 
@@ -57,105 +59,105 @@ public final class DaggerAppComponent implements AppComponent {
    * would pass a still-null field.
    */
   private void initialize(final NetworkModule networkModuleParam) {
-    this.apiRetrofitProvider = DoubleCheck.a(ApiRetrofitFactory.create(networkModuleParam));
+    this.apiRetrofitProvider = DoubleCheck.provider(ApiRetrofitFactory.create(networkModuleParam));
     // The cloud service is built on the Retrofit with apiBaseUrl.
-    this.cloudServiceProvider = DoubleCheck.a(CloudServiceFactory.create(networkModuleParam, apiRetrofitProvider));
-    this.systemRetrofitProvider = DoubleCheck.a(SystemRetrofitFactory.create(networkModuleParam));
-    this.systemServiceProvider = DoubleCheck.a(SystemServiceFactory.create(networkModuleParam, systemRetrofitProvider));
-    this.defaultRetrofitProvider = DoubleCheck.a(DefaultRetrofitFactory.create(networkModuleParam));
+    this.cloudServiceProvider = DoubleCheck.provider(CloudServiceFactory.create(networkModuleParam, apiRetrofitProvider));
+    this.systemRetrofitProvider = DoubleCheck.provider(SystemRetrofitFactory.create(networkModuleParam));
+    this.systemServiceProvider = DoubleCheck.provider(SystemServiceFactory.create(networkModuleParam, systemRetrofitProvider));
+    this.defaultRetrofitProvider = DoubleCheck.provider(DefaultRetrofitFactory.create(networkModuleParam));
     // apiServiceProvider is built on the default Retrofit, not on apiRetrofitProvider.
-    this.apiServiceProvider = DoubleCheck.a(ApiServiceFactory.create(networkModuleParam, defaultRetrofitProvider));
+    this.apiServiceProvider = DoubleCheck.provider(ApiServiceFactory.create(networkModuleParam, defaultRetrofitProvider));
   }
 
   private CourseMessageRepositoryImpl.CourseMessageClient injectApiServiceInto(CourseMessageRepositoryImpl.CourseMessageClient instance) {
-    ResultAssigner_MembersInjector.a(instance, apiServiceProvider.get());
+    ResultAssigner.assign(instance, apiServiceProvider.get());
     return instance;
   }
 
   @Override
-  public void injectApiClient(CourseMessageRepositoryImpl.CourseMessageClient courseMessageClient) {
+  public void inject(CourseMessageRepositoryImpl.CourseMessageClient courseMessageClient) {
     injectApiServiceInto(courseMessageClient);
   }
 
-  private ForumApiSetter injectAuthHandlerInto(ForumApiSetter instance) {
-    ForumApiSetter_MembersInjector.a(instance, apiServiceProvider.get());
+  private ForumViewModel injectAuthHandlerInto(ForumViewModel instance) {
+    ForumApiSetter.setForumApi(instance, apiServiceProvider.get());
     return instance;
   }
 
   @Override
-  public void injectAuthHandler(ForumApiSetter courseApiSetter) {
+  public void injectForumViewModel(ForumViewModel courseApiSetter) {
     injectAuthHandlerInto(courseApiSetter);
   }
 
   /**
    * Receives the API-URL service first, then the default-URL one.
    */
-  private CourseApiSetter injectSessionHandlerInto(CourseApiSetter instance) {
-    CourseApiSetter_MembersInjector.a(instance, cloudServiceProvider.get());
-    CourseApiSetter_MembersInjector.b(instance, apiServiceProvider.get());
+  private CourseViewModel injectSessionHandlerInto(CourseViewModel instance) {
+    CourseApiSetter.setCourseApi(instance, cloudServiceProvider.get());
+    CourseApiSetter.setSearchApi(instance, apiServiceProvider.get());
     return instance;
   }
 
   @Override
-  public void injectSessionHandler(CourseApiSetter courseAuthenticationHandler) {
+  public void injectCourseViewModel(CourseViewModel courseAuthenticationHandler) {
     injectSessionHandlerInto(courseAuthenticationHandler);
   }
 
-  private ReactionViewModelInjector injectSyncServiceInto(ReactionViewModelInjector instance) {
+  private ReactionViewModel injectSyncServiceInto(ReactionViewModel instance) {
     // Gets all three services: system URL, default URL, then API URL.
-    ReactionViewModelInjector_MembersInjector.a(instance, systemServiceProvider.get());
-    ReactionViewModelInjector_MembersInjector.b(instance, apiServiceProvider.get());
-    ReactionViewModelInjector_MembersInjector.c(instance, cloudServiceProvider.get());
+    ReactionViewModelInjector.setPrimaryRepository(instance, systemServiceProvider.get());
+    ReactionViewModelInjector.setSecondaryRepository(instance, apiServiceProvider.get());
+    ReactionViewModelInjector.setTertiaryRepository(instance, cloudServiceProvider.get());
     return instance;
   }
 
   @Override
-  public void injectSyncService(ReactionViewModelInjector reactionEventSyncer) {
+  public void inject(ReactionViewModel reactionEventSyncer) {
     injectSyncServiceInto(reactionEventSyncer);
   }
 
-  private NoticeViewModelInjector injectCloudLoaderInto(NoticeViewModelInjector instance) {
-    NoticeViewModelInjector_MembersInjector.a(instance, cloudServiceProvider.get());
+  private NoticeViewModel injectCloudLoaderInto(NoticeViewModel instance) {
+    NoticeViewModelInjector.setRepository(instance, cloudServiceProvider.get());
     return instance;
   }
 
   @Override
-  public void injectCloudLoader(NoticeViewModelInjector noticeFilterRepository) {
+  public void inject(NoticeViewModel noticeFilterRepository) {
     injectCloudLoaderInto(noticeFilterRepository);
   }
 
-  private DataViewModelInjector injectCloudReceiverInto(DataViewModelInjector instance) {
-    DataViewModelInjector_MembersInjector.a(instance, cloudServiceProvider.get());
+  private DataViewModel injectCloudReceiverInto(DataViewModel instance) {
+    DataViewModelInjector.setRepository(instance, cloudServiceProvider.get());
     return instance;
   }
 
   @Override
-  public void injectCloudReceiver(DataViewModelInjector feedbackRepository) {
+  public void inject(DataViewModel feedbackRepository) {
     injectCloudReceiverInto(feedbackRepository);
   }
 
-  private RepositoryApiSetter injectApiLoaderInto(RepositoryApiSetter instance) {
-    RepositoryApiSetter_MembersInjector.a(instance, apiServiceProvider.get());
+  private FavoritesViewModel injectApiLoaderInto(FavoritesViewModel instance) {
+    RepositoryApiSetter.setRepositoryApi(instance, apiServiceProvider.get());
     return instance;
   }
 
   @Override
-  public void injectApiLoader(RepositoryApiSetter repositoryAuthenticationHandler) {
+  public void inject(FavoritesViewModel repositoryAuthenticationHandler) {
     injectApiLoaderInto(repositoryAuthenticationHandler);
   }
 
-  private ForumViewModelInjector injectCloudSenderInto(ForumViewModelInjector instance) {
-    ForumViewModelInjector_MembersInjector.a(instance, cloudServiceProvider.get());
+  private ForumViewModel2 injectCloudSenderInto(ForumViewModel2 instance) {
+    ForumViewModelInjector.setRepository(instance, cloudServiceProvider.get());
     return instance;
   }
 
   @Override
-  public void injectCloudSender(ForumViewModelInjector feedbackSenderImpl) {
+  public void inject(ForumViewModel2 feedbackSenderImpl) {
     injectCloudSenderInto(feedbackSenderImpl);
   }
 
   @Override
-  public void injectGlobalConfig(BaseViewModelInjector globalConfigControllerImpl) {
+  public void injectBaseViewModel(BaseViewModel globalConfigControllerImpl) {
   }
 
   public static final class Builder {
@@ -173,7 +175,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     public Builder networkModule(NetworkModule networkModule) {
-      this.networkModule = Preconditions.a(networkModule);
+      this.networkModule = Preconditions.checkNotNull(networkModule);
       return this;
     }
   }

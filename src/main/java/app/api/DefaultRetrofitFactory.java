@@ -1,13 +1,14 @@
 package app.api;
 
 import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 import retrofit2.Retrofit;
 
 /**
  * Every get() calls the module builder, so each call yields a new client and Retrofit.
  */
-public final class DefaultRetrofitFactory implements l9.a_2<Retrofit> {
+public final class DefaultRetrofitFactory implements Provider<Retrofit> {
     private final NetworkModule module;
 
     public DefaultRetrofitFactory(NetworkModule module) {
@@ -19,7 +20,7 @@ public final class DefaultRetrofitFactory implements l9.a_2<Retrofit> {
     }
 
     public static Retrofit provideDefaultRetrofit(NetworkModule module) {
-        return Preconditions.c(module.buildDefaultRetrofit());
+        return Preconditions.checkNotNullFromProvides(module.buildDefaultRetrofit());
     }
 
     @Override

@@ -10,6 +10,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 
 // Builds the Retrofit instances and the API services created from them.
 public class NetworkModule {
@@ -41,38 +42,38 @@ public class NetworkModule {
     public Retrofit buildDefaultRetrofit() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // BASIC logs request and response lines only, never headers or bodies.
-        logging.e(HttpLoggingInterceptor.Level.BASIC);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .H(30, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .a(logging)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(logging)
                 .build();
 
         // Gson is the only converter, so every request and response body is treated as JSON.
         return new Retrofit.Builder()
                 .baseUrl(defaultBaseUrl)
-                .g(client)
+                .client(client)
                 .addConverterFactory(GsonConverterFactory.createWithDefaults())
-                .a(cb.g_2.d())
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .build();
     }
 
     public Retrofit buildApiRetrofit() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.e(HttpLoggingInterceptor.Level.BASIC);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .H(30, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .a(logging)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(logging)
                 .build();
 
         return new Retrofit.Builder()
                 .baseUrl(apiBaseUrl)
-                .g(client)
+                .client(client)
                 .addConverterFactory(GsonConverterFactory.createWithDefaults())
-                .a(cb.g_2.d())
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .build();
     }
 
@@ -81,19 +82,19 @@ public class NetworkModule {
      */
     Retrofit buildSystemRetrofit() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.e(HttpLoggingInterceptor.Level.BASIC);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .H(30, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .a(logging)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(logging)
                 .build();
 
         return new Retrofit.Builder()
                 .baseUrl("https://system.service.example")
-                .g(client)
+                .client(client)
                 .addConverterFactory(GsonConverterFactory.createWithDefaults())
-                .a(cb.g_2.d())
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .build();
     }
 }

@@ -1,10 +1,11 @@
 package app.api;
 
 import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 import retrofit2.Retrofit;
 
-public final class SystemRetrofitFactory implements l9.a_2<Retrofit> {
+public final class SystemRetrofitFactory implements Provider<Retrofit> {
   private final NetworkModule module;
 
   public SystemRetrofitFactory(NetworkModule module) {
@@ -19,7 +20,7 @@ public final class SystemRetrofitFactory implements l9.a_2<Retrofit> {
    * Calls a package-private builder, so this factory has to stay in app.api.
    */
   public static Retrofit provideSystemRetrofit(NetworkModule module) {
-    return Preconditions.c(module.buildSystemRetrofit());
+    return Preconditions.checkNotNullFromProvides(module.buildSystemRetrofit());
   }
 
   @Override

@@ -1,24 +1,25 @@
 package app.api;
 
 import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 import retrofit2.Retrofit;
 
 /**
  * Has to stay in app.api, since provideSystemService is package-private.
  */
-public final class SystemServiceFactory implements l9.a_2<ApiService> {
+public final class SystemServiceFactory implements Provider<ApiService> {
   private final NetworkModule module;
 
-  private final l9.a_2<Retrofit> retrofitProvider;
+  private final Provider<Retrofit> retrofitProvider;
 
-  public SystemServiceFactory(NetworkModule module, l9.a_2<Retrofit> retrofitProvider) {
+  public SystemServiceFactory(NetworkModule module, Provider<Retrofit> retrofitProvider) {
     this.module = module;
     this.retrofitProvider = retrofitProvider;
   }
 
   public static SystemServiceFactory create(NetworkModule module,
-      l9.a_2<Retrofit> retrofitProvider) {
+      Provider<Retrofit> retrofitProvider) {
     return new SystemServiceFactory(module, retrofitProvider);
   }
 
@@ -26,7 +27,7 @@ public final class SystemServiceFactory implements l9.a_2<ApiService> {
    * Static so the module method can be used without a factory instance.
    */
   public static ApiService provideSystemService(NetworkModule module, Retrofit retrofit) {
-    return Preconditions.c(module.provideSystemService(retrofit));
+    return Preconditions.checkNotNullFromProvides(module.provideSystemService(retrofit));
   }
 
   @Override

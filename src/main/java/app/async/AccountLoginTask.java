@@ -16,7 +16,7 @@ import com.dorvora.android.acmobileandroidzebra.exception.InvalidAccountExceptio
 import com.dorvora.android.acmobileandroidzebra.item.NamedLink;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 import app.auth.AccountStore;
 import app.net.SessionPrefs;
 
@@ -90,7 +90,7 @@ public class AccountLoginTask extends AsyncTask<Void, Void, NamedLink> {
         Intent intent = new Intent(activity.getApplicationContext(), LoginActivity.class);
         intent.putExtra("hideBackButton", true);
 
-        if (account != null && TextUtil2.isNotEmpty(account.getId())) {
+        if (account != null && StringUtil.isNotEmpty(account.getId())) {
             intent.putExtra("userID", account.getId());
         }
 
@@ -121,7 +121,7 @@ public class AccountLoginTask extends AsyncTask<Void, Void, NamedLink> {
             // Not cancelable, so the OK button is the only way out, and it leads to the login
             // screen.
             builder.setCancelable(false);
-            builder.l(activity.getString(R.string.ok_button), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(activity.getString(R.string.ok_button), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -207,7 +207,7 @@ public class AccountLoginTask extends AsyncTask<Void, Void, NamedLink> {
         if (this.isContextAlive()) {
             // A null account or an empty name counts as failure. Without a recorded exception, a
             // synthetic InvalidAccountException with code -11 is reported as an invalid account.
-            if (account == null || !TextUtil2.isNotEmpty(account.getName())) {
+            if (account == null || !StringUtil.isNotEmpty(account.getName())) {
 				if (exception != null) {
 					this.editor.putBoolean("isAuthentication", false).apply();
 					this.listener.onLoginFailure(this.exception);

@@ -9,7 +9,7 @@ import com.dorvora.android.acmobileandroidzebra.enumtype.VideoSourceProtocol;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.ImageUtils;
 
-import app.cache.MemoryCache;
+import androidx.collection.LruCache;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,10 +27,10 @@ public class BitmapLoader extends AsyncTask<String, Void, Bitmap> {
     private int maxSize;
     private Context context;
     private VideoSourceProtocol protocol;
-    private MemoryCache<String, Bitmap> cache;
+    private LruCache<String, Bitmap> cache;
 
     public BitmapLoader(Context context, ImageView imageView, VideoSourceProtocol protocol, float reqWidth,
-                        float reqHeight, int maxSize, MemoryCache<String, Bitmap> cache) {
+                        float reqHeight, int maxSize, LruCache<String, Bitmap> cache) {
         this.imageRef = new WeakReference<>(imageView);
         this.context = context;
         this.protocol = protocol;

@@ -6,7 +6,7 @@ import com.dorvora.android.acmobileandroidzebra.item.LecCommentItem;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.PostRequestTask;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -57,7 +57,7 @@ public class CommentDeleteTask extends AsyncTask<LecCommentItem, Void, Boolean> 
         }
 
         // If encoding fails, false is returned before any connection is made.
-        if (TextUtil2.isEmpty(encodedString)) {
+        if (StringUtil.isEmpty(encodedString)) {
             return false;
         }
 

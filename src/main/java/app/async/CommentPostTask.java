@@ -6,7 +6,7 @@ import com.dorvora.android.acmobileandroidzebra.item.LecCommentItem;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.PostRequestTask;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -66,7 +66,7 @@ public class CommentPostTask extends AsyncTask<LecCommentItem, Void, LecCommentI
 
         // A null or empty encoding, including an unsupported charset, returns null without any
         // connection.
-        if (TextUtil2.isEmpty(encodedString)) {
+        if (StringUtil.isEmpty(encodedString)) {
             return null;
         }
 

@@ -7,7 +7,7 @@ import android.net.TrafficStats;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import cache.MemoryCache;
+import androidx.collection.LruCache;
 
 import com.dorvora.android.acmobileandroidzebra.item.BitmapCache;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
@@ -30,7 +30,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 	private static final Object LOCK = new Object();
 
 	/** memory cache */
-	private MemoryCache<String, Bitmap> bitmapCache = BitmapCache.createMemoryCache();
+	private LruCache<String, Bitmap> bitmapCache = BitmapCache.createMemoryCache();
 
 	private WeakReference<ImageView> imageViewRef;
 	private String url;

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.PostRequestTask;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -70,7 +70,7 @@ public class InfoCheckTask extends AsyncTask<Void, Void, Boolean>{
         }
         // formData is used only for this guard. The body sent below is the JSON, not the form
         // data.
-        if(TextUtil2.isEmpty(formData)) {
+        if(StringUtil.isEmpty(formData)) {
             return false;
         }
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cache.MemoryCache;
+import androidx.collection.LruCache;
 import html.HtmlLoader;
 
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
@@ -34,20 +34,20 @@ import org.jsoup.select.Elements;
 public class LinkPreviewTask extends AsyncTask<String, Void, LinkPreviewTask.Preview> {
 
     /** プレビューキャッシュ */
-    private static MemoryCache<String, Preview> previewCache;
+    private static LruCache<String, Preview> previewCache;
 
     static {
         // Shared by all instances and limited to 500 entries.
-        LinkPreviewTask.previewCache = new MemoryCache<>(500);
+        LinkPreviewTask.previewCache = new LruCache<>(500);
     }
 
     /** 最初にプレビュー取得失敗したか */
-    private static MemoryCache<String, Boolean> checkedCache;
+    private static LruCache<String, Boolean> checkedCache;
 
     static {
         // Marks URLs for which both fetch attempts failed, so they are not requested again while
         // the entry stays in this cache.
-        LinkPreviewTask.checkedCache = new MemoryCache<>(500);
+        LinkPreviewTask.checkedCache = new LruCache<>(500);
     }
 
     /**
@@ -139,22 +139,22 @@ public class LinkPreviewTask extends AsyncTask<String, Void, LinkPreviewTask.Pre
                     // A page without og: meta tags leaves preview null and is neither cached nor
                     // marked, so it is fetched again on the next request.
                     if (document != null) {
-                        Elements elms = document.G0("meta[property^=og:]");
+                        Elements elms = document.select("meta[property^=og:]");
                         if (elms.size() > 0) {
                             preview = new Preview();
                             for (int i = 0; i < elms.size(); i++) {
                                 Element elm = elms.get(i);
                                 // Other og: properties are ignored, and a repeated tag overwrites
                                 // the earlier value.
-                                switch (elm.c("property")) {
+                                switch (elm.attr("property")) {
                                     case "og:image":
-                                        preview.setImageUrl(elm.c("content"));
+                                        preview.setImageUrl(elm.attr("content"));
                                         break;
                                     case "og:description":
-                                        preview.setDescription(elm.c("content"));
+                                        preview.setDescription(elm.attr("content"));
                                         break;
                                     case "og:title":
-                                        preview.setTitle(elm.c("content"));
+                                        preview.setTitle(elm.attr("content"));
                                         break;
                                 }
                             }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.PostRequestTask;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class NotifyReadTask extends AsyncTask<Void, Void, Boolean>{
             AppLog.errorThrowable(e.getMessage(), e);
         }
         // If encoding failed or produced nothing, no request is made.
-        if(TextUtil2.isEmpty(formData)) {
+        if(StringUtil.isEmpty(formData)) {
             return false;
         }
         URL u;

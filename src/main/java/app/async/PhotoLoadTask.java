@@ -27,7 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.RejectedExecutionException;
 
-import cache.MemoryCache;
+import androidx.collection.LruCache;
 
 /**
  * Loads a user photo into an ImageView off the UI thread. While it runs, the view shows a
@@ -41,14 +41,14 @@ public class PhotoLoadTask extends AsyncTask<String, Void, Bitmap> {
     private String photoSize;
     private String cacheKey;
     private String requestUrl;
-    private MemoryCache<String, Bitmap> memoryCache;
+    private LruCache<String, Bitmap> memoryCache;
     /**
      * Shared by every instance, so only one download runs at a time. The cache is also checked
      * under this lock, so a second task for the same key finds the bitmap the first one stored.
      */
     private final static Object downloadLock = new Object();
 
-    public PhotoLoadTask(ImageView uPhoto, String uuid, String photoSize, Context c, MemoryCache<String, Bitmap> mc) {
+    public PhotoLoadTask(ImageView uPhoto, String uuid, String photoSize, Context c, LruCache<String, Bitmap> mc) {
         imageViewRef = new WeakReference<>(uPhoto);
         this.uuid = uuid;
         this.photoSize = photoSize;
@@ -105,7 +105,7 @@ public class PhotoLoadTask extends AsyncTask<String, Void, Bitmap> {
         return null;
     }
 
-    public static void loadInto(ImageView uPhoto, String str_uuid, String photoSize, Context context, MemoryCache<String, Bitmap> memoryCache) {
+    public static void loadInto(ImageView uPhoto, String str_uuid, String photoSize, Context context, LruCache<String, Bitmap> memoryCache) {
         if (shouldStartLoad(str_uuid, photoSize,uPhoto)) {
             Context c = context;
             Bitmap placeHolderBitmap = ImageUtils.drawableToBitmap(c, R.drawable.ic_silhouttee);

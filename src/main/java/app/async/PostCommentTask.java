@@ -6,7 +6,7 @@ import com.dorvora.android.acmobileandroidzebra.item.LecCommentItem;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.PostRequestTask;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -52,7 +52,7 @@ public class PostCommentTask extends AsyncTask<LecCommentItem, Void, LecCommentI
 		}
 		
 		// If encoding failed, data is null, no request is sent and null is returned.
-		if (!TextUtil2.isEmpty(data)) {
+		if (!StringUtil.isEmpty(data)) {
 			HttpURLConnection connection = null;
 			BufferedReader reader = null;
 			DataOutputStream os = null;

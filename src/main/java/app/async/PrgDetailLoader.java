@@ -17,7 +17,7 @@ import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.BitDataSync;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.FileUtil;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import app.auth.PrgDetailFetcher;
 
@@ -167,7 +167,7 @@ public class PrgDetailLoader extends AsyncTask<LearningParams, Void, PrgDetail> 
     }
 
     /**
-     * Runs instead of onPostExecute after any cancel call. g4 is called on the fragment before the
+     * Runs instead of onPostExecute after any cancel call. dismissAllowingStateLoss is called on the fragment before the
      * activity check, so it runs even when the screen is gone.
      */
     @Override
@@ -176,7 +176,7 @@ public class PrgDetailLoader extends AsyncTask<LearningParams, Void, PrgDetail> 
 
         AirCampusLoadingDialogFragment fragment = fragmentRef.get();
         if (fragment != null) {
-            fragment.g4();
+            fragment.dismissAllowingStateLoss();
         }
         Activity activity = activityRef.get();
         if (CampusUtils.isActivityUnavailable(activity)) {
@@ -185,7 +185,7 @@ public class PrgDetailLoader extends AsyncTask<LearningParams, Void, PrgDetail> 
 
         // A numeric file name of 401 shows the session-expired path and skips the callback. Any
         // other detail, including null, reaches the callback.
-        if(prgDetail != null && TextUtil2.isNumeric(prgDetail.getFileName())) {
+        if(prgDetail != null && StringUtil.isNumeric(prgDetail.getFileName())) {
             final int statusCode = Integer.valueOf(prgDetail.getFileName());
             if(statusCode == 401) {
                 AccountLoginTask.showSessionExpired(activity, statusCode);
@@ -233,10 +233,10 @@ public class PrgDetailLoader extends AsyncTask<LearningParams, Void, PrgDetail> 
         } catch (UnsupportedEncodingException e) {
             AppLog.errorThrowable("Not Support Movie Encoding.", e);
         } finally {
-            // g4 is called whether playback started or the encoding failed.
+            // dismissAllowingStateLoss is called whether playback started or the encoding failed.
             AirCampusLoadingDialogFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                fragment.g4();
+                fragment.dismissAllowingStateLoss();
             }
         }
     }

@@ -75,7 +75,7 @@ public class StatusPollTask extends TimerTask {
 							expandableAdapter.notifyDataSetChanged();
 						}
 						if (recyclerAdapter != null) {
-							recyclerAdapter.v();
+							recyclerAdapter.notifyDataSetChanged();
 						}
 					}
 				});

@@ -14,7 +14,7 @@ import com.dorvora.android.acmobileandroidzebra.activity.OatVideoPlayer;
 import com.dorvora.android.acmobileandroidzebra.enumtype.VideoScreenTab;
 import com.dorvora.android.acmobileandroidzebra.enumtype.VideoSourceProtocol;
 import com.dorvora.android.acmobileandroidzebra.util.ImageUtil;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -105,7 +105,7 @@ public class VideoThumbnailTask extends AsyncTask<String, Void, Bitmap> {
   protected void onPreExecute() {
   	// With a non-empty path the placeholder is hidden before loading. Otherwise it is shown only
   	// for a visible image view that has no content yet.
-  	if (TextUtil2.isNotEmpty(path)) {
+  	if (StringUtil.isNotEmpty(path)) {
   		if (placeholderLayout != null && placeholderLayout.getVisibility() == View.VISIBLE) {
   			placeholderLayout.setVisibility(View.GONE);
   		}

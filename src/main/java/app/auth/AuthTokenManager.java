@@ -105,12 +105,12 @@ public class AuthTokenManager {
 	}
 
 	/**
-	 * SneakyThrows lets IOException and InvalidAccountException escape without a throws clause, so
-	 * callers must still expect them. This method never asks the server about the token. It
-	 * decides from the creation date alone.
+	 * IOException and InvalidAccountException reach the caller. This method never asks the server
+	 * about the token. It decides from the creation date alone.
 	 */
 	@SneakyThrows
-	public static AccountCredentials getAuthTokenSafe(Context context) {
+	public static AccountCredentials getAuthTokenSafe(Context context)
+			throws InvalidAccountException, IOException {
 		String accountId = SessionPrefs.getAccountId(context);
 		String authToken = SessionPrefs.getAuthToken(context);
 		AccountCredentials creds = new AccountCredentials();
@@ -176,7 +176,8 @@ public class AuthTokenManager {
 	 * throwing.
 	 */
 	@SneakyThrows
-	public static AccountCredentials getAuthTokenWithCallback(Context context, LoginCallback callback) {
+	public static AccountCredentials getAuthTokenWithCallback(Context context, LoginCallback callback)
+			throws InvalidAccountException, IOException {
 		String accountId = SessionPrefs.getAccountId(context);
 		String authToken = SessionPrefs.getAuthToken(context);
 		AccountCredentials creds = new AccountCredentials();
@@ -237,7 +238,7 @@ public class AuthTokenManager {
         // Returns empty credentials, without any network call, when there is no login account or
         // its id is null or empty.
         AccountCredentials creds = new AccountCredentials();
-        NamedLink loginAccount = AccountStore.getLoginAccount(context);
+        NamedLink loginAccount = AccountStore.loadSavedAccount(context);
         if (loginAccount != null) {
             if (loginAccount.getId() != null && !loginAccount.getId().equals("")) {
             	String realm, nonce;
@@ -308,7 +309,7 @@ public class AuthTokenManager {
 		// Works like login, except that execute-auth failures are logged and reported to callback.
 		// The method then returns credentials with nothing set. Start-auth failures still throw.
 		AccountCredentials creds = new AccountCredentials();
-		NamedLink loginAccount = AccountStore.getLoginAccount(context);
+		NamedLink loginAccount = AccountStore.loadSavedAccount(context);
 		if (loginAccount != null) {
 			if (loginAccount.getId() != null && !loginAccount.getId().equals("")) {
 				String realm, nonce;
@@ -381,8 +382,8 @@ public class AuthTokenManager {
 				.append(Build.DEVICE).append(" Build/")
 				.append(Build.ID).append("; ")
 				.append(context.getString(R.string.app_name)).append(" ")
-		.append(CampusUtils.getAppVersion()).append(";　")
-		.append(CampusUtils.getAppBuild()).append(";　")
+		.append(CampusUtils.getAppVersionName()).append(";　")
+		.append(CampusUtils.getAppVersionCode()).append(";　")
 		.append(Build.BRAND).append(";　")
 		.append(Build.MODEL).append(";　")
 		.append(context.getResources().getDisplayMetrics().widthPixels).append(";　")

@@ -12,8 +12,8 @@ import com.dorvora.android.acmobileandroidzebra.util.ACMobileApplication;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.TextUtil;
 
-import d9.j_2;
-
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -51,7 +51,7 @@ public class BaseViewModel extends AndroidViewModel {
      * @param body Error body.
      */
     private <T> void postErrorBody(okhttp3.ResponseBody body) {
-        errorBodyLiveData.j(body);
+        errorBodyLiveData.postValue(body);
     }
 
     /**
@@ -67,15 +67,15 @@ public class BaseViewModel extends AndroidViewModel {
             String message = (Locale.getDefault().getDisplayLanguage().equals("English") ?
                     TextUtil.ERROR_ENG :
                     TextUtil.ERROR_JAPAN).getString();
-            errorLiveData.j(new LabelFlag(message, true));
+            errorLiveData.postValue(new LabelFlag(message, true));
         } else {
             // The message may be null when the throwable carries none.
-            errorLiveData.j(new LabelFlag(t.getMessage(), false));
+            errorLiveData.postValue(new LabelFlag(t.getMessage(), false));
             AppLog.error(t.getMessage());
         }
 
         okhttp3.ResponseBody body = okhttp3.ResponseBody.create(
-                okhttp3.MediaType.g("application/json"),
+                okhttp3.MediaType.parse("application/json"),
                 "{ \"error\": \"Request failed\" }"
         );
 
@@ -83,7 +83,7 @@ public class BaseViewModel extends AndroidViewModel {
 
         // Instead of rethrowing, builds a replacement Response from code 500 and the fixed JSON
         // body, which was already posted above.
-        return Response.c(500, body);
+        return Response.error(500, body);
     }
 
     /**
@@ -92,13 +92,13 @@ public class BaseViewModel extends AndroidViewModel {
      * @param response Response from api request.
      */
     private void handleResponse(Consumer respond, Response response) {
-        // respond runs only when response.f() is true, and the posted error body is then cleared
+        // respond runs only when response.isSuccessful() is true, and the posted error body is then cleared
         // to null. Otherwise respond is not called.
-        if (response.f()) {
-            respond.accept(response.a());
-            errorBodyLiveData.j(null);
+        if (response.isSuccessful()) {
+            respond.accept(response.body());
+            errorBodyLiveData.postValue(null);
         } else {
-            postErrorBody(response.e());
+            postErrorBody(response.errorBody());
         }
     }
 
@@ -106,9 +106,9 @@ public class BaseViewModel extends AndroidViewModel {
      * After view model cleared, dispose all open api subscriptions.
      */
     @Override
-    protected void d() {
-        super.d();
-        disposables.d();
+    protected void onCleared() {
+        super.onCleared();
+        disposables.clear();
     }
 
     /**
@@ -117,7 +117,7 @@ public class BaseViewModel extends AndroidViewModel {
      * @param disposable Current api subscription.
      */
     void addDisposable(Disposable disposable) {
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -126,15 +126,15 @@ public class BaseViewModel extends AndroidViewModel {
      * @param observable Observable with data.
      * @param respond Handler for successful responses.
      */
-    protected <T> void subscribe(j_2<Response<T>> observable, Consumer<T> respond) {
+    protected <T> void subscribe(Observable<Response<T>> observable, Consumer<T> respond) {
         // Every request is tracked in disposables, and failures pass through toErrorResponse
         // before handleResponse.
         addDisposable(
                 observable
-                        .y(Schedulers.a())
-                        .m(c9.b_2.e())
-                        .o(this::toErrorResponse)
-                        .u(response -> handleResponse(respond, response))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .onErrorReturn(this::toErrorResponse)
+                        .subscribe(response -> handleResponse(respond, response))
         );
     }
 }

@@ -17,6 +17,6 @@ public class BooleanStateViewModel extends ViewModel {
     }
 
     public void setFlag(Boolean flag) {
-        this.flag.j(flag);
+        this.flag.postValue(flag);
     }
 }

@@ -22,12 +22,12 @@ import com.dorvora.android.acmobileandroidzebra.model.course.UnreadCountResponse
 import com.dorvora.android.acmobileandroidzebra.model.forum.CourseSetting;
 import com.dorvora.android.acmobileandroidzebra.util.ACMobileApplication;
 
-import d9.j_2;
-import d9.m_2;
-
 import discussion.CourseStatus;
 import discussion.Participant;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import javax.inject.Inject;
@@ -42,22 +42,22 @@ import java.util.List;
 import java.util.Map;
 
 public class CourseViewModel extends BaseViewModel {
-    public MutableLiveData<Object> resultLiveData = new MutableLiveData<>();
+    public MutableLiveData<Object> courseResponse = new MutableLiveData<>();
     public MutableLiveData<ApiResponse> itemLiveData = new MutableLiveData<>();
-    public MutableLiveData<CourseSetting> settingLiveData = new MutableLiveData<>();
-    public MutableLiveData<Boolean> loadingLiveData = new MutableLiveData<>();
-    public MutableLiveData<Boolean> successLiveData = new MutableLiveData<>();
+    public MutableLiveData<CourseSetting> courseSetting = new MutableLiveData<>();
+    public MutableLiveData<Boolean> loading = new MutableLiveData<>();
+    public MutableLiveData<Boolean> accessResult = new MutableLiveData<>();
     public MutableLiveData<CourseListResponse> listLiveData = new MutableLiveData<>();
     public MutableLiveData<CourseListResponse> enrolledCourseLiveData = new MutableLiveData<>();
     public MutableLiveData<UnreadCountResponse> detailLiveData = new MutableLiveData<>();
     public MutableLiveData<RootObject> rootLiveData = new MutableLiveData<>();
-    public MutableLiveData<Object> objectLiveData = new MutableLiveData<>();
-    public MutableLiveData<Object> responseLiveData = new MutableLiveData<>();
+    public MutableLiveData<Object> outlineData = new MutableLiveData<>();
+    public MutableLiveData<Object> forumCourse = new MutableLiveData<>();
     public MutableLiveData<CourseStatus> reviewLiveData = new MutableLiveData<>();
     public MutableLiveData<CourseListResponse> courseDataLiveData = new MutableLiveData<>();
     public MutableLiveData<List<Integer>> orderLiveData = new MutableLiveData<>();
     public MutableLiveData<Boolean> errorLiveData2 = new MutableLiveData<>();
-    public MutableLiveData<CourseOutlineResponse> folderLiveData = new MutableLiveData<>();
+    public MutableLiveData<CourseOutlineResponse> outlineResponse = new MutableLiveData<>();
     @Inject
     ApiService courseApi;
     @Inject
@@ -103,7 +103,7 @@ public class CourseViewModel extends BaseViewModel {
      */
     private void postItem(ApiResponse courseList) {
         if (itemLiveData != null) {
-            itemLiveData.j(courseList);
+            itemLiveData.postValue(courseList);
         }
     }
 
@@ -113,8 +113,8 @@ public class CourseViewModel extends BaseViewModel {
      * @param courseList course settings.
      */
     private void postSetting(CourseSetting courseList) {
-        if (settingLiveData != null) {
-            settingLiveData.j(courseList);
+        if (courseSetting != null) {
+            courseSetting.postValue(courseList);
         }
     }
 
@@ -124,8 +124,8 @@ public class CourseViewModel extends BaseViewModel {
      * @param object Response.
      */
     private void postResponse(Object object) {
-        if (responseLiveData != null) {
-            responseLiveData.j(object);
+        if (forumCourse != null) {
+            forumCourse.postValue(object);
         }
     }
 
@@ -135,8 +135,8 @@ public class CourseViewModel extends BaseViewModel {
      * @param object Response.
      */
     private void postObject(Object object) {
-        if (objectLiveData != null) {
-            objectLiveData.j(object);
+        if (outlineData != null) {
+            outlineData.postValue(object);
         }
     }
 
@@ -146,8 +146,8 @@ public class CourseViewModel extends BaseViewModel {
      * @param object Response.
      */
     private void postResult(Object object) {
-        if (resultLiveData != null) {
-            resultLiveData.j(object);
+        if (courseResponse != null) {
+            courseResponse.postValue(object);
         }
     }
 
@@ -156,7 +156,7 @@ public class CourseViewModel extends BaseViewModel {
      *
      * @param cmplId course progress id.
      */
-    public void loadSetting(String cookie, String lastAccess, int cmplId) {
+    public void fetchCourseSetting(String cookie, String lastAccess, int cmplId) {
         subscribe(
                 courseApi.getCourseSettings(cmplId, cookie, lastAccess),
                 this::postSetting
@@ -174,12 +174,12 @@ public class CourseViewModel extends BaseViewModel {
         if (c.getData().getProgress().getCount() > 0) {
             return true;
         } else {
-            errorLiveData2.j(true);
+            errorLiveData2.postValue(true);
             return false;
         }
     }
 
-    private m_2 buildRequest(
+    private ObservableSource buildRequest(
         String cookie, String lastAccess, int forumId, CourseDataResponse c
     ) {
         // Report is fixed at 3 and from is null. The last argument is the first progress id, so
@@ -200,11 +200,11 @@ public class CourseViewModel extends BaseViewModel {
         // Enrolled lists go only to enrolledCourseLiveData; other lists go to listLiveData.
         if (enrolled) {
             if (enrolledCourseLiveData != null)
-                enrolledCourseLiveData.j(m);
+                enrolledCourseLiveData.postValue(m);
             return;
         }
         if (listLiveData != null)
-            listLiveData.j(m);
+            listLiveData.postValue(m);
     }
 
     /**
@@ -258,10 +258,10 @@ public class CourseViewModel extends BaseViewModel {
         // toErrorResponse.
         addDisposable(
                 courseApi.getCourseProgressSummary(cookie, lastAccess, cmplId)
-                        .l(this::reverseCourses)
-                        .f(this::hasCourses)
-                        .g(c -> buildRequest(cookie, lastAccess, projection, c))
-                        .v(m -> onDetailResponse(cookie, lastAccess, cmplId, m), this::onDetailError)
+                        .map(this::reverseCourses)
+                        .filter(this::hasCourses)
+                        .flatMap(c -> buildRequest(cookie, lastAccess, projection, c))
+                        .subscribe(m -> onDetailResponse(cookie, lastAccess, cmplId, m), this::onDetailError)
         );
     }
 
@@ -273,9 +273,9 @@ public class CourseViewModel extends BaseViewModel {
      */
     private void handleDetailResponse(Response m, CourseMessageCountResponse counts) {
         // The counts are applied to the same object that is posted next.
-        applyCourseMapping((CourseListResponse) m.a(), counts);
+        applyCourseMapping((CourseListResponse) m.body(), counts);
 
-        listLiveData.j((CourseListResponse) m.a());
+        listLiveData.postValue((CourseListResponse) m.body());
     }
 
     /**
@@ -283,10 +283,10 @@ public class CourseViewModel extends BaseViewModel {
      * @param m Response from server.
      */
     private void onDetailResponse(String cookie, String lastAccess, Integer cmplId, Response m) {
-        // Null is posted only when m.f() is false. When m.f() is true but m.b() is not 200,
+        // Null is posted only when m.isSuccessful() is false. When m.isSuccessful() is true but m.code() is not 200,
         // nothing is posted.
-        if (m.f()) {
-            if (m.b() == 200) {
+        if (m.isSuccessful()) {
+            if (m.code() == 200) {
                 if (listLiveData != null) {
                     subscribe(
                             courseApi.getUnreadCourses(cookie, lastAccess, cmplId),
@@ -295,7 +295,7 @@ public class CourseViewModel extends BaseViewModel {
                 }
             }
         } else {
-            listLiveData.j(null);
+            listLiveData.postValue(null);
         }
     }
 
@@ -304,7 +304,7 @@ public class CourseViewModel extends BaseViewModel {
      * @param t Error.
      */
     private void onDetailError(Throwable t) {
-        listLiveData.j(null);
+        listLiveData.postValue(null);
     }
 
     /**
@@ -317,7 +317,7 @@ public class CourseViewModel extends BaseViewModel {
         // The id list is reversed in place, so the posted list and the list the response keeps for
         // later steps are the same reversed object.
         Collections.reverse(courseList.getData().getProgress().getIds());
-        orderLiveData.j(courseList.getData().getProgress().getIds());
+        orderLiveData.postValue(courseList.getData().getProgress().getIds());
 
         return courseList;
     }
@@ -329,7 +329,7 @@ public class CourseViewModel extends BaseViewModel {
      */
     private void postRoot(RootObject courseList) {
         if (rootLiveData != null) {
-            rootLiveData.j(courseList);
+            rootLiveData.postValue(courseList);
         }
     }
 
@@ -340,7 +340,7 @@ public class CourseViewModel extends BaseViewModel {
      */
     private void postDetail(UnreadCountResponse courseList) {
         if (detailLiveData != null) {
-            detailLiveData.j(courseList);
+            detailLiveData.postValue(courseList);
         }
     }
 
@@ -351,7 +351,7 @@ public class CourseViewModel extends BaseViewModel {
      */
     private void postStatus(CourseStatus courseList) {
         if (reviewLiveData != null) {
-            reviewLiveData.j(courseList);
+            reviewLiveData.postValue(courseList);
         }
     }
 
@@ -379,11 +379,11 @@ public class CourseViewModel extends BaseViewModel {
      * @param treeList Course tree.
      */
     private void postFolder(CourseOutlineResponse treeList) {
-        folderLiveData.j(treeList);
+        outlineResponse.postValue(treeList);
     }
 
     private void onFolderError(Throwable t) {
-        folderLiveData.j(null);
+        outlineResponse.postValue(null);
     }
 
     /**
@@ -438,7 +438,7 @@ public class CourseViewModel extends BaseViewModel {
      * @param lastAccess Last access value.
      * @param forumId Forum ID.
      */
-    public void loadObjects(String cookie, String lastAccess, int forumId) {
+    public void loadForumCourse(String cookie, String lastAccess, int forumId) {
         subscribe(
                 searchApi.getCourseByForumId(cookie, lastAccess, forumId, "json"),
                 this::postResponse
@@ -455,7 +455,7 @@ public class CourseViewModel extends BaseViewModel {
      * @param report Report value.
      * @param projection Projection.
      */
-    public void loadList(String cookie, String lastAccess, int mode, int forumId, Integer report, int projection) {
+    public void loadOutline(String cookie, String lastAccess, int mode, int forumId, Integer report, int projection) {
         // Only mode 2 loads the folder tree, and it passes report as that call's projection. The
         // projection argument is used only in the other branch.
         if (mode == 2) {
@@ -508,27 +508,27 @@ public class CourseViewModel extends BaseViewModel {
     public void loadFolderTree(String cookie, String lastAccess, int forumId, Integer projection) {
         // fetchFolders sends updateLastAccessDate as soon as it is called, while this chain is
         // still being built, not when it is subscribed.
-        disposables.b(
-                j_2.A(
+        disposables.add(
+                Observable.zip(
                         fetchFolders(cookie, lastAccess, forumId, projection),
                         fetchCourseNodes(cookie, lastAccess, forumId, projection),
                         this::mergeFolders
-                ).y(Schedulers.a())
-                        .m(c9.b_2.e())
-                        .v(this::postFolder, this::onFolderError)
+                ).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::postFolder, this::onFolderError)
         );
     }
 
-    public j_2<ArrayList<Participant>> fetchCourseNodes(String cookie, String lastAccess, int forumId, Integer projection) {
+    public Observable<ArrayList<Participant>> fetchCourseNodes(String cookie, String lastAccess, int forumId, Integer projection) {
         return courseApi.getSideMenuDiscussions(
                 cookie, lastAccess, forumId, projection
-        ).y(Schedulers.a())
-                .m(c9.b_2.e());
+        ).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public j_2<CourseOutlineResponse> fetchFolders(String cookie, String lastAccess, int forumId, Integer projection) {
+    public Observable<CourseOutlineResponse> fetchFolders(String cookie, String lastAccess, int forumId, Integer projection) {
         // The result of this request is ignored.
-        courseApi.updateLastAccessDate(cookie, lastAccess, projection).Z(new Callback<Void>() {
+        courseApi.updateLastAccessDate(cookie, lastAccess, projection).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {}
 
@@ -538,30 +538,30 @@ public class CourseViewModel extends BaseViewModel {
 
         return courseApi.getSideMenuItem(
                 cookie, lastAccess, forumId, projection
-            ).y(Schedulers.a())
-             .m(c9.b_2.e());
+            ).subscribeOn(Schedulers.io())
+             .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public void updateVisibility(String cookie, String lastAccess, int cmplId, int forumId) {
+    public void checkForumAccess(String cookie, String lastAccess, int cmplId, int forumId) {
         // The loading flag is set before the request. Both callbacks clear it, so it ends false
         // either way.
-        loadingLiveData.j(true);
+        loading.postValue(true);
 
         ForumIdRequest body = new ForumIdRequest(forumId);
         courseApi.updateLenRegistry(cmplId, cookie, lastAccess, body)
-                .Z(new Callback<Void>() {
+                .enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
                         // Retrofit calls onResponse for any HTTP response, error codes included,
-                        // so successLiveData becomes true then as well.
-                        loadingLiveData.j(false);
-                        successLiveData.j(true);
+                        // so accessResult becomes true then as well.
+                        loading.postValue(false);
+                        accessResult.postValue(true);
                     }
 
                     @Override
                     public void onFailure(Call<Void> call, Throwable t) {
-                        loadingLiveData.j(false);
-                        successLiveData.j(false);
+                        loading.postValue(false);
+                        accessResult.postValue(false);
                     }
                 });
     }

@@ -36,20 +36,20 @@ public class DataViewModel extends BaseViewModel {
         // The fields are public and non-final, so a caller could set one to null; results are then
         // dropped rather than throwing.
         if (primaryData != null) {
-            primaryData.j(data);
+            primaryData.postValue(data);
         }
     }
 
     private void postSecondary(final Object data) {
         if (secondaryData != null) {
-            secondaryData.j(data);
+            secondaryData.postValue(data);
         }
     }
 
 
     private void postTertiary(final Object data) {
         if (tertiaryData != null) {
-            tertiaryData.j(data);
+            tertiaryData.postValue(data);
         }
     }
 
@@ -60,7 +60,7 @@ public class DataViewModel extends BaseViewModel {
         final String fields
     ) {
         subscribe(
-            repository.getSummary(courseCode, authentication, lookup, fields),
+            repository.getInformationDetail(courseCode, authentication, lookup, fields),
             this::postPrimary
         );
     }
@@ -76,7 +76,7 @@ public class DataViewModel extends BaseViewModel {
         final String fields
     ) {
         subscribe(
-            repository.getDetails(courseCode, authentication, userId, startDate, endDate, from, to, fields),
+            repository.getInformationList(courseCode, authentication, userId, startDate, endDate, from, to, fields),
             this::postSecondary
         );
     }
@@ -96,7 +96,7 @@ public class DataViewModel extends BaseViewModel {
         final String fields
     ) {
         subscribe(
-            repository.getDetails(courseCode, authentication, userId, startDate, endDate, from, to, fields),
+            repository.getInformationList(courseCode, authentication, userId, startDate, endDate, from, to, fields),
             this::postTertiary
         );
     }

@@ -30,7 +30,7 @@ public class FavoritesViewModel extends BaseViewModel {
      */
     private void postFavorite(final FavoritesResponse data) {
         if (favorites != null) {
-            favorites.j(data);
+            favorites.postValue(data);
         }
     }
 

@@ -40,7 +40,7 @@ public class ForumViewModel extends BaseViewModel {
      */
     private void postForumItem(ForumPost forumPost) {
         if (postLiveData != null) {
-            postLiveData.j(forumPost);
+            postLiveData.postValue(forumPost);
         }
     }
 
@@ -51,7 +51,7 @@ public class ForumViewModel extends BaseViewModel {
      */
     private void postReply(ForumPost postDetails) {
         if (replyLiveData != null) {
-            replyLiveData.j(postDetails);
+            replyLiveData.postValue(postDetails);
         }
     }
 

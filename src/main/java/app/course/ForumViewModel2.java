@@ -10,7 +10,7 @@ import com.dorvora.android.acmobileandroidzebra.model.forum.ForumItem2;
 import com.dorvora.android.acmobileandroidzebra.model.forum.ForumJoinRequest;
 import com.dorvora.android.acmobileandroidzebra.util.ACMobileApplication;
 
-import reactive.ApiObservable;
+import io.reactivex.rxjava3.core.Observable;
 
 import app.api.ApiService;
 
@@ -41,7 +41,7 @@ public class ForumViewModel2 extends BaseViewModel {
     }
 
     private void onItemsLoaded(final ArrayList<ForumItem2> items) {
-        forumItems.j(items);
+        forumItems.postValue(items);
     }
 
     /**
@@ -49,7 +49,7 @@ public class ForumViewModel2 extends BaseViewModel {
      * null list as the error case.
      */
     private void onLoadError(final Throwable throwable) {
-        forumItems.j(null);
+        forumItems.postValue(null);
     }
 
     /**
@@ -115,7 +115,7 @@ public class ForumViewModel2 extends BaseViewModel {
     }
 
     private void hideLoading() {
-        loading.j(false);
+        loading.postValue(false);
     }
 
     public void postComment(
@@ -126,10 +126,10 @@ public class ForumViewModel2 extends BaseViewModel {
         final int position
     ) {
         // Set loading state
-        loading.j(true);
+        loading.postValue(true);
         // Reload all the posts
         subscribe(
-            this.repository.submitComment(forumId, timestamp, courseCode, token),
+            this.repository.leaveDiscussion(forumId, timestamp, courseCode, token),
             completionMode -> this.reloadAfterEdit(courseCode, token, forumId, position, completionMode)
         );
     }
@@ -146,20 +146,20 @@ public class ForumViewModel2 extends BaseViewModel {
         final int timestamp,
         final FileUploadRequest rating
     ) {
-        this.repository.rateForumItem(forumId, timestamp, courseCode, token, rating)
+        this.repository.updateAdminCourseItem(forumId, timestamp, courseCode, token, rating)
             .enqueue(new Callback<java.lang.Void>() {
                 @Override
                 public void onFailure(@NonNull Call<java.lang.Void> call, @NonNull Throwable t) {
                     // Hide loading
-                    ForumViewModel2.this.ratingState.j(false);
-                    ForumViewModel2.this.loading.j(false);
+                    ForumViewModel2.this.ratingState.postValue(false);
+                    ForumViewModel2.this.loading.postValue(false);
                 }
 
                 @Override
                 public void onResponse(@NonNull Call<java.lang.Void> call, @NonNull Response<java.lang.Void> response) {
                     // Hide loading
-                    ForumViewModel2.this.ratingState.j(true);
-                    ForumViewModel2.this.loading.j(false);
+                    ForumViewModel2.this.ratingState.postValue(true);
+                    ForumViewModel2.this.loading.postValue(false);
                 }
             });
     }
@@ -173,20 +173,20 @@ public class ForumViewModel2 extends BaseViewModel {
         final String token,
         final FileUploadRequest rating
     ) {
-        this.repository.bookmarkForumItem(courseCode, token, rating)
+        this.repository.createCourseItem(courseCode, token, rating)
             .enqueue(new Callback<java.lang.Void>() {
                 @Override
                 public void onFailure(@NonNull Call<java.lang.Void> call, @NonNull Throwable t) {
                     // Hide loading
-                    ForumViewModel2.this.bookmarkState.j(false);
-                    ForumViewModel2.this.loading.j(false);
+                    ForumViewModel2.this.bookmarkState.postValue(false);
+                    ForumViewModel2.this.loading.postValue(false);
                 }
 
                 @Override
                 public void onResponse(@NonNull Call<java.lang.Void> call, @NonNull Response<java.lang.Void> response) {
                     // Hide loading
-                    ForumViewModel2.this.bookmarkState.j(true);
-                    ForumViewModel2.this.loading.j(false);
+                    ForumViewModel2.this.bookmarkState.postValue(true);
+                    ForumViewModel2.this.loading.postValue(false);
                 }
             });
     }
@@ -203,21 +203,21 @@ public class ForumViewModel2 extends BaseViewModel {
         final int position
     ) {
         // Set loading state
-        loading.j(true);
-        this.repository.reportForumItem(forumId, timestamp, courseCode, token)
+        loading.postValue(true);
+        this.repository.deleteAdminCourseItem(forumId, timestamp, courseCode, token)
             .enqueue(new Callback<java.lang.Void>() {
                 @Override
                 public void onFailure(@NonNull Call<java.lang.Void> call, @NonNull Throwable t) {
                     // Hide loading
-                    ForumViewModel2.this.loading.j(false);
-                    ForumViewModel2.this.updated.j(false);
+                    ForumViewModel2.this.loading.postValue(false);
+                    ForumViewModel2.this.updated.postValue(false);
                 }
 
                 @Override
                 public void onResponse(@NonNull Call<java.lang.Void> call, @NonNull Response<java.lang.Void> response) {
                     // Reload data
                     ForumViewModel2.this.loadItems(courseCode, token, forumId, position);
-                    ForumViewModel2.this.updated.j(true);
+                    ForumViewModel2.this.updated.postValue(true);
                 }
             });
     }
@@ -228,13 +228,13 @@ public class ForumViewModel2 extends BaseViewModel {
      */
     public void loadItems(final String courseCode, final String authorization, final int forumId, final int timestamp) {
         // Load items and participants together, then merge them
-        loading.j(true);
-        disposables.b(
-            ApiObservable.zip(
+        loading.postValue(true);
+        disposables.add(
+            Observable.zip(
                 fetchItems(courseCode, authorization, forumId, timestamp),
                 fetchStatuses(courseCode, authorization, forumId, timestamp),
                 ForumViewModel2::mergeLists
-            ).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.a()).observeOn(scheduler.MainThreadScheduler.mainThread())
+            ).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(this::hideLoading)
                 .subscribe(
                     this::onItemsLoaded,
@@ -246,25 +246,25 @@ public class ForumViewModel2 extends BaseViewModel {
     /**
      * Each source chooses its own threads, and loadItems sets them again on the zipped stream.
      */
-    public ApiObservable<ArrayList<ForumItem2>> fetchItems(
+    public Observable<ArrayList<ForumItem2>> fetchItems(
         final String courseCode,
         final String authorization,
         final int forumId,
         final int timestamp
     ) {
-        return this.repository.getForumItems(forumId, timestamp, courseCode, authorization).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.a()).observeOn(scheduler.MainThreadScheduler.mainThread());
+        return this.repository.getAccessibleItems(forumId, timestamp, courseCode, authorization).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    public ApiObservable<ArrayList<Participant>> fetchStatuses(
+    public Observable<ArrayList<Participant>> fetchStatuses(
         final String courseCode,
         final String authorization,
         final int forumId,
         final int timestamp
     ) {
-        return this.repository.getParticipants(courseCode, authorization, forumId, timestamp).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.a()).observeOn(scheduler.MainThreadScheduler.mainThread());
+        return this.repository.getSideMenuDiscussions(courseCode, authorization, forumId, timestamp).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    public void postReply(
+    public void joinForum(
         final String courseCode,
         final String token,
         final int forumId,
@@ -272,10 +272,10 @@ public class ForumViewModel2 extends BaseViewModel {
         final int position
     ) {
         // Set loading state
-        loading.j(true);
+        loading.postValue(true);
         // Reload all the posts
         subscribe(
-            this.repository.submitReply(forumId, timestamp, courseCode, token),
+            this.repository.joinDiscussion(forumId, timestamp, courseCode, token),
             completionMode -> this.reloadAfterPost(courseCode, token, forumId, position, completionMode)
         );
 

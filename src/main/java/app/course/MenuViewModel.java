@@ -63,13 +63,13 @@ public class MenuViewModel extends ViewModel {
     {
         // Each argument goes to its own field in the order listed. Null arguments are passed
         // through and are not skipped.
-        titleLiveData.l(courseTitle);
-        subtitleLiveData.l(courseSubtitle);
-        descriptionLiveData.l(courseDescription);
-        progressLiveData.l(progress);
-        menuListLiveData.l(menuList);
-        secondMenuListLiveData.l(detailList);
-        menuArrayLiveData.l(data);
-        secondMenuArrayLiveData.l(menuItem);
+        titleLiveData.setValue(courseTitle);
+        subtitleLiveData.setValue(courseSubtitle);
+        descriptionLiveData.setValue(courseDescription);
+        progressLiveData.setValue(progress);
+        menuListLiveData.setValue(menuList);
+        secondMenuListLiveData.setValue(detailList);
+        menuArrayLiveData.setValue(data);
+        secondMenuArrayLiveData.setValue(menuItem);
     }
 }

@@ -10,20 +10,21 @@ import com.dorvora.android.acmobileandroidzebra.util.ACMobileApplication;
 
 import app.api.ApiService;
 
-import participant.FilterRequest;
+import request.FavoriteRequest;
 
 import message.MessageEditEvent;
 import message.ReplyRefreshEvent;
 
+import reaction.LikeResponse;
 import reaction.ReactionStatus;
+import reaction.UnlikeResponse;
 
-import label.LabelResponse;
+import participant.ParticipantResult;
 
-import transcript.TranscriptData;
-import transcript.TranscriptRequest;
+import event.RefreshEvent;
 
-import playback.PlaybackCallback;
-import playback.PlaybackItemList;
+import rating.RatingResult;
+import rating.TranscriptRequest;
 
 import search.SearchResult;
 
@@ -35,28 +36,28 @@ public class ReactionViewModel extends BaseViewModel {
     ApiService primaryRepository;
     ApiService secondaryRepository;
     ApiService tertiaryRepository;
-    public MutableLiveData<ReactionMessageResponse> reactionResponse = new MutableLiveData<>();
-    public MutableLiveData<ReactionMessageResponse> newReactionResponse = new MutableLiveData<>();
-    public MutableLiveData<PlaybackCallback> item = new MutableLiveData<>();
-    public MutableLiveData<PlaybackItemList> itemList = new MutableLiveData<>();
-    public MutableLiveData<java.lang.Boolean> liked = new MutableLiveData<>();
-    public MutableLiveData<java.lang.Boolean> disliked = new MutableLiveData<>();
+    public MutableLiveData<ReactionMessageResponse> reactions = new MutableLiveData<>();
+    public MutableLiveData<ReactionMessageResponse> thumbsupList = new MutableLiveData<>();
+    public MutableLiveData<LikeResponse> item = new MutableLiveData<>();
+    public MutableLiveData<UnlikeResponse> itemList = new MutableLiveData<>();
+    public MutableLiveData<java.lang.Boolean> reactionEnabled = new MutableLiveData<>();
+    public MutableLiveData<java.lang.Boolean> loading = new MutableLiveData<>();
     /**
-     * countData is filled only by publishTag. Results from fetchCount end up in scoreData.
+     * countData is filled only by publishTag. Results from loadCourseInfo end up in courseInfo.
      */
     public MutableLiveData<Object> countData = new MutableLiveData<>();
-    public MutableLiveData<Object> scoreData = new MutableLiveData<>();
+    public MutableLiveData<Object> courseInfo = new MutableLiveData<>();
     /**
-     * statusData is fed by both publishScores and publishHistory, so it holds whichever of the two
+     * messageList is fed by both publishScores and publishHistory, so it holds whichever of the two
      * results arrived last.
      */
-    public MutableLiveData<Object> statusData = new MutableLiveData<>();
+    public MutableLiveData<Object> messageList = new MutableLiveData<>();
     public MutableLiveData<Object> detailData = new MutableLiveData<>();
-    public MutableLiveData<TranscriptData> transcript = new MutableLiveData<>();
+    public MutableLiveData<RatingResult> rateResult = new MutableLiveData<>();
     public MutableLiveData<ReplyRefreshEvent> optionsData = new MutableLiveData<>();
-    public MutableLiveData<LabelResponse> labelData = new MutableLiveData<>();
+    public MutableLiveData<ParticipantResult> labelData = new MutableLiveData<>();
     public MutableLiveData<SearchResult> searchResult = new MutableLiveData<>();
-    public MutableLiveData<TranscriptData> filteredTranscript = new MutableLiveData<>();
+    public MutableLiveData<RefreshEvent> filteredTranscript = new MutableLiveData<>();
 
     public ReactionViewModel(@NonNull Application application) {
         super(application);
@@ -64,33 +65,33 @@ public class ReactionViewModel extends BaseViewModel {
         ACMobileApplication.getAppComponent().inject(this);
     }
 
-    private void publishItem(final PlaybackCallback callback) {
+    private void publishItem(final LikeResponse callback) {
         if (item != null) {
-            item.j(callback);
+            item.postValue(callback);
         }
     }
 
-    private void publishItemList(final PlaybackItemList callback) {
+    private void publishItemList(final UnlikeResponse callback) {
         if (itemList != null) {
-            itemList.j(callback);
+            itemList.postValue(callback);
         }
     }
 
     private void publishOptions(final ReplyRefreshEvent data) {
         if (optionsData != null) {
-            optionsData.j(data);
+            optionsData.postValue(data);
         }
     }
 
     private void publishCount(final Object data) {
-        if (scoreData != null) {
-            scoreData.j(data);
+        if (courseInfo != null) {
+            courseInfo.postValue(data);
         }
     }
 
     private void publishScores(final Object data) {
-        if (statusData != null) {
-            statusData.j(data);
+        if (messageList != null) {
+            messageList.postValue(data);
         }
     }
 
@@ -99,25 +100,25 @@ public class ReactionViewModel extends BaseViewModel {
      * dislike state after a reply.
      */
     private void publishStatus(final ReactionStatus data) {
-        if (liked != null) {
+        if (reactionEnabled != null) {
             if (data != null) {
-                liked.j(data.isLiked());
+                reactionEnabled.postValue(data.isLiked());
             } else {
-                liked.j(false);
+                reactionEnabled.postValue(false);
             }
         }
-        if (disliked != null) {
+        if (loading != null) {
             if (data != null) {
-                disliked.j(data.isDisliked());
+                loading.postValue(data.isDisliked());
             } else {
-                disliked.j(false);
+                loading.postValue(false);
             }
         }
     }
 
     private void publishDetail(final Object data) {
         if (detailData != null) {
-            detailData.j(data);
+            detailData.postValue(data);
         }
     }
 
@@ -125,52 +126,52 @@ public class ReactionViewModel extends BaseViewModel {
      * Unlike the other publishers, this one has no null check on its field.
      */
     private void publishTag(final Object data) {
-        this.countData.j(data);
+        this.countData.postValue(data);
     }
 
     private void publishHistory(final Object data) {
-        if (statusData != null) {
-            statusData.j(data);
+        if (messageList != null) {
+            messageList.postValue(data);
         }
     }
 
-    private void publishLabel(final LabelResponse data) {
+    private void publishLabel(final ParticipantResult data) {
         if (labelData != null) {
-            labelData.j(data);
+            labelData.postValue(data);
         }
     }
 
     private void publishSearch(final SearchResult data) {
         if (searchResult != null) {
-            searchResult.j(data);
+            searchResult.postValue(data);
         }
     }
 
-    private void publishFilter(final TranscriptData data) {
+    private void publishFilter(final RefreshEvent data) {
         if (filteredTranscript != null) {
-            filteredTranscript.j(data);
+            filteredTranscript.postValue(data);
         }
     }
 
-    private void publishTranscript(final TranscriptData data) {
-        if (transcript != null) {
-            transcript.j(data);
+    private void publishTranscript(final RatingResult data) {
+        if (rateResult != null) {
+            rateResult.postValue(data);
         }
     }
 
     private void publishReaction(final ReactionMessageResponse data) {
-        if (reactionResponse != null) {
-            reactionResponse.j(data);
+        if (reactions != null) {
+            reactions.postValue(data);
         }
     }
 
     private void publishNewReaction(final ReactionMessageResponse data) {
-        if (newReactionResponse != null) {
-            newReactionResponse.j(data);
+        if (thumbsupList != null) {
+            thumbsupList.postValue(data);
         }
     }
 
-    public void fetchReaction(
+    public void addThumbsup(
             final int courseId,
             final int conversationId,
             final String type,
@@ -179,7 +180,7 @@ public class ReactionViewModel extends BaseViewModel {
             final String token
     ) {
         subscribe(
-                primaryRepository.getReaction(
+                primaryRepository.likeDiscussionMessage(
                     courseId,
                     conversationId,
                     type,
@@ -191,7 +192,7 @@ public class ReactionViewModel extends BaseViewModel {
         );
     }
 
-    public void fetchReactionList(
+    public void removeThumbsup(
             final int courseId,
             final int conversationId,
             final String type,
@@ -200,7 +201,7 @@ public class ReactionViewModel extends BaseViewModel {
             final String token
     ) {
         subscribe(
-                primaryRepository.getReactionList(
+                primaryRepository.unlikeDiscussionMessage(
                         courseId,
                         conversationId,
                         type,
@@ -214,23 +215,23 @@ public class ReactionViewModel extends BaseViewModel {
 
     public void fetchItem(final MessageEditEvent data) {
         subscribe(
-                secondaryRepository.editMessage(data),
+                secondaryRepository.postRpcQuery(data),
                 this::publishOptions
         );
     }
 
-    public void fetchCount(
+    public void loadCourseInfo(
             final String courseCode,
             final String authorization,
             final int conversationId
     ) {
         subscribe(
-                tertiaryRepository.getCount(courseCode, authorization, conversationId),
+                tertiaryRepository.getCourseProgress(courseCode, authorization, conversationId),
                 this::publishCount
         );
     }
 
-    public void fetchScores(
+    public void loadThread(
             final String courseCode,
             final String authorization,
             final int forumId,
@@ -239,7 +240,7 @@ public class ReactionViewModel extends BaseViewModel {
     ) {
         // The fixed arguments are sent exactly as written, and every call shares them.
         subscribe(
-                secondaryRepository.getScores(courseCode, authorization, forumId, 1, 0, 0, 0, userId, 1, "json", item),
+                secondaryRepository.getForumContents(courseCode, authorization, forumId, 1, 0, 0, 0, userId, 1, "json", item),
                 this::publishScores
         );
     }
@@ -252,7 +253,7 @@ public class ReactionViewModel extends BaseViewModel {
             final int userId
     ) {
         subscribe(
-                secondaryRepository.getReactionStatus(courseCode, authorization, forumId, userId, "json", 1),
+                secondaryRepository.getForumSettingDetails(courseCode, authorization, forumId, userId, "json", 1),
                 this::publishStatus
         );
     }
@@ -264,45 +265,45 @@ public class ReactionViewModel extends BaseViewModel {
             final int userId
     ) {
         subscribe(
-                secondaryRepository.getDetail(courseCode, authorization, forumId, userId, "json", 1),
+                secondaryRepository.getForumSettings(courseCode, authorization, forumId, userId, "json", 1),
                 this::publishDetail
         );
     }
 
     public void fetchTag(final String courseCode, final String authorization, final int forumId, final String userId) {
         subscribe(
-                this.secondaryRepository.getTag(courseCode, authorization, forumId, userId, 0, 1, 1, "json", 2, 1),
+                this.secondaryRepository.getForumThreads(courseCode, authorization, forumId, userId, 0, 1, 1, "json", 2, 1),
                 this::publishTag
         );
     }
 
     public void fetchRange(final String courseCode, final String authorization, final int courseId, final int topicId) {
         subscribe(
-                this.tertiaryRepository.getRange(courseCode, authorization, courseId, topicId),
+                this.tertiaryRepository.getGroupParticipants(courseCode, authorization, courseId, topicId),
                 this::publishLabel
         );
     }
 
-    public void fetchHistory(
+    public void loadThreadByMessage(
             final String courseCode,
             final String authorization,
             final int forumId,
             final int userId
     ) {
         subscribe(
-                this.secondaryRepository.getHistory(courseCode, authorization, forumId, userId, "json"),
+                this.secondaryRepository.getMessageBody(courseCode, authorization, forumId, userId, "json"),
                 this::publishHistory
         );
     }
 
-    public void fetchLatestReaction(
+    public void loadReactions(
             final int state,
             final String code,
             final String authorization,
             final int userId
     ) {
         subscribe(
-                primaryRepository.getLatestReaction(
+                primaryRepository.getDiscussionReaction(
                         state,
                         code,
                         authorization,
@@ -313,20 +314,20 @@ public class ReactionViewModel extends BaseViewModel {
         // This runs right after the request is started, not when it completes. It depends only on
         // errorBodyLiveData being non-null.
         if (errorBodyLiveData != null) {
-            if (reactionResponse != null) {
-                reactionResponse.j(null);
+            if (reactions != null) {
+                reactions.postValue(null);
             }
         }
     }
 
-    public void fetchNewReaction(
+    public void loadThumbsupList(
             final int state,
             final String code,
             final String authorization,
             final int userId
     ) {
         subscribe(
-                primaryRepository.getNewReaction(
+                primaryRepository.getMessageReaction(
                         state,
                         code,
                         authorization,
@@ -343,7 +344,7 @@ public class ReactionViewModel extends BaseViewModel {
             final String userId
     ) {
         subscribe(
-                secondaryRepository.searchWords(
+                secondaryRepository.findMessages(
                         courseCode,
                         authorization,
                         "word",
@@ -356,18 +357,18 @@ public class ReactionViewModel extends BaseViewModel {
     }
 
     /**
-     * The parameter is a FilterRequest despite its name and is passed through unchanged.
+     * The parameter is a FavoriteRequest despite its name and is passed through unchanged.
      */
-    public void fetchByFilter(final FilterRequest groupId) {
+    public void fetchByFilter(final FavoriteRequest groupId) {
         subscribe(
-                secondaryRepository.getByFilter(groupId),
+                secondaryRepository.postRpcRequest(groupId),
                 this::publishFilter
         );
     }
 
-    public void fetchTranscript(final TranscriptRequest groupId) {
+    public void rateMessage(final TranscriptRequest groupId) {
         subscribe(
-                secondaryRepository.getTranscript(groupId),
+                secondaryRepository.postRpcCommand(groupId),
                 this::publishTranscript
         );
     }

@@ -29,8 +29,8 @@ public class StringStateViewModel extends ViewModel {
      * All three values are passed on in a fixed order: first, then second, then third.
      */
     public void setTexts(String first, String second, String third) {
-        this.firstText.l(first);
-        this.secondText.l(second);
-        this.thirdText.l(third);
+        this.firstText.setValue(first);
+        this.secondText.setValue(second);
+        this.thirdText.setValue(third);
     }
 }

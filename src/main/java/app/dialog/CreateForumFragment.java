@@ -39,7 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
- * Dialog that creates a forum, or edits one when isEditing is set. setForumInfo, setSaveListener
+ * Dialog that creates a forum, or edits one when isEditing is set. setForumParams, setOnSavedListener
  * and, for editing, setForum must be called before the view is created, because the item and
  * listener are used without null checks.
  */
@@ -181,7 +181,7 @@ public class CreateForumFragment extends DialogFragment {
     }
 
     private void onCloseClick(View view) {
-        f4();
+        dismiss();
     }
 
     /**
@@ -189,23 +189,23 @@ public class CreateForumFragment extends DialogFragment {
      * loading view, notifies the listener and closes.
      */
     private void onCreateSuccess(Boolean success) {
-        ToastHelper.showLongToast(B3(), X1(R.string.create_forum_success), 3000L);
+        ToastHelper.showLongToast(requireContext(), getString(R.string.create_forum_success), 3000L);
         loadingLayout.setVisibility(View.GONE);
         saveListener.onSaved();
-        f4();
+        dismiss();
     }
 
     private void onEditSuccess(Boolean success) {
         // Any accepted image result leaves a non-null value, even when no bitmap came out of it,
         // and that selects the longer message.
         if (imageDataUrl != null) {
-            ToastHelper.showLongToast(B3(), X1(R.string.editing_forum_message), 5000L);
+            ToastHelper.showLongToast(requireContext(), getString(R.string.editing_forum_message), 5000L);
         } else {
-            ToastHelper.showLongToast(B3(), X1(R.string.editing_forum_success), 3000L);
+            ToastHelper.showLongToast(requireContext(), getString(R.string.editing_forum_success), 3000L);
         }
         loadingLayout.setVisibility(View.GONE);
         saveListener.onSaved();
-        f4();
+        dismiss();
     }
 
     /**
@@ -248,7 +248,7 @@ public class CreateForumFragment extends DialogFragment {
                     case 2:
                         // カメラで撮影
                         try {
-                            String[] missingPermissions = CampusUtils.getMissingPermissions(p1(), new String[]{"android.permission.CAMERA"});
+                            String[] missingPermissions = CampusUtils.getMissingPermissions(getActivity(), new String[]{"android.permission.CAMERA"});
                             // When the camera permission is missing, permission is requested and
                             // the camera is not opened; the user has to choose the camera again.
                             if (missingPermissions.length > 0) {
@@ -270,17 +270,17 @@ public class CreateForumFragment extends DialogFragment {
             }
         });
 
-        dialog.t4(A3().x0(), "BottomSheetDialog");
+        dialog.show(requireActivity().getSupportFragmentManager(), "BottomSheetDialog");
     }
 
     private void showPreview(Uri previewImageUrl) {
         attachImageView.setVisibility(View.VISIBLE);
-        Glide.with(B3()).load(previewImageUrl).into(attachImageView);
+        Glide.with(requireContext()).load(previewImageUrl).into(attachImageView);
     }
 
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The ViewModel is scoped to this fragment; its streams are observed in onViewCreated.
         forumViewModel = new ViewModelProvider(this).get(ForumViewModel2.class);
     }
@@ -309,7 +309,7 @@ public class CreateForumFragment extends DialogFragment {
     /**
      * forumId is stored as parentId, which goes into both requests and the thumbnail file name.
      */
-    public void setForumInfo(String courseId, String courseName, int forumId, boolean isEditing) {
+    public void setForumParams(String courseId, String courseName, int forumId, boolean isEditing) {
         this.courseId = courseId;
         this.courseName = courseName;
         this.parentId = forumId;
@@ -320,19 +320,19 @@ public class CreateForumFragment extends DialogFragment {
         this.forumItem = forumItem2;
     }
 
-    public void setSaveListener(CreateForumFragment.OnForumSavedListener listener) {
+    public void setOnSavedListener(CreateForumFragment.OnForumSavedListener listener) {
         this.saveListener = listener;
     }
 
     @Override
-    public void X2() {
-        super.X2();
+    public void onStart() {
+        super.onStart();
         // Skipped when no window is available; otherwise the dialog spans the full width and wraps
         // its content height.
-        if (i4() != null && i4().getWindow() != null) {
-            final WindowManager.LayoutParams params = i4().getWindow().getAttributes();
-            i4().getWindow().setAttributes(params);
-            i4().getWindow().setLayout(
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            final WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
+            getDialog().getWindow().setAttributes(params);
+            getDialog().getWindow().setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
@@ -367,11 +367,11 @@ public class CreateForumFragment extends DialogFragment {
             String timestamp = "?v=" + System.currentTimeMillis();
             String imageUrl = baseUrl + imagePath + size + timestamp;
 
-            Glide.with(B3())
+            Glide.with(requireContext())
                     .load(imageUrl)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .q0(true)
-                    .n(R.drawable.thumb_side_discussion)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .error(R.drawable.thumb_side_discussion)
                     .into(attachImageView);
         }
         // The underline flag is OR-ed in so the existing paint flags are kept.
@@ -381,9 +381,9 @@ public class CreateForumFragment extends DialogFragment {
         ivClose.setOnClickListener(this::onCloseClick);
         // bookmarkState ends a create, ratingState ends an edit, and loading toggles whether the
         // submit button can be clicked.
-        forumViewModel.bookmarkState.f(this, this::onCreateSuccess);
-        forumViewModel.ratingState.f(this, this::onEditSuccess);
-        forumViewModel.loading.f(this, isLoading -> setLoading(btCreateForum, isLoading));
+        forumViewModel.bookmarkState.observe(this, this::onCreateSuccess);
+        forumViewModel.ratingState.observe(this, this::onEditSuccess);
+        forumViewModel.loading.observe(this, isLoading -> setLoading(btCreateForum, isLoading));
     }
 
     @Override
@@ -405,7 +405,7 @@ public class CreateForumFragment extends DialogFragment {
                     // the "data" extra.
                     Bitmap bitmapCamera = (Bitmap) data.getExtras().get("data");
                     if (bitmapCamera != null) {
-                        showPreview(saveBitmapToUri(B3(), bitmapCamera));
+                        showPreview(saveBitmapToUri(requireContext(), bitmapCamera));
                         selectedBitmap = bitmapCamera;
                     }
                 }
@@ -420,11 +420,11 @@ public class CreateForumFragment extends DialogFragment {
                         // The preview is shown for any returned URI, but only image MIME types are
                         // decoded for upload.
                         showPreview(uri);
-                        String mimeType = B3().getContentResolver().getType(uri);
+                        String mimeType = requireContext().getContentResolver().getType(uri);
 
                         if (mimeType != null && mimeType.startsWith("image/")) {
                             // 軽量版画像読み込み
-                            selectedBitmap = loadScaledBitmap(B3(), uri, 512, 512);
+                            selectedBitmap = loadScaledBitmap(requireContext(), uri, 512, 512);
                         }
                     }
                 }

@@ -14,7 +14,7 @@ import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.model.forum.ForumItem2;
 
 /**
- * Confirmation dialog for deleting a forum. setForum and setDeleteListener must be called before
+ * Confirmation dialog for deleting a forum. setForum and setOnConfirmListener must be called before
  * showing. Without a forum, the title keeps the layout's default text.
  */
 public class DeleteForumFragment extends DialogFragment {
@@ -22,7 +22,7 @@ public class DeleteForumFragment extends DialogFragment {
     private ForumItem2 forumToDelete;
 
     private void onCancelClick(View v) {
-        f4();
+        dismiss();
     }
 
     /**
@@ -33,7 +33,7 @@ public class DeleteForumFragment extends DialogFragment {
         if (deleteListener != null) {
             deleteListener.onConfirmed();
         }
-        f4();
+        dismiss();
     }
 
     public static DeleteForumFragment newInstance() {
@@ -41,7 +41,7 @@ public class DeleteForumFragment extends DialogFragment {
     }
 
     // コールバック設定用
-    public void setDeleteListener(OnDeleteConfirmedListener listener) {
+    public void setOnConfirmListener(OnDeleteConfirmedListener listener) {
         this.deleteListener = listener;
     }
 
@@ -56,14 +56,14 @@ public class DeleteForumFragment extends DialogFragment {
     }
 
     @Override
-    public void X2() {
-        super.X2();
+    public void onStart() {
+        super.onStart();
         // Skipped when no window is available; otherwise the dialog spans the full width and wraps
         // its content height.
-        if (i4() != null && i4().getWindow() != null) {
-            final WindowManager.LayoutParams params = i4().getWindow().getAttributes();
-            i4().getWindow().setAttributes(params);
-            i4().getWindow().setLayout(
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            final WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
+            getDialog().getWindow().setAttributes(params);
+            getDialog().getWindow().setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );

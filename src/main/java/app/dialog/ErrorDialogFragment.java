@@ -35,8 +35,8 @@ public class ErrorDialogFragment extends DialogFragment {
      */
     private void notifyDismissed() {
         DialogPrefs.setShowingDialog(appContext, Boolean.FALSE);
-        if (p1() instanceof CourseSelectionActivity) {
-            ((CourseSelectionActivity) p1()).refreshCurrentPage();
+        if (getActivity() instanceof CourseSelectionActivity) {
+            ((CourseSelectionActivity) getActivity()).refreshCurrentPage();
         }
         // Add a delay before calling the dismissCallback
         Handler handler = new Handler();
@@ -59,16 +59,16 @@ public class ErrorDialogFragment extends DialogFragment {
         ErrorDialogFragment fragment = new ErrorDialogFragment();
         Bundle args = new Bundle();
         args.putString("ERROR_MESSAGE", errorMessage);
-        fragment.J3(args);
+        fragment.setArguments(args);
         appContext = context;
         return fragment;
     }
 
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
-        if (u1() != null) {
-            errorMessage = u1().getString("ERROR_MESSAGE");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            errorMessage = getArguments().getString("ERROR_MESSAGE");
         }
     }
 
@@ -87,14 +87,14 @@ public class ErrorDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void X2() {
-        super.X2();
-        if (i4() != null) {
-            WindowManager.LayoutParams params = i4().getWindow().getAttributes();
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null) {
+            WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
             params.gravity = Gravity.CENTER;
-            i4().getWindow().setAttributes(params);
-            i4().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            i4().setCancelable(true);
+            getDialog().getWindow().setAttributes(params);
+            getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            getDialog().setCancelable(true);
         }
     }
 
@@ -109,8 +109,8 @@ public class ErrorDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void f4() {
-        super.f4();
+    public void dismiss() {
+        super.dismiss();
         notifyDismissed();
     }
 
@@ -125,8 +125,8 @@ public class ErrorDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void t4(FragmentManager manager, String tag) {
-        super.t4(manager, tag); // Call the superclass method to show the dialog
+    public void show(FragmentManager manager, String tag) {
+        super.show(manager, tag); // Call the superclass method to show the dialog
         // The showing flag is set after the superclass call and cleared in notifyDismissed.
         DialogPrefs.setShowingDialog(appContext, Boolean.TRUE);
     }
@@ -134,9 +134,9 @@ public class ErrorDialogFragment extends DialogFragment {
     // Method to update the error message shown in the dialog
     public void showErrorMessage(String message) {
         this.errorMessage = message;
-        if (message != null && c2() != null) {
+        if (message != null && getView() != null) {
             // Update the TextView if it's already created
-            errorTextView = c2().findViewById(R.id.tvError);
+            errorTextView = getView().findViewById(R.id.tvError);
             errorTextView.setText(Html.fromHtml(errorMessage, Html.FROM_HTML_MODE_COMPACT));
         }
     }

@@ -19,7 +19,7 @@ import com.dorvora.android.acmobileandroidzebra.adapter.AvatarsAdapter;
 import com.dorvora.android.acmobileandroidzebra.enumtype.ParticipationStatus;
 import com.dorvora.android.acmobileandroidzebra.model.forum.ForumItem2;
 import com.dorvora.android.acmobileandroidzebra.util.ListUtil;
-import com.bumptech.glide.request.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import app.ui3.SpacingItemDecoration;
 
 import java.util.ArrayList;
@@ -171,14 +171,14 @@ public class ForumViewHolder extends RecyclerView.ViewHolder {
         // Item 42 at clock 123456 gives ...course_item/42&w=1920&q=75?v=123456.
         String urlThumb = "https://images.example/_next/image?url=https://media.example/thumbs/course_item/" + item.getItemId() + "&w=1920&q=75" + timestampParam;
 
-        com.bumptech.glide.b_2.t(thumbnail.getContext())
-                .w(urlThumb)
-                .j(com.bumptech.glide.load.engine.h_2.b)
-                .q0(true)
-                .a(new f_2()
-                        .e0(R.drawable.thumb_side_discussion))
-                .n(R.drawable.thumb_side_discussion)
-                .K0(thumbnail);
+        com.bumptech.glide.Glide.with(thumbnail.getContext())
+                .load(urlThumb)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .apply(new RequestOptions()
+                        .placeholder(R.drawable.thumb_side_discussion))
+                .error(R.drawable.thumb_side_discussion)
+                .into(thumbnail);
 
         // Set text fields
         title.setText(item.getName());
@@ -205,12 +205,12 @@ public class ForumViewHolder extends RecyclerView.ViewHolder {
             AvatarsAdapter avatarsAdapter = new AvatarsAdapter(activity, avatars, item.getItemDetail().getTotal());
             participantsList.setAdapter(avatarsAdapter);
             participantsList.setHasFixedSize(true);
-            participantsList.a1(itemSpacing);
-            participantsList.h(itemSpacing);
+            participantsList.removeItemDecoration(itemSpacing);
+            participantsList.addItemDecoration(itemSpacing);
 
             LinearLayoutManager layoutManager =
                     new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false);
-            layoutManager.B2(item.getItemDetail().getAvatars().size());
+            layoutManager.setInitialPrefetchItemCount(item.getItemDetail().getAvatars().size());
 
             participantsList.setLayoutManager(layoutManager);
         } else {

@@ -2,6 +2,7 @@ package app.json;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -22,7 +23,7 @@ final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
      * Declares UTF-8 to match the writer in convert; the two have to change together.
      */
     private static final MediaType JSON_MEDIA_TYPE =
-            MediaType.e("application/json; charset=UTF-8");
+            MediaType.get("application/json; charset=UTF-8");
     private final Gson gson;
     private final TypeAdapter<T> adapter;
 
@@ -35,11 +36,11 @@ final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
         Buffer buffer = new Buffer();
         OutputStreamWriter writer =
                 new OutputStreamWriter(buffer.outputStream(), StandardCharsets.UTF_8);
-        z8.b_2 jsonWriter = gson.q(writer);
-        adapter.d(jsonWriter, value);
+        JsonWriter jsonWriter = gson.newJsonWriter(writer);
+        adapter.write(jsonWriter, value);
         // Has to come before the buffer is read, since OutputStreamWriter holds encoded bytes
         // until flushed or closed.
         jsonWriter.close();
-        return RequestBody.c(JSON_MEDIA_TYPE, buffer.L());
+        return RequestBody.create(JSON_MEDIA_TYPE, buffer.readByteString());
     }
 }

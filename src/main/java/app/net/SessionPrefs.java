@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.dorvora.android.acmobileandroidzebra.item.AccountCredentials;
 import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -133,7 +134,7 @@ public class SessionPrefs {
      * @param context context used to get SharedPreferences from android app.
      * @return creation date
      */
-    public static Date getCreatedDate(Context context) throws ParseException {
+    public static Date getCreatedDate(Context context) throws ParseException, IOException {
         SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
         String strDate = prefs.getString("created", "");
         // An empty or missing date gives null, which both isExpired checks treat as expired.

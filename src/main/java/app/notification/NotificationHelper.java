@@ -61,15 +61,15 @@ public class NotificationHelper {
         // Kept in fields because ThumbnailTask.onPostExecute reads builder and notificationManager
         // when it posts.
         builder = new NotificationCompat.Builder(context, channelId)
-                .z(R.drawable.ac_logo)
-                .j("AirCampus")
-                .y(false)
-                .e(false)
-                .v(true)
-                .u(true)
-                .k(notificationLayout)
-                .h(createContentIntent());
-        builder.B(new NotificationCompat.g_2());
+                .setSmallIcon(R.drawable.ac_logo)
+                .setContentTitle("AirCampus")
+                .setShowWhen(false)
+                .setAutoCancel(false)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setCustomContentView(notificationLayout)
+                .setContentIntent(createContentIntent());
+        builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification is posted only when the thumbnail load ends, whether or not a bitmap
         // was produced.
@@ -166,7 +166,7 @@ public class NotificationHelper {
             // The channel is created just before notify, so the post never refers to a channel id
             // that does not exist yet.
             createNotificationChannel(channelId);
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 }

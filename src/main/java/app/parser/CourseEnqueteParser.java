@@ -1,7 +1,7 @@
 package app.parser;
 
 import com.dorvora.android.acmobileandroidzebra.item.CourseEnqueteItem;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import java.text.ParseException;
 
@@ -29,7 +29,7 @@ public class CourseEnqueteParser {
         String dateStr = obj.optString("course_enquete_answered_at", null);
         if (dateStr != null) {
             try {
-                item.setSubmitDate(TextUtil2.parseDate(dateStr));
+                item.setSubmitDate(StringUtil.parseDate(dateStr));
             } catch (ParseException ex) {
                 // An unparsable date leaves the date unset
             }

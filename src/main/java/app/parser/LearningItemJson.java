@@ -4,8 +4,8 @@ import com.dorvora.android.acmobileandroidzebra.item.LearningItem;
 import com.dorvora.android.acmobileandroidzebra.item.LectureEnqueteItem;
 import com.dorvora.android.acmobileandroidzebra.item.SectionItem;
 import com.dorvora.android.acmobileandroidzebra.item.Lecture;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
-import util.StringUtil;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import java.text.ParseException;
 
@@ -48,7 +48,7 @@ public class LearningItemJson {
 
         if (beginDateString != null && !beginDateString.isEmpty()) {
             try {
-                comp.setOpenDate(TextUtil2.parseDate(beginDateString));
+                comp.setOpenDate(StringUtil.parseDate(beginDateString));
             } catch (ParseException e){
                 throw new JSONException("DateTime format error. " + e.getMessage());
             }
@@ -58,7 +58,7 @@ public class LearningItemJson {
 
         if (endDateString != null && !endDateString.isEmpty()) {
             try {
-                comp.setCloseDate(TextUtil2.parseDate(endDateString));
+                comp.setCloseDate(StringUtil.parseDate(endDateString));
             } catch (ParseException e){
                 throw new JSONException("DateTime format error. " + e.getMessage());
             }
@@ -237,7 +237,7 @@ public class LearningItemJson {
 
         if (startDateString != null && !startDateString.isEmpty()) {
             try {
-                learningItem.setStartTime(TextUtil2.parseDate(startDateString));
+                learningItem.setStartTime(StringUtil.parseDate(startDateString));
             } catch (ParseException e){
                 throw new JSONException("DateTime format error. " + e.getMessage());
             }
@@ -247,7 +247,7 @@ public class LearningItemJson {
 
         if (endDateString != null && !endDateString.isEmpty()) {
             try {
-                learningItem.setEndTime(TextUtil2.parseDate(endDateString));
+                learningItem.setEndTime(StringUtil.parseDate(endDateString));
             } catch (ParseException e){
                 throw new JSONException("DateTime format error." + e.getMessage());
             }
@@ -400,7 +400,7 @@ public class LearningItemJson {
         String dateString = jsonLectureEnquete.optString("enqueteAnsweredAt",null);
         if (dateString != null){
             try {
-                item.setSubmittedAt(TextUtil2.parseDate(dateString));
+                item.setSubmittedAt(StringUtil.parseDate(dateString));
             }catch (ParseException e){
             }
         }

@@ -1,10 +1,10 @@
 package app.parser;
 
-import app.util.StringUtil;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 import com.dorvora.android.acmobileandroidzebra.item.LearningItem;
 import com.dorvora.android.acmobileandroidzebra.item.SectionItem;
 import com.dorvora.android.acmobileandroidzebra.item.Lecture;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import java.text.ParseException;
 import java.util.regex.Matcher;
@@ -37,7 +37,7 @@ public class LearningItemParser {
         try {
             String localStr = jsonObject.optString("Begin_date");
             if(localStr != null && !localStr.isEmpty()) {
-                comprehension.setBeginDate(TextUtil2.parseDate(localStr));
+                comprehension.setBeginDate(StringUtil.parseDate(localStr));
             }
         } catch (ParseException e) {
             throw new JSONException("DateTime format error. "+e.getMessage());
@@ -45,7 +45,7 @@ public class LearningItemParser {
         try {
             String localStr = jsonObject.optString("final_date");
             if(localStr != null && !localStr.isEmpty()) {
-                comprehension.setFinalDate(TextUtil2.parseDate(localStr));
+                comprehension.setFinalDate(StringUtil.parseDate(localStr));
             }
         } catch (ParseException e) {
             throw new JSONException("DateTime format error. "+e.getMessage());
@@ -104,7 +104,7 @@ public class LearningItemParser {
         try {
             String start = jsonObject.optString("start");;
             if(start!= null && !start.isEmpty()) {
-                learningItem.setStart(TextUtil2.parseDate(start));
+                learningItem.setStart(StringUtil.parseDate(start));
             }
         } catch (ParseException e) {
             throw new JSONException("DateTime format error."+e.getMessage());
@@ -112,7 +112,7 @@ public class LearningItemParser {
         try {
             String end = jsonObject.optString("end");
             if(end != null && !end.isEmpty()) {
-                learningItem.setEnd(TextUtil2.parseDate(end));
+                learningItem.setEnd(StringUtil.parseDate(end));
             }
         } catch (ParseException e) {
             throw new JSONException("DateTime format error."+e.getMessage());
@@ -327,7 +327,7 @@ public class LearningItemParser {
         try {
             String start = jsonObject.optString("start");
             if(start != null && !start.isEmpty()) {
-                lecture.setStart(TextUtil2.parseDate(start));
+                lecture.setStart(StringUtil.parseDate(start));
             }
         } catch (ParseException e) {
             throw new JSONException("DateTime format error. "+e.getMessage());
@@ -335,7 +335,7 @@ public class LearningItemParser {
         try {
             String end = jsonObject.optString("end");
             if(end != null && !end.isEmpty()) {
-                lecture.setEnd(TextUtil2.parseDate(end));
+                lecture.setEnd(StringUtil.parseDate(end));
             }
         } catch (ParseException e) {
             throw new JSONException("DateTime format error. "+e.getMessage());

@@ -2,7 +2,7 @@ package app.parser;
 
 import com.dorvora.android.acmobileandroidzebra.item.CourseSchedule;
 import com.dorvora.android.acmobileandroidzebra.item.LessonItem;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class ParticipantJson {
                 // An unparseable "updated" value leaves the date unset, and the entry is still
                 // added.
                 try {
-                    entry.setDate(TextUtil2.parseDate(item.optString("updated")));
+                    entry.setDate(StringUtil.parseDate(item.optString("updated")));
                 } catch (ParseException e) {
                 }
                 entry.setTitle(item.optString("forumname"));
@@ -70,7 +70,7 @@ public class ParticipantJson {
         course.setRoom(obj.optString("presence"));
         course.setTeacher(obj.optString("description"));
         try {
-            course.setStartDate(TextUtil2.parseDate(obj.optString("lastaccess")));
+            course.setStartDate(StringUtil.parseDate(obj.optString("lastaccess")));
         } catch (ParseException e) {
         }
         course.setCategory(obj.optString("label"));

@@ -2,7 +2,7 @@ package app.parser;
 
 import com.dorvora.android.acmobileandroidzebra.item.AttachFileItem;
 import com.dorvora.android.acmobileandroidzebra.item.PostMsgItem;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 
 import java.text.ParseException;
@@ -112,7 +112,7 @@ public class PostMsgParser {
             String updated = msgObj.optString("updated");
             if (updated != null) {
                 try {
-                    pItem.setUpdated(TextUtil2.parseDate(updated));
+                    pItem.setUpdated(StringUtil.parseDate(updated));
                 } catch (ParseException e) {
                     AppLog.verboseThrowable(e.getMessage(), e);
                 }

@@ -2,13 +2,13 @@ package app.ui3;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.dorvora.android.acmobileandroidzebra.fragment.ImagePreviewFragment;
 
 import java.util.ArrayList;
 
-public class FragmentAdapter extends p_2 implements ImagePreviewFragment.ImageClickListener {
+public class FragmentAdapter extends FragmentStatePagerAdapter implements ImagePreviewFragment.ImageClickListener {
 
     private ArrayList<String> items = new ArrayList<>();
     private Listener listener;
@@ -33,12 +33,12 @@ public class FragmentAdapter extends p_2 implements ImagePreviewFragment.ImageCl
     }
 
     @Override
-    public int f() {
+    public int getCount() {
         return items.size();
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         // Each page gets this adapter as its listener, so a tap on any image reaches
         // onItemsChanged.
         return ImagePreviewFragment.createInstance(items.get(position), this);

@@ -2,9 +2,9 @@ package ipc.binder;
 
 import android.graphics.drawable.Drawable;
 
-import collection.MemoryCache;
+import androidx.collection.LruCache;
 
-public final class DrawableLruCache extends MemoryCache<Object, Drawable> {
+public final class DrawableLruCache extends LruCache<Object, Drawable> {
 
     /**
      * The class is final and the constructor protected, so only code in this package can create

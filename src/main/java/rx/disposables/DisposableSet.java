@@ -19,10 +19,10 @@ public final class DisposableSet implements Disposable, DisposableContainer {
      * Removes the item and disposes it.
      */
     @Override
-    public boolean a(Disposable item) {
-        // The item is removed under the lock by c but disposed outside it. When the item is
+    public boolean remove(Disposable item) {
+        // The item is removed under the lock by delete but disposed outside it. When the item is
         // absent, or this set is already disposed, it is not disposed here and false is returned.
-        if (c(item)) {
+        if (delete(item)) {
             item.dispose();
             return true;
         }
@@ -33,7 +33,7 @@ public final class DisposableSet implements Disposable, DisposableContainer {
      * Adds the item, or disposes it if this container is already disposed.
      */
     @Override
-    public boolean b(Disposable item) {
+    public boolean add(Disposable item) {
         Objects.requireNonNull(item, "d is null");
         // The unlocked read of the volatile flag skips the lock once disposed. The check is
         // repeated inside because dispose may run between the two reads.
@@ -62,7 +62,7 @@ public final class DisposableSet implements Disposable, DisposableContainer {
      * Removes the item without disposing it.
      */
     @Override
-    public boolean c(Disposable item) {
+    public boolean delete(Disposable item) {
         Objects.requireNonNull(item, "Disposable item is null");
         if (disposed) {
             return false;
@@ -73,7 +73,7 @@ public final class DisposableSet implements Disposable, DisposableContainer {
             }
 
             List<Disposable> list = this.items;
-            // Duplicates are allowed by b, so one call removes only one occurrence.
+            // Duplicates are allowed by add, so one call removes only one occurrence.
             if (list == null || !list.remove(item)) {
                 return false;
             }
@@ -87,12 +87,12 @@ public final class DisposableSet implements Disposable, DisposableContainer {
         }
         List<Throwable> errors = null;
         // Every item is disposed even if earlier ones throw. Failures are rethrown after the loop:
-        // a single one through ExceptionHelper.g, several in one CompositeException.
+        // a single one through ExceptionHelper.wrapOrThrow, several in one CompositeException.
         for (Disposable e : list) {
             try {
                 e.dispose();
             } catch (Throwable ex) {
-                Exceptions.b(ex);
+                Exceptions.throwIfFatal(ex);
                 if (errors == null) {
                     errors = new ArrayList<>();
                 }
@@ -101,7 +101,7 @@ public final class DisposableSet implements Disposable, DisposableContainer {
         }
         if (errors != null) {
             if (errors.size() == 1) {
-                throw ExceptionHelper.g(errors.get(0));
+                throw ExceptionHelper.wrapOrThrow(errors.get(0));
             }
             throw new CompositeException(errors);
         }
@@ -125,7 +125,7 @@ public final class DisposableSet implements Disposable, DisposableContainer {
             if (disposed) {
                 return;
             }
-            // The flag is set and the list detached together under the lock, so a concurrent b
+            // The flag is set and the list detached together under the lock, so a concurrent add
             // either adds first or sees disposed. Disposal itself runs after the lock is released.
             disposed = true;
             list = items;

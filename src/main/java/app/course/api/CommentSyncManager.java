@@ -14,7 +14,7 @@ import android.os.Handler;
 import app.async.CommentDeleteTask;
 import app.async.CommentPostTask;
 import app.async.PostCommentTask;
-import app.cache.MemoryCache;
+import androidx.collection.LruCache;
 import app.course.list.CommentEntity;
 
 import com.dorvora.android.acmobileandroidzebra.item.LecCommentItem;
@@ -50,7 +50,7 @@ public class CommentSyncManager
 	/**
 	 * Static, so one cache is shared by every manager instance.
 	 */
-	private static final MemoryCache<String, ArrayList<LecCommentItem>> commentCache = new MemoryCache<String, ArrayList<LecCommentItem>>(10);
+	private static final LruCache<String, ArrayList<LecCommentItem>> commentCache = new LruCache<String, ArrayList<LecCommentItem>>(10);
 	
 	/**
 	 * Both sync callbacks and the task callbacks that count this down run on the main thread, like

@@ -3,7 +3,6 @@ package app.course.api;
 import app.api.ApiService;
 import app.parser.LearningItemJson;
 import app.parser.LearningItemParser;
-import app.rx.MainThreadScheduler;
 
 import com.dorvora.android.acmobileandroidzebra.item.Lecture;
 import com.dorvora.android.acmobileandroidzebra.util.ACMobileApplication;
@@ -13,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -75,12 +75,12 @@ public class CourseMessageRepositoryImpl implements CourseMessageRepository {
             try {
                 // The body is serialized with Gson and then re-parsed so that the org.json based
                 // parser can read it.
-                String jsonBodyString = new Gson().toJson(response.a());
+                String jsonBodyString = new Gson().toJson(response.body());
                 JsonElement jsonBody = new JsonParser().parse(jsonBodyString);
                 // Only an object body is parsed. Any other JSON shape is reported through
                 // onFailure with a fixed message.
                 if (jsonBody instanceof JsonObject) {
-                    jsonBody = jsonBody.f();
+                    jsonBody = jsonBody.getAsJsonObject();
                     subjectRoot = LearningItemParser.parseSubjectFromData(new JSONObject(jsonBody.toString()));
                 } else {
                     AppLog.errorTagged(CourseMessageRepositoryImpl.class, "Json response is not a JsonObject");
@@ -109,8 +109,8 @@ public class CourseMessageRepositoryImpl implements CourseMessageRepository {
         private void parseMessageList(ItemResponseCallback callback, Response response) {
             Lecture subjectRoot = null;
             try {
-                String jsonBodyString = new Gson().toJson(response.a());
-                JsonElement jsonBody = new JsonParser().parse(jsonBodyString).f();
+                String jsonBodyString = new Gson().toJson(response.body());
+                JsonElement jsonBody = new JsonParser().parse(jsonBodyString).getAsJsonObject();
                 // The parser receives the stored type as is, not the filtered value used for the
                 // request.
                 subjectRoot = LearningItemJson.parseSubjectRoot(new JSONObject(jsonBody.toString()), type);
@@ -139,10 +139,10 @@ public class CourseMessageRepositoryImpl implements CourseMessageRepository {
             // type must be non-null, because unboxing a null Integer here throws
             // NullPointerException. Only the value 3 is sent, and anything else becomes null.
             Integer type = this.type == 3 ? this.type : null;
-            disposables.b(api.getLearningObjectList(account, token, query, pagenum, loc, "json", Boolean.TRUE, searchParam, type)
-                    .y(Schedulers.a())
-                    .m(MainThreadScheduler.mainThread())
-                    .v(response -> {
+            disposables.add(api.getLearningObjectList(account, token, query, pagenum, loc, "json", Boolean.TRUE, searchParam, type)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(response -> {
                         // Success is parsed as a single subject, and errors go to handleFailure.
                         parseMessageResponse(callback, response);
                     }, error -> {
@@ -161,10 +161,10 @@ public class CourseMessageRepositoryImpl implements CourseMessageRepository {
             Integer parentParam = parentId > 0 ? parentId : null;
             String searchParam = from != null ? from : null;
             Integer type = this.type == 3 ? this.type : null;
-            disposables.b(api.getLearningObjects(account, token, id, pagenum, loc, "json", Boolean.TRUE, parentParam, searchParam,type)
-                    .y(Schedulers.a())
-                    .m(MainThreadScheduler.mainThread())
-                    .v(response -> {
+            disposables.add(api.getLearningObjects(account, token, id, pagenum, loc, "json", Boolean.TRUE, parentParam, searchParam,type)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(response -> {
                         parseMessageList(callback, response);
                     }, error -> {
                         handleListFailure(callback, error);

@@ -45,7 +45,7 @@ public class JsonPoster {
                 try {
                     // The target is always CampusUtils.rpcUrl; u travels only inside the JSON
                     // body.
-                    URL url = new URL(CampusUtils.rpcUrl);
+                    URL url = new URL(CampusUtils.rpcJsonUrl);
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setDoInput(true);

@@ -1,7 +1,7 @@
 package app.course.list;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Course record filled through its annotated fields. Only some fields have getters, and only
@@ -9,243 +9,243 @@ import v8.c_2;
  */
 public class CourseDetail {
 
-	@c_2("msgUnreadCount")
-    @a_2
+	@SerializedName("msgUnreadCount")
+    @Expose
     private Integer msgUnreadCount;
-	@c_2("msgRead")
-    @a_2
+	@SerializedName("msgRead")
+    @Expose
     private Integer msgRead;
-    @c_2("cmplSupportDate")
-    @a_2
+    @SerializedName("cmplSupportDate")
+    @Expose
     private Object cmplSupportDate;
-    @c_2("scoreGrade")
-    @a_2
+    @SerializedName("scoreGrade")
+    @Expose
     private Object scoreGrade;
-    @c_2("startDate")
-    @a_2
+    @SerializedName("startDate")
+    @Expose
     private String startDate;
-    @c_2("cmplStatusMessage")
-    @a_2
+    @SerializedName("cmplStatusMessage")
+    @Expose
     private String cmplStatusMessage;
-    @c_2("enqueteStatus")
-    @a_2
+    @SerializedName("enqueteStatus")
+    @Expose
     private Integer enqueteStatus;
-    @c_2("supportDate")
-    @a_2
+    @SerializedName("supportDate")
+    @Expose
     private Object supportDate;
-    @c_2("endDate")
-    @a_2
+    @SerializedName("endDate")
+    @Expose
     private String endDate;
-    @c_2("threadCount")
-    @a_2
+    @SerializedName("threadCount")
+    @Expose
     private Integer threadCount;
-    @c_2("msgcount")
-    @a_2
+    @SerializedName("msgcount")
+    @Expose
     private Integer msgcount;
-    @c_2("status")
-    @a_2
+    @SerializedName("status")
+    @Expose
     private String status;
-    @c_2("enqueteTypeId")
-    @a_2
+    @SerializedName("enqueteTypeId")
+    @Expose
     private Object enqueteTypeId;
-    @c_2("anncount")
-    @a_2
+    @SerializedName("anncount")
+    @Expose
     private Integer anncount;
-    @c_2("finalReportTitle")
-    @a_2
+    @SerializedName("finalReportTitle")
+    @Expose
     private Object finalReportTitle;
-    @c_2("finalReportStatus")
-    @a_2
+    @SerializedName("finalReportStatus")
+    @Expose
     private Object finalReportStatus;
-    @c_2("url")
-    @a_2
+    @SerializedName("url")
+    @Expose
     private String url;
-    @c_2("enableEntryGrade")
-    @a_2
+    @SerializedName("enableEntryGrade")
+    @Expose
     private Object enableEntryGrade;
-    @c_2("cmplId")
-    @a_2
+    @SerializedName("cmplId")
+    @Expose
     private Integer cmplId;
-    @c_2("accountId")
-    @a_2
+    @SerializedName("accountId")
+    @Expose
     private String accountId;
-    @c_2("lecInComplated")
-    @a_2
+    @SerializedName("lecInComplated")
+    @Expose
     private Integer lecInComplated;
-    @c_2("termOrder")
-    @a_2
+    @SerializedName("termOrder")
+    @Expose
     private Integer termOrder;
-    @c_2("lecDelivered")
-    @a_2
+    @SerializedName("lecDelivered")
+    @Expose
     private Integer lecDelivered;
-    @c_2("certificateType")
-    @a_2
+    @SerializedName("certificateType")
+    @Expose
     private Object certificateType;
-    @c_2("startDateSlash")
-    @a_2
+    @SerializedName("startDateSlash")
+    @Expose
     private String startDateSlash;
-    @c_2("subjectType")
-    @a_2
+    @SerializedName("subjectType")
+    @Expose
     private Object subjectType;
-    @c_2("postCount")
-    @a_2
+    @SerializedName("postCount")
+    @Expose
     private Integer postCount;
-    @c_2("criteriaPercent")
-    @a_2
+    @SerializedName("criteriaPercent")
+    @Expose
     private Object criteriaPercent;
-    @c_2("progressTermStartSlash")
-    @a_2
+    @SerializedName("progressTermStartSlash")
+    @Expose
     private String progressTermStartSlash;
-    @c_2("progressTermStartDate")
-    @a_2
+    @SerializedName("progressTermStartDate")
+    @Expose
     private String progressTermStartDate;
-    @c_2("courseTermId")
-    @a_2
+    @SerializedName("courseTermId")
+    @Expose
     private Integer courseTermId;
-    @c_2("progressTermStart")
-    @a_2
+    @SerializedName("progressTermStart")
+    @Expose
     private String progressTermStart;
-    @c_2("lpInfoUnreadCount")
-    @a_2
+    @SerializedName("lpInfoUnreadCount")
+    @Expose
     private Integer lpInfoUnreadCount;
-    @c_2("isOpen")
-    @a_2
+    @SerializedName("isOpen")
+    @Expose
     private Integer isOpen;
-    @c_2("progressTermEnd")
-    @a_2
+    @SerializedName("progressTermEnd")
+    @Expose
     private String progressTermEnd;
-    @c_2("unitCount")
-    @a_2
+    @SerializedName("unitCount")
+    @Expose
     private Integer unitCount;
-    @c_2("roleType")
-    @a_2
+    @SerializedName("roleType")
+    @Expose
     private String roleType;
     /**
-     * The c_2 string differs from the field name here, so renaming the field leaves that string
+     * The SerializedName string differs from the field name here, so renaming the field leaves that string
      * unchanged.
      */
-    @c_2("course_image_url")
-    @a_2
+    @SerializedName("course_image_url")
+    @Expose
     private String courseImageUrl;
-    @c_2("lecComplated")
-    @a_2
+    @SerializedName("lecComplated")
+    @Expose
     private Integer lecComplated;
-    @c_2("criteriaType")
-    @a_2
+    @SerializedName("criteriaType")
+    @Expose
     private Object criteriaType;
-    @c_2("cmplEndDate")
-    @a_2
+    @SerializedName("cmplEndDate")
+    @Expose
     private String cmplEndDate;
-    @c_2("lastAccessDate")
-    @a_2
+    @SerializedName("lastAccessDate")
+    @Expose
     private String lastAccessDate;
-    @c_2("scheduleStatus")
-    @a_2
+    @SerializedName("scheduleStatus")
+    @Expose
     private String scheduleStatus;
-    @c_2("isCmplOpen")
-    @a_2
+    @SerializedName("isCmplOpen")
+    @Expose
     private Integer isCmplOpen;
-    @c_2("criteriaDescription")
-    @a_2
+    @SerializedName("criteriaDescription")
+    @Expose
     private Object criteriaDescription;
-    @c_2("cmplStatus")
-    @a_2
+    @SerializedName("cmplStatus")
+    @Expose
     private Integer cmplStatus;
-    @c_2("cmplStartDate")
-    @a_2
+    @SerializedName("cmplStartDate")
+    @Expose
     private String cmplStartDate;
-    @c_2("version")
-    @a_2
+    @SerializedName("version")
+    @Expose
     private Integer version;
-    @c_2("enqueteTitle")
-    @a_2
+    @SerializedName("enqueteTitle")
+    @Expose
     private Object enqueteTitle;
-    @c_2("replyCount")
-    @a_2
+    @SerializedName("replyCount")
+    @Expose
     private Integer replyCount;
-    @c_2("finalReportTo")
-    @a_2
+    @SerializedName("finalReportTo")
+    @Expose
     private Object finalReportTo;
-    @c_2("courseCode")
-    @a_2
+    @SerializedName("courseCode")
+    @Expose
     private Integer courseCode;
-    @c_2("typeOrder")
-    @a_2
+    @SerializedName("typeOrder")
+    @Expose
     private Integer typeOrder;
     /**
      * Boolean, unlike the other is-prefixed flags, which are Integer.
      */
-    @c_2("isTermDisplay")
-    @a_2
+    @SerializedName("isTermDisplay")
+    @Expose
     private Boolean isTermDisplay;
-    @c_2("annRead")
-    @a_2
+    @SerializedName("annRead")
+    @Expose
     private Integer annRead;
     /**
      * Starts as an empty string, so getProgressFlag returns non-null unless a null is assigned.
      */
-    @c_2("progressFlag")
-    @a_2
+    @SerializedName("progressFlag")
+    @Expose
     private String progressFlag = "";
-    @c_2("lecDone")
-    @a_2
+    @SerializedName("lecDone")
+    @Expose
     private Integer lecDone;
-    @c_2("termName")
-    @a_2
+    @SerializedName("termName")
+    @Expose
     private String termName;
-    @c_2("lecStarted")
-    @a_2
+    @SerializedName("lecStarted")
+    @Expose
     private Integer lecStarted;
-    @c_2("progressMessagePortal")
-    @a_2
+    @SerializedName("progressMessagePortal")
+    @Expose
     private String progressMessagePortal;
-    @c_2("criteriaPostCount")
-    @a_2
+    @SerializedName("criteriaPostCount")
+    @Expose
     private Integer criteriaPostCount;
-    @c_2("certificateTitle")
-    @a_2
+    @SerializedName("certificateTitle")
+    @Expose
     private Object certificateTitle;
-    @c_2("typeName")
-    @a_2
+    @SerializedName("typeName")
+    @Expose
     private String typeName;
-    @c_2("progressTermEndSlash")
-    @a_2
+    @SerializedName("progressTermEndSlash")
+    @Expose
     private String progressTermEndSlash;
-    @c_2("currentDateTime")
-    @a_2
+    @SerializedName("currentDateTime")
+    @Expose
     private String currentDateTime;
-    @c_2("courseName")
-    @a_2
+    @SerializedName("courseName")
+    @Expose
     private String courseName;
     /**
-     * The c_2 string differs from the field name here, so renaming the field leaves that string
+     * The SerializedName string differs from the field name here, so renaming the field leaves that string
      * unchanged.
      */
-    @c_2("opml_url")
-    @a_2
+    @SerializedName("opml_url")
+    @Expose
     private String opmlUrl;
-    @c_2("courseTypeId")
-    @a_2
+    @SerializedName("courseTypeId")
+    @Expose
     private Integer courseTypeId;
-    @c_2("progressTermEndDate")
-    @a_2
+    @SerializedName("progressTermEndDate")
+    @Expose
     private String progressTermEndDate;
-    @c_2("endDateSlash")
-    @a_2
+    @SerializedName("endDateSlash")
+    @Expose
     private String endDateSlash;
-    @c_2("lecTotal")
-    @a_2
+    @SerializedName("lecTotal")
+    @Expose
     private Integer lecTotal;
     /**
      * Float here but Object in CourseOverview, so the value does not copy across by type.
      */
-    @c_2("lecComplatePercent")
-    @a_2
+    @SerializedName("lecComplatePercent")
+    @Expose
     private Float lecComplatePercent;
 
 
     /**
-     * Carries no c_2 or a_2 annotation, unlike every other field; it is set only through
+     * Carries no SerializedName or Expose annotation, unlike every other field; it is set only through
      * setExtraInfo.
      */
     private String extraInfo;

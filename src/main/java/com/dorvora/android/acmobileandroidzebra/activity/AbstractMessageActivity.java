@@ -25,11 +25,11 @@ public abstract class AbstractMessageActivity extends StatusBarBaseActivity {
             // Request code 1 goes to onCameraResult and 2 to onFilePicked. Other codes and non-OK
             // results only reach the superclass.
             if (reqCode == 1) {
-                if (messageFragment != null && messageFragment.s2()) {
+                if (messageFragment != null && messageFragment.isVisible()) {
                     messageFragment.onCameraResult(data);
                 }
             } else if (reqCode == 2) {
-                if (messageFragment != null && messageFragment.s2()) {
+                if (messageFragment != null && messageFragment.isVisible()) {
                     messageFragment.onFilePicked(data);
                 }
             }
@@ -68,7 +68,7 @@ public abstract class AbstractMessageActivity extends StatusBarBaseActivity {
      * logged.
      */
     private void saveDraft2() {
-        if (messageFragment != null && messageFragment.h2()) {
+        if (messageFragment != null && messageFragment.isAdded()) {
             if (messageFragment.hasContent()) {
                 messageFragment.submitMessageInternal(this, true, true, 0);
                 return;

@@ -3,16 +3,16 @@ package com.dorvora.android.acmobileandroidzebra.activity;
 import android.content.Intent;
 import android.view.MenuItem;
 
-import com.dorvora.android.acmobileandroidzebra.fragment.MessageComposeFragment;
+import com.dorvora.android.acmobileandroidzebra.fragment.PostMessageFragment;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 
 /**
- * Counterpart of AbstractMessageActivity for MessageComposeFragment. Request code 1 goes to
+ * Counterpart of AbstractMessageActivity for PostMessageFragment. Request code 1 goes to
  * handleCameraResult and 2 to handleGalleryResult.
  */
 public abstract class AbstractMessageReply extends BaseActivity {
 
-    protected MessageComposeFragment messageFragment;
+    protected PostMessageFragment messageFragment;
 
     @Override
     public void onActivityResult(int reqCode, int resCode, Intent data) {
@@ -22,11 +22,11 @@ public abstract class AbstractMessageReply extends BaseActivity {
         }
         if (resCode == RESULT_OK) {
             if (reqCode == 1) {
-                if (messageFragment != null && messageFragment.s2()) {
+                if (messageFragment != null && messageFragment.isVisible()) {
                     messageFragment.handleCameraResult(data);
                 }
             } else if (reqCode == 2) {
-                if (messageFragment != null && messageFragment.s2()) {
+                if (messageFragment != null && messageFragment.isVisible()) {
                     messageFragment.handleGalleryResult(data);
                 }
             }
@@ -51,10 +51,10 @@ public abstract class AbstractMessageReply extends BaseActivity {
     }
 
     /**
-     * Never calls finish() itself. With no fragment, a false h2() or no content, it only logs.
+     * Never calls finish() itself. With no fragment, a fragment not added or no content, it only logs.
      */
     private void saveDraft4() {
-        if (messageFragment != null && messageFragment.h2()) {
+        if (messageFragment != null && messageFragment.isAdded()) {
             if (messageFragment.hasContent()) {
                 messageFragment.saveOrSendMessage(this, true, true, 0);
                 return;

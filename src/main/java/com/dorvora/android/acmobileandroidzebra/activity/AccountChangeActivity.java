@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.adapter.AccountListAdapter;
-import com.dorvora.android.acmobileandroidzebra.adapter.BitmapCache;
+import com.dorvora.android.acmobileandroidzebra.item.BitmapCache;
 import com.dorvora.android.acmobileandroidzebra.exception.InvalidAccountException;
 import com.dorvora.android.acmobileandroidzebra.factory.AccountEditTextPreference;
 import com.dorvora.android.acmobileandroidzebra.item.LocalizedItem;

@@ -31,9 +31,9 @@ public class ArchiveActivity extends StatusBarBaseActivity {
         // courseId is 0 when the extra is missing, and that 0 is passed to the fragment as is.
         MarkListFragment archiveFragment = MarkListFragment.newInstance(courseId, accountId, authToken);
 
-        FragmentTransaction transaction = fm.m();
-        transaction.c(R.id.fragment_archive, archiveFragment, "archive");
-        transaction.j();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(R.id.fragment_archive, archiveFragment, "archive");
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -42,10 +42,10 @@ public class BioMetricAuthenticationAcitivity extends StatusBarBaseActivity {
         BiometricAuthFragment biometricAuthFragment = BiometricAuthFragment.newInstance(accountId, authToken, url);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.m();
-        transaction.s(R.id.fragment_link, biometricAuthFragment);
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.fragment_link, biometricAuthFragment);
 
-        transaction.i();
+        transaction.commit();
     }
 
     @Override

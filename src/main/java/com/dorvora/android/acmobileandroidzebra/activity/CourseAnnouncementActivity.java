@@ -29,8 +29,8 @@ public class CourseAnnouncementActivity extends StatusBarBaseActivity {
         // A course id of 0 passes null instead of a course id.
         Fragment fragment = push==0 ? NoticeFragment.newInstance(accountId, authToken, null, true) :
                                     NoticeFragment.newInstance(accountId, authToken, push, true);
-        getSupportFragmentManager().m()
-                .s(R.id.flCourseAnnouncement, fragment)
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.flCourseAnnouncement, fragment)
+                .commitAllowingStateLoss();
     }
 }

@@ -43,12 +43,12 @@ public class CourseItemActivity extends LectureDownloadActivity implements Cours
         setToolbarTitle(title, true);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.m();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // The activity is passed in as the listener.
         Fragment courseItemFragment = CourseItemFragment.newInstance(this,accountId, authToken, courseId, roleType, version);
-        ft.s(R.id.courseItemFragment, courseItemFragment);
-        ft.i();
+        ft.replace(R.id.courseItemFragment, courseItemFragment);
+        ft.commit();
 
         // fid and treeid default to 0. A fid of 0 skips the discussion.
         int fid = intent.getIntExtra("fid", 0);
@@ -80,11 +80,11 @@ public class CourseItemActivity extends LectureDownloadActivity implements Cours
      * Replaces the content of the same container used in onCreate, with an open transition.
      */
     public void replaceCourseFragment(Fragment courseItemTabFragment) {
-        FragmentTransaction ft = getSupportFragmentManager().m();
-        ft.s(R.id.courseItemFragment, courseItemTabFragment);
-        ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.g(null);
-        ft.i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.courseItemFragment, courseItemTabFragment);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     /**

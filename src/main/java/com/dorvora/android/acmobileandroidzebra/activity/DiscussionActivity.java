@@ -47,7 +47,7 @@ import app.net.DialogPrefs;
 import api.model2.LabelFlag;
 import events.MessageEditEvent;
 import events.ReplyRefreshEvent;
-import cache.MemoryCache;
+import androidx.collection.LruCache;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -88,7 +88,7 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
     private PostMsgItem postMsgItem;
     private ForumItem forumItem;
     private String serializedForumItem;
-    public MemoryCache<String, Bitmap> bitmapCache = BitmapCache.createMemoryCache();
+    public LruCache<String, Bitmap> bitmapCache = BitmapCache.createMemoryCache();
     private ContactInfoViewModel stateViewModel;
     private ReactionViewModel listViewModel;
     /**
@@ -139,7 +139,7 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
     private void showErrorIfNeeded(LabelFlag labelFlag) {
         boolean flag = labelFlag.getEnabled();
         if (flag && errorDialog != null && !DialogPrefs.isShowingDialog(this)) {
-            errorDialog.t4(getSupportFragmentManager(), "");
+            errorDialog.show(getSupportFragmentManager(), "");
         }
     }
 
@@ -150,14 +150,14 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
      */
     private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
         // Inicializar un objeto androidx.core.graphics.Insets
-        androidx.core.graphics.Insets systemInsets = insets.f(WindowInsetsCompat.Type.c());
+        androidx.core.graphics.Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-        boolean isKeyboardVisible = insets.isVisible(WindowInsetsCompat.Type.a());
+        boolean isKeyboardVisible = insets.isVisible(WindowInsetsCompat.Type.ime());
 
         // Ajustar el tamaño del layout principal de Discussion Activity
-        if (systemInsets.d != 0) {
+        if (systemInsets.bottom != 0) {
             if (!isKeyboardVisible) {
-                discussionLayout.setPadding(0, 0, 0, systemInsets.d);
+                discussionLayout.setPadding(0, 0, 0, systemInsets.bottom);
             } else {
                 discussionLayout.setPadding(0, 0, 0, 0);
             }
@@ -234,14 +234,14 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
             // This path always passes -1 as the message GUID. openMessageDetailWithItems passes
             // the GUID from the intent instead.
             bundle.putInt("messageGUID", -1);
-            detailFragment.J3(bundle);
+            detailFragment.setArguments(bundle);
             if (detailFragment == null) {
                 AppLog.debugTagged(DiscussionActivity.class, "ddetailfragment return null");
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.c(R.id.frame_discussion, detailFragment, "DiscussionDetailFragment");
-            transaction.w(4097);
-            transaction.j();
+            transaction.add(R.id.frame_discussion, detailFragment, "DiscussionDetailFragment");
+            transaction.setTransition(4097);
+            transaction.commitAllowingStateLoss();
         } else if (postItem != null && isReplying) {
             detailFragment = new DiscussionDetailFragment();
             Bundle bundle = new Bundle();
@@ -265,13 +265,13 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
 
             bundle.putString("postMessageItems", serializedPostItemData);
             bundle.putString("SerializedForumItem", serializedForumItem);
-            detailFragment.J3(bundle);
+            detailFragment.setArguments(bundle);
             if (detailFragment == null) {
                 AppLog.debugTagged(DiscussionActivity.class, "ddetailfragment return null");
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.c(R.id.frame_discussion, detailFragment, "DiscussionDetailFragment");
-            transaction.j();
+            transaction.add(R.id.frame_discussion, detailFragment, "DiscussionDetailFragment");
+            transaction.commitAllowingStateLoss();
         }
         // The notification loading view is hidden at most once, because the flag is cleared after
         // the first open.
@@ -324,14 +324,14 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
             bundle.putBoolean("readOnly", readOnly);
             bundle.putBoolean("urlLinkFlag", this.urlLinkFlag);
             bundle.putBoolean("REACTION_ENABLE", reactionEnabled);
-            detailFragment.J3(bundle);
+            detailFragment.setArguments(bundle);
             if (detailFragment == null) {
                 AppLog.debugTagged(DiscussionActivity.class, "ddetailfragment return null");
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.c(R.id.frame_discussion, detailFragment, "DiscussionDetailFragment");
-            transaction.w(4097);
-            transaction.j();
+            transaction.add(R.id.frame_discussion, detailFragment, "DiscussionDetailFragment");
+            transaction.setTransition(4097);
+            transaction.commitAllowingStateLoss();
         } else if (postItem != null && isReplying) {
             detailFragment = new DiscussionDetailFragment();
             Bundle args = new Bundle();
@@ -355,13 +355,13 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
             }
 
             args.putString("postMessageItems", serializedPostItemData);
-            detailFragment.J3(args);
+            detailFragment.setArguments(args);
             if (detailFragment == null) {
                 AppLog.debugTagged(DiscussionActivity.class, "ddetailfragment return null");
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.c(R.id.frame_discussion, detailFragment, "DiscussionDetailFragment");
-            transaction.j();
+            transaction.add(R.id.frame_discussion, detailFragment, "DiscussionDetailFragment");
+            transaction.commitAllowingStateLoss();
         }
         if (openFromNotification) {
             findViewById(R.id.loadingFrmNotification).setVisibility(View.GONE);
@@ -448,9 +448,9 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
             AppLog.debugTagged(MessageReplyActivity.class, e.getMessage());
         }
 
-        this.messageFragment.J3(args);
+        this.messageFragment.setArguments(args);
         if (this.messageFragment != null) {
-            this.getSupportFragmentManager().beginTransaction().t(R.id.flReplyMessage, this.messageFragment, "ReplyMessageFragment").j();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.flReplyMessage, this.messageFragment, "ReplyMessageFragment").commitAllowingStateLoss();
         } else {
             AppLog.debugTagged(DiscussionActivity.class, "pmFragment return null");
         }
@@ -645,7 +645,7 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
 
         // The help icon's refresh callback opens the manual page in an external viewer.
         setToolbarTitle(title, true);
-        setToolbarIcon(getDrawable(R.drawable.ic_help_white), new ActivityCallback() {
+        setMoreButton(getDrawable(R.drawable.ic_help_white), new ClickAction() {
             @Override
             public void onInitialized() {
             }

@@ -73,19 +73,19 @@ public class DraftListActivity extends StatusBarBaseActivity {
         (new AccountLoginTask(this, new AccountLoginTask.LoginResultListener() {
             @Override
             public void onLoginSuccess(NamedLink namedLink) {
-                // NamedLink carries the account id as its name, the auth token as its url and a
-                // label.
+                // NamedLink carries the account id as its name, the auth token as its url and the
+                // session UUID as its description.
                 String accountId = namedLink.getName();
                 String authToken = namedLink.getUrl();
-                String label = namedLink.getLabel();
-                FragmentManager manager = DraftListActivity.this.x0();
-                DraftListFragment draftListFragment = DraftListFragment.newInstance(
+                String label = namedLink.getDescription();
+                FragmentManager manager = DraftListActivity.this.getSupportFragmentManager();
+                DraftListFragment draftListFragment = DraftListFragment.newReplyInstance(
                         getForumId(DraftListActivity.this), getTreeId(DraftListActivity.this),
                         getReplyToId(DraftListActivity.this), accountId, authToken, label,
                         getCourseId(DraftListActivity.this));
-                FragmentTransaction transaction = manager.m();
-                transaction.c(R.id.fragment_draftlist, draftListFragment, "draftlist");
-                transaction.j();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.add(R.id.fragment_draftlist, draftListFragment, "draftlist");
+                transaction.commitAllowingStateLoss();
             }
 
             @Override

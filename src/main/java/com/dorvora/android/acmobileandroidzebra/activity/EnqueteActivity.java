@@ -91,9 +91,9 @@ public class EnqueteActivity extends StatusBarBaseActivity {
 
     private void showEnqueteFragment() {
 
-        FragmentManager fm = x0();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment enqueteFragment = fm
-                .i0(ENQUETE_FRAGMENT);
+                .findFragmentByTag(ENQUETE_FRAGMENT);
         // No new fragment is created when one with this tag already exists, such as one restored
         // after recreation.
         if (enqueteFragment == null) {
@@ -107,10 +107,10 @@ public class EnqueteActivity extends StatusBarBaseActivity {
             args.putInt("close_button", closeButton);
             args.putInt("close_message", closeMessage);
             args.putString("title", pageTitle);
-            enqueteFragment.J3(args);
-            FragmentTransaction m = fm.m();
-            m.c(R.id.content, enqueteFragment, ENQUETE_FRAGMENT);
-            m.i();
+            enqueteFragment.setArguments(args);
+            FragmentTransaction m = fm.beginTransaction();
+            m.add(R.id.content, enqueteFragment, ENQUETE_FRAGMENT);
+            m.commit();
         }
     }
 

@@ -109,12 +109,12 @@ public class FileManagerActivity extends LectureDownloadActivity {
     }
 
     /**
-     * Base back handling runs first; afterwards the fragment's search is cleared only when h2()
+     * Base back handling runs first; afterwards the fragment's search is cleared only when isAdded()
      * holds.
      */
     public void onBackPressed() {
         super.onBackPressed();
-        if (fileManagerFragment != null && fileManagerFragment.h2()) {
+        if (fileManagerFragment != null && fileManagerFragment.isAdded()) {
             fileManagerFragment.clearSearch();
         }
     }
@@ -123,13 +123,13 @@ public class FileManagerActivity extends LectureDownloadActivity {
        
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filemanager);
-        ActionBar actionBar = M0();
-        actionBar.F(true);
-        actionBar.y(true);
-        actionBar.D(R.drawable.ic_arrow_back_white_24dp);
-        actionBar.H(Html.fromHtml("<font color='#FFFFFF'>" + getString(R.string.title_all_filemanager) + "</font>", 63));
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+        actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getString(R.string.title_all_filemanager) + "</font>", 63));
         Drawable background = getResources().getDrawable(R.drawable.actionbar, null);
-        actionBar.v(background);
+        actionBar.setBackgroundDrawable(background);
 
         AccountLoginTask accountLoginTask = new AccountLoginTask(this, new AccountLoginTask.LoginResultListener() {
             public void onLoginSuccess(NamedLink namedLink) {
@@ -286,14 +286,14 @@ public class FileManagerActivity extends LectureDownloadActivity {
                             fileManagerActivity.finish();
                             return;
                         }
-                        FragmentManager fm = fileManagerActivity.x0();
+                        FragmentManager fm = fileManagerActivity.getSupportFragmentManager();
                         FileManagerFragment fileManagerFragment = (FileManagerFragment) fragmentRef.get();
-                        FragmentTransaction m = fm.m();
-                        m.c(R.id.fragment_filemanager, fileManagerFragment, "filemanager");
-                        // The transaction is built either way, but j() is called only while the
+                        FragmentTransaction m = fm.beginTransaction();
+                        m.add(R.id.fragment_filemanager, fileManagerFragment, "filemanager");
+                        // The transaction is built either way, but commitAllowingStateLoss() is called only while the
                         // activity is valid and resumed; fragmentAdded is set in both cases.
                         if (CampusUtils.isActivityValid(fileManagerActivity) && fileManagerActivity.isResumed()) {
-                            m.j();
+                            m.commitAllowingStateLoss();
                         }
                         fragmentAdded = Boolean.valueOf(true);
                         return;

@@ -14,7 +14,7 @@ import app.dialog.ErrorDialogFragment;
 import app.course.ReactionViewModel;
 import app.net.DialogPrefs;
 
-import adapter.ParticipantAdapter;
+import com.dorvora.android.acmobileandroidzebra.adapter.ParticipantAdapter;
 
 import participant.Participant;
 import participant.ParticipantResult;
@@ -83,7 +83,7 @@ public class GroupParticipantActivity extends StatusBarBaseActivity implements P
             // Shown only when the error flag is enabled and DialogPrefs reports no dialog already
             // showing.
             if (errorDialog != null && !DialogPrefs.isShowingDialog(this)){
-                errorDialog.t4(x0(), "");
+                errorDialog.show(getSupportFragmentManager(), "");
             }
         }
     }
@@ -96,7 +96,7 @@ public class GroupParticipantActivity extends StatusBarBaseActivity implements P
     @Override
     public void onParticipantClick(Participant participant) {
         UserDetailDialogFragment dialog = UserDetailDialogFragment.newInstance(accountId, authToken, participant.getUserId(), participant.getName(), courseId, true);
-        dialog.t4(x0(), "dialog");
+        dialog.show(getSupportFragmentManager(), "dialog");
     }
 
 
@@ -126,7 +126,7 @@ public class GroupParticipantActivity extends StatusBarBaseActivity implements P
         loadParticipants();
         setupParticipantList(participants);
 
-        viewModel.labelData.f(this, this::showParticipants);
+        viewModel.labelData.observe(this, this::showParticipants);
 
         // The English text is used only when the display language is exactly "English"; every
         // other language gets the Japanese text.
@@ -135,7 +135,7 @@ public class GroupParticipantActivity extends StatusBarBaseActivity implements P
         errorDialog = ErrorDialogFragment.newInstance(msg, this);
         errorDialog.setDismissListener((DismissListener) this);
 
-        viewModel.errorLiveData.f(this, this::onViewModelError);
+        viewModel.errorLiveData.observe(this, this::onViewModelError);
         setToolbarTitle(title, true);
     }
 

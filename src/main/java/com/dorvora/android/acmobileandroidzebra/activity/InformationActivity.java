@@ -84,13 +84,13 @@ public class InformationActivity extends StatusBarBaseActivity {
                         "");
         }
 
-        FragmentManager fm = x0();
-        FragmentTransaction m = fm.m();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction m = fm.beginTransaction();
         // A new fragment is built on every onCreate, including after recreation. domain stays
         // empty when neither organization has a stored domain.
         fragment = WebPortalFragment.newInstance(url, domain, accountId, authToken);
-        m.s(R.id.fragment_information, fragment);
-        m.i();
+        m.replace(R.id.fragment_information, fragment);
+        m.commit();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -37,9 +37,9 @@ public class LinkActivity extends StatusBarBaseActivity {
         sessionKey = CourseSession.getInstance().getTitle();
         userName = CourseSession.getInstance().getCode();
 
-        FragmentTransaction transaction = getSupportFragmentManager().m();
-        transaction.s(R.id.fragment_link, LinkFragment.newInstance());
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_link, LinkFragment.newInstance());
+        transaction.commit();
     }
 
     /**

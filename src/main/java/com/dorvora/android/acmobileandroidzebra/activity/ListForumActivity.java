@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.activity.o_2;
+import androidx.activity.EdgeToEdge;
 import androidx.core.widget.NestedScrollView;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -74,7 +74,7 @@ public class ListForumActivity extends StatusBarBaseActivity implements SwipeRef
      * After an edit the list reloads without scrolling. After creating a forum it scrolls to top.
      */
     private void onForumUpdated() {
-        viewModel.loading.j(true);
+        viewModel.loading.postValue(true);
         loadForums(false);
     }
 
@@ -92,7 +92,7 @@ public class ListForumActivity extends StatusBarBaseActivity implements SwipeRef
     }
 
     private void scrollToTop() {
-        scrollView.V(0, 0);
+        scrollView.smoothScrollTo(0, 0);
     }
 
     /**
@@ -101,7 +101,7 @@ public class ListForumActivity extends StatusBarBaseActivity implements SwipeRef
     private void updateForumList(List results) {
         this.forums.clear();
         this.forums.addAll(results);
-        forumAdapter.v();
+        forumAdapter.notifyDataSetChanged();
         if (this.scrollOnUpdate) {
             // Posting delays the scroll until the view has handled the data change.
             this.scrollView.post(this::scrollToTop);
@@ -109,7 +109,7 @@ public class ListForumActivity extends StatusBarBaseActivity implements SwipeRef
     }
 
     private void onForumCreated() {
-        viewModel.loading.j(true);
+        viewModel.loading.postValue(true);
         loadForums(true);
     }
 
@@ -117,7 +117,7 @@ public class ListForumActivity extends StatusBarBaseActivity implements SwipeRef
         CreateForumFragment dialog = CreateForumFragment.newInstance();
         dialog.setForumParams(userId, accessToken, courseCode, false);
         dialog.setOnSavedListener(this::onForumCreated);
-        dialog.t4(getSupportFragmentManager(), "createForumDialog");
+        dialog.show(getSupportFragmentManager(), "createForumDialog");
     }
 
     private void setupRecyclerView() {
@@ -133,7 +133,7 @@ public class ListForumActivity extends StatusBarBaseActivity implements SwipeRef
         // Deletion runs only on confirm, using the item captured here.
         dialog.setOnConfirmListener(() -> this.deleteForum(item));
         dialog.setForum(item);
-        dialog.t4(getSupportFragmentManager(), "deleteForumDialog");
+        dialog.show(getSupportFragmentManager(), "deleteForumDialog");
     }
 
     @Override
@@ -142,7 +142,7 @@ public class ListForumActivity extends StatusBarBaseActivity implements SwipeRef
         dialog.setForumParams(userId, accessToken, courseCode, true);
         dialog.setForum(item);
         dialog.setOnSavedListener(this::onForumUpdated);
-        dialog.t4(getSupportFragmentManager(), "updateForumDialog");
+        dialog.show(getSupportFragmentManager(), "updateForumDialog");
     }
 
     @Override
@@ -170,7 +170,7 @@ public class ListForumActivity extends StatusBarBaseActivity implements SwipeRef
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        o_2.a(this);
+        EdgeToEdge.enable(this);
         setContentView(R.layout.activity_list_forum);
         setToolbarTitle(getString(R.string.talk_room_list), true);
         enableEdgeToEdge();

@@ -34,7 +34,7 @@ import com.dorvora.android.acmobileandroidzebra.item.LocalizedItem;
 import com.dorvora.android.acmobileandroidzebra.item.NamedLink;
 import com.dorvora.android.acmobileandroidzebra.receiver.ConnectionReceiver;
 import com.dorvora.android.acmobileandroidzebra.util.AccountRepository;
-import com.dorvora.android.acmobileandroidzebra.util.ApiConfig;
+import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.FAUtil;
 import com.dorvora.android.acmobileandroidzebra.util.FcmRegistrar;
@@ -228,7 +228,7 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
         });
 
         forgetPasswordLink = (TextView) findViewById(R.id.forget_id_password);
-        Spanned link = StringUtil.fromHtml("<a href=\"" + ApiConfig.forgetPasswordUrl + "\">"
+        Spanned link = StringUtil.fromHtml("<a href=\"" + CampusUtils.forgetPasswordUrl + "\">"
                 + getString(R.string.forget_id_password) + "</a>");
         forgetPasswordLink.setText(link);
         forgetPasswordLink.setMovementMethod(LinkMovementMethod.getInstance());
@@ -287,7 +287,7 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
     }
 
     private void loadLoginPage(final boolean showWebView) {
-        final String baseUrl = ApiConfig.authUrl;
+        final String baseUrl = CampusUtils.authUrl;
         // With an auth base B the page loaded is "B/direct?continue=B/account/form". The continue
         // value is appended as it stands, without URL encoding.
         final String loginPageUrl = baseUrl + "/direct?continue=" + baseUrl + "/account/form";
@@ -385,19 +385,19 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
                                                         SessionPrefs.setUserNameEn(activity, userNameEn);
                                                         SessionPrefs.setUserNameJa(activity, userNameJa);
 
-                                                        AccountStore.updateActiveAccount(finalUserId, activity);
+                                                        AccountStore.setActiveAccount(finalUserId, activity);
 
                                                         // The uuid and user names are read back from
                                                         // SessionPrefs, so this block must stay after the
                                                         // setters above.
                                                         LocalizedItem account = new LocalizedItem();
-                                                        account.setAccountId(AccountEditTextPreference.encrypt(finalUserId));
-                                                        account.setPassword(AccountEditTextPreference.encrypt(""));
-                                                        account.setAuthToken(AccountEditTextPreference.encrypt(finalAuthToken));
-                                                        account.setUuid(SessionPrefs.getUuid(activity));
-                                                        account.setUserNameEn(SessionPrefs.getUserNameEn(activity));
-                                                        account.setUserNameJa(SessionPrefs.getUserNameJa(activity));
-                                                        account.setActive(true);
+                                                        account.setId(AccountEditTextPreference.encrypt(finalUserId));
+                                                        account.setUrl(AccountEditTextPreference.encrypt(""));
+                                                        account.setThumbnailUrl(AccountEditTextPreference.encrypt(finalAuthToken));
+                                                        account.setName(SessionPrefs.getUuid(activity));
+                                                        account.setNameEn(SessionPrefs.getUserNameEn(activity));
+                                                        account.setNameJa(SessionPrefs.getUserNameJa(activity));
+                                                        account.setEnabled(true);
 
                                                         AccountRepository.saveAccount(activity, account);
 
@@ -413,7 +413,7 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
                                                             // stays open with an error. Credentials and session
                                                             // are already saved by this point and are not rolled
                                                             // back.
-                                                            ApiConfig.showRegistrationError(activity);
+                                                            CampusUtils.showRegistrationError(activity);
                                                             return;
                                                         }
 
@@ -538,7 +538,7 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
             Activity activity = activityRef.get();
             // A vanished activity is reported as code 1. onPostExecute then returns early for the
             // same reason, so nothing is shown.
-            if (ApiConfig.isActivityUnavailable(activity)) return 1;
+            if (CampusUtils.isActivityUnavailable(activity)) return 1;
 
             Context applicationContext = activity.getApplicationContext();
 
@@ -561,17 +561,17 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
                 // succeeded.
                 AuthTokenManager.getAuthTokenSafe(activity);
 
-                AccountStore.updateActiveAccount(userId, activity);
+                AccountStore.setActiveAccount(userId, activity);
 
                 LocalizedItem account = new LocalizedItem();
-                account.setAccountId(AccountEditTextPreference.encrypt(userId));
-                account.setPassword(AccountEditTextPreference.encrypt(password));
+                account.setId(AccountEditTextPreference.encrypt(userId));
+                account.setUrl(AccountEditTextPreference.encrypt(password));
                 // The uuid and user names come from SessionPrefs, which were cleared above and
                 // refilled during authentication.
-                account.setUuid(SessionPrefs.getUuid(activity));
-                account.setUserNameEn(SessionPrefs.getUserNameEn(activity));
-                account.setUserNameJa(SessionPrefs.getUserNameJa(activity));
-                account.setActive(true);
+                account.setName(SessionPrefs.getUuid(activity));
+                account.setNameEn(SessionPrefs.getUserNameEn(activity));
+                account.setNameJa(SessionPrefs.getUserNameJa(activity));
+                account.setEnabled(true);
                 AccountRepository.saveAccount(activity, account);
             } catch (IOException e) {
                 SessionPrefs.restoreSession(activity);
@@ -601,7 +601,7 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
                 progressDialog.dismiss();
             }
             Activity activity = activityRef.get();
-            if (ApiConfig.isActivityUnavailable(activity)) return;
+            if (CampusUtils.isActivityUnavailable(activity)) return;
             if (result == 0) {
                 try {
                     FcmRegistrar fcm = new FcmRegistrar();
@@ -610,7 +610,7 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
                     AppLog.errorThrowable(
                             e.getMessage(),
                             e);
-                    ApiConfig.showRegistrationError(activity);
+                    CampusUtils.showRegistrationError(activity);
                     return;
                 }
 
@@ -651,7 +651,7 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
             if (button != null) button.setEnabled(false);
 
             Activity activity = activityRef.get();
-            if (ApiConfig.isActivityAvailable(activity)) {
+            if (CampusUtils.isActivityAvailable(activity)) {
                 // Display modal progress dialog when authenticating
                 progressDialog = new ProgressDialog(activity, R.style.AppTheme_Dark_Dialog);
                 progressDialog.setIndeterminate(true);

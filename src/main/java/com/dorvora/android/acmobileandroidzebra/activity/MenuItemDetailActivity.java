@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.fragment.AirSearchLinkFragment;
@@ -58,7 +58,7 @@ public class MenuItemDetailActivity extends LectureDownloadActivity
             }
             UrlEntry urlEntry = new UrlEntry();
             urlEntry.setUrl(url);
-            r_2 transaction = null;
+            FragmentTransaction transaction = null;
 
             // The "type" extra must be present, because switching on a null String throws
             // NullPointerException. Values not listed leave transaction null, so no fragment is
@@ -67,7 +67,7 @@ public class MenuItemDetailActivity extends LectureDownloadActivity
             {
                 case "messageDraft":
                     DraftListFragment draftListFragment = DraftListFragment.newInstance(accountId, authToken, accountUUID);
-                    transaction = x0().m().b(R.id.fragment_home_item_detail, draftListFragment);
+                    transaction = getSupportFragmentManager().beginTransaction().add(R.id.fragment_home_item_detail, draftListFragment);
                     break;
                 case "web":
                     switch (webType)
@@ -77,7 +77,7 @@ public class MenuItemDetailActivity extends LectureDownloadActivity
                             Bundle args = new Bundle();
                             args.putString("start_url", urlEntry.getUrl());
                             airSearchLinkFragment.setSearchParams(accountId, authToken);
-                            transaction = x0().m().b(R.id.fragment_home_item_detail, airSearchLinkFragment);
+                            transaction = getSupportFragmentManager().beginTransaction().add(R.id.fragment_home_item_detail, airSearchLinkFragment);
                             break;
                         case "push_notification_list":
                             PushNotificationListFragment fragment2 = new PushNotificationListFragment();
@@ -96,8 +96,8 @@ public class MenuItemDetailActivity extends LectureDownloadActivity
                             Bundle args2 = new Bundle();
                             args2.putString("portaldomain", aircampusDomain);
                             args2.putString("start_url", urlEntry.getUrl());
-                            fragment2.J3(args2);
-                            transaction = x0().m().b(R.id.fragment_home_item_detail, fragment2);
+                            fragment2.setArguments(args2);
+                            transaction = getSupportFragmentManager().beginTransaction().add(R.id.fragment_home_item_detail, fragment2);
                             break;
                         case "information":
                             InformationFragment infoFragment = new InformationFragment();
@@ -114,8 +114,8 @@ public class MenuItemDetailActivity extends LectureDownloadActivity
                             Bundle args3 = new Bundle();
                             args3.putString("portaldomain", aircampusDomain2);
                             args3.putString("start_url", urlEntry.url);
-                            infoFragment.J3(args3);
-                            transaction = x0().m().b(R.id.fragment_home_item_detail, infoFragment);
+                            infoFragment.setArguments(args3);
+                            transaction = getSupportFragmentManager().beginTransaction().add(R.id.fragment_home_item_detail, infoFragment);
                             break;
                     }
                     break;
@@ -124,7 +124,7 @@ public class MenuItemDetailActivity extends LectureDownloadActivity
             // Null when type or webtype matched no case above.
             if (transaction != null)
             {
-                transaction.i();
+                transaction.commit();
             }
         }
     }

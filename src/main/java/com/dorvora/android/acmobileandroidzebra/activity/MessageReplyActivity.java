@@ -44,7 +44,7 @@ public class MessageReplyActivity extends AbstractMessageActivity
     private void saveDraft2()
     {
 
-        if (messageFragment != null && messageFragment.h2())
+        if (messageFragment != null && messageFragment.isAdded())
         {
             if (messageFragment.hasContent())
             {
@@ -83,10 +83,10 @@ public class MessageReplyActivity extends AbstractMessageActivity
         {
             AppLog.errorTagged(MessageReplyActivity.class, e.getMessage());
         }
-        messageFragment.J3(args);
+        messageFragment.setArguments(args);
         if (messageFragment == null)
             AppLog.errorTagged(MessageReplyActivity.class, "pmfragment return null");
-        x0().m().b(R.id.fragment_postmessage, messageFragment).i();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_postmessage, messageFragment).commit();
     }
 
     /**
@@ -168,7 +168,7 @@ public class MessageReplyActivity extends AbstractMessageActivity
         setToolbarTitle(title, Boolean.TRUE);
         // Once the title is set, the activity callback's onInitialized saves the draft; onRefresh
         // does nothing.
-        setActivityCallback(new ActivityCallback()
+        setupBackButton(new ClickAction()
         {
             @Override
             public void onInitialized()

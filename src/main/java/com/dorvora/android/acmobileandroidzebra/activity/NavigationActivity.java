@@ -106,7 +106,7 @@ import app.course.api.EnqueteRequester;
 import app.course.api.IdListCallback;
 import api.MemoSyncManager;
 import app.auth.AuthTokenManager;
-import cache.MemoryCache;
+import androidx.collection.LruCache;
 import app.course.list.CourseDetail;
 import app.async.AccountLoginTask;
 import api.model.EntryResponse;
@@ -240,7 +240,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
     private int courseInformationCount = 0;
     private boolean hasProgramInformation = false;
     private int informationCount = 0;
-    public MemoryCache<String, Bitmap> imageCache = ImageCacheFactory.createBitmapCache();
+    public LruCache<String, Bitmap> imageCache = ImageCacheFactory.createBitmapCache();
     private boolean stateFlag = false;
 
     /**
@@ -266,7 +266,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         loadingLayout.setVisibility(0);
         programTitleLayout.setVisibility(0);
         noSelectionLayout.setVisibility(8);
-        drawerToggle.i(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         // Items saved in the bundle show until the fresh load replaces them.
         if (bundle != null) {
             courseItems = (ArrayList) bundle.getSerializable("mCourseItemArray");
@@ -286,8 +286,8 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         // The custom title bar is installed only once a course is chosen. courseId 0 leaves the
         // action bar as it is.
         if (bar != null && courseId > 0) {
-            bar.B(false);
-            bar.A(true);
+            bar.setDisplayShowTitleEnabled(false);
+            bar.setDisplayShowCustomEnabled(true);
             // The option value 16 is DISPLAY_SHOW_CUSTOM. Passing it as both value and mask turns
             // on the custom view and leaves the other options untouched.
             bar.setDisplayOptions(16, 16);
@@ -585,7 +585,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                     R.drawable.t_ic_discussion_b,
                     R.drawable.t_ic_filemanager_b};
             for (int index = 0; index < tabLayout.getTabCount(); index++) {
-                tabLayout.getTabAt(index).o(icons[index]);
+                tabLayout.getTabAt(index).setIcon(icons[index]);
             }
             // 0 is GRAVITY_FILL and 1 is MODE_FIXED, so the four tabs share the width evenly.
             tabLayout.setTabGravity(0);
@@ -644,7 +644,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                                 R.drawable.t_ic_filemanager_b};
                     }
                     for (; index < NavigationActivity.this.tabLayout.getTabCount(); index++) {
-                        NavigationActivity.this.tabLayout.getTabAt(index).o(icons[index]);
+                        NavigationActivity.this.tabLayout.getTabAt(index).setIcon(icons[index]);
                     }
                     NavigationActivity.this.invalidateOptionsMenu();
                 }
@@ -787,7 +787,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                                     new AlertDialog.Builder(navigationActivity)
                                             .setTitle("")
                                             .setMessage(context.getString(R.string.push_wrong_account))
-                                            .l("OK", null).o();
+                                            .setPositiveButton("OK", null).show();
                                 }
 
                                 @Override
@@ -795,7 +795,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                                     new AlertDialog.Builder(navigationActivity)
                                             .setTitle("")
                                             .setMessage(context.getString(R.string.push_wrong_account))
-                                            .l("OK", null).o();
+                                            .setPositiveButton("OK", null).show();
                                 }
                             });
                         }
@@ -836,7 +836,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                     if (StringUtil.isNotEmpty(aid) && !accountId.toUpperCase().equals(aid.toUpperCase())) {
                         new AlertDialog.Builder(this).setTitle("")
                                 .setMessage(context.getString(R.string.push_another_account, accountId, aid))
-                                .l("OK", null).o();
+                                .setPositiveButton("OK", null).show();
                         break;
                     }
                     new AccountLoginTask(this, new AccountLoginTask.LoginResultListener() {
@@ -899,7 +899,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                                 new AlertDialog.Builder(navigationActivity)
                                         .setTitle("")
                                         .setMessage(context.getString(R.string.push_no_account))
-                                        .l("OK", null).o();
+                                        .setPositiveButton("OK", null).show();
                             }
 
                             @Override
@@ -907,19 +907,19 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                                 new AlertDialog.Builder(navigationActivity)
                                         .setTitle("")
                                         .setMessage(context.getString(R.string.push_no_account))
-                                        .l("OK", null).o();
+                                        .setPositiveButton("OK", null).show();
                             }
                         });
                         break;
                     }
                     new AlertDialog.Builder(this).setTitle("")
                             .setMessage(context.getString(R.string.push_another_account, accountId, aid))
-                            .l("OK", null).o();
+                            .setPositiveButton("OK", null).show();
                     break;
                 } catch (Exception e) {
                     new AlertDialog.Builder(this).setTitle("")
                             .setMessage(context.getString(R.string.push_no_account))
-                            .l("OK", null).o();
+                            .setPositiveButton("OK", null).show();
                     break;
                 }
             default:
@@ -973,7 +973,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         // Only the first live popup fragment is dismissed.
         for (int index = 0; index < count; index++) {
             Fragment fragment = pagerAdapter.getFragmentAt(viewPager, index);
-            if (fragment instanceof MenuPopupFragment && !fragment.i2()) {
+            if (fragment instanceof MenuPopupFragment && !fragment.isDetached()) {
                 ((MenuPopupFragment) fragment).dismissPopup();
                 break;
             }
@@ -1267,7 +1267,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         // The last matching HomeFragment is kept, not the first.
         for (int index = 0; index < count; index++) {
             Fragment fragment = pagerAdapter.getFragmentAt(viewPager, index);
-            if (fragment instanceof HomeFragment && fragment.s2()) {
+            if (fragment instanceof HomeFragment && fragment.isVisible()) {
                 homeFragment = (HomeFragment) fragment;
             }
         }
@@ -1346,7 +1346,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             // Only fragments that pass the check receive the current items and filter. Others are
             // left as they are.
             Fragment fragment = pagerAdapter.getFragmentAt(viewPager, index);
-            if (fragment instanceof CourseItemFilterListener && fragment.s2()) {
+            if (fragment instanceof CourseItemFilterListener && fragment.isVisible()) {
                 ((CourseItemFilterListener) fragment).onItemsFiltered(courseItems, courseItemFilter);
             }
         }
@@ -1416,7 +1416,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         campusMenus = ACMobileApplication.campusMenus;
         communityMenus = ACMobileApplication.communityMenus;
         supportMenus = ACMobileApplication.supportMenus;
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         String type = intent.getStringExtra("type");
         if ("discussionReply".equals(type)) {
             // A reply notification opens the thread directly once the course is set.
@@ -1449,16 +1449,16 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         if (startUrl == null) {
             new AlertDialog.Builder(this)
                     .setTitle(context.getString(R.string.Push_Error_Title))
-                    .setMessage(context.getString(R.string.Push_Error_Message)).l("OK", null)
-                    .o();
+                    .setMessage(context.getString(R.string.Push_Error_Message)).setPositiveButton("OK", null)
+                    .show();
             AppLog.logError("starturl\u304c\u7a7a\u306e\u305f\u3081\u3001\u901a\u77e5\u306e\u8d77\u52d5\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002");
             return;
         }
         if (list.size() == 0) {
             new AlertDialog.Builder(this)
                     .setTitle(context.getString(R.string.Push_Error_Title))
-                    .setMessage(context.getString(R.string.Push_Error_Message)).l("OK", null)
-                    .o();
+                    .setMessage(context.getString(R.string.Push_Error_Message)).setPositiveButton("OK", null)
+                    .show();
             AppLog.logError("\u30b3\u30fc\u30b9\u30ea\u30b9\u30c8\u304c\u7a7a\u306e\u305f\u3081\u3001\u901a\u77e5\u306e\u8d77\u52d5\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002");
             return;
         }
@@ -1626,7 +1626,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                     CampusUtils.showToastResource(this, R.string.loading_course_information);
                     return;
                 }
-                drawerToggle.i(false);
+                drawerToggle.setDrawerIndicatorEnabled(false);
                 noSelectionLayout.setVisibility(8);
                 loadingLayout.setVisibility(0);
                 courseId = intent.getIntExtra("courseId", 0);
@@ -1652,7 +1652,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 campusMenus = ACMobileApplication.campusMenus;
                 communityMenus = ACMobileApplication.communityMenus;
                 supportMenus = ACMobileApplication.supportMenus;
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
             }
         } else if (requestCode == 121) {
             // Request 121 is the enquete screen opened from onPositiveClick. Progress is refetched
@@ -1719,12 +1719,12 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         ActionBarDrawerToggle toggle = drawerToggle = new ActionBarDrawerToggle(this, layout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 dismissPopups();
             }
         };
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
         noSelectionLayout = (LinearLayout) findViewById(R.id.noProgramCourseSelectionLinLa);
         loadingLayout = (LinearLayout) findViewById(R.id.loadingProgressLinLa);
         selectProgramCourseButton = (Button) findViewById(R.id.selectProgramCourseBtn);
@@ -1984,7 +1984,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         for (int index = 0; index < count; index++) {
             // Only the first matching fragment is reloaded.
             Fragment fragment = pagerAdapter.getFragmentAt(viewPager, index);
-            if (fragment instanceof ReloadableFragment && fragment.s2()) {
+            if (fragment instanceof ReloadableFragment && fragment.isVisible()) {
                 ((ReloadableFragment) fragment).reload();
                 break;
             }
@@ -2044,7 +2044,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                     dismissLoadingDialog();
                     new AlertDialog.Builder(this).setTitle("")
                             .setMessage(context.getString(R.string.push_another_account, accountId, pushAccountId))
-                            .l("OK", null).o();
+                            .setPositiveButton("OK", null).show();
                     return;
                 }
                 cancelNotification();
@@ -2070,7 +2070,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             pushInProgress = false;
             dismissLoadingDialog();
             new AlertDialog.Builder(this).setTitle("")
-                    .setMessage(context.getString(R.string.push_no_account)).l("OK", null).o();
+                    .setMessage(context.getString(R.string.push_no_account)).setPositiveButton("OK", null).show();
             cancelNotification();
         }
     }
@@ -2200,14 +2200,14 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             Bundle bundle = new Bundle();
             bundle.putInt("section_number", sectionNumber);
             // Stores the section number in the arguments so it survives recreation.
-            fragment.J3(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_main, container, false);
-            ((TextView) view.findViewById(R.id.section_label)).setText(X1(R.string.section_format));
+            ((TextView) view.findViewById(R.id.section_label)).setText(getString(R.string.section_format));
             return view;
         }
     }

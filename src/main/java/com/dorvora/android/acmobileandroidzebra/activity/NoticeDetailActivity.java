@@ -98,10 +98,10 @@ public class NoticeDetailActivity extends StatusBarBaseActivity
             args.putString("personInCharge;", personInCharge);
             args.putBoolean(IntentKeys.isOpenNoticeUrlKey, isRead);
 
-            noticeDetailFragment.J3(args);
+            noticeDetailFragment.setArguments(args);
             if (noticeDetailFragment == null)
                 AppLog.errorTagged(NoticeDetailActivity.class, "mNoticeDetailFragment return null");
-            x0().m().c(R.id.fragment_notice_detail, noticeDetailFragment, "fragment_notice_detail").i();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_notice_detail, noticeDetailFragment, "fragment_notice_detail").commit();
         }
     }
 

@@ -3,7 +3,7 @@ package com.dorvora.android.acmobileandroidzebra.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.fragment.OrtPdfFragment;
@@ -34,9 +34,9 @@ public class   OrtPdfActivity extends BaseActivity {
         // OrtPdfFragment. Otherwise the screen stays empty. Putting the literal first makes a null
         // fragmentName simply fail the check.
         if (findViewById(R.id.fragment_open_link) != null && "OrtPdfFragment".equals(fragmentName)) {
-            r_2 trans = x0().m();
-            trans.s(R.id.fragment_open_link, OrtPdfFragment.newInstance(url));
-            trans.i();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.fragment_open_link, OrtPdfFragment.newInstance(url));
+            trans.commit();
         }
 
     }

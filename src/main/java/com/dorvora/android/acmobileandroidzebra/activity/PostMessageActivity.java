@@ -9,7 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.fragment.PostMessageFragment2;
@@ -30,11 +30,11 @@ public class PostMessageActivity extends AbstractMessageActivity
 
     /**
      * Saves the draft by submitting through the fragment. This happens only when the fragment
-     * exists, h2() returns true, and it has content. In every other case the activity finishes
+     * exists, isAdded() returns true, and it has content. In every other case the activity finishes
      * without saving.
      */
     private void saveDraft() {
-        if ((messageFragment != null) && (messageFragment.h2()))
+        if ((messageFragment != null) && (messageFragment.isAdded()))
         {
             if (messageFragment.hasContent()) {
                 // Returns here, so finish() below runs only on the paths that did not submit.
@@ -52,10 +52,10 @@ public class PostMessageActivity extends AbstractMessageActivity
      * and clears the padding when it is. For example, a bottom of 48 with nothing visible gives
      * padding (0,0,0,48). A bottom of 0 leaves the current padding unchanged.
      */
-    private androidx.core.view.q0_2 applyWindowInsets(View v, androidx.core.view.q0_2 insets) {
-        androidx.core.graphics.b_2 imeInsets = insets.f(androidx.core.view.q0_2.l_2.c());
-        boolean imeVisible = insets.q(androidx.core.view.q0_2.l_2.a());
-        int bottomSystemPadding = imeInsets.d;
+    private androidx.core.view.WindowInsetsCompat applyWindowInsets(View v, androidx.core.view.WindowInsetsCompat insets) {
+        androidx.core.graphics.Insets imeInsets = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars());
+        boolean imeVisible = insets.isVisible(androidx.core.view.WindowInsetsCompat.Type.ime());
+        int bottomSystemPadding = imeInsets.bottom;
         if (bottomSystemPadding != 0) {
             if (!imeVisible) {
                 postMessageLayout.setPadding(0, 0, 0, bottomSystemPadding);
@@ -105,7 +105,7 @@ public class PostMessageActivity extends AbstractMessageActivity
             else
                 setToolbarTitle(getString(R.string.title),true);
 
-            g1(new ActivityCallback() {
+            setupBackButton(new ClickAction() {
                 @Override
                 public void onInitialized()
                 {
@@ -135,17 +135,17 @@ public class PostMessageActivity extends AbstractMessageActivity
                 }
                 args.putString("SerializedForumItem", serializedForumItem);
 
-                messageFragment.J3(args);
+                messageFragment.setArguments(args);
 
                 if (messageFragment == null) {
                     AppLog.errorTagged(PostMessageActivity.class, "pmfragment return null");
                 }
-                r_2 trans = x0().m();
+                FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
                 // The tag must match the lookup used on recreation.
-                trans.c(R.id.fragment_postmessage, messageFragment, "PostMessageFragment").i();
+                trans.add(R.id.fragment_postmessage, messageFragment, "PostMessageFragment").commit();
             }
         } else {
-            Fragment fragment = x0().i0("PostMessageFragment");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("PostMessageFragment");
             if((fragment != null) && (fragment instanceof PostMessageFragment2)) {
                 messageFragment = (PostMessageFragment2)fragment;
             }
@@ -163,7 +163,7 @@ public class PostMessageActivity extends AbstractMessageActivity
         postMessageLayout = findViewById(R.id.llPostMessage);
         // This is registered on both paths after the layout lookup, because applyWindowInsets
         // dereferences postMessageLayout.
-        androidx.core.view.d0_2.t0(postMessageLayout, (PostMessageActivity.this)::applyWindowInsets);
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(postMessageLayout, (PostMessageActivity.this)::applyWindowInsets);
     }
 
     /**
@@ -213,7 +213,7 @@ public class PostMessageActivity extends AbstractMessageActivity
     public void setTitleAndBackAction(String titleText)
     {
         setToolbarTitle(titleText,true);
-        g1(new ActivityCallback() {
+        setupBackButton(new ClickAction() {
             @Override
             public void onInitialized()
             {

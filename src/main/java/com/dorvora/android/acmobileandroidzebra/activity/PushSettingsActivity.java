@@ -13,7 +13,7 @@ import androidx.preference.SwitchPreference;
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
-import com.dorvora.android.acmobileandroidzebra.util.HttpTask;
+import com.dorvora.android.acmobileandroidzebra.util.JsonLoadTask;
 import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
 
 import java.io.BufferedReader;
@@ -278,7 +278,7 @@ public class PushSettingsActivity
             {
                 return;
             }
-            HttpTask httpTask = new HttpTask(new HttpTask.HttpTaskListener()
+            JsonLoadTask httpTask = new JsonLoadTask(new JsonLoadTask.JsonLoadListener()
             {
                 @Override
                 public void onError(Exception paramException, Integer paramInteger)

@@ -12,28 +12,58 @@ import java.io.IOException;
 /**
  * Posted to the UI thread when the check succeeds; hides the course views and adds the AirSearch
  * dialog.
+ * <p>
+ * Built from a LearningLaunchThread instead (launchThread set, thread null):
+ * Posted on the main thread when the program detail loaded. It builds the search dialog from the
+ * launch thread's parameters and the activity's search base URL.
  */
 class ShowAirSearchRunnable implements Runnable {
     final CheckAirSearchThread thread;
+    final LearningLaunchThread launchThread;
 
     ShowAirSearchRunnable(CheckAirSearchThread thread) {
         this.thread = thread;
+        this.launchThread = null;
+    }
+
+    ShowAirSearchRunnable(LearningLaunchThread launchThread)
+    {
+        this.thread = null;
+        this.launchThread = launchThread;
     }
 
     @Override
     public void run() {
+        if (launchThread != null) {
+            FragmentTransaction ft = launchThread.activity.getSupportFragmentManager().beginTransaction();
+
+            // If building the dialog throws IOException, the error is logged and no dialog is shown.
+            try
+            {
+                DialogFragment dialog =
+                        AirSearchDialogFragment.newInstance(launchThread.params, launchThread.learningObj, AirSearchType.AIRSEARCH, launchThread.searchKeyword, launchThread.activity.searchBaseUrl, null);
+                dialog.setCancelable(false);
+                ft.add(dialog, null);
+                ft.commit();
+            }
+            catch (IOException e)
+            {
+                AppLog.errorThrowable(e.getMessage(), e);
+            }
+            return;
+        }
         // 8 is View.GONE. Both layouts are hidden before the dialog is created and are not shown
         // again here.
         CourseSelectionActivity.getContentLayout(thread.activity).setVisibility(8);
         CourseSelectionActivity.getCourseListLayout(thread.activity).setVisibility(8);
-        FragmentTransaction transaction = thread.activity.x0().m();
+        FragmentTransaction transaction = thread.activity.getSupportFragmentManager().beginTransaction();
         try {
             DialogFragment f = AirSearchDialogFragment.newInstance(
                     thread.params, thread.learningObj,
                     AirSearchType.AIRSEARCH, thread.keyword, thread.activity.accountId2, null);
-            f.p4(false);
+            f.setCancelable(false);
             transaction.add(f, null);
-            transaction.j();
+            transaction.commit();
         } catch (IOException e) {
             AppLog.errorThrowable(e.getMessage(), e);
         }

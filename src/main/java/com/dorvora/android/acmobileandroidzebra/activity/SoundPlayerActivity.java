@@ -34,7 +34,7 @@ import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.FAUtil;
 import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
 import com.dorvora.android.acmobileandroidzebra.util.PlaybackHelper;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -444,7 +444,7 @@ public abstract class SoundPlayerActivity extends StatusBarBaseActivity implemen
         // A blank protocol falls back to HTTP only so that valueOf below does not throw. finish()
         // does not end onCreate, so registration and locks still run. A non-blank unknown name
         // makes valueOf throw.
-        if (TextUtil2.isBlankFullWidth(protocol)) {
+        if (StringUtil.isBlankFullWidth(protocol)) {
             CampusUtils.showToast(this, R.string.download_prgdetail_error_cannot_play);
             AppLog.errorTagged(SoundPlayerActivity.class, "VIDEOPLAYER_INTENT_KEY_PROTOCOL is null. Finish this activity.");
             protocol = VideoSourceProtocol.HTTP.name();

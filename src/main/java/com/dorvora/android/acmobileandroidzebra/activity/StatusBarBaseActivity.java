@@ -168,7 +168,7 @@ public class StatusBarBaseActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		EdgeToEdge.enable(this);
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-		WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).b(false);
+		WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 		// contentView must be assigned here; showSystemBars, hideSystemBars and applyBottomInsets
 		// all use it.
 		contentView = findViewById(android.R.id.content);  // 改变增加的 padding
@@ -198,13 +198,13 @@ public class StatusBarBaseActivity extends AppCompatActivity {
 		EdgeToEdge.enable(this);
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-		windowInsetsController.b(false);
+		windowInsetsController.setAppearanceLightStatusBars(false);
 	}
 	public void applyBottomInsets() {
 		// The bottom padding is recomputed from each dispatched insets object instead of the fixed
 		// value set in onCreate.
 		ViewCompat.setOnApplyWindowInsetsListener(contentView, (v, insets) -> {
-			v.setPadding(0, 0, 0, insets.f(WindowInsetsCompat.Type.a()).e().bottom);
+			v.setPadding(0, 0, 0, insets.getInsets(WindowInsetsCompat.Type.navigationBars()).toPlatformInsets().bottom);
 			return insets;
 		});
 	}

@@ -73,7 +73,7 @@ public class SupportActivity extends StatusBarBaseActivity {
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager
-                .m();
+                .beginTransaction();
         Fragment fragment;
         Bundle args = new Bundle();
 
@@ -86,7 +86,7 @@ public class SupportActivity extends StatusBarBaseActivity {
                 setToolbarTitle(getString(R.string.error_report_navbar_title), true);
                 findViewById(R.id.ivSend).setVisibility(View.VISIBLE);
                 // The tag must match the one submitErrorReport looks up.
-                fragmentTransaction.c(
+                fragmentTransaction.add(
                         R.id.support_content,
                         ErrorReportFragment.createInstance(
                                 SessionPrefs.getAccountId( this ),
@@ -96,7 +96,7 @@ public class SupportActivity extends StatusBarBaseActivity {
                         ),
                         "PostErrorReportFragment"
                 );
-                fragmentTransaction.i();
+                fragmentTransaction.commit();
                 findViewById( R.id.ivSend )
                     .setOnClickListener( this::submitErrorReport );
                 break;
@@ -114,11 +114,11 @@ public class SupportActivity extends StatusBarBaseActivity {
 
                     fragment = new AccountFormFragment();
                     args.putString("start_url", url);
-                    fragment.J3(args);
+                    fragment.setArguments(args);
 
-                    fragmentTransaction.b(R.id.support_content,
+                    fragmentTransaction.add(R.id.support_content,
                             fragment);
-                    fragmentTransaction.i();
+                    fragmentTransaction.commit();
                 } catch ( InvalidAccountException error ) {
                     AppLog.warnThrowable( error.getMessage(), error );
                     CampusUtils.clearSessionState( this );
@@ -166,7 +166,7 @@ public class SupportActivity extends StatusBarBaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Send is forwarded to the fragment in support_content; every other item acts as back.
         if (item.getItemId() == R.id.send) {
-            getSupportFragmentManager().findFragmentById(R.id.support_content).z2(item);
+            getSupportFragmentManager().findFragmentById(R.id.support_content).onContextItemSelected(item);
         } else {
             onBackPressed();
         }

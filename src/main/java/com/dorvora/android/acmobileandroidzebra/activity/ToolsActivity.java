@@ -88,17 +88,17 @@ public class ToolsActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(int layoutResID) {
-        getAppCompatDelegate().B(layoutResID);
+        getAppCompatDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getAppCompatDelegate().C(view);
+        getAppCompatDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getAppCompatDelegate().D(view, params);
+        getAppCompatDelegate().setContentView(view, params);
     }
 
     /**
@@ -122,17 +122,17 @@ public class ToolsActivity extends PreferenceActivity {
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getAppCompatDelegate().d(view, params);
+        getAppCompatDelegate().addContentView(view, params);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getAppCompatDelegate().m();
+        return getAppCompatDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getAppCompatDelegate().p();
+        getAppCompatDelegate().invalidateOptionsMenu();
     }
 
     /*
@@ -167,7 +167,7 @@ public class ToolsActivity extends PreferenceActivity {
     }
 
     public ActionBar getActionBarCompat() {
-        return getAppCompatDelegate().n();
+        return getAppCompatDelegate().getSupportActionBar();
     }
 
     @Override
@@ -178,7 +178,7 @@ public class ToolsActivity extends PreferenceActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getAppCompatDelegate().q(newConfig);
+        getAppCompatDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -186,8 +186,8 @@ public class ToolsActivity extends PreferenceActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The delegate calls come before super.onCreate. setTheme must also come before it, so
         // that views inflated later pick up the chosen theme.
-        getAppCompatDelegate().o();
-        getAppCompatDelegate().r(savedInstanceState);
+        getAppCompatDelegate().installViewFactory();
+        getAppCompatDelegate().onCreate(savedInstanceState);
         // On API 35 and above, apps draw behind the status bar, so the cutout theme and a custom
         // header layout replace the action bar.
         if (Build.VERSION.SDK_INT >= 35) {
@@ -217,13 +217,13 @@ public class ToolsActivity extends PreferenceActivity {
 
         } else {
             final ActionBar actionBar = getActionBarCompat();
-            actionBar.F(true);
-            actionBar.y(true);
-            actionBar.D(R.drawable.ic_arrow_back_white_24dp);
-            actionBar.H(Html.fromHtml("<font color='#FFFFFF'>" + getString(R.string.menu_list_setting) + "</font>", Html.FROM_HTML_MODE_COMPACT));
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getString(R.string.menu_list_setting) + "</font>", Html.FROM_HTML_MODE_COMPACT));
 
             Drawable backgroundDrawable = getResources().getDrawable(R.drawable.actionbar, null);
-            actionBar.v(backgroundDrawable);
+            actionBar.setBackgroundDrawable(backgroundDrawable);
         }
         // This XML is added before tools.xml, so its preferences come first on the screen. The
         // feature flag chooses which variant is shown.
@@ -604,7 +604,7 @@ public class ToolsActivity extends PreferenceActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getAppCompatDelegate().s();
+        getAppCompatDelegate().onDestroy();
     }
 
     @Override
@@ -647,13 +647,13 @@ public class ToolsActivity extends PreferenceActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getAppCompatDelegate().t(savedInstanceState);
+        getAppCompatDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getAppCompatDelegate().u();
+        getAppCompatDelegate().onPostResume();
     }
 
     @Override
@@ -685,13 +685,13 @@ public class ToolsActivity extends PreferenceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        getAppCompatDelegate().x();
+        getAppCompatDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getAppCompatDelegate().G(title);
+        getAppCompatDelegate().setTitle(title);
     }
 
     /*
@@ -746,7 +746,7 @@ public class ToolsActivity extends PreferenceActivity {
                 // above.
                 if (Build.VERSION.SDK_INT < 35) {
                     ActionBar actionBar = getActionBarCompat();
-                    actionBar.n();
+                    actionBar.hide();
 
                     setContentView(R.layout.layout_custom_tools_activity);
                     View view = findViewById(R.id.viewStatus);

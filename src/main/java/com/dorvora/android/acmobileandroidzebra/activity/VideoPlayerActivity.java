@@ -63,7 +63,7 @@ import com.dorvora.android.acmobileandroidzebra.util.ImageUtil;
 import com.dorvora.android.acmobileandroidzebra.util.ImageUtils;
 import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
 import com.dorvora.android.acmobileandroidzebra.util.PlaybackHelper;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 import com.dorvora.android.acmobileandroidzebra.util.VideoFileDao;
 import com.dorvora.android.acmobileandroidzebra.view.ACVideoView;
 import com.dorvora.android.acmobileandroidzebra.view.ZoomableImageView;
@@ -268,7 +268,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
             view = videoErrorView;
         }
 
-        view.setText(TextUtil2.fromHtml(self
+        view.setText(StringUtil.fromHtml(self
                 .getString(R.string.play_error)));
         view.setOnClickListener(new View.OnClickListener() {
 
@@ -959,7 +959,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
         mediaController.hide();
 
         this.videoView.setMediaController(mediaController);
-        if ( TextUtil2.isNotEmpty(videoFilePath) ) {
+        if ( StringUtil.isNotEmpty(videoFilePath) ) {
             videoView.setVideoURI(Uri.parse(videoFilePath));
         }
 
@@ -1356,7 +1356,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
         }
         values.put("commit_status",
                 TcBitCommit.PLAYING_VIDEO.getStatus());
-        values.put("updated", TextUtil2.nowTimestamp());
+        values.put("updated", StringUtil.nowTimestamp());
         try {
             BitDataSync.updateBitData(self, values, videoKey);
         } catch (IOException e) {

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import app.async.PhotoLoadTask;
 
-import cache.MemoryCache;
+import androidx.collection.LruCache;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.item.LocalizedItem;
@@ -32,7 +32,7 @@ public class AccountListAdapter extends ArrayAdapter
     /**
      * bitmap cache
      */
-    public MemoryCache<String, Bitmap> bitmapCache = new MemoryCache<>(10);
+    public LruCache<String, Bitmap> bitmapCache = new LruCache<>(10);
 
     /**
      * lock object

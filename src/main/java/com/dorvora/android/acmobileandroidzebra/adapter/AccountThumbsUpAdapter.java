@@ -112,7 +112,7 @@ public class AccountThumbsUpAdapter extends RecyclerView.Adapter<AccountThumbsUp
             }
 
             String url = "https://system.campus.example/svlAC/GetUserImage?uuid=" + account.getUuid() + "&size=sq";
-            Glide.with(context).load(url).diskCacheStrategy(DiskCacheStrategy.b).q0(true).e0(R.drawable.ic_silhouttee).into(avatarView);
+            Glide.with(context).load(url).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).placeholder(R.drawable.ic_silhouttee).into(avatarView);
 
         }
     }

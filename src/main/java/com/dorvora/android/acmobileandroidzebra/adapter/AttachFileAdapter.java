@@ -42,7 +42,7 @@ public class AttachFileAdapter extends RecyclerView.Adapter<AttachFileAdapter.At
         public void onClick(View view) {
             // A listener is optional. The row animates whether or not one is set.
             if (listener != null) {
-                listener.onItemClick(view, k());
+                listener.onItemClick(view, getAdapterPosition());
             }
             view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.expandable_list));
         }

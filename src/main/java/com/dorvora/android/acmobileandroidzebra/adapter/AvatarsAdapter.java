@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.h_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import discussion.Participant;
 
@@ -64,9 +64,9 @@ public class AvatarsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 Glide.with(context)
                         .load(current.getImageUrl())
-                        .n(R.drawable.ic_silhouttee)
-                        .j(h_2.a)
-                        .c()
+                        .error(R.drawable.ic_silhouttee)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .centerCrop()
                         .into(avatarHolder.avatarImage);
                 break;
             case viewTypeCount:

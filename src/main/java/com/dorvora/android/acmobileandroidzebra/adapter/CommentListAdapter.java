@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.collection.LruCache;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.dorvora.android.acmobileandroidzebra.R;
@@ -29,7 +30,7 @@ import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.FAUtil;
 import com.dorvora.android.acmobileandroidzebra.util.ImageLoadTask;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +51,7 @@ public class CommentListAdapter extends ArrayAdapter<LecCommentItem> {
     /**
      * One memory cache per adapter, handed to every ImageLoadTask this adapter starts.
      */
-    private n.e_2<String, Bitmap> bitmapCache = BitmapCache.createMemoryCache();
+    private LruCache<String, Bitmap> bitmapCache = BitmapCache.createMemoryCache();
     private AnimationSet tapAnimation;
     private VideoSourceProtocol protocol;
 
@@ -96,11 +97,11 @@ public class CommentListAdapter extends ArrayAdapter<LecCommentItem> {
 
         TextView commentTime = view.findViewById(R.id.comment_at_time);
         TextView comment = view.findViewById(R.id.comment);
-        commentTime.setText(TextUtil2.formatDuration(item.getLikeCount()));
+        commentTime.setText(StringUtil.formatDuration(item.getLikeCount()));
         comment.setText(item.getText());
 
         AppCompatImageButton editButton = view.findViewById(R.id.editButton);
-        editButton.setColorFilter(ResourcesCompat.a(activity.getResources(), R.color.base_font_color, null));
+        editButton.setColorFilter(ResourcesCompat.getColor(activity.getResources(), R.color.base_font_color, null));
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +111,7 @@ public class CommentListAdapter extends ArrayAdapter<LecCommentItem> {
                 // network failure message is shown instead of the dialog.
                 try {
                     MemoDialogFragment.newInstance(accountId, authToken, item, null).
-                            t4(activity.x0(), "memo");
+                            show(activity.getSupportFragmentManager(), "memo");
 
                 } catch (IOException e) {
                     AppLog.errorThrowable(e.getMessage(), e);
@@ -120,7 +121,7 @@ public class CommentListAdapter extends ArrayAdapter<LecCommentItem> {
         });
 
         AppCompatImageButton trashButton = view.findViewById(R.id.trashButton);
-        trashButton.setColorFilter(ResourcesCompat.a(activity.getResources(), R.color.base_font_color, null));
+        trashButton.setColorFilter(ResourcesCompat.getColor(activity.getResources(), R.color.base_font_color, null));
         trashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

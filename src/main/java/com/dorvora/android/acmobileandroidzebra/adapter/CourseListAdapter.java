@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.util.LinkPreviewFetcher;
-import com.dorvora.android.acmobileandroidzebra.util.StringUtils;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -213,7 +213,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The same rule applies as in the other rows: a path takes precedence over order. Here
             // the order rules apply only to checked items.
             if (courseModule.getPath() != null) {
-                if (StringUtils.countChar(courseModule.getPath(), '/') > 2) {
+                if (StringUtil.countChar(courseModule.getPath(), '/') > 2) {
                     verticalTopLine.setVisibility(View.VISIBLE);
                     horizontalLine.setVisibility(View.VISIBLE);
                     if (position + 1 == listSize)
@@ -296,7 +296,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // both null, no connector visibility changes. A path with more than two '/' counts as
             // nested: "/a/b/c" has three and shows the line, while "/a/b" has two and hides it.
             if (courseModule.getPath() != null) {
-                if (StringUtils.countChar(courseModule.getPath(), '/') > 2) {
+                if (StringUtil.countChar(courseModule.getPath(), '/') > 2) {
                     line.setVisibility(View.VISIBLE);
                     // The last row has no sibling below it, so its bottom connector is hidden.
                     if (position + 1 == listSize) {
@@ -431,8 +431,8 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     Glide.with(image)
                                             .load(imageUrl)
                                             .apply(new RequestOptions()
-                                                    .e0(R.drawable.bg_gray)
-                                                    .n(R.drawable.ic_link_lecture))
+                                                    .placeholder(R.drawable.bg_gray)
+                                                    .error(R.drawable.ic_link_lecture))
                                             .into(image);
                                 } else {
                                     image.setImageResource(R.drawable.ic_link_lecture);
@@ -455,15 +455,15 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     Glide.with(context)
                             .load(imageUrl)
                             .apply(new RequestOptions()
-                                    .e0(R.drawable.img_course_comingsoon)
-                                    .n(R.drawable.img_course_comingsoon))
+                                    .placeholder(R.drawable.img_course_comingsoon)
+                                    .error(R.drawable.img_course_comingsoon))
                             .into(image);
                 } else {
                     Glide.with(context)
                             .load(thumbItem.getThumbFileUrl())
                             .apply(new RequestOptions()
-                                    .e0(R.drawable.lecture_no_image)
-                                    .n(R.drawable.lecture_no_image))
+                                    .placeholder(R.drawable.lecture_no_image)
+                                    .error(R.drawable.lecture_no_image))
                             .into(image);
                 }
             }
@@ -508,7 +508,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         void bind(Context context, CourseModule bbsItem, int position, int listSize, CourseActionListener listener, int depth) {
             if (bbsItem.getPath() != null) {
-                if (StringUtils.countChar(bbsItem.getPath(), '/') > 2) {
+                if (StringUtil.countChar(bbsItem.getPath(), '/') > 2) {
                     line.setVisibility(View.VISIBLE);
                     if (position + 1 == listSize) {
                         bottomLine.setVisibility(View.GONE);
@@ -563,11 +563,11 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     AvatarsAdapter avatarsAdapter = new AvatarsAdapter(context, avatarUrls, bbsItem.getStatus().getParticipantCount());
                     participantList.setAdapter(avatarsAdapter);
                     participantList.setHasFixedSize(true);
-                    participantList.a1(overlapDecoration);
-                    participantList.h(overlapDecoration);
+                    participantList.removeItemDecoration(overlapDecoration);
+                    participantList.addItemDecoration(overlapDecoration);
                     LinearLayoutManager layoutManager = new LinearLayoutManager(context,
                             LinearLayoutManager.HORIZONTAL, false);
-                    layoutManager.B2(bbsItem.getStatus().getParticipants().size());
+                    layoutManager.setInitialPrefetchItemCount(bbsItem.getStatus().getParticipants().size());
                     participantList.setLayoutManager(layoutManager);
                 } else {
                     participantList.setVisibility(View.GONE);
@@ -594,11 +594,11 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 thumbUrl += "?v=" + timestamp;
                 Glide.with(context)
                         .load(thumbUrl)
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .q0(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
                         .apply(new RequestOptions()
-                                .e0(R.drawable.thumb_side_discussion))
-                        .n(R.drawable.thumb_side_discussion)
+                                .placeholder(R.drawable.thumb_side_discussion))
+                        .error(R.drawable.thumb_side_discussion)
                         .into(thumbnailSlide);
             }
 
@@ -637,7 +637,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          */
         void bind(CourseModule urlItem, int position, int listSize, CourseActionListener listener) {
             if (urlItem.getPath() != null) {
-                if (StringUtils.countChar(urlItem.getPath(), '/') > 2) {
+                if (StringUtil.countChar(urlItem.getPath(), '/') > 2) {
                     line.setVisibility(View.VISIBLE);
                     if (position + 1 == listSize)
                         bottomLine.setVisibility(View.GONE);

@@ -1,7 +1,5 @@
 package com.dorvora.android.acmobileandroidzebra.adapter;
 
-import a3.h_2;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -14,9 +12,11 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.util.DateFormatter;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 import com.bumptech.glide.Glide;
 
 import app.course.list.CourseDetail;
@@ -78,7 +78,7 @@ public class CourseListAdapter3 extends RecyclerView.Adapter<CourseViewHolder> {
             // -----------------------------
             // IMAGE HANDLING
             // -----------------------------
-            if (TextUtil2.isEmpty(course.getCourseImageUrl())) {
+            if (StringUtil.isEmpty(course.getCourseImageUrl())) {
 
                 holder.courseImage.setVisibility(View.INVISIBLE);
                 holder.programImage.setVisibility(View.VISIBLE);
@@ -91,10 +91,10 @@ public class CourseListAdapter3 extends RecyclerView.Adapter<CourseViewHolder> {
                         .asBitmap()
                         .load(url)
                         .override(512, 288)
-                        .into(new h_2<Bitmap>() {
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void e(@NonNull Bitmap resource,
-                                          @Nullable b3.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(@NonNull Bitmap resource,
+                                          @Nullable Transition<? super Bitmap> transition) {
                                 holder.programImage.setImageBitmap(resource);
                             }
                         });
@@ -112,10 +112,10 @@ public class CourseListAdapter3 extends RecyclerView.Adapter<CourseViewHolder> {
                         .asBitmap()
                         .load(url)
                         .override(512, 288)
-                        .into(new h_2<Bitmap>() {
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void e(@NonNull Bitmap resource,
-                                          @Nullable b3.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(@NonNull Bitmap resource,
+                                          @Nullable Transition<? super Bitmap> transition) {
                                 holder.courseImage.setImageBitmap(resource);
                             }
                         });

@@ -46,9 +46,9 @@ public class CourseMenuAdapter extends ArrayAdapter<ImageItem> {
         }
 
         String imagePath = item.getUrl();
-        Glide.t(context).B(new RequestOptions()
-                .e0(R.drawable.bbt).n(R.drawable.bbt))
-                .w(imagePath).K0(MenuItemHolder.getIcon(holder));
+        Glide.with(context).setDefaultRequestOptions(new RequestOptions()
+                .placeholder(R.drawable.bbt).error(R.drawable.bbt))
+                .load(imagePath).into(MenuItemHolder.getIcon(holder));
 
         // The match is by name. A null selectedValue highlights nothing.
         if (selectedValue != null && selectedValue.equals(item.getName())) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dorvora.android.acmobileandroidzebra.R;
@@ -24,9 +24,9 @@ import java.util.List;
 /**
  * The pager adapter of the course tabs. Creates the fragment of each tab.
  *
- * @see androidx.fragment.app.p_2
+ * @see androidx.fragment.app.FragmentStatePagerAdapter
  */
-public class CoursePagerAdapter extends p_2 {
+public class CoursePagerAdapter extends FragmentStatePagerAdapter {
 
   /**
    * The context used to localize the tab titles.

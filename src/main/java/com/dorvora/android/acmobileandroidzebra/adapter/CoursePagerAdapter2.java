@@ -25,7 +25,7 @@ import java.util.List;
  * Four tabs: course list, news, downloads and search. Each fragment is created on first request
  * and then reused from its field.
  */
-public class CoursePagerAdapter2 extends androidx.fragment.app.p_2 {
+public class CoursePagerAdapter2 extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private List<String> tabTitles = new ArrayList<>();
 
@@ -229,7 +229,7 @@ public class CoursePagerAdapter2 extends androidx.fragment.app.p_2 {
     }
 
     public Fragment getFragmentAt(ViewPager viewPager, int p) {
-        return (Fragment) k(viewPager, p);
+        return (Fragment) instantiateItem(viewPager, p);
     }
 
     public void updateSearch(MenuObject pmenu, MenuObject smenu, Boolean isOnline) {

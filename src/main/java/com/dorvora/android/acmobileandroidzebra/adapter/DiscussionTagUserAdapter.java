@@ -85,10 +85,10 @@ public class DiscussionTagUserAdapter extends RecyclerView.Adapter<DiscussionTag
         holder.authorView.setText(item.getTitle() + " " + item.getHost());
         holder.roleTypeView.setText(item.getAuthor());
         final String url = item.getName();
-        Glide.with(holder.itemView.getContext()).B(new RequestOptions()
-                .e0(R.drawable.ic_silhouttee)
-                .n(R.drawable.ic_silhouttee)).load(url)
-                .diskCacheStrategy(DiskCacheStrategy.b).q0(true).into(holder.thumbnailView);
+        Glide.with(holder.itemView.getContext()).setDefaultRequestOptions(new RequestOptions()
+                .placeholder(R.drawable.ic_silhouttee)
+                .error(R.drawable.ic_silhouttee)).load(url)
+                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(holder.thumbnailView);
 
         // Priority 2 rows turn grey on a null path or a "true" url, while priority 3 and 4 rows
         // turn grey only on a "true" url. The path test comes first, so the url is not read for
@@ -195,7 +195,7 @@ public class DiscussionTagUserAdapter extends RecyclerView.Adapter<DiscussionTag
         public void onClick(View v) {
             // Clicks are dropped while no listener is set.
             if (onItemClickListener != null) {
-                onItemClickListener.onItemClick(v, k());
+                onItemClickListener.onItemClick(v, getAdapterPosition());
             }
         }
     }

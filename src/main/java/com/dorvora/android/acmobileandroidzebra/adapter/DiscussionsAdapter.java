@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.res.b_2;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -221,17 +221,17 @@ public class DiscussionsAdapter extends RecyclerView.Adapter<DiscussionsAdapter.
                 discussionViewHolder.unreadCountText.setText("9+");
             else
                 discussionViewHolder.unreadCountText.setText(String.valueOf(unreads));
-            discussionViewHolder.messageText.setTextColor(b_2.a(context.getResources(), R.color.base_font_color, null));
+            discussionViewHolder.messageText.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.base_font_color, null));
             discussionViewHolder.messageText.setTypeface(Typeface.DEFAULT_BOLD);
         } else {
             discussionViewHolder.unreadCountText.setVisibility(View.GONE);
-            discussionViewHolder.messageText.setTextColor(b_2.a(context.getResources(), R.color.aluminum, null));
+            discussionViewHolder.messageText.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.aluminum, null));
             discussionViewHolder.messageText.setTypeface(Typeface.DEFAULT);
         }
 
-        discussionViewHolder.authorText.setTextColor(b_2.a(context.getResources(), R.color.aluminum, null));
-        discussionViewHolder.replyCountText.setTextColor(b_2.a(context.getResources(), R.color.aluminum, null));
-        discussionViewHolder.dateText.setTextColor(b_2.a(context.getResources(), R.color.aluminum, null));
+        discussionViewHolder.authorText.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.aluminum, null));
+        discussionViewHolder.replyCountText.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.aluminum, null));
+        discussionViewHolder.dateText.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.aluminum, null));
         discussionViewHolder.messageIdText.setVisibility(View.GONE);
 
         if (context instanceof DiscussionActivity) { // For discussion activity
@@ -246,10 +246,10 @@ public class DiscussionsAdapter extends RecyclerView.Adapter<DiscussionsAdapter.
         ParticipantAdapter participantAdapter = new ParticipantAdapter(context, element.getParticipants());
         discussionViewHolder.participantsList.setAdapter(participantAdapter);
         discussionViewHolder.participantsList.setHasFixedSize(true);
-        discussionViewHolder.participantsList.a1(spacingDecoration);
-        discussionViewHolder.participantsList.h(spacingDecoration);
+        discussionViewHolder.participantsList.removeItemDecoration(spacingDecoration);
+        discussionViewHolder.participantsList.addItemDecoration(spacingDecoration);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
-        layoutManager.B2(messages.size());
+        layoutManager.setInitialPrefetchItemCount(messages.size());
         discussionViewHolder.participantsList.setLayoutManager(layoutManager);
 
     }

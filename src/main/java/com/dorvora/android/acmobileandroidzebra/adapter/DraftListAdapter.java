@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import cache.MemoryCache;
+import androidx.collection.LruCache;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.fragment.DraftListFragment;
@@ -45,7 +45,7 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
         void onDraftLongPressed(int position, PostMsgItem item);
     }
 
-    private static MemoryCache<String, Bitmap> thumbnailCache = new MemoryCache<>(100);
+    private static LruCache<String, Bitmap> thumbnailCache = new LruCache<>(100);
 
     private DraftActionListener listener = null;
     private DraftViewType viewType = DraftViewType.normal;

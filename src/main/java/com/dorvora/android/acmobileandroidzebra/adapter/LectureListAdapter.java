@@ -37,7 +37,7 @@ import com.dorvora.android.acmobileandroidzebra.util.FAUtil;
 import com.dorvora.android.acmobileandroidzebra.util.ImageLoadTask;
 import com.dorvora.android.acmobileandroidzebra.util.ThemeUtil;
 
-import cache.MemoryCache;
+import androidx.collection.LruCache;
 
 import api.model.CourseItem2;
 
@@ -76,13 +76,13 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
      */
     SpacingItemDecoration scrollListener = new SpacingItemDecoration(-20);
     private int listType;
-    protected MemoryCache<String, Bitmap> thumbnailCache;
+    protected LruCache<String, Bitmap> thumbnailCache;
 
     public LectureListAdapter(Context context, int listType, int userRole) {
         super(context);
         this.listType = listType;
         this.userRole = userRole;
-        thumbnailCache = new MemoryCache<>(1000);
+        thumbnailCache = new LruCache<>(1000);
         isPlaying = false;
         // The animation resource must have a set as its root, or this cast throws. One instance is
         // shared by every button that plays the tap animation.
@@ -593,11 +593,11 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
 
             ChildHolder.getParticipantList(holder).setAdapter(participantsAdapter);
             ChildHolder.getParticipantList(holder).setHasFixedSize(true);
-            ChildHolder.getParticipantList(holder).a1(scrollListener);
-            ChildHolder.getParticipantList(holder).h(scrollListener);
+            ChildHolder.getParticipantList(holder).removeItemDecoration(scrollListener);
+            ChildHolder.getParticipantList(holder).addItemDecoration(scrollListener);
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(
                     context, LinearLayoutManager.HORIZONTAL, false);
-            ((LinearLayoutManager) layoutManager).B2(
+            ((LinearLayoutManager) layoutManager).setInitialPrefetchItemCount(
                     learning.getParticipants().getMembers().size());
             ChildHolder.getParticipantList(holder).setLayoutManager(layoutManager);
         } else {

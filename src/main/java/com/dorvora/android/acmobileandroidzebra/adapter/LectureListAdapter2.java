@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
 
 import app.course.api.MaterialRepository;
 import app.course.api.VideoMaterialRepository;
-import cache.MemoryCache;
+import androidx.collection.LruCache;
 
 /**
  * listViewにaddするadapter:LectureList用
@@ -56,7 +56,7 @@ public class LectureListAdapter2 extends BaseAdapter {
     private LectureActionListener listener;
 
     private LayoutInflater inflater = null;
-    private MemoryCache<String, Bitmap> imageCache;
+    private LruCache<String, Bitmap> imageCache;
     private long lastTapTime = 0;
     private AnimationSet tapAnimation;
 
@@ -71,7 +71,7 @@ public class LectureListAdapter2 extends BaseAdapter {
     private Context context;
 
     public LectureListAdapter2(Context context, int courseType, int gradeId,
-                               int yearId, int termId, String subjectCode, String userId, MemoryCache<String, Bitmap> imageCache) {
+                               int yearId, int termId, String subjectCode, String userId, LruCache<String, Bitmap> imageCache) {
         super();
         this.context = context;
         this.imageCache = imageCache;

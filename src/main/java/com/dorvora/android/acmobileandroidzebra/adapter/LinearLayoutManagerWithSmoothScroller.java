@@ -5,10 +5,10 @@ import android.graphics.PointF;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 /**
- * Vertical layout that is not reversed, with a flag that can block l().
+ * Vertical layout that is not reversed, with a flag that can block canScrollVertically().
  */
 public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
     private boolean scrollEnabled = true;
@@ -17,17 +17,17 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
         super(_context, VERTICAL, false);
     }
 
-    private class PositionSmoothScroller extends h_2 {
+    private class PositionSmoothScroller extends LinearSmoothScroller {
 
         PositionSmoothScroller(Context recyclerView) {
             super(recyclerView);
         }
 
-        public PointF a(int targetPosition) {
-            return LinearLayoutManagerWithSmoothScroller.this.a(targetPosition);
+        public PointF computeScrollVectorForPosition(int targetPosition) {
+            return LinearLayoutManagerWithSmoothScroller.this.computeScrollVectorForPosition(targetPosition);
         }
 
-        protected int B() {
+        protected int getVerticalSnapPreference() {
             return -1;
         }
     }
@@ -35,10 +35,10 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
     /**
      * Builds a new scroller for each call, so no state from an earlier scroll carries over.
      */
-    public void I1(RecyclerView recyclerView, RecyclerView.y_2 state, int position) {
-        RecyclerView.x_2 smoothScroller = new PositionSmoothScroller(recyclerView.getContext());
-        smoothScroller.p(position);
-        J1(smoothScroller);
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+        RecyclerView.SmoothScroller smoothScroller = new PositionSmoothScroller(recyclerView.getContext());
+        smoothScroller.setTargetPosition(position);
+        startSmoothScroll(smoothScroller);
     }
 
     public void setScrollEnabled(boolean flag) {
@@ -49,7 +49,7 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
      * Returns false whenever setScrollEnabled(false) was called. Otherwise it defers to the
      * superclass.
      */
-    public boolean l() {
-        return this.scrollEnabled && super.l();
+    public boolean canScrollVertically() {
+        return this.scrollEnabled && super.canScrollVertically();
     }
 }

@@ -15,7 +15,7 @@ import com.dorvora.android.acmobileandroidzebra.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import cache.MemoryCache;
+import androidx.collection.LruCache;
 import model.RateEntry;
 
 import java.util.List;
@@ -31,7 +31,7 @@ public class MarkRateMessageAdapter extends RecyclerView.Adapter<MarkRateMessage
     /**
      * Static, so every adapter instance shares this one cache, built with 1000.
      */
-    private static MemoryCache<String, Bitmap> bitmapCache = new MemoryCache<>(1000);
+    private static LruCache<String, Bitmap> bitmapCache = new LruCache<>(1000);
 
     public MarkRateMessageAdapter(@NonNull Context context, @NonNull List<RateEntry> messages) {
         this.context = context;

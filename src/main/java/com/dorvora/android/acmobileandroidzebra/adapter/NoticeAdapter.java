@@ -92,13 +92,13 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
          */
         @Override
         public void onClick(View v) {
-            if (clickListener != null) clickListener.onNoticeClick(v, notices.get(k()).getId(),
-                        notices.get(k()).getTitle(),
-            notices.get(k()).getSectionName(),
-                    notices.get(k()).getCourseName(),
-                    notices.get(k()).getPersonInCharge(),
-                    notices.get(k()).getPublishDate(),
-                    k());
+            if (clickListener != null) clickListener.onNoticeClick(v, notices.get(getAdapterPosition()).getId(),
+                        notices.get(getAdapterPosition()).getTitle(),
+            notices.get(getAdapterPosition()).getSectionName(),
+                    notices.get(getAdapterPosition()).getCourseName(),
+                    notices.get(getAdapterPosition()).getPersonInCharge(),
+                    notices.get(getAdapterPosition()).getPublishDate(),
+                    getAdapterPosition());
         }
     }
 

@@ -121,12 +121,12 @@ public class NotificationsAdapter extends RecyclerView.Adapter<com.dorvora.andro
         //画像ロード
         String userIconHtml_ = notifications.get(position).getImageUrl();
         Glide.with(holder.itemView.getContext())
-                .B(new RequestOptions()
-                    .e0(R.drawable.ic_silhouttee)
-                    .n(R.drawable.ic_silhouttee))
+                .setDefaultRequestOptions(new RequestOptions()
+                    .placeholder(R.drawable.ic_silhouttee)
+                    .error(R.drawable.ic_silhouttee))
                 .load(userIconHtml_)
-                .diskCacheStrategy(DiskCacheStrategy.b)
-                .q0(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
                 .into(holder.avatar);
 
         DateTime register = new DateTime(notifications.get(position).getSendDate());
@@ -242,10 +242,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<com.dorvora.andro
             ParticipantsAdapter participantsAdapter = new ParticipantsAdapter(context, accountListPreview, accountList.size(), notifications.get(position).getReactions().getData().getId().toString());
             holder.reactionsList.setAdapter(participantsAdapter);
             holder.reactionsList.setHasFixedSize(true);
-            holder.reactionsList.a1(versatileItemGallyDecoration);
-            holder.reactionsList.h(versatileItemGallyDecoration);
+            holder.reactionsList.removeItemDecoration(versatileItemGallyDecoration);
+            holder.reactionsList.addItemDecoration(versatileItemGallyDecoration);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-            layoutManager.B2(accountListPreview.size());
+            layoutManager.setInitialPrefetchItemCount(accountListPreview.size());
             holder.reactionsList.setLayoutManager(layoutManager);
         } else {
             holder.reactionsList.setVisibility(View.GONE);

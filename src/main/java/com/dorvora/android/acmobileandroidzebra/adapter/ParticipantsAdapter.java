@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.model.reaction_message.Accounts;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.h_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -68,10 +68,10 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Accounts ac = accounts.get(position);
 
                 Glide.with(context)
-                        .B(new RequestOptions().e0(R.drawable.ic_silhouttee).n(R.drawable.ic_silhouttee))
+                        .setDefaultRequestOptions(new RequestOptions().placeholder(R.drawable.ic_silhouttee).error(R.drawable.ic_silhouttee))
                         .load("https://app.example/svl/GetUserImage?uuid=" + ac.getUuid() + "&size=sq")
-                        .j(h_2.b)
-                        .q0(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
                         .into(participantHolder.avatarImage);
                 break;
             case countViewType:

@@ -41,7 +41,7 @@ public class ParticipantsAdapter2 extends RecyclerView.Adapter<RecyclerView.View
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        switch (holder.n()) {
+        switch (holder.getItemViewType()) {
             case viewTypeCount:
                 CountRowViewHolder countHolder = (ParticipantsAdapter2.CountRowViewHolder) holder;
                 // The count label is capped at "+99". For example, overflowCount 150 shows "+99"
@@ -55,11 +55,11 @@ public class ParticipantsAdapter2 extends RecyclerView.Adapter<RecyclerView.View
             case viewTypeParticipant:
                 ParticipantsAdapter2.ParticipantViewHolder participantHolder = (ParticipantsAdapter2.ParticipantViewHolder) holder;
                 d1.b_2 participant = participants.get(position);
-                Glide.t(context)
-                        .B(new RequestOptions().e0(R.drawable.ic_silhouttee)
-                                .n(R.drawable.ic_silhouttee))
-                        .w(participant.a()).j(DiskCacheStrategy.b).q0(true)
-                        .K0(participantHolder.avatarView);
+                Glide.with(context)
+                        .setDefaultRequestOptions(new RequestOptions().placeholder(R.drawable.ic_silhouttee)
+                                .error(R.drawable.ic_silhouttee))
+                        .load(participant.a()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                        .into(participantHolder.avatarView);
                 break;
         }
     }

@@ -64,9 +64,9 @@ public class ProgramListAdapter extends RecyclerView.Adapter<ProgramListAdapter.
             }
             // Nothing is reported when programs is null, the index is negative, or the tapped
             // index equals selectedPosition.
-            if (programs != null && this.k() >= 0) {
-                if (selectedPosition != this.k()) {
-                    selectionListener.onProgramSelected(programs.get(this.k()).getName(), programs.get(this.k()).getPosition(), this.k());
+            if (programs != null && this.getAdapterPosition() >= 0) {
+                if (selectedPosition != this.getAdapterPosition()) {
+                    selectionListener.onProgramSelected(programs.get(this.getAdapterPosition()).getName(), programs.get(this.getAdapterPosition()).getPosition(), this.getAdapterPosition());
                 }
             }
         }
@@ -78,11 +78,11 @@ public class ProgramListAdapter extends RecyclerView.Adapter<ProgramListAdapter.
         // The highlight is matched by name. selectedPosition is learned only when the matching row
         // is bound, so until then it keeps its default of 0.
         if (selectedName != null && selectedName.equals(programs.get(position).getName())) {
-            holder.divider.setBackgroundColor(ContextCompat.c(context, R.color.option_button_activated));
+            holder.divider.setBackgroundColor(ContextCompat.getColor(context, R.color.option_button_activated));
             // Store this position as selected
             selectedPosition = position;
         } else {
-            holder.divider.setBackgroundColor(ContextCompat.c(context, R.color.background_program));
+            holder.divider.setBackgroundColor(ContextCompat.getColor(context, R.color.background_program));
         }
     }
 
@@ -97,7 +97,7 @@ public class ProgramListAdapter extends RecyclerView.Adapter<ProgramListAdapter.
      */
     public void setSelectedName(String name) {
         selectedName = name;
-        v();
+        notifyDataSetChanged();
     }
 
     @Override

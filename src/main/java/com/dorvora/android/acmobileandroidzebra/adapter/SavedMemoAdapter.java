@@ -24,9 +24,9 @@ import com.dorvora.android.acmobileandroidzebra.item.LecCommentItem;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.FAUtil;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.i_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -53,7 +53,7 @@ public class SavedMemoAdapter extends RecyclerView.Adapter<SavedMemoAdapter.Memo
     }
 
     public SavedMemoAdapter(MemoSavedFragment fragment, String accountId, String authToken, MemoEditListener listener) {
-        this.context = fragment.B3();
+        this.context = fragment.requireContext();
         this.fragment = fragment;
         this.accountId = accountId;
         this.authToken = authToken;
@@ -108,14 +108,14 @@ public class SavedMemoAdapter extends RecyclerView.Adapter<SavedMemoAdapter.Memo
     @Override
     public void onBindViewHolder(SavedMemoAdapter.MemoViewHolder holder, int i) {
         LecCommentItem memo = comments.get(i);
-        holder.commentAt.setText(TextUtil2.formatDuration(memo.getLikeCount()));
+        holder.commentAt.setText(StringUtil.formatDuration(memo.getLikeCount()));
         holder.createAt.setText(timeAgo(memo.getTimestamp()));
         holder.name.setText(memo.getText());
         Glide.with(context)
                 .load(memo.getAuthor())
-                .u0(new i_2())
-                .e0(R.drawable.noimage_filemanager)
-                .n(R.drawable.noimage_filemanager)
+                .transform(new CenterCrop())
+                .placeholder(R.drawable.noimage_filemanager)
+                .error(R.drawable.noimage_filemanager)
                 .into(holder.thumbnail);
 
         // Tapping anywhere on the row asks the listener to edit this memo. The listener is set in
@@ -130,8 +130,8 @@ public class SavedMemoAdapter extends RecyclerView.Adapter<SavedMemoAdapter.Memo
             ImageView memoImage = dialogMemoImage.findViewById(R.id.imv_memo);
             Glide.with(context)
                     .load(memo.getAuthor())
-                    .e0(R.drawable.noimage_filemanager)
-                    .n(R.drawable.noimage_filemanager)
+                    .placeholder(R.drawable.noimage_filemanager)
+                    .error(R.drawable.noimage_filemanager)
                     .into(memoImage);
             dialogMemoImage.show();
         });
@@ -144,7 +144,7 @@ public class SavedMemoAdapter extends RecyclerView.Adapter<SavedMemoAdapter.Memo
                 // The context must be an AppCompatActivity, or this cast throws
                 // ClassCastException. An IOException while building the dialog shows the
                 // network-failed message instead of the dialog.
-                MemoDialogFragment.createUpdateFragment(accountId, authToken, memo, fragment).t4(((AppCompatActivity) context).getSupportFragmentManager(), "memo");
+                MemoDialogFragment.createUpdateFragment(accountId, authToken, memo, fragment).show(((AppCompatActivity) context).getSupportFragmentManager(), "memo");
             } catch (IOException e) {
                 AppLog.errorThrowable(e.getMessage(), e);
                 CampusUtils.showMessage(context, R.string.network_failed);

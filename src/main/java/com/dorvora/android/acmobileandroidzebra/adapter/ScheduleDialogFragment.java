@@ -63,16 +63,16 @@ public class ScheduleDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void X2() {
-        super.X2();
-        // When i4() returns a dialog, its window is pinned to the bottom. It is made full width
+    public void onStart() {
+        super.onStart();
+        // When getDialog() returns a dialog, its window is pinned to the bottom. It is made full width
         // and content height, with a transparent background.
-        if (i4() != null) {
-            WindowManager.LayoutParams p = i4().getWindow().getAttributes();
+        if (getDialog() != null) {
+            WindowManager.LayoutParams p = getDialog().getWindow().getAttributes();
             p.gravity = Gravity.BOTTOM;
-            i4().getWindow().setAttributes(p);
-            i4().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-            i4().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setAttributes(p);
+            getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 
@@ -86,9 +86,9 @@ public class ScheduleDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        dialog = new Dialog(B3());
-        // Inflated without a parent, so the window layout is set in X2 instead.
-        View view = LayoutInflater.from(B3()).inflate(R.layout.layout_schedule_discussion, null);
+        dialog = new Dialog(requireContext());
+        // Inflated without a parent, so the window layout is set in onStart instead.
+        View view = LayoutInflater.from(requireContext()).inflate(R.layout.layout_schedule_discussion, null);
         dialog.setContentView(view);
 
         LinearLayoutCompat llTomorrow = view.findViewById(R.id.llTomorrow);

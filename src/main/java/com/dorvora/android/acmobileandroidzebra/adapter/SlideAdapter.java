@@ -1,7 +1,5 @@
 package com.dorvora.android.acmobileandroidzebra.adapter;
 
-import a3.j_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -26,6 +24,9 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.List;
 
@@ -105,28 +106,28 @@ public class SlideAdapter extends RecyclerView.Adapter<SlideAdapter.SlideViewHol
         }
 
         // Build headers
-        q2.k_2.a_2 builder = new q2.k_2.a_2();
+        LazyHeaders.Builder builder = new LazyHeaders.Builder();
 
         // A Cookie header is added only when the cookie store has a value for this URL.
         if (!TextUtils.isEmpty(cookieHeader)) {
-            builder.a("Cookie", cookieHeader);
+            builder.addHeader("Cookie", cookieHeader);
         }
 
-        q2.k_2 headers = builder.c();
+        LazyHeaders headers = builder.build();
 
-        q2.h_2 glideUrl =
-                new q2.h_2(authenticatedUrl, headers);
+        GlideUrl glideUrl =
+                new GlideUrl(authenticatedUrl, headers);
 
         Glide.with(holder.slideImage.getContext())
                 .load(glideUrl)
-                .e0(R.drawable.bg_placeholder)
-                .n(R.drawable.bg_placeholder)
-                .y0(new RequestListener<Drawable>() {
+                .placeholder(R.drawable.bg_placeholder)
+                .error(R.drawable.bg_placeholder)
+                .addListener(new RequestListener<Drawable>() {
 
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e,
                                                 Object model,
-                                                j_2<Drawable> target,
+                                                Target<Drawable> target,
                                                 boolean isFirst) {
 
                         AppLog.error("SlideAdapter - Glide load failed: " +
@@ -138,7 +139,7 @@ public class SlideAdapter extends RecyclerView.Adapter<SlideAdapter.SlideViewHol
                     @Override
                     public boolean onResourceReady(Drawable resource,
                                                    Object model,
-                                                   j_2<Drawable> target,
+                                                   Target<Drawable> target,
                                                    DataSource dataSource,
                                                    boolean isFirst) {
 

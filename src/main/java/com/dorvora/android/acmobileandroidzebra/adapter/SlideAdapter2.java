@@ -1,7 +1,5 @@
 package com.dorvora.android.acmobileandroidzebra.adapter;
 
-import a3.h_2;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -15,6 +13,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.exoplayer.ExoVideoView;
 import com.dorvora.android.acmobileandroidzebra.item.VideoIndexRow;
@@ -91,12 +91,12 @@ public class SlideAdapter2 extends RecyclerView.Adapter<SlideAdapter2.SlideViewH
                 rows.get(index).setId(viewCount + 1);
             }
         }
-        w(index);
+        notifyItemChanged(index);
     }
 
     public void setEditMode(boolean editMode, int index) {
         this.editMode = editMode;
-        w(index);
+        notifyItemChanged(index);
     }
 
     public int getSelectedIndex() {
@@ -222,9 +222,9 @@ public class SlideAdapter2 extends RecyclerView.Adapter<SlideAdapter2.SlideViewH
     }
 
     private void loadSlideImage(ZoomableImageView image, String path) {
-        Glide.t(context).m().P0(path).H0(new h_2<Bitmap>() {
+        Glide.with(context).asBitmap().load(path).into(new SimpleTarget<Bitmap>() {
             @Override
-            public void e(Bitmap bm, b3.b_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bm, Transition<? super Bitmap> transition) {
                 // dim of the image
                 int w = bm.getWidth();
                 // The height keeps the bitmap's aspect ratio at imageWidth. For example, a

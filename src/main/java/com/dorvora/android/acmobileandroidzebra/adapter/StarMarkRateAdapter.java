@@ -94,37 +94,37 @@ public class StarMarkRateAdapter extends RecyclerView.Adapter<StarMarkRateAdapte
                     case 1:
                         Glide.with(starIcon.getContext())
                                 .load(R.drawable.ic_star_one)
-                                .apply(new RequestOptions().e0(R.drawable.ic_account_circle_white_48dp))
+                                .apply(new RequestOptions().placeholder(R.drawable.ic_account_circle_white_48dp))
                                 .into(starIcon);
                         break;
                     case 2:
                         Glide.with(starIcon.getContext())
                                 .load(R.drawable.ic_star_two)
-                                .apply(new RequestOptions().e0(R.drawable.ic_account_circle_white_48dp))
+                                .apply(new RequestOptions().placeholder(R.drawable.ic_account_circle_white_48dp))
                                 .into(starIcon);
                         break;
                     case 3:
                         Glide.with(starIcon.getContext())
                                 .load(R.drawable.ic_star_three)
-                                .apply(new RequestOptions().e0(R.drawable.ic_account_circle_white_48dp))
+                                .apply(new RequestOptions().placeholder(R.drawable.ic_account_circle_white_48dp))
                                 .into(starIcon);
                         break;
                     case 4:
                         Glide.with(starIcon.getContext())
                                 .load(R.drawable.ic_star_four)
-                                .apply(new RequestOptions().e0(R.drawable.ic_account_circle_white_48dp))
+                                .apply(new RequestOptions().placeholder(R.drawable.ic_account_circle_white_48dp))
                                 .into(starIcon);
                         break;
                     case 5:
                         Glide.with(starIcon.getContext())
                                 .load(R.drawable.ic_star_five)
-                                .apply(new RequestOptions().e0(R.drawable.ic_account_circle_white_48dp))
+                                .apply(new RequestOptions().placeholder(R.drawable.ic_account_circle_white_48dp))
                                 .into(starIcon);
                         break;
                     default:
                         Glide.with(starIcon.getContext())
                                 .load(R.drawable.ic_star_one)
-                                .apply(new RequestOptions().e0(R.drawable.ic_account_circle_white_48dp))
+                                .apply(new RequestOptions().placeholder(R.drawable.ic_account_circle_white_48dp))
                                 .into(starIcon);
                         break;
                 }

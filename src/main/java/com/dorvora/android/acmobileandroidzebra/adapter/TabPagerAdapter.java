@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.dorvora.android.acmobileandroidzebra.fragment.PortalFragment;
 import com.dorvora.android.acmobileandroidzebra.fragment.WebPortalFragment;
@@ -20,7 +20,7 @@ import java.util.Map;
  * Always two tabs: 0 is the web portal and 1 is the portal rooted at firstArg. Created fragments
  * are cached by position.
  */
-public class TabPagerAdapter extends n_2
+public class TabPagerAdapter extends FragmentPagerAdapter
 {
 	private String firstArg;
     private String secondArg;
@@ -44,10 +44,10 @@ public class TabPagerAdapter extends n_2
 	}
 
 	@Override
-	public void c(ViewGroup container, int position, Object object)
+	public void destroyItem(ViewGroup container, int position, Object object)
     {
-        super.c(container, position, object);
-        // After super.c runs for a position, its cache entry is dropped. getCachedFragment then
+        super.destroyItem(container, position, object);
+        // After super.destroyItem runs for a position, its cache entry is dropped. getCachedFragment then
         // returns null until getItem runs again.
         fragmentCache.remove(Integer.valueOf(position));
     }

@@ -97,10 +97,10 @@ public class UserReplyAdapter extends ArrayAdapter<LessonGroup>
 			messageParams.setMargins(0, 12, 0, 0);
 			holder.replyMessages.addView(reply, messageParams);
 
-			String time = com.dorvora.android.acmobileandroidzebra.util.TextUtil2.timeAgo(item.getDate());
+			String time = com.dorvora.android.acmobileandroidzebra.util.StringUtil.timeAgo(item.getDate());
 			// The time line is added only when timeAgo returns non-empty text. It goes under the
 			// reply as a separate child.
-			if (!com.dorvora.android.acmobileandroidzebra.util.TextUtil2.isEmpty(time)) {
+			if (!com.dorvora.android.acmobileandroidzebra.util.StringUtil.isEmpty(time)) {
 			    TextView timeAgo = new TextView(getContext());
 			    timeAgo.setText(time);
 			    timeAgo.setTextSize(10);

@@ -24,7 +24,7 @@ import com.dorvora.android.acmobileandroidzebra.util.ImageUtils;
 
 import app.async.BitmapLoader;
 
-import cache.MemoryCache;
+import androidx.collection.LruCache;
 
 import java.util.ArrayList;
 import java.util.concurrent.RejectedExecutionException;
@@ -45,7 +45,7 @@ public class VideoIndexAdapter extends ArrayAdapter<VideoIndexRow>
 	private VideoSourceProtocol protocol;
 
 	private float thumbWidth, thumbHeight;
-	private MemoryCache<String, Bitmap> bitmapCache = BitmapCache.createMemoryCache();
+	private LruCache<String, Bitmap> bitmapCache = BitmapCache.createMemoryCache();
 
 	public VideoIndexAdapter(Context context, int resource, ArrayList<VideoIndexRow> rows, VideoSourceProtocol protocol, VideoView videoView)
 	{

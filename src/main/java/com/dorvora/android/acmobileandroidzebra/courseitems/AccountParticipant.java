@@ -3,21 +3,21 @@ package com.dorvora.android.acmobileandroidzebra.courseitems;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class AccountParticipant implements Serializable {
 
-    @a_2
-    @c_2("total")
+    @Expose
+    @SerializedName("total")
     private int total;
 
-    @a_2
-    @c_2("rest")
+    @Expose
+    @SerializedName("rest")
     private int rest;
 
-    @a_2
-    @c_2("accounts")
+    @Expose
+    @SerializedName("accounts")
     private ArrayList<account.Account> accounts ;
 
     /**

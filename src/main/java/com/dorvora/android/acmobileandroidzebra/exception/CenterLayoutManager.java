@@ -5,11 +5,11 @@ import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 public class CenterLayoutManager extends LinearLayoutManager {
 	/**
-	 * Kept because x1 receives no RecyclerView to take a context from.
+	 * Kept because scrollToPosition receives no RecyclerView to take a context from.
 	 */
 	private Context context;
 
@@ -26,32 +26,32 @@ public class CenterLayoutManager extends LinearLayoutManager {
 	}
 
 	@Override
-	public void I1(final RecyclerView recyclerView,
-			final RecyclerView.y_2 state, final int position) {
+	public void smoothScrollToPosition(final RecyclerView recyclerView,
+			final RecyclerView.State state, final int position) {
 		// Each call builds a fresh scroller, so the target position ends centred rather than at an
 		// edge.
 		final CenterSmoothScroller smoothScroller = new CenterSmoothScroller(
 				recyclerView.getContext());
-		smoothScroller.p(position);
-		J1(smoothScroller);
+		smoothScroller.setTargetPosition(position);
+		startSmoothScroll(smoothScroller);
 	}
 
 	@Override
-	public void x1(final int position) {
+	public void scrollToPosition(final int position) {
 		final CenterSmoothScroller smoothScroller = new CenterSmoothScroller(
 				context);
-		smoothScroller.p(position);
-		J1(smoothScroller);
+		smoothScroller.setTargetPosition(position);
+		startSmoothScroll(smoothScroller);
 	}
 
-	private static class CenterSmoothScroller extends h_2 {
+	private static class CenterSmoothScroller extends LinearSmoothScroller {
 		CenterSmoothScroller(final Context context) {
 			super(context);
 		}
 
 		// Distance that puts the centre of the view on the centre of the box
 		@Override
-		public int s(final int viewStart, final int viewEnd,
+		public int calculateDtToFit(final int viewStart, final int viewEnd,
 				final int boxStart, final int boxEnd, final int snapPreference) {
 			// Example: box 0..1000 and view 100..300 give 500 - 200 = 300. snapPreference is
 			// ignored, and halving with integer division can be off by one on odd sizes.

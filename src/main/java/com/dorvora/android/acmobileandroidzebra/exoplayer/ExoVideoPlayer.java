@@ -1,7 +1,5 @@
 package com.dorvora.android.acmobileandroidzebra.exoplayer;
 
-import a5.j_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
@@ -13,16 +11,21 @@ import android.view.WindowManager;
 import com.dorvora.android.acmobileandroidzebra.activity.OatVideoPlayer;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.widget.SubtitleObject;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.a1_2;
-import com.google.android.exoplayer2.m0_2;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
-import com.google.android.exoplayer2.source.i_2;
-import com.google.android.exoplayer2.source.q_2;
-import com.google.android.exoplayer2.source.w_2;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.SingleSampleMediaSource;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.SubtitleView;
-import com.google.android.exoplayer2.w0_2;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,10 +34,6 @@ import java.util.List;
 import java.util.Map;
 
 import media.datasource.l_2;
-
-import m5.o0_2;
-
-import n5.x_2;
 
 /**
  * Provides video media player functionality.
@@ -75,11 +74,11 @@ public final class ExoVideoPlayer {
     private PlaybackSession session;
     private int playbackState;
 
-    private i_2 mediaSource;
+    private MediaSource mediaSource;
     private final ArrayList<SubtitleObject> subtitleTracks = new ArrayList<>();
-    private final ArrayList<i_2> subtitleSources = new ArrayList<>();
+    private final ArrayList<MediaSource> subtitleSources = new ArrayList<>();
     private final DefaultTrackSelector trackSelector;
-    private a1_2 player;
+    private SimpleExoPlayer player;
 
     //==============================================================================================
     // Construction
@@ -92,9 +91,9 @@ public final class ExoVideoPlayer {
         this.videoPlayer = videoPlayer;
 
         this.trackSelector = new DefaultTrackSelector(context);
-        this.player = new a1_2.b_2(context)
-                .A(this.trackSelector)
-                .z();
+        this.player = new SimpleExoPlayer.Builder(context)
+                .setTrackSelector(this.trackSelector)
+                .build();
     }
 
 
@@ -139,7 +138,7 @@ public final class ExoVideoPlayer {
         // Seeding playbackState here means the listener reports only a value different from this
         // one.
         if(player != null)
-            playbackState = player.D();
+            playbackState = player.getPlaybackState();
 
         // The field is assigned only after the constructor returns. While the constructor runs,
         // session is null and the listener drops events.
@@ -159,7 +158,7 @@ public final class ExoVideoPlayer {
     }
 
     public void prepare() {
-        this.player.B(playerListener);
+        this.player.addListener(playerListener);
         loadSubtitleTracks();
     }
 
@@ -167,7 +166,7 @@ public final class ExoVideoPlayer {
         // The session is released first because its release still uses player.
         releaseSession();
 
-        this.player.g1();
+        this.player.release();
         // After this the instance cannot be reused. Most methods use player without a null check.
         this.player = null;
     }
@@ -178,36 +177,36 @@ public final class ExoVideoPlayer {
         {
             // Rebuilds the media with only the video source from the last createMediaSource, which
             // drops every subtitle source.
-            i_2[] newMediaSources = new i_2[]{this.mediaSource};
+            MediaSource[] newMediaSources = new MediaSource[]{this.mediaSource};
             MergingMediaSource newMediaSource = new MergingMediaSource(newMediaSources);
-            player.f1(newMediaSource, false, false);
+            player.prepare(newMediaSource, false, false);
         }
         else {
             if (subtitle.getLanguage() != null) {
                 // With a non-null source, only the preferred language changes. The media sources
                 // are left as they are.
-                DefaultTrackSelector.Parameters newSelectionParameters = trackSelector.o()
-                        .U(subtitle.getLanguage()).w();
-                trackSelector.M(newSelectionParameters);
+                DefaultTrackSelector.Parameters newSelectionParameters = trackSelector.buildUponParameters()
+                        .setPreferredTextLanguage(subtitle.getLanguage()).build();
+                trackSelector.setParameters(newSelectionParameters);
             }
         }
     }
 
     public void attachSubtitleView(final SubtitleView subtitleView) {
-        this.player.V0(new j_2() {
+        this.player.addTextOutput(new TextOutput() {
             @Override
-            public void u(List<a5.a_2> cues) {
+            public void onCues(List<Cue> cues) {
                 // Cues for a null view are discarded.
                 if (subtitleView != null) {
-                    subtitleView.u(cues);
+                    subtitleView.setCues(cues);
                 }
             }
         });
     }
 
-    private final w0_2.e_2 playerListener = new w0_2.e_2() {
+    private final Player.Listener playerListener = new Player.Listener() {
         @Override
-        public void l(int playbackState) {
+        public void onPlaybackStateChanged(int playbackState) {
             // Repeated identical values are not reported. Values other than 2, 3 and 4 update the
             // field but notify nothing.
             boolean isChanged = ExoVideoPlayer.this.playbackState != playbackState;
@@ -229,7 +228,7 @@ public final class ExoVideoPlayer {
         }
 
         @Override
-        public void h(PlaybackException error) {
+        public void onPlayerError(PlaybackException error) {
             if (session == null) {
                 return;
             }
@@ -242,12 +241,12 @@ public final class ExoVideoPlayer {
         }
 
         @Override
-        public void c(x_2 videoSize) {
+        public void onVideoSizeChanged(VideoSize videoSize) {
             if (session == null) {
                 return;
             }
 
-            session.listener.onVideoSizeChanged(videoSize.a, videoSize.b);
+            session.listener.onVideoSizeChanged(videoSize.width, videoSize.height);
         }
     };
 
@@ -278,14 +277,14 @@ public final class ExoVideoPlayer {
             // entry is always added, prepare must run before a session is created.
             if(subtitleTracks.size() > 0) {
                 buildSubtitleSources(subtitleTracks,fromFile);
-                i_2 initialMediaSource = createMediaSource(uri,"");
+                MediaSource initialMediaSource = createMediaSource(uri,"");
 
                 // The video source sits at index 0, ahead of the subtitle sources.
                 subtitleSources.add(0, initialMediaSource);
-                i_2[] newMediaSources = new i_2[subtitleSources.size()];
+                MediaSource[] newMediaSources = new MediaSource[subtitleSources.size()];
                 newMediaSources = subtitleSources.toArray(newMediaSources);
                 MergingMediaSource newMediaSource = new MergingMediaSource(newMediaSources);
-                player.f1(newMediaSource, false, false);
+                player.prepare(newMediaSource, false, false);
             }
         }
 
@@ -303,17 +302,17 @@ public final class ExoVideoPlayer {
 
         private void releaseSurface() {
             if (surface != null) {
-                player.u1(null);
+                player.setVideoSurface(null);
                 surface.release();
                 surface = null;
             }
         }
 
         int getCurrentWindowIndex() {
-            return player.X();
+            return player.getCurrentWindowIndex();
         }
         public float getPlaybackSpeed() {
-          return player.e().a;
+          return player.getPlaybackParameters().speed;
         }
         int getCurrentPosition3() {
             // The cast truncates values beyond Integer.MAX_VALUE milliseconds, which is about 24.8
@@ -334,19 +333,19 @@ public final class ExoVideoPlayer {
 
         boolean isPlaying(){
             ensureOpen();
-            return player.k();
+            return player.isPlaying();
         }
 
         void pause() {
             ensureOpen();
-            player.y(false);
+            player.setPlayWhenReady(false);
             clearKeepScreenOn();
         }
 
         void play() {
             ensureOpen();
 
-            player.y(true);
+            player.setPlayWhenReady(true);
             setKeepScreenOn();
         }
 
@@ -358,7 +357,7 @@ public final class ExoVideoPlayer {
             ensureOpen();
 
             try {
-                player.v(position);
+                player.seekTo(position);
             } catch (IndexOutOfBoundsException ex) {
                 // This exception from the seek is logged instead of being propagated to callers.
                 AppLog.errorThrowable(ex.getMessage(), ex);
@@ -374,15 +373,15 @@ public final class ExoVideoPlayer {
 
             if (surfaceTexture != null) {
                 surface = new Surface(surfaceTexture);
-                player.u1(surface);
+                player.setVideoSurface(surface);
             }
         }
 
         void setPlaybackSpeed(float speed) {
             // No ensureOpen check runs here. The check happens inside play, after the speed is
             // already applied.
-            u3.l_2 playbackParameters = new u3.l_2(speed);
-            player.c(playbackParameters);
+            PlaybackParameters playbackParameters = new PlaybackParameters(speed);
+            player.setPlaybackParameters(playbackParameters);
 
             this.play();
         }
@@ -393,7 +392,7 @@ public final class ExoVideoPlayer {
             closed = true;
 
             releaseSurface();
-            player.l0();
+            player.stop();
             // The session is cleared before onRelease, so listener callbacks fired after this are
             // dropped.
             session = null;
@@ -405,20 +404,20 @@ public final class ExoVideoPlayer {
     void buildSubtitleSources(ArrayList<SubtitleObject> subtitles, boolean loadLocalFiles) {
         // The list is cleared so sources do not pile up across sessions.
         subtitleSources.clear();
-        com.google.android.exoplayer2.upstream.c_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.c_2(this.context, o0_2.c0(context, "com.dorvora.android.acmobileandroidzebra"));
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this.context, Util.getUserAgent(context, "com.dorvora.android.acmobileandroidzebra"));
 
         for (SubtitleObject subtitle : subtitles
         ) {
             // Entries lacking a language or a source, such as "Off", produce no source.
             if (subtitle.getLanguage() != null && subtitle.getSource() != null) {
-                w_2 source;
+                SingleSampleMediaSource source;
                 if (loadLocalFiles) {
                     // With local files the source string is a file path. Otherwise it is parsed as
                     // a URI. All subtitles are assumed to be WebVTT.
-                    source = new w_2.b_2(dataSourceFactory).a(new m0_2.h_2(Uri.fromFile(new File(subtitle.getSource())), "text/vtt", subtitle.getLanguage()), 0L);
+                    source = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(new MediaItem.Subtitle(Uri.fromFile(new File(subtitle.getSource())), "text/vtt", subtitle.getLanguage()), 0L);
 
                 } else {
-                    source = new w_2.b_2(dataSourceFactory).a(new m0_2.h_2(Uri.parse(subtitle.getSource()), "text/vtt", subtitle.getLanguage()), 0L);
+                    source = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(new MediaItem.Subtitle(Uri.parse(subtitle.getSource()), "text/vtt", subtitle.getLanguage()), 0L);
                 }
 
                 subtitleSources.add(source);
@@ -426,11 +425,11 @@ public final class ExoVideoPlayer {
         }
     }
 
-    private i_2 createMediaSource (Uri uri, String language){
-        com.google.android.exoplayer2.upstream.c_2 dataSourceFactory = new com.google.android.exoplayer2.upstream.c_2(this.context, o0_2.c0(context, "com.dorvora.android.acmobileandroidzebra"));
+    private MediaSource createMediaSource (Uri uri, String language){
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this.context, Util.getUserAgent(context, "com.dorvora.android.acmobileandroidzebra"));
 
         // This is stored so that selectSubtitle can rebuild the media without subtitles.
-        return this.mediaSource = new q_2.b_2(dataSourceFactory).b(uri);
+        return this.mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 
     }
 }

@@ -148,16 +148,16 @@ public class AccountFormFragment extends Fragment
       @Override
       public void onProgressChanged(WebView view, int newProgress) {
         // Do not manipulate title bar if activity is finishing.
-        if (CampusUtils.isActivityFinishing(p1())) {
+        if (CampusUtils.isActivityFinishing(getActivity())) {
           return;
         }
 
         // Update the Activity's title with loading progress.
-        FragmentManager fm = v1();
+        FragmentManager fm = getChildFragmentManager();
         if ( fm != null ) {
-          FragmentTransaction ft = fm.m();
+          FragmentTransaction ft = fm.beginTransaction();
 
-          if ( h2() ) {
+          if ( isAdded() ) {
 
             // The null check keeps repeated progress events from adding a second dialog during one
             // load.
@@ -165,10 +165,10 @@ public class AccountFormFragment extends Fragment
 
               progressDialog = AirCampusLoadingDialogFragment.newInstance();
               ft.add(progressDialog, "WebChromeClient");
-              ft.j();
+              ft.commit();
             }
 
-            activity.setTitle(X1(R.string.loading));
+            activity.setTitle(getString(R.string.loading));
 
             // Activity progress runs 0 to 10000, so 45 percent becomes 4500.
             activity.setProgress(newProgress * 100);
@@ -206,11 +206,11 @@ public class AccountFormFragment extends Fragment
     // and no page loads.
     NamedLink account;
     try {
-      account = AccountStore.getAccount(B3());
+      account = AccountStore.getAccount(requireContext());
     } catch (Exception e) {
       AppLog.errorThrowable(e.getMessage(), e);
       try {
-        account = AccountStore.getFallbackAccount(B3());
+        account = AccountStore.getFallbackAccount(requireContext());
       } catch (InvalidAccountException e1) {
         AppLog.errorThrowable(e.getMessage(), e);
         account = null;
@@ -218,11 +218,11 @@ public class AccountFormFragment extends Fragment
     }
     if ( account != null ) {
       // The account description is overwritten with the session UUID.
-      account.setDescription(SessionPrefs.getUuid(B3()));
+      account.setDescription(SessionPrefs.getUuid(requireContext()));
     }
     if ( account != null ) {
 
-      SharedPreferences fwPrefs = PreferenceManager.getDefaultSharedPreferences(p1());
+      SharedPreferences fwPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
       SharedPreferences.Editor fwEditor = fwPrefs.edit();
                 /*
                  Save to SharedPreferences integer
@@ -235,14 +235,14 @@ public class AccountFormFragment extends Fragment
       fwEditor.apply();
 
 
-      FragmentNavigator.updateFragmentControl(p1(), account.getName(), false);
+      FragmentNavigator.updateFragmentControl(getActivity(), account.getName(), false);
 
       String url = CampusUtils.buildAccountUrl(startUrl, account.getName(), account.getUrl());
       AppLog.debug(url);
       // Cache and all cookies are cleared so the account page starts without earlier session
       // state.
       webView.clearCache(true);
-      clearCookies(B3());
+      clearCookies(requireContext());
       webView.loadUrl(url);
 
     }
@@ -273,7 +273,7 @@ public class AccountFormFragment extends Fragment
         switch (source) {
           case 2: {
             try {
-              String[] missingPermissions = CampusUtils.getMissingPermissions(p1(), new String[]{
+              String[] missingPermissions = CampusUtils.getMissingPermissions(getActivity(), new String[]{
                   Manifest.permission.CAMERA});
 
               // Without CAMERA permission, the request is started and the pending upload is
@@ -324,7 +324,7 @@ public class AccountFormFragment extends Fragment
 
     });
 
-    dialog.t4(A3().x0(), "BottomSheetDialog");
+    dialog.show(requireActivity().getSupportFragmentManager(), "BottomSheetDialog");
   }
 
   @Override
@@ -334,14 +334,14 @@ public class AccountFormFragment extends Fragment
   }
 
   @Override
-  public void F2() {
-    super.F2();
+  public void onDestroy() {
+    super.onDestroy();
     accountFormView = null;
   }
 
   @Override
   public void onLoginSuccess(NamedLink account) {
-    SharedPreferences fwPrefs = PreferenceManager.getDefaultSharedPreferences(p1());
+    SharedPreferences fwPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     SharedPreferences.Editor fwEditor = fwPrefs.edit();
                 /*
                  Save to SharedPreferences integer
@@ -352,7 +352,7 @@ public class AccountFormFragment extends Fragment
     fwEditor.apply();
 
 
-    FragmentNavigator.updateFragmentControl(p1(), account.getId(), false);
+    FragmentNavigator.updateFragmentControl(getActivity(), account.getId(), false);
 
     String url = CampusUtils.buildAccountUrl(startUrl, account.getName(), account.getUrl());
     AppLog.debug(url);
@@ -362,7 +362,7 @@ public class AccountFormFragment extends Fragment
 
   @Override
   public void onLoginFailure(Exception exception) {
-    AccountLoginTask.handleLoginError(p1(), null, exception);
+    AccountLoginTask.handleLoginError(getActivity(), null, exception);
   }
 
   public Uri saveAvatarBitmap(Context context, Bitmap photo) {
@@ -385,10 +385,10 @@ public class AccountFormFragment extends Fragment
   }
 
   @Override
-  public void u2(Bundle savedInstanceState) {
-    super.u2(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
-    Bundle args = u1();
+    Bundle args = getArguments();
     startUrl = args.getString("start_url");
 
     webView = accountFormView.findViewById(R.id.web_view);
@@ -400,7 +400,7 @@ public class AccountFormFragment extends Fragment
     webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
     webView.setScrollbarFadingEnabled(true);
     webView.getSettings().setJavaScriptEnabled(true);
-    webView.getSettings().setUserAgentString(CampusUtils.getUserAgent(p1()));
+    webView.getSettings().setUserAgentString(CampusUtils.getUserAgent(getActivity()));
     webView.getSettings().setLoadWithOverviewMode(true);
     webView.setWebViewClient(new WebViewClient() {
 
@@ -464,7 +464,7 @@ public class AccountFormFragment extends Fragment
         // none was found.
         view.loadDataWithBaseURL(ERROR_PAGE_URL, content, "text/html", "utf-8", history);
 
-        CampusUtils.showToast(p1(), description);
+        CampusUtils.showToast(getActivity(), description);
         AppLog.warn("errorCode=" + errorCode + ",history=" + history);
 
       }
@@ -477,10 +477,10 @@ public class AccountFormFragment extends Fragment
         // loads normally.
         if (url.matches("^(" + CampusUtils.authUrl + "|" + CampusUtils.secureAuthUrl + ")/account/password_completed.*$")) {
 
-          SessionPrefs.clearSessionPrefs(p1());
-          CoursePrefs.saveParentUrl(p1(), null);
+          SessionPrefs.clearSessionPrefs(getActivity());
+          CoursePrefs.saveParentUrl(getActivity(), null);
 
-          Activity activity = p1();
+          Activity activity = getActivity();
           if ( CampusUtils.isActivityAlive(activity) ) {
             Intent intent = new Intent();
             intent.putExtra("isPasswordChanged", true);
@@ -495,9 +495,9 @@ public class AccountFormFragment extends Fragment
     });
 
 
-    webView.setWebChromeClient(createChromeClient(p1()));
+    webView.setWebChromeClient(createChromeClient(getActivity()));
 
-    T3(true);
+    setRetainInstance(true);
 
     // Posted so the first load runs on a later message-loop pass, after this setup returns.
     new Handler().post(() -> loadAccountPage());
@@ -533,7 +533,7 @@ public class AccountFormFragment extends Fragment
           // The image is always turned 90 degrees, whatever orientation it was captured in.
           imageBitmap = rotateBitmap(imageBitmap, 90);
 
-          metaUri = saveAvatarBitmap(B3(), imageBitmap);
+          metaUri = saveAvatarBitmap(requireContext(), imageBitmap);
 
           if (filePathCallback != null) {
             filePathCallback.onReceiveValue(new Uri[]{metaUri});
@@ -554,7 +554,7 @@ public class AccountFormFragment extends Fragment
 
   @Override
   public void onInvalidAccount(NamedLink account, Exception exception) {
-    AccountLoginTask.handleLoginError(p1(), account, exception);
+    AccountLoginTask.handleLoginError(getActivity(), account, exception);
   }
 
 }

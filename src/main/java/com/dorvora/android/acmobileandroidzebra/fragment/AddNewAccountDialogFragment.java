@@ -32,7 +32,7 @@ import com.dorvora.android.acmobileandroidzebra.util.FAUtil;
 import com.dorvora.android.acmobileandroidzebra.util.FcmRegistrar;
 import com.dorvora.android.acmobileandroidzebra.util.FragmentNavigator;
 import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import app.auth.AccountStore;
 import app.auth.AuthTokenManager;
@@ -157,7 +157,7 @@ public class AddNewAccountDialogFragment extends DialogFragment {
 
         try { AccountStore.saveSessionAccount(context, savedAccount.getId(),
             savedAccount.getCode(), SessionPrefs.getUuid(context));
-          if (cachedAccount != null && TextUtil2.isNotEmpty(cachedAccount.getId())) {
+          if (cachedAccount != null && StringUtil.isNotEmpty(cachedAccount.getId())) {
             // update previous saved account
             LocalizedItem sessionAccount = new LocalizedItem();
             sessionAccount.setId(AccountEditTextPreference.encrypt(cachedAccount.getId()));
@@ -196,7 +196,7 @@ public class AddNewAccountDialogFragment extends DialogFragment {
         activity.startActivityForResult(intent, 0);
 
       } else if (result == 1) {
-        if (cachedAccount != null && TextUtil2.isNotEmpty(cachedAccount.getId())) {
+        if (cachedAccount != null && StringUtil.isNotEmpty(cachedAccount.getId())) {
           AccountStore.storeEncryptedAccount(context,
               AccountEditTextPreference.encrypt(cachedAccount.getId()),
               AccountEditTextPreference.encrypt(cachedAccount.getCode()),
@@ -208,7 +208,7 @@ public class AddNewAccountDialogFragment extends DialogFragment {
             context.getResources().getString(R.string.login_failed),
             Toast.LENGTH_LONG).show();
       } else if (result == 2) {
-        if (cachedAccount != null && TextUtil2.isNotEmpty(cachedAccount.getId())) {
+        if (cachedAccount != null && StringUtil.isNotEmpty(cachedAccount.getId())) {
           AccountStore.storeEncryptedAccount(context,
               AccountEditTextPreference.encrypt(cachedAccount.getId()),
               AccountEditTextPreference.encrypt(cachedAccount.getCode()),
@@ -246,7 +246,7 @@ public class AddNewAccountDialogFragment extends DialogFragment {
         + getString(R.string.forget_id_password)
         + "</a>";
 
-    textForgotIdPassword.setText(TextUtil2.fromHtml(style));
+    textForgotIdPassword.setText(StringUtil.fromHtml(style));
     textForgotIdPassword.setMovementMethod(LinkMovementMethod.getInstance());
     passwordEditText.setInputType(
         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

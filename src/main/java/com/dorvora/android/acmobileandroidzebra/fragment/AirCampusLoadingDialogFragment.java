@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.dorvora.android.acmobileandroidzebra.R;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 /**
  * ローディングダイアログ
@@ -32,16 +32,16 @@ public class AirCampusLoadingDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_aircampus_dialog, container, false);
-        if (this.u1() != null) {
-            this.messageId = this.u1().getInt("messageId", 0);
-            this.title = this.u1().getString("title");
+        if (this.getArguments() != null) {
+            this.messageId = this.getArguments().getInt("messageId", 0);
+            this.title = this.getArguments().getString("title");
         }
         TextView loadingText = view.findViewById(R.id.aircampus_loading);
         if (messageId != 0) {
             loadingText.setText(messageId);
         }
         TextView titleView = view.findViewById(R.id.aircampus_title);
-        if (TextUtil2.isNotEmpty(title)) {
+        if (StringUtil.isNotEmpty(title)) {
             titleView.setVisibility(View.VISIBLE);
             // The title is shown only when non-empty, padded with five spaces on each side.
             titleView.setText("     "+this.title+"     ");
@@ -50,16 +50,16 @@ public class AirCampusLoadingDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void H2() {
-        if (hasDialog() && R1()) {
-            o4().setOnDismissListener(null);
+    public void onDestroyView() {
+        if (hasDialog() && getRetainInstance()) {
+            requireDialog().setOnDismissListener(null);
         }
-        super.H2();
+        super.onDestroyView();
     }
 
     @Override
-    public Dialog k4(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(B3());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = new Dialog(requireContext());
         Window w = dialog.getWindow();
         if (w != null) {
             w.requestFeature(Window.FEATURE_NO_TITLE);
@@ -74,7 +74,7 @@ public class AirCampusLoadingDialogFragment extends DialogFragment {
     }
 
     public boolean hasDialog() {
-        return i4() != null;
+        return getDialog() != null;
     }
 
 }

@@ -37,9 +37,9 @@ import app.course.api.VideoMaterialRepository;
 import app.async.AccountLoginTask;
 import connection.ConnectionStateListener;
 import app.xml.parser.PrgDetailXmlHandler;
-import rx.ApiEmitter;
-import rx.ApiObservable;
-import scheduler.MainThreadScheduler;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.activity.LectureDownloadActivity;
@@ -164,22 +164,22 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
                 isActive = false;
             }
             if (isActive) {
-                FragmentTransaction fragmentTransaction = v1().m();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                 try {
                     playbackFragment = AirSearchDialogFragment.newInstance(learningParams, learningObj, AirSearchType.AIRSEARCH, programId, userId, null);
-                    playbackFragment.p4(false);
+                    playbackFragment.setCancelable(false);
                     fragmentTransaction.add(playbackFragment, null);
-                    fragmentTransaction.j();
+                    fragmentTransaction.commit();
                 } catch (IOException e) {
                     AppLog.errorThrowable(e.getMessage(), e);
                 }
             }
         } else if (authStatus == AirSearchAuth.INVALID_URL) {
-            CampusUtils.showMessage(p1(), X1(R.string.as_url_invalid));
+            CampusUtils.showMessage(getActivity(), getString(R.string.as_url_invalid));
         } else if (authStatus == AirSearchAuth.CONNECTION_FAILED) {
-            CampusUtils.showMessage(p1(), X1(R.string.server_connection_failed));
+            CampusUtils.showMessage(getActivity(), getString(R.string.server_connection_failed));
         } else {
-            CampusUtils.showMessage(p1(), X1(R.string.authorization_failed));
+            CampusUtils.showMessage(getActivity(), getString(R.string.authorization_failed));
         }
     }
 
@@ -384,15 +384,15 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
                 isActive = false;
             }
             if (isActive) {
-                FragmentTransaction fragmentTransaction = v1().m();
+                FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                 try {
                     this.playbackFragment = AirSearchDialogFragment.newInstance(this.learningParams, this.learningObj, AirSearchType.AIRSEARCH, this.programId, this.userId, this.currentCurId);
                     if (this.currentCurId != null) {
                         playDownloadedRow(VideoFileDao.getDownloadStatusByKey(this.hostActivity, this.learningParams.getFullName()));
                     } else {
-                        this.playbackFragment.p4(false);
+                        this.playbackFragment.setCancelable(false);
                         fragmentTransaction.add(this.playbackFragment, null);
-                        fragmentTransaction.j();
+                        fragmentTransaction.commit();
                     }
                 } catch (IOException e) {
                     AppLog.errorThrowable(e.getMessage(), e);
@@ -403,31 +403,31 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
         } finally {
             conn.disconnect();
         }
-        A3().runOnUiThread(new Runnable() {
+        requireActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (AirSearchFragment.this.progressDialog != null) {
-                    AirSearchFragment.this.progressDialog.g4();
+                    AirSearchFragment.this.progressDialog.dismissAllowingStateLoss();
                     AirSearchFragment.this.progressDialog = null;
                 }
             }
         });
     }
 
-    private void fetchPrgDetailRx(String prg, ApiEmitter emitter) throws IOException, ParserConfigurationException, SAXException {
+    private void fetchPrgDetailRx(String prg, ObservableEmitter emitter) throws IOException, ParserConfigurationException, SAXException {
         fetchPrgDetail(prg, userId, accountId);
     }
 
     private void onPrgDetailLoaded(Object result) {
         if (progressDialog != null) {
-            progressDialog.g4();
+            progressDialog.dismissAllowingStateLoss();
             progressDialog = null;
         }
     }
 
     private void onPrgDetailError(Throwable throwable) {
         if (progressDialog != null) {
-            progressDialog.g4();
+            progressDialog.dismissAllowingStateLoss();
             progressDialog = null;
         }
         AppLog.errorTagged(AirSearchFragment.class, throwable.getMessage());
@@ -451,18 +451,18 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
 
     private void playLearningParams(LearningParams params, VideoFileStatus status) {
         try {
-            PrgDetail prgDetail = PrgDetailFetcher.fetchDownloadDetail(params, A3(), true);
-            Pair urlAndSize = DownloadManager2.resolveDownloadUrl(p1(), prgDetail);
-            String downloadUrl = (String) urlAndSize.a;
-            double downloadBytes = (Double) urlAndSize.b;
+            PrgDetail prgDetail = PrgDetailFetcher.fetchDownloadDetail(params, requireActivity(), true);
+            Pair urlAndSize = DownloadManager2.resolveDownloadUrl(getActivity(), prgDetail);
+            String downloadUrl = (String) urlAndSize.first;
+            double downloadBytes = (Double) urlAndSize.second;
             LearningParams downloadParams = new LearningParams.LearningParamsBuilder(params).setDepartment(downloadUrl).build();
-            BitDataSync.commitBitData(p1(), downloadParams, prgDetail);
+            BitDataSync.commitBitData(getActivity(), downloadParams, prgDetail);
             LearningObj learningObject = LearningObjMapper.fromParams(downloadParams);
             PrgDetail finalDetail = PlaybackHelper.fillPrgDetail(prgDetail, learningObject);
-            PrgDetail.saveDetailQuietly(finalDetail, downloadParams.getFullName(), p1());
-            SearchKeywordSaver.saveSearchKeywords(finalDetail, downloadParams, p1());
+            PrgDetail.saveDetailQuietly(finalDetail, downloadParams.getFullName(), getActivity());
+            SearchKeywordSaver.saveSearchKeywords(finalDetail, downloadParams, getActivity());
             try {
-                DownloadManager2.downloadThumbnail(finalDetail, p1());
+                DownloadManager2.downloadThumbnail(finalDetail, getActivity());
             } catch (IOException e) {
                 AppLog.errorThrowable(e.getMessage(), e);
             }
@@ -479,7 +479,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
                 sb.append(finalDetail.getGrade());
             }
             String keyword = sb.toString();
-            PlaybackHelper.startDownloadTask(p1(), downloadParams, null, downloadBytes, learningObject.getObjectType(), keyword, status, mainHandler, "");
+            PlaybackHelper.startDownloadTask(getActivity(), downloadParams, null, downloadBytes, learningObject.getObjectType(), keyword, status, mainHandler, "");
         } catch (Exception e) {
             AppLog.errorThrowable(e.getMessage(), e);
         }
@@ -539,25 +539,25 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
         } else {
             this.currentCurId = null;
         }
-        this.progressDialog = FragmentNavigator.showMessageDialog(v1(), R.string.loading, "showDialog");
-        this.progressDialog.p4(false);
-        this.disposables.b(ApiObservable.create(emitter -> fetchPrgDetailRx(prgId, emitter))
-                .subscribeOn(Schedulers.a()).observeOn(MainThreadScheduler.get())
+        this.progressDialog = FragmentNavigator.showMessageDialog(getChildFragmentManager(), R.string.loading, "showDialog");
+        this.progressDialog.setCancelable(false);
+        this.disposables.add(Observable.create(emitter -> fetchPrgDetailRx(prgId, emitter))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> onPrgDetailLoaded(result), error -> onPrgDetailError(error)));
     }
 
     @Override
-    public void x2(Context context) {
-        super.x2(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof LectureDownloadActivity) {
             this.lectureActivity = (LectureDownloadActivity) context;
         }
     }
 
     @Override
-    public View E2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_airsearch, container, false);
-        this.fragmentManager = E1();
+        this.fragmentManager = getFragmentManager();
         this.loadingView = this.rootView.findViewById(R.id.loading_progress);
         this.faqLayout = this.rootView.findViewById(R.id.FAQ_layout);
         this.faqLink = (TextView) this.rootView.findViewById(R.id.link_FAQ);
@@ -581,9 +581,9 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
-        this.hostActivity = p1();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.hostActivity = getActivity();
         this.airSearchWebView.requestFocus();
         this.airSearchWebView.setScrollBarStyle(33554432);
         this.airSearchWebView.setScrollbarFadingEnabled(true);
@@ -599,27 +599,27 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
     }
 
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void Z2(View view, Bundle savedInstanceState) {
-        super.Z2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.connectionReceiver = new ConnectionReceiver(this);
         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        A3().registerReceiver(this.connectionReceiver, filter);
+        requireActivity().registerReceiver(this.connectionReceiver, filter);
     }
 
     @Override
-    public void F2() {
-        super.F2();
+    public void onDestroy() {
+        super.onDestroy();
         this.disposables.dispose();
-        A3().unregisterReceiver(this.connectionReceiver);
+        requireActivity().unregisterReceiver(this.connectionReceiver);
     }
 
     @Override
-    public void onConnectionChanged(boolean isOnline) {
+    public void onNetworkStateChanged(boolean isOnline) {
         if (!isOnline) {
             this.networkFailedView.setVisibility(0);
         } else {
@@ -650,7 +650,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
     @Override
     public void onInvalidAccount(NamedLink account, Exception e) {
         AccountLoginTask.handleError(this.hostActivity, e);
-        AccountLoginTask.redirectToLogin(p1(), account);
+        AccountLoginTask.redirectToLogin(getActivity(), account);
     }
 
     @Override
@@ -659,22 +659,22 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
     }
 
     public void requestMaterial(LearningParams params, String accessKey) {
-        new MaterialRepository(w1()).requestVideoMaterial(params.getFullName(), accessKey, params.getPrefix(), params.getRoom(), this);
-        playLearningParams(params, VideoFileStatus.getDownload(VideoFileDao.queryVideoValues(p1(), params.getFullName()).getAsInteger("video_download_status")));
+        new MaterialRepository(getContext()).requestVideoMaterial(params.getFullName(), accessKey, params.getPrefix(), params.getRoom(), this);
+        playLearningParams(params, VideoFileStatus.getDownload(VideoFileDao.queryVideoValues(getActivity(), params.getFullName()).getAsInteger("video_download_status")));
     }
 
     @Override
     public void onLoaded(MaterialFile materialFile) {
         if (this.progressDialog != null) {
-            this.progressDialog.g4();
+            this.progressDialog.dismissAllowingStateLoss();
             this.progressDialog = null;
         }
-        Activity activity = p1();
+        Activity activity = getActivity();
         if (!CampusUtils.isActivityFinishing(activity)) {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.setFlags(1);
-            intent.setDataAndType(materialFile.getFileUri(w1()), materialFile.getUrl());
+            intent.setDataAndType(materialFile.getFileUri(getContext()), materialFile.getUrl());
             try {
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -686,7 +686,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
     @Override
     public void onError(Exception e) {
         if (this.progressDialog != null) {
-            this.progressDialog.g4();
+            this.progressDialog.dismissAllowingStateLoss();
             this.progressDialog = null;
         }
         AppLog.errorThrowable(e.getMessage(), e);
@@ -795,7 +795,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
             String baseUrl = AirSearchFragment.errorPageUrl;
             String historyUrl = previousUrl(history, failingUrl, 1);
             view.loadDataWithBaseURL(baseUrl, html, "text/html", "utf-8", historyUrl);
-            CampusUtils.showMessage(AirSearchFragment.this.p1(), description);
+            CampusUtils.showMessage(AirSearchFragment.this.getActivity(), description);
             AppLog.warn("errorCode=" + errorCode + ",history=" + historyUrl);
         }
 
@@ -806,9 +806,9 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
                     AirSearchFragment.this.openContentPage(url);
                     return true;
                 } else if (url.contains("/member/OBU/")) {
-                    FragmentManager manager = AirSearchFragment.this.v1();
+                    FragmentManager manager = AirSearchFragment.this.getChildFragmentManager();
                     AirSearchFragment.this.progressDialog = FragmentNavigator.showMessageDialog(manager, R.string.loadingMsg, "showMaterial");
-                    AirSearchFragment.this.progressDialog.p4(false);
+                    AirSearchFragment.this.progressDialog.setCancelable(false);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {

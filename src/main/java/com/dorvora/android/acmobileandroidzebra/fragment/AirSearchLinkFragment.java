@@ -89,7 +89,7 @@ public class AirSearchLinkFragment extends Fragment implements AccountLoginTask.
     @Override
     public void onInvalidAccount(NamedLink item, Exception ex) {
         AccountLoginTask.handleError(activity, ex);
-        AccountLoginTask.redirectToLogin(p1(), item);
+        AccountLoginTask.redirectToLogin(getActivity(), item);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class AirSearchLinkFragment extends Fragment implements AccountLoginTask.
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity = p1();
+        activity = getActivity();
         final WebSettings settings = webView.getSettings();
         webView.requestFocus();
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -179,7 +179,7 @@ public class AirSearchLinkFragment extends Fragment implements AccountLoginTask.
             String formerUrl = findPreviousUrl(willBeHistory, failingUrl, 1);
 
             view.loadDataWithBaseURL(errorPageUrl, errorPage, "text/html", "utf-8", formerUrl);
-            CampusUtils.showToast(p1(), description);
+            CampusUtils.showToast(getActivity(), description);
             AppLog.warn("errorCode=" + errorCode + ",history=" + formerUrl);
         }
 
@@ -233,11 +233,11 @@ public class AirSearchLinkFragment extends Fragment implements AccountLoginTask.
         } else {
             // 認証エラー
             if (authResult == AirSearchAuth.INVALID_URL) {
-                CampusUtils.showToast(p1(), X1(R.string.as_url_invalid));
+                CampusUtils.showToast(getActivity(), getString(R.string.as_url_invalid));
             } else if (authResult == AirSearchAuth.CONNECTION_FAILED) {
-                CampusUtils.showToast(p1(), X1(R.string.server_connection_failed));
+                CampusUtils.showToast(getActivity(), getString(R.string.server_connection_failed));
             } else {
-                CampusUtils.showToast(p1(), X1(R.string.authorization_failed));
+                CampusUtils.showToast(getActivity(), getString(R.string.authorization_failed));
             }
         }
         if (authResult == AirSearchAuth.SUCCESS) {
@@ -245,14 +245,14 @@ public class AirSearchLinkFragment extends Fragment implements AccountLoginTask.
             if (contentFragment != null && contentFragment.isDialogShowing()) {
                 return;
             }
-            FragmentTransaction ft = v1().m();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             try {
                 contentFragment = AirSearchDialogFragment.newInstance(
                         params, learningObject, AirSearchType.AIRSEARCH, currentUrl, serverUrl, null);
                 // ダイアログを閉じさせない
                 contentFragment.setCancelable(false);
-                ft.e(contentFragment, null);
-                ft.j();
+                ft.add(contentFragment, null);
+                ft.commit();
 
             } catch (IOException e) {
                 AppLog.errorThrowable(e.getMessage(), e);

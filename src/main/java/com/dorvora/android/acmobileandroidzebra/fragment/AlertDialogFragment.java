@@ -73,10 +73,10 @@ public final class AlertDialogFragment extends DialogFragment {
                 return this.activity.getApplicationContext();
             }
             Fragment fragment = this.fragment;
-            if (fragment == null || !fragment.s2() || this.fragment.p1() == null || this.fragment.p1().isFinishing()) {
+            if (fragment == null || !fragment.isVisible() || this.fragment.getActivity() == null || this.fragment.getActivity().isFinishing()) {
                 return null;
             }
-            return this.fragment.p1().getApplicationContext();
+            return this.fragment.getActivity().getApplicationContext();
         }
 
         private Builder self() {
@@ -169,26 +169,26 @@ public final class AlertDialogFragment extends DialogFragment {
                 args.putBundle("params", params);
             }
             Fragment fragment = new AlertDialogFragment();
-            fragment.J3(args);
-            if (this.fragment != null && !this.fragment.r2() && this.fragment.p1() != null && !this.fragment.p1().isFinishing()) {
-                this.fragment.v1().m().e(fragment, tag).j();
+            fragment.setArguments(args);
+            if (this.fragment != null && !this.fragment.isStateSaved() && this.fragment.getActivity() != null && !this.fragment.getActivity().isFinishing()) {
+                this.fragment.getChildFragmentManager().beginTransaction().add(fragment, tag).commit();
             } else if (activity != null && !activity.isFinishing()) {
-                activity.x0().m().e(fragment, tag).j();
+                activity.getSupportFragmentManager().beginTransaction().add(fragment, tag).commit();
             }
         }
     }
 
     /**
-     * show() always writes request_code, so b2() is only used when the bundle from u1() lacks that
+     * show() always writes request_code, so getTargetRequestCode() is only used when the bundle from getArguments() lacks that
      * key.
      */
     private int resolveRequestCode() {
-        return u1().containsKey("request_code") ? u1().getInt("request_code") : b2();
+        return getArguments().containsKey("request_code") ? getArguments().getInt("request_code") : getTargetRequestCode();
     }
 
     @Override
-    public void I2() {
-        super.I2();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -197,44 +197,44 @@ public final class AlertDialogFragment extends DialogFragment {
         DialogInterface.OnClickListener onButtonClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AlertDialogFragment.this.f4();
+                AlertDialogFragment.this.dismiss();
                 // -2 is DialogInterface.BUTTON_NEGATIVE. Positive (-1), neutral (-3) and list item
                 // indexes all go to onButtonClick.
                 if (which != -2) {
-                    AlertDialogFragment.this.listener.onButtonClick(AlertDialogFragment.this.resolveRequestCode(), which, AlertDialogFragment.this.u1().getBundle("params"));
+                    AlertDialogFragment.this.listener.onButtonClick(AlertDialogFragment.this.resolveRequestCode(), which, AlertDialogFragment.this.getArguments().getBundle("params"));
                 } else {
-                    AlertDialogFragment.this.listener.onNegativeClick(AlertDialogFragment.this.resolveRequestCode(), AlertDialogFragment.this.u1().getBundle("params"));
+                    AlertDialogFragment.this.listener.onNegativeClick(AlertDialogFragment.this.resolveRequestCode(), AlertDialogFragment.this.getArguments().getBundle("params"));
                 }
             }
         };
-        String title = u1().getString("title");
-        String message = u1().getString("message");
-        String[] items = u1().getStringArray("items");
-        String positiveLabel = u1().getString("positive_label");
-        String neutralLabel = u1().getString("neutral_label");
-        String negativeLabel = u1().getString("negative_label");
-        boolean cancelable = u1().getBoolean("cancelable");
-        p4(cancelable);
-        AlertDialog.Builder builder = new AlertDialog.Builder(p1());
+        String title = getArguments().getString("title");
+        String message = getArguments().getString("message");
+        String[] items = getArguments().getStringArray("items");
+        String positiveLabel = getArguments().getString("positive_label");
+        String neutralLabel = getArguments().getString("neutral_label");
+        String negativeLabel = getArguments().getString("negative_label");
+        boolean cancelable = getArguments().getBoolean("cancelable");
+        setCancelable(cancelable);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Null and empty strings both count as absent, so setTitle("") gives a dialog with no
         // title. Each button is likewise added only when its label is not empty.
         if (!TextUtils.isEmpty(title)) {
             builder.setTitle(title);
         }
         if (!TextUtils.isEmpty(message)) {
-            builder.g(message);
+            builder.setMessage(message);
         }
         if (items != null && items.length > 0) {
             builder.setItems(items, onButtonClickListener);
         }
         if (!TextUtils.isEmpty(positiveLabel)) {
-            builder.l(positiveLabel, onButtonClickListener);
+            builder.setPositiveButton(positiveLabel, onButtonClickListener);
         }
         if (!TextUtils.isEmpty(neutralLabel)) {
-            builder.i(neutralLabel, onButtonClickListener);
+            builder.setNeutralButton(neutralLabel, onButtonClickListener);
         }
         if (!TextUtils.isEmpty(negativeLabel)) {
-            builder.h(negativeLabel, onButtonClickListener);
+            builder.setNegativeButton(negativeLabel, onButtonClickListener);
         }
         final AlertDialog dialog = builder.create();
         // Runs once the dialog is shown and its button views exist. -2 is the negative button and
@@ -242,8 +242,8 @@ public final class AlertDialogFragment extends DialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.getButton(-2).setTextColor(ContextCompat.getColor(AlertDialogFragment.this.B3(), R.color.option_button_activated));
-                dialog.getButton(-1).setTextColor(ContextCompat.getColor(AlertDialogFragment.this.B3(), R.color.option_button_activated));
+                dialog.getButton(-2).setTextColor(ContextCompat.getColor(AlertDialogFragment.this.requireContext(), R.color.option_button_activated));
+                dialog.getButton(-1).setTextColor(ContextCompat.getColor(AlertDialogFragment.this.requireContext(), R.color.option_button_activated));
             }
         });
         return dialog;
@@ -251,20 +251,20 @@ public final class AlertDialogFragment extends DialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        this.listener.onNegativeClick(resolveRequestCode(), u1().getBundle("params"));
+        this.listener.onNegativeClick(resolveRequestCode(), getArguments().getBundle("params"));
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The target fragment takes precedence; otherwise the host activity must implement the listener.
-        Fragment targetFragment = J1();
+        Fragment targetFragment = getParentFragment();
         if (targetFragment != null) {
             // Throws ClassCastException if the target fragment does not implement the listener.
             this.listener = (OnDialogResultListener) targetFragment;
             return;
         }
-        Context activity = p1();
+        Context activity = getActivity();
         if (activity instanceof OnDialogResultListener) {
             this.listener = (OnDialogResultListener) activity;
             return;

@@ -70,7 +70,7 @@ public abstract class BaseLearningFragment extends Fragment implements AlertDial
                 AppLog.errorTagged(BaseLearningFragment.class, e.getMessage());
             }
             bundle.putString("lectureName", lName);
-            new AlertDialogFragment.Builder(this).setTitleRes(R.string.download).setRequestCode(300).setParams(bundle).setPositiveLabelRes(R.string.yes).setNegativeLabelRes(R.string.no).setMessage(LocaleStrings.getLocalizedString(w1(), R.string.download_confirm_message)).show();
+            new AlertDialogFragment.Builder(this).setTitleRes(R.string.download).setRequestCode(300).setParams(bundle).setPositiveLabelRes(R.string.yes).setNegativeLabelRes(R.string.no).setMessage(LocaleStrings.getLocalizedString(getContext(), R.string.download_confirm_message)).show();
         }
     }
 
@@ -96,7 +96,7 @@ public abstract class BaseLearningFragment extends Fragment implements AlertDial
             } catch (Exception e) {
                 AppLog.errorTagged(BaseLearningFragment.class, e.getMessage());
             }
-            new AlertDialogFragment.Builder(this).setTitle(w1().getString(R.string.confirm)).setMessage(LocaleStrings.getLocalizedString(w1(), R.string.please_complete_lecture)).setRequestCode(200).setParams(bundle).setPositiveLabelRes(R.string.yes).show();
+            new AlertDialogFragment.Builder(this).setTitle(getContext().getString(R.string.confirm)).setMessage(LocaleStrings.getLocalizedString(getContext(), R.string.please_complete_lecture)).setRequestCode(200).setParams(bundle).setPositiveLabelRes(R.string.yes).show();
         }
     }
 

@@ -33,7 +33,7 @@ public class BiometricAuthFragment extends Fragment {
 		args.putString("url", url);
 
 		BiometricAuthFragment frag = new BiometricAuthFragment();
-		frag.J3(args);
+		frag.setArguments(args);
 
 		return frag;
 	}
@@ -52,9 +52,9 @@ public class BiometricAuthFragment extends Fragment {
 	 * WebViewを設定してURLをロードする
 	 */
 	@Override
-	public void u2(Bundle savedInstanceState) {
-		super.u2(savedInstanceState);
-		this.url = u1().getString("url");
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		this.url = getArguments().getString("url");
 		WebView webView = (WebView) rootView.findViewById(R.id.biometoric_view);
 
 		webView.requestFocus();
@@ -113,6 +113,6 @@ public class BiometricAuthFragment extends Fragment {
 		});
 		webView.loadUrl(url);
 
-		T3(true);
+		setRetainInstance(true);
 	}
 }

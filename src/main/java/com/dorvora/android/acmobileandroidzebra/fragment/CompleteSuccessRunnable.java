@@ -14,7 +14,7 @@ public class CompleteSuccessRunnable implements Runnable {
   @Override
   public void run() {
     if (CompleteClickListener.getProgressDialog(thread.listener) != null) {
-      CompleteClickListener.getProgressDialog(thread.listener).g4();
+      CompleteClickListener.getProgressDialog(thread.listener).dismissAllowingStateLoss();
       CompleteClickListener.setProgressDialog(thread.listener, null);
     }
 

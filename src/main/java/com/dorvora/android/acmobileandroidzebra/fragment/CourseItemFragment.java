@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.DismissListener;
-import app.dialog.ErrorDialog;
 import app.net.DialogPrefs;
 
 import com.dorvora.android.acmobileandroidzebra.R;
@@ -247,7 +246,7 @@ public class CourseItemFragment extends ErrorDialogFragment implements DismissLi
                 errorDialogTitle = TextUtil.ERROR_JAPAN.getString();
             }
 
-            errorDialog = ErrorDialog.newInstance(errorDialogTitle, requireContext());
+            errorDialog = app.dialog.ErrorDialogFragment.newInstance(errorDialogTitle, requireContext());
         }
         // Set on every onCreate, so a dismissal reloads this instance.
         errorDialog.setDismissListener(this);

@@ -84,7 +84,6 @@ import app.course.list.CourseDetail;
 import courselist.CourseGroup;
 import app.course.list.SectionInfo;
 import app.dialog.DismissListener;
-import dialog.ErrorDialog;
 import app.net.DialogPrefs;
 import app.net.SessionPrefs;
 import app.state.SessionHolder;
@@ -93,7 +92,7 @@ import me.relex.circleindicator.CircleIndicator3;
 
 import org.json.JSONObject;
 
-import network.ConnectionStateListener;
+import connection.ConnectionStateListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -342,7 +341,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
                 }
                 mBackgroundImage.setPadding(0, 0, 0, 0);
                 if(getContext() != null) {
-                    Glide.with(getContext()).B(new RequestOptions().e0(R.drawable.ic_campus_black).n(R.drawable.ic_campus_black)).load(imageUrl).into(mBackgroundImage);
+                    Glide.with(getContext()).setDefaultRequestOptions(new RequestOptions().placeholder(R.drawable.ic_campus_black).error(R.drawable.ic_campus_black)).load(imageUrl).into(mBackgroundImage);
                 }
                 mGroupList = mCourseGroups.get(0).getGroups();
                 if(mGroupList.size() > 0) {
@@ -641,8 +640,8 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
     private void resetAppBarScroll() {
         AppBarLayout.LayoutParams backLayoutParams = (AppBarLayout.LayoutParams) mBackHomeView.getLayoutParams();
         AppBarLayout.LayoutParams buttonLayoutParams = (AppBarLayout.LayoutParams) mButtonLayout.getLayoutParams();
-        backLayoutParams.d(0);
-        buttonLayoutParams.d(0);
+        backLayoutParams.setScrollFlags(0);
+        buttonLayoutParams.setScrollFlags(0);
         mBackHomeView.setLayoutParams(backLayoutParams);
         mButtonLayout.setLayoutParams(buttonLayoutParams);
     }
@@ -652,10 +651,10 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
      */
     private void showNetworkFailedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.f(R.string.network_failed_go_to_saved_tab);
+        builder.setMessage(R.string.network_failed_go_to_saved_tab);
         builder.setNegativeButton(R.string.cancel_button, null);
         builder.setPositiveButton(R.string.ok_button, (dialog, which) -> onRetryConfirmed(dialog, which));
-        builder.o();
+        builder.show();
     }
 
     private CourseListAdapter3 mCourseAdapter;
@@ -677,11 +676,11 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
         AppBarLayout.LayoutParams buttonLayoutParams = (AppBarLayout.LayoutParams) mButtonLayout.getLayoutParams();
         if(mCourses != null) {
             if (mCourses.size() > 2) {
-                backLayoutParams.d(1);
-                buttonLayoutParams.d(1);
+                backLayoutParams.setScrollFlags(1);
+                buttonLayoutParams.setScrollFlags(1);
             } else {
-                backLayoutParams.d(0);
-                buttonLayoutParams.d(0);
+                backLayoutParams.setScrollFlags(0);
+                buttonLayoutParams.setScrollFlags(0);
             }
         }
         mBackHomeView.setLayoutParams(backLayoutParams);
@@ -720,7 +719,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
         setHasOptionsMenu(true);
 
         if (errorDialog == null) {
-            errorDialog = ErrorDialog.newInstance(Locale.getDefault().getDisplayLanguage().equals("English") ? TextUtil.ERROR_ENG.getString() : TextUtil.ERROR_JAPAN.getString(), requireContext());
+            errorDialog = app.dialog.ErrorDialogFragment.newInstance(Locale.getDefault().getDisplayLanguage().equals("English") ? TextUtil.ERROR_ENG.getString() : TextUtil.ERROR_JAPAN.getString(), requireContext());
         }
         errorDialog.setDismissListener(this);
 
@@ -947,7 +946,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
                                     selectedPosition = j;
                                 }
                             }
-                            linearLayoutManager.x1(selectedPosition);
+                            linearLayoutManager.scrollToPosition(selectedPosition);
                         }
                     }
                 }
@@ -1278,9 +1277,9 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
 
         // Any existing HomeFragment is removed first, so only one is kept under that tag.
         Fragment existingFragment = requireActivity().getSupportFragmentManager().findFragmentByTag("HomeFragment");
-        if (existingFragment instanceof HomeFragment && existingFragment.s2()) {
+        if (existingFragment instanceof HomeFragment && existingFragment.isVisible()) {
             fragmentTransaction.remove(existingFragment);
-            requireActivity().getSupportFragmentManager().W0();
+            requireActivity().getSupportFragmentManager().popBackStack();
         }
         fragmentTransaction.replace(R.id.rvCourseList, HomeTabFragment, "HomeFragment");
         fragmentTransaction.addToBackStack("HomeFragment");
@@ -1337,7 +1336,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
 
         if(mMenuAdapter != null) {
             mMenuAdapter.setSelectedName(programName);
-            mSelectList.t1(spinnerPosition2);
+            mSelectList.smoothScrollToPosition(spinnerPosition2);
         }
 
         if (getActivity() instanceof CourseSelectionActivity) {
@@ -1466,7 +1465,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
                 mNoDataClosedText.setVisibility(View.GONE);
             }
             AppBarLayout.LayoutParams backLayoutParams = (AppBarLayout.LayoutParams) mBackHomeView.getLayoutParams();
-            backLayoutParams.d(0);
+            backLayoutParams.setScrollFlags(0);
             mBackHomeView.setLayoutParams(backLayoutParams);
             showNetworkFailedDialog();
         }
@@ -1502,7 +1501,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
                     requestCourses(flIndex, selectedYear);
                 } else {
                     hideRefreshing();
-                    new AlertDialog.Builder(getContext()).setTitle("").g(getContext().getString(R.string.Course_List_Error)).l("OK", null).o();
+                    new AlertDialog.Builder(getContext()).setTitle("").setMessage(getContext().getString(R.string.Course_List_Error)).setPositiveButton("OK", null).show();
                     return;
                 }
             }
@@ -1541,7 +1540,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
                 } else {
                     hideRefreshing();
 
-                    new AlertDialog.Builder(getContext()).setTitle("").g(getContext().getString(R.string.Course_List_Error)).l("OK", null).o();
+                    new AlertDialog.Builder(getContext()).setTitle("").setMessage(getContext().getString(R.string.Course_List_Error)).setPositiveButton("OK", null).show();
                     return;
                 }
             }

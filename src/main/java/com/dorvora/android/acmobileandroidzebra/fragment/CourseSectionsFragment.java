@@ -33,7 +33,6 @@ import com.dorvora.android.acmobileandroidzebra.util.TextUtil;
 import app.net.DialogPrefs;
 
 import app.dialog.DismissListener;
-import app.dialog.ErrorDialog;
 
 import app.async.AccountLoader;
 
@@ -69,8 +68,8 @@ public class CourseSectionsFragment extends ErrorDialogFragment implements Dismi
     private void onLoginStateChanged(LabelFlag login) {
         // The error dialog is shown only when the flag is enabled, showing is allowed, a dialog
         // exists, and none is already on screen, so dialogs never stack.
-        if (login.getEnabled() && CampusUtils.canShowErrorDialog(B3()) && errorDialog != null && !DialogPrefs.isShowingDialog(B3())) {
-            errorDialog.t4(v1(), "");
+        if (login.getEnabled() && CampusUtils.canShowErrorDialog(requireContext()) && errorDialog != null && !DialogPrefs.isShowingDialog(requireContext())) {
+            errorDialog.show(getChildFragmentManager(), "");
         }
     }
 
@@ -96,7 +95,7 @@ public class CourseSectionsFragment extends ErrorDialogFragment implements Dismi
                 title = TextUtil.ERROR_JAPAN.getString();
             }
 
-            errorDialog = ErrorDialog.newInstance(title, B3());
+            errorDialog = app.dialog.ErrorDialogFragment.newInstance(title, requireContext());
         }
 
         // The dismiss listener is attached on every create, so onDismiss reaches the current
@@ -109,7 +108,7 @@ public class CourseSectionsFragment extends ErrorDialogFragment implements Dismi
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        context = w1();
+        context = getContext();
         View rootView = inflater.inflate(R.layout.fragment_course_sections_list, container,
                 false);
 
@@ -120,13 +119,13 @@ public class CourseSectionsFragment extends ErrorDialogFragment implements Dismi
 
         selectProgramLayout = (LinearLayout) rootView.findViewById(R.id.llToolBarSelectProgram);
 
-        if (u1() != null) {
-            accountId = u1().getString("accountId");
-            authToken = u1().getString("authToken");
-            programName = u1().getString("programName");
+        if (getArguments() != null) {
+            accountId = getArguments().getString("accountId");
+            authToken = getArguments().getString("authToken");
+            programName = getArguments().getString("programName");
         }
 
-        if (NetworkStatus.isOnline(w1(), true)) {
+        if (NetworkStatus.isOnline(getContext(), true)) {
             loadingLayout.setVisibility(View.VISIBLE);
             listLayout.setVisibility(View.GONE);
             sectionsList.setVisibility(View.GONE);
@@ -143,10 +142,10 @@ public class CourseSectionsFragment extends ErrorDialogFragment implements Dismi
                         authToken = a.getAuthToken();
                         viewModel.loadRoot(accountId, authToken);
                     }
-                }, p1()).execute("");
+                }, getActivity()).execute("");
             }
 
-            viewModel.rootLiveData.f(this, rootObject -> {
+            viewModel.rootLiveData.observe(this, rootObject -> {
                 // A null root is ignored, so the loading view stays visible until a non-null root
                 // arrives.
                 if(rootObject == null){
@@ -155,11 +154,11 @@ public class CourseSectionsFragment extends ErrorDialogFragment implements Dismi
                 // The root and its menu items are stored application-wide before any view changes,
                 // so other screens see them even when no program is shown.
                 ACMobileApplication.rootObject = rootObject;
-                ACMobileApplication.itemList = HttpGetMenuList.buildMenuItems(p1(), rootObject);
+                ACMobileApplication.itemList = HttpGetMenuList.buildMenuItems(getActivity(), rootObject);
 
                 boolean showDialog = false;
-                    if(p1() instanceof CourseSelectionActivity){
-                    showDialog = ((CourseSelectionActivity)p1()).isExitPending();
+                    if(getActivity() instanceof CourseSelectionActivity){
+                    showDialog = ((CourseSelectionActivity)getActivity()).isExitPending();
                 }
 
                 loadingLayout.setVisibility(View.GONE);
@@ -208,9 +207,9 @@ public class CourseSectionsFragment extends ErrorDialogFragment implements Dismi
                                     courseSelectionListener.onCourseSelected(0);
                                 } else {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(
-                                            p1());
-                                    builder.f(R.string.selection_dialog_message);
-                                    builder.n(R.string.selection_dialog_title);
+                                            getActivity());
+                                    builder.setMessage(R.string.selection_dialog_message);
+                                    builder.setTitle(R.string.selection_dialog_title);
 
                                     builder.setNegativeButton(com.dorvora.android.acmobileandroidzebra.R.string.select,
                                             new DialogInterface.OnClickListener() {
@@ -223,8 +222,8 @@ public class CourseSectionsFragment extends ErrorDialogFragment implements Dismi
                                     // The button colours are set in the show listener because an
                                     // AlertDialog creates its buttons only when it is shown.
                                     alertDialog.setOnShowListener(dialog -> {
-                                        alertDialog.e(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.option_button_activated, null));
-                                        alertDialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.option_button_activated, null));
+                                        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.option_button_activated, null));
+                                        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.option_button_activated, null));
                                     });
                                     alertDialog.show();
                                 }
@@ -320,7 +319,7 @@ public class CourseSectionsFragment extends ErrorDialogFragment implements Dismi
         }
 
         // The error observer is registered whether or not the device is online.
-        viewModel.errorLiveData.f(this, this::onLoginStateChanged);
+        viewModel.errorLiveData.observe(this, this::onLoginStateChanged);
 
         return rootView;
     }
@@ -337,7 +336,7 @@ public class CourseSectionsFragment extends ErrorDialogFragment implements Dismi
                 public void onAccountLoaded(AccountCredentials a) {
                     onAccountSelected(a);
                 }
-            }, p1()).execute("");
+            }, getActivity()).execute("");
         }
     }
 

@@ -52,10 +52,10 @@ class DetailLoadObserver implements Observer<Object> {
             final String message = dataObject.getString("message");
             if (!message.equals(fragment.getString(R.string.ok_button))) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext());
-                builder.g(message);
+                builder.setMessage(message);
                 builder.setNegativeButton(R.string.ok_button, this::onOkClicked);
-                builder.j(this::onDialogDismissed);
-                builder.o();
+                builder.setOnDismissListener(this::onDialogDismissed);
+                builder.show();
             } else {
                 fragment.setNoticeDetail(CourseListParse.parseDataItem(dataObject));
                 if (fragment.getNoticeDetail() == null) {

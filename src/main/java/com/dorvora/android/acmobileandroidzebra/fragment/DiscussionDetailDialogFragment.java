@@ -13,7 +13,7 @@ import com.dorvora.android.acmobileandroidzebra.discussionItems.MessageItem;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.DateFormatter;
-import com.dorvora.android.acmobileandroidzebra.util.HttpTask;
+import com.dorvora.android.acmobileandroidzebra.util.JsonLoadTask;
 import com.dorvora.android.acmobileandroidzebra.util.JsonParser;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class DiscussionDetailDialogFragment extends DialogFragment {
 	}
 
 	private void loadMessage() {
-		HttpTask httpTask = new HttpTask(new HttpTask.HttpTaskListener() {
+		JsonLoadTask httpTask = new JsonLoadTask(new JsonLoadTask.JsonLoadListener() {
 			@Override
 			public void onRequestStart() {
 			}
@@ -120,7 +120,7 @@ public class DiscussionDetailDialogFragment extends DialogFragment {
 		executeRequest(httpTask);
 	}
 
-	public void executeRequest(HttpTask task) {
+	public void executeRequest(JsonLoadTask task) {
 		String url = CampusUtils.secureSiteUrl + "/svlAC/GetMessageBody?";
 		url += "&u=" + accountId;
 		url += "&a=" + authToken;

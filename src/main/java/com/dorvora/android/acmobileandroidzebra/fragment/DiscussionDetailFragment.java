@@ -76,20 +76,19 @@ import com.dorvora.android.acmobileandroidzebra.util.LetterCodec;
 import com.dorvora.android.acmobileandroidzebra.util.MessageParser;
 import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
 import com.dorvora.android.acmobileandroidzebra.util.TextUtil;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 import com.dorvora.android.acmobileandroidzebra.util.ValueUtils;
 import com.dorvora.android.acmobileandroidzebra.util.XmlResultLoader;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.dorvora.android.acmobileandroidzebra.util.JsonParser;
+import com.google.gson.JsonParser;
 
 import app.net.DialogPrefs;
 import app.net.SessionPrefs;
 
 import app.dialog.DismissListener;
-import dialog.ErrorDialog;
 
 import app.course.CourseViewModel;
 import app.course.ReactionViewModel;
@@ -107,7 +106,7 @@ import api.model2.LabelFlag;
 import rating.RatingResult;
 import rating.TranscriptRequest;
 
-import text.StringUtil;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -249,17 +248,17 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
      * here have this fragment as their owner.
      */
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
-        cookieHelper = new FileDownloader(B3(), v1());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        cookieHelper = new FileDownloader(requireContext(), getChildFragmentManager());
         if (errorDialog == null) {
             // The English text is chosen only when the device display language is exactly
             // "English". Any other language gets the Japanese text.
-            errorDialog = ErrorDialog.newInstance((Locale.getDefault().getDisplayLanguage().equals("English")) ? TextUtil.ERROR_ENG.getString() : TextUtil.ERROR_JAPAN.getString(), B3());
+            errorDialog = app.dialog.ErrorDialogFragment.newInstance((Locale.getDefault().getDisplayLanguage().equals("English")) ? TextUtil.ERROR_ENG.getString() : TextUtil.ERROR_JAPAN.getString(), requireContext());
         }
         // Dismissing this error dialog calls onDismiss, which refreshes the thread as a retry.
         errorDialog.setDismissListener(this);
-        L3(true);
+        setHasOptionsMenu(true);
         discussionViewModel = new ViewModelProvider(this).get(ReactionViewModel.class);
         detailViewModel = new ViewModelProvider(this).get(CourseViewModel.class);
 
@@ -286,15 +285,15 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     }
 
     @Override
-    public Animation B2(int transit, final boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, final boolean enter, int nextAnim) {
         // Slide in from the right when entering on open, and from the left when entering on close.
         // Every other transition falls back to the parent.
         if (transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN && enter) {
-            return AnimationUtils.loadAnimation(p1(), R.anim.slide_in_right);
+            return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
         } else if (transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE && enter) {
-            return AnimationUtils.loadAnimation(p1(), R.anim.slide_in_left);
+            return AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left);
         } else {
-            return super.B2(transit, enter, nextAnim);
+            return super.onCreateAnimation(transit, enter, nextAnim);
         }
     }
 
@@ -309,7 +308,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         favoriteMarkItem.setVisible(true);
         final Drawable originalDrawable = favoriteMarkItem.getIcon();
         // The icon is tinted white in place before it is set back on the item.
-        originalDrawable.setColorFilter(ResourcesCompat.getColor(this.Q1(), R.color.white, null), PorterDuff.Mode.SRC_IN);
+        originalDrawable.setColorFilter(ResourcesCompat.getColor(this.getResources(), R.color.white, null), PorterDuff.Mode.SRC_IN);
         favoriteMarkItem.setIcon(originalDrawable);
         favoriteMarkItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -330,15 +329,15 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_discussion_detail, container, false);
-        tapAnimation = (AnimationSet) AnimationUtils.loadAnimation(p1(), R.anim.tap_image_button);
+        tapAnimation = (AnimationSet) AnimationUtils.loadAnimation(getActivity(), R.anim.tap_image_button);
 
         // fidなど必要な引数取得
-        context = w1();
-        accountId = u1().getString("accountId");
-        authToken = u1().getString("authToken");
-        roleType = u1().getInt("roleType");
-        forumId = u1().getInt("fid");
-        reactionEnabled = u1().getBoolean("REACTION_ENABLE", false);
+        context = getContext();
+        accountId = getArguments().getString("accountId");
+        authToken = getArguments().getString("authToken");
+        roleType = getArguments().getInt("roleType");
+        forumId = getArguments().getInt("fid");
+        reactionEnabled = getArguments().getBoolean("REACTION_ENABLE", false);
 
         // After a course switch only the forum id is trusted. The course is looked up from the
         // forum, and the result arrives in the forumCourse observer. Otherwise the courseId
@@ -346,7 +345,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         if (CourseSelectionActivity.courseSwitched) {
             loadForumInfo();
         } else {
-            courseId = u1().getInt("courseId");
+            courseId = getArguments().getInt("courseId");
             discussionViewModel.loadCourseInfo(accountId, authToken, courseId);
         }
 
@@ -413,7 +412,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 // Same handling as outlineResponse, but the outline is read from the "outline" key
                 // of a generic object.
                 String jsonArray = new Gson().toJson(o);
-                JsonElement element = new JsonParser().parse(jsonArray).f();
+                JsonElement element = new JsonParser().parse(jsonArray).getAsJsonObject();
 
                 JSONObject object = null;
                 JSONArray outlineArray = null;
@@ -488,7 +487,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                     return;
                 }
                 String jsonArray = new Gson().toJson(o);
-                JsonElement element = new JsonParser().parse(jsonArray).f();
+                JsonElement element = new JsonParser().parse(jsonArray).getAsJsonObject();
                 JSONObject object = null;
 
                 try {
@@ -496,7 +495,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                     // Clears the pending-link flag and the progress indicator before reading the
                     // course. The JSON handling below can still fail after this point.
                     NavigationActivity.urlLinkPending = false;
-                    CampusUtils.hideProgress((AppCompatActivity) p1());
+                    CampusUtils.hideProgress((AppCompatActivity) getActivity());
                     // Falls back to 0 when "cid" is absent. loadMessages then requests the thread
                     // without a course id.
                     courseId = object.optInt("cid", 0);
@@ -529,25 +528,25 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
         });
 
-        treeId = u1().getInt("treeId");
-        messageGuid = u1().getInt("messageGUID", 0);
-        messageId = u1().getInt("mid", 0);
-        messageThreadId = u1().getInt("messageThreadId");
-        unreadCount = u1().getInt("unreadCount");
-        fromPushLink = u1().getBoolean("urlLinkFlag", false);
-        replyTo = u1().getInt("replyto");
-        String mSerializedForumItem = u1().getString("SerializedForumItem");
-        openedFromLink = u1().getBoolean("isLinkContentClick;");
-        isRateFeedback = u1().getBoolean("isFeedback");
+        treeId = getArguments().getInt("treeId");
+        messageGuid = getArguments().getInt("messageGUID", 0);
+        messageId = getArguments().getInt("mid", 0);
+        messageThreadId = getArguments().getInt("messageThreadId");
+        unreadCount = getArguments().getInt("unreadCount");
+        fromPushLink = getArguments().getBoolean("urlLinkFlag", false);
+        replyTo = getArguments().getInt("replyto");
+        String mSerializedForumItem = getArguments().getString("SerializedForumItem");
+        openedFromLink = getArguments().getBoolean("isLinkContentClick;");
+        isRateFeedback = getArguments().getBoolean("isFeedback");
         try {
             forumItem = (ForumItem) LetterCodec.deserialize(mSerializedForumItem);
         } catch (IOException e) {
             AppLog.error(e.getLocalizedMessage());
         }
-        if (p1() instanceof DiscussionActivity) {
-            rootMessage = ((DiscussionActivity) p1()).getRootMessage();
-        } else if (p1() instanceof NotificationActivity) {
-            rootMessage = ((NotificationActivity) p1()).getRootMessage();
+        if (getActivity() instanceof DiscussionActivity) {
+            rootMessage = ((DiscussionActivity) getActivity()).getRootMessage();
+        } else if (getActivity() instanceof NotificationActivity) {
+            rootMessage = ((NotificationActivity) getActivity()).getRootMessage();
         }
         // 一覧
         detailRecycler = (RecyclerView) view.findViewById(R.id.detailList);
@@ -560,32 +559,32 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         swipeRefresh.setOnRefreshListener(this);
 
         messages = new ArrayList<>();
-        detailAdapter = new DiscussionDetailRecyclerAdapter(B3(), messages, accountId, authToken, this, this.E1(), replyTo, reactionEnabled);
+        detailAdapter = new DiscussionDetailRecyclerAdapter(requireContext(), messages, accountId, authToken, this, this.getFragmentManager(), replyTo, reactionEnabled);
 
         detailAdapter.setItemActionListener(new DiscussionDetailRecyclerAdapter.ItemActionListener() {
             @Override
             public void onUserClick(MessageItem item) {
 
                 // Does nothing once the fragment is detached or has no host.
-                if (i2() || p1() == null) {
+                if (isDetached() || getActivity() == null) {
                     return;
                 }
-                FragmentTransaction ft = E1().m();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
 
                 // 以前のダイアログが表示されていたら削除する
                 final String DIALOG_TAG = "dialog";
                 // Any dialog already shown under the same tag is removed first, so only one user
                 // dialog exists at a time.
-                Fragment prev = E1().i0(DIALOG_TAG);
+                Fragment prev = getFragmentManager().findFragmentByTag(DIALOG_TAG);
                 if (prev != null) {
-                    ft.r(prev);
+                    ft.remove(prev);
                 }
                 // このトランザクションをスタックに入れる
-                ft.g(null);
+                ft.addToBackStack(null);
                 // ユーザー記述ダイアログ
                 FAUtil.logSelectContent(FAUtil.EventCategory.DiscussionDetail, FAUtil.EventAction.TAP, "discussiondetail_to_whoiswhodialog");
                 UserDetailDialogFragment newFragment = UserDetailDialogFragment.newInstance(accountId, authToken, item.getAuthorId(), item.getAuthorName(), courseId, false);
-                newFragment.s4(ft, DIALOG_TAG);
+                newFragment.show(ft, DIALOG_TAG);
             }
 
             @Override
@@ -752,13 +751,13 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
         // The focus logic below depends on the first and last visible and completely visible
         // positions from this manager.
-        layoutManager = new CenterLayoutManager(this.B3());
+        layoutManager = new CenterLayoutManager(this.requireContext());
         detailRecycler.setLayoutManager(layoutManager);
         detailRecycler.setAdapter(detailAdapter);
         // The list's own size is not expected to change with its content. Its width is set only
         // through layout params in renderMessages.
         detailRecycler.setHasFixedSize(true);
-        detailRecycler.l(new RecyclerView.OnScrollListener() {
+        detailRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -769,17 +768,17 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                int firstVisibleItem = layoutManager.Z1();
-                int lastVisibleItem = layoutManager.c2();
-                int firstCompletelyVisibleItem = layoutManager.V1();
-                int lastCompletelyVisibleItem = layoutManager.a2();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int firstCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+                int lastCompletelyVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
 
                 // safe top detection
                 if (atTop) {
                     // While atTop is set, the first child's top is recorded as the resting offset.
                     // Tracking stops once that offset is zero or more. Pull-to-refresh is later
                     // allowed only when item 0 sits exactly at this offset.
-                    View firstChild = layoutManager.C(0);
+                    View firstChild = layoutManager.findViewByPosition(0);
                     if (firstChild != null) {
                         topOffset = firstChild.getTop();
                         if (topOffset >= 0) {
@@ -787,7 +786,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                         }
                     } else {
                         if (firstVisibleItem == 0) {
-                            detailAdapter.w(0);
+                            detailAdapter.notifyItemChanged(0);
                         }
                     }
                 }
@@ -798,7 +797,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
                     // This is the case where one row is taller than the screen. The first partly
                     // visible row is then the one treated as read.
-                    View firstVisibleItemView = layoutManager.C(firstVisibleItem);
+                    View firstVisibleItemView = layoutManager.findViewByPosition(firstVisibleItem);
                     if (firstVisibleItemView != null) {
                         swipeRefresh.setEnabled(firstVisibleItem == 0 && firstVisibleItemView.getTop() == topOffset);
                     }
@@ -806,7 +805,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                     // This needs at least two rows on screen, or a single row that is the last
                     // one.
                     if (lastVisibleItem > firstVisibleItem
-                            || (firstVisibleItem == lastVisibleItem && lastVisibleItem == detailAdapter.q() - 1)) {
+                            || (firstVisibleItem == lastVisibleItem && lastVisibleItem == detailAdapter.getItemCount() - 1)) {
                         if (firstVisibleItem >= 0) {
                             // getPinned() doubles as "already reported as read", so each row is
                             // sent to the server only once. The adapter's read positions are kept
@@ -828,13 +827,13 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                         } else {
                             // A negative first position means nothing is shown, and back
                             // navigation is triggered.
-                            A3().onBackPressed();
+                            requireActivity().onBackPressed();
                         }
                     }
                 }
 
                 if (firstCompletelyVisibleItem >= 0 && lastCompletelyVisibleItem >= 0) {
-                    View firstCompletelyVisibleItemView = layoutManager.C(firstCompletelyVisibleItem);
+                    View firstCompletelyVisibleItemView = layoutManager.findViewByPosition(firstCompletelyVisibleItem);
                     if (firstCompletelyVisibleItemView != null) {
                         swipeRefresh.setEnabled(firstCompletelyVisibleItem == 0 && firstCompletelyVisibleItemView.getTop() == topOffset);
                     }
@@ -891,15 +890,15 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 }
 
                 // Force first or last item if needed
-                if (layoutManager.V1() == 0) {
+                if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                     // Reaching either end of the list forces the focus onto the first or last row.
                     currentIndex = 0;
-                } else if (layoutManager.a2() == detailAdapter.q() - 1) {
-                    currentIndex = layoutManager.a2();
+                } else if (layoutManager.findLastCompletelyVisibleItemPosition() == detailAdapter.getItemCount() - 1) {
+                    currentIndex = layoutManager.findLastCompletelyVisibleItemPosition();
                 }
 
                 // Update views for new focus
-                RecyclerView.ViewHolder holder = recyclerView.Y(currentIndex);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(currentIndex);
                 // Row 0 and the other rows use different card ids as their target for the sideways
                 // scroll.
                 View scrollToView = null;
@@ -922,8 +921,8 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             }
 
             private void notifyFocusItems() {
-                detailAdapter.x(currentIndex, new Object());
-                detailAdapter.x(previousFocusIndex, new Object());
+                detailAdapter.notifyItemChanged(currentIndex, new Object());
+                detailAdapter.notifyItemChanged(previousFocusIndex, new Object());
             }
 
             private void smoothScrollToView(View targetView) {
@@ -977,7 +976,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 if (openedFromLink) {
                     loadForumInfo();
                 } else {
-                    CampusUtils.hideProgress((AppCompatActivity) p1());
+                    CampusUtils.hideProgress((AppCompatActivity) getActivity());
                     // A null result only stops the refresh spinner. The list is left as it was.
                     if (object == null) {
                         if (refreshing) {
@@ -989,7 +988,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                     // messages is replaced by a new list here. The adapter keeps the old one until
                     // setMessages in handleReactions.
                     String objectArray = new Gson().toJson(object);
-                    JsonElement element = new JsonParser().parse(objectArray).f();
+                    JsonElement element = new JsonParser().parse(objectArray).getAsJsonObject();
 
                     JSONObject jsonObject = null;
                     try {
@@ -1004,7 +1003,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                         // check.
                         if (isTopLevel() && messages != null && messages.size() == 1 && !openedFromLink) {
                             treeId = messages.get(0).getRank();
-                            u1().putInt("treeId", treeId);
+                            getArguments().putInt("treeId", treeId);
                             loadMessages(isAutoRefresh, false);
                             return;
                         }
@@ -1073,9 +1072,9 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     }
 
     @Override
-    public void F2() {
+    public void onDestroy() {
         // Clears the rows marked unread and releases the download helper.
-        super.F2();
+        super.onDestroy();
         flaggedIds.clear();
         if (cookieHelper != null) {
             cookieHelper.dispose();
@@ -1085,7 +1084,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     @Override
     public void onRefresh() {
         // Offline: the spinner is stopped and nothing is requested.
-        if (NetworkStatus.isOffline(w1(), true)) {
+        if (NetworkStatus.isOffline(getContext(), true)) {
             hideRefreshing();
             return;
         }
@@ -1106,7 +1105,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     public void loadMessages(boolean refreshAfterLoad, Boolean isTheadParent) {
 
         refreshRequested = refreshAfterLoad;
-        CampusUtils.showProgress((AppCompatActivity) p1());
+        CampusUtils.showProgress((AppCompatActivity) getActivity());
 
         // At top level the thread is looked up by message id. Otherwise it is looked up by treeId,
         // except while a message link is being opened.
@@ -1136,7 +1135,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
      * The result comes back through the forumCourse observer.
      */
     public void loadForumInfo() {
-        CampusUtils.showProgress((AppCompatActivity) p1());
+        CampusUtils.showProgress((AppCompatActivity) getActivity());
         detailViewModel.loadForumCourse(accountId, authToken, forumId);
     }
 
@@ -1144,11 +1143,11 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         // Both the account id and the auth token must be non-empty. Otherwise only an error is
         // logged.
         if (ValueUtils.hasText(accountId) && ValueUtils.hasText(authToken)) {
-            final AlertDialog dialog = new AlertDialog.Builder(p1())
-                    .setTitle(p1().getString(R.string.delete_message_title))
-                    .g(p1().getString(R.string.delete_message_message))
-                    .l("OK", new DeleteMessageClickListener(this, message, position))
-                    .h("Cancel", null)
+            final AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                    .setTitle(getActivity().getString(R.string.delete_message_title))
+                    .setMessage(getActivity().getString(R.string.delete_message_message))
+                    .setPositiveButton("OK", new DeleteMessageClickListener(this, message, position))
+                    .setNegativeButton("Cancel", null)
                     .create();
             // The button colors are set in onShow.
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -1186,14 +1185,14 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     }
 
     @Override
-    public void S2(Menu menu) {
-        super.S2(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void V2() {
-        super.V2();
-        FAUtil.logScreenView(p1(), "DiscussionDetail");
+    public void onResume() {
+        super.onResume();
+        FAUtil.logScreenView(getActivity(), "DiscussionDetail");
     }
 
     public void refreshAfterReply(boolean addTopMessage, boolean addReply, int guid) {
@@ -1231,11 +1230,11 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         }
 
         PostDraftLoader t = new PostDraftLoader();
-        t.load(accountId, authToken, forumId, w1(), new PostListCallback() {
+        t.load(accountId, authToken, forumId, getContext(), new PostListCallback() {
             @Override
             public void onLoaded(ArrayList<PostMsgItem> postList, ArrayList<PostMsgItem> sqlPostList) {
                 // The callback may arrive after the fragment has gone. In that case it is ignored.
-                if (i2() || p1() == null || detailAdapter == null) {
+                if (isDetached() || getActivity() == null || detailAdapter == null) {
                     return;
                 }
 
@@ -1246,10 +1245,10 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 draftById.clear();
                 for (PostMsgItem postMsgItem : postList) {
                     // Empty, non-numeric and non-positive reply-to ids are skipped.
-                    if (TextUtil2.isEmpty(postMsgItem.getReplyTo())) {
+                    if (StringUtil.isEmpty(postMsgItem.getReplyTo())) {
                         continue;
                     }
-                    if (TextUtil2.isNumeric(postMsgItem.getReplyTo())) {
+                    if (StringUtil.isNumeric(postMsgItem.getReplyTo())) {
                         int replyId = Integer.parseInt(postMsgItem.getReplyTo());
                         if (replyId <= 0) {
                             continue;
@@ -1268,7 +1267,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                     // A message counts as having a draft when its getLikeCount() is a key in
                     // draftById. Every row is then refreshed.
                     messages.get(i).setExpanded(draftById.containsKey(messages.get(i).getLikeCount()));
-                    detailAdapter.x(i, new Object());
+                    detailAdapter.notifyItemChanged(i, new Object());
                 }
             }
 
@@ -1282,7 +1281,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             @Override
             public void onSessionError(ArrayList<PostMsgItem> postList, Integer result, Exception ex) {
                 AppLog.errorThrowable("Get DraftList Error", ex);
-                AccountLoginTask.showSessionExpired(p1(), result);
+                AccountLoginTask.showSessionExpired(getActivity(), result);
             }
         });
 
@@ -1304,7 +1303,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         point.x = loc[0];
         point.y = loc[1];
 
-        showRatePopupMenu(A3(), point, position, rating -> submitRating(label, url, rating));
+        showRatePopupMenu(requireActivity(), point, position, rating -> submitRating(label, url, rating));
     }
 
     /**
@@ -1320,8 +1319,8 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             serialized = "";
         }
 
-        if (p1() instanceof DiscussionActivity) {
-            ((DiscussionActivity) p1())
+        if (getActivity() instanceof DiscussionActivity) {
+            ((DiscussionActivity) getActivity())
                     .showReplyPanel(accountId, authToken, item.getLikeCount(), forumId, courseId, null, new ArrayList<>(), serialized, Integer.toString(item.getAuthorId()), item.getAuthorName(), true, item.getBody() != null ? item.getBody() : "", item.getTitle() != null ? item.getTitle() : item.getText(),
                     position, this.detailAdapter.getQuotes(), item.getBody(), item.getTitle() == null);
             // Only the DiscussionActivity panel receives the selected quotes, so the selection is
@@ -1329,8 +1328,8 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             if (this.detailAdapter.isQuoteSelecting()) {
                 this.detailAdapter.clearQuoteSelection();
             }
-        } else if (p1() instanceof NotificationActivity) {
-            ((NotificationActivity) p1())
+        } else if (getActivity() instanceof NotificationActivity) {
+            ((NotificationActivity) getActivity())
                     .showReplyPanel(accountId, authToken, item.getLikeCount(), forumId, courseId, null, new ArrayList<>(), serialized, Integer.toString(item.getAuthorId()), item.getAuthorName(), true, item.getBody() != null ? item.getBody() : "", item.getTitle() != null ? item.getTitle() : item.getText(),
                     position);
         }
@@ -1416,7 +1415,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         point.y = loc[1];
 
         // The "more" menu opens at the tapped view's screen position.
-        showPopupMenu(A3(), point, item, position, canDelete, canCopyLink, canEdit, new ActionCallback() {
+        showPopupMenu(requireActivity(), point, item, position, canDelete, canCopyLink, canEdit, new ActionCallback() {
         });
     }
 
@@ -1438,7 +1437,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
             ViewGroup.LayoutParams layoutParams = detailRecycler.getLayoutParams();
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            Activity activity = this.A3();
+            Activity activity = this.requireActivity();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
             // Example: a screen 1080px wide with a maximum of 3 at density 3 gives 1080 + 3 × 99 =
@@ -1471,7 +1470,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                             // Every draft in the list is assumed to reply to the same message, so
                             // the reply-to of the first one is used.
                             int replyid = Integer.valueOf(postList.get(0).getReplyTo());
-                            Intent intent = new Intent(w1(), DraftListActivity.class);
+                            Intent intent = new Intent(getContext(), DraftListActivity.class);
                             intent.putExtra("fid", forumId);
                             intent.putExtra("courseId", courseId);
                             intent.putExtra("treeId", message.getRank());
@@ -1506,8 +1505,8 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                             AppLog.error(e.getLocalizedMessage());
                         }
                         scrollToIndex(position);
-                        if (p1() instanceof DiscussionActivity) {
-                            DiscussionActivity discussionActivity = (DiscussionActivity) p1();
+                        if (getActivity() instanceof DiscussionActivity) {
+                            DiscussionActivity discussionActivity = (DiscussionActivity) getActivity();
                             if (position == 0) {
                                 // On the first row, quotes selected in the text but not yet held
                                 // by the adapter are wrapped here, numbered in selection order.
@@ -1531,8 +1530,8 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                             if (detailAdapter.isQuoteSelecting()) {
                                 detailAdapter.clearQuoteSelection();
                             }
-                        } else if (p1() instanceof NotificationActivity) {
-                            NotificationActivity discussionActivity = (NotificationActivity) p1();
+                        } else if (getActivity() instanceof NotificationActivity) {
+                            NotificationActivity discussionActivity = (NotificationActivity) getActivity();
                             discussionActivity
                                     .showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, null, new ArrayList<>(), mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1);
                         }
@@ -1547,7 +1546,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 scrollPending = true;
                 int mIndex = selectedIndex + 1;
                 currentIndex = mIndex;
-                layoutManager.A2(selectedIndex + 1, convertDp(32));
+                layoutManager.scrollToPositionWithOffset(selectedIndex + 1, convertDp(32));
             }
 
 
@@ -1562,7 +1561,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 // An empty result after opening from a push link is reported as a different
                 // account.
                 noDiscussionText.setText(R.string.push_wrong_account);
-            } else if (NetworkStatus.isOnline(w1(), false)) {
+            } else if (NetworkStatus.isOnline(getContext(), false)) {
                 noDiscussionText.setText(R.string.no_discussion_messages);
             } else {
                 noDiscussionText.setText(R.string.not_network);
@@ -1595,7 +1594,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
      * finishing. isCheck true marks the message as read, false marks it unread.
      */
     public synchronized void updateMessageStatus(final MessageItem message, final int position, final Boolean isCheck, final DiscussionDetailRecyclerAdapter.DialogCallback callback) {
-        final Activity activity = p1();
+        final Activity activity = getActivity();
         if (!((activity instanceof DiscussionActivity) || (activity instanceof NotificationActivity)) || activity.isFinishing()) {
             return;
         }
@@ -1656,7 +1655,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                         // The adapter position is turned into a child index. Example: position 7
                         // with first visible 5 gives child 2. A row that has scrolled away ends
                         // the update before the count changes.
-                        final View itemView = detailRecycler.getChildAt(position - layoutManager.Z1());
+                        final View itemView = detailRecycler.getChildAt(position - layoutManager.findFirstVisibleItemPosition());
                         if (itemView == null) {
                             return;
                         }
@@ -1689,7 +1688,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                         unreadCount = NotificationActivity.positionCache.get(messageThreadId);
                     }
                     if (isCheck) {
-                        final View itemView = detailRecycler.getChildAt(position - layoutManager.Z1());
+                        final View itemView = detailRecycler.getChildAt(position - layoutManager.findFirstVisibleItemPosition());
                         if (itemView == null) {
                             return;
                         }
@@ -1772,8 +1771,8 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -1794,7 +1793,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         if (jsonString != null) {
             JsonElement element = new JsonParser().parse(jsonString);
             if (element instanceof JsonObject) {
-                JsonElement objectArray = element.f();
+                JsonElement objectArray = element.getAsJsonObject();
                 JSONObject mObject = null;
                 try {
                     mObject = new JSONObject(objectArray.toString());
@@ -1811,16 +1810,16 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     }
 
     private void showErrorDialog(LabelFlag flag) {
-        if (flag.getEnabled() && w1() != null && errorDialog != null && !DialogPrefs.isShowingDialog(B3())) {
-            errorDialog.t4(v1(), "");
+        if (flag.getEnabled() && getContext() != null && errorDialog != null && !DialogPrefs.isShowingDialog(requireContext())) {
+            errorDialog.show(getChildFragmentManager(), "");
         }
     }
 
     private void showErrorAndRetry(LabelFlag flag) {
         if (flag.getEnabled()) {
-            errorDialog = ErrorDialog.newInstance(flag.getLabel(), B3());
-            if (w1() != null && errorDialog != null && !DialogPrefs.isShowingDialog(B3())) {
-                errorDialog.t4(v1(), "");
+            errorDialog = app.dialog.ErrorDialogFragment.newInstance(flag.getLabel(), requireContext());
+            if (getContext() != null && errorDialog != null && !DialogPrefs.isShowingDialog(requireContext())) {
+                errorDialog.show(getChildFragmentManager(), "");
             }
         }
     }
@@ -1838,7 +1837,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     private void applyForumProfile(Object o) {
         if (o != null) {
             String jsonString = new Gson().toJson(o);
-            JsonElement elementObject = new JsonParser().parse(jsonString).f();
+            JsonElement elementObject = new JsonParser().parse(jsonString).getAsJsonObject();
             JSONObject mObject = null;
             try {
                 mObject = new JSONObject(elementObject.toString());
@@ -1894,10 +1893,10 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         renderMessages(isAutoRefresh);
         if (messages.size() > 0) {
             MessageItem parent = messages.get(0);
-            if (p1() instanceof DiscussionActivity) {
-                ((DiscussionActivity) p1()).setToolbarTitle(parent.getBody());
-            } else if (p1() instanceof NotificationActivity) {
-                p1().setTitle(parent.getBody());
+            if (getActivity() instanceof DiscussionActivity) {
+                ((DiscussionActivity) getActivity()).setToolbarTitle(parent.getBody());
+            } else if (getActivity() instanceof NotificationActivity) {
+                getActivity().setTitle(parent.getBody());
             }
         }
 
@@ -1971,7 +1970,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         // Keeps a view for every message, so rows scrolled out of sight keep their state. The cost
         // grows with thread size.
         detailRecycler.setItemViewCacheSize(messages.size());
-        detailAdapter.v();
+        detailAdapter.notifyDataSetChanged();
 
         int pinnedPosition = 0;
 
@@ -1995,11 +1994,11 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
             currentIndex = pinnedPosition;
         }
-        layoutManager.A2(currentIndex, convertDp(32));
+        layoutManager.scrollToPositionWithOffset(currentIndex, convertDp(32));
         detailAdapter.setStartPosition(currentIndex);
         detailAdapter.setFocusPosition(currentIndex);
-        detailAdapter.x(currentIndex, new Object());
-        RecyclerView.ViewHolder holder = detailRecycler.Y(currentIndex);
+        detailAdapter.notifyItemChanged(currentIndex, new Object());
+        RecyclerView.ViewHolder holder = detailRecycler.findViewHolderForAdapterPosition(currentIndex);
 
         View scrollToView = null;
         if (holder != null) {
@@ -2014,16 +2013,16 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             final View finalView = scrollToView;
             outlineScroll.post(() -> scrollToView(finalView));
         }
-        if (p1() instanceof DiscussionActivity) {
-            ((DiscussionActivity) p1()).onDetailLoaded();
-        } else if (p1() instanceof NotificationActivity) {
-            ((NotificationActivity) p1()).onDetailLoaded();
+        if (getActivity() instanceof DiscussionActivity) {
+            ((DiscussionActivity) getActivity()).onDetailLoaded();
+        } else if (getActivity() instanceof NotificationActivity) {
+            ((NotificationActivity) getActivity()).onDetailLoaded();
         }
         // Set after a delete: scrolls to pendingTopPosition and confirms the delete with a toast.
         if (needsRefresh) {
             detailRecycler.post(() -> scrollToTopItem());
             needsRefresh = false;
-            CampusUtils.showToast(p1(), A3().getString(R.string.success_delete_message));
+            CampusUtils.showToast(getActivity(), requireActivity().getString(R.string.success_delete_message));
         }
 
         // Set after a reply: scrolls to the new message and highlights it when its guid is
@@ -2043,20 +2042,20 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     }
 
     private void scrollToTopItem() {
-        detailRecycler.t1(pendingTopPosition);
-        layoutManager.A2(pendingTopPosition, convertDp(32));
+        detailRecycler.smoothScrollToPosition(pendingTopPosition);
+        layoutManager.scrollToPositionWithOffset(pendingTopPosition, convertDp(32));
     }
 
     private void scrollToBottomItem() {
-        detailRecycler.t1(pendingBottomPosition);
-        layoutManager.A2(pendingBottomPosition, convertDp(32));
+        detailRecycler.smoothScrollToPosition(pendingBottomPosition);
+        layoutManager.scrollToPositionWithOffset(pendingBottomPosition, convertDp(32));
     }
 
     private void applyRatingResult(RatingResult ratingResult) {
         // The score stored when the rating was sent is applied, whatever the result holds.
         loadingLayout.setVisibility(View.GONE);
         messages.get(ratedIndex).setRating(ratedValue);
-        detailAdapter.x(ratedIndex, new Object());
+        detailAdapter.notifyItemChanged(ratedIndex, new Object());
     }
 
     private void openReplyEditor(PostMsgItem draft, MessageItem thisItem, int index) {
@@ -2067,12 +2066,12 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             // swallowed and nothing opens. An empty treeid becomes 0.
             int forumId = Integer.parseInt(draft.getFid());
             int replyto = Integer.parseInt(draft.getReplyTo());
-            int treeid = !TextUtil2.isEmpty(draft.getTreeid()) ? Integer.parseInt(draft.getTreeid()) : 0;
-            if (TextUtil2.isNumeric(draft.getCid())) {
+            int treeid = !StringUtil.isEmpty(draft.getTreeid()) ? Integer.parseInt(draft.getTreeid()) : 0;
+            if (StringUtil.isNumeric(draft.getCid())) {
                 Integer.parseInt(draft.getCid());
             }
             if (forumId > 0) {
-                Intent intent = new Intent(w1(), MessageReplyActivity.class);
+                Intent intent = new Intent(getContext(), MessageReplyActivity.class);
 
                 intent.putExtra("accountId", accountId);
                 intent.putExtra("authToken", authToken);
@@ -2093,13 +2092,13 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
                 scrollToIndex(index);
 
-                if (p1() instanceof DiscussionActivity) {
-                    ((DiscussionActivity) p1()).showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, LetterCodec.serialize(draft), new ArrayList<>(), serialized, Integer.toString(thisItem.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
+                if (getActivity() instanceof DiscussionActivity) {
+                    ((DiscussionActivity) getActivity()).showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, LetterCodec.serialize(draft), new ArrayList<>(), serialized, Integer.toString(thisItem.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
                     if (detailAdapter.isQuoteSelecting()) {
                         detailAdapter.clearQuoteSelection();
                     }
-                } else if (p1() instanceof NotificationActivity) {
-                    ((NotificationActivity) p1()).showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, LetterCodec.serialize(draft), new ArrayList<>(), serialized, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1);
+                } else if (getActivity() instanceof NotificationActivity) {
+                    ((NotificationActivity) getActivity()).showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, LetterCodec.serialize(draft), new ArrayList<>(), serialized, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1);
                 }
             }
         } catch (Exception e) {
@@ -2112,7 +2111,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
      */
     private void updateThumbsupView(int index, Boolean isLiked, MessageItem message) {
         // Find the item view
-        View itemView = layoutManager.C(index);
+        View itemView = layoutManager.findViewByPosition(index);
         if (itemView == null) return;
 
         // Get views
@@ -2182,11 +2181,11 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
         Thumbsup thumbsup = respomses.getData().get(String.valueOf(thumbsupMessageId));
         thumbsupDialog = ThumbsUpDialogFragment.newInstance(Objects.requireNonNull(thumbsup).getThumbsup().getAccounts());
-        thumbsupDialog.t4(v1(), "ListThumbsupDialogFragment");
+        thumbsupDialog.show(getChildFragmentManager(), "ListThumbsupDialogFragment");
     }
 
     private int findUrlPrefixIndex(String urlLink) {
-        if (TextUtil2.isEmpty(urlLink)) {
+        if (StringUtil.isEmpty(urlLink)) {
             return -1;
         }
         // Returns the first prefix that occurs anywhere in the link, or -1 for an empty link or no
@@ -2206,13 +2205,13 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     private String getLocaleCode() {
         Locale l = Locale.getDefault();
         if (l.equals(Locale.JAPAN) || l.equals(Locale.JAPANESE)) {
-            if (TextUtil2.isNotEmpty(SessionPrefs.getUserNameJa(context))) {
+            if (StringUtil.isNotEmpty(SessionPrefs.getUserNameJa(context))) {
                 return SessionPrefs.getUserNameJa(context);
             } else {
                 return SessionPrefs.getUserNameEn(context);
             }
         } else {
-            if (TextUtil2.isNotEmpty(SessionPrefs.getUserNameEn(context))) {
+            if (StringUtil.isNotEmpty(SessionPrefs.getUserNameEn(context))) {
                 return SessionPrefs.getUserNameEn(context);
             } else {
                 return SessionPrefs.getUserNameJa(context);
@@ -2230,10 +2229,10 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 currentIndex = messageIndex;
                 scrollPending = true;
                 detailAdapter.setFocusPosition(currentIndex);
-                detailAdapter.x(currentIndex, new Object());
-                detailAdapter.x(previousFocusIndex, new Object());
+                detailAdapter.notifyItemChanged(currentIndex, new Object());
+                detailAdapter.notifyItemChanged(previousFocusIndex, new Object());
 
-                RecyclerView.ViewHolder holder = detailRecycler.Y(currentIndex);
+                RecyclerView.ViewHolder holder = detailRecycler.findViewHolderForAdapterPosition(currentIndex);
 
                 View scrollToView = null;
                 if (holder != null) {
@@ -2300,8 +2299,8 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
     private void styleDialogButtons(AlertDialog dialog, DialogInterface dialogInterface) {
         // Both buttons get the same activated color.
-        dialog.e(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(B3(), R.color.option_button_activated));
-        dialog.e(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(B3(), R.color.option_button_activated));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(requireContext(), R.color.option_button_activated));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(requireContext(), R.color.option_button_activated));
     }
 
     /**

@@ -32,8 +32,8 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.content.res.b_2;
-import androidx.core.view.d0_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -61,7 +61,7 @@ import com.dorvora.android.acmobileandroidzebra.util.LetterCodec;
 import com.dorvora.android.acmobileandroidzebra.util.ListUtil;
 import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
 import com.dorvora.android.acmobileandroidzebra.util.TextUtil;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 import com.dorvora.android.acmobileandroidzebra.util.ValueUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
@@ -72,12 +72,11 @@ import app.course.ReactionViewModel;
 import app.course.api.PostDraftLoader;
 import app.course.api.PostListCallback;
 import app.dialog.DismissListener;
-import app.dialog.ErrorMessageDialog;
 import app.net.DialogPrefs;
 import api.model2.LabelFlag;
 
 import event.RefreshEvent;
-import lang.StringUtil;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 import request.FavoriteRequest;
 
 import java.io.IOException;
@@ -171,7 +170,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
         // locale exactly; any other language gets the Japanese text.
         if (errorDialog == null) {
             String targetLanguage = Locale.getDefault().getDisplayLanguage();
-            errorDialog = ErrorMessageDialog.newInstance((targetLanguage.equals("English") ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN).getString(), requireContext());
+            errorDialog = app.dialog.ErrorDialogFragment.newInstance((targetLanguage.equals("English") ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN).getString(), requireContext());
         }
         // Set again on every creation so that closing the error dialog always retries through
         // onDismiss.
@@ -209,11 +208,11 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
         }
         // All four observers are tied to this fragment's lifecycle and deliver on the main thread,
         // so each handler can touch views directly.
-        viewModel = new androidx.lifecycle.g0_2(this).a(ReactionViewModel.class);
-        viewModel.countData.f(this, object -> onThreadsResponse(object));
-        viewModel.detailData.f(this, object -> onForumProfileResponse(object));
-        viewModel.errorLiveData.f(this, labelFlag -> onNetworkEvent(labelFlag));
-        viewModel.filteredTranscript.f(this, refreshEvent -> onRefreshRequested(refreshEvent));
+        viewModel = new androidx.lifecycle.ViewModelProvider(this).get(ReactionViewModel.class);
+        viewModel.countData.observe(this, object -> onThreadsResponse(object));
+        viewModel.detailData.observe(this, object -> onForumProfileResponse(object));
+        viewModel.errorLiveData.observe(this, labelFlag -> onNetworkEvent(labelFlag));
+        viewModel.filteredTranscript.observe(this, refreshEvent -> onRefreshRequested(refreshEvent));
 
     }
 
@@ -235,7 +234,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
         } else {
             showNoThreads();
         }
-        adapter.v();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -252,7 +251,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
     @Override
     public void onPostsLoaded(ArrayList<PostMsgItem> posts, ArrayList<PostMsgItem> localPosts) {
         if(loadingDialog != null){
-            loadingDialog.g4();
+            loadingDialog.dismiss();
         }
         if(drafts == null){
             drafts = new ArrayList<>();
@@ -421,13 +420,13 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
         adapter.setOnItemClickListener(position -> onThreadClicked(position));
         // The add button shows only when scrolling has stopped and the forum is writable. A
         // read-only forum always hides it.
-        recyclerView.l(new RecyclerView.s_2() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && !readOnly) {
                     if (addFab.getVisibility() == View.GONE) {
-                        addFab.s();
+                        addFab.show();
                         addFab.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -453,17 +452,17 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
 
         // Each button icon is tinted white with SRC_IN so only its shape keeps colour.
         Drawable unwrappedDrawable = addFab.getDrawable();
-        int color = b_2.a(getResources(), R.color.white, null);
+        int color = ResourcesCompat.getColor(getResources(), R.color.white, null);
         unwrappedDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         addFab.setImageDrawable(unwrappedDrawable);
 
         unwrappedDrawable = postFab.getDrawable();
-        color = b_2.a(getResources(), R.color.white, null);
+        color = ResourcesCompat.getColor(getResources(), R.color.white, null);
         unwrappedDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         postFab.setImageDrawable(unwrappedDrawable);
 
         unwrappedDrawable = draftFab.getDrawable();
-        color = b_2.a(getResources(), R.color.white, null);
+        color = ResourcesCompat.getColor(getResources(), R.color.white, null);
         unwrappedDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         draftFab.setImageDrawable(unwrappedDrawable);
 
@@ -568,7 +567,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
      */
     @Override
     public void onRefresh() {
-        if (i2() || getActivity() == null) {
+        if (isDetached() || getActivity() == null) {
             return;
         }
 
@@ -615,7 +614,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
     public void onMessagesParsed(ArrayList<MessageItem> messageItems) {
         requestThreads();
 
-        if (i2() || getActivity() == null) {
+        if (isDetached() || getActivity() == null) {
             return;
         }
         stopRefreshing();
@@ -737,7 +736,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
 
     @Override
     public void onResume() {
-        if (i2() || getActivity() == null) {
+        if (isDetached() || getActivity() == null) {
             return;
         }
         super.onResume();
@@ -1038,10 +1037,10 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
             draftLabel.startAnimation(this.showAnimation);
             addLabel.startAnimation(this.showAnimation);
 
-            d0_2.c(addFab)
-                    .f(135f)
-                    .h(200)
-                    .n();
+            ViewCompat.animate(addFab)
+                    .rotation(135f)
+                    .setDuration(200)
+                    .start();
         }
     }
 
@@ -1057,10 +1056,10 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
             draftLabel.startAnimation(this.hideAnimation);
             addLabel.startAnimation(this.hideAnimation);
 
-            d0_2.c(addFab)
-                    .g(-135f)
-                    .h(200)
-                    .n();
+            ViewCompat.animate(addFab)
+                    .rotationBy(-135f)
+                    .setDuration(200)
+                    .start();
         }
 
         backgroundView.setVisibility(View.GONE);
@@ -1165,13 +1164,13 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
             int replyTo = Integer.parseInt(postMsgBeans.getReplyTo());
 
             int treeid = 0;
-            if (!TextUtil2.isEmpty(postMsgBeans.getTreeId())) {
+            if (!StringUtil.isEmpty(postMsgBeans.getTreeId())) {
                 treeid = Integer.parseInt(postMsgBeans.getTreeId());
             }
 
             // Use courseId only if it is a number
             int courseId = 0;
-            if (TextUtil2.isNumeric(postMsgBeans.getCourseId())) {
+            if (StringUtil.isNumeric(postMsgBeans.getCourseId())) {
                 courseId = Integer.parseInt(postMsgBeans.getCourseId());
             }
 
@@ -1330,7 +1329,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
                 FAUtil.EventAction.SELECT,
                 "discussiontop_new notification_tap"
         );
-        if (i2() || getActivity() == null) {
+        if (isDetached() || getActivity() == null) {
             return;
         }
 
@@ -1375,8 +1374,8 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
         loadingLayout.setVisibility(View.GONE);
         stopRefreshing();
         if (object != null) {
-            String json = new Gson().s(object);
-            com.google.gson.h_2 jObject = new com.google.gson.k_2().a(json).f();
+            String json = new Gson().toJson(object);
+            com.google.gson.JsonObject jObject = new com.google.gson.JsonParser().parse(json).getAsJsonObject();
             try {
                 JSONObject jsonObject = new JSONObject(jObject.toString());
                 threadCache.handleThreads(jsonObject, forumId);
@@ -1396,8 +1395,8 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
     private void onForumProfileResponse(Object object){
         stopRefreshing();
         if (object != null) {
-            String json = new Gson().s(object);
-            com.google.gson.h_2 jObject = new com.google.gson.k_2().a(json).f();
+            String json = new Gson().toJson(object);
+            com.google.gson.JsonObject jObject = new com.google.gson.JsonParser().parse(json).getAsJsonObject();
             try {
                 JSONObject jsonObject = new JSONObject(jObject.toString());
                 favorite = jsonObject.optBoolean("favorite");
@@ -1500,7 +1499,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
      * Same guards as onRefresh, but the swipe indicator is never started here.
      */
     private void onRefreshRequested(RefreshEvent refreshEvent){
-        if (i2() || getActivity() == null) {
+        if (isDetached() || getActivity() == null) {
             return;
         }
 

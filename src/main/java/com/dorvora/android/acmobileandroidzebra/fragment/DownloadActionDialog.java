@@ -45,12 +45,12 @@ public class DownloadActionDialog extends DialogFragment {
         Bundle args = new Bundle();
 
         args.putInt("downloadStatus", videoStatus.getStatus());
-        dialog.J3(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     private void onCancelClicked(View view) {
-        f4();
+        dismiss();
     }
 
     /**
@@ -63,7 +63,7 @@ public class DownloadActionDialog extends DialogFragment {
         } else {
             this.listener.onPause();
         }
-        f4();
+        dismiss();
     }
 
     /**
@@ -72,26 +72,26 @@ public class DownloadActionDialog extends DialogFragment {
      */
     private void styleButtons(AlertDialog dialog, DialogInterface dialogInterface) {
         dialog.getButton(-2)
-                .setTextColor(Q1()
+                .setTextColor(getResources()
                         .getColor(R.color.option_button_activated, null));
 
         dialog.getButton(-1)
-                .setTextColor(Q1()
+                .setTextColor(getResources()
                         .getColor(R.color.option_button_activated, null));
     }
 
     @Override
-    public void Z2(View arg0, Bundle arg1) {
-        super.Z2(arg0, arg1);
+    public void onViewCreated(View arg0, Bundle arg1) {
+        super.onViewCreated(arg0, arg1);
     }
 
     @Override
-    public Dialog k4(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Falls back to 1 when the argument is missing.
-        status = VideoFileStatus.getDownload(u1().getInt("downloadStatus", 1));
+        status = VideoFileStatus.getDownload(getArguments().getInt("downloadStatus", 1));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p1());
-        LayoutInflater inflater = p1().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View customLayout = inflater.inflate(R.layout.dialog_download_action, null);
 
         this.actionView = customLayout.findViewById(R.id.tvDownloadAct);
@@ -105,11 +105,11 @@ public class DownloadActionDialog extends DialogFragment {
         // Uses the same NG test as onActionClicked, so the label always matches what a tap will
         // do.
         if(status == VideoFileStatus.NG){
-            this.titleView.setText(X1(R.string.resume_download));
-            this.actionView.setText(X1(R.string.resume));
+            this.titleView.setText(getString(R.string.resume_download));
+            this.actionView.setText(getString(R.string.resume));
         } else{
-            this.titleView.setText(X1(R.string.isDownloading));
-            this.actionView.setText(X1(R.string.pauseDownload));
+            this.titleView.setText(getString(R.string.isDownloading));
+            this.actionView.setText(getString(R.string.pauseDownload));
         }
 
         this.actionView.setOnClickListener(view -> {
@@ -124,7 +124,7 @@ public class DownloadActionDialog extends DialogFragment {
         });
 
         Window window = dialog.getWindow();
-        window.setBackgroundDrawable(p1().getDrawable(R.color.transparent_white));
+        window.setBackgroundDrawable(getActivity().getDrawable(R.color.transparent_white));
 
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;

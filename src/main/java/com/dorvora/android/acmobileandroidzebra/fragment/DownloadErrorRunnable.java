@@ -17,7 +17,7 @@ class DownloadErrorRunnable implements Runnable {
   @Override
   public void run() {
     if (DownloadClickListener.getProgressDialog(thread.listener) != null) {
-      DownloadClickListener.getProgressDialog(thread.listener).g4();
+      DownloadClickListener.getProgressDialog(thread.listener).dismissAllowingStateLoss();
       DownloadClickListener.setProgressDialog(thread.listener, null);
     }
 

@@ -16,7 +16,7 @@ class DownloadFailedRunnable implements Runnable {
   @Override
   public void run() {
     if (DownloadClickListener.getProgressDialog(thread.listener) != null) {
-      DownloadClickListener.getProgressDialog(thread.listener).g4();
+      DownloadClickListener.getProgressDialog(thread.listener).dismissAllowingStateLoss();
       DownloadClickListener.setProgressDialog(thread.listener, null);
     }
 

@@ -20,7 +20,7 @@ class DownloadMessageRunnable implements Runnable {
     @Override
     public void run() {
         if (DownloadClickListener.getProgressDialog(thread.listener) != null) {
-            DownloadClickListener.getProgressDialog(thread.listener).g4();
+            DownloadClickListener.getProgressDialog(thread.listener).dismissAllowingStateLoss();
             DownloadClickListener.setProgressDialog(thread.listener, null);
         }
 

@@ -56,8 +56,8 @@ class DownloadThread extends Thread {
         return;
       }
       // The first pair element is taken as the department, the second as the size in a Double.
-      String department = (String) ret.a;
-      double size = (Double) ret.b;
+      String department = (String) ret.first;
+      double size = (Double) ret.second;
 
       // ビルダーでパラメータを再構築
       LearningParams params = new LearningParams.LearningParamsBuilder(listener.params).

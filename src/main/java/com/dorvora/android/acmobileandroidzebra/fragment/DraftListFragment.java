@@ -39,14 +39,13 @@ import com.dorvora.android.acmobileandroidzebra.util.LetterCodec;
 import com.dorvora.android.acmobileandroidzebra.util.MessageDbUtil;
 import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
 import com.dorvora.android.acmobileandroidzebra.util.TextUtil;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import app.course.api.PostDraftLoader;
 import app.course.api.PostListCallback;
 import app.auth.AccountStore;
 import app.auth.MessageService;
 import app.dialog.DismissListener;
-import dialog.ErrorDialog;
 import app.net.DialogPrefs;
 import app.async.AccountLoginTask;
 import app.async.JsonRpcTask;
@@ -127,13 +126,13 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
         }
 
         private void loadDrafts() {
-            final Activity activity = fragment.p1();
+            final Activity activity = fragment.getActivity();
             if (!courseMode) {
                 loadingLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
             }
             PostDraftLoader loader = new PostDraftLoader();
-            loader.requestDraftPosts(accountId, authToken, fid, treeId, replyTo, courseId, w1(), new PostListCallback() {
+            loader.requestDraftPosts(accountId, authToken, fid, treeId, replyTo, courseId, getContext(), new PostListCallback() {
                 @Override
                 public void onPostsLoaded(ArrayList<PostMsgItem> localPosts, ArrayList<PostMsgItem> serverPosts) {
                     if (CampusUtils.isActivityFinished(activity)) return;
@@ -177,7 +176,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                 // then falls back to the local drafts like a plain failure.
                 @Override
                 public void onPostsHttpError(ArrayList<PostMsgItem> localPosts, Integer responseCode, Exception ex) {
-                    AccountLoginTask.showSessionExpired(fragment.p1(), responseCode);
+                    AccountLoginTask.showSessionExpired(fragment.getActivity(), responseCode);
                     applyPosts(localPosts, true);
                 }
 
@@ -213,16 +212,16 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                         // still shows ": 0". Outside course mode the title carries no count.
                         if (courseMode) {
                             if (posts.size() > 0) {
-                                if (CampusUtils.isAttached(w1()))
-                                    titleText.setText(w1().getString(R.string.draft_messages) + ": " + posts.size());
+                                if (CampusUtils.isAttached(getContext()))
+                                    titleText.setText(getContext().getString(R.string.draft_messages) + ": " + posts.size());
                             } else {
-                                if (CampusUtils.isAttached(w1()))
-                                    titleText.setText(w1().getString(R.string.draft_messages) + ": " + 0);
+                                if (CampusUtils.isAttached(getContext()))
+                                    titleText.setText(getContext().getString(R.string.draft_messages) + ": " + 0);
 
                             }
                         } else {
-                            if (CampusUtils.isAttached(w1())) {
-                                titleText.setText(w1().getString(R.string.draft_messages));
+                            if (CampusUtils.isAttached(getContext())) {
+                                titleText.setText(getContext().getString(R.string.draft_messages));
                             }
                         }
                     }
@@ -291,7 +290,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
             viewType = DraftListAdapter.DraftViewType.edit;
             fragment.checkAllBox.setVisibility(View.VISIBLE);
             fragment.checkAllBox.setChecked(false);
-            editModeText.setText(w1().getResources().getString(R.string.cancel_button));
+            editModeText.setText(getContext().getResources().getString(R.string.cancel_button));
             fragment.titleText.setVisibility(View.INVISIBLE);
         }
 
@@ -301,12 +300,12 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
             viewType = DraftListAdapter.DraftViewType.normal;
             fragment.checkAllBox.setVisibility(View.GONE);
             fragment.editModeText.setVisibility(View.VISIBLE);
-            editModeText.setText(w1().getResources().getString(R.string.edit_button));
+            editModeText.setText(getContext().getResources().getString(R.string.edit_button));
             fragment.titleText.setVisibility(View.VISIBLE);
         }
 
         private void onDeleteFinished() {
-            final Activity activity = fragment.p1();
+            final Activity activity = fragment.getActivity();
             if (CampusUtils.isActivityFinished(activity)) return;
             // Posting to the main looper keeps the toast, the exit from edit mode and the reload
             // on the UI thread, whichever thread reports completion.
@@ -314,9 +313,9 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                 @Override
                 public void run() {
                     if (failCount > 0) {
-                        CampusUtils.showToast(activity.getApplicationContext(), X1(R.string.failed_delete_message));
+                        CampusUtils.showToast(activity.getApplicationContext(), getString(R.string.failed_delete_message));
                     } else {
-                        CampusUtils.showToast(activity.getApplicationContext(), X1(R.string.delete_draft));
+                        CampusUtils.showToast(activity.getApplicationContext(), getString(R.string.delete_draft));
                     }
                     // The counters are cleared before the reload so the next delete batch starts
                     // from zero.
@@ -333,7 +332,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
          * このアイテムまたは複数のアイテムが選択された状態で削除される時に呼び出す
          */
         private void deleteSelectedDrafts() {
-            Context context = fragment.p1();
+            Context context = fragment.getActivity();
             if (context == null) return;
             // This batch starts from an empty callback list and zero counters. The completion
             // checks in DeleteCallback compare against them.
@@ -365,7 +364,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                         pendingCallbacks.add(callback);
                     }
                     try {
-                        MessageService.loadDraftMessage(w1(), draft, callback);
+                        MessageService.loadDraftMessage(getContext(), draft, callback);
                     } catch (Exception ex) {
                         AppLog.errorTaggedThrowable(DraftListFragment.class, ex.getMessage(), ex);
                         // When the call throws, its callback is dropped so the empty-list check
@@ -390,7 +389,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                 // A non-numeric fid throws here. The outer catch logs it and no screen opens.
                 int fid = Integer.parseInt(messageItem.getFid());
                 ForumItem forumItem = ForumItem.createDefault();
-                Intent intent = new Intent(w1(), PostMessageActivity.class);
+                Intent intent = new Intent(getContext(), PostMessageActivity.class);
                 intent.putExtra("accountId", messageItem.getAccountId());
                 intent.putExtra("authToken", messageItem.getAuthToken());
                 intent.putExtra("mMsgBeans", LetterCodec.serialize(messageItem));
@@ -408,9 +407,9 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                 }
                 // With a numeric course id the editor opens at once. Otherwise the course id is
                 // fetched first, and CourseFetchCallback opens the editor.
-                if (TextUtil2.isNumeric(messageItem.getCid())) {
+                if (StringUtil.isNumeric(messageItem.getCid())) {
                     intent.putExtra("courseId", Integer.valueOf(messageItem.getCid()));
-                    Z3(intent, 0);
+                    startActivityForResult(intent, 0);
                 } else {
                     new JsonLoadTask(new CourseFetchCallback(intent))
                             .execute(new String[]{DiscussionDetailFragment.buildUrl(
@@ -466,17 +465,17 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                 int replyTo = Integer.parseInt(messageItem.getReplyTo());
                 // An empty tree id leaves treeId at 0.
                 int treeId = 0;
-                if (!TextUtil2.isEmpty(messageItem.getTreeid())) {
+                if (!StringUtil.isEmpty(messageItem.getTreeid())) {
                     treeId =  Integer.parseInt(messageItem.getTreeid());
                 }
                 // A non-numeric cid keeps defaultCourseId.
                 int courseId = defaultCourseId;
-                if (TextUtil2.isNumeric(messageItem.getCid())) {
+                if (StringUtil.isNumeric(messageItem.getCid())) {
                     courseId = Integer.parseInt(messageItem.getCid());
                 }
                 // A reply needs a positive fid. Otherwise nothing opens and no error is shown.
                 if (fid > 0){
-                    Intent intent = new Intent(w1(), MessageReplyActivity.class);
+                    Intent intent = new Intent(getContext(), MessageReplyActivity.class);
                     intent.putExtra("accountId", messageItem.getAccountId());
                     intent.putExtra("authToken", messageItem.getAuthToken());
                     intent.putExtra("version", 1);
@@ -499,7 +498,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                     // fetch, just like a missing cid.
                     if (courseId != defaultCourseId) {
                         intent.putExtra("courseId", courseId);
-                        X3(intent);
+                        startActivity(intent);
                     } else {
 
                             JsonLoadTask loader = new JsonLoadTask(new CourseFetchCallback(intent));
@@ -562,8 +561,8 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
         private void onEditClick () {
             // With no drafts, edit mode is never entered. A toast is shown instead.
             if(fragment.adapter.getCount() == 0){
-                if (CampusUtils.isAttached(w1())){
-                    CampusUtils.showToast(fragment.p1().getApplicationContext(), w1().getString(R.string.none_draft));
+                if (CampusUtils.isAttached(getContext())){
+                    CampusUtils.showToast(fragment.getActivity().getApplicationContext(), getContext().getString(R.string.none_draft));
                 }
                 return;
             }
@@ -601,7 +600,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                 // A missing "cid" opens the screen with courseId 0.
                 int cid = ((JSONObject) json.get("json")).optInt("cid", 0);
                 intent.putExtra("courseId", cid);
-                Z3(intent, 0);
+                startActivityForResult(intent, 0);
             }
 
             @Override
@@ -609,8 +608,8 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                 // The error dialog is shown only when no dialog is already showing. Dismissing it
                 // triggers onDismiss, which refreshes the list.
                 if (errorDialog != null) {
-                    if (!DialogPrefs.isShowingDialog(B3())) {
-                        errorDialog.showErrorDialog(v1(), "");
+                    if (!DialogPrefs.isShowingDialog(requireContext())) {
+                        errorDialog.showErrorDialog(getChildFragmentManager(), "");
                     }
                 }
             }
@@ -653,7 +652,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
     }
 
     public static DraftListFragment newReplyInstance(int fid, int treeId, int replyTo, String accountId, String authToken, String accountUUID, int courseId) {
-        // The keys "fid", "treeId" and "replyto" must match the ones read in A2 and saved in W2.
+        // The keys "fid", "treeId" and "replyto" must match the ones read in onCreate and saved in onSaveInstanceState.
         DraftListFragment fragment = new DraftListFragment(null);
         Bundle args = new Bundle();
         args.putInt("fid", fid);
@@ -663,7 +662,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
         args.putString(ARG_PARAM_1, accountId);
         args.putString(ARG_PARAM_2, authToken);
         args.putString(ARG_PARAM_3, accountUUID);
-        fragment.J3(args);
+        fragment.setArguments(args);
         return fragment;
     }
     public static DraftListFragment newInstance(String account_id, String authToken, String accountUUID) {
@@ -672,10 +671,10 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
         args.putString(ARG_PARAM_1, account_id);
         args.putString(ARG_PARAM_2, authToken);
         args.putString(ARG_PARAM_3, accountUUID);
-        // treeId and replyto are not put here, so A2 reads them as 0.
+        // treeId and replyto are not put here, so onCreate reads them as 0.
         args.putInt("fid", defaultFid);
         args.putInt(ARG_PARAM_5, defaultCourseId);
-        fragment.J3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -688,31 +687,31 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
         args.putInt("fid", defaultFid);
         args.putInt(ARG_PARAM_5, course_id);
         args.putBoolean(ForumFragment.ARG_FROM_COURSE, from_all_download);
-        fragment.J3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Display language "English" selects the English error text. Any other language selects
         // the Japanese text.
         if (this.errorDialog == null) {
             String lang = Locale.getDefault().getDisplayLanguage();
             TextUtil textUtil = lang.equals("English") ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN;
-            this.errorDialog = ErrorDialog.newInstance(textUtil.getString(), this.B3());
+            this.errorDialog = app.dialog.ErrorDialogFragment.newInstance(textUtil.getString(), this.requireContext());
         }
         this.errorDialog.setDismissListener(this);
         // Fresh start reads the arguments. On recreation the saved state replaces them entirely.
         if(savedInstanceState == null) {
-            accountId = u1().getString(ARG_PARAM_1);
-            authToken = u1().getString(ARG_PARAM_2);
-            accountUUID = u1().getString(ARG_PARAM_3);
+            accountId = getArguments().getString(ARG_PARAM_1);
+            authToken = getArguments().getString(ARG_PARAM_2);
+            accountUUID = getArguments().getString(ARG_PARAM_3);
             // If any one of the three credentials is empty, all three are replaced from the stored
             // account. If that lookup throws, it is logged and the argument values stay.
-            if (TextUtil2.isEmpty(accountId) || TextUtil2.isEmpty(authToken) || TextUtil2.isEmpty(accountUUID)) {
+            if (StringUtil.isEmpty(accountId) || StringUtil.isEmpty(authToken) || StringUtil.isEmpty(accountUUID)) {
                 try {
-                    NamedLink link = AccountStore.getAccount(w1());
+                    NamedLink link = AccountStore.getAccount(getContext());
                     accountId = link.getName();
                     authToken = link.getUrl();
                     accountUUID = link.getDescription();
@@ -721,13 +720,13 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                 }
             }
             // Missing int keys read as 0, and a missing course flag reads as false.
-            this.fid = u1().getInt("fid");
-            this.courseId = u1().getInt(ARG_PARAM_5);
-            this.treeId = u1().getInt("treeId");
-            this.replyTo = u1().getInt("replyto");
-            this.courseMode = u1().getBoolean(ForumFragment.ARG_FROM_COURSE);
+            this.fid = getArguments().getInt("fid");
+            this.courseId = getArguments().getInt(ARG_PARAM_5);
+            this.treeId = getArguments().getInt("treeId");
+            this.replyTo = getArguments().getInt("replyto");
+            this.courseMode = getArguments().getBoolean(ForumFragment.ARG_FROM_COURSE);
         } else {
-            // These keys mirror the ones written in W2.
+            // These keys mirror the ones written in onSaveInstanceState.
             accountId = savedInstanceState.getString(ARG_PARAM_1);
             authToken = savedInstanceState.getString(ARG_PARAM_2);
             accountUUID = savedInstanceState.getString(ARG_PARAM_3);
@@ -740,21 +739,21 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
         // The handler is built only after fid, treeId and replyTo are known. It keeps its own
         // copies of these values, which loadDrafts uses.
         actionHandler = new DraftActionHandler(this, fid, this.treeId, this.replyTo);
-        L3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void D2(Menu menu, MenuInflater inflater){
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
         inflater.inflate(R.menu.fragment_draftlist_actionbar, menu);
-        super.D2(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View E2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_draft_list2, container, false);
         // The adapter gets the same selectedItems instance, so selections made here appear in the
         // rows.
-        adapter = new DraftListAdapter(w1(), selectedItems, accountUUID, this,
+        adapter = new DraftListAdapter(getContext(), selectedItems, accountUUID, this,
                 courseId, fid);
         checkAllBox = (CheckBox)view.findViewById(R.id.checkall_mode);
         editModeText = (TextView) view.findViewById(R.id.change_editMode);
@@ -806,14 +805,14 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
 
         actionHandler.onViewReady();
         // Offline at creation, the loading layout is kept hidden.
-        if (NetworkStatus.isOffline(w1(), true)) {
+        if (NetworkStatus.isOffline(getContext(), true)) {
             loadingLayout.setVisibility(View.GONE);
         }
         optionLayout = view.findViewById(R.id.option_layout);
         // Course mode starts the title at ": 0" until the first load reports a count. The draft
         // tab button is shown active and disabled.
         if (courseMode) {
-            titleText.setText(X1(R.string.draft_messages) + ": " + 0);
+            titleText.setText(getString(R.string.draft_messages) + ": " + 0);
             optionLayout.setVisibility(View.VISIBLE);
             downloadButton = view.findViewById(R.id.btn_download);
             materialsButton = view.findViewById(R.id.btn_materials);
@@ -830,17 +829,17 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
             draftCourseButton.setEnabled(false);
             memoCourseButton.setEnabled(true);
 
-            downloadButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_left_background_unfocus));
-            materialsButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_background_unfocus));
-            draftCourseButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_background));
-            memoCourseButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_right_background_unfocus));
+            downloadButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_left_background_unfocus));
+            materialsButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background_unfocus));
+            draftCourseButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background));
+            memoCourseButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_right_background_unfocus));
 
             downloadButton.setOnClickListener(clickedView -> onDownloadClick(clickedView));
             materialsButton.setOnClickListener(clickedView -> onMaterialsClick(clickedView));
             draftCourseButton.setOnClickListener(clickedView -> onDraftCourseClick(clickedView));
             memoCourseButton.setOnClickListener(clickedView -> onMemoCourseClick(clickedView));
         } else {
-            titleText.setText(X1(R.string.draft_messages));
+            titleText.setText(getString(R.string.draft_messages));
             optionLayout.setVisibility(View.GONE);
         }
 
@@ -848,8 +847,8 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
     }
 
     @Override
-    public void F2() {
-        super.F2();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public void setListener(ForumFragment.MemoListCallback listener) {
@@ -859,10 +858,10 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
 
 
     public void confirmDeleteDraft(){
-        if(CampusUtils.isAttached(w1())) {
+        if(CampusUtils.isAttached(getContext())) {
             // The selected count is formatted into the message. Request code 1 is what
             // onButtonClick checks before deleting.
-            String alertDialogBody = w1().getString(R.string.post_message_confirm_delete_draft, selectedItems.size());
+            String alertDialogBody = getContext().getString(R.string.post_message_confirm_delete_draft, selectedItems.size());
             new AlertDialogFragment.Builder(this)
                     .setTitle("")
                     .setMessage(alertDialogBody)
@@ -902,7 +901,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
     @Override public void onRefresh() {
         showRefreshing();
         boolean networkStatus = false;
-        if (NetworkStatus.isOnline(w1(), true)){
+        if (NetworkStatus.isOnline(getContext(), true)){
             networkStatus = true;
         }
         // Online, the drafts reload after the message receiver reports, whether it ends in ok or
@@ -911,7 +910,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
             verifyNetworkText.setVisibility(View.INVISIBLE);
             titleText.setVisibility(View.VISIBLE);
             PostMessageReceiver receiver = PostMessageReceiver.createWithCallbacks(
-                    p1(),
+                    getActivity(),
                     new PostMessageReceiver.ResultCallbacks() {
 
                         @Override
@@ -924,7 +923,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                             actionHandler.refreshDrafts();
                         }
                     });
-            CampusUtils.registerMessageReceiver(p1(), receiver, accountId, authToken);
+            CampusUtils.registerMessageReceiver(getActivity(), receiver, accountId, authToken);
         } else {
             verifyNetworkText.setVisibility(View.VISIBLE);
             titleText.setVisibility(View.INVISIBLE);
@@ -938,8 +937,8 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onPause() {
+        super.onPause();
         actionHandler.onPaused();
     }
 
@@ -954,10 +953,10 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
     }
 
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
         boolean networkStatus = false;
-        if (NetworkStatus.isOnline(w1(), true)){
+        if (NetworkStatus.isOnline(getContext(), true)){
             networkStatus = true;
         }
         // Same flow as onRefresh, but without the swipe indicator.
@@ -965,7 +964,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
             verifyNetworkText.setVisibility(View.INVISIBLE);
             titleText.setVisibility(View.VISIBLE);
             PostMessageReceiver receiver = PostMessageReceiver.createWithCallbacks(
-                    p1(),
+                    getActivity(),
                     new PostMessageReceiver.ResultCallbacks() {
 
                         @Override
@@ -978,7 +977,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                             actionHandler.reloadDraftsOnResume();
                         }
                     });
-            CampusUtils.registerMessageReceiver(p1(), receiver, accountId, authToken);
+            CampusUtils.registerMessageReceiver(getActivity(), receiver, accountId, authToken);
         } else {
             verifyNetworkText.setVisibility(View.VISIBLE);
             titleText.setVisibility(View.INVISIBLE);
@@ -988,9 +987,9 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
     }
 
     @Override
-    public void W2(Bundle outState) {
-        super.W2(outState);
-        // The keys written here are the ones A2 reads back on recreation.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The keys written here are the ones onCreate reads back on recreation.
         outState.putString(ARG_PARAM_1, accountId);
         outState.putString(ARG_PARAM_2, authToken);
         outState.putString(ARG_PARAM_3, accountUUID);

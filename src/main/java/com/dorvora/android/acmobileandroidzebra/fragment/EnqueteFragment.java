@@ -102,7 +102,7 @@ public class EnqueteFragment extends Fragment implements WebViewProvider {
             content = content.replace("${message}", Html.escapeHtml(description));
             String prevUrl = findPreviousUrl(view.copyBackForwardList(), failingUrl, 1);
             view.loadDataWithBaseURL(errorPageUrl, content, "text/html", "utf-8", prevUrl);
-            CampusUtils.showToast(p1(), description);
+            CampusUtils.showToast(getActivity(), description);
             AppLog.warn("errorCode=" + errorCode + ",history=" + prevUrl);
             listener.onPageLoaded();
         }
@@ -147,7 +147,7 @@ public class EnqueteFragment extends Fragment implements WebViewProvider {
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 if (url.contains("svlEnquete/jsp/user/thanks") || message.contains("ブラウザの閉じるボタンを押してください")) {
                     result.cancel();
-                    p1().onBackPressed();
+                    getActivity().onBackPressed();
                     return true;
                 }
                 return super.onJsAlert(view, url, message, result);
@@ -158,25 +158,25 @@ public class EnqueteFragment extends Fragment implements WebViewProvider {
                 if (hostActivity == null || hostActivity.isFinishing()) {
                     return;
                 }
-                if (!s2() || !h2()) {
+                if (!isVisible() || !isAdded()) {
                     return;
                 }
                 hostActivity.setProgress(newProgress * 100);
                 if (newProgress == 100) {
                     if (StringUtil.isNotEmpty(title)) {
-                        if (CampusUtils.isActivityAlive(p1())
-                                && p1() instanceof EnqueteActivity) {
-                            ((EnqueteActivity)p1()).updateTitle(title);
+                        if (CampusUtils.isActivityAlive(getActivity())
+                                && getActivity() instanceof EnqueteActivity) {
+                            ((EnqueteActivity)getActivity()).updateTitle(title);
                         }
                         hostActivity.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + title + "</font>", Html.FROM_HTML_MODE_COMPACT));
                     } else {
-                        if (CampusUtils.isActivityAlive(p1())
-                                && p1() instanceof EnqueteActivity) {
-                            ((EnqueteActivity)p1()).updateTitle(AccountRepository.getProgramName(p1(), userInfo.getName()));
+                        if (CampusUtils.isActivityAlive(getActivity())
+                                && getActivity() instanceof EnqueteActivity) {
+                            ((EnqueteActivity)getActivity()).updateTitle(AccountRepository.getProgramName(getActivity(), userInfo.getName()));
                         }
-                        hostActivity.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + AccountRepository.getProgramName(p1(), userInfo.getName()) + "</font>", Html.FROM_HTML_MODE_COMPACT));
+                        hostActivity.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + AccountRepository.getProgramName(getActivity(), userInfo.getName()) + "</font>", Html.FROM_HTML_MODE_COMPACT));
                     }
-                    CampusUtils.hideLoading((AppCompatActivity) p1());
+                    CampusUtils.hideLoading((AppCompatActivity) getActivity());
                 }
             }
 
@@ -189,7 +189,7 @@ public class EnqueteFragment extends Fragment implements WebViewProvider {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("*/*");
-                startActivityForResult(Intent.createChooser(intent, w1().getString(R.string.file_chooser)), FILECHOOSER_RESULTCODE);
+                startActivityForResult(Intent.createChooser(intent, getContext().getString(R.string.file_chooser)), FILECHOOSER_RESULTCODE);
                 return true;
             }
 
@@ -199,38 +199,38 @@ public class EnqueteFragment extends Fragment implements WebViewProvider {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("*/*");
-                startActivityForResult(Intent.createChooser(intent, w1().getString(R.string.file_chooser)), FILECHOOSER_RESULTCODE);
+                startActivityForResult(Intent.createChooser(intent, getContext().getString(R.string.file_chooser)), FILECHOOSER_RESULTCODE);
             }
         };
         return client;
     }
 
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
-        cookieHelper = new FileDownloader(B3(), v1());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        cookieHelper = new FileDownloader(requireContext(), getChildFragmentManager());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.enquete, container, false);
-        startUrl = u1().getString("start_url");
-        enqueteUrl = u1().getString("enquete_url");
-        title = u1().getString("title");
-        clearHistory = u1().getBoolean("clear_history");
-        closeButton = u1().getInt("close_button", -1);
-        closeMessage = u1().getInt("close_message", -1);
+        startUrl = getArguments().getString("start_url");
+        enqueteUrl = getArguments().getString("enquete_url");
+        title = getArguments().getString("title");
+        clearHistory = getArguments().getBoolean("clear_history");
+        closeButton = getArguments().getInt("close_button", -1);
+        closeMessage = getArguments().getInt("close_message", -1);
         return rootView;
     }
 
     @Override
-    public void F2() {
-        super.F2();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void H2() {
-        super.H2();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (cookieHelper != null) {
             cookieHelper.stopReceiver();
         }
@@ -248,14 +248,14 @@ public class EnqueteFragment extends Fragment implements WebViewProvider {
     }
 
     public void showResult() {
-        E1().W0();
+        getFragmentManager().popBackStack();
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
-        activity = p1();
-        fragmentManager = this.E1();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = getActivity();
+        fragmentManager = this.getFragmentManager();
         CampusUtils.setupActionBar((AppCompatActivity) activity);
         webView = rootView.findViewById(R.id.enquete_view);
         webView.requestFocus();
@@ -276,8 +276,8 @@ public class EnqueteFragment extends Fragment implements WebViewProvider {
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         CampusUtils.setupActionBar((AppCompatActivity) activity);
-        CampusUtils.applyStatusBarStyle((AppCompatActivity) p1());
-        AccountLoginTask task = new AccountLoginTask(w1(), new AccountLoginTask.LoginResultListener() {
+        CampusUtils.applyStatusBarStyle((AppCompatActivity) getActivity());
+        AccountLoginTask task = new AccountLoginTask(getContext(), new AccountLoginTask.LoginResultListener() {
             @Override
             public void onLoginSuccess(NamedLink info) {
                 userInfo = info;
@@ -308,7 +308,7 @@ public class EnqueteFragment extends Fragment implements WebViewProvider {
         });
 
         task.execute();
-        T3(true);
+        setRetainInstance(true);
     }
 
     @Override

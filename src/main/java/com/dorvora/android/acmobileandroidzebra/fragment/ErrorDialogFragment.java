@@ -9,23 +9,21 @@ import com.dorvora.android.acmobileandroidzebra.util.TextUtil;
 
 import java.util.Locale;
 
-import dialog.ErrorDialog;
-
 public class ErrorDialogFragment extends Fragment {
-    public ErrorDialog errorDialog;
+    public app.dialog.ErrorDialogFragment errorDialog;
 
     @Override
-    public void A2( Bundle savedInstanceState) {
-        super.A2( savedInstanceState);
+    public void onCreate( Bundle savedInstanceState) {
+        super.onCreate( savedInstanceState);
         // Any display language other than exactly "English" gets the Japanese error title.
         String title = (Locale.getDefault().getDisplayLanguage().equals("English") ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN).getString();
-        errorDialog = ErrorDialog.newInstance(title, B3());
+        errorDialog = app.dialog.ErrorDialogFragment.newInstance(title, requireContext());
     }
 
     // Pops the back stack when the hosting activity can still be used.
     void showErrorAndPop() {
-        if (CampusUtils.isActivityActive(p1())) {
-            p1().x0().W0();
+        if (CampusUtils.isActivityActive(getActivity())) {
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

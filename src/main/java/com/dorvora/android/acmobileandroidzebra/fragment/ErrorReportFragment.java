@@ -65,14 +65,14 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
     }
 
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
-        T3(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public View E2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.E2(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_post_error_report, container, false);
 
         mailAddressView = (TextView) rootView.findViewById(R.id.error_report_mail_address);
@@ -86,13 +86,13 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
     }
 
     @Override
-    public void F2() {
-        super.F2();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void H2() {
-        super.H2();
+    public void onDestroyView() {
+        super.onDestroyView();
         rootView = null;
     }
 
@@ -103,14 +103,14 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
     @Override
     public void onNegativeClick(int id, Bundle params) {
         if (id == 100) {
-            p1().onBackPressed();
+            getActivity().onBackPressed();
         }
     }
 
     @Override
     public void onButtonClick(int id, int button, Bundle params) {
         if (id == 100) {
-            p1().onBackPressed();
+            getActivity().onBackPressed();
         }
     }
 
@@ -120,8 +120,8 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
     }
 
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -130,9 +130,9 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
      */
     public void showSendConfirmation() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(X1(R.string.error_report_err_send_dialog_title));
-        builder.setMessage(X1(R.string.error_report_err_send_dialog_message));
-        builder.setPositiveButton(X1(R.string.error_report_err_send_dialog_send_button), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.error_report_err_send_dialog_title));
+        builder.setMessage(getString(R.string.error_report_err_send_dialog_message));
+        builder.setPositiveButton(getString(R.string.error_report_err_send_dialog_send_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (canSendReport()) {
@@ -140,7 +140,7 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
                 }
             }
         });
-        builder.setNegativeButton(X1(R.string.error_report_err_send_dialog_cancel_button), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.error_report_err_send_dialog_cancel_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -166,19 +166,19 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
      * user's mail address.
      */
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        String userName = u1().getString("userName");
-        String courseName = u1().getString("courseName");
-        this.courseId = u1().getString("courseId");
-        String lectureName = u1().getString("lectureName");
-        String explanation = u1().getString("explanation");
+        String userName = getArguments().getString("userName");
+        String courseName = getArguments().getString("courseName");
+        this.courseId = getArguments().getString("courseId");
+        String lectureName = getArguments().getString("lectureName");
+        String explanation = getArguments().getString("explanation");
 
-        learningParams = (LearningParams) u1().getSerializable("LearningParams");
+        learningParams = (LearningParams) getArguments().getSerializable("LearningParams");
 
-        context = p1();
-        fragmentManager = E1();
+        context = getActivity();
+        fragmentManager = getFragmentManager();
 
         // Any missing argument leaves that view's layout text unchanged.
         if (courseName != null) {
@@ -203,25 +203,25 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
             explanationView.setText(explanation);
         }
 
-        // The login and the user info request are asynchronous. Each callback checks h2() first
+        // The login and the user info request are asynchronous. Each callback checks isAdded() first
         // and stops when it is false.
         new AccountLoginTask(context, new AccountLoginTask.LoginResultListener() {
             @Override
             public void onLoginSuccess(NamedLink account) {
-                if (!h2()) return;
+                if (!isAdded()) return;
                 setAccount(account);
                 try {
                     new JsonPoster().postJson(account.getId(), account.getUrl(), "ac.GetUserInfo", new JSONObject(), new JsonResultListener() {
                         @Override
                         public void onError(Exception err) {
-                            if (h2()) {
-                                showErrorMessage(X1(R.string.network_failed));
+                            if (isAdded()) {
+                                showErrorMessage(getString(R.string.network_failed));
                             }
                         }
 
                         @Override
                         public void onSuccess(JSONObject response) {
-                            if (!h2()) return;
+                            if (!isAdded()) return;
 
                             // The address is used only when user_info exists and its email is
                             // non-empty. Every other case shows the not-found message.
@@ -234,42 +234,42 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
                                 }
                             }
 
-                            if (h2()) {
-                                showErrorMessage(X1(R.string.error_report_email_notfound));
+                            if (isAdded()) {
+                                showErrorMessage(getString(R.string.error_report_email_notfound));
                             }
                         }
                     });
                 } catch (Exception e) {
-                    if (h2()) {
-                        showErrorMessage(X1(R.string.network_failed));
+                    if (isAdded()) {
+                        showErrorMessage(getString(R.string.network_failed));
                     }
                 }
             }
 
             @Override
             public void onLoginFailure(Exception err) {
-                if (h2()) {
-                    AccountLoginTask.redirectToLogin(p1(), null);
+                if (isAdded()) {
+                    AccountLoginTask.redirectToLogin(getActivity(), null);
                 }
             }
 
             @Override
             public void onInvalidAccount(NamedLink account, Exception err) {
-                if (h2()) {
-                    AccountLoginTask.redirectToLogin(p1(), account);
+                if (isAdded()) {
+                    AccountLoginTask.redirectToLogin(getActivity(), account);
                 }
             }
         }).execute();
     }
 
     @Override
-    public boolean z2(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.send) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setTitle(X1(R.string.error_report_err_send_dialog_title));
-            builder.setMessage(X1(R.string.error_report_err_send_dialog_message));
-            builder.setPositiveButton(X1(R.string.error_report_err_send_dialog_send_button), new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.error_report_err_send_dialog_title));
+            builder.setMessage(getString(R.string.error_report_err_send_dialog_message));
+            builder.setPositiveButton(getString(R.string.error_report_err_send_dialog_send_button), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (canSendReport()) {
@@ -277,7 +277,7 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
                     }
                 }
             });
-            builder.setNegativeButton(X1(R.string.error_report_err_send_dialog_cancel_button), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.error_report_err_send_dialog_cancel_button), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -298,21 +298,21 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
 
     private void colorSendDialogButtons(AlertDialog dialog, DialogInterface dialogInterface) {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                .setTextColor(Q1()
+                .setTextColor(getResources()
                         .getColor(R.color.option_button_activated, null));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                .setTextColor(Q1()
+                .setTextColor(getResources()
                         .getColor(R.color.option_button_activated, null));
     }
 
     private void colorConfirmDialogButtons(AlertDialog dialog, DialogInterface dialogInterface) {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                .setTextColor(Q1()
+                .setTextColor(getResources()
                         .getColor(R.color.option_button_activated, null));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                .setTextColor(Q1()
+                .setTextColor(getResources()
                         .getColor(R.color.option_button_activated, null));
     }
 
@@ -361,7 +361,7 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
 
         args.putString("explanation", message);
 
-        fragment.J3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -384,7 +384,7 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
         String lectureName = this.lectureNameView.getText().toString();
 
         SendReportTask task = new SendReportTask(
-                p1(), learningParams, account, fragmentManager);
+                getActivity(), learningParams, account, fragmentManager);
         String[] params = new String[]{userName, mailAddress, courseName, courseId, explanation, lectureName};
         task.execute(params);
     }
@@ -395,12 +395,12 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
     private boolean validateFields() {
         boolean result = true;
         if (StringUtil.isBlankFullWidth(mailAddressView.getText().toString())) {
-            mailAddressView.setError(X1(R.string.error_report_err_mail_address));
+            mailAddressView.setError(getString(R.string.error_report_err_mail_address));
             result = false;
         }
         String explanation = explanationView.getText().toString();
         if (StringUtil.isBlankFullWidth(explanation)) {
-            explanationView.setError(X1(R.string.error_report_err_explanation));
+            explanationView.setError(getString(R.string.error_report_err_explanation));
             result = false;
         }
         return result;
@@ -504,7 +504,7 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
         @Override
         protected void onPostExecute(Boolean result) {
             if (null != progressDialog) {
-                progressDialog.g4();
+                progressDialog.dismissAllowingStateLoss();
                 // Cleared so the progress dialog is handled only once.
                 progressDialog = null;
             }

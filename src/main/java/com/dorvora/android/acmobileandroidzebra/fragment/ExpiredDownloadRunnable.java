@@ -14,6 +14,6 @@ class ExpiredDownloadRunnable implements Runnable {
     @Override
     public void run() {
         String str = AirSearchFragment.getLectureActivity(this.thread.fragment).getString(R.string.download_is_expired);
-        new AlertDialog.Builder(this.thread.fragment.w1()).setTitle("").setMessage(str).show();
+        new AlertDialog.Builder(this.thread.fragment.getContext()).setTitle("").setMessage(str).show();
     }
 }

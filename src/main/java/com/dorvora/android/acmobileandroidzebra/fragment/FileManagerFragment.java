@@ -73,7 +73,7 @@ import api.model2.LabelFlag;
 import app.net.DialogPrefs;
 import app.state.FileRowCache;
 
-import d9.k_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.activity.CourseSelectionActivity;
@@ -110,10 +110,12 @@ import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
 import com.dorvora.android.acmobileandroidzebra.util.PlaybackHelper;
 import com.dorvora.android.acmobileandroidzebra.util.SearchKeywordSaver;
 import com.dorvora.android.acmobileandroidzebra.util.TextUtil;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 import com.dorvora.android.acmobileandroidzebra.util.VideoFileDao;
 import com.google.gson.Gson;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -219,7 +221,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     }
 
     /**
-     * Registered in V2 on the local broadcast manager; a matching broadcast drops the selection
+     * Registered in onResume on the local broadcast manager; a matching broadcast drops the selection
      * and reloads.
      */
     private final BroadcastReceiver airSearchReceiver = new BroadcastReceiver() {
@@ -267,7 +269,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                     if (isComplete) {
                         msg = new UpdateFileManagerRowMsg(fileName, VideoFileStatus.ARCHIVE, percentage, DownloadManager2.toMegabytes(maxSize), DownloadManager2.toMegabytes(downloadedSize));
                         Intent intentUpdate = new Intent("INTENT_UPDATE_DOWNLOAD_ACTION");
-                        LocalBroadcastManager.getInstance(B3()).d(intentUpdate);
+                        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intentUpdate);
                     }
 
                     if (isPause) {
@@ -318,7 +320,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         args.putString("accountId", accountId);
         args.putString("authToken", authToken);
         args.putBoolean(FROM_ALL_DOWNLOAD_KEY, fromAllDownload);
-        fragment.J3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -328,12 +330,12 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     }
 
     /**
-     * Saved state takes precedence over u1(), so values survive recreation. A missing courseId
+     * Saved state takes precedence over getArguments(), so values survive recreation. A missing courseId
      * reads as 0, which queryFileRows treats as all courses.
      */
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         instance = this;
         if (savedInstanceState != null) {
             accountId = savedInstanceState.getString("accountId");
@@ -341,17 +343,17 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
             courseId = savedInstanceState.getInt("courseId", 0);
             fromAllDownload = savedInstanceState.getBoolean(FROM_ALL_DOWNLOAD_KEY, false);
         } else {
-            accountId = u1().getString("accountId");
-            authToken = u1().getString("authToken");
-            courseId = u1().getInt("courseId", 0);
-            fromAllDownload = u1().getBoolean(FROM_ALL_DOWNLOAD_KEY, false);
+            accountId = getArguments().getString("accountId");
+            authToken = getArguments().getString("authToken");
+            courseId = getArguments().getInt("courseId", 0);
+            fromAllDownload = getArguments().getBoolean(FROM_ALL_DOWNLOAD_KEY, false);
         }
-        L3(true);
+        setHasOptionsMenu(true);
 
         // getDisplayLanguage() is localized to the default locale. This therefore matches only
         // when the default locale's language is English; every other language gets the Japanese
         // error text.
-        errorDialog = ErrorDialogFragment.newInstance((Locale.getDefault().getDisplayLanguage().equals("English") ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN).getString(), this.B3());
+        errorDialog = ErrorDialogFragment.newInstance((Locale.getDefault().getDisplayLanguage().equals("English") ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN).getString(), this.requireContext());
         errorDialog.setDismissListener(this);
     }
 
@@ -367,7 +369,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
         downloadCount = (TextView) rootView.findViewById(R.id.download_count);
 
-        String downloadCountStr = LocaleStrings.format(w1(), R.string.filemanager_default_count, 0);
+        String downloadCountStr = LocaleStrings.format(getContext(), R.string.filemanager_default_count, 0);
 
         downloadCount.setText(downloadCountStr);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
@@ -420,7 +422,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         });
 
         emptyView = (TextView) rootView.findViewById(R.id.list_empty);
-        emptyView.setText(LocaleStrings.getString(w1(), R.string.download_empty));
+        emptyView.setText(LocaleStrings.getString(getContext(), R.string.download_empty));
 
         setupSearchView();
 
@@ -451,10 +453,10 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
             draftCourseButton.setEnabled(true);
             memoCourseButton.setEnabled(true);
 
-            downloadButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_left_background));
-            materialsButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_background_unfocus));
-            draftCourseButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_background_unfocus));
-            memoCourseButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_right_background_unfocus));
+            downloadButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_left_background));
+            materialsButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background_unfocus));
+            draftCourseButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background_unfocus));
+            memoCourseButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_right_background_unfocus));
 
             if (null != downloadButton) downloadButton.setOnClickListener(this::onTabOneClick);
 
@@ -479,8 +481,8 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void F2() {
-        super.F2();
+    public void onDestroy() {
+        super.onDestroy();
         // The timer is cancelled and purged so that no ListRefreshTask touches the list
         // afterwards.
         if (null != refreshTimer) {
@@ -488,10 +490,10 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
             refreshTimer.purge();
         }
 
-        LocalBroadcastManager.getInstance(B3()).unregisterReceiver(airSearchReceiver);
-        LocalBroadcastManager.getInstance(B3()).unregisterReceiver(downloadReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(airSearchReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(downloadReceiver);
         // the progress receiver is registered on the activity, not on the local broadcast manager
-        Activity activity = p1();
+        Activity activity = getActivity();
         if (activity != null) {
             try {
                 activity.unregisterReceiver(downloadReceiver);
@@ -505,8 +507,8 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      * A pending RefreshTask is cancelled and pending learning starts are disposed.
      */
     @Override
-    public void H2() {
-        super.H2();
+    public void onDestroyView() {
+        super.onDestroyView();
         rootView = null;
         if (refreshTask != null) {
             refreshTask.cancel(true);
@@ -515,13 +517,13 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void I2() {
-        super.I2();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onPause() {
+        super.onPause();
         if (adapter != null) {
             adapter.stopRefresh();
             adapter.clear();
@@ -534,22 +536,22 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      * closed, and both receivers are registered.
      */
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
         reloadList();
         clearSearch();
         if (loadingDialog != null) {
-            loadingDialog.g4();
+            loadingDialog.dismissAllowingStateLoss();
             loadingDialog = null;
         }
         IntentFilter airSearchFilter = new IntentFilter("INTENT_FILTER_DOWNLOAD_AIRSEARCH");
-        LocalBroadcastManager.getInstance(B3()).registerReceiver(airSearchReceiver, airSearchFilter);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(airSearchReceiver, airSearchFilter);
         IntentFilter progressFilter = new IntentFilter(DownloadKeys.ACTION_DOWNLOAD_PROGRESS);
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering progress broadcasts. This
-        // receiver is registered on A3(), unlike the air search one. F2 therefore also unregisters
-        // it from p1() and logs the IllegalArgumentException raised when it is not registered
+        // receiver is registered on requireActivity(), unlike the air search one. onDestroy therefore also unregisters
+        // it from getActivity() and logs the IllegalArgumentException raised when it is not registered
         // there.
-        A3().registerReceiver(downloadReceiver, progressFilter, Context.RECEIVER_NOT_EXPORTED);
+        requireActivity().registerReceiver(downloadReceiver, progressFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -557,8 +559,8 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      * Bundle.
      */
     @Override
-    public void W2(Bundle savedInstanceState) {
-        super.W2(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if (rows != null) {
             FileRowCache.getInstance().save(rows);
         }
@@ -577,37 +579,37 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      */
     private void prepareDetail(LearningParams params, String nowPositionStr) {
         try {
-            PrgDetail detail = PrgDetailFetcher.fetch(params, A3(), true);
+            PrgDetail detail = PrgDetailFetcher.fetch(params, requireActivity(), true);
 
             if (detail != null) {
                 if (detail.getStatusCode().equals("400")) {
                     if (loadingDialog != null && loadingDialog.u4()) {
-                        loadingDialog.f4();
+                        loadingDialog.dismiss();
                     }
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                 } else {
-                    Pair hData = DownloadManager2.getHeaderInfo(p1(), detail);
+                    Pair hData = DownloadManager2.getHeaderInfo(getActivity(), detail);
 
                     // The pair holds the header path and the total size; the casts require a
                     // String and a Double.
-                    String headerPath = (String) hData.a;
-                    double totalBytes = (Double) hData.b;
+                    String headerPath = (String) hData.first;
+                    double totalBytes = (Double) hData.second;
 
                     // params is rebuilt with the header path added before it is saved and used for
                     // playback.
                     LearningParams learningParams = new LearningParams.Builder(params).setHeaderPath(headerPath).build();
-                    BitDataSync.saveLearningData(p1(), learningParams, detail);
+                    BitDataSync.saveLearningData(getActivity(), learningParams, detail);
 
                     LearningObj learningObj = LearningObjFactory.create(learningParams);
                     PrgDetail playDetail = PlaybackHelper.mergeLearningObj(detail, learningObj);
 
-                    PrgDetail.applyUriPath(playDetail, learningParams.getLectureId(), p1());
+                    PrgDetail.applyUriPath(playDetail, learningParams.getLectureId(), getActivity());
 
-                    SearchKeywordSaver.save(playDetail, learningParams, p1());
+                    SearchKeywordSaver.save(playDetail, learningParams, getActivity());
                     try {
-                        DownloadManager2.saveDetail(playDetail, p1());
+                        DownloadManager2.saveDetail(playDetail, getActivity());
                     } catch (IOException e) {
                         AppLog.error(e.getMessage(), e);
                     }
@@ -617,25 +619,25 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                     // "A,B,C". An empty title gives ",B,C", because only the later parts add a
                     // separator.
                     StringBuffer sBuffer = new StringBuffer();
-                    if (TextUtil2.isNotEmpty(playDetail.getProgramTitle())) {
+                    if (StringUtil.isNotEmpty(playDetail.getProgramTitle())) {
                         sBuffer.append(playDetail.getProgramTitle());
                     }
 
-                    if (TextUtil2.isNotEmpty(playDetail.getCourseName())) {
+                    if (StringUtil.isNotEmpty(playDetail.getCourseName())) {
                         sBuffer.append(",");
                         sBuffer.append(playDetail.getCourseName());
                     }
 
-                    if (TextUtil2.isNotEmpty(playDetail.getSubjectName())) {
+                    if (StringUtil.isNotEmpty(playDetail.getSubjectName())) {
                         sBuffer.append(",");
                         sBuffer.append(playDetail.getSubjectName());
                     }
                     String keyword = sBuffer.toString();
-                    PlaybackHelper.startPlayback(p1(), learningParams, null, totalBytes, learningObj.getPlayData(), keyword, VideoFileStatus.OK, mainHandler, nowPositionStr);
+                    PlaybackHelper.startPlayback(getActivity(), learningParams, null, totalBytes, learningObj.getPlayData(), keyword, VideoFileStatus.OK, mainHandler, nowPositionStr);
                 }
             } else {
                 if (loadingDialog != null && loadingDialog.u4()) {
-                    loadingDialog.f4();
+                    loadingDialog.dismiss();
                 }
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -674,7 +676,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                 DownloadActionDialog.newInstance(status, new DownloadActionDialog.ActionListener() {
                     @Override
                     public void onResumeClick() {
-                        DownloadManager2.setPaused(false, B3());
+                        DownloadManager2.setPaused(false, requireContext());
                         FAUtil.logEvent(FAUtil.EventCategory.FileManager, FAUtil.EventAction.ACTION, "filemanager_resume_download");
                         // appContext is cast to LectureDownloadActivity, so resuming requires that
                         // activity as host. Without a connection the resume stops here, after the
@@ -685,7 +687,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                                 learningParams,
                                 fileKey);
                         Intent intent = new Intent("INTENT_UPDATE_DOWNLOAD_ACTION");
-                        LocalBroadcastManager.getInstance(B3()).d(intent);
+                        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
                     }
 
                     @Override
@@ -712,9 +714,9 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                         }.start();
 
                         Intent intent = new Intent("INTENT_UPDATE_DOWNLOAD_ACTION");
-                        LocalBroadcastManager.getInstance(B3()).d(intent);
+                        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
                     }
-                }).t4(p1().x0(), "DownloadActionDialog");
+                }).show(getActivity().getSupportFragmentManager(), "DownloadActionDialog");
                 break;
             case OK:
             case UNKNOWN:
@@ -726,7 +728,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
                 dialog.setContentView(R.layout.fragment_filemanager_learning);
                 dialog.setTitle(LocaleStrings.getString(appContext, R.string.attends_lecture));
-                int deviceWidth = CampusUtils.getScreenWidth(p1().getWindow(), p1());
+                int deviceWidth = CampusUtils.getScreenWidth(getActivity().getWindow(), getActivity());
                 final Handler handler = new Handler();
 
                 Boolean[] isPause = {false};
@@ -776,12 +778,12 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
     private void refreshListView() {
         // ensures that we always interact with a View on the MainThread!
-        d4().post(new Runnable() {
+        getListView().post(new Runnable() {
             @Override
             public void run() {
-                if (s2()) {
+                if (isVisible()) {
                     adapter.notifyDataSetChanged();
-                    d4().invalidateViews();
+                    getListView().invalidateViews();
                 }
             }
         });
@@ -811,7 +813,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        suggestionsAdapter.a(cursor);
+                        suggestionsAdapter.changeCursor(cursor);
                     }
                 });
             }
@@ -823,7 +825,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         String[] from = {"Name"};
         int[] to = {android.R.id.text1};
 
-        suggestionsAdapter = new SimpleCursorAdapter(p1(),
+        suggestionsAdapter = new SimpleCursorAdapter(getActivity(),
                 R.layout.dropdown_item_1line,
                 null,
                 from,
@@ -833,7 +835,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         searchView.setIconifiedByDefault(true);
         // The search text field is looked up by resource name at runtime, so the cast assumes the
         // SearchView layout still has a view named search_src_text.
-        int autoCompleteTextViewID = Q1().getIdentifier("search_src_text", "id", p1().getPackageName());
+        int autoCompleteTextViewID = getResources().getIdentifier("search_src_text", "id", getActivity().getPackageName());
         AutoCompleteTextView searchAutoComplete = (AutoCompleteTextView) searchView.findViewById(autoCompleteTextViewID);
         searchAutoComplete.setThreshold(0);
         searchView.setOnSearchClickListener(new View.OnClickListener() {
@@ -852,13 +854,13 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                 if (hasFocus) {
                     downloadCount.setVisibility(View.GONE);
                     Log.d("devtag", "GONE " + hasFocus);
-                    if (p1() instanceof NavigationActivity)
-                        ((NavigationActivity) p1()).setBottomBarVisible(false);
+                    if (getActivity() instanceof NavigationActivity)
+                        ((NavigationActivity) getActivity()).setBottomBarVisible(false);
 
                 } else {
                     downloadCount.setVisibility(View.VISIBLE);
-                    if (p1() instanceof NavigationActivity)
-                        ((NavigationActivity) p1()).setBottomBarVisible(true);
+                    if (getActivity() instanceof NavigationActivity)
+                        ((NavigationActivity) getActivity()).setBottomBarVisible(true);
                     Log.d("devtag", "VISIBLE " + hasFocus);
 
                 }
@@ -866,7 +868,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         });
 
         ImageView searchIcon = (ImageView) searchView.findViewById(R.id.search_button);
-        searchIcon.setColorFilter(ResourcesCompat.a(Q1(),
+        searchIcon.setColorFilter(ResourcesCompat.getColor(getResources(),
                 R.color.base_font_color,
                 null));
     }
@@ -882,8 +884,8 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         String[] projection = {"video_key", "video_keyword"};
 
         if (accountID == null) {
-            if (A3() instanceof CourseSelectionActivity) {
-                CourseSelectionActivity courseSelectionActivity = (CourseSelectionActivity) A3();
+            if (requireActivity() instanceof CourseSelectionActivity) {
+                CourseSelectionActivity courseSelectionActivity = (CourseSelectionActivity) requireActivity();
                 courseSelectionActivity.requestAccountId();
             }
             return keywords;
@@ -980,10 +982,10 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                 // applies while loading.
                 if (rows.size() > 1) {
                     pageListener.setTabState(false, false, 3);
-                    HomeFragment.tabVisible.j(false);
+                    HomeFragment.tabVisible.postValue(false);
                 } else {
                     pageListener.setTabState(true, true, 3);
-                    HomeFragment.tabVisible.j(true);
+                    HomeFragment.tabVisible.postValue(true);
                 }
             }
 
@@ -1005,11 +1007,11 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
             if (hasDownloads) {
                 refreshTimer.schedule(new ListRefreshTask(adapter,
                         appContext,
-                        d4()),
+                        getListView()),
                         4000,
                         4000);
             }
-            d4().setChoiceMode(choiceMode);
+            getListView().setChoiceMode(choiceMode);
             // pendingErrorRes is static, so a message queued by any instance is shown once, by
             // whichever list load comes next. 0 means nothing is pending.
             if (pendingErrorRes != 0) {
@@ -1024,7 +1026,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                 toolbarListener.onListRefreshed();
                 toolbarListener.setCollapsible(rows.size() > 1);
             }
-            String downloadCountStr = LocaleStrings.format(w1(), R.string.filemanager_default_count, rows.size());
+            String downloadCountStr = LocaleStrings.format(getContext(), R.string.filemanager_default_count, rows.size());
 
             downloadCount.setText(downloadCountStr);
 
@@ -1032,7 +1034,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
             // A long press goes through toggleEditMode, which clears the selection and starts a
             // reload. The pressed position is marked afterwards so that it survives that clear.
-            d4().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> adapterView,
                                                View view,
@@ -1063,7 +1065,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
             if (loadingLayout.getVisibility() != View.VISIBLE) {
                 if (pageListener != null) {
                     pageListener.setTabState(true, true, 3);
-                    HomeFragment.tabVisible.j(true);
+                    HomeFragment.tabVisible.postValue(true);
                 }
                 if (!fromAllDownload)
                     loadingLayout.setVisibility(View.VISIBLE);
@@ -1096,7 +1098,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         if (editMode) {
             checkAll.setVisibility(View.VISIBLE);
             fab.setVisibility(View.VISIBLE);
-            editButton.setText(w1().getResources().getString(R.string.cancel_button));
+            editButton.setText(getContext().getResources().getString(R.string.cancel_button));
             if (refreshTask != null) {
                 refreshTask.cancel(true);
             }
@@ -1108,7 +1110,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         } else {
             checkAll.setVisibility(View.GONE);
             fab.setVisibility(View.GONE);
-            editButton.setText(w1().getResources().getString(R.string.edit_button));
+            editButton.setText(getContext().getResources().getString(R.string.edit_button));
             if (refreshTask != null) {
                 refreshTask.cancel(true);
             }
@@ -1149,7 +1151,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
         // Both queries sort by download_time ascending, and RefreshTask reverses the result when
         // sortType is ASC.
-        if (TextUtil2.isNotEmpty(queryText)) {
+        if (StringUtil.isNotEmpty(queryText)) {
             selectionArgs = new String[2];
             selectionArgs[0] = accountId;
             // The query text is a bound argument, so quotes in it need no escaping. However, % and
@@ -1392,12 +1394,12 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
     public void downloadMaterials(LearningParams learningParams, String selectedMatId) {
         // show loading spinner
-        loadingDialog = FragmentNavigator.showMessageDialog(p1().x0(),
+        loadingDialog = FragmentNavigator.showMessageDialog(getActivity().getSupportFragmentManager(),
                 R.string.loadingMsg,
                 "showMaterial");
-        loadingDialog.p4(false);
+        loadingDialog.setCancelable(false);
 
-        MaterialRepository repository = new MaterialRepository(w1());
+        MaterialRepository repository = new MaterialRepository(getContext());
         repository.open(learningParams.getLectureId(),
                 selectedMatId,
                 learningParams.getAccountId(),
@@ -1412,12 +1414,12 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         if (isDoubleClick()) return;
 
         // isDoubleClick drops repeat taps within 1500 ms. The subscription is kept in disposables,
-        // which H2 disposes. After that point, anything added to it is disposed as soon as it is
+        // which onDestroyView disposes. After that point, anything added to it is disposed as soon as it is
         // added.
-        disposables.b(d9.j_2.c(emitter -> startLearning(learningParams, fileKey, nowPositionStr, emitter))
-                .y(Schedulers.a())
-                .m(c9.b_2.e())
-                .t());
+        disposables.add(Observable.create(emitter -> startLearning(learningParams, fileKey, nowPositionStr, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe());
     }
 
     /**
@@ -1426,12 +1428,12 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      */
     public void openMaterials(LearningParams params, String movieMatUrlTmp, String nowPositionStr) {
         // show loading spinner
-        loadingDialog = FragmentNavigator.showMessageDialog(p1().x0(),
+        loadingDialog = FragmentNavigator.showMessageDialog(getActivity().getSupportFragmentManager(),
                 R.string.loadingMsg,
                 "showMaterial");
-        loadingDialog.p4(false);
+        loadingDialog.setCancelable(false);
 
-        MaterialRepository repository = new MaterialRepository(w1());
+        MaterialRepository repository = new MaterialRepository(getContext());
         repository.open(params.getLectureId(),
                 movieMatUrlTmp,
                 params.getAccountId(),
@@ -1444,13 +1446,13 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     @Override
     public void onError(Exception e) {
         AppLog.error("URIPath Get Error", e);
-        CampusUtils.showToast(w1(),
+        CampusUtils.showToast(getContext(),
                 R.string.no_slide);
     }
 
     @Override
     public void onMaterialError(Exception e) {
-        CampusUtils.showToast(w1(),
+        CampusUtils.showToast(getContext(),
                 R.string.no_slide);
     }
 
@@ -1458,10 +1460,10 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     public void onMaterialLoaded(MaterialFile materialFile) {
         refreshListView();
         if (loadingDialog != null) {
-            loadingDialog.g4();
+            loadingDialog.dismissAllowingStateLoss();
             loadingDialog = null;
         }
-        Activity activity = p1();
+        Activity activity = getActivity();
         if (CampusUtils.isActivityFinished(activity)) {
             return;
         }
@@ -1469,13 +1471,13 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         intent.setAction(Intent.ACTION_VIEW);
         // This flag gives the viewer read access to the material URI.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setDataAndType(materialFile.getUri(w1()), materialFile.getMimeType());
+        intent.setDataAndType(materialFile.getUri(getContext()), materialFile.getMimeType());
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             AppLog.error(e.getMessage(), e);
-            new AlertDialogFragment.Builder(this).setTitle(w1().getString(R.string.can_not_view))
-                    .setMessage(w1().getString(R.string.not_found_pdf_viewer)).setRequestCode(-1)
+            new AlertDialogFragment.Builder(this).setTitle(getContext().getString(R.string.can_not_view))
+                    .setMessage(getContext().getString(R.string.not_found_pdf_viewer)).setRequestCode(-1)
                     .setPositiveButton(R.string.yes).show();
         }
     }
@@ -1493,24 +1495,24 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                 String encoded = LetterCodec.encode(list);
                 Bundle args = new Bundle();
                 args.putString("materials", encoded);
-                addDialog.J3(args);
-                FragmentTransaction addTransaction = E1().m();
+                addDialog.setArguments(args);
+                FragmentTransaction addTransaction = getFragmentManager().beginTransaction();
                 addTransaction.add(addDialog, "ChooseReferenceDialogFragment");
-                addTransaction.j();
+                addTransaction.commitAllowingStateLoss();
             } catch (IOException e) {
                 AppLog.error(e.getMessage(), e);
             }
         } else if (list.size() == 1) {
             openMaterialItem(list.get(0));
         } else {
-            CampusUtils.showToast(w1(),
+            CampusUtils.showToast(getContext(),
                     R.string.no_slide);
         }
     }
 
     @Override
     public void onOpenMaterial(String matUrl) {
-        new MaterialRepository(p1()).fetchMaterials(matUrl, true, this);
+        new MaterialRepository(getActivity()).fetchMaterials(matUrl, true, this);
     }
 
     /**
@@ -1520,21 +1522,21 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      */
     @Override
     public void onNegativeClick(int clickId, Bundle data) {
-        if (p1() instanceof LectureDownloadActivity
-                && !p1().isFinishing()) {
-            ((LectureDownloadActivity) p1()).onNegativeClick(clickId, data);
+        if (getActivity() instanceof LectureDownloadActivity
+                && !getActivity().isFinishing()) {
+            ((LectureDownloadActivity) getActivity()).onNegativeClick(clickId, data);
         }
     }
 
     /**
-     * Rows are restored from FileRowCache, where W2 saves them, only when there is saved state. A
+     * Rows are restored from FileRowCache, where onSaveInstanceState saves them, only when there is saved state. A
      * cache of the wrong type is logged and the current list is kept.
      */
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        appContext = p1();
+        appContext = getActivity();
 
         if (savedInstanceState != null) {
             try {
@@ -1553,7 +1555,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                 rows,
                 checkedItems);
 
-        T3(true);
+        setRetainInstance(true);
 
         dbHelper = new AppDatabaseHelper(appContext);
         favoritesStore = new FavoriteCountDao(dbHelper);
@@ -1562,9 +1564,9 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
         // A favorites result continues a pending row click; an error state may show the error
         // dialog.
-        viewModel.favorites.f(this,
+        viewModel.favorites.observe(this,
                 this::onFavoriteChanged);
-        viewModel.errorLiveData.f(this,
+        viewModel.errorLiveData.observe(this,
                 this::onLoadingStateChanged);
         progressDialog = new ProgressDialog(appContext);
         progressDialog.setMessage(appContext.getString(R.string.play_ready));
@@ -1578,16 +1580,16 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      * overlaps the downloads.
      */
     public void showReferences(LearningParams learningParams, String nowPositionStr) {
-        loadingDialog = FragmentNavigator.showMessageDialog(p1().x0(),
+        loadingDialog = FragmentNavigator.showMessageDialog(getActivity().getSupportFragmentManager(),
                 R.string.loadingMsg,
                 "showMaterial");
-        loadingDialog.p4(false);
+        loadingDialog.setCancelable(false);
 
         new AsyncTask<LearningParams, Void, Void>() {
             @Override
             protected Void doInBackground(LearningParams... pararms) {
                 LearningParams params = pararms[0];
-                MaterialRepository repository = new MaterialRepository(w1());
+                MaterialRepository repository = new MaterialRepository(getContext());
                 for (LearningParams.Material material : params.getMaterials()) {
                     try {
                         repository.download(params.getLectureId(),
@@ -1606,7 +1608,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                 super.onPostExecute(aVoid);
                 // remove loading spinner, if any
                 if (loadingDialog != null) {
-                    loadingDialog.g4();
+                    loadingDialog.dismissAllowingStateLoss();
                     loadingDialog = null;
                 }
                 try {
@@ -1615,10 +1617,10 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                     String encoded = LetterCodec.encode(learningParams);
                     Bundle args = new Bundle();
                     args.putString("frag", encoded);
-                    addDialog.J3(args);
-                    FragmentTransaction addTransaction = E1().m();
+                    addDialog.setArguments(args);
+                    FragmentTransaction addTransaction = getFragmentManager().beginTransaction();
                     addTransaction.add(addDialog, "ChooseReferenceDialogFragment");
-                    addTransaction.j();
+                    addTransaction.commitAllowingStateLoss();
                 } catch (IOException e) {
                     AppLog.error(e.getMessage(), e);
                 }
@@ -1638,7 +1640,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     @Override
     public void onOpenPlaylist(LearningParams learningParams) {
         loadingDialog = FragmentNavigator.showMessageDialog(
-                p1().x0(),
+                getActivity().getSupportFragmentManager(),
                 R.string.loadingMsg,
                 "showMaterial");
         new AsyncTask<LearningParams, Void, Void>() {
@@ -1646,7 +1648,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
             protected Void doInBackground(LearningParams... params) {
                 LearningParams params1 = params[0];
 
-                MaterialRepository repository = new MaterialRepository(w1());
+                MaterialRepository repository = new MaterialRepository(getContext());
                 for (LearningParams.Material material : params1.getMaterials()) {
                     try {
                         repository.download(params1.getLectureId(),
@@ -1666,7 +1668,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
                 // remove loading spinner, if any
                 if (loadingDialog != null) {
-                    loadingDialog.g4();
+                    loadingDialog.dismissAllowingStateLoss();
                     loadingDialog = null;
                 }
 
@@ -1676,12 +1678,12 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                     String encoded = LetterCodec.encode(learningParams);
                     Bundle args = new Bundle();
                     args.putString("frag", encoded);
-                    addDialog.J3(args);
+                    addDialog.setArguments(args);
 
-                    FragmentTransaction addTransaction = E1().m();
+                    FragmentTransaction addTransaction = getFragmentManager().beginTransaction();
                     addTransaction.add(addDialog,
                             "ChooseReferenceDialogFragment");
-                    addTransaction.j();
+                    addTransaction.commitAllowingStateLoss();
                 } catch (IOException e) {
                     AppLog.error(e.getMessage(), e);
                 }
@@ -1695,9 +1697,9 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     }
 
     public void openMaterialItem(VideoMaterialItem item) {
-        VideoMaterialRepository repository = new MaterialRepository(p1());
-        String accountId = u1().getString("accountID");
-        String authToken = u1().getString("authToken");
+        VideoMaterialRepository repository = new MaterialRepository(getActivity());
+        String accountId = getArguments().getString("accountID");
+        String authToken = getArguments().getString("authToken");
         repository.open(item.getLectureId(), item.getMatId(), accountId, authToken, this);
     }
 
@@ -1708,10 +1710,10 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         if (!hasSelection()) {
             return;
         }
-        FragmentManager manager = E1();
-        AlertDialog.Builder builder = new AlertDialog.Builder(p1());
+        FragmentManager manager = getFragmentManager();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("");
-        builder.setMessage(p1().getString(R.string.filemanager_delete_selected_lectures, countSelected()));
+        builder.setMessage(getActivity().getString(R.string.filemanager_delete_selected_lectures, countSelected()));
         builder.setPositiveButton("Yes", new DeleteConfirmListener(this, manager));
         builder.setNegativeButton("No", null);
         AlertDialog alertDialog = builder.create();
@@ -1740,9 +1742,9 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      */
     @Override
     public void onButtonClick(int clickId, int resultCode, Bundle data) {
-        if (p1() instanceof LectureDownloadActivity
-                && !p1().isFinishing()) {
-            ((LectureDownloadActivity) p1()).onButtonClick(clickId, resultCode, data);
+        if (getActivity() instanceof LectureDownloadActivity
+                && !getActivity().isFinishing()) {
+            ((LectureDownloadActivity) getActivity()).onButtonClick(clickId, resultCode, data);
         }
     }
 
@@ -1794,7 +1796,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
         // Learning data is deleted only for a lecture that has neither a series id nor a section
         // id.
-        if (TextUtil2.isEmpty(learningParams.getSeriesId()) && TextUtil2.isEmpty(learningParams.getSectionId())) {
+        if (StringUtil.isEmpty(learningParams.getSeriesId()) && StringUtil.isEmpty(learningParams.getSectionId())) {
             BitDataSync.deleteLearningData(appContext, VideoFileDao.toLearningKey(nowPositionStr));
         }
 
@@ -1827,7 +1829,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     }
 
     @Override
-    public boolean S(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -1835,7 +1837,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      * Picking a suggestion puts its Name into the search field and submits it.
      */
     @Override
-    public boolean k0(int position) {
+    public boolean onSuggestionClick(int position) {
         Cursor item = (Cursor) suggestionsAdapter.getItem(position);
         String name = item.getString(item.getColumnIndex("Name"));
         searchView.setQuery(name, true);
@@ -1849,7 +1851,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      * @return true to consume the event
      */
     @Override
-    public boolean U(String query) {
+    public boolean onQueryTextChange(String query) {
         // Any text change drops the selection, refreshes suggestions and reloads; a reload already
         // running ignores the request.
         checkedItems.clear();
@@ -1866,7 +1868,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      * Invoked either by search button or by keyboard enter button.
      */
     @Override
-    public boolean e0(String query) {
+    public boolean onQueryTextSubmit(String query) {
         FAUtil.logEvent(FAUtil.EventCategory.FileManager, FAUtil.EventAction.TAP, "filemanager_search_button");
         checkedItems.clear();
         checkAll.setChecked(false);
@@ -1908,7 +1910,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         if (searchView != null) {
             searchView.setQuery("", false);
             searchView.clearFocus();
-            Activity activity = p1();
+            Activity activity = getActivity();
             if (CampusUtils.isActivityActive(activity)) {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm == null) {
@@ -1947,7 +1949,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
     @SuppressLint("DefaultLocale")
     private String archivePath(String videoKey) {
-        String rootPath = AttachFileLocation.SD_CARD.getRootPath(p1());
+        String rootPath = AttachFileLocation.SD_CARD.getRootPath(getActivity());
         // The key must contain "mp4" in any case. The search runs on a lowercased copy, but the
         // prefix is cut from the original, and the last occurrence wins. For example,
         // "lec/Intro.MP4" gives the SD_CARD root plus "/lec/Intro.ac". Without "mp4" the index is
@@ -1959,7 +1961,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
     @SuppressLint("DefaultLocale")
     private String headerPath(String videoKey) {
-        String rootPath = p1().getFilesDir().toString();
+        String rootPath = getActivity().getFilesDir().toString();
         // This uses the same cut as archivePath, but the result lives under the app files
         // directory with a "header" suffix. For example, "lec/Intro.MP4" gives the files directory
         // plus "/lec/Intro.header".
@@ -2003,7 +2005,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
             @Override
             protected void onPostExecute(String s) {
                 if (s != null) {
-                    ((LectureDownloadActivity) p1()).startDownloadService(B3());
+                    ((LectureDownloadActivity) getActivity()).startDownloadService(requireContext());
                     adapter.markDownloading(s);
                     resetAndReload();
                 }
@@ -2032,7 +2034,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      * status set to NG. Only the first row with this key gets the NG message.
      */
     private void cancelDownload(final String videoKey, String nowPositionStr, ContentValues videoFile) {
-        DownloadManager2.setPaused(true, B3());
+        DownloadManager2.setPaused(true, requireContext());
 
         final int notificationId = VideoFileDao.getNotificationId(appContext, videoKey);
         ((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
@@ -2049,17 +2051,17 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
     private void styleDialogButtons(AlertDialog alertDialog, DialogInterface dialog) {
         final Button cancelButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        int color = Q1().getColor(R.color.option_button_activated, null);
+        int color = getResources().getColor(R.color.option_button_activated, null);
         cancelButton.setTextColor(color);
         final Button okButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        okButton.setTextColor(Q1().getColor(R.color.option_button_activated, null));
+        okButton.setTextColor(getResources().getColor(R.color.option_button_activated, null));
     }
 
     /**
      * A lecture without a material list opens its material directly; one with a list downloads the
      * materials and shows the chooser.
      */
-    private void startLearning(LearningParams learningParams, String fileKey, String nowPositionStr, k_2 emitter) {
+    private void startLearning(LearningParams learningParams, String fileKey, String nowPositionStr, ObservableEmitter emitter) {
         if (learningParams.getMaterials() == null) {
             openMaterials(learningParams, fileKey, nowPositionStr);
         } else {
@@ -2102,21 +2104,21 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      * the stored entry.
      */
     private void onFavoriteChanged(final FavoritesResponse response) {
-        if (response != null && favoritesStore.update(selectedVideoKey, new Gson().s(response)) == -1L) {
-            favoritesStore.insert(selectedVideoKey, new Gson().s(response));
+        if (response != null && favoritesStore.update(selectedVideoKey, new Gson().toJson(response)) == -1L) {
+            favoritesStore.insert(selectedVideoKey, new Gson().toJson(response));
         }
         onRowClicked(selectedPosition);
     }
 
     /**
-     * The error dialog is shown only when the flag is set, w1() is non-null, and DialogPrefs does
+     * The error dialog is shown only when the flag is set, getContext() is non-null, and DialogPrefs does
      * not report it as already shown.
      */
     private void onLoadingStateChanged(final LabelFlag flag) {
-        if (flag.isSet() && w1() != null) {
+        if (flag.isSet() && getContext() != null) {
             if (errorDialog != null) {
-                if (!DialogPrefs.isErrorShown(B3())) {
-                    errorDialog.t4(v1(), "");
+                if (!DialogPrefs.isErrorShown(requireContext())) {
+                    errorDialog.show(getChildFragmentManager(), "");
                 }
             }
         }
@@ -2126,9 +2128,9 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         private FileManagerFragment owner;
 
         @Override
-        public void Q2() {
-            super.Q2();
-            f4();
+        public void onPause() {
+            super.onPause();
+            dismiss();
         }
 
         /**
@@ -2137,11 +2139,11 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
          * If decoding fails or yields null, the dialog has no content.
          */
         @Override
-        public Dialog k4(Bundle savedInstanceState) {
-            String frag = u1().getString("frag");
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            String frag = getArguments().getString("frag");
 
-            Context context = p1();
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(p1());
+            Context context = getActivity();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
             ScrollView sv = new ScrollView(context);
             LinearLayout ll = new LinearLayout(context);
             ll.setOrientation(LinearLayout.VERTICAL);
@@ -2167,7 +2169,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                     cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            g4();
+                            dismissAllowingStateLoss();
                         }
                     });
                     ll.addView(cancelButton);
@@ -2182,13 +2184,13 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         }
 
         /**
-         * owner is set only when a2() returns a FileManagerFragment, and the material buttons call
+         * owner is set only when getTargetFragment() returns a FileManagerFragment, and the material buttons call
          * it.
          */
         @Override
         public void onAttach(Activity activity) {
             super.onAttach(activity);
-            Fragment parentFragment = a2();
+            Fragment parentFragment = getTargetFragment();
 
             if (parentFragment != null && parentFragment instanceof FileManagerFragment) {
                 owner = (FileManagerFragment) parentFragment;

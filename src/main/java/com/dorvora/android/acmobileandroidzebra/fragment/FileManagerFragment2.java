@@ -129,7 +129,7 @@ public class FileManagerFragment2 extends ListFragment implements
         SwipeRefreshLayout.OnRefreshListener,
         FileManagerAdapter2.RowListener,
         FilterListener,
-        SearchView.l_2, SearchView.m_2,
+        SearchView.OnQueryTextListener, SearchView.OnSuggestionListener,
         VideoMaterialRepository.MaterialListCallback,
         AlertDialogFragment.Listener,
         VideoMaterialRepository.MaterialFileCallback {
@@ -149,7 +149,7 @@ public class FileManagerFragment2 extends ListFragment implements
     private int courseId;
     private SwipeRefreshLayout swipeRefreshLayout;
     /**
-     * Refresh and status-poll tasks are scheduled on this one Timer. F2 cancels it, and a
+     * Refresh and status-poll tasks are scheduled on this one Timer. onDestroy cancels it, and a
      * cancelled java.util.Timer throws IllegalStateException on any later schedule call.
      */
     private Timer refreshTimer = new Timer();
@@ -255,7 +255,7 @@ public class FileManagerFragment2 extends ListFragment implements
                     update = new UpdateFileManagerRowMsg(key, VideoFileStatus.ARCHIVE, percent,
                             DownloadManager2.toMegabytes(total), DownloadManager2.toMegabytes(downloaded));
                     Intent broadcast = new Intent(INTENT_UPDATE_DOWNLOAD_ACTION);
-                    LocalBroadcastHelper.getInstance(B3()).sendBroadcast(broadcast);
+                    LocalBroadcastHelper.getInstance(requireContext()).sendBroadcast(broadcast);
                 }
 
                 // Checked after completion, so a broadcast flagged both completed and cancelled
@@ -306,7 +306,7 @@ public class FileManagerFragment2 extends ListFragment implements
                         new DownloadActionDialog.DownloadActionListener() {
                             @Override
                             public void onResume() {
-                                DownloadManager2.setPaused(false, B3());
+                                DownloadManager2.setPaused(false, requireContext());
                                 FAUtil.logSelectContent(FAUtil.EventCategory.FileManager, FAUtil.EventAction.ACTION, "filemanager_resume_download");
 
                                 // context must be a LectureDownloadActivity here, otherwise the
@@ -318,7 +318,7 @@ public class FileManagerFragment2 extends ListFragment implements
                                 prepareDownloadTask(handler, classData, key);
 
                                 Intent bIntent = new Intent(INTENT_UPDATE_DOWNLOAD_ACTION);
-                                LocalBroadcastHelper.getInstance(B3()).sendBroadcast(bIntent);
+                                LocalBroadcastHelper.getInstance(requireContext()).sendBroadcast(bIntent);
                             }
 
                             @Override
@@ -344,10 +344,10 @@ public class FileManagerFragment2 extends ListFragment implements
                                 }.start();
 
                                 Intent bIntent = new Intent(INTENT_UPDATE_DOWNLOAD_ACTION);
-                                LocalBroadcastHelper.getInstance(B3()).sendBroadcast(bIntent);
+                                LocalBroadcastHelper.getInstance(requireContext()).sendBroadcast(bIntent);
                             }
                         });
-                FragmentManager mFragment = p1().x0();
+                FragmentManager mFragment = getActivity().getSupportFragmentManager();
                 dialog.show(mFragment, "DownloadActionDialog");
                 break;
             }
@@ -355,7 +355,7 @@ public class FileManagerFragment2 extends ListFragment implements
                 final Dialog dialog = new Dialog(context);
                 dialog.setContentView(R.layout.fragment_filemanager_learning);
                 dialog.setTitle(LocaleStrings.getString(context, Integer.valueOf(R.string.attends_lecture)));
-                final int rotate = CampusUtils.getRotation(p1().getWindow(), p1());
+                final int rotate = CampusUtils.getRotation(getActivity().getWindow(), getActivity());
                 Handler handler = new Handler();
                 ProgressDialog pdialog = new ProgressDialog(context);
                 // A one-element array lets the worker thread write a flag through a final
@@ -450,10 +450,10 @@ public class FileManagerFragment2 extends ListFragment implements
             if (hasStatusEntries) {
                 // The first run comes after 4000 ms and then every 4000 ms, on the shared
                 // refreshTimer.
-                refreshTimer.schedule(new ListRefreshTask(fileAdapter, context, d4()), 4000L, 4000L);
+                refreshTimer.schedule(new ListRefreshTask(fileAdapter, context, getListView()), 4000L, 4000L);
             }
 
-            d4().setChoiceMode(choiceMode);
+            getListView().setChoiceMode(choiceMode);
 
             if (pendingMessageResId != 0) {
                 CampusUtils.showToastText(context, context.getString(pendingMessageResId));
@@ -471,12 +471,12 @@ public class FileManagerFragment2 extends ListFragment implements
                 callback.setScrollEnabled(FileManagerFragment2.this.fileRows.size() > 3);
             }
 
-            String text = LocaleStrings.getCountString(w1(), R.string.filemanager_default_count, FileManagerFragment2.this.fileRows.size());
+            String text = LocaleStrings.getCountString(getContext(), R.string.filemanager_default_count, FileManagerFragment2.this.fileRows.size());
             downloadCount.setText(text);
             loading = false;
             // A long press flips edit mode and then checks the pressed position. toggleEditMode
             // clears checkedItems first, so the check has to be put afterwards to survive.
-            d4().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -522,10 +522,10 @@ public class FileManagerFragment2 extends ListFragment implements
             @Override
             protected void onPostExecute(final String key) {
                 if(key == null) { return; }
-                // The key is marked loading in the adapter only when p1() is a
+                // The key is marked loading in the adapter only when getActivity() is a
                 // LectureDownloadActivity.
-                if (p1() instanceof LectureDownloadActivity) {
-                    ((LectureDownloadActivity) p1()).onDownloadQueued(B3());
+                if (getActivity() instanceof LectureDownloadActivity) {
+                    ((LectureDownloadActivity) getActivity()).onDownloadQueued(requireContext());
                     fileAdapter.addLoadingKey(key);
                     refreshAdapter();
                 }
@@ -547,7 +547,7 @@ public class FileManagerFragment2 extends ListFragment implements
         args.putString("accountId", accountId);
         args.putString("authToken", authToken);
         args.putBoolean(FileManagerFragment.KEY_FROM_ALL_DOWNLOAD, showOptions);
-        fragment.J3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -560,8 +560,8 @@ public class FileManagerFragment2 extends ListFragment implements
      * defaults to 0.
      */
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.instance = this;
         if (savedInstanceState != null) {
             this.accountId = savedInstanceState.getString("accountId");
@@ -569,24 +569,24 @@ public class FileManagerFragment2 extends ListFragment implements
             this.courseId = savedInstanceState.getInt("courseId", 0);
             this.showOptions = savedInstanceState.getBoolean(FileManagerFragment.KEY_FROM_ALL_DOWNLOAD, false);
         } else {
-            this.accountId = u1().getString("accountId");
-            this.authToken = u1().getString("authToken");
-            this.courseId = u1().getInt("courseId", 0);
-            this.showOptions = u1().getBoolean(FileManagerFragment.KEY_FROM_ALL_DOWNLOAD, false);
+            this.accountId = getArguments().getString("accountId");
+            this.authToken = getArguments().getString("authToken");
+            this.courseId = getArguments().getInt("courseId", 0);
+            this.showOptions = getArguments().getBoolean(FileManagerFragment.KEY_FROM_ALL_DOWNLOAD, false);
         }
 
-        L3(true);
+        setHasOptionsMenu(true);
     }
 
     /**
-     * On recreation the rows are taken back from FileRowCache, where W2 put them. A
+     * On recreation the rows are taken back from FileRowCache, where onSaveInstanceState put them. A
      * ClassCastException is logged and the current list is kept. A null list is replaced with an
      * empty one.
      */
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
-        this.context = p1();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.context = getActivity();
 
         if (savedInstanceState != null) {
             try {
@@ -603,14 +603,14 @@ public class FileManagerFragment2 extends ListFragment implements
         // The adapter shares fileRows and checkedItems with the fragment, so changes to either are
         // seen on the next notify.
         fileAdapter = new FileManagerAdapter2(context, R.layout.fragment_filemanager_row, fileRows, checkedItems);
-        T3(true);
+        setRetainInstance(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_filemanager, null);
         downloadCount = (TextView) rootView.findViewById(R.id.download_count);
-        String defaultlabel = LocaleStrings.getCountString(w1(), R.string.filemanager_default_count, 0);
+        String defaultlabel = LocaleStrings.getCountString(getContext(), R.string.filemanager_default_count, 0);
         downloadCount.setText(defaultlabel);
         final FileManagerFragment2 self = this;
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
@@ -652,7 +652,7 @@ public class FileManagerFragment2 extends ListFragment implements
             }
         });
         emptyView = (TextView) rootView.findViewById(R.id.list_empty);
-        emptyView.setText(LocaleStrings.getString(w1(), Integer.valueOf(R.string.download_empty)));
+        emptyView.setText(LocaleStrings.getString(getContext(), Integer.valueOf(R.string.download_empty)));
 
         setupSearchView();
         this.downloadInfoLayout = (RelativeLayout) rootView.findViewById(R.id.rlDownloadInfo);
@@ -675,10 +675,10 @@ public class FileManagerFragment2 extends ListFragment implements
             btnDraftCourse.setEnabled(true);
             btnMemoCourse.setEnabled(true);
 
-            btnDownload.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_left_background_unfocus));
-            btnMaterials.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_background));
-            btnDraftCourse.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_background_unfocus));
-            btnMemoCourse.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_right_background_unfocus));
+            btnDownload.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_left_background_unfocus));
+            btnMaterials.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background));
+            btnDraftCourse.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background_unfocus));
+            btnMemoCourse.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_right_background_unfocus));
 
             btnDownload.setOnClickListener(view -> self.onTabVideoClick(view));
             btnMaterials.setOnClickListener(view -> self.onTabMaterialClick(view));
@@ -703,7 +703,7 @@ public class FileManagerFragment2 extends ListFragment implements
 
         String[] from = new String[]{"Name"};
         int[] to = new int[]{android.R.id.text1};
-        suggestionAdapter = new SuggestionCursorAdapter(p1(),
+        suggestionAdapter = new SuggestionCursorAdapter(getActivity(),
                 R.layout.dropdown_item_1line,
                 null,
                 from,
@@ -714,7 +714,7 @@ public class FileManagerFragment2 extends ListFragment implements
 
         // The inner text field is looked up by its resource name "search_src_text". A threshold of
         // 0 lets the dropdown open with an empty query.
-        int id = Q1().getIdentifier("search_src_text", "id", p1().getPackageName());
+        int id = getResources().getIdentifier("search_src_text", "id", getActivity().getPackageName());
         AutoCompleteTextView textView =
                 (AutoCompleteTextView) searchView.findViewById(id);
         textView.setThreshold(0);
@@ -727,25 +727,25 @@ public class FileManagerFragment2 extends ListFragment implements
         searchView.setOnSuggestionListener(this);
         searchView.setOnQueryTextListener(this);
         // While the query field has focus, the count label is hidden, and the navigation is hidden
-        // when p1() is a NavigationActivity. Both come back on focus loss.
+        // when getActivity() is a NavigationActivity. Both come back on focus loss.
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (hasFocus) {
                     self.downloadCount.setVisibility(View.GONE);
-                    if (p1() instanceof NavigationActivity) {
-                        ((NavigationActivity)p1()).setNavigationVisible(false);
+                    if (getActivity() instanceof NavigationActivity) {
+                        ((NavigationActivity)getActivity()).setNavigationVisible(false);
                     }
                 }else {
                     self.downloadCount.setVisibility(View.VISIBLE);
-                    if (p1() instanceof NavigationActivity) {
-                        ((NavigationActivity)p1()).setNavigationVisible(true);
+                    if (getActivity() instanceof NavigationActivity) {
+                        ((NavigationActivity)getActivity()).setNavigationVisible(true);
                     }
                 }
             }
         });
         final ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
-        searchButton.setColorFilter(ResourcesCompat.a(Q1(), R.color.base_font_color, null));
+        searchButton.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.base_font_color, null));
     }
 
     @Override
@@ -764,29 +764,29 @@ public class FileManagerFragment2 extends ListFragment implements
      * refreshEditMode reached through a query-text callback returns early while loading is set.
      */
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
         this.refreshEditMode();
         clearSearch();
 
         if (progressDialogHolder != null) {
-            progressDialogHolder.g4();
+            progressDialogHolder.dismissAllowingStateLoss();
             progressDialogHolder = null;
         }
 
         IntentFilter intFilt = new IntentFilter(DownloadKeys.ACTION_PROGRESS);
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-        A3().registerReceiver(downloadReceiver, intFilt, Context.RECEIVER_NOT_EXPORTED);
+        requireActivity().registerReceiver(downloadReceiver, intFilt, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
-    public void F2() {
-        super.F2();
+    public void onDestroy() {
+        super.onDestroy();
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer.purge();
         }
-        LocalBroadcastHelper.getInstance(B3()).unregisterReceiver(downloadReceiver);
+        LocalBroadcastHelper.getInstance(requireContext()).unregisterReceiver(downloadReceiver);
     }
 
     /**
@@ -794,8 +794,8 @@ public class FileManagerFragment2 extends ListFragment implements
      * onPostExecute.
      */
     @Override
-    public void H2() {
-        super.H2();
+    public void onDestroyView() {
+        super.onDestroyView();
         rootView = null;
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -803,8 +803,8 @@ public class FileManagerFragment2 extends ListFragment implements
     }
 
     @Override
-    public void I2() {
-        super.I2();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -814,7 +814,7 @@ public class FileManagerFragment2 extends ListFragment implements
      */
     @Override
     public void onDownloadClick(LearningParams classData, String lectureName) {
-        VideoFileStatus videoStatus = VideoFileDao.getStatusByKey(w1(), classData.getVideoKey());
+        VideoFileStatus videoStatus = VideoFileDao.getStatusByKey(getContext(), classData.getVideoKey());
         String title = LectureListAdapter2.formatLectureName(classData.getLectureNumber(), classData.getLectureTitle());
         Bundle bundle;
         switch (videoStatus) {
@@ -845,12 +845,12 @@ public class FileManagerFragment2 extends ListFragment implements
                 bundle.putString("lectureName", title);
                 bundle.putString("titleProgram;", lectureName);
                 new AlertDialogFragment.Builder(this)
-                        .setTitleRes(R.string.download).setRequestCode(REQUEST_CODE_FROM_DOWNLOAD).setParams(bundle).setPositiveButton(R.string.yes).setNegativeButton(R.string.no).setMessage(LocaleStrings.getString(w1(), R.string.download_confirm_message))
+                        .setTitleRes(R.string.download).setRequestCode(REQUEST_CODE_FROM_DOWNLOAD).setParams(bundle).setPositiveButton(R.string.yes).setNegativeButton(R.string.no).setMessage(LocaleStrings.getString(getContext(), R.string.download_confirm_message))
                         .show();
                 break;
         }
         // Downloads are unpaused on every path, including the ones that show no dialog.
-        DownloadManager2.setPaused(false, B3());
+        DownloadManager2.setPaused(false, requireContext());
     }
 
     /**
@@ -858,7 +858,7 @@ public class FileManagerFragment2 extends ListFragment implements
      * matching row to NG with zero sizes.
      */
     private void cancelDownload(String key, String filename, ContentValues download) {
-        DownloadManager2.setPaused(true, B3());
+        DownloadManager2.setPaused(true, requireContext());
         int notificationID = VideoFileDao.getNotificationId(context, key);
         NotificationManager notificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationMgr.cancel(notificationID);
@@ -929,13 +929,13 @@ public class FileManagerFragment2 extends ListFragment implements
     }
 
     /**
-     * Forwarded only while p1() is a LectureDownloadActivity that is not finishing.
+     * Forwarded only while getActivity() is a LectureDownloadActivity that is not finishing.
      */
     @Override
     public void onNegativeClick(int requestCode, Bundle bundle) {
-        if (p1() instanceof LectureDownloadActivity) {
-            if (!p1().isFinishing()) {
-                ((LectureDownloadActivity) p1()).onNegativeClick(requestCode, bundle);
+        if (getActivity() instanceof LectureDownloadActivity) {
+            if (!getActivity().isFinishing()) {
+                ((LectureDownloadActivity) getActivity()).onNegativeClick(requestCode, bundle);
             }
         }
     }
@@ -948,9 +948,9 @@ public class FileManagerFragment2 extends ListFragment implements
     @Override
     public void onButtonClick(int requestCode, int buttonCode, final Bundle bundle) {
         final FileManagerFragment2 self = this;
-        if (p1() instanceof LectureDownloadActivity) {
-            if (!p1().isFinishing()) {
-                ((LectureDownloadActivity) p1()).onButtonClick(requestCode, buttonCode, bundle);
+        if (getActivity() instanceof LectureDownloadActivity) {
+            if (!getActivity().isFinishing()) {
+                ((LectureDownloadActivity) getActivity()).onButtonClick(requestCode, buttonCode, bundle);
             }
         }
 
@@ -983,14 +983,14 @@ public class FileManagerFragment2 extends ListFragment implements
             default:
                 break;
         }
-        if (p1() instanceof NavigationActivity) {
-            NavigationActivity navigationActivity = ((NavigationActivity)p1());
+        if (getActivity() instanceof NavigationActivity) {
+            NavigationActivity navigationActivity = ((NavigationActivity)getActivity());
             if (navigationActivity != null) {
                 navigationActivity.refreshAfterDialog();
             }
         }
-        if (p1() instanceof CourseSelectionActivity) {
-            CourseSelectionActivity courseSelectionActivity = (CourseSelectionActivity) p1();
+        if (getActivity() instanceof CourseSelectionActivity) {
+            CourseSelectionActivity courseSelectionActivity = (CourseSelectionActivity) getActivity();
             if (courseSelectionActivity != null) {
                 courseSelectionActivity.reloadAfterDialog();
             }
@@ -1019,8 +1019,8 @@ public class FileManagerFragment2 extends ListFragment implements
      */
     public void loadAndShowMaterials(LearningParams classData, final String lectureName) {
         final FileManagerFragment2 self = this;
-        progressDialogHolder = FragmentNavigator.showProgressDialog(p1().x0(), R.string.loadingMsg, DIALOG_TAG_LOADING);
-        MaterialRepository mat = new MaterialRepository(w1());
+        progressDialogHolder = FragmentNavigator.showProgressDialog(getActivity().getSupportFragmentManager(), R.string.loadingMsg, DIALOG_TAG_LOADING);
+        MaterialRepository mat = new MaterialRepository(getContext());
         mat.downloadMaterial(classData.getVideoKey(), lectureName, classData.getAccountId(), classData.getAuthToken(), self);
     }
 
@@ -1028,8 +1028,8 @@ public class FileManagerFragment2 extends ListFragment implements
      * Stops adapter updates and empties both the adapter and fileRows.
      */
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onPause() {
+        super.onPause();
         if (fileAdapter != null) {
             fileAdapter.stopUpdates();
             fileAdapter.clear();
@@ -1038,12 +1038,12 @@ public class FileManagerFragment2 extends ListFragment implements
     }
 
     /**
-     * Rows are handed to the FileRowCache singleton rather than the Bundle, and u2 reads them
+     * Rows are handed to the FileRowCache singleton rather than the Bundle, and onActivityCreated reads them
      * back. Only the account, token, course id and option flag go into outState.
      */
     @Override
-    public void W2(Bundle outState) {
-        super.W2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (fileRows != null) {
             FileRowCache.getInstance().setRows(fileRows);
         }
@@ -1101,18 +1101,18 @@ public class FileManagerFragment2 extends ListFragment implements
     }
 
     /**
-     * Runs on the list view's message queue. The work is skipped when self.s2() returns false.
+     * Runs on the list view's message queue. The work is skipped when self.isVisible() returns false.
      */
     private void refreshAdapter() {
         final FileManagerFragment2 self = FileManagerFragment2.this;
-        d4().post(new Runnable() {
+        getListView().post(new Runnable() {
             @Override
             public void run() {
-                if (!self.s2()) {
+                if (!self.isVisible()) {
                     return;
                 }
                 fileAdapter.notifyDataSetChanged();
-                d4().invalidateViews();
+                getListView().invalidateViews();
             }
         });
     }
@@ -1122,7 +1122,7 @@ public class FileManagerFragment2 extends ListFragment implements
      * logged and the loop moves on. The chooser is shown whether or not any download succeeded.
      */
     public void showMaterialChooser(final LearningParams classData) {
-        progressDialogHolder = FragmentNavigator.showProgressDialog(p1().x0(), R.string.loadingMsg, DIALOG_TAG_LOADING);
+        progressDialogHolder = FragmentNavigator.showProgressDialog(getActivity().getSupportFragmentManager(), R.string.loadingMsg, DIALOG_TAG_LOADING);
 
         new AsyncTask<LearningParams, Void, Void>() {
 
@@ -1130,7 +1130,7 @@ public class FileManagerFragment2 extends ListFragment implements
             protected Void doInBackground(LearningParams... params) {
                 LearningParams classData = params[0];
 
-                MaterialRepository materialRepository = new MaterialRepository(w1());
+                MaterialRepository materialRepository = new MaterialRepository(getContext());
                 for (LearningParams.Material m : classData.getMaterials()) {
                     try {
                         materialRepository.downloadMaterialSync(classData.getVideoKey(),
@@ -1148,7 +1148,7 @@ public class FileManagerFragment2 extends ListFragment implements
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 if(progressDialogHolder != null){
-                    progressDialogHolder.g4();
+                    progressDialogHolder.dismissAllowingStateLoss();
                     progressDialogHolder = null;
                 }
 
@@ -1160,11 +1160,11 @@ public class FileManagerFragment2 extends ListFragment implements
                     String data = LetterCodec.encode(classData);
                     Bundle args = new Bundle();
                     args.putString("frag", data);
-                    dialogFragment.J3(args);
+                    dialogFragment.setArguments(args);
 
-                    FragmentTransaction fm = E1().m();
+                    FragmentTransaction fm = getFragmentManager().beginTransaction();
                     fm.add(dialogFragment, DIALOG_TAG_CHOOSE_REFERENCE);
-                    fm.j();
+                    fm.commitAllowingStateLoss();
                 } catch (IOException ioe) {
                     AppLog.error(ioe.getMessage(), ioe);
                 }
@@ -1179,7 +1179,7 @@ public class FileManagerFragment2 extends ListFragment implements
 
     @Override
     public void requestDownload(String videoKey) {
-        MaterialRepository mat = new MaterialRepository(p1());
+        MaterialRepository mat = new MaterialRepository(getActivity());
         mat.loadVideoMaterials(videoKey, true, this);
     }
 
@@ -1196,35 +1196,35 @@ public class FileManagerFragment2 extends ListFragment implements
                 String data = LetterCodec.encode(materials);
                 Bundle args = new Bundle();
                 args.putString("materials", data);
-                dialogFragment.J3(args);
+                dialogFragment.setArguments(args);
 
-                FragmentTransaction fm = E1().m();
+                FragmentTransaction fm = getFragmentManager().beginTransaction();
                 fm.add(dialogFragment, DIALOG_TAG_CHOOSE_REFERENCE);
-                fm.j();
+                fm.commitAllowingStateLoss();
             } catch (IOException ioe) {
                 AppLog.error(ioe.getMessage(), ioe);
             }
         } else if (materials.size() == 1) {
             playMaterial(materials.get(0));
         } else {
-            CampusUtils.showToast(w1(), R.string.no_slide);
+            CampusUtils.showToast(getContext(), R.string.no_slide);
         }
     }
 
     @Override
     public void onUriPathError(Exception ex) {
         AppLog.error("URIPath Get Error", ex);
-        CampusUtils.showToast(w1(), R.string.no_slide);
+        CampusUtils.showToast(getContext(), R.string.no_slide);
     }
 
     @Override
     public void onError3(Exception ex) {
-        CampusUtils.showToast(w1(), R.string.no_slide);
+        CampusUtils.showToast(getContext(), R.string.no_slide);
     }
 
     /**
      * Shows one button per material, numbered from 1, plus Cancel. If decoding fails, the dialog
-     * is created without those buttons. parentFragment stays null unless a2() is a
+     * is created without those buttons. parentFragment stays null unless getTargetFragment() is a
      * FileManagerFragment2.
      */
     public static class ReferenceDialogFragment extends DialogFragment {
@@ -1234,18 +1234,18 @@ public class FileManagerFragment2 extends ListFragment implements
         public void onAttach(Activity activity) {
             super.onAttach(activity);
 
-            Fragment parentCandidate = a2();
+            Fragment parentCandidate = getTargetFragment();
             if (parentCandidate != null && parentCandidate instanceof FileManagerFragment2) {
                 parentFragment = (FileManagerFragment2) parentCandidate;
             }
         }
 
         @Override
-        public Dialog k4(Bundle savedInstanceState) {
-            Bundle args = u1();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Bundle args = getArguments();
             String materialData = args.getString("frag");
-            Context context = p1();
-            AlertDialog.Builder builder = new AlertDialog.Builder(p1());
+            Context context = getActivity();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             ScrollView scrollView = new ScrollView(context);
             LinearLayout referenceContainer = new LinearLayout(context);
             referenceContainer.setOrientation(LinearLayout.VERTICAL);
@@ -1269,7 +1269,7 @@ public class FileManagerFragment2 extends ListFragment implements
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ReferenceDialogFragment.this.g4();
+                        ReferenceDialogFragment.this.dismissAllowingStateLoss();
                     }
                 });
                 referenceContainer.addView(cancelButton);
@@ -1284,10 +1284,10 @@ public class FileManagerFragment2 extends ListFragment implements
         }
 
         @Override
-        public void Q2() {
-            super.Q2();
+        public void onPause() {
+            super.onPause();
 
-            f4();
+            dismiss();
         }
     }
 
@@ -1298,7 +1298,7 @@ public class FileManagerFragment2 extends ListFragment implements
      */
     @Override
     public void onLoaded(MaterialFile item) {
-        Activity activity = p1();
+        Activity activity = getActivity();
         if (CampusUtils.isUnavailable(activity)) {
             return;
         }
@@ -1307,7 +1307,7 @@ public class FileManagerFragment2 extends ListFragment implements
         intent.setAction(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        Uri pdfLocation = item.getUri(w1());
+        Uri pdfLocation = item.getUri(getContext());
         String mimeType = item.getMimeType();
         intent.setDataAndType(pdfLocation, mimeType);
 
@@ -1315,7 +1315,7 @@ public class FileManagerFragment2 extends ListFragment implements
             activity.startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
             AppLog.error(anfe.getMessage(), anfe);
-            new AlertDialogFragment.Builder(this).setTitle(w1().getString(R.string.can_not_view)).setMessage(w1().getString(R.string.not_found_pdf_viewer)).setRequestCode(-1).setPositiveButton(R.string.yes).show();
+            new AlertDialogFragment.Builder(this).setTitle(getContext().getString(R.string.can_not_view)).setMessage(getContext().getString(R.string.not_found_pdf_viewer)).setRequestCode(-1).setPositiveButton(R.string.yes).show();
         }
     }
 
@@ -1324,7 +1324,7 @@ public class FileManagerFragment2 extends ListFragment implements
      * false leaves the default submit handling in place.
      */
     @Override
-    public boolean e0(String query) {
+    public boolean onQueryTextSubmit(String query) {
         FAUtil.logSelectContent(FAUtil.EventCategory.FileManager, FAUtil.EventAction.TAP, "filemanager_search_button");
         checkedItems.clear();
         checkAll.setChecked(false);
@@ -1337,7 +1337,7 @@ public class FileManagerFragment2 extends ListFragment implements
      * marks the change as handled.
      */
     @Override
-    public boolean U(String newText) {
+    public boolean onQueryTextChange(String newText) {
         checkedItems.clear();
         checkAll.setChecked(false);
         loadSearchSuggestions();
@@ -1346,7 +1346,7 @@ public class FileManagerFragment2 extends ListFragment implements
     }
 
     @Override
-    public boolean S(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
@@ -1390,7 +1390,7 @@ public class FileManagerFragment2 extends ListFragment implements
         if (editMode) {
             checkAll.setVisibility(View.VISIBLE);
             fab.setVisibility(View.VISIBLE);
-            editButton.setText(w1().getResources().getString(R.string.cancel_button));
+            editButton.setText(getContext().getResources().getString(R.string.cancel_button));
             if (loadTask != null) {
                 loadTask.cancel(true);
             }
@@ -1399,7 +1399,7 @@ public class FileManagerFragment2 extends ListFragment implements
         } else {
             checkAll.setVisibility(View.GONE);
             fab.setVisibility(View.GONE);
-            editButton.setText(w1().getResources().getString(R.string.edit_button));
+            editButton.setText(getContext().getResources().getString(R.string.edit_button));
             if (loadTask != null) {
                 loadTask.cancel(true);
             }
@@ -1425,17 +1425,17 @@ public class FileManagerFragment2 extends ListFragment implements
 
     /**
      * Does nothing without a checked row. The message shows the number of checked rows, and
-     * DeleteConfirmListener receives this fragment and E1().
+     * DeleteConfirmListener receives this fragment and getFragmentManager().
      */
     public void showDeleteDialog() {
         if (!hasCheckedItems()) {
             return;
         }
 
-        FragmentManager fm = E1();
-        AlertDialog.Builder ad = new AlertDialog.Builder(p1());
+        FragmentManager fm = getFragmentManager();
+        AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
         ad.setTitle("");
-        ad.setMessage(p1().getString(R.string.filemanager_delete_selected_lectures, countCheckedItems()));
+        ad.setMessage(getActivity().getString(R.string.filemanager_delete_selected_lectures, countCheckedItems()));
         ad.setPositiveButton("Yes", new DeleteConfirmListener(this, fm));
         ad.setNegativeButton("No", null);
         final AlertDialog alertDialog = ad.create();
@@ -1452,8 +1452,8 @@ public class FileManagerFragment2 extends ListFragment implements
     }
 
     private void tintDialogButtons(final AlertDialog dialog, final DialogInterface dialogInterface) {
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Q1().getColor(R.color.option_button_activated, null));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Q1().getColor(R.color.option_button_activated, null));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.option_button_activated, null));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.option_button_activated, null));
     }
 
     /**
@@ -1517,7 +1517,7 @@ public class FileManagerFragment2 extends ListFragment implements
         } else {
             FAUtil.logSelectContent(FAUtil.EventCategory.CAMPUS, FAUtil.EventAction.TAP, "home_answer_display");
         }
-        final Intent intent = new Intent(p1(), EnqueteActivity.class);
+        final Intent intent = new Intent(getActivity(), EnqueteActivity.class);
         intent.putExtra("start_url", "");
         intent.putExtra("enquete_url", url);
         intent.putExtra("title", title);
@@ -1529,13 +1529,13 @@ public class FileManagerFragment2 extends ListFragment implements
     }
 
     /**
-     * Runs only when p1() is a LectureDownloadActivity. The network is checked on the UI thread
+     * Runs only when getActivity() is a LectureDownloadActivity. The network is checked on the UI thread
      * before the background work starts.
      */
     public void startDownloadFlow(final LearningParams classData, final String lectureName, final String titleProgram) {
-        if (!(p1() instanceof LectureDownloadActivity)) { return; }
+        if (!(getActivity() instanceof LectureDownloadActivity)) { return; }
 
-        final LectureDownloadActivity activity = (LectureDownloadActivity) p1();
+        final LectureDownloadActivity activity = (LectureDownloadActivity) getActivity();
         final Handler handler = new Handler();
         new AsyncTask<Void, Void, Void>() {
             private boolean networkOk = true;
@@ -1572,11 +1572,11 @@ public class FileManagerFragment2 extends ListFragment implements
                         return null;
                     }
 
-                    // pair.a must hold the new session id as a String and pair.b the duration as a
+                    // pair.first must hold the new session id as a String and pair.second the duration as a
                     // Double, or the casts fail.
-                    Pair pair = DownloadManager2.getMovieInfo(w1(), pd);
-                    String newSessionId = (String) pair.a;
-                    double duration = (Double) pair.b;
+                    Pair pair = DownloadManager2.getMovieInfo(getContext(), pd);
+                    String newSessionId = (String) pair.first;
+                    double duration = (Double) pair.second;
 
                     // The new session id replaces the one in classData before anything is recorded
                     // or saved.
@@ -1650,12 +1650,12 @@ public class FileManagerFragment2 extends ListFragment implements
             protected void onPostExecute(Void v) {
                 super.onPostExecute(v);
 
-                if (p1() instanceof NavigationActivity) {
-                    NavigationActivity navigationActivity = ((NavigationActivity)p1());
+                if (getActivity() instanceof NavigationActivity) {
+                    NavigationActivity navigationActivity = ((NavigationActivity)getActivity());
                 }
 
                 FileManagerFragment2.this.refreshAdapter();
-                refreshTimer.schedule(new StatusPollTask(classData.getVideoKey(), fileAdapter, w1(), handler), 5000L, 5000L);
+                refreshTimer.schedule(new StatusPollTask(classData.getVideoKey(), fileAdapter, getContext(), handler), 5000L, 5000L);
             }
         }.execute();
     }
@@ -1664,9 +1664,9 @@ public class FileManagerFragment2 extends ListFragment implements
      * Account id and token are read from the arguments Bundle, not from the restored fields.
      */
     public void playMaterial(VideoMaterialItem source) {
-        VideoMaterialRepository materialRepository = new MaterialRepository(p1());
-        String accountId = u1().getString("accountId");
-        String authToken = u1().getString("authToken");
+        VideoMaterialRepository materialRepository = new MaterialRepository(getActivity());
+        String accountId = getArguments().getString("accountId");
+        String authToken = getArguments().getString("authToken");
         materialRepository.downloadMaterial(source.getVideoKey(), source.getUrl(), accountId, authToken, this);
     }
 
@@ -1674,7 +1674,7 @@ public class FileManagerFragment2 extends ListFragment implements
      * courseId is sent as text, which is "0" when no course is set.
      */
     public void reportError(LearningParams classData) {
-        Intent intent = new Intent(p1(), SupportActivity.class);
+        Intent intent = new Intent(getActivity(), SupportActivity.class);
         intent.putExtra("SUPPORT_TYPE", "REPORT_ERROR");
         intent.putExtra("courseName", "");
         intent.putExtra("courseId", Integer.toString(courseId));
@@ -1685,7 +1685,7 @@ public class FileManagerFragment2 extends ListFragment implements
     }
 
     public void openEnquete(LearningParams classData) {
-        FragmentActivity activity = p1();
+        FragmentActivity activity = getActivity();
         new AuthSyncTask(activity, classData, null).execute();
     }
 
@@ -1803,7 +1803,7 @@ public class FileManagerFragment2 extends ListFragment implements
      * pattern, so "ab" becomes "%ab%", and % or _ typed by the user act as wildcards.
      */
     private ArrayList<FileManagerRow> queryDownloadedRows(Context context, String keyword) {
-        LectureDownloadActivity activity = (LectureDownloadActivity) p1();
+        LectureDownloadActivity activity = (LectureDownloadActivity) getActivity();
         ArrayList<FileManagerRow> result = new ArrayList<>();
         String[] projection = new String[]{"video_key", "cid", "learning_param", "mat_url",
                 "material_download_status", "title_program", "download_time"};
@@ -2060,7 +2060,7 @@ public class FileManagerFragment2 extends ListFragment implements
      * keeps the default handling.
      */
     @Override
-    public boolean k0(int position) {
+    public boolean onSuggestionClick(int position) {
         Cursor cursor = (Cursor) suggestionAdapter.getItem(position);
         String keyword = cursor.getString(cursor.getColumnIndex("Name"));
         searchView.setQuery(keyword, true);
@@ -2103,7 +2103,7 @@ public class FileManagerFragment2 extends ListFragment implements
         if (searchView != null) {
             searchView.setQuery("",false);
             searchView.clearFocus();
-            Activity activity = p1();
+            Activity activity = getActivity();
             if(CampusUtils.isAlive(activity)){
                 InputMethodManager manager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (manager == null) return;

@@ -119,7 +119,7 @@ import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
 import com.dorvora.android.acmobileandroidzebra.util.PlaybackHelper;
 import com.dorvora.android.acmobileandroidzebra.util.SearchKeywordSaver;
 import com.dorvora.android.acmobileandroidzebra.util.TextUtil;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 import com.dorvora.android.acmobileandroidzebra.util.VideoFileDao;
 import com.dorvora.android.acmobileandroidzebra.util.WrapCustomLinearLayout;
 import com.dorvora.android.acmobileandroidzebra.view.FixedAspectFrameLayout;
@@ -132,7 +132,7 @@ import com.google.gson.JsonParser;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.dialog.DismissListener;
-import dialog.ErrorDialogFragment;
+import app.dialog.ErrorDialogFragment;
 
 import app.async.CommentPostTask2;
 import task.CompletionTask;
@@ -151,7 +151,7 @@ import app.auth.PrgDetailFetcher;
 
 import app.locale.LocaleStrings;
 
-import params.LearningParamsBuilder;
+import app.parser.LearningParamsBuilder;
 import app.parser.LearningParamsFactory;
 
 import api.model.AccountSummary;
@@ -171,7 +171,7 @@ import app.course.api.VideoMaterialRepository;
 import app.course.list.CourseDetail;
 import app.course.list.CourseOverview;
 
-import cache.MemoryCache;
+import androidx.collection.LruCache;
 
 import mark.MarkResult;
 
@@ -217,7 +217,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         LectureTopFragment.LectureListener, NoticeAdapter2.OnNoticeClickListener, DiscussionListFragment.DiscussionSelectListener, DismissListener,
         CourseListAdapter.CourseActionListener, DownloadAllFragment.DownloadAllListener {
     /**
-     * Given through the constructor, not the Bundle. onShown runs at the end of V2 and onBack is
+     * Given through the constructor, not the Bundle. onShown runs at the end of onResume and onBack is
      * forwarded from onBack(). When no callback is set, onBack falls back to reloadCourses on a
      * CourseSelectionActivity host.
      */
@@ -247,7 +247,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     private static final Handler mainHandler = new Handler();
     /**
      * Static, so every HomeFragment instance observes the same value. Each instance registers in
-     * E2 with itself as lifecycle owner, so one post reaches every instance that is started.
+     * onCreateView with itself as lifecycle owner, so one post reaches every instance that is started.
      */
     public static MutableLiveData<Boolean> homeStateLiveData = new MutableLiveData<>();
 
@@ -370,12 +370,12 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     private String communityMode = "";
     private String searchKeywordValue = "";
     /**
-     * Cancelled in F2. A cancelled java.util.Timer can never schedule again, and any later
-     * schedule call throws IllegalStateException. Polling is therefore only possible until F2 has
+     * Cancelled in onDestroy. A cancelled java.util.Timer can never schedule again, and any later
+     * schedule call throws IllegalStateException. Polling is therefore only possible until onDestroy has
      * run.
      */
     private final Timer refreshTimer = new Timer();
-    public MemoryCache<String, Bitmap> imageCache = BitmapCache.getCache();
+    public LruCache<String, Bitmap> imageCache = BitmapCache.getCache();
     private final int pageSize = 20;
     private int noticePage = 1;
     private int tabIndex = 1;
@@ -434,7 +434,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * favorite state when OK is pressed. The caller adds the negative button.
      */
     private AlertDialog.Builder buildFavoriteDialog(boolean isRegister, int forumId) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(p1());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle(!isRegister ? R.string.deleteFavoriteForum : R.string.registerFavoriteForum);
         dialog.setMessage(!isRegister ? R.string.deleteFavoriteForumComment : R.string.registerFavoriteForumComment);
         dialog.setCancelable(true);
@@ -500,12 +500,12 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * an 8 dp margin of 21 px, a 1080 px wide screen gives a 1038 px popup. position is not used.
      */
     private void showMarkPopup(CourseModule item, View anchor, int position) {
-        View popupView = LayoutInflater.from(B3()).inflate(R.layout.menu_mark_discussion, null);
+        View popupView = LayoutInflater.from(requireContext()).inflate(R.layout.menu_mark_discussion, null);
 
-        int margin = ListUtil.dpToPx(B3(), 8.0F);
+        int margin = ListUtil.dpToPx(requireContext(), 8.0F);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        A3().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int screenWidth = displayMetrics.widthPixels;
 
         // Create PopupWindow with nearly full width
@@ -565,12 +565,12 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     private void showDownloadFragment() {
         try {
             searchDiscussionLayout.setVisibility(View.GONE);
-            FragmentTransaction fragmentTransaction = A3().x0().m();
+            FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
             showLoadingLayout();
             allDownloadFragment = DownloadAllFragment.newInstance(courseId, accountId, authToken, true, this);
-            fragmentTransaction.c(R.id.flAllDownloadContent, allDownloadFragment, "AllDownloadFragment");
-            fragmentTransaction.n();
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.flAllDownloadContent, allDownloadFragment, "AllDownloadFragment");
+            fragmentTransaction.disallowAddToBackStack();
+            fragmentTransaction.commit();
             currentFragment = allDownloadFragment;
             ((DownloadAllFragment) currentFragment).setListener(this);
         } catch (Exception ex) {
@@ -585,14 +585,14 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     private void showDiscussionFragment() {
         try {
             searchDiscussionLayout.setVisibility(View.VISIBLE);
-            FragmentTransaction fragmentTransaction = v1().m();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             if (discussionTopFragment == null) {
                 discussionTopFragment = DiscussionTopFragment.newInstance(accountId, authToken, courseId, fid, openedFromLink, startDate, endDate, roleType, courseFilter, this);
-                fragmentTransaction.c(R.id.flDicusstionContent, discussionTopFragment, "DiscussionTopFragment");
-                fragmentTransaction.n();
-                fragmentTransaction.i();
+                fragmentTransaction.add(R.id.flDicusstionContent, discussionTopFragment, "DiscussionTopFragment");
+                fragmentTransaction.disallowAddToBackStack();
+                fragmentTransaction.commit();
             } else {
-                fragmentTransaction.p(currentFragment).x(discussionTopFragment).i();
+                fragmentTransaction.hide(currentFragment).show(discussionTopFragment).commit();
             }
             currentFragment = discussionTopFragment;
         } catch (Exception ex) {
@@ -607,14 +607,14 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     private void showLectureFragment() {
         try {
             searchDiscussionLayout.setVisibility(View.GONE);
-            FragmentTransaction fragmentTransaction = A3().x0().m();
+            FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
             if (lectureTopFragment == null) {
                 lectureTopFragment = LectureTopFragment.newInstance(courseId, courseName, complId, version, accountId, authToken, roleType, programName, lectureFilter, openedFromLink, this);
-                fragmentTransaction.c(R.id.flLectureTopContent, lectureTopFragment, "LectureTopFragment");
-                fragmentTransaction.n();
-                fragmentTransaction.i();
+                fragmentTransaction.add(R.id.flLectureTopContent, lectureTopFragment, "LectureTopFragment");
+                fragmentTransaction.disallowAddToBackStack();
+                fragmentTransaction.commit();
             } else {
-                fragmentTransaction.p(currentFragment).x(lectureTopFragment).i();
+                fragmentTransaction.hide(currentFragment).show(lectureTopFragment).commit();
             }
             currentFragment = lectureTopFragment;
         } catch (Exception ex) {
@@ -637,7 +637,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     private void onCourseResponse(Object response) {
         if (response != null) {
             String jsonResult = new Gson().toJson(response);
-            JsonObject userObject = new JsonParser().parse(jsonResult).f();
+            JsonObject userObject = new JsonParser().parse(jsonResult).getAsJsonObject();
             try {
                 JSONObject jsObj = new JSONObject(userObject.toString());
                 try {
@@ -647,7 +647,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                         msgUnread = courseOverview.getMsgUnreadCount();
                         markFirstFavorite();
                         int i = Integer.parseInt(courseOverview.getRoleType());
-                        PreferenceManager.getDefaultSharedPreferences(B3()).edit().putInt(accountId + "_roleType", i)
+                        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putInt(accountId + "_roleType", i)
                                 .apply();
                     }
                 } catch (JSONException e) {
@@ -656,18 +656,18 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             } catch (Exception e) {
                 AppLog.errorTagged(CourseSelectionActivity.class, e.getMessage());
             }
-        } else if (CampusUtils.isActivityActive(p1())) {
-            CampusUtils.showMessageDialog(p1(), "", B3().getString(R.string.can_not_data));
+        } else if (CampusUtils.isActivityActive(getActivity())) {
+            CampusUtils.showMessageDialog(getActivity(), "", requireContext().getString(R.string.can_not_data));
         }
         // Runs whether the response parsed, failed or was null, so the app bar and list always
         // reset after a course load.
         onStateChanged(Boolean.TRUE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        A3().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Available height for the course list, for example 2340 px minus 220 dp at density 3 (660
         // px) gives 1680 px.
-        int parentHeight = displayMetrics.heightPixels - dpToPx(B3(), 220);
-        courseListAdapter.v();
+        int parentHeight = displayMetrics.heightPixels - dpToPx(requireContext(), 220);
+        courseListAdapter.notifyDataSetChanged();
         // After a mark request the loaders are cleared directly and the flag reset, so the next
         // ordinary load shows the loader again. Otherwise the list waits for its next layout pass
         // via LayoutReadyListener.
@@ -693,10 +693,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             if (!Objects.equals(searchKeywordValue, "")) {
                 searchDiscussions(searchKeywordValue);
             } else {
-                Toast.makeText(B3(), X1(R.string.please_enter_a_keyword),
+                Toast.makeText(requireContext(), getString(R.string.please_enter_a_keyword),
                         Toast.LENGTH_LONG).show();
             }
-            hideKeyboard(B3(), searchEditText);
+            hideKeyboard(requireContext(), searchEditText);
             return true;
         }
         return false;
@@ -709,7 +709,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     private void cancelSearch(View view) {
         searchEditText.setText("");
         searchEditText.clearFocus();
-        hideKeyboard(B3(), searchEditText);
+        hideKeyboard(requireContext(), searchEditText);
         courseListLayout.setVisibility(View.VISIBLE);
         searchRecyclerView.setVisibility(View.GONE);
     }
@@ -719,10 +719,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * back returns to this screen.
      */
     private void onArchiveClick(View view) {
-        FragmentTransaction fragmentTransaction = A3().x0().m();
-        fragmentTransaction.t(R.id.rlHome, MarkListFragment.newInstance(courseId, accountId, authToken), "ArchiveFragment");
-        fragmentTransaction.g("ArchiveFragment");
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.rlHome, MarkListFragment.newInstance(courseId, accountId, authToken), "ArchiveFragment");
+        fragmentTransaction.addToBackStack("ArchiveFragment");
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void onForumButtonClick(View view) {
@@ -730,27 +730,27 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     }
 
     /**
-     * The error dialog appears only when w1() is non-null, the dialog exists and DialogPrefs does
+     * The error dialog appears only when getContext() is non-null, the dialog exists and DialogPrefs does
      * not hide error dialogs. The course and reaction handlers below use the same rule.
      */
     private void onNoticeLabelChanged(LabelFlag labelFlag) {
         setLoadingState(markRequested);
-        if (labelFlag.isError() && w1() != null && errorDialog != null && !DialogPrefs.isErrorDialogHidden(B3())) {
-            errorDialog.t4(v1(), "");
+        if (labelFlag.isError() && getContext() != null && errorDialog != null && !DialogPrefs.isErrorDialogHidden(requireContext())) {
+            errorDialog.show(getChildFragmentManager(), "");
         }
     }
 
     private void onCourseLabelChanged(LabelFlag labelFlag) {
         setLoadingState(markRequested);
-        if (labelFlag.isError() && w1() != null && errorDialog != null && !DialogPrefs.isErrorDialogHidden(B3())) {
-            errorDialog.t4(v1(), "");
+        if (labelFlag.isError() && getContext() != null && errorDialog != null && !DialogPrefs.isErrorDialogHidden(requireContext())) {
+            errorDialog.show(getChildFragmentManager(), "");
         }
     }
 
     private void onReactionLabelChanged(LabelFlag labelFlag) {
         setLoadingState(markRequested);
-        if (labelFlag.isError() && w1() != null && errorDialog != null && !DialogPrefs.isErrorDialogHidden(B3())) {
-            errorDialog.t4(v1(), "");
+        if (labelFlag.isError() && getContext() != null && errorDialog != null && !DialogPrefs.isErrorDialogHidden(requireContext())) {
+            errorDialog.show(getChildFragmentManager(), "");
         }
     }
 
@@ -760,7 +760,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      */
     private void openSearchResult(SearchItem item) {
         int forumId2 = item.forumId;
-        Intent intent = new Intent(p1(), DiscussionActivity.class);
+        Intent intent = new Intent(getActivity(), DiscussionActivity.class);
         intent.putExtra("accountId", accountId);
         intent.putExtra("authToken", authToken);
         intent.putExtra("version", 0);
@@ -782,10 +782,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         } catch (IOException e) {
             AppLog.error(e.getLocalizedMessage());
         }
-        if (A3() instanceof CourseSelectionActivity) {
-            ((CourseSelectionActivity) A3()).clearForumState();
+        if (requireActivity() instanceof CourseSelectionActivity) {
+            ((CourseSelectionActivity) requireActivity()).clearForumState();
         }
-        X3(intent);
+        startActivity(intent);
     }
 
     /**
@@ -800,7 +800,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             courseListLayout.setVisibility(View.GONE);
             mSearchResults.clear();
             mSearchResults.addAll(searchResult.items);
-            searchAdapter.v();
+            searchAdapter.notifyDataSetChanged();
         } else {
             searchRecyclerView.setVisibility(View.GONE);
             noSearchView.setVisibility(View.VISIBLE);
@@ -808,8 +808,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     }
 
     private void onMarkResult(MarkResult markResult) {
-        if (A3() instanceof CourseSelectionActivity) {
-            ((CourseSelectionActivity) A3()).applyFilter(currentFilter);
+        if (requireActivity() instanceof CourseSelectionActivity) {
+            ((CourseSelectionActivity) requireActivity()).applyFilter(currentFilter);
         }
     }
 
@@ -823,7 +823,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             setLoadingState(markRequested);
             try {
                 String errorMessage = new JSONObject(errorResponse.string()).optString("error", "Unknown error");
-                Toast.makeText(B3(), errorMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), errorMessage, Toast.LENGTH_SHORT).show();
             } catch (JSONException | IOException e) {
                 AppLog.errorTagged(HomeFragment.class, e.getMessage());
             }
@@ -835,11 +835,11 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * marks the host busy and clears its discussion favorite flag.
      */
     private void onBackClicked(View view) {
-        if (CampusUtils.isAvailable(p1())) {
-            p1().x0().W0();
-            if (p1() instanceof CourseSelectionActivity) {
-                ((CourseSelectionActivity) p1()).setBusyState(Boolean.TRUE);
-                ((CourseSelectionActivity) p1()).isDiscussionFavorite = Boolean.FALSE;
+        if (CampusUtils.isAvailable(getActivity())) {
+            getActivity().getSupportFragmentManager().popBackStack();
+            if (getActivity() instanceof CourseSelectionActivity) {
+                ((CourseSelectionActivity) getActivity()).setBusyState(Boolean.TRUE);
+                ((CourseSelectionActivity) getActivity()).isDiscussionFavorite = Boolean.FALSE;
             }
         }
     }
@@ -852,7 +852,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     private void selectOpenCourses(View view) {
         if (loadingLayout.getVisibility() == View.VISIBLE) return;
 
-        nestedScrollView.setScrollY(dpToPx(B3(), 48));
+        nestedScrollView.setScrollY(dpToPx(requireContext(), 48));
 
         openCourseTab.setEnabled(false);
         openCourseTab.setActivated(true);
@@ -867,7 +867,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         activeSaved.setVisibility(View.GONE);
         downloadContent.setVisibility(View.GONE);
         currentFilter = CourseItemFilter.OPEN;
-        ((CourseSelectionActivity) A3()).applyFilter(currentFilter);
+        ((CourseSelectionActivity) requireActivity()).applyFilter(currentFilter);
         searchDiscussionLayout.setVisibility(View.VISIBLE);
         // Makes the next setLoadingState(false) expand the app bar once.
         filterChanged = true;
@@ -880,7 +880,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     private void selectAllCourses(View view) {
         if (loadingLayout.getVisibility() == View.VISIBLE) return;
 
-        nestedScrollView.setScrollY(dpToPx(B3(), 48));
+        nestedScrollView.setScrollY(dpToPx(requireContext(), 48));
         allCourseTab.setEnabled(false);
         openCourseTab.setActivated(false);
         allCourseTab.setActivated(true);
@@ -894,7 +894,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         activeSaved.setVisibility(View.GONE);
         downloadContent.setVisibility(View.GONE);
         currentFilter = CourseItemFilter.ALL;
-        ((CourseSelectionActivity) A3()).applyFilter(currentFilter);
+        ((CourseSelectionActivity) requireActivity()).applyFilter(currentFilter);
         searchDiscussionLayout.setVisibility(View.VISIBLE);
         filterChanged = true;
         markButtonFrame.setVisibility(View.VISIBLE);
@@ -943,7 +943,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         searchRecyclerView.setVisibility(View.GONE);
 
         Intent filterIntent = new Intent("INTENT_FILTER_DOWNLOAD_AIRSEARCH");
-        LocalBroadcastManager.getInstance(A3()).d(filterIntent);
+        LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(filterIntent);
 
         showDownloadFragment();
         // Also sets selectedButton to DEAD_LINE, so saved state reopens this tab.
@@ -961,7 +961,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         new Thread() {
             @Override
             public void run() {
-                if (TextUtil2.isEmpty(courseImageUrl)) {
+                if (StringUtil.isEmpty(courseImageUrl)) {
                     return;
                 }
                 Bitmap backgroundBitmap = null;
@@ -980,8 +980,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                     if (bmImg != null) {
                         Bitmap normalized = ImageUtils.normalize(bmImg);
                         DisplayMetrics metrics = new DisplayMetrics();
-                        if ((p1() != null) && (p1().getWindowManager() != null) && (p1().getWindowManager().getDefaultDisplay() != null)) {
-                            p1().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                        if ((getActivity() != null) && (getActivity().getWindowManager() != null) && (getActivity().getWindowManager().getDefaultDisplay() != null)) {
+                            getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                             int width = metrics.widthPixels;
                             // 16:9 banner size
                             backgroundBitmap = ImageUtils.resize(normalized, width, (int) (width * 0.5625), 0.0F);
@@ -1048,15 +1048,15 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      */
     private void onFavoriteSaved(Boolean favorite, Boolean errorResponse, Exception error) {
         setLoadingState(markRequested);
-        if (CampusUtils.isActivityActive(p1())) {
+        if (CampusUtils.isActivityActive(getActivity())) {
             if (error == null && errorResponse != null && errorResponse) {
-                CampusUtils.showToast(p1(), R.string.memo_failed);
+                CampusUtils.showToast(getActivity(), R.string.memo_failed);
             } else {
                 favoriteState = favorite;
-                CampusUtils.showToast(p1(),
+                CampusUtils.showToast(getActivity(),
                         !favoriteState ? R.string.deletedFavorite : R.string.savedFavorite);
-                if (A3() instanceof CourseSelectionActivity) {
-                    ((CourseSelectionActivity) A3()).applyFilter(currentFilter);
+                if (requireActivity() instanceof CourseSelectionActivity) {
+                    ((CourseSelectionActivity) requireActivity()).applyFilter(currentFilter);
                 }
             }
         }
@@ -1151,9 +1151,9 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      */
     private void styleDialogButtons(AlertDialog dialog, DialogInterface dialogInterface) {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                .setTextColor(Q1().getColor(R.color.option_button_activated, null));
+                .setTextColor(getResources().getColor(R.color.option_button_activated, null));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                .setTextColor(Q1().getColor(R.color.option_button_activated, null));
+                .setTextColor(getResources().getColor(R.color.option_button_activated, null));
     }
 
     /**
@@ -1165,8 +1165,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
-        if (!i2() && p1() != null) {
-            if (NetworkStatus.isOffline(p1(), false)) {
+        if (!isDetached() && getActivity() != null) {
+            if (NetworkStatus.isOffline(getActivity(), false)) {
                 stopRefreshing();
                 return;
             }
@@ -1216,7 +1216,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         } else {
             bundle.putString("selectedButton", selectedButton.name());
         }
-        fragment.J3(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -1240,21 +1240,21 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     }
 
     /**
-     * Request code 4 makes v2 run the refresh in L0 when the forum list closes.
+     * Request code 4 makes onActivityResult run the refresh in onRefresh when the forum list closes.
      */
     private void openForumList() {
-        Intent intent = new Intent(B3(), ListForumActivity.class);
+        Intent intent = new Intent(requireContext(), ListForumActivity.class);
         intent.putExtra("courseCode", courseId);
         intent.putExtra("cmplid", complId);
         intent.putExtra("u", accountId);
         intent.putExtra("a", authToken);
         intent.putExtra("communityMode", communityMode);
-        Z3(intent, 4);
+        startActivityForResult(intent, 4);
     }
 
     /**
      * Version type "2" uses the item's own questionnaire URL. Other versions build the exercise
-     * URL from lid, pid, sid and cid. Request code 2 makes v2 refresh progress afterwards.
+     * URL from lid, pid, sid and cid. Request code 2 makes onActivityResult refresh progress afterwards.
      */
     private void openEnquete(LearningItem item) {
         LearningParams params = toLearningParams(item);
@@ -1262,14 +1262,14 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 : CampusUtils.EXERCISE_URL + "?t="
                 + ExecLoActionConstants.BUTTON_TYPE_EXERCISE.getConstantAsString() + "&lid=" + params.getLid() + "&pid="
                 + params.getPid() + "&sid=" + params.getSid() + "&cid=" + params.getCid();
-        Intent intent = new Intent(p1(), EnqueteActivity.class);
+        Intent intent = new Intent(getActivity(), EnqueteActivity.class);
         intent.putExtra("start_url", "");
         intent.putExtra("enquete_url", enqueteUrl);
         intent.putExtra("clear_history", true);
         intent.putExtra("close_button", R.string.enquete_close_comprehension);
         intent.putExtra("close_message", R.string.enquete_close_comprehension_message);
-        intent.putExtra("title", TextUtil2.orDefault(item.getTitle(), " "));
-        Z3(intent, 2);
+        intent.putExtra("title", StringUtil.orDefault(item.getTitle(), " "));
+        startActivityForResult(intent, 2);
     }
 
     /**
@@ -1280,28 +1280,28 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      */
     private void prepareDownload(LearningParams params, VideoFileStatus status) {
         try {
-            PrgDetail detail = PrgDetailFetcher.fetch(params, A3(), true);
+            PrgDetail detail = PrgDetailFetcher.fetch(params, requireActivity(), true);
             if (detail == null || detail.getErrorCode().equals("400")) {
                 DialogFragment dialog = progressDialog;
                 if (dialog != null) {
-                    dialog.f4();
+                    dialog.dismiss();
                 }
                 return;
             }
-            Pair pair = DownloadManager2.checkCapacity(p1(), detail);
+            Pair pair = DownloadManager2.checkCapacity(getActivity(), detail);
             // checkCapacity returns the department as the first value and the required capacity as
             // a Double as the second. The casts depend on that order.
-            String department = (String) pair.a;
-            double requiredCapacity = (Double) pair.b;
+            String department = (String) pair.first;
+            double requiredCapacity = (Double) pair.second;
 
             LearningParams newParams = new LearningParams.Builder(params).setDepartment(department).build();
-            BitDataSync.sync(p1(), newParams, detail);
+            BitDataSync.sync(getActivity(), newParams, detail);
             LearningObj learningObj = LearningObjFetcher.fetch(newParams);
             PrgDetail mergedDetail = PlaybackHelper.mergeDetail(detail, learningObj);
-            PrgDetail.saveDetailQuietly(mergedDetail, newParams.getContentId(), p1());
-            SearchKeywordSaver.save(mergedDetail, newParams, p1());
+            PrgDetail.saveDetailQuietly(mergedDetail, newParams.getContentId(), getActivity());
+            SearchKeywordSaver.save(mergedDetail, newParams, getActivity());
             try {
-                DownloadManager2.writeDetail(mergedDetail, p1());
+                DownloadManager2.writeDetail(mergedDetail, getActivity());
             } catch (IOException e) {
                 AppLog.errorThrowable(e.getMessage(), e);
             }
@@ -1311,21 +1311,21 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             // Each later part is prefixed with a comma even when earlier parts are empty. Keyword
             // "java" and tag "intro" give "java,intro". An empty keyword with category "math"
             // gives ",math".
-            if (TextUtil2.isNotEmpty(mergedDetail.getKeyword())) {
+            if (StringUtil.isNotEmpty(mergedDetail.getKeyword())) {
                 searchKeywordStr.append(mergedDetail.getKeyword());
             }
-            if (TextUtil2.isNotEmpty(mergedDetail.getCategory())) {
+            if (StringUtil.isNotEmpty(mergedDetail.getCategory())) {
                 searchKeywordStr.append(",");
                 searchKeywordStr.append(mergedDetail.getCategory());
             }
-            if (TextUtil2.isNotEmpty(mergedDetail.getTag())) {
+            if (StringUtil.isNotEmpty(mergedDetail.getTag())) {
                 searchKeywordStr.append(",");
                 searchKeywordStr.append(mergedDetail.getTag());
             }
             String searchKeyword = searchKeywordStr.toString();
 
             // The label joins course and program names with a full-width "＞".
-            PlaybackHelper.startDownload(p1(), newParams, null, requiredCapacity, learningObj.getStreamUrl(), searchKeyword, status,
+            PlaybackHelper.startDownload(getActivity(), newParams, null, requiredCapacity, learningObj.getStreamUrl(), searchKeyword, status,
                     mainHandler, courseName + "＞" + programName);
         } catch (Exception e) {
             AppLog.errorThrowable(e.getMessage(), e);
@@ -1421,15 +1421,15 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * so the new flag takes effect. Pull-to-refresh is turned off on every call.
      */
     private void adjustAppBarLayout(Boolean expandable) {
-        if (CampusUtils.isAvailable(w1())) {
+        if (CampusUtils.isAvailable(getContext())) {
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) courseBackView.getLayoutParams();
-            if (w1().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                params.d(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL);
+            if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL);
                 appBar.setExpanded(false);
             } else if (!expandable) {
-                params.d(AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL);
+                params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL);
             } else {
-                params.d(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL);
+                params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL);
             }
             courseBackView.setLayoutParams(params);
             noticeRefreshLayout.setEnabled(false);
@@ -1476,13 +1476,13 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * for example 144 px at density 3.
      */
     private void scrollToSavedPosition() {
-        if (s2()) {
+        if (isVisible()) {
             nestedScrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     try {
                         nestedScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        nestedScrollView.scrollTo(0, dpToPx(B3(), 48));
+                        nestedScrollView.scrollTo(0, dpToPx(requireContext(), 48));
                     } catch (Exception e) {
                         AppLog.errorTagged(HomeFragment.class, e.getMessage());
                     }
@@ -1513,13 +1513,13 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * both sources must hold a valid constant name. A missing key throws.
      */
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
-        fileDownloader = new FileDownloader(B3(), v1());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        fileDownloader = new FileDownloader(requireContext(), getChildFragmentManager());
         // Picks the English error text only when the default locale's display language is exactly
         // "English". Every other language gets the Japanese text.
         errorDialog = ErrorDialogFragment.newInstance((Locale.getDefault().getDisplayLanguage().equals("English") ? TextUtil.ERROR_ENG
-                : TextUtil.ERROR_JAPAN).getString(), B3());
+                : TextUtil.ERROR_JAPAN).getString(), requireContext());
         errorDialog.setDismissListener(this);
         selfRef = this;
         noticeItems = new ArrayList<>();
@@ -1547,31 +1547,31 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             filterValue = savedInstanceState.getInt("filter");
             isClosedCourse = savedInstanceState.getBoolean("isClosedCourse");
         } else {
-            accountId = u1().getString("accountId");
-            authToken = u1().getString("authToken");
-            org = u1().getInt("org");
-            complId = u1().getInt("complId");
-            version = u1().getInt("version");
-            courseName = u1().getString("title");
-            courseId = u1().getInt("courseId");
-            isTermDisplay = u1().getBoolean("isTermDisplay");
-            startDate = u1().getString("start");
-            endDate = u1().getString("end");
-            roleType = u1().getInt("roleType");
-            courseImageUrl = u1().getString("courseImageUrl");
-            selectedButton = SelectedButton.valueOf(u1().getString("selectedButton"));
-            programName = u1().getString("programName");
-            openedFromLink = u1().getBoolean("isOpenFromLink");
-            notiDownload = u1().getBoolean("isNotiDownload");
-            fid = u1().getInt("fid");
-            lpInfoUnread = u1().getInt("lpInfoUnreadCount");
-            msgUnread = u1().getInt("msgUnreadCount");
-            filterValue = u1().getInt("filter");
-            isClosedCourse = u1().getBoolean("isClosedCourse");
+            accountId = getArguments().getString("accountId");
+            authToken = getArguments().getString("authToken");
+            org = getArguments().getInt("org");
+            complId = getArguments().getInt("complId");
+            version = getArguments().getInt("version");
+            courseName = getArguments().getString("title");
+            courseId = getArguments().getInt("courseId");
+            isTermDisplay = getArguments().getBoolean("isTermDisplay");
+            startDate = getArguments().getString("start");
+            endDate = getArguments().getString("end");
+            roleType = getArguments().getInt("roleType");
+            courseImageUrl = getArguments().getString("courseImageUrl");
+            selectedButton = SelectedButton.valueOf(getArguments().getString("selectedButton"));
+            programName = getArguments().getString("programName");
+            openedFromLink = getArguments().getBoolean("isOpenFromLink");
+            notiDownload = getArguments().getBoolean("isNotiDownload");
+            fid = getArguments().getInt("fid");
+            lpInfoUnread = getArguments().getInt("lpInfoUnreadCount");
+            msgUnread = getArguments().getInt("msgUnreadCount");
+            filterValue = getArguments().getInt("filter");
+            isClosedCourse = getArguments().getBoolean("isClosedCourse");
         }
-        // Scoped to A3() rather than to this fragment, so the closed-course flag is shared with
+        // Scoped to requireActivity() rather than to this fragment, so the closed-course flag is shared with
         // anything else using that same owner.
-        booleanStateViewModel = new ViewModelProvider(A3()).get(BooleanStateViewModel.class);
+        booleanStateViewModel = new ViewModelProvider(requireActivity()).get(BooleanStateViewModel.class);
         booleanStateViewModel.setFlag(isClosedCourse);
     }
 
@@ -1590,7 +1590,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             AppLog.errorTagged(HomeFragment.class, e.getMessage());
         }
         args.putString("title", title);
-        String message = Y1(R.string.show_exercise_confirm, correctRatio);
+        String message = getString(R.string.show_exercise_confirm, correctRatio);
         new AlertDialogFragment.Builder(this)
                 .setTitle(R.string.confirm)
                 .setMessage(message)
@@ -1649,15 +1649,15 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             } else {
                 FAUtil.logEvent(FAUtil.EventCategory.CAMPUS, FAUtil.EventAction.TAP, "home_answer_display");
             }
-            Intent intent = new Intent(p1(), EnqueteActivity.class);
+            Intent intent = new Intent(getActivity(), EnqueteActivity.class);
             intent.putExtra("start_url", "");
             intent.putExtra("enquete_url", testUrl);
             intent.putExtra("title", title);
             intent.putExtra("clear_history", true);
             intent.putExtra("close_button", R.string.enquete_close_comprehension);
             intent.putExtra("close_message", R.string.enquete_close_comprehension_message);
-            // Request code 1 makes v2 refresh the host's progress when the page closes.
-            Z3(intent, 1);
+            // Request code 1 makes onActivityResult refresh the host's progress when the page closes.
+            startActivityForResult(intent, 1);
         }
     }
 
@@ -1665,12 +1665,12 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * Only runs when hosted by a LectureDownloadActivity. Anywhere else the call does nothing.
      */
     public void startLectureDownload(final LearningParams params, final String title) {
-        if (!(p1() instanceof LectureDownloadActivity)) {
+        if (!(getActivity() instanceof LectureDownloadActivity)) {
             //講義ダウンロード中画面でなければ何もしない
             return;
         }
 
-        final LectureDownloadActivity activity = (LectureDownloadActivity) p1();
+        final LectureDownloadActivity activity = (LectureDownloadActivity) getActivity();
         // Created on the calling thread and handed to the download and poll tasks.
         // startLectureDownload must therefore be called from a thread with a looper.
         final Handler handler = new Handler();
@@ -1700,7 +1700,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                     PrgDetail detail = PrgDetailFetcher.fetch(params, activity, false);
                     if (detail == null || detail.getErrorCode().equals("400")) {
                         if (progressDialog != null) {
-                            progressDialog.f4();
+                            progressDialog.dismiss();
                         }
                         return null;
                     }
@@ -1717,9 +1717,9 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                         return null;
                     }
 
-                    Pair pair = DownloadManager2.checkCapacity(w1(), detail);
-                    String department = (String) pair.a;
-                    double requiredCapacity = (Double) pair.b;
+                    Pair pair = DownloadManager2.checkCapacity(getContext(), detail);
+                    String department = (String) pair.first;
+                    double requiredCapacity = (Double) pair.second;
 
                     LearningParams newParams = new LearningParams.Builder(params)
                             .setDepartment(department)
@@ -1740,14 +1740,14 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
 
                     // Keyword, category and tag, comma separated
                     StringBuffer searchKeywordStr = new StringBuffer();
-                    if (TextUtil2.isNotEmpty(mergedDetail.getKeyword())) {
+                    if (StringUtil.isNotEmpty(mergedDetail.getKeyword())) {
                         searchKeywordStr.append(mergedDetail.getKeyword());
                     }
-                    if (TextUtil2.isNotEmpty(mergedDetail.getCategory())) {
+                    if (StringUtil.isNotEmpty(mergedDetail.getCategory())) {
                         searchKeywordStr.append(",");
                         searchKeywordStr.append(mergedDetail.getCategory());
                     }
-                    if (TextUtil2.isNotEmpty(mergedDetail.getTag())) {
+                    if (StringUtil.isNotEmpty(mergedDetail.getTag())) {
                         searchKeywordStr.append(",");
                         searchKeywordStr.append(mergedDetail.getTag());
                     }
@@ -1793,13 +1793,13 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
-                if (p1() instanceof NavigationActivity) {
-                    NavigationActivity navigationActivity = (NavigationActivity) p1();
+                if (getActivity() instanceof NavigationActivity) {
+                    NavigationActivity navigationActivity = (NavigationActivity) getActivity();
                     if (navigationActivity != null) {
                         navigationActivity.hideLoadingDialog();
                     }
-                } else if (p1() instanceof CourseSelectionActivity) {
-                    CourseSelectionActivity selectionActivity = (CourseSelectionActivity) p1();
+                } else if (getActivity() instanceof CourseSelectionActivity) {
+                    CourseSelectionActivity selectionActivity = (CourseSelectionActivity) getActivity();
                     if (selectionActivity != null) {
                         selectionActivity.hideLoadingDialog();
                     }
@@ -1807,8 +1807,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 refreshLectureAdapter();
                 // Polls the content's status every 5 s, starting 5 s after the download task
                 // finishes. Every call of startLectureDownload adds another task to the same
-                // timer. None is stopped before F2 cancels the whole timer.
-                refreshTimer.schedule(new StatusPollTask(params.getContentId(), lectureAdapter, w1(), handler), 5000L, 5000L);
+                // timer. None is stopped before onDestroy cancels the whole timer.
+                refreshTimer.schedule(new StatusPollTask(params.getContentId(), lectureAdapter, getContext(), handler), 5000L, 5000L);
             }
         }.execute();
     }
@@ -1834,13 +1834,13 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * protocol.
      */
     public void playLocalVideo(final LearningParams params, String title) {
-        final Activity activity = p1();
+        final Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
-            progressDialog = FragmentNavigator.showLoadingDialog(p1().x0(), R.string.loading, "storage");
-            new PrgDetailLoader(p1(), title, progressDialog, VideoSourceProtocol.STORAGE, new PrgDetailLoader.DetailCallback() {
+            progressDialog = FragmentNavigator.showLoadingDialog(getActivity().getSupportFragmentManager(), R.string.loading, "storage");
+            new PrgDetailLoader(getActivity(), title, progressDialog, VideoSourceProtocol.STORAGE, new PrgDetailLoader.DetailCallback() {
                 @Override
                 public void onDetailLoaded(PrgDetail detail) {
-                    if (CampusUtils.isActivityActive(p1())) {
+                    if (CampusUtils.isActivityActive(getActivity())) {
                         String header = activity.getString(R.string.movie_preparation_is_not_available);
                         showMoveError(header, activity.getString(R.string.move_error_report_when_streaming_error), params, "");
                     }
@@ -1862,8 +1862,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * Adapters are created before the list views they are set on.
      */
     @Override
-    public View E2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.E2(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         loadingDialog = new LoadingDialogFragment();
         loadingLayout = rootView.findViewById(R.id.loadingProgressLinLa);
@@ -1875,10 +1875,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         backButton = rootView.findViewById(R.id.btBack);
         titleView = rootView.findViewById(R.id.tvTitle);
         int courseIndex;
-        if (p1() instanceof CourseSelectionActivity) {
-            courseIndex = ((CourseSelectionActivity) p1()).getCourseIndex();
-        } else if (p1() instanceof NavigationActivity) {
-            courseIndex = ((NavigationActivity) p1()).getCourseIndex();
+        if (getActivity() instanceof CourseSelectionActivity) {
+            courseIndex = ((CourseSelectionActivity) getActivity()).getCourseIndex();
+        } else if (getActivity() instanceof NavigationActivity) {
+            courseIndex = ((NavigationActivity) getActivity()).getCourseIndex();
         } else {
             courseIndex = 0;
         }
@@ -1891,13 +1891,13 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         } else {
             showLoadingLayout();
         }
-        lectureAdapter = new LectureListAdapter2(w1(), version, courseId, complId, roleType, accountId, authToken, imageCache);
+        lectureAdapter = new LectureListAdapter2(getContext(), version, courseId, complId, roleType, accountId, authToken, imageCache);
         learningItems = new ArrayList<>();
         extraItems = new ArrayList<>();
         userProgressView = rootView.findViewById(R.id.user_progress);
         certificateView = rootView.findViewById(R.id.certificate);
         TextView dateTextView = rootView.findViewById(R.id.date_text);
-        // isTermDisplay is unboxed here, so it must not be null. It always holds a value after A2.
+        // isTermDisplay is unboxed here, so it must not be null. It always holds a value after onCreate.
         if (isTermDisplay) {
             dateTextView.setText(startDate + " ~ " + endDate);
         } else {
@@ -1907,11 +1907,11 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         courseNameView.setText(courseName);
         backgroundImage = rootView.findViewById(R.id.backgroundImage);
         userPhoto = rootView.findViewById(R.id.home_user_photo);
-        PhotoLoadTask.load(userPhoto, null, "s", p1(), imageCache);
-        if (p1() instanceof CourseSelectionActivity) {
-            courseList = ((CourseSelectionActivity) p1()).groupItems;
-        } else if (p1() instanceof NavigationActivity) {
-            courseList = ((NavigationActivity) p1()).groupItems;
+        PhotoLoadTask.load(userPhoto, null, "s", getActivity(), imageCache);
+        if (getActivity() instanceof CourseSelectionActivity) {
+            courseList = ((CourseSelectionActivity) getActivity()).groupItems;
+        } else if (getActivity() instanceof NavigationActivity) {
+            courseList = ((NavigationActivity) getActivity()).groupItems;
         }
         // The first AccountSummary that CampusUtils.isTargetCourse accepts replaces the course
         // name passed in the arguments.
@@ -1936,7 +1936,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         learningListView.setDivider(null);
         learningListView.setAdapter(lectureAdapter);
         deadlineListView = rootView.findViewById(R.id.deadline_list);
-        deadlineAdapter = new LearningItemAdapter(w1());
+        deadlineAdapter = new LearningItemAdapter(getContext());
         deadlineListView.setAdapter(deadlineAdapter);
         noLectureLayout = rootView.findViewById(R.id.nolectureLinLa);
         noDiscussionLayout = rootView.findViewById(R.id.nodiscussionLinLa);
@@ -1954,8 +1954,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         noticeListView = rootView.findViewById(R.id.notice_all_list);
         nestedScrollView = rootView.findViewById(R.id.nsvNotice);
         noticeRefreshLayout = rootView.findViewById(R.id.srlNotice);
-        noticeAdapter = new NoticeAdapter2(noticeItems, this, w1());
-        noticeLayoutManager = new WrapCustomLinearLayout(w1());
+        noticeAdapter = new NoticeAdapter2(noticeItems, this, getContext());
+        noticeLayoutManager = new WrapCustomLinearLayout(getContext());
         noticeListView.setLayoutManager(noticeLayoutManager);
         noticeListView.setAdapter(noticeAdapter);
         loadingNotice = rootView.findViewById(R.id.loading_notice);
@@ -1995,29 +1995,29 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         String lang = Locale.getDefault().getDisplayLanguage().toLowerCase();
         // The smaller tab text size is used when the lower-cased display language contains either
         // localized name. Every other language gets the large size.
-        if (lang.contains(X1(R.string.japanese)) || lang.contains(X1(R.string.japan))) {
+        if (lang.contains(getString(R.string.japanese)) || lang.contains(getString(R.string.japan))) {
             noticeTabText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    Q1().getDimension(R.dimen.option_button_text_size));
+                    getResources().getDimension(R.dimen.option_button_text_size));
             lectureTabText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    Q1().getDimension(R.dimen.option_button_text_size));
+                    getResources().getDimension(R.dimen.option_button_text_size));
             discussionTabText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    Q1().getDimension(R.dimen.option_button_text_size));
+                    getResources().getDimension(R.dimen.option_button_text_size));
             savedTabText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    Q1().getDimension(R.dimen.option_button_text_size));
+                    getResources().getDimension(R.dimen.option_button_text_size));
         } else {
             noticeTabText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    Q1().getDimension(R.dimen.option_button_text_size_large));
+                    getResources().getDimension(R.dimen.option_button_text_size_large));
             lectureTabText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    Q1().getDimension(R.dimen.option_button_text_size_large));
+                    getResources().getDimension(R.dimen.option_button_text_size_large));
             discussionTabText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    Q1().getDimension(R.dimen.option_button_text_size_large));
+                    getResources().getDimension(R.dimen.option_button_text_size_large));
             savedTabText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    Q1().getDimension(R.dimen.option_button_text_size_large));
+                    getResources().getDimension(R.dimen.option_button_text_size_large));
         }
         TextView noLecturesTextView = rootView.findViewById(R.id.noLecturesHome);
-        noLecturesTextView.setText(LocaleStrings.get(w1(), Integer.valueOf(R.string.no_lectures_home)));
-        int playerTextColor = ResourcesCompat.a(w1().getResources(), R.color.colorPrimary, null);
-        int noSelectTextColor = ResourcesCompat.a(w1().getResources(), R.color.no_select, null);
+        noLecturesTextView.setText(LocaleStrings.get(getContext(), Integer.valueOf(R.string.no_lectures_home)));
+        int playerTextColor = ResourcesCompat.getColor(getContext().getResources(), R.color.colorPrimary, null);
+        int noSelectTextColor = ResourcesCompat.getColor(getContext().getResources(), R.color.no_select, null);
         noticeTabLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2116,15 +2116,15 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         rootView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (p1() instanceof NavigationActivity && !p1().isFinishing()) {
-                    FragmentManager fragmentManager = p1().x0();
+                if (getActivity() instanceof NavigationActivity && !getActivity().isFinishing()) {
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     if (fragmentManager != null) {
-                        TutorialDialogFragment dialog = (TutorialDialogFragment) fragmentManager.i0("tut_dialog");
+                        TutorialDialogFragment dialog = (TutorialDialogFragment) fragmentManager.findFragmentByTag("tut_dialog");
                     }
-                } else if (p1() instanceof CourseSelectionActivity && !p1().isFinishing()) {
-                    FragmentManager fragmentManager = p1().x0();
+                } else if (getActivity() instanceof CourseSelectionActivity && !getActivity().isFinishing()) {
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     if (fragmentManager != null) {
-                        TutorialDialogFragment dialog = (TutorialDialogFragment) fragmentManager.i0("tut_dialog");
+                        TutorialDialogFragment dialog = (TutorialDialogFragment) fragmentManager.findFragmentByTag("tut_dialog");
                     }
                 }
             }
@@ -2157,7 +2157,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
 
             showDiscussionFragment();
             showDiscussionTab();
-            ((CourseSelectionActivity) A3()).applyFilter(CourseItemFilter.OPEN);
+            ((CourseSelectionActivity) requireActivity()).applyFilter(CourseItemFilter.OPEN);
             loadingDiscussion.setVisibility(View.VISIBLE);
         }
 
@@ -2166,7 +2166,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
 
         // A download notification goes straight to the file manager when the view is created.
         if (notiDownload) {
-            X3(new Intent(B3(), FileManagerActivity.class));
+            startActivity(new Intent(requireContext(), FileManagerActivity.class));
         }
 
         homeStateLiveData.observe(this, this::handleHomeState);
@@ -2205,22 +2205,22 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         reactionViewModel.labelState.observe(this, HomeFragment.this::onReactionLabelChanged);
         // mSearchResults is final and is the list passed to the adapter, so showSearchResults
         // refills it in place and never replaces it.
-        searchAdapter = new SearchAdapter(B3(), mSearchResults);
+        searchAdapter = new SearchAdapter(requireContext(), mSearchResults);
         searchAdapter.setListener(HomeFragment.this::openSearchResult);
         noSearchView = rootView.findViewById(R.id.tvNoDataSearch);
         searchRecyclerView = rootView.findViewById(R.id.rvSearchDiscussion);
         searchRecyclerView.setAdapter(searchAdapter);
-        searchLayoutManager = new LinearLayoutManager(B3());
+        searchLayoutManager = new LinearLayoutManager(requireContext());
         searchRecyclerView.setLayoutManager(searchLayoutManager);
         searchRecyclerView.setHasFixedSize(true);
         // The cache size is taken here while the result list is still empty, so it is 0.
         searchRecyclerView.setItemViewCacheSize(mSearchResults.size());
         reactionViewModel.searchResult.observe(this, HomeFragment.this::showSearchResults);
         reactionViewModel.markResult.observe(this, HomeFragment.this::onMarkResult);
-        courseListAdapter = new CourseListAdapter(B3(), favoriteItems, version);
+        courseListAdapter = new CourseListAdapter(requireContext(), favoriteItems, version);
         courseListAdapter.setListener(this);
         courseListView.setAdapter(courseListAdapter);
-        courseListView.setLayoutManager(new LinearLayoutManager(B3()));
+        courseListView.setLayoutManager(new LinearLayoutManager(requireContext()));
         reactionViewModel.errorBody.observe(this, HomeFragment.this::onRequestError);
         titleView.setText(courseName);
         backButton.setOnClickListener(HomeFragment.this::onBackClicked);
@@ -2232,18 +2232,18 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * without any message.
      */
     public void streamVideo(final LearningParams params, final String lectureName, String lectureNo) {
-        Activity activity = p1();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing() && activity instanceof LectureDownloadActivity) {
             if (!NetworkStatus.isConnected((LectureDownloadActivity) activity)) {
                 return;
             }
-            progressDialog = FragmentNavigator.showLoadingDialog(A3().x0(), R.string.loading, "streaming");
-            new PrgDetailLoader(p1(), lectureNo, progressDialog, VideoSourceProtocol.HTTP, new PrgDetailLoader.DetailCallback() {
+            progressDialog = FragmentNavigator.showLoadingDialog(requireActivity().getSupportFragmentManager(), R.string.loading, "streaming");
+            new PrgDetailLoader(getActivity(), lectureNo, progressDialog, VideoSourceProtocol.HTTP, new PrgDetailLoader.DetailCallback() {
                 @Override
                 public void onDetailLoaded(PrgDetail detail) {
-                    if (CampusUtils.isActivityActive(p1())) {
-                        String header = p1().getString(R.string.movie_preparation_is_not_available);
-                        String message = p1().getString(R.string.move_error_report_when_streaming_error);
+                    if (CampusUtils.isActivityActive(getActivity())) {
+                        String header = getActivity().getString(R.string.movie_preparation_is_not_available);
+                        String message = getActivity().getString(R.string.move_error_report_when_streaming_error);
                         showMoveError(header, message, params, lectureName);
                     }
                 }
@@ -2256,8 +2256,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * cancelled tasks. The downloader stops listening for downloads.
      */
     @Override
-    public void F2() {
-        super.F2();
+    public void onDestroy() {
+        super.onDestroy();
         refreshTimer.cancel();
         refreshTimer.purge();
         FileDownloader downloader = fileDownloader;
@@ -2285,8 +2285,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     public void onBack() {
         HomeCallback callback = homeCallback;
         if (callback == null) {
-            if (p1() instanceof CourseSelectionActivity) {
-                ((CourseSelectionActivity) p1()).reloadCourses();
+            if (getActivity() instanceof CourseSelectionActivity) {
+                ((CourseSelectionActivity) getActivity()).reloadCourses();
             }
         } else {
             callback.onBack();
@@ -2295,29 +2295,29 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
 
     /**
      * The parameters reach the dialog as a LetterCodec string under "frag". ReferenceChooserDialog
-     * finds this fragment through a2() in w2, which relies on the V3(this, 0) call.
+     * finds this fragment through getTargetFragment() in onAttach, which relies on the setTargetFragment(this, 0) call.
      * prepareDownload then runs on this thread right after the commit.
      */
     public void openMaterialDetail(LearningParams params) {
         try {
             Fragment dialog = new ReferenceChooserDialog();
-            dialog.V3(this, 0);
+            dialog.setTargetFragment(this, 0);
             String serialized = LetterCodec.encode(params);
             Bundle args = new Bundle();
             args.putString("frag", serialized);
-            dialog.J3(args);
-            FragmentTransaction fragmentTransaction = E1().m();
-            fragmentTransaction.e(dialog, "ChooseReferenceDialogFragment");
-            fragmentTransaction.j();
-            prepareDownload(params, VideoFileStatus.getDownload(VideoFileDao.getVideoRecord(p1(), params.getContentId()).getAsInteger("video_download_status")));
+            dialog.setArguments(args);
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.add(dialog, "ChooseReferenceDialogFragment");
+            fragmentTransaction.commitAllowingStateLoss();
+            prepareDownload(params, VideoFileStatus.getDownload(VideoFileDao.getVideoRecord(getActivity(), params.getContentId()).getAsInteger("video_download_status")));
         } catch (IOException e) {
             AppLog.errorThrowable(e.getMessage(), e);
         }
     }
 
     @Override
-    public void H2() {
-        super.H2();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -2325,10 +2325,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * onLoaded(MaterialFile). Then it prepares the video download for the same content.
      */
     public void showMaterialsLoader(LearningParams params, String materialUrl) {
-        if (p1() != null && !p1().isFinishing()) {
-            progressDialog = FragmentNavigator.showLoadingDialog(p1().x0(), R.string.loadingMsg, "showMaterial");
-            new MaterialRepository(w1()).loadMaterial(params.getContentId(), materialUrl, params.getTitle(), params.getExtension(), this);
-            prepareDownload(params, VideoFileStatus.getDownload(VideoFileDao.getVideoRecord(p1(), params.getContentId()).getAsInteger("video_download_status")));
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            progressDialog = FragmentNavigator.showLoadingDialog(getActivity().getSupportFragmentManager(), R.string.loadingMsg, "showMaterial");
+            new MaterialRepository(getContext()).loadMaterial(params.getContentId(), materialUrl, params.getTitle(), params.getExtension(), this);
+            prepareDownload(params, VideoFileStatus.getDownload(VideoFileDao.getVideoRecord(getActivity(), params.getContentId()).getAsInteger("video_download_status")));
         }
     }
 
@@ -2355,7 +2355,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      */
     @Override
     public void onLectureClick(CourseModule item) {
-        FragmentTransaction fragmentTransaction = A3().x0().m();
+        FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
         LectureListFragment lectureListFragment;
         if (version == 2) {
             TxCourseItemLec lec = toTxCourseItemLec(item);
@@ -2364,20 +2364,20 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             CourseItemLec lec = toCourseItemLec(item);
             lectureListFragment = LectureListFragment.newInstance(version, courseId, complId, accountId, authToken, roleType, courseName, programName, null, lec);
         }
-        fragmentTransaction.t(R.id.rlHome, lectureListFragment, "LectureListFragment");
-        fragmentTransaction.g("LectureListFragment");
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.rlHome, lectureListFragment, "LectureListFragment");
+        fragmentTransaction.addToBackStack("LectureListFragment");
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public void openSupport(LearningParams params) {
-        Intent intent = new Intent(p1(), SupportActivity.class);
+        Intent intent = new Intent(getActivity(), SupportActivity.class);
         intent.putExtra("SUPPORT_TYPE", "REPORT_ERROR");
         intent.putExtra("courseName", courseName);
         intent.putExtra("courseId", Integer.toString(courseId));
         intent.putExtra("lectureName", "");
         intent.putExtra("LearningParams", params);
         intent.putExtra("explanation", "");
-        Z3(intent, 0);
+        startActivityForResult(intent, 0);
     }
 
     /**
@@ -2386,10 +2386,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      */
     @Override
     public void openVideo(LearningItem item) {
-        if (CampusUtils.isDestroyed(p1())) {
+        if (CampusUtils.isDestroyed(getActivity())) {
             return;
         }
-        String message = PlaybackHelper.getUnavailableMessage(p1(), item);
+        String message = PlaybackHelper.getUnavailableMessage(getActivity(), item);
         if (!LearningItem.isViewable(item, version, roleType)) {
             new AlertDialogFragment.Builder(this)
                     .setTitle("")
@@ -2404,7 +2404,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             }
         } else {
             LearningParams params = toLearningParams(item);
-            VideoFileStatus download = VideoFileStatus.getDownload(VideoFileDao.getVideoRecord(p1(), params.getContentId())
+            VideoFileStatus download = VideoFileStatus.getDownload(VideoFileDao.getVideoRecord(getActivity(), params.getContentId())
                     .getAsInteger("video_download_status"));
             String lectureName = LectureListAdapter2.formatLectureName(item.getLectureNo(), item.getTitle());
             // A fully downloaded file (status OK) plays from storage. Any other status streams.
@@ -2438,8 +2438,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             loadingDiscussion.setVisibility(View.GONE);
             loadingVisible = true;
             scrollToSavedPosition();
-            if (CampusUtils.isAvailable(w1())
-                    && w1().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (CampusUtils.isAvailable(getContext())
+                    && getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 onStateChanged(Boolean.TRUE);
                 appBar.setExpanded(false);
             }
@@ -2456,45 +2456,45 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * happen on a CourseSelectionActivity host. On any other host the spinner keeps running.
      */
     @Override
-    public void L0() {
+    public void onRefresh() {
         if (noticeTabLayout.isActivated()) {
             noticeItems.clear();
             noticeLoaded = false;
             noticeFinished = false;
             noticePage = 1;
         }
-        if (p1() != null && p1() instanceof CourseSelectionActivity) {
-            CourseSelectionActivity activity = (CourseSelectionActivity) p1();
+        if (getActivity() != null && getActivity() instanceof CourseSelectionActivity) {
+            CourseSelectionActivity activity = (CourseSelectionActivity) getActivity();
             if (savedTabText.isActivated()) {
                 // The saved tab's current child is picked by tabIndex, which comes from
                 // setTabIndex: 2 is the material list, 3 drafts, 4 saved memos, anything else the
                 // file manager. Each child is only touched when it is found by tag and passes
-                // s2().
+                // isVisible().
                 switch (tabIndex) {
                     case 2: {
-                        Fragment materialFragment = A3().x0().i0("MaterialFragment");
-                        if (materialFragment != null && materialFragment.s2()) {
+                        Fragment materialFragment = requireActivity().getSupportFragmentManager().findFragmentByTag("MaterialFragment");
+                        if (materialFragment != null && materialFragment.isVisible()) {
                             ((FileManagerFragment2) materialFragment).resetSelection();
                         }
                         break;
                     }
                     case 3: {
-                        Fragment draftListFragment = A3().x0().i0("DraftListFragment");
-                        if (draftListFragment != null && draftListFragment.s2()) {
-                            ((DraftListFragment) draftListFragment).L0();
+                        Fragment draftListFragment = requireActivity().getSupportFragmentManager().findFragmentByTag("DraftListFragment");
+                        if (draftListFragment != null && draftListFragment.isVisible()) {
+                            ((DraftListFragment) draftListFragment).onRefresh();
                         }
                         break;
                     }
                     case 4: {
-                        Fragment memoSavedFragment = A3().x0().i0("MemoSavedFragment");
-                        if (memoSavedFragment != null && memoSavedFragment.s2()) {
-                            ((MemoSavedFragment) memoSavedFragment).L0();
+                        Fragment memoSavedFragment = requireActivity().getSupportFragmentManager().findFragmentByTag("MemoSavedFragment");
+                        if (memoSavedFragment != null && memoSavedFragment.isVisible()) {
+                            ((MemoSavedFragment) memoSavedFragment).onRefresh();
                         }
                         break;
                     }
                     default: {
-                        Fragment fileManagerFragment = A3().x0().i0("FileManagerFragment");
-                        if (fileManagerFragment != null && fileManagerFragment.s2()) {
+                        Fragment fileManagerFragment = requireActivity().getSupportFragmentManager().findFragmentByTag("FileManagerFragment");
+                        if (fileManagerFragment != null && fileManagerFragment.isVisible()) {
                             ((FileManagerFragment) fileManagerFragment).resetAndReload();
                         }
                         break;
@@ -2508,7 +2508,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     }
 
     public void completeLecture(LearningParams params) {
-        FragmentActivity activity = p1();
+        FragmentActivity activity = getActivity();
         new CompletionTask(activity, params, null).execute();
     }
 
@@ -2522,11 +2522,11 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     public void openAnnouncement() {
         // Set the return flag
         returnFromAnnouncement = true;
-        Intent intent = new Intent(B3(), CourseAnnouncementActivity.class);
+        Intent intent = new Intent(requireContext(), CourseAnnouncementActivity.class);
         intent.putExtra("accountId", accountId);
         intent.putExtra("authToken", authToken);
         intent.putExtra("courseId", courseId);
-        X3(intent);
+        startActivity(intent);
     }
 
     /**
@@ -2552,13 +2552,13 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 FAUtil.logEvent(FAUtil.EventCategory.CAMPUS, FAUtil.EventAction.ACTION, "home_retake_test");
                 openComprehensionTest((LearningParams) args.getSerializable("LearningParams"), args.getString("title"));
             }
-            if (p1() instanceof NavigationActivity) {
-                NavigationActivity navigationActivity = (NavigationActivity) p1();
+            if (getActivity() instanceof NavigationActivity) {
+                NavigationActivity navigationActivity = (NavigationActivity) getActivity();
                 if (navigationActivity != null) {
                     navigationActivity.refreshProgress();
                 }
-            } else if (p1() instanceof CourseSelectionActivity) {
-                CourseSelectionActivity courseSelectionActivity = (CourseSelectionActivity) p1();
+            } else if (getActivity() instanceof CourseSelectionActivity) {
+                CourseSelectionActivity courseSelectionActivity = (CourseSelectionActivity) getActivity();
                 if (courseSelectionActivity != null) {
                     courseSelectionActivity.refreshProgress();
                 }
@@ -2575,7 +2575,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      */
     @Override
     public void openDiscussion(int version, int fid, String title, String msgType, Boolean readOnly, int roleType, Boolean favorite) {
-        FragmentTransaction fragmentTransaction = A3().x0().m();
+        FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
         discussionListFragment = new DiscussionListFragment();
         discussionListFragment.setCallback(this);
         Bundle args = new Bundle();
@@ -2590,14 +2590,14 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         args.putInt("roleType", roleType);
         args.putString("msgtype", msgType);
         args.putBoolean(IntentKeys.KEY_FAVORITE, favorite);
-        discussionListFragment.J3(args);
-        if (c2() != null) {
-            if (c2().findViewById(R.id.rlHome) == null) {
+        discussionListFragment.setArguments(args);
+        if (getView() != null) {
+            if (getView().findViewById(R.id.rlHome) == null) {
                 return;
             }
-            fragmentTransaction.t(R.id.rlHome, discussionListFragment, "DiscussionListFragment");
-            fragmentTransaction.g("DiscussionListFragment");
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.rlHome, discussionListFragment, "DiscussionListFragment");
+            fragmentTransaction.addToBackStack("DiscussionListFragment");
+            fragmentTransaction.commitAllowingStateLoss();
             openedFromLink = false;
         }
     }
@@ -2622,13 +2622,13 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * and lecture progress are all null.
      */
     @Override
-    public void V2() {
-        super.V2();
-        appBar.b(this);
+    public void onResume() {
+        super.onResume();
+        appBar.addOnOffsetChangedListener(this);
         lectureAdapter.setListener(this);
         refreshLectureAdapter();
         deadlineAdapter.setListener(this);
-        noticeAdapter.v();
+        noticeAdapter.notifyDataSetChanged();
         noticeRefreshLayout.setOnRefreshListener(this);
         CourseDetail detail = SessionHolder.getInstance().getCourseDetail();
         courseDetail = detail;
@@ -2645,15 +2645,15 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 // Only these five status values change the icon. Any other non-null value leaves
                 // the icon visible with its previous drawable.
                 if (courseDetail.getStatusColor().equals("BLUE")) {
-                    progressFlagIcon.setImageDrawable(ContextCompat.d(w1(), R.drawable.ic_ico_status_01));
+                    progressFlagIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_ico_status_01));
                 } else if (courseDetail.getStatusColor().equals("GREEN")) {
-                    progressFlagIcon.setImageDrawable(ContextCompat.d(w1(), R.drawable.ic_ico_status_02));
+                    progressFlagIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_ico_status_02));
                 } else if (courseDetail.getStatusColor().equals("YELLOW")) {
-                    progressFlagIcon.setImageDrawable(ContextCompat.d(w1(), R.drawable.ic_ico_status_03));
+                    progressFlagIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_ico_status_03));
                 } else if (courseDetail.getStatusColor().equals("RED")) {
-                    progressFlagIcon.setImageDrawable(ContextCompat.d(w1(), R.drawable.ic_ico_status_04));
+                    progressFlagIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_ico_status_04));
                 } else if (courseDetail.getStatusColor().equals("N/A")) {
-                    progressFlagIcon.setImageDrawable(ContextCompat.d(w1(), R.drawable.ic_ico_status_05));
+                    progressFlagIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_ico_status_05));
                 }
             } else {
                 progressFlagIcon.setVisibility(View.INVISIBLE);
@@ -2674,7 +2674,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 // switch to the blue drawable and show the real value.
                 lectureProgressBar.setProgress(100);
                 if (progress < 100) {
-                    lectureProgressBar.setProgressDrawable(ContextCompat.d(w1(), R.drawable.circular_blue_progress_bar));
+                    lectureProgressBar.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.circular_blue_progress_bar));
                     lectureProgressBar.setProgress(progress);
                 }
             } else {
@@ -2702,7 +2702,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 // puts 50 on bar three. Exactly 100 matches no branch and keeps the full default
                 // bar. Exactly 200 takes the middle branch.
                 if (progress < 100) {
-                    progressBarOne.setProgressDrawable(ContextCompat.d(w1(), R.drawable.circular_blue_progress_bar));
+                    progressBarOne.setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.circular_blue_progress_bar));
                     progressBarOne.setProgress(progress);
                 } else if (100 < progress && progress <= 200) {
                     discussionIcon.setVisibility(View.INVISIBLE);
@@ -2735,7 +2735,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             callback.onShown();
         }
         // A closed course always opens on the All filter with the All tab active. Otherwise the
-        // filter resets to OPEN on every V2.
+        // filter resets to OPEN on every onResume.
         if (isClosedCourse) {
             allCourseTab.setEnabled(false);
             openCourseTab.setActivated(false);
@@ -2753,14 +2753,14 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             currentFilter = CourseItemFilter.OPEN;
         }
         // Reload once after returning from the announcement screen, then clear the flag so later
-        // V2 calls don't repeat it.
+        // onResume calls don't repeat it.
         if (returnFromAnnouncement) {
-            ((CourseSelectionActivity) A3()).requestDiscussionPage("");
-            ((CourseSelectionActivity) A3()).applyFilter(currentFilter);
+            ((CourseSelectionActivity) requireActivity()).requestDiscussionPage("");
+            ((CourseSelectionActivity) requireActivity()).applyFilter(currentFilter);
             returnFromAnnouncement = false;
         }
-        if (CampusUtils.isAvailable(p1()) && p1() instanceof CourseSelectionActivity) {
-            ((CourseSelectionActivity) p1()).setBusyState(Boolean.FALSE);
+        if (CampusUtils.isAvailable(getActivity()) && getActivity() instanceof CourseSelectionActivity) {
+            ((CourseSelectionActivity) getActivity()).setBusyState(Boolean.FALSE);
         }
     }
 
@@ -2788,11 +2788,11 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     }
 
     /**
-     * Writes the keys A2 reads back from saved state. "selectedButton" must always be present,
-     * because A2 parses it with valueOf.
+     * Writes the keys onCreate reads back from saved state. "selectedButton" must always be present,
+     * because onCreate parses it with valueOf.
      */
     @Override
-    public void W2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString("accountId", accountId);
         outState.putString("authToken", authToken);
         outState.putInt("org", org);
@@ -2816,20 +2816,20 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     public void onDownloadFailed(Exception exception) {
         DialogFragment dialog = progressDialog;
         if (dialog != null) {
-            dialog.g4();
+            dialog.dismissAllowingStateLoss();
             progressDialog = null;
         }
         new AlertDialogFragment.Builder(this)
-                .setTitle(w1().getString(R.string.can_not_view))
-                .setMessage(w1().getString(R.string.download_failed))
+                .setTitle(getContext().getString(R.string.can_not_view))
+                .setMessage(getContext().getString(R.string.download_failed))
                 .setRequestCode(-1)
                 .setPositiveButton(R.string.yes)
                 .show();
     }
 
     @Override
-    public void X2() {
-        super.X2();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -2840,9 +2840,9 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     }
 
     @Override
-    public void Y2() {
-        super.Y2();
-        appBar.p(this);
+    public void onStop() {
+        super.onStop();
+        appBar.removeOnOffsetChangedListener(this);
     }
 
     @Override
@@ -2851,10 +2851,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     }
 
     @Override
-    public void Z2(View view, Bundle savedInstanceState) {
-        super.Z2(view, savedInstanceState);
-        if (CampusUtils.isAvailable(w1())
-                && w1().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (CampusUtils.isAvailable(getContext())
+                && getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             adjustAppBarLayout(Boolean.TRUE);
             appBar.setExpanded(false);
         }
@@ -2867,7 +2867,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     @Override
     public void downloadLecture(LearningItem item) {
         LearningParams params = toLearningParams(item);
-        VideoFileStatus status = VideoFileDao.getVideoStatus(w1(), params.getContentId());
+        VideoFileStatus status = VideoFileDao.getVideoStatus(getContext(), params.getContentId());
         String lectureName = LectureListAdapter2.formatLectureName(item.getLectureNo(), item.getTitle());
         switch (status) {
             case OK:
@@ -2892,14 +2892,14 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      */
     @Override
     public void openLectureList(int courseId, int complId, String accountId, String authToken, int roleType, int position, CourseItem2 courseItem) {
-        FragmentTransaction fragmentTransaction = A3().x0().m();
-        fragmentTransaction.t(R.id.rlHome,
+        FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.rlHome,
                 courseItem.getVersion() == 2
                         ? LectureListFragment.newInstance(courseItem.getVersion(), courseId, complId, accountId, authToken, roleType, courseName, programName, (TxCourseItemLec) courseItem, null)
                         : LectureListFragment.newInstance(courseItem.getVersion(), courseId, complId, accountId, authToken, roleType, courseName, programName, null, (CourseItemLec) courseItem),
                 "LectureListFragment");
-        fragmentTransaction.g("LectureListFragment");
-        fragmentTransaction.i();
+        fragmentTransaction.addToBackStack("LectureListFragment");
+        fragmentTransaction.commit();
     }
 
     /**
@@ -2932,9 +2932,9 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             LearningParams params = toLearningParams(item);
             LearningItem.Comprehension comprehension = item.getComprehension();
             if (item.getStatus() == LearningItem.ENUM_LEC_STATUS.DONE && comprehension != null && comprehension.getAnswerCount() > 0) {
-                showExerciseConfirm(params, comprehension.getCorrectRate(), TextUtil2.orDefault(item.getTitle(), " "));
+                showExerciseConfirm(params, comprehension.getCorrectRate(), StringUtil.orDefault(item.getTitle(), " "));
             } else {
-                openComprehensionTest(params, TextUtil2.orDefault(item.getTitle(), " "));
+                openComprehensionTest(params, StringUtil.orDefault(item.getTitle(), " "));
             }
         } else if (item.getTestButton().isEnabled() || item.getAnswerButton().isEnabled()) {
             showExerciseDialog();
@@ -2948,7 +2948,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
 
     @Override
     public void onThreadSelected(String forumName, String noticeInfoUrl, MessageItem msg, PostMsgItem mPostMsgItem, ForumItem forumItem, int roleType, boolean isFeedback) {
-        Intent intent = new Intent(w1(), DiscussionActivity.class);
+        Intent intent = new Intent(getContext(), DiscussionActivity.class);
         intent.putExtra("accountId", accountId);
         intent.putExtra("authToken", authToken);
         intent.putExtra("selectedItem", new Gson().toJson(msg));
@@ -2961,7 +2961,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         intent.putExtra("msgtype", msg.getMsgType());
         intent.putExtra("roleType", roleType);
         intent.putExtra("isFeedback", isFeedback);
-        Z3(intent, 123);
+        startActivityForResult(intent, 123);
     }
 
     @Override
@@ -2979,7 +2979,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                               String personInCharge, String dateTime, int position) {
         selectedIds.add(Integer.valueOf(iid));
         noticeItems.get(position).setUnread(false);
-        NoticeReadTask task = new NoticeReadTask(accountId, authToken, Boolean.FALSE, p1(), selectedIds, Boolean.TRUE);
+        NoticeReadTask task = new NoticeReadTask(accountId, authToken, Boolean.FALSE, getActivity(), selectedIds, Boolean.TRUE);
         task.setListener(new NoticeReadTask.Listener() {
             @Override
             public void onComplete(Boolean result, Boolean error) {}
@@ -2988,7 +2988,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             public void onStart() {}
         });
         task.execute();
-        Intent intent = new Intent(w1(), NoticeDetailActivity.class);
+        Intent intent = new Intent(getContext(), NoticeDetailActivity.class);
         intent.putExtra("accountId", accountId);
         intent.putExtra("authToken", authToken);
         intent.putExtra("iid;", iid);
@@ -2997,7 +2997,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         intent.putExtra("courseNameDetail;", courseNameDetail);
         intent.putExtra("personInCharge;", personInCharge);
         intent.putExtra("dateTime;", dateTime);
-        X3(intent);
+        startActivity(intent);
     }
 
     /**
@@ -3014,7 +3014,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         } else {
             // Restore tab state in portrait mode
             if (openCourseTab.isActivated()) {
-                nestedScrollView.setScrollY(dpToPx(B3(), 48));
+                nestedScrollView.setScrollY(dpToPx(requireContext(), 48));
 
                 openCourseTab.setEnabled(false);
                 openCourseTab.setActivated(true);
@@ -3029,12 +3029,12 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 activeSaved.setVisibility(View.GONE);
                 downloadContent.setVisibility(View.GONE);
                 currentFilter = CourseItemFilter.OPEN;
-                ((CourseSelectionActivity) A3()).applyFilter(currentFilter);
+                ((CourseSelectionActivity) requireActivity()).applyFilter(currentFilter);
                 searchDiscussionLayout.setVisibility(View.VISIBLE);
                 filterChanged = true;
             }
             if (allCourseTab.isActivated()) {
-                nestedScrollView.setScrollY(dpToPx(B3(), 48));
+                nestedScrollView.setScrollY(dpToPx(requireContext(), 48));
                 allCourseTab.setEnabled(false);
                 openCourseTab.setActivated(false);
                 allCourseTab.setActivated(true);
@@ -3048,7 +3048,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 activeSaved.setVisibility(View.GONE);
                 downloadContent.setVisibility(View.GONE);
                 currentFilter = CourseItemFilter.ALL;
-                ((CourseSelectionActivity) A3()).applyFilter(currentFilter);
+                ((CourseSelectionActivity) requireActivity()).applyFilter(currentFilter);
                 searchDiscussionLayout.setVisibility(View.VISIBLE);
                 filterChanged = true;
             }
@@ -3086,7 +3086,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 searchRecyclerView.setVisibility(View.GONE);
 
                 Intent filterIntent = new Intent("INTENT_FILTER_DOWNLOAD_AIRSEARCH");
-                LocalBroadcastManager.getInstance(A3()).d(filterIntent);
+                LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(filterIntent);
 
                 showDownloadFragment();
                 showDeadlineTab();
@@ -3097,7 +3097,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
 
     @Override
     public void onDismiss() {
-        L0();
+        onRefresh();
     }
 
     @Override
@@ -3137,33 +3137,33 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     @Override
     public void onLoaded(MaterialFile materialFile) {
         refreshLectureAdapter();
-        Activity activity = p1();
+        Activity activity = getActivity();
         if (CampusUtils.isDestroyed(activity)) {
             return;
         }
         Intent newIntent = new Intent();
         newIntent.setAction(Intent.ACTION_VIEW);
         newIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        newIntent.setDataAndType(materialFile.getUri(w1()), materialFile.getMimeType());
+        newIntent.setDataAndType(materialFile.getUri(getContext()), materialFile.getMimeType());
         try {
             activity.startActivity(newIntent);
         } catch (ActivityNotFoundException e) {
             AppLog.errorThrowable(e.getMessage(), e);
             new AlertDialogFragment.Builder(this)
-                    .setTitle(w1().getString(R.string.can_not_view))
-                    .setMessage(w1().getString(R.string.not_found_pdf_viewer))
+                    .setTitle(getContext().getString(R.string.can_not_view))
+                    .setMessage(getContext().getString(R.string.not_found_pdf_viewer))
                     .setRequestCode(-1)
                     .setPositiveButton(R.string.yes)
                     .show();
         } finally {
             DialogFragment dialog = progressDialog;
             if (dialog != null) {
-                dialog.g4();
+                dialog.dismissAllowingStateLoss();
                 progressDialog = null;
             }
         }
-        if (p1() instanceof NavigationActivity) {
-            NavigationActivity navigationActivity = (NavigationActivity) p1();
+        if (getActivity() instanceof NavigationActivity) {
+            NavigationActivity navigationActivity = (NavigationActivity) getActivity();
         }
     }
 
@@ -3191,24 +3191,24 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             } else {
                 try {
                     if (new URL(url).getHost().contains("docs.google.com")) {
-                        if (AppInstallUtils.isDocsInstalled(B3())) {
+                        if (AppInstallUtils.isDocsInstalled(requireContext())) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
                             intent.setPackage("com.google.android.apps.docs");
 
-                            if (intent.resolveActivity(B3().getPackageManager()) != null) {
-                                X3(intent);
+                            if (intent.resolveActivity(requireContext().getPackageManager()) != null) {
+                                startActivity(intent);
                             } else {
-                                X3(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             }
                         } else {
-                            X3(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         }
                     } else {
-                        Intent intent = new Intent(B3(), WebViewActivity.class);
+                        Intent intent = new Intent(requireContext(), WebViewActivity.class);
                         intent.putExtra("url", item.getUrl() == null ? item.getLinkUrl() : item.getUrl());
                         intent.putExtra("title", item.getTxTitle() == null ? item.getTitle() : item.getTxTitle());
-                        X3(intent);
+                        startActivity(intent);
                     }
                 } catch (MalformedURLException e) {
                     AppLog.error(e.getMessage());
@@ -3232,8 +3232,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadAvatar();
     }
 
@@ -3248,8 +3248,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             AppLog.errorTagged(HomeFragment.class, e.getMessage());
         }
         new AlertDialogFragment.Builder(this)
-                .setTitle(w1().getString(R.string.confirm))
-                .setMessage(LocaleStrings.get(w1(), R.string.do_you_complete))
+                .setTitle(getContext().getString(R.string.confirm))
+                .setMessage(LocaleStrings.get(getContext(), R.string.do_you_complete))
                 .setRequestCode(100)
                 .setParams(args)
                 .setPositiveButton(R.string.yes)
@@ -3262,7 +3262,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * expanded and the list is scrolled to the top.
      */
     @Override
-    public void v(AppBarLayout layout, int verticalOffset) {
+    public void onOffsetChanged(AppBarLayout layout, int verticalOffset) {
         appBarExpanded = verticalOffset == 0;
         if (!openCourseTab.isActivated() && !allCourseTab.isActivated()) {
             noticeRefreshLayout.setEnabled(false);
@@ -3276,18 +3276,18 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * still active. Code 4 refreshes this screen.
      */
     @Override
-    public void v2(int requestCode, int resultCode, Intent data) {
-        super.v2(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (1 == requestCode || 2 == requestCode) {
-            FragmentActivity activity = p1();
+            FragmentActivity activity = getActivity();
             if (activity instanceof NavigationActivity && CampusUtils.isActivityActive(activity)) {
-                ((NavigationActivity) p1()).refreshProgress();
+                ((NavigationActivity) getActivity()).refreshProgress();
             } else if (activity instanceof CourseSelectionActivity && CampusUtils.isActivityActive(activity)) {
-                ((CourseSelectionActivity) p1()).refreshProgress();
+                ((CourseSelectionActivity) getActivity()).refreshProgress();
             }
         }
         if (requestCode == 4) {
-            L0();
+            onRefresh();
         }
     }
 
@@ -3341,7 +3341,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse(CampusUtils.BASE_URL + "/direct?continue=" + URLEncoder.encode(path, "UTF-8")
                             + "&u=" + accountId + "&a=" + authToken), "text/html");
-                    X3(intent);
+                    startActivity(intent);
                 } catch (UnsupportedEncodingException e) {
                 }
             }
@@ -3356,10 +3356,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         private HomeFragment homeFragment;
 
         @Override
-        public Dialog k4(Bundle savedInstanceState) {
-            String serialized = u1().getString("frag");
-            Context context = p1();
-            AlertDialog.Builder builder = new AlertDialog.Builder(p1());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            String serialized = getArguments().getString("frag");
+            Context context = getActivity();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             ScrollView scrollView = new ScrollView(context);
             LinearLayout scrollLayout = new LinearLayout(context);
             scrollLayout.setOrientation(LinearLayout.VERTICAL);
@@ -3385,7 +3385,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 cancelBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        f4();
+                        dismiss();
                     }
                 });
                 scrollLayout.addView(cancelBtn);
@@ -3402,13 +3402,13 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         }
 
         /**
-         * homeFragment stays null unless a2() is a HomeFragment. Material buttons rely on it being
+         * homeFragment stays null unless getTargetFragment() is a HomeFragment. Material buttons rely on it being
          * set.
          */
         @Override
-        public void w2(Activity activity) {
-            super.w2(activity);
-            Fragment fragment = a2();
+        public void onAttach(Activity activity) {
+            super.onAttach(activity);
+            Fragment fragment = getTargetFragment();
             if (fragment != null && fragment instanceof HomeFragment) {
                 this.homeFragment = (HomeFragment) fragment;
             }

@@ -32,7 +32,7 @@ public class ImageAttachFragment extends Fragment {
         args.putString("URL", url);
         args.putInt("POSITION", position);
         fragment = new ImageAttachFragment(listener);
-        fragment.J3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -40,9 +40,9 @@ public class ImageAttachFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (u1() != null) {
-            this.url = u1().getString("URL");
-            this.position = u1().getInt("POSITION");
+        if (getArguments() != null) {
+            this.url = getArguments().getString("URL");
+            this.position = getArguments().getInt("POSITION");
         }
     }
 
@@ -59,7 +59,7 @@ public class ImageAttachFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Glide.t(w1()).w(url).K0(imageView);
+        Glide.with(getContext()).load(url).into(imageView);
         // 自分の位置をリスナーに通知する
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

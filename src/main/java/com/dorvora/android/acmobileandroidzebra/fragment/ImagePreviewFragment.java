@@ -38,12 +38,12 @@ public class ImagePreviewFragment extends Fragment {
         ImagePreviewFragment.currentInstance = new ImagePreviewFragment(listener);
         Bundle args = new Bundle();
         args.putString("URL", url);
-        ImagePreviewFragment.currentInstance.J3(args);
+        ImagePreviewFragment.currentInstance.setArguments(args);
         return ImagePreviewFragment.currentInstance;
     }
 
     @Override
-    public View E2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_image_attach, container, false);
 
         photoView = rootView.findViewById(R.id.ivAttach);
@@ -52,11 +52,11 @@ public class ImagePreviewFragment extends Fragment {
     }
 
     @Override
-    public void Z2(View arg0, Bundle arg1) {
-        super.Z2(arg0, arg1);
+    public void onViewCreated(View arg0, Bundle arg1) {
+        super.onViewCreated(arg0, arg1);
         // Without arguments no image is loaded, but the click listener is still attached.
-        if (null != u1()) {
-            String url = u1().getString("URL");
+        if (null != getArguments()) {
+            String url = getArguments().getString("URL");
 
             // Exceptions thrown while starting the Glide load are logged instead of propagating.
             try {

@@ -155,7 +155,7 @@ public class InformationFragment extends Fragment {
       // history is null. Going back therefore leaves the error page instead of replaying the
       // failed address.
       view.loadDataWithBaseURL(ERROR_PAGE_URL, message, "text/html", "utf-8", history);
-      CampusUtils.showToast(p1(), description);
+      CampusUtils.showToast(getActivity(), description);
       AppLog.warn("errorCode=" + errorCode + ",history=" + history);
     }
 
@@ -178,27 +178,27 @@ public class InformationFragment extends Fragment {
         }
         //メッセージツリーが飛んだとき
         try {
-          AccountCredentials auth = AuthTokenManager.getAuthTokenSafe(w1());
+          AccountCredentials auth = AuthTokenManager.getAuthTokenSafe(getContext());
           String accountId = auth.getAccountId();
           String authToken = auth.getAuthToken();
           // msgtree is tested before course, so a URL with both opens the discussion. The link
           // must carry numeric fid, treeid and cid values.
           if (url.indexOf("msgtree") != -1) {
             FAUtil.logSelectContent(FAUtil.EventCategory.PushList, FAUtil.EventAction.TAP, "pushList_to_discussiondetail");
-            Intent intent = new Intent(w1(), DiscussionActivity.class);
+            Intent intent = new Intent(getContext(), DiscussionActivity.class);
             intent.putExtra("accountId", accountId);
             intent.putExtra("authToken", authToken);
             intent.putExtra("version", 1);
             intent.putExtra("fid", Integer.valueOf(map.get("fid")));
             intent.putExtra("messageID", -1);
             intent.putExtra("treeid", Integer.valueOf(map.get("treeid")));
-            intent.putExtra("title", w1().getString(R.string.discussionReply));
+            intent.putExtra("title", getContext().getString(R.string.discussionReply));
             intent.putExtra("courseId", Integer.valueOf(map.get("cid")));
             intent.putExtra("readOnly", false);
             intent.putExtra("directReturn", true);
-            X3(intent);
+            startActivity(intent);
           } else if (url.indexOf("course") != -1) {
-            Intent intent = new Intent(w1(), CourseSelectionActivity.class);
+            Intent intent = new Intent(getContext(), CourseSelectionActivity.class);
             intent.putExtra("type", "courseOpen");
             intent.putExtra("starturl", url);
             intent.putExtra("aid", accountId);
@@ -207,7 +207,7 @@ public class InformationFragment extends Fragment {
             intent.putExtra("courseCode", map.get("cid"));
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.setAction("pushList");
-            X3(intent);
+            startActivity(intent);
           }
         } catch (IOException e) {
           AppLog.error("認証情報の取得に失敗しました。：" + e.getMessage());
@@ -216,23 +216,23 @@ public class InformationFragment extends Fragment {
         }
       } else if (url.indexOf("information/user") != -1) {
         //お知らせ詳細
-        Intent intent = new Intent(w1(), WebViewActivity.class);
+        Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("url", url);
-        intent.putExtra("title", w1().getString(R.string.Push));
-        X3(intent);
+        intent.putExtra("title", getContext().getString(R.string.Push));
+        startActivity(intent);
       } else if (url.indexOf("account/form") != -1) {
         try {
-          AccountCredentials auth = AuthTokenManager.getAuthTokenSafe(w1());
+          AccountCredentials auth = AuthTokenManager.getAuthTokenSafe(getContext());
           final String accountId = auth.getAccountId();
           final String authToken = auth.getAuthToken();
           // Each value is percent-encoded so characters like & or = cannot split the query. For
           // example, a&b becomes a%26b.
           String url1 = CampusUtils.accountUrl + "/direct?continue=" + Uri.encode(url)
               + "&u=" + Uri.encode(accountId) + "&a=" + Uri.encode(authToken);
-          Intent intent = new Intent(w1(), WebViewActivity.class);
+          Intent intent = new Intent(getContext(), WebViewActivity.class);
           intent.putExtra("url", url1);
-          intent.putExtra("title", w1().getString(R.string.Push));
-          X3(intent);
+          intent.putExtra("title", getContext().getString(R.string.Push));
+          startActivity(intent);
         } catch (IOException e) {
           AppLog.error("認証情報の取得に失敗しました。：" + e.getMessage());
         } catch (InvalidAccountException e) {
@@ -278,19 +278,19 @@ public class InformationFragment extends Fragment {
   }
 
   @Override
-  public View E2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.information, null);
     return rootView;
   }
 
   @Override
-  public void F2() {
-    super.F2();
+  public void onDestroy() {
+    super.onDestroy();
   }
 
   @Override
-  public void H2() {
-    super.H2();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Drops the reference to the destroyed view tree.
     rootView = null;
   }
@@ -302,14 +302,14 @@ public class InformationFragment extends Fragment {
 
   @SuppressLint("SetJavaScriptEnabled")
   @Override
-  public void u2(Bundle savedInstanceState) {
-    super.u2(savedInstanceState);
-    Bundle args = u1();
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    Bundle args = getArguments();
     String startUrl = args.getString("start_url");
     portalDomain = args.getString("portalDomain");
-    activity = p1();
+    activity = getActivity();
     CampusUtils.setupActivity((AppCompatActivity)activity);
-    fragmentManager = E1();
+    fragmentManager = getFragmentManager();
     // The account is needed to build the start URL. On failure, the method returns before the
     // WebView is set up, so no page loads.
     try {
@@ -343,9 +343,9 @@ public class InformationFragment extends Fragment {
     webView.getSettings().setUseWideViewPort(true);
     webView.getSettings().setLoadWithOverviewMode(true);
     webView.setWebChromeClient(createChromeClient(activity));
-    PreferenceManager.getDefaultSharedPreferences(p1());
+    PreferenceManager.getDefaultSharedPreferences(getActivity());
     // 先頭ページ読み込み。
     webView.loadUrl(start);
-    T3(true);
+    setRetainInstance(true);
   }
 }

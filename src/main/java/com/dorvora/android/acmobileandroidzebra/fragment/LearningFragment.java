@@ -69,11 +69,11 @@ public class LearningFragment extends DialogFragment {
     View view = inflater.inflate(R.layout.learning, null);
 
     // 本体のFragmentManagerアクセス用にstaticフィールドにセットする。
-    this.fragmentManager = E1();
+    this.fragmentManager = getFragmentManager();
     // "frag" holds the LearningParams as a LetterCodec string. "start_url" is passed on unchanged
     // to the test and answer links.
-    String frag = u1().getString("frag");
-    String startUrl = u1().getString("start_url");
+    String frag = getArguments().getString("frag");
+    String startUrl = getArguments().getString("start_url");
 
     // 引数からLearningParamsを取得
     try {
@@ -82,7 +82,7 @@ public class LearningFragment extends DialogFragment {
       LearningParams params = (LearningParams) LetterCodec.deserialize(frag);
       // The host must be a LectureDownloadActivity. Any other host throws ClassCastException,
       // which the IOException handler does not catch.
-      LectureDownloadActivity a = (LectureDownloadActivity) p1();
+      LectureDownloadActivity a = (LectureDownloadActivity) getActivity();
 
       // 各ボタンを準備
       Button playLocal = (Button) view.findViewById(R.id.play);
@@ -125,7 +125,7 @@ public class LearningFragment extends DialogFragment {
       // The local download record for this lecture. Its status chooses the button labels and
       // whether download is enabled.
       ContentValues videoValues =
-          VideoFileDao.queryVideoValues(p1(), params.getFullName());
+          VideoFileDao.queryVideoValues(getActivity(), params.getFullName());
       VideoFileStatus status =
           VideoFileStatus.getDownload(
               videoValues.getAsInteger("video_download_status"));
@@ -135,7 +135,7 @@ public class LearningFragment extends DialogFragment {
       download.setOnClickListener(createDownloadListener(
           params,
           status,
-          (LectureDownloadActivity) p1(),
+          (LectureDownloadActivity) getActivity(),
           download));
 
       playLocal.setOnClickListener(createPlayListener(
@@ -193,7 +193,7 @@ public class LearningFragment extends DialogFragment {
             handler.post(new Runnable() {
               @Override
               public void run() {
-                VideoFileDao.updateLecStatusWithTime(LearningFragment.this.p1(), params);
+                VideoFileDao.updateLecStatusWithTime(LearningFragment.this.getActivity(), params);
               }
             });
           }
@@ -303,12 +303,12 @@ public class LearningFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      if (u1() != null) {
-        title = u1().getString("dialogTitle");
-        message = u1().getString("dialogMessage");
+      if (getArguments() != null) {
+        title = getArguments().getString("dialogTitle");
+        message = getArguments().getString("dialogMessage");
       }
 
-      android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(p1());
+      android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
       builder.setTitle(title).setMessage(message).setPositiveButton("OK", null);
 
       android.app.AlertDialog alertDialog = builder.create();
@@ -318,10 +318,10 @@ public class LearningFragment extends DialogFragment {
         // ボタンの文字色を上書きする
         alertDialog.getButton(
             android.app.AlertDialog.BUTTON_NEGATIVE).setTextColor(
-            Q1().getColor(R.color.option_button_activated, null));
+            getResources().getColor(R.color.option_button_activated, null));
         alertDialog.getButton(
             android.app.AlertDialog.BUTTON_POSITIVE).setTextColor(
-            Q1().getColor(R.color.option_button_activated, null));
+            getResources().getColor(R.color.option_button_activated, null));
       });
 
       return alertDialog;
@@ -359,7 +359,7 @@ public class LearningFragment extends DialogFragment {
       progressDialog = FragmentNavigator.showMessageDialog(
           getHostFragmentManager(), R.string.loadingMsg, "createPdfViewOnClickListener");
 
-      MaterialRepository repository = new MaterialRepository(w1());
+      MaterialRepository repository = new MaterialRepository(getContext());
       repository.requestVideoMaterial(
           fileUrl,
           fileKey,
@@ -372,7 +372,7 @@ public class LearningFragment extends DialogFragment {
     public void onError(Exception error) {
       // Both callbacks expect progressDialog to have been set by onClick, and clear it before
       // reporting.
-      progressDialog.g4();
+      progressDialog.dismissAllowingStateLoss();
       progressDialog = null;
       showErrorDialog(
           getHostActivity().getString(R.string.can_not_view),
@@ -383,7 +383,7 @@ public class LearningFragment extends DialogFragment {
 
     @Override
     public void onLoaded(MaterialFile file) {
-      progressDialog.g4();
+      progressDialog.dismissAllowingStateLoss();
       progressDialog = null;
 
       // The activity may have gone away while the request ran. In that case nothing is opened.
@@ -394,7 +394,7 @@ public class LearningFragment extends DialogFragment {
       intent.setAction(Intent.ACTION_VIEW);
       // Grants the viewer app read access to the content URI it receives.
       intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-      intent.setDataAndType(file.getFileUri(w1()), file.getUrl());
+      intent.setDataAndType(file.getFileUri(getContext()), file.getUrl());
       try {
         activity.startActivity(intent);
       } catch (ActivityNotFoundException e) {
@@ -440,9 +440,9 @@ public class LearningFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
       LearningParams params;
-      String frag = u1().getString("frag");
-      Activity a = p1();
-      android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(p1());
+      String frag = getArguments().getString("frag");
+      Activity a = getActivity();
+      android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 
       // buttonの実装
       int index = 1;
@@ -475,7 +475,7 @@ public class LearningFragment extends DialogFragment {
         b.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            f4();
+            dismiss();
           }
         });
         layout.addView(b);
@@ -517,11 +517,11 @@ public class LearningFragment extends DialogFragment {
 
       @Override
       public void onClick(View v) {
-        fragment.f4();
+        fragment.dismiss();
         progressDialog = FragmentNavigator.showMessageDialog(
             getHostFragmentManager(), R.string.loadingMsg, "createPdfViewOnClickListener");
 
-        MaterialRepository repository = new MaterialRepository(w1());
+        MaterialRepository repository = new MaterialRepository(getContext());
         repository.requestVideoMaterial(
             fileUrl,
             fileKey,
@@ -532,7 +532,7 @@ public class LearningFragment extends DialogFragment {
 
       @Override
       public void onError(Exception error) {
-        progressDialog.g4();
+        progressDialog.dismissAllowingStateLoss();
         progressDialog = null;
         showErrorDialog(
             getHostActivity().getString(R.string.can_not_view),
@@ -543,7 +543,7 @@ public class LearningFragment extends DialogFragment {
 
       @Override
       public void onLoaded(MaterialFile file) {
-        progressDialog.g4();
+        progressDialog.dismissAllowingStateLoss();
         progressDialog = null;
 
         if (CampusUtils.isActivityInvalid(activity))
@@ -552,7 +552,7 @@ public class LearningFragment extends DialogFragment {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setDataAndType(file.getFileUri(w1()), file.getUrl());
+        intent.setDataAndType(file.getFileUri(getContext()), file.getUrl());
         try {
           activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -584,7 +584,7 @@ public class LearningFragment extends DialogFragment {
     public void onClick(View v) {
       try {
         new ReferenceDialogFragment();
-        buildReferenceDialog(params).t4(getHostFragmentManager(), "ChooseReferenceDialogFragment");
+        buildReferenceDialog(params).show(getHostFragmentManager(), "ChooseReferenceDialogFragment");
       } catch (IOException e) {
         AppLog.errorThrowable(e.getMessage(), e);
       }
@@ -632,7 +632,7 @@ public class LearningFragment extends DialogFragment {
     String paramString = LetterCodec.serialize(params);
     Bundle bundle = new Bundle();
     bundle.putString("frag", paramString);
-    frag.J3(bundle);
+    frag.setArguments(bundle);
     return frag;
   }
 
@@ -645,8 +645,8 @@ public class LearningFragment extends DialogFragment {
     Bundle bundle = new Bundle();
     bundle.putString("dialogTitle", title);
     bundle.putString("dialogMessage", message);
-    frag.J3(bundle);
-    frag.t4(fragmentManager, key);
+    frag.setArguments(bundle);
+    frag.show(fragmentManager, key);
   }
 
   static void showErrorDialog(String title, String message, String key) {
@@ -672,22 +672,22 @@ public class LearningFragment extends DialogFragment {
   }
 
   public boolean hasDialog() {
-    return i4() != null;
+    return getDialog() != null;
   }
 
   public void showInCourse(Fragment d) {
-    Activity a = p1();
+    Activity a = getActivity();
     if (a != null && a instanceof CourseItemActivity) {
       ((CourseItemActivity) a).showFragment(d);
     }
   }
 
   @Override
-  public void H2() {
-    if (hasDialog() && R1()) {
-      i4().setOnDismissListener(null);
+  public void onDestroyView() {
+    if (hasDialog() && getRetainInstance()) {
+      getDialog().setOnDismissListener(null);
     }
-    super.H2();
+    super.onDestroyView();
   }
 
   /**
@@ -695,11 +695,11 @@ public class LearningFragment extends DialogFragment {
    */
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    hostActivity = p1();
+    hostActivity = getActivity();
 
     currentInstance = this;
 
-    dialog = new Dialog(p1());
+    dialog = new Dialog(getActivity());
 
     // 背景を暗くしない
     dialog.getWindow().setFlags(
@@ -707,7 +707,7 @@ public class LearningFragment extends DialogFragment {
         WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
     dialog.setTitle(
-        LocaleStrings.getLocalizedString(w1(), R.string.attends_lecture));
+        LocaleStrings.getLocalizedString(getContext(), R.string.attends_lecture));
     return dialog;
   }
 

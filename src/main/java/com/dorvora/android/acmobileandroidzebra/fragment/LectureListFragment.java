@@ -43,7 +43,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.activity.CourseSelectionActivity;
@@ -92,7 +92,7 @@ import com.dorvora.android.acmobileandroidzebra.util.VideoFileDao;
 import com.google.gson.Gson;
 
 import app.dialog.DismissListener;
-import dialog.ErrorDialogFragment;
+import app.dialog.ErrorDialogFragment;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -132,15 +132,15 @@ import app.parser.LearningParamsFactory;
 
 import app.net.DialogPrefs;
 
-import com.dorvora.android.acmobileandroidzebra.fragment.ActionListener;
-import reactive.ApiObservable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observable;
 
 import app.course.api.CourseMessageRepository;
 import app.course.api.CourseMessageRepositoryImpl;
 import app.course.api.MaterialRepository;
 import app.course.api.VideoMaterialRepository;
 
-import scheduler.MainThreadScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import app.async.AuthSyncTask;
 import app.async.PrgDetailLoader;
@@ -151,7 +151,7 @@ import app.async.StatusPollTask;
  * playback, a questionnaire, a link, a download or a dialog. Dialog answers come back through
  * onButtonClick, keyed by request code.
  */
-public class LectureListFragment extends ErrorHandlingFragment implements CourseMessageRepository.MessageCallback, SectionListAdapter.SectionEventListener, AlertDialogFragment.OnDialogResultListener, VideoMaterialRepository.VideoCallback, SwipeRefreshLayout.OnRefreshListener, VideoMaterialRepository.VideoMaterialListCallback, DismissListener {
+public class LectureListFragment extends com.dorvora.android.acmobileandroidzebra.fragment.ErrorDialogFragment implements CourseMessageRepository.MessageCallback, SectionListAdapter.SectionEventListener, AlertDialogFragment.OnDialogResultListener, VideoMaterialRepository.VideoCallback, SwipeRefreshLayout.OnRefreshListener, VideoMaterialRepository.VideoMaterialListCallback, DismissListener {
 
     /**
      * One handler shared by every instance. The no-argument constructor binds it to the looper of
@@ -209,13 +209,13 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
     private WebView webView;
     private boolean pendingNavigation = false;
     /**
-     * Set once playback has been started, so that the next V2 shows the loading bar one time and
+     * Set once playback has been started, so that the next onResume shows the loading bar one time and
      * then clears the flag.
      */
     private boolean reloadOnResume = false;
     private final CompositeDisposable disposables = new CompositeDisposable();
     /**
-     * Registered with LocalBroadcaster in V2 and unregistered in F2. The action check ignores any
+     * Registered with LocalBroadcastManager in onResume and unregistered in onDestroy. The action check ignores any
      * other broadcast delivered to it.
      */
     private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
@@ -306,9 +306,9 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
     }
 
     /**
-     * The keys written here are read back in A2, and ACCOUNTID and AUTHTOKEN are read again in
+     * The keys written here are read back in onCreate, and ACCOUNTID and AUTHTOKEN are read again in
      * openSlide. Version 1 stores only CourseItemLec and every other version stores only
-     * TxCourseItemLec, so the other field is null after A2. refreshLectures and buildParams branch
+     * TxCourseItemLec, so the other field is null after onCreate. refreshLectures and buildParams branch
      * on version == 2, so versions 1 and 2 are the only values on which the stored and the used
      * item agree.
      */
@@ -328,35 +328,35 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
         args.putString("COURSENAME", courseName);
         args.putString("PROGRAMNAME", programName);
         args.putInt("ROLETYPE", roleType);
-        fragment.J3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        urlLauncher = new FileDownloader(B3(), v1());
+        urlLauncher = new FileDownloader(requireContext(), getChildFragmentManager());
 
         if (this.errorDialog == null) {
             // The language check compares the display name of the default locale with "English".
             // Every other language, not only Japanese, gets the Japanese error text. The dialog is
             // created only once and then reused.
-            this.errorDialog = ErrorDialogFragment.newInstance((Locale.getDefault().getDisplayLanguage().equals("English") ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN).getString(), this.B3());
+            this.errorDialog = ErrorDialogFragment.newInstance((Locale.getDefault().getDisplayLanguage().equals("English") ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN).getString(), this.requireContext());
         }
         this.errorDialog.setDismissListener(this);
 
-        if (this.u1() != null) {
-            this.version = this.u1().getInt("version");
-            this.courseId = this.u1().getInt("CID");
-            this.completionId = this.u1().getInt("CMPLID");
-            this.accountId = this.u1().getString("ACCOUNTID");
-            this.authToken = this.u1().getString("AUTHTOKEN");
-            this.courseName = this.u1().getString("COURSENAME");
-            this.programName = this.u1().getString("PROGRAMNAME");
-            this.roleType = this.u1().getInt("ROLETYPE");
-            this.txCourseItem = (TxCourseItemLec) this.u1().getSerializable("TxCourseItemLec");
-            this.courseItem = (CourseItemLec) this.u1().getSerializable("CourseItemLec");
+        if (this.getArguments() != null) {
+            this.version = this.getArguments().getInt("version");
+            this.courseId = this.getArguments().getInt("CID");
+            this.completionId = this.getArguments().getInt("CMPLID");
+            this.accountId = this.getArguments().getString("ACCOUNTID");
+            this.authToken = this.getArguments().getString("AUTHTOKEN");
+            this.courseName = this.getArguments().getString("COURSENAME");
+            this.programName = this.getArguments().getString("PROGRAMNAME");
+            this.roleType = this.getArguments().getInt("ROLETYPE");
+            this.txCourseItem = (TxCourseItemLec) this.getArguments().getSerializable("TxCourseItemLec");
+            this.courseItem = (CourseItemLec) this.getArguments().getSerializable("CourseItemLec");
         }
 
         Locale locale = Locale.getDefault();
@@ -419,7 +419,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
     @Override
     public void onEmpty() {
         loadingBar.setVisibility(View.GONE);
-        Toast.makeText(B3(), X1(R.string.no_data), Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), getString(R.string.no_data), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -453,8 +453,8 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
         );
         // The adapter gets the filtered list, so whatever filterSections writes there is what gets
         // displayed.
-        this.lectureAdapter = new SectionListAdapter(this, B3(), this.incompleteSections, this, this.version, this.roleType);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(B3());
+        this.lectureAdapter = new SectionListAdapter(this, requireContext(), this.incompleteSections, this, this.version, this.roleType);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
         lectureRecycler.setAdapter(this.lectureAdapter);
         // Uses the list size at creation time. On first creation no result has arrived yet, so
         // this is 0, and nothing here sets it again.
@@ -475,13 +475,13 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
     private void showErrorIfNeeded() {
         // Shows nothing while DialogPrefs reports a dialog as showing, so repeated failures do not
         // stack error dialogs.
-        if(w1() != null && this.errorDialog != null && !DialogPrefs.isShowingDialog(this.B3()) && !this.r2()) {
-            this.errorDialog.t4(this.v1(), "");
+        if(getContext() != null && this.errorDialog != null && !DialogPrefs.isShowingDialog(this.requireContext()) && !this.isStateSaved()) {
+            this.errorDialog.show(this.getChildFragmentManager(), "");
         }
     }
 
     @Override
-    public void F2() {
+    public void onDestroy() {
         // Teardown order: adapter, polling timer, local receiver, Rx subscriptions, downloader,
         // and then the superclass. After dispose(), the CompositeDisposable disposes anything
         // added to it immediately.
@@ -492,12 +492,12 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
             this.refreshTimer.cancel();
             this.refreshTimer.purge();
         }
-        LocalBroadcaster.getInstance(B3()).unregisterReceiver(this.downloadReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(this.downloadReceiver);
         this.disposables.dispose();
         if(this.urlLauncher != null) {
             this.urlLauncher.release();
         }
-        super.F2();
+        super.onDestroy();
     }
 
     public void refreshOnDownloadUpdate() {
@@ -506,7 +506,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
         this.lectureRecycler.post(new Runnable() {
             @Override
             public void run() {
-                getLectureAdapter(LectureListFragment.this).v();
+                getLectureAdapter(LectureListFragment.this).notifyDataSetChanged();
             }
         });
     }
@@ -549,40 +549,40 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
 
         switch (newFilter) {
             case R.id.btIncomplete:
-                incompleteButton.setBackgroundDrawable(B3().getDrawable((R.drawable.btn_option_left_background)));
-                completedButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_background_unfocus));
-                allButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_background_unfocus));
+                incompleteButton.setBackgroundDrawable(requireContext().getDrawable((R.drawable.btn_option_left_background)));
+                completedButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background_unfocus));
+                allButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background_unfocus));
                 break;
 
             case R.id.btCompleted:
-                incompleteButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_left_background_unfocus));
-                completedButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_background));
-                allButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_background_unfocus));
+                incompleteButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_left_background_unfocus));
+                completedButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background));
+                allButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background_unfocus));
                 break;
 
             default:
-                incompleteButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_left_background_unfocus));
-                completedButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_background_unfocus));
-                allButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_background));
+                incompleteButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_left_background_unfocus));
+                completedButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background_unfocus));
+                allButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background));
         }
     }
 
     public void handleLectureLoad(LearningItem lecture) {
         // openLectureItem runs on the scheduler passed to subscribeOn, and results are observed on
-        // MainThreadScheduler. refreshLectures runs right after subscribing and does not wait for
+        // AndroidSchedulers.mainThread(). refreshLectures runs right after subscribing and does not wait for
         // the load.
-        this.disposables.b(
-                ApiObservable.create((ActionListener emitter) ->
+        this.disposables.add(
+                Observable.create((ObservableEmitter<Object> emitter) ->
                                 this.openLectureItem(lecture, emitter))
-                        .subscribeOn(Schedulers.a())
-                        .observeOn(MainThreadScheduler.get())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe());
 
         this.refreshLectures();
 
     }
 
-    private void openLectureItem(LearningItem learningItem, ActionListener emitter) {
+    private void openLectureItem(LearningItem learningItem, ObservableEmitter<Object> emitter) {
         // With no material buttons, only the "material missing" dialog is shown. A null materials
         // list takes the single-download path. Otherwise every material is resolved and a chooser
         // opens.
@@ -612,7 +612,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
             @Override
             protected Void doInBackground(LearningParams... paramsArray) {
                 LearningParams params = paramsArray[0];
-                MaterialRepository materialRepository = new MaterialRepository(w1());
+                MaterialRepository materialRepository = new MaterialRepository(getContext());
                 for (LearningParams.Material material : params.getMaterials()) {
                     try {
                         materialRepository.resolveMaterial(params.getFullName(), material.getUrl(), params.getPrefix(), params.getRoom());
@@ -629,7 +629,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
                 super.onPostExecute(result);
                 //Dismiss the loading dialog when done
                 if (getLoadingDialog(LectureListFragment.this) != null) {
-                    getLoadingDialog(LectureListFragment.this).g4();
+                    getLoadingDialog(LectureListFragment.this).dismissAllowingStateLoss();
                     setLoadingDialog(LectureListFragment.this, null);
                 }
 
@@ -642,10 +642,10 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
                     String serializedParams = LetterCodec.serialize(params);
                     Bundle arguments = new Bundle();
                     arguments.putString("frag", serializedParams);
-                    dialogFragment.J3(arguments);
-                    FragmentTransaction fragmentManager = LectureListFragment.this.E1().m();
+                    dialogFragment.setArguments(arguments);
+                    FragmentTransaction fragmentManager = LectureListFragment.this.getFragmentManager().beginTransaction();
                     fragmentManager.add(dialogFragment, "ChooseReferenceDialogFragment");
-                    fragmentManager.j();
+                    fragmentManager.commitAllowingStateLoss();
                 } catch (IOException e) {
                     AppLog.errorThrowable(e.getMessage(), e);
                 }
@@ -658,7 +658,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
         };
         task.execute(params);
         // The download state is keyed by the full name, the same key StatusCheckThread uses.
-        VideoFileStatus downloadStatus = VideoFileStatus.getDownload(VideoFileDao.queryVideoValues(p1(), params.getFullName()).getAsInteger("video_download_status"));
+        VideoFileStatus downloadStatus = VideoFileStatus.getDownload(VideoFileDao.queryVideoValues(getActivity(), params.getFullName()).getAsInteger("video_download_status"));
         downloadLecture(params, downloadStatus);
 
     }
@@ -697,9 +697,9 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
      */
     public void downloadForOpen(LearningParams params, String language) {
 
-        MaterialRepository materialLoader = new MaterialRepository(this.w1());
+        MaterialRepository materialLoader = new MaterialRepository(this.getContext());
         materialLoader.requestMaterial(params.getFullName(), language, params.getPrefix(), params.getRoom(), this);
-        VideoFileStatus downloadStatus = VideoFileStatus.getDownload(VideoFileDao.queryVideoValues(p1(), params.getFullName()).getAsInteger("video_download_status"));
+        VideoFileStatus downloadStatus = VideoFileStatus.getDownload(VideoFileDao.queryVideoValues(getActivity(), params.getFullName()).getAsInteger("video_download_status"));
         this.downloadLecture(params, downloadStatus);
     }
 
@@ -711,20 +711,20 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
      */
     private void downloadLecture(LearningParams params, VideoFileStatus status) {
         try {
-            PrgDetail result = PrgDetailFetcher.fetchDownloadDetail(params, A3(), true);
-            Pair departmentAndDuration = DownloadManager2.resolveDownloadUrl(p1(), result);
+            PrgDetail result = PrgDetailFetcher.fetchDownloadDetail(params, requireActivity(), true);
+            Pair departmentAndDuration = DownloadManager2.resolveDownloadUrl(getActivity(), result);
             String department = (String) departmentAndDuration.first;
             // Unboxing throws if the second value is null or not a Double. The outer catch takes
             // that.
             double duration = (Double) departmentAndDuration.second;
             LearningParams serverPrgParams = new LearningParams.LearningParamsBuilder(params).setDepartment(department).build();
-            BitDataSync.commitBitData(p1(), serverPrgParams, result);
+            BitDataSync.commitBitData(getActivity(), serverPrgParams, result);
             LearningObj learningObj = LearningObjLoader.load(serverPrgParams);
             PrgDetail prgDetail = PlaybackHelper.fillPrgDetail(result, learningObj);
-            PrgDetail.saveDetailQuietly(prgDetail, serverPrgParams.getFullName(), p1());
-            SearchKeywordSaver.saveSearchKeywords(prgDetail, serverPrgParams, p1());
+            PrgDetail.saveDetailQuietly(prgDetail, serverPrgParams.getFullName(), getActivity());
+            SearchKeywordSaver.saveSearchKeywords(prgDetail, serverPrgParams, getActivity());
             try {
-                DownloadManager2.downloadThumbnail(prgDetail, p1());
+                DownloadManager2.downloadThumbnail(prgDetail, getActivity());
             } catch (IOException e) {
                 AppLog.errorThrowable(e.getMessage(), e);
             }
@@ -746,7 +746,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
             String tags = buf.toString();
             // The full-width "＞" joins the course and program names into the label. onButtonClick
             // builds the same label for code 300.
-            PlaybackHelper.queueLectureDownload(p1(), serverPrgParams, null, duration, learningObj.getObjectType(), tags, status, mainHandler, courseName + "＞" + programName);
+            PlaybackHelper.queueLectureDownload(getActivity(), serverPrgParams, null, duration, learningObj.getObjectType(), tags, status, mainHandler, courseName + "＞" + programName);
         } catch (Exception e) {
             AppLog.errorThrowable(e.getMessage(), e);
         }
@@ -756,7 +756,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
     public void onUrl(String url) {
 
         // The video list comes back through onVideosLoaded.
-        MaterialRepository repository = new MaterialRepository(this.A3());
+        MaterialRepository repository = new MaterialRepository(this.requireActivity());
         repository.requestVideos(url, true, this);
     }
 
@@ -767,8 +767,8 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
      * reference and period with curriculum id 0.
      */
     public void refreshLectures() {
-        if (p1() instanceof CourseSelectionActivity) {
-            CourseSelectionActivity navActivity = (CourseSelectionActivity) p1();
+        if (getActivity() instanceof CourseSelectionActivity) {
+            CourseSelectionActivity navActivity = (CourseSelectionActivity) getActivity();
             if (navActivity != null) {
 
                 if (this.version == 2) {
@@ -832,9 +832,9 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
                     this.filterSections(OptionLectureStatus.INCOMPLETE);
                     break;
             }
-            this.lectureAdapter.v();
+            this.lectureAdapter.notifyDataSetChanged();
         } else {
-            Toast.makeText(B3(), X1(R.string.no_data), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), getString(R.string.no_data), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -861,7 +861,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
         // The dialogs are dismissed before the activity check so they do not remain when the
         // activity is gone.
         if (loadingDialog != null) {
-            loadingDialog.g4();
+            loadingDialog.dismissAllowingStateLoss();
             loadingDialog = null;
         }
 
@@ -869,7 +869,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
             progressDialog.dismiss();
         }
 
-        Activity activity = p1();
+        Activity activity = getActivity();
         if (CampusUtils.isActivityInvalid(activity)) {
             return;
         }
@@ -880,14 +880,14 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
         // URI.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        intent.setDataAndType(materialFile.getFileUri(w1()), materialFile.getMimeType());
+        intent.setDataAndType(materialFile.getFileUri(getContext()), materialFile.getMimeType());
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             AppLog.errorThrowable(e.getMessage(), e);
             new AlertDialogFragment.Builder(this)
-                    .title(w1().getString(R.string.can_not_view))
-                    .message(w1().getString(R.string.not_found_pdf_viewer))
+                    .title(getContext().getString(R.string.can_not_view))
+                    .message(getContext().getString(R.string.not_found_pdf_viewer))
                     .requestCode(-1)
                     .positiveButton(R.string.yes)
                     .show();
@@ -897,7 +897,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
 
     @Override
     public void onCancelled(Exception e) {
-        CampusUtils.showToast(w1(), R.string.no_slide);
+        CampusUtils.showToast(getContext(), R.string.no_slide);
     }
 
     /**
@@ -965,7 +965,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
         } else {
             noDataView.setVisibility(View.GONE);
         }
-        lectureAdapter.v();
+        lectureAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -1002,7 +1002,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
             showLectureBlocked(curLecture);
         } else {
             LearningParams learningParams = this.buildParams(curLecture);
-            ContentValues videoValues = VideoFileDao.queryVideoValues(p1(), learningParams.getFullName());
+            ContentValues videoValues = VideoFileDao.queryVideoValues(getActivity(), learningParams.getFullName());
             VideoFileStatus status = VideoFileStatus.getDownload(videoValues.getAsInteger("video_download_status"));
             // The formatted description goes to the stream path as the lecture name used in an
             // error report.
@@ -1017,13 +1017,13 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
     }
 
     public void showLectureBlocked(LearningItem lectureItem) {
-        if (CampusUtils.isActivityInvalid(p1()))
+        if (CampusUtils.isActivityInvalid(getActivity()))
             return;
-        String reason = PlaybackHelper.getBlockedMessage(this.p1(), lectureItem);
+        String reason = PlaybackHelper.getBlockedMessage(this.getActivity(), lectureItem);
         new AlertDialogFragment.Builder(this)
                 .title("")
                 .message(reason)
-                .positiveButtonText(X1(R.string.ok_button))
+                .positiveButtonText(getString(R.string.ok_button))
                 .show();
     }
 
@@ -1041,13 +1041,13 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
      * available" error with a report option. On this path the lecture name in the report is empty.
      */
     public void playLocalVideo(final LearningParams params, String bodyText, ArrayList<LearningItem> nextItems, int version, TxCourseItemLec txCourseItem, CourseItemLec courseItem, int courseId, int completionId) {
-        Activity activity = this.p1();
+        Activity activity = this.getActivity();
         if (activity != null && !activity.isFinishing()) {
-            loadingDialog = FragmentNavigator.showMessageDialog(p1().x0(), R.string.loading, "storage");
-            PrgDetailLoader loader = new PrgDetailLoader(p1(), bodyText, loadingDialog, VideoSourceProtocol.STORAGE, new PrgDetailLoader.DetailCallback() {
+            loadingDialog = FragmentNavigator.showMessageDialog(getActivity().getSupportFragmentManager(), R.string.loading, "storage");
+            PrgDetailLoader loader = new PrgDetailLoader(getActivity(), bodyText, loadingDialog, VideoSourceProtocol.STORAGE, new PrgDetailLoader.DetailCallback() {
                 @Override
                 public void onDetailLoaded(PrgDetail prgDetail) {
-                    if (CampusUtils.isActivityAlive(p1())) {
+                    if (CampusUtils.isActivityAlive(getActivity())) {
                         String errMessage = activity.getString(R.string.movie_preparation_is_not_available);
                         showDownloadError(errMessage, activity.getString(R.string.move_error_report_when_streaming_error), params, "");
                     }
@@ -1059,20 +1059,20 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
     }
 
     public void streamVideo(final LearningParams params, final String lectureName, String bodyText, ArrayList<LearningItem> nextItems, int version, TxCourseItemLec txCourseItem, CourseItemLec courseItem, int courseId, int completionId) {
-        Activity activity = this.p1();
+        Activity activity = this.getActivity();
         // Does nothing, with no message, unless the host is a LectureDownloadActivity and the
         // network check passes.
         if ((activity != null) && (!activity.isFinishing() && activity instanceof LectureDownloadActivity)) {
             if (!NetworkStatus.checkNetworkAndWarn((LectureDownloadActivity) activity)) {
                 return;
             }
-            loadingDialog = FragmentNavigator.showMessageDialog(p1().x0(), R.string.loading, "streaming");
-            PrgDetailLoader loader = new PrgDetailLoader(p1(), bodyText, loadingDialog, VideoSourceProtocol.HTTP, new PrgDetailLoader.DetailCallback() {
+            loadingDialog = FragmentNavigator.showMessageDialog(getActivity().getSupportFragmentManager(), R.string.loading, "streaming");
+            PrgDetailLoader loader = new PrgDetailLoader(getActivity(), bodyText, loadingDialog, VideoSourceProtocol.HTTP, new PrgDetailLoader.DetailCallback() {
                 @Override
                 public void onDetailLoaded(PrgDetail prgDetail) {
-                    if (CampusUtils.isActivityAlive(p1())) {
-                        String errMessage = p1().getString(R.string.movie_preparation_is_not_available);
-                        showDownloadError(errMessage, p1().getString(R.string.move_error_report_when_streaming_error), params, lectureName);
+                    if (CampusUtils.isActivityAlive(getActivity())) {
+                        String errMessage = getActivity().getString(R.string.movie_preparation_is_not_available);
+                        showDownloadError(errMessage, getActivity().getString(R.string.move_error_report_when_streaming_error), params, lectureName);
                     }
                 }
             }, nextItems, version, txCourseItem, courseItem, courseId, completionId);
@@ -1132,12 +1132,12 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
     }
 
     public void showAlreadyAuthenticated() {
-        if (CampusUtils.isActivityInvalid(p1())) {
+        if (CampusUtils.isActivityInvalid(getActivity())) {
             return;
         }
         new AlertDialogFragment.Builder(this)
                 .title("")
-                .message(p1().getString(R.string.already_authenticated))
+                .message(getActivity().getString(R.string.already_authenticated))
                 .show();
     }
 
@@ -1155,7 +1155,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
         // built with the exercise type and the lid, pid, sid and cid values.
         String url = "2".equals(params.getSchoolYear()) ? lectureItem.getCode() : new StringBuilder(CampusUtils.execLoUrl).append("?").append("t=").append(ExecLoActionConstants.BUTTON_TYPE_EXERCISE.getConstantAsString()).append("&lid=").append(params.getSessionNo()).append("&pid=").append(params.getTerm()).append("&sid=").append(params.getInstructor()).append("&cid=").append(params.getCourseCode()).toString();
 
-        Intent intent = new Intent(this.p1(), EnqueteActivity.class);
+        Intent intent = new Intent(this.getActivity(), EnqueteActivity.class);
         intent.putExtra("start_url", "");
         intent.putExtra("enquete_url", url);
         intent.putExtra("clear_history", true);
@@ -1215,7 +1215,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
             // title taken from the link.
             MenuObject menu = ACMobileApplication.homeMenu;
 
-            Intent intent = new Intent(w1(), MenuItemDetailActivity.class);
+            Intent intent = new Intent(getContext(), MenuItemDetailActivity.class);
             intent.putExtra("AccountID", this.accountId);
             intent.putExtra("url", menu.getUrl());
             intent.putExtra("type", menu.getType());
@@ -1247,11 +1247,11 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
             }
 
         } else if (WebViewActivity.isAllowedHost(url)) {
-            Intent intentWebView = new Intent(w1(), WebViewActivity.class);
+            Intent intentWebView = new Intent(getContext(), WebViewActivity.class);
             intentWebView.putExtra("url", url);
             intentWebView.putExtra("title", text);
 
-            w1().startActivity(intentWebView);
+            getContext().startActivity(intentWebView);
         } else {
             this.openUrl(url, 4);
         }
@@ -1261,7 +1261,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
 
     public void openEnquete(String uRL) {
         // Same request code 1 as the other questionnaire launches, but no title extra is set.
-        Intent intent = new Intent(this.p1(), EnqueteActivity.class);
+        Intent intent = new Intent(this.getActivity(), EnqueteActivity.class);
         intent.putExtra("start_url", "");
         intent.putExtra("enquete_url", uRL);
         intent.putExtra("clear_history", true);
@@ -1273,7 +1273,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
     public void showInvalidLecture() {
         new AlertDialogFragment.Builder(this)
                 .title("")
-                .message(p1().getString(R.string.lecture_invalid))
+                .message(getActivity().getString(R.string.lecture_invalid))
                 .show();
     }
 
@@ -1282,17 +1282,17 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
      * result comes back through onLoaded, onError or onCancelled.
      */
     public void openSlide(VideoMaterialItem material) {
-        VideoMaterialRepository videoMaterialRepository = new MaterialRepository(p1());
-        String encodeAccountId = this.u1().getString("ACCOUNTID");
-        String token = this.u1().getString("AUTHTOKEN");
+        VideoMaterialRepository videoMaterialRepository = new MaterialRepository(getActivity());
+        String encodeAccountId = this.getArguments().getString("ACCOUNTID");
+        String token = this.getArguments().getString("AUTHTOKEN");
         videoMaterialRepository.requestMaterial(material.getKey(), material.getUrl(), encodeAccountId, token, this);
     }
 
     public void openMaterial(LearningParams params, String material) {
         // The new dialog replaces any dialog already held in loadingDialog. onLoaded and onError
         // dismiss it.
-        loadingDialog = FragmentNavigator.showMessageDialog(p1().x0(), R.string.loadingMsg, "showMaterial");
-        MaterialRepository materialRepository = new MaterialRepository(w1());
+        loadingDialog = FragmentNavigator.showMessageDialog(getActivity().getSupportFragmentManager(), R.string.loadingMsg, "showMaterial");
+        MaterialRepository materialRepository = new MaterialRepository(getContext());
         materialRepository.requestMaterial(params.getFullName(), material, params.getPrefix(), params.getRoom(), this);
     }
 
@@ -1362,12 +1362,12 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
     @Override
     public void onError(Exception exception) {
         if (this.loadingDialog != null) {
-            this.loadingDialog.g4();
+            this.loadingDialog.dismissAllowingStateLoss();
             this.loadingDialog = null;
         }
         new AlertDialogFragment.Builder(this)
-                .title(this.w1().getString(R.string.can_not_view))
-                .message(this.w1().getString(R.string.download_failed))
+                .title(this.getContext().getString(R.string.can_not_view))
+                .message(this.getContext().getString(R.string.download_failed))
                 .requestCode(-1)
                 .positiveButton(R.string.yes)
                 .show();
@@ -1376,7 +1376,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
     @Override
     public void onRequestFailed(Exception exception) {
         // Can be reached off the main thread, so the dialog check is moved to the UI thread.
-        this.A3().runOnUiThread(() -> this.showErrorIfNeeded());
+        this.requireActivity().runOnUiThread(() -> this.showErrorIfNeeded());
     }
 
     @Override
@@ -1395,17 +1395,17 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
                 String serializedParams = LetterCodec.serialize(result);
                 Bundle arguments = new Bundle();
                 arguments.putString("materials", serializedParams);
-                dialogFragment.J3(arguments);
-                FragmentTransaction fragmentManager = E1().m();
+                dialogFragment.setArguments(arguments);
+                FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
                 fragmentManager.add(dialogFragment, "ChooseReferenceDialogFragment");
-                fragmentManager.j();
+                fragmentManager.commitAllowingStateLoss();
             } catch (IOException e) {
                 AppLog.errorThrowable(e.getMessage(), e);
             }
         } else if (result.size() == 1) {
             this.openSlide(result.get(0));
         } else {
-            CampusUtils.showToast(w1(), R.string.no_slide);
+            CampusUtils.showToast(getContext(), R.string.no_slide);
         }
     }
 
@@ -1414,8 +1414,8 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
 
         // The handler is bound to the calling thread's looper. handleLectureLoad runs 200 ms after
         // the dialog is requested.
-        this.loadingDialog = FragmentNavigator.showMessageDialog(this.v1(), R.string.loadingMsg, "showMaterial");
-        this.loadingDialog.p4(false);
+        this.loadingDialog = FragmentNavigator.showMessageDialog(this.getChildFragmentManager(), R.string.loadingMsg, "showMaterial");
+        this.loadingDialog.setCancelable(false);
 
         final Handler hander = new Handler();
         hander.postDelayed(new Runnable() {
@@ -1433,13 +1433,13 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
      */
     @Override
     public void onShowMaterials(LearningParams params) {
-        loadingDialog = FragmentNavigator.showMessageDialog(p1().x0(), R.string.loadingMsg, "showMaterial");
+        loadingDialog = FragmentNavigator.showMessageDialog(getActivity().getSupportFragmentManager(), R.string.loadingMsg, "showMaterial");
         AsyncTask<LearningParams, Void, Void> task = new AsyncTask<LearningParams, Void, Void>() {
 
             @Override
             protected Void doInBackground(LearningParams... paramsArray) {
                 LearningParams params = paramsArray[0];
-                MaterialRepository materialRepository = new MaterialRepository(w1());
+                MaterialRepository materialRepository = new MaterialRepository(getContext());
                 for (LearningParams.Material material : params.getMaterials()) {
                     try {
                         materialRepository.resolveMaterial(params.getFullName(), material.getUrl(), params.getPrefix(), params.getRoom());
@@ -1456,7 +1456,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
                 super.onPostExecute(result);
                 //Dismiss the loading dialog when done
                 if (getLoadingDialog(LectureListFragment.this) != null) {
-                    getLoadingDialog(LectureListFragment.this).g4();
+                    getLoadingDialog(LectureListFragment.this).dismissAllowingStateLoss();
                     setLoadingDialog(LectureListFragment.this, null);
                 }
                 try {
@@ -1465,10 +1465,10 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
                     String serializedParams = LetterCodec.serialize(params);
                     Bundle arguments = new Bundle();
                     arguments.putString("frag", serializedParams);
-                    dialogFragment.J3(arguments);
-                    FragmentTransaction fragmentManager = LectureListFragment.this.E1().m();
+                    dialogFragment.setArguments(arguments);
+                    FragmentTransaction fragmentManager = LectureListFragment.this.getFragmentManager().beginTransaction();
                     fragmentManager.add(dialogFragment, "ChooseReferenceDialogFragment");
-                    fragmentManager.j();
+                    fragmentManager.commitAllowingStateLoss();
                 } catch (IOException e) {
                     AppLog.errorThrowable(e.getMessage(), e);
                 }
@@ -1528,7 +1528,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
                     String lectureName = arguments.getString("lectureName");
                     // The broadcast is sent before the task starts.
                     Intent intent = new Intent("INTENT_FILTER_DOWNLOAD_AIRSEARCH");
-                    LocalBroadcaster.getInstance(p1().getApplicationContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
                     startDownloadTask(params, lectureName, courseName + "＞" + programName);
                 }
             } else if (dialog == 100) {
@@ -1539,27 +1539,27 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
                 );
                 this.markComplete((LearningParams) arguments.getSerializable("LearningParams"));
                 // Only a CourseSelectionActivity host records selectionChanged.
-                if (p1() instanceof NavigationActivity && !p1().isFinishing()) {
-                    ((NavigationActivity) p1()).refreshCourseProgress();
-                } else if (p1() instanceof CourseSelectionActivity && !p1().isFinishing()) {
-                    ((CourseSelectionActivity) p1()).refreshCourseProgress();
+                if (getActivity() instanceof NavigationActivity && !getActivity().isFinishing()) {
+                    ((NavigationActivity) getActivity()).refreshCourseProgress();
+                } else if (getActivity() instanceof CourseSelectionActivity && !getActivity().isFinishing()) {
+                    ((CourseSelectionActivity) getActivity()).refreshCourseProgress();
                     selectionChanged = true;
                 }
             } else if (dialog == 400) {
                 this.reportError((LearningParams) arguments.getSerializable("LearningParams"), arguments.getString("lectureName"));
             } else if (dialog == 500) {
                 // Needs a live host, because the player is started with its context.
-                if (p1() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 try {
                     CampusUtils.playVideo(arguments.getString("video_key"),
                             arguments.getString("storage_uri"), (PrgDetail) arguments.getSerializable("slides"),
-                            VideoSourceProtocol.STORAGE, w1(), arguments.getInt("statusBarHeight"),
+                            VideoSourceProtocol.STORAGE, getContext(), arguments.getInt("statusBarHeight"),
                             AirSearchType.AIRSEARCH, arguments.getString("lec_status"), arguments.getString("accountId"),
                             arguments.getString("authToken"), false, false);
                 } catch (UnsupportedEncodingException e) {
-                    Toast.makeText(w1(), R.string.can_not_play, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.can_not_play, Toast.LENGTH_SHORT).show();
                 }
             } else if (dialog == 600) {
                 FAUtil.logSelectContent(
@@ -1573,7 +1573,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
                 // questionnaire state on return.
                 LectureEnqueteItem enqueteItem = (LectureEnqueteItem) arguments.getSerializable("enqueteItem");
 
-                Intent intent = new Intent(p1(), EnqueteActivity.class);
+                Intent intent = new Intent(getActivity(), EnqueteActivity.class);
                 String closeButtonText = getString(R.string.enquete_close_lecture, enqueteItem.getComment());
                 String closeMsgText = getString(R.string.enquete_close_lecture_message, enqueteItem.getComment());
                 intent.putExtra("start_url", "");
@@ -1601,8 +1601,8 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
         }
 
         new AlertDialogFragment.Builder(this)
-                .title(this.w1().getString(R.string.confirm))
-                .message(LocaleStrings.getLocalizedString(this.w1(), R.string.please_complete_lecture))
+                .title(this.getContext().getString(R.string.confirm))
+                .message(LocaleStrings.getLocalizedString(this.getContext(), R.string.please_complete_lecture))
                 .requestCode(200)
                 .arguments(args)
                 .positiveButton(R.string.yes)
@@ -1620,8 +1620,8 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
             AppLog.errorTagged(LectureListFragment.class, e.getMessage());
         }
         new AlertDialogFragment.Builder(this)
-                .title(this.w1().getString(R.string.confirm))
-                .message(LocaleStrings.getLocalizedString(this.w1(), R.string.do_you_complete))
+                .title(this.getContext().getString(R.string.confirm))
+                .message(LocaleStrings.getLocalizedString(this.getContext(), R.string.do_you_complete))
                 .requestCode(100)
                 .arguments(args)
                 .positiveButton(R.string.yes)
@@ -1647,7 +1647,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
                 .arguments(args)
                 .positiveButton(R.string.yes)
                 .negativeButton(R.string.no)
-                .message(LocaleStrings.getLocalizedString(w1(), R.string.download_confirm_message))
+                .message(LocaleStrings.getLocalizedString(getContext(), R.string.download_confirm_message))
                 .show();
     }
 
@@ -1670,7 +1670,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
     }
 
     public void reportError(LearningParams params, String lectureName) {
-        Intent intent = new Intent(p1(), SupportActivity.class);
+        Intent intent = new Intent(getActivity(), SupportActivity.class);
         intent.putExtra("SUPPORT_TYPE", "REPORT_ERROR");
         intent.putExtra("courseId", Integer.toString(this.courseId));
         intent.putExtra("courseName", this.courseName);
@@ -1683,10 +1683,10 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
 
     public void startDownloadTask(LearningParams params, String lectureName, String courseTitle) {
         // Does nothing, with no message, unless the host is a LectureDownloadActivity.
-        if (!(this.p1() instanceof LectureDownloadActivity))
+        if (!(this.getActivity() instanceof LectureDownloadActivity))
             return;
 
-        LectureDownloadActivity activity = (LectureDownloadActivity) this.p1();
+        LectureDownloadActivity activity = (LectureDownloadActivity) this.getActivity();
         LectureDownloadTask downloadTask = new LectureDownloadTask(activity, this, params, lectureName, mainHandler, courseTitle);
         downloadTask.execute();
 
@@ -1699,49 +1699,49 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
         // (lecture questionnaire, external links) refresh the questionnaire state. Any other code
         // is ignored.
         if (1 == requestCode) {
-            if (p1() instanceof NavigationActivity) {
-                NavigationActivity activity = (NavigationActivity) p1();
+            if (getActivity() instanceof NavigationActivity) {
+                NavigationActivity activity = (NavigationActivity) getActivity();
                 if (activity != null) {
                     activity.refreshCourseProgress();
                 }
-            } else if (p1() instanceof CourseSelectionActivity) {
-                CourseSelectionActivity activity = (CourseSelectionActivity) p1();
+            } else if (getActivity() instanceof CourseSelectionActivity) {
+                CourseSelectionActivity activity = (CourseSelectionActivity) getActivity();
                 if (activity != null) {
                     activity.refreshCourseProgress();
                 }
             }
         } else if (2 == requestCode) {
-            if (p1() instanceof NavigationActivity) {
-                NavigationActivity activity = (NavigationActivity) p1();
+            if (getActivity() instanceof NavigationActivity) {
+                NavigationActivity activity = (NavigationActivity) getActivity();
                 if (activity != null) {
                     activity.refreshEnqueteState();
                 }
-            } else if (p1() instanceof CourseSelectionActivity) {
-                CourseSelectionActivity activity = (CourseSelectionActivity) p1();
+            } else if (getActivity() instanceof CourseSelectionActivity) {
+                CourseSelectionActivity activity = (CourseSelectionActivity) getActivity();
                 if (activity != null) {
                     activity.refreshEnqueteState();
                 }
             }
         } else if (4 == requestCode) {
-            if (p1() instanceof NavigationActivity) {
-                NavigationActivity activity = (NavigationActivity) p1();
+            if (getActivity() instanceof NavigationActivity) {
+                NavigationActivity activity = (NavigationActivity) getActivity();
                 if (activity != null) {
                     activity.refreshEnqueteState();
                 }
-            } else if (p1() instanceof CourseSelectionActivity) {
-                CourseSelectionActivity activity = (CourseSelectionActivity) p1();
+            } else if (getActivity() instanceof CourseSelectionActivity) {
+                CourseSelectionActivity activity = (CourseSelectionActivity) getActivity();
                 if (activity != null) {
                     activity.refreshEnqueteState();
                 }
             }
         } else if (3 == requestCode) {
-            if (p1() instanceof NavigationActivity) {
-                NavigationActivity activity = (NavigationActivity) p1();
+            if (getActivity() instanceof NavigationActivity) {
+                NavigationActivity activity = (NavigationActivity) getActivity();
                 if (activity != null) {
                     activity.refreshCourseProgress();
                 }
-            } else if (p1() instanceof CourseSelectionActivity) {
-                CourseSelectionActivity activity = (CourseSelectionActivity) p1();
+            } else if (getActivity() instanceof CourseSelectionActivity) {
+                CourseSelectionActivity activity = (CourseSelectionActivity) getActivity();
                 if (activity != null) {
                     activity.refreshCourseProgress();
                 }
@@ -1750,8 +1750,8 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
     }
 
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
         if (this.reloadOnResume) {
             this.loadingBar.setVisibility(View.VISIBLE);
             this.reloadOnResume = false;
@@ -1764,20 +1764,20 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
             }
         };
         IntentFilter syncIntentFilter = new IntentFilter("AUTHSYNC_COMPLETED");
-        A3().registerReceiver(syncCompleteProcess, syncIntentFilter, Context.RECEIVER_EXPORTED);
+        requireActivity().registerReceiver(syncCompleteProcess, syncIntentFilter, Context.RECEIVER_EXPORTED);
 
         IntentFilter filter = new IntentFilter("INTENT_UPDATE_DOWNLOAD_ACTION");
-        LocalBroadcaster.getInstance(B3()).registerReceiver(downloadReceiver, filter);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(downloadReceiver, filter);
 
         // Reloads on every call, so it also runs when the refresh-required flag is false. Only the
         // flag is cleared below.
         refreshLectures();
 
-        if (!CampusUtils.isRefreshRequired(p1())) {
+        if (!CampusUtils.isRefreshRequired(getActivity())) {
             return;
         }
-        if (p1() instanceof CourseSelectionActivity) {
-            CourseSelectionActivity activity = (CourseSelectionActivity) p1();
+        if (getActivity() instanceof CourseSelectionActivity) {
+            CourseSelectionActivity activity = (CourseSelectionActivity) getActivity();
             activity.setRefreshRequired(Boolean.FALSE);
         }
     }
@@ -1850,7 +1850,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
                     "lecturelist_answer_page"
             );
         }
-        Intent intent = new Intent(p1(), EnqueteActivity.class);
+        Intent intent = new Intent(getActivity(), EnqueteActivity.class);
         intent.putExtra("start_url", "");
         intent.putExtra("enquete_url", url);
         intent.putExtra("title", lectureName);
@@ -1890,7 +1890,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
     }
 
     public void markComplete(LearningParams params) {
-        FragmentActivity activity = p1();
+        FragmentActivity activity = getActivity();
         // refreshLectures runs when the sync task calls back, so the list reflects the new
         // completion.
         AuthSyncTask task = new AuthSyncTask(activity, params, this::refreshLectures);
@@ -1906,7 +1906,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
             this.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             AppLog.errorThrowable("URL is not valid.", e);
-            new AlertDialogFragment.Builder(this).title("").message(p1().getString(R.string.link_url_invalid)).show();
+            new AlertDialogFragment.Builder(this).title("").message(getActivity().getString(R.string.link_url_invalid)).show();
         }
     }
 
@@ -1916,7 +1916,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
 
     @Override
     public void onDismiss() {
-        // This fragment was set as the error dialog's dismiss listener in A2, so dismissing that
+        // This fragment was set as the error dialog's dismiss listener in onCreate, so dismissing that
         // dialog reloads the list.
         this.onRefresh();
     }
@@ -1957,8 +1957,8 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
         return new JsonLoadTask(new JsonLoadTask.JsonLoadListener() {
             private void showErrorDialog() {
                 LectureListFragment fragment = LectureListFragment.this;
-                if (fragment.errorDialog != null && !DialogPrefs.isShowingDialog(fragment.B3()) && !fragment.r2()) {
-                    fragment.errorDialog.t4(fragment.v1(), "");
+                if (fragment.errorDialog != null && !DialogPrefs.isShowingDialog(fragment.requireContext()) && !fragment.isStateSaved()) {
+                    fragment.errorDialog.show(fragment.getChildFragmentManager(), "");
                 }
             }
 
@@ -1994,7 +1994,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
                     }
                 }
 
-                getLectureAdapter(LectureListFragment.this).v();
+                getLectureAdapter(LectureListFragment.this).notifyDataSetChanged();
             }
 
             @Override
@@ -2009,7 +2009,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
 
             @Override
             public void onConnectionFailed() {
-                LectureListFragment.this.A3().runOnUiThread(() -> showErrorDialog());
+                LectureListFragment.this.requireActivity().runOnUiThread(() -> showErrorDialog());
             }
         });
 
@@ -2032,7 +2032,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
     public static class ReferenceChooserDialogFragment extends DialogFragment {
 
         /**
-         * Set in onAttach only when a2() returns a LectureListFragment. Otherwise it stays null,
+         * Set in onAttach only when getTargetFragment() returns a LectureListFragment. Otherwise it stays null,
          * and the failed call in openReferenceMaterial is caught and logged.
          */
         private LectureListFragment parentFragment;
@@ -2046,16 +2046,16 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
         }
 
         private void onCancelClicked(View button) {
-            this.g4();
+            this.dismissAllowingStateLoss();
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            String serializedParams = u1().getString("frag");
+            String serializedParams = getArguments().getString("frag");
 
-            Context context = p1();
-            AlertDialog.Builder builder = new AlertDialog.Builder(p1());
+            Context context = getActivity();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             ScrollView scrollView = new ScrollView(context);
             LinearLayout content = new LinearLayout(context);
             content.setOrientation(LinearLayout.VERTICAL);
@@ -2089,7 +2089,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
         public void onAttach(Activity activity) {
             super.onAttach(activity);
 
-            Fragment parent = a2();
+            Fragment parent = getTargetFragment();
             if (parent != null && parent instanceof LectureListFragment) {
                 parentFragment = (LectureListFragment) parent;
             }
@@ -2212,17 +2212,17 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             LectureListFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.i2()) {
+            if (fragment == null || fragment.isDetached()) {
                 return;
             }
 
-            if (fragment.p1() instanceof NavigationActivity) {
-                NavigationActivity navActivity = (NavigationActivity) fragment.p1();
+            if (fragment.getActivity() instanceof NavigationActivity) {
+                NavigationActivity navActivity = (NavigationActivity) fragment.getActivity();
                 if (CampusUtils.isActivityAlive(navActivity)) {
                     navActivity.onLectureDownloadStarted();
                 }
-            } else if (fragment.p1() instanceof CourseSelectionActivity) {
-                CourseSelectionActivity selectionActivity = (CourseSelectionActivity) fragment.p1();
+            } else if (fragment.getActivity() instanceof CourseSelectionActivity) {
+                CourseSelectionActivity selectionActivity = (CourseSelectionActivity) fragment.getActivity();
                 if (CampusUtils.isActivityAlive(selectionActivity)) {
                     selectionActivity.onLectureDownloadStarted();
                 }
@@ -2230,7 +2230,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
             fragment.refreshLectures();
             setRefreshTimer(fragment, new Timer());
             // Polls the download state for this lecture every 5 s, starting after 5 s.
-            getRefreshTimer(fragment).schedule(new StatusPollTask(this.params.getFullName(), getLectureAdapter(fragment), fragment.w1(), handler), 5000L, 5000L);
+            getRefreshTimer(fragment).schedule(new StatusPollTask(this.params.getFullName(), getLectureAdapter(fragment), fragment.getContext(), handler), 5000L, 5000L);
         }
 
         @Override
@@ -2242,7 +2242,7 @@ public class LectureListFragment extends ErrorHandlingFragment implements Course
             }
 
             LectureListFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.i2()) {
+            if (fragment == null || fragment.isDetached()) {
                 return;
             }
             // Only these three exception types show a dialog. Any other type, and the null left by

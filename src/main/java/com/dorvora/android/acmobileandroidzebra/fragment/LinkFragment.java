@@ -54,17 +54,17 @@ public class LinkFragment extends Fragment
     {
         Bundle args = new Bundle();
         LinkFragment fragment = new LinkFragment();
-        fragment.J3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A2(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.A2(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Item taps use this downloader for document urls. If it was never created, those taps do
         // nothing.
-        cookieWebHelper = new FileDownloader(B3(), v1());
+        cookieWebHelper = new FileDownloader(requireContext(), getChildFragmentManager());
     }
 
     @Override
@@ -81,7 +81,7 @@ public class LinkFragment extends Fragment
         authToken = CourseSession.getInstance().getCode();
 
         ListView listView = (ListView) linkView.findViewById(R.id.linkItemList);
-        CourseListAdapter2 linkListAdapter = new CourseListAdapter2(w1());
+        CourseListAdapter2 linkListAdapter = new CourseListAdapter2(getContext());
 
         linkListAdapter.setItems(linkItems);
         listView.setAdapter(linkListAdapter);
@@ -116,14 +116,14 @@ public class LinkFragment extends Fragment
                 {
                     CourseItemInfo courseItemInfo = (CourseItemInfo) o;
                     url = courseItemInfo.getSubtitle2();
-                    urlTitle = w1().getResources().getString(R.string.syllabus);
+                    urlTitle = getContext().getResources().getString(R.string.syllabus);
                     isSyllabus = true;
                 }
                 else if (o instanceof TxCourseItemInfo)
                 {
                     TxCourseItemInfo txCourseItemInfo = (TxCourseItemInfo) o;
                     url = txCourseItemInfo.getSeparator();
-                    urlTitle = w1().getResources().getString(R.string.syllabus);
+                    urlTitle = getContext().getResources().getString(R.string.syllabus);
                     isSyllabus = true;
                 }
                 else
@@ -143,35 +143,35 @@ public class LinkFragment extends Fragment
                     // the account id and token as query parameters.
                     String link = CampusUtils.baseUrl+"/direct?continue="+url+"&u="+accountId+"&a="+authToken;
                     Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                    X3(launchBrowser);
+                    startActivity(launchBrowser);
                 } else if (OrtPdfFragment.isOrtPdfUrl(url)) {
-                    Intent ortPdfIntent = new Intent(w1(), OrtPdfActivity.class);
+                    Intent ortPdfIntent = new Intent(getContext(), OrtPdfActivity.class);
                     ortPdfIntent.putExtra("fragmentName", "OrtPdfFragment");
                     ortPdfIntent.putExtra("url", url);
-                    X3(ortPdfIntent);
+                    startActivity(ortPdfIntent);
                 }
                 else if(CampusUtils.isInformationUrl(url, urlTitle))
                 {
-                    Intent i = new Intent(w1(), InformationActivity.class);
+                    Intent i = new Intent(getContext(), InformationActivity.class);
                     i.putExtra("accountId", accountId);
                     i.putExtra("authToken", authToken);
                     i.putExtra("url", url);
                     i.putExtra("title", urlTitle);
-                    X3(i);
+                    startActivity(i);
                 }
                 else if (CampusUtils.isMenuItemUrl(url, urlTitle))
                 {
                     // The tapped url only selects this branch. The url, type and webtype sent come
                     // from the home menu, and only the title comes from the item.
                     MenuObject menuObject = ACMobileApplication.homeMenu;
-                    Intent i = new Intent(w1(), MenuItemDetailActivity.class);
+                    Intent i = new Intent(getContext(), MenuItemDetailActivity.class);
                     i.putExtra("AccountID", accountId);
                     i.putExtra("authToken", authToken);
                     i.putExtra("url", menuObject.getUrl());
                     i.putExtra("type", menuObject.getType());
                     i.putExtra("title", urlTitle);
                     i.putExtra("webtype", menuObject.getWebtype());
-                    X3(i);
+                    startActivity(i);
                 }
                 else
                 {
@@ -179,7 +179,7 @@ public class LinkFragment extends Fragment
                     { // Syllabus and Google Docs links open in an external app
                         Uri syllabus = Uri.parse(url);
                         Intent launchBrowser = new Intent(Intent.ACTION_VIEW, syllabus);
-                        X3(launchBrowser);
+                        startActivity(launchBrowser);
                     }
                     else
                     {
@@ -191,16 +191,16 @@ public class LinkFragment extends Fragment
                                 cookieWebHelper.startDownload(url, cookie);
                             }
                         } else {
-                            Intent i = new Intent(w1(), WebViewActivity.class);
+                            Intent i = new Intent(getContext(), WebViewActivity.class);
                             i.putExtra("url", url);
                             i.putExtra("title", urlTitle);
-                            X3(i);
+                            startActivity(i);
                         }
                     }
                 }
 
                 } else {
-                    CampusUtils.showMessage(B3(), R.string.link_url_invalid);
+                    CampusUtils.showMessage(requireContext(), R.string.link_url_invalid);
                 }
 
             }
@@ -210,9 +210,9 @@ public class LinkFragment extends Fragment
     }
 
     @Override
-    public void F2()
+    public void onDestroy()
     {
-        super.F2();
+        super.onDestroy();
         // Stops the downloader's receiver, but only if a downloader was created.
         if(cookieWebHelper!=null){
             cookieWebHelper.stopReceiver();
@@ -220,10 +220,10 @@ public class LinkFragment extends Fragment
     }
 
     @Override
-    public void V2()
+    public void onResume()
     {
-        super.V2();
+        super.onResume();
         // Logged under the screen name "Link".
-        FAUtil.logScreenName(p1(), "Link");
+        FAUtil.logScreenName(getActivity(), "Link");
     }
 }

@@ -59,7 +59,7 @@ class LinkOpenRunnable implements Runnable {
       // 理解度調査の閉じるボタンの文言を設定
       b.putInt("close_button", R.string.enquete_close_comprehension);
       b.putInt("close_message", R.string.enquete_close_comprehension_message);
-      e.J3(b);
+      e.setArguments(b);
 
       listener.owner.showInCourse(e);
     }

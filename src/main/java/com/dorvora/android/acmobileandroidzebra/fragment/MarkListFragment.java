@@ -25,7 +25,7 @@ import com.dorvora.android.acmobileandroidzebra.util.FAUtil;
 import com.dorvora.android.acmobileandroidzebra.util.TextUtil;
 
 import app.dialog.DismissListener;
-import dialog.ErrorDialogFragment;
+import app.dialog.ErrorDialogFragment;
 import app.course.ForumViewModel;
 import app.net.DialogPrefs;
 import api.model2.LabelFlag;
@@ -41,7 +41,7 @@ import data.RateEntry;
 import data.RateTag;
 import data.RateTagValue;
 
-public class MarkListFragment extends ErrorHandlingFragment implements
+public class MarkListFragment extends com.dorvora.android.acmobileandroidzebra.fragment.ErrorDialogFragment implements
         SwipeRefreshLayout.OnRefreshListener,
         StarMarkRateAdapter.OnStarSelectedListener,
         MarkAdapter.OnMarkClickListener,
@@ -76,25 +76,25 @@ public class MarkListFragment extends ErrorHandlingFragment implements
     public static Fragment newInstance(Integer courseCode, String Id, String authToken) {
         Fragment fragment = new MarkListFragment();
         Bundle args = new Bundle();
-        // The key accountID must match the one read in A2. courseCode must not be null, because
+        // The key accountID must match the one read in onCreate. courseCode must not be null, because
         // putInt unboxes it.
         args.putString("accountID", Id);
         args.putString("authToken", authToken);
         args.putInt("courseCode", courseCode);
-        fragment.J3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
-        Bundle args = u1();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         accountId = args.getString("accountID");
         authToken = args.getString("authToken");
         courseCode = args.getInt("courseCode");
 
         self = this;
-        viewModel = new ViewModelProvider(A3()).get(ForumViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(ForumViewModel.class);
 
         // An existing dialog is kept. The dismiss listener is set again each time so dismissal
         // refreshes this instance.
@@ -104,13 +104,13 @@ public class MarkListFragment extends ErrorHandlingFragment implements
             // The display language is named in the default locale, so only an English locale gives
             // "English". Every other language gets the Japanese message.
             String message = (lang.equals("English") ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN).getString();
-            errorDialog = ErrorDialogFragment.newInstance(message, B3());
+            errorDialog = ErrorDialogFragment.newInstance(message, requireContext());
         }
         errorDialog.setDismissListener(this);
     }
 
     @Override
-    public View E2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_archiveitem_list, container, false);
 
         markList = root.findViewById(R.id.list);
@@ -131,18 +131,18 @@ public class MarkListFragment extends ErrorHandlingFragment implements
         viewRight = root.findViewById(R.id.viewRight);
         viewRight.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(this::onBackClicked);
-        titleView.setText(X1(R.string.title_archive));
+        titleView.setText(getString(R.string.title_archive));
         return root;
     }
 
     @Override
-    public void F2() {
-        super.F2();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void H2() {
-        super.H2();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (tagNames != null) {
             tagNames.clear();
         }
@@ -155,14 +155,14 @@ public class MarkListFragment extends ErrorHandlingFragment implements
         if (entriesByKey != null) {
             entriesByKey.clear();
         }
-        markAdapter.v();
-        starAdapter.v();
+        markAdapter.notifyDataSetChanged();
+        starAdapter.notifyDataSetChanged();
         markAdapter = null;
         starAdapter = null;
 
         if (viewModel != null) {
-            viewModel.postLiveData.j(null);
-            viewModel.replyLiveData.j(null);
+            viewModel.postLiveData.postValue(null);
+            viewModel.replyLiveData.postValue(null);
         }
     }
 
@@ -172,10 +172,10 @@ public class MarkListFragment extends ErrorHandlingFragment implements
     }
 
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
         loadRates();
-        FAUtil.logScreenName(p1(), "MarkList");
+        FAUtil.logScreenName(getActivity(), "MarkList");
     }
 
     @Override
@@ -183,13 +183,13 @@ public class MarkListFragment extends ErrorHandlingFragment implements
         // position indexes the sorted courseKeys. The key is passed as the rate filter with an
         // empty tag, and the title reads like "4 " plus the stars label.
         if (courseKeys != null) {
-            FragmentManager fm = E1();
-            Fragment fragment = MarkRateMessageFragment.newInstance(courseCode, String.valueOf(courseKeys.get(position)) + " " + X1(R.string.stars), accountId, authToken, courseKeys.get(position), "");
+            FragmentManager fm = getFragmentManager();
+            Fragment fragment = MarkRateMessageFragment.newInstance(courseCode, String.valueOf(courseKeys.get(position)) + " " + getString(R.string.stars), accountId, authToken, courseKeys.get(position), "");
 
-            FragmentTransaction transaction = fm.m();
-            transaction.t(R.id.rlHome, fragment, "MarkRateMessageFragment");
-            transaction.g(null);
-            transaction.i();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(R.id.rlHome, fragment, "MarkRateMessageFragment");
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -200,13 +200,13 @@ public class MarkListFragment extends ErrorHandlingFragment implements
             // Built-in tag names starting with an underscore map to localized labels. Any other
             // tag is shown as stored.
             String title = switch (tagNames.get(position)) {
-                case "_note" -> X1(R.string.note);
-                case "_important" -> X1(R.string.important);
-                case "_read_later" -> X1(R.string.read_later);
-                case "_interested" -> X1(R.string.interested);
-                case "_see_the_light" -> X1(R.string.see_the_light);
-                case "_mark" -> X1(R.string.title_archive);
-                case "_other" -> X1(R.string.other);
+                case "_note" -> getString(R.string.note);
+                case "_important" -> getString(R.string.important);
+                case "_read_later" -> getString(R.string.read_later);
+                case "_interested" -> getString(R.string.interested);
+                case "_see_the_light" -> getString(R.string.see_the_light);
+                case "_mark" -> getString(R.string.title_archive);
+                case "_other" -> getString(R.string.other);
                 default -> tagNames.get(position);
             };
 
@@ -214,56 +214,56 @@ public class MarkListFragment extends ErrorHandlingFragment implements
             // only one of them.
             fragment = MarkRateMessageFragment.newInstance(this.courseCode, title, this.accountId, this.authToken, 0, tagNames.get(position));
 
-            FragmentManager fm = E1();
-            FragmentTransaction transaction = fm.m();
-            transaction.t(R.id.rlHome, fragment, "MarkRateMessageFragment");
+            FragmentManager fm = getFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(R.id.rlHome, fragment, "MarkRateMessageFragment");
 
-            transaction.g(null);
-            transaction.j();
+            transaction.addToBackStack(null);
+            transaction.commitAllowingStateLoss();
         }
     }
 
     private void setupMarkList() {
-        markAdapter = new MarkAdapter(B3(), tagNames);
+        markAdapter = new MarkAdapter(requireContext(), tagNames);
         markAdapter.setOnMarkClickListener(this);
         markList.setAdapter(markAdapter);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(B3());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
         markList.setLayoutManager(layoutManager);
         markList.setHasFixedSize(true);
 
         // divider
-        markList.h(new DividerItemDecoration(B3(), layoutManager.n2()));
+        markList.addItemDecoration(new DividerItemDecoration(requireContext(), layoutManager.getOrientation()));
     }
 
     private void setupRateList() {
-        starAdapter = new StarMarkRateAdapter(B3(), courseKeys);
+        starAdapter = new StarMarkRateAdapter(requireContext(), courseKeys);
         starAdapter.setListener(this);
         rateList.setAdapter(starAdapter);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(B3());
-        layoutManager.D2(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
+        layoutManager.setReverseLayout(true);
         rateList.setLayoutManager(layoutManager);
         rateList.setHasFixedSize(true);
 
-        rateList.h(new DividerItemDecoration(B3(), layoutManager.n2()));
+        rateList.addItemDecoration(new DividerItemDecoration(requireContext(), layoutManager.getOrientation()));
     }
 
     private void onBackClicked(View view) {
         // Offline, the back button does nothing.
-        boolean isConnected = CampusUtils.isNetworkConnected(p1());
+        boolean isConnected = CampusUtils.isNetworkConnected(getActivity());
         if (isConnected) {
-            FragmentManager fm = p1().x0();
-            fm.W0();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            fm.popBackStack();
         }
     }
 
     private void onErrorStateChanged(LabelFlag error) {
         // Shows the dialog only when the error is enabled, the device is online, the dialog exists
         // and no other dialog is showing. This keeps error dialogs from stacking.
-        if (error.getEnabled() && CampusUtils.isNetworkConnected(B3()) && errorDialog != null
-                && !DialogPrefs.isShowingDialog(B3())) {
-            errorDialog.showError(v1(), "");
+        if (error.getEnabled() && CampusUtils.isNetworkConnected(requireContext()) && errorDialog != null
+                && !DialogPrefs.isShowingDialog(requireContext())) {
+            errorDialog.showError(getChildFragmentManager(), "");
         }
     }
 
@@ -281,20 +281,20 @@ public class MarkListFragment extends ErrorHandlingFragment implements
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void Z2(View view, Bundle savedInstanceState) {
-        super.Z2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         setupRateList();
         setupMarkList();
 
-        viewModel.postLiveData.f(this, this::applyCourseGroups);
-        viewModel.replyLiveData.f(this, this::applyTagGroups);
-        viewModel.errorLiveData.f(this, this::onErrorStateChanged);
+        viewModel.postLiveData.observe(this, this::applyCourseGroups);
+        viewModel.replyLiveData.observe(this, this::applyTagGroups);
+        viewModel.errorLiveData.observe(this, this::onErrorStateChanged);
         loadRates();
     }
 
@@ -314,7 +314,7 @@ public class MarkListFragment extends ErrorHandlingFragment implements
 
     private void applyCourseGroups(ForumPost post) {
         // Null posts are ignored, matching the null passed to postLiveData and replyLiveData in
-        // H2.
+        // onDestroyView.
         if (post == null) return;
 
         if (entriesByKey != null) {
@@ -333,7 +333,7 @@ public class MarkListFragment extends ErrorHandlingFragment implements
         // Drops the key for entries without a course.
         courseKeys.remove(Integer.valueOf(0));
         courseKeys.sort(Integer::compareTo);
-        starAdapter.v();
+        starAdapter.notifyDataSetChanged();
 
         // The second load starts only after rate groups arrive. The loading state stays on until
         // applyTagGroups handles this result.
@@ -360,7 +360,7 @@ public class MarkListFragment extends ErrorHandlingFragment implements
             tagNames.add(entry.getKey());
         }
         tagNames.remove("");
-        markAdapter.v();
+        markAdapter.notifyDataSetChanged();
         hideLoadingState();
     }
 

@@ -25,7 +25,7 @@ import com.dorvora.android.acmobileandroidzebra.util.LetterCodec;
 import com.dorvora.android.acmobileandroidzebra.util.TextUtil;
 
 import app.dialog.DismissListener;
-import dialog.ErrorDialogFragment;
+import app.dialog.ErrorDialogFragment;
 import api.model2.LabelFlag;
 import model.ForumPost;
 import model.RateEntry;
@@ -85,26 +85,26 @@ public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRa
     }
 
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
         loadMessages();
     }
 
     private void setupRecyclerView() {
-        markRateMessageAdapter = new MarkRateMessageAdapter(B3(), rateEntries);
+        markRateMessageAdapter = new MarkRateMessageAdapter(requireContext(), rateEntries);
         recyclerView.setAdapter(markRateMessageAdapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(B3()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setHasFixedSize(true);
-        DividerItemDecoration decoration = new DividerItemDecoration(B3(), LinearLayoutManager.VERTICAL);
-        recyclerView.a1(decoration);
-        recyclerView.h(decoration);
+        DividerItemDecoration decoration = new DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL);
+        recyclerView.removeItemDecoration(decoration);
+        recyclerView.addItemDecoration(decoration);
 
         markRateMessageAdapter.setClickListener(this);
     }
 
     private void onBackClicked(View view) {
-        if (CampusUtils.isAvailable(this.p1())) {
-            this.p1().x0().W0();
+        if (CampusUtils.isAvailable(this.getActivity())) {
+            this.getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -114,17 +114,17 @@ public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRa
      */
     private void onErrorStateChanged(LabelFlag e) {
         // Show error message fragment from viewModel's data
-        if (e.getEnabled() && CampusUtils.isAvailable(B3()) && super.errorDialog != null
-                && !DialogPrefs.isShowingDialog(B3())) {
-            super.errorDialog.t4(v1(), "");
+        if (e.getEnabled() && CampusUtils.isAvailable(requireContext()) && super.errorDialog != null
+                && !DialogPrefs.isShowingDialog(requireContext())) {
+            super.errorDialog.show(getChildFragmentManager(), "");
         }
     }
 
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        var arguments = this.u1();
+        var arguments = this.getArguments();
         if (arguments != null) {
             title = arguments.getString("title");
             accountID = arguments.getString("accountID");
@@ -142,7 +142,7 @@ public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRa
             // English-language locales give "English". Every other locale gets the Japanese title.
             final String lang = Locale.getDefault().getDisplayLanguage();
             var errorTitle = lang.equals("English") ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN;
-            super.errorDialog = ErrorDialogFragment.newInstance(errorTitle.getString(), B3());
+            super.errorDialog = ErrorDialogFragment.newInstance(errorTitle.getString(), requireContext());
         }
         // This is set on every call, so each dismissal of the error dialog retries the load
         // through onDismiss.
@@ -168,7 +168,7 @@ public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRa
         bundle.putInt("courseCode", courseCode);
         bundle.putInt("numberStar", numberStar);
         bundle.putString("markType", markType);
-        fragment.J3(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -176,7 +176,7 @@ public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRa
         // This value goes to "fid" and to the forum item's page count. The "mid" extra comes from
         // item.d() instead.
         int mid = item.b();
-        Intent intent = new Intent(this.p1(), DiscussionActivity.class);
+        Intent intent = new Intent(this.getActivity(), DiscussionActivity.class);
         intent.putExtra("accountId", accountID);
         intent.putExtra("authToken", authToken);
         intent.putExtra("version", 0);
@@ -200,7 +200,7 @@ public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRa
         } catch (IOException e) {
             AppLog.error(e.getLocalizedMessage());
         }
-        X3(intent);
+        startActivity(intent);
     }
 
     private void loadMessages() {
@@ -216,13 +216,13 @@ public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRa
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        var fragmentActivity = this.A3();
+        var fragmentActivity = this.requireActivity();
         this.viewModel = new ViewModelProvider(fragmentActivity).get(ForumViewModel.class);
         // The ViewModel is scoped to the activity, so these observers also receive data loaded by
         // other fragments that share it.
-        viewModel.postLiveData.f(this, m -> applyStarFilter(m));
-        viewModel.replyLiveData.f(this, m -> applyMarkTypeFilter(m));
-        viewModel.errorLiveData.f(this, m -> onErrorStateChanged(m));
+        viewModel.postLiveData.observe(this, m -> applyStarFilter(m));
+        viewModel.replyLiveData.observe(this, m -> applyMarkTypeFilter(m));
+        viewModel.errorLiveData.observe(this, m -> onErrorStateChanged(m));
 
         this.setupRecyclerView();
     }
@@ -247,7 +247,7 @@ public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRa
                         && this.rateEntries.get(0).f().a() == 0) {
                     this.rateEntries.clear();
                 }
-                this.markRateMessageAdapter.v();
+                this.markRateMessageAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -280,7 +280,7 @@ public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRa
                         && this.rateEntries.get(0).g().get(0).a().a().get(0).a().equals("")) {
                     this.rateEntries.clear();
                 }
-                this.markRateMessageAdapter.v();
+                this.markRateMessageAdapter.notifyDataSetChanged();
             }
         }
     }

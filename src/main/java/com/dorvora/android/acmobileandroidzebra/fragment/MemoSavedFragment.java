@@ -147,18 +147,18 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
     public static MemoSavedFragment newInstance(String accountId, String authToken, int courseId, boolean fromAllDownload, FileManagerFragment.PageListener pageListener) {
         final MemoSavedFragment fragment = new MemoSavedFragment(pageListener);
         final Bundle args = new Bundle();
-        // These keys must match the ones read back in A2.
+        // These keys must match the ones read back in onCreate.
         args.putString("accountId", accountId);
         args.putString("authToken", authToken);
         args.putInt("courseId", courseId);
         args.putBoolean(FileManagerFragment.FROM_ALL_DOWNLOAD_KEY, fromAllDownload);
-        fragment.J3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A2(final Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Saved state takes priority over the arguments. Both use the keys written by newInstance.
         if (savedInstanceState != null) {
             accountId = savedInstanceState.getString("accountId");
@@ -166,14 +166,14 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
             courseId = savedInstanceState.getInt("courseId");
             showOptionBar = savedInstanceState.getBoolean(FileManagerFragment.FROM_ALL_DOWNLOAD_KEY);
         } else {
-            accountId = u1().getString("accountId");
-            authToken = u1().getString("authToken");
-            courseId = u1().getInt("courseId");
-            showOptionBar = u1().getBoolean(FileManagerFragment.FROM_ALL_DOWNLOAD_KEY);
+            accountId = getArguments().getString("accountId");
+            authToken = getArguments().getString("authToken");
+            courseId = getArguments().getInt("courseId");
+            showOptionBar = getArguments().getBoolean(FileManagerFragment.FROM_ALL_DOWNLOAD_KEY);
         }
         // This resolves to VideoSourceProtocol.HTTP.
         videoSourceProtocol = VideoSourceProtocol.valueOf(VideoSourceProtocol.HTTP.name());
-        this.L3(true);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
         memoTitleView = (TextView) view.findViewById(R.id.title_memo);
         headerLayout = (RelativeLayout) view.findViewById(R.id.rlHeader);
         // The title starts at 0 until the first response sets the count.
-        memoTitleView.setText(X1(R.string.memo)+ ": " + 0);
+        memoTitleView.setText(getString(R.string.memo)+ ": " + 0);
 
         optionLayout = (LinearLayout) view.findViewById(R.id.option_layout);
         // The option bar marks memo as the current tab: its button is activated and disabled, the
@@ -229,10 +229,10 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
             draftCourseButton.setEnabled(true);
             memoCourseButton.setEnabled(false);
 
-            downloadButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_left_background_unfocus));
-            materialsButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_background_unfocus));
-            draftCourseButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_background_unfocus));
-            memoCourseButton.setBackgroundDrawable(B3().getDrawable(R.drawable.btn_option_right_background));
+            downloadButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_left_background_unfocus));
+            materialsButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background_unfocus));
+            draftCourseButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background_unfocus));
+            memoCourseButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_right_background));
 
             downloadButton.setOnClickListener(btn -> onDownloadClick(btn));
             materialsButton.setOnClickListener(btn -> onMaterialsClick(btn));
@@ -251,7 +251,7 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
         super.onViewCreated(view, savedInstanceState);
         // requestMemos uses memoApi, so it has to be created before the first load and before the
         // receiver can fire.
-        memoApi = new CommentSyncManager(accountId, authToken, p1());
+        memoApi = new CommentSyncManager(accountId, authToken, getActivity());
         replaceList = true;
         // The progress bar appears only when the option bar is hidden. onMemosLoaded hides it
         // again.
@@ -266,23 +266,23 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
 
     private void setupRecyclerView() {
         final LinearLayoutManager layoutManager =
-                new LinearLayoutManager(p1(), RecyclerView.VERTICAL, false);
+                new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
 
         memoAdapter =
                 new SavedMemoAdapter(this, accountId, authToken, this);
 
         memoList.setLayoutManager(layoutManager);
         memoList.setAdapter(memoAdapter);
-        memoList.l(new RecyclerView.OnScrollListener() {
+        memoList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(final RecyclerView recyclerView, final int dx,
                                    final int dy) {
                 // Only scrolling down triggers a load. The loading flag stops a second request
                 // while one is in flight, and hasMore stops requests after a short page.
                 if (dy > 0 && !loading && hasMore) {
-                    int visibleItemCount = layoutManager.J();
-                    int totalItemCount = layoutManager.Y();
-                    int firstVisibleItem = layoutManager.Z1();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                     // This loads the next page a little before the end of the list. With
                     // totalItemCount 50 and visibleItemCount 10, the request goes out once
@@ -298,12 +298,12 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void V2() {
-        super.V2();
-        // Registration here is paired with the unregister in Q2, and each pass reloads the first
+    public void onResume() {
+        super.onResume();
+        // Registration here is paired with the unregister in onPause, and each pass reloads the first
         // page.
         final IntentFilter intentFilter = new IntentFilter("INTENT_FILTER_MEMO_UPDATE");
-        LocalBroadcastManager.getInstance(B3()).registerReceiver(memoUpdateReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(memoUpdateReceiver, intentFilter);
         requestMemos(1);
     }
 
@@ -317,9 +317,9 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
-        LocalBroadcastManager.getInstance(B3()).unregisterReceiver(memoUpdateReceiver);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(memoUpdateReceiver);
     }
 
     @Override
@@ -339,7 +339,7 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
         emptyView.setVisibility(View.GONE);
         replaceList = true;
         requestMemos(1);
-        memoList.l1(0);
+        memoList.scrollToPosition(0);
     }
 
     @Override
@@ -366,14 +366,14 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
             final String accountId = params.getString("accountId");
             final String authToken = params.getString("authToken");
             final boolean connected =
-                    NetworkStatus.isConnected(B3(), false);
+                    NetworkStatus.isConnected(requireContext(), false);
             final CommentSyncManager memoApi =
-                    new CommentSyncManager(accountId, authToken, B3());
+                    new CommentSyncManager(accountId, authToken, requireContext());
             // The current connection state is passed along with the memo to delete.
             memoApi.deleteMemo(lecCommentItem, connected, new SimpleActionListener() {
                 @Override
                 public void onError(final Exception e) {
-                    CampusUtils.showToast(B3(),
+                    CampusUtils.showToast(requireContext(),
                             R.string.memo_failed);
                     AppLog.errorTagged(MemoSavedFragment.class, e.getMessage());
                     FAUtil.logEvent(FAUtil.EventCategory.VideoPlayer,
@@ -382,10 +382,10 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
 
                 @Override
                 public void onSuccess() {
-                    // When i2() is true, the toast and the list removal are skipped. The delete
+                    // When isDetached() is true, the toast and the list removal are skipped. The delete
                     // itself has already succeeded.
-                    if (!i2()) {
-                        CampusUtils.showToastMessage(A3(), A3().getString(
+                    if (!isDetached()) {
+                        CampusUtils.showToastMessage(requireActivity(), requireActivity().getString(
                                 R.string.deleted));
                         memoAdapter.removeItem(lecCommentItem);
                     }
@@ -497,35 +497,35 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     public void playFromStreaming(LearningParams params, String lectureName) {
-        // Without a network connection this returns without a message. p1() must be a
+        // Without a network connection this returns without a message. getActivity() must be a
         // LectureDownloadActivity.
-        if (!NetworkStatus.isNetworkAvailable((LectureDownloadActivity) p1())) {
+        if (!NetworkStatus.isNetworkAvailable((LectureDownloadActivity) getActivity())) {
             return;
         }
-        FragmentActivity activity = p1();
+        FragmentActivity activity = getActivity();
         Objects.requireNonNull(activity);
-        AirCampusLoadingDialogFragment progressDialog = FragmentNavigator.showMessageDialog(activity.x0(), R.string.loading, "streaming");
-        new PrgDetailLoader(p1(), lectureName, progressDialog, VideoSourceProtocol.HTTP, (PrgDetail item) -> showPreparationError(item), showOptionBar).execute(params);
+        AirCampusLoadingDialogFragment progressDialog = FragmentNavigator.showMessageDialog(activity.getSupportFragmentManager(), R.string.loading, "streaming");
+        new PrgDetailLoader(getActivity(), lectureName, progressDialog, VideoSourceProtocol.HTTP, (PrgDetail item) -> showPreparationError(item), showOptionBar).execute(params);
     }
 
     private void showPreparationError(PrgDetail item) {
-        if (CampusUtils.isActivityRunning(p1())) {
-            final String errorMsg = p1().getString(R.string.movie_preparation_is_not_available);
+        if (CampusUtils.isActivityRunning(getActivity())) {
+            final String errorMsg = getActivity().getString(R.string.movie_preparation_is_not_available);
         }
     }
 
     public void playFromStorage(LearningParams params, String lectureName) {
-        Activity activity = p1();
+        Activity activity = getActivity();
         // A missing or finishing activity skips playback.
         if (activity == null || activity.isFinishing())
             return;
-        AirCampusLoadingDialogFragment progressDialog = FragmentNavigator.showMessageDialog(p1().x0(), R.string.loading, "storage");
-        new PrgDetailLoader(p1(), lectureName, progressDialog, VideoSourceProtocol.STORAGE, new PrgDetailLoader.DetailCallback() {
+        AirCampusLoadingDialogFragment progressDialog = FragmentNavigator.showMessageDialog(getActivity().getSupportFragmentManager(), R.string.loading, "storage");
+        new PrgDetailLoader(getActivity(), lectureName, progressDialog, VideoSourceProtocol.STORAGE, new PrgDetailLoader.DetailCallback() {
 
             @Override
             public void onDetailLoaded(PrgDetail item) {
                 // The report dialog is shown only while the activity is still running.
-                if (CampusUtils.isActivityRunning(p1())) {
+                if (CampusUtils.isActivityRunning(getActivity())) {
                     String errorMsg = activity.getString(R.string.movie_preparation_is_not_available);
                     showMoveErrorReport(
                             errorMsg,

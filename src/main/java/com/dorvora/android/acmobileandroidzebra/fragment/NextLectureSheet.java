@@ -45,7 +45,7 @@ public class NextLectureSheet extends BottomSheetDialogFragment {
             // The task is only re-posted in the else branch, so once this branch runs the
             // countdown ends unless startCountdown is called again.
             if (countdownSeconds < 0) {
-                g4();
+                dismissAllowingStateLoss();
                 if (listener != null) {
                     listener.onPlayNext();
                 }
@@ -117,11 +117,11 @@ public class NextLectureSheet extends BottomSheetDialogFragment {
         }
 
         btnStay.setOnClickListener(v -> {
-            g4();
+            dismissAllowingStateLoss();
             if (listener != null) listener.onStay();
         });
         btnPlay.setOnClickListener(v -> {
-            g4();
+            dismissAllowingStateLoss();
             if (listener != null) listener.onPlayNext();
         });
 
@@ -131,8 +131,8 @@ public class NextLectureSheet extends BottomSheetDialogFragment {
             // The left, top and right paddings are kept. Only the bottom one is replaced on each
             // pass, so repeated passes never add up.
             ViewCompat.setOnApplyWindowInsetsListener(sheetRoot, (v, insets) -> {
-                androidx.core.graphics.Insets bars = insets.f(WindowInsetsCompat.Type.d());
-                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bars.d);
+                androidx.core.graphics.Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bars.bottom);
                 // The insets are returned unconsumed, so they still reach this view's children.
                 return insets;
             });
@@ -152,9 +152,9 @@ public class NextLectureSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void H2() {
+    public void onDestroyView() {
         // Removing the pending task here means no further tick runs after this call.
-        super.H2();
+        super.onDestroyView();
         stopCountdown();
     }
 
@@ -176,9 +176,9 @@ public class NextLectureSheet extends BottomSheetDialogFragment {
             // The behavior is read from the sheet's FrameLayout, so this block is skipped when the
             // dialog has no view with that id.
             BottomSheetBehavior<FrameLayout> beh = BottomSheetBehavior.from(bottomSheet);
-            beh.n0(true);
-            beh.g0(true);
-            beh.o0(BottomSheetBehavior.STATE_EXPANDED);
+            beh.setSkipCollapsed(true);
+            beh.setGestureInsetBottomIgnored(true);
+            beh.setState(BottomSheetBehavior.STATE_EXPANDED);
 
             // Remove the sheet's own background
             bottomSheet.setBackground(null);
@@ -190,8 +190,8 @@ public class NextLectureSheet extends BottomSheetDialogFragment {
             if (parent != null) parent.setFitsSystemWindows(false);
             // Pad the sheet by the bottom inset and consume the insets
             ViewCompat.setOnApplyWindowInsetsListener(bottomSheet, (v, insets) -> {
-                androidx.core.graphics.Insets bars = insets.f(WindowInsetsCompat.Type.d());
-                int bottomInset = bars.d;
+                androidx.core.graphics.Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                int bottomInset = bars.bottom;
                 v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bottomInset);
                 // Returning CONSUMED stops these insets from being passed on to the sheet's
                 // children.

@@ -13,7 +13,7 @@ class NotAccountRunnable implements Runnable {
     @Override
     public void run() {
         if (this.thread.dialog[0] != null) {
-            this.thread.dialog[0].g4();
+            this.thread.dialog[0].dismissAllowingStateLoss();
             this.thread.dialog[0] = null;
         }
         CampusUtils.showMessage(AirSearchFragment.getLectureActivity(this.thread.fragment), AirSearchFragment.getLectureActivity(this.thread.fragment).getString(R.string.notAccountAirSearch, this.thread.fragment.learningParams.getPrefix()));

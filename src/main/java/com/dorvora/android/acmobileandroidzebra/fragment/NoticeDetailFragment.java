@@ -24,7 +24,6 @@ import api.model2.LabelFlag;
 import app.course.DataViewModel;
 
 import app.dialog.DismissListener;
-import dialog.ErrorDialog;
 
 import app.net.DialogPrefs;
 
@@ -102,7 +101,7 @@ public class NoticeDetailFragment extends ErrorDialogFragment implements AttachF
             String language = java.util.Locale.getDefault().getDisplayLanguage();
 
             errorDialog =
-                    ErrorDialog.newInstance(
+                    app.dialog.ErrorDialogFragment.newInstance(
                             (language.equals("English") ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN).getString(),
                             requireContext());
         }
@@ -144,8 +143,8 @@ public class NoticeDetailFragment extends ErrorDialogFragment implements AttachF
                         onDownloadRequested(
                                 url, userAgent, contentDisposition, mimetype, contentLength));
 
-        noticeViewModel.primaryData.f(this, new DetailLoadObserver(this));
-        noticeViewModel.errorLiveData.f(this, this::handleAuthResult);
+        noticeViewModel.primaryData.observe(this, new DetailLoadObserver(this));
+        noticeViewModel.errorLiveData.observe(this, this::handleAuthResult);
         return rootView;
     }
 

@@ -300,7 +300,7 @@ public class NoticeFragment extends ErrorDialogFragment implements DismissListen
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Connectivity changes reach this fragment through setNetworkFailed.
+        // Connectivity changes reach this fragment through onNetworkStateChanged.
         connectionReceiver = new ConnectionReceiver(this);
 
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -308,7 +308,7 @@ public class NoticeFragment extends ErrorDialogFragment implements DismissListen
     }
 
     @Override
-    public void setNetworkFailed(boolean isNetworkFailed) {
+    public void onNetworkStateChanged(boolean isNetworkFailed) {
         if (!isNetworkFailed) {
             networkFailedText.setVisibility(View.VISIBLE);
         } else {

@@ -44,7 +44,6 @@ import app.async.NotifyReadTask;
 import app.course.DataViewModel;
 import app.course.ReactionViewModel;
 import app.dialog.DismissListener;
-import dialog.ErrorDialog;
 import app.net.DialogPrefs;
 
 import org.joda.time.DateTime;
@@ -126,7 +125,7 @@ public class NotificationFragment extends ErrorDialogFragment implements SwipeRe
             } else {
                 title = TextUtil.ERROR_JAPAN.getString();
             }
-            errorDialog = ErrorDialog.newInstance(title, requireContext());
+            errorDialog = app.dialog.ErrorDialogFragment.newInstance(title, requireContext());
         }
         // The listener is set on every onCreate, so dismissals always reach the current fragment
         // instance.
@@ -471,13 +470,13 @@ public class NotificationFragment extends ErrorDialogFragment implements SwipeRe
             @Override
             public void onTimeout() {
                 // Posted to the UI thread because the dialog and fragment manager must be touched
-                // there. The dialog also needs r2() to be false.
+                // there. The dialog also needs isStateSaved() to be false.
                 requireActivity().runOnUiThread(()->showErrorDialog());
             }
 
             private void showErrorDialog() {
                 if(courseActivity != null && courseActivity.getCurrentPageIndex() == 2) {
-                    if (errorDialog != null && !DialogPrefs.isShowingDialog(requireContext()) && !r2()) {
+                    if (errorDialog != null && !DialogPrefs.isShowingDialog(requireContext()) && !isStateSaved()) {
                         errorDialog.showErrorDialog(getChildFragmentManager(), "");
                     }
                 }

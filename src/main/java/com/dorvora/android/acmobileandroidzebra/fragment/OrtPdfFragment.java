@@ -39,7 +39,7 @@ import com.dorvora.android.acmobileandroidzebra.util.DownloadManager2;
 import com.dorvora.android.acmobileandroidzebra.util.FileUtil;
 import com.dorvora.android.acmobileandroidzebra.util.FragmentNavigator;
 import com.dorvora.android.acmobileandroidzebra.util.StorageStatus;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -82,17 +82,17 @@ public class OrtPdfFragment extends Fragment {
 			args.putString("mTitle", title);
 			args.putString("mMessage", message);
 
-			fragment.J3(args);
+			fragment.setArguments(args);
 
 			return fragment;
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			String mTitle = u1().getString("mTitle");
-			String mMessage = u1().getString("mMessage");
+			String mTitle = getArguments().getString("mTitle");
+			String mMessage = getArguments().getString("mMessage");
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(p1());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(mTitle);
 			builder.setMessage(mMessage);
 			builder.setPositiveButton("OK", null);
@@ -133,7 +133,7 @@ public class OrtPdfFragment extends Fragment {
 
 		args.putString("ort_pdf_url", url);
 
-		fragment.J3(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -166,8 +166,8 @@ public class OrtPdfFragment extends Fragment {
 				account = AccountStore.getAccount(getActivity(OrtPdfFragment.this));
 
 				// get rootPath
-				String rootPath = location.getRootPath(p1());
-				if (TextUtil2.isEmpty(rootPath)) {
+				String rootPath = location.getRootPath(getActivity());
+				if (StringUtil.isEmpty(rootPath)) {
 					throw new IOException("failed to get root path");
 				}
 
@@ -238,7 +238,7 @@ public class OrtPdfFragment extends Fragment {
 		@Override
 		public void run() {
 			if (getProgressDialog(thread.fragment) != null) {
-				getProgressDialog(thread.fragment).g4();
+				getProgressDialog(thread.fragment).dismissAllowingStateLoss();
 				setProgressDialog(thread.fragment, null);
 			}
 
@@ -246,7 +246,7 @@ public class OrtPdfFragment extends Fragment {
 			MessageDialogFragment dialog = MessageDialogFragment.newInstance(
 					thread.activity.getString(R.string.can_not_view), 
 					thread.activity.getString(R.string.download_failed));
-			dialog.t4(getChildManager(thread.fragment), "process");
+			dialog.show(getChildManager(thread.fragment), "process");
 		}
 	}
 
@@ -260,7 +260,7 @@ public class OrtPdfFragment extends Fragment {
 		@Override
 		public void run() {
 			if (getProgressDialog(thread.fragment) != null) {
-				getProgressDialog(thread.fragment).g4();
+				getProgressDialog(thread.fragment).dismissAllowingStateLoss();
 				setProgressDialog(thread.fragment, null);
 			}
 
@@ -268,7 +268,7 @@ public class OrtPdfFragment extends Fragment {
 			MessageDialogFragment dialog = MessageDialogFragment.newInstance(
 					thread.activity.getString(R.string.can_not_view), 
 					thread.activity.getString(R.string.download_failed));
-			dialog.t4(getChildManager(thread.fragment), "process");
+			dialog.show(getChildManager(thread.fragment), "process");
 		}
 	}
 
@@ -282,7 +282,7 @@ public class OrtPdfFragment extends Fragment {
 		@Override
 		public void run() {
 			if (getProgressDialog(thread.fragment) != null) {
-				getProgressDialog(thread.fragment).g4();
+				getProgressDialog(thread.fragment).dismissAllowingStateLoss();
 				setProgressDialog(thread.fragment, null);
 			}
 
@@ -290,7 +290,7 @@ public class OrtPdfFragment extends Fragment {
 			MessageDialogFragment dialog = MessageDialogFragment.newInstance(
 					thread.activity.getString(R.string.can_not_view), 
 					thread.activity.getString(R.string.lack_of_space));
-			dialog.t4(getChildManager(thread.fragment), "process");
+			dialog.show(getChildManager(thread.fragment), "process");
 		}
 	}
 
@@ -306,15 +306,15 @@ public class OrtPdfFragment extends Fragment {
 		@Override
 		public void run() {
 			if (getProgressDialog(thread.fragment) != null) {
-				getProgressDialog(thread.fragment).g4();
+				getProgressDialog(thread.fragment).dismissAllowingStateLoss();
 				setProgressDialog(thread.fragment, null);
 			}
 
 			// get download file URI
 			Uri uri = null;
 			try {
-				if (CampusUtils.isStorageAccessible(thread.fragment.w1())) {
-					uri = thread.location.getUri(thread.fragment.w1(), fileName);
+				if (CampusUtils.isStorageAccessible(thread.fragment.getContext())) {
+					uri = thread.location.getUri(thread.fragment.getContext(), fileName);
 				}
 			} catch (IOException e) {
 				AppLog.errorThrowable(e.getMessage(), e);
@@ -323,7 +323,7 @@ public class OrtPdfFragment extends Fragment {
 				MessageDialogFragment dialog = MessageDialogFragment.newInstance(
 						thread.activity.getString(R.string.can_not_view), 
 						thread.activity.getString(R.string.download_failed));
-				dialog.t4(getChildManager(thread.fragment), "process");
+				dialog.show(getChildManager(thread.fragment), "process");
 				return;
 			} 
 
@@ -346,7 +346,7 @@ public class OrtPdfFragment extends Fragment {
 				MessageDialogFragment dialog = MessageDialogFragment.newInstance(
 						thread.activity.getString(R.string.can_not_view), 
 						thread.activity.getString(R.string.not_found_x_viewer));
-				dialog.t4(getChildManager(thread.fragment), "process");
+				dialog.show(getChildManager(thread.fragment), "process");
 			}
 		}
 	}
@@ -401,33 +401,33 @@ public class OrtPdfFragment extends Fragment {
 		WebChromeClient ret = new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, final int progress) {
-				Activity current = p1();
+				Activity current = getActivity();
 				if (current == null
 						|| current.isFinishing()
 						|| current.isDestroyed()) {
 					return;
 				}
 
-				FragmentManager fm = v1();
+				FragmentManager fm = getChildFragmentManager();
 				if (fm != null) {
-					FragmentTransaction ft = fm.m();
-					if (h2()) {
+					FragmentTransaction ft = fm.beginTransaction();
+					if (isAdded()) {
 						// プログレスダイアログ作成
 						if (getProgressDialog(OrtPdfFragment.this) == null) {
 							setProgressDialog(OrtPdfFragment.this, ProgressDialogFragment.newInstance()); 
 
 							ft.add(getProgressDialog(OrtPdfFragment.this), "WebChromeClient");
-							ft.j();
+							ft.commit();
 						}
 
-						activity.setTitle(X1(R.string.loading));
+						activity.setTitle(getString(R.string.loading));
 						activity.setProgress(progress * 100);
 
 						if (progress == 100) {
 							activity.setTitle(R.string.app_name);
 							if (! activity.isFinishing()) {
 								if (getProgressDialog(OrtPdfFragment.this) != null) {
-									getProgressDialog(OrtPdfFragment.this).g4();
+									getProgressDialog(OrtPdfFragment.this).dismissAllowingStateLoss();
 									setProgressDialog(OrtPdfFragment.this, null);
 								}
 							}
@@ -515,7 +515,7 @@ public class OrtPdfFragment extends Fragment {
 			// カスタム用エラーページ表示
 			view.loadDataWithBaseURL(getErrorPageUrl(), errorMessage, "text/html", "utf-8", previousUrl);
 
-			CampusUtils.showMessage(p1(), description);
+			CampusUtils.showMessage(getActivity(), description);
 			AppLog.warn("errorCode=" + errorCode + ",history=" + previousUrl);
 		}
 
@@ -546,15 +546,15 @@ public class OrtPdfFragment extends Fragment {
 		 */
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (TextUtil2.isNotEmpty(url) && isPdfViewUrl(url)) {
-				AttachFileLocation location = VideoSettings.getSavingLocation(p1());
+			if (StringUtil.isNotEmpty(url) && isPdfViewUrl(url)) {
+				AttachFileLocation location = VideoSettings.getSavingLocation(getActivity());
 
 				if (location == AttachFileLocation.SD_CARD && ! FileUtil.isExternalStorageMounted()) {
 					CampusUtils.showAlert(OrtPdfFragment.getActivity(OrtPdfFragment.this), "", getActivity(OrtPdfFragment.this).getString(R.string.not_found_sd_card));
 					return true;
 				} else {
 					// ストレージ状態が正の場合のみファイルダウンロード処理を実施
-					OrtPdfFragment.startDownload(OrtPdfFragment.this, url, p1(), location);
+					OrtPdfFragment.startDownload(OrtPdfFragment.this, url, getActivity(), location);
 				}
 
 				return true;
@@ -570,10 +570,10 @@ public class OrtPdfFragment extends Fragment {
 	 * アカウント情報からURLを組み立て、PDFのダウンロードまたはWebViewでの表示を開始する
 	 */
 	@Override
-	public void u2(Bundle savedInstanceState) {
-		activity = p1();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		activity = getActivity();
 		webView = (WebView) rootView.findViewById(R.id.ort_pdf_view);
-		childManager = E1();
+		childManager = getFragmentManager();
 
 		// アカウント情報からアクセス用URLを組み立てる
 		try {
@@ -607,7 +607,7 @@ public class OrtPdfFragment extends Fragment {
 		AppLog.debug("ort_pdf_url=" + ortPdfUrl);
 
 		if (ortPdfUrl != null && ortPdfUrl.contains("PdfView")) {
-			AttachFileLocation location = VideoSettings.getSavingLocation(p1());
+			AttachFileLocation location = VideoSettings.getSavingLocation(getActivity());
 
 			if (location == AttachFileLocation.SD_CARD && ! FileUtil.isExternalStorageMounted()) {
 				CampusUtils.showAlert(activity, "", activity.getString(R.string.not_found_sd_card));
@@ -618,7 +618,7 @@ public class OrtPdfFragment extends Fragment {
 				AppLog.debug("default report url->" + ortPdfUrl);
 
 				// PDFダウンロード
-				downloadPdf(ortPdfUrl, p1(), location);
+				downloadPdf(ortPdfUrl, getActivity(), location);
 			}
 		} else {
 			webView.requestFocus();
@@ -634,8 +634,8 @@ public class OrtPdfFragment extends Fragment {
 			webView.loadUrl(ortPdfUrl);
 		}
 
-		T3(true);
-		super.u2(savedInstanceState);
+		setRetainInstance(true);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	/**
@@ -644,7 +644,7 @@ public class OrtPdfFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		ortPdfUrl = u1().getString("ort_pdf_url");
+		ortPdfUrl = getArguments().getString("ort_pdf_url");
 		this.rootView = inflater.inflate(R.layout.ort_pdf, null);
 
 		return this.rootView;
@@ -671,13 +671,13 @@ public class OrtPdfFragment extends Fragment {
 	}
 
 	@Override
-	public void F2() {
-		super.F2();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void H2() {
-		super.H2();
+	public void onDestroyView() {
+		super.onDestroyView();
 		rootView = null;
 	}
 

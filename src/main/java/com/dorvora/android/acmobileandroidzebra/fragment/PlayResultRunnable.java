@@ -26,7 +26,7 @@ public class PlayResultRunnable implements Runnable {
   @Override
   public void run() {
     if (PlayClickListener.getProgressDialog(thread.listener) != null) {
-      PlayClickListener.getProgressDialog(thread.listener).g4();
+      PlayClickListener.getProgressDialog(thread.listener).dismissAllowingStateLoss();
       PlayClickListener.setProgressDialog(thread.listener, null);
     }
 

@@ -26,8 +26,8 @@ class PlaybackRunnable implements Runnable {
     }
 
     private void colorButtons(AlertDialog dialog, DialogInterface dialogInterface) {
-        dialog.getButton(-2).setTextColor(this.thread.fragment.Q1().getColor(R.color.option_button_activated, null));
-        dialog.getButton(-1).setTextColor(this.thread.fragment.Q1().getColor(R.color.option_button_activated, null));
+        dialog.getButton(-2).setTextColor(this.thread.fragment.getResources().getColor(R.color.option_button_activated, null));
+        dialog.getButton(-1).setTextColor(this.thread.fragment.getResources().getColor(R.color.option_button_activated, null));
     }
 
     @Override

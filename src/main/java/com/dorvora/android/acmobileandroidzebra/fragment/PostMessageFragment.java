@@ -102,7 +102,6 @@ import com.google.gson.JsonObject;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.dialog.DismissListener;
-import dialog.ErrorMessageDialog;
 
 import event.MessageEditEvent;
 
@@ -315,7 +314,7 @@ public class PostMessageFragment extends ErrorDialogFragment
         // getDisplayLanguage names the language in the default locale, so only an English default
         // locale yields "English". Every other language gets the Japanese error text.
         if (errorDialog == null) {
-            errorDialog = ErrorMessageDialog.newInstance((Locale.getDefault().getDisplayLanguage().equals("English") ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN).getString(), requireContext());
+            errorDialog = app.dialog.ErrorDialogFragment.newInstance((Locale.getDefault().getDisplayLanguage().equals("English") ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN).getString(), requireContext());
         }
         errorDialog.setDismissListener(this);
         viewModel = new ViewModelProvider(this).get(ReactionViewModel.class);
@@ -359,7 +358,7 @@ public class PostMessageFragment extends ErrorDialogFragment
             originalTitle = savedInstanceState.getString("originalTitle");
         }
 
-        L3(true);
+        setHasOptionsMenu(true);
 
         // Texts of the messages chosen for quoting. sendReplyMessage prefixes each of their lines
         // with "> ".
@@ -870,7 +869,7 @@ public class PostMessageFragment extends ErrorDialogFragment
         // Fresh start: restore the passed message, or load it. Recreation: put back the title and
         // body that onSaveInstanceState stored.
         if (savedInstanceState == null) {
-            fragmentManager = E1();
+            fragmentManager = getFragmentManager();
             try {
                 item = (PostMsgItem) LetterCodec.deserialize(getArguments().getString("mMsgBeans"));
             } catch (IOException ex) {
@@ -921,7 +920,7 @@ public class PostMessageFragment extends ErrorDialogFragment
                     PostMsgLoadTask postMsgLoadTask = new PostMsgLoadTask(accountItem, new ItemLoadCallback());
                     postMsgLoadTask.execute(new String[]{forumId, item.getReplyTo()});
                 } else {
-                    ((AppCompatActivity) getActivity()).M0();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar();
 
                 }
                 titleInput.setText(replyTitleItem);
@@ -1574,7 +1573,7 @@ public class PostMessageFragment extends ErrorDialogFragment
 
     private void handleFetchError(ErrorEvent error) {
         if (error.shouldShowDialog() && getContext() != null && errorDialog != null && !DialogPrefs.isShowingDialog(requireContext())) {
-            errorDialog.show(v1(), "");
+            errorDialog.show(getChildFragmentManager(), "");
         }
     }
 
@@ -1784,7 +1783,7 @@ public class PostMessageFragment extends ErrorDialogFragment
         Bundle bundle = new Bundle();
         bundle.putString("userHandle", id);
         dialog.setArguments(bundle);
-        dialog.show(v1(), "dialog");
+        dialog.show(getChildFragmentManager(), "dialog");
     }
 
     private void openDefaultUserDialog() {
@@ -2065,7 +2064,7 @@ public class PostMessageFragment extends ErrorDialogFragment
 
         private MessageHandler(PostMessageFragment fragment) {
             this.fragment = fragment;
-            fragment.E1();
+            fragment.getFragmentManager();
         }
 
         @Override
@@ -2074,7 +2073,7 @@ public class PostMessageFragment extends ErrorDialogFragment
             switch (msg.what) {
                 case 1:
                     Fragment owner = fragment;
-                    if (owner != null && owner.h2() && CampusUtils.isActivityActive(fragment.getActivity())) {
+                    if (owner != null && owner.isAdded() && CampusUtils.isActivityActive(fragment.getActivity())) {
                         CampusUtils.showMessage(fragment.getActivity(), fragment.getActivity().getString(msg.arg1));
                     }
                     break;
@@ -2082,7 +2081,7 @@ public class PostMessageFragment extends ErrorDialogFragment
                 case 3:
                     DialogFragment dialog = loadingDialog;
                     if (dialog != null) {
-                        dialog.g4();
+                        dialog.dismiss();
                         loadingDialog = null;
                     }
                     break;
@@ -2567,7 +2566,7 @@ public class PostMessageFragment extends ErrorDialogFragment
      */
     @Override
     public void onNegativeClick(int requestCode, Bundle args) {
-        if (!i2() && getActivity() != null) {
+        if (!isDetached() && getActivity() != null) {
             if (requestCode == 300) {
                 listener.onSaveFinished(false);
             } else if (requestCode == 600) {
@@ -2591,7 +2590,7 @@ public class PostMessageFragment extends ErrorDialogFragment
     @Override
     public void onButtonClick(int requestCode, int which, Bundle args) {
 
-        if (i2() || getActivity() == null) {
+        if (isDetached() || getActivity() == null) {
             return;
         }
 
@@ -3046,7 +3045,7 @@ public class PostMessageFragment extends ErrorDialogFragment
         @Override
         public void onTimeout() {
             if (getContext() != null && errorDialog != null && !DialogPrefs.isShowingDialog(requireContext())) {
-                errorDialog.show(v1(), "");
+                errorDialog.show(getChildFragmentManager(), "");
             }
         }
     }
@@ -3603,7 +3602,7 @@ public class PostMessageFragment extends ErrorDialogFragment
         if (listener != null) {
             listener.onDialogClosed();
         }
-        if (q2()) {
+        if (isResumed()) {
             Dialog dialog = sendingDialog;
             if (dialog != null) {
                 dialog.dismiss();

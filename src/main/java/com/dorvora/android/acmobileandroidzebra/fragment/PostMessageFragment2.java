@@ -100,7 +100,6 @@ import app.async.PostMsgLoadTask;
 import app.auth.MessageService;
 import app.course.ReactionViewModel;
 import app.dialog.DismissListener;
-import dialog.ErrorDialog;
 import keyboard.KeyboardListener;
 import keyboard.KeyboardWatcher;
 import app.model.MediaItem;
@@ -298,9 +297,9 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                     String fileTitle = attachment.getFileName();
                     String message;
                     if (fileTitle != null) {
-                        message = Y1(R.string.post_message_confirm_attach_file_with_name, fileTitle);
+                        message = getString(R.string.post_message_confirm_attach_file_with_name, fileTitle);
                     } else {
-                        message = X1(R.string.post_message_confirm_attach_file);
+                        message = getString(R.string.post_message_confirm_attach_file);
                     }
                     AlertDialogFragment.Builder dialog = new AlertDialogFragment.Builder(PostMessageFragment2.this)
                             .setTitle("")
@@ -393,7 +392,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
      * result, turns them into dialogs.
      */
     private boolean addAttachmentFromIntent(Intent data) {
-        Context context = w1();
+        Context context = getContext();
         if (context == null) {
             return false;
         }
@@ -589,31 +588,31 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         String timeLabel = df.formatTime(scheduledTime);
         String today = df.toIsoDate(scheduledTime);
         if (today.equals(getTodayDate())) {
-            dateLabel = B3().getString(R.string.today);
+            dateLabel = requireContext().getString(R.string.today);
         }
         if (today.equals(getTomorrowDate())) {
-            dateLabel = B3().getString(R.string.tomorrow);
+            dateLabel = requireContext().getString(R.string.tomorrow);
         }
         Locale current = Locale.getDefault();
         if (current.equals(Locale.JAPAN) || current.equals(Locale.JAPANESE)) {
             String hour = df.getTimePart(timeLabel, 1);
             String minute = df.getTimePart(timeLabel, 2);
             if (today.equals(getTodayDate()) || today.equals(getTomorrowDate())) {
-                return dateLabel + " (\u6708) " + hour + "\u6642" + minute + "\u5206" + B3().getString(R.string.reserve_send_at);
+                return dateLabel + " (\u6708) " + hour + "\u6642" + minute + "\u5206" + requireContext().getString(R.string.reserve_send_at);
             } else {
                 String day = df.toIsoDate(scheduledTime);
                 df.getDatePart(day, 3);
                 df.getDatePart(day, 2);
                 String monthDate = df.formatMonthDay(today);
-                return monthDate + hour + "\u6642" + minute + "\u5206" + w1().getString(R.string.reserve_send_at);
+                return monthDate + hour + "\u6642" + minute + "\u5206" + getContext().getString(R.string.reserve_send_at);
             }
         } else
-            return w1().getString(R.string.reserve_send_at) + " " + timeLabel + " on " + dateLabel;
+            return getContext().getString(R.string.reserve_send_at) + " " + timeLabel + " on " + dateLabel;
     }
 
     private void hideLoading() {
         apiLoading.setVisibility(View.GONE);
-        if (q2()) {
+        if (isResumed()) {
             if (loadingDialog != null)
                 loadingDialog.dismiss();
         }
@@ -845,7 +844,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                             } else {
                                 userRecycler.setVisibility(View.GONE);
                             }
-                            int heightDiff = w1().getResources().getDisplayMetrics().heightPixels;
+                            int heightDiff = getContext().getResources().getDisplayMetrics().heightPixels;
                             int cursorFinal = bodyEdit.getSelectionStart();
                             Layout layout0 = bodyEdit.getLayout();
                             if (layout0 != null) {
@@ -967,7 +966,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         toggleScheduleLayout();
         ReservationDialogFragment picker = ReservationDialogFragment.newInstance(reservedDate);
         picker.setListener(this);
-        picker.t4(A3().x0(), "MessageScheduleDialog");
+        picker.show(requireActivity().getSupportFragmentManager(), "MessageScheduleDialog");
     }
 
     private void fetchEditorHtml(final Context context, final boolean isDraft, final boolean notify) {
@@ -988,11 +987,11 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
 
     private void showHandleDialog(String userHandle) {
         UserHandleDialogFragment dialog = new UserHandleDialogFragment();
-        dialog.V3(this, 0);
+        dialog.setTargetFragment(this, 0);
         Bundle args = new Bundle();
         args.putString("userHandle", userHandle);
-        dialog.J3(args);
-        dialog.t4(v1(), "dialog");
+        dialog.setArguments(args);
+        dialog.show(getChildFragmentManager(), "dialog");
     }
 
     /**
@@ -1322,8 +1321,8 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
     }
 
     private void onErrorEvent(LabelFlag evt) {
-        if (!evt.isHandled() && w1() != null && errorDialog != null && !DialogPrefs.isDialogSuppressed(B3())) {
-            errorDialog.t4(v1(), "");
+        if (!evt.isHandled() && getContext() != null && errorDialog != null && !DialogPrefs.isDialogSuppressed(requireContext())) {
+            errorDialog.show(getChildFragmentManager(), "");
         }
     }
 
@@ -1405,7 +1404,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
 
     private void validateBody(boolean[] ok, String body) {
         if (StringUtil.isBlank(body)) {
-            bodyEdit.setError(X1(R.string.post_message_err_empty_body));
+            bodyEdit.setError(getString(R.string.post_message_err_empty_body));
             ok[0] = false;
         }
     }
@@ -1421,7 +1420,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
     private void launchCamera() {
         skipDataReload = true;
         if (postMessage.getAttachments().size() >= forumItem.getMaxAttachments()) {
-            String message = Y1(R.string.post_message_failed_attach_file_max, forumItem.getMaxAttachments());
+            String message = getString(R.string.post_message_failed_attach_file_max, forumItem.getMaxAttachments());
             AlertDialogFragment.Builder dialog = new AlertDialogFragment.Builder(this)
                     .setTitle("")
                     .setMessage(message)
@@ -1465,7 +1464,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         }
 
         if (postMessage.getAttachments().size() >= forumItem.getMaxAttachments()) {
-            String message = Y1(R.string.post_message_failed_attach_file_max, forumItem.getMaxAttachments());
+            String message = getString(R.string.post_message_failed_attach_file_max, forumItem.getMaxAttachments());
             AlertDialogFragment.Builder dialog = new AlertDialogFragment.Builder(this)
                     .setTitle("")
                     .setMessage(message)
@@ -1479,7 +1478,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        Z3(Intent.createChooser(intent, w1().getString(R.string.file_chooser)), FILECHOOSER_RESULTCODE);
+        startActivityForResult(Intent.createChooser(intent, getContext().getString(R.string.file_chooser)), FILECHOOSER_RESULTCODE);
     }
 
     /**
@@ -1509,8 +1508,8 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         if (errorDialog == null) {
-            errorDialog = ErrorDialog.newInstance((Locale.getDefault().getDisplayLanguage().equals("English")
-                    ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN).getString(), B3());
+            errorDialog = app.dialog.ErrorDialogFragment.newInstance((Locale.getDefault().getDisplayLanguage().equals("English")
+                    ? TextUtil.ERROR_ENG : TextUtil.ERROR_JAPAN).getString(), requireContext());
         }
         errorDialog.setDismissListener(this);
 
@@ -1530,11 +1529,11 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             forumId = savedInstanceState.getString("mFid");
             courseId = savedInstanceState.getString("mCid");
             isReply = savedInstanceState.getBoolean("reply", false);
-            A3().finish();
+            requireActivity().finish();
         }
 
         // Set Hasmenu
-        L3(true);
+        setHasOptionsMenu(true);
 
         if (getArguments().containsKey("messageSelected")) {
             selectedMessages = (ArrayList<String>) getArguments().getSerializable("messageSelected");
@@ -1559,7 +1558,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
 
         viewModel.errorLiveData.observe(this, this::onErrorEvent);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(B3());
+        preferences = PreferenceManager.getDefaultSharedPreferences(requireContext());
 
         super.onCreate(savedInstanceState);
     }
@@ -1573,7 +1572,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_post_message, container, false);
-        hostContext = w1();
+        hostContext = getContext();
         userRecycler = rootView.findViewById(R.id.list_data_user_recycler);
         scrollView = rootView.findViewById(R.id.post_message_scroll);
         buttonLayout = rootView.findViewById(R.id.layout_button);
@@ -1636,7 +1635,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         bodyEdit = rootView.findViewById(R.id.post_message);
         bodyEdit.setOnSelectionChangedListener(this);
         richEditor = rootView.findViewById(R.id.post_message_richtext);
-        richEditor.setPlaceholder(X1(R.string.please_enter_text));
+        richEditor.setPlaceholder(getString(R.string.please_enter_text));
         richEditor.setOnTextChangeListener(this);
         richEditor.setOnCallbackResultListener(this);
         richEditor.setKeyEventCallback(this);
@@ -1722,7 +1721,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                 // keyboardHeight is also read by the mention placement in the body watcher and in
                 // onSelectionChanged.
                 keyboardHeight = rootView.getRootView().getHeight() - rect.bottom;
-                int heightDiff = w1().getResources().getDisplayMetrics().heightPixels;
+                int heightDiff = getContext().getResources().getDisplayMetrics().heightPixels;
                 int cursorFinal = bodyEdit.getSelectionStart();
                 Layout layout0 = bodyEdit.getLayout();
                 if (layout0 != null) {
@@ -1774,18 +1773,18 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             public void onClick(View v) {
                 draftDeleteButton.startAnimation(tapAnimation);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle(X1(R.string.confirmation));
-                builder.setMessage(X1(R.string.update_unsave));
-                builder.setPositiveButton(X1(R.string.unsave), new DialogInterface.OnClickListener() {
+                builder.setTitle(getString(R.string.confirmation));
+                builder.setMessage(getString(R.string.update_unsave));
+                builder.setPositiveButton(getString(R.string.unsave), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         if (CampusUtils.isActivityFinishing(getActivity())) {
                             return;
                         }
-                        if (!CampusUtils.isActivityAvailable(w1())) {
+                        if (!CampusUtils.isActivityAvailable(getContext())) {
                             return;
                         }
-                        final Context context = w1();
+                        final Context context = getContext();
                         // An empty draftId means the draft was never stored, so leaving is enough.
                         // Otherwise the server delete runs, and success and failure both finish
                         // with a toast.
@@ -1854,7 +1853,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                         }
                     }
                 });
-                builder.setNegativeButton(X1(R.string.saved), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.saved), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                     }
@@ -1903,7 +1902,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         // On restore the saved body goes to both editors, and the saved item replaces the argument
         // copy.
         if (savedInstanceState == null) {
-            fragmentManager = E1();
+            fragmentManager = getFragmentManager();
             try {
                 postMessage = (PostMsgItem) LetterCodec.deserialize(getArguments().getString("mMsgBeans"));
             } catch (IOException e) {
@@ -2037,10 +2036,10 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                     }
                 });
             } else {
-                A3().runOnUiThread(this::hideUserList);
+                requireActivity().runOnUiThread(this::hideUserList);
             }
         } else {
-            A3().runOnUiThread(this::hideUserPanel);
+            requireActivity().runOnUiThread(this::hideUserPanel);
         }
     }
 
@@ -2092,10 +2091,10 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         Animation animation;
         if (scheduleLayout.getVisibility() == View.GONE) {
             hideKeyboard();
-            animation = AnimationUtils.loadAnimation(B3(), R.anim.fade_in_down_to_up);
+            animation = AnimationUtils.loadAnimation(requireContext(), R.anim.fade_in_down_to_up);
             scheduleLayout.setVisibility(View.VISIBLE);
         } else {
-            animation = AnimationUtils.loadAnimation(B3(), R.anim.fade_out_up_to_down);
+            animation = AnimationUtils.loadAnimation(requireContext(), R.anim.fade_out_up_to_down);
             scheduleLayout.setVisibility(View.GONE);
         }
         scheduleLayout.startAnimation(animation);
@@ -2179,14 +2178,14 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
 
         String title = titleEdit.getText().toString();
         if (StringUtil.isBlank(title)) {
-            titleEdit.setError(X1(R.string.post_message_err_empty_title));
+            titleEdit.setError(getString(R.string.post_message_err_empty_title));
             fieldsOK[0] = false;
         }
         if (!isRichEdit) {
             String body = bodyEdit.getText().toString();
 
             if (StringUtil.isBlank(body)) {
-                bodyEdit.setError(X1(R.string.post_message_err_empty_body));
+                bodyEdit.setError(getString(R.string.post_message_err_empty_body));
                 fieldsOK[0] = false;
             }
         } else {
@@ -2205,7 +2204,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
      */
     @Override
     public void onNegativeClick(int tag, Bundle data) {
-        if (i2() || getActivity() == null) return;
+        if (isDetached() || getActivity() == null) return;
         if (tag == 300) getActivity().finish();
         else if (tag == 600) {
             FAUtil.logEvent(FAUtil.EventCategory.DiscussionMessage, FAUtil.EventAction.ACTION, "discussionmessage_save_draft");
@@ -2224,7 +2223,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
      */
     @Override
     public void onButtonClick(int tag, int id, Bundle data) {
-        if (i2() || getActivity() == null) return;
+        if (isDetached() || getActivity() == null) return;
         if (tag == 200) {
             FAUtil.logEvent(FAUtil.EventCategory.DiscussionMessage, FAUtil.EventAction.ACTION, "discussionmessage_save_draft");
             submitMessage(getActivity(), true, saveType);
@@ -2282,7 +2281,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
     public void onResume() {
         super.onResume();
 
-        if (NetworkStatus.checkOffline(w1(), true)) {
+        if (NetworkStatus.checkOffline(getContext(), true)) {
             return;
         }
         FAUtil.logScreen(getActivity(), "DiscussionMessage");
@@ -2300,7 +2299,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             // Whole MiB, truncated. Example: 3500000 bytes shows 3.
             args[0] = (double) (oversizeLength / 1048576L);
             args[1] = maxSize;
-            String message = Y1(R.string.post_message_sizeover_attach_file, args);
+            String message = getString(R.string.post_message_sizeover_attach_file, args);
             AlertDialogFragment.Builder dialog = new AlertDialogFragment.Builder(this)
                     .setTitle("")
                     .setMessage(message)
@@ -2374,7 +2373,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                                 String to = "To: " + detail.getRecipient();
                                 ((PostMessageActivity) getActivity()).setToolbarTitle(to);
                             } else {
-                                ((PostMessageActivity) getActivity()).setToolbarTitle(X1(R.string.title_draft));
+                                ((PostMessageActivity) getActivity()).setToolbarTitle(getString(R.string.title_draft));
                             }
                         }
                         if (getActivity() instanceof MessageReplyActivity) {
@@ -2382,7 +2381,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                                 String to = "To: " + detail.getRecipient();
                                 ((MessageReplyActivity) getActivity()).setToolbarTitle(to);
                             } else {
-                                ((MessageReplyActivity) getActivity()).setToolbarTitle(X1(R.string.title_draft));
+                                ((MessageReplyActivity) getActivity()).setToolbarTitle(getString(R.string.title_draft));
                             }
                         }
                     }
@@ -2533,7 +2532,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                         } else {
                             userRecycler.setVisibility(View.GONE);
                         }
-                        int heightDiff = w1().getResources().getDisplayMetrics().heightPixels;
+                        int heightDiff = getContext().getResources().getDisplayMetrics().heightPixels;
                         int cursorFinal = bodyEdit.getSelectionStart();
                         Layout layout0 = bodyEdit.getLayout();
                         if (layout0 != null) {
@@ -2662,15 +2661,15 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
      */
     public void onCameraResult(Intent data) {
         awaitingResult = Boolean.FALSE;
-        Context context = w1();
+        Context context = getContext();
 
         Uri output;
         try {
-            float rotation = ImageUtils.getRotation(w1(), photoUri);
+            float rotation = ImageUtils.getRotation(getContext(), photoUri);
             output = ImageUtils.saveImage(getActivity(), 1, photoUri, rotation);
         } catch (Exception | OutOfMemoryError outofmem) {
             AppLog.error(outofmem.getMessage(), outofmem);
-            CampusUtils.showToast(getActivity(), X1(R.string.post_message_failed_save_image));
+            CampusUtils.showToast(getActivity(), getString(R.string.post_message_failed_save_image));
             return;
         }
 
@@ -2712,7 +2711,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             photoUri = ImageUtils.saveImageFromPath(getActivity(), 2, uriStr, photoUri.getPath(), rotation);
         } catch (Exception | OutOfMemoryError outofmem) {
             AppLog.error(outofmem.getMessage(), outofmem);
-            CampusUtils.showToast(getActivity(), X1(R.string.post_message_failed_save_image));
+            CampusUtils.showToast(getActivity(), getString(R.string.post_message_failed_save_image));
             return;
         }
 
@@ -2749,7 +2748,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             dialog.show();
             return;
         }
-        CampusUtils.showMessage(w1(), R.string.post_message_err_empty_body_or_title);
+        CampusUtils.showMessage(getContext(), R.string.post_message_err_empty_body_or_title);
     }
 
     /**
@@ -2762,7 +2761,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
 
         private PostMessageHandler(PostMessageFragment2 frag) {
             fragment = frag;
-            frag.E1();
+            frag.getFragmentManager();
         }
 
         private static void ignoreResult(String s) {
@@ -2787,13 +2786,13 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                     fragment.focusInput();
                     break;
                 case 1:
-                    if ((fragment != null) && fragment.h2() && CampusUtils.canShowMessage(fragment.getActivity())) {
+                    if ((fragment != null) && fragment.isAdded() && CampusUtils.canShowMessage(fragment.getActivity())) {
                         CampusUtils.showToast(fragment.getActivity(), fragment.getActivity().getString(msg.arg1));
                     }
                     break;
                 case 3:
                     if (dialog != null) {
-                        dialog.g4();
+                        dialog.dismiss();
                         dialog = null;
                     }
             }
@@ -2811,7 +2810,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         private void onUserSelected(View view, int position) {
             MediaItem item = userAdapter.getItem(position);
             if (isRichEdit) {
-                if (item != null && !item.getName().equals(B3().getResources().getString(R.string.not_applicable))) {
+                if (item != null && !item.getName().equals(requireContext().getResources().getString(R.string.not_applicable))) {
                     // The name is placed between the end marker and a <mark> with a trailing
                     // &nbsp;. onCharacterAfter later reads that no-break space as the end of the
                     // mention.
@@ -2826,7 +2825,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                 }
             } else {
                 bodyEdit.clearComposingText();
-                if (item != null && !item.getName().equals(B3().getResources().getString(R.string.not_applicable))) {
+                if (item != null && !item.getName().equals(requireContext().getResources().getString(R.string.not_applicable))) {
                     // The range starts at the '@', one before the typed filter text. Example: "hi
                     // @An|" with the caret at 6 and filter "An" gives start 3. Replacing 4..6 with
                     // "Ann " leaves the caret at 8, and end 7 stops before the trailing space.
@@ -2952,9 +2951,9 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
 
         @Override
         public void onTimeout() {
-            if (w1() != null) {
-                if (errorDialog != null && !DialogPrefs.isDialogSuppressed(B3())) {
-                    errorDialog.t4(v1(), "");
+            if (getContext() != null) {
+                if (errorDialog != null && !DialogPrefs.isDialogSuppressed(requireContext())) {
+                    errorDialog.show(getChildFragmentManager(), "");
                 }
             }
         }

@@ -54,13 +54,12 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
 import app.dialog.DismissListener;
-import dialogs.ErrorDialog;
 import app.locale.LocaleStrings;
 import api.model2.LabelFlag;
 import app.net.DialogPrefs;
 import search.SearchItem;
 import search.SearchResult;
-import strings.StringUtil;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 import app.async.CommentPostTask2;
 import app.course.BooleanStateViewModel;
 import app.course.ReactionViewModel;
@@ -211,7 +210,7 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
             setFilter(CourseItemFilter.CLOSED);
         } else {
             // A null flag is treated as false and selects OPEN.
-            if (filterViewModel.getFlag().e() != null && filterViewModel.getFlag().e()) {
+            if (filterViewModel.getFlag().getValue() != null && filterViewModel.getFlag().getValue()) {
                 setFilter(CourseItemFilter.ALL);
             } else {
                 setFilter(CourseItemFilter.OPEN);
@@ -238,13 +237,13 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
             } else {
                 mErrorTextUtil = TextUtil.ERROR_JAPAN;
             }
-            errorDialog = ErrorDialog.newInstance(mErrorTextUtil.getString(), requireContext());
+            errorDialog = app.dialog.ErrorDialogFragment.newInstance(mErrorTextUtil.getString(), requireContext());
         }
         // The listener is set even on a reused dialog. Dismissing it calls onDismiss, which runs
         // the search again.
         this.errorDialog.setDismissListener(this);
 
-        int currentFilter = u1().getInt("filter");
+        int currentFilter = getArguments().getInt("filter");
         CourseItemFilter filter = CourseItemFilter.getFilter(currentFilter);
         filterViewModel = new ViewModelProvider(requireActivity()).get(BooleanStateViewModel.class);
         rootView = inflater.inflate(R.layout.fragment_discussion_top, container, false);
@@ -315,14 +314,14 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
             isOpenFromLink = savedInstanceState.getBoolean("isOpenFromLink");
             initialForumId = savedInstanceState.getInt("fid");
         } else {
-            courseId = u1().getInt("courseId");
-            accountId = u1().getString("accountId");
-            authToken = u1().getString("authToken");
-            roleType = u1().getInt("roleType");
-            startDate = u1().getString("start");
-            endDate = u1().getString("end");
-            isOpenFromLink = u1().getBoolean("isOpenFromLink");
-            initialForumId = u1().getInt("fid");
+            courseId = getArguments().getInt("courseId");
+            accountId = getArguments().getString("accountId");
+            authToken = getArguments().getString("authToken");
+            roleType = getArguments().getInt("roleType");
+            startDate = getArguments().getString("start");
+            endDate = getArguments().getString("end");
+            isOpenFromLink = getArguments().getBoolean("isOpenFromLink");
+            initialForumId = getArguments().getInt("fid");
         }
 
         discussionListView = rootView.findViewById(R.id.discussion_top_listview);
@@ -394,15 +393,15 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
         searchRecyclerView.setLayoutManager(layoutManager);
         searchRecyclerView.setHasFixedSize(true);
         searchRecyclerView.setItemViewCacheSize(searchResults.size());
-        discussionViewModel.searchResult.f(this, result -> onSearchResults(result));
+        discussionViewModel.searchResult.observe(this, result -> onSearchResults(result));
         cancelButton.setOnClickListener(view -> onSearchCancel(view));
-        discussionViewModel.errorLiveData.f(this, labelFlag -> handleNetworkEvent(labelFlag));
+        discussionViewModel.errorLiveData.observe(this, labelFlag -> handleNetworkEvent(labelFlag));
 
         // In CourseSelectionActivity the starting filter goes to the activity and the listener,
         // not the buttons, and courseFilter is set to match.
         if (getActivity() instanceof CourseSelectionActivity && listener != null) {
             CourseSelectionActivity activity = (CourseSelectionActivity) getActivity();
-            if (filterViewModel.getFlag().e() != null && filterViewModel.getFlag().e()) {
+            if (filterViewModel.getFlag().getValue() != null && filterViewModel.getFlag().getValue()) {
                 activity.selectFilter(CourseItemFilter.ALL, 2);
                 listener.selectFilter(CourseItemFilter.ALL);
                 courseFilter = CourseItemFilter.ALL;
@@ -430,7 +429,7 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
     @Override
     public void onBellToggle(Object item, Boolean isFavorite) {
         FAUtil.logSelectContent(FAUtil.EventCategory.DiscussionTop, FAUtil.EventAction.SELECT, "discussiontop_new notification_tap");
-        if (!i2() && getActivity() != null) {
+        if (!isDetached() && getActivity() != null) {
             // When offline, no dialog is shown and only onDataRefreshed runs.
             if (!NetworkStatus.isOffline(getActivity(), false)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -628,10 +627,10 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
         // current courseFilter with a different status replaces it. If either is null, the
         // ViewModel flag decides between ALL and OPEN. For example, arguments OPEN with UNREAD
         // selected shows UNREAD's text.
-        int currentFilter = u1().getInt("filter");
+        int currentFilter = getArguments().getInt("filter");
         CourseItemFilter filter = CourseItemFilter.getFilter(currentFilter);
         CourseItemFilter defaultFilter;
-        if (filterViewModel.getFlag().e() != null && filterViewModel.getFlag().e()) {
+        if (filterViewModel.getFlag().getValue() != null && filterViewModel.getFlag().getValue()) {
             defaultFilter = CourseItemFilter.ALL;
         } else {
             defaultFilter = CourseItemFilter.OPEN;
@@ -693,7 +692,7 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
                         if (getActivity() instanceof CourseSelectionActivity) {
                             if (courseFilter != null) {
                                 ((CourseSelectionActivity) getActivity()).selectFilter(courseFilter,2);
-                            } else if (filterViewModel.getFlag().e() != null && filterViewModel.getFlag().e()) {
+                            } else if (filterViewModel.getFlag().getValue() != null && filterViewModel.getFlag().getValue()) {
                                 ((CourseSelectionActivity) getActivity()).selectFilter(CourseItemFilter.ALL,2);
                             } else {
                                 ((CourseSelectionActivity) getActivity()).selectFilter(CourseItemFilter.OPEN,2);
@@ -704,8 +703,8 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
     }
 
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
     }
 
     public void dismissPopup() {
@@ -881,7 +880,7 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
                         courseId,
                         searchKeyword);
             } else {
-                Toast.makeText(requireContext(), X1(R.string.please_enter_a_keyword), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), getString(R.string.please_enter_a_keyword), Toast.LENGTH_LONG).show();
             }
             hideKeyboard(requireContext(), searchEditText);
             return true;
@@ -986,7 +985,7 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
         // The error dialog appears only when the flag is enabled, the fragment is attached, a
         // dialog exists and no other dialog is recorded as showing.
         if (flag.getEnabled() && getContext() != null && this.errorDialog != null && !DialogPrefs.isShowingDialog(requireContext())) {
-            this.errorDialog.t4(v1(), "");
+            this.errorDialog.show(getChildFragmentManager(), "");
         }
     }
 

@@ -18,14 +18,14 @@ class ReservedFailureRunnable implements  Runnable {
   }
   @Override
   public void run() {
-    if ( CampusUtils.isActivityAlive(saveThread.fragment.p1()) ) {
+    if ( CampusUtils.isActivityAlive(saveThread.fragment.getActivity()) ) {
 
       CampusUtils.showToast(saveThread.context,
           saveThread.context.getString(R.string.fail_save_draft_to_device));
 
       saveThread.fragment.getListener().setInProgress(false);
 
-      InputMethodManager imm = (InputMethodManager) saveThread.fragment.p1()
+      InputMethodManager imm = (InputMethodManager) saveThread.fragment.getActivity()
           .getSystemService(Context.INPUT_METHOD_SERVICE);
       imm.hideSoftInputFromWindow(saveThread.fragment.getMessageEdit().getWindowToken(), 0);
 

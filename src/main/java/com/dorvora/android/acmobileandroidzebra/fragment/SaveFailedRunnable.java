@@ -13,9 +13,9 @@ class SaveFailedRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (CampusUtils.isValidActivity(thread.fragment.p1())) {
+        if (CampusUtils.isValidActivity(thread.fragment.getActivity())) {
             CampusUtils.showToast(thread.context, thread.context.getString(R.string.fail_save_draft_to_device));
-            thread.fragment.p1().finish();
+            thread.fragment.getActivity().finish();
         }
     }
 }

@@ -45,8 +45,8 @@ public class SavedItemsFragment extends Fragment {
 	private String accountUUID;
 
 	private void hideSoftKeyboard() {
-		View view = A3().getCurrentFocus();
-		InputMethodManager inputManager = (InputMethodManager) A3()
+		View view = requireActivity().getCurrentFocus();
+		InputMethodManager inputManager = (InputMethodManager) requireActivity()
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
 		if (view != null && inputManager != null) {
 			inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -61,7 +61,7 @@ public class SavedItemsFragment extends Fragment {
 		bundle.putString("authToken", authToken);
 		bundle.putString("accountUUID", accountUUID);
 
-		fragment.J3(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
@@ -75,9 +75,9 @@ public class SavedItemsFragment extends Fragment {
 			this.authToken = savedInstanceState.getString("authToken");
 			this.accountUUID = savedInstanceState.getString("accountUUID");
 		} else { // 初回生成時
-			this.accountId = u1().getString("accountId");
-			this.authToken = u1().getString("authToken");
-			this.accountUUID = u1().getString("accountUUID");
+			this.accountId = getArguments().getString("accountId");
+			this.authToken = getArguments().getString("authToken");
+			this.accountUUID = getArguments().getString("accountUUID");
 		}
 	}
 
@@ -94,36 +94,36 @@ public class SavedItemsFragment extends Fragment {
 		progressBar = view.findViewById(R.id.progress_bar);
 
         highlightTab(R.id.btn_download);
-        downloadButton.setBackgroundDrawable(B3()
+        downloadButton.setBackgroundDrawable(requireContext()
                 .getDrawable(R.drawable.btn_option_left_background));
-        materialsButton.setBackgroundDrawable(B3()
+        materialsButton.setBackgroundDrawable(requireContext()
                 .getDrawable(R.drawable.btn_option_background_unfocus));
-        draftButton.setBackgroundDrawable(B3()
+        draftButton.setBackgroundDrawable(requireContext()
                 .getDrawable(R.drawable.btn_option_background_unfocus));
-        memoButton.setBackgroundDrawable(B3()
+        memoButton.setBackgroundDrawable(requireContext()
                 .getDrawable(R.drawable.btn_option_right_background_unfocus));
 
         downloadFragment = (FileManagerFragment) FileManagerFragment.newInstanceForAccount(accountId, authToken);
-        FragmentTransaction ft = v1().m();
-        ft.b(R.id.fragment_layout, downloadFragment).j();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.add(R.id.fragment_layout, downloadFragment).commitAllowingStateLoss();
 
 		// 保存済みファイル一覧
 		downloadButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				highlightTab(R.id.btn_download);
-				downloadButton.setBackgroundDrawable(B3()
+				downloadButton.setBackgroundDrawable(requireContext()
 						.getDrawable(R.drawable.btn_option_left_background));
-				draftButton.setBackgroundDrawable(B3()
+				draftButton.setBackgroundDrawable(requireContext()
 						.getDrawable(R.drawable.btn_option_background_unfocus));
-				materialsButton.setBackgroundDrawable(B3()
+				materialsButton.setBackgroundDrawable(requireContext()
 						.getDrawable(R.drawable.btn_option_background_unfocus));
-                memoButton.setBackgroundDrawable(B3()
+                memoButton.setBackgroundDrawable(requireContext()
                         .getDrawable(R.drawable.btn_option_right_background_unfocus));
 				hideSoftKeyboard();
 
 			    downloadFragment = (FileManagerFragment) FileManagerFragment.newInstanceForAccount(accountId, authToken);
-                FragmentTransaction ft = v1().m();
-				ft.s(R.id.fragment_layout, downloadFragment).j();;
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+				ft.replace(R.id.fragment_layout, downloadFragment).commitAllowingStateLoss();;
 			}
 		});
 
@@ -132,19 +132,19 @@ public class SavedItemsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				highlightTab(R.id.btn_materials);
-                downloadButton.setBackgroundDrawable(B3()
+                downloadButton.setBackgroundDrawable(requireContext()
                         .getDrawable(R.drawable.btn_option_left_background_unfocus));
-                draftButton.setBackgroundDrawable(B3()
+                draftButton.setBackgroundDrawable(requireContext()
                         .getDrawable(R.drawable.btn_option_background_unfocus));
-                materialsButton.setBackgroundDrawable(B3()
+                materialsButton.setBackgroundDrawable(requireContext()
                         .getDrawable(R.drawable.btn_option_background));
-                memoButton.setBackgroundDrawable(B3()
+                memoButton.setBackgroundDrawable(requireContext()
                         .getDrawable(R.drawable.btn_option_right_background_unfocus));
 				hideSoftKeyboard();
 
                 materialsFragment = (FileManagerFragment2) FileManagerFragment2.newInstance(accountId, authToken);
-                FragmentTransaction ft = v1().m();
-				ft.s(R.id.fragment_layout, materialsFragment).j();;
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+				ft.replace(R.id.fragment_layout, materialsFragment).commitAllowingStateLoss();;
 
 			}
 		});
@@ -153,18 +153,18 @@ public class SavedItemsFragment extends Fragment {
 		draftButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
                 highlightTab(R.id.btn_draft);
-                downloadButton.setBackgroundDrawable(B3()
+                downloadButton.setBackgroundDrawable(requireContext()
                         .getDrawable(R.drawable.btn_option_left_background_unfocus));
-                draftButton.setBackgroundDrawable(B3()
+                draftButton.setBackgroundDrawable(requireContext()
                         .getDrawable(R.drawable.btn_option_background));
-                materialsButton.setBackgroundDrawable(B3()
+                materialsButton.setBackgroundDrawable(requireContext()
                         .getDrawable(R.drawable.btn_option_background_unfocus));
-                memoButton.setBackgroundDrawable(B3()
+                memoButton.setBackgroundDrawable(requireContext()
                         .getDrawable(R.drawable.btn_option_right_background_unfocus));
 				hideSoftKeyboard();
                 draftFragment = DraftListFragment.newInstance(accountId, authToken, accountUUID);
-                FragmentTransaction ft = v1().m();
-                ft.s(R.id.fragment_layout, draftFragment).j();;
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.fragment_layout, draftFragment).commitAllowingStateLoss();;
 			}
 		});
 
@@ -172,19 +172,19 @@ public class SavedItemsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 highlightTab(R.id.btn_memo);
-                downloadButton.setBackgroundDrawable(B3()
+                downloadButton.setBackgroundDrawable(requireContext()
                         .getDrawable(R.drawable.btn_option_left_background_unfocus));
-                draftButton.setBackgroundDrawable(B3()
+                draftButton.setBackgroundDrawable(requireContext()
                         .getDrawable(R.drawable.btn_option_background_unfocus));
-                materialsButton.setBackgroundDrawable(B3()
+                materialsButton.setBackgroundDrawable(requireContext()
                         .getDrawable(R.drawable.btn_option_background_unfocus));
-                memoButton.setBackgroundDrawable(B3()
+                memoButton.setBackgroundDrawable(requireContext()
                         .getDrawable(R.drawable.btn_option_right_background));
                 hideSoftKeyboard();
 
                 memoFragment = MemoSavedFragment.newInstance(accountId, authToken, 0, false, null);
-                FragmentTransaction ft = v1().m();
-                ft.s(R.id.fragment_layout, memoFragment).j();;
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.fragment_layout, memoFragment).commitAllowingStateLoss();;
             }
         });
 

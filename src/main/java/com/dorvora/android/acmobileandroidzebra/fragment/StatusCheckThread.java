@@ -27,7 +27,7 @@ class StatusCheckThread extends Thread {
         super.run();
         // The status is keyed by the lecture's full name. The handler is bound to the main looper,
         // so StatusActionRunnable builds its dialogs on the main thread.
-        VideoFileStatus status = VideoFileDao.getDownloadStatusByKey(fragment.w1(), params.getFullName());
+        VideoFileStatus status = VideoFileDao.getDownloadStatusByKey(fragment.getContext(), params.getFullName());
         String name = LectureListAdapter2.formatDescription(item.getBodyText(), item.getSummary());
         StatusActionRunnable action = new StatusActionRunnable(this, status, name);
         handler.post(action);

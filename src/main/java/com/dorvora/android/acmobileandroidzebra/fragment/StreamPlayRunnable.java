@@ -21,7 +21,7 @@ class StreamPlayRunnable implements Runnable {
     @Override
     public void run() {
         if (this.thread.dialog[0] != null) {
-            this.thread.dialog[0].g4();
+            this.thread.dialog[0].dismissAllowingStateLoss();
             this.thread.dialog[0] = null;
         }
         try {

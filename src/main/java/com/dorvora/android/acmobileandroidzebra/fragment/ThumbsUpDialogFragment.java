@@ -34,53 +34,53 @@ public class ThumbsUpDialogFragment extends DialogFragment
 		Bundle args = new Bundle();
 		ThumbsUpDialogFragment fragment = new ThumbsUpDialogFragment();
 		args.putParcelableArrayList("ACCOUNTS", accountsList);
-		fragment.J3(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void X2()
+	public void onStart()
 	{
-		super.X2();
+		super.onStart();
 		// Makes the window transparent and full width. This throws NullPointerException if there
 		// is no dialog at this point.
-		Objects.requireNonNull(i4()).getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		Objects.requireNonNull(i4()).getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		Objects.requireNonNull(getDialog()).getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		Objects.requireNonNull(getDialog()).getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		Dialog dialog = new Dialog(w1());
+		Dialog dialog = new Dialog(getContext());
 		dialog.setContentView(R.layout.list_thumbsup_dialog);
 		RecyclerView tRecyclerView = dialog.findViewById(R.id.rvListThumbsup);
 		TextView     tvThumbsup    = dialog.findViewById(R.id.tvThumbsup);
 
 		// When arguments exist they must contain "ACCOUNTS"; the list is appended to the field,
 		// not swapped in.
-		if (u1() != null)
+		if (getArguments() != null)
 		{
-			accounts.addAll(u1().getParcelableArrayList("ACCOUNTS"));
+			accounts.addAll(getArguments().getParcelableArrayList("ACCOUNTS"));
 		}
 
 		// Shows the count followed by a space, for example 3 accounts gives "3 ".
 		tvThumbsup.setText(accounts.size() + " ");
-		thumbsUpAdapter = new AccountThumbsUpAdapter(w1(), accounts);
+		thumbsUpAdapter = new AccountThumbsUpAdapter(getContext(), accounts);
 		tRecyclerView.setAdapter(thumbsUpAdapter);
-		tRecyclerView.setLayoutManager(new LinearLayoutManager(w1()));
+		tRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		tRecyclerView.setHasFixedSize(true);
 
 		return dialog;
 	}
 
 	@Override
-	public void t4(FragmentManager manager, String tag){
+	public void show(FragmentManager manager, String tag){
 		// An IllegalStateException from the transaction is logged and swallowed, so the caller
 		// gets no signal that it failed.
 		try {
-			FragmentTransaction beginTransaction = manager.m();
+			FragmentTransaction beginTransaction = manager.beginTransaction();
 			beginTransaction.add(this, tag);
-			beginTransaction.j();
+			beginTransaction.commitAllowingStateLoss();
 		}
 		catch (IllegalStateException e) {
 			AppLog.errorTagged(ThumbsUpDialogFragment.class, e.getMessage());

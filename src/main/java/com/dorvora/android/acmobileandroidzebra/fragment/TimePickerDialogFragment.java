@@ -37,18 +37,18 @@ public class TimePickerDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void X2() {
-        super.X2();
+    public void onStart() {
+        super.onStart();
         // Colour 0 is fully transparent, so only the layout's own background shows; the window
         // then fills the screen width and wraps its content height.
-        Objects.requireNonNull(i4()).getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        Window window = Objects.requireNonNull(i4()).getWindow();
+        Objects.requireNonNull(getDialog()).getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        Window window = Objects.requireNonNull(getDialog()).getWindow();
         window.setLayout(MATCH_PARENT, WRAP_CONTENT);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(B3());
+        Dialog dialog = new Dialog(requireContext());
         dialog.setContentView(R.layout.dialog_time_picker);
 
         NumberPicker picker = dialog.findViewById(R.id.npHour);

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dorvora.android.acmobileandroidzebra.R;
@@ -26,7 +26,7 @@ import app.locale.LocaleStrings;
  */
 public class TutorialDialogFragment extends DialogFragment {
     
-    private n_2 pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private ViewPager tutorialPager;
     /**
      * Both counts drop by one for each missing notification button. Example: only the course
@@ -54,7 +54,7 @@ public class TutorialDialogFragment extends DialogFragment {
     
         // The arguments must be set. A missing array key leaves its field null, and the page that
         // uses it then fails.
-        Bundle args = u1();
+        Bundle args = getArguments();
         titleLayoutLocation = args.getIntArray("titleLinLayLocation");
         titleLayoutSize = args.getIntArray("titleLinLaySize");
         programNotifButtonLocation = args.getIntArray("programNotifButtonLocation");
@@ -82,13 +82,13 @@ public class TutorialDialogFragment extends DialogFragment {
         tutorialPager = (ViewPager) root.findViewById(R.id.tutorialPager);
         // The page set is fixed here from the flags read above, so they must be set before the
         // adapter is built.
-        pagerAdapter = new TutorialPagerAdapter(v1());
+        pagerAdapter = new TutorialPagerAdapter(getChildFragmentManager());
         tutorialPager.setAdapter(pagerAdapter);
         return root;
     }
     
     public void quitTutorial() {
-        TutorialDialogFragment.this.f4();
+        TutorialDialogFragment.this.dismiss();
     }
     
     public void showNextPage() {
@@ -99,11 +99,11 @@ public class TutorialDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         
-        View rootLayout = new RelativeLayout(p1());
+        View rootLayout = new RelativeLayout(getActivity());
         rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         
         // Back steps to the previous page. Only on the first page does it close the dialog.
-        final Dialog dialog = new Dialog(p1()) {
+        final Dialog dialog = new Dialog(getActivity()) {
             @Override
             public void onBackPressed() {
                 if(tutorialPager.getCurrentItem() == 0) {
@@ -121,12 +121,12 @@ public class TutorialDialogFragment extends DialogFragment {
         // No dimming; the translucent white background together with the pages' padding and
         // highlight views forms the overlay.
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        window.setBackgroundDrawable(new ColorDrawable(Q1().getColor(R.color.transparent_white)));
+        window.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent_white)));
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         return dialog;
     }
     
-    private class TutorialPagerAdapter extends n_2 {
+    private class TutorialPagerAdapter extends FragmentPagerAdapter {
         public TutorialPagerAdapter(final FragmentManager fragmentManager) {
             super(fragmentManager);
         }
@@ -136,7 +136,7 @@ public class TutorialDialogFragment extends DialogFragment {
          * count one less than the full count.
          */
         @Override
-        public int f() {
+        public int getCount() {
             if (LocaleStrings.isJapaneseEnabled()) {
                 return reducedPageCount;
             } else {
@@ -145,7 +145,7 @@ public class TutorialDialogFragment extends DialogFragment {
         }
         
         @Override
-        public Fragment v(final int position) {
+        public Fragment getItem(final int position) {
             /* For Japanese there are different orders and the same page is rendered on the previous page
              * as well as the next page. This example happens if both a Program and Course Notification are not there
              * In that case page 0 should display TutorialFourFragment and page 1 should display the same

@@ -70,7 +70,7 @@ public class TutorialOneFragment extends Fragment
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TutorialDialogFragment) TutorialOneFragment.this.J1()).showNextPage();
+                ((TutorialDialogFragment) TutorialOneFragment.this.getParentFragment()).showNextPage();
             }
         });
 
@@ -78,7 +78,7 @@ public class TutorialOneFragment extends Fragment
         quitTutorial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TutorialDialogFragment) TutorialOneFragment.this.J1()).quitTutorial();
+                ((TutorialDialogFragment) TutorialOneFragment.this.getParentFragment()).quitTutorial();
             }
         });
 

@@ -85,7 +85,7 @@ public class TutorialThreeFragment extends Fragment {
             public void onClick(final View v) {
                 // The cast needs this page to be hosted by a TutorialDialogFragment; any other
                 // parent throws ClassCastException.
-                TutorialDialogFragment parentFragment = (TutorialDialogFragment) J1();
+                TutorialDialogFragment parentFragment = (TutorialDialogFragment) getParentFragment();
                 parentFragment.showNextPage();
             }
         });
@@ -93,7 +93,7 @@ public class TutorialThreeFragment extends Fragment {
         quitTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                TutorialDialogFragment parentFragment = (TutorialDialogFragment) J1();
+                TutorialDialogFragment parentFragment = (TutorialDialogFragment) getParentFragment();
                 parentFragment.quitTutorial();
             }
         });

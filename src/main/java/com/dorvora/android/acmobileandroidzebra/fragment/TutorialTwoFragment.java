@@ -81,7 +81,7 @@ public class TutorialTwoFragment extends Fragment {
             @Override
             public void onClick(final View v) {
                 // This page must be hosted by a TutorialDialogFragment, or the cast throws.
-                TutorialDialogFragment parentFragment = (TutorialDialogFragment) J1();
+                TutorialDialogFragment parentFragment = (TutorialDialogFragment) getParentFragment();
                 parentFragment.showNextPage();
             }
         });
@@ -89,7 +89,7 @@ public class TutorialTwoFragment extends Fragment {
         quitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                TutorialDialogFragment parentFragment = (TutorialDialogFragment) J1();
+                TutorialDialogFragment parentFragment = (TutorialDialogFragment) getParentFragment();
                 parentFragment.quitTutorial();
             }
         });

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.course.api.ItemCallback;
 import app.course.api.PresenceFetcher;
-import cache.MemoryCache;
+import androidx.collection.LruCache;
 import app.async.PhotoLoadTask;
 import app.parser.SectionGrouper;
 
@@ -33,7 +33,7 @@ import com.dorvora.android.acmobileandroidzebra.item.LessonGroup;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.FAUtil;
 import com.dorvora.android.acmobileandroidzebra.util.LetterCodec;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -56,7 +56,7 @@ public class UserDetailDialogFragment extends DialogFragment {
 
     private PresenceFetcher userInfoLoader;
     private UserDetailDialogFragment thisFragment;
-    private MemoryCache<String, Bitmap> imageCache = BitmapCache.createMemoryCache();
+    private LruCache<String, Bitmap> imageCache = BitmapCache.createMemoryCache();
 
     public static UserDetailDialogFragment newInstance(String accountId,
                                                        String authToken,
@@ -68,23 +68,23 @@ public class UserDetailDialogFragment extends DialogFragment {
         var bundle = new Bundle();
         bundle.putString("accountId", accountId);
         bundle.putString("authToken", authToken);
-        // These keys must match those read in A2. "targetUUID" carries the int user id, and
+        // These keys must match those read in onCreate. "targetUUID" carries the int user id, and
         // "frmOtherActivity" carries the flag.
         bundle.putInt("targetUUID", targetUserId);
         bundle.putString("targetName", name);
         bundle.putInt("courseCode", courseCode);
         bundle.putBoolean("frmOtherActivity", isFromOtherActivity);
-        aDialogFragment.J3(bundle);
+        aDialogFragment.setArguments(bundle);
         return aDialogFragment;
     }
 
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         thisFragment = this;
 
         // Requires the arguments set by newInstance; they are read without a null check.
-        var args = u1();
+        var args = getArguments();
         this.accountId = args.getString("accountId");
         this.authToken = args.getString("authToken");
         this.targetUserId = args.getInt("targetUUID");
@@ -101,7 +101,7 @@ public class UserDetailDialogFragment extends DialogFragment {
 
         // ユーザ画像
         var imageView = (CircleImageView)fragmentView.findViewById(R.id.user_thumbnail_image);
-        PhotoLoadTask.loadInto(imageView, Integer.toString(targetUserId), "original", w1(), imageCache);
+        PhotoLoadTask.loadInto(imageView, Integer.toString(targetUserId), "original", getContext(), imageCache);
 
         // ユーザ名
         var nameView = (TextView)fragmentView.findViewById(R.id.user_name);
@@ -124,7 +124,7 @@ public class UserDetailDialogFragment extends DialogFragment {
 
         // 投稿一覧
         var presenceView = (ListView)fragmentView.findViewById(R.id.list);
-        var presenceAdapter = new UserReplyAdapter(w1(), R.layout.draftlist_row);
+        var presenceAdapter = new UserReplyAdapter(getContext(), R.layout.draftlist_row);
         thisFragment.setReplyLinkListener(presenceAdapter);
         presenceView.setAdapter(presenceAdapter);
 
@@ -139,9 +139,9 @@ public class UserDetailDialogFragment extends DialogFragment {
                 public void onLoaded(CourseSchedule r) {
                     // A result arriving after this check fails is dropped without touching the
                     // views.
-                    if (thisFragment.i2() || thisFragment.p1() == null) return;
+                    if (thisFragment.isDetached() || thisFragment.getActivity() == null) return;
                     // メモ表示
-                    if (!TextUtil2.isEmpty(r.getMemo())) {
+                    if (!StringUtil.isEmpty(r.getMemo())) {
                         memoLa.setVisibility(View.VISIBLE);
 
                         buttonLink.setVisibility(View.VISIBLE);
@@ -236,14 +236,14 @@ public class UserDetailDialogFragment extends DialogFragment {
                 // Links that do not match the pattern do nothing.
                 if (idPair != null) {
                     FAUtil.logSelectContent(FAUtil.EventCategory.WhoiswhoDialog, FAUtil.EventAction.TAP, "whoiswhodialog_to_discussiondetail");
-                    UserDetailDialogFragment.getThisFragment(UserDetailDialogFragment.this).g4();
+                    UserDetailDialogFragment.getThisFragment(UserDetailDialogFragment.this).dismiss();
                     if (UserDetailDialogFragment.isFromOtherActivity(UserDetailDialogFragment.this)) {
                         // 他のActivityから→新しくDiscussionActivityを立ち上げる
-                        openDiscussionDetail(idPair.a, idPair.b, sectionTitle);
+                        openDiscussionDetail(idPair.first, idPair.second, sectionTitle);
                     }
                     else {
                         // フラグメントを入れ替える
-                        openDiscussionFragment(idPair.a, idPair.b);
+                        openDiscussionFragment(idPair.first, idPair.second);
                     }
                 }
             }
@@ -251,8 +251,8 @@ public class UserDetailDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog k4(Bundle savedInstanceState) {
-        var dialog = new Dialog(p1());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        var dialog = new Dialog(getActivity());
         // タイトルなし
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fragment_dialog_userdetail);
@@ -263,7 +263,7 @@ public class UserDetailDialogFragment extends DialogFragment {
     @Override
     public void onConfigurationChanged(android.content.res.Configuration newConfig) {
         // 画面向きが変わったらダイアログサイズを再設定
-        Dialog dialog = i4();
+        Dialog dialog = getDialog();
         this.resizeDialog(dialog);
         super.onConfigurationChanged(newConfig);
     }
@@ -294,7 +294,7 @@ public class UserDetailDialogFragment extends DialogFragment {
         // Opens the discussion read-only, positioned by messageId. treeid and messageID are 0, and
         // the title comes from the tapped section.
         var intent = new android.content.Intent(
-                this.p1(),
+                this.getActivity(),
                 DiscussionActivity.class
         );
         intent.putExtra("accountId", accountId);
@@ -321,7 +321,7 @@ public class UserDetailDialogFragment extends DialogFragment {
         } catch (IOException e) {
             AppLog.error(e.getLocalizedMessage());
         }
-        X3(intent);
+        startActivity(intent);
     }
 
     /**
@@ -340,27 +340,27 @@ public class UserDetailDialogFragment extends DialogFragment {
         bundle.putInt( "fid", forumId);
         bundle.putInt( "mid", messageId);
         bundle.putInt("courseId", courseCode);
-        fragment.J3(bundle);
+        fragment.setArguments(bundle);
 
         // フラグメント切り替え
-        FragmentTransaction transaction = this.p1().x0().m();
+        FragmentTransaction transaction = this.getActivity().getSupportFragmentManager().beginTransaction();
         // frame_discussionを置き換え
-        transaction.s(R.id.frame_discussion, fragment);
+        transaction.replace(R.id.frame_discussion, fragment);
 
         // オープンアニメーションで画面遷移
-        transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-        transaction.g(null); // バックスタックに追加
-        transaction.i();
+        transaction.addToBackStack(null); // バックスタックに追加
+        transaction.commit();
     }
 
     /**
      * Who's whoページを開く
      */
     public void openWhoIsWhoPage(String url) {
-        var context = this.w1();
+        var context = this.getContext();
         var intent = new android.content.Intent(
-                this.w1(),
+                this.getContext(),
                 WebViewActivity.class
         );
         // url is the memo text from the fetched record, and the page title is the user's name.

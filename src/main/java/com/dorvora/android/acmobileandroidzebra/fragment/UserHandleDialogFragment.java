@@ -31,25 +31,25 @@ public class UserHandleDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void I2() {
-        super.I2();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        EditText handleInput = new EditText(p1());
+        EditText handleInput = new EditText(getActivity());
         handleInput.setFocusable(true);
         handleInput.setFocusableInTouchMode(true);
         // 1 is InputType.TYPE_CLASS_TEXT, which gives plain single-line text.
         handleInput.setInputType(1);
-        BaseBundle userBundle = u1();
+        BaseBundle userBundle = getArguments();
         if (userBundle != null && userBundle.containsKey("userHandle")) {
             handleInput.setText(userBundle.getString("userHandle"));
         }
         // The positive button gets a null listener here. Its real handler is set in onShow so that
         // an empty entry can keep the dialog open.
-        Dialog dialog = new AlertDialog.Builder(p1()).n(R.string.handle_setting_dialog_title)
+        Dialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.handle_setting_dialog_title)
                 .setView(handleInput)
                 .setPositiveButton(R.string.ok_button, null)
                 .setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {
@@ -77,12 +77,12 @@ public class UserHandleDialogFragment extends DialogFragment {
                                 dialog.dismiss();
                                 return;
                             }
-                            Toast.makeText(UserHandleDialogFragment.this.w1(), R.string.handle_setting_error, 0).show();
+                            Toast.makeText(UserHandleDialogFragment.this.getContext(), R.string.handle_setting_error, 0).show();
                         }
                     }
                 });
-                alertDialog.getButton(-2).setTextColor(UserHandleDialogFragment.this.Q1().getColor(R.color.option_button_activated, null));
-                alertDialog.getButton(-1).setTextColor(UserHandleDialogFragment.this.Q1().getColor(R.color.option_button_activated, null));
+                alertDialog.getButton(-2).setTextColor(UserHandleDialogFragment.this.getResources().getColor(R.color.option_button_activated, null));
+                alertDialog.getButton(-1).setTextColor(UserHandleDialogFragment.this.getResources().getColor(R.color.option_button_activated, null));
             }
         });
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -107,23 +107,23 @@ public class UserHandleDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // 4 is SOFT_INPUT_STATE_VISIBLE, so the keyboard opens together with the dialog.
-        i4().getWindow().setSoftInputMode(4);
+        getDialog().getWindow().setSoftInputMode(4);
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Fragment targetFragment = J1();
+        Fragment targetFragment = getParentFragment();
         if (targetFragment != null) {
             // A target fragment that does not implement OnHandleListener causes a
             // ClassCastException here.
             this.listener = (OnHandleListener) targetFragment;
             return;
         }
-        Context host = p1();
+        Context host = getActivity();
         if (host instanceof OnHandleListener) {
             this.listener = (OnHandleListener) host;
             return;

@@ -1,5 +1,8 @@
 package com.dorvora.android.acmobileandroidzebra.item;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 public class Announcement {
@@ -7,64 +10,64 @@ public class Announcement {
     /**
      * Dates are kept as unparsed strings.
      */
-    @v8.c_2("create_date")
-    @v8.a_2
+    @SerializedName("create_date")
+    @Expose
     private String createDate;
     /**
      * Typed Object, so course and importantDate hold whatever the mapping produces; check the type
      * before casting.
      */
-    @v8.c_2("course")
-    @v8.a_2
+    @SerializedName("course")
+    @Expose
     private Object course;
-    @v8.c_2("creator")
-    @v8.a_2
+    @SerializedName("creator")
+    @Expose
     private String creator;
     /**
      * Boxed flags are null when absent, so unboxing getImportantFlag in a condition throws
      * NullPointerException.
      */
-    @v8.c_2("draft_flag")
-    @v8.a_2
+    @SerializedName("draft_flag")
+    @Expose
     private Boolean draftFlag;
-    @v8.c_2("important_flag")
-    @v8.a_2
+    @SerializedName("important_flag")
+    @Expose
     private Boolean importantFlag;
-    @v8.c_2("important_date")
-    @v8.a_2
+    @SerializedName("important_date")
+    @Expose
     private Object importantDate;
-    @v8.c_2("publish_date")
-    @v8.a_2
+    @SerializedName("publish_date")
+    @Expose
     private String publishDate;
-    @v8.c_2("update_date")
-    @v8.a_2
+    @SerializedName("update_date")
+    @Expose
     private String updateDate;
-    @v8.c_2("updater")
-    @v8.a_2
+    @SerializedName("updater")
+    @Expose
     private String updater;
-    @v8.c_2("id")
-    @v8.a_2
+    @SerializedName("id")
+    @Expose
     private Integer id;
-    @v8.c_2("title")
-    @v8.a_2
+    @SerializedName("title")
+    @Expose
     private String title;
-    @v8.c_2("body")
-    @v8.a_2
+    @SerializedName("body")
+    @Expose
     private String body;
-    @v8.c_2("base_url")
-    @v8.a_2
+    @SerializedName("base_url")
+    @Expose
     private String baseUrl;
-    @v8.c_2("person_in_charge")
-    @v8.a_2
+    @SerializedName("person_in_charge")
+    @Expose
     private String personInCharge;
     /**
      * Both lists stay null, not empty, when the payload omits them.
      */
-    @v8.c_2("attached_file")
-    @v8.a_2
+    @SerializedName("attached_file")
+    @Expose
     private List<AttachedFile> attachedFiles = null;
-    @v8.c_2("tag")
-    @v8.a_2
+    @SerializedName("tag")
+    @Expose
     private List<Object> tags = null;
 
     public List<AttachedFile> getAttachedFiles() {

@@ -1,20 +1,23 @@
 package com.dorvora.android.acmobileandroidzebra.item;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Has no setters or constructor, so its fields stay null unless filled by reflection.
  */
 public class AttachedFile {
-  @v8.c_2("filename")
-  @v8.a_2
+  @SerializedName("filename")
+  @Expose
   private String fileName;
-  @v8.c_2("id")
-  @v8.a_2
+  @SerializedName("id")
+  @Expose
   private Integer id;
-  @v8.c_2("name")
-  @v8.a_2
+  @SerializedName("name")
+  @Expose
   private String name;
-  @v8.c_2("url")
-  @v8.a_2
+  @SerializedName("url")
+  @Expose
   private String url;
 
   public String getName() {

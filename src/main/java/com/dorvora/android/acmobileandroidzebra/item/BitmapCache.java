@@ -2,6 +2,8 @@ package com.dorvora.android.acmobileandroidzebra.item;
 
 import android.graphics.Bitmap;
 
+import androidx.collection.LruCache;
+
 import java.util.HashMap;
 
 public class BitmapCache {
@@ -18,13 +20,13 @@ public class BitmapCache {
    * Returns a new cache on each call, separate from bitmaps. Budget is in bytes: a 256 MB heap
    * gives 26843545.
    */
-  public static n.e_2<String, Bitmap> createMemoryCache() {
+  public static LruCache<String, Bitmap> createMemoryCache() {
     int maxMemory = (int) Runtime.getRuntime().maxMemory();
     // Uses a tenth of the maximum heap
     int cacheSize = maxMemory / 10;
-    n.e_2<String, Bitmap> memCache = new n.e_2<String, Bitmap>(cacheSize) {
+    LruCache<String, Bitmap> memCache = new LruCache<String, Bitmap>(cacheSize) {
       @Override
-      protected int f(String key, Bitmap value) {
+      protected int sizeOf(String key, Bitmap value) {
         // Measures entries by bitmap byte size rather than by count
         return value.getByteCount();
       }

@@ -1,18 +1,21 @@
 package com.dorvora.android.acmobileandroidzebra.item;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 public class MenuGroup {
 
   /**
    * Starts as an empty string rather than null.
    */
-  @v8.c_2("name")
-  @v8.a_2
+  @SerializedName("name")
+  @Expose
   private String name = "";
   /**
    * Null until set, so check it before iterating.
    */
-  @v8.c_2("menus")
-  @v8.a_2
+  @SerializedName("menus")
+  @Expose
   private MenuObject[] menus;
 
   public MenuObject[] getMenus() {

@@ -1,29 +1,32 @@
 package com.dorvora.android.acmobileandroidzebra.item;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 public class Organization {
 
-  @v8.c_2("name")
-  @v8.a_2
+  @SerializedName("name")
+  @Expose
   private String name = "";
 
-  @v8.c_2("org")
-  @v8.a_2
+  @SerializedName("org")
+  @Expose
   private int org;
 
-  @v8.c_2("use_portal")
-  @v8.a_2
+  @SerializedName("use_portal")
+  @Expose
   private Boolean usePortal;
 
-  @v8.c_2("image_url")
-  @v8.a_2
+  @SerializedName("image_url")
+  @Expose
   private String imageUrl;
 
-  @v8.c_2("campus")
-  @v8.a_2
+  @SerializedName("campus")
+  @Expose
   private MenuGroup[] campuses;
 
-  @v8.c_2("portal_url")
-  @v8.a_2
+  @SerializedName("portal_url")
+  @Expose
   private String portalUrl = "";
 
   /**

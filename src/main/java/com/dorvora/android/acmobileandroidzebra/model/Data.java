@@ -5,8 +5,8 @@ import com.dorvora.android.acmobileandroidzebra.item.NoticeItem;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * No accessors are declared, so these fields cannot be read from outside this class except through
@@ -15,26 +15,26 @@ import v8.c_2;
 public class Data implements Serializable
 {
 
-    @a_2
-    @c_2("important")
+    @Expose
+    @SerializedName("important")
     private Object important;
-    @a_2
-    @c_2("limit")
+    @Expose
+    @SerializedName("limit")
     private Integer limit;
-    @a_2
-    @c_2("offset")
+    @Expose
+    @SerializedName("offset")
     private Integer offset;
-    @a_2
-    @c_2("course_code")
+    @Expose
+    @SerializedName("course_code")
     private Integer courseCode;
-    @a_2
-    @c_2("unread")
+    @Expose
+    @SerializedName("unread")
     private Object unread;
     /**
      * Starts null, not empty, so readers must handle a null list.
      */
-    @a_2
-    @c_2("informations")
+    @Expose
+    @SerializedName("informations")
     private ArrayList<NoticeItem> informations = null;
 
 }

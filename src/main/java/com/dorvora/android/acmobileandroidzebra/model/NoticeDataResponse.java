@@ -2,8 +2,8 @@ package com.dorvora.android.acmobileandroidzebra.model;
 
 import java.io.Serializable;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * code is a String, not a number, so compare it as text.
@@ -11,14 +11,14 @@ import v8.c_2;
 public class NoticeDataResponse implements Serializable
 {
 
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     private String message;
-    @a_2
-    @c_2("code")
+    @Expose
+    @SerializedName("code")
     private String code;
-    @a_2
-    @c_2("data")
+    @Expose
+    @SerializedName("data")
     private Data data;
 
 }

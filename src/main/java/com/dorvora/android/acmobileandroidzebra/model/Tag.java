@@ -2,8 +2,8 @@ package com.dorvora.android.acmobileandroidzebra.model;
 
 import java.io.Serializable;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * id is a boxed Integer and may be null, so unboxing it can throw.
@@ -11,11 +11,11 @@ import v8.c_2;
 public class Tag implements Serializable
 {
 
-    @a_2
-    @c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private Integer id;
 
 }

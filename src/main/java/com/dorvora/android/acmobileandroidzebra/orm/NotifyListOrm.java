@@ -4,44 +4,44 @@ import com.dorvora.android.acmobileandroidzebra.model.reaction_message.ThumbsupN
 
 import java.io.Serializable;
 
-import v8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Notification entry. Every field except read is annotated with a key string and has a getter but
  * no setter in this class.
  */
 public class NotifyListOrm implements Serializable {
-	@c_2("bbt_section_name")
+	@SerializedName("bbt_section_name")
     private String sectionName;
 
-    @c_2("send_date")
+    @SerializedName("send_date")
     private String sendDate;
 
-    @c_2("course_name")
+    @SerializedName("course_name")
     private String courseName;
 
-    @c_2("message")
+    @SerializedName("message")
     private String message;
 
-    @c_2("title")
+    @SerializedName("title")
     private String notificationTitle;
 
-    @c_2("reactions")
+    @SerializedName("reactions")
     private ThumbsupNoti reactions;
 
     /**
      * Primitive int, so it reads 0 when no value was assigned.
      */
-    @c_2("info_id")
+    @SerializedName("info_id")
     private int infoId;
 
-    @c_2("fid")
+    @SerializedName("fid")
     private String facultyId;
 
-    @c_2("mid")
+    @SerializedName("mid")
     private String messageId;
 
-    @c_2("course_code")
+    @SerializedName("course_code")
     private String courseCode;
 
     /**
@@ -49,10 +49,10 @@ public class NotifyListOrm implements Serializable {
      */
     private boolean read;
 
-    @c_2("type")
+    @SerializedName("type")
     private String type;
 
-    @c_2("image_url")
+    @SerializedName("image_url")
     private String imageUrl;
 
     public String getSectionName() {

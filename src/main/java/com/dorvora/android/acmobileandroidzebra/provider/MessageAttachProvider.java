@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import app.db.AppDatabaseHelper;
 
@@ -124,7 +124,7 @@ public class MessageAttachProvider extends ContentProvider{
 
         String _sortOrder = sortOrder;
         // Without a caller sort order, rows come back ordered by sid.
-        if (TextUtil2.isEmpty(_sortOrder)) {
+        if (StringUtil.isEmpty(_sortOrder)) {
             _sortOrder = "sid";
         }
         String[] finalSelectionArgs = AppDatabaseHelper.concatArrays(

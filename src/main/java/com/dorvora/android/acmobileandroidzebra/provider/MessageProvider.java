@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import app.db.AppDatabaseHelper;
 
@@ -122,7 +122,7 @@ public class MessageProvider extends ContentProvider{
         }
 
         String _sortOrder = sortOrder;
-        if (TextUtil2.isEmpty(_sortOrder)) {
+        if (StringUtil.isEmpty(_sortOrder)) {
             // Default grouping by u, then fid, then replyTo when the caller gives no order.
             _sortOrder = "u,fid,replyTo";
         }

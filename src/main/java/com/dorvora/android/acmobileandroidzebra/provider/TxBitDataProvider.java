@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import app.db.AppDatabaseHelper;
 
@@ -127,7 +127,7 @@ public class TxBitDataProvider extends ContentProvider {
         }
 
         String _sortOrder = sortOrder;
-        if (TextUtil2.isEmpty(_sortOrder)) {
+        if (StringUtil.isEmpty(_sortOrder)) {
             // Without a caller order, the highest _id comes first.
             _sortOrder = "_id desc";
         }

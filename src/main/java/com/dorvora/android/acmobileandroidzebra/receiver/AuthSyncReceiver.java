@@ -20,7 +20,7 @@ import com.dorvora.android.acmobileandroidzebra.provider.BitDataProvider;
 import com.dorvora.android.acmobileandroidzebra.provider.TxBitDataProvider;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.JsonRpcClient;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 import com.dorvora.android.acmobileandroidzebra.util.BitDataSync;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import digest.Hashing;
+import crypto.Hashing;
 
 import org.json.JSONObject;
 
@@ -322,7 +322,7 @@ public class AuthSyncReceiver extends BroadcastReceiver {
                     String key = cv.getAsString("video_key");
                     cv.put("commit_status", TcBitCommit.IMPORT_OK.getStatus());
                     cv.put("authsync_result", result);
-                    cv.put("updated", TextUtil2.nowTimestamp());
+                    cv.put("updated", StringUtil.nowTimestamp());
                     try {
                         int num = BitDataSync.updateRow(con, cv, key);
                         if (num == 0) AppLog.warn("update error video_key=" + key);
@@ -336,7 +336,7 @@ public class AuthSyncReceiver extends BroadcastReceiver {
                     String key = cv.getAsString("video_key");
                     cv.put("commit_status", TcBitCommit.IMPORT_RETRY.getStatus());
                     cv.put("authsync_result", result);
-                    cv.put("updated", TextUtil2.nowTimestamp());
+                    cv.put("updated", StringUtil.nowTimestamp());
                     try {
                         int num = BitDataSync.updateRow(con, cv, key);
                         if (num == 0) AppLog.warn("update error video_key=" + key);
@@ -434,7 +434,7 @@ public class AuthSyncReceiver extends BroadcastReceiver {
                     // Deletes rows created more than one calendar month ago, in local time, from
                     // both providers in any status except PLAYING_VIDEO, including rows not yet
                     // uploaded. created must be a format SQLite datetime() accepts.
-                    String deleteArgs[] = {TextUtil2.nowTimestamp()};
+                    String deleteArgs[] = {StringUtil.nowTimestamp()};
                     int deleted = context.getContentResolver().delete(BitDataProvider.CONTENT_URI,deleteWhereClause,deleteArgs);
                     int txdeleted = context.getContentResolver().delete(TxBitDataProvider.contentUri,deleteWhereClause,deleteArgs);
                     AppLog.debug("AuthSync: deleted "+deleted+" records, txdeleted "+txdeleted+" records");

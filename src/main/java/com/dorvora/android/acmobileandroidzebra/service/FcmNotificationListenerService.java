@@ -499,7 +499,7 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         // The whole data map goes to dispatchMessage. Routing depends only on its "type" entry.
-        final Map<String, String> data = remoteMessage.k();
+        final Map<String, String> data = remoteMessage.getData();
         dispatchMessage(data);
     }
 

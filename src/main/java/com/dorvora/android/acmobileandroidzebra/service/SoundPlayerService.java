@@ -44,7 +44,7 @@ import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.activity.SoundPlayerActivity;
 import com.dorvora.android.acmobileandroidzebra.enumtype.VideoSourceProtocol;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
-import com.dorvora.android.acmobileandroidzebra.util.TextUtil2;
+import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import media.SafeMediaPlayer;
 
@@ -187,12 +187,12 @@ public class SoundPlayerService extends IntentService implements OnCompletionLis
 
     private Notification buildNotification(String title, String text) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "sound_channel")
-                .j(title)
-                .i(text)
-                .z(R.drawable.ac_logo)
-                .u(true)
-                .v(true);
-        return builder.b();
+                .setContentTitle(title)
+                .setContentText(text)
+                .setSmallIcon(R.drawable.ac_logo)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true);
+        return builder.build();
     }
 
     /**
@@ -237,14 +237,14 @@ public class SoundPlayerService extends IntentService implements OnCompletionLis
         builder = new NotificationCompat.Builder(getApplicationContext(), SoundPlayerService.class.getName());
 
 
-        builder.C(getApplicationContext().getString(R.string.err_sound_play_back));
-        builder.z(R.drawable.ac_logo);
-        builder.j(getApplicationContext().getString(R.string.err_sound_play_back));
-        builder.i(getApplicationContext().getString(R.string.err_sound_play_back));
-        builder.F(System.currentTimeMillis());
-        builder.l((Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE));
-        builder.e(true);
-        builder.f("sound_channel");
+        builder.setTicker(getApplicationContext().getString(R.string.err_sound_play_back));
+        builder.setSmallIcon(R.drawable.ac_logo);
+        builder.setContentTitle(getApplicationContext().getString(R.string.err_sound_play_back));
+        builder.setContentText(getApplicationContext().getString(R.string.err_sound_play_back));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setDefaults((Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE));
+        builder.setAutoCancel(true);
+        builder.setChannelId("sound_channel");
 
         // Pass the Notification to the NotificationManager:
         NotificationManager mNotificationManager =
@@ -254,7 +254,7 @@ public class SoundPlayerService extends IntentService implements OnCompletionLis
         mNotificationManager.createNotificationChannel(channel);
         // This uses id 1, which is separate from the playback notification's 9999. An error notice
         // never replaces the playback notification, but repeated errors replace each other.
-        mNotificationManager.notify(1, builder.b());
+        mNotificationManager.notify(1, builder.build());
     }
 
     /**
@@ -632,7 +632,7 @@ public class SoundPlayerService extends IntentService implements OnCompletionLis
 
         }
         String videoUriString = intent.getStringExtra("videoUri");
-        if (TextUtil2.isEmpty(videoUriString)) {
+        if (StringUtil.isEmpty(videoUriString)) {
             AppLog.debugTagged(SoundPlayerService.class, "onStartCommand: videoUri is null/empty");
             stopForeground(true);
             stopSelf();

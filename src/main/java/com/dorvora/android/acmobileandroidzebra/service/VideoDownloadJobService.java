@@ -69,7 +69,7 @@ public class VideoDownloadJobService extends JobIntentService {
     private Map<String, Messenger> messengers = new HashMap<>();
     private NotificationManager notificationManager;
     private StorageStatus storageStatus;
-    private io.reactivex.rxjava3.disposables.a_2 disposables = new io.reactivex.rxjava3.disposables.a_2();
+    private io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
     public static Boolean flag = false;
 
     /**
@@ -263,7 +263,7 @@ public class VideoDownloadJobService extends JobIntentService {
 
                     // A status other than 200 is only logged, and the download still goes ahead.
                     if(storageStatus.getResponseCode() != 200) {
-                        com.google.firebase.f_2.q(this);
+                        com.google.firebase.FirebaseApp.initializeApp(this);
                         error("Error HTTP Status Code -> " + storageStatus.getResponseCode() + ", Message -> " + storageStatus.getResponseMessage());
                     }
                     debug("total="+storageStatus.getTotalBytes()+"[byte]\n"

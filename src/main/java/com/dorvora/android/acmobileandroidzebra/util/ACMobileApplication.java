@@ -170,7 +170,7 @@ public class ACMobileApplication extends MultiDexApplication
 
         // Strict mode is enabled only on debuggable builds. penaltyLog reports violations to the
         // log and does not crash.
-        if (AppUtil.isDebuggable(this))
+        if (CampusUtils.isDebuggable(this))
             // for developer
         {
             StrictMode.setThreadPolicy(

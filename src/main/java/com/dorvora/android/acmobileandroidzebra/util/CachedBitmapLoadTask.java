@@ -12,18 +12,18 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import cache.MemoryCache;
+import androidx.collection.LruCache;
 
 public class CachedBitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
 
     protected String url;
-    MemoryCache<String, Bitmap> cache;
+    LruCache<String, Bitmap> cache;
     String tag;
     // Shared by all tasks so that only one image is downloaded at a time
     private static final Object lock = new Object();
     final WeakReference<ImageView> imageViewRef;
 
-    public CachedBitmapLoadTask(ImageView imageView, MemoryCache<String, Bitmap> cache) {
+    public CachedBitmapLoadTask(ImageView imageView, LruCache<String, Bitmap> cache) {
         imageViewRef = new WeakReference<ImageView>(imageView);
         this.cache = cache;
         this.tag = (String) imageView.getTag();

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -97,6 +98,42 @@ public class CampusUtils {
         return !isActivityDestroyed(activity);
     }
 
+    public static boolean isActivityAvailable(Activity activity) {
+        return isActivityAlive(activity);
+    }
+
+    public static boolean isActivityUnavailable(Activity activity) {
+        return isActivityDestroyed(activity);
+    }
+
+    /**
+     * Device registration for push failed after sign-in: tells the user, who stays on the screen.
+     */
+    public static void showRegistrationError(Activity activity) {
+        if (isActivityDestroyed(activity)) return;
+        buildDefaultAlertDialog(activity, activity.getString(R.string.Push_Error_Title),
+                activity.getString(R.string.Push_Error_Message)).show();
+    }
+
+    /** Forgets the session (account id, auth token, uuid, creation date and names). */
+    public static void clearSessionState(Context context) {
+        SessionPrefs.clearSessionPrefs(context);
+    }
+
+    public static void showMessage(Context context, String message) {
+        showToast(context, message);
+    }
+
+    public static void showMessage(Context context, int message) {
+        showToast(context, message);
+    }
+
+    /** The name of the mobile network operator, or "" without one. */
+    public static String getNetworkOperator(Context context) {
+        TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return manager == null || manager.getNetworkOperatorName() == null ? "" : manager.getNetworkOperatorName();
+    }
+
     /**
      * Returns false when the package lookup fails. Otherwise it reports whether FLAG_DEBUGGABLE is
      * set.
@@ -133,9 +170,9 @@ public class CampusUtils {
      * three matches is enough.
      */
     public static boolean isAirSearchUrl(String url, String title) {
-        if (TextUtil2.isEmpty(url))
+        if (StringUtil.isEmpty(url))
             return false;
-        if (TextUtil2.isEmpty(title)) {
+        if (StringUtil.isEmpty(title)) {
             return false;
         }
         if (!WebViewActivity.isSiteUrl(url))
@@ -271,7 +308,7 @@ public class CampusUtils {
             if (NetworkStatus.isOffline(activity.getApplicationContext(), false)) {
                 return;
             }
-            if (TextUtil2.isBlank(u) || TextUtil2.isBlank(a)) {
+            if (StringUtil.isBlank(u) || StringUtil.isBlank(a)) {
                 return;
             }
             if (MessagePostService.isRunning()) {
@@ -606,7 +643,7 @@ public class CampusUtils {
 		if (!WebViewActivity.isSiteUrl(url))
 			return false;
 		boolean ret = false;
-		if (TextUtil2.isNotEmpty(url)) {
+		if (StringUtil.isNotEmpty(url)) {
 			try {
 				URL u = new URL(url);
 				String lcPath = u.getPath().toLowerCase();
@@ -630,7 +667,7 @@ public class CampusUtils {
 		if (!WebViewActivity.isSiteUrl(url))
 			return false;
 		boolean ret = false;
-		if (TextUtil2.isNotEmpty(url)) {
+		if (StringUtil.isNotEmpty(url)) {
 			try {
 				URL u = new URL(url);
 				String lcPath = u.getPath().toLowerCase();
@@ -653,7 +690,7 @@ public class CampusUtils {
 		if (!WebViewActivity.isSiteUrl(url))
 			return false;
 		boolean ret = false;
-		if (TextUtil2.isNotEmpty(url)) {
+		if (StringUtil.isNotEmpty(url)) {
 			try {
 				URL u = new URL(url);
 				String lcPath = u.getPath().toLowerCase();
@@ -663,7 +700,7 @@ public class CampusUtils {
 			}
 		}
 		if (!ret) {
-			if (TextUtil2.isNotEmpty(url)) {
+			if (StringUtil.isNotEmpty(url)) {
 				try {
 					URL u = new URL(url);
 					String lcPath = u.getPath().toLowerCase();
@@ -692,7 +729,7 @@ public class CampusUtils {
 	 */
 	private static boolean hasPlayableId(PrgDetail prgDetail) {
 		if (prgDetail == null) return false;
-		if (!TextUtil2.isNumeric(prgDetail.getPrgId())) return false;
+		if (!StringUtil.isNumeric(prgDetail.getPrgId())) return false;
 		return true;
 	}
 
@@ -976,7 +1013,7 @@ public class CampusUtils {
 		streamUrl = VideoQuality.getUri(VideoQuality.valueOf(VideoSettings.getVideoQuality(context)), prgDetail, false, PlaybackHelper.buildRequestToken(context));
 		// A blank URL shows a toast and stops. By this point the course broadcast has already gone
 		// out.
-		if (TextUtil2.isBlank(streamUrl)) {
+		if (StringUtil.isBlank(streamUrl)) {
 			AppLog.warn("wrong streaming_url=" + streamUrl);
 			String message = context.getString(R.string.play_wrong_url);
 			showToast(context, message);
@@ -1283,7 +1320,7 @@ public class CampusUtils {
 		/* 再生用ＵＲＬ生成処理 */
 		String streamUrl = null;
 		streamUrl = VideoQuality.getUri(VideoQuality.valueOf(VideoSettings.getVideoQuality(context)), prgDetail, false, PlaybackHelper.buildRequestToken(context));
-		if (TextUtil2.isBlank(streamUrl)) {
+		if (StringUtil.isBlank(streamUrl)) {
 			AppLog.warn("wrong streaming_url=" + streamUrl);
 			String message = context.getString(R.string.play_wrong_url);
 			showToast(context, message);
@@ -1476,7 +1513,7 @@ public class CampusUtils {
 		/* 再生用ＵＲＬ生成処理 */
 		String streamUrl = null;
 		streamUrl = VideoQuality.getUri(VideoQuality.valueOf(VideoSettings.getVideoQuality(context)), prgDetail, false, PlaybackHelper.buildRequestToken(context));
-		if (TextUtil2.isBlank(streamUrl)) {
+		if (StringUtil.isBlank(streamUrl)) {
 			AppLog.warn("wrong streaming_url=" + streamUrl);
 			String message = context.getString(R.string.play_wrong_url);
 			showToast(context, message);

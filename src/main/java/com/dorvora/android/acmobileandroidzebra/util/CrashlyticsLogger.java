@@ -11,7 +11,7 @@ public class CrashlyticsLogger {
 
     public static void logToCrashlytics(String text) {
         if (enabled) {
-            FirebaseCrashlytics.getInstance().g(text);
+            FirebaseCrashlytics.getInstance().log(text);
         }
     }
 }

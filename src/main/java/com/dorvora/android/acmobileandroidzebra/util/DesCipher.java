@@ -14,7 +14,7 @@ import javax.crypto.spec.DESKeySpec;
 
 import org.apache.commons.codec.DecoderException;
 
-import codec.Base64Codec;
+import org.apache.commons.codec.binary.Hex;
 
 public class DesCipher {
 
@@ -49,7 +49,7 @@ public class DesCipher {
 			InvalidKeySpecException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException,
 			DecoderException {
-		byte[] bytePlainText = Base64Codec.decode(encrypted.toCharArray());
+		byte[] bytePlainText = Hex.decodeHex(encrypted.toCharArray());
 		SecretKey secretKey = createDesKey(key);
 		Cipher cipher = Cipher.getInstance("DES");
 		cipher.init(Cipher.DECRYPT_MODE, secretKey);
@@ -80,6 +80,6 @@ public class DesCipher {
 		Cipher cipher = Cipher.getInstance("DES");
 		cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 		byte[] encrypted = cipher.doFinal(value.getBytes());
-		return new String(Base64Codec.encode(encrypted));
+		return new String(Hex.encodeHex(encrypted));
 	}
 }

@@ -32,7 +32,7 @@ class ErrorDialogRunnable implements Runnable {
     @Override
     public void run() {
         if (progressDialog != null) {
-            progressDialog.g4();
+            progressDialog.dismissAllowingStateLoss();
         }
         DialogInterface.OnClickListener onClickListener = new ErrorDialogClickListener(this);
         // errorMessage becomes the dialog title, and the fixed prgdetail_error_msg string becomes

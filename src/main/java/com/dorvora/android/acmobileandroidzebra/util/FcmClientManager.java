@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -23,7 +24,7 @@ public class FcmClientManager
     private String senderId;
     private Activity activity;
 
-    private j6.a_2 tokenStore;
+    private GoogleCloudMessaging tokenStore;
 
     public static abstract class RegistrationCallback
     {
@@ -35,7 +36,7 @@ public class FcmClientManager
         this.activity = activity;
         this.senderId = senderId;
 
-        tokenStore = j6.a_2.a(activity);
+        tokenStore = GoogleCloudMessaging.getInstance(activity);
     }
 
     private Activity getActivity()

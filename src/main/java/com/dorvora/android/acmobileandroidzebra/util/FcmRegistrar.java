@@ -3,13 +3,13 @@ package com.dorvora.android.acmobileandroidzebra.util;
 import android.app.Activity;
 import android.content.Context;
 
-import codec.Base64Codec;
+import org.apache.commons.codec.binary.Hex;
 import crypto.Hashing;
 import app.net.SessionPrefs;
 
 public class FcmRegistrar {
     public void sendRegistration(final Context appContext, final String accountId, final String token) {
-        final PostRequestTask task = new PostRequestTask(CampusUtils.DEVICE_REGISTRATION_URL);
+        final PostRequestTask task = new PostRequestTask(CampusUtils.deviceRegisterUrl);
         task.addParam("app_id", "acmobile");
         task.addParam("account_id", accountId);
         task.addParam("device_type", "android");
@@ -20,7 +20,7 @@ public class FcmRegistrar {
         if (id != null) {
             final String orig = id + "acmobile";
             final byte[] encoded = Hashing.digest(orig);
-            uniqueKey = new String(Base64Codec.decode(encoded));
+            uniqueKey = new String(Hex.encodeHex(encoded));
         } else {
             uniqueKey = "";
         }

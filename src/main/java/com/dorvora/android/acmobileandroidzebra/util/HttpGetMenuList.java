@@ -474,7 +474,7 @@ public class HttpGetMenuList {
                     supportMenu.add(R.id.supportList, RequestCodes.CODE_VIDEO_PAUSE, RequestCodes.CODE_VIDEO_PAUSE, R.string.Inquiries);
 
                 } else if (type.equals(MenuItemType.tool.toString())) {
-                    if (TextUtil2.isNotEmpty(item.getUrl())) {
+                    if (StringUtil.isNotEmpty(item.getUrl())) {
                         // A tool with this exact name becomes the calendar entry. Other tools with
                         // a URL become the identification entry. Tools without a URL get a
                         // settings entry with no intent.

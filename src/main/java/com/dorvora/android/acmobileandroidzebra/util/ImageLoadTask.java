@@ -11,7 +11,7 @@ import com.dorvora.android.acmobileandroidzebra.R;
 
 import java.util.concurrent.RejectedExecutionException;
 
-import n.e_2;
+import androidx.collection.LruCache;
 
 /**
  * Loads a list thumbnail. comingSoon selects which placeholder is shown while loading and on
@@ -21,7 +21,7 @@ public class ImageLoadTask extends CachedBitmapLoadTask {
     boolean comingSoon;
 
     public ImageLoadTask(boolean comingSoon, ImageView imageView,
-                         e_2<String, Bitmap> cache) {
+                         LruCache<String, Bitmap> cache) {
         super(imageView, cache);
         this.comingSoon = comingSoon;
     }
@@ -35,7 +35,7 @@ public class ImageLoadTask extends CachedBitmapLoadTask {
      * @param cache Bitmapメモリキャッシュ
      */
     public static void loadImage(ImageView imgView, String imgUrl, Context context,
-                                 e_2<String, Bitmap> cache) {
+                                 LruCache<String, Bitmap> cache) {
         // ローディング中イメージビューを設定
         Bitmap loadingImage = ImageUtils.drawableToBitmap(context, R.drawable.bg_transparent);
         // Reuseしても前のイメージを表示しないので、画像をクリアします。
@@ -62,7 +62,7 @@ public class ImageLoadTask extends CachedBitmapLoadTask {
      */
     public static void loadImageWithComingSoon(boolean comingSoon, ImageView imgView,
                                                String imgUrl,
-                                               Context context, e_2<String, Bitmap> cache) {
+                                               Context context, LruCache<String, Bitmap> cache) {
         // ローディング中イメージビューを設定
         Bitmap loadingimage = ImageUtils.drawableToBitmap(context, R.drawable.bg_transparent);
         // Reuseしても前のイメージを表示しないので、画像をクリアします。
@@ -101,12 +101,12 @@ public class ImageLoadTask extends CachedBitmapLoadTask {
                     Bitmap bitmap = BitmapFactory.decodeResource(
                             imgView.getResources(), R.drawable.img_course_comingsoon);
                     imgView.setImageBitmap(bitmap);
-                    cache.d(url, bitmap);
+                    cache.put(url, bitmap);
                 } else {
                     Bitmap bitmapNoImage = BitmapFactory.decodeResource(
                             imgView.getResources(), R.drawable.img_course_noimage);
                     imgView.setImageBitmap(bitmapNoImage);
-                    cache.d(url, bitmapNoImage);
+                    cache.put(url, bitmapNoImage);
                 }
             }
         } else {

@@ -124,12 +124,12 @@ public class JsonParser {
 	        if (!cObj.isNull("content")) {
 		        JSONObject tmp = cObj.getJSONObject("content");
 		        String s = tmp.getString("value");
-		        item.setText(TextUtil2.trimWhitespace(s));
+		        item.setText(StringUtil.trimWhitespace(s));
 	        }
 		    if (!cObj.isNull("htmlContent")) {
 		        JSONObject tmp = cObj.getJSONObject("htmlContent");
 		        String s = tmp.getString("value");
-		        item.setTitle(TextUtil2.trimWhitespace(s));
+		        item.setTitle(StringUtil.trimWhitespace(s));
 		    }
 	        if (!cObj.isNull("clienttype"))
 	        	item.setTag(cObj.getString("clienttype"));

@@ -61,7 +61,7 @@ public class JsonRpcClient {
             // Enable TrafficStats to monitor your web traffic
             TrafficStats.setThreadStatsTag(1008);
 
-            URL urlPost = new URL(CampusUtils.jsonRpcUrl);
+            URL urlPost = new URL(CampusUtils.rpcJsonUrl);
             AppLog.debug("JDOE - urlPost: " + urlPost);
             AppLog.debug("JDOE - json: " + json);
 
@@ -75,7 +75,7 @@ public class JsonRpcClient {
             conn.setReadTimeout(10000);
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            conn.setRequestProperty("User-Agent", CampusUtils.userAgent(context));
+            conn.setRequestProperty("User-Agent", CampusUtils.buildUserAgent(context));
             byte[] jsonStrBytes = jsonStr.getBytes(StandardCharsets.UTF_8);
             conn.setRequestProperty("Content-Length", String.valueOf(jsonStrBytes.length));
 
@@ -148,7 +148,7 @@ public class JsonRpcClient {
             // Enable TrafficStats to monitor your web traffic
             TrafficStats.setThreadStatsTag(1008);
 
-            URL urlPost = new URL(CampusUtils.jsonRpcRawUrl);
+            URL urlPost = new URL(CampusUtils.xmlRpcJsonUrl);
 
             // Open a HTTP  connection to  the URL
             conn = (HttpURLConnection) urlPost.openConnection();
@@ -160,7 +160,7 @@ public class JsonRpcClient {
             conn.setReadTimeout(10000);
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            conn.setRequestProperty("User-Agent", CampusUtils.userAgent(context));
+            conn.setRequestProperty("User-Agent", CampusUtils.buildUserAgent(context));
             byte[] jsonStrBytes = jsonStr.getBytes(StandardCharsets.UTF_8);
             conn.setRequestProperty("Content-Length", String.valueOf(jsonStrBytes.length));
 

@@ -80,7 +80,7 @@ public class MessageDbUtil {
 		ContentValues values = new ContentValues();
 		values.put("u",
 				encryptUser(msg.getAccountId()));
-		values.put("course_code", TextUtil2.isNumeric(msg.getCid()) ? Integer.valueOf(msg.getCid()) : 0);
+		values.put("course_code", StringUtil.isNumeric(msg.getCid()) ? Integer.valueOf(msg.getCid()) : 0);
 		values.put("fid", msg.getFid());
 		values.put("forumname", msg.getForumname());
 		values.put("tree_id", msg.getTreeid());

@@ -37,7 +37,7 @@ public class NetworkStatus {
 					new AlertDialogFragment.Builder(activity)
 							.setTitle(activity.getString(R.string.confirm))
 							.setMessage(
-									TextUtil2
+									StringUtil
 											.fromHtml(activity
 													.getString(R.string.cannot_use_3g)))
 							.setRequestCode(10000)

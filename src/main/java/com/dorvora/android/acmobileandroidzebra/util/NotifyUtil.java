@@ -62,29 +62,29 @@ public class NotifyUtil {
 
 		builder = new NotificationCompat.Builder(context, channelId);
 
-		builder.h(pendingIntent)
-                .f("notify_channel")
-                .F(System.currentTimeMillis())
-                .C(title)
-                .v(true)
-                .z(smallIcon);
+		builder.setContentIntent(pendingIntent)
+                .setChannelId("notify_channel")
+                .setWhen(System.currentTimeMillis())
+                .setTicker(title)
+                .setOnlyAlertOnce(true)
+                .setSmallIcon(smallIcon);
 
 		// group summary notification
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-			builder.o("notify_group");
+			builder.setGroup("notify_group");
 			summaryBuilder = new NotificationCompat.Builder(context, channelId);
-			summaryBuilder.f("notify_channel")
-                    .F(System.currentTimeMillis())
-                    .B(new NotificationCompat.h_3())
-                    .C(title)
-                    .v(true)
-                    .o("notify_group")
-                    .p(true)
-                    .z(smallIcon);
-			summaryNotification = summaryBuilder.b();
+			summaryBuilder.setChannelId("notify_channel")
+                    .setWhen(System.currentTimeMillis())
+                    .setStyle(new NotificationCompat.InboxStyle())
+                    .setTicker(title)
+                    .setOnlyAlertOnce(true)
+                    .setGroup("notify_group")
+                    .setGroupSummary(true)
+                    .setSmallIcon(smallIcon);
+			summaryNotification = summaryBuilder.build();
 		}
 
-		notification = builder.b();
+		notification = builder.build();
 		NotificationChannel channel = new NotificationChannel("notify_channel",
 				context.getString(R.string.notification_channel_low),
 				NotificationManager.IMPORTANCE_LOW);
@@ -163,22 +163,22 @@ public class NotifyUtil {
 				" title=" + ticker + " message=" + detail);
 
 		if (completed) {
-			builder.z(R.drawable.ic_download_completed);
+			builder.setSmallIcon(R.drawable.ic_download_completed);
 		}
 
-        builder.j(ticker)
-                .i(detail)
-				.h(intent)
-                .e(true);
+        builder.setContentTitle(ticker)
+                .setContentText(detail)
+				.setContentIntent(intent)
+                .setAutoCancel(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-			builder.o("notify_group");
+			builder.setGroup("notify_group");
 		}
 
-		notification = builder.b();
+		notification = builder.build();
 
         notificationManager.notify(notificationId, notification);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-			notificationManager.notify(summaryId, summaryBuilder.b());
+			notificationManager.notify(summaryId, summaryBuilder.build());
 		}
 	}
 
@@ -205,18 +205,18 @@ public class NotifyUtil {
 
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 
-		builder.z(smallIcon);
-		builder.j(detail);
+		builder.setSmallIcon(smallIcon);
+		builder.setContentTitle(detail);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-			builder.o("notify_group");
+			builder.setGroup("notify_group");
 		}
 
-		builder.i((progress < 10 ? "0" + progress : progress) + "%");
+		builder.setContentText((progress < 10 ? "0" + progress : progress) + "%");
 		builder.setProgress(100, progress, false);
 
-		notificationManager.notify(notificationId, builder.b());
+		notificationManager.notify(notificationId, builder.build());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-			notificationManager.notify(summaryId, summaryBuilder.b());
+			notificationManager.notify(summaryId, summaryBuilder.build());
 		}
 	}
 

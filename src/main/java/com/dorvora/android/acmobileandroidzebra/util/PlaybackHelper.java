@@ -71,9 +71,9 @@ public class PlaybackHelper {
     public static PrgDetail fillPrgDetail(PrgDetail prgDetail, LearningObj obj) {
         // Fills the given prgDetail in place and returns the same instance. The title joins the
         // course and lecture names with one space, and the whole string then goes through
-        // TextUtil2.stripHtml.
+        // StringUtil.stripHtml.
         prgDetail.setLectureId(obj.getLectureId());
-        prgDetail.setTitle(TextUtil2.stripHtml(
+        prgDetail.setTitle(StringUtil.stripHtml(
                 obj.getCourseName() + " " + obj.getLectureName()));
         prgDetail.setVideoUrl(obj.getVideoUrl());
         String slidesImgUrl;
@@ -302,7 +302,7 @@ public class PlaybackHelper {
                 @Override
                 public void run() {
                     if (progressDialog != null) {
-                        progressDialog.g4();
+                        progressDialog.dismissAllowingStateLoss();
                     }
                     CampusUtils.showMessage(activity, finalErrorMessage);
                 }
@@ -321,7 +321,7 @@ public class PlaybackHelper {
         // Matches the exact Japanese and English server texts, including the typographic
         // apostrophe. Any other wording counts as attendable.
         return (item != null
-                && !TextUtil2.isEmpty(item.getAttendStatusMessage())
+                && !StringUtil.isEmpty(item.getAttendStatusMessage())
                 && ("まだ受講できません。".equals(item.getAttendStatusMessage())
                 || "You can’t attend this lecture.".equals(item.getAttendStatusMessage())));
     }
@@ -480,7 +480,7 @@ public class PlaybackHelper {
                 VideoFileDao.saveVideoFile(activity, learningParams, videoFileSize, videoDownloadUrl, videoFileName, VideoFileStatus.ENTRY, checkHash, requestToken);
             } catch (IOException e) {
                 if(progressDialog != null){
-                    progressDialog.g4();
+                    progressDialog.dismissAllowingStateLoss();
                 }
                 AppLog.errorThrowable(e.getMessage(), e);
                 handler.post(new Runnable() {
@@ -500,18 +500,18 @@ public class PlaybackHelper {
                 final String fullName = learningParams.getFullName();
                 activity.startDownloadServices(activity);
                 if (progressDialog != null){
-                    progressDialog.g4();
+                    progressDialog.dismissAllowingStateLoss();
                 }
                 if (ServiceConnector.getMessenger() != null) {
                     PlaybackHelper.sendMessage(fullName);
                     if (progressDialog != null) {
-                        progressDialog.g4();
+                        progressDialog.dismissAllowingStateLoss();
                     }
                     // The local broadcast is sent only when the messenger was already connected
                     // and booleanFlg is true.
                     if (booleanFlg) {
                         Intent localIntent = new Intent("INTENT_FILTER_DOWNLOAD_AIRSEARCH");
-                        k0.a_2.b(activity.getApplicationContext()).d(localIntent);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(localIntent);
                     }
                 } else {
                     // One-shot callback that clears itself after sending, so a later reconnect
@@ -522,7 +522,7 @@ public class PlaybackHelper {
                             PlaybackHelper.sendMessage(fullName);
                             ServiceConnector.setCallback(null);
                             if (progressDialog != null) {
-                                progressDialog.g4();
+                                progressDialog.dismissAllowingStateLoss();
                             }
                         }
                     });

@@ -60,7 +60,7 @@ public final class ResponseConsumer implements Consumer2 {
 
     @Override
     public final void accept(Object response) {
-        // A response that is not a retrofit2.v_2 throws ClassCastException here.
-        CampusUtils.handleResponse(this.service, this.url, this.title, this.fileName, this.prgDetail, this.protocol, this.context, this.sourceId, this.searchType, this.keyword, this.keywordText, this.enabled, this.itemList, this.count, this.txCourseItem, this.courseItem, this.position, this.index, (retrofit2.v_2)response);
+        // A response that is not a retrofit2.Response throws ClassCastException here.
+        CampusUtils.handleResponse(this.service, this.url, this.title, this.fileName, this.prgDetail, this.protocol, this.context, this.sourceId, this.searchType, this.keyword, this.keywordText, this.enabled, this.itemList, this.count, this.txCourseItem, this.courseItem, this.position, this.index, (retrofit2.Response)response);
     }
 }

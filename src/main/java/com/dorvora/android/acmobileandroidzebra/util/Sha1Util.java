@@ -3,7 +3,7 @@ package com.dorvora.android.acmobileandroidzebra.util;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import codec.Base64Codec;
+import org.apache.commons.codec.binary.Hex;
 
 public class Sha1Util {
     public static String sha1Hash(String toHash) throws NoSuchAlgorithmException {
@@ -11,7 +11,7 @@ public class Sha1Util {
         MessageDigest digest = MessageDigest.getInstance("SHA1");
         digest.update(toHash.getBytes());
         byte[] sha1hash = digest.digest();
-        byte[] encoded = Base64Codec.encode(sha1hash);
+        byte[] encoded = new Hex().encode(sha1hash);
         hash = new String(encoded);
         return hash;
     }

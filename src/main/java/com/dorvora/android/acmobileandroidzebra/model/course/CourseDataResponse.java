@@ -1,24 +1,24 @@
 package com.dorvora.android.acmobileandroidzebra.model.course;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * date is kept as a raw String, and nothing in this class parses it.
  */
 public class CourseDataResponse
 {
-    @a_2
-    @c_2("code")
+    @Expose
+    @SerializedName("code")
     private String code;
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     private String message;
-    @a_2
-    @c_2("data")
+    @Expose
+    @SerializedName("data")
     private FinishedCourseWrapper data;
-    @a_2
-    @c_2("date")
+    @Expose
+    @SerializedName("date")
     private String date;
 
     public FinishedCourseWrapper getData()

@@ -4,18 +4,18 @@ import app.course.list.SectionInfo;
 
 import java.util.List;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class CourseListResponse {
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     private String message;
-    @a_2
-    @c_2("code")
+    @Expose
+    @SerializedName("code")
     private String code;
-    @a_2
-    @c_2("data")
+    @Expose
+    @SerializedName("data")
     private List<SectionInfo> data;
 
     /**

@@ -2,19 +2,19 @@ package com.dorvora.android.acmobileandroidzebra.model.course;
 
 import java.util.Map;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class CourseMessageCountResponse
 {
-    @a_2
-    @c_2("code")
+    @Expose
+    @SerializedName("code")
     private String code;
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     private String message;
-    @a_2
-    @c_2("data")
+    @Expose
+    @SerializedName("data")
     private Map<String, MessageCount> data;
 
     /**
@@ -27,11 +27,11 @@ public class CourseMessageCountResponse
 
 
 	public static class MessageCount {
-		@a_2
-		@c_2("msg_count")
+		@Expose
+		@SerializedName("msg_count")
 		private int msgCount;
-		@a_2
-		@c_2("msg_unread")
+		@Expose
+		@SerializedName("msg_unread")
 		private int msgUnread;
 
 

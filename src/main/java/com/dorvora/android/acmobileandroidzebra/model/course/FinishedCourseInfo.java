@@ -2,16 +2,16 @@ package com.dorvora.android.acmobileandroidzebra.model.course;
 
 import java.util.List;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class FinishedCourseInfo
 {
-    @a_2
-    @c_2("courseCount")
+    @Expose
+    @SerializedName("courseCount")
     private Integer courseCount;
-    @a_2
-    @c_2("startYears")
+    @Expose
+    @SerializedName("startYears")
     private List<Integer> startYears;
 
     /**

@@ -1,12 +1,12 @@
 package com.dorvora.android.acmobileandroidzebra.model.course;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class FinishedCourseWrapper
 {
-    @a_2
-    @c_2("finishedCourseInfo")
+    @Expose
+    @SerializedName("finishedCourseInfo")
     private FinishedCourseInfo finishedCourseInfo;
 
     /**

@@ -1,12 +1,12 @@
 package com.dorvora.android.acmobileandroidzebra.model.course;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class ForumIdRequest
 {
-	@a_2
-	@c_2("forum_id")
+	@Expose
+	@SerializedName("forum_id")
 	int forumId;
 
 	/**

@@ -1,14 +1,14 @@
 package com.dorvora.android.acmobileandroidzebra.model.course;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * unreadCount is a String, so numeric use needs parsing by the reader.
  */
 public class UnreadCountData
 {
-	@a_2
-	@c_2("unread_count")
+	@Expose
+	@SerializedName("unread_count")
 	String unreadCount;
 }

@@ -2,15 +2,15 @@ package com.dorvora.android.acmobileandroidzebra.model.course;
 
 import api.model2.StatusMessage;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Adds a data field to StatusMessage. The field has no getter.
  */
 public class UnreadCountResponse extends StatusMessage
 {
-	@a_2
-	@c_2("data")
+	@Expose
+	@SerializedName("data")
 	private UnreadCountData data;
 }

@@ -1,7 +1,7 @@
 package com.dorvora.android.acmobileandroidzebra.model.forum;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class CourseSetting {
     public enum CommunityMode {
@@ -11,22 +11,22 @@ public class CourseSetting {
         VISIBLE_WITH_DELETE_WITHOUT_ACTION,
     }
 
-    @a_2
-    @c_2("course_name")
+    @Expose
+    @SerializedName("course_name")
     private String courseName;
 
-    @a_2
-    @c_2("course_code")
+    @Expose
+    @SerializedName("course_code")
     private int courseCode;
 
-    @a_2
-    @c_2("community_create_flag")
+    @Expose
+    @SerializedName("community_create_flag")
     private int communityCreateFlag;
-    @a_2
-    @c_2("community_participate_flag")
+    @Expose
+    @SerializedName("community_participate_flag")
     private int communityParticipateFlag;
-    @a_2
-    @c_2("is_exit_forbidden")
+    @Expose
+    @SerializedName("is_exit_forbidden")
     private boolean exitForbidden;
 
     private CommunityMode communityMode;

@@ -1,42 +1,42 @@
 package com.dorvora.android.acmobileandroidzebra.model.forum;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class FileUploadRequest
 {
-    @a_2
-    @c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
-    @a_2
-    @c_2("course_code")
+    @Expose
+    @SerializedName("course_code")
     private int courseCode;
     /**
      * Defaults to 4, and no constructor or setter changes it.
      */
-    @a_2
-    @c_2("type")
+    @Expose
+    @SerializedName("type")
     private int type = 4;
     /**
      * Empty string by default rather than null.
      */
-    @a_2
-    @c_2("parent_path")
+    @Expose
+    @SerializedName("parent_path")
     private String parentPath = "";
-    @a_2
-    @c_2("shareable")
+    @Expose
+    @SerializedName("shareable")
     private boolean shareable = false;
-    @a_2
-    @c_2("accessible")
+    @Expose
+    @SerializedName("accessible")
     private boolean accessible = false;
     /**
      * The thumbnail fields stay null unless their setters are called.
      */
-    @a_2
-    @c_2("thumbnail_base64")
+    @Expose
+    @SerializedName("thumbnail_base64")
     private String thumbnailBase64;
-    @a_2
-    @c_2("thumbnail_filename")
+    @Expose
+    @SerializedName("thumbnail_filename")
     private String thumbnailFilename;
 
     /**

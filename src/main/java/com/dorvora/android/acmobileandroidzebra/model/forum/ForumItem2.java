@@ -2,49 +2,49 @@ package com.dorvora.android.acmobileandroidzebra.model.forum;
 
 import com.dorvora.android.acmobileandroidzebra.model.participant.Participant;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class ForumItem2
 {
-	@a_2
-	@c_2("type")
+	@Expose
+	@SerializedName("type")
 	private int type;
-	@a_2
-	@c_2("courseCode")
+	@Expose
+	@SerializedName("courseCode")
 	private int courseCode;
-	@a_2
-	@c_2("path")
+	@Expose
+	@SerializedName("path")
 	private String path;
-	@a_2
-	@c_2("sequence")
+	@Expose
+	@SerializedName("sequence")
 	private int sequence;
-	@a_2
-	@c_2("itemId")
+	@Expose
+	@SerializedName("itemId")
 	private int itemId;
-	@a_2
-	@c_2("forumId")
+	@Expose
+	@SerializedName("forumId")
 	private int forumId;
 	/**
 	 * startAt and endAt are raw Strings, and nothing here parses them.
 	 */
-	@a_2
-	@c_2("startAt")
+	@Expose
+	@SerializedName("startAt")
 	private String startAt;
-	@a_2
-	@c_2("endAt")
+	@Expose
+	@SerializedName("endAt")
 	private String endAt;
-	@a_2
-	@c_2("participationStatus")
+	@Expose
+	@SerializedName("participationStatus")
 	private String participationStatus;
-	@a_2
-	@c_2("participantCount")
+	@Expose
+	@SerializedName("participantCount")
 	private int participantCount;
-	@a_2
-	@c_2("name")
+	@Expose
+	@SerializedName("name")
 	private String name;
-	@a_2
-	@c_2("canEdit")
+	@Expose
+	@SerializedName("canEdit")
     private boolean canEdit;
 
 	/**

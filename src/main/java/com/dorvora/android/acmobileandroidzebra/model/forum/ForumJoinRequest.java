@@ -1,17 +1,17 @@
 package com.dorvora.android.acmobileandroidzebra.model.forum;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * No constructor or setters. itemId and join are package-private and default to 0 and false.
  */
 public class ForumJoinRequest
 {
-	@a_2
-	@c_2("item_id")
+	@Expose
+	@SerializedName("item_id")
 	int itemId;
-	@a_2
-	@c_2("join")
+	@Expose
+	@SerializedName("join")
 	boolean join;
 }

@@ -5,25 +5,25 @@ import android.os.Parcelable;
 
 import java.io.Serializable;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class Accounts implements Parcelable, Serializable
 {
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private String accountId;
-    @a_2
-    @c_2("display_name")
+    @Expose
+    @SerializedName("display_name")
     private String displayName;
-    @a_2
-    @c_2("image_url")
+    @Expose
+    @SerializedName("image_url")
     private String imageUrl;
-    @a_2
-    @c_2("reaction_date")
+    @Expose
+    @SerializedName("reaction_date")
     private String reactionDate;
-    @a_2
-    @c_2("uuid")
+    @Expose
+    @SerializedName("uuid")
     private int uuid;
 
 

@@ -3,20 +3,20 @@ package com.dorvora.android.acmobileandroidzebra.model.reaction_message;
 import java.io.Serializable;
 import java.util.HashMap;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class ReactionMessageResponse implements Serializable
 {
 
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     private String message;
-    @a_2
-    @c_2("code")
+    @Expose
+    @SerializedName("code")
     private String code;
-    @a_2
-    @c_2("data")
+    @Expose
+    @SerializedName("data")
     private HashMap<String, Thumbsup> data;
 
     /**

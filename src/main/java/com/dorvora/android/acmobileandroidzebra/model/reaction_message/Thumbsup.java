@@ -2,13 +2,13 @@ package com.dorvora.android.acmobileandroidzebra.model.reaction_message;
 
 import java.io.Serializable;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class Thumbsup implements Serializable
 {
-    @a_2
-    @c_2("thumbsup")
+    @Expose
+    @SerializedName("thumbsup")
     private ThumbsupData thumbsup;
 
     /**

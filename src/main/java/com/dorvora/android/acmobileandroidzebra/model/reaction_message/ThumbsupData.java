@@ -3,19 +3,19 @@ package com.dorvora.android.acmobileandroidzebra.model.reaction_message;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class ThumbsupData implements Serializable
 {
-    @a_2
-    @c_2("your_reaction")
+    @Expose
+    @SerializedName("your_reaction")
     private Boolean yourReaction;
-    @a_2
-    @c_2("count")
+    @Expose
+    @SerializedName("count")
     private int count;
-    @a_2
-    @c_2("accounts")
+    @Expose
+    @SerializedName("accounts")
     private ArrayList<Accounts> accounts;
 
 

@@ -1,19 +1,19 @@
 package com.dorvora.android.acmobileandroidzebra.model.lectures.favorites;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Both fields default to 0 and can be changed through setters.
  */
 public class FavoriteItem
 {
-    @a_2
-    @c_2("index_time")
+    @Expose
+    @SerializedName("index_time")
     int indexTime;
 
-    @a_2
-    @c_2("favorite_num")
+    @Expose
+    @SerializedName("favorite_num")
     int favoriteNum;
 
     public int getFavoriteNum() {

@@ -2,16 +2,16 @@ package com.dorvora.android.acmobileandroidzebra.model.lectures.favorites;
 
 import java.util.ArrayList;
 
-import v8.a_2;
-import v8.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class FavoritesResponse
 {
-    @a_2
-    @c_2("success")
+    @Expose
+    @SerializedName("success")
     private Boolean success;
-    @a_2
-    @c_2("items")
+    @Expose
+    @SerializedName("items")
     private ArrayList<FavoriteItem> items;
 
     /**
