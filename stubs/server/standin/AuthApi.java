@@ -10,15 +10,18 @@ import org.json.JSONObject;
 
 final class AuthApi {
     static final String RPC = "www.campus.example/svlAC/rpc/json";
+    static final String RAW_RPC = "www.campus.example/svlAC/xmlrpc/json";
 
     static void register(StandIn s) {
-        s.route("POST " + RPC, r -> rpc(s.data, r));
+        s.route("POST " + RPC, r -> rpc(s, r));
+        s.route("POST " + RAW_RPC, r -> rpc(s, r));
         s.route("GET www.academy.example/svlAC/GetPresence3", r -> presence(s.data, r));
         s.route("POST api.learning.example/notify/device/register", r -> registerDevice(s.data, r));
         s.route("POST www.campus.example/svlAuth/account/form", r -> formLogin(s.data, r));
     }
 
-    private static MockResponse rpc(Data data, Request r) throws Exception {
+    private static MockResponse rpc(StandIn s, Request r) throws Exception {
+        Data data = s.data;
         JSONObject in = r.json();
         switch (in.optString("methodName")) {
             case "ac.StartAuth": {
@@ -49,7 +52,9 @@ final class AuthApi {
                 return json(out);
             }
             default:
-                return RpcMethods.handle(data, in);
+                StandIn.RpcHandler handler = s.rpcMethods.get(in.optString("methodName"));
+                if (handler == null) return fault(-32601, "Unknown method " + in.optString("methodName"));
+                return handler.handle(in);
         }
     }
 

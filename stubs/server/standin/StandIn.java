@@ -35,17 +35,30 @@ public final class StandIn {
         MockResponse handle(Request request) throws Exception;
     }
 
+    /** One JSON-RPC method: gets the posted object (with methodName), returns the reply. */
+    public interface RpcHandler {
+        MockResponse handle(org.json.JSONObject params) throws Exception;
+    }
+
     private static StandIn running;
 
     public final Data data;
     public final List<Request> seen = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Handler> routes = new HashMap<>();
+    final Map<String, RpcHandler> rpcMethods = new HashMap<>();
     private final MockWebServer tls = new MockWebServer();
     private final MockWebServer plain = new MockWebServer();
 
     private StandIn(Data data) {
         this.data = data;
         AuthApi.register(this);
+        CourseApi.register(this);
+        NoticeApi.register(this);
+        ForumApi.register(this);
+        PlayerApi.register(this);
+        DownloadApi.register(this);
+        PushApi.register(this);
+        SupportApi.register(this);
     }
 
     /** Starts the stand-in (once per JVM run of a test class) and points the JVM's proxies at it. */
@@ -60,6 +73,11 @@ public final class StandIn {
     /** Registers a handler for "METHOD host/path" (or "host/path" for any method). */
     public void route(String key, Handler handler) {
         routes.put(key, handler);
+    }
+
+    /** Registers a JSON-RPC method, posted to the RPC URLs the app uses (AuthApi routes them). */
+    public void rpc(String methodName, RpcHandler handler) {
+        rpcMethods.put(methodName, handler);
     }
 
     private void listen() throws Exception {

@@ -23,8 +23,12 @@ public class Hashing {
     }
 
     public static String hash(String text) {
+        return hash(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String hash(byte[] data) {
         StringBuilder hex = new StringBuilder();
-        for (byte b : digest(text)) {
+        for (byte b : digest(data)) {
             hex.append(String.format("%02x", b & 0xff));
         }
         return hex.toString();

@@ -139,6 +139,14 @@ public class CourseEntryInfo {
      * Boxed getters return null when the key is missing, and unboxing that null throws
      * NullPointerException.
      */
+    public String getStatus() {
+        return getRoleType();
+    }
+
+    public Integer getCourseType() {
+        return getBbtSectionId();
+    }
+
     public Integer getBbtSectionId() {
         return bbtSectionId;
     }

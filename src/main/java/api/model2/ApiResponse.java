@@ -73,6 +73,10 @@ public class ApiResponse {
         public List<Announcement> getInformations() {
             return informations;
         }
+
+        public List<Announcement> getAttachedFiles() {
+            return getInformations();
+        }
     }
 
     /**

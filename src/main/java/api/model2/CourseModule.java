@@ -224,7 +224,7 @@ public class CourseModule {
     private Integer sid;
 
     @Expose
-    private api.model3.Participant status;
+    private discussion.Participant status;
     @Expose
     @SerializedName("text")
     private String text;
@@ -260,7 +260,7 @@ public class CourseModule {
         this.outline = outline;
     }
 
-    public void setStatus(api.model3.Participant status) {
+    public void setStatus(discussion.Participant status) {
         this.status = status;
     }
 
@@ -369,7 +369,7 @@ public class CourseModule {
         return this.sid;
     }
 
-    public api.model3.Participant getStatus() {
+    public discussion.Participant getStatus() {
         return this.status;
     }
 
@@ -407,6 +407,26 @@ public class CourseModule {
 
     public ArrayList<ThumbItem> getThumbItems() {
         return thumbItems;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public String getTxTitle() {
+        return getName();
+    }
+
+    public String getProgramName() {
+        return this.programName;
+    }
+
+    public String getDescription() {
+        return this.description;
+    }
+
+    public String getLinkUrl() {
+        return this.linkUrl;
     }
     public boolean isChecked() {
         return checked;

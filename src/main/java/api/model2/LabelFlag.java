@@ -19,4 +19,8 @@ public class LabelFlag {
     public Boolean getEnabled() {
         return enabled;
     }
+
+    public Boolean isError() {
+        return getEnabled();
+    }
 }

@@ -18,7 +18,7 @@ import io.reactivex.rxjava3.core.Observable;
 import discussion.CourseStatus;
 import discussion.Participant;
 
-import event.RefreshEvent;
+import mark.MarkResult;
 
 import api.model2.ApiResponse;
 import api.model2.CourseOutlineResponse;
@@ -35,11 +35,11 @@ import reaction.LikeResponse;
 import reaction.ReactionStatus;
 import reaction.UnlikeResponse;
 
-import request.FavoriteRequest;
+import request.ForumMarkRequest;
 
 import search.SearchResult;
 
-import tagged.ForumPost;
+import model.ForumPost;
 
 import java.util.ArrayList;
 
@@ -66,7 +66,7 @@ public interface ApiService {
      * serialized and the type the reply is parsed into.
      */
     @POST("/svlAC/rpc/json")
-    Observable<Response<RefreshEvent>> postRpcRequest(@Body FavoriteRequest body);
+    Observable<Response<MarkResult>> postRpcRequest(@Body ForumMarkRequest body);
 
     @POST("/svlAC/rpc/json")
     Observable<Response<RatingResult>> postRpcCommand(@Body TranscriptRequest body);

@@ -178,7 +178,7 @@ public class AccountLoginTask extends AsyncTask<Void, Void, NamedLink> {
         Context context = this.contextRef.get();
         NamedLink account;
         try {
-            account = AccountStore.loadAccount(context);
+            account = AccountStore.getAccount(context);
         } catch (Exception e) {
             AppLog.errorThrowable(e.getMessage(), e);
             this.exception = e;

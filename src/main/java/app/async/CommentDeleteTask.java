@@ -63,7 +63,7 @@ public class CommentDeleteTask extends AsyncTask<LecCommentItem, Void, Boolean> 
 
         try {
             byte[] encoded = encodedString.getBytes("UTF-8");
-            URL url = new URL(CampusUtils.commentDeleteUrl);
+            URL url = new URL(CampusUtils.deleteLecCommentUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoInput(true);

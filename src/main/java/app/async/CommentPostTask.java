@@ -72,7 +72,7 @@ public class CommentPostTask extends AsyncTask<LecCommentItem, Void, LecCommentI
 
         try {
             byte[] encoded = encodedString.getBytes("UTF-8");
-            URL url = new URL(CampusUtils.commentPostUrl);
+            URL url = new URL(CampusUtils.createLecCommentUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoInput(true);

@@ -80,7 +80,7 @@ public class CommentPostTask2 extends AsyncTask<LecCommentItem, Void, Boolean> {
         try {
             byte[] pBytes = params.getBytes(encoding);
 
-            conn = (HttpURLConnection)new URL(useSecureUrl ? CampusUtils.O : CampusUtils.P).openConnection();
+            conn = (HttpURLConnection)new URL(useSecureUrl ? CampusUtils.registerFavoriteForumUrl : CampusUtils.deleteFavoriteForumUrl).openConnection();
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
             conn.setDoOutput(true);

@@ -11,7 +11,7 @@ import androidx.collection.LruCache;
 
 import com.dorvora.android.acmobileandroidzebra.item.BitmapCache;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
-import com.dorvora.android.acmobileandroidzebra.util.BitmapDecoder;
+import com.dorvora.android.acmobileandroidzebra.util.ImageUtils;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
@@ -99,14 +99,14 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 					// Extra-large screens get a 64 dp image with rounded corners; all others get
 					// 48 dp with square corners.
 					if (ss == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-						float px = BitmapDecoder.dpToPx(context, 64);
-						bitmap = BitmapDecoder.decodeScaled(in, px, px);
+						float px = ImageUtils.dpToPx(context, 64);
+						bitmap = ImageUtils.decodeScaled(in, px, px);
 						if (bitmap != null) {
-							bitmap = BitmapDecoder.roundCorners(bitmap, (int) px);
+							bitmap = ImageUtils.roundCorners(bitmap, (int) px);
 						}
 					} else {
-						float px = BitmapDecoder.dpToPx(context, 48);
-						bitmap = BitmapDecoder.decodeScaled(in, px, px);
+						float px = ImageUtils.dpToPx(context, 48);
+						bitmap = ImageUtils.decodeScaled(in, px, px);
 					}
 				} catch (IOException e) {
 					AppLog.warnThrowable(e.getMessage(), e);

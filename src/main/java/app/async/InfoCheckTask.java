@@ -50,7 +50,7 @@ public class InfoCheckTask extends AsyncTask<Void, Void, Boolean>{
      * user and auth are appended to the query string as they are, with no encoding.
      */
     public String buildUrl() {
-        String url = CampusUtils.API_BASE_URL + "/information/check/";
+        String url = CampusUtils.aircampUrl + "/information/check/";
         url += "?u=" + user;
         url += "&a=" + auth;
         return url;

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.collection.LruCache;
-import html.HtmlLoader;
+import org.jsoup.Jsoup;
 
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 
@@ -120,13 +120,13 @@ public class LinkPreviewTask extends AsyncTask<String, Void, LinkPreviewTask.Pre
                             html.append(line);
                         }
                         br.close();
-                        document = HtmlLoader.parse(html.toString());
+                        document = Jsoup.parse(html.toString());
                     } catch (Exception e) {
-                        // Any failure of the first fetch falls back to HtmlLoader.connect with a
+                        // Any failure of the first fetch falls back to Jsoup.connect with a
                         // 3000 ms timeout; only when that also fails is the URL marked as checked.
                         AppLog.warnThrowable(e.getMessage() + ":POST Error:" + url, e);
                         try {
-                            document = HtmlLoader.connect(url).timeout(3000).get();
+                            document = Jsoup.connect(url).timeout(3000).get();
                         } catch (Exception getException) {
                             AppLog.warnThrowable(getException.getMessage() + ":GET Error:" + url, getException);
                             checkedCache.put(url, true);

@@ -81,11 +81,11 @@ public class PhotoLoadTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     /**
-     * Example: uuid "abc" and size "s" give CampusUtils.G + "?uuid=abc&size=s".
+     * Example: uuid "abc" and size "s" give CampusUtils.userImageUrl + "?uuid=abc&size=s".
      */
     private static String buildImageUrl(String uuid, String photoSize) {
         StringBuffer urlBuilder = new StringBuffer();
-        urlBuilder.append(CampusUtils.G).append("?uuid=").append(uuid).append("&size=").append(photoSize);
+        urlBuilder.append(CampusUtils.userImageUrl).append("?uuid=").append(uuid).append("&size=").append(photoSize);
 
         return urlBuilder.toString();
     }

@@ -58,7 +58,7 @@ public class PostCommentTask extends AsyncTask<LecCommentItem, Void, LecCommentI
 			DataOutputStream os = null;
 			try {
 				byte[] commentDataBytes = data.getBytes("UTF-8");
-				URL url = new URL(CampusUtils.COMMENT_URL);
+				URL url = new URL(CampusUtils.updateLecCommentUrl);
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("POST");
 				connection.setDoInput(true);

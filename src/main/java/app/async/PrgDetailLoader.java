@@ -100,7 +100,7 @@ public class PrgDetailLoader extends AsyncTask<LearningParams, Void, PrgDetail> 
      * code/message and the task is cancelled, so onCancelled runs instead of onPostExecute. Only a
      * detail with both fields empty is committed, and a null detail does nothing.
      */
-    private void handleDetail(PrgDetail detail, Activity activity, LearningParams params) {
+    private void handleDetail(PrgDetail detail, Activity activity, LearningParams params) throws IOException {
         if(detail != null) {
             if(!detail.getFileName().isEmpty() || !detail.getCategory().isEmpty()) {
                 Exception exception = new PrgDetailException("code:" + detail.getFileName() + " message:" +

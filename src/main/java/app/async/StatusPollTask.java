@@ -8,7 +8,7 @@ import android.widget.BaseExpandableListAdapter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dorvora.android.acmobileandroidzebra.enumtype.VideoFileStatus;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
@@ -55,7 +55,7 @@ public class StatusPollTask extends TimerTask {
 
 	@Override
 	public void run() {
-		if (CampusUtils.isValidContext(context)) {
+		if (CampusUtils.isContextAlive(context)) {
 			// Any other state leaves the task scheduled, so it checks again on the next run.
 			if (VideoFileDao.getDownloadStatusByKey(context, fileName) == VideoFileStatus.OK
 					|| VideoFileDao.getDownloadStatusByKey(context, fileName) == VideoFileStatus.NG) {
@@ -71,7 +71,7 @@ public class StatusPollTask extends TimerTask {
 							// The expandable list also sends a local broadcast that a download
 							// item changed.
 							Intent updateDownloadItemIntent = new Intent("INTENT_UPDATE_DOWNLOAD_ACTION");
-							LocalBroadcaster.getInstance(context.getApplicationContext()).send(updateDownloadItemIntent);
+							LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(updateDownloadItemIntent);
 							expandableAdapter.notifyDataSetChanged();
 						}
 						if (recyclerAdapter != null) {

@@ -6,12 +6,15 @@ import android.preference.PreferenceManager;
 
 import com.dorvora.android.acmobileandroidzebra.exception.InvalidAccountException;
 import com.dorvora.android.acmobileandroidzebra.factory.AccountEditTextPreference;
+import com.dorvora.android.acmobileandroidzebra.item.AccountCredentials;
 import com.dorvora.android.acmobileandroidzebra.item.LocalizedItem;
 import com.dorvora.android.acmobileandroidzebra.item.NamedLink;
 import com.dorvora.android.acmobileandroidzebra.util.AccountRepository;
 import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 
 import app.net.SessionPrefs;
+
+import java.io.IOException;
 
 /**
  * The sign-in account: its id, password and auth token as callers encrypted them, the account
@@ -43,6 +46,20 @@ public class AccountStore {
         account.setCode(decrypted(prefs.getString("password", "")));
         account.setUrl(decrypted(prefs.getString("authToken", "")));
         account.setDescription(prefs.getString("uuid", ""));
+        return account;
+    }
+
+    /**
+     * The signed-in account with its auth token checked with the server (renewed when needed):
+     * id and code as stored, the account id as name, the auth token as url, the session uuid as
+     * description.
+     */
+    public static NamedLink getAccount(Context context) throws InvalidAccountException, IOException {
+        AccountCredentials creds = AuthTokenManager.loadAuthToken(context);
+        NamedLink account = loadSavedAccount(context);
+        account.setName(creds.getAccountId());
+        account.setUrl(creds.getAuthToken());
+        account.setDescription(SessionPrefs.getUuid(context));
         return account;
     }
 

@@ -60,7 +60,7 @@ public class BaseViewModel extends AndroidViewModel {
      * @param t Server error.
      * @return Failed request response with error message.
      */
-    private Response toErrorResponse(Throwable t) {
+    private <T> Response<T> toErrorResponse(Throwable t) {
         if (t instanceof SocketTimeoutException) {
             // Only a default locale whose display language is exactly "English" gets the English
             // text; every other language gets the Japanese text.

@@ -171,7 +171,7 @@ public class CourseViewModel extends BaseViewModel {
      */
     private boolean hasCourses(CourseDataResponse c) {
         // A count of zero or less also posts true to errorLiveData2 before returning false.
-        if (c.getData().getProgress().getCount() > 0) {
+        if (c.getData().getProgress().getCourseCount() > 0) {
             return true;
         } else {
             errorLiveData2.postValue(true);
@@ -179,7 +179,7 @@ public class CourseViewModel extends BaseViewModel {
         }
     }
 
-    private ObservableSource buildRequest(
+    private ObservableSource<Response<CourseListResponse>> buildRequest(
         String cookie, String lastAccess, int forumId, CourseDataResponse c
     ) {
         // Report is fixed at 3 and from is null. The last argument is the first progress id, so

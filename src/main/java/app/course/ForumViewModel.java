@@ -9,7 +9,7 @@ import app.api.ApiService;
 
 import com.dorvora.android.acmobileandroidzebra.util.ACMobileApplication;
 
-import forum.ForumPost;
+import model.ForumPost;
 
 import javax.inject.Inject;
 

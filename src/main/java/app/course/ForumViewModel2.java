@@ -14,7 +14,7 @@ import io.reactivex.rxjava3.core.Observable;
 
 import app.api.ApiService;
 
-import participant.Participant;
+import discussion.Participant;
 
 import java.util.ArrayList;
 
@@ -93,7 +93,7 @@ public class ForumViewModel2 extends BaseViewModel {
                 // participant. Example: items 3 and 5 against participants 5, 5 and 7 give item 5
                 // the first participant 5, while item 3 keeps its old detail. The cost grows with
                 // the product of both list sizes.
-                if (needle.getForumId() == haystack.getForumId()) {
+                if (needle.getForumId() == haystack.getFid()) {
                     // Set data
                     needle.setItemDetail(haystack);
                     // Break

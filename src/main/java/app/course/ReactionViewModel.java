@@ -10,7 +10,7 @@ import com.dorvora.android.acmobileandroidzebra.util.ACMobileApplication;
 
 import app.api.ApiService;
 
-import request.FavoriteRequest;
+import request.ForumMarkRequest;
 
 import message.MessageEditEvent;
 import message.ReplyRefreshEvent;
@@ -21,7 +21,7 @@ import reaction.UnlikeResponse;
 
 import participant.ParticipantResult;
 
-import event.RefreshEvent;
+import mark.MarkResult;
 
 import rating.RatingResult;
 import rating.TranscriptRequest;
@@ -57,7 +57,7 @@ public class ReactionViewModel extends BaseViewModel {
     public MutableLiveData<ReplyRefreshEvent> optionsData = new MutableLiveData<>();
     public MutableLiveData<ParticipantResult> labelData = new MutableLiveData<>();
     public MutableLiveData<SearchResult> searchResult = new MutableLiveData<>();
-    public MutableLiveData<RefreshEvent> filteredTranscript = new MutableLiveData<>();
+    public MutableLiveData<MarkResult> filteredTranscript = new MutableLiveData<>();
 
     public ReactionViewModel(@NonNull Application application) {
         super(application);
@@ -147,7 +147,7 @@ public class ReactionViewModel extends BaseViewModel {
         }
     }
 
-    private void publishFilter(final RefreshEvent data) {
+    private void publishFilter(final MarkResult data) {
         if (filteredTranscript != null) {
             filteredTranscript.postValue(data);
         }
@@ -357,9 +357,9 @@ public class ReactionViewModel extends BaseViewModel {
     }
 
     /**
-     * The parameter is a FavoriteRequest despite its name and is passed through unchanged.
+     * The parameter is a ForumMarkRequest despite its name and is passed through unchanged.
      */
-    public void fetchByFilter(final FavoriteRequest groupId) {
+    public void fetchByFilter(final ForumMarkRequest groupId) {
         subscribe(
                 secondaryRepository.postRpcRequest(groupId),
                 this::publishFilter

@@ -248,7 +248,7 @@ public class CreateForumFragment extends DialogFragment {
                     case 2:
                         // カメラで撮影
                         try {
-                            String[] missingPermissions = CampusUtils.getMissingPermissions(getActivity(), new String[]{"android.permission.CAMERA"});
+                            String[] missingPermissions = CampusUtils.getDeniedPermissions(getActivity(), new String[]{"android.permission.CAMERA"});
                             // When the camera permission is missing, permission is requested and
                             // the camera is not opened; the user has to choose the camera again.
                             if (missingPermissions.length > 0) {
@@ -354,10 +354,10 @@ public class CreateForumFragment extends DialogFragment {
         loadingLayout = view.findViewById(R.id.llLoading);
         // The edit path dereferences forumItem, so setForum must have been called.
         if (isEditing) {
-            titleText.setText(getString(R.string.edit_forum_title, forumItem.getTitle()));
+            titleText.setText(getString(R.string.edit_forum_title, forumItem.getName()));
             updateImageText.setVisibility(View.VISIBLE);
             tvAction.setText(R.string.update);
-            edForumName.setText(forumItem.getTitle());
+            edForumName.setText(forumItem.getName());
             attachImageView.setVisibility(View.VISIBLE);
             String baseUrl = "https://app.example/_next/image?url=";
             String imagePath = "https://cdn.example/thumbs/course_item/" + forumItem.getItemId();

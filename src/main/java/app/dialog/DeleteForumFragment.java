@@ -77,7 +77,7 @@ public class DeleteForumFragment extends DialogFragment {
         LinearLayout llCancel = (LinearLayout) view.findViewById(R.id.llCancel);
         LinearLayout llDelete = (LinearLayout) view.findViewById(R.id.llDelete);
         TextView tvDelete = (TextView) view.findViewById(R.id.tvDeleteTitle);
-        if (forumToDelete != null) tvDelete.setText(getString(R.string.title_delete_forum, forumToDelete.getTitle()));
+        if (forumToDelete != null) tvDelete.setText(getString(R.string.title_delete_forum, forumToDelete.getName()));
         llCancel.setOnClickListener(this::onCancelClick);
         llDelete.setOnClickListener(this::onDeleteClick);
     }

@@ -195,14 +195,14 @@ public class ForumViewHolder extends RecyclerView.ViewHolder {
         }
 
         // Each level may be null, and an empty avatar list counts as none.
-        if(item.getItemDetail() != null && item.getItemDetail().getAvatars() != null && !item.getItemDetail().getAvatars().isEmpty()) {
+        if(item.getItemDetail() != null && item.getItemDetail().getParticipants() != null && !item.getItemDetail().getParticipants().isEmpty()) {
             participantsList.setVisibility(View.VISIBLE);
 
             // A copy, so the avatar adapter holds its own list and not the item's.
-            ArrayList avatars = new ArrayList<>(item.getItemDetail().getAvatars());
+            ArrayList avatars = new ArrayList<>(item.getItemDetail().getParticipants());
 
             // A new adapter is made on every bind, with getTotal passed alongside the avatars.
-            AvatarsAdapter avatarsAdapter = new AvatarsAdapter(activity, avatars, item.getItemDetail().getTotal());
+            AvatarsAdapter avatarsAdapter = new AvatarsAdapter(activity, avatars, item.getItemDetail().getParticipantCount());
             participantsList.setAdapter(avatarsAdapter);
             participantsList.setHasFixedSize(true);
             participantsList.removeItemDecoration(itemSpacing);
@@ -210,7 +210,7 @@ public class ForumViewHolder extends RecyclerView.ViewHolder {
 
             LinearLayoutManager layoutManager =
                     new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false);
-            layoutManager.setInitialPrefetchItemCount(item.getItemDetail().getAvatars().size());
+            layoutManager.setInitialPrefetchItemCount(item.getItemDetail().getParticipants().size());
 
             participantsList.setLayoutManager(layoutManager);
         } else {

@@ -198,7 +198,7 @@ public class SectionListAdapter extends RecyclerView.Adapter<SectionListAdapter.
     /**
      * Afterwards all forwarded events are dropped and getParams returns null.
      */
-    public void clearListener() {
+    public void release() {
         this.listener = null;
     }
 
@@ -228,8 +228,8 @@ public class SectionListAdapter extends RecyclerView.Adapter<SectionListAdapter.
      * Events raised from the nested lecture list.
      */
     public interface SectionEventListener {
-        void onLectureClick(LearningItem item);
-        void onParamsChanged(LearningParams params);
+        void onDownloadSelect(LearningItem item);
+        void onShowMaterials(LearningParams params);
 
         void onLectureDetail(LearningItem item);
 
@@ -245,16 +245,16 @@ public class SectionListAdapter extends RecyclerView.Adapter<SectionListAdapter.
     }
 
     @Override
-    public void onLectureClick(LearningItem item) {
+    public void onDownloadSelect(LearningItem item) {
         if (listener != null) {
-            listener.onLectureClick(item);
+            listener.onDownloadSelect(item);
         }
     }
 
     @Override
-    public void onParamsChanged(LearningParams params) {
+    public void onShowMaterials(LearningParams params) {
         if (listener != null) {
-            listener.onParamsChanged(params);
+            listener.onShowMaterials(params);
         }
     }
 

@@ -70,6 +70,10 @@ public class LocaleStrings {
         return context.getResources().getString(resourceId);
     }
 
+    public static String getString(Context context, Integer resourceId){
+        return getLocalizedString(context, resourceId);
+    }
+
     public static String getLocalizedFormat(Context context, Integer resourceId, Object ... args){
         if(context == null){
             return "";

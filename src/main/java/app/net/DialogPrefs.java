@@ -15,6 +15,10 @@ public class DialogPrefs {
         return myPrefs.getBoolean("isShowingDialog", false);
     }
 
+    public static Boolean isErrorDialogHidden(Context context) {
+        return isShowingDialog(context);
+    }
+
     public static void setShowingDialog(Context context, Boolean isShowing) {
         SharedPreferences myPrefs = context.getSharedPreferences(DialogPrefs.class.getName(), 0);
         SharedPreferences.Editor dataPrefs = myPrefs.edit();

@@ -52,6 +52,11 @@ public class VideoSettings {
         return prefs.getBoolean("variable_playback_speed", FeatureFlags.isEnabled() && FeatureFlags.isAvailable());
     }
 
+    /** The variable-speed setting also picks OatVideoPlayer over VideoPlayerActivity. */
+    public static boolean isOatPlayerEnabled(Context context) {
+        return getVariablePlaybackSpeed(context);
+    }
+
     public static String getVideoQuality(Context mContext) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         return getVideoQuality(prefs);

@@ -13,20 +13,20 @@ public class CourseProgressParser {
      */
     private static CourseProgress buildProgress(JSONObject data) {
         CourseProgress cp = new CourseProgress();
-        cp.setBbtSectionId(data.optInt("bbt_section_id", 0));
-        cp.setLecTotal(data.optInt("lecTotal", 0));
-        cp.setLecCompleted(data.optInt("lecComplated", 0));
-        cp.setLecDelivered(data.optInt("lecDelivered", 0));
-        cp.setThreadCount(data.optInt("threadCount", 0));
-        cp.setCmplStatus(data.optInt("cmplStatus", 0));
-        cp.setCertificateTitle(data.optString("certificateTitle", "修了証"));
-        cp.setCertificateType(data.optInt("certificateType", 0));
-        cp.setEnqueteStatus(data.optInt("enqueteStatus", 0));
-        cp.setIsCmplOpen(data.optInt("isCmplOpen", 0));
-        cp.setStartDate(data.optString("startDate"));
-        cp.setEndDate(data.optString("endDate"));
-        cp.setCmplStartDate(data.optString("cmplStartDate"));
-        cp.setCmplEndDate(data.optString("cmplEndDate"));
+        cp.setTimeSpent(data.optInt("bbt_section_id", 0));
+        cp.setTotalLessons(data.optInt("lecTotal", 0));
+        cp.setCompletedLessons(data.optInt("lecComplated", 0));
+        cp.setLastLessonIndex(data.optInt("lecDelivered", 0));
+        cp.setScore(data.optInt("threadCount", 0));
+        cp.setProgressPercent(data.optInt("cmplStatus", 0));
+        cp.setCourseTitle(data.optString("certificateTitle", "修了証"));
+        cp.setAttemptCount(data.optInt("certificateType", 0));
+        cp.setCorrectCount(data.optInt("enqueteStatus", 0));
+        cp.setWrongCount(data.optInt("isCmplOpen", 0));
+        cp.setCourseCode(data.optString("startDate"));
+        cp.setStatus(data.optString("endDate"));
+        cp.setCourseUrl(data.optString("cmplStartDate"));
+        cp.setLastLessonTitle(data.optString("cmplEndDate"));
         return cp;
     }
 

@@ -181,7 +181,7 @@ public class LearningItemJson {
         }
 
         if (!jsonLearningItem.isNull("BiometricsButton")) {
-            learningItem.setBiometricsButton(parseButton(jsonLearningItem.getJSONObject("BiometricsButton")));
+            learningItem.setViewButton(parseButton(jsonLearningItem.getJSONObject("BiometricsButton")));
         }
 
         // Runs after the review-button pass and overrides it when it applies: 2 or 100 gives

@@ -37,7 +37,7 @@ public class LearningItemParser {
         try {
             String localStr = jsonObject.optString("Begin_date");
             if(localStr != null && !localStr.isEmpty()) {
-                comprehension.setBeginDate(StringUtil.parseDate(localStr));
+                comprehension.setOpenDate(StringUtil.parseDate(localStr));
             }
         } catch (ParseException e) {
             throw new JSONException("DateTime format error. "+e.getMessage());
@@ -45,29 +45,29 @@ public class LearningItemParser {
         try {
             String localStr = jsonObject.optString("final_date");
             if(localStr != null && !localStr.isEmpty()) {
-                comprehension.setFinalDate(StringUtil.parseDate(localStr));
+                comprehension.setCloseDate(StringUtil.parseDate(localStr));
             }
         } catch (ParseException e) {
             throw new JSONException("DateTime format error. "+e.getMessage());
         }
         if(jsonObject.isNull("lec_status")) {throw new JSONException("lec_status is not found.");}
-        comprehension.setLecStatus(jsonObject.getInt("lec_status"));
+        comprehension.setCorrectCount(jsonObject.getInt("lec_status"));
         if(jsonObject.isNull("comprehention")) {throw new JSONException("comprehention is not found.");}
-        comprehension.setComprehension(jsonObject.getInt("comprehention"));
+        comprehension.setTotalCount(jsonObject.getInt("comprehention"));
         if(jsonObject.isNull("test_cnt")) {throw new JSONException("test_cnt is not found.");}
-        comprehension.setTestCount(jsonObject.getInt("test_cnt"));
+        comprehension.setAttemptCount(jsonObject.getInt("test_cnt"));
         if(jsonObject.isNull("lec_status_str")) {throw new JSONException("lec_status_str is not found.");}
-        comprehension.setLecStatusStr(jsonObject.getString("lec_status_str"));
+        comprehension.setSummary(jsonObject.getString("lec_status_str"));
 
         // Stores lec_status as decimal text, so 2 becomes "2". It is written both here and on the
         // passed learning item; parseSection compares this text against "2" and "100".
         if(!jsonObject.isNull("lec_status")) {
-            comprehension.setLecStatus(jsonObject.getInt("lec_status"));
-            comprehension.setStatusValue(""+jsonObject.getInt("lec_status"));
-            learningItem.setLecStatusValue(""+jsonObject.getInt("lec_status"));
+            comprehension.setCorrectCount(jsonObject.getInt("lec_status"));
+            comprehension.setLabel(""+jsonObject.getInt("lec_status"));
+            learningItem.setSubtitle(""+jsonObject.getInt("lec_status"));
         }
         if(jsonObject.isNull("grade_str")) {throw new JSONException("grade_str is not found.");}
-        comprehension.setGradeStr(jsonObject.getString("grade_str"));
+        comprehension.setNote(jsonObject.getString("grade_str"));
         return comprehension;
     }
     /**
@@ -77,16 +77,16 @@ public class LearningItemParser {
     {
         LearningItem learningItem = new LearningItem();
         if(jsonObject.isNull("LecID")) {throw new JSONException("LecID is not found.");}
-        learningItem.setLecId(jsonObject.getInt("LecID" ));
+        learningItem.setDuration(jsonObject.getInt("LecID" ));
         String LecNO = jsonObject.optString("LecNO", null);
         // LecNO is only set when it is non-empty and numeric; otherwise the number stays unset and
         // only LecNO_str may carry it.
         if(!StringUtil.isEmpty(LecNO) && StringUtil.isNumeric(LecNO)) {
-            learningItem.setLecNo(Integer.valueOf(LecNO));
+            learningItem.setPosition(Integer.valueOf(LecNO));
         }
-        if(!jsonObject.isNull("LecNO_str")) {learningItem.setLecNoStr(jsonObject.getString("LecNO_str"));}
+        if(!jsonObject.isNull("LecNO_str")) {learningItem.setBodyText(jsonObject.getString("LecNO_str"));}
         if(jsonObject.isNull("LecObjClassId")) {throw new JSONException("LecObjClassId is not found.");}
-        learningItem.setLecObjClassId(jsonObject.getString("LecObjClassId"));
+        learningItem.setFooter(jsonObject.getString("LecObjClassId"));
         // Parsed before the top-level "lec_status" is read, so the value written here can be
         // replaced by the one set further down.
         if(!jsonObject.isNull("Comprehension")) {
@@ -95,16 +95,16 @@ public class LearningItemParser {
         if(jsonObject.isNull("enable_condition")) {throw new JSONException("enable_condition is not found.");}
         learningItem.setEnableCondition(jsonObject.getInt("enable_condition"));
         if(jsonObject.isNull("lec_obj_Id")) {throw new JSONException("lec_obj_Id is not found.");}
-        learningItem.setLecObjId(jsonObject.getInt("lec_obj_Id"));
+        learningItem.setLectureType(jsonObject.getInt("lec_obj_Id"));
         if(jsonObject.isNull("name")) {throw new JSONException("name is not found.");}
-        learningItem.setName(jsonObject.getString("name"));
+        learningItem.setSummary(jsonObject.getString("name"));
         if(jsonObject.isNull("no_estimate")) {throw new JSONException("no_estimate is not found.");}
-        learningItem.setNoEstimate(jsonObject.getBoolean("no_estimate"));
-        if(!jsonObject.isNull("Message")) { learningItem.setMessage((jsonObject.getString("Message")));}
+        learningItem.setEnabled(jsonObject.getBoolean("no_estimate"));
+        if(!jsonObject.isNull("Message")) { learningItem.setTitle((jsonObject.getString("Message")));}
         try {
             String start = jsonObject.optString("start");;
             if(start!= null && !start.isEmpty()) {
-                learningItem.setStart(StringUtil.parseDate(start));
+                learningItem.setStartTime(StringUtil.parseDate(start));
             }
         } catch (ParseException e) {
             throw new JSONException("DateTime format error."+e.getMessage());
@@ -112,18 +112,18 @@ public class LearningItemParser {
         try {
             String end = jsonObject.optString("end");
             if(end != null && !end.isEmpty()) {
-                learningItem.setEnd(StringUtil.parseDate(end));
+                learningItem.setEndTime(StringUtil.parseDate(end));
             }
         } catch (ParseException e) {
             throw new JSONException("DateTime format error."+e.getMessage());
         }
         if(!jsonObject.isNull("Movie")) { learningItem.setMovie(parseMovie(jsonObject.getJSONObject("Movie")));}
         if(!jsonObject.isNull("Tcbit")) { learningItem.setTcBit(parseTcBit(jsonObject.getJSONObject("Tcbit")));}
-        if(!jsonObject.isNull("AnswerButton") ) { learningItem.setAnswerButton(parseButton(jsonObject.getJSONObject("AnswerButton")));}
-        if(!jsonObject.isNull("CompleteButton")) {learningItem.setCompleteButton(parseButton(jsonObject.getJSONObject("CompleteButton")));}
+        if(!jsonObject.isNull("AnswerButton") ) { learningItem.setPlayButton(parseButton(jsonObject.getJSONObject("AnswerButton")));}
+        if(!jsonObject.isNull("CompleteButton")) {learningItem.setReviewButton(parseButton(jsonObject.getJSONObject("CompleteButton")));}
         if(!jsonObject.isNull("lec_status")) {
             // Overwrites the status value parseComprehension copied onto the item.
-            learningItem.setLecStatusValue(jsonObject.getString("lec_status"));
+            learningItem.setSubtitle(jsonObject.getString("lec_status"));
         }
         // Derive the lecture status from the comprehension, the complete button and the viewing bits
         LearningItem.Comprehension comprehension = learningItem.getComprehension();
@@ -131,8 +131,8 @@ public class LearningItemParser {
         // grade 2 gives COMPLETED, otherwise any viewing bit gives STARTED, else NONE. Without
         // one: an enabled complete button gives DONE, else UNVIEWED.
         if(comprehension != null) {
-            int grade = comprehension.getGrade();
-            if(learningItem.getCompleteButton().isDisplay() && learningItem.getCompleteButton().isEnable() )
+            int grade = comprehension.getCorrectCount();
+            if(learningItem.getCompleteButton().isVisible() && learningItem.getCompleteButton().isEnable() )
             {
                 learningItem.setLecStatus(LearningItem.ENUM_LEC_STATUS.DONE);
                 learningItem.setLecStatusString(LearningItem.ENUM_LEC_STATUS.DONE.getLecStatusAsString());
@@ -143,7 +143,7 @@ public class LearningItemParser {
             } else {
                 // Strips every '0'. Example: "0010" leaves "1", which means STARTED; "0000" or ""
                 // leaves nothing, which means NONE.
-                String current_status = learningItem.getTcBit().getBitData().replace("0","");
+                String current_status = learningItem.getTcBit().getName().replace("0","");
                 if (current_status.length() > 0) {
                     //開始している。
                     learningItem.setLecStatus(LearningItem.ENUM_LEC_STATUS.STARTED);
@@ -171,11 +171,11 @@ public class LearningItemParser {
         }
         // Read after the status derivation on purpose. When present alongside a comprehension, it
         // replaces the derived status with COMPLETED for grade 2 and UNVIEWED otherwise.
-        if(!jsonObject.isNull("BiometricsButton")) { learningItem.setBiometricsButton(parseButton(jsonObject.getJSONObject("BiometricsButton")));}
+        if(!jsonObject.isNull("BiometricsButton")) { learningItem.setViewButton(parseButton(jsonObject.getJSONObject("BiometricsButton")));}
 
-        if (learningItem.getBiometricsButton() != null) {
+        if (learningItem.getViewButton() != null) {
             if (comprehension != null) {
-                int grade = comprehension.getGrade();
+                int grade = comprehension.getCorrectCount();
                 if (grade == 2) {
                     learningItem.setLecStatus(LearningItem.ENUM_LEC_STATUS.COMPLETED);
                     learningItem.setLecStatusString(LearningItem.ENUM_LEC_STATUS.COMPLETED.getLecStatusAsString());
@@ -188,7 +188,7 @@ public class LearningItemParser {
             }
         }
         // Default thumbnail, replaced by the file name found in ThumbFileUrl
-        learningItem.setThumbFileName("Cut00002.jpg");
+        learningItem.setUrl("Cut00002.jpg");
         if(!jsonObject.isNull("ThumbFileUrl"))
         {
             String temp = jsonObject.getString("ThumbFileUrl");
@@ -198,15 +198,15 @@ public class LearningItemParser {
             Pattern pattern = Pattern.compile("Cut[0-9]+.*");
             final Matcher matcher = pattern.matcher(temp);
             if(matcher.find()) {
-                learningItem.setThumbFileName(matcher.group());
+                learningItem.setUrl(matcher.group());
             }
         }
-        if(!jsonObject.isNull("TestButton")) { learningItem.setTestButton(parseButton(jsonObject.getJSONObject("TestButton")));}
-        if(!jsonObject.isNull("PlayButton")) {learningItem.setPlayButton(parseButton(jsonObject.getJSONObject("PlayButton")));}
-        if(!jsonObject.isNull("Play128Button")) {learningItem.setPlay128Button(parseButton(jsonObject.getJSONObject("Play128Button")));}
-        if(!jsonObject.isNull("Play500Button")) {learningItem.setPlay500Button(parseButton(jsonObject.getJSONObject("Play500Button")));}
+        if(!jsonObject.isNull("TestButton")) { learningItem.setShareButton(parseButton(jsonObject.getJSONObject("TestButton")));}
+        if(!jsonObject.isNull("PlayButton")) {learningItem.setDetailButton(parseButton(jsonObject.getJSONObject("PlayButton")));}
+        if(!jsonObject.isNull("Play128Button")) {learningItem.setStartButton(parseButton(jsonObject.getJSONObject("Play128Button")));}
+        if(!jsonObject.isNull("Play500Button")) {learningItem.setExerciseButton(parseButton(jsonObject.getJSONObject("Play500Button")));}
         if(!jsonObject.isNull("DownLoadButton")) {
-            learningItem.setDownloadButton(parseButton(jsonObject.getJSONObject("DownLoadButton")));
+            learningItem.setFinishButton(parseButton(jsonObject.getJSONObject("DownLoadButton")));
         }
 
         if(!jsonObject.isNull("MaterialButton")) {
@@ -217,19 +217,19 @@ public class LearningItemParser {
             for (int i = 0; i < itemCount; i++) {
                 // Only displayed and enabled material buttons are kept
                 LearningItem.MaterialButton btn = parseMaterialButton(array.getJSONObject(i));
-                if(btn.isDisplay() && btn.isEnable()) {
+                if(btn.isVisible() && btn.isEnable()) {
                     learningItem.addMaterialButton(btn);
                 }
             }
         }
         if(!jsonObject.isNull("LinkButton")) { learningItem.setLinkButton(parseLinkButton(jsonObject.getJSONObject("LinkButton")));}
         if(!jsonObject.isNull("ExerciseButton")) {
-            learningItem.setExerciseButton(parseButton(jsonObject.getJSONObject("ExerciseButton")));
+            learningItem.setDownloadButton(parseButton(jsonObject.getJSONObject("ExerciseButton")));
         }
-        if(!jsonObject.isNull("Lecturere")) { learningItem.setLecturere(parseLecturere(jsonObject.getJSONObject("Lecturere")));}
+        if(!jsonObject.isNull("Lecturere")) { learningItem.setLecturer(parseLecturere(jsonObject.getJSONObject("Lecturere")));}
         if(!jsonObject.isNull("sid")) { learningItem.setSid(jsonObject.getString("sid"));}
         if(!jsonObject.isNull("pid")) { learningItem.setPid(jsonObject.getString("pid"));}
-        if(!jsonObject.isNull("cid")) { learningItem.setCid(jsonObject.getString("cid"));}
+        if(!jsonObject.isNull("cid")) { learningItem.setLabel(jsonObject.getString("cid"));}
         return learningItem;
     }
     /**
@@ -237,7 +237,7 @@ public class LearningItemParser {
      */
     public static LearningItem.Lecturere parseLecturere(JSONObject jsonObject) {
         LearningItem.Lecturere lecturere = new LearningItem.Lecturere();
-        lecturere.setId(jsonObject.optInt("id", 0));
+        lecturere.setLecturerId(jsonObject.optInt("id", 0));
         lecturere.setName(jsonObject.optString("name", ""));
         return lecturere;
     }
@@ -252,10 +252,10 @@ public class LearningItemParser {
         if(jsonObject.isNull("enable")) {throw new JSONException("enable is not found.");}
         linkButton.setEnable(jsonObject.getBoolean("enable"));
         if(jsonObject.isNull("image")) {throw new JSONException("image is not found.");}
-        linkButton.setImage(jsonObject.getString("image"));
-        if(!jsonObject.isNull("name")) {linkButton.setName(jsonObject.getString("name"));}
+        linkButton.setTitle(jsonObject.getString("image"));
+        if(!jsonObject.isNull("name")) {linkButton.setUrl(jsonObject.getString("name"));}
         if(jsonObject.isNull("url")) {throw new JSONException("url is not found.");}
-        linkButton.setUrl(jsonObject.getString("url"));
+        linkButton.setLabel(jsonObject.getString("url"));
         return linkButton;
     }
     public static LearningItem.MaterialButton parseMaterialButton(JSONObject jsonObject) throws JSONException {
@@ -265,9 +265,9 @@ public class LearningItemParser {
         if(jsonObject.isNull("enable")) {throw new JSONException("enable is not found.");}
         materialButton.setEnable(jsonObject.getBoolean("enable"));
         if(jsonObject.isNull("name")) {throw new JSONException("name is not found.");}
-        materialButton.setName(jsonObject.getString("name"));
+        materialButton.setIconUrl(jsonObject.getString("name"));
         if(jsonObject.isNull("url")) {throw new JSONException("url is not found.");}
-        materialButton.setUrl(jsonObject.getString("url"));
+        materialButton.setCaption(jsonObject.getString("url"));
         return materialButton;
     }
     /**
@@ -276,8 +276,8 @@ public class LearningItemParser {
     public static LearningItem.Movie parseMovie(JSONObject jsonObject) throws JSONException {
         LearningItem.Movie movie = new LearningItem.Movie();
         if (jsonObject.isNull("per_id")) {throw new JSONException("per_id is not found.");}
-        movie.setPerId(jsonObject.getInt("per_id"));
-        movie.setDuration(jsonObject.optInt("duration", 0));
+        movie.setWidth(jsonObject.getInt("per_id"));
+        movie.setHeight(jsonObject.optInt("duration", 0));
         return movie;
     }
     /**
@@ -287,10 +287,10 @@ public class LearningItemParser {
     public static SectionItem parseSection(JSONObject jsonObject) throws JSONException {
         SectionItem sectionItem = new SectionItem();
         if(jsonObject.isNull("LecID")) { throw new JSONException("LecID is not found."); }
-        sectionItem.setLecId(jsonObject.getInt("LecID"));
-        sectionItem.setName(jsonObject.getString("name"));
+        sectionItem.setId(jsonObject.getInt("LecID"));
+        sectionItem.setTitle(jsonObject.getString("name"));
         if(jsonObject.isNull("sec")) {throw new JSONException("sec is not found");}
-        sectionItem.setSec(jsonObject.getInt("sec"));
+        sectionItem.setPosition(jsonObject.getInt("sec"));
         JSONArray items = jsonObject.optJSONArray("LearningObject");
         int complete_count = 0;
         int target_count = 0;
@@ -299,19 +299,19 @@ public class LearningItemParser {
         for(int i = 0;i < length;i++)
         {
             LearningItem learningItem = parseLearningItem(items.getJSONObject(i));
-            sectionItem.addLearningItem(learningItem);
+            sectionItem.addItem(learningItem);
             target_count++;
             // An item counts as complete only when its comprehension status text is "2", "100" or
             // "終了". Items with no comprehension never count.
-            if((learningItem.getComprehension() != null && learningItem.getComprehension().getStatusValue().equals("2")) || (learningItem.getComprehension() != null && learningItem.getComprehension().getStatusValue().equals("100")) || (learningItem.getComprehension() != null && learningItem.getComprehension().getStatusValue().equals("終了"))) {
+            if((learningItem.getComprehension() != null && learningItem.getComprehension().getLabel().equals("2")) || (learningItem.getComprehension() != null && learningItem.getComprehension().getLabel().equals("100")) || (learningItem.getComprehension() != null && learningItem.getComprehension().getLabel().equals("終了"))) {
                 complete_count++;
             }
             total += learningItem.getMovie().getDuration();
         }
-        sectionItem.setCompleteCount(complete_count);
-        sectionItem.setTargetCount(target_count);
+        sectionItem.setDone(complete_count);
+        sectionItem.setTotal(target_count);
         // Total duration in minutes
-        sectionItem.setTotalMinutes(total / 60);
+        sectionItem.setProgress(total / 60);
         return sectionItem;
     }
 
@@ -323,11 +323,11 @@ public class LearningItemParser {
     public static Lecture parseSubject(JSONObject jsonObject) throws JSONException {
         Lecture lecture = new Lecture();
         lecture.setId(Integer.parseInt(jsonObject.getString("id")));
-        lecture.setName(jsonObject.getString("name"));
+        lecture.setTitle(jsonObject.getString("name"));
         try {
             String start = jsonObject.optString("start");
             if(start != null && !start.isEmpty()) {
-                lecture.setStart(StringUtil.parseDate(start));
+                lecture.setStartDate(StringUtil.parseDate(start));
             }
         } catch (ParseException e) {
             throw new JSONException("DateTime format error. "+e.getMessage());
@@ -335,15 +335,15 @@ public class LearningItemParser {
         try {
             String end = jsonObject.optString("end");
             if(end != null && !end.isEmpty()) {
-                lecture.setEnd(StringUtil.parseDate(end));
+                lecture.setEndDate(StringUtil.parseDate(end));
             }
         } catch (ParseException e) {
             throw new JSONException("DateTime format error. "+e.getMessage());
         }
-        lecture.setType(Integer.parseInt(jsonObject.getString("type")));
-        lecture.setSbjNote(jsonObject.optString("SbjNote"));
-        lecture.setBaseUrl(jsonObject.optString("baseUrl"));
-        lecture.setSyllabusUrl(jsonObject.optString("syllabusUrl"));
+        lecture.setCount(Integer.parseInt(jsonObject.getString("type")));
+        lecture.setSubtitle(jsonObject.optString("SbjNote"));
+        lecture.setCode(jsonObject.optString("baseUrl"));
+        lecture.setStatus(jsonObject.optString("syllabusUrl"));
 
         JSONArray sections = jsonObject.optJSONArray("Section");
         if(sections != null) {
@@ -360,9 +360,9 @@ public class LearningItemParser {
      */
     public static LearningItem.TcBit parseTcBit(JSONObject jsonObject) {
         LearningItem.TcBit tcBit = new LearningItem.TcBit();
-        tcBit.setBitData(jsonObject.optString("bit_data",""));
-        tcBit.setRating(jsonObject.optInt("rating",0));
-        tcBit.setBitDate(jsonObject.optString("bit_date", ""));
+        tcBit.setName(jsonObject.optString("bit_data",""));
+        tcBit.setLevel(jsonObject.optInt("rating",0));
+        tcBit.setCode(jsonObject.optString("bit_date", ""));
         return tcBit;
     }
 

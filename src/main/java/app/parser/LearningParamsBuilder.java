@@ -18,24 +18,24 @@ public class LearningParamsBuilder {
             String comment, String subkey,
             LearningItem item
     ) {
-        Integer lecId = item.getMovie().getPerId();
+        Integer lecId = item.getMovie().getWidth();
         item.getComprehension();
 
         LearningParams.LearningParamsBuilder builder = new LearningParams
                 .LearningParamsBuilder()
-                .perId(lecId.toString())
-                .sid(sid)
-                .name(name)
-                .id(String.valueOf(id))
-                .pid(String.valueOf(pid))
-                .position("0").offset("0").lecId(item.getLecId().toString())
-                .playButtonStatus(item.getPlayButton().getStatus().toString())
-                .completeButtonStatus(item.getCompleteButton().getStatus().toString())
-                .testButtonStatus(item.getTestButton().getStatus().toString())
-                .answerButtonStatus(item.getAnswerButton().getStatus().toString())
-                .comment(comment)
-                .subkey(subkey)
-                .lecStatusValue(item.getLecStatusValue());
+                .setFileName(lecId.toString())
+                .setInstructor(sid)
+                .setUnit(name)
+                .setCourseCode(String.valueOf(id))
+                .setTerm(String.valueOf(pid))
+                .setLectureNo("0").setCampus("0").setSessionNo(item.getDuration().toString())
+                .setLocation(item.getDetailButton().getStatus().toString())
+                .setCategory(item.getCompleteButton().getStatus().toString())
+                .setTeacherName(item.getTestButton().getStatus().toString())
+                .setMediaUrl(item.getAnswerButton().getStatus().toString())
+                .setPrefix(comment)
+                .setRoom(subkey)
+                .setStreamUrl(item.getSubtitle());
 
         // No material buttons keeps NO_ENABLE_NO_DISPLAY. Exactly one sets its url as materialUrl.
         // With several, materialUrl is set to "" and each url is added under the ENABLE_DISPLAY
@@ -45,16 +45,16 @@ public class LearningParamsBuilder {
         mtlist.addAll(item.getMaterialButtons());
         if(mtlist.size() == 1) {
             type = DisplayButtonType.ENABLE_DISPLAY;
-            builder = builder.materialUrl(mtlist.get(0).getUrl());
+            builder = builder.setLanguage(mtlist.get(0).getCaption());
         } else {
             for (LearningItem.MaterialButton mt : item.getMaterialButtons()) {
                 type = DisplayButtonType.ENABLE_DISPLAY;
-                builder = builder.materialUrl("").addMaterialUrl(type.getStatus().toString(),mt.getUrl());
+                builder = builder.setLanguage("").addMaterial(type.getStatus().toString(),mt.getCaption());
             }
         }
 
         return builder
-                .materialButtonStatus(type.getStatus().toString())
+                .setGrade(type.getStatus().toString())
                 .build();
     }
 }

@@ -17,8 +17,8 @@ public class LearningParamsFactory {
         Integer view = item.getMovie().getWidth();
         LearningParams.LearningParamsBuilder paramBuilder = new LearningParams.LearningParamsBuilder().setFileName(view.toString()).setCourseCode(course.toString())
                 .setUnit(unit.toString()).setSection(section).setSchoolYear("2").setLectureNo("0").setCampus("0").setSessionNo(item.getDuration().toString())
-                .setDetailStatus(item.getDetailButton().getStatus3().toString()).setCategory(item.getReviewButton().getStatus3().toString())
-                .setTeacherName(item.getShareButton().getStatus3().toString()).setMediaUrl(item.getPlayButton().getStatus3().toString())
+                .setLocation(item.getDetailButton().getStatus().toString()).setCategory(item.getReviewButton().getStatus().toString())
+                .setTeacherName(item.getShareButton().getStatus().toString()).setMediaUrl(item.getPlayButton().getStatus().toString())
                 .setPrefix(thumbUrl).setRoom(canReplay);
         if(item.getComprehension() != null) {
             paramBuilder.setLectureTitle(item.getComprehension().getTitle()).setSubject(item.getComprehension().getFeedback());

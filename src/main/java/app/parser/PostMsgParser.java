@@ -43,8 +43,8 @@ public class PostMsgParser {
                         afItem.setDownloaded(false);
                         afItem.setType(linkObj.optString("type", ""));
                         // Stored as text, so a missing length becomes "0".
-                        afItem.setLength(String.valueOf(linkObj.optInt("length", 0)));
-                        afItem.setName(linkObj.optString("filename"));
+                        afItem.setFileName(String.valueOf(linkObj.optInt("length", 0)));
+                        afItem.setPath(linkObj.optString("filename"));
                         int fId = linkObj.optInt("fileid", 0);
                         // A file id of 0, a missing one or a negative one leaves the id unset.
                         if (fId > 0) {
@@ -52,7 +52,7 @@ public class PostMsgParser {
                         }
                         afItem.setHref(linkObj.optString("href", ""));
 
-                        pItem.addAttachFile(afItem);
+                        pItem.addAttachment(afItem);
                     }
                 }
             }
@@ -65,21 +65,21 @@ public class PostMsgParser {
                 pItem.setAuthorName("");
             }
 
-            pItem.setId(msgObj.optString("id", ""));
+            pItem.setDraftId(msgObj.optString("id", ""));
 
-            pItem.setIdentifier(String.valueOf(msgObj.optInt("identifier", 0)));
+            pItem.setAuthor(String.valueOf(msgObj.optInt("identifier", 0)));
 
             // A missing relation becomes "-1", while the other missing numeric ids become "0".
-            pItem.setRelation(String.valueOf(msgObj.optInt("relation", -1)));
+            pItem.setReplyTo(String.valueOf(msgObj.optInt("relation", -1)));
 
-            pItem.setTreeId(String.valueOf(msgObj.optInt("treeid", 0)));
+            pItem.setTreeid(String.valueOf(msgObj.optInt("treeid", 0)));
 
             // 内容
             JSONObject contentObj = msgObj.optJSONObject("content");
             if (contentObj != null) {
-                pItem.setContent(contentObj.optString("value", ""));
+                pItem.setBody(contentObj.optString("value", ""));
             } else {
-                pItem.setContent("");
+                pItem.setBody("");
             }
 
             // 内容（HTML版）
@@ -90,17 +90,17 @@ public class PostMsgParser {
                 pItem.setHtmlContent("");
             }
 
-            pItem.setForumId(String.valueOf(msgObj.optInt("fid", 0)));
+            pItem.setFid(String.valueOf(msgObj.optInt("fid", 0)));
 
-            pItem.setForumName(msgObj.optString("forumname", ""));
+            pItem.setForumname(msgObj.optString("forumname", ""));
 
-            pItem.setCourseName(msgObj.optString("course_name", ""));
+            pItem.setParentId(msgObj.optString("course_name", ""));
 
-            pItem.setSectionNameShort(msgObj.optString("bbt_section_name_short", ""));
+            pItem.setThreadId(msgObj.optString("bbt_section_name_short", ""));
 
-            pItem.setReserveStatus(String.valueOf(msgObj.optInt("reservestatus", 0)));
+            pItem.setType(String.valueOf(msgObj.optInt("reservestatus", 0)));
 
-            pItem.setReserveDate(msgObj.optString("reservedate"));
+            pItem.setSubject(msgObj.optString("reservedate"));
 
             // A missing storetype counts as a draft; any value other than exactly "draft" does
             // not.
@@ -112,7 +112,7 @@ public class PostMsgParser {
             String updated = msgObj.optString("updated");
             if (updated != null) {
                 try {
-                    pItem.setUpdated(StringUtil.parseDate(updated));
+                    pItem.setDate(StringUtil.parseDate(updated));
                 } catch (ParseException e) {
                     AppLog.verboseThrowable(e.getMessage(), e);
                 }

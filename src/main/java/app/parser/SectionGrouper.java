@@ -18,7 +18,7 @@ public class SectionGrouper {
         LinkedHashMap<Integer, ArrayList<LessonItem>> groupMap = new LinkedHashMap<>();
 
         for (LessonItem item : schedule.getEntries()) {
-            Integer sectionNo = item.getSectionNo();
+            Integer sectionNo = item.getSectionId();
             if (!groupMap.containsKey(sectionNo)) {
                 groupMap.put(sectionNo, new ArrayList<LessonItem>());
             }
@@ -31,7 +31,7 @@ public class SectionGrouper {
             group.setItems(items);
             // Never empty, since a list is only created for an item that is then added. The group
             // takes its name from its first item.
-            group.setSectionName(items.get(0).getSectionName());
+            group.setName(items.get(0).getTitle());
             groups.add(group);
         }
 

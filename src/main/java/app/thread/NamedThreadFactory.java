@@ -3,7 +3,7 @@ package app.thread;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import app.common.Checks;
+import com.google.common.base.Preconditions;
 
 /**
  * Every thread from this factory gets the same name, and each task is wrapped in a
@@ -15,7 +15,7 @@ public class NamedThreadFactory implements ThreadFactory {
   private final ThreadFactory defaultFactory = Executors.defaultThreadFactory();
 
   public NamedThreadFactory(String threadName) {
-    Checks.checkNotNull(threadName, "Name must not be null");
+    Preconditions.checkNotNull(threadName, "Name must not be null");
     this.threadName = threadName;
   }
 

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.activity.SoundPlayerActivity;
-import com.dorvora.android.acmobileandroidzebra.util.CommonUtils;
+import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -61,7 +61,7 @@ public class AuthDialog extends Dialog {
             // False is stored for this id, not true.
             this.results.put(this.itemId, false);
 
-            CommonUtils.showMessage(activity, activity.getString(R.string.auth_ok));
+            CampusUtils.showMessage(activity, activity.getString(R.string.auth_ok));
 
             dismiss();
         }

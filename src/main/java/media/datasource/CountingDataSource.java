@@ -7,19 +7,20 @@ import com.google.android.exoplayer2.upstream.AssetDataSource;
 import com.google.android.exoplayer2.upstream.ContentDataSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSourceException;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.upstream.UdpDataSource;
 
-import java.io.EOFException;
-import java.io.InterruptedIOException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import media.util.Assertions;
+import com.google.android.exoplayer2.util.Assertions;
 
 /**
  * {@link DataSource} that counts the total bytes provided by its upstream source.
@@ -52,10 +53,7 @@ public final class CountingDataSource implements DataSource {
   }
 
   @Override
-  public int read(byte[] buffer, int offset, int readLength) throws AssetDataSource.AssetDataSourceException,
-      ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException,
-      HttpDataSource.HttpDataSourceException, RawResourceDataSource.RawResourceDataSourceException,
-      UdpDataSource.UdpDataSourceException, EOFException, InterruptedIOException {
+  public int read(byte[] buffer, int offset, int readLength) throws IOException {
     // This local shadows the field, so the field needs this.bytesRead below.
     int bytesRead = upstream.read(buffer, offset, readLength);
     // -1 marks the end of the input
@@ -72,7 +70,7 @@ public final class CountingDataSource implements DataSource {
   }
 
   @Override
-  public long open(DataSpec dataSpec) throws ParserException, DataSourceException, UnsupportedEncodingException {
+  public long open(DataSpec dataSpec) throws IOException {
     // Set before upstream.open, so if open throws, the getters report the requested URI and no
     // headers rather than those of the previous stream.
     uri = dataSpec.uri;
@@ -96,9 +94,7 @@ public final class CountingDataSource implements DataSource {
   }
 
   @Override
-  public void close() throws AssetDataSource.AssetDataSourceException, ContentDataSource.ContentDataSourceException,
-      FileDataSource.FileDataSourceException, HttpDataSource.HttpDataSourceException,
-      RawResourceDataSource.RawResourceDataSourceException {
+  public void close() throws IOException {
     upstream.close();
   }
 

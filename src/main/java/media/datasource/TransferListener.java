@@ -1,6 +1,7 @@
 package media.datasource;
 
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 /**
  * Listener for transfers of a {@link DataSource}.

@@ -242,7 +242,7 @@ public class VideoControllerDialog extends Dialog implements SubtitleAdapter.Sub
 		playerLayout = findViewById(R.id.player_height);
 		subtitleButton = findViewById(R.id.imgChooseSubtitles);
 		// With no subtitles available, the chooser button is hidden and gets no click listener.
-		if (player.getSubtitleMap().isEmpty()) {
+		if (player.getExtraParams().isEmpty()) {
 			subtitleButton.setVisibility(View.GONE);
 		} else {
 			subtitleButton.setVisibility(View.VISIBLE);
@@ -456,7 +456,7 @@ public class VideoControllerDialog extends Dialog implements SubtitleAdapter.Sub
 	private void setupSubtitleList(RecyclerView rcvSubtitle) {
 		List<SubtitleObject> mData = new ArrayList<>();
 		ArrayList<SubtitleObject> filterList = new ArrayList<>();
-		HashMap<String, String> mapTitlesTemp = player.getSubtitleMap();
+		HashMap<String, String> mapTitlesTemp = player.getExtraParams();
 		// "Off" is always first, at position 0, and it has no hyphen, so it survives the filter.
 		// onSubtitleSelected treats position 0 as turning subtitles off. The other entries follow
 		// HashMap iteration order.
@@ -467,8 +467,8 @@ public class VideoControllerDialog extends Dialog implements SubtitleAdapter.Sub
 		for (SubtitleObject subtitleObject : mData) {
 			// Entries whose name ends in "-true" after the last hyphen are left out of the list.
 			// Positions passed back to onSubtitleSelected refer to this filtered list.
-			if (subtitleObject.getName().contains("-")) {
-				String tmp = subtitleObject.getName().substring(subtitleObject.getName().lastIndexOf("-") + 1);
+			if (subtitleObject.getKey().contains("-")) {
+				String tmp = subtitleObject.getKey().substring(subtitleObject.getKey().lastIndexOf("-") + 1);
 				if ("true".equals(tmp))
 					continue;
 			}
@@ -722,7 +722,7 @@ public class VideoControllerDialog extends Dialog implements SubtitleAdapter.Sub
 	public void updatePauseIcon(boolean force) {
 		if(player != null) {
 			// The host activity is notified of the play state before the icon is switched.
-			player.onPlayStateChanged(videoView.isPlaying());
+			player.applySoundChannel(!videoView.isPlaying());
 		}
 		if (videoView.isPlaying()) {
 			if (pauseButton != null) {
@@ -732,6 +732,18 @@ public class VideoControllerDialog extends Dialog implements SubtitleAdapter.Sub
 			if (pauseButton != null) {
 				pauseButton.setImageResource(android.R.drawable.ic_media_play);
 			}
+		}
+	}
+
+	/**
+	 * Shows the start of the video: progress and current time back at 0.
+	 */
+	public void resetProgress() {
+		if (progressBar != null) {
+			progressBar.setProgress(0);
+		}
+		if (currentTimeText != null) {
+			currentTimeText.setText(formatTime(0));
 		}
 	}
 

@@ -147,7 +147,7 @@ public class CommentSyncManager
 					// deleted.
 					for(CommentEntity localComment : AllLocalComments)
 					{
-						if (localComment.getStatus() != Status.DELETE.getInt()) result.add(localComment.toLecCommentItem());
+						if (localComment.getStatus() != LecCommentItem.Status.DELETE.getInt()) result.add(localComment.toLecCommentItem());
 					}
 				}
 				
@@ -592,7 +592,7 @@ public class CommentSyncManager
 		for (CommentEntity comment : comments)
 		{
 			LecCommentItem item = comment.toLecCommentItem();
-			switch (item.getStatus4())
+			switch (item.getStatus())
 			{
 			case ADD:
 			case MOD:
@@ -675,7 +675,7 @@ public class CommentSyncManager
 	private String buildListUrl(int rowByPage,int pageNumber,int courseId)
 	{
 		String url = null;
-		Object[] params = new Object[] {CampusUtils.BASE_URL, accountId, appKey, rowByPage, pageNumber, true};
+		Object[] params = new Object[] {CampusUtils.lecCommentsUrl, accountId, appKey, rowByPage, pageNumber, true};
 		// {3} and {4} have no number format, so the locale's grouping applies; for example 1000
 		// becomes "1,000".
 		MessageFormat format = new MessageFormat("{0}?u={1}&a={2}&pageNum={3}&pageSize={4}&favoritememo={5}&sort_key=update_at&sort_order=desc");
@@ -699,7 +699,7 @@ public class CommentSyncManager
 		// "#" stops the grouping MessageFormat applies to plain numbers, so 12345 becomes "12345"
 		// instead of "12,345".
 		MessageFormat format = new MessageFormat("{0}?u={1}&a={2}&prg={3,number,#}&favoritememo={4}");
-		Object[] params = new Object[] {CampusUtils.BASE_URL, accountId, appKey, lessonId, true};
+		Object[] params = new Object[] {CampusUtils.lecCommentsUrl, accountId, appKey, lessonId, true};
 		url = format.format(params);
 		
 		return url;
@@ -809,7 +809,7 @@ public class CommentSyncManager
 		long resultRowId;
 		
 		ContentValues values = new ContentValues();
-		values.put("status", item.getStatus4().getInt());
+		values.put("status", item.getStatus().getInt());
 		values.put("account_id", accountId);
 		values.put("comment_id", item.getRating());
 		values.put("prg_id", item.getParentId());

@@ -16,7 +16,7 @@ public class CourseListFetcher {
     private String buildCourseListUrl(String u, String a, String org, String flt) {
         // Parameters are concatenated unencoded in this fixed order, followed by the constant
         // flags.
-        String content = CampusUtils.courseListBaseUrl +
+        String content = CampusUtils.courseListUrl +
                 "?u=" + u +
                 "&a=" + a +
                 "&org=" + org +
@@ -25,7 +25,7 @@ public class CourseListFetcher {
         return content;
     }
 
-    public void fetchCourseList(String u, String a, String org, String flt, final CourseListCallback callback) {
+    public void fetchCourseList(String u, String a, String org, String flt, final CourseListListener callback) {
         JsonLoadTask.JsonLoadListener listener = new JsonLoadTask.JsonLoadListener() {
             @Override
             public void onRequestStart() {
@@ -40,17 +40,17 @@ public class CourseListFetcher {
             @Override
             public void onResult(Map<String, Object> results) {
                 try {
-                    // When result is false, neither onLoaded nor onError is called.
+                    // When result is false, neither onCourseListLoaded nor onCourseListFailed is called.
                     if ((Boolean)results.get("result")) {
                         JSONObject resultJson = (JSONObject) results.get("json");
                         ArrayList<CourseListOrm> courses = CourseListParse.parseCourseList(resultJson);
-                        callback.onLoaded(courses);
+                        callback.onCourseListLoaded(courses);
                     }
                 } catch (JSONException e) {
-                    // Only parse failures reach onError here; the listener's onError handles
+                    // Only parse failures reach onCourseListFailed here; the listener's onError handles
                     // request failures along with their HTTP status.
                     AppLog.errorThrowable(e.getMessage(), e);
-                    callback.onError(e);
+                    callback.onCourseListFailed(e);
                 }
             }
 
@@ -62,7 +62,7 @@ public class CourseListFetcher {
             @Override
             public void onError(Exception error, Integer httpsStatus) {
                 AppLog.errorThrowable("httpsStatus=" + httpsStatus + ", " + error.getMessage(), error);
-                callback.onError(error);
+                callback.onCourseListFailed(error);
             }
 
             // A timeout invokes no callback.

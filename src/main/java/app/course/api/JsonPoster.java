@@ -43,7 +43,7 @@ public class JsonPoster {
                 }
 
                 try {
-                    // The target is always CampusUtils.rpcUrl; u travels only inside the JSON
+                    // The target is always CampusUtils.rpcJsonUrl; u travels only inside the JSON
                     // body.
                     URL url = new URL(CampusUtils.rpcJsonUrl);
                     connection = (HttpURLConnection) url.openConnection();

@@ -306,7 +306,7 @@ public class MaterialRepository implements VideoMaterialRepository {
                 if(items != null){
                     callback.onVideosLoaded(items, this.tag);
                 } else {
-                    callback.onVideosLoadError(new Exception("DataBaseError"));
+                    callback.onVideosError(new Exception("DataBaseError"));
                 }
 
             }

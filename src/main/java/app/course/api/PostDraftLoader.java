@@ -31,7 +31,7 @@ public class PostDraftLoader {
         // account u1 and token t give base?u=u1&a=t&type=draft&format=json. The pattern contains
         // no single quotes, so MessageFormat leaves the ampersands untouched.
         MessageFormat mf = new MessageFormat("{0}?u={1}&a={2}&type=draft&format=json");
-        String url = mf.format(new Object[]{CampusUtils.baseUrl, account, token});
+        String url = mf.format(new Object[]{CampusUtils.personalMessageListUrl, account, token});
         // fid and cid are appended only when they are non-null and non-zero. Negative values are
         // still sent.
         if (fidVal != null && fidVal != 0) {

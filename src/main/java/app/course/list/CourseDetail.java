@@ -330,4 +330,22 @@ public class CourseDetail {
     public Integer getVersion() {
         return version;
     }
+    public Integer getComplId() {
+        return getCmplId();
+    }
+    public Integer getCourseId() {
+        return getCourseCode();
+    }
+    public String getTitle() {
+        return getCourseName();
+    }
+    public String getStatusColor() {
+        return getProgressFlag();
+    }
+    public String getTermStart() {
+        return getProgressTermStart();
+    }
+    public String getTermEnd() {
+        return getProgressTermEnd();
+    }
 }

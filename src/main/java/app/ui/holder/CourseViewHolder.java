@@ -16,11 +16,11 @@ import com.dorvora.android.acmobileandroidzebra.R;
  */
 public class CourseViewHolder extends RecyclerView.ViewHolder {
 
-    public TextView courseName, coursePeriod, progressText, messageText;
+    public TextView courseName, coursePeriod, progressText, discussionProgressText;
     public ImageView courseImage, programImage, progressFlag,lectureIcon, discussionIcon,selectedCourseFront,selectedCourseBack;
     public ProgressBar progressBar1, progressBar2, progressBar3, progressLecture;
     public View progressLayout, progressTextLayout;
-    public View unreadDot;
+    public View unreadBadge;
 
     public CourseViewHolder(View itemView) {
         super(itemView);
@@ -46,8 +46,8 @@ public class CourseViewHolder extends RecyclerView.ViewHolder {
         progressLayout = itemView.findViewById(R.id.progress_layout);
         progressTextLayout = itemView.findViewById(R.id.progress_text_layout);
         progressText = itemView.findViewById(R.id.progress_text);
-        messageText = itemView.findViewById(R.id.message_text);
+        discussionProgressText = itemView.findViewById(R.id.message_text);
 
-        unreadDot = itemView.findViewById(R.id.viewDotUnread);
+        unreadBadge = itemView.findViewById(R.id.viewDotUnread);
     }
 }

@@ -15,6 +15,10 @@ public class FirebaseCrashlytics {
         Log.i("Crashlytics", message);
     }
 
+    public void setUserId(String id) {
+        Log.i("Crashlytics", "user " + id);
+    }
+
     public void recordException(Throwable throwable) {
         Log.w("Crashlytics", throwable);
     }

@@ -92,7 +92,7 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
                 refreshAccounts(AccountChangeActivity.this);
                 // With no stored accounts, no adapter or listener is set and the list stays empty.
                 if(accounts.size()>0){
-                    accountName = AccountStore.getActiveAccount(getContextOf(AccountChangeActivity.this));
+                    accountName = AccountStore.loadActiveAccountId(getContextOf(AccountChangeActivity.this));
                     handler.post(new Runnable() {
                         public void run() {
                             accountAdapter = new AccountListAdapter(getContextOf(AccountChangeActivity.this),
@@ -160,14 +160,14 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
         }
 
         // Clear profile image cache.
-        BitmapCache.clear();
+        BitmapCache.clearBitmaps();
         // A null thumbnailUrl was turned into "" above, so only a real token takes this branch.
         if(userId!=null && !userId.equals("")) {
             final WeakReference<Activity> activityRef = new WeakReference<Activity>(this);
             Activity activity = activityRef.get();
             // Stored encrypted here, while the login task stores the same values plainly through
-            // saveLoginInfo.
-            AccountStore.saveEncryptedLoginInfo(activity.getApplicationContext(),AccountEditTextPreference.encrypt(accountId),AccountEditTextPreference.encrypt(password),AccountEditTextPreference.encrypt(userId));
+            // saveSession.
+            AccountStore.saveCredentials(activity.getApplicationContext(),AccountEditTextPreference.encrypt(accountId),AccountEditTextPreference.encrypt(password),AccountEditTextPreference.encrypt(userId));
             SessionPrefs.backupSession(activity);
 
             // Logout currently active account.
@@ -204,7 +204,7 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
                 fcmReg.register(activity);
             } catch (Exception e) {
                 AppLog.errorThrowable(e.getMessage(), e);
-                CampusUtils.handleRegistrationFailure(activity);
+                CampusUtils.showRegistrationError(activity);
                 return;
             }
 
@@ -293,10 +293,10 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
             SessionPrefs.backupSession(context);
             SessionPrefs.clearSessionPrefs(context);
             FragmentNavigator.clearPortalDomain(context, accountId);
-            AccountStore.saveLoginInfo(context, accountId, password, "");
+            AccountStore.saveSession(context, accountId, password, "");
 
             try {
-                AuthTokenManager.authenticate(context);
+                AuthTokenManager.getAuthTokenSafe(context);
                 //Save active account
                 AccountStore.setActiveAccount(accountId, context);
 

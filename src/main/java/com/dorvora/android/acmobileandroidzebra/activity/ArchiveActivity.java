@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -29,7 +30,7 @@ public class ArchiveActivity extends StatusBarBaseActivity {
         FragmentManager fm = getSupportFragmentManager();
 
         // courseId is 0 when the extra is missing, and that 0 is passed to the fragment as is.
-        MarkListFragment archiveFragment = MarkListFragment.newInstance(courseId, accountId, authToken);
+        Fragment archiveFragment = MarkListFragment.newInstance(courseId, accountId, authToken);
 
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(R.id.fragment_archive, archiveFragment, "archive");

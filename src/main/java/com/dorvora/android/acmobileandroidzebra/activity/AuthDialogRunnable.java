@@ -38,21 +38,21 @@ class AuthDialogRunnable implements Runnable
     {
         // An itemId in disposables means a shake already authenticated this item, so the dialog is
         // never shown again.
-        if (player.disposables.contains(itemId)) {
+        if (player.positions.contains(itemId)) {
             return;
         }
         // True marks a dialog that is currently showing for this item. This stops a second run
         // from stacking another dialog.
-        if ((player.shakeStatus.containsKey(itemId)) && ((Boolean)player.shakeStatus.get(itemId)).booleanValue()) {
+        if ((player.statusMap.containsKey(itemId)) && ((Boolean)player.statusMap.get(itemId)).booleanValue()) {
             return;
         }
-        if (OatVideoPlayer.getPendingFlag(player)) {
+        if (OatVideoPlayer.isRotating(player)) {
             return;
         }
         // The orientation is read before it gets locked below, so the timeout thread receives the
         // earlier value.
         int requestedOrientation = player.getRequestedOrientation();
-        final AuthDialog dialog = new AuthDialog(OatVideoPlayer.getSelfActivity(player), player.disposables, player.codes, player.shakeStatus);
+        final AuthDialog dialog = new AuthDialog(OatVideoPlayer.getSelfActivity(player), player.positions, player.keys, player.statusMap);
 
         dialog.setItemId(itemId);
         dialog.setCode(code);
@@ -64,7 +64,7 @@ class AuthDialogRunnable implements Runnable
         dialog.show(); //顯示搖動訊息對話框
         // This is set only after show(). Any later run for the same item returns at the check
         // above until the shake or the timeout writes false.
-        player.shakeStatus.put(itemId, Boolean.valueOf(true));
+        player.statusMap.put(itemId, Boolean.valueOf(true));
 
 
 
@@ -76,18 +76,18 @@ class AuthDialogRunnable implements Runnable
             @Override
             public void onShake()
             {
-                if (OatVideoPlayer.getPendingFlag(AuthDialogRunnable.this.player)) {
+                if (OatVideoPlayer.isRotating(AuthDialogRunnable.this.player)) {
                     return;
                 }
                 FAUtil.logSelectContent(FAUtil.EventCategory.VideoPlayer, FAUtil.EventAction.Authentication, "videoplayer_authentication_shake");
-                AuthDialogRunnable.this.player.disposables.add(AuthDialogRunnable.this.itemId);
-                AuthDialogRunnable.this.player.codes.add(code);
+                AuthDialogRunnable.this.player.positions.add(AuthDialogRunnable.this.itemId);
+                AuthDialogRunnable.this.player.keys.add(code);
                 // False ends the showing state. When the timeout thread wakes, it sees false and
                 // returns without touching the dialog.
-                AuthDialogRunnable.this.player.shakeStatus.put(itemId, Boolean.FALSE);
+                AuthDialogRunnable.this.player.statusMap.put(itemId, Boolean.FALSE);
 
 
-                OatVideoPlayer.getSubtitleHelper(player).stop();
+                OatVideoPlayer.getSubtitleHelper(player).reset();
                 AppLog.debug("onShake");
                 CampusUtils.showMessage(OatVideoPlayer.getSelfActivity(player), OatVideoPlayer.getSelfActivity(player).getString(R.string.auth_ok));
 

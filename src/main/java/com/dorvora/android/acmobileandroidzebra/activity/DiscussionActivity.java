@@ -45,8 +45,8 @@ import app.dialog.DismissListener;
 import app.dialog.ErrorDialogFragment;
 import app.net.DialogPrefs;
 import api.model2.LabelFlag;
-import events.MessageEditEvent;
-import events.ReplyRefreshEvent;
+import message.MessageEditEvent;
+import message.ReplyRefreshEvent;
 import androidx.collection.LruCache;
 
 import java.io.IOException;
@@ -221,11 +221,11 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
             Bundle bundle = new Bundle();
             bundle.putString("accountId", accountId);
             bundle.putString("authToken", authToken);
-            bundle.putInt("fid", selectedItem.getForumId());
-            bundle.putInt("treeId", selectedItem.getTreeId());
+            bundle.putInt("fid", selectedItem.getSequence());
+            bundle.putInt("treeId", selectedItem.getRank());
             bundle.putInt("courseId", courseId);
-            bundle.putInt("messageThreadId", selectedItem.getMessageThreadId());
-            bundle.putInt("unreadCount", selectedItem.getUnreadCount());
+            bundle.putInt("messageThreadId", selectedItem.getLikeCount());
+            bundle.putInt("unreadCount", selectedItem.getDepth());
             bundle.putBoolean("readOnly", readOnly);
             bundle.putInt("roleType", roleType);
             bundle.putString("SerializedForumItem", serializedForumItem);
@@ -313,11 +313,11 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
             bundle.putString("accountId", accountId);
             bundle.putString("authToken", authToken);
             bundle.putString("SerializedForumItem", serializedForumItem);
-            bundle.putInt("fid", selectedItem.getForumId());
-            bundle.putInt("treeId", selectedItem.getTreeId());
+            bundle.putInt("fid", selectedItem.getSequence());
+            bundle.putInt("treeId", selectedItem.getRank());
             bundle.putInt("courseId", courseId);
-            bundle.putInt("messageThreadId", selectedItem.getMessageThreadId());
-            bundle.putInt("unreadCount", selectedItem.getUnreadCount());
+            bundle.putInt("messageThreadId", selectedItem.getLikeCount());
+            bundle.putInt("unreadCount", selectedItem.getDepth());
             bundle.putInt("messageGUID", messageGuid);
             bundle.putInt("mid", messageId);
             bundle.putInt("roleType", roleType);
@@ -480,7 +480,7 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLog.logTagged(getClass(), "requestCode[" + requestCode + "] resultCode[" + resultCode + "]");
+        AppLog.debugTagged(getClass(), "requestCode[" + requestCode + "] resultCode[" + resultCode + "]");
         if (resultCode == Activity.RESULT_CANCELED) {
             AppLog.debug("activity canceled");
         }
@@ -624,24 +624,24 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
                 // tree id.
                 if (treeId != 0) {
                     MessageItem item = new MessageItem();
-                    item.setForumId(forumId);
-                    item.setTreeId(treeId);
+                    item.setSequence(forumId);
+                    item.setRank(treeId);
                     item.setTitle(title);
-                    item.setMessageGuid(messageGuid);
+                    item.setWordCount(messageGuid);
 
                     openMessageDetailWithItems(accountId, authToken, item, null);
                 } else if (messageId != 0) {
                     MessageItem item = new MessageItem();
-                    item.setForumId(forumId);
+                    item.setSequence(forumId);
                     item.setTitle(title);
-                    item.setMessageGuid(messageGuid);
+                    item.setWordCount(messageGuid);
 
                     openMessageDetailWithItems(accountId, authToken, item, null);
                 }
             }
         });
         listViewModel.optionsData.observe(this, this::refreshDetailFragment);
-        listViewModel.labelFlags.observe(this, this::showErrorIfNeeded);
+        listViewModel.errorLiveData.observe(this, this::showErrorIfNeeded);
 
         // The help icon's refresh callback opens the manual page in an external viewer.
         setToolbarTitle(title, true);

@@ -39,7 +39,7 @@ class DisplayTimeThread
 
         // False here means the shake listener already finished this item, so there is nothing left
         // to do.
-        if ((player.shakeStatus.containsKey(itemId)) && (!((Boolean)player.shakeStatus.get(itemId)).booleanValue())) {
+        if ((player.statusMap.containsKey(itemId)) && (!((Boolean)player.statusMap.get(itemId)).booleanValue())) {
             return;
         }
         if (OatVideoPlayer.getPlaybackController(player) == null) {
@@ -48,7 +48,7 @@ class DisplayTimeThread
         // Integer division truncates, so 65400 becomes 65, and this value is compared against
         // minPos and maxPos.
         final int v_pos = player.getPlayTime() / 1000;
-        player.shakeStatus.put(itemId, Boolean.valueOf(false));
+        player.statusMap.put(itemId, Boolean.valueOf(false));
 
         // This thread is not the UI thread, so the dialog and helper calls are posted to the
         // handler.
@@ -56,7 +56,7 @@ class DisplayTimeThread
         {
             public void run()
             {
-                OatVideoPlayer.getSubtitleHelper(player).stop();
+                OatVideoPlayer.getSubtitleHelper(player).reset();
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }

@@ -104,7 +104,7 @@ public class FileManagerActivity extends LectureDownloadActivity {
      * Set true on login success and in onResume, and false once instance state is saved;
      * FileManagerHandler reads it before adding the fragment.
      */
-    public synchronized boolean isResumed() {
+    public synchronized boolean isScreenResumed() {
         return resumed;
     }
 
@@ -282,7 +282,7 @@ public class FileManagerActivity extends LectureDownloadActivity {
                         }
                         // Not resumed here means instance state was saved, so the activity closes
                         // rather than showing the list.
-                        if (!fileManagerActivity.isResumed()) {
+                        if (!fileManagerActivity.isScreenResumed()) {
                             fileManagerActivity.finish();
                             return;
                         }
@@ -292,7 +292,7 @@ public class FileManagerActivity extends LectureDownloadActivity {
                         m.add(R.id.fragment_filemanager, fileManagerFragment, "filemanager");
                         // The transaction is built either way, but commitAllowingStateLoss() is called only while the
                         // activity is valid and resumed; fragmentAdded is set in both cases.
-                        if (CampusUtils.isActivityValid(fileManagerActivity) && fileManagerActivity.isResumed()) {
+                        if (CampusUtils.isActivityValid(fileManagerActivity) && fileManagerActivity.isScreenResumed()) {
                             m.commitAllowingStateLoss();
                         }
                         fragmentAdded = Boolean.valueOf(true);

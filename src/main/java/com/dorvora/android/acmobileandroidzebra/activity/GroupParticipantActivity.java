@@ -14,7 +14,7 @@ import app.dialog.ErrorDialogFragment;
 import app.course.ReactionViewModel;
 import app.net.DialogPrefs;
 
-import com.dorvora.android.acmobileandroidzebra.adapter.ParticipantAdapter;
+import com.dorvora.android.acmobileandroidzebra.adapter.GroupParticipantAdapter;
 
 import participant.Participant;
 import participant.ParticipantResult;
@@ -33,7 +33,7 @@ import java.util.Locale;
  * Lists a group's participants in sections and fetches them again when the error dialog is
  * dismissed.
  */
-public class GroupParticipantActivity extends StatusBarBaseActivity implements ParticipantAdapter.ParticipantClickListener, DismissListener {
+public class GroupParticipantActivity extends StatusBarBaseActivity implements GroupParticipantAdapter.ParticipantClickListener, DismissListener {
     ReactionViewModel viewModel;
     private String accountId;
     private String authToken;
@@ -44,7 +44,7 @@ public class GroupParticipantActivity extends StatusBarBaseActivity implements P
     private ArrayList<ParticipantSection> participants = new ArrayList<>();
     private ProgressBar progressBar;
     private RecyclerView participantList;
-    private ParticipantAdapter participantAdapter;
+    private GroupParticipantAdapter participantAdapter;
     private ErrorDialogFragment errorDialog;
     public static String SHOW_HIDE_PAYLOAD_KEY = "PAYLOAD_SHOW_HIDE";
 
@@ -55,7 +55,7 @@ public class GroupParticipantActivity extends StatusBarBaseActivity implements P
      * calls refresh().
      */
     private void setupParticipantList(ArrayList<ParticipantSection> sections){
-        participantAdapter = new ParticipantAdapter(this, sections, this);
+        participantAdapter = new GroupParticipantAdapter(this, sections, this);
         participantList.setAdapter(participantAdapter);
         participantList.setLayoutManager(new LinearLayoutManager(this));
     }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import androidx.core.app.JobIntentService;
 
-import download.DownloadServiceConnector;
+import com.dorvora.android.acmobileandroidzebra.util.DownloadServiceConnector;
 import app.net.VideoSettings;
 
 import com.dorvora.android.acmobileandroidzebra.R;
@@ -101,6 +101,6 @@ public abstract class LectureDownloadActivity extends StatusBarBaseActivity impl
         JobIntentService.enqueueWork(context, VideoDownloadJobService.class, 1, new Intent(context, VideoDownloadJobService.class));
         // Receivers must match this exact action string.
         Intent intentService = new Intent("INTENT_FILTER_DOWNLOAD_AIRSEARCH");
-        broadcast.LocalBroadcaster.getInstance(this).sendBroadcast(intentService);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intentService);
     }
 }

@@ -87,7 +87,7 @@ public class ListForumActivity extends StatusBarBaseActivity implements SwipeRef
      */
     private void showDeleteSuccess(Boolean success) {
         if (success) {
-            ToastHelper.show(this, getString(R.string.delete_forum_success), 3000L);
+            ToastHelper.showLongToast(this, getString(R.string.delete_forum_success), 3000L);
         }
     }
 

@@ -12,7 +12,6 @@ import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.fragment.AirSearchLinkFragment;
 import com.dorvora.android.acmobileandroidzebra.fragment.DraftListFragment;
 import com.dorvora.android.acmobileandroidzebra.fragment.InformationFragment;
-import com.dorvora.android.acmobileandroidzebra.fragment.PushNotificationListFragment;
 import com.dorvora.android.acmobileandroidzebra.item.UrlEntry;
 
 /**
@@ -76,11 +75,11 @@ public class MenuItemDetailActivity extends LectureDownloadActivity
                             AirSearchLinkFragment airSearchLinkFragment = new AirSearchLinkFragment();
                             Bundle args = new Bundle();
                             args.putString("start_url", urlEntry.getUrl());
-                            airSearchLinkFragment.setSearchParams(accountId, authToken);
+                            airSearchLinkFragment.setServerInfo(accountId, authToken);
                             transaction = getSupportFragmentManager().beginTransaction().add(R.id.fragment_home_item_detail, airSearchLinkFragment);
                             break;
                         case "push_notification_list":
-                            PushNotificationListFragment fragment2 = new PushNotificationListFragment();
+                            InformationFragment fragment2 = new InformationFragment();
                             SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(this);
                             // The "_org" index is tried first, with "_push_org" as the fallback
                             // when no domain is stored for it. With index 2 the key is

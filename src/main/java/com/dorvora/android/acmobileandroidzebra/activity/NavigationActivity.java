@@ -34,11 +34,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.adapter.CoursePagerAdapter;
-import com.dorvora.android.acmobileandroidzebra.adapter.IconMenuAdapter;
+import com.dorvora.android.acmobileandroidzebra.adapter.CourseMenuAdapter;
 import com.dorvora.android.acmobileandroidzebra.courseitems.CourseItemBbs;
 import com.dorvora.android.acmobileandroidzebra.courseitems.CourseItemGroup;
 import com.dorvora.android.acmobileandroidzebra.courseitems.CourseItemInfo;
@@ -57,22 +58,20 @@ import com.dorvora.android.acmobileandroidzebra.enumtype.PushIntentEnum;
 import com.dorvora.android.acmobileandroidzebra.fragment.AlertDialogFragment;
 import com.dorvora.android.acmobileandroidzebra.fragment.CourseItemFilterListener;
 import com.dorvora.android.acmobileandroidzebra.fragment.CourseListFragment;
-import com.dorvora.android.acmobileandroidzebra.fragment.DiscussionTopFragment;
 import com.dorvora.android.acmobileandroidzebra.fragment.HomeFragment;
 import com.dorvora.android.acmobileandroidzebra.fragment.LectureTopFragment;
-import com.dorvora.android.acmobileandroidzebra.fragment.MenuPopupFragment;
-import com.dorvora.android.acmobileandroidzebra.fragment.ReloadableFragment;
-import com.dorvora.android.acmobileandroidzebra.item.Account;
+import com.dorvora.android.acmobileandroidzebra.fragment.ProgramFragment;
 import com.dorvora.android.acmobileandroidzebra.item.AccountCredentials;
 import com.dorvora.android.acmobileandroidzebra.item.CourseEnqueteItem;
 import com.dorvora.android.acmobileandroidzebra.item.CourseProgress;
-import com.dorvora.android.acmobileandroidzebra.item.ImageCacheFactory;
+import com.dorvora.android.acmobileandroidzebra.item.BitmapCache;
 import com.dorvora.android.acmobileandroidzebra.item.LearningObj;
 import com.dorvora.android.acmobileandroidzebra.item.LearningParams;
 import com.dorvora.android.acmobileandroidzebra.item.MenuGroup;
 import com.dorvora.android.acmobileandroidzebra.item.MenuObject;
+import com.dorvora.android.acmobileandroidzebra.item.NamedLink;
 import com.dorvora.android.acmobileandroidzebra.item.Organization;
-import com.dorvora.android.acmobileandroidzebra.item.ProgramItem;
+import com.dorvora.android.acmobileandroidzebra.item.ImageItem;
 import com.dorvora.android.acmobileandroidzebra.item.RootObject;
 import com.dorvora.android.acmobileandroidzebra.orm.CourseListOrm;
 import com.dorvora.android.acmobileandroidzebra.receiver.PostMessageReceiver;
@@ -82,36 +81,35 @@ import com.dorvora.android.acmobileandroidzebra.util.AnalyticsUser;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.CourseItemParser;
-import com.dorvora.android.acmobileandroidzebra.util.CourseLoadState;
 import com.dorvora.android.acmobileandroidzebra.util.CourseSelector;
 import com.dorvora.android.acmobileandroidzebra.util.DateFormatter;
-import com.dorvora.android.acmobileandroidzebra.util.DeviceRegistrar;
+import com.dorvora.android.acmobileandroidzebra.util.FcmRegistrar;
 import com.dorvora.android.acmobileandroidzebra.util.FAUtil;
 import com.dorvora.android.acmobileandroidzebra.util.HttpGetMenuList;
 import com.dorvora.android.acmobileandroidzebra.util.JsonLoadTask;
 import com.dorvora.android.acmobileandroidzebra.util.LearningUrlParser;
-import com.dorvora.android.acmobileandroidzebra.util.ListUtil;
+import com.dorvora.android.acmobileandroidzebra.util.ValueUtils;
 import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
 import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
-import account.AccountInitializer;
 import app.course.api.CourseEnqueteFetcher;
 import app.course.api.CourseListFetcher;
-import api.CourseListListener;
+import app.course.api.CourseListListener;
 import app.course.api.CourseProgressFetcher;
 import app.course.api.CourseProgressRequester;
 import app.course.api.EnqueteRequester;
 import app.course.api.IdListCallback;
-import api.MemoSyncManager;
+import app.course.api.CommentSyncManager;
+import app.auth.AccountStore;
 import app.auth.AuthTokenManager;
 import androidx.collection.LruCache;
 import app.course.list.CourseDetail;
 import app.async.AccountLoginTask;
+import api.model.AccountSummary;
 import api.model.EntryResponse;
-import model.InformationItem;
-import prefs.CourseInfoPrefs;
+import app.net.CoursePrefs;
 import app.net.SessionPrefs;
 import app.state.CourseSession;
 
@@ -156,7 +154,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
     private CourseProgress courseProgress;
     public ArrayList courseItems;
     private CoursePagerAdapter pagerAdapter;
-    private IconMenuAdapter menuAdapter;
+    private CourseMenuAdapter menuAdapter;
     public ViewPager viewPager;
     public FrameLayout informationButton;
     private NavigationActivity navigationActivity;
@@ -189,7 +187,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
     private ProgressDialog loadingDialog;
     private int messageId;
     private Context context = this;
-    private Account account = null;
+    NamedLink account = null;
     private boolean loaded = false;
     public String accountId = "";
     public String authToken = "";
@@ -240,7 +238,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
     private int courseInformationCount = 0;
     private boolean hasProgramInformation = false;
     private int informationCount = 0;
-    public LruCache<String, Bitmap> imageCache = ImageCacheFactory.createBitmapCache();
+    public LruCache<String, Bitmap> imageCache = BitmapCache.createMemoryCache();
     private boolean stateFlag = false;
 
     /**
@@ -377,14 +375,14 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 break;
             }
             Object item = iterator.next();
-            if (!(item instanceof InformationItem)) {
+            if (!(item instanceof AccountSummary)) {
                 continue;
             }
-            InformationItem info = (InformationItem) item;
-            if (CampusUtils.isValidCourseInformation(info.getUrl(), info.getCode())) {
-                informationCode = info.getCode();
-                courseNotificationsUrl = info.getUrl();
-                unreadCount = info.getUnreadCount();
+            AccountSummary info = (AccountSummary) item;
+            if (CampusUtils.isCourseInformationUrl(info.getLabel(), info.getAccountId())) {
+                informationCode = info.getAccountId();
+                courseNotificationsUrl = info.getLabel();
+                unreadCount = info.getOrder();
                 break;
             }
         }
@@ -412,7 +410,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                     return;
                 }
                 MenuObject object = menus[index];
-                if (object != null && CampusUtils.isValidMenuInformation(object.getUrl(), object.getCode())) {
+                if (object != null && CampusUtils.isUserInformationUrl(object.getUrl(), object.getName())) {
                     informationButton.setVisibility(0);
                     informationButton.setClickable(true);
                     hasProgramInformation = true;
@@ -474,47 +472,47 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 boolean isTxInfo = item instanceof TxCourseItemInfo;
                 if (isTxInfo) {
                     TxCourseItemInfo info = (TxCourseItemInfo) item;
-                    orgId = info.getOrg();
-                    programName = info.getProgramName();
-                    title = info.getTitle();
-                    isTermDisplay = info.isTermDisplay();
-                    courseImageUrl = info.getCourseImageUrl();
-                    roleType = Integer.valueOf(info.getRoleType());
-                    version = info.getVersion();
-                    complId = info.getComplId();
+                    orgId = info.getPageSize();
+                    programName = info.getPrefix();
+                    title = info.getHeader();
+                    isTermDisplay = info.getEnabled();
+                    courseImageUrl = info.getFooter();
+                    roleType = Integer.valueOf(info.getSuffix());
+                    version = info.getPosition();
+                    complId = info.getRowCount();
                     new Thread() {
                         @Override
                         public void run() {
                             Context ctx = context;
                             String userId = NavigationActivity.this.accountId;
-                            int org = info.getOrg();
-                            String name = info.getProgramName();
-                            int infoCourseId = info.getCourseId();
-                            int infoComplId = info.getComplId();
-                            String infoTitle = info.getTitle();
-                            Boolean termDisplay = info.isTermDisplay();
+                            int org = info.getPageSize();
+                            String name = info.getPrefix();
+                            int infoCourseId = info.getColumnCount();
+                            int infoComplId = info.getRowCount();
+                            String infoTitle = info.getHeader();
+                            Boolean termDisplay = info.getEnabled();
                             NavigationActivity activity = NavigationActivity.this;
-                            CourseInfoPrefs.save(ctx, userId, org, name, infoCourseId, infoComplId, infoTitle,
-                                    termDisplay, activity.startDate, activity.endDate, info.getCourseImageUrl(),
-                                    info.getRoleType(), info.getVersion());
+                            CoursePrefs.saveCourseSettings(ctx, userId, org, name, infoCourseId, infoComplId, infoTitle,
+                                    termDisplay, activity.startDate, activity.endDate, info.getFooter(),
+                                    info.getSuffix(), info.getPosition());
                         }
                     }.start();
-                    if (info.getUrl() != null && !info.getUrl().equals("")) {
+                    if (info.getSeparator() != null && !info.getSeparator().equals("")) {
                         urlCandidates.add(item);
                     }
                 } else if (isTxInfo) {
                     urlCandidates.add(item);
                 } else if (item instanceof CourseItemInfo) {
                     CourseItemInfo info = (CourseItemInfo) item;
-                    orgId = info.getOrg();
-                    programName = info.getProgramName();
-                    title = info.getTitle();
-                    isTermDisplay = info.isTermDisplay();
-                    courseImageUrl = info.getCourseImageUrl();
-                    roleType = Integer.valueOf(info.getRoleType());
-                    version = info.getVersion();
-                    complId = info.getComplId();
-                    if (info.getUrl() != null && !info.getUrl().equals("")) {
+                    orgId = info.getLifetime();
+                    programName = info.getHeading();
+                    title = info.getSummary();
+                    isTermDisplay = info.getVisible();
+                    courseImageUrl = info.getAuthor();
+                    roleType = Integer.valueOf(info.getCaption());
+                    version = info.getPosition();
+                    complId = info.getLineCount();
+                    if (info.getSubtitle2() != null && !info.getSubtitle2().equals("")) {
                         urlCandidates.add(item);
                     }
                     new Thread() {
@@ -522,16 +520,16 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                         public void run() {
                             Context ctx = context;
                             String userId = NavigationActivity.this.accountId;
-                            int org = info.getOrg();
-                            String name = info.getProgramName();
-                            int infoCourseId = info.getCourseId();
-                            int infoComplId = info.getComplId();
-                            String infoTitle = info.getTitle();
-                            Boolean termDisplay = info.isTermDisplay();
+                            int org = info.getLifetime();
+                            String name = info.getHeading();
+                            int infoCourseId = info.getSize();
+                            int infoComplId = info.getLineCount();
+                            String infoTitle = info.getSummary();
+                            Boolean termDisplay = info.getVisible();
                             NavigationActivity activity = NavigationActivity.this;
-                            CourseInfoPrefs.save(ctx, userId, org, name, infoCourseId, infoComplId, infoTitle,
-                                    termDisplay, activity.startDate, activity.endDate, info.getCourseImageUrl(),
-                                    info.getRoleType(), info.getVersion());
+                            CoursePrefs.saveCourseSettings(ctx, userId, org, name, infoCourseId, infoComplId, infoTitle,
+                                    termDisplay, activity.startDate, activity.endDate, info.getAuthor(),
+                                    info.getCaption(), info.getPosition());
                         }
                     }.start();
                 }
@@ -550,14 +548,14 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             pagerAdapter = new CoursePagerAdapter(getSupportFragmentManager(), context, accountId, authToken, roleType,
                     orgId, courseId, complId, version, courseItemFilter, title, isTermDisplay, startDate, endDate,
                     programName, courseImageUrl, selectedButton);
-            CourseSession.getInstance().setAccountId(accountId);
-            CourseSession.getInstance().setAuthToken(authToken);
-            CourseSession.getInstance().setSessionId(sessionId);
-            CourseSession.getInstance().setCourseItems(courseItems);
-            CourseSession.getInstance().setUrlItems(urlItems);
-            CourseSession.getInstance().setCourseProgress(courseProgress);
-            CourseSession.getInstance().setCampusMenus(campusMenus);
-            CourseSession.getInstance().setCommunityMenus(communityMenus);
+            CourseSession.getInstance().setTitle(accountId);
+            CourseSession.getInstance().setSubtitle(authToken);
+            CourseSession.getInstance().setCode(sessionId);
+            CourseSession.getInstance().setSections(courseItems);
+            CourseSession.getInstance().setItems(urlItems);
+            CourseSession.getInstance().setProgress(courseProgress);
+            CourseSession.getInstance().setMenuItems(campusMenus);
+            CourseSession.getInstance().setSideMenuItems(communityMenus);
             (viewPager = (ViewPager) findViewById(R.id.container)).setAdapter(pagerAdapter);
             // With four tabs, a limit of 4 keeps every page attached once it has been created.
             viewPager.setOffscreenPageLimit(4);
@@ -668,7 +666,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             return;
         }
         if (getNavigationListener() != null) {
-            getNavigationListener().onItemsChanged(bbsItems, courseItemFilter);
+            getNavigationListener().onItemsFiltered(bbsItems, courseItemFilter);
         }
         CoursePagerAdapter adapter = pagerAdapter;
         if (adapter != null) {
@@ -691,18 +689,18 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
 
     private void showEnqueteDialog(CourseEnqueteItem item) {
         // The flag stops a second dialog from stacking on the first. It is cleared in
-        // onNegativeClick and onPositiveClick.
+        // onNegativeClick and onButtonClick.
         if (!enqueteDialogShowing) {
             enqueteDialogShowing = true;
             Bundle bundle = new Bundle();
             try {
                 bundle.putSerializable("enqueteItem", item);
             } catch (Exception e) {
-                AppLog.logErrorFor(NavigationActivity.class, e.getMessage());
+                AppLog.errorTagged(NavigationActivity.class, e.getMessage());
             }
             new AlertDialogFragment.Builder(this).setTitle("Congratulations")
-                    .setMessage(R.string.confirm_course_enquete).setNegativeButtonText(null)
-                    .setPositiveButtonText("\u56de\u7b54\u3059\u308b").setRequestCode(101).setParams(bundle).show();
+                    .setMessageRes(R.string.confirm_course_enquete).setNegativeLabel(null)
+                    .setPositiveLabel("\u56de\u7b54\u3059\u308b").setRequestCode(101).setParams(bundle).show();
         }
     }
 
@@ -727,13 +725,13 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                             String midText = matcher.group(2);
                             new AccountLoginTask(this, new AccountLoginTask.LoginResultListener() {
                                 @Override
-                                public void onLoginSuccess(Account loggedInAccount) {
+                                public void onLoginSuccess(NamedLink loggedInAccount) {
                                     try {
                                         int fid = Integer.parseInt(fidText);
                                         int mid = Integer.parseInt(midText);
                                         Intent intent = new Intent(NavigationActivity.this, DiscussionActivity.class);
-                                        intent.putExtra("accountId", loggedInAccount.getAccountId());
-                                        intent.putExtra("authToken", loggedInAccount.getAuthToken());
+                                        intent.putExtra("accountId", loggedInAccount.getName());
+                                        intent.putExtra("authToken", loggedInAccount.getUrl());
                                         intent.putExtra("version", 0);
                                         intent.putExtra("fid", fid);
                                         intent.putExtra("title",
@@ -750,12 +748,12 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
 
                                 @Override
                                 public void onLoginFailure(Exception e) {
-                                    AccountLoginTask.showLoginError(NavigationActivity.this, e);
+                                    AccountLoginTask.handleError(NavigationActivity.this, e);
                                 }
 
                                 @Override
-                                public void onInvalidAccount(Account invalidAccount, Exception e) {
-                                    AccountLoginTask.showLoginError(NavigationActivity.this, e);
+                                public void onInvalidAccount(NamedLink invalidAccount, Exception e) {
+                                    AccountLoginTask.handleError(NavigationActivity.this, e);
                                 }
                             }).execute(new Void[0]);
                         } else {
@@ -803,12 +801,12 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                         // SUCCESS. Every other result shows a toast.
                         if (Pattern.compile("/addWithPrgPerId/(\\d+)/").matcher(data.getPath()).find()) {
                             String path = data.getPath();
-                            String authKey = LearningUrlParser.extractAuthKey(data.getPath());
-                            AirSearchAuth auth = LearningUrlParser.checkAuth(data.getPath(), authKey);
+                            String authKey = LearningUrlParser.extractAuthToken(data.getPath());
+                            AirSearchAuth auth = LearningUrlParser.validateAuthUrl(data.getPath(), authKey);
                             if (auth == AirSearchAuth.SUCCESS) {
-                                LearningParams params = LearningUrlParser.buildParams(path, account);
-                                LearningObj obj = LearningUrlParser.buildLearningObj(path);
-                                new LearningRegistrationThread(this, params, path, obj).start();
+                                LearningParams params = LearningUrlParser.buildLearningParams(path, account);
+                                LearningObj obj = LearningUrlParser.parseLearningObject(path);
+                                new LearningLaunchThread(this, params, path, obj).start();
                                 break;
                             }
                             if (auth == AirSearchAuth.INVALID_URL) {
@@ -841,15 +839,15 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                     }
                     new AccountLoginTask(this, new AccountLoginTask.LoginResultListener() {
                         @Override
-                        public void onLoginSuccess(Account loggedInAccount) {
+                        public void onLoginSuccess(NamedLink loggedInAccount) {
                             String fid = extras.getString("fid");
                             String mid = extras.getString("mid");
                             String cid = extras.getString("cid");
                             extras.getString("notificationId");
                             try {
                                 Intent intent = new Intent(NavigationActivity.this, DiscussionActivity.class);
-                                intent.putExtra("accountId", loggedInAccount.getAccountId());
-                                intent.putExtra("authToken", loggedInAccount.getAuthToken());
+                                intent.putExtra("accountId", loggedInAccount.getName());
+                                intent.putExtra("authToken", loggedInAccount.getUrl());
                                 intent.putExtra("version", 0);
                                 intent.putExtra("fid", Integer.parseInt(fid));
                                 intent.putExtra("title", NavigationActivity.this.getString(R.string.discussionNew));
@@ -867,12 +865,12 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
 
                         @Override
                         public void onLoginFailure(Exception e) {
-                            AccountLoginTask.showLoginError(NavigationActivity.this, e);
+                            AccountLoginTask.handleError(NavigationActivity.this, e);
                         }
 
                         @Override
-                        public void onInvalidAccount(Account invalidAccount, Exception e) {
-                            AccountLoginTask.showLoginError(NavigationActivity.this, e);
+                        public void onInvalidAccount(NamedLink invalidAccount, Exception e) {
+                            AccountLoginTask.handleError(NavigationActivity.this, e);
                         }
                     }).execute(new Void[0]);
                     break;
@@ -932,11 +930,11 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
 
     private void syncMemos() {
         // Memo sync is attempted only with a network connection.
-        if (NetworkStatus.isConnected(getApplicationContext(), false)) {
-            MemoSyncManager syncManager = new MemoSyncManager(accountId, authToken, getApplicationContext());
-            syncManager.startSync(new IdListCallback() {
+        if (NetworkStatus.isOnline(getApplicationContext(), false)) {
+            CommentSyncManager syncManager = new CommentSyncManager(accountId, authToken, getApplicationContext());
+            syncManager.loadAll(new IdListCallback() {
                 @Override
-                public void onSynced(ArrayList<Integer> list) {
+                public void onIdsLoaded(ArrayList<Integer> list) {
                     CampusUtils.showToast(NavigationActivity.this.getApplicationContext(),
                             NavigationActivity.this.getApplicationContext().getString(R.string.sync_memo_done));
                     // Ids are de-duplicated through a set, so each memo is updated once. The
@@ -946,7 +944,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                     list.clear();
                     list.addAll(set);
                     for (Integer id : list) {
-                        syncManager.updateMemo(id, null);
+                        syncManager.fetchPrgComments(id, null);
                     }
                 }
             });
@@ -973,8 +971,8 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         // Only the first live popup fragment is dismissed.
         for (int index = 0; index < count; index++) {
             Fragment fragment = pagerAdapter.getFragmentAt(viewPager, index);
-            if (fragment instanceof MenuPopupFragment && !fragment.isDetached()) {
-                ((MenuPopupFragment) fragment).dismissPopup();
+            if (fragment instanceof ProgramFragment && !fragment.isDetached()) {
+                ((ProgramFragment) fragment).dismissPopup();
                 break;
             }
         }
@@ -989,8 +987,8 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 @Override
                 public void onFinish() {
                     Fragment target = fragment;
-                    if (target instanceof DiscussionTopFragment) {
-                        ((DiscussionTopFragment) target).isLoading = false;
+                    if (target instanceof ProgramFragment) {
+                        ((ProgramFragment) target).isFiltering = false;
                     } else if (target instanceof LectureTopFragment) {
                         ((LectureTopFragment) target).isLoading = false;
                     }
@@ -1008,8 +1006,8 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 }
                 if (NavigationActivity.this.viewPager != null) {
                     Fragment target = fragment;
-                    if (target instanceof DiscussionTopFragment) {
-                        ((DiscussionTopFragment) target).isLoading = true;
+                    if (target instanceof ProgramFragment) {
+                        ((ProgramFragment) target).isFiltering = true;
                     } else if (target instanceof LectureTopFragment) {
                         ((LectureTopFragment) target).isLoading = true;
                     }
@@ -1052,7 +1050,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 try {
                     CourseItemParser parser = new CourseItemParser(version);
                     JSONArray jsonArray = object.getJSONArray("outline");
-                    NavigationActivity.this.courseItems = parser.parse(jsonArray, "");
+                    NavigationActivity.this.courseItems = parser.parseItems(jsonArray, "");
                 } catch (JSONException e) {
                     AppLog.logError(e.getLocalizedMessage());
                 }
@@ -1062,8 +1060,8 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 }
                 if (activity.viewPager != null) {
                     Fragment target = fragment;
-                    if (target instanceof DiscussionTopFragment) {
-                        ((DiscussionTopFragment) target).isLoading = false;
+                    if (target instanceof ProgramFragment) {
+                        ((ProgramFragment) target).isFiltering = false;
                     } else if (target instanceof LectureTopFragment) {
                         ((LectureTopFragment) target).isLoading = false;
                     }
@@ -1083,7 +1081,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 if (NavigationActivity.this.isDestroyed()) {
                     return;
                 }
-                AccountLoginTask.handleHttpStatus(NavigationActivity.this, status);
+                AccountLoginTask.showSessionExpired(NavigationActivity.this, status);
                 // Status handling is delegated to AccountLoginTask. The list is emptied but not
                 // applied to the pager here.
                 NavigationActivity.this.courseItems = new ArrayList<>();
@@ -1114,7 +1112,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 // status is "4", it is active, and its course type is 6, 9 or 45. Every other
                 // combination clears the static flag.
                 if (!response.getEntryInfo().getStatus().equals("2") && !response.getEntryInfo().getStatus().equals("3")
-                        && (!response.getEntryInfo().getStatus().equals("4") || !response.getEntryInfo().isActive()
+                        && (!response.getEntryInfo().getStatus().equals("4") || !response.getEntryInfo().getParticipant()
                         || response.getEntryInfo().getCourseType().intValue() != 6
                         && response.getEntryInfo().getCourseType().intValue() != 9
                         && response.getEntryInfo().getCourseType().intValue() != 45)) {
@@ -1145,10 +1143,10 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
      * dispatches pending pushes and link intents.
      */
     private void onAccountLoaded(Bundle bundle) {
-        accountId = account.getAccountId();
-        authToken = account.getAuthToken();
-        sessionId = account.getSessionId();
-        AccountInitializer.initialize(this, accountId);
+        accountId = account.getName();
+        authToken = account.getUrl();
+        sessionId = account.getDescription();
+        AccountStore.setActiveAccount(accountId, this);
         AnalyticsUser.setUserId(accountId);
         selectProgramCourseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1156,13 +1154,13 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 openCourseSelectionScreen(false);
             }
         });
-        SessionPrefs.initialize(context);
+        SessionPrefs.setAccountId(context, accountId);
         // Device registration runs off the main thread so the network call does not block setup.
         new Thread() {
             @Override
             public void run() {
                 super.run();
-                new DeviceRegistrar().register(NavigationActivity.this);
+                new FcmRegistrar().register(NavigationActivity.this);
             }
         }.start();
         new MenuLoadTask().execute(new String[]{""});
@@ -1173,7 +1171,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
     /**
      * Drops group headers that are not followed by a non-group item.
      */
-    private ArrayList removeEmptyGroups(ArrayList<Object> list) {
+    static ArrayList removeEmptyGroups(ArrayList<Object> list) {
         ArrayList result = new ArrayList<>();
         for (int index = 0; index < list.size(); index++) {
             Object item = list.get(index);
@@ -1208,48 +1206,54 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             fragment = null;
         }
         AsyncTask task = createCourseItemsTask(fragment);
-        // The URL carries the user id and auth token in its query string, so it must not be logged
-        // as a whole. cmplid is added only when cmplId > 0. For example, with cid 12, cmplId 0 and
-        // filter status 1, version 2 yields
-        // "...?u=<id>&a=<token>&cid=12&flt=1&format=json&lpinfo=0". Any other version adds tag,
-        // act, flat and mode before format.
+        task.execute(new String[]{buildCourseItemsUrl(userId, token, cid, itemVersion, filter, cmplId)});
+    }
+
+    /**
+     * The URL carries the user id and auth token in its query string, so it must not be logged as
+     * a whole. cmplid is added only when cmplId > 0. For example, with cid 12, cmplId 0 and filter
+     * status 1, version 2 yields "...?u=<id>&a=<token>&cid=12&flt=1&format=json&lpinfo=0". Any
+     * other version adds tag, act, flat and mode before format.
+     */
+    static String buildCourseItemsUrl(String userId, String token, int cid, int itemVersion,
+            CourseItemFilter filter, int cmplId) {
         String url;
         if (itemVersion == 2) {
-            String base = CampusUtils.txCourseItemsUrl + "?";
+            String base = CampusUtils.txCourseItemListUrl + "?";
             String withUser = base + "u=" + userId;
             String withToken = withUser + "&a=" + token;
             String withCourse = withToken + "&cid=" + cid;
             String withFilter = (cmplId > 0 ? withCourse + "&cmplid=" + cmplId : withCourse) + "&flt=" + filter.getStatus();
             url = withFilter + "&format=json&lpinfo=0";
         } else {
-            String base = CampusUtils.courseItemsUrl + "?";
+            String base = CampusUtils.courseItemListUrl + "?";
             String withUser = base + "u=" + userId;
             String withToken = withUser + "&a=" + token;
             String withCourse = withToken + "&cid=" + cid;
             String withFilter = (cmplId > 0 ? withCourse + "&cmplid=" + cmplId : withCourse) + "&flt=" + filter.getStatus();
             url = withFilter + "&tag=0&act=1&flat=1&mode=0&format=json&lpinfo=0";
         }
-        task.execute(new String[]{url});
+        return url;
     }
 
     private int getCourseListFilter() {
-        int status = courseProgress.getCompletionStatus();
+        int status = courseProgress.getProgressPercent();
         int filter = 1;
         // A completion status of 0 maps to list filter 1 only while the end date is still in the
         // future. An empty, past or unparseable end date maps to 3. Any other completion status
         // maps to 1.
         if (status == 0) {
-            if (StringUtil.isNotEmpty(courseProgress.getEndDate())) {
+            if (StringUtil.isNotEmpty(courseProgress.getStatus())) {
                 // The end date has no zone in its pattern, so it is read in the device's default
                 // time zone. Locale.JAPAN only affects the formatting symbols.
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.JAPAN);
                 try {
-                    Date date = format.parse(courseProgress.getEndDate());
+                    Date date = format.parse(courseProgress.getStatus());
                     if (new Date().before(date)) {
                         return filter;
                     }
                 } catch (ParseException e) {
-                    AppLog.logWarningException(e.getMessage(), e);
+                    AppLog.warnThrowable(e.getMessage(), e);
                 }
             }
             filter = 3;
@@ -1324,7 +1328,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         intent.putExtra("autoselect", autoSelect);
         CourseProgress progress = courseProgress;
         if (progress != null) {
-            intent.putExtra("org", progress.getOrg());
+            intent.putExtra("org", progress.getTimeSpent());
             intent.putExtra("courseListFilter", getCourseListFilter());
         }
         startActivityForResult(intent, 1);
@@ -1360,26 +1364,34 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putString(accountId + "_selectedCourse", orm.getProgramName() + "_" + orm.getCourseId());
         editor.putInt(accountId + "_courseId", orm.getCourseId());
-        editor.putInt(accountId + "_complId", orm.getComplId());
+        editor.putInt(accountId + "_complId", orm.getSectionNumber());
         editor.putInt(accountId + "_roleType", orm.getRoleType());
         editor.putInt(accountId + "_version", orm.getVersion());
         editor.putString(accountId + "_title", orm.getTitle());
-        editor.putBoolean(accountId + "_isTermDisplay", orm.isTermDisplay());
+        editor.putBoolean(accountId + "_isTermDisplay", orm.getSelected());
         editor.putString(accountId + "_start", new DateFormatter().format(orm.getStartDate()));
         editor.putString(accountId + "_end", new DateFormatter().format(orm.getEndDate()));
-        editor.putString(accountId + "_courseImageUrl", orm.getCourseImageUrl());
-        editor.putInt(accountId + "_complId", orm.getCurrentComplId());
-        editor.putInt(accountId + "_org", orm.getOrg());
+        editor.putString(accountId + "_courseImageUrl", orm.getDepartment());
+        editor.putInt(accountId + "_complId", orm.getSectionNumber());
+        editor.putInt(accountId + "_org", orm.getTermYear());
         editor.putString(accountId + "_programName", orm.getProgramName());
         editor.apply();
         onAccountLoaded(null);
     }
 
     @Override
-    public void onCourseSelectError(Exception error) {}
+    public void onProgressError(Exception error) {}
 
     public void setNavigationListener(NavigationListener listener) {
         this.navigationListener = listener;
+    }
+
+    /**
+     * The tab saved for the course: 0 is the home tab, which then shows its loader until the
+     * items come.
+     */
+    public int getCourseIndex() {
+        return selectedTab;
     }
 
     public void setTabVisible(boolean isVisible) {
@@ -1413,9 +1425,9 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         courseImageUrl = intent.getStringExtra("courseImageUrl");
         setupActionBar();
         loadCourseItems(accountId, authToken, courseId, roleType, version, courseItemFilter, complId);
-        campusMenus = ACMobileApplication.campusMenus;
-        communityMenus = ACMobileApplication.communityMenus;
-        supportMenus = ACMobileApplication.supportMenus;
+        campusMenus = ACMobileApplication.mainMenus;
+        communityMenus = ACMobileApplication.secondaryMenus;
+        supportMenus = ACMobileApplication.tertiaryMenus;
         drawerLayout.closeDrawers();
         String type = intent.getStringExtra("type");
         if ("discussionReply".equals(type)) {
@@ -1442,7 +1454,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
     }
 
     @Override
-    public void onCoursesLoaded(List<CourseDetail> list) {
+    public void onCoursesChanged(List<CourseDetail> list) {
         dismissLoadingDialog();
         // A push launch needs both the start URL and at least one course. Without them, a generic
         // error is shown and nothing is opened.
@@ -1504,8 +1516,8 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
     }
 
     @Override
-    public void onPositiveClick(int requestCode, int which, Bundle bundle) {
-        super.onPositiveClick(requestCode, which, bundle);
+    public void onButtonClick(int requestCode, int which, Bundle bundle) {
+        super.onButtonClick(requestCode, which, bundle);
         // 101 must match the request code set in showEnqueteDialog. The enquete result comes back
         // as request 121 in onActivityResult.
         if (requestCode == 100) {
@@ -1514,8 +1526,8 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             CourseEnqueteItem enqueteItem = (CourseEnqueteItem) bundle.getSerializable("enqueteItem");
             Intent intent = new Intent(this, EnqueteActivity.class);
             intent.putExtra("start_url", "");
-            intent.putExtra("enquete_url", enqueteItem.getUrl());
-            intent.putExtra("title", enqueteItem.getTitle());
+            intent.putExtra("enquete_url", enqueteItem.getComment());
+            intent.putExtra("title", enqueteItem.getEnqueteTitle());
             intent.putExtra("clear_history", true);
             intent.putExtra("close_button", R.string.enquete_close_course);
             intent.putExtra("close_message", R.string.enquete_close_course_message);
@@ -1524,7 +1536,6 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         }
     }
 
-    @Override
     public void onDialogCancelled() {}
 
     public void setSelectedButton(HomeFragment.SelectedButton button) {
@@ -1539,7 +1550,6 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         loadCourseItems(accountId, authToken, courseId, roleType, version, courseItemFilter, complId);
     }
 
-    @Override
     public void onDialogDismissed() {}
 
     public void dismissLoadingDialog() {
@@ -1599,19 +1609,19 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             @Override
             public void onTimeout() {}
         });
-        String base = CampusUtils.apiBaseUrl + "/information/unread/?";
+        String base = CampusUtils.aircampUrl + "/information/unread/?";
         String withAid = base + "aid=" + accountId;
         String withToken = withAid + "&a=" + authToken;
         String withUser = withToken + "&u=" + accountId;
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        ArrayList<ProgramItem> spinnerArray = ACMobileApplication.spinnerArray;
+        ArrayList<ImageItem> spinnerArray = ACMobileApplication.itemList;
         // The request is sent only once spinnerArray is filled. The org defaults to the first
         // program's org when none is saved.
         if (spinnerArray != null && !spinnerArray.isEmpty()) {
             task.execute(new String[]{withUser + "&org="
-                    + defaultSharedPreferences.getInt(accountId + "_org", ACMobileApplication.spinnerArray.get(0).getOrg())});
+                    + defaultSharedPreferences.getInt(accountId + "_org", ACMobileApplication.itemList.get(0).getPosition())});
         } else {
-            AppLog.logWarning("ACMobileApplication.spinnerArray is not set.");
+            AppLog.warn("ACMobileApplication.itemList is not set.");
         }
     }
 
@@ -1622,7 +1632,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         // while a course is still loading is discarded with a toast.
         if (requestCode == 1) {
             if (resultCode == -1) {
-                if (CourseLoadState.isLoading()) {
+                if (loadingLayout.getVisibility() == View.VISIBLE) {
                     CampusUtils.showToastResource(this, R.string.loading_course_information);
                     return;
                 }
@@ -1649,13 +1659,13 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 setupActionBar();
                 selectedButton = HomeFragment.SelectedButton.NOTICE;
                 loadCourseItems(accountId, authToken, courseId, roleType, version, courseItemFilter, complId);
-                campusMenus = ACMobileApplication.campusMenus;
-                communityMenus = ACMobileApplication.communityMenus;
-                supportMenus = ACMobileApplication.supportMenus;
+                campusMenus = ACMobileApplication.mainMenus;
+                communityMenus = ACMobileApplication.secondaryMenus;
+                supportMenus = ACMobileApplication.tertiaryMenus;
                 drawerLayout.closeDrawers();
             }
         } else if (requestCode == 121) {
-            // Request 121 is the enquete screen opened from onPositiveClick. Progress is refetched
+            // Request 121 is the enquete screen opened from onButtonClick. Progress is refetched
             // one second after it returns.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1674,7 +1684,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                     NavigationActivity.this.overridePendingTransition(0, 0);
                     loginIntent.addFlags(65536);
                     loginIntent.putExtra("type", PushIntentEnum.NONE.toString());
-                    loginIntent.putExtra("userID", account.getUserId());
+                    loginIntent.putExtra("userID", account.getId());
                     loginIntent.putExtra("isPasswordChanged", true);
                     NavigationActivity.this.startActivityForResult(loginIntent, 0);
                     NavigationActivity.this.finish();
@@ -1789,7 +1799,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         // unregistered in onDestroy to balance this call.
         registerReceiver(authSyncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         navigationActivity = this;
-        postMessageReceiver = PostMessageReceiver.create(this, null);
+        postMessageReceiver = PostMessageReceiver.createWithCallbacks(this, null);
         courseProgressRequester = new CourseProgressFetcher();
         enqueteRequester = new CourseEnqueteFetcher();
         if (savedInstanceState != null) {
@@ -1801,11 +1811,11 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         // or invalid account sends the user back to the login screen.
         new AccountLoginTask(this, new AccountLoginTask.LoginResultListener() {
             @Override
-            public void onLoginSuccess(Account loggedInAccount) {
+            public void onLoginSuccess(NamedLink loggedInAccount) {
                 account = loggedInAccount;
                 onAccountLoaded(savedInstanceState);
-                CampusUtils.setupPostMessageReceiver(NavigationActivity.this, postMessageReceiver,
-                        loggedInAccount.getAccountId(), loggedInAccount.getAuthToken());
+                CampusUtils.startMessagePost(NavigationActivity.this, postMessageReceiver,
+                        loggedInAccount.getName(), loggedInAccount.getUrl());
             }
 
             @Override
@@ -1814,7 +1824,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             }
 
             @Override
-            public void onInvalidAccount(Account invalidAccount, Exception e) {
+            public void onInvalidAccount(NamedLink invalidAccount, Exception e) {
                 AccountLoginTask.redirectToLogin(NavigationActivity.this, invalidAccount);
             }
         }).execute(new Void[0]);
@@ -1857,14 +1867,14 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
     protected void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
         AppLog.logDebug("onRestoreInstanceState start");
-        accountId = CourseSession.getInstance().getAccountId();
-        authToken = CourseSession.getInstance().getAuthToken();
-        sessionId = CourseSession.getInstance().getSessionId();
-        courseItems = CourseSession.getInstance().getCourseItems();
-        urlItems = CourseSession.getInstance().getUrlItems();
-        courseProgress = CourseSession.getInstance().getCourseProgress();
-        campusMenus = CourseSession.getInstance().getCampusMenus();
-        communityMenus = CourseSession.getInstance().getCommunityMenus();
+        accountId = CourseSession.getInstance().getTitle();
+        authToken = CourseSession.getInstance().getSubtitle();
+        sessionId = CourseSession.getInstance().getCode();
+        courseItems = CourseSession.getInstance().getSections();
+        urlItems = CourseSession.getInstance().getItems();
+        courseProgress = CourseSession.getInstance().getProgress();
+        campusMenus = CourseSession.getInstance().getMenuItems();
+        communityMenus = CourseSession.getInstance().getSideMenuItems();
         AppLog.logDebug("onRestoreInstanceState end");
     }
 
@@ -1878,11 +1888,11 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 applyCourseFilterToFragments();
             }
         }
-        AppLog.logDebugFor(getClass(), "onResume start");
+        AppLog.debugTagged(getClass(), "onResume start");
         FAUtil.logScreenView(this, FAUtil.ScreenName.Campus);
         syncMemos();
-        CampusUtils.setupPostMessageReceiver(this, postMessageReceiver, accountId, authToken);
-        AppLog.logDebugFor(getClass(), "onResume end");
+        CampusUtils.startMessagePost(this, postMessageReceiver, accountId, authToken);
+        AppLog.debugTagged(getClass(), "onResume end");
         // The link flag is consumed here even if the pager does not exist yet. Page 1 is assumed
         // to hold a LectureTopFragment.
         if (openLectureTab) {
@@ -1898,14 +1908,14 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
     protected void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         AppLog.logInfoFor(NavigationActivity.class, "onSaveInstanceState start");
-        CourseSession.getInstance().setAccountId(accountId);
-        CourseSession.getInstance().setAuthToken(authToken);
-        CourseSession.getInstance().setSessionId(sessionId);
-        CourseSession.getInstance().setCourseItems(courseItems);
-        CourseSession.getInstance().setUrlItems(urlItems);
-        CourseSession.getInstance().setCourseProgress(courseProgress);
-        CourseSession.getInstance().setCampusMenus(campusMenus);
-        CourseSession.getInstance().setCommunityMenus(communityMenus);
+        CourseSession.getInstance().setTitle(accountId);
+        CourseSession.getInstance().setSubtitle(authToken);
+        CourseSession.getInstance().setCode(sessionId);
+        CourseSession.getInstance().setSections(courseItems);
+        CourseSession.getInstance().setItems(urlItems);
+        CourseSession.getInstance().setProgress(courseProgress);
+        CourseSession.getInstance().setMenuItems(campusMenus);
+        CourseSession.getInstance().setSideMenuItems(communityMenus);
         AppLog.logInfoFor(NavigationActivity.class, "onSaveInstanceState end");
     }
 
@@ -1914,7 +1924,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
     }
 
     @Override
-    public void onCourseProgress(CourseProgress progress) {
+    public void onLoaded(CourseProgress progress) {
         // Null progress, and progress that arrives while finishing, are ignored.
         if (!isFinishing() && progress != null) {
             CoursePagerAdapter adapter = pagerAdapter;
@@ -1931,33 +1941,33 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 }
                 Fragment fragment = pagerAdapter.getFragmentAt(viewPager, index);
                 // The Home fragment receives progress only while course items are loaded.
-                if (fragment instanceof HomeFragment && ListUtil.isValid(courseItems)) {
+                if (fragment instanceof HomeFragment && ValueUtils.isNotEmpty(courseItems)) {
                     homeFragment = (HomeFragment) fragment;
-                    homeFragment.onCourseProgress(progress);
+                    homeFragment.onLoaded(progress);
                     break;
                 }
                 index++;
             }
-            if (progress.getCourseStatus() == 2 && progress.getCompletionStatus() == 1) {
+            if (progress.getCorrectCount() == 2 && progress.getProgressPercent() == 1) {
                 // An enquete is requested when the course status is 2 and the completion status is
                 // 1. Otherwise, a completion display is shown for completion type 5 with a
                 // positive count.
                 enqueteRequester.requestEnquete(accountId, authToken, complId, new EnqueteRequester.EnqueteCallback() {
                     @Override
-                    public void onEnqueteError(Exception e) {
+                    public void onError(Exception e) {
                         AppLog.logException("onGetCourseEnqueteError", e);
                     }
 
                     @Override
-                    public void onEnqueteLoaded(CourseEnqueteItem item) {
-                        if (!NavigationActivity.this.isFinishing() && item != null && item.isAvailable()) {
+                    public void onLoaded(CourseEnqueteItem item) {
+                        if (!NavigationActivity.this.isFinishing() && item != null && item.isCompleted()) {
                             showEnqueteDialog(item);
                         }
                     }
                 });
-            } else if (homeFragment != null && progress.getCompletionType() == 5 && progress.getCompletionCount() > 0) {
+            } else if (homeFragment != null && progress.getAttemptCount() == 5 && progress.getWrongCount() > 0) {
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                homeFragment.showCourseCompletion(defaultSharedPreferences.getString("portalDomain_"
+                homeFragment.showCertificate(defaultSharedPreferences.getString("portalDomain_"
                         + defaultSharedPreferences.getInt(accountId + "_org", 0), ""), complId, progress);
             }
             // Stored last, so getCourseListFilter and openCourseSelectionScreen use the most
@@ -1984,16 +1994,32 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         for (int index = 0; index < count; index++) {
             // Only the first matching fragment is reloaded.
             Fragment fragment = pagerAdapter.getFragmentAt(viewPager, index);
-            if (fragment instanceof ReloadableFragment && fragment.isVisible()) {
-                ((ReloadableFragment) fragment).reload();
+            if (fragment instanceof SwipeRefreshLayout.OnRefreshListener && fragment.isVisible()) {
+                ((SwipeRefreshLayout.OnRefreshListener) fragment).onRefresh();
                 break;
             }
         }
     }
 
     @Override
-    public void onCourseItemSelected(int itemCourseId, int itemRoleType, int itemVersion, String itemTitle,
+    public void onCourseDetailsChanged(int itemCourseId, int itemRoleType, int itemVersion, String itemTitle,
             String itemProgramName, int itemComplId, int itemFilter) {}
+
+    /**
+     * The course list asks for its course again; the items of the current course are reloaded.
+     */
+    @Override
+    public void onRetry() {
+        loadCourseItems(accountId, authToken, courseId, roleType, version, courseItemFilter, complId);
+    }
+
+    /**
+     * A course was opened from a push; the push loading dialog is closed.
+     */
+    @Override
+    public void onCourseOpened() {
+        dismissLoadingDialog();
+    }
 
     public void changeCourseItemFilter(CourseItemFilter filter) {
         // While a lecture or discussion reload is in flight, a second filter change is ignored.
@@ -2010,7 +2036,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             // Pages 1 and 2 are assumed to hold the lecture and discussion fragments.
             if (adapter != null) {
                 ((LectureTopFragment) adapter.getFragmentAt(viewPager, 1)).setFilter(filter);
-                ((DiscussionTopFragment) pagerAdapter.getFragmentAt(viewPager, 2)).setFilter(filter);
+                ((ProgramFragment) pagerAdapter.getFragmentAt(viewPager, 2)).applyFilter(filter);
             }
             loadCourseItems(accountId, authToken, courseId, roleType, version, courseItemFilter, complId);
             ViewPager pager = viewPager;
@@ -2057,7 +2083,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                     int treeId = Integer.valueOf(map.get("treeid"));
                     CourseSelector selector = new CourseSelector(this, pushType, orgId, cid, fid, treeId, startUrl, messageId);
                     selector.setListener(this);
-                    selector.start();
+                    selector.loadCourseList();
                 } else if ("information".equals(pushType)) {
                     dismissLoadingDialog();
                     Intent intent = new Intent(this, WebViewActivity.class);
@@ -2093,12 +2119,12 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 return null;
             }
             try {
-                AccountCredentials credentials = AuthTokenManager.getCredentials(context);
+                AccountCredentials credentials = AuthTokenManager.getAuthTokenSafe(context);
                 ACMobileApplication.rootObject = HttpGetMenuList.fetchMenuList(context, credentials);
             } catch (IOException e) {
-                AppLog.logWarningException(e.getMessage(), e);
+                AppLog.warnThrowable(e.getMessage(), e);
                 NavigationActivity activity = NavigationActivity.this;
-                ACMobileApplication.rootObject = HttpGetMenuList.loadCachedMenuList(activity.accountId, context);
+                ACMobileApplication.rootObject = HttpGetMenuList.loadCachedMenu(activity.accountId, context);
             } catch (Exception e) {
                 AppLog.logException(e.getMessage(), e);
                 menuLoadStatus = 1;
@@ -2114,20 +2140,20 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             if (rootObject != null) {
                 Organization[] organizations = ACMobileApplication.rootObject.getOrganizations();
                 if (organizations.length > 0) {
-                    String selectedProgramName = AccountRepository.getSelectedProgramName(context,
+                    String selectedProgramName = AccountRepository.getProgramName(context,
                             NavigationActivity.this.accountId);
                     // spinnerArray must hold at least one program, because its first entry
                     // supplies the default org and program name.
-                    ProgramItem[] emptyItems = new ProgramItem[ACMobileApplication.spinnerArray.size()];
-                    ProgramItem[] programItems = ACMobileApplication.spinnerArray.toArray(emptyItems);
-                    menuAdapter = new IconMenuAdapter(NavigationActivity.this.getBaseContext(), programItems,
+                    ImageItem[] emptyItems = new ImageItem[ACMobileApplication.itemList.size()];
+                    ImageItem[] programItems = ACMobileApplication.itemList.toArray(emptyItems);
+                    menuAdapter = new CourseMenuAdapter(NavigationActivity.this.getBaseContext(), programItems,
                             selectedProgramName);
                     SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                     int org = defaultSharedPreferences.getInt(NavigationActivity.this.accountId + "_org",
-                            ACMobileApplication.spinnerArray.get(0).getOrg());
+                            ACMobileApplication.itemList.get(0).getPosition());
                     programName = defaultSharedPreferences.getString(NavigationActivity.this.accountId + "_programName",
-                            ACMobileApplication.spinnerArray.get(0).getProgramName());
-                    menuAdapter.setSelectedOrg(defaultSharedPreferences.getInt(NavigationActivity.this.accountId + "_org", org));
+                            ACMobileApplication.itemList.get(0).getProgramName());
+                    menuAdapter.setSelectedPosition(defaultSharedPreferences.getInt(NavigationActivity.this.accountId + "_org", org));
                     SharedPreferences.Editor editor = defaultSharedPreferences.edit();
                     editor.putString(NavigationActivity.this.accountId + "_programName", programName);
                     editor.putInt(NavigationActivity.this.accountId + "_org", org);
@@ -2145,7 +2171,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                             }
                             Organization organization = organizations[orgIndex];
                             if (programName.equals(organization.getName())) {
-                                MenuGroup[] groups = organization.getMenuGroups();
+                                MenuGroup[] groups = organization.getCampuses();
                                 // Group index 0 is never examined. Menus are taken from groups 1
                                 // and later whose name is Campus, Community or Support.
                                 for (; groupIndex < groups.length; groupIndex++) {
@@ -2183,7 +2209,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             if (homeFragment == null) {
                 return;
             }
-            homeFragment.onMenuLoadCancelled();
+            homeFragment.onLoadFinished();
         }
 
         @Override
@@ -2191,7 +2217,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
     }
 
     public interface NavigationListener {
-        void onItemsChanged(ArrayList items, CourseItemFilter filter);
+        void onItemsFiltered(ArrayList items, CourseItemFilter filter);
     }
 
     public static class PlaceholderFragment extends Fragment {

@@ -19,9 +19,9 @@ class NotAccountRunnable implements Runnable {
         // show not allowed AirSearch message
         Object[] args = new Object[1];
         CourseSelectionActivity activity = thread.activity;
-        // The user's completeStatus() fills the single format argument of
+        // The user's name fills the single format argument of
         // R.string.notAccountAirSearch.
-        args[0] = CourseSelectionActivity.getCurrentUser(activity).completeStatus();
+        args[0] = CourseSelectionActivity.getCurrentUser(activity).getName();
         CampusUtils.showMessage(activity, activity.getString(
                 R.string.notAccountAirSearch, args));
     }

@@ -19,6 +19,6 @@ class NotAvailableRunnable implements Runnable
     public void run()
     {
         CampusUtils.showMessage(launchThread.activity,
-                launchThread.activity.getString(R.string.notAccountAirSearch, NavigationActivity.getAccount(launchThread.activity).getName()));
+                launchThread.activity.getString(R.string.notAccountAirSearch, launchThread.activity.account.getName()));
     }
 }

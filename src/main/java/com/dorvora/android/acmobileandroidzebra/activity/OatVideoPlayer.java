@@ -79,11 +79,9 @@ import com.dorvora.android.acmobileandroidzebra.enumtype.VideoFileStatus;
 import com.dorvora.android.acmobileandroidzebra.enumtype.VideoPlayerRotate;
 import com.dorvora.android.acmobileandroidzebra.enumtype.VideoScreenTab;
 import com.dorvora.android.acmobileandroidzebra.enumtype.VideoSourceProtocol;
-import com.dorvora.android.acmobileandroidzebra.exoplayer.ExoVideoController;
 import com.dorvora.android.acmobileandroidzebra.exoplayer.ExoVideoPlayer;
 import com.dorvora.android.acmobileandroidzebra.exoplayer.ExoVideoView;
 import com.dorvora.android.acmobileandroidzebra.exoplayer.NotificationReceiver;
-import com.dorvora.android.acmobileandroidzebra.exoplayer.PlayerController;
 import com.dorvora.android.acmobileandroidzebra.fragment.AirCampusLoadingDialogFragment;
 import com.dorvora.android.acmobileandroidzebra.fragment.AlertDialogFragment;
 import com.dorvora.android.acmobileandroidzebra.fragment.BaseLearningFragment;
@@ -114,7 +112,6 @@ import com.dorvora.android.acmobileandroidzebra.util.ImageUtil;
 import com.dorvora.android.acmobileandroidzebra.util.ImageUtils;
 import com.dorvora.android.acmobileandroidzebra.util.ListUtil;
 import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
-import com.dorvora.android.acmobileandroidzebra.util.NumberUtil;
 import com.dorvora.android.acmobileandroidzebra.util.PlaybackHelper;
 import com.dorvora.android.acmobileandroidzebra.util.SlowdownScrollRecyclerView;
 import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
@@ -149,10 +146,7 @@ import app.parser.LearningParamsBuilder;
 import app.parser.LearningParamsFactory;
 import app.ui.AuthDialog;
 import app.ui.ScreenState;
-import controls.ControlPanel;
-import layout.PlayerLayoutHelper;
-import learning.LearningRecorder;
-import memo.MemoRepository;
+import sensor.PlayerLayoutHelper;
 import video.player.VideoControllerDialog;
 
 import java.io.IOException;
@@ -198,15 +192,12 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private ImageView thumbnailView;
     private View contentView;
     private View shadeView;
-    private VideoControllerDialog playbackController;
     private View overlayView;
     private int resumePosition;
     private AppCompatButton performanceButton;
     private int lastPlaybackState;
     private AppCompatButton memoButton;
-    private LearningRecorder learningRecorder;
     private AppCompatButton indexButton;
-    private Integer lectureNumber;
     private LinearLayout tabLayout;
     private String lectureCode;
     private ImageView favoriteButton;
@@ -241,7 +232,6 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private FrameLayout lectureEndedFrame;
     private List<String> courseKeys;
     CourseItemLec courseItem;
-    private ImageView lockIcon;
     private List<String> courseTitles;
     int courseType;
     private NotificationReceiver notificationReceiver;
@@ -262,15 +252,11 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private AlertDialog.Builder dialogBuilder;
     private BitDataSyncThread displayTask;
     private CommentSyncManager apiSession;
-    private MemoRepository memoRepository;
     private String courseKey;
-    private String lectureTitle;
     private DialogFragment dialogFragment;
     private String courseTitle;
     private boolean initialized;
     private float playbackSpeed;
-    private PlayerController playerController;
-    FavoritesViewModel favoritesViewModel;
     private ExoVideoView videoView;
     private String httpUrl;
     AppDatabaseHelper databaseHelper;
@@ -317,13 +303,11 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private ArrayList<VideoIndexRow> indexRows;
     private ArrayList<LecCommentItem> commentItems;
     private Boolean configChanged;
-    private String currentSubtitle;
     private Boolean autoStartFlag;
     private boolean isBuffering;
     int selectedIndex;
     int selectedMemoPosition;
     boolean memoEditing;
-    private HashMap<String, String> requestParams;
     /**
      * Pause time.
      */
@@ -353,8 +337,6 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     public int screenHeight;
     boolean destroyed;
     private TextView loadingText;
-    private ControlPanel controlPanel;
-    private PlayerLayoutHelper dataLoader;
     private Integer lastSelectedId;
     private String videoKey;
     private FloatingActionButton fabButton;
@@ -382,7 +364,6 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private boolean isPaused;
     private boolean noFavoriteCount;
     private Boolean favorite;
-    private int maxRetries;
     private int bufferedIndex;
     private Boolean autoPlayEnabled;
     private boolean expirationDate;
@@ -394,7 +375,6 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private long lastPositionMs;
     private int pendingSeekOffset;
     public int videoViewOffset;
-    private ImageView overlayImage;
     private View buttonBar;
     private VideoControllerDialog controlDialog;
     private AppCompatButton leftOptionButton;
@@ -406,19 +386,15 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private Button closeButton;
     private ImageView thumbnailImage;
     private AppCompatDialog progressDialog;
-    private ScreenState bitDataSource;
     private String thumbnailPath;
     private String thumbnailUrl;
     private float slideRatio;
     private String authToken2;
-    private ImageView mImageViewLand;
-    private TextView mTextViewLand;
     private int controlHideDelayMs;
     private int seekStep;
     private int controlsHeight;
     private boolean thumbnailShown;
     private String lastModifiedText;
-    private int contentId;
     private float slideWidth;
     private float slideHeight;
     private String thumbnailFile;
@@ -450,16 +426,12 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private ImageView fullscreenIcon;
     private int retryCount2;
     private CommentListAdapter commentAdapter;
-    int sourceType;
-    TxCourseItemLec txLecture;
-    CourseItemLec courseLecture;
-    int courseIndex;
-    int lectureIndex;
     private List<String> memoTitles;
     private ExoVideoPlayer exoController;
     FavoritesResponse favoritesResponse;
     private TextView infoText;
     private int cacheLimit;
+    private int videoWidth;
     private int videoHeight;
     private int duration;
     private String durationLabel;
@@ -469,20 +441,16 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     public int videoViewWidth;
     boolean completed;
     private TextView statusText;
-    private VideoControllerDialog videoController;
     private int layoutMode;
     private Integer savedPosition;
     private String attendanceStatus;
-    private FloatingActionButton fab;
     private int currentSlideIndex;
     private ImageView memoImage;
     private boolean isFullScreen;
     private float playSpeed;
-    private String udi;
     private int lastSlideIndex;
     private boolean slidesHidden;
     private int speedIndex;
-    private ArrayList<Integer> indexPositions;
     private Boolean changedFlag;
     int savedCounter;
     int currentCounter;
@@ -490,7 +458,6 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private boolean slideSelected;
     private boolean restoreRequested;
     private boolean isSet;
-    private boolean noAttendance;
     private PlayerLayoutHelper layoutHelper;
     private ImageView autoScrollButton;
     private AudioManager audioManager2;
@@ -498,9 +465,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private boolean isSelectedCourse;
     private String pendingMessage;
     private int stateCode;
-    private Integer itemId;
     private AppCompatDialog alertDialog;
-    private AlertDialog.Builder timeTableBuilder;
     private boolean slideVisible;
     private float slideScale;
     private Boolean landscapeMode;
@@ -529,7 +494,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);
                 if (OatVideoPlayer.getPlaybackController(OatVideoPlayer.this) != null) {
-                    OatVideoPlayer.getPlaybackController(OatVideoPlayer.this).refreshState();
+                    OatVideoPlayer.getPlaybackController(OatVideoPlayer.this).syncVolume();
                 }
             }
         };
@@ -566,14 +531,13 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         indexRows = new ArrayList<>();
         commentItems = new ArrayList<>();
         configChanged = falseValue;
-        currentSubtitle = "";
         autoStartFlag = falseValue;
         isBuffering = false;
         // -1 means no index row or memo is selected.
         selectedIndex = -1;
         selectedMemoPosition = -1;
         memoEditing = false;
-        requestParams = new LinkedHashMap<>();
+        extraParams = new LinkedHashMap<>();
         pauseTime = 0;
         playTime = 0;
         lastIndex = 0;
@@ -651,7 +615,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
     private String formatProgressStatus() {
         // For example, 42% buffered while busy gives "[42% B]".
-        int percent = getBufferedPercent();
+        int percent = videoView.getCurrentBufRate();
         // B while busy, O otherwise
         return String.format(getFormatLocale(), "[%d%% %c]", Integer.valueOf(percent),
                 Character.valueOf(isBusy ? 'B' : 'O'));
@@ -673,13 +637,13 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                         // are still refreshed.
                         if (!OatVideoPlayer.isRotating(OatVideoPlayer.this)) {
                             OatVideoPlayer.getVideoView(OatVideoPlayer.this).seekTo(millis);
-                            OatVideoPlayer.getVideoView(OatVideoPlayer.this).setPlaySpeed(speed);
+                            OatVideoPlayer.getVideoView(OatVideoPlayer.this).setPlaybackSpeed(speed);
                         }
                         OatVideoPlayer.updatePlayButton(OatVideoPlayer.this);
                         OatVideoPlayer.updateSpeedLabel(OatVideoPlayer.this);
                         OatVideoPlayer.updateProgress(OatVideoPlayer.this);
                         if (OatVideoPlayer.getPlaybackController(OatVideoPlayer.this) != null) {
-                            OatVideoPlayer.getPlaybackController(OatVideoPlayer.this).updateControls(false);
+                            OatVideoPlayer.getPlaybackController(OatVideoPlayer.this).updatePauseIcon(false);
                         }
                     }
                 }
@@ -697,7 +661,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     }
 
     static void refreshPlayer(OatVideoPlayer player) {
-        player.setupIndexButtons();
+        player.setupIndexDialog();
     }
 
     private void loadMemos(int commentId, boolean scrollToComment, ActionCallback callback) {
@@ -719,10 +683,10 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                             // Rows hold milliseconds and memos hold seconds, so 65500 ms matches a
                             // memo at second 65. Only type-40 memos mark rows, and only the first
                             // matching row is changed.
-                            if (Integer.valueOf(row.getTimeMillis().intValue() / 1000).equals(item.getSecond()) && item.getType().intValue() == 40) {
-                                row.setHasMemo(Boolean.FALSE);
+                            if (Integer.valueOf(row.getId().intValue() / 1000).equals(item.getLikeCount()) && item.getUserId().intValue() == 40) {
+                                row.setWatched(Boolean.FALSE);
                                 row.setComment(item);
-                                OatVideoPlayer.getVideoAdapter(OatVideoPlayer.this).updateRow(index);
+                                OatVideoPlayer.getVideoAdapter(OatVideoPlayer.this).notifyItemChanged(index);
                                 break;
                             }
                         }
@@ -735,40 +699,40 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     // The position is checked against the data list before use.
                     if (OatVideoPlayer.getIndexTitles(OatVideoPlayer.this) != null
                             && !OatVideoPlayer.getIndexTitles(OatVideoPlayer.this).isEmpty()
-                            && (item.getImageUrl() == null || item.getImageUrl().isEmpty())) {
-                        int position = OatVideoPlayer.findIndexPosition(OatVideoPlayer.this, item.getSecond());
+                            && (item.getAuthor() == null || item.getAuthor().isEmpty())) {
+                        int position = OatVideoPlayer.findSlideIndex(OatVideoPlayer.this, item.getLikeCount());
                         if (OatVideoPlayer.getDataList(OatVideoPlayer.this).size() > position) {
                             OatVideoPlayer player = OatVideoPlayer.this;
-                            item.setImageUrl(player.urlResolver.getUrl((String) OatVideoPlayer.getDataList(player).get(position),
+                            item.setAuthor(player.videoSourceProtocol.getUrl((String) OatVideoPlayer.getDataList(player).get(position),
                                     (String) OatVideoPlayer.getMemoTitles(OatVideoPlayer.this).get(position)));
                         }
                     }
                     OatVideoPlayer.getCommentItems(OatVideoPlayer.this).add(item);
                 }
-                OatVideoPlayer.getControlsLayout(OatVideoPlayer.this).setVisibility(8);
-                TextView emptyView = OatVideoPlayer.getMemoEmptyView(OatVideoPlayer.this);
+                OatVideoPlayer.getSlideLayout(OatVideoPlayer.this).setVisibility(8);
+                TextView emptyView = OatVideoPlayer.getTimeView(OatVideoPlayer.this);
                 VideoScreenTab tab = VideoScreenTab.Memo;
                 emptyView.setText(tab.getText());
                 // On the Memo tab with no memos, only the empty view is shown and the method
                 // returns. The adapter is not rebuilt and no index rows are marked in that case.
                 if (OatVideoPlayer.getScreenTab(OatVideoPlayer.this) == tab && OatVideoPlayer.getCommentItems(OatVideoPlayer.this).size() == 0) {
-                    OatVideoPlayer.getMemoEmptyView(OatVideoPlayer.this).setVisibility(0);
+                    OatVideoPlayer.getTimeView(OatVideoPlayer.this).setVisibility(0);
                     OatVideoPlayer.getMemoListView(OatVideoPlayer.this).setVisibility(8);
                     return;
                 }
-                if (OatVideoPlayer.getMemoEmptyView(OatVideoPlayer.this).getVisibility() == 0) {
+                if (OatVideoPlayer.getTimeView(OatVideoPlayer.this).getVisibility() == 0) {
                     OatVideoPlayer.getMemoListView(OatVideoPlayer.this).setVisibility(0);
-                    OatVideoPlayer.getMemoEmptyView(OatVideoPlayer.this).setVisibility(8);
+                    OatVideoPlayer.getTimeView(OatVideoPlayer.this).setVisibility(8);
                 }
                 // Marks each index row that has a type-40 memo at the same whole second, as in the
                 // matching step above.
                 for (LecCommentItem item : (ArrayList<LecCommentItem>) OatVideoPlayer.getCommentItems(OatVideoPlayer.this)) {
                     for (int index = 0; index < OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).size(); index++) {
                         VideoIndexRow row = (VideoIndexRow) OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).get(index);
-                        if (Integer.valueOf(row.getTimeMillis().intValue() / 1000).equals(item.getSecond()) && item.getType().intValue() == 40) {
-                            row.setHasMemo(Boolean.TRUE);
+                        if (Integer.valueOf(row.getId().intValue() / 1000).equals(item.getLikeCount()) && item.getUserId().intValue() == 40) {
+                            row.setWatched(Boolean.TRUE);
                             row.setComment(item);
-                            OatVideoPlayer.getVideoAdapter(OatVideoPlayer.this).updateRow(index);
+                            OatVideoPlayer.getVideoAdapter(OatVideoPlayer.this).notifyItemChanged(index);
                             break;
                         }
                     }
@@ -778,13 +742,13 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 Collections.sort(OatVideoPlayer.getCommentItems(OatVideoPlayer.this), new Comparator<LecCommentItem>() {
                     @Override
                     public int compare(LecCommentItem item, LecCommentItem other) {
-                        return item.getSecond().compareTo(other.getSecond());
+                        return item.getLikeCount().compareTo(other.getLikeCount());
                     }
                 });
                 OatVideoPlayer player;
                 // A new adapter is built on every load instead of updating the old one.
                 OatVideoPlayer.setMemoAdapter(OatVideoPlayer.this,
-                        new CommentListAdapter(OatVideoPlayer.getSelfActivity(OatVideoPlayer.this), (player = OatVideoPlayer.this).urlResolver,
+                        new CommentListAdapter(OatVideoPlayer.getSelfActivity(OatVideoPlayer.this), (player = OatVideoPlayer.this).videoSourceProtocol,
                         R.layout.video_memo_row, OatVideoPlayer.getCommentItems(player),
                         OatVideoPlayer.getPlayUrl(OatVideoPlayer.this), OatVideoPlayer.getCourseName(OatVideoPlayer.this)));
                 OatVideoPlayer.getMemoListView(OatVideoPlayer.this).setAdapter(OatVideoPlayer.getMemoAdapter(OatVideoPlayer.this));
@@ -794,7 +758,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                         // Clicks are ignored while rotating.
                         if (!OatVideoPlayer.isRotating(OatVideoPlayer.this)) {
                             // Memo seconds become milliseconds for the seek, so 90 gives 90000.
-                            int millis = ((LecCommentItem) OatVideoPlayer.getCommentItems(OatVideoPlayer.this).get(position)).getSecond().intValue()
+                            int millis = ((LecCommentItem) OatVideoPlayer.getCommentItems(OatVideoPlayer.this).get(position)).getLikeCount().intValue()
                                     * 1000;
                             float speed = OatVideoPlayer.getVideoView(OatVideoPlayer.this).getCurrentPlaySpeed();
                             view.setSelected(true);
@@ -805,7 +769,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                                 public void run() {
                                     OatVideoPlayer.getVideoView(OatVideoPlayer.this).pause();
                                     OatVideoPlayer.getVideoView(OatVideoPlayer.this).seekTo(millis);
-                                    OatVideoPlayer.getVideoView(OatVideoPlayer.this).setPlaySpeed(speed);
+                                    OatVideoPlayer.getVideoView(OatVideoPlayer.this).setPlaybackSpeed(speed);
                                     OatVideoPlayer.getMemoAdapter(OatVideoPlayer.this).notifyDataSetChanged();
                                 }
                             });
@@ -933,7 +897,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
      */
     private void updateFavoriteProgress(Boolean increase, int timeMs) {
         if (videoSourceProtocol == VideoSourceProtocol.STORAGE) {
-            String text = connectionObserver.load(videoKey);
+            String text = connectionObserver.getResponse(videoKey);
             if (text == null || text.equals("")) {
                 return;
             }
@@ -971,7 +935,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             }
 
             String json = new Gson().toJson(favorites);
-            connectionObserver.save(videoKey, json);
+            connectionObserver.update(videoKey, json);
         }
     }
 
@@ -980,7 +944,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             @Override
             public void run() {
                 // The index is captured when the runnable is created, not when it runs.
-                memoList.smoothScrollToPosition(index);
+                indexList.smoothScrollToPosition(index);
                 indexAdapter.notifyDataSetChanged();
             }
         };
@@ -1102,8 +1066,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         if (response != null) {
             for (int i1 = 0; i1 < indexRows.size(); i1++) {
                 for (FavoriteItem item : response.getItems()) {
-                    if (indexRows.get(i1).getTime().intValue() == item.getIndexTime() * 1000) {
-                        indexRows.get(i1).setFavoriteNum(item.getFavoriteNum());
+                    if (indexRows.get(i1).getId().intValue() == item.getIndexTime() * 1000) {
+                        indexRows.get(i1).setViewCount(item.getFavoriteNum());
                     }
                 }
             }
@@ -1118,7 +1082,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             // Only STORAGE sources cache the response, under the same videoKey that
             // updateFavoriteProgress reads.
             if (videoSourceProtocol == VideoSourceProtocol.STORAGE) {
-                connectionObserver.save(videoKey, new Gson().toJson(response));
+                connectionObserver.update(videoKey, new Gson().toJson(response));
             }
         }
     }
@@ -1177,7 +1141,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         screenState.toggleOrientationLockable();
 
         screenRotation = VideoPlayerRotate.UNSPECIFIED.getScreen();
-        setRequestedOrientation(screenState.isOrientationLockable() ? DeviceUtils.getCurrentOrientation(activity) : screenRotation);
+        setRequestedOrientation(screenState.isOrientationLockable() ? DeviceUtils.getScreenOrientation(activity) : screenRotation);
 
         window.dismiss();
     }
@@ -1197,7 +1161,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
      */
     static ScreenState getDownloadManager(OatVideoPlayer player) {
 
-        return player.bitDataSource;
+        return player.screenState;
     }
 
     static void callSeekAndSetSpeed(OatVideoPlayer player, int position, float value) {
@@ -1213,7 +1177,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         // hidden only once it is.
         if (!skipScroll && hasStarted) {
             // new Handler() binds to the calling thread's Looper, so this must run on a thread
-            // that has one. The scroll runs after this method and adapter.refresh() return.
+            // that has one. The scroll runs after this method and adapter.notifyDataSetChanged() return.
             new Handler().post(() -> scrollSlideListToIndex());
         } else {
             skipScroll      = false;
@@ -1223,7 +1187,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             }
         }
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         Log.i("DisplaySlideLog", "smoothScrollToPosition to " + currentIndex);
     }
 
@@ -1239,7 +1203,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
     static void callCancelDisplayTimer(OatVideoPlayer player) {
 
-        player.cancelDisplayTimer();
+        player.cancelProgressTimer();
     }
 
     /**
@@ -1274,7 +1238,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         // this call is not stored.
         try {
             BitDataSync.updateBitData(activity, values, videoKey);
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             AppLog.errorThrowable(e.getMessage(), e);
         }
     }
@@ -1302,9 +1266,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
         LearningParams params = buildLearningParams(item);
         // Only VideoFileStatus.OK plays the local copy. Every other download status streams.
-        VideoFileStatus download = VideoFileStatus.getDownload(VideoFileDao.queryVideoValues(this, params.getFileKey())
+        VideoFileStatus download = VideoFileStatus.getDownload(VideoFileDao.queryVideoValues(this, params.getFullName())
                 .getAsInteger("video_download_status"));
-        String description = LectureListAdapter2.formatDescription(item.getCourseRoom(), item.getLastModified());
+        String description = LectureListAdapter2.formatDescription(item.getCourseRoom(), item.getSummary());
         if (download == VideoFileStatus.OK) {
             loadStorageDetail(params, item.getCourseRoom(), items, contentId, txLecture, lecture, slide, itemId);
         } else {
@@ -1375,16 +1339,16 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 + videoView.getHeight() + "," + videoView.isShown());
         AppLog.debug("[oat_video_player] mButtons:(x,w,h,visibility)=" + buttonBar.getTop() + "," + buttonBar.getWidth() + ","
                 + buttonBar.getHeight() + "," + buttonBar.isShown());
-        AppLog.debug("[oat_video_player] mImageViewLand:(x,w,h,visibility)=" + mImageViewLand.getTop() + ","
-                + mImageViewLand.getWidth() + "," + mImageViewLand.getHeight() + "," + mImageViewLand.isShown());
-        AppLog.debug("[oat_video_player] mTextViewLand:(x,w,h,visibility)=" + mTextViewLand.getTop() + ","
-                + mTextViewLand.getWidth() + "," + mTextViewLand.getHeight() + "," + mTextViewLand.isShown());
+        AppLog.debug("[oat_video_player] mImageViewLand:(x,w,h,visibility)=" + fullscreenIcon.getTop() + ","
+                + fullscreenIcon.getWidth() + "," + fullscreenIcon.getHeight() + "," + fullscreenIcon.isShown());
+        AppLog.debug("[oat_video_player] mTextViewLand:(x,w,h,visibility)=" + durationText.getTop() + ","
+                + durationText.getWidth() + "," + durationText.getHeight() + "," + durationText.isShown());
         AppLog.debug("[oat_video_player] outputViewSize end ------------");
     }
 
     static ImageView getCoverImage(OatVideoPlayer player) {
 
-        return player.overlayImage;
+        return player.bitDataImage;
     }
 
     static void setBitData(OatVideoPlayer player, List list) {
@@ -1424,9 +1388,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                         } else {
                             fileName = file;
                         }
-                        thumbnail = DownloadManager2.getFilePath(this, "" + contentId) + "/thumb_c/mdoc/" + fileName;
+                        thumbnail = DownloadManager2.getFilePath(this, "" + currentSegment) + "/thumb_c/mdoc/" + fileName;
                     } else {
-                        thumbnail = DownloadManager2.getFilePath(this, "" + contentId) + "/thumb_c/mdoc/Cut00002.jpg";
+                        thumbnail = DownloadManager2.getFilePath(this, "" + currentSegment) + "/thumb_c/mdoc/Cut00002.jpg";
                     }
                     videoUri = this.videoSourceProtocol.getVideoUri(activity);
                     // The played file lives directly under the files dir, named after the last
@@ -1442,7 +1406,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     videoView.setSource(Uri.parse(fileUri));
                     // Favorites are parsed only for storage playback. On the streaming branch the
                     // field keeps its previous value.
-                    String json = connectionObserver.findJson(videoKey);
+                    String json = connectionObserver.getResponse(videoKey);
                     favorites = new Gson().fromJson(json, FavoritesResponse.class);
                 } else {
                     // Protocols other than STORAGE and HTTP return at once: no source is set,
@@ -1458,7 +1422,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                         if (file != null) {
                             thumbnail = file;
                         } else {
-                            thumbnail = PrgDetail.getThumbnailUrl("" + contentId);
+                            thumbnail = PrgDetail.getAspThumbUrl("" + currentSegment);
                         }
                     }
                     videoUri = this.videoSourceProtocol.getVideoUri(activity);
@@ -1493,9 +1457,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 thumbnailImage.setVisibility(showThumbnail ? View.VISIBLE : View.GONE);
             }
             if (shouldStopOnScreenOff(false)) {
-                stopOnScreenOff();
+                applySoundChannel(false);
             }
-            if (AppLog.DEBUG && this.videoSourceProtocol == VideoSourceProtocol.STORAGE) {
+            if (AppLog.debugEnabled && this.videoSourceProtocol == VideoSourceProtocol.STORAGE) {
                 logVideoMetadata(activity, Uri.parse(videoUri));
             }
         } catch (IllegalArgumentException e) {
@@ -1515,7 +1479,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
     private Runnable createSlideRunnable(int progressRatio, int position, Integer slideId, String title) {
 
-        return new SlideUpdateRunnable(slideId, title, progressRatio, position);
+        return new AuthDialogRunnable(this, slideId, title, progressRatio, position);
     }
 
     private void pausePlayer() {
@@ -1566,10 +1530,10 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                                     .setFileName("" + OatVideoPlayer.getCurrentSegment(OatVideoPlayer.this))
                                     .setPrefix(OatVideoPlayer.getHttpUrl(OatVideoPlayer.this))
                                     .setRoom(OatVideoPlayer.getCourseName(OatVideoPlayer.this))
-                                    .setCourseCode(learning.getCourseCode())
-                                    .setInstructor(learning.getInstructor())
-                                    .setUnit(learning.getUnit())
-                                    .setSessionNo(learning.getSessionNo())
+                                    .setCourseCode(learning.getStartDate())
+                                    .setInstructor(learning.getCourseName())
+                                    .setUnit(learning.getEndDate())
+                                    .setSessionNo(learning.getCourseId())
                                     .setTerm(learning.getTerm())
                                     .setSubtitle("" + OatVideoPlayer.getCurrentPosition(OatVideoPlayer.this))
                                     .build();
@@ -1604,9 +1568,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
         VideoControllerDialog dialog = controlDialog;
         if (dialog != null) {
-            // The dialog's speed index is copied into maxRetries before the reference is cleared,
+            // The dialog's speed index is copied into speedIndex before the reference is cleared,
             // so the value outlives the dialog.
-            maxRetries      = dialog.getSpeedIndex();
+            speedIndex      = dialog.getSpeedIndex();
             if (controlDialog.isShowing()) {
                 controlDialog.cancel();
             }
@@ -1649,7 +1613,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     }
                     int firstVisibleIndex         = layoutManager.findFirstVisibleItemPosition();
                     int lastVisibleIndex      = layoutManager.findLastVisibleItemPosition();
-                    int selected         = adapter.getSelectedPosition();
+                    int selected         = adapter.getSelectedIndex();
                     // Example: if items 3..7 are visible, selected 8 gives false and selected 5
                     // gives true. A null list, a missing layout manager or layout params, and any
                     // exception all count as visible.
@@ -1771,7 +1735,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         dialog.setOnShowListener(di -> this.applyDialogButtonColors(dialog, di));
         // The window feature has to be requested before the dialog is shown, which is why this
         // runs here rather than in the show listener.
-        if (bitDataSource.isFullScreen()) {
+        if (screenState.isFullScreen()) {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             Window window = dialog.getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1831,9 +1795,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 OatVideoPlayer.getUiHandler2(OatVideoPlayer.this).post(new Runnable() {
                     @Override
                     public void run() {
-                        OatVideoPlayer.getVideoView(OatVideoPlayer.this).resumePlayback();
-                        OatVideoPlayer.getVideoView(OatVideoPlayer.this).seekToPosition(timeMillis);
-                        OatVideoPlayer.getVideoView(OatVideoPlayer.this).applyPlaySpeed(speed);
+                        OatVideoPlayer.getVideoView(OatVideoPlayer.this).play();
+                        OatVideoPlayer.getVideoView(OatVideoPlayer.this).seekTo(timeMillis);
+                        OatVideoPlayer.getVideoView(OatVideoPlayer.this).setPlaybackSpeed(speed);
                         // Scrolls the inline list to the row that covers the new time, which may
                         // differ from the tapped row.
                         OatVideoPlayer.getIndexListView(OatVideoPlayer.this)
@@ -1859,9 +1823,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 OatVideoPlayer.getUiHandler2(OatVideoPlayer.this).post(new Runnable() {
                     @Override
                     public void run() {
-                        OatVideoPlayer.getVideoView(OatVideoPlayer.this).resumePlayback();
-                        OatVideoPlayer.getVideoView(OatVideoPlayer.this).seekToPosition(timeMillis);
-                        OatVideoPlayer.getVideoView(OatVideoPlayer.this).applyPlaySpeed(speed);
+                        OatVideoPlayer.getVideoView(OatVideoPlayer.this).play();
+                        OatVideoPlayer.getVideoView(OatVideoPlayer.this).seekTo(timeMillis);
+                        OatVideoPlayer.getVideoView(OatVideoPlayer.this).setPlaybackSpeed(speed);
                         OatVideoPlayer.getIndexAdapter(OatVideoPlayer.this).notifyDataSetChanged();
                     }
                 });
@@ -1898,21 +1862,21 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             int slideHeight;
             // usedHeight sums everything above and around the slide panel: toolbar, video, system
             // bars when not full screen, and the 10 dp bar when compact.
-            int usedHeight = getToolbarHeight();
+            int usedHeight = findViewById(R.id.toolbar).getHeight();
             // Slide height follows the screen width. For example, 1080 px at a ratio of 0.75 gives
             // 810 px.
             slideHeight = (int) ((float) screenWidth * slideRatio);
             usedHeight += videoView.getHeight();
             AppLog.verbose("[oat_video_player] usedHeights=" + usedHeight);
             // System bars only take space while the activity is not full screen.
-            if (!bitDataSource.isFullScreen()) {
+            if (!screenState.isFullScreen()) {
                 usedHeight += statusBarHeight + navBarHeight;
             }
             AppLog.verbose("[oat_video_player] usedHeights=" + usedHeight);
             int videoBarHeight = (int) ImageUtils.dpToPx(activity,10);
             // The 10 dp bar counts toward used height only in compact display, although it is laid
             // out either way.
-            if (bitDataSource.isCompactDisplay()) {
+            if (screenState.isCompactDisplay()) {
                 usedHeight += videoBarHeight;
             }
             RelativeLayout.LayoutParams bitDataImageParams = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,videoBarHeight);
@@ -1985,10 +1949,10 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
             AppLog.info("[oat_video_player] usedHeights=" + usedHeight +
                     ",surfaceHeight="+ videoView.getHeight() +
-                    ",optionMenuStatus.isDrawBitData ="+ bitDataSource.isCompactDisplay());
+                    ",optionMenuStatus.isDrawBitData ="+ screenState.isCompactDisplay());
             // In full screen the controls area takes the slide height. Otherwise it takes all the
             // height left below the used space.
-            int extraHeight = (bitDataSource.isFullScreen() ?
+            int extraHeight = (screenState.isFullScreen() ?
                     slideHeight : size.y - usedHeight);
             FrameLayout.LayoutParams controlsParams = new FrameLayout.LayoutParams(screenWidth, extraHeight, Gravity.TOP);
             // The controls area starts below the video and the 48 dp tab buttons.
@@ -2004,7 +1968,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 case Slide:
                     loadingText.setText(getResources().getString(R.string.slide_error));
                     updateOptionButtons(R.id.SlideButton);
-                    screenTab.show(bitDataSource.hasEntries(),
+                    screenTab.show(screenState.hasEntries(),
                             loadingText, fabButton, slideList, indexList, memoList);
                     break;
                 case Index:
@@ -2094,7 +2058,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     // Later landscape passes use the frame's laid-out width and reload the images
                     // at that size.
                     adapter.setImageWidth(slideFrame.getWidth());
-                    adapter.refreshImages();
+                    adapter.notifyDataSetChanged();
                 }
             }
             FrameLayout.LayoutParams slideListParams = new FrameLayout.LayoutParams(
@@ -2134,7 +2098,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 case Slide:
                     loadingText.setText(getResources().getString(R.string.slide_error));
                     updateOptionButtons(R.id.SlideButton);
-                    screenTab.show(bitDataSource.hasEntries(),
+                    screenTab.show(screenState.hasEntries(),
                             loadingText, fabButton, slideList, indexList, memoList);
                     break;
                 case Index:
@@ -2199,14 +2163,14 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 setPlaybackListener(OatVideoPlayer.this, new VideoControllerDialog(getSelfActivity(OatVideoPlayer.this), R.style.transparent, getSeekCount(OatVideoPlayer.this), videoViewWidth, adjustedHeight, isRotating(OatVideoPlayer.this), getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT));
 
                 getPlaybackController(OatVideoPlayer.this).setVideoView(getVideoView(OatVideoPlayer.this));
-                getPlaybackController(OatVideoPlayer.this).setPlaylistPosition(getSelectedPosition(OatVideoPlayer.this));
+                getPlaybackController(OatVideoPlayer.this).setSpeedIndex(getSelectedPosition(OatVideoPlayer.this));
 
                 getVideoView(OatVideoPlayer.this).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         // Every touch counts as user interaction, even when no controller exists
                         // yet.
-                        getRecyclerView(OatVideoPlayer.this).onUserInteraction();
+                        getSelfActivity(OatVideoPlayer.this).onUserInteraction();
                         VideoControllerDialog controller = getPlaybackController(OatVideoPlayer.this);
                         if (controller != null) {
                             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -2239,43 +2203,43 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     }
 
     private void setupVideoListener() {
-        exoController.initialize();
+        exoController.prepare();
         videoView.setExoVideoController(exoController);
         videoView.setThumbnailProvider(null);
-        AppLog.VERBOSE.booleanValue();
-        AppLog.DEBUG.booleanValue();
+        AppLog.verboseEnabled.booleanValue();
+        AppLog.debugEnabled.booleanValue();
         videoView.setVideoListener(new ExoVideoView.VideoListener() {
             // Marks the current lecture as played once and posts the update.
             private void countPlay() {
                 // The lecture ordinal is 1-based and the list is 0-based. Ordinal 3 maps to index
                 // 2. Out-of-range or null entries are skipped.
-                int index = NumberUtil.toOrdinal(OatVideoPlayer.this.getLectureNumber()) - 1;
-                if (OatVideoPlayer.getPlayCounts(OatVideoPlayer.this) != null && index >= 0
-                        && index < OatVideoPlayer.getPlayCounts(OatVideoPlayer.this).size()
-                        && OatVideoPlayer.getPlayCounts(OatVideoPlayer.this).get(index) != null) {
-                    Integer count = (Integer) OatVideoPlayer.getPlayCounts(OatVideoPlayer.this).get(index);
+                int index = ImageUtil.roundUpToTenThousands(OatVideoPlayer.getVideoView(OatVideoPlayer.this).getCurrentPosition()) - 1;
+                if (OatVideoPlayer.getIndexPositions(OatVideoPlayer.this) != null && index >= 0
+                        && index < OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).size()
+                        && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(index) != null) {
+                    Integer count = (Integer) OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(index);
                     // The count only goes from 0 to 1, so a replay never raises it past 1.
                     if (count.intValue() == 0) {
-                        OatVideoPlayer.getPlayCounts(OatVideoPlayer.this).set(index, count.intValue() + 1);
+                        OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).set(index, count.intValue() + 1);
                     }
                     // countPlay runs on a background thread, so the UI update is posted to the UI
                     // handler. It is posted even when the count was already non-zero.
-                    OatVideoPlayer.getUiHandler(OatVideoPlayer.this).post(OatVideoPlayer.getPlayCountRunnable(OatVideoPlayer.this));
+                    OatVideoPlayer.getUiHandler(OatVideoPlayer.this).post(OatVideoPlayer.createDisplayRunnable(OatVideoPlayer.this));
                 }
             }
 
             @Override
             public void onError(String message) {
                 AppLog.error("onError " + message);
-                OatVideoPlayer.getResumePosition(OatVideoPlayer.this).intValue();
+                OatVideoPlayer.getCurrentPosition(OatVideoPlayer.this).intValue();
                 // The position is saved before playback stops, so a retry can resume from there.
                 // Negative positions are not stored.
                 if (OatVideoPlayer.getVideoView(OatVideoPlayer.this) != null
                         && OatVideoPlayer.getVideoView(OatVideoPlayer.this).getCurrentPosition() >= 0) {
                     int currentPosition = OatVideoPlayer.getVideoView(OatVideoPlayer.this).getCurrentPosition();
-                    OatVideoPlayer.setResumePosition(OatVideoPlayer.this, currentPosition);
+                    OatVideoPlayer.setCurrentPosition(OatVideoPlayer.this, currentPosition);
                 }
-                OatVideoPlayer.getVideoView(OatVideoPlayer.this).stopPlayback();
+                OatVideoPlayer.getVideoView(OatVideoPlayer.this).stop();
                 OatVideoPlayer.handlePlaybackError(OatVideoPlayer.this, message);
                 CampusUtils.showToast(OatVideoPlayer.getSelfActivity(OatVideoPlayer.this),
                         OatVideoPlayer.getSelfActivity(OatVideoPlayer.this).getString(R.string.play_error_prompt_setting));
@@ -2287,13 +2251,13 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 OatVideoPlayer.setVideoWidth(player, OatVideoPlayer.getVideoView(player).getVideoWidth());
                 OatVideoPlayer.setVideoHeight(player, OatVideoPlayer.getVideoView(player).getVideoHeight());
                 OatVideoPlayer.setDuration(player, OatVideoPlayer.getVideoView(player).getDuration());
-                OatVideoPlayer.setDurationText(player, ExoVideoController.formatDuration(OatVideoPlayer.getDuration(player)));
+                OatVideoPlayer.setDurationText(player, ExoVideoPlayer.formatTime(OatVideoPlayer.getDuration(player)));
                 OatVideoPlayer.setAspectRatio(player, OatVideoPlayer.getVideoView(player).getDispAspectRatio());
                 // Restart from the beginning when the saved position is within the last second.
-                if (OatVideoPlayer.getDuration(player) - OatVideoPlayer.getResumePosition(player).intValue() < 1000) {
+                if (OatVideoPlayer.getDuration(player) - OatVideoPlayer.getCurrentPosition(player).intValue() < 1000) {
                     // With a 600000 ms duration and a resume position of 599500 ms, the difference
                     // of 500 ms is under 1000, so playback restarts at 0.
-                    OatVideoPlayer.setResumePosition(player, 0);
+                    OatVideoPlayer.setCurrentPosition(player, 0);
                     OatVideoPlayer.getVideoView(player).seekTo(0L);
                 }
                 AppLog.debug("[oat_video_player] " + String.format(OatVideoPlayer.getFormatLocale(), "onPrepared WxH=%dx%d(%.3f), dur=%s",
@@ -2318,12 +2282,12 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 // With no slides, the slide ratio is set to 0 and the layout is still refreshed.
                 if (OatVideoPlayer.getMemoTitles(OatVideoPlayer.this).size() == 0) {
                     OatVideoPlayer.setSlideAspectRatio(OatVideoPlayer.this, 0.0F);
-                    OatVideoPlayer.updateSlideLayout(OatVideoPlayer.this);
+                    OatVideoPlayer.refreshPlayerState(OatVideoPlayer.this);
                 } else {
                     // Integer division truncates, so 65400 ms becomes second 65.
                     int second = OatVideoPlayer.getVideoView(OatVideoPlayer.this).getCurrentPosition() / 1000;
                     int slideIndex = OatVideoPlayer.findSlideIndex(OatVideoPlayer.this, second);
-                    String url = player.urlBuilder.getUrl((String) OatVideoPlayer.getSlideFolders(player).get(slideIndex),
+                    String url = player.videoSourceProtocol.getUrl((String) OatVideoPlayer.getDataList(player).get(slideIndex),
                             (String) OatVideoPlayer.getMemoTitles(OatVideoPlayer.this).get(slideIndex));
                     // The slide's aspect ratio is taken from the loaded slide image.
                     Glide.with(OatVideoPlayer.this.getApplicationContext()).asBitmap().load(url)
@@ -2335,7 +2299,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                             // Multiplying by 1.0F forces float division. A 1920x1080 slide gives
                             // 1080/1920 = 0.5625, which is height over width.
                             OatVideoPlayer.setSlideAspectRatio(OatVideoPlayer.this, bitmapHeight * 1.0F / bitmapWidth);
-                            OatVideoPlayer.updateSlideLayout(OatVideoPlayer.this);
+                            OatVideoPlayer.refreshPlayerState(OatVideoPlayer.this);
                         }
                     });
                 }
@@ -2348,7 +2312,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 new Thread(() -> countPlay()).start();
                 OatVideoPlayer.this.onPlaybackCompleted();
                 OatVideoPlayer player = OatVideoPlayer.this;
-                player.playbackFinished = Boolean.TRUE;
+                player.lectureEnded = Boolean.TRUE;
                 // The position is captured before resetPlayback, so the log shows where playback
                 // ended.
                 int currentPosition = OatVideoPlayer.getVideoView(player).getCurrentPosition();
@@ -2361,7 +2325,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     AppLog.error(e.getMessage());
                 }
                 AppLog.info(String.format("onCompletion %s(last=%s)",
-                        OatVideoPlayer.formatPosition(OatVideoPlayer.this, currentPosition),
+                        OatVideoPlayer.formatTime(OatVideoPlayer.this, currentPosition),
                         OatVideoPlayer.formatTime(player, OatVideoPlayer.getLastPosition(player))));
                 ArrayList list = OatVideoPlayer.getLearningItems(OatVideoPlayer.this);
                 String noThumbnail = "";
@@ -2369,16 +2333,16 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     LearningItem item = (LearningItem) OatVideoPlayer.getLearningItems(OatVideoPlayer.this).get(0);
                     // Seconds become an mm:ss label. 754 gives "12:34". Minutes are not capped at
                     // 59, so 3725 gives "62:05".
-                    int minutes = item.getLecture().getDurationSeconds() / 60;
-                    int seconds = item.getLecture().getDurationSeconds() % 60;
+                    int minutes = item.getLecture().getDuration() / 60;
+                    int seconds = item.getLecture().getDuration() % 60;
                     String durationLabel = String.format("%02d:%02d", minutes, seconds);
-                    int dataId = item.getLecture().getDataId();
+                    int dataId = item.getLecture().getWidth();
                     // Source type 2 stores a full thumbnail path; others are built from the data id.
                     String thumbnailUrl = dataId != 0
-                            ? OatVideoPlayer.this.sourceType == 2 ? "https://media.example" + item.getThumbnailPath()
+                            ? OatVideoPlayer.this.courseType == 2 ? "https://media.example" + item.getThumbnailPath()
                             : "https://media.example/asp/data/" + dataId + "/thumb_c/mdoc/" + item.getThumbnailPath() : "";
                     NextLectureSheet sheet = NextLectureSheet.newInstance(OatVideoPlayer.this.getString(R.string.play_next_lecture),
-                            item.getTitle(), item.getCourse().getName(), durationLabel, thumbnailUrl, null, new NextLectureSheet.Listener() {
+                            item.getSummary(), item.getLecturer().getName(), durationLabel, thumbnailUrl, null, new NextLectureSheet.NextLectureListener() {
                         @Override
                         public void onPlayNext() {
                             OatVideoPlayer player = OatVideoPlayer.this;
@@ -2387,12 +2351,12 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                             LearningItem item = (LearningItem) OatVideoPlayer.getLearningItems(player).get(0);
                             ArrayList remaining = new ArrayList<>(OatVideoPlayer.getLearningItems(OatVideoPlayer.this)
                                     .subList(1, OatVideoPlayer.getLearningItems(OatVideoPlayer.this).size()));
-                            OatVideoPlayer.playNextLecture(player, item, remaining, player.sourceType, player.txLecture,
-                                    player.courseLecture, player.courseIndex, player.lectureIndex);
+                            OatVideoPlayer.playNextLecture(player, item, remaining, player.courseType, player.txCourseItem,
+                                    player.courseItem, player.courseId, player.bitDataIndex);
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onStay() {
                             OatVideoPlayer.this.onDismiss();
                         }
                     });
@@ -2405,26 +2369,26 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     int minutes = Integer.parseInt(row.getPrgDetail().getDuration()) / 60;
                     int seconds = Integer.parseInt(row.getPrgDetail().getDuration()) % 60;
                     String durationLabel = String.format("%02d:%02d", minutes, seconds);
-                    int dataId = Integer.parseInt(row.getPrgDetail().getDataId());
+                    int dataId = Integer.parseInt(row.getPrgDetail().getSubtitle());
                     String thumbnailUrl = dataId != 0
-                            ? OatVideoPlayer.this.sourceType == 2 ? "https://media.example" + row.getPrgDetail().getThumbnailPath()
-                            : "https://media.example/asp/data/" + dataId + "/thumb_c/mdoc/" + row.getPrgDetail().getThumbnailPath() : noThumbnail;
+                            ? OatVideoPlayer.this.courseType == 2 ? "https://media.example" + row.getPrgDetail().getUnit()
+                            : "https://media.example/asp/data/" + dataId + "/thumb_c/mdoc/" + row.getPrgDetail().getUnit() : noThumbnail;
                     NextLectureSheet sheet = NextLectureSheet.newInstance(OatVideoPlayer.this.getString(R.string.play_next_lecture),
-                            row.getPrgDetail().getTitle(), row.getPrgDetail().getSubtitle(), durationLabel, thumbnailUrl, null, new NextLectureSheet.Listener() {
+                            row.getPrgDetail().getTitle(), row.getPrgDetail().getSubtitle(), durationLabel, thumbnailUrl, null, new NextLectureSheet.NextLectureListener() {
                         @Override
                         public void onPlayNext() {
                             FileManagerRow row = (FileManagerRow) OatVideoPlayer.getFileRows(OatVideoPlayer.this).get(0);
                             String fileName = row.getFileName();
                             String folderPath = row.getFolderPath();
-                            int contentHeight = CampusUtils.getContentHeight(OatVideoPlayer.this.getWindow(), OatVideoPlayer.this);
+                            int contentHeight = CampusUtils.getKeyboardHeight(OatVideoPlayer.this.getWindow(), OatVideoPlayer.this);
                             try {
                                 // The next file plays from storage through a content URI. Rows
                                 // from index 1 onward are passed on as the queue.
-                                CampusUtils.startPlayback(folderPath, "content://com.dorvora.fileproviderzebra/" + fileName,
+                                CampusUtils.playVideo(folderPath, "content://com.dorvora.fileproviderzebra/" + fileName,
                                         PrgDetail.loadDetailQuietly(folderPath, OatVideoPlayer.this), VideoSourceProtocol.STORAGE,
                                         OatVideoPlayer.this, contentHeight, AirSearchType.createAirSearchType(row.getPrgDetail()),
                                         OatVideoPlayer.getPlayUrl(OatVideoPlayer.this), OatVideoPlayer.getCourseName(OatVideoPlayer.this),
-                                        false, OatVideoPlayer.isAutoPlayEnabled(OatVideoPlayer.this),
+                                        false, OatVideoPlayer.getAutoPlayEnabled(OatVideoPlayer.this),
                                         (ArrayList) ListUtil.subListFrom(OatVideoPlayer.getFileRows(OatVideoPlayer.this), 1));
                             } catch (UnsupportedEncodingException ex) {
                                 // An encoding failure only shows a toast, and the current screen
@@ -2436,7 +2400,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onStay() {
                             OatVideoPlayer.this.onDismiss();
                         }
                     });
@@ -2460,7 +2424,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
             @Override
             public void onPlayerStateChanged() {
-                OatVideoPlayer.updatePlayerState(OatVideoPlayer.this);
+                OatVideoPlayer.updatePlayButton(OatVideoPlayer.this);
             }
         });
     }
@@ -2471,6 +2435,378 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
     static void setAutoStartFlag(OatVideoPlayer activity, Boolean autoStart) {
         activity.autoStartFlag = autoStart;
+    }
+
+    static VideoControllerDialog getPlaybackController(OatVideoPlayer player) {
+        return player.controlDialog;
+    }
+
+    static OatVideoPlayer getSelfActivity(OatVideoPlayer player) {
+        return player.activity;
+    }
+
+    static ArrayList<LecCommentItem> getCommentItems(OatVideoPlayer player) {
+        return player.commentItems;
+    }
+
+    static SlideAdapter2 getVideoAdapter(OatVideoPlayer player) {
+        return player.adapter;
+    }
+
+    static List<String> getDataList(OatVideoPlayer player) {
+        return player.chapterNames;
+    }
+
+    static TextView getTimeView(OatVideoPlayer player) {
+        return player.loadingText;
+    }
+
+    static MesuredListView getMemoListView(OatVideoPlayer player) {
+        return player.memoList;
+    }
+
+    static CommentListAdapter getMemoAdapter(OatVideoPlayer player) {
+        return player.memoAdapter;
+    }
+
+    static String getPlayUrl(OatVideoPlayer player) {
+        return player.accountId;
+    }
+
+    static int getCurrentSegment(OatVideoPlayer player) {
+        return player.currentSegment;
+    }
+
+    static Handler getUiHandler2(OatVideoPlayer player) {
+        return player.controlHandler;
+    }
+
+    static boolean isRotating(OatVideoPlayer player) {
+        return player.fullscreenFlag;
+    }
+
+    static boolean isPaused(OatVideoPlayer player) {
+        return player.isPaused;
+    }
+
+    static void resumePlayback(OatVideoPlayer player) {
+        player.resumePlayback();
+    }
+
+    static void refreshControls(OatVideoPlayer player) {
+        player.hidePauseOverlay();
+    }
+
+    static void updatePlayButton(OatVideoPlayer player) {
+        if (player.controlDialog != null) {
+            player.controlDialog.updatePauseIcon(false);
+        }
+    }
+
+    /**
+     * The controller draws the label of this speed on its next progress update.
+     */
+    static void updateSpeedLabel(OatVideoPlayer player) {
+        if (player.controlDialog != null) {
+            player.controlDialog.setSpeedIndex(player.speedIndex);
+        }
+    }
+
+    static void updateProgress(OatVideoPlayer player) {
+        player.setPlaybackState(player.videoView.isPlaying(), player.videoView.getCurrentPosition(),
+                player.videoView.getCurrentBufRate());
+    }
+
+    static int findSlideIndex(OatVideoPlayer player, int timeSeconds) {
+        return player.findSlideIndexForTime(timeSeconds);
+    }
+
+    static ArrayList<CourseLearning> getCourseLearnings(OatVideoPlayer player) {
+        return player.courseLearnings;
+    }
+
+    static LinearLayout getBottomLayout(OatVideoPlayer player) {
+        return player.bottomLayout;
+    }
+
+    static String getHttpUrl(OatVideoPlayer player) {
+        return player.httpUrl;
+    }
+
+    static VideoIndexAdapter getIndexAdapter(OatVideoPlayer player) {
+        return player.indexAdapter;
+    }
+
+    static int computeIndexForTime(OatVideoPlayer player, int timeMs) {
+        return player.getIndexPosition(timeMs);
+    }
+
+    static int computeCurrentIndex(OatVideoPlayer player) {
+        return player.getCurrentPositionIndex();
+    }
+
+    static int computeTimeIndex(OatVideoPlayer player) {
+        return player.getCurrentSlideIndex();
+    }
+
+    static int getSeekCount(OatVideoPlayer player) {
+        return player.subtitleIndex;
+    }
+
+    static int getSelectedPosition(OatVideoPlayer player) {
+        return player.speedIndex;
+    }
+
+    static SlowdownScrollRecyclerView getRecyclerView(OatVideoPlayer player) {
+        return player.slideList;
+    }
+
+    static LinearLayoutManagerWithSmoothScroller getLayoutManager(OatVideoPlayer player) {
+        return player.slideLayoutManager;
+    }
+
+    static Point getScreenPoint(OatVideoPlayer player) {
+        return player.measureScreenSize();
+    }
+
+    static List<Integer> getIndexPositions(OatVideoPlayer player) {
+        return player.androidBitData;
+    }
+
+    static FloatingActionButton getFabButton(OatVideoPlayer player) {
+        return player.fabButton;
+    }
+
+    static void handlePlaybackError(OatVideoPlayer player, String message) {
+        player.showError(message);
+    }
+
+    static int getDuration(OatVideoPlayer player) {
+        return player.duration;
+    }
+
+    static void setDuration(OatVideoPlayer player, int duration) {
+        player.duration = duration;
+    }
+
+    static void setDurationText(OatVideoPlayer player, String text) {
+        player.durationLabel = text;
+    }
+
+    static int getVideoWidth(OatVideoPlayer player) {
+        return player.videoWidth;
+    }
+
+    static void setVideoWidth(OatVideoPlayer player, int width) {
+        player.videoWidth = width;
+    }
+
+    static int getVideoHeight(OatVideoPlayer player) {
+        return player.videoHeight;
+    }
+
+    static void setVideoHeight(OatVideoPlayer player, int height) {
+        player.videoHeight = height;
+    }
+
+    /**
+     * The first time the video is ready: the loading screen goes, and the progress log and the
+     * slide thread that follows the position start.
+     */
+    static void onVideoPrepared(OatVideoPlayer player) {
+        player.hideLoading();
+        player.startProgressTimer();
+        player.startSlideThread();
+    }
+
+    static void refreshPlayerState(OatVideoPlayer player) {
+        player.applyLayoutForOrientation();
+    }
+
+    static ArrayList<LearningItem> getLearningItems(OatVideoPlayer player) {
+        return player.learningItems;
+    }
+
+    static ArrayList<FileManagerRow> getFileRows(OatVideoPlayer player) {
+        return player.fileRows;
+    }
+
+    static void playNextLecture(OatVideoPlayer player, LearningItem item, ArrayList<LearningItem> items, int contentId,
+            TxCourseItemLec txLecture, CourseItemLec lecture, int slide, int itemId) {
+        player.startLearning(item, items, contentId, txLecture, lecture, slide, itemId);
+    }
+
+    static String formatTime(OatVideoPlayer player, int timeMs) {
+        return player.formatTime(timeMs);
+    }
+
+    static int getLastPosition(OatVideoPlayer player) {
+        return (int) player.lastPositionMs;
+    }
+
+    static String getStatusSuffix(OatVideoPlayer player) {
+        return player.formatProgressStatus();
+    }
+
+    static String formatTotalTime(OatVideoPlayer player, int timeMs) {
+        return player.formatTimeWithDuration(timeMs);
+    }
+
+    static boolean getAutoPlayEnabled(OatVideoPlayer player) {
+        return Boolean.TRUE.equals(player.autoPlayEnabled);
+    }
+
+    static String getLectureId(OatVideoPlayer player) {
+        return player.videoKey;
+    }
+
+    static boolean isLoaded(OatVideoPlayer player) {
+        return player.isSelectedCourse;
+    }
+
+    static String getCachedKey(OatVideoPlayer player) {
+        return player.bitDate;
+    }
+
+    static int getSelectedId(OatVideoPlayer player) {
+        return player.lastSelectedId;
+    }
+
+    static Runnable createDisplayRunnable(OatVideoPlayer player) {
+        return player.createThumbnailLoader();
+    }
+
+    static CommentSyncManager getController(OatVideoPlayer player) {
+        return player.apiSession;
+    }
+
+    static void callLoadMemos(OatVideoPlayer player, int commentId, boolean scrollToComment, ActionCallback callback) {
+        player.loadMemos(commentId, scrollToComment, callback);
+    }
+
+    static VideoScreenTab getScreenTab(OatVideoPlayer player) {
+        return player.screenTab;
+    }
+
+    static void selectTab(OatVideoPlayer player, int id) {
+        player.updateOptionButtons(id);
+    }
+
+    static void startAutoScroll(OatVideoPlayer player) {
+        player.scheduleScrollToCurrent();
+    }
+
+    static DialogFragment getFragmentManager(OatVideoPlayer player) {
+        return player.fragmentManager;
+    }
+
+    /**
+     * Wires the video view to the ExoPlayer and to this screen, and gives it the lecture's source.
+     */
+    static void loadVideo(OatVideoPlayer player) {
+        player.setupVideoListener();
+        player.setupLayoutListener();
+        player.prepareVideoSource();
+    }
+
+    /**
+     * Builds the index rows from the intent's lists and the slide list from them.
+     */
+    static void loadSlides(OatVideoPlayer player) {
+        player.rebuildVideoIndex();
+        player.setupSlideList();
+    }
+
+    static void loadIndex(OatVideoPlayer player) {
+        player.setupIndexDialog();
+    }
+
+    static void hideController(OatVideoPlayer player) {
+        if (player.controlDialog != null) {
+            player.controlDialog.hide();
+        }
+    }
+
+    /**
+     * In landscape the system bars stay hidden once the controller is gone.
+     */
+    static void updateLayoutAfterHide(OatVideoPlayer player) {
+        if (player.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            player.hideSystemBars();
+        }
+    }
+
+    static void updateInitializedLayout(OatVideoPlayer player) {
+        player.outputViewSize();
+    }
+
+    static boolean checkVideoVisible(OatVideoPlayer player) {
+        return player.isVideoViewVisible();
+    }
+
+    static void onControllerHidden(OatVideoPlayer player) {
+        player.showControls = false;
+    }
+
+    static PlayerLayoutHelper getSubtitleHelper(OatVideoPlayer player) {
+        return player.layoutHelper;
+    }
+
+    static Thread createDisplayTimeThread(OatVideoPlayer player, int minPos, int maxPos, Integer itemId, int orientation,
+            AuthDialog dialog) {
+        return player.createDisplayTimeThread(minPos, maxPos, itemId, orientation, dialog);
+    }
+
+    /**
+     * Plays on from the saved position. A source that stopPlayer closed is set again first.
+     */
+    private void resumePlayback() {
+        prepareVideoSource();
+        videoView.seekTo(currentPosition);
+        videoView.play(getVolumeLevel(false));
+    }
+
+    /**
+     * Leaves the full-screen window that the landscape layout asked for.
+     */
+    private void leaveFullscreen() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    /**
+     * Stops playback and releases the ExoPlayer.
+     */
+    private void releasePlayer() {
+        stopPlayer();
+        if (exoController != null) {
+            exoController.release();
+            exoController = null;
+        }
+    }
+
+    private void restartAttendanceTimer() {
+        if (attendanceThread != null) {
+            attendanceThread.stopPolling();
+        }
+        attendanceThread = new AttendanceThread();
+        attendanceThread.start();
+    }
+
+    /**
+     * The lecture has played to its end. The background player is released, and the next pause
+     * stores position 0, so the lecture opens from the beginning next time.
+     */
+    private void onPlaybackCompleted() {
+        releaseResources();
+        CampusUtils.showToast(this, getString(R.string.play_completed));
+        autoPlay = Boolean.TRUE;
+    }
+
+    /**
+     * Whether a subtitle is chosen, rather than "Off".
+     */
+    public boolean getSubtitleSetting() {
+        return subtitleIndex > 0;
     }
 
     private static class PlayerHandler extends Handler {
@@ -2542,7 +2878,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         this.adapter = new SlideAdapter2(
                 this.activity,
                 this.indexRows,
-                this.noAttendance,
+                this.noFavoriteCount,
                 this.videoView,
                 this.fullScreen,
                 this,
@@ -2586,7 +2922,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
                         int firstVisible = layoutManager.findFirstVisibleItemPosition();
                         Log.i("DisplaySlideLog", "onScrollStateChanged selectedSlide = "
-                                + getAdapter(OatVideoPlayer.this).getSelectedSlide()
+                                + getVideoAdapter(OatVideoPlayer.this).getSelectedIndex()
                                 + " firstVisible = " + firstVisible);
                         Log.i("DisplaySlideLog", "--------------");
 
@@ -2650,7 +2986,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     }
 
     /**
-     * Rebuilds indexRows and indexPositions from parallel lists read at the same i. fileNameList
+     * Rebuilds indexRows and selectedMemoIds from parallel lists read at the same i. fileNameList
      * drives the loop, so courseTitles, indexTimes, chapterNames and androidBitDataStrings must be
      * at least as long. Entries marked "1" are skipped entirely, and only "0" entries become rows.
      * Any other value adds no row but still refreshes the current indices.
@@ -2658,7 +2994,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private void rebuildVideoIndex() {
 
         this.indexRows.clear();
-        this.indexPositions.clear();
+        this.selectedMemoIds.clear();
 
         for (int i = 0; i < this.fileNameList.size(); i++) {
             if (!"1".equals(this.courseTitles.get(i))) {
@@ -2666,7 +3002,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     // A non-numeric time string throws NumberFormatException here and aborts the
                     // rebuild partway through.
                     Integer indexTime = Integer.valueOf(this.indexTimes.get(i));
-                    this.indexPositions.add(indexTime);
+                    this.selectedMemoIds.add(indexTime);
 
                     VideoIndexRow item = new VideoIndexRow();
                     item.setTitle(this.videoSourceProtocol.getUrl(this.chapterNames.get(i), this.androidBitDataStrings.get(i)));
@@ -2685,10 +3021,10 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         }
 
         // Requested for this lecture only after the rows have been rebuilt.
-        this.favoritesViewModel.loadFavorites(
-                this.udi,
+        this.downloadManager.loadFavorites(
+                this.accountId,
                 this.authToken2,
-                this.lectureNumber);
+                this.currentSegment);
     }
 
     private void showLoadingScreen() {
@@ -2749,7 +3085,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
                 // Nothing is drawn until the bit data source reports ready; a run before then does
                 // nothing.
-                if (!getDownloadManager(OatVideoPlayer.this).isReady()) {
+                if (!getDownloadManager(OatVideoPlayer.this).isCompactDisplay()) {
                     return;
                 }
 
@@ -2761,7 +3097,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                                     PrgDetail.mergeBitData(
                                             getBitData(OatVideoPlayer.this),
                                             getIndexPositions(OatVideoPlayer.this)),
-                                    getOverlayView(OatVideoPlayer.this).getWidth());
+                                    getCoverImage(OatVideoPlayer.this).getWidth());
                     // The chart width follows the overlay view's width at the time this runs.
                     getCoverImage(OatVideoPlayer.this).setImageDrawable(graph);
                 } else {
@@ -2800,8 +3136,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             this.videoView.start(this.courseLearnings.size() > 0);
         }
 
-        if (this.videoController != null) {
-            this.videoController.updatePauseIcon(false);
+        if (this.controlDialog != null) {
+            this.controlDialog.updatePauseIcon(false);
         }
     }
 
@@ -2818,7 +3154,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 this.currentPosition,
                 this.serviceConnection,
                 this.courseTitle,
-                this.lectureTitle,
+                this.httpUrl,
                 this.videoView.isPlaying());
     }
 
@@ -2894,10 +3230,10 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             // controller is then shown with its pause icon refreshed.
             this.currentPosition = this.videoView.getCurrentPosition();
             this.videoView.pause();
-            Dialog dialog = this.videoController;
+            Dialog dialog = this.controlDialog;
             if (dialog != null) {
                 dialog.show();
-                this.videoController.updatePauseIcon(false);
+                this.controlDialog.updatePauseIcon(false);
             }
         }
     }
@@ -2909,9 +3245,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             this.currentSlideIndex = position;
             this.slideSelected = true;
 
-            // position must be a valid index into indexPositions, or the array access throws. The
+            // position must be a valid index into selectedMemoIds, or the array access throws. The
             // stored seconds become milliseconds, e.g. 75 gives 75000.
-            final Integer[] indexArray = this.indexPositions.toArray(new Integer[0]);
+            final Integer[] indexArray = this.selectedMemoIds.toArray(new Integer[0]);
             final int seekPosition = indexArray[position].intValue() * 1000;
             // The speed is read before posting so the seek keeps the current playback speed. The
             // seek itself runs on uiHandler.
@@ -2931,7 +3267,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     this.courseId,
                     this.bitDataIndex,
                     courseLevel,
-                    this.udi,
+                    this.accountId,
                     this.authToken2,
                     learningItem);
         } else {
@@ -2942,7 +3278,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     this.bitDataIndex,
                     courseReference,
                     coursePeriod,
-                    this.udi,
+                    this.accountId,
                     this.authToken2,
                     learningItem);
         }
@@ -2965,7 +3301,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     9999,
                     "sound_channel",
                     this.courseTitle,
-                    this.lectureTitle,
+                    this.httpUrl,
                     this.videoSourceProtocol);
         }
     }
@@ -3022,7 +3358,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
     @Override
     public void onShown() {
-        this.fab.setVisibility(View.INVISIBLE);
+        this.fabButton.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -3035,7 +3371,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         // The selected index is position - offset, e.g. 3 - 1 gives 2. It must be a valid
         // SPEED_LABELS index, or the label lookup throws.
         int delta = this.speedIndex = position - offset;
-        this.videoController.setSpeedSelection(delta);
+        this.controlDialog.setSpeedIndex(delta);
         this.uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -3050,12 +3386,12 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 player.speedChanged = true;
                 getVideoView(player).seekTo(
                         getVideoView(OatVideoPlayer.this).getCurrentPosition());
-                getVideoView(OatVideoPlayer.this).setPlaySpeed(
+                getVideoView(OatVideoPlayer.this).setPlaybackSpeed(
                         VideoControllerDialog.getSpeed(false, position - offset));
-                getVideoController(OatVideoPlayer.this).updatePauseIcon(false);
+                getPlaybackController(OatVideoPlayer.this).updatePauseIcon(false);
 
-                if (getVideoController(OatVideoPlayer.this).isShowing()) {
-                    getVideoController(OatVideoPlayer.this).getSpeedButton().setText(
+                if (getPlaybackController(OatVideoPlayer.this).isShowing()) {
+                    getPlaybackController(OatVideoPlayer.this).getSpeedButton().setText(
                             VideoControllerDialog.SPEED_LABELS[position - offset]);
                 }
             }
@@ -3073,7 +3409,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     9999,
                     "sound_channel",
                     this.courseTitle,
-                    this.lectureTitle,
+                    this.httpUrl,
                     this.videoSourceProtocol);
         }
 
@@ -3083,8 +3419,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             this.videoView.start(false);
         }
 
-        if (this.videoController != null) {
-            this.videoController.updatePauseIcon(false);
+        if (this.controlDialog != null) {
+            this.controlDialog.updatePauseIcon(false);
         }
     }
 
@@ -3113,10 +3449,10 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     FAUtil.EventAction.TAP,
                     "videoplayer_fullscreen_rotate");
             this.videoView.setUpSubTitleView(true);
-            this.enterFullscreen();
+            this.hideSystemBars();
         } else {
             this.leaveFullscreen();
-            this.showSystemUi();
+            this.showSystemBars();
             this.videoView.setUpSubTitleView(false);
         }
 
@@ -3206,7 +3542,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             return;
         }
 
-        currentSubtitle = getIntent().getStringExtra("Thumbnail");
+        thumbnailFile = getIntent().getStringExtra("Thumbnail");
         chapterNames = getIntent().getStringArrayListExtra("prg_per_ids");
         indexTimes = getIntent().getStringArrayListExtra("index_time");
         fileNameList = getIntent().getStringArrayListExtra("index_title");
@@ -3251,8 +3587,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         statusBarHeight = CampusUtils.getStatusBarHeight(activity);
 
         navBarHeight =
-                CampusUtils.getNavBarHeight(activity);
-        bitDataSource = new ScreenState(this, androidBitDataStrings);
+                CampusUtils.getNavigationBarHeight(activity);
+        screenState = new ScreenState(this, androidBitDataStrings);
 
         // The layout must be set before any findViewById call below. Earlier returns leave these
         // fields null.
@@ -3261,7 +3597,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
         layoutHelper = new PlayerLayoutHelper(activity);
 
-        layoutHelper.load();
+        layoutHelper.reset();
         exoController = new ExoVideoPlayer(this, activity);
         buttonBar = findViewById(R.id.frame_video);
         slideFrame = findViewById(R.id.frame_slide);
@@ -3294,7 +3630,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         indexButton2 = findViewById(R.id.btSelectCourse);
         closeButton = findViewById(R.id.btCloseSelectCourse);
         lectureEndedFrame = findViewById(R.id.flLectureEnded);
-        lockIcon = findViewById(R.id.ivThumbnail);
+        thumbnailImage = findViewById(R.id.ivThumbnail);
 
         // The icon is tinted white. SRC_IN keeps the icon's shape and replaces its colours.
         Drawable icon = fabButton.getDrawable();
@@ -3336,7 +3672,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 OatVideoPlayer.getScreenTab(OatVideoPlayer.this).show(OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).size() > 0,
                         OatVideoPlayer.getTimeView(OatVideoPlayer.this), OatVideoPlayer.getFabButton(OatVideoPlayer.this),
                         OatVideoPlayer.getRecyclerView(OatVideoPlayer.this), OatVideoPlayer.getIndexListView(OatVideoPlayer.this),
-                        OatVideoPlayer.getListView(OatVideoPlayer.this));
+                        OatVideoPlayer.getMemoListView(OatVideoPlayer.this));
                 // Auto scroll is switched on only when there are index rows to follow.
                 if (OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).size() > 0) {
                     OatVideoPlayer.setSlideMode(OatVideoPlayer.this, true);
@@ -3356,8 +3692,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 OatVideoPlayer.getScreenTab(OatVideoPlayer.this).show(OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).size() > 0,
                         OatVideoPlayer.getTimeView(OatVideoPlayer.this), OatVideoPlayer.getFabButton(OatVideoPlayer.this),
                         OatVideoPlayer.getRecyclerView(OatVideoPlayer.this), OatVideoPlayer.getIndexListView(OatVideoPlayer.this),
-                        OatVideoPlayer.getListView(OatVideoPlayer.this));
-                OatVideoPlayer.getRecyclerView(OatVideoPlayer.this).scrollToTop();
+                        OatVideoPlayer.getMemoListView(OatVideoPlayer.this));
+                OatVideoPlayer.getRecyclerView(OatVideoPlayer.this).scrollToPosition(0);
                 OatVideoPlayer.getSlideLayout(OatVideoPlayer.this).setVisibility(View.GONE);
                 // The scroll is posted to the list view so it runs after the list has been laid
                 // out with the computed selection.
@@ -3380,9 +3716,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 OatVideoPlayer.getScreenTab(OatVideoPlayer.this).show(OatVideoPlayer.getCommentItems(OatVideoPlayer.this).size() > 0,
                         OatVideoPlayer.getTimeView(OatVideoPlayer.this), OatVideoPlayer.getFabButton(OatVideoPlayer.this),
                         OatVideoPlayer.getRecyclerView(OatVideoPlayer.this), OatVideoPlayer.getIndexListView(OatVideoPlayer.this),
-                        OatVideoPlayer.getListView(OatVideoPlayer.this));
+                        OatVideoPlayer.getMemoListView(OatVideoPlayer.this));
                 // Switching to memos resets the slide list to the top and hides the slide layout.
-                OatVideoPlayer.getRecyclerView(OatVideoPlayer.this).scrollToTop();
+                OatVideoPlayer.getRecyclerView(OatVideoPlayer.this).scrollToPosition(0);
                 OatVideoPlayer.getSlideLayout(OatVideoPlayer.this).setVisibility(View.GONE);
             }
 
@@ -3406,7 +3742,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         setToolbarTitle(courseTitle, Boolean.TRUE);
         AppCompatImageButton moreButton = (AppCompatImageButton) findViewById(R.id.btMore);
 
-        setToolbarAction(getDrawable(R.drawable.ic_more_vert_white_24dp), new ToolbarAction() {
+        setMoreButton(getDrawable(R.drawable.ic_more_vert_white_24dp), new ClickAction() {
             @Override
             public void onInitialized() {
 
@@ -3435,7 +3771,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             return;
         }
 
-        maxRetries = VideoSettings.getPlaybackSpeed(activity);
+        speedIndex = VideoSettings.getPlaybackSpeed(activity);
 
         // The Tx table is queried first. The plain bit-data table is used only when the Tx row
         // comes back with no columns.
@@ -3507,7 +3843,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     OatVideoPlayer.loadSlides(OatVideoPlayer.this);
                     OatVideoPlayer.loadIndex(OatVideoPlayer.this);
                     OatVideoPlayer player = OatVideoPlayer.this;
-                    OatVideoPlayer.applySlideOffset(player, OatVideoPlayer.getItemId(player), OatVideoPlayer.this.getVolumeLevel(false));
+                    OatVideoPlayer.callSeekAndSetSpeed(player, OatVideoPlayer.getCurrentPosition(player), OatVideoPlayer.this.getVolumeLevel(false));
 
                 }
             }
@@ -3680,7 +4016,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
     @Override
     public void onDismiss() {
-        favoritesViewModel.loadFavorites(accountId, authToken2, currentSegment);
+        downloadManager.loadFavorites(accountId, authToken2, currentSegment);
     }
 
     @Override
@@ -3746,7 +4082,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
             case R.id.v_time_table:
                 if (screenState.hasEntries()) {
-                    createDialog(timeTableBuilder).show();
+                    createDialog(actionModeCallback).show();
                 } else {
                     CampusUtils.showMessage(activity, activity.getString(R.string.no_title_time_table));
                 }
@@ -3786,7 +4122,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             progressDialog = null;
         }
 
-        layoutHelper.completeStatus();
+        layoutHelper.reset();
 
         if (videoView != null) {
             if (videoView.isPlaying() && !shouldStopOnScreenOff(false))
@@ -3801,15 +4137,15 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 new Thread() {
                     @Override
                     public void run() {
-                        if (!isOverlayShown(OatVideoPlayer.this)) {
-                            setItemId(OatVideoPlayer.this, getPlayTime());
+                        if (!getBuffering(OatVideoPlayer.this)) {
+                            setCurrentPosition(OatVideoPlayer.this, getPlayTime());
                         }
                         if (autoPlay) {
-                            setItemId(OatVideoPlayer.this, 0);
+                            setCurrentPosition(OatVideoPlayer.this, 0);
                             autoPlay = false;
                         }
                         VideoPlaybackPrefs.savePlaybackPosition(getSelfActivity(OatVideoPlayer.this),
-                                getLectureId(OatVideoPlayer.this), getItemId(OatVideoPlayer.this));
+                                getLectureId(OatVideoPlayer.this), getCurrentPosition(OatVideoPlayer.this));
                         Log.e("Dorian", "onPause: " + getSelectedPosition(OatVideoPlayer.this));
                         VideoSettings.setPlaybackSpeed(getSelfActivity(OatVideoPlayer.this), getSelectedPosition(OatVideoPlayer.this));
                     }
@@ -3890,14 +4226,14 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 public void run() {
                     boolean resumed = shouldStopOnScreenOff(false);
                     if (getVideoView(OatVideoPlayer.this) != null && resumed)
-                        setItemId(OatVideoPlayer.this, getPlayTime());
+                        setCurrentPosition(OatVideoPlayer.this, getPlayTime());
                     else
-                        setItemId(OatVideoPlayer.this, VideoPlaybackPrefs.getPlaybackPosition(
+                        setCurrentPosition(OatVideoPlayer.this, VideoPlaybackPrefs.getPlaybackPosition(
                                 getSelfActivity(OatVideoPlayer.this), getLectureId(OatVideoPlayer.this)));
                     getUiHandler2(OatVideoPlayer.this).post(new Runnable() {
                         @Override
                         public void run() {
-                            if (resumed && mediaPlayer != null)
+                            if (resumed && videoView != null)
                                 resumePlayback();
                         }
                     });
@@ -3915,7 +4251,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             intent.setClassName(activity.getPackageName(),
                     NavigationActivity.class.getName());
             intent.putExtra("searchType", airSearchType.name());
-            intent.putExtra("fragment", FragmentRouter.getKeyCodeBackFragment(airSearchType));
+            intent.putExtra("fragment", videoSourceProtocol.getKeyCodeBackFragment(airSearchType));
             // If the previous activity exists, do not create a new activity, bring the
             // previous one to the front
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -4052,10 +4388,10 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     FAUtil.EventAction.TAP,
                     "videoplayer_fullscreen_rotate");
             videoView.setUpSubTitleView(true);
-            applyLandscapeLayout();
+            hideSystemBars();
         } else {
-            applyPortraitLayout();
-            resetPortraitLayout();
+            showSystemBars();
+            leaveFullscreen();
             videoView.setUpSubTitleView(false);
         }
     }
@@ -4145,7 +4481,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     public void setPlayWhenReady(boolean playWhenReady) {
         if (this.shouldStopOnScreenOff(false)) {
             final NotificationHelper notificationHelper = NotificationHelper.getInstance(getApplicationContext());
-            notificationHelper.show(true, 9999, "sound_channel", this.courseTitle, this.lectureTitle, this.videoSourceProtocol);
+            notificationHelper.show(true, 9999, "sound_channel", this.courseTitle, this.httpUrl, this.videoSourceProtocol);
         }
         this.requestAudioFocus2();
         this.onPlaybackInterrupted();
@@ -4165,7 +4501,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     }
 
     public void loadStorageDetail(final LearningParams learningParams, final String movieId, final ArrayList<LearningItem> learningItems, final int index, final TxCourseItemLec txCourseItem, final CourseItemLec courseItem, final int secondIndex, final int thirdIndex) {
-        final AirCampusLoadingDialogFragment loadingDialog = FragmentNavigator.showMessageDialog(this.getDialogFragmentManager(), R.string.loading, "storage");
+        final AirCampusLoadingDialogFragment loadingDialog = FragmentNavigator.showMessageDialog(this.getSupportFragmentManager(), R.string.loading, "storage");
 
         new PrgDetailLoader(
                 this, movieId, loadingDialog, VideoSourceProtocol.STORAGE,
@@ -4205,7 +4541,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     }
 
     public void loadStreamingDetail(final LearningParams learningParams, final String sourceKey, final String movieId, final ArrayList<LearningItem> items, final int index, final TxCourseItemLec txCourseItemLec, final CourseItemLec courseItemLec, final int secondIndex, final int thirdIndex) {
-        final AirCampusLoadingDialogFragment showMessageDialog = FragmentNavigator.showMessageDialog(this.getDialogFragmentManager(), R.string.loading, "streaming");
+        final AirCampusLoadingDialogFragment showMessageDialog = FragmentNavigator.showMessageDialog(this.getSupportFragmentManager(), R.string.loading, "streaming");
         new PrgDetailLoader(this, movieId, showMessageDialog, VideoSourceProtocol.HTTP, prgDetail -> onStreamingError(learningParams, sourceKey, prgDetail), items, index, txCourseItemLec, courseItemLec, secondIndex, thirdIndex).execute(new LearningParams[]{learningParams});
     }
 
@@ -4214,7 +4550,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         if (NetworkStatus.isOffline(this, true)) {
             return;
         }
-        final AirCampusLoadingDialogFragment loadingDialog = FragmentNavigator.showMessageDialog(this.getDialogFragmentManager(), R.string.loading, "streaming");
+        final AirCampusLoadingDialogFragment loadingDialog = FragmentNavigator.showMessageDialog(this.getSupportFragmentManager(), R.string.loading, "streaming");
         AsyncTask asyncTask;
         // Outside air search, the preparation alert is used. In air search, storage sources get
         // the error and other sources get the warning.
@@ -4258,7 +4594,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     }
 
     public void showLockRotationPopup() {
-        boolean locked = bitDataSource.isOrientationLockable();
+        boolean locked = screenState.isOrientationLockable();
         showOrientationPopup(this.controlDialog.optionButton, locked);
     }
 
@@ -4619,7 +4955,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                         if (lastPosition != currentTimePosition) {
                             Log.i("DisplaySlideLog", "lastPosition = " + currentTimePosition
                                     + " currentTimePosition = " + currentTimePosition + " selectedSlide = " + getVideoAdapter(OatVideoPlayer.this).getSelectedIndex());
-                            updateSlideSelection(OatVideoPlayer.this);
+                            startAutoScroll(OatVideoPlayer.this);
                         } else if(isPlayerReady(OatVideoPlayer.this)) {
                             Handler mainHandler = new Handler(Looper.getMainLooper());
                             // View changes are posted to the main thread because this loop runs on

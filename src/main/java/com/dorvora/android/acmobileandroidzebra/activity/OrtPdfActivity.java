@@ -21,7 +21,7 @@ public class   OrtPdfActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        CampusUtils.applyActivitySettings(this);
+        CampusUtils.initLanguage(this);
         setContentView(R.layout.activity_openlinks);
         setToolbarTitle("田中花子通信PDF版", true);
 

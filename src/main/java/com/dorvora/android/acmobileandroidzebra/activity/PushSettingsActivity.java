@@ -124,7 +124,7 @@ public class PushSettingsActivity
             int    mailEnabled = this.mailEnabled ? 1 : 0;
             int    pushEnabled = this.pushEnabled ? 1 : 0;
             StringBuilder
-                url = new StringBuilder().append(CampusUtils.notificationUpdateBaseUrl)
+                url = new StringBuilder().append(CampusUtils.aircampUrl)
                                          .append("/notificationSetting/update?")
                                          .append("u=")
                                          .append(accountId)
@@ -226,11 +226,11 @@ public class PushSettingsActivity
             // cancellation, onCancelled runs instead of onPostExecute.
             super.onPreExecute();
             Context context = contextRef.get();
-            if (! CampusUtils.canAccessServer(context))
+            if (! CampusUtils.isContextAlive(context))
             {
                 cancel(true);
             }
-            if (! NetworkStatus.isNetworkAvailable(context, true))
+            if (! NetworkStatus.isOnline(context, true))
             {
                 cancel(true);
             }
@@ -270,11 +270,11 @@ public class PushSettingsActivity
          */
         private void loadNotificationSettings()
         {
-            if (! CampusUtils.canAccessServer(getActivity()))
+            if (! CampusUtils.isContextAlive(getActivity()))
             {
                 return;
             }
-            if (! NetworkStatus.isNetworkAvailable(getActivity(), true))
+            if (! NetworkStatus.isOnline(getActivity(), true))
             {
                 return;
             }
@@ -389,7 +389,7 @@ public class PushSettingsActivity
             });
             // The account id and token travel as query parameters, like in the update request.
             httpTask.execute(new String[] {
-                CampusUtils.notificationListBaseUrl + "/notificationSetting/list?u=" + accountId + "&a=" + authToken
+                CampusUtils.aircampUrl + "/notificationSetting/list?u=" + accountId + "&a=" + authToken
             });
         }
 

@@ -24,7 +24,7 @@ class ShakeAuthCallback implements PlayerLayoutHelper.ShakeListener {
     }
 
     @Override
-    public void onAuthSuccess() {
+    public void onShake() {
 
         // Shakes are ignored while the layout is changing or the threads are restarting.
         if (VideoPlayerActivity.isConfigChanging(runnable.activity)

@@ -41,7 +41,7 @@ class ShowAirSearchRunnable implements Runnable {
             try
             {
                 DialogFragment dialog =
-                        AirSearchDialogFragment.newInstance(launchThread.params, launchThread.learningObj, AirSearchType.AIRSEARCH, launchThread.searchKeyword, launchThread.activity.searchBaseUrl, null);
+                        AirSearchDialogFragment.newInstance(launchThread.params, launchThread.learningObj, AirSearchType.AIRSEARCH, launchThread.searchKeyword, launchThread.activity.accountId, null);
                 dialog.setCancelable(false);
                 ft.add(dialog, null);
                 ft.commit();
@@ -60,7 +60,7 @@ class ShowAirSearchRunnable implements Runnable {
         try {
             DialogFragment f = AirSearchDialogFragment.newInstance(
                     thread.params, thread.learningObj,
-                    AirSearchType.AIRSEARCH, thread.keyword, thread.activity.accountId2, null);
+                    AirSearchType.AIRSEARCH, thread.keyword, thread.activity.accountId, null);
             f.setCancelable(false);
             transaction.add(f, null);
             transaction.commit();

@@ -278,7 +278,7 @@ public abstract class SoundPlayerActivity extends StatusBarBaseActivity implemen
                                     playerActivity.onMemoDeleted(lecCommentItem);
                                 }
                                 else {
-                                    CampusUtils.showToastMessage(playerActivity, playerActivity.getString(R.string.deleted));
+                                    CampusUtils.showToast(playerActivity, playerActivity.getString(R.string.deleted));
                                 }
                                 playerActivity.setPlaybackPosition(-1, false);
                             }

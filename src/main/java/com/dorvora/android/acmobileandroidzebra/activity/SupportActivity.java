@@ -110,7 +110,7 @@ public class SupportActivity extends StatusBarBaseActivity {
 
                     // The account is checked before the form is shown. On failure, session state
                     // is cleared, an error dialog or toast is shown, and no fragment is added.
-                    AccountStore.verifyAccount( this );
+                    AccountStore.getAccount( this );
 
                     fragment = new AccountFormFragment();
                     args.putString("start_url", url);

@@ -556,7 +556,7 @@ public class ToolsActivity extends PreferenceActivity {
                     }
                 });
 
-        String version = CampusUtils.getSystemVersion();
+        String version = CampusUtils.getAppVersionName();
         getPreferenceScreen().findPreference("system_version").setSummary(version);
         // Called here and on every focus change, so the landscape layout is re-applied whenever
         // the window regains focus.

@@ -200,12 +200,12 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
                     Integer min = time / 60;
                     Integer sec = time % 60;
                     VideoIndexRow row = new VideoIndexRow();
-                    row.setSlideUrl(videoSourceProtocol.getUrl(prgPerIds.get(c),
+                    row.setThumbnail(videoSourceProtocol.getUrl(prgPerIds.get(c),
                             parents.get(c)));
-                    row.setTimeLabel(ImageUtil.padTwoDigits(min) + ":"
+                    row.setUrl(ImageUtil.padTwoDigits(min) + ":"
                             + ImageUtil.padTwoDigits(sec));
                     row.setTitle(indexTitles.get(c));
-                    row.setPosition(time * 1000);
+                    row.setId(time * 1000);
                     times.add(time);
                     indexRows.add(row);
                 }
@@ -291,7 +291,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
                                     AccountCredentials account = AuthTokenManager.getAuthTokenSafe(self);
                                     PrgDetail detail = PrgDetailFetcher
                                             .fetchStreamDetail(LearningParamsKeyParser
-                                                    .buildParams(videoKey,
+                                                    .parse(videoKey,
                                                             account.getAccountId()),
                                                     self);
 
@@ -377,14 +377,14 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
 
     /**
      * The returned task runs on bitDataHandler. It redraws the watched-slot chart only while
-     * playerControl.isConfigChanging() is true. If the two bit lists cannot be merged, the
+     * playerControl.isCompactDisplay() is true. If the two bit lists cannot be merged, the
      * activity cannot play and closes.
      */
     private Runnable buildBitDataTask() {
         return new Runnable() {
             @Override
             public void run() {
-                if (!playerControl.isConfigChanging()) return;
+                if (!playerControl.isCompactDisplay()) return;
 
                 List<Integer> bitDataList = PrgDetail.mergeBitData(
                         bitData, androidBitData);
@@ -456,6 +456,27 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
 
     private boolean isLoading() {
         return loading;
+    }
+
+    /**
+     * The sensor helper also expands and collapses the toolbar above the video.
+     */
+    private PlayerLayoutHelper getLayoutHelper() {
+        return sensorHelper;
+    }
+
+    /**
+     * Playback goes on only while debugging is off (or allowed) and audio focus is granted.
+     */
+    private boolean isPlaybackResumable() {
+        return PlaybackHelper.checkDebugDisabled(self) && requestAudioFocus2();
+    }
+
+    /**
+     * Stores the position the background service starts from.
+     */
+    private void beforeBackgroundPlay() {
+        VideoPlaybackPrefs.savePlaybackPosition(self, videoKey, currentPosition);
     }
 
     /**
@@ -697,7 +718,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
         // Space already used below the slide area: the video, plus the chart and the bars when
         // they are showing. computeViewSize fits the slide into what is left.
         int viewHeightOffset = newHeight;
-        if ( playerControl.isConfigChanging() ) {
+        if ( playerControl.isCompactDisplay() ) {
             viewHeightOffset += bitDataView.getHeight();
         }
 
@@ -1359,7 +1380,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
         values.put("updated", StringUtil.nowTimestamp());
         try {
             BitDataSync.updateBitData(self, values, videoKey);
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             AppLog.errorThrowable(e.getMessage(), e);
         }
         currentPosition = values
@@ -2006,7 +2027,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
                 }
             }
 
-            Integer curMaxTime = PrgDetail.loadDetailQuietly(values.getAsString("data"));
+            Integer curMaxTime = PrgDetail.parseCourseId(values.getAsString("data"));
             List<Integer> attendanceList = PrgDetail.parseIdList(values.getAsString("data"));
 
             if (curMaxTime == null) {

@@ -110,7 +110,7 @@ public class CommentListAdapter extends ArrayAdapter<LecCommentItem> {
                 // Building the memo dialog can throw IOException. The error is logged and a
                 // network failure message is shown instead of the dialog.
                 try {
-                    MemoDialogFragment.newInstance(accountId, authToken, item, null).
+                    MemoDialogFragment.createUpdateFragment(accountId, authToken, item, null).
                             show(activity.getSupportFragmentManager(), "memo");
 
                 } catch (IOException e) {

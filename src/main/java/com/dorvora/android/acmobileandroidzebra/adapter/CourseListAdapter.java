@@ -32,6 +32,8 @@ import app.ui3.SpacingItemDecoration;
 import api.model2.CourseModule;
 import api.model2.ThumbItem;
 
+import discussion.Participant;
+
 /**
  * Adapter for a course outline. Group rows nest another instance of this adapter, so each level of
  * the tree is its own RecyclerView. Rows are recycled: any visibility a bind does not set keeps
@@ -559,7 +561,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     participantList.setVisibility(View.VISIBLE);
 
                     // The participant list is copied before it is handed to the adapter.
-                    ArrayList<String> avatarUrls = new ArrayList<>(bbsItem.getStatus().getParticipants());
+                    ArrayList<Participant.Item> avatarUrls = new ArrayList<>(bbsItem.getStatus().getParticipants());
                     AvatarsAdapter avatarsAdapter = new AvatarsAdapter(context, avatarUrls, bbsItem.getStatus().getParticipantCount());
                     participantList.setAdapter(avatarsAdapter);
                     participantList.setHasFixedSize(true);

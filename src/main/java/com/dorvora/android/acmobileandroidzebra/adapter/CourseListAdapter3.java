@@ -126,7 +126,7 @@ public class CourseListAdapter3 extends RecyclerView.Adapter<CourseViewHolder> {
             // -----------------------------
             if (selectedCourseKey != null
                     && courseKey.equals(selectedCourseKey)
-                    && selectedCourseIndex == course.getCourseIndex()) {
+                    && selectedCourseIndex == course.getCmplId()) {
 
                 // Selected rows show only the back marker.
                 holder.selectedCourseFront.setVisibility(View.INVISIBLE);

@@ -10,10 +10,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.activity.NavigationActivity;
 import com.dorvora.android.acmobileandroidzebra.enumtype.CourseItemFilter;
-import com.dorvora.android.acmobileandroidzebra.fragment.DiscussionTopFragment;
 import com.dorvora.android.acmobileandroidzebra.fragment.DownloadAllFragment;
 import com.dorvora.android.acmobileandroidzebra.fragment.HomeFragment;
 import com.dorvora.android.acmobileandroidzebra.fragment.LectureTopFragment;
+import com.dorvora.android.acmobileandroidzebra.fragment.ProgramFragment;
 import com.dorvora.android.acmobileandroidzebra.item.MenuObject;
 
 import app.locale.LocaleStrings;
@@ -179,7 +179,7 @@ public class CoursePagerAdapter extends FragmentStatePagerAdapter {
   public Fragment getItem(int position) {
     Fragment fragment;
     // Both callbacks are empty, so home tab events are ignored here.
-    HomeFragment.Callback callback = new HomeFragment.Callback() {
+    HomeFragment.HomeCallback callback = new HomeFragment.HomeCallback() {
       @Override
       public void onShown() {
 
@@ -204,7 +204,7 @@ public class CoursePagerAdapter extends FragmentStatePagerAdapter {
         break;
       case 2:
         // Discussion fragment.
-        fragment = DiscussionTopFragment.newInstance(courseId, courseTitle,
+        fragment = ProgramFragment.newInstance(courseId, courseTitle,
             semesterId, 0, false, startDate, endDate, yearId, filter,null);
         break;
       case 3:
@@ -212,7 +212,7 @@ public class CoursePagerAdapter extends FragmentStatePagerAdapter {
         break;
       // Reached only for positions above 3, which getCount never produces.
       default:
-        fragment = NavigationActivity.SectionFragment.newInstance(position + 1);
+        fragment = NavigationActivity.PlaceholderFragment.newInstance(position + 1);
         break;
     }
     return fragment;

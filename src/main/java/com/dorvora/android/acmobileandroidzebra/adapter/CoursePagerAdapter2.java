@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.course.list.CourseDetail;
 
 import com.dorvora.android.acmobileandroidzebra.R;
-import com.dorvora.android.acmobileandroidzebra.activity.CourseSelectionActivity;
+import com.dorvora.android.acmobileandroidzebra.activity.NavigationActivity;
 import com.dorvora.android.acmobileandroidzebra.fragment.AirSearchFragment;
 import com.dorvora.android.acmobileandroidzebra.fragment.CourseListFragment;
 import com.dorvora.android.acmobileandroidzebra.fragment.NoticeFragment;
@@ -196,7 +196,7 @@ public class CoursePagerAdapter2 extends androidx.fragment.app.FragmentStatePage
                                 }
 
                                 @Override
-                                public void onCourseListLoaded(List<CourseDetail> courseList) {
+                                public void onCoursesChanged(List<CourseDetail> courseList) {
                                     // 필요 없으면 빈 구현
                                 }
                             });
@@ -224,7 +224,7 @@ public class CoursePagerAdapter2 extends androidx.fragment.app.FragmentStatePage
             default:
                 // Reached only if the position is 4 or more. The placeholder is numbered position
                 // + 1.
-                return CourseSelectionActivity.PlaceholderFragment.newInstance(position + 1);
+                return NavigationActivity.PlaceholderFragment.newInstance(position + 1);
         }
     }
 
@@ -235,7 +235,7 @@ public class CoursePagerAdapter2 extends androidx.fragment.app.FragmentStatePage
     public void updateSearch(MenuObject pmenu, MenuObject smenu, Boolean isOnline) {
         // If the search tab has not been created yet, the update is dropped.
         if (searchFragment != null) {
-            searchFragment.updateMenus(pmenu, smenu, accountId, authToken, isOnline);
+            searchFragment.setSearchParams(pmenu, smenu, accountId, authToken, isOnline);
         }
     }
 }

@@ -72,18 +72,18 @@ public class DiscussionTopListAdapter extends RecyclerView.Adapter<RecyclerView.
       title = courseItemGroup.getName();
     } else if (item instanceof CourseItemBbs) {
       CourseItemBbs courseItemBbs = (CourseItemBbs) item;
-      title = courseItemBbs.b();
-      replyCount = courseItemBbs.c();
-      summary = courseItemBbs.e();
-      author = courseItemBbs.g();
-      isFavorite = courseItemBbs.D();
+      title = courseItemBbs.getLink();
+      replyCount = courseItemBbs.getOrder();
+      summary = courseItemBbs.getSubtitle();
+      author = courseItemBbs.getDisplayTitle();
+      isFavorite = courseItemBbs.getExpanded();
     } else if (item instanceof TxCourseItemBbs) {
       TxCourseItemBbs txCourseItemBbs = (TxCourseItemBbs) item;
       title = txCourseItemBbs.getName();
-      summary = txCourseItemBbs.h();
-      author = txCourseItemBbs.g();
-      replyCount = txCourseItemBbs.I();
-      isFavorite = txCourseItemBbs.G();
+      summary = txCourseItemBbs.getSubtitle();
+      author = txCourseItemBbs.getDisplayTitle();
+      replyCount = txCourseItemBbs.getOrder();
+      isFavorite = txCourseItemBbs.getSelected();
     }
 
     if (holder instanceof HeaderViewHolder) {

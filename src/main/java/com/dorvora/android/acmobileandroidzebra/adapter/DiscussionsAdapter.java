@@ -103,8 +103,8 @@ public class DiscussionsAdapter extends RecyclerView.Adapter<DiscussionsAdapter.
     private void bindDateText(MessageItem i, TextView tvDate) {
         // The posted date must be a string of at least ten characters. Characters 5 to 9 are taken
         // as the month-day part, so "MM-dd" becomes "MM/dd" below.
-        DateTime dateTime = new DateTime(i.getPostedDate());
-        String d = i.getPostedDate().substring(5, 10);
+        DateTime dateTime = new DateTime(i.getCreatedDate());
+        String d = i.getCreatedDate().substring(5, 10);
         int year = dateTime.getYear();
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
         int current_year = calendar.get(Calendar.YEAR);
@@ -155,7 +155,7 @@ public class DiscussionsAdapter extends RecyclerView.Adapter<DiscussionsAdapter.
         discussionViewHolder.authorText.setText(element.getAuthorName());
         bindDateText(element, discussionViewHolder.dateText);
 
-        int replies = element.getReplyCount();
+        int replies = element.getPosition();
         // The unread figure starts as getDepth. In DiscussionActivity, the cache entry keyed by
         // getLikeCount replaces it when one exists.
         int unreads = element.getDepth();
@@ -243,7 +243,7 @@ public class DiscussionsAdapter extends RecyclerView.Adapter<DiscussionsAdapter.
         // The position is captured at bind time and passed to the listener.
         discussionViewHolder.itemView.setOnClickListener(view -> onItemClicked(i, view));
         // A new participant adapter and layout manager are created on every bind.
-        ParticipantAdapter participantAdapter = new ParticipantAdapter(context, element.getParticipants());
+        ParticipantAdapter participantAdapter = new ParticipantAdapter(context, element.getImages());
         discussionViewHolder.participantsList.setAdapter(participantAdapter);
         discussionViewHolder.participantsList.setHasFixedSize(true);
         discussionViewHolder.participantsList.removeItemDecoration(spacingDecoration);

@@ -30,6 +30,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.enumtype.VideoFileStatus;
+import com.dorvora.android.acmobileandroidzebra.item.BitmapCache;
 import com.dorvora.android.acmobileandroidzebra.item.LearningParams;
 import com.dorvora.android.acmobileandroidzebra.item.PrgDetail;
 import com.dorvora.android.acmobileandroidzebra.item.VideoMaterialItem;
@@ -553,7 +554,7 @@ public class FileManagerAdapter extends ArrayAdapter<FileManagerRow> {
   }
 
   public void requestStatus(String key) {
-    serviceMesenger = messaging.DownloadServiceConnection.getMessenger();
+    serviceMesenger = com.dorvora.android.acmobileandroidzebra.util.DownloadServiceConnector.getMessenger();
     // Each request gets its own handler and reply Messenger. Replies run on the thread that called
     // requestStatus, which is the UI thread when called from onPostExecute.
     RowMessageHandler handler = new RowMessageHandler(this);
@@ -708,7 +709,7 @@ public class FileManagerAdapter extends ArrayAdapter<FileManagerRow> {
     new RowStatusTask(context, holder, key, myRow, position, this).execute();
 
     AsyncTask<String, Void, Bitmap> thumbnailTask = new ThumbnailLoadTask(context, holder.thumbnail, this.thumbWidth, this.thumbHeight, 1);
-    String row = prgDetail.unit;
+    String row = prgDetail.getUnit();
     if(row != null) {
       String lastPath;
       // Only the last path segment is kept, e.g. "a/b/c.jpg" becomes "c.jpg", which is appended to
@@ -716,7 +717,7 @@ public class FileManagerAdapter extends ArrayAdapter<FileManagerRow> {
       if(row.contains("/")) {
         lastPath = row.substring(row.lastIndexOf("/") + 1);
       } else {
-        lastPath = prgDetail.unit;
+        lastPath = prgDetail.getUnit();
       }
 
       thumbnailTask.execute(PrgDetail.getThumbDirUri(prgDetail.getSubtitle()) + lastPath);
@@ -871,7 +872,7 @@ public class FileManagerAdapter extends ArrayAdapter<FileManagerRow> {
     }
 
     @Override
-    public void onError3(Exception exception) {
+    public void onVideosError(Exception exception) {
       AppLog.errorThrowable("Video Material List Error", exception);
     }
   }
@@ -890,7 +891,7 @@ public class FileManagerAdapter extends ArrayAdapter<FileManagerRow> {
   }
 
   public void startDownload(String videoName) {
-    serviceMesenger = messaging.DownloadServiceConnection.getMessenger();
+    serviceMesenger = com.dorvora.android.acmobileandroidzebra.util.DownloadServiceConnector.getMessenger();
     Message msg = Message.obtain(null, 1);
     Bundle data = new Bundle();
     data.putString("key", videoName);

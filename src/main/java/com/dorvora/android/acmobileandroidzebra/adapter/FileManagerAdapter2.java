@@ -41,12 +41,12 @@ import com.dorvora.android.acmobileandroidzebra.util.BitDataSync;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.ImageUtils;
 import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
-import com.dorvora.android.acmobileandroidzebra.util.SizeUtils;
+import com.dorvora.android.acmobileandroidzebra.util.DownloadManager2;
 import com.dorvora.android.acmobileandroidzebra.util.VideoFileDao;
 import com.bumptech.glide.Glide;
 import com.google.common.base.Joiner;
 
-import app.App;
+import com.dorvora.android.acmobileandroidzebra.util.DownloadServiceConnector;
 import app.course.api.MaterialRepository;
 import app.course.api.VideoMaterialRepository;
 
@@ -612,12 +612,12 @@ public class FileManagerAdapter2 extends ArrayAdapter<FileManagerRow> {
         String thumbUrl;
         String unitName;
         // Set thumbnail
-        if (prgDetail.unit != null) {
-            if (prgDetail.unit.contains("/")) {
+        if (prgDetail.getUnit() != null) {
+            if (prgDetail.getUnit().contains("/")) {
                 // Only the last path segment of the unit is used, so "a/b/c.jpg" becomes "c.jpg".
-                unitName = prgDetail.unit.substring(prgDetail.unit.lastIndexOf("/") + 1);
+                unitName = prgDetail.getUnit().substring(prgDetail.getUnit().lastIndexOf("/") + 1);
             } else {
-                unitName = prgDetail.unit;
+                unitName = prgDetail.getUnit();
             }
             // A row with a unit takes its thumbnail from the directory URI plus that name. Without
             // a unit, the subtitle alone gives the URI.
@@ -782,8 +782,8 @@ public class FileManagerAdapter2 extends ArrayAdapter<FileManagerRow> {
                         UpdateFileManagerRowMsg message = row.getUpdateMsg();
                         if (message == null) {
                             // As with failures, a LOADING message is built only if the row has
-                            // none yet, with the size in arg2 converted by SizeUtils.toMegabytes.
-                            message = new UpdateFileManagerRowMsg(fileName, VideoFileStatus.LOADING, msg.arg1, 0.0, SizeUtils.toMegabytes(msg.arg2));
+                            // none yet, with the size in arg2 converted by DownloadManager2.toMegabytes.
+                            message = new UpdateFileManagerRowMsg(fileName, VideoFileStatus.LOADING, msg.arg1, 0.0, DownloadManager2.toMegabytes(msg.arg2));
                         }
                         // Set UpdateFileManagerRowMsg
                         row.setUpdateMsg(message);
@@ -840,7 +840,7 @@ public class FileManagerAdapter2 extends ArrayAdapter<FileManagerRow> {
     }
 
     private void sendStartMessage(String key) {
-        this.messenger = App.getServiceMessenger();
+        this.messenger = DownloadServiceConnector.getMessenger();
         Message msg = Message.obtain(null, 1);
         Bundle bundle = new Bundle();
         bundle.putString("key", key);
@@ -870,7 +870,7 @@ public class FileManagerAdapter2 extends ArrayAdapter<FileManagerRow> {
     public void requestStatus(String key) {
         // Each call creates its own ReplyHandler, and the service answers through it on this
         // handler's thread.
-        this.messenger = App.getServiceMessenger();
+        this.messenger = DownloadServiceConnector.getMessenger();
         Message msg = Message.obtain(null, 0);
         // Set reply messenger
         ReplyHandler replyHandler = new ReplyHandler(FileManagerAdapter2.this);
@@ -971,7 +971,7 @@ public class FileManagerAdapter2 extends ArrayAdapter<FileManagerRow> {
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onVideosError(Exception e) {
             AppLog.errorThrowable("Video Material List Error", e);
         }
     }

@@ -35,7 +35,7 @@ import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.FAUtil;
 import com.dorvora.android.acmobileandroidzebra.util.ImageLoadTask;
-import com.dorvora.android.acmobileandroidzebra.util.ThemeUtil;
+import com.dorvora.android.acmobileandroidzebra.util.ToastHelper;
 
 import androidx.collection.LruCache;
 
@@ -228,7 +228,7 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
 
             // 終了している場合
             if (secondsDiff > 0) {
-                if (!ThemeUtil.isNightMode(inflater.getContext())) {
+                if (!ToastHelper.isNightMode(inflater.getContext())) {
                     GroupHolder.getCourseName(holder).setTextColor(
                             ContextCompat.getColor(context, R.color.color_lecture_closed));
                 } else {
@@ -236,7 +236,7 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
                             ContextCompat.getColor(context, R.color.base_font_color));
                 }
             } else {
-                if (!ThemeUtil.isNightMode(inflater.getContext())) {
+                if (!ToastHelper.isNightMode(inflater.getContext())) {
                     GroupHolder.getCourseName(holder).setTextColor(
                             ContextCompat.getColor(context,
                                     R.color.text_description_color));
@@ -449,7 +449,7 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
         ChildHolder.applyTestLayout(holder2, v);
 
         updateStatusIcons(learning, holder2);
-        if (learning.getLink() != null && learning.getLink().getUrl()
+        if (learning.getOgpLink() != null && learning.getOgpLink().getUrl()
                 .contains("/download/")) {
             ChildHolder.getLectureIcon(holder2).setImageDrawable(
                     ResourcesCompat.getDrawable(context.getResources(),
@@ -459,7 +459,7 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
                     ResourcesCompat.getDrawable(context.getResources(),
                             R.drawable.ic_link_lecture, null));
         }
-        if (!learning.getLinkSetting().isEnabled() || !learning.getLinkSetting().isVisible()) {
+        if (!learning.getLinkButton().isEnabled() || !learning.getLinkButton().isVisible()) {
             String lectureTitle = learning.getMessage();
 
             ChildHolder.getMessage(holder2).setText(lectureTitle);
@@ -526,7 +526,7 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
 
         // An end time equal to now counts as not ended, because after() is strict. With no end
         // date the term text is cleared, so a recycled row shows nothing.
-        Date endDate = learning.getEndDate();
+        Date endDate = learning.getEndTime();
         if (endDate != null) {
             Date currentDate = new Date();
             // Check if the lecture has ended.
@@ -588,8 +588,8 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
             ChildHolder.getParticipantList(holder).setVisibility(View.VISIBLE);
 
             ParticipantsAdapter2 participantsAdapter = new ParticipantsAdapter2(
-                    learning.getParticipants().getMembers(), learning.getParticipants().getTotal(),
-                    learning.getParticipants().getLimit(), context);
+                    learning.getParticipants().getAccounts(), learning.getParticipants().getTotal(),
+                    learning.getParticipants().getRest(), context);
 
             ChildHolder.getParticipantList(holder).setAdapter(participantsAdapter);
             ChildHolder.getParticipantList(holder).setHasFixedSize(true);
@@ -598,7 +598,7 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(
                     context, LinearLayoutManager.HORIZONTAL, false);
             ((LinearLayoutManager) layoutManager).setInitialPrefetchItemCount(
-                    learning.getParticipants().getMembers().size());
+                    learning.getParticipants().getAccounts().size());
             ChildHolder.getParticipantList(holder).setLayoutManager(layoutManager);
         } else {
             ChildHolder.getParticipantList(holder).setVisibility(View.GONE);
@@ -633,10 +633,10 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
         ChildHolder.getLectureInfo(holder).setText(videoLengthStr);
 
         // Set lecture author
-        ChildHolder.getLectureAuthor(holder).setText(learning.getAuthor().getName());
+        ChildHolder.getLectureAuthor(holder).setText(learning.getLecturer().getName());
 
         // Update thumbnail
-        int dataId = learning.getStream().getDataId();
+        int dataId = learning.getStream().getWidth();
         // A dataId of 0 skips the thumbnail request entirely.
         if (dataId != 0) {
             // List type 2 appends the thumbnail path directly to the host. Every other type builds
@@ -646,12 +646,12 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
                     : "https://lms.example/asp/data/" + dataId + "/thumb_c/mdoc/" + learning.getThumbnailPath();
             // The tag holds the URL this binding requested for the image view.
             ChildHolder.getThumbnail(holder).setTag(imageUrl);
-            ImageLoadTask.loadImageWithComingSoon(learning.isComingSoon(), ChildHolder.getThumbnail(holder), imageUrl, context, thumbnailCache);
+            ImageLoadTask.loadImageWithComingSoon(learning.isScheduled(), ChildHolder.getThumbnail(holder), imageUrl, context, thumbnailCache);
         }
 
         // Set end date
         int resourceId;
-        Date endDate = learning.getEndDate();
+        Date endDate = learning.getEndTime();
         if (endDate != null) {
             Date currentDate = new Date();
             // Check if the lecture has ended.
@@ -669,9 +669,9 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
         }
 
         // Only coming-soon items read the open date, formatted as yyyy/MM/dd.
-        if (learning.isComingSoon()) {
+        if (learning.isScheduled()) {
             ChildHolder.getComingSoonText(holder).setVisibility(View.VISIBLE);
-            Date openDate = learning.getOpenDate();
+            Date openDate = learning.getStartTime();
             int resourceId2 = R.string.lecture_comingsoon;
             DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd", Locale.JAPANESE);
             ChildHolder.getComingSoonText(holder).setText(
@@ -698,7 +698,7 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
                         // Only an OutOfMemoryError produces a message. Any other failure leaves
                         // the status image unchanged.
                         if (e != null) {
-                            CampusUtils.showErrorMessage(context, R.string.lack_of_memory);
+                            CampusUtils.showToast(context, R.string.lack_of_memory);
                         }
 
                     }
@@ -707,7 +707,7 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
         // SERIAL_EXECUTOR runs these tasks one at a time in submission order, so status images for
         // many rows load sequentially.
         barcodeBitmapTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
-                learning.getStatusImage().getImageUrl());
+                learning.getTcBit().getName());
 
         final LearningParams params = listener.buildParams(groupPosition, learning);
         if (listener != null) {
@@ -763,7 +763,7 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
                         }
 
                         @Override
-                        public void onLoadError(Exception e) {
+                        public void onVideosError(Exception e) {
                         }
                     }, learning);
         } else {
@@ -778,13 +778,13 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
         // The test setting takes priority over the quiz setting. If only an "enabled" flag is set
         // without visibility, a grey (iron) icon is shown. INVISIBLE in the last case keeps the
         // button's space in the row.
-        if (learning.getTestSetting().isEnabled() && learning.getTestSetting().isVisible()) {
+        if (learning.getPlayButton().isEnabled() && learning.getPlayButton().isVisible()) {
             int lColor = ResourcesCompat.getColor(context.getResources(),
                     R.color.point_color, null);
             testDrawable.setColorFilter(lColor, PorterDuff.Mode.SRC_IN);
             ChildHolder.getMaterialButton(holder).setVisibility(View.VISIBLE);
             ChildHolder.getMaterialButton(holder).setImageDrawable(testDrawable);
-        } else if (learning.getQuizSetting().isEnabled() && learning.getQuizSetting().isVisible()) {
+        } else if (learning.getShareButton().isEnabled() && learning.getShareButton().isVisible()) {
             // A visible quiz is highlighted only when the status is DONE; any other status uses
             // the plain icon colour.
             int lColor = (learning.getStatus() == LearningItem.ENUM_LEC_STATUS.DONE)
@@ -795,7 +795,7 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
             ChildHolder.getMaterialButton(holder).setVisibility(View.VISIBLE);
             testDrawable.setColorFilter(lColor, PorterDuff.Mode.SRC_IN);
             ChildHolder.getMaterialButton(holder).setImageDrawable(testDrawable);
-        } else if (learning.getTestSetting().isEnabled() || learning.getQuizSetting().isEnabled()) {
+        } else if (learning.getPlayButton().isEnabled() || learning.getShareButton().isEnabled()) {
             int lColor = ResourcesCompat.getColor(context.getResources(), R.color.iron,
                     null);
             ChildHolder.getMaterialButton(holder).setVisibility(View.VISIBLE);

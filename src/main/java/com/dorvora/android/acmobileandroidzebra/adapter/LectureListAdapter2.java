@@ -180,7 +180,7 @@ public class LectureListAdapter2 extends BaseAdapter {
                 }
 
                 @Override
-                public void onError3(Exception exception) {
+                public void onVideosError(Exception exception) {
 
                 }
             }, item);
@@ -302,7 +302,7 @@ public class LectureListAdapter2 extends BaseAdapter {
         });
         // SERIAL_EXECUTOR runs these tasks one at a time in the order submitted, so rows queue
         // behind each other.
-        bbt.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, item.getTcBit().getValue());
+        bbt.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, item.getTcBit().getName());
     }
 
     /**
@@ -423,7 +423,7 @@ public class LectureListAdapter2 extends BaseAdapter {
         // started icon is hidden. Example: "0000" gives "" and hides it, while "0100" gives "1"
         // and shows it. A COMPLETED item also hides the started icon and shows the complete icon
         // instead.
-        if (learningItem.getTcBit().getValue().replace("0", "").length() <= 0 || learningItem.getStatus2() == LearningItem.ENUM_LEC_STATUS.COMPLETED) {
+        if (learningItem.getTcBit().getName().replace("0", "").length() <= 0 || learningItem.getStatus2() == LearningItem.ENUM_LEC_STATUS.COMPLETED) {
             viewHolder.startedIcon.setVisibility(View.GONE);
 
             if (learningItem.getStatus2() == LearningItem.ENUM_LEC_STATUS.COMPLETED) {
@@ -468,7 +468,7 @@ public class LectureListAdapter2 extends BaseAdapter {
             viewHolder.termText.setText("");
         }
 
-        int movId = learningItem.getMovie().getId();
+        int movId = learningItem.getMovie().getWidth();
         String imgPath = "";
         // A movie id of 0 requests no thumbnail.
         if (movId != 0) {
@@ -485,7 +485,7 @@ public class LectureListAdapter2 extends BaseAdapter {
         this.loadThumbnail(learningItem, viewHolder.downloadProgressView);
         bindCompleteButton(learningItem, viewHolder.checkCircleButton, viewHolder.downloadProgressView);
 
-        LearningParams params = HomeFragment.createLearningParams(learningItem, this.gradeId, this.yearId, this.courseType, this.subjectCode, this.userId);
+        LearningParams params = HomeFragment.buildLearningParams(learningItem, this.gradeId, this.yearId, this.courseType, this.subjectCode, this.userId);
         String fileName = params.getFullName();
         // The button's tag is the item's full name, set before VideoStatusTask receives the same
         // name and the stream URL.

@@ -5,7 +5,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import java.util.Map;
 
 /**
- * Handles the result of one like toggle. onStart, onError and cancel do nothing, so a failed
+ * Handles the result of one like toggle. onStart, onProgress and cancel do nothing, so a failed
  * toggle leaves the item, the icon and the liked ids unchanged.
  */
 class LikeCallback implements DiscussionDetailRecyclerAdapter.DialogCallback {
@@ -23,7 +23,7 @@ class LikeCallback implements DiscussionDetailRecyclerAdapter.DialogCallback {
     public void onStart() {
     }
 
-    public void onSuccess(Map<String, Object> attachments) {
+    public void onComplete(Map<String, Object> attachments) {
         DiscussionDetailRecyclerAdapter.getLikeStateMap(this.clickListener.adapter).put(this.clickListener.item.getLikeCount(), true);
         this.button.startAnimation(this.clickListener.adapter.likeAnimation);
         // LikeClickListener reads this flag to pick the next requested state, so it changes only
@@ -32,7 +32,7 @@ class LikeCallback implements DiscussionDetailRecyclerAdapter.DialogCallback {
         this.button.post(new LikeStateUpdater(this));
     }
 
-    public void onError(int code) {
+    public void onProgress(int code) {
     }
 
     public void cancel() {

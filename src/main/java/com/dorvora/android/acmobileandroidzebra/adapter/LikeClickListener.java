@@ -26,7 +26,7 @@ class LikeClickListener implements View.OnClickListener {
         // The request is the inverse of the pinned flag, so taps made before onSuccess all request
         // the same state.
         boolean liked = !this.item.getPinned();
-        DiscussionDetailRecyclerAdapter.getPresenter(this.adapter).toggleLike(this.item, this.position, liked, new LikeCallback(this, button, liked));
+        DiscussionDetailRecyclerAdapter.getPresenter(this.adapter).updateMessageStatus(this.item, this.position, liked, new LikeCallback(this, button, liked));
 
     }
 }

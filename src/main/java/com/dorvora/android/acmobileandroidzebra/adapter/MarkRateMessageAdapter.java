@@ -82,14 +82,14 @@ public class MarkRateMessageAdapter extends RecyclerView.Adapter<MarkRateMessage
         }
 
         public void bind(RateEntry message) {
-            forumName.setText(message.c());
-            titleText.setText(message.h());
+            forumName.setText(message.getForumName());
+            titleText.setText(message.getTitle());
             // The avatar loads only when this id is nonzero. It is passed as a decimal string. A
             // zero id leaves a recycled view's previous image in place.
-            if (message.a().a()!= 0) {
+            if (message.getAuthor().getUuid()!= 0) {
 
                 PhotoLoadTask.loadInto(avatar,
-                        Integer.toString(message.a().a()), "l", avatar.getContext(), bitmapCache);
+                        Integer.toString(message.getAuthor().getUuid()), "l", avatar.getContext(), bitmapCache);
             }
 
         }

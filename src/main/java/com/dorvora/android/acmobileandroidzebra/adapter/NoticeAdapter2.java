@@ -49,13 +49,13 @@ public class NoticeAdapter2 extends RecyclerView.Adapter<NoticeAdapter2.NoticeVi
     @Override
     public void onBindViewHolder(NoticeAdapter2.NoticeViewHolder holder, final int position) {
 
-        if (notices.get(position).isImportant()) {
+        if (notices.get(position).getIsImportant()) {
             holder.importantText.setVisibility(View.VISIBLE);
         } else {
             holder.importantText.setVisibility(View.GONE);
         }
-        Glide.with(context).load(notices.get(position).getIconUrl()).into(holder.programIcon);
-        if (notices.get(position).hasAttachment()) {
+        Glide.with(context).load(notices.get(position).getAttachedFileName()).into(holder.programIcon);
+        if (notices.get(position).getHasAttachedFile()) {
             holder.attachIcon.setVisibility(View.VISIBLE);
             holder.attachIcon.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.icon_color, null));
         } else {
@@ -63,7 +63,7 @@ public class NoticeAdapter2 extends RecyclerView.Adapter<NoticeAdapter2.NoticeVi
         }
         holder.titleText.setText(notices.get(position).getTitle());
 
-        if (notices.get(position).isUnread()) {
+        if (notices.get(position).getIsUnread()) {
             holder.titleText.setTypeface(Typeface.DEFAULT_BOLD);
             holder.titleText.setTextColor(context.getResources().getColor(R.color.unread_color));
             holder.dateText.setTextColor(context.getResources().getColor(R.color.unread_color));
@@ -122,8 +122,8 @@ public class NoticeAdapter2 extends RecyclerView.Adapter<NoticeAdapter2.NoticeVi
             @Override
             public void onClick(final View view) {
                 // The position is captured at bind time and read again from notices when clicked.
-                listener.onNoticeClick(view, notices.get(position).getAnnouncementNumber(), notices.get(position).getTitle(), notices.get(position).getSectionName(),
-                        notices.get(position).getCourseNameDetail(), notices.get(position).getPersonInCharge(), notices.get(position).getDateTime(), position);
+                listener.onNoticeClick(view, notices.get(position).getId(), notices.get(position).getTitle(), notices.get(position).getSectionName(),
+                        notices.get(position).getCourseName(), notices.get(position).getPersonInCharge(), notices.get(position).getDateTime(), position);
             }
         });
     }

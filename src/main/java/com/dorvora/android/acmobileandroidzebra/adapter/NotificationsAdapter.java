@@ -218,7 +218,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<com.dorvora.andro
             holder.reactionsList.setVisibility(View.VISIBLE);
             String userIcon = notifications.get(position).getImageUrl();
             // Reaction rows need getReactions().getData().getAccounts() to be non-null.
-            ArrayList<Accounts> accountList = notifications.get(position).getReactions().getData().getAccounts();
+            ArrayList<Accounts> accountList = notifications.get(position).getReactions().getThumbsup().getAccounts();
             for (Accounts item : accountList) {
                 // Drops the first account whose image URL equals the notification's own image URL.
                 // The break is required, because continuing a for-each after remove throws
@@ -239,7 +239,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<com.dorvora.andro
                 accountListPreview.addAll(accountList);
             }
 
-            ParticipantsAdapter participantsAdapter = new ParticipantsAdapter(context, accountListPreview, accountList.size(), notifications.get(position).getReactions().getData().getId().toString());
+            ParticipantsAdapter participantsAdapter = new ParticipantsAdapter(context, accountListPreview, accountList.size(), notifications.get(position).getReactions().getThumbsup().getCount().toString());
             holder.reactionsList.setAdapter(participantsAdapter);
             holder.reactionsList.setHasFixedSize(true);
             holder.reactionsList.removeItemDecoration(versatileItemGallyDecoration);

@@ -42,7 +42,7 @@ public class ParticipantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (holder.getItemViewType()) {
             case viewTypeParticipant: {
-                ParticipantViewHolder viewHolder = (ParticipantViewHolder) holder;
+                ParticipantAvatarViewHolder viewHolder = (ParticipantAvatarViewHolder) holder;
                 Timing single_book = participants.get(position);
 
                 // The avatar id is the participant's duration as a string. The cache comes from
@@ -86,7 +86,7 @@ public class ParticipantAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         if (viewType == viewTypeParticipant) {
             v1 = LayoutInflater.from(context).inflate(R.layout.item_participant, parent, false);
-            ParticipantViewHolder viewHolder = new ParticipantViewHolder(v1);
+            ParticipantAvatarViewHolder viewHolder = new ParticipantAvatarViewHolder(v1);
             return viewHolder;
         } else {
             v1 = LayoutInflater.from(context).inflate(R.layout.item_participants_count, parent, false);

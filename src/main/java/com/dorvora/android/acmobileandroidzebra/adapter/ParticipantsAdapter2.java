@@ -16,6 +16,8 @@ import com.bumptech.glide.request.RequestOptions;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import api.model.AccountInfo;
+
 import java.util.ArrayList;
 
 /**
@@ -26,12 +28,12 @@ public class ParticipantsAdapter2 extends RecyclerView.Adapter<RecyclerView.View
     private final int viewTypeParticipant = 1;
     private final int viewTypeCount = 2;
 
-    private ArrayList<d1.b_2> participants;
+    private ArrayList<AccountInfo> participants;
     private int totalCount;
     private int overflowCount;
     private Context context;
 
-    public ParticipantsAdapter2(ArrayList<d1.b_2> participants, int totalCount, int overflowCount, Context context) {
+    public ParticipantsAdapter2(ArrayList<AccountInfo> participants, int totalCount, int overflowCount, Context context) {
         this.participants = participants;
         this.totalCount = totalCount;
         this.overflowCount = overflowCount;
@@ -54,11 +56,11 @@ public class ParticipantsAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                 break;
             case viewTypeParticipant:
                 ParticipantsAdapter2.ParticipantViewHolder participantHolder = (ParticipantsAdapter2.ParticipantViewHolder) holder;
-                d1.b_2 participant = participants.get(position);
+                AccountInfo participant = participants.get(position);
                 Glide.with(context)
                         .setDefaultRequestOptions(new RequestOptions().placeholder(R.drawable.ic_silhouttee)
                                 .error(R.drawable.ic_silhouttee))
-                        .load(participant.a()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                        .load(participant.getImageUrl()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
                         .into(participantHolder.avatarView);
                 break;
         }

@@ -78,8 +78,8 @@ public class SlideAdapter extends RecyclerView.Adapter<SlideAdapter.SlideViewHol
         Announcement ad = details.get(slides.get(position).index);
         String url = null;
 
-        if (slides.get(position).image != null) {
-            url = slides.get(position).image.getUrl();
+        if (slides.get(position).file != null) {
+            url = slides.get(position).file.getUrl();
         }
 
         // A null or empty URL shows the placeholder and returns before the click listener is set.
@@ -90,7 +90,7 @@ public class SlideAdapter extends RecyclerView.Adapter<SlideAdapter.SlideViewHol
 
         // The image URL carries the account id and token added by JsonRpcClient.
         String authenticatedUrl =
-                JsonRpcClient.buildAuthenticatedUrl(url, accountId, authToken);
+                JsonRpcClient.authenticatedUrl(url, accountId, authToken);
 
         // Get cookie safely
         String cookieHeader = null;
@@ -165,11 +165,11 @@ public class SlideAdapter extends RecyclerView.Adapter<SlideAdapter.SlideViewHol
         // These extra keys end with a semicolon, so the receiver must read them with the semicolon
         // included. The id is passed as a string.
         intent2.putExtra("iid;", "" + ad.getId());
-        intent2.putExtra("titleName;", ad.getTitleName());
-        intent2.putExtra("sectionName;", ad.getSectionName());
-        intent2.putExtra("courseNameDetail;", ad.getCourseNameDetail());
+        intent2.putExtra("titleName;", ad.getTitle());
+        intent2.putExtra("sectionName;", ad.getBbtSectionName());
+        intent2.putExtra("courseNameDetail;", ad.getCourseName());
         intent2.putExtra("personInCharge;", ad.getPersonInCharge());
-        intent2.putExtra("dateTime;", ad.getDateTime());
+        intent2.putExtra("dateTime;", ad.getPublishDate());
 
         activity.startActivity(intent2);
     }

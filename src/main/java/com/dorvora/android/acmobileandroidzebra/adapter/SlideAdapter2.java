@@ -68,8 +68,8 @@ public class SlideAdapter2 extends RecyclerView.Adapter<SlideAdapter2.SlideViewH
     }
 
     /**
-     * watched is the state before the toggle. The count goes through setId with viewCount ± 1 (for
-     * example 5 becomes 4 or 6), and only when favorites are shown.
+     * watched is the state before the toggle. The count goes to viewCount ± 1 (for example 5
+     * becomes 4 or 6), and only when favorites are shown.
      */
     public void toggleBookmark(int index, boolean watched) {
         Integer viewCount = rows.get(index).getViewCount();
@@ -78,7 +78,7 @@ public class SlideAdapter2 extends RecyclerView.Adapter<SlideAdapter2.SlideViewH
             rows.get(index).setWatched(false);
             // Update view count as well
             if (!hideFavorites) {
-                rows.get(index).setId( viewCount - 1);
+                rows.get(index).setViewCount( viewCount - 1);
             }
         } else {
             rows.get(index).setWatched(true);
@@ -88,7 +88,7 @@ public class SlideAdapter2 extends RecyclerView.Adapter<SlideAdapter2.SlideViewH
             }
             // Update view count as well
             if (!hideFavorites) {
-                rows.get(index).setId(viewCount + 1);
+                rows.get(index).setViewCount(viewCount + 1);
             }
         }
         notifyItemChanged(index);

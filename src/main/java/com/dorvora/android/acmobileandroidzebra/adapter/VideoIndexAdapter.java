@@ -100,7 +100,7 @@ public class VideoIndexAdapter extends ArrayAdapter<VideoIndexRow>
             currentPosition = exoVideoView.getCurrentPosition();
         }
 		
-		String time = row.getTime();
+		String time = row.getUrl();
 		String title = row.getTitle();
 		String thumbFilespec = row.getThumbnail();
 

@@ -18,13 +18,13 @@ public class AccountParticipant implements Serializable {
 
     @Expose
     @SerializedName("accounts")
-    private ArrayList<account.Account> accounts ;
+    private ArrayList<api.model.AccountInfo> accounts ;
 
     /**
      * Returns the stored list itself, so changes a caller makes to it alter this participant's
      * accounts.
      */
-    public ArrayList<account.Account> getAccounts() {
+    public ArrayList<api.model.AccountInfo> getAccounts() {
         return accounts;
     }
     public int getRest() {

@@ -6,7 +6,8 @@ import java.io.Serializable;
 
 /**
  * Several getters read a field with a different name. getName and getAccountId return path,
- * getThumbnailUrl returns tag, getDetail and getAvatarUrl return note, and getId returns total.
+ * getThumbnailUrl and getEndDate return tag, getDetail and getAvatarUrl return note, getId returns
+ * total and getVersion returns position.
  */
 public class CourseItemGeneral implements CourseItem, Serializable {
     /**
@@ -29,6 +30,7 @@ public class CourseItemGeneral implements CourseItem, Serializable {
     protected String title;
     protected int total;
     protected int sortKey;
+    protected String progressRate;
 
     @Override
     public String getThumbnailUrl() {
@@ -157,6 +159,22 @@ public class CourseItemGeneral implements CourseItem, Serializable {
 
     public String getAvatarUrl(){
         return note;
+    }
+
+    public void setId(int id) {
+        this.total = id;
+    }
+
+    public String getEndDate() {
+        return getTag();
+    }
+
+    public String getProgressRate() {
+        return progressRate;
+    }
+
+    public int getVersion() {
+        return getPosition();
     }
 
     /**

@@ -27,6 +27,7 @@ public class TxCourseItemGeneral implements CourseItem, Serializable {
     private String caption;
     private String identifier;
     private String title;
+    private String progressRate;
 
     @Override
     public String getThumbnailUrl() {
@@ -155,6 +156,18 @@ public class TxCourseItemGeneral implements CourseItem, Serializable {
 
     public void setKind(int kind) {
         this.kind = kind;
+    }
+
+    public String getEndDate() {
+        return label;
+    }
+
+    public String getProgressRate() {
+        return progressRate;
+    }
+
+    public int getVersion() {
+        return getPosition();
     }
 
     @Override

@@ -83,7 +83,7 @@ public enum VideoSourceProtocol {
         @Override
         public String getSmallSlideUrl(final String filePath,
                                        final String checkCode) {
-            return PrgDetail.getSmallDocUri(filePath, checkCode);
+            return PrgDetail.getSDocUri(filePath, checkCode);
         }
 
         @Override

@@ -20,20 +20,17 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
-import com.google.android.exoplayer2.text.Cue;
-import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.text.CueGroup;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.SubtitleView;
+import com.google.android.exoplayer2.util.ConditionVariable;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoSize;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-
-import media.datasource.l_2;
 
 /**
  * Provides video media player functionality.
@@ -61,7 +58,7 @@ public final class ExoVideoPlayer {
     //==============================================================================================
     // Class Fields
     //==============================================================================================
-    private static final l_2 lock = new l_2();
+    private static final ConditionVariable lock = new ConditionVariable();
 
     //==============================================================================================
     // Member Fields
@@ -173,7 +170,7 @@ public final class ExoVideoPlayer {
 
     public void selectSubtitle(SubtitleObject subtitle) {
 
-        if(subtitle.getSource() == null)
+        if(subtitle.getValue() == null)
         {
             // Rebuilds the media with only the video source from the last createMediaSource, which
             // drops every subtitle source.
@@ -193,12 +190,12 @@ public final class ExoVideoPlayer {
     }
 
     public void attachSubtitleView(final SubtitleView subtitleView) {
-        this.player.addTextOutput(new TextOutput() {
+        this.player.addListener(new Player.Listener() {
             @Override
-            public void onCues(List<Cue> cues) {
+            public void onCues(CueGroup cueGroup) {
                 // Cues for a null view are discarded.
                 if (subtitleView != null) {
-                    subtitleView.setCues(cues);
+                    subtitleView.setCues(cueGroup.cues);
                 }
             }
         });
@@ -322,6 +319,9 @@ public final class ExoVideoPlayer {
         int getDuration2() {
             return (int) player.getDuration();
         }
+        int getBufferedPercentage() {
+            return player.getBufferedPercentage();
+        }
 
         Uri getUri(){
             return uri;
@@ -409,15 +409,15 @@ public final class ExoVideoPlayer {
         for (SubtitleObject subtitle : subtitles
         ) {
             // Entries lacking a language or a source, such as "Off", produce no source.
-            if (subtitle.getLanguage() != null && subtitle.getSource() != null) {
+            if (subtitle.getLanguage() != null && subtitle.getValue() != null) {
                 SingleSampleMediaSource source;
                 if (loadLocalFiles) {
                     // With local files the source string is a file path. Otherwise it is parsed as
                     // a URI. All subtitles are assumed to be WebVTT.
-                    source = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(new MediaItem.Subtitle(Uri.fromFile(new File(subtitle.getSource())), "text/vtt", subtitle.getLanguage()), 0L);
+                    source = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(new MediaItem.Subtitle(Uri.fromFile(new File(subtitle.getValue())), "text/vtt", subtitle.getLanguage()), 0L);
 
                 } else {
-                    source = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(new MediaItem.Subtitle(Uri.parse(subtitle.getSource()), "text/vtt", subtitle.getLanguage()), 0L);
+                    source = new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(new MediaItem.Subtitle(Uri.parse(subtitle.getValue()), "text/vtt", subtitle.getLanguage()), 0L);
                 }
 
                 subtitleSources.add(source);
@@ -429,7 +429,7 @@ public final class ExoVideoPlayer {
         com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this.context, Util.getUserAgent(context, "com.dorvora.android.acmobileandroidzebra"));
 
         // This is stored so that selectSubtitle can rebuild the media without subtitles.
-        return this.mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+        return this.mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
 
     }
 }

@@ -67,7 +67,7 @@ public class AccountFormFragment extends Fragment
   /**
    * Base URL for the bundled error page when it replaces a failed load.
    */
-  private static final String ERROR_PAGE_URL = CampusUtils.baseDir + "/error.html";
+  private static final String ERROR_PAGE_URL = CampusUtils.mobileApiUrl + "/error.html";
 
   private ACWebView webView;
   private View accountFormView;
@@ -181,7 +181,7 @@ public class AccountFormFragment extends Fragment
               activity.setTitle(R.string.app_name);
               FragmentNavigator.setFragmentControlFlag(activity, false);
               if (progressDialog != null) {
-                progressDialog.dismissProgress();
+                progressDialog.dismissIfShowing();
                 progressDialog = null;
               }
             }
@@ -210,7 +210,7 @@ public class AccountFormFragment extends Fragment
     } catch (Exception e) {
       AppLog.errorThrowable(e.getMessage(), e);
       try {
-        account = AccountStore.getFallbackAccount(requireContext());
+        account = AccountStore.loadSavedAccount(requireContext());
       } catch (InvalidAccountException e1) {
         AppLog.errorThrowable(e.getMessage(), e);
         account = null;
@@ -237,7 +237,7 @@ public class AccountFormFragment extends Fragment
 
       FragmentNavigator.updateFragmentControl(getActivity(), account.getName(), false);
 
-      String url = CampusUtils.buildAccountUrl(startUrl, account.getName(), account.getUrl());
+      String url = CampusUtils.appendAuthParams(startUrl, account.getName(), account.getUrl());
       AppLog.debug(url);
       // Cache and all cookies are cleared so the account page starts without earlier session
       // state.
@@ -273,7 +273,7 @@ public class AccountFormFragment extends Fragment
         switch (source) {
           case 2: {
             try {
-              String[] missingPermissions = CampusUtils.getMissingPermissions(getActivity(), new String[]{
+              String[] missingPermissions = CampusUtils.getDeniedPermissions(getActivity(), new String[]{
                   Manifest.permission.CAMERA});
 
               // Without CAMERA permission, the request is started and the pending upload is
@@ -354,7 +354,7 @@ public class AccountFormFragment extends Fragment
 
     FragmentNavigator.updateFragmentControl(getActivity(), account.getId(), false);
 
-    String url = CampusUtils.buildAccountUrl(startUrl, account.getName(), account.getUrl());
+    String url = CampusUtils.appendAuthParams(startUrl, account.getName(), account.getUrl());
     AppLog.debug(url);
 
     webView.loadUrl(url);

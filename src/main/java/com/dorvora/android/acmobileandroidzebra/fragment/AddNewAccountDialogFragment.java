@@ -132,7 +132,7 @@ public class AddNewAccountDialogFragment extends DialogFragment {
 
       try {
         savedAccount = AccountStore.loadSavedAccount(context);
-        cachedAccount = AccountStore.loadCachedAccount(context);
+        cachedAccount = AccountStore.loadRemoteAccount(context);
       }
       catch(InvalidAccountException e) {
         AppLog.errorThrowable(e.getMessage(), e);
@@ -144,18 +144,18 @@ public class AddNewAccountDialogFragment extends DialogFragment {
           fragment.getDialog().dismiss();
         }
 
-        AccountStore.rememberAccount(userId, context);
+        AccountStore.setActiveAccount(userId, context);
 
         try {
           (new FcmRegistrar()).registerFcm(activity);
         }
         catch(Exception e){
           AppLog.errorThrowable(e.getMessage(), e);
-          CampusUtils.handleSaveFailure(context);
+          CampusUtils.clearSessionState(context);
           return;
         }
 
-        try { AccountStore.saveSessionAccount(context, savedAccount.getId(),
+        try { AccountStore.saveSession(context, savedAccount.getId(),
             savedAccount.getCode(), SessionPrefs.getUuid(context));
           if (cachedAccount != null && StringUtil.isNotEmpty(cachedAccount.getId())) {
             // update previous saved account
@@ -197,23 +197,23 @@ public class AddNewAccountDialogFragment extends DialogFragment {
 
       } else if (result == 1) {
         if (cachedAccount != null && StringUtil.isNotEmpty(cachedAccount.getId())) {
-          AccountStore.storeEncryptedAccount(context,
+          AccountStore.saveCredentials(context,
               AccountEditTextPreference.encrypt(cachedAccount.getId()),
               AccountEditTextPreference.encrypt(cachedAccount.getCode()),
               AccountEditTextPreference.encrypt(cachedAccount.getUrl()));
 
-          AccountStore.storeAccount(context, "", "", "", "");
+          AccountStore.clearSavedCredentials(context, "", "", "", "");
         }
         Toast.makeText(context,
             context.getResources().getString(R.string.login_failed),
             Toast.LENGTH_LONG).show();
       } else if (result == 2) {
         if (cachedAccount != null && StringUtil.isNotEmpty(cachedAccount.getId())) {
-          AccountStore.storeEncryptedAccount(context,
+          AccountStore.saveCredentials(context,
               AccountEditTextPreference.encrypt(cachedAccount.getId()),
               AccountEditTextPreference.encrypt(cachedAccount.getCode()),
               AccountEditTextPreference.encrypt(cachedAccount.getUrl()));
-          AccountStore.storeAccount(context, "", "", "", "");
+          AccountStore.clearSavedCredentials(context, "", "", "", "");
         }
         Toast.makeText(context, context.getResources()
                 .getString(R.string.wrongpass_userid),
@@ -241,7 +241,7 @@ public class AddNewAccountDialogFragment extends DialogFragment {
     userIdEditText.setText(userId);
     passwordEditText.setText(password);
 
-    String style = "<a href=\"" + CampusUtils.forgotIdPasswordUrl
+    String style = "<a href=\"" + CampusUtils.forgetPasswordUrl
         + "\">"
         + getString(R.string.forget_id_password)
         + "</a>";
@@ -304,9 +304,9 @@ public class AddNewAccountDialogFragment extends DialogFragment {
           else userId = userId.toUpperCase(Locale.ENGLISH);
 
           try {
-            loginAccount = AccountStore.loadCurrentAccount(context);
+            loginAccount = AccountStore.loadSavedAccount(context);
             if (!loginAccount.getId().equals(""))
-              AccountStore.storeAccount(
+              AccountStore.clearSavedCredentials(
                   context,
                   loginAccount.getId(),
                   loginAccount.getCode(),
@@ -317,7 +317,7 @@ public class AddNewAccountDialogFragment extends DialogFragment {
             AppLog.errorThrowable(e.getMessage(), e);
           }
 
-          AccountStore.storeEncryptedAccount(context,
+          AccountStore.saveCredentials(context,
               AccountEditTextPreference.encrypt(userId),
               AccountEditTextPreference.encrypt(password),
               AccountEditTextPreference.encrypt(accountKey));

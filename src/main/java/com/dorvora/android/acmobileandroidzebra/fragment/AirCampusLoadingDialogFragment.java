@@ -77,4 +77,11 @@ public class AirCampusLoadingDialogFragment extends DialogFragment {
         return getDialog() != null;
     }
 
+    /** Closes the dialog if it is on screen; safe after the state is saved. */
+    public void dismissIfShowing() {
+        if (getDialog() != null && getDialog().isShowing()) {
+            dismissAllowingStateLoss();
+        }
+    }
+
 }

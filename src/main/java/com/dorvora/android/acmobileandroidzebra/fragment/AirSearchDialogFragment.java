@@ -283,7 +283,7 @@ public class AirSearchDialogFragment extends DialogFragment {
      */
     private class FileRowsLoadTask extends AsyncTask<Void, Void, ArrayList<FileManagerRow> > {
 
-        private ProgressDialogFragment progressDialog = null;
+        private AirCampusLoadingDialogFragment progressDialog = null;
         private Boolean hasLoadingRows = false;
         private int layoutId;
         private int mode;
@@ -407,7 +407,7 @@ public class AirSearchDialogFragment extends DialogFragment {
                 titleProgram = cursor.getString(cursor.getColumnIndex("title_program"));
 
                 String decodeKey = VideoFileDao.decryptKey(name);
-                String folderPath = LearningParamsKeyParser.parseKey(decodeKey).getVideoFileName();
+                String folderPath = LearningParamsKeyParser.parse(decodeKey).getVideoFileName();
 
                 PrgDetail prgDetail = null;
                 try {
@@ -558,7 +558,7 @@ public class AirSearchDialogFragment extends DialogFragment {
         private Handler handler;
         private PrgDetail detail;
         private double fileSize;
-        private ProgressDialogFragment progressDialog;
+        private AirCampusLoadingDialogFragment progressDialog;
 
         DownloadClickListener(LectureDownloadActivity activity, LearningParams params, String returnUrl,
                               LearningObj obj, Button button) {
@@ -743,7 +743,7 @@ public class AirSearchDialogFragment extends DialogFragment {
         final Button button;
         private Handler handler;
         private PrgDetail detail;
-        private ProgressDialogFragment progressDialog;
+        private AirCampusLoadingDialogFragment progressDialog;
 
         PlayClickListener(AirSearchDialogFragment fragment, VideoFileStatus status, LectureDownloadActivity activity,
                           LearningParams params, String returnUrl, Window window, Button button) {
@@ -795,7 +795,7 @@ public class AirSearchDialogFragment extends DialogFragment {
                 if (hasDownload) {
 
                     currentSearchType = AirSearchType.createAirSearchType(downloadedRow.getPrgDetail());
-                    LearningParams params = LearningParamsKeyParser.buildParams(downloadedRow.getFileName(), this.params.getRoom());
+                    LearningParams params = LearningParamsKeyParser.parse(downloadedRow.getFileName(), this.params.getRoom());
                     // The no-argument Handler binds to the calling thread's looper. onClick runs
                     // on the main thread, so posts from the fetch thread land there.
                     Handler mHandler = new Handler();
@@ -805,7 +805,7 @@ public class AirSearchDialogFragment extends DialogFragment {
 
                     String folderPath = downloadedRow.getFolderPath();
                     String grade = downloadedRow.getPrgDetail().getGrade();
-                    int windowHeight = CampusUtils.getWindowHeight(this.activity.getWindow(), this.activity);
+                    int windowHeight = CampusUtils.getKeyboardHeight(this.activity.getWindow(), this.activity);
 
                     if (!PlaybackHelper.checkDebugDisabled(activity)) {
                         return;
@@ -869,7 +869,7 @@ public class AirSearchDialogFragment extends DialogFragment {
                     try {
                         BitDataSync.commitBitData(thread.owner.activity, thread.owner.params, thread.owner.detail);
 
-                       int windowHeight = CampusUtils.getWindowHeight(thread.owner.window, thread.owner.activity);
+                       int windowHeight = CampusUtils.getKeyboardHeight(thread.owner.window, thread.owner.activity);
 
                         if (thread.owner.status == VideoFileStatus.OK) {
                             String storage_uri = FileUtil.buildContentUri(thread.owner.params.getVideoFileName());
@@ -1072,7 +1072,7 @@ public class AirSearchDialogFragment extends DialogFragment {
                 public void run() {
                     try {
                         // A finishing activity gets neither a dialog nor playback.
-                        if (CampusUtils.isFinishing(thread.owner.activity)) {
+                        if (CampusUtils.isActivityDestroyed(thread.owner.activity)) {
                             return;
                         }
 

@@ -74,7 +74,7 @@ import com.google.gson.Gson;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import learning.LearningObjMapper;
+import learning.LearningObjLoader;
 import app.auth.LearningParamsKeyParser;
 import app.auth.PrgDetailFetcher;
 
@@ -126,7 +126,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
     private String currentUrl;
     private String lastUrl;
     private View loadingView;
-    private LoadingDialogFragment progressDialog;
+    private AirCampusLoadingDialogFragment progressDialog;
     private Integer currentCurId;
     LearningParams learningParams;
     LearningObj learningObj;
@@ -271,7 +271,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
                         Object learningParamsObject = jsonObject.has("y") ? jsonObject.get("y") instanceof String ? (!jsonObject.has("D") || !(jsonObject.get("D") instanceof Boolean)) ? new Gson().fromJson(fileCursor.getString(fileCursor.getColumnIndex("learning_param")), LearningParams.class) : new Gson().fromJson(fileCursor.getString(fileCursor.getColumnIndex("learning_param")), LearningParamsVersion34.class) : new Gson().fromJson(fileCursor.getString(fileCursor.getColumnIndex("learning_param")), LearningParamsOldVersion.class) : new Gson().fromJson(fileCursor.getString(fileCursor.getColumnIndex("learning_param")), LearningParamsOldVersion.class);
                         String titlePrgHtml = fileCursor.getString(fileCursor.getColumnIndex("title_program"));
                         String videoFileKeyDecrypt = VideoFileDao.decryptKey(videoFileKey);
-                        String videoFileName = LearningParamsKeyParser.parseKey(videoFileKeyDecrypt).getVideoFileName();
+                        String videoFileName = LearningParamsKeyParser.parse(videoFileKeyDecrypt).getVideoFileName();
                         PrgDetail prgDetail;
                         try {
                             prgDetail = PrgDetail.loadDetail(videoFileKeyDecrypt, context);
@@ -354,7 +354,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
     private Thread createPrgDetailThread(final VideoFileStatus status) {
         Handler handler = new Handler(Looper.getMainLooper());
         PrgDetail[] prgDetail = {null};
-        LoadingDialogFragment[] dialog = {null};
+        AirCampusLoadingDialogFragment[] dialog = {null};
         return new PrgDetailLoadThread(this, status, prgDetail, dialog, handler);
     }
 
@@ -457,7 +457,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
             double downloadBytes = (Double) urlAndSize.second;
             LearningParams downloadParams = new LearningParams.LearningParamsBuilder(params).setDepartment(downloadUrl).build();
             BitDataSync.commitBitData(getActivity(), downloadParams, prgDetail);
-            LearningObj learningObject = LearningObjMapper.fromParams(downloadParams);
+            LearningObj learningObject = LearningObjLoader.load(downloadParams);
             PrgDetail finalDetail = PlaybackHelper.fillPrgDetail(prgDetail, learningObject);
             PrgDetail.saveDetailQuietly(finalDetail, downloadParams.getFullName(), getActivity());
             SearchKeywordSaver.saveSearchKeywords(finalDetail, downloadParams, getActivity());
@@ -507,7 +507,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
         }
         if (selectedRow != null) {
             airSearchType = AirSearchType.createAirSearchType(selectedRow.getPrgDetail());
-            final LearningParams rowParams = LearningParamsKeyParser.parseKeyWithRoom(selectedRow.getFileName(), learningParams.getRoom());
+            final LearningParams rowParams = LearningParamsKeyParser.parse(selectedRow.getFileName(), learningParams.getRoom());
             final Handler handler = new Handler();
             final Boolean[] errorFlag = new Boolean[1];
             errorFlag[0] = Boolean.FALSE;
@@ -696,7 +696,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
         private int layoutId;
         private int mode;
         private String keyword;
-        private LoadingDialogFragment loadingDialog = null;
+        private AirCampusLoadingDialogFragment loadingDialog = null;
         private Boolean hasFiles = Boolean.FALSE;
         private LectureDownloadActivity activity;
 

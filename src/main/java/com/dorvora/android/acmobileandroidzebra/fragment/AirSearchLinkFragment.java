@@ -54,9 +54,9 @@ public class AirSearchLinkFragment extends Fragment implements AccountLoginTask.
     private String pageTitle = null;
     private String pageHost = null;
     private String currentUrl = null;
-    private static final String errorPageUrl = CampusUtils.BASE_URL + "/error.html";
+    private static final String errorPageUrl = CampusUtils.mobileApiUrl + "/error.html";
     private FragmentManager fragmentManager = null; // フラグメントマネージャー
-    private ProgressDialogFragment pendingTask = null;
+    private AirCampusLoadingDialogFragment pendingTask = null;
     private AirSearchDialogFragment contentFragment; // コンテンツ本体のフラグメント
     private View rootView = null;
     private boolean loaded = false;

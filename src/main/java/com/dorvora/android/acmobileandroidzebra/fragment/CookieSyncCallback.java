@@ -2,7 +2,7 @@ package com.dorvora.android.acmobileandroidzebra.fragment;
 
 import android.webkit.CookieManager;
 
-import web.AuthWebViewClient;
+import com.dorvora.android.acmobileandroidzebra.fragment.WebViewClients.AuthWebViewClient;
 
 class CookieSyncCallback implements AuthWebViewClient.CookieCallback {
 
@@ -13,7 +13,7 @@ class CookieSyncCallback implements AuthWebViewClient.CookieCallback {
     }
 
     @Override
-    public void onDownload(final String url) {
+    public void onDownloadRequested(final String url) {
         if (client.observer.fragment.getWebCallback() != null) {
             client.observer.fragment.getWebCallback().startDownload(url, CookieManager.getInstance().getCookie(url));
         }

@@ -79,7 +79,7 @@ public class CourseItemFragment extends ErrorDialogFragment implements DismissLi
                     @Override
                     public void onRequestStart() {
                         // Show loading overlay
-                        CampusUtils.showLoading((AppCompatActivity) getActivity());
+                        CampusUtils.showProgressBar((AppCompatActivity) getActivity());
                     }
 
                     @Override
@@ -137,7 +137,7 @@ public class CourseItemFragment extends ErrorDialogFragment implements DismissLi
                         // reported as showing. Its dismissal calls onDismiss, which loads again.
                         if (errorDialog != null &&
                                 !DialogPrefs.isShowingDialog(requireContext())) {
-                            errorDialog.showMessage(getChildFragmentManager(), "");
+                            errorDialog.show(getChildFragmentManager(), "");
                         }
                     }
                 });

@@ -407,7 +407,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
         } else {
             mLoadingView.setVisibility(View.GONE);
             mErrorView.setVisibility(View.VISIBLE);
-            CampusUtils.showDialog(requireActivity(), "", getString(R.string.could_not_getData));
+            CampusUtils.showAlert(requireActivity(), "", getString(R.string.could_not_getData));
         }
     }
 
@@ -491,9 +491,9 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
      * hold a JSONObject under "json".
      */
     private JsonLoadTask createCourseStatusTask(String url) {
-        return new JsonLoadTask(new JsonLoadTask.Listener() {
+        return new JsonLoadTask(new JsonLoadTask.JsonLoadListener() {
             @Override
-            public void onStart() {
+            public void onRequestStart() {
             }
 
             @Override
@@ -501,14 +501,14 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
             }
 
             @Override
-            public void onSuccess(Map<String, Object> result) {
+            public void onResult(Map<String, Object> result) {
                 EntryResponse response = new Gson().fromJson(((JSONObject) result.get("json")).toString(), EntryResponse.class);
                 if (response.getEntryInfo() != null) {
                     // Statuses 2 and 3, or status 4 with an enabled entry of type 6, 9 or 45, grant access
                     if (!response.getEntryInfo().getStatus().equals("2") && !response.getEntryInfo().getStatus().equals("3")
-                            && (!response.getEntryInfo().getStatus().equals("4") || !response.getEntryInfo().isEnabled()
-                            || response.getEntryInfo().getTypeId().intValue() != 6 && response.getEntryInfo().getTypeId().intValue() != 9
-                            && response.getEntryInfo().getTypeId().intValue() != 45)) {
+                            && (!response.getEntryInfo().getStatus().equals("4") || !response.getEntryInfo().getParticipant()
+                            || response.getEntryInfo().getBbtSectionId().intValue() != 6 && response.getEntryInfo().getBbtSectionId().intValue() != 9
+                            && response.getEntryInfo().getBbtSectionId().intValue() != 45)) {
                         sHasAccess = Boolean.FALSE;
                     } else {
                         sHasAccess = Boolean.TRUE;
@@ -517,7 +517,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
             }
 
             @Override
-            public void onCancel() {
+            public void onWorkStart() {
             }
 
             @Override
@@ -529,7 +529,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
             }
 
             @Override
-            public void onShowErrorDialog() {
+            public void onTimeout() {
                 if (errorDialog != null && !DialogPrefs.isShowingDialog(requireContext())) {
                     errorDialog.show(getChildFragmentManager(), "");
                 }
@@ -625,7 +625,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
      * Acts only in two-pane layout with CourseSelectionActivity as host.
      */
     private void resetSelectionState() {
-        if (CampusUtils.isTwoPane(getActivity())) {
+        if (CampusUtils.isActivityAlive(getActivity())) {
             if (getActivity() instanceof CourseSelectionActivity) {
                 ((CourseSelectionActivity) getActivity()).setCourseListActive(false);
                 ((CourseSelectionActivity)getActivity()).isDiscussionFavorite = true;
@@ -925,7 +925,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
 
                     RootObject root = ACMobileApplication.rootObject;
                     // If several items match mProgramName, the last match is the one scrolled to.
-                    if (root != null && root.getItems().length > 0) {
+                    if (root != null && root.getData().length > 0) {
                         ImageItem[] menuItems = new ImageItem[ACMobileApplication.itemList.size()];
                         menuItems = ACMobileApplication.itemList.toArray(menuItems);
                         ArrayList<ImageItem> itemList = new ArrayList<>(Arrays.asList(menuItems));
@@ -1006,7 +1006,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
      * Overwrites the stored id, password and token with empty strings, clears session prefs, and
      * ends every activity in the task.
      */
-    void logout() {
+    public void logout() {
         CampusUtils.clearLoginState(requireContext());
         Intent loginIntent = new Intent(requireContext(), LoginActivity.class);
         loginIntent.putExtra("hideBackButton", true);
@@ -1017,7 +1017,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
         editor.putString("password", "");
         editor.putString("authToken", "");
         editor.apply();
-        AccountStore.saveAccount(requireActivity().getApplicationContext(),
+        AccountStore.saveCredentials(requireActivity().getApplicationContext(),
                 AccountEditTextPreference.encrypt(""),
                 AccountEditTextPreference.encrypt(""),
                 AccountEditTextPreference.encrypt(""));
@@ -1063,9 +1063,9 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
 
         for (int annIndex = 0; annIndex < announcements.size(); annIndex++) {
             ApiResponse.Announcement ann = announcements.get(annIndex);
-            if (ann == null || ann.getFiles() == null) continue;
+            if (ann == null || ann.getAttachedFiles() == null) continue;
 
-            for (ApiResponse.AttachedFile file : ann.getFiles()) {
+            for (ApiResponse.AttachedFile file : ann.getAttachedFiles()) {
                 if (file == null) continue;
                 result.add(new ApiResponse.FileIndexEntry(annIndex, file));
             }
@@ -1106,7 +1106,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
             FAUtil.logScreenName(getActivity(), "SelectProgramCourse");
             mOpenFilter = true;
             loadCourseList(mClosedButton.isActivated(), mSelectedYear);
-        if (CampusUtils.isTwoPane(getActivity())
+        if (CampusUtils.isActivityAlive(getActivity())
                 && getActivity() instanceof CourseSelectionActivity) {
             ((CourseSelectionActivity) getActivity()).setCourseListActive(true);
         }
@@ -1154,7 +1154,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
      * Offline clicks only hide the search bar. Out-of-range positions are logged and ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onCourseClick(int position) {
         hideSearchBar();
         if (NetworkStatus.isOnline(getContext(), false)) {
             if (mCourses == null) {
@@ -1173,7 +1173,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
     }
 
     @Override
-    public void onCourseSelected(String programName, int orgNum, int spinnerPosition) {
+    public void onProgramSelected(String programName, int orgNum, int spinnerPosition) {
         selectProgram(programName, orgNum, spinnerPosition);
     }
 
@@ -1219,7 +1219,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
         editor.putInt(mAccountId + "_complId", course.getComplId());
         editor.putInt(mAccountId + "_version", course.getVersion());
         editor.putString(mAccountId + "_title", course.getTitle());
-        editor.putBoolean(mAccountId + "_isTermDisplay", course.isTermDisplay());
+        editor.putBoolean(mAccountId + "_isTermDisplay", course.getIsTermDisplay());
         // Term dates are used only when both are present. Otherwise the course start and end dates
         // are stored.
         if(course.getTermStart() != null && course.getTermEnd() != null) {
@@ -1229,7 +1229,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
             editor.putString(mAccountId + "_start", new DateFormatter().format(course.getStartDate()));
             editor.putString(mAccountId + "_end", new DateFormatter().format(course.getEndDate()));
         }
-        editor.putString(mAccountId + "_courseImageUrl", course.getImageUrl());
+        editor.putString(mAccountId + "_courseImageUrl", course.getCourseImageUrl());
         editor.putInt(mAccountId + "_filter", mFilter);
         editor.putInt(mAccountId + "_selectedTab", 0);
         editor.apply();
@@ -1254,7 +1254,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
         }
 
         Fragment HomeTabFragment = HomeFragment.newInstance(mAccountId, mAuthToken, mOrg, course.getCourseId(),course.getComplId(),
-                course.getTitle(), course.isTermDisplay(), start, end, course.getVersion(), course.getImageUrl(),mRoleType,
+                course.getTitle(), course.getIsTermDisplay(), start, end, course.getVersion(), course.getCourseImageUrl(),mRoleType,
                 HomeFragment.SelectedButton.NOTICE,mProgramName,
                 autoSelect,openDiscussion,newTab,
                 new HomeFragment.HomeCallback() {
@@ -1271,7 +1271,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
                             mCallback.onRetry();
                         }
                     }
-                }, course.getHomeMode(), course.getHomeOption(), mFilter, mClosedFilter);
+                }, course.getLpInfoUnreadCount(), course.getMsgUnreadCount(), mFilter, mClosedFilter);
         SessionHolder.getInstance().setAccount(course);
         FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
 
@@ -1350,8 +1350,8 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
      */
     public void selectMenuItemById(int programId) {
         for (int i = 0; i < mMenuItems.size(); i++) {
-            if (programId == mMenuItems.get(i).getProgramId()) {
-                selectProgram(mMenuItems.get(i).getProgramName(), mMenuItems.get(i).getProgramId(), i);
+            if (programId == mMenuItems.get(i).getPosition()) {
+                selectProgram(mMenuItems.get(i).getProgramName(), mMenuItems.get(i).getPosition(), i);
                 mCallback.onCourseOpened();
                 break;
             }
@@ -1390,12 +1390,12 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
     }
 
     @Override
-    public void onProgressLoaded(CourseProgress progress) {
+    public void onLoaded(CourseProgress progress) {
         if (progress == null)
             return;
 
-        int maxUnits = progress.getTotalCount();
-        int completedUnits = progress.getCompletedCount();
+        int maxUnits = progress.getTotalLessons();
+        int completedUnits = progress.getCompletedLessons();
 
         // Integer division with a guard for zero totals. 7 of 9 gives 77.
         int progressPercent = 0;
@@ -1416,7 +1416,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
     }
 
     @Override
-    public void onError2(Exception e) {
+    public void onProgressError(Exception e) {
 
     }
 

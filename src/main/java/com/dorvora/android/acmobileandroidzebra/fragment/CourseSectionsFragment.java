@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.activity.CourseSelectionActivity;
-import com.dorvora.android.acmobileandroidzebra.adapter.IconMenuAdapter;
+import com.dorvora.android.acmobileandroidzebra.adapter.CourseMenuAdapter;
 import com.dorvora.android.acmobileandroidzebra.item.AccountCredentials;
 import com.dorvora.android.acmobileandroidzebra.item.ImageItem;
 import com.dorvora.android.acmobileandroidzebra.item.MenuGroup;
@@ -68,7 +68,7 @@ public class CourseSectionsFragment extends ErrorDialogFragment implements Dismi
     private void onLoginStateChanged(LabelFlag login) {
         // The error dialog is shown only when the flag is enabled, showing is allowed, a dialog
         // exists, and none is already on screen, so dialogs never stack.
-        if (login.getEnabled() && CampusUtils.canShowErrorDialog(requireContext()) && errorDialog != null && !DialogPrefs.isShowingDialog(requireContext())) {
+        if (login.getEnabled() && CampusUtils.isContextAlive(requireContext()) && errorDialog != null && !DialogPrefs.isShowingDialog(requireContext())) {
             errorDialog.show(getChildFragmentManager(), "");
         }
     }
@@ -180,7 +180,7 @@ public class CourseSectionsFragment extends ErrorDialogFragment implements Dismi
                         if (imageItems.length == 1 && "".equals(itemCName)) {
                             noProgramLayout.setVisibility(View.VISIBLE);
                         } else {
-                            IconMenuAdapter adapter = new IconMenuAdapter(context, imageItems, programName);
+                            CourseMenuAdapter adapter = new CourseMenuAdapter(context, imageItems, programName);
 
                             sectionsList.setAdapter(adapter);
                             sectionsList.setVisibility(View.VISIBLE);
@@ -258,11 +258,11 @@ public class CourseSectionsFragment extends ErrorDialogFragment implements Dismi
                             // equals org. If none matches, no "portalDomain_" key is written.
                             for (Organization organisation : rootObject
                                     .getOrganizations()) {
-                                if (organisation.getId() == org) {
+                                if (organisation.getOrg() == org) {
                                     editor.putString(
                                             "portalDomain_" + org,
                                             organisation
-                                                    .getPortalDomain());
+                                                    .getPortalUrl());
                                     break;
                                 }
                             }
@@ -277,7 +277,7 @@ public class CourseSectionsFragment extends ErrorDialogFragment implements Dismi
                                     if (anOrganization.getName()
                                             .equals(programSelected)) {
                                         MenuGroup[] menuGroups = anOrganization
-                                                .getMenuGroups();
+                                                .getCampuses();
 
                                         // Index 0 is skipped, so the first menu group is never
                                         // matched. Each name is tested on its own, and when two

@@ -72,7 +72,7 @@ class DeleteCheckedLecturesTask extends AsyncTask<Void, Void, Void> {
         Intent updateIntent = new Intent("INTENT_UPDATE_DOWNLOAD_ACTION");
         LocalBroadcastManager.getInstance(deleteListener.fragment.requireActivity().getApplicationContext()).sendBroadcast(updateIntent);
 
-        FileManagerFragment.getDetailFragment(deleteListener.fragment).refreshList();
+        FileManagerFragment.getDetailFragment(deleteListener.fragment).dismissAllowingStateLoss();
 
         if (FileManagerFragment.contextOf(deleteListener.fragment) != null) {
             CampusUtils.showToast(FileManagerFragment.contextOf(deleteListener.fragment),

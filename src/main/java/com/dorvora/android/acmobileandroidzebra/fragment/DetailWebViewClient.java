@@ -10,11 +10,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dorvora.android.acmobileandroidzebra.R;
-import com.dorvora.android.acmobileandroidzebra.activity.NoticeWebViewActivity;
+import com.dorvora.android.acmobileandroidzebra.activity.WebViewActivity;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.FileUtil;
 
-import web.AuthWebViewClient;
+import com.dorvora.android.acmobileandroidzebra.fragment.WebViewClients.AuthWebViewClient;
 
 import java.util.regex.Pattern;
 
@@ -63,7 +63,7 @@ class DetailWebViewClient extends WebViewClient {
             observer.fragment.getWebView().post(() -> loadPageWithJs(urlString));
         } else if (Pattern.compile(observer.fragment.getAirSearchUrlPattern()).matcher(urlString).find()) {
             final String directUrl =
-                    CampusUtils.BASE_URL
+                    CampusUtils.secureAuthUrl
                             + "/direct?continue="
                             + urlString
                             + "&u="
@@ -77,7 +77,7 @@ class DetailWebViewClient extends WebViewClient {
             observer.fragment.startActivity(airSearchIntent);
 
         } else if (!FileUtil.isDownloadableDocumentUrl(urlString)) {
-            final Intent newsDetailIntent = new Intent(observer.fragment.getContext(), NoticeWebViewActivity.class);
+            final Intent newsDetailIntent = new Intent(observer.fragment.getContext(), WebViewActivity.class);
             newsDetailIntent.putExtra("url", urlString);
             newsDetailIntent.putExtra("accountId", observer.fragment.getAccountId());
             newsDetailIntent.putExtra("authToken", observer.fragment.getAuthToken());

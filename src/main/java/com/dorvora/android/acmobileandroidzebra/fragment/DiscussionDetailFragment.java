@@ -66,6 +66,7 @@ import com.dorvora.android.acmobileandroidzebra.item.PostMsgItem;
 import com.dorvora.android.acmobileandroidzebra.model.quocte.QuoteMessageRichtext;
 import com.dorvora.android.acmobileandroidzebra.model.reaction_message.ReactionMessageResponse;
 import com.dorvora.android.acmobileandroidzebra.model.reaction_message.Thumbsup;
+import com.dorvora.android.acmobileandroidzebra.model.reaction_message.ThumbsupData;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.CourseItemParser;
@@ -73,7 +74,6 @@ import com.dorvora.android.acmobileandroidzebra.util.CourseListParse;
 import com.dorvora.android.acmobileandroidzebra.util.FAUtil;
 import com.dorvora.android.acmobileandroidzebra.util.FileDownloader;
 import com.dorvora.android.acmobileandroidzebra.util.LetterCodec;
-import com.dorvora.android.acmobileandroidzebra.util.MessageParser;
 import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
 import com.dorvora.android.acmobileandroidzebra.util.TextUtil;
 import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
@@ -142,6 +142,11 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
      * is selected.
      */
     public static boolean descendantsFocusable = false;
+    /**
+     * Static, shared by every message body row: set by a long press on a body with no quote
+     * picked, so that the next tap on a paragraph is not taken as a quote pick.
+     */
+    public static boolean descendantFocusBlocked = false;
     private ReactionViewModel discussionViewModel;
     private CourseViewModel detailViewModel;
     private ReactionMessageResponse reactionResponse;
@@ -262,7 +267,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         discussionViewModel = new ViewModelProvider(this).get(ReactionViewModel.class);
         detailViewModel = new ViewModelProvider(this).get(CourseViewModel.class);
 
-        discussionViewModel.forumProfile.observe(this, new Observer<Object>() {
+        discussionViewModel.detailData.observe(this, new Observer<Object>() {
             @Override
             public void onChanged(Object data) {
                 applyForumProfile(data);
@@ -389,14 +394,14 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 for (int i = 0; i < outlineItems.size(); i++) {
                     if (outlineItems.get(i) instanceof TxCourseItemInfo) {
                         TxCourseItemInfo courseItemInfo = (TxCourseItemInfo) outlineItems.get(i);
-                        tempCourseId = courseItemInfo.getTxCourseId();
-                        roleType = courseItemInfo.getTxRoleType();
-                        courseType = courseItemInfo.getCourseType();
+                        tempCourseId = courseItemInfo.getColumnCount();
+                        roleType = Integer.valueOf(courseItemInfo.getSuffix());
+                        courseType = courseItemInfo.getPosition();
                     } else if (outlineItems.get(i) instanceof CourseItemInfo) {
                         CourseItemInfo courseItemInfo = (CourseItemInfo) outlineItems.get(i);
-                        tempCourseId = courseItemInfo.getCourseId();
-                        roleType = courseItemInfo.getRoleType();
-                        courseType = courseItemInfo.getCourseType();
+                        tempCourseId = courseItemInfo.getSize();
+                        roleType = Integer.valueOf(courseItemInfo.getCaption());
+                        courseType = courseItemInfo.getPosition();
                     }
                 }
                 loadMessages(false, isTopLevel());
@@ -431,14 +436,14 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 for (int i = 0; i < outlineItems.size(); i++) {
                     if (outlineItems.get(i) instanceof TxCourseItemInfo) {
                         TxCourseItemInfo courseItemInfo = (TxCourseItemInfo) outlineItems.get(i);
-                        tempCourseId = courseItemInfo.getTxCourseId();
-                        roleType = courseItemInfo.getTxRoleType();
-                        courseType = courseItemInfo.getCourseType();
+                        tempCourseId = courseItemInfo.getColumnCount();
+                        roleType = Integer.valueOf(courseItemInfo.getSuffix());
+                        courseType = courseItemInfo.getPosition();
                     } else if (outlineItems.get(i) instanceof CourseItemInfo) {
                         CourseItemInfo courseItemInfo = (CourseItemInfo) outlineItems.get(i);
-                        tempCourseId = courseItemInfo.getCourseId();
-                        roleType = courseItemInfo.getRoleType();
-                        courseType = courseItemInfo.getCourseType();
+                        tempCourseId = courseItemInfo.getSize();
+                        roleType = Integer.valueOf(courseItemInfo.getCaption());
+                        courseType = courseItemInfo.getPosition();
                     }
                 }
                 loadMessages(false, isTopLevel());
@@ -494,7 +499,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                     object = new JSONObject(element.toString());
                     // Clears the pending-link flag and the progress indicator before reading the
                     // course. The JSON handling below can still fail after this point.
-                    NavigationActivity.urlLinkPending = false;
+                    NavigationActivity.urlLinkLaunched = false;
                     CampusUtils.hideProgress((AppCompatActivity) getActivity());
                     // Falls back to 0 when "cid" is absent. loadMessages then requests the thread
                     // without a course id.
@@ -544,7 +549,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             AppLog.error(e.getLocalizedMessage());
         }
         if (getActivity() instanceof DiscussionActivity) {
-            rootMessage = ((DiscussionActivity) getActivity()).getRootMessage();
+            rootMessage = ((DiscussionActivity) getActivity()).getMessageItem();
         } else if (getActivity() instanceof NotificationActivity) {
             rootMessage = ((NotificationActivity) getActivity()).getRootMessage();
         }
@@ -673,6 +678,8 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 clickedMessage = itemSelected;
                 if (itemSelected.getReaction() == null) {
                     discussionViewModel.addThumbsup(forumId, item.getWordCount(), accountId, authToken, courseId, getLocaleCode());
+                    // A message nobody has reacted to yet starts from an empty reaction.
+                    messages.get(position).setReaction(new Thumbsup(new ThumbsupData(false, 0, new ArrayList<>())));
                     messages.get(position).getReaction().getThumbsup().setYourReaction(true);
                     messages.get(position).getReaction().getThumbsup().setCount(messages.get(position).getReaction().getThumbsup().getCount() + 1);
                     updateThumbsupView(thumbsupPosition, true, clickedMessage);
@@ -734,7 +741,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                     // The WebView cookies for that URL are passed along so the download carries
                     // the same session.
                     String cookie = CookieManager.getInstance().getCookie(url);
-                    cookieHelper.download(url, cookie);
+                    cookieHelper.startDownload(url, cookie);
                 }
             }
 
@@ -952,10 +959,10 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                         // Request code 100 is handled in onButtonClick, which opens the
                         // quote-reply section of the manual.
                         new AlertDialogFragment.Builder(DiscussionDetailFragment.this)
-                                .setTitle(R.string.tut_discussion_quot_reply_title)
-                                .setMessage(R.string.tut_discussion_quot_reply_message)
-                                .setNegativeButton(R.string.tut_discussion_quot_reply_close)
-                                .setPositiveButton(R.string.tut_discussion_quot_reply_show)
+                                .setTitleRes(R.string.tut_discussion_quot_reply_title)
+                                .setMessageRes(R.string.tut_discussion_quot_reply_message)
+                                .setNegativeLabelRes(R.string.tut_discussion_quot_reply_close)
+                                .setPositiveLabelRes(R.string.tut_discussion_quot_reply_show)
                                 .setRequestCode(100)
                                 .show();
 
@@ -993,10 +1000,10 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                     JSONObject jsonObject = null;
                     try {
                         jsonObject = new JSONObject(element.toString());
-                        messages = MessageParser.parseMessages(jsonObject);
+                        messages = com.dorvora.android.acmobileandroidzebra.util.JsonParser.parseMessages(jsonObject);
                         // Starts the next step of the chain: forum profile, then reactions, then
                         // rendering.
-                        discussionViewModel.loadForumProfile(accountId, authToken, forumId, courseId);
+                        discussionViewModel.fetchDetail(accountId, authToken, forumId, courseId);
                         // At top level, a reply made up of a single message names its tree. treeId
                         // is taken from it and written back into the arguments so it survives
                         // recreation. The full thread is then reloaded, skipping the read-only
@@ -1054,14 +1061,14 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             }
         });
 
-        discussionViewModel.error.observe(this, new Observer<LabelFlag>() {
+        discussionViewModel.errorLiveData.observe(this, new Observer<LabelFlag>() {
             @Override
             public void onChanged(LabelFlag labelFlag) {
                 showErrorDialog(labelFlag);
             }
         });
 
-        detailViewModel.error.observe(this, new Observer<LabelFlag>() {
+        detailViewModel.errorLiveData.observe(this, new Observer<LabelFlag>() {
             @Override
             public void onChanged(LabelFlag labelFlag) {
                 showErrorAndRetry(labelFlag);
@@ -1077,7 +1084,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         super.onDestroy();
         flaggedIds.clear();
         if (cookieHelper != null) {
-            cookieHelper.dispose();
+            cookieHelper.stopReceiver();
         }
     }
 
@@ -1105,7 +1112,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     public void loadMessages(boolean refreshAfterLoad, Boolean isTheadParent) {
 
         refreshRequested = refreshAfterLoad;
-        CampusUtils.showProgress((AppCompatActivity) getActivity());
+        CampusUtils.showProgressBar((AppCompatActivity) getActivity());
 
         // At top level the thread is looked up by message id. Otherwise it is looked up by treeId,
         // except while a message link is being opened.
@@ -1135,7 +1142,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
      * The result comes back through the forumCourse observer.
      */
     public void loadForumInfo() {
-        CampusUtils.showProgress((AppCompatActivity) getActivity());
+        CampusUtils.showProgressBar((AppCompatActivity) getActivity());
         detailViewModel.loadForumCourse(accountId, authToken, forumId);
     }
 
@@ -1184,6 +1191,26 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         return treeId == 0;
     }
 
+    static boolean isTopLevelStatic(DiscussionDetailFragment fragment) {
+        return fragment.isTopLevel();
+    }
+
+    static int getForumId(DiscussionDetailFragment fragment) {
+        return fragment.forumId;
+    }
+
+    static String getAccountId(DiscussionDetailFragment fragment) {
+        return fragment.accountId;
+    }
+
+    static String getAuthToken(DiscussionDetailFragment fragment) {
+        return fragment.authToken;
+    }
+
+    static void reloadPostStatuses(DiscussionDetailFragment fragment) {
+        fragment.loadPostStatuses();
+    }
+
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
@@ -1192,7 +1219,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     @Override
     public void onResume() {
         super.onResume();
-        FAUtil.logScreenView(getActivity(), "DiscussionDetail");
+        FAUtil.logScreenName(getActivity(), "DiscussionDetail");
     }
 
     public void refreshAfterReply(boolean addTopMessage, boolean addReply, int guid) {
@@ -1230,9 +1257,9 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         }
 
         PostDraftLoader t = new PostDraftLoader();
-        t.load(accountId, authToken, forumId, getContext(), new PostListCallback() {
+        t.loadDraftPosts(accountId, authToken, forumId, getContext(), new PostListCallback() {
             @Override
-            public void onLoaded(ArrayList<PostMsgItem> postList, ArrayList<PostMsgItem> sqlPostList) {
+            public void onPostsLoaded(ArrayList<PostMsgItem> postList, ArrayList<PostMsgItem> sqlPostList) {
                 // The callback may arrive after the fragment has gone. In that case it is ignored.
                 if (isDetached() || getActivity() == null || detailAdapter == null) {
                     return;
@@ -1273,13 +1300,13 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
 
             @Override
-            public void onError(ArrayList<PostMsgItem> postList, Exception e) {
+            public void onPostsFailed(ArrayList<PostMsgItem> postList, Exception e) {
                 AppLog.errorThrowable("Get DraftList Error", e);
                 detailAdapter.setDraftList(postList);
             }
 
             @Override
-            public void onSessionError(ArrayList<PostMsgItem> postList, Integer result, Exception ex) {
+            public void onPostsHttpError(ArrayList<PostMsgItem> postList, Integer result, Exception ex) {
                 AppLog.errorThrowable("Get DraftList Error", ex);
                 AccountLoginTask.showSessionExpired(getActivity(), result);
             }
@@ -1321,7 +1348,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
         if (getActivity() instanceof DiscussionActivity) {
             ((DiscussionActivity) getActivity())
-                    .showReplyPanel(accountId, authToken, item.getLikeCount(), forumId, courseId, null, new ArrayList<>(), serialized, Integer.toString(item.getAuthorId()), item.getAuthorName(), true, item.getBody() != null ? item.getBody() : "", item.getTitle() != null ? item.getTitle() : item.getText(),
+                    .openReplyFragment(accountId, authToken, item.getLikeCount(), forumId, courseId, null, new ArrayList<>(), serialized, Integer.toString(item.getAuthorId()), item.getAuthorName(), true, item.getBody() != null ? item.getBody() : "", item.getTitle() != null ? item.getTitle() : item.getText(),
                     position, this.detailAdapter.getQuotes(), item.getBody(), item.getTitle() == null);
             // Only the DiscussionActivity panel receives the selected quotes, so the selection is
             // cleared only there.
@@ -1518,14 +1545,14 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                                         mQuote.add(new QuoteMessageRichtext(i, quoteSelected.get(i)));
                                     }
                                     discussionActivity
-                                            .showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, mQuote, rootMessage.getBody(), false);
+                                            .openReplyFragment(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, mQuote, rootMessage.getBody(), false);
                                 } else {
                                     discussionActivity
-                                            .showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
+                                            .openReplyFragment(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
                                 }
                             } else {
                                 discussionActivity
-                                        .showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
+                                        .openReplyFragment(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
                             }
                             if (detailAdapter.isQuoteSelecting()) {
                                 detailAdapter.clearQuoteSelection();
@@ -1602,7 +1629,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             return;
         }
         // url
-        String url = CampusUtils.SERVER_URL + "/svlAC/UpdateMessageStatus?";
+        String url = CampusUtils.secureSiteUrl + "/svlAC/UpdateMessageStatus?";
 
         // parameter
         String param = "";
@@ -1645,7 +1672,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 }
                 if (activity instanceof DiscussionActivity) {
                     DiscussionActivity mActivity = (DiscussionActivity) activity;
-                    mActivity.flag = true;
+                    mActivity.refreshRequested = true;
                     // The shared per-thread cache, keyed by messageThreadId, takes precedence over
                     // the count passed in.
                     if (DiscussionActivity.viewStateCache != null && DiscussionActivity.viewStateCache.indexOfKey(messageThreadId) >= 0) {
@@ -1894,7 +1921,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         if (messages.size() > 0) {
             MessageItem parent = messages.get(0);
             if (getActivity() instanceof DiscussionActivity) {
-                ((DiscussionActivity) getActivity()).setToolbarTitle(parent.getBody());
+                ((DiscussionActivity) getActivity()).setTitleText(parent.getBody());
             } else if (getActivity() instanceof NotificationActivity) {
                 getActivity().setTitle(parent.getBody());
             }
@@ -2014,7 +2041,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             outlineScroll.post(() -> scrollToView(finalView));
         }
         if (getActivity() instanceof DiscussionActivity) {
-            ((DiscussionActivity) getActivity()).onDetailLoaded();
+            ((DiscussionActivity) getActivity()).hideLoadingProgress();
         } else if (getActivity() instanceof NotificationActivity) {
             ((NotificationActivity) getActivity()).onDetailLoaded();
         }
@@ -2054,7 +2081,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     private void applyRatingResult(RatingResult ratingResult) {
         // The score stored when the rating was sent is applied, whatever the result holds.
         loadingLayout.setVisibility(View.GONE);
-        messages.get(ratedIndex).setRating(ratedValue);
+        messages.get(ratedIndex).setSortIndex(ratedValue);
         detailAdapter.notifyItemChanged(ratedIndex, new Object());
     }
 
@@ -2093,7 +2120,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 scrollToIndex(index);
 
                 if (getActivity() instanceof DiscussionActivity) {
-                    ((DiscussionActivity) getActivity()).showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, LetterCodec.serialize(draft), new ArrayList<>(), serialized, Integer.toString(thisItem.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
+                    ((DiscussionActivity) getActivity()).openReplyFragment(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, LetterCodec.serialize(draft), new ArrayList<>(), serialized, Integer.toString(thisItem.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
                     if (detailAdapter.isQuoteSelecting()) {
                         detailAdapter.clearQuoteSelection();
                     }
@@ -2304,12 +2331,12 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     }
 
     /**
-     * Example: ("u1", "t", 5) gives FORUM_URL + "?u=u1&a=t&fid=5&format=json". The values are
+     * Example: ("u1", "t", 5) gives CampusUtils.courseByForumIdUrl + "?u=u1&a=t&fid=5&format=json". The values are
      * appended exactly as given.
      */
     public static String buildUrl(String u, String a, int fid) {
 
-        String url = CampusUtils.FORUM_URL;
+        String url = CampusUtils.courseByForumIdUrl;
         String parameter = "?u=";
         parameter += u;
         parameter += "&a=";

@@ -75,9 +75,9 @@ import app.dialog.DismissListener;
 import app.net.DialogPrefs;
 import api.model2.LabelFlag;
 
-import event.RefreshEvent;
+import mark.MarkResult;
 import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
-import request.FavoriteRequest;
+import request.ForumMarkRequest;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -267,7 +267,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
             boolean hasSameKey = false;
             for(int j = 0; j < _drafts.size(); j++){
                 PostMsgItem draft = _drafts.get(j);
-                if(draft.getKey().equals(post.getKey())){
+                if(draft.getDraftId().equals(post.getDraftId())){
                     hasSameKey = true;
                     break;
                 }
@@ -294,7 +294,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
             if(drafts.size() == 1){
                 PostMsgItem draft = drafts.get(0);
                 draft.setFid(String.valueOf(forumId));
-                draft.setCourseId(String.valueOf(courseId));
+                draft.setCid(String.valueOf(courseId));
                 draft.setAccountId(accountId);
                 draft.setAuthToken(authToken);
 
@@ -688,13 +688,13 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
         }
 
         for (MessageItem threadInfo : allVisibleThreads) {
-            String postDate = new DateFormatter().formatDateTimeSlash(threadInfo.getPostDate());
+            String postDate = new DateFormatter().formatDateTimeSlash(threadInfo.getCreatedDate());
             if (postDate.contains(lowerCaseQuery)) {
                 limitedThreads.add(threadInfo);
                 continue;
             }
 
-            String replier = threadInfo.getReplier();
+            String replier = threadInfo.getAuthorName();
             String lowerCaseTitle = replier.toLowerCase();
             if (lowerCaseTitle.contains(lowerCaseQuery)) {
                 limitedThreads.add(threadInfo);
@@ -992,11 +992,11 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
      */
     private static ArrayList<MessageItem> sortThreads(ArrayList<MessageItem> messages) {
         ArrayList<MessageItem> messageList = new ArrayList<>();
-        List<MessageItem> unreadList = messages.stream().filter(item -> hasReplies(item)).sorted(Comparator.comparing(MessageItem::getPostDate)).collect(Collectors.toList());
+        List<MessageItem> unreadList = messages.stream().filter(item -> hasReplies(item)).sorted(Comparator.comparing(MessageItem::getCreatedDate)).collect(Collectors.toList());
         // The sort is stable, so reversing it also reverses the original order of threads with
         // equal dates.
         Collections.reverse(unreadList);
-        List<MessageItem> readList = messages.stream().filter(item -> hasNoReplies(item)).sorted(Comparator.comparing(MessageItem::getPostDate)).collect(Collectors.toList());
+        List<MessageItem> readList = messages.stream().filter(item -> hasNoReplies(item)).sorted(Comparator.comparing(MessageItem::getCreatedDate)).collect(Collectors.toList());
         Collections.reverse(readList);
 
         messageList.addAll(unreadList);
@@ -1006,11 +1006,11 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
     }
 
     private static boolean hasReplies(MessageItem item) {
-        return item.getUnreadCount() > 0;
+        return item.getDepth() > 0;
     }
 
     private static boolean hasNoReplies(MessageItem item) {
-        return item.getUnreadCount() == 0;
+        return item.getDepth() == 0;
     }
 
     /**
@@ -1136,7 +1136,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
             intent.putExtra("accountId", accountId);
             intent.putExtra("authToken", authToken);
             intent.putExtra("mMsgBeans", LetterCodec.serialize(postBean));
-            intent.putExtra("mMid", postBean.getMid());
+            intent.putExtra("mMid", postBean.getAuthorName());
             intent.putExtra("fid", Integer.valueOf(postBean.getFid()));
             intent.putExtra("courseId", Integer.valueOf(postBean.getCourseId()));
 
@@ -1164,8 +1164,8 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
             int replyTo = Integer.parseInt(postMsgBeans.getReplyTo());
 
             int treeid = 0;
-            if (!StringUtil.isEmpty(postMsgBeans.getTreeId())) {
-                treeid = Integer.parseInt(postMsgBeans.getTreeId());
+            if (!StringUtil.isEmpty(postMsgBeans.getTreeid())) {
+                treeid = Integer.parseInt(postMsgBeans.getTreeid());
             }
 
             // Use courseId only if it is a number
@@ -1253,7 +1253,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
             popupWindow.dismiss();
         }
         // The forum id is sent as a string. The final flag is true for read and false for unread.
-        FavoriteRequest request = new FavoriteRequest(accountId, authToken, "forum", "" + forumId, true);
+        ForumMarkRequest request = new ForumMarkRequest(accountId, authToken, "forum", "" + forumId, true);
         viewModel.fetchByFilter(request);
     }
 
@@ -1262,7 +1262,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
         if(popupWindow != null && popupWindow.isShowing()){
             popupWindow.dismiss();
         }
-        FavoriteRequest request = new FavoriteRequest(accountId, authToken, "forum", "" + forumId, false);
+        ForumMarkRequest request = new ForumMarkRequest(accountId, authToken, "forum", "" + forumId, false);
         viewModel.fetchByFilter(request);
     }
 
@@ -1498,7 +1498,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
     /**
      * Same guards as onRefresh, but the swipe indicator is never started here.
      */
-    private void onRefreshRequested(RefreshEvent refreshEvent){
+    private void onRefreshRequested(MarkResult refreshEvent){
         if (isDetached() || getActivity() == null) {
             return;
         }

@@ -28,7 +28,7 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
 	private AppCompatButton draftCourseButton;
 	private AppCompatButton memoCourseButton;
     private FileManagerFragment fileManagerFragment;
-	private FileManagerFragment2 materialFragment;
+	private FileManagerFragment materialFragment;
     private String accountId;
 	private String authToken;
     private Integer courseId;
@@ -36,7 +36,7 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
 	private View progressBar;
     private LectureTopFragment.LectureListener parentListener;
 	/**
-	 * Set from ARG_INIT_ALL_DOWNLOAD. While it is true, the first pane's setTabsEnabled is
+	 * Set from ARG_INIT_ALL_DOWNLOAD. While it is true, the first pane's setTabState is
 	 * forwarded to the parent once, and then the flag is cleared.
 	 */
 	private boolean pendingFileManager = false;
@@ -91,9 +91,9 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
 	}
 
 	@Override
-	public void onToolbarReset() {
+	public void onListRefreshed() {
 		if (this.listener != null)
-			this.listener.onDestroyed();
+			this.listener.onLoadFinished();
 	}
 
     @Override
@@ -115,7 +115,7 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
 		draftCourseButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background_unfocus));
 		memoCourseButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_right_background_unfocus));
         fileManagerFragment = (FileManagerFragment) FileManagerFragment.newInstanceForAccount(this.accountId, this.authToken);
-        // The first pane is always the file manager. Its listener forwards setTabsEnabled only
+        // The first pane is always the file manager. Its listener forwards setTabState only
         // while pendingFileManager is set.
         fileManagerFragment = (FileManagerFragment) FileManagerFragment.newInstance(courseId, this.accountId, this.authToken, true, new FileManagerFragment.PageListener() {
 			@Override
@@ -124,7 +124,7 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
 			}
 
 			@Override
-			public void setTabsEnabled(boolean liveEnabled, boolean zoomInEnabled, int tab) {
+			public void setTabState(boolean liveEnabled, boolean zoomInEnabled, int tab) {
 				// Only the first call after creation reaches the parent. Later calls from this
 				// pane are dropped until a new instance is built.
 				if (pendingFileManager) {
@@ -144,7 +144,7 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
 		// is set.
 		if (parentListener != null)
 			parentListener.setTabsEnabled(true, true, 3);
-        // Toolbar events from the file manager come back to onToolbarReset and setToolbarVisible
+        // Toolbar events from the file manager come back to onListRefreshed and setCollapsible
         // here.
         fileManagerFragment.setToolbarListener(this);
         return fragmentView;
@@ -161,14 +161,14 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
     }
 
 	@Override
-	public void setToolbarVisible(Boolean visible) {
+	public void setCollapsible(Boolean visible) {
 		if (this.listener != null)
 		this.listener.onStateChanged(visible);
 	}
 
 	/**
 	 * Rebuilds the file manager pane only while downloadButton is disabled, as onCreateView leaves
-	 * it. Unlike the first pane, this one forwards every setTabsEnabled call to the parent.
+	 * it. Unlike the first pane, this one forwards every setTabState call to the parent.
 	 */
 	public void restoreFileManager() {
 		if(!downloadButton.isEnabled()) {
@@ -182,7 +182,7 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
 					showTab(tab);
 				}
 				@Override
-				public void setTabsEnabled(boolean liveEnabled, boolean zoomInEnabled, int tab) {
+				public void setTabState(boolean liveEnabled, boolean zoomInEnabled, int tab) {
 					if (parentListener != null) {
 						parentListener.setTabsEnabled(liveEnabled, zoomInEnabled, tab);
 					}
@@ -201,7 +201,7 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
     private void showTab(int position){
 		if (parentListener != null) {
 			parentListener.setTabsEnabled(true, true, 3);
-			parentListener.onTabSelected(position);
+			parentListener.setTabIndex(position);
 		}
 			// Looked up before the switch. Every branch removes this pane before adding its own,
 			// so the container holds one child at a time.
@@ -215,26 +215,26 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
 					materialsButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background));
 					draftCourseButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_background_unfocus));
 					memoCourseButton.setBackgroundDrawable(requireContext().getDrawable(R.drawable.btn_option_right_background_unfocus));
-					this.materialFragment = (FileManagerFragment2) FileManagerFragment2.newInstance(this.courseId, this.accountId, this.authToken, true, new FileManagerFragment.PageListener() {
+					this.materialFragment = (FileManagerFragment) FileManagerFragment.newInstance(this.courseId, this.accountId, this.authToken, true, new FileManagerFragment.PageListener() {
 						@Override
 						public void onTabSelected(final int tab) {
 							showTab(tab);
 						}
 						@Override
-						public void setTabsEnabled(boolean liveEnabled, boolean zoomInEnabled, int tab) {
+						public void setTabState(boolean liveEnabled, boolean zoomInEnabled, int tab) {
 							if (parentListener != null) {
 								parentListener.setTabsEnabled(liveEnabled, zoomInEnabled, tab);
 							}
 						}
 					});
-					this.materialFragment.setCallback(this);
+					this.materialFragment.setToolbarListener(this);
 					getChildFragmentManager().beginTransaction().add(R.id.fragment_layout_all_download, materialFragment, "MaterialFragment").commit();
 					break;
 				case 3:
-					// onTabChanged fires only for the draft and memo tabs, not for files or
+					// onShowLoading fires only for the draft and memo tabs, not for files or
 					// materials.
 					if(listener != null)
-						listener.onTabChanged();
+						listener.onShowLoading();
 					if (fragment != null) {
 						getChildFragmentManager().beginTransaction().remove(fragment).commit();
 					}
@@ -249,7 +249,7 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
 							showTab(tab);
 						}
 						@Override
-						public void setTabsEnabled(boolean liveEnabled, boolean zoomInEnabled, int tab) {
+						public void setTabState(boolean liveEnabled, boolean zoomInEnabled, int tab) {
 							if (parentListener != null) {
 								parentListener.setTabsEnabled(liveEnabled, zoomInEnabled, tab);
 							}
@@ -260,7 +260,7 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
 					break;
 				case 4:
 					if(listener != null)
-						listener.onTabChanged();
+						listener.onShowLoading();
 					if (fragment != null) {
 						getChildFragmentManager().beginTransaction().remove(fragment).commit();
 					}
@@ -274,7 +274,7 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
 							showTab(tab);
 						}
 						@Override
-						public void setTabsEnabled(boolean liveEnabled, boolean zoomInEnabled, int tab) {
+						public void setTabState(boolean liveEnabled, boolean zoomInEnabled, int tab) {
 							if (parentListener != null) {
 								parentListener.setTabsEnabled(liveEnabled, zoomInEnabled, tab);
 							}
@@ -297,7 +297,7 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
 							showTab(tab);
 						}
 						@Override
-						public void setTabsEnabled(boolean liveEnabled, boolean zoomInEnabled, int tab) {
+						public void setTabState(boolean liveEnabled, boolean zoomInEnabled, int tab) {
 							if (parentListener != null) {
 								parentListener.setTabsEnabled(liveEnabled, zoomInEnabled, tab);
 							}
@@ -315,7 +315,7 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
 	 */
 	public interface DownloadAllListener {
 		void onStateChanged(Boolean state);
-		void onDestroyed();
-		void onTabChanged();
+		void onLoadFinished();
+		void onShowLoading();
 	}
 }

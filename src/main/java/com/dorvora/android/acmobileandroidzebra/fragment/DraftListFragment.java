@@ -67,7 +67,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
     public static int defaultCourseId = 0;
     public static int defaultFid = 0;
 
-    private ForumFragment.MemoListCallback listener;
+    private FileManagerFragment.ToolbarListener listener;
 
     private String accountId;
     private String authToken;
@@ -97,7 +97,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
 
     final private SparseBooleanArray selectedItems;
     private DraftActionHandler actionHandler;
-    private ForumFragment.TabSwitcher navigationListener;
+    private FileManagerFragment.PageListener navigationListener;
 
 
     class DraftActionHandler {
@@ -194,9 +194,9 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                             // The tabs are enabled only while the list holds zero or one draft.
                             // Two or more drafts disable them.
                             if (posts.size() > 1) {
-                                navigationListener.setTabsEnabled(false, false, 3);
+                                navigationListener.setTabState(false, false, 3);
                             } else {
-                                navigationListener.setTabsEnabled(true, true, 3);
+                                navigationListener.setTabState(true, true, 3);
                             }
                         }
                         // Every item is stamped with this fragment's account and token.
@@ -241,8 +241,8 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
 
                     // The toolbar is shown only when more than three drafts are listed.
                     if (listener != null) {
-                        listener.setToolbarVisible(adapter.getCount() > 3);
-                        listener.onToolbarReset();
+                        listener.setCollapsible(adapter.getCount() > 3);
+                        listener.onListRefreshed();
                     }
 
                     // Newest first. Drafts without a date sort ahead of dated ones. For example,
@@ -594,9 +594,9 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
 
             @Override
             public void onResult(Map<String, Object> json) {
-                // A course id response clears NavigationActivity.urlLinkPending before the screen
+                // A course id response clears NavigationActivity.urlLinkLaunched before the screen
                 // opens.
-                NavigationActivity.urlLinkPending = false;
+                NavigationActivity.urlLinkLaunched = false;
                 // A missing "cid" opens the screen with courseId 0.
                 int cid = ((JSONObject) json.get("json")).optInt("cid", 0);
                 intent.putExtra("courseId", cid);
@@ -609,7 +609,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                 // triggers onDismiss, which refreshes the list.
                 if (errorDialog != null) {
                     if (!DialogPrefs.isShowingDialog(requireContext())) {
-                        errorDialog.showErrorDialog(getChildFragmentManager(), "");
+                        errorDialog.show(getChildFragmentManager(), "");
                     }
                 }
             }
@@ -629,7 +629,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
         selectedItems = new SparseBooleanArray();
     }
 
-    public DraftListFragment(ForumFragment.TabSwitcher listener) {
+    public DraftListFragment(FileManagerFragment.PageListener listener) {
         selectedItems = new SparseBooleanArray();
         navigationListener = listener;
     }
@@ -678,7 +678,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
         return fragment;
     }
 
-    public static DraftListFragment newInstanceWithListener(String account_id, String authToken, String accountUUID, int course_id, boolean from_all_download, ForumFragment.TabSwitcher listener) {
+    public static DraftListFragment newInstanceWithListener(String account_id, String authToken, String accountUUID, int course_id, boolean from_all_download, FileManagerFragment.PageListener listener) {
         DraftListFragment fragment = new DraftListFragment(listener);
         Bundle args = new Bundle();
         args.putString(ARG_PARAM_1, account_id);
@@ -686,7 +686,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
         args.putString(ARG_PARAM_3, accountUUID);
         args.putInt("fid", defaultFid);
         args.putInt(ARG_PARAM_5, course_id);
-        args.putBoolean(ForumFragment.ARG_FROM_COURSE, from_all_download);
+        args.putBoolean(FileManagerFragment.FROM_ALL_DOWNLOAD_KEY, from_all_download);
         fragment.setArguments(args);
         return fragment;
     }
@@ -724,7 +724,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
             this.courseId = getArguments().getInt(ARG_PARAM_5);
             this.treeId = getArguments().getInt("treeId");
             this.replyTo = getArguments().getInt("replyto");
-            this.courseMode = getArguments().getBoolean(ForumFragment.ARG_FROM_COURSE);
+            this.courseMode = getArguments().getBoolean(FileManagerFragment.FROM_ALL_DOWNLOAD_KEY);
         } else {
             // These keys mirror the ones written in onSaveInstanceState.
             accountId = savedInstanceState.getString(ARG_PARAM_1);
@@ -734,7 +734,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
             this.courseId = savedInstanceState.getInt(ARG_PARAM_5);
             this.treeId = savedInstanceState.getInt("treeId");
             this.replyTo = savedInstanceState.getInt("replyto");
-            this.courseMode = savedInstanceState.getBoolean(ForumFragment.ARG_FROM_COURSE);
+            this.courseMode = savedInstanceState.getBoolean(FileManagerFragment.FROM_ALL_DOWNLOAD_KEY);
         }
         // The handler is built only after fid, treeId and replyTo are known. It keeps its own
         // copies of these values, which loadDrafts uses.
@@ -851,7 +851,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
         super.onDestroy();
     }
 
-    public void setListener(ForumFragment.MemoListCallback listener) {
+    public void setListener(FileManagerFragment.ToolbarListener listener) {
         this.listener = listener;
     }
 
@@ -923,7 +923,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                             actionHandler.refreshDrafts();
                         }
                     });
-            CampusUtils.registerMessageReceiver(getActivity(), receiver, accountId, authToken);
+            CampusUtils.startMessagePost(getActivity(), receiver, accountId, authToken);
         } else {
             verifyNetworkText.setVisibility(View.VISIBLE);
             titleText.setVisibility(View.INVISIBLE);
@@ -977,7 +977,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                             actionHandler.reloadDraftsOnResume();
                         }
                     });
-            CampusUtils.registerMessageReceiver(getActivity(), receiver, accountId, authToken);
+            CampusUtils.startMessagePost(getActivity(), receiver, accountId, authToken);
         } else {
             verifyNetworkText.setVisibility(View.VISIBLE);
             titleText.setVisibility(View.INVISIBLE);
@@ -997,7 +997,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
         outState.putInt(ARG_PARAM_5, courseId);
         outState.putInt("treeId", treeId);
         outState.putInt("replyto", replyTo);
-        outState.putBoolean(ForumFragment.ARG_FROM_COURSE, this.courseMode);
+        outState.putBoolean(FileManagerFragment.FROM_ALL_DOWNLOAD_KEY, this.courseMode);
     }
 
     @Override

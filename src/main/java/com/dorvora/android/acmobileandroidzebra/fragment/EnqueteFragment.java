@@ -43,7 +43,7 @@ import java.net.URLEncoder;
 import java.util.Locale;
 
 public class EnqueteFragment extends Fragment implements WebViewProvider {
-    private static final String errorPageUrl = CampusUtils.baseUrl + "/error.html";
+    private static final String errorPageUrl = CampusUtils.mobileApiUrl + "/error.html";
     interface PageLoadListener {
         void onPageLoaded();
     }
@@ -256,7 +256,7 @@ public class EnqueteFragment extends Fragment implements WebViewProvider {
         super.onActivityCreated(savedInstanceState);
         activity = getActivity();
         fragmentManager = this.getFragmentManager();
-        CampusUtils.setupActionBar((AppCompatActivity) activity);
+        CampusUtils.showProgressBar((AppCompatActivity) activity);
         webView = rootView.findViewById(R.id.enquete_view);
         webView.requestFocus();
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -275,17 +275,17 @@ public class EnqueteFragment extends Fragment implements WebViewProvider {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-        CampusUtils.setupActionBar((AppCompatActivity) activity);
+        CampusUtils.showProgressBar((AppCompatActivity) activity);
         CampusUtils.applyStatusBarStyle((AppCompatActivity) getActivity());
         AccountLoginTask task = new AccountLoginTask(getContext(), new AccountLoginTask.LoginResultListener() {
             @Override
             public void onLoginSuccess(NamedLink info) {
                 userInfo = info;
                 try {
-                    enqueteUrl = CampusUtils.serverUrl + "/direct?continue=" + URLEncoder.encode(enqueteUrl, "UTF-8") + "&u=" + userInfo.getName() + "&a=" + userInfo.getUrl();
+                    enqueteUrl = CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode(enqueteUrl, "UTF-8") + "&u=" + userInfo.getName() + "&a=" + userInfo.getUrl();
                 } catch (IOException ioe) {
                     AppLog.debugThrowable(ioe.getMessage(), ioe);
-                    CampusUtils.dismissProgressDialog(activity);
+                    CampusUtils.hideProgressBar(activity);
                     CampusUtils.showToast(activity, activity.getString(R.string.server_connection_failed));
                     return;
                 }

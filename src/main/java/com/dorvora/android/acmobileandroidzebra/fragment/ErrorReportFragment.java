@@ -412,7 +412,7 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
      */
     private static class SendReportTask extends AsyncTask<String, Integer, Boolean> {
         WeakReference<Activity> activityRef;
-        ProgressDialogFragment progressDialog;
+        AirCampusLoadingDialogFragment progressDialog;
         FragmentManager fragmentManager;
         LearningParams learningParams;
         NamedLink account;
@@ -456,7 +456,7 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
             if (!CampusUtils.isActivityAlive(activity)) return false;
 
             String accountId = account.getId();
-            String versionName = CampusUtils.getAppVersion();
+            String versionName = CampusUtils.getAppVersionName();
             String localInfoBodyFmt = activity.getString(R.string.error_report_local_info);
             String userName = params[0];
             String mailAddress = params[1];

@@ -60,7 +60,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.course.api.MaterialRepository;
 import app.course.api.VideoMaterialRepository;
 import app.async.ListRefreshTask;
-import auth.LearningObjFactory;
+import learning.LearningObjLoader;
 import app.auth.LearningParamsKeyParser;
 import app.auth.PrgDetailFetcher;
 import app.course.FavoritesViewModel;
@@ -185,7 +185,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      * clears them.
      */
     private SparseBooleanArray checkedItems = new SparseBooleanArray();
-    private MessageDialogFragment loadingDialog = null;
+    private AirCampusLoadingDialogFragment loadingDialog = null;
     private RefreshTask refreshTask = null;
 
     private AppDatabaseHelper dbHelper;
@@ -240,14 +240,14 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String fileName = intent.getStringExtra(DownloadKeys.EXTRA_FILE_NAME);
-            int downloadedSize = intent.getIntExtra(DownloadKeys.EXTRA_DOWNLOADED_SIZE, 0);
-            int maxSize = intent.getIntExtra(DownloadKeys.EXTRA_TOTAL_SIZE, 0);
-            int percentage = intent.getIntExtra(DownloadKeys.EXTRA_PERCENTAGE, 0);
-            boolean isComplete = intent.getBooleanExtra(DownloadKeys.EXTRA_COMPLETE, false);
-            boolean isPause = intent.getBooleanExtra(DownloadKeys.EXTRA_PAUSED, false);
+            String fileName = intent.getStringExtra(DownloadKeys.downloadKey);
+            int downloadedSize = intent.getIntExtra(DownloadKeys.progressDownloadKey, 0);
+            int maxSize = intent.getIntExtra(DownloadKeys.totalSizeDownloadKey, 0);
+            int percentage = intent.getIntExtra(DownloadKeys.percentDownloadKey, 0);
+            boolean isComplete = intent.getBooleanExtra(DownloadKeys.completedDownloadKey, false);
+            boolean isPause = intent.getBooleanExtra(DownloadKeys.isPauseDownloadKey, false);
             for (int x = 0; x < rows.size(); x++) {
-                String key = rows.get(x).getVideoKey();
+                String key = rows.get(x).getFileName();
                 if (fileName != null && fileName.equals(key)) {
                     UpdateFileManagerRowMsg msg;
                     // If the row has no earlier message and both sizes are 0, it is shown as NG
@@ -329,6 +329,60 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         return newInstance(null, accountId, authToken, false, null);
     }
 
+    /*
+     * Accessors for the worker threads and tasks of this screen.
+     */
+    static Context contextOf(FileManagerFragment fragment) {
+        return fragment.appContext;
+    }
+
+    static ArrayList<FileManagerRow> rowsOf(FileManagerFragment fragment) {
+        return fragment.rows;
+    }
+
+    static SparseBooleanArray getCheckedItems(FileManagerFragment fragment) {
+        return fragment.checkedItems;
+    }
+
+    static FileManagerAdapter getAdapter(FileManagerFragment fragment) {
+        return fragment.adapter;
+    }
+
+    static ProgressDialog getProgressDialog(FileManagerFragment fragment) {
+        return fragment.progressDialog;
+    }
+
+    static AirCampusLoadingDialogFragment getDetailFragment(FileManagerFragment fragment) {
+        return fragment.loadingDialog;
+    }
+
+    static void setProgressDialog(FileManagerFragment fragment, AirCampusLoadingDialogFragment dialog) {
+        fragment.loadingDialog = dialog;
+    }
+
+    static AirSearchType getSearchType(FileManagerFragment fragment) {
+        return fragment.airSearchType;
+    }
+
+    static void setSearchType(FileManagerFragment fragment, AirSearchType type) {
+        fragment.airSearchType = type;
+    }
+
+    static void setDeleting(FileManagerFragment fragment, boolean editMode) {
+        fragment.editMode = editMode;
+    }
+
+    static void setAllChecked(FileManagerFragment fragment, boolean checked) {
+        fragment.checkAll.setChecked(checked);
+    }
+
+    /**
+     * Deletes the downloaded lecture of a row: filePath is its movie file, key its video key.
+     */
+    static void updateVideoStatus(FileManagerFragment fragment, String filePath, String key, VideoFileStatus status) {
+        fragment.deleteLecture(filePath, key, status);
+    }
+
     /**
      * Saved state takes precedence over getArguments(), so values survive recreation. A missing courseId
      * reads as 0, which queryFileRows treats as all courses.
@@ -369,7 +423,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
         downloadCount = (TextView) rootView.findViewById(R.id.download_count);
 
-        String downloadCountStr = LocaleStrings.format(getContext(), R.string.filemanager_default_count, 0);
+        String downloadCountStr = LocaleStrings.getLocalizedFormat(getContext(), R.string.filemanager_default_count, 0);
 
         downloadCount.setText(downloadCountStr);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
@@ -525,7 +579,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     public void onPause() {
         super.onPause();
         if (adapter != null) {
-            adapter.stopRefresh();
+            adapter.clearListener();
             adapter.clear();
             rows.clear();
         }
@@ -546,7 +600,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         }
         IntentFilter airSearchFilter = new IntentFilter("INTENT_FILTER_DOWNLOAD_AIRSEARCH");
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(airSearchReceiver, airSearchFilter);
-        IntentFilter progressFilter = new IntentFilter(DownloadKeys.ACTION_DOWNLOAD_PROGRESS);
+        IntentFilter progressFilter = new IntentFilter(DownloadKeys.downloadVideoKey);
         // RECEIVER_NOT_EXPORTED keeps other apps from delivering progress broadcasts. This
         // receiver is registered on requireActivity(), unlike the air search one. onDestroy therefore also unregisters
         // it from getActivity() and logs the IllegalArgumentException raised when it is not registered
@@ -562,7 +616,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         if (rows != null) {
-            FileRowCache.getInstance().save(rows);
+            FileRowCache.getInstance().setRows(rows);
         }
 
         savedInstanceState.putString("accountId", accountId);
@@ -579,18 +633,18 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      */
     private void prepareDetail(LearningParams params, String nowPositionStr) {
         try {
-            PrgDetail detail = PrgDetailFetcher.fetch(params, requireActivity(), true);
+            PrgDetail detail = PrgDetailFetcher.fetchDownloadDetail(params, requireActivity(), true);
 
             if (detail != null) {
-                if (detail.getStatusCode().equals("400")) {
-                    if (loadingDialog != null && loadingDialog.u4()) {
+                if (detail.getFileName().equals("400")) {
+                    if (loadingDialog != null && loadingDialog.hasDialog()) {
                         loadingDialog.dismiss();
                     }
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                 } else {
-                    Pair hData = DownloadManager2.getHeaderInfo(getActivity(), detail);
+                    Pair hData = DownloadManager2.resolveDownloadUrl(getActivity(), detail);
 
                     // The pair holds the header path and the total size; the casts require a
                     // String and a Double.
@@ -599,17 +653,17 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
                     // params is rebuilt with the header path added before it is saved and used for
                     // playback.
-                    LearningParams learningParams = new LearningParams.Builder(params).setHeaderPath(headerPath).build();
-                    BitDataSync.saveLearningData(getActivity(), learningParams, detail);
+                    LearningParams learningParams = new LearningParams.LearningParamsBuilder(params).setDepartment(headerPath).build();
+                    BitDataSync.commitBitData(getActivity(), learningParams, detail);
 
-                    LearningObj learningObj = LearningObjFactory.create(learningParams);
-                    PrgDetail playDetail = PlaybackHelper.mergeLearningObj(detail, learningObj);
+                    LearningObj learningObj = LearningObjLoader.load(learningParams);
+                    PrgDetail playDetail = PlaybackHelper.fillPrgDetail(detail, learningObj);
 
-                    PrgDetail.applyUriPath(playDetail, learningParams.getLectureId(), getActivity());
+                    PrgDetail.saveDetailQuietly(playDetail, learningParams.getLectureId(), getActivity());
 
                     SearchKeywordSaver.save(playDetail, learningParams, getActivity());
                     try {
-                        DownloadManager2.saveDetail(playDetail, getActivity());
+                        DownloadManager2.downloadThumbnail(playDetail, getActivity());
                     } catch (IOException e) {
                         AppLog.error(e.getMessage(), e);
                     }
@@ -619,8 +673,8 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                     // "A,B,C". An empty title gives ",B,C", because only the later parts add a
                     // separator.
                     StringBuffer sBuffer = new StringBuffer();
-                    if (StringUtil.isNotEmpty(playDetail.getProgramTitle())) {
-                        sBuffer.append(playDetail.getProgramTitle());
+                    if (StringUtil.isNotEmpty(playDetail.getRemark())) {
+                        sBuffer.append(playDetail.getRemark());
                     }
 
                     if (StringUtil.isNotEmpty(playDetail.getCourseName())) {
@@ -633,10 +687,10 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                         sBuffer.append(playDetail.getSubjectName());
                     }
                     String keyword = sBuffer.toString();
-                    PlaybackHelper.startPlayback(getActivity(), learningParams, null, totalBytes, learningObj.getPlayData(), keyword, VideoFileStatus.OK, mainHandler, nowPositionStr);
+                    PlaybackHelper.startDownloadTask(getActivity(), learningParams, null, totalBytes, learningObj.getObjectType(), keyword, VideoFileStatus.OK, mainHandler, nowPositionStr);
                 }
             } else {
-                if (loadingDialog != null && loadingDialog.u4()) {
+                if (loadingDialog != null && loadingDialog.hasDialog()) {
                     loadingDialog.dismiss();
                 }
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -661,27 +715,27 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
             return;
         }
         final FileManagerRow row = rows.get(i);
-        final String nowPositionStr = row.getNowPosition();
-        final String fileKey = row.getVideoKey();
-        final ContentValues videoFile = VideoFileDao.getVideoFile(appContext, fileKey);
-        final VideoFileStatus status = VideoFileDao.getStatus(videoFile);
+        final String nowPositionStr = row.getFolderPath();
+        final String fileKey = row.getFileName();
+        final ContentValues videoFile = VideoFileDao.queryVideoValues(appContext, fileKey);
+        final VideoFileStatus status = VideoFileDao.getDownloadStatus(videoFile);
         String subjectName = row.getPrgDetail().getSubjectName();
-        final LearningParams learningParams = LearningParamsKeyParser.fromKeyAndToken(fileKey, authToken);
+        final LearningParams learningParams = LearningParamsKeyParser.parse(fileKey, authToken);
 
         airSearchType = AirSearchType.createAirSearchType(row.getPrgDetail());
         switch (status) {
             case LOADING:
             case NG:
             case ENTRY:
-                DownloadActionDialog.newInstance(status, new DownloadActionDialog.ActionListener() {
+                DownloadActionDialog.createInstance(status, new DownloadActionDialog.DownloadActionListener() {
                     @Override
-                    public void onResumeClick() {
+                    public void onResume() {
                         DownloadManager2.setPaused(false, requireContext());
                         FAUtil.logEvent(FAUtil.EventCategory.FileManager, FAUtil.EventAction.ACTION, "filemanager_resume_download");
                         // appContext is cast to LectureDownloadActivity, so resuming requires that
                         // activity as host. Without a connection the resume stops here, after the
                         // paused flag has already been cleared.
-                        if (!NetworkStatus.checkConnection((LectureDownloadActivity) appContext))
+                        if (!NetworkStatus.checkNetworkAndWarn((LectureDownloadActivity) appContext))
                             return;
                         startDownloadTask(mainHandler,
                                 learningParams,
@@ -691,7 +745,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                     }
 
                     @Override
-                    public void onPauseClick() {
+                    public void onPause() {
                         // cancelDownload updates the row immediately. The full reload is posted so
                         // that it runs after this handler returns.
                         cancelDownload(fileKey, nowPositionStr, videoFile);
@@ -728,14 +782,14 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
                 dialog.setContentView(R.layout.fragment_filemanager_learning);
                 dialog.setTitle(LocaleStrings.getString(appContext, R.string.attends_lecture));
-                int deviceWidth = CampusUtils.getScreenWidth(getActivity().getWindow(), getActivity());
+                int deviceWidth = CampusUtils.getKeyboardHeight(getActivity().getWindow(), getActivity());
                 final Handler handler = new Handler();
 
                 Boolean[] isPause = {false};
 
                 // A refused playback returns before the progress dialog is shown, so no dialog is
                 // left open.
-                if (!PlaybackHelper.canPlay(appContext)) return;
+                if (!PlaybackHelper.checkDebugDisabled(appContext)) return;
 
                 if (!progressDialog.isShowing()) {
                     progressDialog.show();
@@ -744,10 +798,10 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                 // device is online, it is requested, and onFavoriteChanged stores it and calls
                 // this method again for selectedPosition. Offline, playback starts at once with
                 // isObjectCheckRequired set to true.
-                if (!favoritesStore.contains(fileKey)) {
+                if (!favoritesStore.isFavorite(fileKey)) {
                     NetworkStatus diagnostics = new NetworkStatus(appContext);
-                    if (diagnostics.isConnected()) {
-                        viewModel.loadFavorites(accountId, authToken, Integer.parseInt(row.getLearningParams().getMovieId()));
+                    if (diagnostics.hasAnyConnection()) {
+                        viewModel.loadFavorites(accountId, authToken, Integer.parseInt(row.getLearningParams().getFileName()));
                     } else {
                         launchDownloadThread(nowPositionStr,
                                 fileKey,
@@ -855,12 +909,12 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                     downloadCount.setVisibility(View.GONE);
                     Log.d("devtag", "GONE " + hasFocus);
                     if (getActivity() instanceof NavigationActivity)
-                        ((NavigationActivity) getActivity()).setBottomBarVisible(false);
+                        ((NavigationActivity) getActivity()).setTabVisible(false);
 
                 } else {
                     downloadCount.setVisibility(View.VISIBLE);
                     if (getActivity() instanceof NavigationActivity)
-                        ((NavigationActivity) getActivity()).setBottomBarVisible(true);
+                        ((NavigationActivity) getActivity()).setTabVisible(true);
                     Log.d("devtag", "VISIBLE " + hasFocus);
 
                 }
@@ -891,7 +945,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
             return keywords;
         }
         String[] selectionArgs = {accountID};
-        Cursor cursor = context.getContentResolver().query(SearchVideoProvider.CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(SearchVideoProvider.keywordContentUri,
                 projection,
                 "aid=? ",
                 selectionArgs,
@@ -904,14 +958,14 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
             if (cursor.moveToFirst()) {
                 do {
                     String videoKey = cursor.getString(cursor.getColumnIndex("video_key"));
-                    videoKey = VideoFileDao.toVideoKey(videoKey);
+                    videoKey = VideoFileDao.decryptKey(videoKey);
                     String videoKeyword = cursor.getString(cursor.getColumnIndex("video_keyword"));
                     AppLog.info("video_key=" + videoKey + ",keyword=" + videoKeyword);
                     // A positive contextCourseId keeps only keywords of videos whose key parses to
                     // that course. Keys with an empty course id are skipped rather than passed to
                     // Integer.valueOf. The Integer is unboxed for ==, so values are compared.
                     if (contextCourseId > 0) {
-                        LearningParams learningParams = LearningParamsKeyParser.fromKey(videoKey);
+                        LearningParams learningParams = LearningParamsKeyParser.parse(videoKey);
                         if (!learningParams.getCourseId().isEmpty() && Integer.valueOf(learningParams.getCourseId()) == contextCourseId) {
                             if (query.isEmpty() || videoKeyword.toLowerCase().contains(query.toLowerCase())) {
                                 keywords.add(videoKeyword);
@@ -938,7 +992,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     private class RefreshTask
             extends AsyncTask<Void, Void, ArrayList<FileManagerRow>> {
         private int layoutRes;
-        private MessageDialogFragment dialog = null;
+        private AirCampusLoadingDialogFragment dialog = null;
         private Boolean hasDownloads = false;
         private String query;
         private int choiceMode;
@@ -954,8 +1008,8 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         @Override
         protected ArrayList<FileManagerRow> doInBackground(Void... params) {
             // do we have active downloads (which need refresh)?
-            Map loadingLectures = VideoFileDao.getLoadingVideos(appContext);
-            Map entryLectures = VideoFileDao.getEntryVideos(appContext);
+            Map loadingLectures = VideoFileDao.getLoadingStatusMap(appContext);
+            Map entryLectures = VideoFileDao.getEntryStatusMap(appContext);
 
             // Loading or queued videos both count as active and enable the periodic refresh in
             // onPostExecute.
@@ -1001,7 +1055,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                     layoutRes,
                     rows,
                     checkedItems);
-            adapter.setOnItemActionListener(instance);
+            adapter.setListener(instance);
             refreshListView();
             // setup timer for listView refresh
             if (hasDownloads) {
@@ -1026,7 +1080,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                 toolbarListener.onListRefreshed();
                 toolbarListener.setCollapsible(rows.size() > 1);
             }
-            String downloadCountStr = LocaleStrings.format(getContext(), R.string.filemanager_default_count, rows.size());
+            String downloadCountStr = LocaleStrings.getLocalizedFormat(getContext(), R.string.filemanager_default_count, rows.size());
 
             downloadCount.setText(downloadCountStr);
 
@@ -1075,7 +1129,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
             if (adapter != null) {
                 // stops timer on adapter refresh
-                adapter.stopRefresh();
+                adapter.clearListener();
                 adapter.clear();
             }
         }
@@ -1217,15 +1271,15 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                     }
 
                     String title = cursor.getString(cursor.getColumnIndex("title_program"));
-                    String fileKey = VideoFileDao.toVideoKey(path);
+                    String fileKey = VideoFileDao.decryptKey(path);
 
-                    LearningParams params = LearningParamsKeyParser.fromKey(fileKey);
+                    LearningParams params = LearningParamsKeyParser.parse(fileKey);
                     // courseId 0 means every course. Otherwise, rows of other courses are dropped
                     // here, before their detail file is loaded.
                     if (courseId != 0 && course_id != courseId) {
                         continue;
                     }
-                    String nowPositionStr = params.getNowPosition();
+                    String nowPositionStr = params.getVideoFileName();
 
                     PrgDetail info;
                     try {
@@ -1233,28 +1287,28 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                         // stay ahead of the next one. Rows whose saved detail is corrupt or of an
                         // unknown class are skipped but keep their database record. Any other IO
                         // failure removes the record below.
-                        info = PrgDetail.load(fileKey, context);
+                        info = PrgDetail.loadDetail(fileKey, context);
                     } catch (StreamCorruptedException | ClassNotFoundException e) {
                         AppLog.error(e.getMessage(), e);
                         continue;
                     } catch (IOException e) {
                         // cleanup and skip the row
-                        VideoFileDao.delete(context, fileKey);
+                        VideoFileDao.deleteByKey(context, fileKey);
                         AppLog.error(e.getMessage(), e);
                         continue;
                     }
 
                     FileManagerRow row = new FileManagerRow();
                     row.setPrgDetail(info);
-                    row.setNowPosition(nowPositionStr);
-                    row.setVideoKey(fileKey);
-                    row.setMatUrl(matUrl);
+                    row.setFolderPath(nowPositionStr);
+                    row.setFileName(fileKey);
+                    row.setLastModified(matUrl);
                     if (materialStatusDatabase != null) {
-                        row.setMaterialStatus(materialStatusDatabase);
+                        row.setType(materialStatusDatabase);
                     }
 
                     if (downloadDate != null) {
-                        row.setDownloadTime(downloadDate);
+                        row.setNote(downloadDate);
                     }
 
                     if (learningParams != null) {
@@ -1268,37 +1322,37 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                             if (((LearningParamsOldVersion) learningParams).getMaterials() != null) {
                                 for (LearningParamsOldVersion.Material material : ((LearningParamsOldVersion) learningParams).getMaterials()) {
                                     LearningParams.Material mMaterial = new LearningParams.Material();
-                                    mMaterial.setMatId(material.getMatId());
+                                    mMaterial.setUrl(material.getUrl());
                                     mMaterial.setTitle(material.getTitle());
                                     materials.add(mMaterial);
                                 }
                             }
 
-                            LearningParams learningParams2 = new LearningParams.Builder()
-                                    .setMovieId(((LearningParamsOldVersion) learningParams).getMovieId())
-                                    .setProgramName(((LearningParamsOldVersion) learningParams).getProgramName())
-                                    .setSubjectName(((LearningParamsOldVersion) learningParams).getSubjectName())
-                                    .setSeriesId(((LearningParamsOldVersion) learningParams).getSeriesId())
-                                    .setSectionId(((LearningParamsOldVersion) learningParams).getSectionId())
-                                    .setThumbnailUrl(((LearningParamsOldVersion) learningParams).getThumbnailUrl())
-                                    .setUriPath(((LearningParamsOldVersion) learningParams).getUriPath())
-                                    .setContentsId(((LearningParamsOldVersion) learningParams).getContentsId())
-                                    .setAuthToken(((LearningParamsOldVersion) learningParams).getAuthToken())
-                                    .setMovieUrl(((LearningParamsOldVersion) learningParams).getMovieUrl())
-                                    .setVideoTitle(((LearningParamsOldVersion) learningParams).getVideoTitle())
-                                    .setDuration(((LearningParamsOldVersion) learningParams).getDuration())
-                                    .setReferenceUrl(((LearningParamsOldVersion) learningParams).getReferenceUrl())
-                                    .setMovieType(((LearningParamsOldVersion) learningParams).getMovieType())
-                                    .setCourseId(((LearningParamsOldVersion) learningParams).getCourseId())
-                                    .setAccountId(((LearningParamsOldVersion) learningParams).getAccountId())
+                            LearningParams learningParams2 = new LearningParams.LearningParamsBuilder()
+                                    .setFileName(((LearningParamsOldVersion) learningParams).getFileName())
+                                    .setCourseCode(((LearningParamsOldVersion) learningParams).getCourseCode())
+                                    .setInstructor(((LearningParamsOldVersion) learningParams).getInstructor())
+                                    .setTerm(((LearningParamsOldVersion) learningParams).getTerm())
+                                    .setSection(((LearningParamsOldVersion) learningParams).getSection())
+                                    .setSchoolYear(((LearningParamsOldVersion) learningParams).getSchoolYear())
+                                    .setLectureNo(((LearningParamsOldVersion) learningParams).getLectureNo())
+                                    .setCampus(((LearningParamsOldVersion) learningParams).getCampus())
+                                    .setRoom(((LearningParamsOldVersion) learningParams).getRoom())
+                                    .setSessionNo(((LearningParamsOldVersion) learningParams).getSessionNo())
+                                    .setLectureTitle(((LearningParamsOldVersion) learningParams).getLectureTitle())
+                                    .setSubject(((LearningParamsOldVersion) learningParams).getSubject())
+                                    .setLocation(((LearningParamsOldVersion) learningParams).getLocation())
+                                    .setGrade(((LearningParamsOldVersion) learningParams).getGrade())
+                                    .setCategory(((LearningParamsOldVersion) learningParams).getCategory())
+                                    .setMediaUrl(((LearningParamsOldVersion) learningParams).getMediaUrl())
+                                    .setStreamUrl(((LearningParamsOldVersion) learningParams).getStreamUrl())
                                     .setLanguage(((LearningParamsOldVersion) learningParams).getLanguage())
-                                    .setPlayMode(((LearningParamsOldVersion) learningParams).getPlayMode())
-                                    .setLectureId(((LearningParamsOldVersion) learningParams).getLectureId())
+                                    .setPrefix(((LearningParamsOldVersion) learningParams).getPrefix())
                                     .setMaterials(materials.size() > 0 ? materials : null)
-                                    .setHeaderPath(((LearningParamsOldVersion) learningParams).getHeaderPath())
-                                    .setProgramId(((LearningParamsOldVersion) learningParams).getProgramId())
-                                    .setNowPosition(((LearningParamsOldVersion) learningParams).getNowPosition())
-                                    .setPlaySpeed(((LearningParamsOldVersion) learningParams).getPlaySpeed())
+                                    .setDepartment(((LearningParamsOldVersion) learningParams).getDepartment())
+                                    .setUnit(((LearningParamsOldVersion) learningParams).getUnit())
+                                    .setSubtitle(((LearningParamsOldVersion) learningParams).getSubtitle())
+                                    .setIsPublic(((LearningParamsOldVersion) learningParams).getIsPublic())
                                     .build();
 
                             row.setLearningParams(learningParams2);
@@ -1307,37 +1361,37 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                             if (((LearningParamsVersion34) learningParams).getMaterials() != null) {
                                 for (LearningParamsVersion34.Material material : ((LearningParamsVersion34) learningParams).getMaterials()) {
                                     LearningParams.Material mMaterial = new LearningParams.Material();
-                                    mMaterial.setMatId(material.getMatId());
+                                    mMaterial.setUrl(material.getUrl());
                                     mMaterial.setTitle(material.getTitle());
                                     materials.add(mMaterial);
                                 }
                             }
 
-                            LearningParams learningParams2 = new LearningParams.Builder()
-                                    .setMovieId(((LearningParamsVersion34) learningParams).getMovieId())
-                                    .setProgramName(((LearningParamsVersion34) learningParams).getProgramName())
-                                    .setSubjectName(((LearningParamsVersion34) learningParams).getSubjectName())
-                                    .setSeriesId(((LearningParamsVersion34) learningParams).getSeriesId())
-                                    .setSectionId(((LearningParamsVersion34) learningParams).getSectionId())
-                                    .setThumbnailUrl(((LearningParamsVersion34) learningParams).getThumbnailUrl())
-                                    .setUriPath(((LearningParamsVersion34) learningParams).getUriPath())
-                                    .setContentsId(((LearningParamsVersion34) learningParams).getContentsId())
-                                    .setAuthToken(((LearningParamsVersion34) learningParams).getAuthToken())
-                                    .setMovieUrl(((LearningParamsVersion34) learningParams).getMovieUrl())
-                                    .setVideoTitle(((LearningParamsVersion34) learningParams).getVideoTitle())
-                                    .setDuration(((LearningParamsVersion34) learningParams).getDuration())
-                                    .setReferenceUrl(((LearningParamsVersion34) learningParams).getReferenceUrl())
-                                    .setMovieType(((LearningParamsVersion34) learningParams).getMovieType())
-                                    .setCourseId(((LearningParamsVersion34) learningParams).getCourseId())
-                                    .setAccountId(((LearningParamsVersion34) learningParams).getAccountId())
+                            LearningParams learningParams2 = new LearningParams.LearningParamsBuilder()
+                                    .setFileName(((LearningParamsVersion34) learningParams).getFileName())
+                                    .setCourseCode(((LearningParamsVersion34) learningParams).getCourseCode())
+                                    .setInstructor(((LearningParamsVersion34) learningParams).getInstructor())
+                                    .setTerm(((LearningParamsVersion34) learningParams).getTerm())
+                                    .setSection(((LearningParamsVersion34) learningParams).getSection())
+                                    .setSchoolYear(((LearningParamsVersion34) learningParams).getSchoolYear())
+                                    .setLectureNo(((LearningParamsVersion34) learningParams).getLectureNo())
+                                    .setCampus(((LearningParamsVersion34) learningParams).getCampus())
+                                    .setRoom(((LearningParamsVersion34) learningParams).getRoom())
+                                    .setSessionNo(((LearningParamsVersion34) learningParams).getSessionNo())
+                                    .setLectureTitle(((LearningParamsVersion34) learningParams).getLectureTitle())
+                                    .setSubject(((LearningParamsVersion34) learningParams).getSubject())
+                                    .setLocation(((LearningParamsVersion34) learningParams).getLocation())
+                                    .setGrade(((LearningParamsVersion34) learningParams).getGrade())
+                                    .setCategory(((LearningParamsVersion34) learningParams).getCategory())
+                                    .setMediaUrl(((LearningParamsVersion34) learningParams).getMediaUrl())
+                                    .setStreamUrl(((LearningParamsVersion34) learningParams).getStreamUrl())
                                     .setLanguage(((LearningParamsVersion34) learningParams).getLanguage())
-                                    .setPlayMode(((LearningParamsVersion34) learningParams).getPlayMode())
-                                    .setLectureId(((LearningParamsVersion34) learningParams).getLectureId())
+                                    .setPrefix(((LearningParamsVersion34) learningParams).getPrefix())
                                     .setMaterials(materials.size() > 0 ? materials : null)
-                                    .setHeaderPath(((LearningParamsVersion34) learningParams).getHeaderPath())
-                                    .setProgramId(((LearningParamsVersion34) learningParams).getProgramId())
-                                    .setNowPosition(((LearningParamsVersion34) learningParams).getNowPosition())
-                                    .setPlaySpeed(((LearningParamsVersion34) learningParams).getPlaySpeed())
+                                    .setDepartment(((LearningParamsVersion34) learningParams).getDepartment())
+                                    .setUnit(((LearningParamsVersion34) learningParams).getUnit())
+                                    .setSubtitle(((LearningParamsVersion34) learningParams).getSubtitle())
+                                    .setIsPublic(((LearningParamsVersion34) learningParams).getIsPublic())
                                     .build();
 
                             row.setLearningParams(learningParams2);
@@ -1352,13 +1406,13 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                     // the row also carries the program title. Otherwise the course check repeats
                     // the filter above, so only matching rows reach the result.
                     if (courseId == 0) {
-                        row.setAllCourses(true);
-                        row.setTitle(title);
+                        row.setSelected(true);
+                        row.setThumbnailUrl(title);
                         if (downloadStatus != -1) {
                             result.add(row);
                         }
                     } else {
-                        row.setAllCourses(false);
+                        row.setSelected(false);
                         if (course_id == courseId && downloadStatus != -1) {
                             result.add(row);
                         }
@@ -1400,7 +1454,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         loadingDialog.setCancelable(false);
 
         MaterialRepository repository = new MaterialRepository(getContext());
-        repository.open(learningParams.getLectureId(),
+        repository.requestVideoMaterial(learningParams.getLectureId(),
                 selectedMatId,
                 learningParams.getAccountId(),
                 learningParams.getAuthToken(),
@@ -1434,7 +1488,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         loadingDialog.setCancelable(false);
 
         MaterialRepository repository = new MaterialRepository(getContext());
-        repository.open(params.getLectureId(),
+        repository.requestVideoMaterial(params.getLectureId(),
                 movieMatUrlTmp,
                 params.getAccountId(),
                 params.getAuthToken(),
@@ -1451,13 +1505,13 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onMaterialError(Exception e) {
+    public void onVideosError(Exception e) {
         CampusUtils.showToast(getContext(),
                 R.string.no_slide);
     }
 
     @Override
-    public void onMaterialLoaded(MaterialFile materialFile) {
+    public void onLoaded(MaterialFile materialFile) {
         refreshListView();
         if (loadingDialog != null) {
             loadingDialog.dismissAllowingStateLoss();
@@ -1478,7 +1532,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
             AppLog.error(e.getMessage(), e);
             new AlertDialogFragment.Builder(this).setTitle(getContext().getString(R.string.can_not_view))
                     .setMessage(getContext().getString(R.string.not_found_pdf_viewer)).setRequestCode(-1)
-                    .setPositiveButton(R.string.yes).show();
+                    .setPositiveLabelRes(R.string.yes).show();
         }
     }
 
@@ -1487,7 +1541,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      * Exactly one material is opened directly. An empty list only shows the no-slide toast.
      */
     @Override
-    public void onMaterialListLoaded(ArrayList<VideoMaterialItem> list, Object tag) {
+    public void onVideosLoaded(ArrayList<VideoMaterialItem> list, Object tag) {
         if (list.size() > 1) {
             try {
                 ReferenceDialogFragment addDialog = new ReferenceDialogFragment();
@@ -1511,8 +1565,8 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onOpenMaterial(String matUrl) {
-        new MaterialRepository(getActivity()).fetchMaterials(matUrl, true, this);
+    public void onRequestDownload(String matUrl) {
+        new MaterialRepository(getActivity()).requestVideos(matUrl, true, this);
     }
 
     /**
@@ -1540,7 +1594,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
         if (savedInstanceState != null) {
             try {
-                rows = FileRowCache.getInstance().load();
+                rows = FileRowCache.getInstance().getRows();
             } catch (ClassCastException ce) {
                 AppLog.error(ce.getMessage(), ce);
             }
@@ -1592,7 +1646,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                 MaterialRepository repository = new MaterialRepository(getContext());
                 for (LearningParams.Material material : params.getMaterials()) {
                     try {
-                        repository.download(params.getLectureId(),
+                        repository.resolveMaterial(params.getLectureId(),
                                 material.getMatId(),
                                 params.getAccountId(),
                                 params.getAuthToken());
@@ -1651,7 +1705,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                 MaterialRepository repository = new MaterialRepository(getContext());
                 for (LearningParams.Material material : params1.getMaterials()) {
                     try {
-                        repository.download(params1.getLectureId(),
+                        repository.resolveMaterial(params1.getLectureId(),
                                 material.getMatId(),
                                 params1.getAccountId(),
                                 params1.getAuthToken());
@@ -1698,9 +1752,9 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
     public void openMaterialItem(VideoMaterialItem item) {
         VideoMaterialRepository repository = new MaterialRepository(getActivity());
-        String accountId = getArguments().getString("accountID");
+        String accountId = getArguments().getString("accountId");
         String authToken = getArguments().getString("authToken");
-        repository.open(item.getLectureId(), item.getMatId(), accountId, authToken, this);
+        repository.requestVideoMaterial(item.getName(), item.getUrl(), accountId, authToken, this);
     }
 
     /**
@@ -1792,17 +1846,17 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         favoritesStore.remove(nowPositionStr);
         VideoFileDao.updateStatus(appContext, nowPositionStr, VideoFileStatus.UNKNOWN);
 
-        LearningParams learningParams = LearningParamsKeyParser.fromKey(nowPositionStr);
+        LearningParams learningParams = LearningParamsKeyParser.parse(nowPositionStr);
 
         // Learning data is deleted only for a lecture that has neither a series id nor a section
         // id.
-        if (StringUtil.isEmpty(learningParams.getSeriesId()) && StringUtil.isEmpty(learningParams.getSectionId())) {
-            BitDataSync.deleteLearningData(appContext, VideoFileDao.toLearningKey(nowPositionStr));
+        if (StringUtil.isEmpty(learningParams.getTerm()) && StringUtil.isEmpty(learningParams.getSection())) {
+            BitDataSync.deleteVideoKey(appContext, VideoFileDao.encryptKey(nowPositionStr));
         }
 
         // delete video file only when no other lecture use it
-        if (!VideoFileDao.isMovieShared(appContext,
-                learningParams.getMovieId())) {
+        if (!VideoFileDao.hasVideoFile(appContext,
+                learningParams.getFileName())) {
             // An archived download consists of a header file in the files directory plus an .ac
             // file under the SD_CARD root, and the pair counts as one deletion. Other downloads
             // are deleted through the content provider, whose return value becomes the count.
@@ -1986,11 +2040,11 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                 LearningParams learningParams = (LearningParams) params[1];
                 String videoKey = (String) params[2];
 
-                prgDetail = PlaybackHelper.fetchDetail((FragmentActivity) appContext, loadingDialog, h, learningParams, VideoSourceProtocol.STORAGE, "FileManager");
+                prgDetail = PlaybackHelper.loadPrgDetail((FragmentActivity) appContext, loadingDialog, h, learningParams, VideoSourceProtocol.STORAGE, "FileManager");
                 if (prgDetail == null) {
                     return null;
                 }
-                if (prgDetail.getDownloadUrl() == null) {
+                if (prgDetail.getLocation() == null) {
                     return null;
                 }
 
@@ -1998,15 +2052,15 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                 String downloadPath = DownloadManager2.getDownloadPath(appContext, prgDetail);
 
 
-                VideoFileDao.updateDownloadPath(appContext, learningParams, downloadPath);
+                VideoFileDao.updateUrlToken(appContext, learningParams, downloadPath);
                 return videoKey;
             }
 
             @Override
             protected void onPostExecute(String s) {
                 if (s != null) {
-                    ((LectureDownloadActivity) getActivity()).startDownloadService(requireContext());
-                    adapter.markDownloading(s);
+                    ((LectureDownloadActivity) getActivity()).startDownloadServices(requireContext());
+                    adapter.startDownload(s);
                     resetAndReload();
                 }
             }
@@ -2040,7 +2094,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         ((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
         VideoFileDao.updateStatus(appContext, videoKey, VideoFileStatus.NG);
         for (int x = 0; x < rows.size(); x++) {
-            String key = rows.get(x).getVideoKey();
+            String key = rows.get(x).getFileName();
             if (key.equals(videoKey)) {
                 rows.get(x).setUpdateMsg(new UpdateFileManagerRowMsg(videoKey, VideoFileStatus.NG, 0, 0.0, 0.0));
                 adapter.notifyDataSetChanged();
@@ -2099,13 +2153,17 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     }
 
     /**
-     * The response is stored under selectedVideoKey, and an insert happens only when the update
-     * returns -1. The row click for selectedPosition is then replayed so playback continues with
+     * The response is stored under selectedVideoKey, updating an existing entry or inserting a new
+     * one. The row click for selectedPosition is then replayed so playback continues with
      * the stored entry.
      */
     private void onFavoriteChanged(final FavoritesResponse response) {
-        if (response != null && favoritesStore.update(selectedVideoKey, new Gson().toJson(response)) == -1L) {
-            favoritesStore.insert(selectedVideoKey, new Gson().toJson(response));
+        if (response != null) {
+            if (favoritesStore.isFavorite(selectedVideoKey)) {
+                favoritesStore.update(selectedVideoKey, new Gson().toJson(response));
+            } else {
+                favoritesStore.insert(selectedVideoKey, new Gson().toJson(response));
+            }
         }
         onRowClicked(selectedPosition);
     }
@@ -2115,9 +2173,9 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
      * not report it as already shown.
      */
     private void onLoadingStateChanged(final LabelFlag flag) {
-        if (flag.isSet() && getContext() != null) {
+        if (flag.getEnabled() && getContext() != null) {
             if (errorDialog != null) {
-                if (!DialogPrefs.isErrorShown(requireContext())) {
+                if (!DialogPrefs.isShowingDialog(requireContext())) {
                     errorDialog.show(getChildFragmentManager(), "");
                 }
             }

@@ -79,7 +79,7 @@ import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.DownloadKeys;
 import com.dorvora.android.acmobileandroidzebra.util.DownloadManager2;
-import com.dorvora.android.acmobileandroidzebra.util.DownloadRecorder;
+import com.dorvora.android.acmobileandroidzebra.util.BitDataSync;
 import com.dorvora.android.acmobileandroidzebra.util.FAUtil;
 import com.dorvora.android.acmobileandroidzebra.util.FragmentNavigator;
 import com.dorvora.android.acmobileandroidzebra.util.LetterCodec;
@@ -95,10 +95,10 @@ import app.course.api.VideoMaterialRepository;
 import app.async.AuthSyncTask;
 import app.async.ListRefreshTask;
 import app.async.StatusPollTask;
-import auth.LearningObjFetcher;
+import learning.LearningObjLoader;
 import app.auth.LearningParamsKeyParser;
 import app.auth.PrgDetailFetcher;
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.locale.LocaleStrings;
 import app.state.FileRowCache;
 import suggestion.SuggestionCursorAdapter;
@@ -130,9 +130,9 @@ public class FileManagerFragment2 extends ListFragment implements
         FileManagerAdapter2.RowListener,
         FilterListener,
         SearchView.OnQueryTextListener, SearchView.OnSuggestionListener,
-        VideoMaterialRepository.MaterialListCallback,
+        VideoMaterialRepository.VideoMaterialListCallback,
         AlertDialogFragment.Listener,
-        VideoMaterialRepository.MaterialFileCallback {
+        VideoMaterialRepository.VideoCallback {
     /**
      * Request codes are routed back through onButtonClick, so each value must stay distinct.
      */
@@ -223,12 +223,12 @@ public class FileManagerFragment2 extends ListFragment implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String key = intent.getStringExtra(DownloadKeys.EXTRA_VIDEO_KEY);
-            int downloaded = intent.getIntExtra(DownloadKeys.EXTRA_DOWNLOADED, 0);
-            int total = intent.getIntExtra(DownloadKeys.EXTRA_TOTAL, 0);
-            int percent = intent.getIntExtra(DownloadKeys.EXTRA_PROGRESS, 0);
-            boolean done = intent.getBooleanExtra(DownloadKeys.EXTRA_COMPLETED, false);
-            boolean cancelled = intent.getBooleanExtra(DownloadKeys.EXTRA_CANCELLED, false);
+            String key = intent.getStringExtra(DownloadKeys.downloadKey);
+            int downloaded = intent.getIntExtra(DownloadKeys.progressDownloadKey, 0);
+            int total = intent.getIntExtra(DownloadKeys.totalSizeDownloadKey, 0);
+            int percent = intent.getIntExtra(DownloadKeys.percentDownloadKey, 0);
+            boolean done = intent.getBooleanExtra(DownloadKeys.completedDownloadKey, false);
+            boolean cancelled = intent.getBooleanExtra(DownloadKeys.isPauseDownloadKey, false);
 
             for (int i = 0; i < fileRows.size(); i++) {
                 String videoKey = fileRows.get(i).getVideoKey();
@@ -255,7 +255,7 @@ public class FileManagerFragment2 extends ListFragment implements
                     update = new UpdateFileManagerRowMsg(key, VideoFileStatus.ARCHIVE, percent,
                             DownloadManager2.toMegabytes(total), DownloadManager2.toMegabytes(downloaded));
                     Intent broadcast = new Intent(INTENT_UPDATE_DOWNLOAD_ACTION);
-                    LocalBroadcastHelper.getInstance(requireContext()).sendBroadcast(broadcast);
+                    LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(broadcast);
                 }
 
                 // Checked after completion, so a broadcast flagged both completed and cancelled
@@ -291,10 +291,10 @@ public class FileManagerFragment2 extends ListFragment implements
         FileManagerRow row = this.fileRows.get(position);
         final String title = row.getTitle();
         final String key = row.getVideoKey();
-        final ContentValues contentValues = VideoFileDao.getValues(context, key);
-        VideoFileStatus status = VideoFileDao.getStatus(contentValues);
-        String slideError = row.getPrgDetail().getSummary();
-        final LearningParams classData = LearningParamsKeyParser.parseWithToken(key, authToken);
+        final ContentValues contentValues = VideoFileDao.queryVideoValues(context, key);
+        VideoFileStatus status = VideoFileDao.getDownloadStatus(contentValues);
+        String slideError = row.getPrgDetail().getGrade();
+        final LearningParams classData = LearningParamsKeyParser.parse(key, authToken);
         // Stored in a field as a side effect of every play attempt.
         airSearchType = AirSearchType.createAirSearchType(row.getPrgDetail());
 
@@ -318,7 +318,7 @@ public class FileManagerFragment2 extends ListFragment implements
                                 prepareDownloadTask(handler, classData, key);
 
                                 Intent bIntent = new Intent(INTENT_UPDATE_DOWNLOAD_ACTION);
-                                LocalBroadcastHelper.getInstance(requireContext()).sendBroadcast(bIntent);
+                                LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(bIntent);
                             }
 
                             @Override
@@ -344,7 +344,7 @@ public class FileManagerFragment2 extends ListFragment implements
                                 }.start();
 
                                 Intent bIntent = new Intent(INTENT_UPDATE_DOWNLOAD_ACTION);
-                                LocalBroadcastHelper.getInstance(requireContext()).sendBroadcast(bIntent);
+                                LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(bIntent);
                             }
                         });
                 FragmentManager mFragment = getActivity().getSupportFragmentManager();
@@ -355,14 +355,14 @@ public class FileManagerFragment2 extends ListFragment implements
                 final Dialog dialog = new Dialog(context);
                 dialog.setContentView(R.layout.fragment_filemanager_learning);
                 dialog.setTitle(LocaleStrings.getString(context, Integer.valueOf(R.string.attends_lecture)));
-                final int rotate = CampusUtils.getRotation(getActivity().getWindow(), getActivity());
+                final int rotate = CampusUtils.getKeyboardHeight(getActivity().getWindow(), getActivity());
                 Handler handler = new Handler();
                 ProgressDialog pdialog = new ProgressDialog(context);
                 // A one-element array lets the worker thread write a flag through a final
                 // reference.
                 final Boolean[] finished = {Boolean.FALSE};
                 // When playback isn't ready, nothing is shown and no thread is started.
-                if(PlaybackHelper.isReady(context) == false) {
+                if(PlaybackHelper.checkDebugDisabled(context) == false) {
                     return;
                 }
                 pdialog.setMessage(context.getString(R.string.play_ready));
@@ -410,8 +410,8 @@ public class FileManagerFragment2 extends ListFragment implements
 
         @Override
         protected ArrayList<FileManagerRow> doInBackground(Void... params) {
-            Map<String, VideoFileStatus> loadingStatus = VideoFileDao.getLoadingStatuses(context);
-            Map<String, VideoFileStatus> entryStatus = VideoFileDao.getEntryStatuses(context);
+            Map<String, VideoFileStatus> loadingStatus = VideoFileDao.getLoadingStatusMap(context);
+            Map<String, VideoFileStatus> entryStatus = VideoFileDao.getEntryStatusMap(context);
             // Any LOADING or ENTRY record turns on the periodic row refresh in onPostExecute.
             if(loadingStatus.size() > 0 || entryStatus.size() > 0) {
                 hasStatusEntries = Boolean.TRUE;
@@ -456,7 +456,7 @@ public class FileManagerFragment2 extends ListFragment implements
             getListView().setChoiceMode(choiceMode);
 
             if (pendingMessageResId != 0) {
-                CampusUtils.showToastText(context, context.getString(pendingMessageResId));
+                CampusUtils.showToast(context, context.getString(pendingMessageResId));
                 pendingMessageResId = 0;
             }
 
@@ -471,7 +471,7 @@ public class FileManagerFragment2 extends ListFragment implements
                 callback.setScrollEnabled(FileManagerFragment2.this.fileRows.size() > 3);
             }
 
-            String text = LocaleStrings.getCountString(getContext(), R.string.filemanager_default_count, FileManagerFragment2.this.fileRows.size());
+            String text = LocaleStrings.getLocalizedFormat(getContext(), R.string.filemanager_default_count, FileManagerFragment2.this.fileRows.size());
             downloadCount.setText(text);
             loading = false;
             // A long press flips edit mode and then checks the pressed position. toggleEditMode
@@ -501,12 +501,12 @@ public class FileManagerFragment2 extends ListFragment implements
                 Handler handler = (Handler) params[0];
                 LearningParams classData = (LearningParams) params[1];
                 String key = (String) params[2];
-                FileManagerFragment2.this.prgDetail  = PlaybackHelper.preparePrgDetail((FragmentActivity) context, progressDialogHolder,
+                FileManagerFragment2.this.prgDetail  = PlaybackHelper.loadPrgDetail((FragmentActivity) context, progressDialogHolder,
                         handler, classData, VideoSourceProtocol.STORAGE, "FileManager");
                 if (FileManagerFragment2.this.prgDetail == null) {
                     return null;
                 }
-                if (FileManagerFragment2.this.prgDetail.getMediaInfo() == null) {
+                if (FileManagerFragment2.this.prgDetail.getLocation() == null) {
                     return null;
                 }
 
@@ -514,7 +514,7 @@ public class FileManagerFragment2 extends ListFragment implements
                 // LoadRowsTask then sees an ENTRY record and schedules the periodic refresh.
                 VideoFileDao.updateStatus(context, key, VideoFileStatus.ENTRY);
                 String contentUri = DownloadManager2.getContentUri(context, FileManagerFragment2.this.prgDetail);
-                VideoFileDao.saveContentUri(context, classData, contentUri);
+                VideoFileDao.updateUrlToken(context, classData, contentUri);
 
                 return key;
             }
@@ -525,7 +525,7 @@ public class FileManagerFragment2 extends ListFragment implements
                 // The key is marked loading in the adapter only when getActivity() is a
                 // LectureDownloadActivity.
                 if (getActivity() instanceof LectureDownloadActivity) {
-                    ((LectureDownloadActivity) getActivity()).onDownloadQueued(requireContext());
+                    ((LectureDownloadActivity) getActivity()).startDownloadServices(requireContext());
                     fileAdapter.addLoadingKey(key);
                     refreshAdapter();
                 }
@@ -610,7 +610,7 @@ public class FileManagerFragment2 extends ListFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_filemanager, null);
         downloadCount = (TextView) rootView.findViewById(R.id.download_count);
-        String defaultlabel = LocaleStrings.getCountString(getContext(), R.string.filemanager_default_count, 0);
+        String defaultlabel = LocaleStrings.getLocalizedFormat(getContext(), R.string.filemanager_default_count, 0);
         downloadCount.setText(defaultlabel);
         final FileManagerFragment2 self = this;
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
@@ -774,7 +774,7 @@ public class FileManagerFragment2 extends ListFragment implements
             progressDialogHolder = null;
         }
 
-        IntentFilter intFilt = new IntentFilter(DownloadKeys.ACTION_PROGRESS);
+        IntentFilter intFilt = new IntentFilter(DownloadKeys.downloadVideoKey);
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
         requireActivity().registerReceiver(downloadReceiver, intFilt, Context.RECEIVER_NOT_EXPORTED);
     }
@@ -786,7 +786,7 @@ public class FileManagerFragment2 extends ListFragment implements
             refreshTimer.cancel();
             refreshTimer.purge();
         }
-        LocalBroadcastHelper.getInstance(requireContext()).unregisterReceiver(downloadReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(downloadReceiver);
     }
 
     /**
@@ -814,8 +814,8 @@ public class FileManagerFragment2 extends ListFragment implements
      */
     @Override
     public void onDownloadClick(LearningParams classData, String lectureName) {
-        VideoFileStatus videoStatus = VideoFileDao.getStatusByKey(getContext(), classData.getVideoKey());
-        String title = LectureListAdapter2.formatLectureName(classData.getLectureNumber(), classData.getLectureTitle());
+        VideoFileStatus videoStatus = VideoFileDao.getDownloadStatusByKey(getContext(), classData.getVideoKey());
+        String title = LectureListAdapter2.formatLectureName(classData.getLectureNo(), classData.getLectureTitle());
         Bundle bundle;
         switch (videoStatus) {
             case LOADING:
@@ -883,7 +883,7 @@ public class FileManagerFragment2 extends ListFragment implements
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationID);
         String[] selectionArgs = {String.valueOf(key)};
         context.getContentResolver().delete(VideoMaterialProvider.CONTENT_URI, "video_key=?", selectionArgs);
-        VideoFileDao.setMaterialDownloaded(context, key, "false");
+        VideoFileDao.updateMaterialStatus(context, key, "false");
     }
 
     /**
@@ -1019,9 +1019,9 @@ public class FileManagerFragment2 extends ListFragment implements
      */
     public void loadAndShowMaterials(LearningParams classData, final String lectureName) {
         final FileManagerFragment2 self = this;
-        progressDialogHolder = FragmentNavigator.showProgressDialog(getActivity().getSupportFragmentManager(), R.string.loadingMsg, DIALOG_TAG_LOADING);
+        progressDialogHolder = FragmentNavigator.showMessageDialog(getActivity().getSupportFragmentManager(), R.string.loadingMsg, DIALOG_TAG_LOADING);
         MaterialRepository mat = new MaterialRepository(getContext());
-        mat.downloadMaterial(classData.getVideoKey(), lectureName, classData.getAccountId(), classData.getAuthToken(), self);
+        mat.requestVideoMaterial(classData.getVideoKey(), lectureName, classData.getAccountId(), classData.getAuthToken(), self);
     }
 
     /**
@@ -1122,7 +1122,7 @@ public class FileManagerFragment2 extends ListFragment implements
      * logged and the loop moves on. The chooser is shown whether or not any download succeeded.
      */
     public void showMaterialChooser(final LearningParams classData) {
-        progressDialogHolder = FragmentNavigator.showProgressDialog(getActivity().getSupportFragmentManager(), R.string.loadingMsg, DIALOG_TAG_LOADING);
+        progressDialogHolder = FragmentNavigator.showMessageDialog(getActivity().getSupportFragmentManager(), R.string.loadingMsg, DIALOG_TAG_LOADING);
 
         new AsyncTask<LearningParams, Void, Void>() {
 
@@ -1133,7 +1133,7 @@ public class FileManagerFragment2 extends ListFragment implements
                 MaterialRepository materialRepository = new MaterialRepository(getContext());
                 for (LearningParams.Material m : classData.getMaterials()) {
                     try {
-                        materialRepository.downloadMaterialSync(classData.getVideoKey(),
+                        materialRepository.resolveMaterial(classData.getVideoKey(),
                                 m.getUrl(),
                                 classData.getAccountId(),
                                 classData.getAuthToken());
@@ -1180,7 +1180,7 @@ public class FileManagerFragment2 extends ListFragment implements
     @Override
     public void requestDownload(String videoKey) {
         MaterialRepository mat = new MaterialRepository(getActivity());
-        mat.loadVideoMaterials(videoKey, true, this);
+        mat.requestVideos(videoKey, true, this);
     }
 
     /**
@@ -1212,13 +1212,13 @@ public class FileManagerFragment2 extends ListFragment implements
     }
 
     @Override
-    public void onUriPathError(Exception ex) {
+    public void onError(Exception ex) {
         AppLog.error("URIPath Get Error", ex);
         CampusUtils.showToast(getContext(), R.string.no_slide);
     }
 
     @Override
-    public void onError3(Exception ex) {
+    public void onVideosError(Exception ex) {
         CampusUtils.showToast(getContext(), R.string.no_slide);
     }
 
@@ -1467,15 +1467,15 @@ public class FileManagerFragment2 extends ListFragment implements
         String url;
         boolean isExistTest = false;
         boolean isExistAnswer = false;
-        if (!classData.getTestDisplayType().equals("")) {
-            DisplayButtonType code = DisplayButtonType.getDisplayButtonType(classData.getTestDisplayType());
+        if (!classData.getTeacherName().equals("")) {
+            DisplayButtonType code = DisplayButtonType.getDisplayButtonType(classData.getTeacherName());
             if (code == DisplayButtonType.ENABLE_DISPLAY ||
                     code == DisplayButtonType.ENABLE_NO_DISPLAY) {
                 isExistTest = true;
             }
         }
-        if (!classData.getAnswerDisplayType().equals("")) {
-            DisplayButtonType code = DisplayButtonType.getDisplayButtonType(classData.getAnswerDisplayType());
+        if (!classData.getMediaUrl().equals("")) {
+            DisplayButtonType code = DisplayButtonType.getDisplayButtonType(classData.getMediaUrl());
             if (code == DisplayButtonType.ENABLE_DISPLAY ||
                     code == DisplayButtonType.ENABLE_NO_DISPLAY) {
                 isExistAnswer = true;
@@ -1488,20 +1488,20 @@ public class FileManagerFragment2 extends ListFragment implements
             sb = new StringBuilder(classData.getAnswerUrl());
         } else {
             int f = ExecLoActionConstants.isTestOrAnswer(isExistTest).getConstant();
-            sb = new StringBuilder(CampusUtils.ENQUETE_BASE_URL);
+            sb = new StringBuilder(CampusUtils.bblExecLoUrl);
             sb.append("?");
             sb.append("t");
             sb.append("=");
             sb.append(f);
             sb.append("&lid");
             sb.append("=");
-            sb.append(classData.getLectureId());
+            sb.append(classData.getSessionNo());
             sb.append("&pid");
             sb.append("=");
-            sb.append(classData.getProgramId());
+            sb.append(classData.getTerm());
             sb.append("&sid");
             sb.append("=");
-            sb.append(classData.getSubjectId());
+            sb.append(classData.getInstructor());
             sb.append("&cid");
             sb.append("=");
             sb.append(classData.getCourseId());
@@ -1557,16 +1557,16 @@ public class FileManagerFragment2 extends ListFragment implements
                 try {
                     FAUtil.logSelectContent(FAUtil.EventCategory.CAMPUS, FAUtil.EventAction.TAP, "home_lecture_downloading");
 
-                    PrgDetail pd = PrgDetailFetcher.fetch(classData, activity, false);
+                    PrgDetail pd = PrgDetailFetcher.fetchDownloadDetail(classData, activity, false);
 
                     // A null detail or code "400" stops the flow silently. Any other non-empty
                     // code or message becomes an IOException shown through onCancelled. getCode
                     // and getMessage must not be null.
-                    if (pd == null || pd.getCode().equals("400")) {
+                    if (pd == null || pd.getFileName().equals("400")) {
                         return null;
-                    } else if (!pd.getCode().isEmpty() || !pd.getMessage().isEmpty()) {
+                    } else if (!pd.getFileName().isEmpty() || !pd.getMessage().isEmpty()) {
                         error = new IOException(pd.getMessage());
-                        AppLog.warn("code:" + pd.getCode() + " message:" + pd.getMessage());
+                        AppLog.warn("code:" + pd.getFileName() + " message:" + pd.getMessage());
                         // cancel(true) makes AsyncTask call onCancelled instead of onPostExecute.
                         cancel(true);
                         return null;
@@ -1580,13 +1580,13 @@ public class FileManagerFragment2 extends ListFragment implements
 
                     // The new session id replaces the one in classData before anything is recorded
                     // or saved.
-                    LearningParams newACP = new LearningParams.LearningParamsBuilder(classData).setSessionId(newSessionId).build();
-                    DownloadRecorder.record(activity, newACP, pd);
-                    LearningObj li = LearningObjFetcher.fetch(newACP);
+                    LearningParams newACP = new LearningParams.LearningParamsBuilder(classData).setDepartment(newSessionId).build();
+                    BitDataSync.commitBitData(activity, newACP, pd);
+                    LearningObj li = LearningObjLoader.load(newACP);
 
-                    PrgDetail pdParsed = PlaybackHelper.mergeLearningObj(pd, li);
+                    PrgDetail pdParsed = PlaybackHelper.fillPrgDetail(pd, li);
 
-                    PrgDetail.save(pdParsed, newACP.getVideoKey(), activity);
+                    PrgDetail.saveDetail(pdParsed, newACP.getVideoKey(), activity);
                     SearchKeywordSaver.save(pdParsed, newACP, activity);
 
                     // A failure to save the detail is logged, and the download still starts.
@@ -1602,17 +1602,17 @@ public class FileManagerFragment2 extends ListFragment implements
                     if (StringUtil.isNotEmpty(pdParsed.getTitle())) {
                         searchKeyword.append(pdParsed.getTitle());
                     }
-                    if (StringUtil.isNotEmpty(pdParsed.getSubtitle())) {
+                    if (StringUtil.isNotEmpty(pdParsed.getCourseName())) {
                         searchKeyword.append(",");
-                        searchKeyword.append(pdParsed.getSubtitle());
+                        searchKeyword.append(pdParsed.getCourseName());
                     }
-                    if (StringUtil.isNotEmpty(pdParsed.getSummary())) {
+                    if (StringUtil.isNotEmpty(pdParsed.getGrade())) {
                         searchKeyword.append(",");
-                        searchKeyword.append(pdParsed.getSummary());
+                        searchKeyword.append(pdParsed.getGrade());
                     }
                     String keyword = searchKeyword.toString();
 
-                    PlaybackHelper.startDownload(activity, newACP, null, duration, li.getContentId(), keyword, handler, "true", titleProgram, false);
+                    PlaybackHelper.startLectureDownload(activity, newACP, null, duration, li.getObjectType(), keyword, handler, "true", titleProgram, false);
                     return null;
                 } catch (Exception e) {
                     error = e;
@@ -1667,7 +1667,7 @@ public class FileManagerFragment2 extends ListFragment implements
         VideoMaterialRepository materialRepository = new MaterialRepository(getActivity());
         String accountId = getArguments().getString("accountId");
         String authToken = getArguments().getString("authToken");
-        materialRepository.downloadMaterial(source.getVideoKey(), source.getUrl(), accountId, authToken, this);
+        materialRepository.requestVideoMaterial(source.getName(), source.getUrl(), accountId, authToken, this);
     }
 
     /**
@@ -1713,7 +1713,7 @@ public class FileManagerFragment2 extends ListFragment implements
         String[] projection = new String[]{"video_key", "video_keyword"};
         String[] selectionArgs = new String[]{accountId};
 
-        Cursor cursor_search = context.getContentResolver().query(SearchVideoProvider.CONTENT_URI,
+        Cursor cursor_search = context.getContentResolver().query(SearchVideoProvider.keywordContentUri,
                 projection,
                 "aid=? ",
                 selectionArgs,
@@ -1727,7 +1727,7 @@ public class FileManagerFragment2 extends ListFragment implements
             if (cursor_search.moveToFirst()) {
                 do {
                     String key = cursor_search.getString(cursor_search.getColumnIndex("video_key"));
-                    key = VideoFileDao.decodeKey(key);
+                    key = VideoFileDao.decryptKey(key);
                     String video_keyword = cursor_search.getString(cursor_search.getColumnIndex("video_keyword"));
                     AppLog.info("video_key=" + key + ",keyword=" + video_keyword);
                     if (courseId > 0) {
@@ -1784,12 +1784,12 @@ public class FileManagerFragment2 extends ListFragment implements
                 int fileNameIndex = cursor.getColumnIndex("filename");
                 int mimeTypeIndex = cursor.getColumnIndex("mimetype");
                 int filePathIndex = cursor.getColumnIndex("filepath");
-                item.setId(cursor.getLong(idIndex));
-                item.setVideoKey(cursor.getString(keyIndex));
+                item.setSize(cursor.getLong(idIndex));
+                item.setName(cursor.getString(keyIndex));
                 item.setUrl(cursor.getString(urlIndex));
-                item.setFileName(cursor.getString(fileNameIndex));
-                item.setMimeType(cursor.getString(mimeTypeIndex));
-                item.setFilePath(cursor.getString(filePathIndex));
+                item.setType(cursor.getString(fileNameIndex));
+                item.setFormat(cursor.getString(mimeTypeIndex));
+                item.setLabel(cursor.getString(filePathIndex));
                 items.add(item);
             }
             cursor.close();
@@ -1880,7 +1880,7 @@ public class FileManagerFragment2 extends ListFragment implements
                         }
                     }
 
-                    String key = VideoFileDao.decodeKey(rawKey);
+                    String key = VideoFileDao.decryptKey(rawKey);
                     LearningParams keyParams = LearningParamsKeyParser.parse(key);
                     // With a course set, rows of other courses are skipped before their detail is
                     // loaded.
@@ -1896,12 +1896,12 @@ public class FileManagerFragment2 extends ListFragment implements
                     // caught first. Corrupted or unknown-class details only skip the row. Any
                     // other IOException also deletes the row's entry.
                     try {
-                        pd = PrgDetail.load(key, context);
+                        pd = PrgDetail.loadDetail(key, context);
                     } catch (StreamCorruptedException | ClassNotFoundException sce) {
                         AppLog.error(sce.getMessage(), sce);
                         continue;
                     } catch (IOException ioe) {
-                        VideoFileDao.deleteEntry(context, key);
+                        VideoFileDao.deleteByKey(context, key);
                         AppLog.error(ioe.getMessage(), ioe);
                         continue;
                     }
@@ -1915,7 +1915,7 @@ public class FileManagerFragment2 extends ListFragment implements
                     if(mat_url == null){
                         if(loadMaterials(key).size() > 0){
                             for(int index = 0; index < loadMaterials(key).size(); ++index){
-                                if(key.equals(loadMaterials(key).get(index).getVideoKey())){
+                                if(key.equals(loadMaterials(key).get(index).getName())){
                                     mat_url = loadMaterials(key).get(index).getUrl();
                                 }
                             }
@@ -1946,36 +1946,36 @@ public class FileManagerFragment2 extends ListFragment implements
                                 for (LearningParamsOldVersion.Material m : old.getMaterials()) {
                                     LearningParams.Material material = new LearningParams.Material();
                                     material.setUrl(m.getUrl());
-                                    material.setName(m.getName());
+                                    material.setTitle(m.getTitle());
                                     newMaterialList.add(material);
                                 }
                             }
 
                             LearningParams classDataWithX = new LearningParams.LearningParamsBuilder()
-                                    .setProgramId(old.getProgramId())
-                                    .setCourseId(old.getCourseId())
-                                    .setSubjectId(old.getSubjectId())
-                                    .setProgramTitle(old.getProgramTitle())
-                                    .setCourseTitle(old.getCourseTitle())
-                                    .setTestUrl(old.getTestUrl())
-                                    .setSubjectTitle(old.getSubjectTitle())
-                                    .setCompanyCode(old.getCompanyCode())
-                                    .setAuthToken(old.getAuthToken())
-                                    .setLectureNumber(old.getLectureNumber())
-                                    .setTestDisplayType(old.getTestDisplayType())
-                                    .setAnswerUrl(old.getAnswerUrl())
-                                    .setPlayTime(old.getPlayTime())
-                                    .setLectureId(old.getLectureId())
-                                    .setExpireDate(old.getExpireDate())
-                                    .setAnswerDisplayType(old.getAnswerDisplayType())
-                                    .setLectureType(old.getLectureType())
-                                    .setMovieUrl(old.getMovieUrl())
-                                    .setAccountId(old.getAccountId())
-                                    .setMaterials(newMaterialList.size() > 0?newMaterialList:null)
-                                    .setSessionId(old.getSessionId())
-                                    .setImageUrl(old.getImageUrl())
-                                    .setLectureCode(old.getLectureCode())
+                                    .setFileName(old.getFileName())
+                                    .setCourseCode(old.getCourseCode())
+                                    .setInstructor(old.getInstructor())
+                                    .setTerm(old.getTerm())
+                                    .setSection(old.getSection())
+                                    .setSchoolYear(old.getSchoolYear())
+                                    .setLectureNo(old.getLectureNo())
+                                    .setCampus(old.getCampus())
+                                    .setRoom(old.getRoom())
+                                    .setSessionNo(old.getSessionNo())
                                     .setLectureTitle(old.getLectureTitle())
+                                    .setSubject(old.getSubject())
+                                    .setLocation(old.getLocation())
+                                    .setGrade(old.getGrade())
+                                    .setCategory(old.getCategory())
+                                    .setMediaUrl(old.getMediaUrl())
+                                    .setStreamUrl(old.getStreamUrl())
+                                    .setLanguage(old.getLanguage())
+                                    .setPrefix(old.getPrefix())
+                                    .setMaterials(newMaterialList.size() > 0?newMaterialList:null)
+                                    .setDepartment(old.getDepartment())
+                                    .setUnit(old.getUnit())
+                                    .setSubtitle(old.getSubtitle())
+                                    .setIsPublic(old.getIsPublic())
                                     .build();
                             row.setLearningParams(classDataWithX);
                         } else {
@@ -1985,36 +1985,36 @@ public class FileManagerFragment2 extends ListFragment implements
                                 for (LearningParamsVersion34.Material m : classDataWithDontUse.getMaterials()) {
                                     LearningParams.Material material = new LearningParams.Material();
                                     material.setUrl(m.getUrl());
-                                    material.setName(m.getName());
+                                    material.setTitle(m.getTitle());
                                     newMaterialList.add(material);
                                 }
                             }
 
                             LearningParams classDataWithX = new LearningParams.LearningParamsBuilder()
-                                    .setProgramId(classDataWithDontUse.getProgramId())
-                                    .setCourseId(classDataWithDontUse.getCourseId())
-                                    .setSubjectId(classDataWithDontUse.getSubjectId())
-                                    .setProgramTitle(classDataWithDontUse.getProgramTitle())
-                                    .setCourseTitle(classDataWithDontUse.getCourseTitle())
-                                    .setTestUrl(classDataWithDontUse.getTestUrl())
-                                    .setSubjectTitle(classDataWithDontUse.getSubjectTitle())
-                                    .setCompanyCode(classDataWithDontUse.getCompanyCode())
-                                    .setAuthToken(classDataWithDontUse.getAuthToken())
-                                    .setLectureNumber(classDataWithDontUse.getLectureNumber())
-                                    .setTestDisplayType(classDataWithDontUse.getTestDisplayType())
-                                    .setAnswerUrl(classDataWithDontUse.getAnswerUrl())
-                                    .setPlayTime(classDataWithDontUse.getPlayTime())
-                                    .setLectureId(classDataWithDontUse.getLectureId())
-                                    .setExpireDate(classDataWithDontUse.getExpireDate())
-                                    .setAnswerDisplayType(classDataWithDontUse.getAnswerDisplayType())
-                                    .setLectureType(classDataWithDontUse.getLectureType())
-                                    .setMovieUrl(classDataWithDontUse.getMovieUrl())
-                                    .setAccountId(classDataWithDontUse.getAccountId())
-                                    .setMaterials(newMaterialList.size() > 0?newMaterialList:null)
-                                    .setSessionId(classDataWithDontUse.getSessionId())
-                                    .setImageUrl(classDataWithDontUse.getImageUrl())
-                                    .setLectureCode(classDataWithDontUse.getLectureCode())
+                                    .setFileName(classDataWithDontUse.getFileName())
+                                    .setCourseCode(classDataWithDontUse.getCourseCode())
+                                    .setInstructor(classDataWithDontUse.getInstructor())
+                                    .setTerm(classDataWithDontUse.getTerm())
+                                    .setSection(classDataWithDontUse.getSection())
+                                    .setSchoolYear(classDataWithDontUse.getSchoolYear())
+                                    .setLectureNo(classDataWithDontUse.getLectureNo())
+                                    .setCampus(classDataWithDontUse.getCampus())
+                                    .setRoom(classDataWithDontUse.getRoom())
+                                    .setSessionNo(classDataWithDontUse.getSessionNo())
                                     .setLectureTitle(classDataWithDontUse.getLectureTitle())
+                                    .setSubject(classDataWithDontUse.getSubject())
+                                    .setLocation(classDataWithDontUse.getLocation())
+                                    .setGrade(classDataWithDontUse.getGrade())
+                                    .setCategory(classDataWithDontUse.getCategory())
+                                    .setMediaUrl(classDataWithDontUse.getMediaUrl())
+                                    .setStreamUrl(classDataWithDontUse.getStreamUrl())
+                                    .setLanguage(classDataWithDontUse.getLanguage())
+                                    .setPrefix(classDataWithDontUse.getPrefix())
+                                    .setMaterials(newMaterialList.size() > 0?newMaterialList:null)
+                                    .setDepartment(classDataWithDontUse.getDepartment())
+                                    .setUnit(classDataWithDontUse.getUnit())
+                                    .setSubtitle(classDataWithDontUse.getSubtitle())
+                                    .setIsPublic(classDataWithDontUse.getIsPublic())
                                     .build();
                             row.setLearningParams(classDataWithX);
                         }
@@ -2104,7 +2104,7 @@ public class FileManagerFragment2 extends ListFragment implements
             searchView.setQuery("",false);
             searchView.clearFocus();
             Activity activity = getActivity();
-            if(CampusUtils.isAlive(activity)){
+            if(CampusUtils.isActivityAlive(activity)){
                 InputMethodManager manager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (manager == null) return;
                 manager.hideSoftInputFromWindow(searchView.getWindowToken(), 0);

@@ -63,7 +63,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import search.SearchAdapter;
+import com.dorvora.android.acmobileandroidzebra.adapter.SearchResultAdapter;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.activity.CourseAnnouncementActivity;
@@ -136,7 +136,6 @@ import app.dialog.ErrorDialogFragment;
 
 import app.async.CommentPostTask2;
 import task.CompletionTask;
-import task.NoticeReadTask;
 import app.async.PhotoLoadTask;
 import app.async.PrgDetailLoader;
 import app.async.StatusPollTask;
@@ -146,7 +145,7 @@ import app.course.CourseViewModel;
 import app.course.NoticeViewModel;
 import app.course.ReactionViewModel;
 
-import fetcher.LearningObjFetcher;
+import learning.LearningObjLoader;
 import app.auth.PrgDetailFetcher;
 
 import app.locale.LocaleStrings;
@@ -170,6 +169,7 @@ import app.course.api.VideoMaterialRepository;
 
 import app.course.list.CourseDetail;
 import app.course.list.CourseOverview;
+import app.async.InfoCheckTask;
 
 import androidx.collection.LruCache;
 
@@ -177,8 +177,8 @@ import mark.MarkResult;
 
 import request.ForumMarkRequest;
 
-import searchresult.SearchItem;
-import searchresult.SearchResult;
+import search.SearchItem;
+import search.SearchResult;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -250,6 +250,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * onCreateView with itself as lifecycle owner, so one post reaches every instance that is started.
      */
     public static MutableLiveData<Boolean> homeStateLiveData = new MutableLiveData<>();
+    public static MutableLiveData<Boolean> tabVisible = homeStateLiveData;
 
     private String courseImageUrl;
     private int roleType;
@@ -259,7 +260,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     private LinearLayoutManager searchLayoutManager;
     private TextView userProgressView;
     private ArrayList<NoticeItem> noticeItems;
-    private SearchAdapter searchAdapter;
+    private SearchResultAdapter searchAdapter;
     private TextView lectureTabText;
     private NoticeAdapter2 noticeAdapter;
     private NoticeViewModel noticeViewModel;
@@ -375,7 +376,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * run.
      */
     private final Timer refreshTimer = new Timer();
-    public LruCache<String, Bitmap> imageCache = BitmapCache.getCache();
+    public LruCache<String, Bitmap> imageCache = BitmapCache.createMemoryCache();
     private final int pageSize = 20;
     private int noticePage = 1;
     private int tabIndex = 1;
@@ -449,11 +450,11 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      */
     private static CourseItemLec toCourseItemLec(CourseModule m) {
         CourseItemLec l = new CourseItemLec();
-        if (m.getTitle() != null) l.setTitle(m.getTitle());
-        if (m.getId() != null) l.setId(m.getId());
-        if (m.getStartTime() != null) l.setStartTime(m.getStartTime());
-        if (m.getEndTime() != null) l.setEndTime(m.getEndTime());
-        l.setVersion(1);
+        if (m.getTitle() != null) l.setPath(m.getTitle());
+        if (m.getItemId() != null) l.setId(m.getItemId());
+        if (m.getStartAt() != null) l.setNote(m.getStartAt());
+        if (m.getEndAt() != null) l.setTag(m.getEndAt());
+        l.setPosition(1);
         return l;
     }
 
@@ -469,10 +470,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                                                      String userId, String authToken) {
         LearningParams params;
         if (version == 2) {
-            params = LearningParamsFactory.create(courseCode, cmplid, learningItem.getLectureId(), userId, authToken, learningItem);
+            params = LearningParamsFactory.buildParams(courseCode, cmplid, "" + learningItem.getDuration(), userId, authToken, learningItem);
         } else {
             String programId = learningItem.getProgramId();
-            params = LearningParamsBuilder.create(courseCode, cmplid, programId, learningItem.getSessionId(), userId, authToken, learningItem);
+            params = LearningParamsBuilder.buildParams(courseCode, cmplid, programId, learningItem.getSessionId(), userId, authToken, learningItem);
         }
         return params;
     }
@@ -483,14 +484,14 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      */
     private static TxCourseItemLec toTxCourseItemLec(CourseModule m) {
         TxCourseItemLec l = new TxCourseItemLec();
-        if (m.getTxTitle() != null) l.setTitle(m.getTxTitle());
-        if (m.getId() != null) l.setId(m.getId());
-        if (m.getProgramId() != null) l.setProgramId(m.getProgramId());
-        if (m.getProgramName() != null) l.setProgramName(m.getProgramName());
-        if (m.getStartTime() != null) l.setStartTime(m.getStartTime());
-        if (m.getEndTime() != null) l.setEndTime(m.getEndTime());
+        if (m.getTxTitle() != null) l.setName2(m.getTxTitle());
+        if (m.getItemId() != null) l.setLevel(m.getItemId());
+        if (m.getPid() != null) l.setSummary(m.getPid());
+        if (m.getProgramName() != null) l.setText(m.getProgramName());
+        if (m.getStartAt() != null) l.setIdentifier(m.getStartAt());
+        if (m.getEndAt() != null) l.setLabel(m.getEndAt());
         if (m.getDescription() != null) l.setDescription(m.getDescription());
-        l.setVersion(2);
+        l.setKind(2);
         return l;
     }
 
@@ -537,7 +538,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         // does not fire onFavoriteToggled and open the confirm dialog.
         SwitchCompat favoriteSwitch = popupView.findViewById(R.id.switchFavorite);
         // Initialize favorite switch state
-        favoriteSwitch.setChecked(item.isFavoriteForum());
+        favoriteSwitch.setChecked(item.getFavorite());
 
         // Handle toggle changes
         favoriteSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
@@ -554,7 +555,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                     context.getSystemService(Activity.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         } catch (Exception e) {
-            AppLog.errorTagged(DiscussionTopFragment.class, e.getMessage());
+            AppLog.errorTagged(ProgramFragment.class, e.getMessage());
         }
     }
 
@@ -587,7 +588,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             searchDiscussionLayout.setVisibility(View.VISIBLE);
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             if (discussionTopFragment == null) {
-                discussionTopFragment = DiscussionTopFragment.newInstance(accountId, authToken, courseId, fid, openedFromLink, startDate, endDate, roleType, courseFilter, this);
+                discussionTopFragment = ProgramFragment.newInstance(accountId, authToken, courseId, fid, openedFromLink, startDate, endDate, roleType, courseFilter, this);
                 fragmentTransaction.add(R.id.flDicusstionContent, discussionTopFragment, "DiscussionTopFragment");
                 fragmentTransaction.disallowAddToBackStack();
                 fragmentTransaction.commit();
@@ -641,7 +642,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             try {
                 JSONObject jsObj = new JSONObject(userObject.toString());
                 try {
-                    CourseOverview courseOverview = CourseListParse.parse(jsObj);
+                    CourseOverview courseOverview = CourseListParse.parseDataObject(jsObj);
                     if (courseOverview != null) {
                         lpInfoUnread = courseOverview.getLpInfoUnreadCount();
                         msgUnread = courseOverview.getMsgUnreadCount();
@@ -657,7 +658,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 AppLog.errorTagged(CourseSelectionActivity.class, e.getMessage());
             }
         } else if (CampusUtils.isActivityActive(getActivity())) {
-            CampusUtils.showMessageDialog(getActivity(), "", requireContext().getString(R.string.can_not_data));
+            CampusUtils.showAlert(getActivity(), "", requireContext().getString(R.string.can_not_data));
         }
         // Runs whether the response parsed, failed or was null, so the app bar and list always
         // reset after a course load.
@@ -774,10 +775,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         intent.putExtra("directReturn", true);
         CourseSelectionActivity.courseSwitched = true;
         try {
-            ForumItem forumItem2 = ForumItem.create();
+            ForumItem forumItem2 = ForumItem.createDefault();
             forumItem2.setTitle(item.title);
-            forumItem2.setFid(forumId2);
-            forumItem2.setReadOnly(Boolean.TRUE);
+            forumItem2.setPageCount(forumId2);
+            forumItem2.setLocked(Boolean.TRUE);
             intent.putExtra("SerializedForumItem", LetterCodec.encode(forumItem2));
         } catch (IOException e) {
             AppLog.error(e.getLocalizedMessage());
@@ -978,13 +979,13 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                     buf = new BufferedInputStream(is);
                     Bitmap bmImg = BitmapFactory.decodeStream(buf);
                     if (bmImg != null) {
-                        Bitmap normalized = ImageUtils.normalize(bmImg);
+                        Bitmap normalized = ImageUtils.cropToWidescreen(bmImg);
                         DisplayMetrics metrics = new DisplayMetrics();
                         if ((getActivity() != null) && (getActivity().getWindowManager() != null) && (getActivity().getWindowManager().getDefaultDisplay() != null)) {
                             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                             int width = metrics.widthPixels;
                             // 16:9 banner size
-                            backgroundBitmap = ImageUtils.resize(normalized, width, (int) (width * 0.5625), 0.0F);
+                            backgroundBitmap = ImageUtils.scaleAndRotate(normalized, width, (int) (width * 0.5625), 0.0F);
                         }
                     } else {
                         String msg = courseImageUrl + " returns null image";
@@ -1033,10 +1034,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         if (homeCallback != null) {
             if (isVisible) {
                 if (savedTabText.isActivated()) {
-                    setTabFlag(true, true, 3);
+                    setTabsEnabled(true, true, 3);
                 }
             } else {
-                setTabFlag(false, false, 3);
+                setTabsEnabled(false, false, 3);
             }
         }
     }
@@ -1120,10 +1121,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 accountId,
                 authToken,
                 "forum",
-                "" + item.getId(),
+                "" + item.getFid(),
                 true
         );
-        reactionViewModel.markForum(request);
+        reactionViewModel.fetchByFilter(request);
     }
 
     /**
@@ -1139,10 +1140,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 accountId,
                 authToken,
                 "forum",
-                "" + item.getId(),
+                "" + item.getFid(),
                 false
         );
-        reactionViewModel.markForum(request);
+        reactionViewModel.fetchByFilter(request);
     }
 
     /**
@@ -1170,7 +1171,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 stopRefreshing();
                 return;
             }
-            AlertDialog.Builder dialog = buildFavoriteDialog(isChecked, item.getId());
+            AlertDialog.Builder dialog = buildFavoriteDialog(isChecked, item.getFid());
             dialog.setNegativeButton(R.string.cancel, null);
             final AlertDialog ad = dialog.create();
             ad.setOnShowListener(di -> styleDialogButtons(ad, di));
@@ -1258,8 +1259,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      */
     private void openEnquete(LearningItem item) {
         LearningParams params = toLearningParams(item);
-        String enqueteUrl = "2".equals(params.getVersionType()) ? item.getEnqueteUrl()
-                : CampusUtils.EXERCISE_URL + "?t="
+        String enqueteUrl = "2".equals(params.getSchoolYear()) ? item.getCode()
+                : CampusUtils.bblExecLoUrl + "?t="
                 + ExecLoActionConstants.BUTTON_TYPE_EXERCISE.getConstantAsString() + "&lid=" + params.getLid() + "&pid="
                 + params.getPid() + "&sid=" + params.getSid() + "&cid=" + params.getCid();
         Intent intent = new Intent(getActivity(), EnqueteActivity.class);
@@ -1268,7 +1269,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         intent.putExtra("clear_history", true);
         intent.putExtra("close_button", R.string.enquete_close_comprehension);
         intent.putExtra("close_message", R.string.enquete_close_comprehension_message);
-        intent.putExtra("title", StringUtil.orDefault(item.getTitle(), " "));
+        intent.putExtra("title", StringUtil.orDefault(item.getSummary(), " "));
         startActivityForResult(intent, 2);
     }
 
@@ -1280,7 +1281,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      */
     private void prepareDownload(LearningParams params, VideoFileStatus status) {
         try {
-            PrgDetail detail = PrgDetailFetcher.fetch(params, requireActivity(), true);
+            PrgDetail detail = PrgDetailFetcher.fetchDownloadDetail(params, requireActivity(), true);
             if (detail == null || detail.getErrorCode().equals("400")) {
                 DialogFragment dialog = progressDialog;
                 if (dialog != null) {
@@ -1288,20 +1289,20 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 }
                 return;
             }
-            Pair pair = DownloadManager2.checkCapacity(getActivity(), detail);
-            // checkCapacity returns the department as the first value and the required capacity as
+            Pair pair = DownloadManager2.resolveDownloadUrl(getActivity(), detail);
+            // resolveDownloadUrl returns the department as the first value and the required capacity as
             // a Double as the second. The casts depend on that order.
             String department = (String) pair.first;
             double requiredCapacity = (Double) pair.second;
 
-            LearningParams newParams = new LearningParams.Builder(params).setDepartment(department).build();
-            BitDataSync.sync(getActivity(), newParams, detail);
-            LearningObj learningObj = LearningObjFetcher.fetch(newParams);
-            PrgDetail mergedDetail = PlaybackHelper.mergeDetail(detail, learningObj);
+            LearningParams newParams = new LearningParams.LearningParamsBuilder(params).setDepartment(department).build();
+            BitDataSync.commitBitData(getActivity(), newParams, detail);
+            LearningObj learningObj = LearningObjLoader.load(newParams);
+            PrgDetail mergedDetail = PlaybackHelper.fillPrgDetail(detail, learningObj);
             PrgDetail.saveDetailQuietly(mergedDetail, newParams.getContentId(), getActivity());
             SearchKeywordSaver.save(mergedDetail, newParams, getActivity());
             try {
-                DownloadManager2.writeDetail(mergedDetail, getActivity());
+                DownloadManager2.downloadThumbnail(mergedDetail, getActivity());
             } catch (IOException e) {
                 AppLog.errorThrowable(e.getMessage(), e);
             }
@@ -1311,21 +1312,21 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             // Each later part is prefixed with a comma even when earlier parts are empty. Keyword
             // "java" and tag "intro" give "java,intro". An empty keyword with category "math"
             // gives ",math".
-            if (StringUtil.isNotEmpty(mergedDetail.getKeyword())) {
-                searchKeywordStr.append(mergedDetail.getKeyword());
+            if (StringUtil.isNotEmpty(mergedDetail.getRemark())) {
+                searchKeywordStr.append(mergedDetail.getRemark());
             }
-            if (StringUtil.isNotEmpty(mergedDetail.getCategory())) {
+            if (StringUtil.isNotEmpty(mergedDetail.getCourseName())) {
                 searchKeywordStr.append(",");
-                searchKeywordStr.append(mergedDetail.getCategory());
+                searchKeywordStr.append(mergedDetail.getCourseName());
             }
-            if (StringUtil.isNotEmpty(mergedDetail.getTag())) {
+            if (StringUtil.isNotEmpty(mergedDetail.getGrade())) {
                 searchKeywordStr.append(",");
-                searchKeywordStr.append(mergedDetail.getTag());
+                searchKeywordStr.append(mergedDetail.getGrade());
             }
             String searchKeyword = searchKeywordStr.toString();
 
             // The label joins course and program names with a full-width "＞".
-            PlaybackHelper.startDownload(getActivity(), newParams, null, requiredCapacity, learningObj.getStreamUrl(), searchKeyword, status,
+            PlaybackHelper.startDownloadTask(getActivity(), newParams, null, requiredCapacity, learningObj.getObjectType(), searchKeyword, status,
                     mainHandler, courseName + "＞" + programName);
         } catch (Exception e) {
             AppLog.errorThrowable(e.getMessage(), e);
@@ -1592,10 +1593,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         args.putString("title", title);
         String message = getString(R.string.show_exercise_confirm, correctRatio);
         new AlertDialogFragment.Builder(this)
-                .setTitle(R.string.confirm)
+                .setTitleRes(R.string.confirm)
                 .setMessage(message)
-                .setPositiveButton(R.string.yes)
-                .setNegativeButton(R.string.no)
+                .setPositiveLabelRes(R.string.yes)
+                .setNegativeLabelRes(R.string.no)
                 .setParams(args)
                 .setRequestCode(600)
                 .show();
@@ -1608,15 +1609,15 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         // An empty display string counts as disabled. Only ENABLE_DISPLAY and ENABLE_NO_DISPLAY
         // enable the test or the answer.
         boolean isTest;
-        if (!params.getTestDisplay().equals("")) {
-            DisplayButtonType displayButtonType = DisplayButtonType.getDisplayButtonType(params.getTestDisplay());
+        if (!params.getTeacherName().equals("")) {
+            DisplayButtonType displayButtonType = DisplayButtonType.getDisplayButtonType(params.getTeacherName());
             isTest = displayButtonType == DisplayButtonType.ENABLE_DISPLAY || displayButtonType == DisplayButtonType.ENABLE_NO_DISPLAY;
         } else {
             isTest = false;
         }
         boolean isAnswer = false;
-        if (!params.getAnswerDisplay().equals("")) {
-            DisplayButtonType displayButtonType = DisplayButtonType.getDisplayButtonType(params.getAnswerDisplay());
+        if (!params.getMediaUrl().equals("")) {
+            DisplayButtonType displayButtonType = DisplayButtonType.getDisplayButtonType(params.getMediaUrl());
             if (displayButtonType == DisplayButtonType.ENABLE_DISPLAY || displayButtonType == DisplayButtonType.ENABLE_NO_DISPLAY) {
                 isAnswer = true;
             }
@@ -1632,7 +1633,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 url = new StringBuilder(params.getAnswerUrl());
             } else {
                 int action = ExecLoActionConstants.isTestOrAnswer(isTest).getConstant();
-                url = new StringBuilder(CampusUtils.EXERCISE_URL);
+                url = new StringBuilder(CampusUtils.bblExecLoUrl);
                 url.append("?");
                 url.append("t=").append(action).append("&lid=").append(params.getLid())
                         .append("&pid=").append(params.getPid()).append("&sid=")
@@ -1681,7 +1682,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
 
             @Override
             protected void onPreExecute() {
-                if (!NetworkStatus.isConnected(activity)) {
+                if (!NetworkStatus.checkNetworkAndWarn(activity)) {
                     runnable = false;
                 }
             }
@@ -1697,7 +1698,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
 
                 try {
                     FAUtil.logEvent(FAUtil.EventCategory.CAMPUS, FAUtil.EventAction.TAP, "home_lecture_downloading");
-                    PrgDetail detail = PrgDetailFetcher.fetch(params, activity, false);
+                    PrgDetail detail = PrgDetailFetcher.fetchDownloadDetail(params, activity, false);
                     if (detail == null || detail.getErrorCode().equals("400")) {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
@@ -1707,9 +1708,9 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                     // A "400" code returns above without an error, so onPostExecute still runs.
                     // Any other non-empty code or message is treated as an IOException and cancels
                     // the task, so onCancelled shows the "not available" header instead.
-                    if (!detail.getErrorCode().isEmpty() || !detail.getErrorMessage().isEmpty()) {
-                        error = new IOException(detail.getErrorMessage());
-                        AppLog.error("code:" + detail.getErrorCode() + " message:" + detail.getErrorMessage());
+                    if (!detail.getErrorCode().isEmpty() || !detail.getCategory().isEmpty()) {
+                        error = new IOException(detail.getCategory());
+                        AppLog.error("code:" + detail.getErrorCode() + " message:" + detail.getCategory());
                         // cancel(true) from doInBackground routes the result to onCancelled
                         // instead of onPostExecute. The loading dialog hide and the status polling
                         // below are then skipped for this run.
@@ -1717,46 +1718,46 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                         return null;
                     }
 
-                    Pair pair = DownloadManager2.checkCapacity(getContext(), detail);
+                    Pair pair = DownloadManager2.resolveDownloadUrl(getContext(), detail);
                     String department = (String) pair.first;
                     double requiredCapacity = (Double) pair.second;
 
-                    LearningParams newParams = new LearningParams.Builder(params)
+                    LearningParams newParams = new LearningParams.LearningParamsBuilder(params)
                             .setDepartment(department)
                             .build();
 
-                    BitDataSync.sync(activity, newParams, detail);
+                    BitDataSync.commitBitData(activity, newParams, detail);
 
-                    LearningObj learningObj = LearningObjFetcher.fetch(newParams);
-                    PrgDetail mergedDetail = PlaybackHelper.mergeDetail(detail, learningObj);
+                    LearningObj learningObj = LearningObjLoader.load(newParams);
+                    PrgDetail mergedDetail = PlaybackHelper.fillPrgDetail(detail, learningObj);
                     PrgDetail.saveDetailQuietly(mergedDetail, newParams.getContentId(), activity);
                     SearchKeywordSaver.save(mergedDetail, newParams, activity);
 
                     try {
-                        DownloadManager2.writeDetail(mergedDetail, activity);
+                        DownloadManager2.downloadThumbnail(mergedDetail, activity);
                     } catch (IOException e) {
                         AppLog.errorThrowable(e.getMessage(), e);
                     }
 
                     // Keyword, category and tag, comma separated
                     StringBuffer searchKeywordStr = new StringBuffer();
-                    if (StringUtil.isNotEmpty(mergedDetail.getKeyword())) {
-                        searchKeywordStr.append(mergedDetail.getKeyword());
+                    if (StringUtil.isNotEmpty(mergedDetail.getRemark())) {
+                        searchKeywordStr.append(mergedDetail.getRemark());
                     }
-                    if (StringUtil.isNotEmpty(mergedDetail.getCategory())) {
+                    if (StringUtil.isNotEmpty(mergedDetail.getCourseName())) {
                         searchKeywordStr.append(",");
-                        searchKeywordStr.append(mergedDetail.getCategory());
+                        searchKeywordStr.append(mergedDetail.getCourseName());
                     }
-                    if (StringUtil.isNotEmpty(mergedDetail.getTag())) {
+                    if (StringUtil.isNotEmpty(mergedDetail.getGrade())) {
                         searchKeywordStr.append(",");
-                        searchKeywordStr.append(mergedDetail.getTag());
+                        searchKeywordStr.append(mergedDetail.getGrade());
                     }
                     String searchKeyword = searchKeywordStr.toString();
 
                     // Same keyword joining and label format as prepareDownload, with the last
                     // argument false.
-                    PlaybackHelper.startDownloadTask(activity, newParams, null, requiredCapacity,
-                            learningObj.getStreamUrl(), searchKeyword, handler, null, courseName + "＞" + programName, false);
+                    PlaybackHelper.startLectureDownload(activity, newParams, null, requiredCapacity,
+                            learningObj.getObjectType(), searchKeyword, handler, null, courseName + "＞" + programName, false);
                 } catch (Exception e) {
                     error = e;
                     cancel(true);
@@ -1796,12 +1797,12 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 if (getActivity() instanceof NavigationActivity) {
                     NavigationActivity navigationActivity = (NavigationActivity) getActivity();
                     if (navigationActivity != null) {
-                        navigationActivity.hideLoadingDialog();
+                        navigationActivity.dismissLoadingDialog();
                     }
                 } else if (getActivity() instanceof CourseSelectionActivity) {
                     CourseSelectionActivity selectionActivity = (CourseSelectionActivity) getActivity();
                     if (selectionActivity != null) {
-                        selectionActivity.hideLoadingDialog();
+                        selectionActivity.dismissLoadingDialog();
                     }
                 }
                 refreshLectureAdapter();
@@ -1815,10 +1816,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
 
     public void showExerciseDialog() {
         new AlertDialogFragment.Builder(this)
-                .setTitle(R.string.show_exercise_title)
-                .setMessage(R.string.show_exercise_message)
+                .setTitleRes(R.string.show_exercise_title)
+                .setMessageRes(R.string.show_exercise_message)
                 .setRequestCode(-1)
-                .setPositiveButton(R.string.yes)
+                .setPositiveLabelRes(R.string.yes)
                 .show();
     }
 
@@ -1827,6 +1828,27 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      */
     public int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * The course list block whose height LayoutReadyListener measures.
+     */
+    View getRootLayout() {
+        return courseListLayout;
+    }
+
+    /**
+     * The empty view under the course list that LayoutReadyListener sizes.
+     */
+    View getSpacerView() {
+        return viewMoreButton;
+    }
+
+    /**
+     * True while a mark request keeps the full loader away; passed on to setLoadingState.
+     */
+    boolean getHomeState() {
+        return markRequested;
     }
 
     /**
@@ -1853,7 +1875,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * Shows a placeholder when progress fails to load.
      */
     @Override
-    public void onError2(Exception e) {
+    public void onProgressError(Exception e) {
         userProgressView.setText("- - %");
     }
 
@@ -1907,20 +1929,20 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         courseNameView.setText(courseName);
         backgroundImage = rootView.findViewById(R.id.backgroundImage);
         userPhoto = rootView.findViewById(R.id.home_user_photo);
-        PhotoLoadTask.load(userPhoto, null, "s", getActivity(), imageCache);
+        PhotoLoadTask.loadInto(userPhoto, null, "s", getActivity(), imageCache);
         if (getActivity() instanceof CourseSelectionActivity) {
             courseList = ((CourseSelectionActivity) getActivity()).groupItems;
         } else if (getActivity() instanceof NavigationActivity) {
-            courseList = ((NavigationActivity) getActivity()).groupItems;
+            courseList = ((NavigationActivity) getActivity()).courseItems;
         }
-        // The first AccountSummary that CampusUtils.isTargetCourse accepts replaces the course
+        // The first AccountSummary that CampusUtils.isCourseInformationUrl accepts replaces the course
         // name passed in the arguments.
         if (courseList != null) {
             for (Object courseItem : courseList) {
                 if (courseItem instanceof AccountSummary) {
                     AccountSummary as = (AccountSummary) courseItem;
-                    if (CampusUtils.isTargetCourse(as.getLabel(), as.getName())) {
-                        courseName = as.getName();
+                    if (CampusUtils.isCourseInformationUrl(as.getLabel(), as.getAccountId())) {
+                        courseName = as.getAccountId();
                         courseLabel = as.getLabel();
                         courseOrder = as.getOrder();
                         break;
@@ -2015,7 +2037,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                     getResources().getDimension(R.dimen.option_button_text_size_large));
         }
         TextView noLecturesTextView = rootView.findViewById(R.id.noLecturesHome);
-        noLecturesTextView.setText(LocaleStrings.get(getContext(), Integer.valueOf(R.string.no_lectures_home)));
+        noLecturesTextView.setText(LocaleStrings.getLocalizedString(getContext(), Integer.valueOf(R.string.no_lectures_home)));
         int playerTextColor = ResourcesCompat.getColor(getContext().getResources(), R.color.colorPrimary, null);
         int noSelectTextColor = ResourcesCompat.getColor(getContext().getResources(), R.color.no_select, null);
         noticeTabLayout.setOnClickListener(new View.OnClickListener() {
@@ -2200,13 +2222,13 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         cancelSearchText.setOnClickListener(HomeFragment.this::cancelSearch);
         markButtonFrame.setOnClickListener(HomeFragment.this::onArchiveClick);
         forumButtonFrame.setOnClickListener(HomeFragment.this::onForumButtonClick);
-        noticeViewModel.labelState.observe(this, HomeFragment.this::onNoticeLabelChanged);
-        courseViewModel.labelState.observe(this, HomeFragment.this::onCourseLabelChanged);
-        reactionViewModel.labelState.observe(this, HomeFragment.this::onReactionLabelChanged);
+        noticeViewModel.errorLiveData.observe(this, HomeFragment.this::onNoticeLabelChanged);
+        courseViewModel.errorLiveData.observe(this, HomeFragment.this::onCourseLabelChanged);
+        reactionViewModel.errorLiveData.observe(this, HomeFragment.this::onReactionLabelChanged);
         // mSearchResults is final and is the list passed to the adapter, so showSearchResults
         // refills it in place and never replaces it.
-        searchAdapter = new SearchAdapter(requireContext(), mSearchResults);
-        searchAdapter.setListener(HomeFragment.this::openSearchResult);
+        searchAdapter = new SearchResultAdapter(requireContext(), mSearchResults);
+        searchAdapter.setOnItemClickListener(HomeFragment.this::openSearchResult);
         noSearchView = rootView.findViewById(R.id.tvNoDataSearch);
         searchRecyclerView = rootView.findViewById(R.id.rvSearchDiscussion);
         searchRecyclerView.setAdapter(searchAdapter);
@@ -2216,12 +2238,12 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         // The cache size is taken here while the result list is still empty, so it is 0.
         searchRecyclerView.setItemViewCacheSize(mSearchResults.size());
         reactionViewModel.searchResult.observe(this, HomeFragment.this::showSearchResults);
-        reactionViewModel.markResult.observe(this, HomeFragment.this::onMarkResult);
+        reactionViewModel.filteredTranscript.observe(this, HomeFragment.this::onMarkResult);
         courseListAdapter = new CourseListAdapter(requireContext(), favoriteItems, version);
         courseListAdapter.setListener(this);
         courseListView.setAdapter(courseListAdapter);
         courseListView.setLayoutManager(new LinearLayoutManager(requireContext()));
-        reactionViewModel.errorBody.observe(this, HomeFragment.this::onRequestError);
+        reactionViewModel.errorBodyLiveData.observe(this, HomeFragment.this::onRequestError);
         titleView.setText(courseName);
         backButton.setOnClickListener(HomeFragment.this::onBackClicked);
         return rootView;
@@ -2234,7 +2256,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     public void streamVideo(final LearningParams params, final String lectureName, String lectureNo) {
         Activity activity = getActivity();
         if (activity != null && !activity.isFinishing() && activity instanceof LectureDownloadActivity) {
-            if (!NetworkStatus.isConnected((LectureDownloadActivity) activity)) {
+            if (!NetworkStatus.checkNetworkAndWarn((LectureDownloadActivity) activity)) {
                 return;
             }
             progressDialog = FragmentNavigator.showLoadingDialog(requireActivity().getSupportFragmentManager(), R.string.loading, "streaming");
@@ -2327,7 +2349,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     public void showMaterialsLoader(LearningParams params, String materialUrl) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             progressDialog = FragmentNavigator.showLoadingDialog(getActivity().getSupportFragmentManager(), R.string.loadingMsg, "showMaterial");
-            new MaterialRepository(getContext()).loadMaterial(params.getContentId(), materialUrl, params.getTitle(), params.getExtension(), this);
+            new MaterialRepository(getContext()).requestVideoMaterial(params.getContentId(), materialUrl, params.getAccountId(), params.getAuthToken(), this);
             prepareDownload(params, VideoFileStatus.getDownload(VideoFileDao.getVideoRecord(getActivity(), params.getContentId()).getAsInteger("video_download_status")));
         }
     }
@@ -2337,7 +2359,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * notice flag. handleHomeState passes 3, so it sets noticeFlag. isFlag is ignored.
      */
     @Override
-    public void setTabFlag(boolean isFlag, boolean isTabSelected, int position) {
+    public void setTabsEnabled(boolean isFlag, boolean isTabSelected, int position) {
         if (position != 1) {
             if (position != 2) {
                 noticeFlag = isTabSelected;
@@ -2386,18 +2408,18 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      */
     @Override
     public void openVideo(LearningItem item) {
-        if (CampusUtils.isDestroyed(getActivity())) {
+        if (CampusUtils.isActivityDestroyed(getActivity())) {
             return;
         }
-        String message = PlaybackHelper.getUnavailableMessage(getActivity(), item);
-        if (!LearningItem.isViewable(item, version, roleType)) {
+        String message = PlaybackHelper.getAttendMessage(getActivity(), item);
+        if (!LearningItem.canAccess(item, version, roleType)) {
             new AlertDialogFragment.Builder(this)
                     .setTitle("")
                     .setMessage(message)
                     .show();
             return;
         }
-        int materialType = item.getMaterialType();
+        int materialType = item.getLectureType();
         if (materialType != 1) {
             if (materialType == 8) {
                 openEnquete(item);
@@ -2406,7 +2428,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             LearningParams params = toLearningParams(item);
             VideoFileStatus download = VideoFileStatus.getDownload(VideoFileDao.getVideoRecord(getActivity(), params.getContentId())
                     .getAsInteger("video_download_status"));
-            String lectureName = LectureListAdapter2.formatLectureName(item.getLectureNo(), item.getTitle());
+            String lectureName = LectureListAdapter2.formatDescription(item.getLectureNo(), item.getSummary());
             // A fully downloaded file (status OK) plays from storage. Any other status streams.
             if (download == VideoFileStatus.OK) {
                 playLocalVideo(params, item.getLectureNo());
@@ -2474,7 +2496,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                     case 2: {
                         Fragment materialFragment = requireActivity().getSupportFragmentManager().findFragmentByTag("MaterialFragment");
                         if (materialFragment != null && materialFragment.isVisible()) {
-                            ((FileManagerFragment2) materialFragment).resetSelection();
+                            ((FileManagerFragment) materialFragment).resetAndReload();
                         }
                         break;
                     }
@@ -2519,7 +2541,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     }
 
     @Override
-    public void openAnnouncement() {
+    public void onAnnouncementClick() {
         // Set the return flag
         returnFromAnnouncement = true;
         Intent intent = new Intent(requireContext(), CourseAnnouncementActivity.class);
@@ -2589,7 +2611,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         args.putBoolean("isOpenFromMail", openedFromLink);
         args.putInt("roleType", roleType);
         args.putString("msgtype", msgType);
-        args.putBoolean(IntentKeys.KEY_FAVORITE, favorite);
+        args.putBoolean(IntentKeys.discussionFavoriteKey, favorite);
         discussionListFragment.setArguments(args);
         if (getView() != null) {
             if (getView().findViewById(R.id.rlHome) == null) {
@@ -2607,8 +2629,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * "0".
      */
     @Override
-    public void onLectureStatusChanged(CourseModule m) {
-        openDiscussion(version, m.getId(), m.getTxTitle() == null ? m.getTitle() : m.getTxTitle(), m.getType().equals("ANN") ? "1" : "0", Boolean.FALSE, roleType, m.isFavoriteForum());
+    public void onBbsClick(CourseModule m) {
+        openDiscussion(version, m.getFid(), m.getTxTitle() == null ? m.getTitle() : m.getTxTitle(), m.getType().equals("ANN") ? "1" : "0", Boolean.FALSE, roleType, m.getFavorite());
     }
 
     @Override
@@ -2630,10 +2652,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         deadlineAdapter.setListener(this);
         noticeAdapter.notifyDataSetChanged();
         noticeRefreshLayout.setOnRefreshListener(this);
-        CourseDetail detail = SessionHolder.getInstance().getCourseDetail();
+        CourseDetail detail = SessionHolder.getInstance().getAccount();
         courseDetail = detail;
         if (detail != null) {
-            if (detail.getStatusColor() == null && courseDetail.getMessageProgress() == null && courseDetail.getLectureProgress() == null) {
+            if (detail.getStatusColor() == null && courseDetail.getCriteriaPercent() == null && courseDetail.getLecComplatePercent() == null) {
                 progressLayout.setVisibility(View.GONE);
                 progressTextLayout.setVisibility(View.GONE);
             } else {
@@ -2658,17 +2680,17 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             } else {
                 progressFlagIcon.setVisibility(View.INVISIBLE);
             }
-            if (courseDetail.getLectureProgress() != null) {
+            if (courseDetail.getLecComplatePercent() != null) {
                 progressText.setVisibility(View.VISIBLE);
                 lectureProgressBar.setVisibility(View.VISIBLE);
                 lectureIcon.setVisibility(View.VISIBLE);
                 int progress;
-                if (courseDetail.getLectureTotal() == 0) {
+                if (courseDetail.getLecDelivered() == 0) {
                     progress = 0;
                 } else {
                     // Integer percentage, for example 3 of 8 lectures gives 37. A total of zero
                     // gives 0 instead of dividing by zero.
-                    progress = (courseDetail.getLectureDone() * 100) / courseDetail.getLectureTotal();
+                    progress = (courseDetail.getLecComplated() * 100) / courseDetail.getLecDelivered();
                 }
                 // The bar is first filled to 100 with its default drawable. Only below 100 does it
                 // switch to the blue drawable and show the real value.
@@ -2682,17 +2704,17 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 lectureIcon.setVisibility(View.INVISIBLE);
                 lectureProgressBar.setVisibility(View.INVISIBLE);
             }
-            if (courseDetail.getMessageProgress() != null) {
+            if (courseDetail.getCriteriaPercent() != null) {
                 messageText.setVisibility(View.VISIBLE);
                 discussionIcon.setVisibility(View.VISIBLE);
                 progressBarOne.setVisibility(View.VISIBLE);
                 int progress;
-                if (courseDetail.getMessageRequired() == 0) {
+                if (courseDetail.getCriteriaPostCount() == 0) {
                     progress = 0;
                 } else {
                     // Can pass 100 when more messages than required are posted, for example 5 of 2
                     // gives 250.
-                    progress = (courseDetail.getMessageCount() * 100) / courseDetail.getMessageRequired();
+                    progress = (courseDetail.getPostCount() * 100) / courseDetail.getCriteriaPostCount();
                 }
 
                 progressBarOne.setProgress(100);
@@ -2769,7 +2791,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
      * states do nothing.
      */
     @Override
-    public void onLectureStatusClick(LearningItem item) {
+    public void markComplete(LearningItem item) {
         LearningParams params = toLearningParams(item);
         switch (item.getStatus()) {
             case DONE:
@@ -2777,10 +2799,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 break;
             case NONE:
             case STARTED:
-                showStatusMessage(params);
+                showCompleteLecturePrompt(params);
                 break;
             case UNVIEWED:
-                showStatusMessage(params);
+                showCompleteLecturePrompt(params);
                 break;
             default:
                 break;
@@ -2813,7 +2835,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     }
 
     @Override
-    public void onDownloadFailed(Exception exception) {
+    public void onError(Exception exception) {
         DialogFragment dialog = progressDialog;
         if (dialog != null) {
             dialog.dismissAllowingStateLoss();
@@ -2823,7 +2845,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 .setTitle(getContext().getString(R.string.can_not_view))
                 .setMessage(getContext().getString(R.string.download_failed))
                 .setRequestCode(-1)
-                .setPositiveButton(R.string.yes)
+                .setPositiveLabelRes(R.string.yes)
                 .show();
     }
 
@@ -2867,8 +2889,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     @Override
     public void downloadLecture(LearningItem item) {
         LearningParams params = toLearningParams(item);
-        VideoFileStatus status = VideoFileDao.getVideoStatus(getContext(), params.getContentId());
-        String lectureName = LectureListAdapter2.formatLectureName(item.getLectureNo(), item.getTitle());
+        VideoFileStatus status = VideoFileDao.getDownloadStatusByKey(getContext(), params.getContentId());
+        String lectureName = LectureListAdapter2.formatDescription(item.getLectureNo(), item.getSummary());
         switch (status) {
             case OK:
             case ARCHIVE:
@@ -2911,7 +2933,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         if (!item.getMaterials().isEmpty()) {
             LearningParams params = toLearningParams(item);
             if (params.getMaterials() == null) {
-                showMaterialsLoader(params, params.getMaterialUrl());
+                showMaterialsLoader(params, params.getLanguage());
             } else {
                 openMaterialDetail(params);
             }
@@ -2931,10 +2953,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 || item.getAnswerButton().isVisible() && item.getAnswerButton().isEnabled()) {
             LearningParams params = toLearningParams(item);
             LearningItem.Comprehension comprehension = item.getComprehension();
-            if (item.getStatus() == LearningItem.ENUM_LEC_STATUS.DONE && comprehension != null && comprehension.getAnswerCount() > 0) {
-                showExerciseConfirm(params, comprehension.getCorrectRate(), StringUtil.orDefault(item.getTitle(), " "));
+            if (item.getStatus() == LearningItem.ENUM_LEC_STATUS.DONE && comprehension != null && comprehension.getAttemptCount() > 0) {
+                showExerciseConfirm(params, comprehension.getTotalCount(), StringUtil.orDefault(item.getSummary(), " "));
             } else {
-                openComprehensionTest(params, StringUtil.orDefault(item.getTitle(), " "));
+                openComprehensionTest(params, StringUtil.orDefault(item.getSummary(), " "));
             }
         } else if (item.getTestButton().isEnabled() || item.getAnswerButton().isEnabled()) {
             showExerciseDialog();
@@ -2955,10 +2977,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         intent.putExtra("mPostMsgItem", new Gson().toJson(mPostMsgItem));
         intent.putExtra("forumItem", new Gson().toJson(forumItem));
         intent.putExtra("version", version);
-        intent.putExtra("fid", forumItem.getFid());
+        intent.putExtra("fid", forumItem.getPageCount());
         intent.putExtra("title", msg.getTitle());
         intent.putExtra("courseId", courseId);
-        intent.putExtra("msgtype", msg.getMsgType());
+        intent.putExtra("msgtype", msg.getSignature());
         intent.putExtra("roleType", roleType);
         intent.putExtra("isFeedback", isFeedback);
         startActivityForResult(intent, 123);
@@ -2978,14 +3000,14 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     public void onNoticeClick(View view, String iid, String titleName, String sectionName, String courseNameDetail,
                               String personInCharge, String dateTime, int position) {
         selectedIds.add(Integer.valueOf(iid));
-        noticeItems.get(position).setUnread(false);
-        NoticeReadTask task = new NoticeReadTask(accountId, authToken, Boolean.FALSE, getActivity(), selectedIds, Boolean.TRUE);
-        task.setListener(new NoticeReadTask.Listener() {
+        noticeItems.get(position).setIsUnread(false);
+        InfoCheckTask task = new InfoCheckTask(accountId, authToken, Boolean.FALSE, getActivity(), selectedIds, Boolean.TRUE);
+        task.setListener(new InfoCheckTask.InfoCheckListener() {
             @Override
-            public void onComplete(Boolean result, Boolean error) {}
+            public void onCheckSucceeded(Boolean result, Boolean error) {}
 
             @Override
-            public void onStart() {}
+            public void onCheckFinished() {}
         });
         task.execute();
         Intent intent = new Intent(getContext(), NoticeDetailActivity.class);
@@ -3115,8 +3137,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     @Override
     public void onLoaded(CourseProgress courseProgress) {
         if (courseProgress != null && userProgressView != null) {
-            int total = courseProgress.getTotal();
-            int completed = courseProgress.getCompleted();
+            int total = courseProgress.getTotalLessons();
+            int completed = courseProgress.getCompletedLessons();
             int progress = total > 0 ? completed * 100 / total : 0;
             Formatter format = new Formatter();
             format.format("%d%%", Integer.valueOf(progress));
@@ -3138,7 +3160,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     public void onLoaded(MaterialFile materialFile) {
         refreshLectureAdapter();
         Activity activity = getActivity();
-        if (CampusUtils.isDestroyed(activity)) {
+        if (CampusUtils.isActivityDestroyed(activity)) {
             return;
         }
         Intent newIntent = new Intent();
@@ -3153,7 +3175,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                     .setTitle(getContext().getString(R.string.can_not_view))
                     .setMessage(getContext().getString(R.string.not_found_pdf_viewer))
                     .setRequestCode(-1)
-                    .setPositiveButton(R.string.yes)
+                    .setPositiveLabelRes(R.string.yes)
                     .show();
         } finally {
             DialogFragment dialog = progressDialog;
@@ -3183,7 +3205,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         }
 
         if (url != null) {
-            if (FileUtil.isDownloadable(url)) {
+            if (FileUtil.isDownloadableDocumentUrl(url)) {
                 FileDownloader downloader = fileDownloader;
                 if (downloader != null) {
                     downloader.startDownload(url, CookieManager.getInstance().getCookie(url));
@@ -3191,7 +3213,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             } else {
                 try {
                     if (new URL(url).getHost().contains("docs.google.com")) {
-                        if (AppInstallUtils.isDocsInstalled(requireContext())) {
+                        if (AppInstallUtils.isGoogleDocsInstalled(requireContext())) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(url));
                             intent.setPackage("com.google.android.apps.docs");
@@ -3223,7 +3245,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     public void searchDiscussions(String searchKeyword) {
         this.searchKeywordValue = searchKeyword;
         loadingLayout.setVisibility(View.VISIBLE);
-        reactionViewModel.searchDiscussion(accountId, authToken, courseId, searchKeyword);
+        reactionViewModel.searchWords(accountId, authToken, courseId, searchKeyword);
     }
 
     @Override
@@ -3249,11 +3271,11 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         }
         new AlertDialogFragment.Builder(this)
                 .setTitle(getContext().getString(R.string.confirm))
-                .setMessage(LocaleStrings.get(getContext(), R.string.do_you_complete))
+                .setMessage(LocaleStrings.getLocalizedString(getContext(), R.string.do_you_complete))
                 .setRequestCode(100)
                 .setParams(args)
-                .setPositiveButton(R.string.yes)
-                .setNegativeButton(R.string.no)
+                .setPositiveLabelRes(R.string.yes)
+                .setNegativeLabelRes(R.string.no)
                 .show();
     }
 
@@ -3316,7 +3338,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         nestedScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) HomeFragment.this::onScrollChanged);
         courseViewModel.courseSetting.observe(this, HomeFragment.this::applyCourseSetting);
         courseViewModel.fetchCourseSetting(accountId, authToken, courseId);
-        courseViewModel.fetchCourseSummary(accountId, authToken, courseId);
+        courseViewModel.loadResults(accountId, authToken, courseId);
     }
 
     @Override
@@ -3334,12 +3356,12 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         certificateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String path = courseProgress.getCertificateLevel() < 3
+                String path = courseProgress.getAttemptCount() < 3
                         ? "https://www.campus.example/svlCertificate?cmplid=" + cmplId
                         : url + "/certificate/" + cmplId;
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.parse(CampusUtils.BASE_URL + "/direct?continue=" + URLEncoder.encode(path, "UTF-8")
+                    intent.setDataAndType(Uri.parse(CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode(path, "UTF-8")
                             + "&u=" + accountId + "&a=" + authToken), "text/html");
                     startActivity(intent);
                 } catch (UnsupportedEncodingException e) {

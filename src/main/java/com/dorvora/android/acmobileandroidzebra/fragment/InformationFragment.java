@@ -58,7 +58,7 @@ public class InformationFragment extends Fragment {
   /** ホストActivity。 */
   private Activity activity;
   /** ProgressDialog。 */
-  private ProgressDialogFragment progressDialog = null;
+  private AirCampusLoadingDialogFragment progressDialog = null;
   // ---------- UI管理用 ----------
   /** WebView。 */
   private WebView webView;
@@ -117,7 +117,7 @@ public class InformationFragment extends Fragment {
       // AppCompatActivity.
       super.onPageStarted(view, url, favicon);
       // ProgressDialog表示。
-      CampusUtils.showLoading((AppCompatActivity) getHostActivity(InformationFragment.this));
+      CampusUtils.showProgressBar((AppCompatActivity) getHostActivity(InformationFragment.this));
     }
 
     /** エラー発生時、エラーページを表示する。 */
@@ -227,7 +227,7 @@ public class InformationFragment extends Fragment {
           final String authToken = auth.getAuthToken();
           // Each value is percent-encoded so characters like & or = cannot split the query. For
           // example, a&b becomes a%26b.
-          String url1 = CampusUtils.accountUrl + "/direct?continue=" + Uri.encode(url)
+          String url1 = CampusUtils.secureAuthUrl + "/direct?continue=" + Uri.encode(url)
               + "&u=" + Uri.encode(accountId) + "&a=" + Uri.encode(authToken);
           Intent intent = new Intent(getContext(), WebViewActivity.class);
           intent.putExtra("url", url1);
@@ -306,9 +306,9 @@ public class InformationFragment extends Fragment {
     super.onActivityCreated(savedInstanceState);
     Bundle args = getArguments();
     String startUrl = args.getString("start_url");
-    portalDomain = args.getString("portalDomain");
+    portalDomain = args.getString("portaldomain");
     activity = getActivity();
-    CampusUtils.setupActivity((AppCompatActivity)activity);
+    CampusUtils.showProgressBar((AppCompatActivity)activity);
     fragmentManager = getFragmentManager();
     // The account is needed to build the start URL. On failure, the method returns before the
     // WebView is set up, so no page loads.
@@ -316,17 +316,17 @@ public class InformationFragment extends Fragment {
       account = AccountStore.getAccount(activity);
     } catch (IOException e) {
       AppLog.debugThrowable(e.getMessage(), e);
-      CampusUtils.hideProgressDialog(activity);
+      CampusUtils.hideProgressBar(activity);
       Context context = activity;
       CampusUtils.showToast(context, context.getString(R.string.server_connection_failed));
       return;
     } catch (InvalidAccountException e) {
       AppLog.warnThrowable(e.getMessage(), e);
-      CampusUtils.hideProgressDialog(activity);
+      CampusUtils.hideProgressBar(activity);
       InvalidAccountException.showErrorDialog(activity, e);
       return;
     }
-    String start = CampusUtils.buildStartUrl(startUrl, account.getName(), account.getUrl());
+    String start = CampusUtils.buildDirectContinueUrl(startUrl, account.getName(), account.getUrl());
     AppLog.info("start_url=" + start);
     // WebView構築。
     webView = (WebView)rootView.findViewById(R.id.information_view);

@@ -33,25 +33,25 @@ class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListener {
                         fragment.getSpacerView().setLayoutParams(
                                 new LinearLayout.LayoutParams(
                                                 ViewGroup.LayoutParams.MATCH_PARENT,
-                                                fragment.dpToPixels(fragment.getContext(), 100)
+                                                fragment.dpToPx(fragment.getContext(), 100)
                                         )
                         );
                     else
                         fragment.getSpacerView().setLayoutParams(
                                 new LinearLayout.LayoutParams(
                                                 ViewGroup.LayoutParams.MATCH_PARENT,
-                                                (layoutHeight - currentRootLayoutHeight) + fragment.dpToPixels(fragment.getContext(), 65)
+                                                (layoutHeight - currentRootLayoutHeight) + fragment.dpToPx(fragment.getContext(), 65)
                                         )
                         );
                 } else {
                     fragment.getSpacerView().setLayoutParams(new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
-                            fragment.dpToPixels(fragment.getContext(), 100)
+                            fragment.dpToPx(fragment.getContext(), 100)
                     ));
                 }
 
                 // The state is applied only after the spacer has its final height.
-                fragment.applyState(fragment.getHomeState());
+                fragment.setLoadingState(fragment.getHomeState());
             }
         }
     }

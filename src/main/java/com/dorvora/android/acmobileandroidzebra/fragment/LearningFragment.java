@@ -678,7 +678,7 @@ public class LearningFragment extends DialogFragment {
   public void showInCourse(Fragment d) {
     Activity a = getActivity();
     if (a != null && a instanceof CourseItemActivity) {
-      ((CourseItemActivity) a).showFragment(d);
+      ((CourseItemActivity) a).replaceCourseFragment(d);
     }
   }
 

@@ -127,7 +127,7 @@ import api.model.ApiResponse;
 import org.json.JSONObject;
 import org.xml.sax.SAXException;
 
-import parser.CourseLearningParamsFactory;
+import app.parser.LearningParamsBuilder;
 import app.parser.LearningParamsFactory;
 
 import app.net.DialogPrefs;
@@ -192,7 +192,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
      */
     private Timer refreshTimer = new Timer();
     private ProgressDialog progressDialog;
-    private ProgressDialogFragment loadingDialog;
+    private AirCampusLoadingDialogFragment loadingDialog;
     private String accountId;
     private String authToken;
     private int roleType;
@@ -495,7 +495,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(this.downloadReceiver);
         this.disposables.dispose();
         if(this.urlLauncher != null) {
-            this.urlLauncher.release();
+            this.urlLauncher.stopReceiver();
         }
         super.onDestroy();
     }
@@ -671,11 +671,11 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         return instance.progressDialog;
     }
 
-    static ProgressDialogFragment getLoadingDialog(LectureListFragment instance) {
+    static AirCampusLoadingDialogFragment getLoadingDialog(LectureListFragment instance) {
         return instance.loadingDialog;
     }
 
-    static void setLoadingDialog(LectureListFragment instance, ProgressDialogFragment progressDialogFragment) {
+    static void setLoadingDialog(LectureListFragment instance, AirCampusLoadingDialogFragment progressDialogFragment) {
         instance.loadingDialog = progressDialogFragment;
     }
 
@@ -698,7 +698,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
     public void downloadForOpen(LearningParams params, String language) {
 
         MaterialRepository materialLoader = new MaterialRepository(this.getContext());
-        materialLoader.requestMaterial(params.getFullName(), language, params.getPrefix(), params.getRoom(), this);
+        materialLoader.requestVideoMaterial(params.getFullName(), language, params.getPrefix(), params.getRoom(), this);
         VideoFileStatus downloadStatus = VideoFileStatus.getDownload(VideoFileDao.queryVideoValues(getActivity(), params.getFullName()).getAsInteger("video_download_status"));
         this.downloadLecture(params, downloadStatus);
     }
@@ -746,7 +746,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             String tags = buf.toString();
             // The full-width "＞" joins the course and program names into the label. onButtonClick
             // builds the same label for code 300.
-            PlaybackHelper.queueLectureDownload(getActivity(), serverPrgParams, null, duration, learningObj.getObjectType(), tags, status, mainHandler, courseName + "＞" + programName);
+            PlaybackHelper.startDownloadTask(getActivity(), serverPrgParams, null, duration, learningObj.getObjectType(), tags, status, mainHandler, courseName + "＞" + programName);
         } catch (Exception e) {
             AppLog.errorThrowable(e.getMessage(), e);
         }
@@ -780,7 +780,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
                     this.titleView.setText(this.courseItem.getName());
                     this.lectureRequester.loadMessagesFor(this.courseItem.getReference(), this.courseItem.getPeriod(), this.courseItem.getRoom(), null, this);
                 }
-                navActivity.onLectureListRequested();
+                navActivity.dismissLoadingDialog();
             }
         }
     }
@@ -851,7 +851,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         } else {
             String courseCode = this.courseItem.getReference();
             String schoolYear = "" + this.courseItem.getPeriod();
-            learningParams = CourseLearningParamsFactory.buildParams(this.courseId, this.completionId, courseCode, schoolYear, this.accountId, this.authToken, lectureItem);
+            learningParams = LearningParamsBuilder.buildParams(this.courseId, this.completionId, courseCode, schoolYear, this.accountId, this.authToken, lectureItem);
         }
         return learningParams;
     }
@@ -886,17 +886,17 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         } catch (ActivityNotFoundException e) {
             AppLog.errorThrowable(e.getMessage(), e);
             new AlertDialogFragment.Builder(this)
-                    .title(getContext().getString(R.string.can_not_view))
-                    .message(getContext().getString(R.string.not_found_pdf_viewer))
-                    .requestCode(-1)
-                    .positiveButton(R.string.yes)
+                    .setTitle(getContext().getString(R.string.can_not_view))
+                    .setMessage(getContext().getString(R.string.not_found_pdf_viewer))
+                    .setRequestCode(-1)
+                    .setPositiveLabelRes(R.string.yes)
                     .show();
         }
 
     }
 
     @Override
-    public void onCancelled(Exception e) {
+    public void onVideosError(Exception e) {
         CampusUtils.showToast(getContext(), R.string.no_slide);
     }
 
@@ -1019,20 +1019,20 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
     public void showLectureBlocked(LearningItem lectureItem) {
         if (CampusUtils.isActivityInvalid(getActivity()))
             return;
-        String reason = PlaybackHelper.getBlockedMessage(this.getActivity(), lectureItem);
+        String reason = PlaybackHelper.getAttendMessage(this.getActivity(), lectureItem);
         new AlertDialogFragment.Builder(this)
-                .title("")
-                .message(reason)
-                .positiveButtonText(getString(R.string.ok_button))
+                .setTitle("")
+                .setMessage(reason)
+                .setPositiveLabel(getString(R.string.ok_button))
                 .show();
     }
 
     public void showDownloadCompleted(LearningParams learning) {
         new AlertDialogFragment.Builder(this)
-                .title("")
-                .requestCode(800)
-                .positiveButton(R.string.yes)
-                .messageRes(R.string.download_already_completed)
+                .setTitle("")
+                .setRequestCode(800)
+                .setPositiveLabelRes(R.string.yes)
+                .setMessageRes(R.string.download_already_completed)
                 .show();
     }
 
@@ -1103,7 +1103,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
                 if (lectureItem.getNote() != null) {
                     execLoUrl = new StringBuffer(lectureItem.getNote());
                 } else {
-                    execLoUrl = new StringBuffer(CampusUtils.execLoAliasUrl);
+                    execLoUrl = new StringBuffer(CampusUtils.bblExecLoUrlAlias);
                     execLoUrl.append("?t=");
                     execLoUrl.append(ExecLoActionConstants.BUTTON_TYPE_BIOMETRICS.getConstantAsString());
                     execLoUrl.append("&lid=");
@@ -1136,8 +1136,8 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             return;
         }
         new AlertDialogFragment.Builder(this)
-                .title("")
-                .message(getActivity().getString(R.string.already_authenticated))
+                .setTitle("")
+                .setMessage(getActivity().getString(R.string.already_authenticated))
                 .show();
     }
 
@@ -1153,7 +1153,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
 
         // For school year "2", the item code is the questionnaire URL. Otherwise an exec URL is
         // built with the exercise type and the lid, pid, sid and cid values.
-        String url = "2".equals(params.getSchoolYear()) ? lectureItem.getCode() : new StringBuilder(CampusUtils.execLoUrl).append("?").append("t=").append(ExecLoActionConstants.BUTTON_TYPE_EXERCISE.getConstantAsString()).append("&lid=").append(params.getSessionNo()).append("&pid=").append(params.getTerm()).append("&sid=").append(params.getInstructor()).append("&cid=").append(params.getCourseCode()).toString();
+        String url = "2".equals(params.getSchoolYear()) ? lectureItem.getCode() : new StringBuilder(CampusUtils.bblExecLoUrl).append("?").append("t=").append(ExecLoActionConstants.BUTTON_TYPE_EXERCISE.getConstantAsString()).append("&lid=").append(params.getSessionNo()).append("&pid=").append(params.getTerm()).append("&sid=").append(params.getInstructor()).append("&cid=").append(params.getCourseCode()).toString();
 
         Intent intent = new Intent(this.getActivity(), EnqueteActivity.class);
         intent.putExtra("start_url", "");
@@ -1210,7 +1210,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
                 // the current web session.
                 urlLauncher.startDownload(url, CookieManager.getInstance().getCookie(url));
             }
-        } else if (CampusUtils.isInternalMenu(url, text)) {
+        } else if (CampusUtils.isAirSearchUrl(url, text)) {
             // The intent uses the home menu's own URL and type, not the link URL, with only the
             // title taken from the link.
             MenuObject menu = ACMobileApplication.homeMenu;
@@ -1272,8 +1272,8 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
 
     public void showInvalidLecture() {
         new AlertDialogFragment.Builder(this)
-                .title("")
-                .message(getActivity().getString(R.string.lecture_invalid))
+                .setTitle("")
+                .setMessage(getActivity().getString(R.string.lecture_invalid))
                 .show();
     }
 
@@ -1285,7 +1285,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         VideoMaterialRepository videoMaterialRepository = new MaterialRepository(getActivity());
         String encodeAccountId = this.getArguments().getString("ACCOUNTID");
         String token = this.getArguments().getString("AUTHTOKEN");
-        videoMaterialRepository.requestMaterial(material.getKey(), material.getUrl(), encodeAccountId, token, this);
+        videoMaterialRepository.requestVideoMaterial(material.getName(), material.getUrl(), encodeAccountId, token, this);
     }
 
     public void openMaterial(LearningParams params, String material) {
@@ -1293,7 +1293,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         // dismiss it.
         loadingDialog = FragmentNavigator.showMessageDialog(getActivity().getSupportFragmentManager(), R.string.loadingMsg, "showMaterial");
         MaterialRepository materialRepository = new MaterialRepository(getContext());
-        materialRepository.requestMaterial(params.getFullName(), material, params.getPrefix(), params.getRoom(), this);
+        materialRepository.requestVideoMaterial(params.getFullName(), material, params.getPrefix(), params.getRoom(), this);
     }
 
     /**
@@ -1310,12 +1310,12 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         }
         args.putString("lectureName", lectureName);
         new AlertDialogFragment.Builder(this)
-                .title(reason)
-                .message(message)
-                .requestCode(400)
-                .arguments(args)
-                .positiveButton(R.string.move_error_report)
-                .negativeButton(R.string.cancel)
+                .setTitle(reason)
+                .setMessage(message)
+                .setRequestCode(400)
+                .setParams(args)
+                .setPositiveLabelRes(R.string.move_error_report)
+                .setNegativeLabelRes(R.string.cancel)
                 .show();
     }
 
@@ -1332,30 +1332,30 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         args.putString("title", lectureName);
         String message = getString(R.string.show_exercise_confirm, totalCount);
         new AlertDialogFragment.Builder(this)
-                .titleRes(R.string.confirm)
-                .message(message)
-                .positiveButton(R.string.yes)
-                .negativeButton(R.string.no)
-                .arguments(args)
-                .requestCode(600)
+                .setTitleRes(R.string.confirm)
+                .setMessage(message)
+                .setPositiveLabelRes(R.string.yes)
+                .setNegativeLabelRes(R.string.no)
+                .setParams(args)
+                .setRequestCode(600)
                 .show();
     }
 
     public void showExerciseDialog() {
         new AlertDialogFragment.Builder(this)
-                .titleRes(R.string.show_exercise_title)
-                .messageRes(R.string.show_exercise_message)
-                .requestCode(-1)
-                .positiveButton(R.string.yes)
+                .setTitleRes(R.string.show_exercise_title)
+                .setMessageRes(R.string.show_exercise_message)
+                .setRequestCode(-1)
+                .setPositiveLabelRes(R.string.yes)
                 .show();
     }
 
     public void showMaterialMissing() {
         new AlertDialogFragment.Builder(this)
-                .titleRes(R.string.show_material_title)
-                .messageRes(R.string.show_material_message)
-                .requestCode(-1)
-                .positiveButton(R.string.yes)
+                .setTitleRes(R.string.show_material_title)
+                .setMessageRes(R.string.show_material_message)
+                .setRequestCode(-1)
+                .setPositiveLabelRes(R.string.yes)
                 .show();
     }
 
@@ -1366,21 +1366,21 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             this.loadingDialog = null;
         }
         new AlertDialogFragment.Builder(this)
-                .title(this.getContext().getString(R.string.can_not_view))
-                .message(this.getContext().getString(R.string.download_failed))
-                .requestCode(-1)
-                .positiveButton(R.string.yes)
+                .setTitle(this.getContext().getString(R.string.can_not_view))
+                .setMessage(this.getContext().getString(R.string.download_failed))
+                .setRequestCode(-1)
+                .setPositiveLabelRes(R.string.yes)
                 .show();
     }
 
     @Override
-    public void onRequestFailed(Exception exception) {
+    public void onTimeout(Exception exception) {
         // Can be reached off the main thread, so the dialog check is moved to the UI thread.
         this.requireActivity().runOnUiThread(() -> this.showErrorIfNeeded());
     }
 
     @Override
-    public void onLoadingChanged(String message) {
+    public void onFailure(String message) {
         loadingBar.setVisibility(View.GONE);
     }
 
@@ -1507,7 +1507,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
     }
 
     @Override
-    public void onDialogDismissed(int dialog, Bundle arguments) {
+    public void onNegativeClick(int dialog, Bundle arguments) {
     }
 
     // 800/200 の結果はダウンロード状態の再描画のみ
@@ -1540,9 +1540,9 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
                 this.markComplete((LearningParams) arguments.getSerializable("LearningParams"));
                 // Only a CourseSelectionActivity host records selectionChanged.
                 if (getActivity() instanceof NavigationActivity && !getActivity().isFinishing()) {
-                    ((NavigationActivity) getActivity()).refreshCourseProgress();
+                    ((NavigationActivity) getActivity()).refreshProgress();
                 } else if (getActivity() instanceof CourseSelectionActivity && !getActivity().isFinishing()) {
-                    ((CourseSelectionActivity) getActivity()).refreshCourseProgress();
+                    ((CourseSelectionActivity) getActivity()).refreshProgress();
                     selectionChanged = true;
                 }
             } else if (dialog == 400) {
@@ -1601,11 +1601,11 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         }
 
         new AlertDialogFragment.Builder(this)
-                .title(this.getContext().getString(R.string.confirm))
-                .message(LocaleStrings.getLocalizedString(this.getContext(), R.string.please_complete_lecture))
-                .requestCode(200)
-                .arguments(args)
-                .positiveButton(R.string.yes)
+                .setTitle(this.getContext().getString(R.string.confirm))
+                .setMessage(LocaleStrings.getLocalizedString(this.getContext(), R.string.please_complete_lecture))
+                .setRequestCode(200)
+                .setParams(args)
+                .setPositiveLabelRes(R.string.yes)
                 .show();
     }
 
@@ -1620,12 +1620,12 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             AppLog.errorTagged(LectureListFragment.class, e.getMessage());
         }
         new AlertDialogFragment.Builder(this)
-                .title(this.getContext().getString(R.string.confirm))
-                .message(LocaleStrings.getLocalizedString(this.getContext(), R.string.do_you_complete))
-                .requestCode(100)
-                .arguments(args)
-                .positiveButton(R.string.yes)
-                .negativeButton(R.string.no)
+                .setTitle(this.getContext().getString(R.string.confirm))
+                .setMessage(LocaleStrings.getLocalizedString(this.getContext(), R.string.do_you_complete))
+                .setRequestCode(100)
+                .setParams(args)
+                .setPositiveLabelRes(R.string.yes)
+                .setNegativeLabelRes(R.string.no)
                 .show();
     }
 
@@ -1642,12 +1642,12 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         }
         args.putString("lectureName", lectureName);
         new AlertDialogFragment.Builder(this)
-                .titleRes(R.string.download)
-                .requestCode(300)
-                .arguments(args)
-                .positiveButton(R.string.yes)
-                .negativeButton(R.string.no)
-                .message(LocaleStrings.getLocalizedString(getContext(), R.string.download_confirm_message))
+                .setTitleRes(R.string.download)
+                .setRequestCode(300)
+                .setParams(args)
+                .setPositiveLabelRes(R.string.yes)
+                .setNegativeLabelRes(R.string.no)
+                .setMessage(LocaleStrings.getLocalizedString(getContext(), R.string.download_confirm_message))
                 .show();
     }
 
@@ -1660,12 +1660,12 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         }
         args.putString("lectureName", lectureName);
         new AlertDialogFragment.Builder(this)
-                .title("")
-                .requestCode(300)
-                .arguments(args)
-                .positiveButton(R.string.yes)
-                .negativeButton(R.string.no)
-                .messageRes(R.string.download_retry_confirm_message)
+                .setTitle("")
+                .setRequestCode(300)
+                .setParams(args)
+                .setPositiveLabelRes(R.string.yes)
+                .setNegativeLabelRes(R.string.no)
+                .setMessageRes(R.string.download_retry_confirm_message)
                 .show();
     }
 
@@ -1702,48 +1702,48 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             if (getActivity() instanceof NavigationActivity) {
                 NavigationActivity activity = (NavigationActivity) getActivity();
                 if (activity != null) {
-                    activity.refreshCourseProgress();
+                    activity.refreshProgress();
                 }
             } else if (getActivity() instanceof CourseSelectionActivity) {
                 CourseSelectionActivity activity = (CourseSelectionActivity) getActivity();
                 if (activity != null) {
-                    activity.refreshCourseProgress();
+                    activity.refreshProgress();
                 }
             }
         } else if (2 == requestCode) {
             if (getActivity() instanceof NavigationActivity) {
                 NavigationActivity activity = (NavigationActivity) getActivity();
                 if (activity != null) {
-                    activity.refreshEnqueteState();
+                    activity.refreshProgress();
                 }
             } else if (getActivity() instanceof CourseSelectionActivity) {
                 CourseSelectionActivity activity = (CourseSelectionActivity) getActivity();
                 if (activity != null) {
-                    activity.refreshEnqueteState();
+                    activity.refreshProgress();
                 }
             }
         } else if (4 == requestCode) {
             if (getActivity() instanceof NavigationActivity) {
                 NavigationActivity activity = (NavigationActivity) getActivity();
                 if (activity != null) {
-                    activity.refreshEnqueteState();
+                    activity.refreshProgress();
                 }
             } else if (getActivity() instanceof CourseSelectionActivity) {
                 CourseSelectionActivity activity = (CourseSelectionActivity) getActivity();
                 if (activity != null) {
-                    activity.refreshEnqueteState();
+                    activity.refreshProgress();
                 }
             }
         } else if (3 == requestCode) {
             if (getActivity() instanceof NavigationActivity) {
                 NavigationActivity activity = (NavigationActivity) getActivity();
                 if (activity != null) {
-                    activity.refreshCourseProgress();
+                    activity.refreshProgress();
                 }
             } else if (getActivity() instanceof CourseSelectionActivity) {
                 CourseSelectionActivity activity = (CourseSelectionActivity) getActivity();
                 if (activity != null) {
-                    activity.refreshCourseProgress();
+                    activity.refreshProgress();
                 }
             }
         }
@@ -1773,7 +1773,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         // flag is cleared below.
         refreshLectures();
 
-        if (!CampusUtils.isRefreshRequired(getActivity())) {
+        if (!CampusUtils.isActivityAlive(getActivity())) {
             return;
         }
         if (getActivity() instanceof CourseSelectionActivity) {
@@ -1815,7 +1815,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             // built as if it were the answer page.
             int t = ExecLoActionConstants.isTestOrAnswer(isTest).getConstant();
 
-            StringBuilder comprehensionbuilder = new StringBuilder(CampusUtils.execLoUrl);
+            StringBuilder comprehensionbuilder = new StringBuilder(CampusUtils.bblExecLoUrl);
             comprehensionbuilder.append("?");
             comprehensionbuilder.append("t=");
             comprehensionbuilder.append(t);
@@ -1906,7 +1906,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             this.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             AppLog.errorThrowable("URL is not valid.", e);
-            new AlertDialogFragment.Builder(this).title("").message(getActivity().getString(R.string.link_url_invalid)).show();
+            new AlertDialogFragment.Builder(this).setTitle("").setMessage(getActivity().getString(R.string.link_url_invalid)).show();
         }
     }
 
@@ -1963,22 +1963,22 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             }
 
             @Override
-            public void onStarted() {
+            public void onRequestStart() {
             }
 
             @Override
-            public void onStatusCode(int httpsStatus) {
+            public void onProgress(int progress) {
             }
 
             @Override
-            public void onJsonLoaded(Map<String, Object> jsonMap) {
+            public void onResult(Map<String, Object> jsonMap) {
                 Gson prettyGson = new Gson();
 
                 // The map's "json" entry must be a JSONObject, otherwise the cast throws.
                 ApiResponse responseObject = prettyGson.fromJson(((JSONObject) jsonMap.get("json")).toString(), ApiResponse.class);
-                if (responseObject != null && responseObject.getData() != null && responseObject.getData().getAccounts() != null) {
+                if (responseObject != null && responseObject.getData() != null && responseObject.getData().getAllLocations() != null) {
                     for (LearningItem item : items) {
-                        for (Map.Entry<String, AccountListResponse> message : responseObject.getData().getAccounts().entrySet()) {
+                        for (Map.Entry<String, AccountListResponse> message : responseObject.getData().getAllLocations().entrySet()) {
                             // Items are matched to account entries whose key equals the item's
                             // duration as a string; for example, a duration of 42 matches key
                             // "42". The first match wins, and items with no duration are left
@@ -1998,17 +1998,17 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             }
 
             @Override
-            public void onFinished() {
+            public void onWorkStart() {
             }
 
 
             @Override
-            public void onFailed(Exception exception, Integer jsonStatus) {
+            public void onError(Exception exception, Integer jsonStatus) {
                 AppLog.errorThrowable("httpsStatus=" + jsonStatus + " , " + exception.getMessage(), exception);
             }
 
             @Override
-            public void onConnectionFailed() {
+            public void onTimeout() {
                 LectureListFragment.this.requireActivity().runOnUiThread(() -> showErrorDialog());
             }
         });
@@ -2219,12 +2219,12 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             if (fragment.getActivity() instanceof NavigationActivity) {
                 NavigationActivity navActivity = (NavigationActivity) fragment.getActivity();
                 if (CampusUtils.isActivityAlive(navActivity)) {
-                    navActivity.onLectureDownloadStarted();
+                    navActivity.dismissLoadingDialog();
                 }
             } else if (fragment.getActivity() instanceof CourseSelectionActivity) {
                 CourseSelectionActivity selectionActivity = (CourseSelectionActivity) fragment.getActivity();
                 if (CampusUtils.isActivityAlive(selectionActivity)) {
-                    selectionActivity.onLectureDownloadStarted();
+                    selectionActivity.dismissLoadingDialog();
                 }
             }
             fragment.refreshLectures();

@@ -109,7 +109,7 @@ public class LinkFragment extends Fragment
                 else if (o instanceof TxCourseItemLpinfo)
                 {
                     TxCourseItemLpinfo lpInfoItem = (TxCourseItemLpinfo) o;
-                    url = lpInfoItem.getUrl();
+                    url = lpInfoItem.getLabel();
                     urlTitle = lpInfoItem.getName();
                 }
                 else if (o instanceof CourseItemInfo)
@@ -141,7 +141,7 @@ public class LinkFragment extends Fragment
                 if (Pattern.matches(airSearchUrlPattern, url)){
                     // Opened in an external browser through the base url's direct endpoint, with
                     // the account id and token as query parameters.
-                    String link = CampusUtils.baseUrl+"/direct?continue="+url+"&u="+accountId+"&a="+authToken;
+                    String link = CampusUtils.secureAuthUrl+"/direct?continue="+url+"&u="+accountId+"&a="+authToken;
                     Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                     startActivity(launchBrowser);
                 } else if (OrtPdfFragment.isOrtPdfUrl(url)) {
@@ -150,7 +150,7 @@ public class LinkFragment extends Fragment
                     ortPdfIntent.putExtra("url", url);
                     startActivity(ortPdfIntent);
                 }
-                else if(CampusUtils.isInformationUrl(url, urlTitle))
+                else if(CampusUtils.isInformationUrl(url))
                 {
                     Intent i = new Intent(getContext(), InformationActivity.class);
                     i.putExtra("accountId", accountId);
@@ -159,7 +159,7 @@ public class LinkFragment extends Fragment
                     i.putExtra("title", urlTitle);
                     startActivity(i);
                 }
-                else if (CampusUtils.isMenuItemUrl(url, urlTitle))
+                else if (CampusUtils.isAirSearchUrl(url, urlTitle))
                 {
                     // The tapped url only selects this branch. The url, type and webtype sent come
                     // from the home menu, and only the title comes from the item.

@@ -36,7 +36,7 @@ class LinkOpenRunnable implements Runnable {
       s.append("&a=").append(listener.params.getRoom());
     } else {
       // Fallback example: "base?t=40&lid=L&pid=T&sid=I&cid=C" for the test button.
-      s = new StringBuilder(CampusUtils.enqueteBaseUrl);
+      s = new StringBuilder(CampusUtils.bblExecLoUrl);
       s.append("?");
       s.append("t=").append(listener.code);
       s.append("&lid=").append(listener.params.getSessionNo());

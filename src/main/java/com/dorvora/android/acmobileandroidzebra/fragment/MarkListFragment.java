@@ -36,10 +36,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import data.ForumPost;
-import data.RateEntry;
-import data.RateTag;
-import data.RateTagValue;
+import model.ForumPost;
+import model.RateEntry;
+import model.RateTag;
+import model.RateTagValue;
 
 public class MarkListFragment extends com.dorvora.android.acmobileandroidzebra.fragment.ErrorDialogFragment implements
         SwipeRefreshLayout.OnRefreshListener,
@@ -263,7 +263,7 @@ public class MarkListFragment extends com.dorvora.android.acmobileandroidzebra.f
         // and no other dialog is showing. This keeps error dialogs from stacking.
         if (error.getEnabled() && CampusUtils.isNetworkConnected(requireContext()) && errorDialog != null
                 && !DialogPrefs.isShowingDialog(requireContext())) {
-            errorDialog.showError(getChildFragmentManager(), "");
+            errorDialog.show(getChildFragmentManager(), "");
         }
     }
 

@@ -43,7 +43,7 @@ import java.util.stream.Collectors;
  * Lists one course's rate entries, filtered either by star count or by mark type. The arguments
  * decide which filter applies, and loadMessages requests the matching data.
  */
-public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRateMessageAdapter.OnMessageClickListener, DismissListener {
+public class MarkRateMessageFragment extends com.dorvora.android.acmobileandroidzebra.fragment.ErrorDialogFragment implements MarkRateMessageAdapter.OnMessageClickListener, DismissListener {
     private RecyclerView recyclerView;
     private AppCompatImageButton backButton;
     private View viewRight;
@@ -174,24 +174,24 @@ public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRa
 
     public void openDiscussion(RateEntry item) {
         // This value goes to "fid" and to the forum item's page count. The "mid" extra comes from
-        // item.d() instead.
-        int mid = item.b();
+        // item.getMid() instead.
+        int mid = item.getForumId();
         Intent intent = new Intent(this.getActivity(), DiscussionActivity.class);
         intent.putExtra("accountId", accountID);
         intent.putExtra("authToken", authToken);
         intent.putExtra("version", 0);
         intent.putExtra("fid", mid);
-        intent.putExtra("title", item.h());
+        intent.putExtra("title", item.getTitle());
         intent.putExtra("courseId", courseCode);
-        intent.putExtra("treeid", item.i());
+        intent.putExtra("treeid", item.getTreeId());
         intent.putExtra("readOnly", true);
-        intent.putExtra("messageID", item.e());
-        intent.putExtra("mid", item.d());
+        intent.putExtra("messageID", item.getMessageId());
+        intent.putExtra("mid", item.getMid());
         intent.putExtra("directReturn", true);
         CourseSelectionActivity.courseSwitched = true;
         try {
             ForumItem forum = ForumItem.createDefault();
-            forum.setTitle(item.h());
+            forum.setTitle(item.getTitle());
             forum.setPageCount(mid);
             forum.setLocked(true);
             // If serialization fails, the error is only logged and the activity still starts
@@ -235,7 +235,7 @@ public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRa
     private void applyStarFilter(ForumPost data){
         if (data != null) {
             Map<Integer, List<RateEntry>> groupedRateEntries =
-                    data.a().stream()
+                    data.getEntries().stream()
                             .collect(Collectors.groupingBy(entry -> getStarCount(entry)));
 
             List<RateEntry> rateEntries = groupedRateEntries.get(this.numberStar);
@@ -244,7 +244,7 @@ public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRa
                 this.rateEntries.addAll(rateEntries);
                 // A lone entry with a count of 0 is treated as no result and cleared.
                 if (this.rateEntries.size() == 1
-                        && this.rateEntries.get(0).f().a() == 0) {
+                        && this.rateEntries.get(0).getRate().getValue() == 0) {
                     this.rateEntries.clear();
                 }
                 this.markRateMessageAdapter.notifyDataSetChanged();
@@ -253,23 +253,23 @@ public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRa
     }
 
     /**
-     * Entries without f() count as 0 stars.
+     * Entries without a rate count as 0 stars.
      */
     private static Integer getStarCount(RateEntry e) {
-        if (e.f() != null) {
-            return e.f().a().intValue();
+        if (e.getRate() != null) {
+            return e.getRate().getValue().intValue();
         }
         return 0;
     }
 
     /**
      * This follows the same scheme as applyStarFilter, keyed by the first rate text. Entries
-     * without g() fall into the "" group.
+     * without tags fall into the "" group.
      */
     private void applyMarkTypeFilter(ForumPost data){
         if (data != null) {
             Map<String, List<RateEntry>> groupedRateEntries =
-                data.a().stream()
+                data.getEntries().stream()
                         .collect(Collectors.groupingBy(entry -> getRateText(entry)));
             var rateEntries = groupedRateEntries.get(markType);
             if (rateEntries != null) {
@@ -277,7 +277,7 @@ public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRa
                 this.rateEntries.addAll(rateEntries);
                 // A lone entry with empty rate text is treated as no result and cleared.
                 if (this.rateEntries.size() == 1
-                        && this.rateEntries.get(0).g().get(0).a().a().get(0).a().equals("")) {
+                        && this.rateEntries.get(0).getTags().get(0).getValueSet().getItems().get(0).getValue().equals("")) {
                     this.rateEntries.clear();
                 }
                 this.markRateMessageAdapter.notifyDataSetChanged();
@@ -286,8 +286,8 @@ public class MarkRateMessageFragment extends BaseErrorFragment implements MarkRa
     }
 
     private static String getRateText(RateEntry e) {
-        if (e.g() != null) {
-            return e.g().get(0).a().a().get(0).a();
+        if (e.getTags() != null) {
+            return e.getTags().get(0).getValueSet().getItems().get(0).getValue();
         }
         return "";
     }

@@ -39,7 +39,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.io.IOException;
 
 import app.course.api.CommentSyncManager;
-import api.OnCommentSavedListener;
+import app.course.api.FinishCallback;
 import app.course.api.SimpleActionCallback;
 
 /**
@@ -423,7 +423,7 @@ public class MemoDialogFragment extends DialogFragment {
 
                             CommentSyncManager commentSyncManager = new CommentSyncManager(accountId, authToken, context);
 
-                            commentSyncManager.saveComment(editingItem, onlineStatus, new OnCommentSavedListener() {
+                            commentSyncManager.saveComment(editingItem, onlineStatus, new FinishCallback() {
                                 @Override
                                 public void onSuccess() {
                                     saveButton.setClickable(true);

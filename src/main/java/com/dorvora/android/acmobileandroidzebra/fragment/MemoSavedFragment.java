@@ -366,11 +366,11 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
             final String accountId = params.getString("accountId");
             final String authToken = params.getString("authToken");
             final boolean connected =
-                    NetworkStatus.isConnected(requireContext(), false);
+                    NetworkStatus.isOnline(requireContext(), false);
             final CommentSyncManager memoApi =
                     new CommentSyncManager(accountId, authToken, requireContext());
             // The current connection state is passed along with the memo to delete.
-            memoApi.deleteMemo(lecCommentItem, connected, new SimpleActionListener() {
+            memoApi.deleteComment(lecCommentItem, connected, new SimpleActionListener() {
                 @Override
                 public void onError(final Exception e) {
                     CampusUtils.showToast(requireContext(),
@@ -381,11 +381,11 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
                 }
 
                 @Override
-                public void onSuccess() {
+                public void onDone() {
                     // When isDetached() is true, the toast and the list removal are skipped. The delete
                     // itself has already succeeded.
                     if (!isDetached()) {
-                        CampusUtils.showToastMessage(requireActivity(), requireActivity().getString(
+                        CampusUtils.showToast(requireActivity(), requireActivity().getString(
                                 R.string.deleted));
                         memoAdapter.removeItem(lecCommentItem);
                     }
@@ -434,8 +434,8 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
             // With more than one memo in this response, tabs are disabled; with zero or one, they
             // are enabled.
             if (items.size() > 1) {
-                tabSwitcher.setTabsEnabled(false, false, 3);
-            } else tabSwitcher.setTabsEnabled(true, true, 3);
+                tabSwitcher.setTabState(false, false, 3);
+            } else tabSwitcher.setTabState(true, true, 3);
 
             if (showOptionBar) {
                 if (items.size() > 0) {
@@ -457,8 +457,8 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
         hasMore = items.size() == 50;
         if (memoListCallback != null) {
             // The toolbar is shown only when this response has more than 3 memos.
-            memoListCallback.setToolbarVisible(items.size() > 3 ? true : false);
-            memoListCallback.onToolbarReset();
+            memoListCallback.setCollapsible(items.size() > 3 ? true : false);
+            memoListCallback.onListRefreshed();
         }
     }
 
@@ -488,7 +488,7 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
             }
         }
         if (matched) {
-            LearningParams params = LearningParamsKeyParser.buildLearningParams(matchingFile.getFileName(), authToken, String.valueOf(item.getLikeCount() * 1000));
+            LearningParams params = LearningParamsKeyParser.parse(matchingFile.getFileName(), authToken, String.valueOf(item.getLikeCount() * 1000));
             // A matched local file is played with params rebuilt from its file name. The lecture
             // name is empty in both paths.
             playFromStorage(params, "");
@@ -499,7 +499,7 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
     public void playFromStreaming(LearningParams params, String lectureName) {
         // Without a network connection this returns without a message. getActivity() must be a
         // LectureDownloadActivity.
-        if (!NetworkStatus.isNetworkAvailable((LectureDownloadActivity) getActivity())) {
+        if (!NetworkStatus.checkNetworkAndWarn((LectureDownloadActivity) getActivity())) {
             return;
         }
         FragmentActivity activity = getActivity();
@@ -509,7 +509,7 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void showPreparationError(PrgDetail item) {
-        if (CampusUtils.isActivityRunning(getActivity())) {
+        if (CampusUtils.isActivityAlive(getActivity())) {
             final String errorMsg = getActivity().getString(R.string.movie_preparation_is_not_available);
         }
     }
@@ -525,7 +525,7 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onDetailLoaded(PrgDetail item) {
                 // The report dialog is shown only while the activity is still running.
-                if (CampusUtils.isActivityRunning(getActivity())) {
+                if (CampusUtils.isActivityAlive(getActivity())) {
                     String errorMsg = activity.getString(R.string.movie_preparation_is_not_available);
                     showMoveErrorReport(
                             errorMsg,
@@ -727,7 +727,7 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
                         // The stored video_key is decrypted before use. The folder path, detail
                         // lookup, delete-on-error and row file name all work on the decrypted key.
                         key = VideoFileDao.decryptKey(key);
-                        final String folderPath = LearningParamsKeyParser.fromKey(key).getFolderPath();
+                        final String folderPath = LearningParamsKeyParser.parse(key).getVideoFileName();
                         PrgDetail detail;
                         try {
                             detail = PrgDetail.loadDetail(key, context);

@@ -320,7 +320,7 @@ public class NoticeFragment extends ErrorDialogFragment implements DismissListen
     private void showFragment(Fragment fragment) {
         // The current child is removed rather than hidden, so only one tab fragment stays attached
         // at a time.
-        getChildFragmentManager().beginTransaction().remove(currentFragment).show(fragment).commit();
+        getChildFragmentManager().beginTransaction().remove(currentFragment).add(R.id.fragment_notice_layout, fragment).commit();
         // Kept in step with the container so the next tab switch removes the right child.
         currentFragment = fragment;
     }

@@ -161,7 +161,7 @@ public class NotificationFragment extends ErrorDialogFragment implements SwipeRe
         // The error dialog appears only while the host CourseSelectionActivity is on page index 2
         // and DialogPrefs reports no other dialog showing. This prevents stacked dialogs.
         if (courseActivity != null && courseActivity.getCurrentPageIndex() == 2 && data.getEnabled() && errorDialog != null && !DialogPrefs.isShowingDialog(requireContext())) {
-            errorDialog.showErrorDialog(getChildFragmentManager(), "");
+            errorDialog.show(getChildFragmentManager(), "");
         }
     }
     private void refreshOnSelectionChanged(LabelFlag data) {
@@ -169,7 +169,7 @@ public class NotificationFragment extends ErrorDialogFragment implements SwipeRe
             return;
         }
         if (courseActivity != null && courseActivity.getCurrentPageIndex() == 2 && errorDialog != null && !DialogPrefs.isShowingDialog(requireContext())) {
-            errorDialog.showErrorDialog(getChildFragmentManager(), "");
+            errorDialog.show(getChildFragmentManager(), "");
         }
     }
     /**
@@ -477,7 +477,7 @@ public class NotificationFragment extends ErrorDialogFragment implements SwipeRe
             private void showErrorDialog() {
                 if(courseActivity != null && courseActivity.getCurrentPageIndex() == 2) {
                     if (errorDialog != null && !DialogPrefs.isShowingDialog(requireContext()) && !isStateSaved()) {
-                        errorDialog.showErrorDialog(getChildFragmentManager(), "");
+                        errorDialog.show(getChildFragmentManager(), "");
                     }
                 }
             }

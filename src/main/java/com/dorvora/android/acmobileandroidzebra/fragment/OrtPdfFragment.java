@@ -68,9 +68,9 @@ public class OrtPdfFragment extends Fragment {
 	// 帳票URL
 	private String ortPdfUrl;
 
-	private ProgressDialogFragment progressDialog = null;
+	private AirCampusLoadingDialogFragment progressDialog = null;
 
-	private static final String errorPageUrl = CampusUtils.BASE_URL + "/error.html";
+	private static final String errorPageUrl = CampusUtils.mobileApiUrl + "/error.html";
 
 	/**
 	 * ダウンロードダイアログ（メッセージ）表示用クラス
@@ -173,7 +173,7 @@ public class OrtPdfFragment extends Fragment {
 
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpGet get;
-				String download_url = CampusUtils.SERVER_URL + "/direct?continue=" + URLEncoder.encode(pdfUrl, "UTF-8") + "&u=" + account.getName() + "&a=" + account.getUrl();
+				String download_url = CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode(pdfUrl, "UTF-8") + "&u=" + account.getName() + "&a=" + account.getUrl();
 
 				TrafficStats.setThreadStatsTag(1007);
 
@@ -313,10 +313,10 @@ public class OrtPdfFragment extends Fragment {
 			// get download file URI
 			Uri uri = null;
 			try {
-				if (CampusUtils.isStorageAccessible(thread.fragment.getContext())) {
+				if (CampusUtils.isContextAlive(thread.fragment.getContext())) {
 					uri = thread.location.getUri(thread.fragment.getContext(), fileName);
 				}
-			} catch (IOException e) {
+			} catch (IllegalArgumentException e) {
 				AppLog.errorThrowable(e.getMessage(), e);
 
 				// URIの取得に失敗したらダイアログで通知する
@@ -367,11 +367,11 @@ public class OrtPdfFragment extends Fragment {
 		return fragment.activity;
 	}
 
-	static ProgressDialogFragment getProgressDialog(OrtPdfFragment fragment) {
+	static AirCampusLoadingDialogFragment getProgressDialog(OrtPdfFragment fragment) {
 		return fragment.progressDialog;
 	}
 
-	static void setProgressDialog(OrtPdfFragment fragment, ProgressDialogFragment dialog) {
+	static void setProgressDialog(OrtPdfFragment fragment, AirCampusLoadingDialogFragment dialog) {
 		fragment.progressDialog = dialog;
 	}
 
@@ -414,7 +414,7 @@ public class OrtPdfFragment extends Fragment {
 					if (isAdded()) {
 						// プログレスダイアログ作成
 						if (getProgressDialog(OrtPdfFragment.this) == null) {
-							setProgressDialog(OrtPdfFragment.this, ProgressDialogFragment.newInstance()); 
+							setProgressDialog(OrtPdfFragment.this, AirCampusLoadingDialogFragment.newInstance()); 
 
 							ft.add(getProgressDialog(OrtPdfFragment.this), "WebChromeClient");
 							ft.commit();
@@ -580,7 +580,7 @@ public class OrtPdfFragment extends Fragment {
 			// 各端末が持つアカウントから情報を取得
 			NamedLink account = AccountStore.getAccount(activity);
 			// ログイン用URLを組み立てる
-			ortPdfUrl = CampusUtils.SERVER_URL + 
+			ortPdfUrl = CampusUtils.secureAuthUrl + 
 					"/direct?continue=" + URLEncoder.encode(ortPdfUrl, "UTF-8") + 
 					"&u=" + account.getName() + "&a=" + account.getUrl();
 

@@ -36,13 +36,13 @@ public class PlayResultRunnable implements Runnable {
       // instead.
       BitDataSync.commitBitData(thread.listener.activity, thread.listener.params, PlayClickListener.getDetail(thread.listener));
 
-      int orientation = CampusUtils.getOrientation(thread.listener.window, thread.listener.activity);
+      int orientation = CampusUtils.getKeyboardHeight(thread.listener.window, thread.listener.activity);
 
       // Only OK plays from local storage through a content URI. Every other status, ARCHIVE
       // included, streams over HTTP with a null URI.
       if (thread.listener.status == VideoFileStatus.OK) {
         String uri = FileUtil.buildContentUri(thread.listener.params.getVideoFileName());
-        CampusUtils.startVideoPlayer(
+        CampusUtils.playVideo(
             thread.listener.params.getFullName(),
             uri,
             PlayClickListener.getDetail(thread.listener),
@@ -55,7 +55,7 @@ public class PlayResultRunnable implements Runnable {
             thread.listener.params.getRoom(),
             false, false);
       } else {
-        CampusUtils.startVideoPlayer(
+        CampusUtils.playVideo(
             thread.listener.params.getFullName(),
             null,
             PlayClickListener.getDetail(thread.listener),

@@ -49,7 +49,7 @@ class PlaybackStartRunnable implements Runnable {
                     FileManagerFragment.contextOf(thread.fragment),
                     position, type, bd.getPrefix(),
                     bd.getRoom(), false, resume,
-                    new ArrayList<>(ListUtil.sublistFrom(FileManagerFragment.rowsOf(thread.fragment),
+                    new ArrayList<>(ListUtil.subListFrom(FileManagerFragment.rowsOf(thread.fragment),
                             listIndex < FileManagerFragment.rowsOf(thread.fragment).size()
                                     ? listIndex + 1
                                     : listIndex)));
@@ -72,7 +72,7 @@ class PlaybackStartRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            if (CampusUtils.isInvalidContext(thread.fragment.requireActivity())) return;
+            if (CampusUtils.isActivityDestroyed(thread.fragment.requireActivity())) return;
 
             if (FileManagerFragment.getProgressDialog(thread.fragment) != null) {
                 FileManagerFragment.getProgressDialog(thread.fragment).dismiss();
@@ -98,7 +98,7 @@ class PlaybackStartRunnable implements Runnable {
                         FileManagerFragment.contextOf(thread.fragment),
                         thread.position, this.type, thread.params.getPrefix(),
                         thread.params.getRoom(), false, thread.resumeFromLast,
-                        new ArrayList<>(ListUtil.sublistFrom(FileManagerFragment.rowsOf(thread.fragment),
+                        new ArrayList<>(ListUtil.subListFrom(FileManagerFragment.rowsOf(thread.fragment),
                                 thread.listIndex < FileManagerFragment.rowsOf(thread.fragment).size()
                                         ? thread.listIndex + 1
                                         : thread.listIndex)));

@@ -105,7 +105,7 @@ public class PortalFragment extends Fragment implements WebViewProvider {
         String startUrlPath = getArguments().getString("start_url");
 
         noNotificationsLayout.setVisibility(View.GONE);
-        CampusUtils.applySystemUiTheme((AppCompatActivity) activity);
+        CampusUtils.applyStatusBarStyle((AppCompatActivity) activity);
 
         String accountId = getArguments().getString("accountId");
         String authToken = getArguments().getString("authToken");
@@ -146,10 +146,10 @@ public class PortalFragment extends Fragment implements WebViewProvider {
                     url = CampusUtils.appendAuthParams(portalUrl, accountId, authToken);
 
                 } else {
-                    url = CampusUtils.buildPortalUrl(portaldomain, accountId, authToken);
+                    url = CampusUtils.buildUserInformationUrl(portaldomain, accountId, authToken);
                 }
             } else {
-              url =  CampusUtils.buildStartUrl(startUrlPath, accountId, authToken);
+              url =  CampusUtils.buildDirectContinueUrl(startUrlPath, accountId, authToken);
             }
         }
 

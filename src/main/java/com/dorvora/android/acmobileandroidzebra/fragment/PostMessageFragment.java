@@ -103,7 +103,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.dialog.DismissListener;
 
-import event.MessageEditEvent;
+import message.MessageEditEvent;
 
 import app.model.MediaItem;
 
@@ -111,7 +111,7 @@ import app.net.DialogPrefs;
 
 import app.auth.MessageService;
 
-import state.ErrorEvent;
+import api.model2.LabelFlag;
 
 import app.async.AccountLoginTask;
 import app.async.JsonRpcTask;
@@ -880,10 +880,10 @@ public class PostMessageFragment extends ErrorDialogFragment
 
                 // getReserved must be null or a number string, because parseInt throws on anything
                 // else. Any value above 0 shows the scheduled-send label.
-                if (item.getReserved() != null && Integer.parseInt(item.getReserved()) > 0) {
+                if (item.getType() != null && Integer.parseInt(item.getType()) > 0) {
                     reservedText.setVisibility(View.VISIBLE);
-                    reservedDate = item.getReservedDate();
-                    reservedText.setText(formatScheduleLabel(item.getReservedDate()));
+                    reservedDate = item.getSubject();
+                    reservedText.setText(formatScheduleLabel(item.getSubject()));
                 } else {
                     reservedText.setVisibility(View.GONE);
                 }
@@ -910,7 +910,7 @@ public class PostMessageFragment extends ErrorDialogFragment
                 } else {
                     plainText = item.getBody().replaceAll(markSeparator, "");
                 }
-                richTextBody = item.getRichBody();
+                richTextBody = item.getHtmlContent();
 
                 // When replyTo is anything but "0", the parent message is loaded. pendingSettings
                 // makes ItemLoadCallback skip sendReplyMessage, so the draft's own title and body
@@ -1028,7 +1028,7 @@ public class PostMessageFragment extends ErrorDialogFragment
                 "l",
                 appContext,
                 getActivity() instanceof DiscussionActivity
-                        ? ((DiscussionActivity) getActivity()).photoCache
+                        ? ((DiscussionActivity) getActivity()).bitmapCache
                         : ((NotificationActivity) getActivity()).photoCache
         );
         closeLayout.setOnClickListener(view -> onSaveDraftClick(view));
@@ -1060,9 +1060,9 @@ public class PostMessageFragment extends ErrorDialogFragment
      * yyyy-MM-dd form.
      */
     private String formatScheduleLabel(String reservedDateRaw) {
-        String weekDay = new DateFormatter().getWeekDay(reservedDateRaw);
-        String time = new DateFormatter().getTime(reservedDateRaw);
-        String date = new DateFormatter().getDate(reservedDateRaw);
+        String weekDay = new DateFormatter().formatWeekdayDate(reservedDateRaw);
+        String time = new DateFormatter().formatTime(reservedDateRaw);
+        String date = new DateFormatter().formatIsoDate(reservedDateRaw);
         if (date.equals(getTodayDate())) weekDay = requireContext().getString(R.string.today);
         if (date.equals(getTomorrowDate())) weekDay = requireContext().getString(R.string.tomorrow);
         Locale currentLocale = Locale.getDefault();
@@ -1072,10 +1072,10 @@ public class PostMessageFragment extends ErrorDialogFragment
             String h = new DateFormatter().getTimePart(time, 1);
             String m = new DateFormatter().getTimePart(time, 2);
             if (!date.equals(getTodayDate()) && !date.equals(getTomorrowDate())) {
-                String fullDate = new DateFormatter().getDate(reservedDateRaw);
+                String fullDate = new DateFormatter().formatIsoDate(reservedDateRaw);
                 new DateFormatter().getDatePart(fullDate, 3);
                 new DateFormatter().getDatePart(fullDate, 2);
-                return new DateFormatter().formatDate(date) + h + "時" + m + "分" + getContext().getString(R.string.reserve_send_at);
+                return new DateFormatter().formatJapaneseDate(date) + h + "時" + m + "分" + getContext().getString(R.string.reserve_send_at);
             }
             return weekDay + " (月) " + h + "時" + m + "分" + requireContext().getString(R.string.reserve_send_at);
         } else {
@@ -1475,7 +1475,7 @@ public class PostMessageFragment extends ErrorDialogFragment
      * arrive through the viewModel observers set in onViewCreated.
      */
     public void refreshMessageData() {
-        viewModel.loadForumSettings(accountId, authToken, Integer.parseInt(forumId), Integer.parseInt(courseCode));
+        viewModel.fetchDetail(accountId, authToken, Integer.parseInt(forumId), Integer.parseInt(courseCode));
     }
 
     private void onSaveDraftClick(View v) {
@@ -1571,8 +1571,8 @@ public class PostMessageFragment extends ErrorDialogFragment
         participantLoader.execute(new String[]{buildParticipantsUrl()});
     }
 
-    private void handleFetchError(ErrorEvent error) {
-        if (error.shouldShowDialog() && getContext() != null && errorDialog != null && !DialogPrefs.isShowingDialog(requireContext())) {
+    private void handleFetchError(LabelFlag error) {
+        if (error.getEnabled() && getContext() != null && errorDialog != null && !DialogPrefs.isShowingDialog(requireContext())) {
             errorDialog.show(getChildFragmentManager(), "");
         }
     }
@@ -1841,9 +1841,9 @@ public class PostMessageFragment extends ErrorDialogFragment
                     new AlertDialogFragment.Builder(PostMessageFragment.this)
                             .setTitle("")
                             .setMessage(msg)
-                            .setPositiveButton(R.string.yes)
-                            .setNegativeButton(R.string.no)
-                            .setArgs(args)
+                            .setPositiveLabelRes(R.string.yes)
+                            .setNegativeLabelRes(R.string.no)
+                            .setParams(args)
                             .setRequestCode(500)
                             .show();
                 }
@@ -1860,8 +1860,8 @@ public class PostMessageFragment extends ErrorDialogFragment
                     if (Arrays.asList(supportImageType).contains(attachment.getType())) {
                         // A media-store thumbnail is preferred. Without one, the full image is
                         // decoded from the URI kept in the label.
-                        if (MediaUtils.hasThumbnail(activity, attachment.getFileId())) {
-                            bitmap = MediaUtils.loadThumbnail(activity, Long.valueOf(attachment.getFileId()));
+                        if (MediaUtils.existsInMediaStore(activity, attachment.getFileId())) {
+                            bitmap = MediaUtils.getThumbnail(activity, Long.valueOf(attachment.getFileId()));
                         } else {
                             bitmap = decodeBitmap(context, Uri.parse(attachment.getLabel()));
                         }
@@ -1884,7 +1884,7 @@ public class PostMessageFragment extends ErrorDialogFragment
                 // Server-side images (png, jpeg, gif only) are loaded by Glide from their href
                 // over the type icon. Every other type shows the generic file image.
                 if ("image/png".equals(attachment.getType()) || "image/jpeg".equals(attachment.getType()) || "image/gif".equals(attachment.getType())) {
-                    imageView.setImageResource(FileUtil.getIconResource(attachment.getType()));
+                    imageView.setImageResource(FileUtil.getFileIconResource(attachment.getType()));
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_attachment_picture, null);
                     Glide.with(this).load(attachment.getHref()).into(imageView);
@@ -2158,8 +2158,8 @@ public class PostMessageFragment extends ErrorDialogFragment
                     new AlertDialogFragment.Builder(PostMessageFragment.this)
                             .setTitle("")
                             .setMessageRes(R.string.post_message_confirm_post_reserved_immediate)
-                            .setPositiveButton(R.string.yes)
-                            .setNegativeButton(R.string.no)
+                            .setPositiveLabelRes(R.string.yes)
+                            .setNegativeLabelRes(R.string.no)
                             .setRequestCode(700)
                             .show();
                 } else {
@@ -2250,7 +2250,7 @@ public class PostMessageFragment extends ErrorDialogFragment
             item.setAuthToken(accountItem.getUrl());
             item.setCid(cid);
             item.setFid(fid);
-            item.setForumTitle(replyTo);
+            item.setForumname(replyTo);
             // A missing message id means the item is not a reply to anything, stored as "-1".
             if (messageId == null) {
                 item.setReplyTo("-1");
@@ -2302,14 +2302,14 @@ public class PostMessageFragment extends ErrorDialogFragment
             new AlertDialogFragment.Builder(PostMessageFragment.this)
                     .setTitle("")
                     .setMessageRes(R.string.post_message_unsupport_attach_file)
-                    .setPositiveButton(R.string.yes)
+                    .setPositiveLabelRes(R.string.yes)
                     .show();
         } else if (fileTooBig) {
             fileTooBig = false;
             double maxFileSize = forumItem.getMaxFileSize() / 1048576;
             double attachFileSize = (double) (fileSize / 1048576L);
             String msg = getString(R.string.post_message_sizeover_attach_file, attachFileSize, maxFileSize);
-            new AlertDialogFragment.Builder(PostMessageFragment.this).setTitle("").setMessage(msg).setPositiveButton(R.string.yes).show();
+            new AlertDialogFragment.Builder(PostMessageFragment.this).setTitle("").setMessage(msg).setPositiveLabelRes(R.string.yes).show();
         }
 
 
@@ -2513,7 +2513,7 @@ public class PostMessageFragment extends ErrorDialogFragment
             }
             // The HTML is stored as the rich body. A plain copy with ">" quote markers, made the
             // same way as in onEditHtmlReceived, becomes the plain body.
-            item.setRichBody(messageBody);
+            item.setHtmlContent(messageBody);
             String temp = messageBody.replaceAll("<blockquote>", "<blockquote>>").replaceAll("\n", "<br>");
             item.setBody(Html.fromHtml(temp, 0).toString().replaceAll("\n\n", "\n"));
             new RichTextSaveThread(this, context, postMessage, savedAsDraft).start();
@@ -2543,13 +2543,13 @@ public class PostMessageFragment extends ErrorDialogFragment
             new AlertDialogFragment.Builder(PostMessageFragment.this)
                     .setTitle("")
                     .setMessageRes(message)
-                    .setPositiveButton(R.string.yes)
-                    .setNegativeButton(R.string.no)
+                    .setPositiveLabelRes(R.string.yes)
+                    .setNegativeLabelRes(R.string.no)
                     .setRequestCode(200)
                     .show();
             return;
         }
-        CampusUtils.showMessageRes(getContext(), R.string.post_message_err_empty_body_or_title);
+        CampusUtils.showToast(getContext(), R.string.post_message_err_empty_body_or_title);
 
     }
 
@@ -2625,7 +2625,7 @@ public class PostMessageFragment extends ErrorDialogFragment
     }
 
     @Override
-    public void onCallback(String result) {
+    public void onCallbackResult(String result) {
     }
 
     @Override
@@ -2795,8 +2795,8 @@ public class PostMessageFragment extends ErrorDialogFragment
 
         loadParticipants();
 
-        viewModel.settings.observe(PostMessageFragment.this, result -> onLoadedData(imm, result));
-        viewModel.errorState.observe(PostMessageFragment.this, error -> handleFetchError(error));
+        viewModel.detailData.observe(PostMessageFragment.this, result -> onLoadedData(imm, result));
+        viewModel.errorLiveData.observe(PostMessageFragment.this, error -> handleFetchError(error));
     }
 
     @Override
@@ -2860,7 +2860,7 @@ public class PostMessageFragment extends ErrorDialogFragment
     }
 
     public String buildParticipantsUrl() {
-        String mConnectionUrl = CampusUtils.baseUrl + "/course/participants?";
+        String mConnectionUrl = CampusUtils.aircampUrl + "/course/participants?";
         String withUser = mConnectionUrl + "u=" + accountId;
         String withToken = withUser + "&a=" + authToken;
         String withForum = withToken + "&forum_id=" + forumId;
@@ -2874,7 +2874,7 @@ public class PostMessageFragment extends ErrorDialogFragment
          * Inserts the chosen participant at the cursor. The not-applicable entry is ignored.
          */
         private void onParticipantClick(View v, int position) {
-            MediaItem member = participantAdapter.getItemAt(position);
+            MediaItem member = participantAdapter.getItem(position);
             if (richEditEnabled) {
                 if (member != null && !member.getTitle().equals(requireContext().getResources().getString(
                         R.string.not_applicable))) {
@@ -2952,7 +2952,7 @@ public class PostMessageFragment extends ErrorDialogFragment
         @Override
         public void onRequestStart() {
             if (getActivity() instanceof DiscussionActivity) {
-                ((DiscussionActivity) getActivity()).showLoading();
+                ((DiscussionActivity) getActivity()).showLoadingProgress();
             } else if (getActivity() instanceof NotificationActivity) {
                 ((NotificationActivity) getActivity()).showLoading();
             }
@@ -2986,7 +2986,7 @@ public class PostMessageFragment extends ErrorDialogFragment
 
                 participantAdapter.setOnSelectionListener(new DiscussionTagUserAdapter.OnSelectionListener() {
                     @Override
-                    public void onSelectionCountChanged(int selectCnt) {
+                    public void onSelectionChanged(int selectCnt) {
                         if (selectCnt == 0) {
                             recyclerLayout.setVisibility(View.GONE);
                         } else {
@@ -3008,7 +3008,7 @@ public class PostMessageFragment extends ErrorDialogFragment
 
                 }
                 if (getActivity() instanceof DiscussionActivity) {
-                    ((DiscussionActivity) getActivity()).onParticipantsLoaded();
+                    ((DiscussionActivity) getActivity()).hideLoadingProgress();
                 } else if (getActivity() instanceof NotificationActivity) {
                     ((NotificationActivity) getActivity()).onParticipantsLoaded();
                 }
@@ -3061,7 +3061,7 @@ public class PostMessageFragment extends ErrorDialogFragment
      * Rich-editor text callback. A typed "@" opens the mention list.
      */
     @Override
-    public void onDraftStored(String text) {
+    public void onKeyEvent2(String text) {
         richEditor.post(
                 () -> onMentionTyped(text)
         );
@@ -3194,7 +3194,7 @@ public class PostMessageFragment extends ErrorDialogFragment
                         new AlertDialogFragment.Builder(PostMessageFragment.this)
                                 .setTitle("")
                                 .setMessageRes(R.string.post_message_confirm_retry_post)
-                                .setPositiveButton(R.string.postMessageAgainOK)
+                                .setPositiveLabelRes(R.string.postMessageAgainOK)
                                 .setRequestCode(600)
                                 .show();
                         return;
@@ -3258,9 +3258,9 @@ public class PostMessageFragment extends ErrorDialogFragment
             return;
         }
 
-        if (item.getAttachments().size() >= forumItem.getMaxAttachments()) {
-            String msg = getString(R.string.post_message_failed_attach_file_max, forumItem.getMaxAttachments());
-            new AlertDialogFragment.Builder(PostMessageFragment.this).setTitle("").setMessage(msg).setPositiveButton(R.string.yes).show();
+        if (item.getAttachments().size() >= forumItem.getPriority()) {
+            String msg = getString(R.string.post_message_failed_attach_file_max, forumItem.getPriority());
+            new AlertDialogFragment.Builder(PostMessageFragment.this).setTitle("").setMessage(msg).setPositiveLabelRes(R.string.yes).show();
             return;
         }
 
@@ -3274,9 +3274,9 @@ public class PostMessageFragment extends ErrorDialogFragment
     }
 
     private void launchCamera() {
-        if (item.getAttachments().size() >= forumItem.getMaxAttachments()) {
-            String msg = getString(R.string.post_message_failed_attach_file_max, forumItem.getMaxAttachments());
-            new AlertDialogFragment.Builder(PostMessageFragment.this).setTitle("").setMessage(msg).setPositiveButton(R.string.yes).show();
+        if (item.getAttachments().size() >= forumItem.getPriority()) {
+            String msg = getString(R.string.post_message_failed_attach_file_max, forumItem.getPriority());
+            new AlertDialogFragment.Builder(PostMessageFragment.this).setTitle("").setMessage(msg).setPositiveLabelRes(R.string.yes).show();
             return;
         }
 
@@ -3300,15 +3300,15 @@ public class PostMessageFragment extends ErrorDialogFragment
             return;
         }
 
-        if (CameraUtils.isCameraAvailable()) {
+        if (CameraUtils.hasFrontCamera()) {
             awaitingAttach = true;
-            imageUri = CameraUtils.createImageUri(getActivity());
-            CameraUtils.startCamera(getActivity(), imageUri);
+            imageUri = CameraUtils.createJpegUri(getActivity());
+            CameraUtils.startImageCapture(getActivity(), imageUri);
         } else {
             new AlertDialogFragment.Builder(PostMessageFragment.this)
                     .setTitle("")
                     .setMessageRes(R.string.post_message_no_camera)
-                    .setPositiveButton(R.string.ok_button)
+                    .setPositiveLabelRes(R.string.ok_button)
                     .show();
         }
     }
@@ -3324,8 +3324,8 @@ public class PostMessageFragment extends ErrorDialogFragment
         Uri savedUri;
 
         try {
-            float degrees = ImageUtils.getRotation(getContext(), imageUri);
-            savedUri = ImageUtils.rotateAndSave(getActivity(), 1, imageUri, degrees);
+            float degrees = ImageUtils.getRotationFromUri(getContext(), imageUri);
+            savedUri = ImageUtils.resizeImageUri(getActivity(), 1, imageUri, degrees);
         } catch (Exception | OutOfMemoryError ex) {
             AppLog.error(ex.getMessage(), ex);
             CampusUtils.showMessage(getActivity(), getString(R.string.post_message_failed_save_image));
@@ -3365,12 +3365,12 @@ public class PostMessageFragment extends ErrorDialogFragment
         try {
             String realPathForImage = data.getDataString();
             if (realPathForImage.startsWith("content://")) {
-                realPathForImage = MediaUtils.getRealPath(getActivity(), data.getData());
+                realPathForImage = MediaUtils.getDataPath(getActivity(), data.getData());
             } else if (realPathForImage.startsWith("file://")) {
                 realPathForImage = realPathForImage.replace("file://", "");
             }
             float degrees = ImageUtils.getRotationFromPath(realPathForImage);
-            imageUri = ImageUtils.rotateAndSaveFile(getActivity(), 2, realPathForImage, imageUri.getPath(), degrees);
+            imageUri = ImageUtils.resizeImageFile(getActivity(), 2, realPathForImage, imageUri.getPath(), degrees);
         } catch (Exception | OutOfMemoryError ex) {
             AppLog.error(ex.getMessage(), ex);
             CampusUtils.showMessage(getActivity(), getString(R.string.post_message_failed_save_image));
@@ -3380,10 +3380,10 @@ public class PostMessageFragment extends ErrorDialogFragment
         AttachFileItem attachItem = new AttachFileItem();
         attachItem.setLocalFile(true);
         attachItem.setType("image/jpeg");
-        File file = new File(MediaUtils.getRealPath(getActivity(), imageUri));
+        File file = new File(MediaUtils.getDataPath(getActivity(), imageUri));
         attachItem.setPath(file.getName());
         attachItem.setFileName(Long.valueOf(file.length()).toString());
-        attachItem.setFileId(Long.valueOf(MediaUtils.getMediaId(getActivity(), imageUri)).toString());
+        attachItem.setFileId(Long.valueOf(MediaUtils.getIdFromUri(getActivity(), imageUri)).toString());
         item.addAttachment(attachItem);
         refreshAttachments(getActivity());
 
@@ -3463,7 +3463,7 @@ public class PostMessageFragment extends ErrorDialogFragment
             return true;
 
         } catch (Exception e) {
-            AppLog.errorMessage(e.getMessage());
+            AppLog.error(e.getMessage());
             return false;
         }
     }
@@ -3629,7 +3629,7 @@ public class PostMessageFragment extends ErrorDialogFragment
             // Round-trips the settings object through Gson JSON, so org.json can read "richedit"
             // and "participant".
             String jsonString = new Gson().toJson(returned);
-            JsonObject json = new com.dorvora.android.acmobileandroidzebra.util.JsonParser().parse(jsonString).getAsJsonObject();
+            JsonObject json = new com.google.gson.JsonParser().parse(jsonString).getAsJsonObject();
             try {
                 JSONObject object = new JSONObject(json.toString());
                 richEditEnabled = object.optBoolean("richedit");
@@ -3640,7 +3640,7 @@ public class PostMessageFragment extends ErrorDialogFragment
                     plainBody = item.getBody().replaceAll(markSeparator, "");
                 }
                 if (getActivity() instanceof DiscussionActivity) {
-                    ((DiscussionActivity) getActivity()).onReplyFormShown();
+                    ((DiscussionActivity) getActivity()).showReplyContainer();
                 }
 
                 replyMessageLayout.setVisibility(View.VISIBLE);
@@ -3834,13 +3834,13 @@ public class PostMessageFragment extends ErrorDialogFragment
                     if (richEditEnabled) {
                         String msg2;
                         if (quotes.size() == 1) {
-                            msg2 = "<blockquote>" + quotes.get(0).getContent() + "</blockquote><div><br></div>";
+                            msg2 = "<blockquote>" + quotes.get(0).getText() + "</blockquote><div><br></div>";
                         } else {
                             for (int i = 0; i < quotes.size(); i++) {
                                 if (i == quotes.size() - 1) {
-                                    quoteStr.append("<blockquote>").append(quotes.get(i).getContent()).append("</blockquote><div><br></div>");
+                                    quoteStr.append("<blockquote>").append(quotes.get(i).getText()).append("</blockquote><div><br></div>");
                                 } else {
-                                    quoteStr.append("<blockquote>").append(quotes.get(i).getContent()).append("</blockquote>");
+                                    quoteStr.append("<blockquote>").append(quotes.get(i).getText()).append("</blockquote>");
                                 }
                             }
                             msg2 = quoteStr.toString();
@@ -3855,10 +3855,10 @@ public class PostMessageFragment extends ErrorDialogFragment
                         // A single plain quote is inserted as it is. Several quotes each get ">"
                         // and a newline: "a" and "b" give ">a\n>b\n".
                         if (quotes.size() == 1) {
-                            msg2 = quotes.get(0).getContent();
+                            msg2 = quotes.get(0).getText();
                         } else {
                             for (int i = 0; i < quotes.size(); i++) {
-                                quoteStr.append(">").append(quotes.get(i).getContent()).append("\n");
+                                quoteStr.append(">").append(quotes.get(i).getText()).append("\n");
                             }
                             msg2 = quoteStr.toString();
                         }
@@ -3872,7 +3872,7 @@ public class PostMessageFragment extends ErrorDialogFragment
                 AppLog.errorTagged(PostMessageFragment.class, e.getMessage());
             }
             if (requireActivity() instanceof DiscussionActivity) {
-                ((DiscussionActivity) requireActivity()).onReplyFormReady();
+                ((DiscussionActivity) requireActivity()).hideLoadingProgress();
             }
 
         }

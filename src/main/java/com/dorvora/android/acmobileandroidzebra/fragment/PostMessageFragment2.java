@@ -83,14 +83,13 @@ import com.dorvora.android.acmobileandroidzebra.util.JsonLoadTask;
 import com.dorvora.android.acmobileandroidzebra.util.LetterCodec;
 import com.dorvora.android.acmobileandroidzebra.util.MediaUtils;
 import com.dorvora.android.acmobileandroidzebra.util.NetworkStatus;
-import com.dorvora.android.acmobileandroidzebra.util.ParticipantParser;
 import com.dorvora.android.acmobileandroidzebra.util.RichEditor;
 import com.dorvora.android.acmobileandroidzebra.util.StringUtil;
 import com.dorvora.android.acmobileandroidzebra.util.TextUtil;
 import com.dorvora.android.acmobileandroidzebra.view.CursorEditText;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.dorvora.android.acmobileandroidzebra.util.JsonParser;
+import com.google.gson.JsonParser;
 
 import api.model2.LabelFlag;
 import app.async.AccountLoginTask;
@@ -100,8 +99,8 @@ import app.async.PostMsgLoadTask;
 import app.auth.MessageService;
 import app.course.ReactionViewModel;
 import app.dialog.DismissListener;
-import keyboard.KeyboardListener;
-import keyboard.KeyboardWatcher;
+import keyboard.KeyboardVisibilityEventListener;
+import keyboard.KeyboardVisibilityEvent;
 import app.model.MediaItem;
 import app.net.DialogPrefs;
 
@@ -264,7 +263,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         Activity activity = (FragmentActivity) context;
         ConstraintLayout newLayout;
         for (final AttachFileItem attachment : postMessage.getAttachments()) {
-            if (attachment.isHidden()) {
+            if (attachment.isDeleted()) {
                 continue;
             } else {
                 newLayout = (ConstraintLayout) activity.getLayoutInflater().inflate(R.layout.attachment_message_reply, null);
@@ -294,7 +293,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                     } catch (Exception ex) {
                         AppLog.debug(PostMessageFragment2.class, ex.getMessage());
                     }
-                    String fileTitle = attachment.getFileName();
+                    String fileTitle = attachment.getPath();
                     String message;
                     if (fileTitle != null) {
                         message = getString(R.string.post_message_confirm_attach_file_with_name, fileTitle);
@@ -304,16 +303,16 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                     AlertDialogFragment.Builder dialog = new AlertDialogFragment.Builder(PostMessageFragment2.this)
                             .setTitle("")
                             .setMessage(message)
-                            .setPositiveButton(R.string.yes)
-                            .setNegativeButton(R.string.no)
-                            .setData(callbackData)
+                            .setPositiveLabelRes(R.string.yes)
+                            .setNegativeLabelRes(R.string.no)
+                            .setParams(callbackData)
                             .setRequestCode(500);
                     dialog.show();
                 }
             };
-            if (attachment.isLocal()) {
+            if (attachment.isLocalFile()) {
                 Drawable attachButtonBackground;
-                Bitmap bitmap = attachment.getThumbnail();
+                Bitmap bitmap = attachment.getBitmap();
                 // The thumbnail is cached on the item so later re-renders skip decoding. A null
                 // result is retried on the next render.
                 if (bitmap == null) {
@@ -322,14 +321,14 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                     if (imageTypes.contains(attachment.getMimeType())) {
                         // Items not in MediaStore are decoded at full size from the file
                         // descriptor.
-                        if (MediaUtils.isMediaStoreItem(activity, attachment.getMediaId())) {
-                            bitmap = MediaUtils.getThumbnail(activity, Long.valueOf(attachment.getMediaId()));
+                        if (MediaUtils.existsInMediaStore(activity, attachment.getFileId())) {
+                            bitmap = MediaUtils.getThumbnail(activity, Long.valueOf(attachment.getFileId()));
                         } else {
-                            Uri uri = Uri.parse(attachment.getUri());
+                            Uri uri = Uri.parse(attachment.getLabel());
                             bitmap = decodeUriBitmap(context, uri);
                         }
                     }
-                    attachment.setThumbnail(bitmap);
+                    attachment.setBitmap(bitmap);
                 }
                 if (bitmap != null) {
                     attachmentImage.setImageBitmap(bitmap);
@@ -349,14 +348,14 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                     );
                 }
                 attachmentIcon.setImageDrawable(attachButtonBackground);
-                attachmentName.setText(attachment.getFileName());
+                attachmentName.setText(attachment.getPath());
             } else {
                 Drawable attachButtonBackground;
                 // Remote png, jpeg and gif get a type icon first, and the image is loaded
                 // asynchronously into the same view.
                 if ("image/png".equals(attachment.getMimeType()) || "image/jpeg".equals(attachment.getMimeType()) || "image/gif".equals(attachment.getMimeType())) {
                     //set filetype image thumbnail
-                    attachmentImage.setImageResource(FileUtil.getIconResource(attachment.getMimeType()));
+                    attachmentImage.setImageResource(FileUtil.getFileIconResource(attachment.getMimeType()));
                     attachmentImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     attachButtonBackground = ResourcesCompat.getDrawable(
                             getResources(),
@@ -364,7 +363,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                             null
                     );
                     //load image
-                    String[] params = {attachment.getUrl()};
+                    String[] params = {attachment.getHref()};
                     AttachImageLoader attachImageLoader = new AttachImageLoader(attachmentImage, attachment);
                     attachImageLoader.execute(params);
                 } else {
@@ -378,7 +377,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                     );
                 }
                 attachmentIcon.setImageDrawable(attachButtonBackground);
-                attachmentName.setText(attachment.getFileName());
+                attachmentName.setText(attachment.getPath());
             }
             attachmentDelete.setClickable(true);
             attachmentDelete.setOnClickListener(ocl);
@@ -428,9 +427,9 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             }
 
             String thumbnail = "";
-            item.setMediaId(thumbnail);
+            item.setFileId(thumbnail);
             item.setUri(uriStr);
-            item.setFileName(fileName);
+            item.setPath(fileName);
             item.setLocal(true);
             item.setMimeType(type);
 
@@ -528,10 +527,10 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             messageHandler.sendMessage(titleMsg);
             if (StringUtil.isNotEmpty(msg.getRecipient()) && CampusUtils.isActivityAvailable(getActivity())) {
                 if (getActivity() instanceof PostMessageActivity) {
-                    ((PostMessageActivity) getActivity()).setToolbarTitle("To: " + msg.getRecipient());
+                    ((PostMessageActivity) getActivity()).setTitleAndBackAction("To: " + msg.getRecipient());
                 }
                 if (getActivity() instanceof MessageReplyActivity) {
-                    ((MessageReplyActivity) getActivity()).setToolbarTitle("To: " + msg.getRecipient());
+                    ((MessageReplyActivity) getActivity()).setDraftTitle("To: " + msg.getRecipient());
                 }
             }
 
@@ -550,11 +549,11 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                 messageHandler.sendMessage(messageHandler.obtainMessage(5, ""));
             }
 
-            postMessage.setAccountId(this.account.getAccountId());
-            postMessage.setAuthToken(this.account.getAuthToken());
-            postMessage.setCourseId(course);
-            postMessage.setForumId(forum);
-            postMessage.setForumName(forumName);
+            postMessage.setAccountId(this.account.getName());
+            postMessage.setAuthToken(this.account.getUrl());
+            postMessage.setCid(course);
+            postMessage.setFid(forum);
+            postMessage.setForumname(forumName);
             // A null messageId stores "-1" as the parent, the same value submitMessageInternal
             // uses for an empty parent.
             if (messageId == null) {
@@ -562,9 +561,9 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             } else {
                 postMessage.setParentMessageId(messageId);
             }
-            postMessage.setFlagged(false);
-            postMessage.setReserveStatus(MessageReserveStatus.NONE.getStatusAsString());
-            postMessage.setReservedDate(null);
+            postMessage.setDraft(false);
+            postMessage.setType(MessageReserveStatus.NONE.getStatusAsString());
+            postMessage.setSubject(null);
             messageHandler.sendEmptyMessage(3);
         } catch (Exception ex) {
             if (postMessage == null) {
@@ -584,9 +583,9 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
      */
     private String formatScheduleLabel(String scheduledTime) {
         DateFormatter df = new DateFormatter();
-        String dateLabel = df.formatDate(scheduledTime);
+        String dateLabel = df.formatWeekdayDate(scheduledTime);
         String timeLabel = df.formatTime(scheduledTime);
-        String today = df.toIsoDate(scheduledTime);
+        String today = df.formatIsoDate(scheduledTime);
         if (today.equals(getTodayDate())) {
             dateLabel = requireContext().getString(R.string.today);
         }
@@ -600,10 +599,10 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             if (today.equals(getTodayDate()) || today.equals(getTomorrowDate())) {
                 return dateLabel + " (\u6708) " + hour + "\u6642" + minute + "\u5206" + requireContext().getString(R.string.reserve_send_at);
             } else {
-                String day = df.toIsoDate(scheduledTime);
+                String day = df.formatIsoDate(scheduledTime);
                 df.getDatePart(day, 3);
                 df.getDatePart(day, 2);
-                String monthDate = df.formatMonthDay(today);
+                String monthDate = df.formatJapaneseDate(today);
                 return monthDate + hour + "\u6642" + minute + "\u5206" + getContext().getString(R.string.reserve_send_at);
             }
         } else
@@ -658,8 +657,8 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                 AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(PostMessageFragment2.this)
                         .setTitle("")
                         .setMessageRes(R.string.post_message_confirm_retry_post)
-                        .setPositiveButton(R.string.postMessageAgainOK)
-                        .setNegativeButton(R.string.postMessageAgainCancel)
+                        .setPositiveLabelRes(R.string.postMessageAgainOK)
+                        .setNegativeLabelRes(R.string.postMessageAgainCancel)
                         .setRequestCode(600);
                 builder.show();
             }
@@ -947,6 +946,30 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         apiLoading.setVisibility(View.VISIBLE);
     }
 
+    static PostMsgItem getPostMessage(PostMessageFragment2 fragment) {
+        return fragment.postMessage;
+    }
+
+    static PostMessageReceiver getReceiver(PostMessageFragment2 fragment) {
+        return fragment.receiver;
+    }
+
+    static String getScheduledTime(PostMessageFragment2 fragment) {
+        return fragment.scheduledTime;
+    }
+
+    static int getSaveType(PostMessageFragment2 fragment) {
+        return fragment.saveType;
+    }
+
+    static void showLoadingOverlay(PostMessageFragment2 fragment, Context context) {
+        fragment.showLoading(context);
+    }
+
+    static void showDraftDialog(PostMessageFragment2 fragment, Context context) {
+        fragment.buildDraftDialog(context);
+    }
+
     /**
      * Returns null on an IOException. The descriptor is closed only after a successful decode.
      */
@@ -965,7 +988,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
     private void showScheduleDialog() {
         toggleScheduleLayout();
         ReservationDialogFragment picker = ReservationDialogFragment.newInstance(reservedDate);
-        picker.setListener(this);
+        picker.setCallback(this);
         picker.show(requireActivity().getSupportFragmentManager(), "MessageScheduleDialog");
     }
 
@@ -1107,11 +1130,11 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             }
             // htmlBody keeps the markup. The plain body prefixes each blockquote with '>' so
             // quoted text stays marked, and it collapses doubled newlines.
-            postMessage.setHtmlBody(bodyText);
+            postMessage.setHtmlContent(bodyText);
             String quoted = bodyText.replaceAll("<blockquote>", "<blockquote>>").replaceAll("<br>", "");
             postMessage.setBody(Html.fromHtml(quoted, Html.FROM_HTML_MODE_LEGACY).toString().replaceAll("\n\n", "\n"));
             // Saving runs on a separate thread once both bodies are set.
-            new SaveRichTextThread(this, context, notify, isDraft).start();
+            new SaveThread(this, context, notify, isDraft).start();
         }
     }
 
@@ -1250,7 +1273,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                 // stripped so the offsets line up. The rich editor keeps them for <mark> wrapping.
                 collectMentionRanges(postMessage.getBody(), "@(.*?)\u007f");
                 String body = isRichEdit ? postMessage.getBody() : postMessage.getBody().replaceAll("\u007f", "");
-                String htmlBody = postMessage.getHtmlBody();
+                String htmlBody = postMessage.getHtmlContent();
                 // A parent id other than "0" loads the parent only to title the toolbar.
                 // parentRequested keeps onMessageLoaded from rebuilding the form.
                 if (!"0".equals(postMessage.getParentMessageId())) {
@@ -1259,10 +1282,10 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                     task2.execute(forumId, postMessage.getParentMessageId());
                 } else if (CampusUtils.isActivityAvailable(getActivity())) {
                     if (getActivity() instanceof PostMessageActivity) {
-                        ((PostMessageActivity) getActivity()).setToolbarTitle(postMessage.getToText());
+                        ((PostMessageActivity) getActivity()).setTitleAndBackAction(postMessage.getForumname());
                     }
                     if (getActivity() instanceof MessageReplyActivity) {
-                        ((MessageReplyActivity) getActivity()).setToolbarTitle(postMessage.getToText());
+                        ((MessageReplyActivity) getActivity()).setDraftTitle(postMessage.getForumname());
                     }
                 }
                 titleEdit.setText(title);
@@ -1321,7 +1344,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
     }
 
     private void onErrorEvent(LabelFlag evt) {
-        if (!evt.isHandled() && getContext() != null && errorDialog != null && !DialogPrefs.isDialogSuppressed(requireContext())) {
+        if (evt.getEnabled() && getContext() != null && errorDialog != null && !DialogPrefs.isShowingDialog(requireContext())) {
             errorDialog.show(getChildFragmentManager(), "");
         }
     }
@@ -1370,7 +1393,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
     private void onFocusMarkDone(String type) {
         String text = type.substring(1, type.length() - 1);
         if (text.equals("MARK")) {
-            richEditor.exitMark();
+            richEditor.removeCurrentElement();
             richEditor.evaluateJavascript("javascript:RE.focus();", PostMessageFragment2::onFocusMarkDoneInner);
         }
     }
@@ -1419,12 +1442,12 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
      */
     private void launchCamera() {
         skipDataReload = true;
-        if (postMessage.getAttachments().size() >= forumItem.getMaxAttachments()) {
-            String message = getString(R.string.post_message_failed_attach_file_max, forumItem.getMaxAttachments());
+        if (postMessage.getAttachments().size() >= forumItem.getPriority()) {
+            String message = getString(R.string.post_message_failed_attach_file_max, forumItem.getPriority());
             AlertDialogFragment.Builder dialog = new AlertDialogFragment.Builder(this)
                     .setTitle("")
                     .setMessage(message)
-                    .setPositiveButton(R.string.yes);
+                    .setPositiveLabelRes(R.string.yes);
             dialog.show();
             return;
         }
@@ -1444,15 +1467,15 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             return;
         }
 
-        if (CameraUtils.hasCamera()) {
+        if (CameraUtils.hasFrontCamera()) {
             awaitingResult = Boolean.TRUE;
-            photoUri = CameraUtils.createImageUri(getActivity());
-            CameraUtils.launchCamera(getActivity(), photoUri);
+            photoUri = CameraUtils.createJpegUri(getActivity());
+            CameraUtils.startImageCapture(getActivity(), photoUri);
         } else {
             AlertDialogFragment.Builder dialog = new AlertDialogFragment.Builder(this)
                     .setTitle("")
                     .setMessageRes(R.string.post_message_no_camera)
-                    .setPositiveButton(R.string.ok_button);
+                    .setPositiveLabelRes(R.string.ok_button);
             dialog.show();
         }
     }
@@ -1463,12 +1486,12 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             return;
         }
 
-        if (postMessage.getAttachments().size() >= forumItem.getMaxAttachments()) {
-            String message = getString(R.string.post_message_failed_attach_file_max, forumItem.getMaxAttachments());
+        if (postMessage.getAttachments().size() >= forumItem.getPriority()) {
+            String message = getString(R.string.post_message_failed_attach_file_max, forumItem.getPriority());
             AlertDialogFragment.Builder dialog = new AlertDialogFragment.Builder(this)
                     .setTitle("")
                     .setMessage(message)
-                    .setPositiveButton(R.string.yes);
+                    .setPositiveLabelRes(R.string.yes);
             dialog.show();
             return;
         }
@@ -1516,15 +1539,15 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         viewModel = new ViewModelProvider(this).get(ReactionViewModel.class);
         account = new NamedLink();
         if (savedInstanceState == null) {
-            account.setAccountId(getArguments().getString("accountId"));
-            account.setAuthToken(getArguments().getString("authToken"));
+            account.setName(getArguments().getString("accountId"));
+            account.setUrl(getArguments().getString("authToken"));
             messageId = getArguments().getString("mMid");
             forumId = getArguments().getString("mFid");
             courseId = getArguments().getString("mCid");
             isReply = getArguments().getBoolean("reply", false);
         } else {
-            account.setAccountId(savedInstanceState.getString("accountId"));
-            account.setAuthToken(savedInstanceState.getString("authToken"));
+            account.setName(savedInstanceState.getString("accountId"));
+            account.setUrl(savedInstanceState.getString("authToken"));
             messageId = savedInstanceState.getString("mMid");
             forumId = savedInstanceState.getString("mFid");
             courseId = savedInstanceState.getString("mCid");
@@ -1550,7 +1573,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             forumItem = (ForumItem) itemObj;
         } else {
             forumItem = new ForumItem();
-            forumItem.setMaxAttachments(3);
+            forumItem.setPriority(3);
             forumItem.setMaxFileSize(2097152);
         }
 
@@ -1713,13 +1736,13 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         });
         apiLoading = rootView.findViewById(R.id.loadingProgressAPI);
         mainLoading = rootView.findViewById(R.id.loadingProgressMain);
-        KeyboardWatcher.register(getActivity(), new KeyboardListener() {
+        KeyboardVisibilityEvent.setEventListener(getActivity(), new KeyboardVisibilityEventListener() {
             @Override
             public void onVisibilityChanged(boolean visible) {
                 Rect rect = new Rect();
                 rootView.getWindowVisibleDisplayFrame(rect);
                 // keyboardHeight is also read by the mention placement in the body watcher and in
-                // onSelectionChanged.
+                // onSelectionChanged2.
                 keyboardHeight = rootView.getRootView().getHeight() - rect.bottom;
                 int heightDiff = getContext().getResources().getDisplayMetrics().heightPixels;
                 int cursorFinal = bodyEdit.getSelectionStart();
@@ -1781,7 +1804,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                         if (CampusUtils.isActivityFinishing(getActivity())) {
                             return;
                         }
-                        if (!CampusUtils.isActivityAvailable(getContext())) {
+                        if (!CampusUtils.isActivityAvailable(getActivity())) {
                             return;
                         }
                         final Context context = getContext();
@@ -1802,7 +1825,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                         // main looper.
                         mainHandler = new Handler(getActivity().getMainLooper());
                         try {
-                            MessageService.deleteDraft(context, postMessage, new JsonRpcTask.Listener() {
+                            MessageService.loadDraftMessage(context, postMessage, new JsonRpcTask.JsonRpcListener() {
                                 @Override
                                 public void onStart() {
                                 }
@@ -1812,7 +1835,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                                 }
 
                                 @Override
-                                public void onSuccess(JSONObject result) {
+                                public void onResult(JSONObject result) {
                                     getActivity().finish();
                                     mainHandler.post(new Runnable() {
                                         @Override
@@ -1828,7 +1851,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                                 }
 
                                 @Override
-                                public void onCancelled() {
+                                public void onRequest() {
                                 }
 
                                 @Override
@@ -2059,7 +2082,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
      * forumId and courseId must be decimal integers, or parseInt throws.
      */
     public void openScheduleDialog() {
-        viewModel.loadForumSettings(accountId, authToken, Integer.parseInt(forumId), Integer.parseInt(courseId));
+        viewModel.fetchDetail(accountId, authToken, Integer.parseInt(forumId), Integer.parseInt(courseId));
     }
 
     public void loadTagUsers() {
@@ -2111,7 +2134,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
      */
     public String buildParticipantsUrl() {
         String url, append;
-        url = CampusUtils.BASE_URL + "/course/participants?";
+        url = CampusUtils.aircampUrl + "/course/participants?";
         append = "u=" + accountId;
         url += append + "&a=" + authToken;
         append = "&forum_id=" + forumId;
@@ -2137,7 +2160,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             }
         }
         if (isRichEdit) {
-            postMessage.setHtmlBody(bodyText);
+            postMessage.setHtmlContent(bodyText);
         } else {
             bodyText = bodyEdit.getText().toString();
             // bodyText is rebuilt from the editor on every call, so markers are never doubled
@@ -2154,8 +2177,8 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                 new AlertDialogFragment.Builder(this)
                         .setTitle("")
                         .setMessageRes(R.string.post_message_confirm_post_reserved_immediate)
-                        .setPositiveButton(R.string.yes)
-                        .setNegativeButton(R.string.no)
+                        .setPositiveLabelRes(R.string.yes)
+                        .setNegativeLabelRes(R.string.no)
                         .setRequestCode(700)
                         .show();
             } else {
@@ -2196,7 +2219,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
     }
 
     @Override
-    public void onKeyEvent(String key) {
+    public void onKeyEvent2(String key) {
     }
 
     /**
@@ -2236,11 +2259,11 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         } else if (tag == 500) {
             FAUtil.logEvent(FAUtil.EventCategory.DiscussionMessage, FAUtil.EventAction.ACTION, "discussionmessage_delete_attachment");
             AttachFileItem attach = (AttachFileItem) data.getSerializable("AttachFileItem");
-            Bitmap thumbnail = attach.getThumbnail();
+            Bitmap thumbnail = attach.getBitmap();
             if (thumbnail != null) thumbnail.recycle();
-            if (!attach.isLocal()) {
+            if (!attach.isLocalFile()) {
                 // Hide the file now and it will be deleted when the message is updated.
-                attach.setHidden(true);
+                attach.setDeleted(true);
             } else {
                 postMessage.getAttachments().remove(attach);
             }
@@ -2281,7 +2304,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
     public void onResume() {
         super.onResume();
 
-        if (NetworkStatus.checkOffline(getContext(), true)) {
+        if (NetworkStatus.isOffline(getContext(), true)) {
             return;
         }
         FAUtil.logScreen(getActivity(), "DiscussionMessage");
@@ -2290,7 +2313,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             AlertDialogFragment.Builder dialog = new AlertDialogFragment.Builder(this)
                     .setTitle("")
                     .setMessageRes(R.string.post_message_unsupport_attach_file)
-                    .setPositiveButton(R.string.yes);
+                    .setPositiveLabelRes(R.string.yes);
             dialog.show();
         } else if (oversize) {
             oversize = false;
@@ -2303,7 +2326,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             AlertDialogFragment.Builder dialog = new AlertDialogFragment.Builder(this)
                     .setTitle("")
                     .setMessage(message)
-                    .setPositiveButton(R.string.yes);
+                    .setPositiveLabelRes(R.string.yes);
             dialog.show();
         }
 
@@ -2323,8 +2346,8 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             savedInstanceState.putString("body", richEditor.getHtml());
         else
             savedInstanceState.putString("body", bodyEdit.getText().toString());
-        savedInstanceState.putString("accountId", account.getAccountId());
-        savedInstanceState.putString("authToken", account.getAuthToken());
+        savedInstanceState.putString("accountId", account.getName());
+        savedInstanceState.putString("authToken", account.getUrl());
         savedInstanceState.putString("mMid", messageId);
         savedInstanceState.putString("mFid", forumId);
         savedInstanceState.putString("mCid", courseId);
@@ -2371,24 +2394,24 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                         if (getActivity() instanceof PostMessageActivity) {
                             if (detail.getRecipient() != null && !detail.getRecipient().isEmpty()) {
                                 String to = "To: " + detail.getRecipient();
-                                ((PostMessageActivity) getActivity()).setToolbarTitle(to);
+                                ((PostMessageActivity) getActivity()).setTitleAndBackAction(to);
                             } else {
-                                ((PostMessageActivity) getActivity()).setToolbarTitle(getString(R.string.title_draft));
+                                ((PostMessageActivity) getActivity()).setTitleAndBackAction(getString(R.string.title_draft));
                             }
                         }
                         if (getActivity() instanceof MessageReplyActivity) {
                             if (detail.getRecipient() != null && !detail.getRecipient().isEmpty()) {
                                 String to = "To: " + detail.getRecipient();
-                                ((MessageReplyActivity) getActivity()).setToolbarTitle(to);
+                                ((MessageReplyActivity) getActivity()).setDraftTitle(to);
                             } else {
-                                ((MessageReplyActivity) getActivity()).setToolbarTitle(getString(R.string.title_draft));
+                                ((MessageReplyActivity) getActivity()).setDraftTitle(getString(R.string.title_draft));
                             }
                         }
                     }
                 }
             }
         } else {
-            String d = forumItem.getName();
+            String d = forumItem.getTitle();
             if (d == null) d = " ";
             sendPostMessage(messageHandler, courseId, forumId, messageId, d, detail);
         }
@@ -2424,7 +2447,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
      * character after the caret is always re-read.
      */
     @Override
-    public void onTextChange(String text) {
+    public void onHtmlChanged(String text) {
         if (text != null) {
             if (text.endsWith("@")) {
                 richEditor.post(this::requestCaretCheck);
@@ -2460,7 +2483,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
      * It needs the same tagsLoaded, contentLoaded and isParticipant gate before flags are set.
      */
     @Override
-    public void onSelectionChanged(int selStart, int selEnd) {
+    public void onSelectionChanged2(int selStart, int selEnd) {
         String textToSelectionStart = bodyEdit.getText().toString().substring(0, bodyEdit.getSelectionStart());
         String[] parts0 = textToSelectionStart.split("\\s+");
         String[] parts1 = textToSelectionStart.split("\n");
@@ -2604,8 +2627,8 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         if ("".equals(postMessage.getParentMessageId())) {
             postMessage.setParentMessageId("-1");
         }
-        if ("".equals(postMessage.getRequestId()) || postMessage.getRequestId() == null) {
-            postMessage.setRequestId(MessageService.buildRequestId(postMessage.getAccountId(), postMessage.getCreatedDate()));
+        if ("".equals(postMessage.getSid()) || postMessage.getSid() == null) {
+            postMessage.setSid(MessageService.buildRequestId(postMessage.getAccountId(), postMessage.getDate()));
         }
         postMessage.setDraft(isDraft);
         postMessage.setTitle(StringUtil.normalize(titleEdit.getText().toString()));
@@ -2665,8 +2688,8 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
 
         Uri output;
         try {
-            float rotation = ImageUtils.getRotation(getContext(), photoUri);
-            output = ImageUtils.saveImage(getActivity(), 1, photoUri, rotation);
+            float rotation = ImageUtils.getRotationFromUri(getContext(), photoUri);
+            output = ImageUtils.resizeImageUri(getActivity(), 1, photoUri, rotation);
         } catch (Exception | OutOfMemoryError outofmem) {
             AppLog.error(outofmem.getMessage(), outofmem);
             CampusUtils.showToast(getActivity(), getString(R.string.post_message_failed_save_image));
@@ -2675,12 +2698,12 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
 
         AttachFileItem attachFile = new AttachFileItem();
         attachFile.setLocal(true);
-        attachFile.setHidden(false);
+        attachFile.setDeleted(false);
         attachFile.setMimeType("image/jpeg");
 
         File path = context.getExternalFilesDir("images");
         File newFile = new File(path, new File(photoUri.getPath()).getName());
-        attachFile.setFileName(newFile.getName());
+        attachFile.setPath(newFile.getName());
         attachFile.setUri(output.toString());
         long size = newFile.length();
         if (forumItem.getMaxFileSize() < size) {
@@ -2690,7 +2713,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             return;
         }
         attachFile.setFileSize(String.valueOf(size));
-        attachFile.setMediaId("");
+        attachFile.setFileId("");
 
         postMessage.addAttachment(attachFile);
         renderAttachments(getActivity());
@@ -2702,13 +2725,13 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         try {
             String uriStr = data.getDataString();
             if (uriStr.startsWith("content://")) {
-                uriStr = MediaUtils.getPath(getActivity(), data.getData());
+                uriStr = MediaUtils.getDataPath(getActivity(), data.getData());
             } else if (uriStr.startsWith("file://")) {
                 uriStr = uriStr.replace("file://", "");
             }
 
             float rotation = ImageUtils.getRotationFromPath(uriStr);
-            photoUri = ImageUtils.saveImageFromPath(getActivity(), 2, uriStr, photoUri.getPath(), rotation);
+            photoUri = ImageUtils.resizeImageFile(getActivity(), 2, uriStr, photoUri.getPath(), rotation);
         } catch (Exception | OutOfMemoryError outofmem) {
             AppLog.error(outofmem.getMessage(), outofmem);
             CampusUtils.showToast(getActivity(), getString(R.string.post_message_failed_save_image));
@@ -2719,10 +2742,10 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         attachFile.setLocal(true);
         attachFile.setMimeType("image/jpeg");
 
-        File newFile = new File(MediaUtils.getPath(getActivity(), photoUri));
-        attachFile.setFileName(newFile.getName());
+        File newFile = new File(MediaUtils.getDataPath(getActivity(), photoUri));
+        attachFile.setPath(newFile.getName());
         attachFile.setFileSize(Long.valueOf(newFile.length()).toString());
-        attachFile.setMediaId(Long.valueOf(MediaUtils.getMediaId(getActivity(), photoUri)).toString());
+        attachFile.setFileId(Long.valueOf(MediaUtils.getIdFromUri(getActivity(), photoUri)).toString());
         postMessage.addAttachment(attachFile);
         renderAttachments(getActivity());
     }
@@ -2742,8 +2765,8 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             AlertDialogFragment.Builder dialog = new AlertDialogFragment.Builder(this)
                     .setTitle("")
                     .setMessageRes(msgIndex)
-                    .setPositiveButton(R.string.yes)
-                    .setNegativeButton(R.string.no)
+                    .setPositiveLabelRes(R.string.yes)
+                    .setNegativeLabelRes(R.string.no)
                     .setRequestCode(200);
             dialog.show();
             return;
@@ -2786,7 +2809,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                     fragment.focusInput();
                     break;
                 case 1:
-                    if ((fragment != null) && fragment.isAdded() && CampusUtils.canShowMessage(fragment.getActivity())) {
+                    if ((fragment != null) && fragment.isAdded() && CampusUtils.isActivityAlive(fragment.getActivity())) {
                         CampusUtils.showToast(fragment.getActivity(), fragment.getActivity().getString(msg.arg1));
                     }
                     break;
@@ -2818,7 +2841,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                     // escape the name for the JavaScript string literal
                     String scriptText = text.replace("\\", "\\\\").replace("'", "\\'");
                     richEditor.evaluateJavascript("javascript:insertTextAtCaret('" + scriptText + "');", this::onInsertDone);
-                    richEditor.appendMention("\u007f<mark>@" + item.getName() + "</mark>&nbsp;");
+                    richEditor.insertText("\u007f<mark>@" + item.getName() + "</mark>&nbsp;");
                     tagListVisible = Boolean.FALSE;
                     filterText = "";
                     userAdapter.getFilter().filter(filterText);
@@ -2896,7 +2919,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                 // The adapter and the names are built only while the view's context is held.
                 // Without it, the listener calls below run on whatever adapter was set before.
                 if (hostContext != null) {
-                    userList = ParticipantParser.parseUsers(json);
+                    userList = com.dorvora.android.acmobileandroidzebra.util.JsonParser.parseMembers(json);
                     userRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
                     userAdapter = new DiscussionTagUserAdapter(hostContext, userList);
                     for (int i = 0; i < userList.size(); i++) {
@@ -2952,7 +2975,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         @Override
         public void onTimeout() {
             if (getContext() != null) {
-                if (errorDialog != null && !DialogPrefs.isDialogSuppressed(requireContext())) {
+                if (errorDialog != null && !DialogPrefs.isShowingDialog(requireContext())) {
                     errorDialog.show(getChildFragmentManager(), "");
                 }
             }

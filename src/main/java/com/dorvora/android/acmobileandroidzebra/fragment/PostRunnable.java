@@ -38,7 +38,7 @@ class PostRunnable implements Runnable {
 
       // The service starts regardless of connectivity. The dialog or draft-saved callback runs
       // only when online.
-      if (CampusUtils.isOnline(saveThread.context)) {
+      if (CampusUtils.isNetworkAvailable(saveThread.context)) {
 
         if (saveThread.showDialog) {
           if ( saveThread.fragment.getScheduleOption() == 1 ||

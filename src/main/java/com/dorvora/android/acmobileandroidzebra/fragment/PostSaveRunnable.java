@@ -19,8 +19,8 @@ class PostSaveRunnable implements Runnable {
             Intent intent = new Intent();
             intent.setClassName(thread.context.getPackageName(), MessagePostService.class.getName());
             intent.putExtra("sid", PostMessageFragment2.getPostMessage(thread.fragment).getSid());
-            intent.putExtra("u", PostMessageFragment2.getPostMessage(thread.fragment).getUser());
-            intent.putExtra("a", PostMessageFragment2.getPostMessage(thread.fragment).getApplication());
+            intent.putExtra("u", PostMessageFragment2.getPostMessage(thread.fragment).getAccountId());
+            intent.putExtra("a", PostMessageFragment2.getPostMessage(thread.fragment).getAuthToken());
             intent.putExtra("receiver", PostMessageFragment2.getReceiver(thread.fragment));
             if (thread.reserveStatus == 1 || thread.reserveStatus == 2) {
                 intent.putExtra("reserveStatus", thread.reserveStatus + "");
@@ -28,7 +28,7 @@ class PostSaveRunnable implements Runnable {
             }
             thread.context.startService(intent);
             // 本文保存完了後に実行
-            if (CampusUtils.isActivityAlive(thread.context)) {
+            if (CampusUtils.isContextAlive(thread.context)) {
                 if (thread.promptDraft) {
                     if (thread.reserveStatus == 1 || thread.reserveStatus == 2) {
                         PostMessageFragment2.showLoadingOverlay(thread.fragment, thread.context);

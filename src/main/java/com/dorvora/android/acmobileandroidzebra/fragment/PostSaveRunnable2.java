@@ -19,8 +19,8 @@ class PostSaveRunnable2 implements Runnable {
             Intent intent = new Intent();
             intent.setClassName(thread.context.getPackageName(), MessagePostService.class.getName());
             intent.putExtra("sid", PostMessageFragment2.getPostMessage(thread.fragment).getSid());
-            intent.putExtra("u", PostMessageFragment2.getPostMessage(thread.fragment).getUser());
-            intent.putExtra("a", PostMessageFragment2.getPostMessage(thread.fragment).getApplication());
+            intent.putExtra("u", PostMessageFragment2.getPostMessage(thread.fragment).getAccountId());
+            intent.putExtra("a", PostMessageFragment2.getPostMessage(thread.fragment).getAuthToken());
             intent.putExtra("receiver", PostMessageFragment2.getReceiver(thread.fragment));
             if (PostMessageFragment2.getSaveType(thread.fragment) == 1 || PostMessageFragment2.getSaveType(thread.fragment) == 2) {
                 intent.putExtra("reserveStatus", PostMessageFragment2.getSaveType(thread.fragment) + "");
@@ -28,7 +28,7 @@ class PostSaveRunnable2 implements Runnable {
             }
             thread.context.startService(intent);
             // 本文保存完了後に実行
-            if (CampusUtils.isActivityAlive(thread.context)) {
+            if (CampusUtils.isContextAlive(thread.context)) {
                 if (thread.promptDraft) {
                     if (PostMessageFragment2.getSaveType(thread.fragment) == 1 || PostMessageFragment2.getSaveType(thread.fragment) == 2) {
                         PostMessageFragment2.showLoadingOverlay(thread.fragment, thread.context);

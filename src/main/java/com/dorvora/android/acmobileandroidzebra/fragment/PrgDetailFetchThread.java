@@ -123,8 +123,8 @@ class PrgDetailFetchThread extends Thread {
                 // starts on this path.
                 if (detail == null) {
                     if (FileManagerFragment.getDetailFragment(fragment) != null
-                            && FileManagerFragment.getDetailFragment(fragment).isShowingDialog()) {
-                        FileManagerFragment.getDetailFragment(fragment).dismissDialog();
+                            && FileManagerFragment.getDetailFragment(fragment).hasDialog()) {
+                        FileManagerFragment.getDetailFragment(fragment).dismiss();
                     }
                     if (FileManagerFragment.getProgressDialog(fragment) != null
                             && FileManagerFragment.getProgressDialog(fragment).isShowing()) {
@@ -136,10 +136,10 @@ class PrgDetailFetchThread extends Thread {
 
                 // Code "400" closes the dialogs and ends silently, with no message and no
                 // playback.
-                if (detail.getCode().equals("400")) {
+                if (detail.getFileName().equals("400")) {
                     if (FileManagerFragment.getDetailFragment(fragment) != null) {
-                        if (FileManagerFragment.getDetailFragment(fragment).isShowingDialog()) {
-                            FileManagerFragment.getDetailFragment(fragment).dismissDialog();
+                        if (FileManagerFragment.getDetailFragment(fragment).hasDialog()) {
+                            FileManagerFragment.getDetailFragment(fragment).dismiss();
                         }
                     }
                     if (FileManagerFragment.getProgressDialog(fragment) != null) {
@@ -152,14 +152,14 @@ class PrgDetailFetchThread extends Thread {
 
                 // Any non-empty code or message is logged as a failure before the specific codes
                 // are checked.
-                if (!detail.getCode().isEmpty() || !detail.getMessage().isEmpty()) {
-                    String message = "code:" + detail.getCode() + " message:" + detail.getMessage();
+                if (!detail.getFileName().isEmpty() || !detail.getMessage().isEmpty()) {
+                    String message = "code:" + detail.getFileName() + " message:" + detail.getMessage();
                     AppLog.errorTaggedThrowable(FileManagerFragment.class, "Failed GetPrgDetail ", new PrgDetailException(message));
                 }
 
                 // The numeric check keeps parseInt from throwing on codes that are not numbers.
-                if (StringUtil.isNumeric(detail.getCode())) {
-                    int code = Integer.parseInt(detail.getCode());
+                if (StringUtil.isNumeric(detail.getFileName())) {
+                    int code = Integer.parseInt(detail.getFileName());
                     if (code == 401) {
                         // A 401 whose message matches either authorization-exception form (pid or
                         // cid) shows the expired dialog. Any other 401 passes its code to
@@ -176,14 +176,14 @@ class PrgDetailFetchThread extends Thread {
                 }
 
                 // A null value counts as allowed, so only an explicit false blocks playback.
-                if (detail.getDownloadAllowed() != null && !detail.getDownloadAllowed()) {
+                if (detail.isFinished() != null && !detail.isFinished()) {
                     handler.post(this::showExpiredMessage);
                     return;
                 }
 
                 // Any remaining code or message falls back to the local detail with an empty
                 // teacher and switches the search type to AIRSEARCH. Playback still follows.
-                if (!detail.getMessage().equals("") || !detail.getCode().equals("")) {
+                if (!detail.getMessage().equals("") || !detail.getFileName().equals("")) {
                     if (FileManagerFragment.getProgressDialog(fragment) != null) {
                         FileManagerFragment.getProgressDialog(fragment).dismiss();
                     }

@@ -10,11 +10,11 @@ import com.dorvora.android.acmobileandroidzebra.util.PlaybackHelper;
 class PrgDetailLoadThread extends Thread {
     final VideoFileStatus status;
     final PrgDetail[] prgDetail;
-    final LoadingDialogFragment[] dialog;
+    final AirCampusLoadingDialogFragment[] dialog;
     final Handler handler;
     final AirSearchFragment fragment;
 
-    PrgDetailLoadThread(AirSearchFragment fragment, VideoFileStatus status, PrgDetail[] prgDetail, LoadingDialogFragment[] dialog, Handler handler) {
+    PrgDetailLoadThread(AirSearchFragment fragment, VideoFileStatus status, PrgDetail[] prgDetail, AirCampusLoadingDialogFragment[] dialog, Handler handler) {
         this.fragment = fragment;
         this.status = status;
         this.prgDetail = prgDetail;

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import adapters.SearchResultAdapter;
+import com.dorvora.android.acmobileandroidzebra.adapter.SearchResultAdapter;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.activity.CourseSelectionActivity;
@@ -251,7 +251,7 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
             NavigationActivity activity = (NavigationActivity) getActivity();
             // The activity's list is copied, so clearing and refilling here never changes the
             // activity's own list.
-            discussionItems = new ArrayList<>(activity.discussionItems);
+            discussionItems = new ArrayList<>(activity.bbsItems);
             activity.setNavigationListener(new NavigationActivity.NavigationListener() {
 
                 @Override
@@ -403,11 +403,11 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
             CourseSelectionActivity activity = (CourseSelectionActivity) getActivity();
             if (filterViewModel.getFlag().getValue() != null && filterViewModel.getFlag().getValue()) {
                 activity.selectFilter(CourseItemFilter.ALL, 2);
-                listener.selectFilter(CourseItemFilter.ALL);
+                listener.setCourseFilter(CourseItemFilter.ALL);
                 courseFilter = CourseItemFilter.ALL;
             } else {
                 activity.selectFilter(CourseItemFilter.OPEN, 2);
-                listener.selectFilter(CourseItemFilter.OPEN);
+                listener.setCourseFilter(CourseItemFilter.OPEN);
                 courseFilter = CourseItemFilter.OPEN;
             }
         }
@@ -843,28 +843,28 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
         // is true. Otherwise it updates the buttons and asks the activity to filter.
         if (courseFilter != CourseItemFilter.ALL && !isFiltering) {
             setFilter(CourseItemFilter.ALL);
-            activity.setFilter(CourseItemFilter.ALL);
+            activity.changeCourseItemFilter(CourseItemFilter.ALL);
         }
     }
 
     private void filterUnread(NavigationActivity activity, View v) {
         if (courseFilter != CourseItemFilter.UNREAD && !isFiltering) {
             setFilter(CourseItemFilter.UNREAD);
-            activity.setFilter(CourseItemFilter.UNREAD);
+            activity.changeCourseItemFilter(CourseItemFilter.UNREAD);
         }
     }
 
     private void filterOpen(NavigationActivity activity, View v) {
         if (courseFilter != CourseItemFilter.OPEN && !isFiltering) {
             setFilter(CourseItemFilter.OPEN);
-            activity.setFilter(CourseItemFilter.OPEN);
+            activity.changeCourseItemFilter(CourseItemFilter.OPEN);
         }
     }
 
     private void filterClosed(NavigationActivity activity, View v) {
         if (courseFilter != CourseItemFilter.CLOSED && !isFiltering) {
             setFilter(CourseItemFilter.CLOSED);
-            activity.setFilter(CourseItemFilter.CLOSED);
+            activity.changeCourseItemFilter(CourseItemFilter.CLOSED);
         }
     }
 
@@ -923,9 +923,9 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
             AppLog.error(e.getLocalizedMessage());
         }
 
-        // prepareForDiscussion runs before startActivity when hosted by CourseSelectionActivity.
+        // clearForumState runs before startActivity when hosted by CourseSelectionActivity.
         if (requireActivity() instanceof CourseSelectionActivity) {
-            ((CourseSelectionActivity) requireActivity()).prepareForDiscussion();
+            ((CourseSelectionActivity) requireActivity()).clearForumState();
         }
         startActivity(intent);
 

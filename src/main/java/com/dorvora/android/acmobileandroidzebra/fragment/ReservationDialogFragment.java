@@ -89,7 +89,7 @@ public class ReservationDialogFragment extends DialogFragment implements TimePic
                 } else {
                     if (selectedDate.equals("")) {
                         DateFormatter dateFormatter = new DateFormatter();
-                        selDate = dateFormatter.toIsoDate(dateButton.getText().toString());
+                        selDate = dateFormatter.formatEnglishDateToIso(dateButton.getText().toString());
                     } else {
                         selDate = selectedDate;
                     }
@@ -289,8 +289,8 @@ public class ReservationDialogFragment extends DialogFragment implements TimePic
         // the time.
         if (reservedDate != null) {
             DateFormatter dateFormatter = new DateFormatter();
-            String date = dateFormatter.extractDate(reservedDate);
-            String time = dateFormatter.extractTime(reservedDate);
+            String date = dateFormatter.formatIsoDate(reservedDate);
+            String time = dateFormatter.formatTime(reservedDate);
 
             if (date.equals(formatToday())) {
                 dateButton.setText(getString(R.string.today));

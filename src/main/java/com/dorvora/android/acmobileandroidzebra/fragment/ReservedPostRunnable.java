@@ -37,7 +37,7 @@ class ReservedPostRunnable implements Runnable {
 
       // The service starts whether or not the device is online. The dialog or draft-saved callback
       // runs only when online.
-      if (CampusUtils.isOnline(saveThread.context)) {
+      if (CampusUtils.isNetworkAvailable(saveThread.context)) {
 
         if (saveThread.showDialog) {
           if (saveThread.reserveStatus == 1 ||

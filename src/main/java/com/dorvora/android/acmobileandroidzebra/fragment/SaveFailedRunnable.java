@@ -13,7 +13,7 @@ class SaveFailedRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (CampusUtils.isValidActivity(thread.fragment.getActivity())) {
+        if (CampusUtils.isActivityAlive(thread.fragment.getActivity())) {
             CampusUtils.showToast(thread.context, thread.context.getString(R.string.fail_save_draft_to_device));
             thread.fragment.getActivity().finish();
         }

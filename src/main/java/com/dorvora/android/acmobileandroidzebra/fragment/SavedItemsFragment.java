@@ -34,7 +34,7 @@ public class SavedItemsFragment extends Fragment {
 	private View progressBar;
 
     private FileManagerFragment downloadFragment;
-	private FileManagerFragment2 materialsFragment;
+	private FileManagerFragment materialsFragment;
 	private DraftListFragment draftFragment;
     private MemoSavedFragment memoFragment;
 
@@ -142,7 +142,7 @@ public class SavedItemsFragment extends Fragment {
                         .getDrawable(R.drawable.btn_option_right_background_unfocus));
 				hideSoftKeyboard();
 
-                materialsFragment = (FileManagerFragment2) FileManagerFragment2.newInstance(accountId, authToken);
+                materialsFragment = (FileManagerFragment) FileManagerFragment.newInstanceForAccount(accountId, authToken);
                 FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 				ft.replace(R.id.fragment_layout, materialsFragment).commitAllowingStateLoss();;
 

@@ -115,7 +115,7 @@ public class WebPortalFragment extends Fragment implements WebViewProvider {
 
         noNotificationsLayout.setVisibility(View.GONE);
 
-        CampusUtils.applySystemUiTheme((AppCompatActivity) activity);
+        CampusUtils.applyStatusBarStyle((AppCompatActivity) activity);
 
 
         // we setup the webview here.

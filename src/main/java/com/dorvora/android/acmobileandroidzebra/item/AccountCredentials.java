@@ -11,6 +11,8 @@ public class AccountCredentials {
 
     public String getAuthToken() { return authToken; }
 
+    public String getUser() { return getAccountId(); }
+
     public void setAccountId(String accountId) {
         this.accountId = accountId;
     }

@@ -24,6 +24,7 @@ public class AttachFileItem implements Serializable {
     private String path;
     private String type;
     private String label;
+    private boolean downloaded;
 
     
     /**
@@ -106,6 +107,30 @@ public class AttachFileItem implements Serializable {
 
     public void setLabel(String label) {
         this.label = label;
+    }
+
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
+    }
+
+    public String getMimeType() {
+        return getType();
+    }
+
+    public void setMimeType(String mimeType) {
+        setType(mimeType);
+    }
+
+    public void setUri(String uri) {
+        setLabel(uri);
+    }
+
+    public void setLocal(boolean local) {
+        setLocalFile(local);
+    }
+
+    public void setFileSize(String fileSize) {
+        setFileName(fileSize);
     }
 
     @Override

@@ -14,6 +14,8 @@ public class BitmapCache {
   private static HashMap<String,Bitmap> bitmaps = new HashMap<String,Bitmap>();
 
   public static void clearBitmaps() { bitmaps.clear(); }
+  public static Bitmap get(String key) { return bitmaps.get(key); }
+  public static void put(String key, Bitmap bitmap) { bitmaps.put(key, bitmap); }
 
 
   /**

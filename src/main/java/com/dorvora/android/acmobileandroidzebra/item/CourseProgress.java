@@ -64,6 +64,10 @@ public class CourseProgress implements Serializable {
         return progressPercent;
     }
     
+    public String getStatus() {
+        return status;
+    }
+
     public String getCourseTitle() {
         return courseTitle;
     }

@@ -35,6 +35,10 @@ public class ImageItem {
     return name;
   }
 
+  public String getProgramName() {
+    return getName();
+  }
+
   public int getPosition() { return position; }
 
   public String getTag () {

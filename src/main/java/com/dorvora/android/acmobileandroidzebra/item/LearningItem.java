@@ -64,6 +64,18 @@ public class LearningItem implements Serializable {
         public void setEnabled(boolean enabled) {
             this.enabled = enabled;
         }
+
+        public void setDisplay(boolean display) {
+            setVisible(display);
+        }
+
+        public void setEnable(boolean enable) {
+            setEnabled(enable);
+        }
+
+        public boolean isEnable() {
+            return isEnabled();
+        }
         
     }
 
@@ -160,6 +172,10 @@ public class LearningItem implements Serializable {
 
         public int getWidth() {
             return width;
+        }
+
+        public int getDuration() {
+            return getHeight();
         }
 
         public void setHeight(int height) {
@@ -276,6 +292,9 @@ public class LearningItem implements Serializable {
      * item was built, not against the current time.
      */
     private Date referenceTime;
+    private int enableCondition;
+    private String sid;
+    private String pid;
     
     /**
      * Leaves startButton, viewButton, comprehension, ogpLink, feedback and all string, Integer and
@@ -798,6 +817,86 @@ public class LearningItem implements Serializable {
         }
     }
     
+    public void setEnableCondition(int enableCondition) {
+        this.enableCondition = enableCondition;
+    }
+
+    public void setSid(String sid) {
+        this.sid = sid;
+    }
+
+    public void setPid(String pid) {
+        this.pid = pid;
+    }
+
+    public String getSessionId() {
+        return sid;
+    }
+
+    public String getProgramId() {
+        return pid;
+    }
+
+    public Button getAnswerButton() {
+        return getPlayButton();
+    }
+
+    public Button getCompleteButton() {
+        return getReviewButton();
+    }
+
+    public Button getTestButton() {
+        return getShareButton();
+    }
+
+    public ENUM_LEC_STATUS getStatus2() {
+        return getStatus();
+    }
+
+    public void setLecStatus(ENUM_LEC_STATUS status) {
+        setStatus(status);
+    }
+
+    public void setLecStatusString(String lecStatusString) {
+        setIconName(lecStatusString);
+    }
+
+    public String getMessage() {
+        return getTitle();
+    }
+
+    public String getAttendStatusMessage() {
+        return getTitle();
+    }
+
+    public Collection<MaterialButton> getMaterials() {
+        return getMaterialButtons();
+    }
+
+    public String getLectureNo() {
+        return getBodyText();
+    }
+
+    public String getCourseRoom() {
+        return getBodyText();
+    }
+
+    public String getThumbnailPath() {
+        return getUrl();
+    }
+
+    public AccountListResponse getParticipants() {
+        return getFeedback();
+    }
+
+    public Movie getStream() {
+        return getMovie();
+    }
+
+    public Movie getLecture() {
+        return getMovie();
+    }
+
     /**
      * In the terminal state, access is granted without reading the item, so a null item or
      * lectureType only matters otherwise. Outside it, lectureType 1 needs a visible, enabled

@@ -12,7 +12,7 @@ public class LearningObj implements Serializable {
 	 */
 	private static final long serialVersionUID = 4784712844847175594L;
 	/**
-	 * objectName and keywords have only setters here but are still serialized.
+	 * keywords has only a setter here but is still serialized.
 	 */
 	private String objectName = "";
     private String objectType = "";
@@ -24,6 +24,10 @@ public class LearningObj implements Serializable {
     private String language = "";
     private String version = "";
     private String thumbnail = "";
+
+    public String getObjectName() {
+        return objectName;
+    }
 
     public String getObjectType() {
         return objectType;

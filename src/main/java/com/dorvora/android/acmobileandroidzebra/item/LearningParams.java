@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Value object built only through Builder. mediaUrl and videoFileName are derived once in the
- * constructor, so later changes to their source fields cannot reach them.
+ * Value object built only through LearningParamsBuilder. fullName and videoFileName are derived once
+ * in the constructor, so later changes to their source fields cannot reach them.
  */
 public class LearningParams implements Serializable {
 
@@ -19,7 +19,7 @@ public class LearningParams implements Serializable {
     /**
      * These initial values are always replaced by the constructor. The builder's setters for
      * courseCode, unit, sessionNo, term and instructor turn null into "", so those parts of
-     * mediaUrl never read "null".
+     * fullName never read "null".
      */
     private String courseCode = ""; // 科目識別子
     private String instructor = ""; // 教員名
@@ -44,16 +44,16 @@ public class LearningParams implements Serializable {
     private final String teacherName; // 教員名
     private final List<Material> materials;
     private final String prefix; // ファイル名の接頭辞
-    private final String fullName; // 学習画面タイトル
+    private final String fullName; // 各項目をハイフンで連結したもの
     private final Boolean isPublic; // 公開区分
-    private final String mediaUrl; // 各項目をハイフンで連結したもの
+    private final String mediaUrl;
     private final String videoFileName; // 動画のファイル名
 
     /**
      * materials is the builder's own list, not a copy. Calling addMaterial on the same builder
      * after build() also changes this object's list.
      */
-    private LearningParams(Builder builder) {
+    private LearningParams(LearningParamsBuilder builder) {
         fileName = builder.fileName;
         courseCode = builder.courseCode;
         instructor = builder.instructor;
@@ -77,7 +77,7 @@ public class LearningParams implements Serializable {
         teacherName = builder.teacherName;
         materials = builder.materials;
         prefix = builder.prefix;
-        fullName = builder.fullName;
+        mediaUrl = builder.mediaUrl;
         isPublic = builder.isPublic;
         // 時限がある場合は時限を、ない場合は学期と教員名を連結する
         StringBuffer buffer = new StringBuffer();
@@ -109,7 +109,7 @@ public class LearningParams implements Serializable {
         }
         // StringBuffer appends a null field as the text "null". Only the setters that map null to
         // "" prevent this.
-        mediaUrl = buffer.toString();
+        fullName = buffer.toString();
         // fileName "F" gives "F_224k.mp4". A null fileName gives "null_224k.mp4".
         videoFileName = fileName + "_224k.mp4";
     }
@@ -229,11 +229,59 @@ public class LearningParams implements Serializable {
         return schoolYear;
     }
 
+    public String getAccountId() {
+        return getPrefix();
+    }
+
+    public String getAuthToken() {
+        return getRoom();
+    }
+
+    public String getCourseId() {
+        return getCourseCode();
+    }
+
+    public String getCid() {
+        return getCourseCode();
+    }
+
+    public String getLid() {
+        return getSessionNo();
+    }
+
+    public String getPid() {
+        return getTerm();
+    }
+
+    public String getSid() {
+        return getInstructor();
+    }
+
+    public String getContentId() {
+        return getFullName();
+    }
+
+    public String getVideoKey() {
+        return getFullName();
+    }
+
+    public String getLectureId() {
+        return getFullName();
+    }
+
+    public String getTestUrl() {
+        return getLectureTitle();
+    }
+
+    public String getAnswerUrl() {
+        return getSubject();
+    }
+
     /**
      * Every string starts as "", isPublic as FALSE and materials as null. Unset fields never reach
      * the constructor as null unless a setter passes null.
      */
-    public static class Builder {
+    public static class LearningParamsBuilder {
         private String fileName = "";
         private String courseCode = "";
         private String instructor = "";
@@ -258,15 +306,16 @@ public class LearningParams implements Serializable {
         private List<Material> materials = null;
         private String prefix = "";
         private String fullName = "";
+        private String mediaUrl = "";
         private Boolean isPublic = Boolean.FALSE;
 
-        public Builder() {}
+        public LearningParamsBuilder() {}
 
         /**
          * The materials list is shared with params. addMaterial on this builder therefore adds to
          * the list params already exposes.
          */
-        public Builder(LearningParams params) {
+        public LearningParamsBuilder(LearningParams params) {
             fileName = params.getFileName();
             courseCode = params.getCourseCode();
             instructor = params.getInstructor();
@@ -290,10 +339,11 @@ public class LearningParams implements Serializable {
             prefix = params.getPrefix();
             unit = params.getUnit();
             fullName = params.getFullName();
+            mediaUrl = params.getMediaUrl();
             isPublic = params.getIsPublic();
         }
 
-        public Builder setTeacherName(String teacherName) {
+        public LearningParamsBuilder setTeacherName(String teacherName) {
             this.teacherName = teacherName;
             return this;
         }
@@ -302,7 +352,7 @@ public class LearningParams implements Serializable {
          * The list is created on the first call only. title and url are stored as given, without
          * checks.
          */
-        public Builder addMaterial(String title, String url) {
+        public LearningParamsBuilder addMaterial(String title, String url) {
             if (materials == null) {
                 materials = new ArrayList<>();
             }
@@ -313,17 +363,17 @@ public class LearningParams implements Serializable {
             return this;
         }
 
-        public Builder setCampus(String campus) {
+        public LearningParamsBuilder setCampus(String campus) {
             this.campus = campus;
             return this;
         }
 
-        public Builder setSubject(String subject) {
+        public LearningParamsBuilder setSubject(String subject) {
             this.subject = subject;
             return this;
         }
 
-        public Builder setRoom(String room) {
+        public LearningParamsBuilder setRoom(String room) {
             this.room = room;
             return this;
         }
@@ -336,30 +386,35 @@ public class LearningParams implements Serializable {
             return new LearningParams(this);
         }
 
-        public Builder setCategory(String category) {
+        public LearningParamsBuilder setCategory(String category) {
             this.category = category;
             return this;
         }
 
         /**
-         * null becomes "" so the mediaUrl join never contains "null" for this field.
+         * null becomes "" so the fullName join never contains "null" for this field.
          */
-        public Builder setCourseCode(String courseCode) {
+        public LearningParamsBuilder setCourseCode(String courseCode) {
             this.courseCode = courseCode == null ? "" : courseCode;
             return this;
         }
 
-        public Builder setUnit(String unit) {
+        public LearningParamsBuilder setUnit(String unit) {
             this.unit = unit == null ? "" : unit;
             return this;
         }
 
-        public Builder setFullName(String fullName) {
+        public LearningParamsBuilder setFullName(String fullName) {
             this.fullName = fullName;
             return this;
         }
 
-        public Builder setIsPublic(Boolean isPublic) {
+        public LearningParamsBuilder setMediaUrl(String mediaUrl) {
+            this.mediaUrl = mediaUrl;
+            return this;
+        }
+
+        public LearningParamsBuilder setIsPublic(Boolean isPublic) {
             this.isPublic = isPublic;
             return this;
         }
@@ -368,27 +423,27 @@ public class LearningParams implements Serializable {
          * Unlike term or instructor, null is stored as is. build() then throws
          * NullPointerException in the section check.
          */
-        public Builder setSection(String section) {
+        public LearningParamsBuilder setSection(String section) {
             this.section = section;
             return this;
         }
 
-        public Builder setStreamUrl(String streamUrl) {
+        public LearningParamsBuilder setStreamUrl(String streamUrl) {
             this.streamUrl = streamUrl;
             return this;
         }
 
-        public Builder setSessionNo(String sessionNo) {
+        public LearningParamsBuilder setSessionNo(String sessionNo) {
             this.sessionNo = sessionNo == null ? "" : sessionNo;
             return this;
         }
 
-        public Builder setGrade(String grade) {
+        public LearningParamsBuilder setGrade(String grade) {
             this.grade = grade;
             return this;
         }
 
-        public Builder setLanguage(String language) {
+        public LearningParamsBuilder setLanguage(String language) {
             this.language = language;
             return this;
         }
@@ -397,57 +452,57 @@ public class LearningParams implements Serializable {
          * The list is stored by reference, and null is allowed. Later addMaterial calls append to
          * the caller's list.
          */
-        public Builder setMaterials(List<Material> materials) {
+        public LearningParamsBuilder setMaterials(List<Material> materials) {
             this.materials = materials;
             return this;
         }
 
-        public Builder setLocation(String location) {
+        public LearningParamsBuilder setLocation(String location) {
             this.location = location;
             return this;
         }
 
-        public Builder setTerm(String term) {
+        public LearningParamsBuilder setTerm(String term) {
             this.term = term == null ? "" : term;
             return this;
         }
 
-        public Builder setFileName(String fileName) {
+        public LearningParamsBuilder setFileName(String fileName) {
             this.fileName = fileName;
             return this;
         }
 
-        public Builder setLectureNo(String lectureNo) {
+        public LearningParamsBuilder setLectureNo(String lectureNo) {
             this.lectureNo = lectureNo;
             return this;
         }
 
-        public Builder setInstructor(String instructor) {
+        public LearningParamsBuilder setInstructor(String instructor) {
             this.instructor = instructor == null ? "" : instructor;
             return this;
         }
 
-        public Builder setDepartment(String department) {
+        public LearningParamsBuilder setDepartment(String department) {
             this.department = department;
             return this;
         }
 
-        public Builder setLectureTitle(String lectureTitle) {
+        public LearningParamsBuilder setLectureTitle(String lectureTitle) {
             this.lectureTitle = lectureTitle;
             return this;
         }
 
-        public Builder setPrefix(String prefix) {
+        public LearningParamsBuilder setPrefix(String prefix) {
             this.prefix = prefix;
             return this;
         }
 
-        public Builder setSchoolYear(String schoolYear) {
+        public LearningParamsBuilder setSchoolYear(String schoolYear) {
             this.schoolYear = schoolYear;
             return this;
         }
 
-        public Builder setSubtitle(String subtitle) {
+        public LearningParamsBuilder setSubtitle(String subtitle) {
             this.subtitle = subtitle;
             return this;
         }
@@ -465,6 +520,10 @@ public class LearningParams implements Serializable {
 
         public String getUrl() {
             return url;
+        }
+
+        public String getMatId() {
+            return getUrl();
         }
 
         public void setTitle(String title) {

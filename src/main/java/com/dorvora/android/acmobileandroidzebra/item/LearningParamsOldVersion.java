@@ -221,4 +221,12 @@ public class LearningParamsOldVersion implements Serializable {
     public String getSchoolYear() {
         return schoolYear;
     }
+
+    public String getMediaUrl() {
+        return mediaUrl;
+    }
+
+    public String getDepartment() {
+        return department;
+    }
 }

@@ -223,4 +223,12 @@ public class LearningParamsVersion34 implements Serializable {
   public String getSchoolYear() {
     return schoolYear;
   }
+
+  public String getMediaUrl() {
+    return mediaUrl;
+  }
+
+  public String getDepartment() {
+    return department;
+  }
 }

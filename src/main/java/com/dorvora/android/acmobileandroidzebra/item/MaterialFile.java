@@ -26,13 +26,21 @@ public class MaterialFile {
     return this.url;
   }
 
+  public String getMimeType() {
+    return getUrl();
+  }
+
+  public Uri getUri(Context context) {
+    return getFileUri(context);
+  }
+
   /**
    * Returns null when storage is unavailable. The authority must match a FileProvider declared for
    * the app, with this path inside its configured paths, or getUriForFile throws
    * IllegalArgumentException.
    */
   public Uri getFileUri(Context context) {
-    if (CampusUtils.isStorageAvailable(context)) {
+    if (CampusUtils.isContextAlive(context)) {
       String basepath = context.getFilesDir().getPath() + "/materials/";
       String name = FileUtil.getFileName(this.fileName);
 

@@ -22,6 +22,10 @@ public class MenuGroup {
     return menus;
   }
 
+  public MenuObject[] getMenuItems() {
+    return getMenus();
+  }
+
   public String getName() {
     return name;
   }

@@ -78,6 +78,10 @@ public class NoticeItem implements Serializable {
   public Boolean getIsUnread() {
     return isUnread;
   }
+    public String getDateTime() {
+        return getPublishDate();
+    }
+
     public String getPublishDate() {
         return publishDate;
     }

@@ -320,4 +320,20 @@ public class PostMsgItem implements Serializable {
 	public boolean isDraft() {
 		return draft;
 	}
+
+	public String getCourseId() {
+		return getCid();
+	}
+
+	public String getParentMessageId() {
+		return getReplyTo();
+	}
+
+	public void setParentMessageId(String parentMessageId) {
+		setReplyTo(parentMessageId);
+	}
+
+	public String getRecipient() {
+		return getAuthorName();
+	}
 }

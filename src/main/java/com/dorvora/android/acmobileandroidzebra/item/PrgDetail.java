@@ -127,6 +127,9 @@ public class PrgDetail implements Serializable{
 	// ユニット
 	public String N = "";
 
+	// 講義ID
+	private String lectureId = "";
+
 	/**
 	 * ファイル名から保存用のファイル名文字列を生成
 	 * 
@@ -1009,6 +1012,131 @@ public class PrgDetail implements Serializable{
 	 */
 	public void setExtraInfo(String extraInfo) {
 		this.Q = extraInfo;
+	}
+
+	public String getPrgDuration() {
+		return getScore();
+	}
+
+	public String getAttendanceStatus() {
+		return getStartTime();
+	}
+
+	public String getExpirationDate() {
+		return getExtraInfo();
+	}
+
+	public String getLecImage() {
+		return getCourseId();
+	}
+
+	public String getPrgTitle() {
+		return getGrade();
+	}
+
+	public String getBitDate() {
+		return getSource();
+	}
+
+	public String getLoId() {
+		return getPeriod();
+	}
+
+	public String getPlayId() {
+		return getTeacher();
+	}
+
+	public String getData() {
+		return getLanguage();
+	}
+
+	public String getCurrentPosition() {
+		return getLevel();
+	}
+
+	public HashMap<String, String> getCaptions() {
+		return getOptionMap();
+	}
+
+	public ArrayList<String> getDocs() {
+		return getAnswers();
+	}
+
+	public ArrayList<String> getIndexTimes() {
+		return getNotes();
+	}
+
+	public ArrayList<String> getIndexTitles() {
+		return getAudios();
+	}
+
+	public ArrayList<String> getIndexTypes() {
+		return getVideos();
+	}
+
+	public ArrayList<String> getPrgPerIds() {
+		return getImages();
+	}
+
+	public ArrayList<String> getParents() {
+		return getLinks();
+	}
+
+	public ArrayList<String> getDispTime() {
+		return getComments();
+	}
+
+	public ArrayList<String> getDispStr() {
+		return getTags();
+	}
+
+	public String getPrgId() {
+		return getSubtitle();
+	}
+
+	public Boolean isMemoList() {
+		return isEnabled();
+	}
+
+	public String getErrorCode() {
+		return getFileName();
+	}
+
+	public String getResponseCode() {
+		return getFileName();
+	}
+
+	public String getMessage() {
+		return getCategory();
+	}
+
+	public String getSubjectName() {
+		return getGrade();
+	}
+
+	public String getTitle() {
+		return getRemark();
+	}
+
+	public String getTitlePrefix() {
+		return getLocation();
+	}
+
+	/**
+	 * @param lectureId the lectureId to set
+	 */
+	public void setLectureId(String lectureId) {
+		this.lectureId = lectureId;
+	}
+
+	/**
+	 * Intentの文字列リスト用にコピーする。
+	 */
+	public static ArrayList<String> toStringList(List<String> list) {
+		if (list == null) {
+			return null;
+		}
+		return new ArrayList<String>(list);
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class RemoteInfoLoader {
    */
   public static TextInfo fetchInfo (LearningParams params) throws IOException, ParserConfigurationException, SAXException {
     StringBuffer sb = new StringBuffer();
-    sb.append(CampusUtils.infoUrl);
+    sb.append(CampusUtils.loStatusUpdateUrl);
     sb.append("?u=");
     sb.append(params.getPrefix());
     sb.append("&a=");

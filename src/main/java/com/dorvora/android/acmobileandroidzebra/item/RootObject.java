@@ -17,6 +17,10 @@ public class RootObject extends StatusMessage {
         return data;
     }
 
+    public Organization[] getOrganizations() {
+        return getData();
+    }
+
     public void setData(Organization[] data) {
         this.data = data;
     }

@@ -224,4 +224,32 @@ public class CourseListOrm implements Serializable{
 	public void setStartTime(String startTime) {
 		this.startTime = startTime;
 	}
+
+	public String getProgramName() {
+		return getSemester();
+	}
+
+	public int getCourseId() {
+		return getCredits();
+	}
+
+	public int getId() {
+		return getCredits();
+	}
+
+	public String getStartDate() {
+		return getTitle();
+	}
+
+	public String getEndDate() {
+		return getDescription();
+	}
+
+	public int getRoleType() {
+		return getDuration();
+	}
+
+	public int getVersion() {
+		return getMaxStudents();
+	}
 }

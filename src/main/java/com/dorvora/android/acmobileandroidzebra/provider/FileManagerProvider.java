@@ -24,6 +24,8 @@ public class FileManagerProvider extends ContentProvider {
     public static final Uri VIDEO_KEY_URI = Uri
             .parse("content://com.dorvora.filemanagerzebra/video_key");
 
+    public static final Uri CONTENT_URI = VIDEO_KEY_URI;
+
     public static final Uri PRG_URI = Uri
             .parse("content://com.dorvora.filemanagerzebra/prg");
 

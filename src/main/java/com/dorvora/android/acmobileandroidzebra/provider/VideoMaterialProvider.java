@@ -18,6 +18,7 @@ import app.db.AppDatabaseHelper;
 public class VideoMaterialProvider extends ContentProvider {
     public final static Uri contentUri = Uri
             .parse("content://com.dorvora.video_material_zebra/video_key");
+    public final static Uri CONTENT_URI = contentUri;
     private static final UriMatcher uriMatcher = new UriMatcher(
             UriMatcher.NO_MATCH);
 

@@ -270,7 +270,7 @@ public class AuthSyncReceiver extends BroadcastReceiver {
                 String postAndroidBitData = cv.getAsString("android_bit_data");
                 // The hash covers this merged and re-encoded bit text, and the same text is sent
                 // as bit_Data.
-                String postBitDataText = PrgDetail.encodeBits(PrgDetail.mergeBits(PrgDetail.decodeBits(postBitData), PrgDetail.decodeBits(postAndroidBitData)));
+                String postBitDataText = PrgDetail.joinBitData(PrgDetail.mergeBitData(PrgDetail.parseBitData(postBitData), PrgDetail.parseBitData(postAndroidBitData)));
                 String result = null;
                 try {
                     JSONObject parms = new JSONObject();
@@ -327,7 +327,7 @@ public class AuthSyncReceiver extends BroadcastReceiver {
                         int num = BitDataSync.updateRow(con, cv, key);
                         if (num == 0) AppLog.warn("update error video_key=" + key);
                         else ++count;
-                    } catch (IOException e) {
+                    } catch (RuntimeException e) {
                         AppLog.errorThrowable(e.getMessage(), e);
                     }
                 } else {
@@ -340,7 +340,7 @@ public class AuthSyncReceiver extends BroadcastReceiver {
                     try {
                         int num = BitDataSync.updateRow(con, cv, key);
                         if (num == 0) AppLog.warn("update error video_key=" + key);
-                    } catch (IOException e) {
+                    } catch (RuntimeException e) {
                         AppLog.errorThrowable(e.getMessage(), e);
                     }
                 }

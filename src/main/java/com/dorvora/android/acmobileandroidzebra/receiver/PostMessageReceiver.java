@@ -42,7 +42,7 @@ public class PostMessageReceiver extends ResultReceiver {
             @Override
             public void onResult(int result, Bundle data) {
                 // Once the activity is closed, results are ignored so nothing touches it.
-                if (CampusUtils.isActivityClosed(activity)) return;
+                if (CampusUtils.isActivityDestroyed(activity)) return;
                 if (result == Activity.RESULT_OK) {
                     // RESULT_OK expects a "resultValue" string in the bundle. Result codes other
                     // than OK and CANCELED are ignored.

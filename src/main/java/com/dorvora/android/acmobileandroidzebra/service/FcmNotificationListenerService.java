@@ -100,9 +100,9 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
             pendingIntent = PendingIntent.getActivity(context, notificationID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
-        notificationBuilder.h(pendingIntent).F(System.currentTimeMillis()).C(contentTitle).F(System.currentTimeMillis()).j(contentTitle).f("push_channel")
-                .setLargeIcon(largeIcon).z(smallIconRes);
-        Notification notification = notificationBuilder.b();
+        notificationBuilder.setContentIntent(pendingIntent).setWhen(System.currentTimeMillis()).setTicker(contentTitle).setWhen(System.currentTimeMillis()).setContentTitle(contentTitle).setChannelId("push_channel")
+                .setLargeIcon(largeIcon).setSmallIcon(smallIconRes);
+        Notification notification = notificationBuilder.build();
 
         // The channel is registered on every post. Re-creating an existing "push_channel" keeps
         // the user's settings for it.
@@ -321,9 +321,9 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
             pendingIntent = PendingIntent.getActivity(context, notificationID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
-        notificationBuilder.h(pendingIntent).F(System.currentTimeMillis()).C(contentTitle).j(contentTitle).setLargeIcon(largeIcon).f("push_channel")
-                .z(smallIconRes);
-        Notification notification = notificationBuilder.b();
+        notificationBuilder.setContentIntent(pendingIntent).setWhen(System.currentTimeMillis()).setTicker(contentTitle).setContentTitle(contentTitle).setLargeIcon(largeIcon).setChannelId("push_channel")
+                .setSmallIcon(smallIconRes);
+        Notification notification = notificationBuilder.build();
 
         if (notificationManager != null) {
             // Notification Channelの登録
@@ -371,8 +371,8 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
             pendingIntent = PendingIntent.getActivity(context, notificationID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
-        notificationBuilder.h(pendingIntent).C(contentTitle).F(System.currentTimeMillis()).j(contentTitle).f("push_channel").setLargeIcon(largeIcon).z(smallIconRes);
-        Notification notification = notificationBuilder.b();
+        notificationBuilder.setContentIntent(pendingIntent).setTicker(contentTitle).setWhen(System.currentTimeMillis()).setContentTitle(contentTitle).setChannelId("push_channel").setLargeIcon(largeIcon).setSmallIcon(smallIconRes);
+        Notification notification = notificationBuilder.build();
 
         // This type is posted without a tag, unlike the others, so cancelling it must use the
         // untagged call with the same ID.
@@ -475,14 +475,14 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
         // A fresh builder is used here, so the shared notificationBuilder field is not touched by
         // this type.
         builder = new NotificationCompat.Builder(getApplicationContext(), FcmNotificationListenerService.class.getName());
-        builder.h(pendingIntent).F(System.currentTimeMillis()).j(title).i(body)
-                .setStyle(new NotificationCompat.BigTextStyle().h(body).i(title)
-                        .j(getString(R.string.discussionReply))).f("push_channel").C(body)
-                .setLargeIcon(largeIcon).z(smallIconRes);
+        builder.setContentIntent(pendingIntent).setWhen(System.currentTimeMillis()).setContentTitle(title).setContentText(body)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body).setBigContentTitle(title)
+                        .setSummaryText(getString(R.string.discussionReply))).setChannelId("push_channel").setTicker(body)
+                .setLargeIcon(largeIcon).setSmallIcon(smallIconRes);
 
         AppLog.verboseTagged(FcmNotificationListenerService.class, "notificationID = " + notificationID);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // The assignment replaces every flag the builder set, leaving only auto-cancel.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
@@ -606,9 +606,9 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
 
             builder = new NotificationCompat.Builder(context, FcmNotificationListenerService.class.getName());
             // Notification icon
-            builder.h(pendingIntent).F(System.currentTimeMillis()).y(true).z(smallIcon).j(title).i(body).f("push_channel").setStyle(
-                    new NotificationCompat.BigTextStyle().h(body).i(title)
-                            .j(context.getString(R.string.discussionFavorite))).C(body);
+            builder.setContentIntent(pendingIntent).setWhen(System.currentTimeMillis()).setAutoCancel(true).setSmallIcon(smallIcon).setContentTitle(title).setContentText(body).setChannelId("push_channel").setStyle(
+                    new NotificationCompat.BigTextStyle().bigText(body).setBigContentTitle(title)
+                            .setSummaryText(context.getString(R.string.discussionFavorite))).setTicker(body);
             // A null bitmap covers every failure path in doInBackground.
             if (bitmap != null) {
                 // Large icon: thumbnail image
@@ -622,7 +622,7 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
                     AppLog.errorThrowable(e.getMessage(), e);
                 }
             }
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             // Dismiss the notification when it is tapped
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             if (notificationManager != null) {

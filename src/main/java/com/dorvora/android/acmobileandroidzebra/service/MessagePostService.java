@@ -124,7 +124,7 @@ public class MessagePostService extends IntentService {
 		} catch (JsonRpcException e) {
 			bMsg.setErrorStatus(e.code);
 			bMsg.setErrorMessage(e.getMessage());
-			int status = e.httpStatus;
+			int status = e.subCode;
 			int code = e.code;
 			String errMessage = e.getMessage();
 
@@ -159,7 +159,7 @@ public class MessagePostService extends IntentService {
 			Bundle data = new Bundle();
 			data.putString("resultValue", errorString);
 			data.putInt("faultCode", e.code);
-			data.putInt("httpStatus", e.httpStatus);
+			data.putInt("httpStatus", e.subCode);
 			data.putBoolean("isDraft", isDraft);
 			data.putBoolean("hasAlreadySent", isAlreadySent);
 			receiver.send(Activity.RESULT_CANCELED, data);

@@ -774,7 +774,7 @@ public class SoundPlayerService extends IntentService implements OnCompletionLis
 
         for (int i = 0; i < N; i++) {
             try {
-                callbacks.getBroadcastItem(i).onPlaybackStateChanged();
+                callbacks.getBroadcastItem(i).onCompleted();
             } catch (RemoteException ex) {
                 // The RemoteCallbackList will take care of removing
                 // the dead object for us.
@@ -828,7 +828,7 @@ public class SoundPlayerService extends IntentService implements OnCompletionLis
             // A new registrant is told straight away if playback is already running, so it does
             // not wait for the next change.
             if (isPlaying()) {
-                cb.onPlaybackStateChanged();
+                cb.onCompleted();
             }
         }
 
@@ -858,7 +858,7 @@ public class SoundPlayerService extends IntentService implements OnCompletionLis
         }
 
         @Override
-        public void seek(int position) {
+        public void seekTo(int position) {
             seekPlayer(position);
         }
 

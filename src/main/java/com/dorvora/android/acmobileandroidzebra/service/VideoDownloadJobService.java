@@ -54,7 +54,7 @@ public class VideoDownloadJobService extends JobIntentService {
      * Shared by every sendFileStatus call, so an extra put on it stays on later broadcasts until
      * it is overwritten.
      */
-    private Intent broadcastIntent = new Intent(DownloadKeys.ACTION_DOWNLOAD);
+    private Intent broadcastIntent = new Intent(DownloadKeys.downloadVideoKey);
     /**
      * Built with the service, so it handles messages on the thread that constructs the service,
      * not the worker thread. Messages sent from onHandleWork are handled there in the order they
@@ -114,7 +114,7 @@ public class VideoDownloadJobService extends JobIntentService {
          * RemoteException drops that client, so later messages for the key are only logged.
          */
         private void sendToClient(String key, Message message) {
-            Intent bcIntent = new Intent(DownloadKeys.ACTION_DOWNLOAD);
+            Intent bcIntent = new Intent(DownloadKeys.downloadVideoKey);
             final VideoDownloadJobService service = serviceRef.get();
             if(service == null) {
                 return;
@@ -125,7 +125,7 @@ public class VideoDownloadJobService extends JobIntentService {
                 try {
                     client.send(message);
                     bcIntent.putExtra("ABC", message);
-                    bcIntent.putExtra(DownloadKeys.EXTRA_FILE_KEY, key);
+                    bcIntent.putExtra(DownloadKeys.downloadKey, key);
                     context.sendBroadcast(bcIntent);
                 } catch (RemoteException e) {
                     getMessengers(service).remove(key);
@@ -210,10 +210,10 @@ public class VideoDownloadJobService extends JobIntentService {
         }
         message.setData(bundle);
         sendMessage(message);
-        broadcastIntent.putExtra(DownloadKeys.EXTRA_FILE_KEY, fileName);
+        broadcastIntent.putExtra(DownloadKeys.downloadKey, fileName);
         // Only a value of exactly 100 sets the completed extra.
         if(progress == 100) {
-            broadcastIntent.putExtra(DownloadKeys.EXTRA_COMPLETED, true);
+            broadcastIntent.putExtra(DownloadKeys.completedDownloadKey, true);
         }
         sendBroadcast(broadcastIntent);
     }

@@ -212,4 +212,32 @@ public class AppLog {
 
         Log.w("ACMobile", text, e);
     }
+
+    public static void error(String text, Throwable e) {
+        errorThrowable(text, e);
+    }
+
+    public static void info(Class<?> classname, String text) {
+        infoTagged(classname, text);
+    }
+
+    public static void debug(Class<?> classname, String text) {
+        debugTagged(classname, text);
+    }
+
+    public static void logError(String text) {
+        error(text);
+    }
+
+    public static void logException(String text, Throwable e) {
+        errorThrowable(text, e);
+    }
+
+    public static void logInfoFor(Class<?> classname, String text) {
+        infoTagged(classname, text);
+    }
+
+    public static void logDebug(String text) {
+        debug(text);
+    }
 }

@@ -102,28 +102,28 @@ public class AttachmentDao {
 			String sid) {
 		ContentValues values = new ContentValues();
 		values.put("sid", sid);
-		values.put("attachId", attach.getAttachId());
-		values.put("attachName", attach.getAttachName());
-		values.put("attachLength", attach.getAttachLength());
-		values.put("attachType", attach.getAttachType());
-		values.put("attachLocalFile", Boolean.valueOf(attach.isAttachLocalFile()).toString());
+		values.put("attachId", attach.getFileId());
+		values.put("attachName", attach.getPath());
+		values.put("attachLength", attach.getFileName());
+		values.put("attachType", attach.getType());
+		values.put("attachLocalFile", Boolean.valueOf(attach.isLocalFile()).toString());
 		values.put("href", attach.getHref());
-		values.put("delflg", Boolean.valueOf(attach.isDeleteFlag()).toString());
-		values.put("uri",attach.getUri());
+		values.put("delflg", Boolean.valueOf(attach.isDeleted()).toString());
+		values.put("uri",attach.getLabel());
 		return values;
 	}
 
 	/* convert to bean information */
 	private static AttachFileItem cursorToItem(Cursor c) {
 		AttachFileItem item = new AttachFileItem();
-		item.setAttachId(c.getString(c.getColumnIndex("attachId")));
-		item.setAttachName(c.getString(c.getColumnIndex("attachName")));
-		item.setAttachLength(c.getString(c.getColumnIndex("attachLength")));
-		item.setAttachType(c.getString(c.getColumnIndex("attachType")));
-		item.setAttachLocalFile(Boolean.valueOf(c.getString(c
+		item.setFileId(c.getString(c.getColumnIndex("attachId")));
+		item.setPath(c.getString(c.getColumnIndex("attachName")));
+		item.setFileName(c.getString(c.getColumnIndex("attachLength")));
+		item.setType(c.getString(c.getColumnIndex("attachType")));
+		item.setLocalFile(Boolean.valueOf(c.getString(c
 				.getColumnIndex("attachLocalFile"))));
 		item.setHref(c.getString(c.getColumnIndex("href")));
-		item.setDeleteFlag(Boolean.valueOf(c.getString(c.getColumnIndex("delflg"))));
+		item.setDeleted(Boolean.valueOf(c.getString(c.getColumnIndex("delflg"))));
 		item.setUri(c.getString(c.getColumnIndex("uri")));
 		return item;
 	}

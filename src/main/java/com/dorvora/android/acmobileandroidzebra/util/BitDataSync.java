@@ -19,6 +19,7 @@ import com.dorvora.android.acmobileandroidzebra.item.PrgDetail;
 import com.dorvora.android.acmobileandroidzebra.provider.BitDataProvider;
 import com.dorvora.android.acmobileandroidzebra.provider.TxBitDataProvider;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -37,7 +38,7 @@ public class BitDataSync {
      * only within this process. The row's commit_status chooses the branch: NOTHING inserts,
      * IMPORT_OK and IMPORT_RETRY update, PLAYING_VIDEO leaves the row untouched.
      */
-    public static synchronized void commitBitData(final Activity activity, final LearningParams learningParams, final PrgDetail prgDetail) {
+    public static synchronized void commitBitData(final Activity activity, final LearningParams learningParams, final PrgDetail prgDetail) throws IOException {
         //ビットデータを保存する
         ContentValues cv = queryTxBitDataRow(activity, learningParams.getFullName());
         // The TX row is looked up first; an empty result (no row or a logged query error) falls
@@ -451,7 +452,7 @@ public class BitDataSync {
         float imgHeight = DeviceUtils.isTabletLayout(context) ? 15f : 10f;
         Paint paint = new Paint();
         int width = context.getResources().getDisplayMetrics().widthPixels;//画面全体の幅
-        float height = BitmapDecoder.dpToPx(context, imgHeight);
+        float height = ImageUtils.dpToPx(context, imgHeight);
 
         Bitmap bmp = Bitmap.createBitmap(width, (int) height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);

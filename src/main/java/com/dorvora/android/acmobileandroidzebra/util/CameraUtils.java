@@ -46,7 +46,7 @@ public class CameraUtils {
         // When external storage is not mounted, shows an alert and returns null. startImageCapture
         // ignores a null URI.
         if (!FileUtil.isExternalStorageMounted()) {
-            CampusUtils.showAlertDialog(activity, "", activity.getString(R.string.not_found_sd_card));
+            CampusUtils.showAlert(activity, "", activity.getString(R.string.not_found_sd_card));
             return null;
         }
         // 外部ストレージ

@@ -25,16 +25,19 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowCompat;
 
 import app.api.ApiService;
 import app.api.NetworkModule;
-import broadcast.LocalBroadcastHelper;
+import app.auth.AccountStore;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.db.AppDatabaseHelper;
 import app.db.FavoriteCountDao;
 import app.locale.LocaleStrings;
 import app.net.SessionPrefs;
 import app.net.VideoSettings;
-import rx.MainThreadScheduler;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.activity.LectureDownloadActivity;
@@ -48,15 +51,17 @@ import com.dorvora.android.acmobileandroidzebra.courseitems.TxCourseItemLec;
 import com.dorvora.android.acmobileandroidzebra.enumtype.AirSearchType;
 import com.dorvora.android.acmobileandroidzebra.enumtype.VideoQuality;
 import com.dorvora.android.acmobileandroidzebra.enumtype.VideoSourceProtocol;
+import com.dorvora.android.acmobileandroidzebra.factory.AccountEditTextPreference;
 import com.dorvora.android.acmobileandroidzebra.item.LearningItem;
 import com.dorvora.android.acmobileandroidzebra.item.PrgDetail;
-import com.dorvora.android.acmobileandroidzebra.model.lectures.favorites.FavoriteResponse;
+import com.dorvora.android.acmobileandroidzebra.model.lectures.favorites.FavoritesResponse;
 import com.dorvora.android.acmobileandroidzebra.receiver.PostMessageReceiver;
 import com.dorvora.android.acmobileandroidzebra.service.MessageAllPostService;
 import com.dorvora.android.acmobileandroidzebra.service.MessagePostService;
 import com.dorvora.android.acmobileandroidzebra.widget.SubtitleObject;
 import com.google.gson.Gson;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -134,6 +139,84 @@ public class CampusUtils {
         return manager == null || manager.getNetworkOperatorName() == null ? "" : manager.getNetworkOperatorName();
     }
 
+    public static boolean isActive(Activity activity) {
+        return isActivityAlive(activity);
+    }
+
+    public static boolean isActivityActive(Activity activity) {
+        return isActivityAlive(activity);
+    }
+
+    public static boolean isActivityValid(Activity activity) {
+        return isActivityAlive(activity);
+    }
+
+    public static boolean isActivityFinished(Activity activity) {
+        return isActivityDestroyed(activity);
+    }
+
+    public static boolean isActivityFinishing(Activity activity) {
+        return isActivityDestroyed(activity);
+    }
+
+    public static boolean isActivityInvalid(Activity activity) {
+        return isActivityDestroyed(activity);
+    }
+
+    public static boolean isUnavailable(Activity activity) {
+        return isActivityDestroyed(activity);
+    }
+
+    public static boolean isAttached(Context context) {
+        return isContextAlive(context);
+    }
+
+    public static boolean isAvailable(Context context) {
+        return isContextAlive(context);
+    }
+
+    public static boolean isContextValid(Context context) {
+        return isContextAlive(context);
+    }
+
+    public static void showToastResource(Context context, int message) {
+        showToast(context, message);
+    }
+
+    public static void showTextMessage(Context context, String message) {
+        showToast(context, message);
+    }
+
+    /** Same as clearSessionState; called when the account can't be used for a request. */
+    public static void handleAccessError(Context context) {
+        clearSessionState(context);
+    }
+
+    /**
+     * Signs the active account out on this device: blanks the stored sign-in id, password and
+     * auth token, removes the active account's row from the account provider, forgets which
+     * account is active and clears the session.
+     */
+    public static void clearLoginState(Context context) {
+        String activeUserId = AccountStore.loadActiveAccountId(context);
+        if (StringUtil.isNotEmpty(activeUserId)) {
+            AccountRepository.deleteAccount(context, AccountEditTextPreference.encrypt(activeUserId));
+        }
+        AccountStore.saveCredentials(context, AccountEditTextPreference.encrypt(""),
+                AccountEditTextPreference.encrypt(""), AccountEditTextPreference.encrypt(""));
+        AccountStore.setActiveAccount("", context);
+        SessionPrefs.clearSessionPrefs(context);
+    }
+
+    /** True while the device has a network connection; a null context counts as offline. */
+    public static boolean isNetworkAvailable(Context context) {
+        return NetworkStatus.isOnline(context, false);
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        return isNetworkAvailable(context);
+    }
+
     /**
      * Returns false when the package lookup fails. Otherwise it reports whether FLAG_DEBUGGABLE is
      * set.
@@ -144,7 +227,7 @@ public class CampusUtils {
         try {
             info = packageManager.getApplicationInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            AppLog.error(e.toString(), e);
+            AppLog.errorThrowable(e.toString(), e);
             return false;
         }
         return (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE;
@@ -194,6 +277,7 @@ public class CampusUtils {
      * its base, it would see null and produce values like "null/svlAC".
      */
     public static final String siteUrl = CampusUtils.defaultSiteUrl();
+    public static final String SITE_URL = siteUrl;
 
     public static String defaultSiteUrl() {
         return "https://www.campus.example";
@@ -271,7 +355,7 @@ public class CampusUtils {
         try {
             buf.append(URLEncoder.encode(url, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            AppLog.error(e.getMessage(), e);
+            AppLog.errorThrowable(e.getMessage(), e);
         }
         buf.append("&u=").append(u);
         buf.append("&a=").append(a);
@@ -294,7 +378,7 @@ public class CampusUtils {
             mURLConnection.setDoOutput(true);
             mURLConnection.connect();
         } catch (Exception e) {
-            AppLog.error(e.getMessage(), e);
+            AppLog.errorThrowable(e.getMessage(), e);
         }
     }
 
@@ -412,6 +496,38 @@ public class CampusUtils {
         progressBar.setVisibility(View.GONE);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         progressBar.setIndeterminate(true);
+        ActionBar actionBar = activity.getSupportActionBar();
+        if (actionBar == null) return;
+        actionBar.setCustomView(progressBar, params);
+        actionBar.setDisplayShowCustomEnabled(true);
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Hides the spinner that showProgressBar put in the action bar. Without a support action bar
+     * or a spinner there, nothing happens.
+     */
+    public static void hideProgressBar(Activity activity) {
+        if (!(activity instanceof AppCompatActivity)) return;
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+        if (actionBar != null && actionBar.getCustomView() instanceof ProgressBar) {
+            actionBar.getCustomView().setVisibility(View.GONE);
+        }
+    }
+
+    public static void hideLoading(AppCompatActivity activity) {
+        hideProgressBar(activity);
+    }
+
+    public static void hideProgress(AppCompatActivity activity) {
+        hideProgressBar(activity);
+    }
+
+    /** Light status bar icons, as the base activity sets them for the app's dark bars. */
+    public static void applyStatusBarStyle(AppCompatActivity activity) {
+        if (activity == null) return;
+        WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView())
+                .setAppearanceLightStatusBars(false);
     }
 
     public static AlertDialog.Builder buildDefaultAlertDialog(
@@ -453,7 +569,7 @@ public class CampusUtils {
         if (context == null) {
             return;
         }
-        String str = LocaleStrings.getString(context, message);
+        String str = LocaleStrings.getLocalizedString(context, message);
         final Toast toast = Toast.makeText(context, str, Toast.LENGTH_LONG);
         toast.show();
     }
@@ -490,7 +606,7 @@ public class CampusUtils {
     public static boolean hasPermissions(Context context, String[] permissions) {
         if (isContextAlive(context)) {
             for (String permission : permissions) {
-                if (androidx.core.content.a_2.a(context, permission)
+                if (ContextCompat.checkSelfPermission(context, permission)
                         != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
@@ -506,7 +622,7 @@ public class CampusUtils {
         ArrayList<String> denied = new ArrayList<>();
         if (isContextAlive(context)) {
             for (String permission : permissions) {
-                if (androidx.core.content.a_2.a(context, permission)
+                if (ContextCompat.checkSelfPermission(context, permission)
                         != PackageManager.PERMISSION_GRANTED) {
                     denied.add(permission);
                 }
@@ -522,8 +638,24 @@ public class CampusUtils {
         try {
             Thread.sleep(msec);
         } catch (InterruptedException e) {
-            AppLog.error(e.getMessage(), e);
+            AppLog.errorThrowable(e.getMessage(), e);
         }
+    }
+
+    public static void sleep(int msec) {
+        sleepQuietly(msec);
+    }
+
+    /**
+     * True when the system advises explaining any of the permissions before asking for it again.
+     */
+    public static boolean shouldShowRationale(Activity activity, String[] permissions) {
+        for (String permission : permissions) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static AlertDialog buildYesNoDialog(Context context, String title,
@@ -601,6 +733,10 @@ public class CampusUtils {
         return titleBarHeight != 0 ? keyboardHeight - titleBarHeight : 0;
     }
 
+    public static int getWindowInset(Window window, Activity activity) {
+        return getKeyboardHeight(window, activity);
+    }
+
     /**
      * Example output with width 1080, height 2340 and SDK 33: "AirCampus for Android
      * ID,1080,2340,33,2.0.129,338,INFO". Here ID is the installation id and INFO is the device
@@ -620,6 +756,17 @@ public class CampusUtils {
 				.append(DeviceUtils.getDeviceInfo(context));
 
 		return userAgentBuffer.toString();
+	}
+
+	public static String getUserAgent(Context context) {
+		return buildUserAgent(context);
+	}
+
+	/**
+	 * Debug log line tagged with the class of the given context.
+	 */
+	public static void debugLog(Context context, String message) {
+		AppLog.debugTagged(context == null ? null : context.getClass(), message);
 	}
 
 	/**
@@ -651,7 +798,7 @@ public class CampusUtils {
 				// because the segment must be all digits.
 				ret = lcPath.matches("^/course/\\d+/information.*");
 			} catch (MalformedURLException e) {
-				AppLog.error(e.getMessage(), e);
+				AppLog.errorThrowable(e.getMessage(), e);
 			}
 		}
 		if ("コースのお知らせ".equals(title) || ret)
@@ -673,7 +820,7 @@ public class CampusUtils {
 				String lcPath = u.getPath().toLowerCase();
 				ret = lcPath.matches("^/information/user.*");
 			} catch (MalformedURLException e) {
-				AppLog.error(e.getMessage(), e);
+				AppLog.errorThrowable(e.getMessage(), e);
 			}
 		}
 		if ("お知らせ".equals(title) || ret)
@@ -696,7 +843,7 @@ public class CampusUtils {
 				String lcPath = u.getPath().toLowerCase();
 				ret = lcPath.matches("^/information/user.*");
 			} catch (MalformedURLException e) {
-				AppLog.error(e.getMessage(), e);
+				AppLog.errorThrowable(e.getMessage(), e);
 			}
 		}
 		if (!ret) {
@@ -706,7 +853,7 @@ public class CampusUtils {
 					String lcPath = u.getPath().toLowerCase();
 					ret = lcPath.matches("^/course/\\d+/information.*");
 				} catch (MalformedURLException e) {
-					AppLog.error(e.getMessage(), e);
+					AppLog.errorThrowable(e.getMessage(), e);
 				}
 			}
 		}
@@ -755,17 +902,17 @@ public class CampusUtils {
 			String accountID,
 			String authToken,
 			boolean isAllDownload,
-			Response<FavoriteResponse> response) {
+			Response<FavoritesResponse> response) {
 
 		// Only a result of 200 stores the count and launches the player. Any other value ends the
 		// flow silently.
-		if (response.h().e() == 200) {
-			FavoriteResponse successData = response.a();
-			long insResult = favoriteCountDao.insert(videoKey, new Gson().s(successData));
+		if (response.code() == 200) {
+			FavoritesResponse successData = response.body();
+			long insResult = favoriteCountDao.insert(videoKey, new Gson().toJson(successData));
 			// When insert returns -1, the same serialized response is written with update instead.
 			// After a 200 result the key always ends up with the new data.
 			if (insResult == -1) {
-				favoriteCountDao.update(videoKey, new Gson().s(successData));
+				favoriteCountDao.update(videoKey, new Gson().toJson(successData));
 			}
 			// Must be assigned before launchVideoPlayer, which reads the static field rather than
 			// a parameter.
@@ -775,7 +922,7 @@ public class CampusUtils {
 	}
 
 	private static void logFavoriteError(Throwable throwable) {
-		AppLog.debug(DownloadManager2.class, throwable.getMessage());
+		AppLog.debugTagged(DownloadManager2.class, throwable.getMessage());
 	}
 
 	/**
@@ -802,12 +949,12 @@ public class CampusUtils {
 			FavoriteCountDao favoriteCountDao = new FavoriteCountDao(databaseHelper);
 
 			// check if record with key exists or not
-			boolean isExisting = favoriteCountDao.exists(videoKey);
+			boolean isExisting = favoriteCountDao.isFavorite(videoKey);
 			// With no cached row, the count is fetched first when online. Offline, the player
 			// starts with the no-favorite-count flag set to true.
 			if (!isExisting) {
 				com.dorvora.android.acmobileandroidzebra.util.NetworkStatus networkStatus = new com.dorvora.android.acmobileandroidzebra.util.NetworkStatus(context);
-				if (networkStatus.isConnected()) {
+				if (networkStatus.hasAnyConnection()) {
 
 					// hasPlayableId must pass before Integer.parseInt below, or a non-numeric id
 					// would throw. The cast requires the context to be an Activity on this path.
@@ -819,16 +966,16 @@ public class CampusUtils {
 					// The request runs on a background scheduler, and the result is handled on the
 					// main thread. An error is only logged, so the player never opens in that
 					// case.
-					com.dorvora.android.acmobileandroidzebra.util.CampusUtils.disposables.b(
+					com.dorvora.android.acmobileandroidzebra.util.CampusUtils.disposables.add(
 							apiService
-									.getFavoriteCount(
+									.getFavoriteSlides(
 											accountID,
-											SessionPrefs.getSessionId(context),
+											SessionPrefs.getAuthToken(context),
 											Integer.parseInt(prgDetail.getPrgId())
 									)
-									.y(Schedulers.a())
-									.m(MainThreadScheduler.mainThread())
-									.v(
+									.subscribeOn(Schedulers.io())
+									.observeOn(AndroidSchedulers.mainThread())
+									.subscribe(
 											response -> handleFavoriteResponse(
 													favoriteCountDao,
 													videoKey,
@@ -861,6 +1008,30 @@ public class CampusUtils {
 	}
 
 	/**
+	 * Starts the player directly, without the favorite-count step, with the completeStatus left by
+	 * the last playback.
+	 */
+	public static void startPlayback(String videoKey, String prgId, PrgDetail prgDetail, VideoSourceProtocol protocol, Context context, int statusBar, AirSearchType airSearchType, String accountID, String authToken, boolean isAllDownload, boolean isDownloadCrashed) throws UnsupportedEncodingException {
+		launchVideoPlayer(videoKey, prgId, prgDetail, protocol, context, statusBar, airSearchType, accountID, authToken, isAllDownload, isDownloadCrashed);
+	}
+
+	public static void startPlayback(String videoKey, String prgId, PrgDetail prgDetail, VideoSourceProtocol protocol, Context context, int statusBar, AirSearchType airSearchType, String completeStatus, String accountID, String authToken, boolean isAllDownload, boolean isDownloadCrashed, ArrayList<LearningItem> nextLearningItems, int mVersion, TxCourseItemLec mTxCourseItemLec, CourseItemLec mCourseItemLec, int mCid, int mCmplId) throws UnsupportedEncodingException {
+		startPlaybackWithItems(videoKey, prgId, prgDetail, protocol, context, statusBar, airSearchType, completeStatus, accountID, authToken, isAllDownload, isDownloadCrashed, nextLearningItems, mVersion, mTxCourseItemLec, mCourseItemLec, mCid, mCmplId);
+	}
+
+	public static void playVideo(String videoKey, String prgId, PrgDetail prgDetail, VideoSourceProtocol protocol, Context context, int statusBar, AirSearchType airSearchType, String accountID, String authToken, boolean isAllDownload, boolean isDownloadCrashed) throws UnsupportedEncodingException {
+		launchVideoPlayer(videoKey, prgId, prgDetail, protocol, context, statusBar, airSearchType, accountID, authToken, isAllDownload, isDownloadCrashed);
+	}
+
+	public static void playVideo(String videoKey, String prgId, PrgDetail prgDetail, VideoSourceProtocol protocol, Context context, int statusBar, AirSearchType airSearchType, String completeStatus, String accountID, String authToken, boolean isAllDownload, boolean isDownloadCrashed) throws UnsupportedEncodingException {
+		startPlayback(videoKey, prgId, prgDetail, protocol, context, statusBar, airSearchType, completeStatus, accountID, authToken, isAllDownload, isDownloadCrashed);
+	}
+
+	public static void playVideo(String videoKey, String prgId, PrgDetail prgDetail, VideoSourceProtocol protocol, Context context, int statusBar, AirSearchType airSearchType, String accountID, String authToken, boolean isAllDownload, boolean isDownloadCrashed, ArrayList<FileManagerRow> nextFileManagerItems) throws UnsupportedEncodingException {
+		launchVideoPlayerWithFileItems(videoKey, prgId, prgDetail, protocol, context, statusBar, airSearchType, accountID, authToken, isAllDownload, isDownloadCrashed, nextFileManagerItems);
+	}
+
+	/**
 	 * Builds the player intent. Every check below returns without feedback to this method's
 	 * caller, apart from the toasts. Keep the extras in step with launchVideoPlayerWithItems and
 	 * launchVideoPlayerWithFileItems, which build the same intent.
@@ -875,7 +1046,7 @@ public class CampusUtils {
 		// The streaming permission check applies only to HTTP playback started from
 		// LectureDownloadActivity. Other contexts skip it.
 		if (VideoSourceProtocol.HTTP == protocol && context instanceof LectureDownloadActivity) {
-			if (!NetworkStatus.checkStreamingAllowed((LectureDownloadActivity) context)) {
+			if (!NetworkStatus.checkNetworkAndWarn((LectureDownloadActivity) context)) {
 				return;
 			}
 		}
@@ -910,7 +1081,7 @@ public class CampusUtils {
 		intent.putExtra("complete_status", com.dorvora.android.acmobileandroidzebra.util.CampusUtils.completeStatus);
 		intent.putExtra("VIDEOPLAYER_INTENT_FROM_ALL_DOWNLOAD", isAllDownload);
 		intent.putExtra("NO_FAVORITE_COUNT", isDownloadCrashed);
-		intent.putExtra("Thumbnail", prgDetail.unit);
+		intent.putExtra("Thumbnail", prgDetail.getUnit());
 		String prgTitle = null;
 		if (prgDetail.getTitlePrefix() == null) {
 			prgTitle = prgDetail.getPrgTitle();
@@ -963,7 +1134,7 @@ public class CampusUtils {
 		try {
 			intent.putParcelableArrayListExtra("course_learnings", prgDetail.getCourseLearnings());
 		} catch (Exception e) {
-			AppLog.debug(CampusUtils.class, e.getMessage());
+			AppLog.debugTagged(CampusUtils.class, e.getMessage());
 		}
 		intent.putExtra("bit_date", prgDetail.getBitDate());
 		intent.putExtra("lo_id", prgDetail.getLoId());
@@ -977,7 +1148,7 @@ public class CampusUtils {
 			try {
 				intent2.putParcelableArrayListExtra("course_learnings", prgDetail.getCourseLearnings());
 			} catch (Exception e) {
-				AppLog.debug(CampusUtils.class, e.getMessage());
+				AppLog.debugTagged(CampusUtils.class, e.getMessage());
 			}
 			intent2.putExtra("bit_date", prgDetail.getBitDate());
 			intent2.putExtra("lo_id", prgDetail.getLoId());
@@ -988,7 +1159,7 @@ public class CampusUtils {
 			intent2.putStringArrayListExtra("doc", prgDetail.getDocs());
 			intent2.putExtra("prgId", Integer.valueOf(prgDetail.getPrgId()).intValue());
 			intent2.putExtra("video_key", videoKey);
-			LocalBroadcastHelper.getInstance(context).send(intent2);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
 		}
 
 		{
@@ -1056,15 +1227,15 @@ public class CampusUtils {
 			CourseItemLec mCourseItemLec,
 			int mCid,
 			int mCmplId,
-			Response<FavoriteResponse> response) {
+			Response<FavoritesResponse> response) {
 
 		// Only 200 proceeds. The cached count is written, then completeStatus is set, then the
 		// player is launched.
-		if (response.h().e() == 200) {
-			FavoriteResponse successData = response.a();
-			long insResult = favoriteCountDao.insert(videoKey, new Gson().s(successData));
+		if (response.code() == 200) {
+			FavoritesResponse successData = response.body();
+			long insResult = favoriteCountDao.insert(videoKey, new Gson().toJson(successData));
 			if (insResult == -1) {
-				favoriteCountDao.update(videoKey, new Gson().s(successData));
+				favoriteCountDao.update(videoKey, new Gson().toJson(successData));
 			}
 			com.dorvora.android.acmobileandroidzebra.util.CampusUtils.completeStatus = completeStatus;
 			com.dorvora.android.acmobileandroidzebra.util.CampusUtils.launchVideoPlayerWithItems(videoKey, prgId, prgDetail, protocol, context, statusBar, airSearchType, accountID, authToken, isAllDownload, false, nextLearningItems, mVersion, mTxCourseItemLec, mCourseItemLec, mCid, mCmplId);
@@ -1072,7 +1243,7 @@ public class CampusUtils {
 	}
 
 	private static void logFavoriteListError(Throwable throwable) {
-		AppLog.debug(DownloadManager2.class, throwable.getMessage());
+		AppLog.debugTagged(DownloadManager2.class, throwable.getMessage());
 	}
 
 	/**
@@ -1104,10 +1275,10 @@ public class CampusUtils {
 			FavoriteCountDao favoriteCountDao = new FavoriteCountDao(databaseHelper);
 
 			// check if record with key exists or not
-			boolean isExisting = favoriteCountDao.exists(videoKey);
+			boolean isExisting = favoriteCountDao.isFavorite(videoKey);
 			if (!isExisting) {
 				com.dorvora.android.acmobileandroidzebra.util.NetworkStatus networkStatus = new com.dorvora.android.acmobileandroidzebra.util.NetworkStatus(context);
-				if (networkStatus.isConnected()) {
+				if (networkStatus.hasAnyConnection()) {
 
 					// Same precondition as in startPlayback: parseInt below needs a numeric id,
 					// and the cast needs an Activity context.
@@ -1117,16 +1288,16 @@ public class CampusUtils {
 					}
 
 					// On error the failure is only logged, and no player is launched.
-					com.dorvora.android.acmobileandroidzebra.util.CampusUtils.disposables.b(
+					com.dorvora.android.acmobileandroidzebra.util.CampusUtils.disposables.add(
 							com.dorvora.android.acmobileandroidzebra.util.CampusUtils.apiService
-									.getFavoriteCount(
+									.getFavoriteSlides(
 											accountID,
-											SessionPrefs.getSessionId(context),
+											SessionPrefs.getAuthToken(context),
 											Integer.parseInt(prgDetail.getPrgId())
 									)
-									.y(Schedulers.a())
-									.m(MainThreadScheduler.mainThread())
-									.v(
+									.subscribeOn(Schedulers.io())
+									.observeOn(AndroidSchedulers.mainThread())
+									.subscribe(
 											response -> handleFavoriteListResponse(
 													favoriteCountDao,
 													videoKey,
@@ -1194,7 +1365,7 @@ public class CampusUtils {
 		}
 
 		if (VideoSourceProtocol.HTTP == protocol && context instanceof LectureDownloadActivity) {
-			if (!NetworkStatus.checkStreamingAllowed((LectureDownloadActivity) context)) {
+			if (!NetworkStatus.checkNetworkAndWarn((LectureDownloadActivity) context)) {
 				return;
 			}
 		}
@@ -1224,7 +1395,7 @@ public class CampusUtils {
 		intent.putExtra("complete_status", com.dorvora.android.acmobileandroidzebra.util.CampusUtils.completeStatus);
 		intent.putExtra("VIDEOPLAYER_INTENT_FROM_ALL_DOWNLOAD", isAllDownload);
 		intent.putExtra("NO_FAVORITE_COUNT", isDownloadCrashed);
-		intent.putExtra("Thumbnail", prgDetail.unit);
+		intent.putExtra("Thumbnail", prgDetail.getUnit());
 		String prgTitle = null;
 		if (prgDetail.getTitlePrefix() == null) {
 			prgTitle = prgDetail.getPrgTitle();
@@ -1276,7 +1447,7 @@ public class CampusUtils {
 		try {
 			intent.putParcelableArrayListExtra("course_learnings", prgDetail.getCourseLearnings());
 		} catch (Exception e) {
-			AppLog.debug(CampusUtils.class, e.getMessage());
+			AppLog.debugTagged(CampusUtils.class, e.getMessage());
 		}
 		intent.putExtra("bit_date", prgDetail.getBitDate());
 		intent.putExtra("lo_id", prgDetail.getLoId());
@@ -1288,7 +1459,7 @@ public class CampusUtils {
 			try {
 				intent2.putParcelableArrayListExtra("course_learnings", prgDetail.getCourseLearnings());
 			} catch (Exception e) {
-				AppLog.debug(CampusUtils.class, e.getMessage());
+				AppLog.debugTagged(CampusUtils.class, e.getMessage());
 			}
 			intent2.putExtra("bit_date", prgDetail.getBitDate());
 			intent2.putExtra("lo_id", prgDetail.getLoId());
@@ -1299,7 +1470,7 @@ public class CampusUtils {
 			intent2.putStringArrayListExtra("doc", prgDetail.getDocs());
 			intent2.putExtra("prgId", Integer.valueOf(prgDetail.getPrgId()).intValue());
 			intent2.putExtra("video_key", videoKey);
-			LocalBroadcastHelper.getInstance(context).send(intent2);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
 		}
 
 		{
@@ -1392,7 +1563,7 @@ public class CampusUtils {
 		}
 
 		if (VideoSourceProtocol.HTTP == protocol && context instanceof LectureDownloadActivity) {
-			if (!NetworkStatus.checkStreamingAllowed((LectureDownloadActivity) context)) {
+			if (!NetworkStatus.checkNetworkAndWarn((LectureDownloadActivity) context)) {
 				return;
 			}
 		}
@@ -1422,7 +1593,7 @@ public class CampusUtils {
 		intent.putExtra("complete_status", com.dorvora.android.acmobileandroidzebra.util.CampusUtils.completeStatus);
 		intent.putExtra("VIDEOPLAYER_INTENT_FROM_ALL_DOWNLOAD", isAllDownload);
 		intent.putExtra("NO_FAVORITE_COUNT", isDownloadCrashed);
-		intent.putExtra("Thumbnail", prgDetail.unit);
+		intent.putExtra("Thumbnail", prgDetail.getUnit());
 		String prgTitle = null;
 		if (prgDetail.getTitlePrefix() == null) {
 			prgTitle = prgDetail.getPrgTitle();
@@ -1467,7 +1638,7 @@ public class CampusUtils {
 		try {
 			intent.putParcelableArrayListExtra("course_learnings", prgDetail.getCourseLearnings());
 		} catch (Exception e) {
-			AppLog.debug(CampusUtils.class, e.getMessage());
+			AppLog.debugTagged(CampusUtils.class, e.getMessage());
 		}
 		intent.putExtra("bit_date", prgDetail.getBitDate());
 		intent.putExtra("lo_id", prgDetail.getLoId());
@@ -1479,7 +1650,7 @@ public class CampusUtils {
 			try {
 				intent2.putParcelableArrayListExtra("course_learnings", prgDetail.getCourseLearnings());
 			} catch (Exception e) {
-				AppLog.debug(CampusUtils.class, e.getMessage());
+				AppLog.debugTagged(CampusUtils.class, e.getMessage());
 			}
 			intent2.putExtra("bit_date", prgDetail.getBitDate());
 			intent2.putExtra("lo_id", prgDetail.getLoId());
@@ -1490,7 +1661,7 @@ public class CampusUtils {
 			intent2.putStringArrayListExtra("doc", prgDetail.getDocs());
 			intent2.putExtra("prgId", Integer.valueOf(prgDetail.getPrgId()).intValue());
 			intent2.putExtra("video_key", videoKey);
-			LocalBroadcastHelper.getInstance(context).send(intent2);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
 		}
 
 		{
@@ -1558,7 +1729,7 @@ public class CampusUtils {
 			CourseItemLec mCourseItemLec,
 			int mCid,
 			int mCmplId,
-			Response<FavoriteResponse> response) {
+			Response<FavoritesResponse> response) {
 		CampusUtils.handleFavoriteListResponse(
 				favoriteCountDao,
 				videoKey,
@@ -1579,6 +1750,9 @@ public class CampusUtils {
 				mCid,
 				mCmplId,
 				response);
+	}
+
+	public static void onActivityResume(AppCompatActivity appCompatActivity) {
 	}
 
 	public static void onActivityPaused(AppCompatActivity appCompatActivity) {

@@ -323,7 +323,7 @@ public class CourseItemParser {
             txCourseItemInfo.setSuffix(jsonobject.getString("roleType"));
         }
         if (!jsonobject.isNull("course_name")) {
-            txCourseItemInfo.setCourseName(jsonobject.getString("course_name"));
+            txCourseItemInfo.setHeader(jsonobject.getString("course_name"));
         }
         if (!jsonobject.isNull("org")) {
             txCourseItemInfo.setPageSize(jsonobject.getInt("org"));
@@ -580,7 +580,7 @@ public class CourseItemParser {
             courseItemInfo.setLifetime(jsonobject.getInt("org"));
         }
         if (!jsonobject.isNull("program_name")) {
-            courseItemInfo.setProgramName(jsonobject.getString("program_name"));
+            courseItemInfo.setHeading(jsonobject.getString("program_name"));
         }
         if (!jsonobject.isNull("start_date")) {
             courseItemInfo.setNote(jsonobject.getString("start_date"));

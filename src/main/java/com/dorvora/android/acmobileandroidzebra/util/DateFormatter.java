@@ -378,4 +378,20 @@ public class DateFormatter {
 
         return out;
     }
+
+    public String format(String input) {
+        return formatDateSlash(input);
+    }
+
+    public String getDatePart(String input, int target) {
+        return extractDatePart(input, target);
+    }
+
+    public String getTimePart(String input, int target) {
+        return extractTimePart(input, target);
+    }
+
+    public String toDisplayDate(String input) {
+        return formatLongEnglishDate(input);
+    }
 }

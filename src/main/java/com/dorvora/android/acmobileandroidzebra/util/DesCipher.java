@@ -1,5 +1,6 @@
 package com.dorvora.android.acmobileandroidzebra.util;
 
+import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
@@ -43,18 +44,19 @@ public class DesCipher {
 	 * @throws IllegalBlockSizeException
 	 * @throws NoSuchPaddingException
 	 * @throws DecoderException
+	 * @throws UnsupportedEncodingException
 	 */
 	public static String decrypt(String key, String encrypted)
 			throws InvalidKeyException, NoSuchAlgorithmException,
 			InvalidKeySpecException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException,
-			DecoderException {
+			DecoderException, UnsupportedEncodingException {
 		byte[] bytePlainText = Hex.decodeHex(encrypted.toCharArray());
 		SecretKey secretKey = createDesKey(key);
 		Cipher cipher = Cipher.getInstance("DES");
 		cipher.init(Cipher.DECRYPT_MODE, secretKey);
 		byte[] plainTextDecrypted = cipher.doFinal(bytePlainText);
-		return new String(plainTextDecrypted);
+		return new String(plainTextDecrypted, "UTF-8");
 	}
 
 	/**

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.dorvora.android.acmobileandroidzebra.R;
-import com.dorvora.android.acmobileandroidzebra.fragment.DiscussionTopFragment;
+import com.dorvora.android.acmobileandroidzebra.fragment.ProgramFragment;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -38,6 +38,15 @@ public class DeviceUtils {
         double screenInches = Math.sqrt(x + y);
         // Rounded half up to whole inches, so 4.59 becomes 5.0 and 4.5 would also give 5.0.
         return new BigDecimal(screenInches).setScale(0,BigDecimal.ROUND_HALF_UP).doubleValue();
+    }
+
+    /**
+     * 端末情報: brand, model and screen size in inches, e.g. "google Pixel 7 6.0"
+     * @param context コンテキスト
+     * @return 端末情報
+     */
+    public static String getDeviceInfo(Context context) {
+        return Build.BRAND + " " + Build.MODEL + " " + getScreenDiagonalInches(context);
     }
 
     /**
@@ -124,7 +133,7 @@ public class DeviceUtils {
             // Any failure, such as a null view or a missing service, is only logged.
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         } catch (Exception e) {
-            AppLog.errorTagged(DiscussionTopFragment.class, e.getMessage());
+            AppLog.errorTagged(ProgramFragment.class, e.getMessage());
         }
     }
 

@@ -3,7 +3,7 @@ package com.dorvora.android.acmobileandroidzebra.util;
 import android.text.style.URLSpan;
 import android.view.View;
 
-import com.dorvora.android.acmobileandroidzebra.fragment.DiscussionFragment;
+import com.dorvora.android.acmobileandroidzebra.fragment.OrtPdfFragment;
 
 public class DiscussionMessageLinkSpan extends URLSpan
 {
@@ -24,11 +24,11 @@ public class DiscussionMessageLinkSpan extends URLSpan
 
         // The document and PDF checks come first, so document links on the campus hosts never
         // reach the host branches.
-        if (UrlValidator.isDownloadableDocumentUrl(url))
+        if (FileUtil.isDownloadableDocumentUrl(url))
         {
             throw null;
         }
-        if (DiscussionFragment.isOrtPdfUrl(url))
+        if (OrtPdfFragment.isOrtPdfUrl(url))
         {
             throw null;
         }

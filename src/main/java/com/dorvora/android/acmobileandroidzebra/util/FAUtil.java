@@ -128,6 +128,16 @@ public class FAUtil
         analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
     }
 
+    static public void logEvent(EventCategory category, EventAction action, String label)
+    {
+        logSelectContent(category, action, label);
+    }
+
+    static public void logScreen(Context context, String screenName)
+    {
+        logScreenName(context, screenName);
+    }
+
     static public void init(Application application)
     {
         analytics = FirebaseAnalytics.getInstance(application);

@@ -47,4 +47,8 @@ public class FcmRegistrar {
             }
         });
     }
+
+    public void register(final Activity activity) {
+        registerFcm(activity);
+    }
 }

@@ -18,7 +18,7 @@ import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.enumtype.AttachFileLocation;
 import com.dorvora.android.acmobileandroidzebra.fragment.AirCampusLoadingDialogFragment;
 
-import settings.PlayerSettings;
+import app.net.VideoSettings;
 
 public class FileDownloader {
 
@@ -45,7 +45,7 @@ public class FileDownloader {
         public void onReceive(Context context, Intent intent) {
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             if (id == downloadId) {
-                progressDialog.dismissLoading();
+                progressDialog.dismissAllowingStateLoss();
                 openDownloadedFile(id);
             }
 
@@ -94,7 +94,7 @@ public class FileDownloader {
         final DownloadManager.Request request = new DownloadManager.Request(uri);
         request.addRequestHeader("Cookie", cookie);
 
-        AttachFileLocation location = PlayerSettings.getSavingLocation(context);
+        AttachFileLocation location = VideoSettings.getSavingLocation(context);
 
         final String fileName = URLUtil.guessFileName(url, null, null);
         String title = (fileName == null || fileName.isEmpty() ? context.getString(R.string.download) : fileName);

@@ -63,7 +63,7 @@ public class FragmentNavigator {
 		}
 		
 		if (context instanceof CourseItemActivity) {
-			((CourseItemActivity)context).updateCourseItem(courseId, courseItemId, version, projectId);
+			((CourseItemActivity)context).reportError(courseId, courseItemId, version, projectId);
 		}
 		
 	}
@@ -84,6 +84,10 @@ public class FragmentNavigator {
 		fragmentTransaction.commit();
 		
 		return dialog;
+	}
+
+	public static AirCampusLoadingDialogFragment showLoadingDialog(FragmentManager fragmentManager, int messageId, String tag) {
+		return showMessageDialog(fragmentManager, messageId, tag);
 	}
 	
 }

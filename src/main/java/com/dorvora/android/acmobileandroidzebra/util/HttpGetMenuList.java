@@ -25,6 +25,7 @@ import com.dorvora.android.acmobileandroidzebra.item.RootObject;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -39,8 +40,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-import com.dorvora.android.acmobileandroidzebra.util.AccountHelper;
-import com.dorvora.android.acmobileandroidzebra.util.BitmapBuffer;
+import app.auth.AccountStore;
 
 /**
  * All state is static and shared: the last fetched menu, its JSON, its cache name and its account.
@@ -152,7 +152,7 @@ public class HttpGetMenuList {
 
         if (account != null) {
 
-            String url = CampusUtils.BASE_URL + "/menu/item?u=" + account.getUser() + "&a=" + account.getAccount() + "&device=android&v=3";
+            String url = CampusUtils.aircampUrl + "/menu/item?u=" + account.getUser() + "&a=" + account.getAuthToken() + "&device=android&v=3";
             AppLog.debug(url);
 
             URL urlUrlConnection;
@@ -296,8 +296,7 @@ public class HttpGetMenuList {
         } else {
             // アプリのアカウントの読み込み
             try {
-                AccountHelper accountHelper = AccountHelper.getInstance(context);
-                String accountUserId = accountHelper.getUserId();
+                String accountUserId = AccountStore.loadSavedAccount(context).getId();
                 String fileName = sharedPref.getString(accountUserId + "_FileName", "");
                 if (!fileName.equals("")) {
                     root = readMenuFromAssets(context, "menu-not_login.json");
@@ -509,7 +508,7 @@ public class HttpGetMenuList {
     // pngに変換し、保存
     private static void writeBitmapFile(Context context, Bitmap bitmap, String filename) {
         try {
-            BitmapBuffer bitmapBuffer = new BitmapBuffer();
+            ByteArrayOutputStream bitmapBuffer = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bitmapBuffer);
             byte[] bitmapdata = bitmapBuffer.toByteArray();

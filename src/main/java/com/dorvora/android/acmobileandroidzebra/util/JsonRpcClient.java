@@ -253,6 +253,9 @@ public class JsonRpcClient {
 
         // Set up SAX parser
         factory = SAXParserFactory.newInstance();
+        // The handlers match elements by local name, which a parser reports only when it is
+        // namespace aware.
+        factory.setNamespaceAware(true);
         parser = factory.newSAXParser();
         inputSource = new InputSource(connection.getInputStream());
         parser.parse(inputSource, xmlHandler);

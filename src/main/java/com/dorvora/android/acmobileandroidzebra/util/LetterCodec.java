@@ -101,4 +101,12 @@ public final class LetterCodec {
             throw new IOException("Serialization error: " + e.getMessage(), e);
         }
     }
+
+    public static String encode(Serializable obj) throws IOException {
+        return serialize(obj);
+    }
+
+    public static Object decode(String str) throws IOException {
+        return deserialize(str);
+    }
 }

@@ -32,9 +32,8 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-import com.dorvora.android.acmobileandroidzebra.util.AccountHelper;
-import com.dorvora.android.acmobileandroidzebra.util.LectureDetailLoader;
-import service.ServiceConnector;
+import app.auth.AccountStore;
+import app.auth.PrgDetailFetcher;
 
 /**
  * Static helpers for starting lecture playback and downloads. The permission checks show a dialog
@@ -72,20 +71,20 @@ public class PlaybackHelper {
         // Fills the given prgDetail in place and returns the same instance. The title joins the
         // course and lecture names with one space, and the whole string then goes through
         // StringUtil.stripHtml.
-        prgDetail.setLectureId(obj.getLectureId());
-        prgDetail.setTitle(StringUtil.stripHtml(
-                obj.getCourseName() + " " + obj.getLectureName()));
-        prgDetail.setVideoUrl(obj.getVideoUrl());
+        prgDetail.setLectureId(obj.getObjectName());
+        prgDetail.setRemark(StringUtil.stripHtml(
+                obj.getLanguage() + " " + obj.getObjectCode()));
+        prgDetail.setLocation(obj.getObjectUrl());
         String slidesImgUrl;
         // A null or empty slides image URL falls back to the thumbnail URL, so the slide image is
         // left unset only when the thumbnail is also missing.
-        if (obj.getSlidesImageUrl() != null && !"".equals(obj.getSlidesImageUrl())) {
-            slidesImgUrl = obj.getSlidesImageUrl();
+        if (obj.getThumbnail() != null && !"".equals(obj.getThumbnail())) {
+            slidesImgUrl = obj.getThumbnail();
         } else {
-            slidesImgUrl = obj.getThumbnailUrl();
+            slidesImgUrl = obj.getVersion();
         }
-        prgDetail.setSlidesImageUrl(slidesImgUrl);
-        prgDetail.setDescription(obj.getDescription());
+        prgDetail.setCoverPath(slidesImgUrl);
+        prgDetail.setSummary(obj.getDescription());
         return prgDetail;
     }
 
@@ -104,7 +103,7 @@ public class PlaybackHelper {
             Bundle b = new Bundle();
             b.putString("key", key);
             message.setData(b);
-            ServiceConnector.getMessenger().send(message);
+            DownloadServiceConnector.getMessenger().send(message);
         } catch (RemoteException e) {
             AppLog.errorThrowable(e.getMessage(), e);
         }
@@ -164,10 +163,10 @@ public class PlaybackHelper {
      * @return 開発者モードOFFが付与される場合はtrue,開発者モードONが付与されます場合はfalse
      */
     public static boolean checkDebugDisabled(Context context) {
-        // Playback is allowed when CampusUtils.isDebugAllowed says so or when USB debugging is
+        // Playback is allowed when CampusUtils.isDebuggable says so or when USB debugging is
         // off. Only with adb on and debugging not allowed does it show the dialog leading to
         // developer settings and return false.
-        if (CampusUtils.isDebugAllowed(context) || !DeviceUtils.isAdbEnabled(context)) {
+        if (CampusUtils.isDebuggable(context) || !DeviceUtils.isAdbEnabled(context)) {
             return true;
         }
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -194,14 +193,11 @@ public class PlaybackHelper {
         // token.
         String requestToken = null;
         try {
-            AccountHelper helper = AccountHelper.getInstance(context);
-            String id = helper.getAccountId();
+            String id = AccountStore.loadSavedAccount(context).getId();
             requestToken = Sha1Util
-                    .sha1Hash(id + CampusUtils.getDeviceId(context));
+                    .sha1Hash(id + CampusUtils.getInstallationId(context));
         } catch (InvalidAccountException e) {
             AppLog.warnThrowable(e.getMessage(), e);
-        } catch (IOException e) {
-            AppLog.errorThrowable(e.getMessage(), e);
         } catch (Exception e) {
             AppLog.errorThrowable(e.getMessage(), e);
         }
@@ -247,10 +243,10 @@ public class PlaybackHelper {
             // with the authorization message.
             if (VideoSourceProtocol.HTTP == videoSourceProtocol) {
                 errorMessage = activity.getString(R.string.streaming_failed);
-                prgDetail = LectureDetailLoader.fetchStreamDetail(params, activity);
+                prgDetail = PrgDetailFetcher.fetchStreamDetail(params, activity);
             } else {
                 errorMessage = activity.getString(R.string.download_failed);
-                prgDetail = LectureDetailLoader.fetchDownloadDetail(params, activity, false);
+                prgDetail = PrgDetailFetcher.fetchDownloadDetail(params, activity, false);
             }
         } catch (ParserConfigurationException e) {
             AppLog.errorThrowable(e.getMessage(), e);
@@ -267,9 +263,9 @@ public class PlaybackHelper {
         // the detail itself is still returned.
         if (prgDetail != null && !prgDetail.getResponseCode().equals("400")) {
             // レスポンスコードまたはメッセージがある場合はエラーとして扱う
-            if (!prgDetail.getResponseMessage().equals("") || !prgDetail.getResponseCode().equals("")) {
+            if (!prgDetail.getCategory().equals("") || !prgDetail.getResponseCode().equals("")) {
                 String errorCode = prgDetail.getResponseCode();
-                String errorMessage1 = prgDetail.getResponseMessage();
+                String errorMessage1 = prgDetail.getCategory();
                 String cid = params.getCid();
                 // Any sourceName other than exactly "AirCampus", including null, is logged as
                 // "AirSearch".
@@ -462,7 +458,7 @@ public class PlaybackHelper {
         // An already stored file is saved again with status OK, and a new one is saved as ENTRY.
         // If either write fails, a message is posted and the method returns before the service is
         // started.
-        if(VideoFileDao.hasVideoFile(activity, learningParams.getFileId())) {
+        if(VideoFileDao.hasVideoFile(activity, learningParams.getFullName())) {
             try {
                 VideoFileDao.saveVideoFile(activity, learningParams, videoFileSize, videoDownloadUrl, videoFileName, VideoFileStatus.OK, checkHash, requestToken);
             } catch (IOException e) {
@@ -502,7 +498,7 @@ public class PlaybackHelper {
                 if (progressDialog != null){
                     progressDialog.dismissAllowingStateLoss();
                 }
-                if (ServiceConnector.getMessenger() != null) {
+                if (DownloadServiceConnector.getMessenger() != null) {
                     PlaybackHelper.sendMessage(fullName);
                     if (progressDialog != null) {
                         progressDialog.dismissAllowingStateLoss();
@@ -516,11 +512,11 @@ public class PlaybackHelper {
                 } else {
                     // One-shot callback that clears itself after sending, so a later reconnect
                     // does not send the same name again.
-                    ServiceConnector.setCallback(new ServiceConnector.ServiceCallback() {
+                    DownloadServiceConnector.setCallback(new DownloadServiceConnector.ServiceCallback() {
                         @Override
                         public void onConnected() {
                             PlaybackHelper.sendMessage(fullName);
-                            ServiceConnector.setCallback(null);
+                            DownloadServiceConnector.setCallback(null);
                             if (progressDialog != null) {
                                 progressDialog.dismissAllowingStateLoss();
                             }

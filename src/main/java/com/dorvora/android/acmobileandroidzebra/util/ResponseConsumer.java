@@ -14,7 +14,7 @@ import com.dorvora.android.acmobileandroidzebra.item.PrgDetail;
 import java.util.ArrayList;
 
 /**
- * Holds every argument CampusUtils.handleResponse needs, so it can run later as a callback with
+ * Holds every argument CampusUtils.onFavoriteListResponse needs, so it can run later as a callback with
  * the response appended last. The fields follow that method's parameter order.
  */
 public final class ResponseConsumer implements Consumer2 {
@@ -61,6 +61,6 @@ public final class ResponseConsumer implements Consumer2 {
     @Override
     public final void accept(Object response) {
         // A response that is not a retrofit2.Response throws ClassCastException here.
-        CampusUtils.handleResponse(this.service, this.url, this.title, this.fileName, this.prgDetail, this.protocol, this.context, this.sourceId, this.searchType, this.keyword, this.keywordText, this.enabled, this.itemList, this.count, this.txCourseItem, this.courseItem, this.position, this.index, (retrofit2.Response)response);
+        CampusUtils.onFavoriteListResponse(this.service, this.url, this.title, this.fileName, this.prgDetail, this.protocol, this.context, this.sourceId, this.searchType, this.keyword, this.keywordText, this.enabled, this.itemList, this.count, this.txCourseItem, this.courseItem, this.position, this.index, (retrofit2.Response)response);
     }
 }

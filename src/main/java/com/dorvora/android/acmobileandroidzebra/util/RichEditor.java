@@ -102,7 +102,7 @@ public class RichEditor extends WebView {
         // set redirect for dark mode
         if(ToastHelper.isNightMode(context)) { // dark mode when the application launch
             String lang = Locale.getDefault().getDisplayLanguage().toLowerCase();
-            if(lang.contains(Objects.requireNonNull(ResourceHelper.getString(R.string.japanese))) || lang.contains(Objects.requireNonNull(ResourceHelper.getString(R.string.japan)))) {
+            if(lang.contains(Objects.requireNonNull(ContextHolder.getStringResource(R.string.japanese))) || lang.contains(Objects.requireNonNull(ContextHolder.getStringResource(R.string.japan)))) {
                 this.loadUrl("file:///android_asset/richtext_darkmode_jp.html");
             } else {
                 this.loadUrl("file:///android_asset/richtext_darkmode.html");

@@ -16,6 +16,10 @@ import java.util.ArrayList;
 public class SearchKeywordSaver {
 
 
+	public static void save(PrgDetail prg, LearningParams params, Context context){
+		saveSearchKeywords(prg, params, context);
+	}
+
 	/**
 	 * 検索キーワードを保存する。
 	 */

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 
 import app.auth.LearningParamsKeyParser;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -113,7 +114,7 @@ public class VideoFileDao {
     //decrypt key
     public static String decryptKey(String key) {
         try {
-            return KeyCipher.decrypt("CHANGEME", key);
+            return DesCipher.decrypt("CHANGEME", key);
         } catch (InvalidKeyException e) {
             AppLog.errorThrowable(e.getMessage(), e);
         } catch (IllegalBlockSizeException e) {
@@ -144,7 +145,7 @@ public class VideoFileDao {
     public static String encryptKey(String key) {
         String encKey = null;
         try {
-            encKey = KeyCipher.encrypt("CHANGEME", key);
+            encKey = DesCipher.encrypt("CHANGEME", key);
         } catch (InvalidKeyException e) {
             AppLog.errorThrowable(e.getMessage(), e);
         } catch (IllegalBlockSizeException e) {
@@ -201,7 +202,7 @@ public class VideoFileDao {
         values.put("download_time", nowTime);
         values.put("prg", params.getFileName());
         context.getContentResolver().insert(
-                FileManagerProvider.VIDEO_KEY_CONTENT_URI,
+                FileManagerProvider.VIDEO_KEY_URI,
                 values);
     }
 
@@ -210,7 +211,7 @@ public class VideoFileDao {
      */
     synchronized static void saveVideoFile(Context mContext, LearningParams params,
                                            double mp4Size, String fileName, String videoKeyword,
-                                           VideoFileStatus status, String materialStatus, String tagForDateCompare) {
+                                           VideoFileStatus status, String materialStatus, String tagForDateCompare) throws IOException {
         // queryVideoValues returns an empty ContentValues when no row exists, so a missing
         // video_key means insert. v is a snapshot taken before the insert, so the second block
         // never runs in the same call. The synchronized keyword only serializes this method
@@ -293,6 +294,10 @@ public class VideoFileDao {
 
     }
 
+    public static int getNotificationId(Context context, String key) {
+        return getNotifyId(context, key);
+    }
+
     synchronized public static int getDownloadPercent(ContentValues v) {
         // download_percent is copied out of the cursor as a string, and getAsInteger parses it. A
         // missing or non-numeric value gives 0.
@@ -354,7 +359,7 @@ public class VideoFileDao {
      * @return a map<影片主鍵, 影片狀態>.
      */
     public static Map<String, VideoFileStatus> getEntryStatusMap(Context context) {
-        return queryStatusMap(context, FileManagerProvider.VIDEO_KEY_CONTENT_URI, KEY_STATUS_PROJECTION, "video_download_status=?", ENTRY_STATUS_ARGS, null);
+        return queryStatusMap(context, FileManagerProvider.VIDEO_KEY_URI, KEY_STATUS_PROJECTION, "video_download_status=?", ENTRY_STATUS_ARGS, null);
     }
 
     /**
@@ -364,7 +369,7 @@ public class VideoFileDao {
      * @return a map<影片主鍵, 影片狀態>.
      */
     public static Map<String, VideoFileStatus> getLoadingStatusMap(Context context) {
-        return queryStatusMap(context, FileManagerProvider.VIDEO_KEY_CONTENT_URI, KEY_STATUS_PROJECTION, "video_download_status=?", LOADING_STATUS_ARGS, null);
+        return queryStatusMap(context, FileManagerProvider.VIDEO_KEY_URI, KEY_STATUS_PROJECTION, "video_download_status=?", LOADING_STATUS_ARGS, null);
     }
 
     /**
@@ -495,6 +500,10 @@ public class VideoFileDao {
         return values;
     }
 
+    public static ContentValues getVideoRecord(Context context, String videoKey) {
+        return queryVideoValues(context, videoKey);
+    }
+
     public static int updateLecStatusWithTime(Context context, LearningParams key) {
         ContentValues values = new ContentValues();
         String encryptKey = encryptKey(key.getFullName());
@@ -576,6 +585,10 @@ public class VideoFileDao {
      * Returns 0 when no row exists or the row has no lecNO. Otherwise the stored lecNO and
      * mp4_size are kept, and a null videoKeyword leaves video_keyword unchanged.
      */
+    public static int updateStatus(Context context, String key, VideoFileStatus status) {
+        return updateVideoStatus(context, key, status);
+    }
+
     public static int updateVideoStatusWithKeyword(Context context, String key, VideoFileStatus status, String videoKeyword) {
         LearningParams params = LearningParamsKeyParser.parse(key);
         ContentValues v = queryVideoValues(context, params.getFullName());

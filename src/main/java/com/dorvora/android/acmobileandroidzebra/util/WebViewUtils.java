@@ -25,7 +25,7 @@ public class WebViewUtils {
         int posMobileApi = wv.getUrl().indexOf(CampusUtils.mobileApiUrl);
 
         if (posMobileApi>=0) {
-            String userAgent = CampusUtils.getMobileApiUserAgent(context);
+            String userAgent = CampusUtils.buildUserAgentPrefix(context);
             wv.getSettings().setUserAgentString(userAgent);
         } else {
             wv.getSettings().setUserAgentString(null);

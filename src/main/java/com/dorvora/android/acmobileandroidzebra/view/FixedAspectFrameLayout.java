@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import app.ui2.StyleableIds;
+import com.dorvora.android.acmobileandroidzebra.R;
 
 /**
  * A FrameLayout that knows what its aspect ratio has to be.
@@ -19,8 +19,8 @@ public class FixedAspectFrameLayout extends FrameLayout {
 
 	public FixedAspectFrameLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.FIXED_ASPECT_FRAME_LAYOUT);
-		aspectRatio = a.getFloat(0, 1.0f);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectFrameLayout);
+		aspectRatio = a.getFloat(R.styleable.FixedAspectFrameLayout_fixedAspectRatio, 1.0f);
 		a.recycle();
 	}
 

@@ -27,4 +27,9 @@ public class FinishedCourseInfo
     {
         return startYears;
     }
+
+    public List<Integer> getIds()
+    {
+        return getStartYears();
+    }
 }

@@ -16,4 +16,9 @@ public class FinishedCourseWrapper
     {
         return finishedCourseInfo;
     }
+
+    public FinishedCourseInfo getProgress()
+    {
+        return getFinishedCourseInfo();
+    }
 }

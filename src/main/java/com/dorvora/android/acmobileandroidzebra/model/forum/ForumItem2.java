@@ -1,6 +1,6 @@
 package com.dorvora.android.acmobileandroidzebra.model.forum;
 
-import com.dorvora.android.acmobileandroidzebra.model.participant.Participant;
+import discussion.Participant;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Receives the loaded course list, or the exception that stopped loading.
  */
-public interface CourseListCallback {
-    void onLoaded(ArrayList<CourseListOrm> courseListOrms);
-    void onError(Exception exception);
+public interface CourseListListener {
+    void onCourseListLoaded(ArrayList<CourseListOrm> courseListOrms);
+    void onCourseListFailed(Exception exception);
 }

@@ -1,0 +1,122 @@
+package model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * One tagged discussion message: where it is (forum, thread, message), who wrote it, its star
+ * rating, its tags and its course.
+ */
+public class RateEntry {
+    @Expose
+    @SerializedName("author")
+    private Author author;
+    @Expose
+    @SerializedName("fid")
+    private int forumId;
+    @Expose
+    @SerializedName("forumname")
+    private String forumName;
+    @Expose
+    @SerializedName("mid")
+    private int mid;
+    @Expose
+    @SerializedName("msgguid")
+    private int messageId;
+    @Expose
+    @SerializedName("title")
+    private String title;
+    @Expose
+    @SerializedName("treeid")
+    private int treeId;
+    @Expose
+    @SerializedName("rate")
+    private Rate rate;
+    @Expose
+    @SerializedName("tag")
+    private List<RateTag> tags;
+    @Expose
+    @SerializedName("course")
+    private Course course;
+
+    public Author getAuthor() {
+        return author;
+    }
+
+    public int getForumId() {
+        return forumId;
+    }
+
+    public String getForumName() {
+        return forumName;
+    }
+
+    public int getMid() {
+        return mid;
+    }
+
+    public int getMessageId() {
+        return messageId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public int getTreeId() {
+        return treeId;
+    }
+
+    public Rate getRate() {
+        return rate;
+    }
+
+    public List<RateTag> getTags() {
+        return tags;
+    }
+
+    public Course getCourse() {
+        return course;
+    }
+
+    /**
+     * The message's author.
+     */
+    public static class Author {
+        @Expose
+        @SerializedName("uuid")
+        private int uuid;
+
+        public int getUuid() {
+            return uuid;
+        }
+    }
+
+    /**
+     * The star count given to the message.
+     */
+    public static class Rate {
+        @Expose
+        @SerializedName("value")
+        private Integer value;
+
+        public Integer getValue() {
+            return value;
+        }
+    }
+
+    /**
+     * The course the message belongs to.
+     */
+    public static class Course {
+        @Expose
+        @SerializedName("id")
+        private Integer courseId;
+
+        public Integer getCourseId() {
+            return courseId;
+        }
+    }
+}

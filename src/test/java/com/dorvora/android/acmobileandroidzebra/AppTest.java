@@ -1,0 +1,67 @@
+package com.dorvora.android.acmobileandroidzebra;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dorvora.android.acmobileandroidzebra.factory.AccountEditTextPreference;
+import com.dorvora.android.acmobileandroidzebra.item.LocalizedItem;
+import com.dorvora.android.acmobileandroidzebra.util.AccountRepository;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.auth.AccountStore;
+import standin.StandIn;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the job tests: a fresh stand-in server per test, and helpers to wait for the app's work. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StandIn server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandIn.start();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Stores an account row the way the login screens do (id, password and token encrypted). */
+    protected void storeAccount(String id, String password, String token, String uuid) {
+        LocalizedItem item = new LocalizedItem();
+        item.setId(AccountEditTextPreference.encrypt(id));
+        item.setUrl(AccountEditTextPreference.encrypt(password));
+        item.setThumbnailUrl(AccountEditTextPreference.encrypt(token));
+        item.setName(uuid);
+        item.setEnabled(true);
+        AccountRepository.saveAccount(context, item);
+        AccountStore.setActiveAccount(id, context);
+    }
+}
