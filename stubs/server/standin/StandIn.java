@@ -53,6 +53,7 @@ public final class StandIn {
         this.data = data;
         AuthApi.register(this);
         CourseApi.register(this);
+        LectureApi.register(this);
         NoticeApi.register(this);
         ForumApi.register(this);
         PlayerApi.register(this);
