@@ -18,6 +18,19 @@ final class AuthApi {
         s.route("GET www.academy.example/svlAC/GetPresence3", r -> presence(s.data, r));
         s.route("POST api.learning.example/notify/device/register", r -> registerDevice(s.data, r));
         s.route("POST www.campus.example/svlAuth/account/form", r -> formLogin(s.data, r));
+        s.route("GET www.campus.example/svlAuth/direct", r -> direct(s.data, r));
+    }
+
+    /** The single sign-on bridge: a valid u and a set the session cookies and go on to "continue". */
+    private static MockResponse direct(Data data, Request r) {
+        if (data.session(r.param("u"), r.param("a")) == null) {
+            return new MockResponse().setResponseCode(401).setBody("<html><body>Please sign in.</body></html>");
+        }
+        String next = r.param("continue");
+        return new MockResponse().setResponseCode(302)
+                .addHeader("Set-Cookie", "u=" + r.param("u") + "; Path=/")
+                .addHeader("Set-Cookie", "a=" + r.param("a") + "; Path=/")
+                .addHeader("Location", next == null || next.isEmpty() ? "https://www.campus.example/" : next);
     }
 
     private static MockResponse rpc(StandIn s, Request r) throws Exception {
@@ -29,17 +42,17 @@ final class AuthApi {
                 if (account == null) return fault(1, "Unknown account.");
                 String nonce = UUID.randomUUID().toString();
                 String realm = "campus";
-                data.challenges.put(account.getString("id"), new String[]{nonce, realm});
+                data.challenges.put(nonce, new String[]{account.getString("id"), realm});
                 return json(new JSONObject().put("realm", realm).put("nonce", nonce));
             }
             case "ac.ExecuteAuth": {
                 JSONObject account = data.accounts.get(in.optString("loginId"));
-                String[] challenge = account == null ? null : data.challenges.remove(account.getString("id"));
-                if (challenge == null || !challenge[0].equals(in.optString("nonce"))
+                String[] challenge = account == null ? null : data.challenges.remove(in.optString("nonce"));
+                if (challenge == null || !challenge[0].equals(account.getString("id"))
                         || !challenge[1].equals(in.optString("realm"))) {
                     return fault(2, "No sign-in was started.");
                 }
-                String expected = md5(md5(challenge[1] + ":" + account.getString("password")) + ":" + challenge[0]);
+                String expected = md5(md5(challenge[1] + ":" + account.getString("password")) + ":" + in.optString("nonce"));
                 if (!expected.equals(in.optString("response"))) return fault(3, "The ID or password is wrong.");
                 return json(signedIn(data, account));
             }
@@ -78,6 +91,7 @@ final class AuthApi {
     }
 
     private static MockResponse presence(Data data, Request r) throws Exception {
+        if (r.param("uuid") != null) return ForumApi.presence(data, r);
         JSONObject account = data.session(r.param("u"), r.param("a"));
         if (account == null) return new MockResponse().setResponseCode(401);
         JSONObject participant = new JSONObject().put("uuid", account.getInt("uuid"))

@@ -21,7 +21,7 @@ public final class Data {
     /** auth token -> account id, and when it was issued. */
     public final Map<String, String> tokens = new HashMap<>();
     public final Map<String, Long> issued = new HashMap<>();
-    /** account id -> the nonce and realm handed out by the last ac.StartAuth. */
+    /** nonce -> the account id and realm of each ac.StartAuth not yet answered. */
     public final Map<String, String[]> challenges = new HashMap<>();
     /** account id -> device tokens registered for push. */
     public final Map<String, String> devices = new HashMap<>();

@@ -29,7 +29,8 @@ public final class StandIn {
     /** Every host name the app calls, under the .example names the code uses. */
     private static final String[] HOSTS = {"*.example", "*.campus.example", "*.learning.example",
             "*.academy.example", "*.service.example", "*.courses.example", "*.learning-portal.example",
-            "*.school-portal.example", "*.campus-platform.example", "*.lecture-service.example"};
+            "*.school-portal.example", "*.campus-platform.example", "*.lecture-service.example",
+            "*.campus-site.example"};
 
     public interface Handler {
         MockResponse handle(Request request) throws Exception;
@@ -93,6 +94,7 @@ public final class StandIn {
         System.setProperty("https.proxyPort", String.valueOf(tls.getPort()));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(plain.getPort()));
+        AndroidUrlConnections.install();
     }
 
     public void stop() throws Exception {

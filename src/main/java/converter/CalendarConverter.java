@@ -1,5 +1,6 @@
 package converter;
 
+import org.joda.time.convert.Converter;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 

@@ -1,5 +1,7 @@
 package converter;
 
+import org.joda.time.convert.Converter;
+
 /**
  * Set of converters from which the best match for a type is selected.
  * <p>

@@ -1,5 +1,6 @@
 package converter;
 
+import org.joda.time.convert.Converter;
 import java.util.Date;
 
 import org.joda.time.Chronology;

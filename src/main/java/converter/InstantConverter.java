@@ -1,5 +1,6 @@
 package converter;
 
+import org.joda.time.convert.Converter;
 import org.joda.time.Chronology;
 
 /**

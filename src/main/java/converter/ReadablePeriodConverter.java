@@ -1,5 +1,7 @@
 package converter;
 
+import org.joda.time.convert.Converter;
+
 /**
  * Converter that handles org.joda.time.ReadablePeriod.
  */

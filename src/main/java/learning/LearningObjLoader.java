@@ -41,9 +41,9 @@ public class LearningObjLoader {
         sb.append("&a=");
         sb.append(params.getRoom());
         sb.append("&pid=");
-        sb.append(params.getPid());
-        sb.append("&sid=");
         sb.append(params.getSid());
+        sb.append("&sid=");
+        sb.append(params.getUnit());
         sb.append("&l=");
         sb.append(params.getLanguage());
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * One tagged discussion message: where it is (forum, thread, message), who wrote it, its star
- * rating, its tags and its course.
+ * rating and its tags.
  */
 public class RateEntry {
     @Expose
@@ -37,9 +37,6 @@ public class RateEntry {
     @Expose
     @SerializedName("tag")
     private List<RateTag> tags;
-    @Expose
-    @SerializedName("course")
-    private Course course;
 
     public Author getAuthor() {
         return author;
@@ -77,10 +74,6 @@ public class RateEntry {
         return tags;
     }
 
-    public Course getCourse() {
-        return course;
-    }
-
     /**
      * The message's author.
      */
@@ -104,19 +97,6 @@ public class RateEntry {
 
         public Integer getValue() {
             return value;
-        }
-    }
-
-    /**
-     * The course the message belongs to.
-     */
-    public static class Course {
-        @Expose
-        @SerializedName("id")
-        private Integer courseId;
-
-        public Integer getCourseId() {
-            return courseId;
         }
     }
 }

@@ -350,6 +350,9 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
             return null;
         }
         Fragment fragment = pagerAdapter.getFragmentAt(viewPager, 0);
+        // The pager adds its pages on its first layout, which a program list shown first delays:
+        // the page is added here then, so that it has its views.
+        pagerAdapter.finishUpdate(viewPager);
         return fragment instanceof CourseListFragment ? (CourseListFragment) fragment : null;
     }
 
@@ -379,7 +382,7 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
         int id = item.getItemId();
         drawerLayout.closeDrawers();
         if (id == RequestCodes.CODE_NOTICE) {
-            startActivity(new Intent(this, ToolsActivity.class));
+            startActivity(new Intent(this, ToolsActivity.class).putExtra("accountId", accountId).putExtra("authToken", authToken));
             return true;
         }
         if (id == RequestCodes.CODE_FORUM_POST) {
@@ -477,8 +480,10 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
                     break;
                 }
             }
-            // Group index 0 is not a drawer group; the named groups follow it.
+            // Group index 0 is not a drawer group; the named groups follow it. A group the program
+            // lacks is left out of the drawer, not kept from the program shown before.
             MenuGroup[] groups = selected.getCampuses();
+            mainMenus = secondaryMenus = tertiaryMenus = null;
             for (int index = 1; groups != null && index < groups.length; index++) {
                 if ("Campus".equals(groups[index].getName())) {
                     mainMenus = groups[index].getMenus();
@@ -870,7 +875,7 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
 
                     @Override
                     public void onProgressError(Exception e) {
-                        AppLog.logException(e.getMessage(), e);
+                        // The fetcher hands null when the status is not 200; it has logged it.
                     }
                 });
     }

@@ -1367,7 +1367,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         editor.putInt(accountId + "_complId", orm.getSectionNumber());
         editor.putInt(accountId + "_roleType", orm.getRoleType());
         editor.putInt(accountId + "_version", orm.getVersion());
-        editor.putString(accountId + "_title", orm.getTitle());
+        editor.putString(accountId + "_title", orm.getCourseSubject());
         editor.putBoolean(accountId + "_isTermDisplay", orm.getSelected());
         editor.putString(accountId + "_start", new DateFormatter().format(orm.getStartDate()));
         editor.putString(accountId + "_end", new DateFormatter().format(orm.getEndDate()));

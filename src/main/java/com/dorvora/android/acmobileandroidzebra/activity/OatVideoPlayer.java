@@ -1528,7 +1528,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                             // joined to strings, so a null currentPosition becomes "null".
                             LearningParams params = new LearningParams.LearningParamsBuilder()
                                     .setFileName("" + OatVideoPlayer.getCurrentSegment(OatVideoPlayer.this))
-                                    .setPrefix(OatVideoPlayer.getHttpUrl(OatVideoPlayer.this))
+                                    .setPrefix(OatVideoPlayer.getPlayUrl(OatVideoPlayer.this))
                                     .setRoom(OatVideoPlayer.getCourseName(OatVideoPlayer.this))
                                     .setCourseCode(learning.getStartDate())
                                     .setInstructor(learning.getCourseName())
@@ -1761,9 +1761,20 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         if (indexRows.isEmpty()) {
             return;
         }
+        // The time table shows a row's title and loads its thumbnail; these rows hold the slide
+        // image as title and the index title as thumbnail, so it gets them the other way round.
+        ArrayList<VideoIndexRow> timeTable = new ArrayList<>();
+        for (VideoIndexRow row : indexRows) {
+            VideoIndexRow entry = new VideoIndexRow();
+            entry.setId(row.getId());
+            entry.setUrl(row.getUrl());
+            entry.setTitle(row.getThumbnail());
+            entry.setThumbnail(row.getTitle());
+            timeTable.add(entry);
+        }
         indexAdapter = new VideoIndexAdapter(activity,
                 R.layout.video_index_row,
-                indexRows,
+                timeTable,
                 videoSourceProtocol,
                 videoView);
         // index start times in seconds, one per row
@@ -2617,6 +2628,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         player.hideLoading();
         player.startProgressTimer();
         player.startSlideThread();
+        player.setupCourseLayout();
     }
 
     static void refreshPlayerState(OatVideoPlayer player) {
@@ -4154,9 +4166,10 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         }
 
         stopDisplaySlide();
-        stopPlayer();
+        // A lecture that may play in the background goes on (audio only) while the user is away.
+        if (!shouldStopOnScreenOff(false)) stopPlayer();
 
-        if (progressThread != null && androidBitData != null) {
+        if (displayTask != null && androidBitData != null) {
             // The alarm payload joins fields with "---", for example
             // "name---code---url---date---12345", where the last field is the position in
             // milliseconds.

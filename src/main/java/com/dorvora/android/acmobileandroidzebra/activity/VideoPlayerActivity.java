@@ -1271,6 +1271,8 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // Before the base class sets up the window content, or Android throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
         firstStart = true;
@@ -1305,8 +1307,6 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
         this.playerControl = new ScreenState(this,this.docs);
         updateScreenStyle();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // Must come before setContentView below, or Android throws.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         int defaultSreenOrientation = DeviceUtils
                 .getScreenOrientation(self);

@@ -3,6 +3,7 @@ package com.dorvora.android.acmobileandroidzebra.exoplayer;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.TextureView;
@@ -66,6 +67,8 @@ public class ExoVideoView extends FrameLayout implements TextureView.SurfaceText
     private SurfaceTexture surfaceTexture;
     private Uri source;
     private long stoppedPosition;
+    private int bufRate;
+    private int position;
     private Resolution resolution;
     private boolean prepared;
     private boolean previewEnabled;
@@ -213,7 +216,11 @@ public class ExoVideoView extends FrameLayout implements TextureView.SurfaceText
     }
 
     public int getCurrentPosition() {
-        return session == null ? 0 : session.getCurrentPosition3();
+        // As getCurrentBufRate: other threads get the position last read on the main thread.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            position = session == null ? 0 : session.getCurrentPosition3();
+        }
+        return position;
     }
 
     /**
@@ -227,7 +234,12 @@ public class ExoVideoView extends FrameLayout implements TextureView.SurfaceText
      * Percentage of the media that is buffered, from 0 to 100.
      */
     public int getCurrentBufRate() {
-        return session == null ? 0 : session.getBufferedPercentage();
+        // The player answers on its own (the main) thread only; other threads get the last value
+        // read there.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            bufRate = session == null ? 0 : session.getBufferedPercentage();
+        }
+        return bufRate;
     }
 
     public float getCurrentPlaySpeed() {

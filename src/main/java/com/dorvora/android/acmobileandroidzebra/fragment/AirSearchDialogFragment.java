@@ -795,7 +795,7 @@ public class AirSearchDialogFragment extends DialogFragment {
                 if (hasDownload) {
 
                     currentSearchType = AirSearchType.createAirSearchType(downloadedRow.getPrgDetail());
-                    LearningParams params = LearningParamsKeyParser.parse(downloadedRow.getFileName(), this.params.getRoom());
+                    LearningParams params = new LearningParams.LearningParamsBuilder(LearningParamsKeyParser.parse(downloadedRow.getFileName(), this.params.getRoom())).setPrefix(this.params.getPrefix()).build();
                     // The no-argument Handler binds to the calling thread's looper. onClick runs
                     // on the main thread, so posts from the fetch thread land there.
                     Handler mHandler = new Handler();

@@ -507,7 +507,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
         }
         if (selectedRow != null) {
             airSearchType = AirSearchType.createAirSearchType(selectedRow.getPrgDetail());
-            final LearningParams rowParams = LearningParamsKeyParser.parse(selectedRow.getFileName(), learningParams.getRoom());
+            final LearningParams rowParams = new LearningParams.LearningParamsBuilder(LearningParamsKeyParser.parse(selectedRow.getFileName(), learningParams.getRoom())).setPrefix(learningParams.getPrefix()).build();
             final Handler handler = new Handler();
             final Boolean[] errorFlag = new Boolean[1];
             errorFlag[0] = Boolean.FALSE;

@@ -872,7 +872,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
     private void onFavoriteSaved(Boolean isFavEnable, Boolean isPosted, Exception error) {
         loadingLayout.setVisibility(View.GONE);
         if (CampusUtils.isActivityAlive(getActivity())) {
-            if (error == null && isPosted != null && isPosted) {
+            if (error != null || isPosted == null || !isPosted) {
                 CampusUtils.showToast(getActivity(), R.string.memo_failed);
             } else {
                 favorite = isFavEnable;

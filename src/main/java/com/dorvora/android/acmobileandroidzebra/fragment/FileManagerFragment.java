@@ -720,7 +720,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         final ContentValues videoFile = VideoFileDao.queryVideoValues(appContext, fileKey);
         final VideoFileStatus status = VideoFileDao.getDownloadStatus(videoFile);
         String subjectName = row.getPrgDetail().getSubjectName();
-        final LearningParams learningParams = LearningParamsKeyParser.parse(fileKey, authToken);
+        final LearningParams learningParams = new LearningParams.LearningParamsBuilder(LearningParamsKeyParser.parse(fileKey, authToken)).setPrefix(accountId).build();
 
         airSearchType = AirSearchType.createAirSearchType(row.getPrgDetail());
         switch (status) {

@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -452,6 +453,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         CourseItemLec l = new CourseItemLec();
         if (m.getTitle() != null) l.setPath(m.getTitle());
         if (m.getItemId() != null) l.setId(m.getItemId());
+        if (m.getPid() != null) l.setReference(m.getPid());
+        if (m.getSid() != null) l.setPeriod(m.getSid());
         if (m.getStartAt() != null) l.setNote(m.getStartAt());
         if (m.getEndAt() != null) l.setTag(m.getEndAt());
         l.setPosition(1);
@@ -1050,7 +1053,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     private void onFavoriteSaved(Boolean favorite, Boolean errorResponse, Exception error) {
         setLoadingState(markRequested);
         if (CampusUtils.isActivityActive(getActivity())) {
-            if (error == null && errorResponse != null && errorResponse) {
+            if (error != null || errorResponse == null || !errorResponse) {
                 CampusUtils.showToast(getActivity(), R.string.memo_failed);
             } else {
                 favoriteState = favorite;
@@ -2142,11 +2145,13 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     if (fragmentManager != null) {
                         TutorialDialogFragment dialog = (TutorialDialogFragment) fragmentManager.findFragmentByTag("tut_dialog");
+                        if (dialog == null) showTutorial(fragmentManager);
                     }
                 } else if (getActivity() instanceof CourseSelectionActivity && !getActivity().isFinishing()) {
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     if (fragmentManager != null) {
                         TutorialDialogFragment dialog = (TutorialDialogFragment) fragmentManager.findFragmentByTag("tut_dialog");
+                        if (dialog == null) showTutorial(fragmentManager);
                     }
                 }
             }
@@ -2389,6 +2394,33 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         fragmentTransaction.replace(R.id.rlHome, lectureListFragment, "LectureListFragment");
         fragmentTransaction.addToBackStack("LectureListFragment");
         fragmentTransaction.commitAllowingStateLoss();
+    }
+
+    /**
+     * The first-run tutorial over the course home. Its pages frame the title bar, the notice and
+     * discussion buttons and the tab row; a button that is not shown drops its page. It is shown
+     * once: the flag is written as it is shown.
+     */
+    private void showTutorial(FragmentManager fragmentManager) {
+        SharedPreferences pref = requireContext().getSharedPreferences("Home", Context.MODE_PRIVATE);
+        if (pref.getBoolean("home_tutorial", false) || rootView == null) return;
+        Bundle args = new Bundle();
+        putBounds(args, "titleLinLay", (View) titleView.getParent());
+        putBounds(args, "programNotifButton", noticeTabLayout);
+        putBounds(args, "courseNotifButton", discussionTabLayout);
+        putBounds(args, "tabsBar", (View) noticeTabLayout.getParent());
+        args.putInt("statusbarHeight", CampusUtils.getStatusBarHeight(requireActivity()));
+        TutorialDialogFragment dialog = new TutorialDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(fragmentManager, "tut_dialog");
+        pref.edit().putBoolean("home_tutorial", true).apply();
+    }
+
+    private static void putBounds(Bundle args, String name, View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        args.putIntArray(name + "Location", location);
+        args.putIntArray(name + "Size", new int[]{view.getWidth(), view.getHeight()});
     }
 
     public void openSupport(LearningParams params) {

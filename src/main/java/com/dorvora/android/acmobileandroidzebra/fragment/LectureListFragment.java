@@ -1217,6 +1217,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
 
             Intent intent = new Intent(getContext(), MenuItemDetailActivity.class);
             intent.putExtra("AccountID", this.accountId);
+            intent.putExtra("authToken", this.authToken);
             intent.putExtra("url", menu.getUrl());
             intent.putExtra("type", menu.getType());
             intent.putExtra("webtype", menu.getWebtype());

@@ -277,7 +277,7 @@ public class MarkListFragment extends com.dorvora.android.acmobileandroidzebra.f
     }
 
     private static Integer getEntryKey(RateEntry entry) {
-        return entry.getCourse() != null ? entry.getCourse().getCourseId().intValue() : 0;
+        return entry.getRate() != null ? entry.getRate().getValue().intValue() : 0;
     }
 
     @Override
@@ -320,8 +320,8 @@ public class MarkListFragment extends com.dorvora.android.acmobileandroidzebra.f
         if (entriesByKey != null) {
             entriesByKey.clear();
         }
-        // Entries without a course get key 0, which is removed below. For example, courses 3, 1, 3
-        // plus one without a course give [1, 3].
+        // Entries without a rating get key 0, which is removed below. For example, ratings 3, 1, 3
+        // plus one without a rating give [1, 3].
         entriesByKey = post.getEntries().stream().collect(Collectors.groupingBy(e -> getEntryKey(e)));
 
         courseKeys.clear();

@@ -2630,7 +2630,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         if ("".equals(postMessage.getSid()) || postMessage.getSid() == null) {
             postMessage.setSid(MessageService.buildRequestId(postMessage.getAccountId(), postMessage.getDate()));
         }
-        postMessage.setDraft(isDraft);
+        postMessage.setSaveAsDraft(isDraft);
         postMessage.setTitle(StringUtil.normalize(titleEdit.getText().toString()));
 
         // With true this only refreshes bodyText and the markers; it does not validate or send.

@@ -682,7 +682,7 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
                         if (!CampusUtils.isActivityAlive(getActivity())) {
                             return;
                         }
-                        if (e == null && result != null && result) {
+                        if (e != null || result == null || !result) {
                             CampusUtils.showMessage(getActivity(), R.string.memo_failed);
                         } else {
                             CampusUtils.showMessage(getActivity(),

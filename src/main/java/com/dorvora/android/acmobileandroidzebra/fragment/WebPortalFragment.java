@@ -140,7 +140,7 @@ public class WebPortalFragment extends Fragment implements WebViewProvider {
         // Credentials are appended only for allowed hosts. Any other URL is loaded exactly as
         // given.
         if (WebViewActivity.isAllowedHost(url) ) {
-            url = CampusUtils.appendAuthParams(url, accountId, authToken);
+            url = CampusUtils.appendAuthQuery(url, accountId, authToken);
         }
 
         AppLog.debugTagged(WebPortalFragment.class, url);

@@ -1,5 +1,7 @@
 package com.dorvora.android.acmobileandroidzebra.item;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +48,7 @@ public class LearningParams implements Serializable {
     private final String prefix; // ファイル名の接頭辞
     private final String fullName; // 各項目をハイフンで連結したもの
     private final Boolean isPublic; // 公開区分
+    @SerializedName("y")
     private final String mediaUrl;
     private final String videoFileName; // 動画のファイル名
 

@@ -41,7 +41,7 @@ public class PrgDetail implements Serializable{
 	private ArrayList<String> h= new ArrayList<String>();
 
 	// コースID
-	private String L;
+	private String L = "";
 
 	// 教材コード。
 	private String M;

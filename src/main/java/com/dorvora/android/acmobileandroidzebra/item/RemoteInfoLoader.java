@@ -49,6 +49,7 @@ public class RemoteInfoLoader {
     con.setReadTimeout(readTimeout);
 
     SAXParserFactory factory = SAXParserFactory.newInstance();
+    factory.setNamespaceAware(true);
     // Turns off external entity resolution so the parsed document cannot pull in outside content.
     try {
       factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -700,6 +700,8 @@ public class SoundPlayerService extends IntentService implements OnCompletionLis
         this.isPlayingRequested = isPlaying;
         this.protocol = protocol;
         this.activityClass = (Class<SoundPlayerActivity>) targetClass;
+        // The sound plays on from the handed position once the player is prepared (onPrepared).
+        preparePlayer();
 
         try {
             notificationHelper = NotificationHelper.getInstance(getApplicationContext());

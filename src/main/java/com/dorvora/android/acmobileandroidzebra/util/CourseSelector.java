@@ -73,7 +73,7 @@ public class CourseSelector {
         editor.putInt(accountId + "_courseId", orm.getId());
         editor.putInt(accountId + "_roleType", orm.getRoleType());
         editor.putInt(accountId + "_version", orm.getVersion());
-        editor.putString(accountId + "_title", orm.getTitle());
+        editor.putString(accountId + "_title", orm.getCourseSubject());
         editor.putString(accountId + "_start", (new DateFormatter()).formatDateSlash(orm.getStartDate()));
         editor.putString(accountId + "_end", (new DateFormatter()).formatDateSlash(orm.getEndDate()));
         editor.putInt(accountId + "_version", orm.getVersion());
@@ -87,7 +87,7 @@ public class CourseSelector {
         intent.putExtra("courseId", orm.getId());
         intent.putExtra("roleType", orm.getRoleType());
         intent.putExtra("version", orm.getVersion());
-        intent.putExtra("title", orm.getTitle());
+        intent.putExtra("title", orm.getCourseSubject());
         intent.putExtra("type", type);
         intent.putExtra("fid", forumId);
         intent.putExtra("treeId", treeId);

@@ -547,7 +547,9 @@ public class VideoFileDao {
         ContentValues values = new ContentValues();
         String encryptKey = encryptKey(key.getFullName());
         values.put("video_key", encryptKey);
-        values.put("aid", key.getPrefix());
+        if (StringUtil.isNotEmpty(key.getPrefix())) {
+            values.put("aid", key.getPrefix());
+        }
         values.put("cid", key.getCourseCode());
         values.put("pid", key.getTerm());
         values.put("sid", key.getInstructor());

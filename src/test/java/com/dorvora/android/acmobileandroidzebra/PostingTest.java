@@ -1,0 +1,266 @@
+package com.dorvora.android.acmobileandroidzebra;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dorvora.android.acmobileandroidzebra.activity.DiscussionActivity;
+import com.dorvora.android.acmobileandroidzebra.activity.PostMessageActivity;
+import com.dorvora.android.acmobileandroidzebra.activity.DraftListActivity;
+import com.dorvora.android.acmobileandroidzebra.item.PostMsgItem;
+import com.dorvora.android.acmobileandroidzebra.util.MessageDbUtil;
+import com.dorvora.android.acmobileandroidzebra.service.MessageAllPostService;
+import com.dorvora.android.acmobileandroidzebra.service.MessagePostService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 44-48: new threads, replies, edits, deletes, drafts and sending in the background. */
+public class PostingTest extends ForumScreens {
+
+    /** The composer of a new thread, opened from the thread list's add menu. */
+    PostMessageActivity newThread() {
+        list().getView().findViewById(R.id.addButton).performClick();
+        list().getView().findViewById(R.id.postButton).performClick();
+        PostMessageActivity composer = Robolectric.buildActivity(PostMessageActivity.class, nextStarted(hub)).setup().get();
+        waitFor(() -> composer.findViewById(R.id.loadingProgressAPI) != null
+                && composer.findViewById(R.id.loadingProgressAPI).getVisibility() != View.VISIBLE);
+        return composer;
+    }
+
+    /**
+     * Runs the sending service the screen started, as the system would. Robolectric calls a
+     * ResultReceiver on the sender's thread; the system posts the result to the receiver's
+     * handler, the main thread, which this hands over.
+     */
+    void runNextService() {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = nextSendingService()) != null);
+        ResultReceiver screen = started[0].getParcelableExtra("receiver");
+        Handler main = new Handler(Looper.getMainLooper());
+        started[0].putExtra("receiver", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int code, Bundle data) {
+                main.post(() -> screen.send(code, data));
+            }
+        });
+        if (started[0].getComponent().getClassName().equals(MessageAllPostService.class.getName())) {
+            Robolectric.buildService(MessageAllPostService.class, started[0]).create().startCommand(0, 1);
+        } else {
+            Robolectric.buildService(MessagePostService.class, started[0]).create().startCommand(0, 1);
+        }
+    }
+
+    /** The next started service that sends messages; others the screens start are passed over. */
+    static Intent nextSendingService() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = next.getComponent().getClassName();
+            if (name.equals(MessagePostService.class.getName()) || name.equals(MessageAllPostService.class.getName())) return next;
+        }
+        return null;
+    }
+
+    JSONObject posted(String title) {
+        for (int i = 0; i < server.data.seed.optJSONArray("messages").length(); i++) {
+            JSONObject m = server.data.seed.optJSONArray("messages").optJSONObject(i);
+            if (title.equals(m.optString("title"))) return m;
+        }
+        return null;
+    }
+
+    @Test
+    public void newThreadIsSentInTheBackgroundAndListed() throws Exception {
+        openForum(openCourse("STUDENT1", "pass1234", "Introduction to Programming"), "Questions and answers");
+        PostMessageActivity composer = newThread();
+        ((EditText) composer.findViewById(R.id.post_title)).setText("Homework 1");
+        ((EditText) composer.findViewById(R.id.post_message)).setText("Is the deadline Friday?");
+        composer.findViewById(R.id.sendButton).performClick();
+        runNextService();
+        waitFor(() -> posted("Homework 1") != null);
+        JSONObject message = posted("Homework 1");
+        assertEquals("STUDENT1", message.optString("author"));
+        assertEquals("Is the deadline Friday?", message.optString("text"));
+        assertEquals(message.optInt("mid"), message.optInt("treeid"));
+        // the composer closes with the result, and the list shows the new thread
+        waitFor(composer::isFinishing);
+        list().onRefresh();
+        waitFor(() -> row(threads(), "Homework 1") != null);
+    }
+
+    /** The inline composer of the discussion screen, once it has loaded the forum's settings and people. */
+    static View composer(DiscussionActivity thread) {
+        waitFor(() -> thread.getSupportFragmentManager().findFragmentByTag("ReplyMessageFragment") != null
+                && thread.getSupportFragmentManager().findFragmentByTag("ReplyMessageFragment").getView() != null
+                && thread.getSupportFragmentManager().findFragmentByTag("ReplyMessageFragment").getView()
+                        .findViewById(R.id.loadingProgressAPI).getVisibility() == View.GONE);
+        return thread.getSupportFragmentManager().findFragmentByTag("ReplyMessageFragment").getView();
+    }
+
+    View messageMenu(DiscussionActivity thread, String text) {
+        row(messages(thread), text).findViewById(R.id.ivMore).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    @Test
+    public void replyIsPostedUnderTheMessage() throws Exception {
+        openForum(openCourse("STUDENT1", "pass1234", "Introduction to Programming"), "Questions and answers");
+        DiscussionActivity thread = openThread("How do loops end?");
+        row(messages(thread), "When does a").findViewById(R.id.ivReply).performClick();
+        View composer = composer(thread);
+        ((EditText) composer.findViewById(R.id.post_message)).setText("Also when it breaks.");
+        composer.findViewById(R.id.sendButton).performClick();
+        runNextService();
+        waitFor(() -> posted("How do loops end?", "Also when it breaks.") != null);
+        JSONObject reply = posted("How do loops end?", "Also when it breaks.");
+        assertEquals(9001, reply.optInt("replyto"));
+        assertEquals(9001, reply.optInt("treeid"));
+        waitFor(() -> row(messages(thread), "Also when it breaks.") != null);
+    }
+
+    @Test
+    public void myMessageIsEditedAndTheThreadShowsTheNewText() throws Exception {
+        openForum(openCourse("STUDENT1", "pass1234", "Introduction to Programming"), "Questions and answers");
+        DiscussionActivity thread = openThread("Slides of week 2");
+        messageMenu(thread, "Where are the slides").findViewById(R.id.llEdit).performClick();
+        View composer = composer(thread);
+        EditText body = composer.findViewById(R.id.post_message);
+        waitFor(() -> "Where are the slides of week 2?".equals(body.getText().toString()));
+        body.setText("Found them, thanks.");
+        composer.findViewById(R.id.btnConfirm).performClick();
+        waitFor(() -> "Found them, thanks.".equals(seededMessage(9003).optString("text")));
+        waitFor(() -> row(messages(thread), "Found them, thanks.") != null);
+    }
+
+    @Test
+    public void myMessageIsDeleted() throws Exception {
+        openForum(openCourse("STUDENT1", "pass1234", "Introduction to Programming"), "Questions and answers");
+        DiscussionActivity thread = openThread("Slides of week 2");
+        messageMenu(thread, "Where are the slides").findViewById(R.id.llDelete).performClick();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> seededMessage(9003).optBoolean("deleted"));
+        thread.finish();
+        list().onRefresh();
+        waitFor(() -> row(threads(), "Slides of week 2") == null && row(threads(), "How do loops end?") != null);
+    }
+
+    @Test
+    public void onlyMyOwnMessagesOfferEditAndDelete() throws Exception {
+        openForum(openCourse("STUDENT1", "pass1234", "Introduction to Programming"), "Questions and answers");
+        DiscussionActivity thread = openThread("How do loops end?");
+        View menu = messageMenu(thread, "When does a");
+        assertEquals(View.GONE, menu.findViewById(R.id.llEdit).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.llDelete).getVisibility());
+        // and the stand-in refuses another's message all the same
+        JSONObject edit = new JSONObject().put("methodName", "ac.DeleteMessage").put("u", "STUDENT1")
+                .put("a", app.net.SessionPrefs.getAuthToken(context)).put("fid", 3101).put("mid", 9001);
+        try {
+            com.dorvora.android.acmobileandroidzebra.util.JsonRpcClient.postJsonRpc(context, "ac.DeleteMessage", edit);
+        } catch (Exception refused) {
+            assertFalse(seededMessage(9001).optBoolean("deleted"));
+            return;
+        }
+        throw new AssertionError("deleted another's message");
+    }
+
+    JSONObject seededMessage(int mid) {
+        return seeded("messages", "mid", mid);
+    }
+
+    JSONObject posted(String title, String text) {
+        for (int i = 0; i < server.data.seed.optJSONArray("messages").length(); i++) {
+            JSONObject o = server.data.seed.optJSONArray("messages").optJSONObject(i);
+            if (title.equals(o.optString("title")) && text.equals(o.optString("text"))) return o;
+        }
+        return null;
+    }
+
+    PostMsgItem unsent(String title) {
+        for (PostMsgItem item : MessageDbUtil.getUnsentMessages(context)) if (title.equals(item.getTitle())) return item;
+        return null;
+    }
+
+    JSONObject draft(String title) {
+        for (int i = 0; i < server.data.seed.optJSONArray("drafts").length(); i++) {
+            JSONObject d = server.data.seed.optJSONArray("drafts").optJSONObject(i);
+            if (title.equals(d.optString("title"))) return d;
+        }
+        return null;
+    }
+
+    /** Writes a new thread and leaves the composer, which keeps it as a draft at the server. */
+    void leaveDraft(String title, String text) {
+        PostMessageActivity composer = newThread();
+        ((EditText) composer.findViewById(R.id.post_title)).setText(title);
+        ((EditText) composer.findViewById(R.id.post_message)).setText(text);
+        composer.onBackPressed();
+        runNextService();
+        waitFor(() -> draft(title) != null && composer.isFinishing());
+    }
+
+    @Test
+    public void leftComposerKeepsADraftThatResumesAndIsSent() throws Exception {
+        openForum(openCourse("STUDENT1", "pass1234", "Introduction to Programming"), "Questions and answers");
+        leaveDraft("Field trip", "Who is coming on Saturday?");
+        // a draft is not listed as sent
+        assertEquals(null, posted("Field trip"));
+        list().onRefresh();
+        settle();
+        assertEquals(null, row(threads(), "Field trip"));
+        // the list's draft button opens the one draft in the composer
+        list().getView().findViewById(R.id.addButton).performClick();
+        list().getView().findViewById(R.id.draftButton).performClick();
+        Intent[] resume = new Intent[1];
+        waitFor(() -> (resume[0] = nextStarted(hub)) != null);
+        PostMessageActivity composer = Robolectric.buildActivity(PostMessageActivity.class, resume[0]).setup().get();
+        waitFor(() -> "Field trip".equals(((EditText) composer.findViewById(R.id.post_title)).getText().toString()));
+        assertEquals("Who is coming on Saturday?", ((EditText) composer.findViewById(R.id.post_message)).getText().toString());
+        composer.findViewById(R.id.sendButton).performClick();
+        runNextService();
+        waitFor(() -> posted("Field trip") != null && draft("Field trip") == null);
+    }
+
+    @Test
+    public void failedSendStaysUnsentAndTheDraftListResendsIt() throws Exception {
+        openForum(openCourse("STUDENT1", "pass1234", "Introduction to Programming"), "Questions and answers");
+        leaveDraft("Field trip", "Who is coming on Saturday?");
+        // the network is gone while the next thread is sent
+        PostMessageActivity composer = newThread();
+        ((EditText) composer.findViewById(R.id.post_title)).setText("Quiz answers");
+        ((EditText) composer.findViewById(R.id.post_message)).setText("Question 2 is b.");
+        composer.findViewById(R.id.sendButton).performClick();
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            runNextService();
+            // it stays on the device, unsent, with the failure noted
+            waitFor(() -> unsent("Quiz answers") != null && unsent("Quiz answers").getErrorStatus() == MessageDbUtil.ERROR_CANCELLED);
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+        assertEquals(null, posted("Quiz answers"));
+        // the draft list shows the server draft and the unsent thread, and sends the unsent one
+        list().getView().findViewById(R.id.addButton).performClick();
+        list().getView().findViewById(R.id.draftButton).performClick();
+        Intent[] drafts = new Intent[1];
+        waitFor(() -> (drafts[0] = nextStarted(hub)) != null);
+        assertEquals(DraftListActivity.class.getName(), drafts[0].getComponent().getClassName());
+        DraftListActivity list = Robolectric.buildActivity(DraftListActivity.class, drafts[0]).setup().get();
+        runNextService();
+        waitFor(() -> posted("Quiz answers") != null && unsent("Quiz answers") == null);
+        assertEquals("Question 2 is b.", posted("Quiz answers").optString("text"));
+        assertTrue(draft("Field trip") != null && posted("Field trip") == null);
+    }
+}
