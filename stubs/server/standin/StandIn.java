@@ -116,6 +116,7 @@ public final class StandIn {
             store.load(null, null);
             store.setCertificateEntry("stand-in-ca", ca.certificate());
             Path file = Files.createTempFile("standin-trust", ".p12");
+            file.toFile().deleteOnExit();
             try (OutputStream out = Files.newOutputStream(file)) {
                 store.store(out, "standin".toCharArray());
             }

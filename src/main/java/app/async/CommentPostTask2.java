@@ -133,6 +133,7 @@ public class CommentPostTask2 extends AsyncTask<LecCommentItem, Void, Boolean> {
                 }
             } catch (IOException e) {
                 AppLog.errorThrowable(e.getMessage(), e);
+                exception = e;
             }
         }
 
