@@ -43,7 +43,7 @@ final class AuthApi {
                 String nonce = UUID.randomUUID().toString();
                 String realm = "campus";
                 data.challenges.put(nonce, new String[]{account.getString("id"), realm});
-                return json(new JSONObject().put("realm", realm).put("nonce", nonce));
+                return StandIn.json(new JSONObject().put("realm", realm).put("nonce", nonce));
             }
             case "ac.ExecuteAuth": {
                 JSONObject account = data.accounts.get(in.optString("loginId"));
@@ -54,7 +54,7 @@ final class AuthApi {
                 }
                 String expected = md5(md5(challenge[1] + ":" + account.getString("password")) + ":" + in.optString("nonce"));
                 if (!expected.equals(in.optString("response"))) return fault(3, "The ID or password is wrong.");
-                return json(signedIn(data, account));
+                return StandIn.json(signedIn(data, account));
             }
             case "ac.CheckAuth": {
                 JSONObject account = data.session(in.optString("u"), in.optString("a"));
@@ -62,7 +62,7 @@ final class AuthApi {
                 if (account != null) {
                     out.put("userName_en", account.getString("nameEn")).put("userName_ja", account.getString("nameJa"));
                 }
-                return json(out);
+                return StandIn.json(out);
             }
             default:
                 StandIn.RpcHandler handler = s.rpcMethods.get(in.optString("methodName"));
@@ -96,7 +96,7 @@ final class AuthApi {
         if (account == null) return new MockResponse().setResponseCode(401);
         JSONObject participant = new JSONObject().put("uuid", account.getInt("uuid"))
                 .put("title", account.getString("nameEn")).put("userId", account.getString("id"));
-        return json(new JSONObject().put("participant", participant));
+        return StandIn.json(new JSONObject().put("participant", participant));
     }
 
     private static MockResponse registerDevice(Data data, Request r) {
@@ -108,13 +108,9 @@ final class AuthApi {
         return new MockResponse().setResponseCode(200);
     }
 
-    static MockResponse json(JSONObject body) {
-        return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString());
-    }
-
     /** A JSON-RPC fault, as JsonRpcClient reads it from a non-200 reply. */
     static MockResponse fault(int code, String message) throws Exception {
-        return json(new JSONObject().put("faultCode", code).put("faultString", message)).setResponseCode(500);
+        return StandIn.json(new JSONObject().put("faultCode", code).put("faultString", message)).setResponseCode(500);
     }
 
     static String md5(String text) throws Exception {

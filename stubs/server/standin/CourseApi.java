@@ -28,28 +28,16 @@ final class CourseApi {
 
     // ----- state -----
 
-    static List<JSONObject> list(Data data, String key) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        JSONArray array = data.seed.optJSONArray(key);
-        for (int i = 0; array != null && i < array.length(); i++) out.add(array.getJSONObject(i));
-        return out;
-    }
-
-    static boolean has(JSONArray array, String value) throws Exception {
-        for (int i = 0; array != null && i < array.length(); i++) if (value.equals(array.getString(i))) return true;
-        return false;
-    }
-
     static List<JSONObject> programs(Data data, String account) throws Exception {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject p : list(data, "programs")) if (has(p.optJSONArray("accounts"), account)) out.add(p);
+        for (JSONObject p : data.list("programs")) if (Data.has(p.optJSONArray("accounts"), account)) out.add(p);
         return out;
     }
 
     static List<JSONObject> courses(Data data, String account, int org) throws Exception {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject c : list(data, "courses")) {
-            if (c.getInt("org") == org && has(c.optJSONArray("accounts"), account)) out.add(c);
+        for (JSONObject c : data.list("courses")) {
+            if (c.getInt("org") == org && Data.has(c.optJSONArray("accounts"), account)) out.add(c);
         }
         return out;
     }
@@ -63,30 +51,17 @@ final class CourseApi {
         return Integer.parseInt(course.optString("startDate", "0000").substring(0, 4));
     }
 
-    static int completed(Data data, String account, JSONObject course) throws Exception {
-        TreeSet<Integer> done = new TreeSet<>();
-        JSONArray lectures = course.optJSONArray("lectures");
-        for (JSONObject c : list(data, "completions")) {
-            if (account.equals(c.optString("account")) && course.getString("courseCode").equals(c.optString("courseCode"))) {
-                for (int i = 0; lectures != null && i < lectures.length(); i++) {
-                    if (lectures.getInt(i) == c.optInt("lid")) done.add(c.optInt("lid"));
-                }
-            }
-        }
-        return done.size();
-    }
-
     /** The forum messages of the course: {all, unread for the account, posted by the account}. */
     static int[] messages(Data data, String account, JSONObject course) throws Exception {
         List<Integer> forums = new ArrayList<>();
-        for (JSONObject f : list(data, "forums")) {
+        for (JSONObject f : data.list("forums")) {
             if (course.getString("courseCode").equals(f.optString("courseCode"))) forums.add(f.optInt("fid"));
         }
         int[] counts = new int[3];
-        for (JSONObject m : list(data, "messages")) {
+        for (JSONObject m : data.list("messages")) {
             if (!forums.contains(m.optInt("fid")) || m.optBoolean("deleted")) continue;
             counts[0]++;
-            if (!has(m.optJSONArray("readBy"), account)) counts[1]++;
+            if (!Data.has(m.optJSONArray("readBy"), account)) counts[1]++;
             if (account.equals(m.optString("author"))) counts[2]++;
         }
         return counts;
@@ -94,22 +69,18 @@ final class CourseApi {
 
     static int unreadNotices(Data data, String account, JSONObject course) throws Exception {
         int count = 0;
-        for (JSONObject n : list(data, "notices")) {
-            if (course.getString("courseCode").equals(n.optString("courseCode")) && !has(n.optJSONArray("readBy"), account)) count++;
+        for (JSONObject n : data.list("notices")) {
+            if (course.getString("courseCode").equals(n.optString("courseCode")) && !Data.has(n.optJSONArray("readBy"), account)) count++;
         }
         return count;
     }
 
     // ----- handlers -----
 
-    private static MockResponse unauthorized() {
-        return new MockResponse().setResponseCode(401).setBody("{\"code\":\"UNAUTHORIZED\",\"message\":\"Please sign in.\"}");
-    }
-
     /** The programs of the account, each with its portal and its menu groups. */
     private static MockResponse menu(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
+        if (account == null) return StandIn.unauthorized();
         JSONArray out = new JSONArray();
         for (JSONObject p : programs(data, account.getString("id"))) {
             boolean portal = p.optBoolean("use_portal");
@@ -118,13 +89,13 @@ final class CourseApi {
             if (portal) o.put("image_url", p.optString("image_url")).put("portal_url", p.optString("portal_url"));
             out.put(o);
         }
-        return AuthApi.json(new JSONObject().put("message", "").put("code", "SUCCESS").put("data", out));
+        return StandIn.json(new JSONObject().put("message", "").put("code", "SUCCESS").put("data", out));
     }
 
     /** One course row of /course/progress/all, its progress computed from the records. */
     private static JSONObject row(Data data, String account, JSONObject c) throws Exception {
-        int delivered = c.optJSONArray("lectures") != null ? c.getJSONArray("lectures").length() : 0;
-        int done = completed(data, account, c);
+        int[] progress = LectureApi.lectureProgress(data, account, c);
+        int done = progress[0], delivered = progress[1];
         int[] messages = messages(data, account, c);
         int criteria = c.optInt("criteriaPostCount");
         int percent = delivered == 0 ? 0 : done * 100 / delivered;
@@ -149,7 +120,7 @@ final class CourseApi {
     /** flt 1: the open courses; 3: the closed ones, of one start year when cmpl_start_year is given. */
     private static MockResponse progressAll(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
+        if (account == null) return StandIn.unauthorized();
         String id = account.getString("id");
         int org = Integer.parseInt(r.param("program"));
         boolean wantClosed = "3".equals(r.param("flt"));
@@ -164,25 +135,25 @@ final class CourseApi {
         for (JSONObject p : programs(data, id)) if (p.getInt("org") == org) image = p.optString("image_url");
         JSONObject section = new JSONObject().put("image_url", image).put("extraInfo", image)
                 .put("courses", rows).put("groups", new JSONArray());
-        return AuthApi.json(new JSONObject().put("message", "").put("code", "SUCCESS")
+        return StandIn.json(new JSONObject().put("message", "").put("code", "SUCCESS")
                 .put("data", new JSONArray().put(section)));
     }
 
     /** The closed courses of the program: their number and their start years, oldest first. */
     private static MockResponse summary(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
+        if (account == null) return StandIn.unauthorized();
         String org = r.param("bbt_section_id");
         int count = 0;
         TreeSet<Integer> years = new TreeSet<>();
-        for (JSONObject c : list(data, "courses")) {
+        for (JSONObject c : data.list("courses")) {
             if (org != null && c.getInt("org") != Integer.parseInt(org)) continue;
-            if (!has(c.optJSONArray("accounts"), account.getString("id")) || !closed(c)) continue;
+            if (!Data.has(c.optJSONArray("accounts"), account.getString("id")) || !closed(c)) continue;
             count++;
             years.add(startYear(c));
         }
         JSONObject info = new JSONObject().put("courseCount", count).put("startYears", new JSONArray(years));
-        return AuthApi.json(new JSONObject().put("code", "SUCCESS").put("message", "")
+        return StandIn.json(new JSONObject().put("code", "SUCCESS").put("message", "")
                 .put("date", java.time.LocalDate.now().toString())
                 .put("data", new JSONObject().put("finishedCourseInfo", info)));
     }
@@ -190,35 +161,35 @@ final class CourseApi {
     /** Message counts of the account's courses (of one program when bbt_section_id is given), by cmplId. */
     private static MockResponse unread(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
+        if (account == null) return StandIn.unauthorized();
         String org = r.param("bbt_section_id");
         JSONObject counts = new JSONObject();
-        for (JSONObject c : list(data, "courses")) {
+        for (JSONObject c : data.list("courses")) {
             if (org != null && c.getInt("org") != Integer.parseInt(org)) continue;
-            if (!has(c.optJSONArray("accounts"), account.getString("id"))) continue;
+            if (!Data.has(c.optJSONArray("accounts"), account.getString("id"))) continue;
             int[] messages = messages(data, account.getString("id"), c);
             counts.put(String.valueOf(c.getInt("cmplId")),
                     new JSONObject().put("msg_count", messages[0]).put("msg_unread", messages[1]));
         }
-        return AuthApi.json(new JSONObject().put("code", "SUCCESS").put("message", "").put("data", counts));
+        return StandIn.json(new JSONObject().put("code", "SUCCESS").put("message", "").put("data", counts));
     }
 
     /** The account's entry in one course (cid = course code). */
     private static MockResponse entryInfo(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
-        for (JSONObject c : list(data, "courses")) {
-            if (!c.getString("courseCode").equals(r.param("cid")) || !has(c.optJSONArray("accounts"), account.getString("id"))) continue;
+        if (account == null) return StandIn.unauthorized();
+        for (JSONObject c : data.list("courses")) {
+            if (!c.getString("courseCode").equals(r.param("cid")) || !Data.has(c.optJSONArray("accounts"), account.getString("id"))) continue;
             String program = "";
-            for (JSONObject p : list(data, "programs")) if (p.getInt("org") == c.getInt("org")) program = p.getString("name");
+            for (JSONObject p : data.list("programs")) if (p.getInt("org") == c.getInt("org")) program = p.getString("name");
             JSONObject info = new JSONObject().put("course_code", Integer.parseInt(c.getString("courseCode")))
                     .put("course_name", c.getString("name")).put("cmpl_id", c.getInt("cmplId"))
                     .put("role_type", c.optString("roleType", "1")).put("participant", true)
                     .put("bbt_section_id", c.getInt("org")).put("program_name", program)
                     .put("version", c.optBoolean("tx") ? 2 : 1)
                     .put("start_date", c.optString("startDate")).put("end_date", c.optString("endDate"));
-            return AuthApi.json(new JSONObject().put("success", true).put("entry_info", info));
+            return StandIn.json(new JSONObject().put("success", true).put("entry_info", info));
         }
-        return AuthApi.json(new JSONObject().put("success", false));
+        return StandIn.json(new JSONObject().put("success", false));
     }
 }

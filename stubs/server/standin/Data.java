@@ -5,7 +5,9 @@ package standin;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -18,9 +20,8 @@ public final class Data {
 
     public final JSONObject seed;
     public final Map<String, JSONObject> accounts = new HashMap<>();
-    /** auth token -> account id, and when it was issued. */
+    /** auth token -> account id. */
     public final Map<String, String> tokens = new HashMap<>();
-    public final Map<String, Long> issued = new HashMap<>();
     /** nonce -> the account id and realm of each ac.StartAuth not yet answered. */
     public final Map<String, String[]> challenges = new HashMap<>();
     /** account id -> device tokens registered for push. */
@@ -53,7 +54,6 @@ public final class Data {
     public String issueToken(String accountId) {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, accountId);
-        issued.put(token, System.currentTimeMillis());
         return token;
     }
 
@@ -61,5 +61,60 @@ public final class Data {
     public JSONObject session(String u, String a) {
         if (u == null || a == null || !u.equals(tokens.get(a))) return null;
         return accounts.get(u);
+    }
+
+    /** The account of u and a, given as parameters or as the cookies the sign-in bridge sets. */
+    public JSONObject session(Request r) {
+        String u = r.param("u"), a = r.param("a");
+        return session(u != null ? u : r.cookie("u"), a != null ? a : r.cookie("a"));
+    }
+
+    /** A seed list, made empty when the seed has none yet. */
+    public JSONArray array(String key) throws Exception {
+        if (!seed.has(key)) seed.put(key, new JSONArray());
+        return seed.getJSONArray(key);
+    }
+
+    /** The objects of a seed list (Android's JSONArray can't be iterated). */
+    public List<JSONObject> list(String key) throws Exception {
+        return objects(array(key));
+    }
+
+    public static List<JSONObject> objects(JSONArray array) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) out.add(array.getJSONObject(i));
+        return out;
+    }
+
+    /** The first object of a seed list whose field reads as the value. */
+    public JSONObject find(String key, String field, Object value) throws Exception {
+        for (JSONObject o : list(key)) if (String.valueOf(value).equals(o.optString(field))) return o;
+        return null;
+    }
+
+    /** An id one above the highest of the list's field, at least first. */
+    public int nextId(String key, String field, int first) throws Exception {
+        int max = first;
+        for (JSONObject o : list(key)) max = Math.max(max, o.optInt(field) + 1);
+        return max;
+    }
+
+    public JSONObject course(String courseCode) throws Exception {
+        return find("courses", "courseCode", courseCode);
+    }
+
+    /** Takes the item (this very object) off a seed list. */
+    public void remove(String key, JSONObject item) throws Exception {
+        JSONArray items = array(key);
+        for (int i = items.length() - 1; i >= 0; i--) if (items.get(i) == item) items.remove(i);
+    }
+
+    public static void remove(JSONArray array, String value) {
+        for (int i = array.length() - 1; i >= 0; i--) if (value.equals(array.opt(i))) array.remove(i);
+    }
+
+    public static boolean has(JSONArray array, String value) {
+        for (int i = 0; array != null && i < array.length(); i++) if (value.equals(array.opt(i))) return true;
+        return false;
     }
 }

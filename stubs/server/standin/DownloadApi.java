@@ -32,7 +32,7 @@ final class DownloadApi {
         s.route("GET " + PORTAL + "/ort/pdf", r -> reportPage(data, r));
         s.route("GET " + PORTAL + "/svlltepdfmaker/PdfView", r -> report(data, r));
         try {
-            for (JSONObject m : CourseApi.list(data, "materials")) {
+            for (JSONObject m : data.list("materials")) {
                 s.route("GET " + SITE + filePath(m), r -> materialFile(data, r, m));
             }
         } catch (Exception e) {
@@ -66,7 +66,7 @@ final class DownloadApi {
     static MockResponse xml(JSONObject body) throws Exception {
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         element(x, "Result", body);
-        return new MockResponse().setHeader("Content-Type", "text/xml; charset=utf-8").setBody(x.toString());
+        return StandIn.xml(x.toString());
     }
 
     private static void element(StringBuilder x, String name, JSONObject o) throws Exception {
@@ -92,15 +92,10 @@ final class DownloadApi {
         return "/asp/material/" + m.getString("id") + "/" + m.getString("name");
     }
 
-    private static JSONObject find(Data data, String key, String field, String value) throws Exception {
-        for (JSONObject o : CourseApi.list(data, key)) if (o.getString(field).equals(value)) return o;
-        return null;
-    }
-
     /** A lecture's material buttons in the lecture lists (LectureApi): each material by its GetMaterial URL. */
     static JSONArray materialButtons(Data data, int prgId) throws Exception {
         JSONArray out = new JSONArray();
-        for (JSONObject m : CourseApi.list(data, "materials")) {
+        for (JSONObject m : data.list("materials")) {
             if (m.getInt("prgId") != prgId) continue;
             out.put(new JSONObject().put("display", true).put("enable", true).put("name", m.getString("title"))
                     .put("url", "https://" + SITE + "/svlAC/GetMaterial?mid=" + m.getString("id")));
@@ -112,9 +107,9 @@ final class DownloadApi {
     private static MockResponse material(Data data, Request r, String id) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
         if (account == null) return new MockResponse().setResponseCode(401);
-        JSONObject m = id == null ? null : find(data, "materials", "id", id);
-        JSONObject course = m == null ? null : find(data, "courses", "courseCode", m.getString("courseCode"));
-        if (course == null || !CourseApi.has(course.getJSONArray("accounts"), account.getString("id"))) {
+        JSONObject m = id == null ? null : data.find("materials", "id", id);
+        JSONObject course = m == null ? null : data.course(m.getString("courseCode"));
+        if (course == null || !Data.has(course.getJSONArray("accounts"), account.getString("id"))) {
             return new MockResponse().setResponseCode(404);
         }
         String key = UUID.randomUUID().toString().replace("-", "");
@@ -132,37 +127,26 @@ final class DownloadApi {
 
     // ----- report PDFs -----
 
-    /** The u and a cookies the sign-in bridge set, or null. */
-    private static JSONObject cookieSession(Data data, Request r) {
-        String u = null, a = null;
-        for (String part : r.headers.getOrDefault("cookie", "").split(";")) {
-            String[] pair = part.trim().split("=", 2);
-            if (pair.length == 2 && pair[0].equals("u")) u = pair[1];
-            if (pair.length == 2 && pair[0].equals("a")) a = pair[1];
-        }
-        return data.session(u, a);
-    }
-
     static String reportUrl(JSONObject report) throws Exception {
         return "https://" + PORTAL + "/svlltepdfmaker/PdfView?id=" + report.getString("id") + "&key=" + report.getString("key");
     }
 
     /** The ORT page: the signed-in account's reports, each linked to its PdfView URL. */
     private static MockResponse reportPage(Data data, Request r) throws Exception {
-        JSONObject account = cookieSession(data, r);
+        JSONObject account = data.session(r);
         StringBuilder html = new StringBuilder("<html><body><h1>Reports</h1><ul>");
-        for (JSONObject report : CourseApi.list(data, "reports")) {
+        for (JSONObject report : data.list("reports")) {
             if (account != null && report.getString("account").equals(account.getString("id"))) {
                 html.append("<li><a href=\"").append(reportUrl(report).replace("&", "&amp;")).append("\">")
                         .append(report.getString("title")).append("</a></li>");
             }
         }
         html.append(account == null ? "</ul><p>Please sign in.</p></body></html>" : "</ul></body></html>");
-        return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(html.toString());
+        return StandIn.html(html.toString());
     }
 
     private static MockResponse report(Data data, Request r) throws Exception {
-        JSONObject report = r.param("id") == null ? null : find(data, "reports", "id", r.param("id"));
+        JSONObject report = r.param("id") == null ? null : data.find("reports", "id", r.param("id"));
         if (report == null || !report.getString("key").equals(r.param("key"))) {
             return new MockResponse().setResponseCode(404).setBody("<html><body>No such report.</body></html>");
         }
@@ -208,7 +192,7 @@ final class DownloadApi {
             if (!(p.getString("title") + " " + p.getString("lecture")).toLowerCase().contains(q)) continue;
             html.append("<li><a href=\"https://").append(SEARCH).append("/svlAirSearch/content/").append(p.getInt("prgId"))
                     .append("\">").append(p.getString("title")).append("</a>");
-            for (JSONObject m : CourseApi.list(data, "materials")) {
+            for (JSONObject m : data.list("materials")) {
                 if (m.getInt("prgId") == p.getInt("prgId")) {
                     html.append(" <a href=\"https://").append(SEARCH).append("/member/OBU/material?mid=").append(m.getString("id"))
                             .append("\">").append(m.getString("title")).append("</a>");
@@ -216,7 +200,7 @@ final class DownloadApi {
             }
             html.append("</li>");
         }
-        return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(html.append("</ul></body></html>").toString());
+        return StandIn.html(html.append("</ul></body></html>").toString());
     }
 
     /**
@@ -225,12 +209,11 @@ final class DownloadApi {
      * &lt;lecture&gt;/0/&lt;token&gt;, that the app checks against its own token.
      */
     private static MockResponse bosSearchPage(Data data, Request r) throws Exception {
-        JSONObject account = cookieSession(data, r);
+        JSONObject account = data.session(r);
         if (account == null || !"airsearch".equals(r.param("key"))) {
             return new MockResponse().setResponseCode(401).setBody("<html><body>Please sign in.</body></html>");
         }
-        String token = "";
-        for (String part : r.headers.getOrDefault("cookie", "").split(";")) if (part.trim().startsWith("a=")) token = part.trim().substring(2);
+        String token = r.cookie("a");
         StringBuilder html = new StringBuilder("<html><body><ul>");
         JSONArray programs = data.seed.optJSONArray("programDetails");
         for (int i = 0; programs != null && i < programs.length(); i++) {
@@ -239,6 +222,6 @@ final class DownloadApi {
                     + p.getString("title").replace(" ", "%20") + "/" + p.getString("lecture").replace(" ", "%20") + "/0/" + token;
             html.append("<li><a href=\"").append(link).append("\">").append(p.getString("title")).append("</a></li>");
         }
-        return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(html.append("</ul></body></html>").toString());
+        return StandIn.html(html.append("</ul></body></html>").toString());
     }
 }

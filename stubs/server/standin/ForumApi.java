@@ -53,10 +53,10 @@ final class ForumApi {
         s.rpc("ac.DeleteDraft", p -> deleteDraft(data, p));
         s.rpc("ac.DeleteDraftFile", p -> deleteDraftFile(data, p));
         try {
-            for (JSONObject f : list(data, "forums")) forumRoutes(s, f.getInt("fid"));
-            for (JSONObject m : list(data, "messages")) messageRoutes(s, m);
-            for (JSONObject c : list(data, "courses")) courseRoutes(s, c.getString("courseCode"));
-            for (JSONObject room : list(data, "talkRooms")) roomRoutes(s, room);
+            for (JSONObject f : data.list("forums")) forumRoutes(s, f.getInt("fid"));
+            for (JSONObject m : data.list("messages")) messageRoutes(s, m);
+            for (JSONObject c : data.list("courses")) courseRoutes(s, c.getString("courseCode"));
+            for (JSONObject room : data.list("talkRooms")) roomRoutes(s, room);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -89,63 +89,32 @@ final class ForumApi {
 
     // ----- state -----
 
-    static JSONArray array(Data data, String key) throws Exception {
-        if (!data.seed.has(key)) data.seed.put(key, new JSONArray());
-        return data.seed.getJSONArray(key);
-    }
-
-    /** The objects of a seed list (Android's JSONArray can't be iterated). */
-    static List<JSONObject> list(Data data, String key) throws Exception {
-        return objects(array(data, key));
-    }
-
-    static List<JSONObject> objects(JSONArray array) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) out.add(array.getJSONObject(i));
-        return out;
-    }
-
     static JSONObject forum(Data data, int fid) throws Exception {
-        for (JSONObject o : list(data, "forums")) if (o.getInt("fid") == fid) return o;
-        return null;
+        return data.find("forums", "fid", fid);
     }
 
     static JSONObject message(Data data, int mid) throws Exception {
-        for (JSONObject o : list(data, "messages")) if (o.getInt("mid") == mid) return o;
-        return null;
+        return data.find("messages", "mid", mid);
     }
 
     /** An account of accounts.json or a person of forums.json (teachers, guests). */
     static JSONObject person(Data data, String id) throws Exception {
         if (data.accounts.containsKey(id)) return data.accounts.get(id);
-        for (JSONObject o : list(data, "people")) if (o.getString("id").equals(id)) return o;
+        for (JSONObject o : data.list("people")) if (o.getString("id").equals(id)) return o;
         return null;
     }
 
-    static boolean contains(JSONArray array, String value) {
-        for (int i = 0; i < array.length(); i++) if (value.equals(array.opt(i))) return true;
-        return false;
-    }
-
-    static void remove(JSONArray array, String value) {
-        for (int i = array.length() - 1; i >= 0; i--) if (value.equals(array.opt(i))) array.remove(i);
-    }
-
     static boolean isRead(JSONObject message, String account) throws Exception {
-        return contains(message.getJSONArray("readBy"), account);
+        return Data.has(message.getJSONArray("readBy"), account);
     }
 
     static void setRead(JSONObject message, String account, boolean read) throws Exception {
         JSONArray readBy = message.getJSONArray("readBy");
-        remove(readBy, account);
+        Data.remove(readBy, account);
         if (read) readBy.put(account);
     }
 
     // ----- replies -----
-
-    static MockResponse unauthorized() {
-        return new MockResponse().setResponseCode(401).setBody("{\"error\":\"session\"}");
-    }
 
     static MockResponse notFound() {
         return new MockResponse().setResponseCode(404).setBody("{\"error\":\"not found\"}");
@@ -191,16 +160,16 @@ final class ForumApi {
     /** GetForumThreads: the root message of each thread, with its message and unread counts for the caller. */
     private static MockResponse threads(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
+        if (account == null) return StandIn.unauthorized();
         JSONObject f = forum(data, Integer.parseInt(r.param("fid")));
         if (f == null) return notFound();
         String me = account.getString("id");
         JSONArray entries = new JSONArray();
-        for (JSONObject root : list(data, "messages")) {
+        for (JSONObject root : data.list("messages")) {
             if (root.getInt("fid") != f.getInt("fid") || root.getInt("replyto") != 0 || !visible(root)) continue;
             int count = 0, unread = 0;
             String last = root.getString("updated");
-            for (JSONObject m : list(data, "messages")) {
+            for (JSONObject m : data.list("messages")) {
                 if (m.getInt("treeid") != root.getInt("treeid") || !visible(m)) continue;
                 count++;
                 if (!isRead(m, me)) unread++;
@@ -212,56 +181,56 @@ final class ForumApi {
                     .put(new JSONObject().put("name", "lastUpdated").put("value", last));
             entries.put(entry(data, root, me).put("activities", new JSONObject().put("activity", activity)));
         }
-        return AuthApi.json(forumFields(f, new JSONObject()).put("entry", entries));
+        return StandIn.json(forumFields(f, new JSONObject()).put("entry", entries));
     }
 
     /** GetForumSetting: the forum's profile, its dates, and whether the caller has it as a favourite. */
     private static MockResponse setting(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
+        if (account == null) return StandIn.unauthorized();
         JSONObject f = forum(data, Integer.parseInt(r.param("fid")));
         if (f == null) return notFound();
         JSONObject profile = new JSONObject();
         if (f.getBoolean("feedback")) {
             profile.put("feedback", new JSONObject().put("feedbackMethod", f.getString("feedbackMethod")));
         }
-        return AuthApi.json(new JSONObject().put("fid", f.getInt("fid")).put("title", f.getString("title"))
+        return StandIn.json(new JSONObject().put("fid", f.getInt("fid")).put("title", f.getString("title"))
                 .put("readonly", f.getBoolean("readonly")).put("richedit", f.getBoolean("richedit"))
                 .put("start", f.getString("start")).put("end", f.getString("end"))
                 .put("feedback", f.getBoolean("feedback")).put("forumprofile", profile)
-                .put("favorite", contains(f.getJSONArray("favorites"), account.getString("id"))));
+                .put("favorite", Data.has(f.getJSONArray("favorites"), account.getString("id"))));
     }
 
     /** GetForumContents: the messages of one thread (treeid), oldest first, with the caller's read flags. */
     private static MockResponse contents(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
+        if (account == null) return StandIn.unauthorized();
         JSONObject f = forum(data, Integer.parseInt(r.param("fid")));
         if (f == null) return notFound();
         int tree = Integer.parseInt(r.param("treeid"));
         JSONArray entries = new JSONArray();
-        for (JSONObject m : list(data, "messages")) {
+        for (JSONObject m : data.list("messages")) {
             if (m.getInt("fid") == f.getInt("fid") && m.getInt("treeid") == tree && (visible(m) || hasReplies(data, m))) {
                 entries.put(entry(data, m, account.getString("id")));
             }
         }
-        return AuthApi.json(forumFields(f, new JSONObject()).put("entry", entries));
+        return StandIn.json(forumFields(f, new JSONObject()).put("entry", entries));
     }
 
     /** A deleted message stays in its thread while replies to it are shown. */
     static boolean hasReplies(Data data, JSONObject m) throws Exception {
-        for (JSONObject reply : list(data, "messages")) if (reply.getInt("replyto") == m.getInt("mid") && visible(reply)) return true;
+        for (JSONObject reply : data.list("messages")) if (reply.getInt("replyto") == m.getInt("mid") && visible(reply)) return true;
         return false;
     }
 
     /** GetMessageBody: one message (mid) of the forum. */
     private static MockResponse body(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
+        if (account == null) return StandIn.unauthorized();
         JSONObject f = forum(data, Integer.parseInt(r.param("fid")));
         JSONObject m = message(data, Integer.parseInt(r.param("mid")));
         if (f == null || m == null || m.getInt("fid") != f.getInt("fid") || !visible(m)) return notFound();
-        return AuthApi.json(forumFields(f, new JSONObject()).put("entry", new JSONArray().put(entry(data, m, account.getString("id")))));
+        return StandIn.json(forumFields(f, new JSONObject()).put("entry", new JSONArray().put(entry(data, m, account.getString("id")))));
     }
 
     // ----- more state -----
@@ -292,28 +261,12 @@ final class ForumApi {
         return !m.optBoolean("deleted") && (reserved.length() == 0 || instant(reserved) <= System.currentTimeMillis());
     }
 
-    static int nextId(Data data, String key, String field, int first) throws Exception {
-        int max = first;
-        for (JSONObject o : list(data, key)) max = Math.max(max, o.optInt(field) + 1);
-        return max;
-    }
-
-    static JSONObject course(Data data, String cc) throws Exception {
-        for (JSONObject c : list(data, "courses")) if (c.getString("courseCode").equals(cc)) return c;
-        return null;
-    }
-
     static String name(JSONObject person) throws Exception {
         return person.getString("nameEn");
     }
 
-    static MockResponse ok(JSONObject body) {
-        return AuthApi.json(body);
-    }
-
     static MockResponse xml(String result) {
-        return new MockResponse().setHeader("Content-Type", "text/xml; charset=utf-8")
-                .setBody("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><result>" + result + "</result></response>");
+        return StandIn.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><result>" + result + "</result></response>");
     }
 
     // ----- read flags, favourites -----
@@ -321,7 +274,7 @@ final class ForumApi {
     /** UpdateMessageStatus: marks one message read (flg=true) or unread for the caller. */
     private static MockResponse messageStatus(Data data, Request r) throws Exception {
         String me = me(data, r.param("u"), r.param("a"));
-        if (me == null) return unauthorized();
+        if (me == null) return StandIn.unauthorized();
         JSONObject m = message(data, Integer.parseInt(r.param("mid")));
         if (m == null || m.getInt("fid") != Integer.parseInt(r.param("fid"))) return xml("fail");
         setRead(m, me, Boolean.parseBoolean(r.param("flg")));
@@ -335,29 +288,29 @@ final class ForumApi {
         if (!"forum".equals(p.optString("type")) || forum(data, Integer.parseInt(p.optString("id"))) == null) {
             return AuthApi.fault(10, "No such forum.");
         }
-        for (JSONObject m : list(data, "messages")) {
+        for (JSONObject m : data.list("messages")) {
             if (m.getInt("fid") == Integer.parseInt(p.getString("id"))) setRead(m, me, p.getBoolean("read"));
         }
-        return ok(new JSONObject());
+        return StandIn.json(new JSONObject());
     }
 
     /** RegisterFavoriteForum / DeleteFavoriteForum: news of the forum for the caller on or off. */
     private static MockResponse favorite(Data data, Request r, boolean on) throws Exception {
         String me = me(data, r.param("u"), r.param("a"));
-        if (me == null) return unauthorized();
+        if (me == null) return StandIn.unauthorized();
         JSONObject f = forum(data, Integer.parseInt(r.param("fid")));
-        if (f == null) return ok(new JSONObject().put("success", false));
-        remove(f.getJSONArray("favorites"), me);
+        if (f == null) return StandIn.json(new JSONObject().put("success", false));
+        Data.remove(f.getJSONArray("favorites"), me);
         if (on) f.getJSONArray("favorites").put(me);
-        return ok(new JSONObject().put("success", true));
+        return StandIn.json(new JSONObject().put("success", true));
     }
 
     /** GetCourseByForumId: the course a forum belongs to. */
     private static MockResponse courseOfForum(Data data, Request r) throws Exception {
-        if (me(data, r.param("u"), r.param("a")) == null) return unauthorized();
+        if (me(data, r.param("u"), r.param("a")) == null) return StandIn.unauthorized();
         JSONObject f = forum(data, Integer.parseInt(r.param("fid")));
         if (f == null) return notFound();
-        return ok(new JSONObject().put("fid", f.getInt("fid")).put("cid", Integer.parseInt(f.getString("courseCode"))));
+        return StandIn.json(new JSONObject().put("fid", f.getInt("fid")).put("cid", Integer.parseInt(f.getString("courseCode"))));
     }
 
     // ----- reactions -----
@@ -379,25 +332,25 @@ final class ForumApi {
     /** The thumbs-up of a thread (tree_id) or of one message (message_id), keyed by message id. */
     private static MockResponse reactions(Data data, Request r, int fid) throws Exception {
         String me = me(data, r.param("u"), r.param("a"));
-        if (me == null) return unauthorized();
+        if (me == null) return StandIn.unauthorized();
         JSONObject out = new JSONObject();
-        for (JSONObject m : list(data, "messages")) {
+        for (JSONObject m : data.list("messages")) {
             if (m.getInt("fid") != fid || !visible(m)) continue;
             if (r.param("tree_id") != null && m.getInt("treeid") != Integer.parseInt(r.param("tree_id"))) continue;
             if (r.param("message_id") != null && m.getInt("mid") != Integer.parseInt(r.param("message_id"))) continue;
             if (m.getJSONObject("thumbsup").length() > 0) out.put(String.valueOf(m.getInt("mid")), thumbsupOf(data, m, me));
         }
-        return ok(new JSONObject().put("code", "SUCCESS").put("message", "").put("data", out));
+        return StandIn.json(new JSONObject().put("code", "SUCCESS").put("message", "").put("data", out));
     }
 
     /** POST gives the caller's thumbs-up to a message, DELETE takes it back. */
     private static MockResponse thumbsup(Data data, Request r, JSONObject m, boolean on) throws Exception {
         String me = me(data, r.param("u"), r.param("a"));
-        if (me == null) return unauthorized();
+        if (me == null) return StandIn.unauthorized();
         if (!visible(m) || !forum(data, m.getInt("fid")).getBoolean("feedback")) return notFound();
         if (on) m.getJSONObject("thumbsup").put(me, now());
         else m.getJSONObject("thumbsup").remove(me);
-        return ok(new JSONObject().put("code", "SUCCESS").put("message", "").put("data", thumbsupOf(data, m, me)));
+        return StandIn.json(new JSONObject().put("code", "SUCCESS").put("message", "").put("data", thumbsupOf(data, m, me)));
     }
 
     // ----- ratings and tags -----
@@ -414,7 +367,7 @@ final class ForumApi {
         }
         if (score == 0) m.getJSONObject("rates").remove(me);
         else m.getJSONObject("rates").put(me, score);
-        return ok(new JSONObject().put("key", p.optString("key")).put("score", score));
+        return StandIn.json(new JSONObject().put("key", p.optString("key")).put("score", score));
     }
 
     /**
@@ -423,10 +376,10 @@ final class ForumApi {
      */
     private static MockResponse tagged(Data data, Request r) throws Exception {
         String me = me(data, r.param("u"), r.param("a"));
-        if (me == null) return unauthorized();
+        if (me == null) return StandIn.unauthorized();
         boolean rates = "rate".equals(r.param("tagUsage"));
         JSONArray entries = new JSONArray();
-        for (JSONObject m : list(data, "messages")) {
+        for (JSONObject m : data.list("messages")) {
             JSONObject f = forum(data, m.getInt("fid"));
             if (!f.getString("courseCode").equals(r.param("id")) || !visible(m)) continue;
             JSONObject entry = new JSONObject().put("fid", f.getInt("fid")).put("forumname", f.getString("title"))
@@ -444,17 +397,17 @@ final class ForumApi {
                 }
             }
         }
-        return ok(new JSONObject().put("entry", entries));
+        return StandIn.json(new JSONObject().put("entry", entries));
     }
 
     // ----- search -----
 
     /** GetFindMessageList: the messages of a course (cid) whose title or text holds the query. */
     private static MockResponse find(Data data, Request r) throws Exception {
-        if (me(data, r.param("u"), r.param("a")) == null) return unauthorized();
+        if (me(data, r.param("u"), r.param("a")) == null) return StandIn.unauthorized();
         String query = r.param("query") == null ? "" : r.param("query").toLowerCase();
         JSONArray entries = new JSONArray();
-        for (JSONObject m : list(data, "messages")) {
+        for (JSONObject m : data.list("messages")) {
             JSONObject f = forum(data, m.getInt("fid"));
             if (!f.getString("courseCode").equals(r.param("cid")) || !visible(m) || query.isEmpty()) continue;
             if (m.getString("title").toLowerCase().contains(query) || m.getString("text").toLowerCase().contains(query)) {
@@ -463,7 +416,7 @@ final class ForumApi {
                         .put("forumname", f.getString("title")).put("updated", m.getString("updated")));
             }
         }
-        return ok(new JSONObject().put("entry", entries));
+        return StandIn.json(new JSONObject().put("entry", entries));
     }
 
     // ----- people -----
@@ -472,20 +425,20 @@ final class ForumApi {
     static String role(Data data, JSONObject f, String id) throws Exception {
         JSONObject members = f.getJSONObject("members");
         if (members.has(id)) return members.getString(id);
-        JSONObject c = course(data, f.getString("courseCode"));
-        return c != null && contains(c.getJSONArray("accounts"), id) ? "outsider" : null;
+        JSONObject c = data.course(f.getString("courseCode"));
+        return c != null && Data.has(c.getJSONArray("accounts"), id) ? "outsider" : null;
     }
 
     /** /course/group_participants: the forum's people by role. */
     private static MockResponse groupParticipants(Data data, Request r) throws Exception {
-        if (me(data, r.param("u"), r.param("a")) == null) return unauthorized();
+        if (me(data, r.param("u"), r.param("a")) == null) return StandIn.unauthorized();
         JSONObject f = forum(data, Integer.parseInt(r.param("forum_id")));
         if (f == null || !f.getString("courseCode").equals(r.param("course_code"))) return notFound();
         String[][] sections = {{"student", "Students"}, {"staff", "Staff"}, {"faculty", "Faculty"},
                 {"reference", "References"}, {"outsider", "Outsiders"}};
         List<String> ids = new ArrayList<>();
         for (Iterator<String> keys = f.getJSONObject("members").keys(); keys.hasNext(); ) ids.add(keys.next());
-        JSONObject c = course(data, f.getString("courseCode"));
+        JSONObject c = data.course(f.getString("courseCode"));
         for (int i = 0; c != null && i < c.getJSONArray("accounts").length(); i++) {
             if (!ids.contains(c.getJSONArray("accounts").getString(i))) ids.add(c.getJSONArray("accounts").getString(i));
         }
@@ -499,13 +452,13 @@ final class ForumApi {
             }
             out.put(section[1], people);
         }
-        return ok(new JSONObject().put("code", "SUCCESS").put("message", "").put("data", out));
+        return StandIn.json(new JSONObject().put("code", "SUCCESS").put("message", "").put("data", out));
     }
 
     /** /course/participants: whom a post in the forum can mention (its members but the caller). */
     private static MockResponse mentionable(Data data, Request r) throws Exception {
         String me = me(data, r.param("u"), r.param("a"));
-        if (me == null) return unauthorized();
+        if (me == null) return StandIn.unauthorized();
         JSONObject f = forum(data, Integer.parseInt(r.param("forum_id")));
         if (f == null) return notFound();
         JSONArray out = new JSONArray();
@@ -519,18 +472,18 @@ final class ForumApi {
                     .put("image_url", "https://www.campus.example/svlAC/GetUserImage?uuid=" + person.getInt("uuid") + "&size=sq")
                     .put("label", role).put("is_read_only", "reference".equals(role) ? "1" : "0"));
         }
-        return ok(new JSONObject().put("data", out));
+        return StandIn.json(new JSONObject().put("data", out));
     }
 
     /** GetPresence3 for another person (uuid) in a course (cid): the profile and the posts there. */
     static MockResponse presence(Data data, Request r) throws Exception {
-        if (me(data, r.param("u"), r.param("a")) == null) return unauthorized();
+        if (me(data, r.param("u"), r.param("a")) == null) return StandIn.unauthorized();
         JSONObject person = null;
         for (JSONObject a : data.accounts.values()) if (String.valueOf(a.getInt("uuid")).equals(r.param("uuid"))) person = a;
-        for (JSONObject a : list(data, "people")) if (String.valueOf(a.getInt("uuid")).equals(r.param("uuid"))) person = a;
+        for (JSONObject a : data.list("people")) if (String.valueOf(a.getInt("uuid")).equals(r.param("uuid"))) person = a;
         if (person == null) return notFound();
         JSONArray entries = new JSONArray();
-        for (JSONObject m : list(data, "messages")) {
+        for (JSONObject m : data.list("messages")) {
             JSONObject f = forum(data, m.getInt("fid"));
             if (!m.getString("author").equals(person.getString("id")) || !visible(m)
                     || !f.getString("courseCode").equals(r.param("cid"))) continue;
@@ -542,7 +495,7 @@ final class ForumApi {
         JSONObject participant = new JSONObject().put("uuid", person.getInt("uuid")).put("title", name(person))
                 .put("userId", person.getString("id")).put("profileUrl", person.optString("profileUrl"))
                 .put("entries", new JSONObject().put("entry", entries));
-        return ok(new JSONObject().put("participant", participant));
+        return StandIn.json(new JSONObject().put("participant", participant));
     }
 
     // ----- posts, edits, deletes -----
@@ -551,7 +504,7 @@ final class ForumApi {
     static JSONArray links(Data data, JSONArray fileIds) throws Exception {
         JSONArray out = new JSONArray();
         for (int i = 0; fileIds != null && i < fileIds.length(); i++) {
-            for (JSONObject file : list(data, "files")) {
+            for (JSONObject file : data.list("files")) {
                 if (!file.getString("fileid").equals(fileIds.getString(i))) continue;
                 out.put(new JSONObject().put("rel", "enclosure").put("type", file.getString("type"))
                         .put("href", "https://www.campus.example/svlAC/GetFile?fileid=" + file.getString("fileid"))
@@ -587,12 +540,12 @@ final class ForumApi {
             }
         }
         String me = me(data, u, a);
-        if (me == null) return unauthorized();
+        if (me == null) return StandIn.unauthorized();
         if (filename == null) return new MockResponse().setResponseCode(400).setBody("{\"error\":\"no file\"}");
-        String id = String.valueOf(nextId(data, "files", "fileid", 60001));
-        array(data, "files").put(new JSONObject().put("fileid", id).put("account", me).put("filename", filename)
+        String id = String.valueOf(data.nextId("files", "fileid", 60001));
+        data.array("files").put(new JSONObject().put("fileid", id).put("account", me).put("filename", filename)
                 .put("type", fileType).put("length", length));
-        return ok(new JSONObject().put("fileid", id));
+        return StandIn.json(new JSONObject().put("fileid", id));
     }
 
     /**
@@ -603,9 +556,9 @@ final class ForumApi {
         Data data = s.data;
         String me = me(data, p.optString("u"), p.optString("a"));
         if (me == null) return AuthApi.fault(-11, "Session expired.");
-        for (JSONObject m : list(data, "messages")) {
+        for (JSONObject m : data.list("messages")) {
             if (p.optString("sid").length() > 0 && p.optString("sid").equals(m.optString("sid"))) {
-                return ok(new JSONObject().put("mid", m.getInt("mid")));
+                return StandIn.json(new JSONObject().put("mid", m.getInt("mid")));
             }
         }
         JSONObject f = forum(data, p.optInt("fid"));
@@ -616,7 +569,7 @@ final class ForumApi {
         if (p.optString("title").trim().isEmpty() || (p.optString("body").trim().isEmpty() && p.optString("htmlContent").trim().isEmpty())) {
             return AuthApi.fault(12, "A title and a text are needed.");
         }
-        int mid = nextId(data, "messages", "mid", 9001);
+        int mid = data.nextId("messages", "mid", 9001);
         int replyTo = p.optInt("replyto", 0);
         JSONObject parent = replyTo > 0 ? message(data, replyTo) : null;
         if (replyTo > 0 && (parent == null || parent.getInt("fid") != f.getInt("fid") || !visible(parent))) {
@@ -631,9 +584,9 @@ final class ForumApi {
                 .put("readBy", new JSONArray().put(me)).put("thumbsup", new JSONObject()).put("rates", new JSONObject())
                 .put("tags", new JSONObject()).put("sid", p.optString("sid")).put("files", p.optJSONArray("files"))
                 .put("reservedate", reserved);
-        array(data, "messages").put(m);
+        data.array("messages").put(m);
         messageRoutes(s, m);
-        return ok(new JSONObject().put("mid", mid));
+        return StandIn.json(new JSONObject().put("mid", mid));
     }
 
     /** ac.UpdateMessage: the author changes the title and text of a message. */
@@ -645,7 +598,7 @@ final class ForumApi {
         if (!m.getString("author").equals(me)) return AuthApi.fault(14, "Only the author can change a message.");
         if (p.optString("title").length() > 0) m.put("title", p.getString("title"));
         m.put("text", p.optString("body")).put("html", p.optString("htmlContent")).put("edited", now());
-        return ok(new JSONObject().put("mid", m.getInt("mid")));
+        return StandIn.json(new JSONObject().put("mid", m.getInt("mid")));
     }
 
     /** ac.DeleteMessage: the author deletes a message. */
@@ -656,13 +609,13 @@ final class ForumApi {
         if (m == null || m.getInt("fid") != p.optInt("fid") || m.optBoolean("deleted")) return AuthApi.fault(10, "No such message.");
         if (!m.getString("author").equals(me)) return AuthApi.fault(14, "Only the author can delete a message.");
         m.put("deleted", true);
-        return ok(new JSONObject().put("mid", m.getInt("mid")));
+        return StandIn.json(new JSONObject().put("mid", m.getInt("mid")));
     }
 
     // ----- drafts -----
 
     static JSONObject draft(Data data, String did, String me) throws Exception {
-        for (JSONObject d : list(data, "drafts")) if (d.getString("did").equals(did) && d.getString("account").equals(me)) return d;
+        for (JSONObject d : data.list("drafts")) if (d.getString("did").equals(did) && d.getString("account").equals(me)) return d;
         return null;
     }
 
@@ -673,15 +626,15 @@ final class ForumApi {
         if (forum(data, p.optInt("fid")) == null) return AuthApi.fault(10, "No such forum.");
         JSONObject d = p.optString("did").isEmpty() ? null : draft(data, p.getString("did"), me);
         if (d == null) {
-            d = new JSONObject().put("did", String.valueOf(nextId(data, "drafts", "did", 70001))).put("account", me);
-            array(data, "drafts").put(d);
+            d = new JSONObject().put("did", String.valueOf(data.nextId("drafts", "did", 70001))).put("account", me);
+            data.array("drafts").put(d);
         }
         d.put("fid", p.optInt("fid")).put("treeid", p.optInt("treeid")).put("replyto", p.optInt("replyto", 0))
                 .put("title", p.optString("title")).put("text", p.optString("body")).put("html", p.optString("htmlContent"))
                 .put("files", p.optJSONArray("files") != null ? p.getJSONArray("files") : new JSONArray())
                 .put("reservestatus", p.optString("reservestatus")).put("reservedate", p.optString("reservedate"))
                 .put("updated", now());
-        return ok(new JSONObject().put("did", d.getString("did")));
+        return StandIn.json(new JSONObject().put("did", d.getString("did")));
     }
 
     /** ac.SendDraft: posts the caller's draft as a message, then drops the draft. */
@@ -691,13 +644,8 @@ final class ForumApi {
         JSONObject d = draft(s.data, p.optString("did"), me);
         if (d == null) return AuthApi.fault(15, "No such draft.");
         MockResponse posted = post(s, p, me);
-        if (posted.getStatus().contains(" 200")) remove(s.data, "drafts", d);
+        if (posted.getStatus().contains(" 200")) s.data.remove("drafts", d);
         return posted;
-    }
-
-    static void remove(Data data, String key, JSONObject item) throws Exception {
-        JSONArray items = array(data, key);
-        for (int i = items.length() - 1; i >= 0; i--) if (items.get(i) == item) items.remove(i);
     }
 
     /** ac.DeleteDraft: drops one of the caller's drafts. */
@@ -706,8 +654,8 @@ final class ForumApi {
         if (me == null) return AuthApi.fault(-11, "Session expired.");
         JSONObject d = draft(data, p.optString("did"), me);
         if (d == null) return AuthApi.fault(15, "No such draft.");
-        remove(data, "drafts", d);
-        return ok(new JSONObject().put("did", p.optString("did")));
+        data.remove("drafts", d);
+        return StandIn.json(new JSONObject().put("did", p.optString("did")));
     }
 
     /** ac.DeleteDraftFile: takes one attachment off the caller's draft. */
@@ -716,8 +664,8 @@ final class ForumApi {
         if (me == null) return AuthApi.fault(-11, "Session expired.");
         JSONObject d = draft(data, p.optString("did"), me);
         if (d == null) return AuthApi.fault(15, "No such draft.");
-        remove(d.getJSONArray("files"), p.optString("fileid"));
-        return ok(new JSONObject());
+        Data.remove(d.getJSONArray("files"), p.optString("fileid"));
+        return StandIn.json(new JSONObject());
     }
 
     /**
@@ -726,17 +674,17 @@ final class ForumApi {
      */
     private static MockResponse drafts(Data data, Request r) throws Exception {
         String me = me(data, r.param("u"), r.param("a"));
-        if (me == null) return unauthorized();
+        if (me == null) return StandIn.unauthorized();
         JSONArray entries = new JSONArray();
-        List<JSONObject> items = new ArrayList<>(list(data, "drafts"));
-        for (JSONObject m : list(data, "messages")) if (!m.optBoolean("deleted") && !visible(m)) items.add(m);
+        List<JSONObject> items = new ArrayList<>(data.list("drafts"));
+        for (JSONObject m : data.list("messages")) if (!m.optBoolean("deleted") && !visible(m)) items.add(m);
         for (JSONObject d : items) {
             boolean isDraft = d.has("did");
             if (!(isDraft ? d.getString("account") : d.getString("author")).equals(me)) continue;
             JSONObject f = forum(data, d.getInt("fid"));
             if (r.param("fid") != null && f.getInt("fid") != Integer.parseInt(r.param("fid"))) continue;
             if (r.param("cid") != null && !f.getString("courseCode").equals(r.param("cid"))) continue;
-            JSONObject course = course(data, f.getString("courseCode"));
+            JSONObject course = data.course(f.getString("courseCode"));
             entries.put(new JSONObject().put("id", isDraft ? d.getString("did") : String.valueOf(d.getInt("mid")))
                     .put("title", d.getString("title")).put("author", new JSONObject().put("name", name(person(data, me))))
                     .put("identifier", isDraft ? 0 : d.getInt("mid")).put("relation", d.optInt("replyto", 0))
@@ -747,7 +695,7 @@ final class ForumApi {
                     .put("reservedate", d.optString("reservedate")).put("storetype", isDraft ? "draft" : "reserve")
                     .put("updated", d.getString("updated")).put("link", links(data, d.optJSONArray("files"))));
         }
-        return ok(new JSONObject().put("entry", entries));
+        return StandIn.json(new JSONObject().put("entry", entries));
     }
 
     // ----- talk rooms -----
@@ -758,17 +706,17 @@ final class ForumApi {
     }
 
     static boolean inCourse(Data data, String cc, String me) throws Exception {
-        JSONObject c = course(data, cc);
-        return c != null && contains(c.getJSONArray("accounts"), me);
+        JSONObject c = data.course(cc);
+        return c != null && Data.has(c.getJSONArray("accounts"), me);
     }
 
     /** /v2/course/{cc}/settings: what the course lets its members do with talk rooms. */
     private static MockResponse courseSetting(Data data, Request r, String cc) throws Exception {
         String me = me(data, r.param("u"), r.param("a"));
-        if (me == null) return unauthorized();
+        if (me == null) return StandIn.unauthorized();
         if (!inCourse(data, cc, me)) return notFound();
         JSONObject set = settings(data, cc);
-        return ok(new JSONObject().put("course_name", course(data, cc).getString("name")).put("course_code", Integer.parseInt(cc))
+        return StandIn.json(new JSONObject().put("course_name", data.course(cc).getString("name")).put("course_code", Integer.parseInt(cc))
                 .put("community_create_flag", set.optInt("community_create_flag"))
                 .put("community_participate_flag", set.optInt("community_participate_flag"))
                 .put("is_exit_forbidden", set.optBoolean("is_exit_forbidden")));
@@ -776,7 +724,7 @@ final class ForumApi {
 
     static List<JSONObject> rooms(Data data, String cc) throws Exception {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject room : list(data, "talkRooms")) {
+        for (JSONObject room : data.list("talkRooms")) {
             if (room.getString("courseCode").equals(cc) && !room.optBoolean("deleted")) out.add(room);
         }
         return out;
@@ -785,13 +733,13 @@ final class ForumApi {
     /** /v2/course/{cc}/accessible_items: the course's talk rooms, with the caller's part in each. */
     private static MockResponse rooms(Data data, Request r, String cc) throws Exception {
         String me = me(data, r.param("u"), r.param("a"));
-        if (me == null) return unauthorized();
+        if (me == null) return StandIn.unauthorized();
         if (!inCourse(data, cc, me)) return notFound();
         boolean forced = settings(data, cc).optBoolean("is_exit_forbidden");
         JSONArray out = new JSONArray();
         int sequence = 1;
         for (JSONObject room : rooms(data, cc)) {
-            boolean member = contains(room.getJSONArray("members"), me);
+            boolean member = Data.has(room.getJSONArray("members"), me);
             out.put(new JSONObject().put("type", 4).put("courseCode", Integer.parseInt(cc))
                     .put("path", "/" + room.getInt("itemId")).put("sequence", sequence++)
                     .put("itemId", room.getInt("itemId")).put("forumId", room.getInt("fid"))
@@ -800,13 +748,13 @@ final class ForumApi {
                     .put("participantCount", room.getJSONArray("members").length()).put("name", room.getString("name"))
                     .put("canEdit", room.getString("owner").equals(me)));
         }
-        return new MockResponse().setHeader("Content-Type", "application/json").setBody(out.toString());
+        return StandIn.json(out);
     }
 
     /** /v2/course/sidemenu_discussion: the members of each talk room of a course. */
     private static MockResponse roomMembers(Data data, Request r) throws Exception {
         String me = me(data, r.param("u"), r.param("a"));
-        if (me == null) return unauthorized();
+        if (me == null) return StandIn.unauthorized();
         JSONArray out = new JSONArray();
         for (JSONObject room : rooms(data, r.param("course_code"))) {
             JSONArray people = new JSONArray();
@@ -818,14 +766,14 @@ final class ForumApi {
             out.put(new JSONObject().put("fid", room.getInt("fid"))
                     .put("participant_count", room.getJSONArray("members").length()).put("participants", people));
         }
-        return new MockResponse().setHeader("Content-Type", "application/json").setBody(out.toString());
+        return StandIn.json(out);
     }
 
     /** POST /v2/admin/course_item: a member makes a talk room (type 4) where the course allows it. */
     private static MockResponse createRoom(StandIn s, Request r) throws Exception {
         Data data = s.data;
         String me = me(data, r.param("u"), r.param("a"));
-        if (me == null) return unauthorized();
+        if (me == null) return StandIn.unauthorized();
         JSONObject body = r.json();
         String cc = String.valueOf(body.optInt("course_code"));
         if (!inCourse(data, cc, me) || settings(data, cc).optInt("community_create_flag") != 1) {
@@ -834,13 +782,13 @@ final class ForumApi {
         if (body.optInt("type") != 4 || body.optString("name").trim().isEmpty()) {
             return new MockResponse().setResponseCode(400).setBody("{\"message\":\"A name is needed.\"}");
         }
-        int fid = nextId(data, "forums", "fid", 3001);
-        JSONObject room = new JSONObject().put("itemId", nextId(data, "talkRooms", "itemId", 7001)).put("fid", fid)
+        int fid = data.nextId("forums", "fid", 3001);
+        JSONObject room = new JSONObject().put("itemId", data.nextId("talkRooms", "itemId", 7001)).put("fid", fid)
                 .put("courseCode", cc).put("name", body.getString("name")).put("owner", me)
                 .put("members", new JSONArray().put(me)).put("startAt", "").put("endAt", "")
                 .put("thumbnail", body.optString("thumbnail_filename"));
-        array(data, "talkRooms").put(room);
-        array(data, "forums").put(new JSONObject().put("fid", fid).put("courseCode", cc).put("title", body.getString("name"))
+        data.array("talkRooms").put(room);
+        data.array("forums").put(new JSONObject().put("fid", fid).put("courseCode", cc).put("title", body.getString("name"))
                 .put("subtitle", "").put("msgtype", "0").put("readonly", false).put("start", "").put("end", "")
                 .put("feedback", true).put("feedbackMethod", "").put("richedit", true).put("attachment", true)
                 .put("attachcount", 3).put("attachsize", 10485760).put("favorites", new JSONArray())
@@ -853,7 +801,7 @@ final class ForumApi {
     /** PUT /v2/admin/course/{cc}/items/{id}: the owner renames a talk room. */
     private static MockResponse editRoom(Data data, Request r, JSONObject room) throws Exception {
         String me = me(data, r.param("u"), r.param("a"));
-        if (me == null) return unauthorized();
+        if (me == null) return StandIn.unauthorized();
         if (room.optBoolean("deleted")) return notFound();
         if (!room.getString("owner").equals(me)) return new MockResponse().setResponseCode(403);
         JSONObject body = r.json();
@@ -866,7 +814,7 @@ final class ForumApi {
     /** DELETE /v2/admin/course/{cc}/items/{id}: the owner deletes a talk room. */
     private static MockResponse deleteRoom(Data data, Request r, JSONObject room) throws Exception {
         String me = me(data, r.param("u"), r.param("a"));
-        if (me == null) return unauthorized();
+        if (me == null) return StandIn.unauthorized();
         if (room.optBoolean("deleted")) return notFound();
         if (!room.getString("owner").equals(me)) return new MockResponse().setResponseCode(403);
         room.put("deleted", true);
@@ -876,7 +824,7 @@ final class ForumApi {
     /** join / leave a talk room, as the course's participation and exit rules allow. */
     private static MockResponse joinRoom(Data data, Request r, JSONObject room, boolean join) throws Exception {
         String me = me(data, r.param("u"), r.param("a"));
-        if (me == null) return unauthorized();
+        if (me == null) return StandIn.unauthorized();
         String cc = room.getString("courseCode");
         if (room.optBoolean("deleted") || !inCourse(data, cc, me)) return notFound();
         JSONObject set = settings(data, cc);
@@ -884,13 +832,13 @@ final class ForumApi {
             return new MockResponse().setResponseCode(403).setBody("{\"message\":\"Not allowed.\"}");
         }
         JSONArray members = room.getJSONArray("members");
-        remove(members, me);
+        Data.remove(members, me);
         JSONObject forumMembers = forum(data, room.getInt("fid")).getJSONObject("members");
         forumMembers.remove(me);
         if (join) {
             members.put(me);
             forumMembers.put(me, "student");
         }
-        return ok(new JSONObject().put("item_id", room.getInt("itemId")).put("join", join));
+        return StandIn.json(new JSONObject().put("item_id", room.getInt("itemId")).put("join", join));
     }
 }

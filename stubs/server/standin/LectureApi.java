@@ -42,7 +42,7 @@ final class LectureApi {
         s.route("POST www.campus-site.example/svlenquete/answer", r -> surveyAnswer(data, r));
         s.route("GET www.campus.example/svlCertificate", r -> certificate(data, r, r.param("cmplid")));
         try {
-            for (JSONObject c : list(data, "courses")) {
+            for (JSONObject c : data.list("courses")) {
                 String cmplId = String.valueOf(c.getInt("cmplId"));
                 s.route("GET " + PORTAL + "/certificate/" + cmplId, r -> certificate(data, r, cmplId));
             }
@@ -53,64 +53,42 @@ final class LectureApi {
 
     // ----- state -----
 
-    static List<JSONObject> list(Data data, String key) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        JSONArray array = data.seed.optJSONArray(key);
-        for (int i = 0; array != null && i < array.length(); i++) out.add(array.getJSONObject(i));
-        return out;
-    }
-
-    private static JSONArray array(Data data, String key) throws Exception {
-        if (!data.seed.has(key)) data.seed.put(key, new JSONArray());
-        return data.seed.getJSONArray(key);
-    }
-
-    private static JSONObject find(Data data, String key, String field, Object value) throws Exception {
-        for (JSONObject o : list(data, key)) if (String.valueOf(value).equals(o.optString(field))) return o;
-        return null;
-    }
-
     /** The course of the given code, when the account takes it. */
     private static JSONObject course(Data data, JSONObject account, String code) throws Exception {
-        JSONObject course = find(data, "courses", "courseCode", code);
-        if (course == null || account == null) return null;
-        JSONArray members = course.optJSONArray("accounts");
-        for (int i = 0; members != null && i < members.length(); i++) {
-            if (account.getString("id").equals(members.getString(i))) return course;
-        }
-        return null;
+        JSONObject course = data.course(code);
+        return course != null && account != null && Data.has(course.optJSONArray("accounts"), account.getString("id")) ? course : null;
     }
 
     private static JSONObject courseOfCmpl(Data data, JSONObject account, String cmplId) throws Exception {
-        JSONObject course = find(data, "courses", "cmplId", cmplId);
+        JSONObject course = data.find("courses", "cmplId", cmplId);
         return course == null ? null : course(data, account, course.getString("courseCode"));
     }
 
     private static List<JSONObject> groups(Data data, String code) throws Exception {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject g : list(data, "lectureGroups")) if (code.equals(g.getString("courseCode"))) out.add(g);
+        for (JSONObject g : data.list("lectureGroups")) if (code.equals(g.getString("courseCode"))) out.add(g);
         return out;
     }
 
-    private static List<JSONObject> items(Data data, JSONObject group) throws Exception {
+    static List<JSONObject> items(Data data, JSONObject group) throws Exception {
         List<JSONObject> out = new ArrayList<>();
         JSONArray sections = group.getJSONArray("sections");
         for (int i = 0; i < sections.length(); i++) {
             JSONArray ids = sections.getJSONObject(i).getJSONArray("items");
-            for (int j = 0; j < ids.length(); j++) out.add(find(data, "learningObjects", "lid", ids.getInt(j)));
+            for (int j = 0; j < ids.length(); j++) out.add(data.find("learningObjects", "lid", ids.getInt(j)));
         }
         return out;
     }
 
     private static JSONObject groupOf(Data data, int lid) throws Exception {
-        for (JSONObject g : list(data, "lectureGroups")) {
+        for (JSONObject g : data.list("lectureGroups")) {
             for (JSONObject lo : items(data, g)) if (lo.getInt("lid") == lid) return g;
         }
         return null;
     }
 
     static boolean completed(Data data, String account, String code, int lid) throws Exception {
-        for (JSONObject c : list(data, "completions")) {
+        for (JSONObject c : data.list("completions")) {
             if (account.equals(c.optString("account")) && code.equals(c.optString("courseCode")) && c.optInt("lid") == lid) return true;
         }
         return false;
@@ -125,14 +103,14 @@ final class LectureApi {
 
     private static List<JSONObject> attempts(Data data, String account, int lid) throws Exception {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject t : list(data, "testAttempts")) {
+        for (JSONObject t : data.list("testAttempts")) {
             if (account.equals(t.optString("account")) && t.optInt("lid") == lid) out.add(t);
         }
         return out;
     }
 
     /** The lectures of the course that count for its progress (courses.json "lectures"). */
-    private static int[] lectureProgress(Data data, String account, JSONObject course) throws Exception {
+    static int[] lectureProgress(Data data, String account, JSONObject course) throws Exception {
         JSONArray lectures = course.optJSONArray("lectures");
         int done = 0;
         for (int i = 0; lectures != null && i < lectures.length(); i++) {
@@ -142,7 +120,7 @@ final class LectureApi {
     }
 
     private static JSONObject answer(Data data, String account, int enqueteId) throws Exception {
-        for (JSONObject a : list(data, "enqueteAnswers")) {
+        for (JSONObject a : data.list("enqueteAnswers")) {
             if (account.equals(a.optString("account")) && a.optInt("enqueteId") == enqueteId) return a;
         }
         return null;
@@ -155,29 +133,14 @@ final class LectureApi {
 
     // ----- handlers -----
 
-    private static MockResponse unauthorized() {
-        return new MockResponse().setResponseCode(401).setBody("{\"code\":\"UNAUTHORIZED\",\"message\":\"Please sign in.\"}");
-    }
-
     private static MockResponse html(String body) {
-        return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
-                .setBody("<html><body>" + body + "</body></html>");
-    }
-
-    /** The account of u and a, given as parameters or as the cookies the sign-in bridge sets. */
-    private static JSONObject session(Data data, Request r) {
-        String u = r.param("u"), a = r.param("a");
-        for (String pair : r.headers.getOrDefault("cookie", "").split(";\\s*")) {
-            if (u == null && pair.startsWith("u=")) u = pair.substring(2);
-            if (a == null && pair.startsWith("a=")) a = pair.substring(2);
-        }
-        return data.session(u, a);
+        return StandIn.html("<html><body>" + body + "</body></html>");
     }
 
     /** The course home's outline: announcements, lecture groups, discussions and a folder of links. */
     private static MockResponse outline(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
+        if (account == null) return StandIn.unauthorized();
         JSONObject course = course(data, account, r.param("cid"));
         if (course == null) return new MockResponse().setResponseCode(404);
         String id = account.getString("id"), code = course.getString("courseCode");
@@ -201,20 +164,20 @@ final class LectureApi {
                     .put("all_estimate_count", all).put("finish_estimate_count", done)
                     .put("display_finish_estimate_count", done).put("sum_duration", seconds).put("thumb_items", thumbs));
         }
-        for (JSONObject f : list(data, "forums")) {
+        for (JSONObject f : data.list("forums")) {
             if (!code.equals(f.optString("courseCode"))) continue;
             int all = 0, unread = 0;
-            for (JSONObject m : list(data, "messages")) {
+            for (JSONObject m : data.list("messages")) {
                 if (m.optInt("fid") != f.getInt("fid") || m.optBoolean("deleted")) continue;
                 all++;
-                if (!String.valueOf(m.optJSONArray("readBy")).contains("\"" + id + "\"")) unread++;
+                if (!Data.has(m.optJSONArray("readBy"), id)) unread++;
             }
             outline.put(new JSONObject().put("type", "DISCUSSION").put("fid", f.getInt("fid")).put("name", f.getString("title"))
                     .put("title", f.getString("title")).put("msg_all", all).put("msg_unread", unread)
-                    .put("favorite", String.valueOf(f.optJSONArray("favorites")).contains("\"" + id + "\"")));
+                    .put("favorite", Data.has(f.optJSONArray("favorites"), id)));
         }
         JSONArray links = new JSONArray();
-        for (JSONObject l : list(data, "courseLinks")) {
+        for (JSONObject l : data.list("courseLinks")) {
             if (code.equals(l.getString("courseCode"))) {
                 links.put(new JSONObject().put("type", "URL").put("item_id", l.getInt("itemId")).put("name", l.getString("name"))
                         .put("title", l.getString("name")).put("url", l.getString("url")));
@@ -222,12 +185,12 @@ final class LectureApi {
         }
         if (links.length() > 0) outline.put(new JSONObject().put("type", "FOLDER").put("name", "Links").put("outline", links));
         JSONObject info = new JSONObject().put("course_code", Integer.parseInt(code)).put("course_name", course.getString("name"));
-        return AuthApi.json(new JSONObject().put("info", info).put("outline", outline));
+        return StandIn.json(new JSONObject().put("info", info).put("outline", outline));
     }
 
     private static MockResponse lastAccess(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
+        if (account == null) return StandIn.unauthorized();
         if (courseOfCmpl(data, account, r.param("cmpl_id")) == null) return new MockResponse().setResponseCode(404);
         if (!data.seed.has("lastAccess")) data.seed.put("lastAccess", new JSONObject());
         data.seed.getJSONObject("lastAccess").put(account.getString("id") + "/" + r.param("cmpl_id"), OffsetDateTime.now().toString());
@@ -243,13 +206,13 @@ final class LectureApi {
     /** The course items (GetCourseItemList, or TxGetCourseItemList for TX courses). */
     private static MockResponse courseItems(Data data, Request r, boolean tx) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
+        if (account == null) return StandIn.unauthorized();
         JSONObject course = course(data, account, r.param("cid"));
-        if (course == null || course.optBoolean("tx") != tx) return AuthApi.json(new JSONObject().put("outline", new JSONArray()));
+        if (course == null || course.optBoolean("tx") != tx) return StandIn.json(new JSONObject().put("outline", new JSONArray()));
         String code = course.getString("courseCode");
-        JSONObject program = find(data, "programs", "org", course.getInt("org"));
+        JSONObject program = data.find("programs", "org", course.getInt("org"));
         String syllabus = "";
-        for (JSONObject l : list(data, "courseLinks")) {
+        for (JSONObject l : data.list("courseLinks")) {
             if (code.equals(l.getString("courseCode")) && "syllabus".equals(l.optString("kind"))) syllabus = l.getString("url");
         }
         JSONArray outline = new JSONArray().put(new JSONObject().put("type", "INFO").put("course_code", Integer.parseInt(code))
@@ -268,13 +231,13 @@ final class LectureApi {
         }
         outline.put(tx ? new JSONObject().put("type", "FOLDER").put("name", "Lectures").put("outline", lectures)
                 : new JSONObject().put("type", "GROUP").put("text", "Lectures").put("outline", lectures));
-        for (JSONObject f : list(data, "forums")) {
+        for (JSONObject f : data.list("forums")) {
             if (!code.equals(f.optString("courseCode"))) continue;
             outline.put(tx ? new JSONObject().put("type", "DISCUSSION").put("name", f.getString("title")).put("fid", f.getInt("fid"))
                     : new JSONObject().put("type", "BBS").put("text", f.getString("title")).put("title", f.getString("title"))
                     .put("fid", f.getInt("fid")).put("forumname", f.getString("title")));
         }
-        for (JSONObject l : list(data, "courseLinks")) {
+        for (JSONObject l : data.list("courseLinks")) {
             if (!code.equals(l.getString("courseCode")) || "syllabus".equals(l.optString("kind"))) continue;
             if (tx && "lpinfo".equals(l.optString("kind"))) {
                 outline.put(new JSONObject().put("type", "LPINFO").put("name", l.getString("name")).put("htmlUrl", l.getString("url")));
@@ -284,7 +247,7 @@ final class LectureApi {
                         : new JSONObject().put("type", "URL").put("text", l.getString("name")).put("htmlUrl", l.getString("url")));
             }
         }
-        return AuthApi.json(new JSONObject().put("outline", outline));
+        return StandIn.json(new JSONObject().put("outline", outline));
     }
 
     private static JSONObject button(boolean display, boolean enable) throws Exception {
@@ -339,14 +302,14 @@ final class LectureApi {
     /** The lectures of one group, by section (GetLearningObjList by pid, or TxGetLearningObjList by itemid). */
     private static MockResponse learningObjects(Data data, Request r, boolean tx) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
+        if (account == null) return StandIn.unauthorized();
         JSONObject group = null;
-        for (JSONObject g : list(data, "lectureGroups")) {
+        for (JSONObject g : data.list("lectureGroups")) {
             if (tx ? String.valueOf(g.getInt("itemId")).equals(r.param("itemid")) && g.getString("courseCode").equals(r.param("cid"))
                     : g.getString("pid").equals(r.param("pid"))) group = g;
         }
         JSONObject course = group == null ? null : course(data, account, group.getString("courseCode"));
-        if (course == null || course.optBoolean("tx") != tx) return AuthApi.json(new JSONObject().put("error", "No such lecture list."));
+        if (course == null || course.optBoolean("tx") != tx) return StandIn.json(new JSONObject().put("error", "No such lecture list."));
         JSONArray sections = new JSONArray();
         JSONArray all = group.getJSONArray("sections");
         for (int i = 0; i < all.length(); i++) {
@@ -354,7 +317,7 @@ final class LectureApi {
             JSONArray los = new JSONArray();
             JSONArray ids = section.getJSONArray("items");
             for (int j = 0; j < ids.length(); j++) {
-                los.put(learningObject(data, account.getString("id"), course, group, find(data, "learningObjects", "lid", ids.getInt(j))));
+                los.put(learningObject(data, account.getString("id"), course, group, data.find("learningObjects", "lid", ids.getInt(j))));
             }
             sections.put(new JSONObject().put("LecID", section.getInt("secId")).put("name", section.getString("name"))
                     .put("sec", section.getInt("sec")).put("LearningObject", los));
@@ -367,7 +330,7 @@ final class LectureApi {
                     .put("end", group.getString("end")).put("SbjNote", "").put("baseUrl", "").put("syllabusUrl", "");
         }
         JSONObject list = new JSONObject().put("Subject", subject);
-        return "json".equals(r.param("format")) ? AuthApi.json(list) : DownloadApi.xml(list);
+        return "json".equals(r.param("format")) ? StandIn.json(list) : DownloadApi.xml(list);
     }
 
     /**
@@ -376,7 +339,7 @@ final class LectureApi {
      */
     private static MockResponse locations(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
+        if (account == null) return StandIn.unauthorized();
         JSONObject course = course(data, account, r.param("course_code"));
         JSONObject group = null;
         for (JSONObject g : course == null ? new ArrayList<JSONObject>() : groups(data, course.getString("courseCode"))) {
@@ -400,7 +363,7 @@ final class LectureApi {
                 break;
             }
         }
-        return AuthApi.json(new JSONObject().put("code", "SUCCESS").put("message", "")
+        return StandIn.json(new JSONObject().put("code", "SUCCESS").put("message", "")
                 .put("data", new JSONObject().put("user_location", mine).put("all_locations", places)));
     }
 
@@ -412,22 +375,21 @@ final class LectureApi {
      */
     private static MockResponse complete(Data data, Request r, boolean tx) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
+        if (account == null) return StandIn.unauthorized();
         int lid = Integer.parseInt(r.param("lid"));
         JSONObject group = groupOf(data, lid);
-        JSONObject lo = find(data, "learningObjects", "lid", lid);
+        JSONObject lo = data.find("learningObjects", "lid", lid);
         JSONObject course = group == null ? null : course(data, account, group.getString("courseCode"));
         boolean ok = course != null && course.optBoolean("tx") == tx && lo.getInt("type") == 1
                 && (tx ? course.getString("courseCode").equals(r.param("cid"))
                 : group.getString("pid").equals(r.param("sid")) && String.valueOf(course.getInt("cmplId")).equals(r.param("pid")))
                 && viewing(data, account.getString("id"), lo).optBoolean("attended");
         if (ok && !completed(data, account.getString("id"), course.getString("courseCode"), lid)) {
-            array(data, "completions").put(new JSONObject().put("account", account.getString("id"))
+            data.array("completions").put(new JSONObject().put("account", account.getString("id"))
                     .put("courseCode", course.getString("courseCode")).put("lid", lid));
         }
-        if (tx) return AuthApi.json(new JSONObject().put("response", new JSONObject().put("success", ok)));
-        return new MockResponse().setHeader("Content-Type", "text/xml; charset=utf-8")
-                .setBody("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><result>" + (ok ? "success" : "fail")
+        if (tx) return StandIn.json(new JSONObject().put("response", new JSONObject().put("success", ok)));
+        return StandIn.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><result>" + (ok ? "success" : "fail")
                         + "</result><begin_date>" + (lo == null ? "" : lo.getString("start")) + "</begin_date><final_date>"
                         + (lo == null ? "" : lo.getString("end")) + "</final_date></response>");
     }
@@ -440,30 +402,22 @@ final class LectureApi {
      */
     private static MockResponse progress(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
+        if (account == null) return StandIn.unauthorized();
         JSONObject course = course(data, account, r.param("course_code"));
         if (course == null) return new MockResponse().setResponseCode(404).setBody("{\"code\":\"NOT_FOUND\"}");
-        return AuthApi.json(new JSONObject().put("code", "SUCCESS").put("message", "").put("data", progress(data, account, course)));
+        return StandIn.json(new JSONObject().put("code", "SUCCESS").put("message", "").put("data", progress(data, account, course)));
     }
 
     private static JSONObject progress(Data data, JSONObject account, JSONObject course) throws Exception {
         String id = account.getString("id"), code = course.getString("courseCode");
         int[] p = lectureProgress(data, id, course);
         boolean finished = finished(data, id, course);
-        JSONObject survey = find(data, "courseEnquetes", "courseCode", code);
+        JSONObject survey = data.find("courseEnquetes", "courseCode", code);
         boolean answered = survey != null && answer(data, id, survey.getInt("enqueteId")) != null;
-        boolean certificate = String.valueOf(data.seed.optJSONArray("certificates")).contains("\"" + code + "\"");
-        int posts = 0, unread = 0;
-        for (JSONObject m : list(data, "messages")) {
-            JSONObject forum = find(data, "forums", "fid", m.optInt("fid"));
-            if (forum == null || !code.equals(forum.optString("courseCode")) || m.optBoolean("deleted")) continue;
-            if (id.equals(m.optString("author"))) posts++;
-            if (!String.valueOf(m.optJSONArray("readBy")).contains("\"" + id + "\"")) unread++;
-        }
-        int notices = 0;
-        for (JSONObject n : list(data, "notices")) {
-            if (code.equals(n.optString("courseCode")) && !String.valueOf(n.optJSONArray("readBy")).contains("\"" + id + "\"")) notices++;
-        }
+        boolean certificate = Data.has(data.seed.optJSONArray("certificates"), code);
+        int[] messages = CourseApi.messages(data, id, course);
+        int posts = messages[2], unread = messages[1];
+        int notices = CourseApi.unreadNotices(data, id, course);
         JSONObject out = new JSONObject().put("bbt_section_id", course.getInt("org")).put("lecTotal", p[1]).put("lecComplated", p[0])
                 .put("lecDelivered", p[1]).put("threadCount", posts).put("cmplStatus", finished ? 1 : 0)
                 .put("certificateTitle", "Certificate of completion").put("certificateType", certificate ? 5 : 0)
@@ -480,11 +434,11 @@ final class LectureApi {
     /** The course's end-of-course survey: open to the account once it has finished the course. */
     private static MockResponse courseEnquete(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return unauthorized();
+        if (account == null) return StandIn.unauthorized();
         JSONObject course = courseOfCmpl(data, account, r.param("cmpl_id"));
         if (course == null) return new MockResponse().setResponseCode(404);
-        JSONObject survey = find(data, "courseEnquetes", "courseCode", course.getString("courseCode"));
-        if (survey == null) return AuthApi.json(new JSONObject().put("code", "SUCCESS").put("data", new JSONObject()));
+        JSONObject survey = data.find("courseEnquetes", "courseCode", course.getString("courseCode"));
+        if (survey == null) return StandIn.json(new JSONObject().put("code", "SUCCESS").put("data", new JSONObject()));
         String id = account.getString("id");
         int[] p = lectureProgress(data, id, course);
         JSONObject answered = answer(data, id, survey.getInt("enqueteId"));
@@ -493,7 +447,7 @@ final class LectureApi {
                 .put("allowed_open_enquete", finished(data, id, course) && answered == null)
                 .put("lecture_total", p[1]).put("lecture_finish", p[0]).put("lecture_completed", p[0]);
         if (answered != null) out.put("course_enquete_answered_at", answered.getString("answeredAt"));
-        return AuthApi.json(new JSONObject().put("code", "SUCCESS").put("data", out));
+        return StandIn.json(new JSONObject().put("code", "SUCCESS").put("data", out));
     }
 
     private static JSONArray questions(Data data, JSONObject lo, String t) throws Exception {
@@ -504,10 +458,10 @@ final class LectureApi {
 
     /** A test (t 40), its answers (t 60) or an exercise (t 80) of one lecture, as the web page shows it. */
     private static MockResponse testPage(Data data, Request r) throws Exception {
-        JSONObject account = session(data, r);
+        JSONObject account = data.session(r);
         if (account == null) return new MockResponse().setResponseCode(401).setBody("Please sign in.");
         int lid = Integer.parseInt(r.param("lid"));
-        JSONObject lo = find(data, "learningObjects", "lid", lid);
+        JSONObject lo = data.find("learningObjects", "lid", lid);
         JSONObject group = groupOf(data, lid);
         JSONArray qs = questions(data, lo, r.param("t"));
         if (qs == null || course(data, account, group.getString("courseCode")) == null) {
@@ -531,10 +485,10 @@ final class LectureApi {
 
     /** Scores a sent test or exercise and records the attempt; a passed exercise completes it. */
     private static MockResponse testAnswer(Data data, Request r) throws Exception {
-        JSONObject account = session(data, r);
+        JSONObject account = data.session(r);
         if (account == null) return new MockResponse().setResponseCode(401).setBody("Please sign in.");
         int lid = Integer.parseInt(r.param("lid"));
-        JSONObject lo = find(data, "learningObjects", "lid", lid);
+        JSONObject lo = data.find("learningObjects", "lid", lid);
         JSONObject group = groupOf(data, lid);
         JSONArray qs = questions(data, lo, r.param("t"));
         if (qs == null || "60".equals(r.param("t")) || course(data, account, group.getString("courseCode")) == null) {
@@ -546,22 +500,22 @@ final class LectureApi {
         }
         int score = right * 100 / qs.length();
         String id = account.getString("id");
-        array(data, "testAttempts").put(new JSONObject().put("account", id).put("lid", lid).put("t", Integer.parseInt(r.param("t"))).put("score", score));
+        data.array("testAttempts").put(new JSONObject().put("account", id).put("lid", lid).put("t", Integer.parseInt(r.param("t"))).put("score", score));
         if (lo.getInt("type") == 8 && score >= data.seed.getInt("passScore") && !completed(data, id, group.getString("courseCode"), lid)) {
-            array(data, "completions").put(new JSONObject().put("account", id).put("courseCode", group.getString("courseCode")).put("lid", lid));
+            data.array("completions").put(new JSONObject().put("account", id).put("courseCode", group.getString("courseCode")).put("lid", lid));
         }
         return html("<p>Your score: " + score + "%</p><script>alert('ブラウザの閉じるボタンを押してください');</script>");
     }
 
     /** A survey: the course's end-of-course survey or a lecture survey of one of the account's courses. */
     private static JSONObject survey(Data data, JSONObject account, String enqueteId) throws Exception {
-        JSONObject survey = find(data, "courseEnquetes", "enqueteId", enqueteId);
-        if (survey == null) survey = find(data, "lectureEnquetes", "enqueteId", enqueteId);
+        JSONObject survey = data.find("courseEnquetes", "enqueteId", enqueteId);
+        if (survey == null) survey = data.find("lectureEnquetes", "enqueteId", enqueteId);
         return survey == null || course(data, account, survey.getString("courseCode")) == null ? null : survey;
     }
 
     private static MockResponse surveyPage(Data data, Request r) throws Exception {
-        JSONObject account = session(data, r);
+        JSONObject account = data.session(r);
         if (account == null) return new MockResponse().setResponseCode(401).setBody("Please sign in.");
         JSONObject survey = survey(data, account, r.param("enquete_id"));
         if (survey == null) return new MockResponse().setResponseCode(404).setBody("No such survey.");
@@ -572,14 +526,14 @@ final class LectureApi {
 
     /** Records the account's answer (a rating of 1 to 5) and goes on to the thanks page. */
     private static MockResponse surveyAnswer(Data data, Request r) throws Exception {
-        JSONObject account = session(data, r);
+        JSONObject account = data.session(r);
         if (account == null) return new MockResponse().setResponseCode(401).setBody("Please sign in.");
         JSONObject survey = survey(data, account, r.param("enquete_id"));
         if (survey == null) return new MockResponse().setResponseCode(404).setBody("No such survey.");
         String rating = r.param("rating");
         if (rating == null || !rating.matches("[1-5]")) return html("<p>Please choose a rating from 1 to 5.</p>");
         if (answer(data, account.getString("id"), survey.getInt("enqueteId")) == null) {
-            array(data, "enqueteAnswers").put(new JSONObject().put("account", account.getString("id")).put("enqueteId", survey.getInt("enqueteId"))
+            data.array("enqueteAnswers").put(new JSONObject().put("account", account.getString("id")).put("enqueteId", survey.getInt("enqueteId"))
                     .put("rating", Integer.parseInt(rating)).put("comment", r.param("comment")).put("answeredAt", OffsetDateTime.now().toString()));
         }
         return new MockResponse().setResponseCode(302).addHeader("Location", "https://www.campus-site.example/svlEnquete/jsp/user/thanks.jsp");
@@ -587,7 +541,7 @@ final class LectureApi {
 
     /** The certificate of a course the account has finished (and whose survey it has answered). */
     private static MockResponse certificate(Data data, Request r, String cmplId) throws Exception {
-        JSONObject account = session(data, r);
+        JSONObject account = data.session(r);
         if (account == null) return new MockResponse().setResponseCode(401).setBody("Please sign in.");
         JSONObject course = courseOfCmpl(data, account, cmplId);
         if (course == null || progress(data, account, course).getInt("isCmplOpen") != 1) {

@@ -13,7 +13,6 @@ import java.util.Locale;
 import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 final class NoticeApi {
@@ -27,12 +26,12 @@ final class NoticeApi {
     static void register(StandIn s) {
         try {
             routes(s);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             throw new IllegalStateException("bad data/notices.json", e);
         }
     }
 
-    private static void routes(StandIn s) throws JSONException {
+    private static void routes(StandIn s) throws Exception {
         Data data = s.data;
         s.route("GET " + API + "/information/list/all2", r -> list(data, r));
         s.route("GET " + API + "/information/detail", r -> detail(data, r));
@@ -51,82 +50,46 @@ final class NoticeApi {
         for (java.util.Iterator<String> accounts = history.keys(); accounts.hasNext(); ) {
             JSONObject h = history.getJSONObject(accounts.next());
             h.put("readTime", DATE.format(now.minusHours(h.getInt("readHoursAgo"))));
-            for (JSONObject push : objects(h.getJSONArray("items"))) {
+            for (JSONObject push : Data.objects(h.getJSONArray("items"))) {
                 push.put("sendDate", DATE.format(now.minusHours(push.getInt("hoursAgo"))));
             }
         }
-        for (JSONObject notice : notices(data)) {
-            for (JSONObject f : objects(notice.getJSONArray("attachments"))) {
+        for (JSONObject notice : data.list("notices")) {
+            for (JSONObject f : Data.objects(notice.getJSONArray("attachments"))) {
                 s.route("GET " + SITE + attachmentPath(f), r -> attachment(data, r, notice, f));
             }
         }
     }
 
-    private static List<JSONObject> notices(Data data) throws JSONException {
-        return objects(data.seed.getJSONArray("notices"));
-    }
-
-    static List<JSONObject> objects(JSONArray array) throws JSONException {
-        List<JSONObject> out = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) out.add(array.getJSONObject(i));
-        return out;
-    }
-
-    static int indexOf(JSONArray array, String value) throws JSONException {
-        for (int i = 0; i < array.length(); i++) if (value.equals(array.getString(i))) return i;
-        return -1;
-    }
-
-    /** The account of u and a, given as parameters or as the cookies the sign-in bridge sets. */
-    static JSONObject session(Data data, Request r) {
-        String u = r.param("u");
-        String a = r.param("a");
-        String cookies = r.headers.get("cookie");
-        if ((u == null || a == null) && cookies != null) {
-            for (String pair : cookies.split(";\\s*")) {
-                if (pair.startsWith("u=")) u = pair.substring(2);
-                if (pair.startsWith("a=")) a = pair.substring(2);
-            }
-        }
-        return data.session(u, a);
-    }
-
-    private static JSONObject course(Data data, String code) throws JSONException {
-        if (code == null) return null;
-        for (JSONObject c : objects(data.seed.getJSONArray("courses"))) if (code.equals(c.getString("courseCode"))) return c;
-        return null;
-    }
-
-    private static JSONObject program(Data data, int org) throws JSONException {
-        for (JSONObject p : objects(data.seed.getJSONArray("programs"))) if (p.getInt("org") == org) return p;
-        return null;
+    private static JSONObject program(Data data, int org) throws Exception {
+        return data.find("programs", "org", org);
     }
 
     /** A course notice goes to the course's accounts, a program notice to the program's. */
-    private static boolean visible(Data data, JSONObject notice, String accountId) throws JSONException {
+    private static boolean visible(Data data, JSONObject notice, String accountId) throws Exception {
         JSONObject audience = notice.isNull("courseCode") ? program(data, notice.getInt("org"))
-                : course(data, notice.getString("courseCode"));
-        return audience != null && indexOf(audience.getJSONArray("accounts"), accountId) >= 0;
+                : data.course(notice.getString("courseCode"));
+        return audience != null && Data.has(audience.getJSONArray("accounts"), accountId);
     }
 
-    private static JSONObject visibleNotice(Data data, String id, String accountId) throws JSONException {
-        for (JSONObject notice : notices(data)) {
+    private static JSONObject visibleNotice(Data data, String id, String accountId) throws Exception {
+        for (JSONObject notice : data.list("notices")) {
             if (String.valueOf(notice.getInt("id")).equals(id) && visible(data, notice, accountId)) return notice;
         }
         return null;
     }
 
-    private static boolean unread(JSONObject notice, String accountId) throws JSONException {
-        return indexOf(notice.getJSONArray("readBy"), accountId) < 0;
+    private static boolean unread(JSONObject notice, String accountId) throws Exception {
+        return !Data.has(notice.getJSONArray("readBy"), accountId);
     }
 
-    private static String attachmentPath(JSONObject file) throws JSONException {
+    private static String attachmentPath(JSONObject file) throws Exception {
         return "/information/files/" + file.getInt("id") + "/" + file.getString("filename");
     }
 
     /** One row of /information/list/all2; the id is a string, as the app keeps it. */
-    private static JSONObject row(Data data, JSONObject notice, String accountId, Request r) throws JSONException {
-        JSONObject course = notice.isNull("courseCode") ? null : course(data, notice.getString("courseCode"));
+    private static JSONObject row(Data data, JSONObject notice, String accountId, Request r) throws Exception {
+        JSONObject course = notice.isNull("courseCode") ? null : data.course(notice.getString("courseCode"));
         JSONObject program = program(data, notice.getInt("org"));
         JSONArray files = files(notice, r);
         return new JSONObject().put("id", String.valueOf(notice.getInt("id"))).put("title", notice.getString("title"))
@@ -140,17 +103,17 @@ final class NoticeApi {
     }
 
     /** The attachments, with links signed for the session that asked (u and a). */
-    private static JSONArray files(JSONObject notice, Request r) throws JSONException {
+    private static JSONArray files(JSONObject notice, Request r) throws Exception {
         JSONArray out = new JSONArray();
-        for (JSONObject f : objects(notice.getJSONArray("attachments"))) {
+        for (JSONObject f : Data.objects(notice.getJSONArray("attachments"))) {
             out.put(new JSONObject().put("id", f.getInt("id")).put("name", f.getString("name"))
                     .put("filename", f.getString("filename")).put("url", "https://" + SITE + attachmentPath(f) + "?u=" + r.param("u") + "&a=" + r.param("a")));
         }
         return out;
     }
 
-    private static MockResponse list(Data data, Request r) throws JSONException {
-        JSONObject account = session(data, r);
+    private static MockResponse list(Data data, Request r) throws Exception {
+        JSONObject account = data.session(r);
         if (account == null) return new MockResponse().setResponseCode(401);
         String id = account.getString("id");
         String courseCode = r.param("course_code");
@@ -162,7 +125,7 @@ final class NoticeApi {
         List<JSONObject> found = new ArrayList<>();
         int unreadNum = 0;
         int importantNum = 0;
-        for (JSONObject n : notices(data)) {
+        for (JSONObject n : data.list("notices")) {
             if (!visible(data, n, id)) continue;
             if (courseCode != null && !courseCode.equals(n.optString("courseCode", null))) continue;
             if (sectionId != null && !sectionId.equals(String.valueOf(n.getInt("org")))) continue;
@@ -182,19 +145,19 @@ final class NoticeApi {
         for (int i = offset; i < Math.min(found.size(), offset + limit); i++) page.put(row(data, found.get(i), id, r));
         JSONObject out = new JSONObject().put("offset", offset).put("limit", limit).put("total_num", found.size())
                 .put("unread_num", unreadNum).put("total_important_num", importantNum).put("informations", page);
-        return AuthApi.json(new JSONObject().put("code", "SUCCESS").put("message", "OK").put("data", out));
+        return StandIn.json(new JSONObject().put("code", "SUCCESS").put("message", "OK").put("data", out));
     }
 
-    private static MockResponse detail(Data data, Request r) throws JSONException {
-        JSONObject account = session(data, r);
+    private static MockResponse detail(Data data, Request r) throws Exception {
+        JSONObject account = data.session(r);
         if (account == null || !account.getString("id").equals(r.param("aid"))) {
             return new MockResponse().setResponseCode(401);
         }
         JSONObject notice = visibleNotice(data, r.param("iid"), account.getString("id"));
         if (notice == null) {
-            return AuthApi.json(new JSONObject().put("code", "NOT_FOUND").put("message", "The notice was not found."));
+            return StandIn.json(new JSONObject().put("code", "NOT_FOUND").put("message", "The notice was not found."));
         }
-        JSONObject course = notice.isNull("courseCode") ? null : course(data, notice.getString("courseCode"));
+        JSONObject course = notice.isNull("courseCode") ? null : data.course(notice.getString("courseCode"));
         JSONObject out = new JSONObject().put("id", notice.getInt("id")).put("title", notice.getString("title"))
                 .put("body", notice.getString("body")).put("base_url", "https://" + SITE)
                 .put("person_in_charge", notice.getString("personInCharge")).put("publish_date", notice.getString("publishDate"))
@@ -202,23 +165,23 @@ final class NoticeApi {
                 .put("draft_flag", false).put("attached_file", files(notice, r)).put("tag", new JSONArray())
                 .put("course", course == null ? new JSONObject().put("name", program(data, notice.getInt("org")).getString("name"))
                         : new JSONObject().put("code", course.getString("courseCode")).put("name", course.getString("name")));
-        return AuthApi.json(new JSONObject().put("code", "SUCCESS").put("message", "OK").put("data", out));
+        return StandIn.json(new JSONObject().put("code", "SUCCESS").put("message", "OK").put("data", out));
     }
 
-    private static MockResponse unreadCount(Data data, Request r) throws JSONException {
-        JSONObject account = session(data, r);
+    private static MockResponse unreadCount(Data data, Request r) throws Exception {
+        JSONObject account = data.session(r);
         if (account == null) return new MockResponse().setResponseCode(401);
         int count = 0;
-        for (JSONObject n : notices(data)) {
+        for (JSONObject n : data.list("notices")) {
             if (visible(data, n, account.getString("id")) && unread(n, account.getString("id"))) count++;
         }
-        return AuthApi.json(new JSONObject().put("code", "SUCCESS").put("message", "OK")
+        return StandIn.json(new JSONObject().put("code", "SUCCESS").put("message", "OK")
                 .put("data", new JSONObject().put("unread_count", String.valueOf(count))));
     }
 
     /** POST marks the notices of the posted {"id": [...]} read, DELETE marks them unread. */
     private static MockResponse check(Data data, Request r, boolean read) throws Exception {
-        JSONObject account = session(data, r);
+        JSONObject account = data.session(r);
         if (account == null) return new MockResponse().setResponseCode(401);
         String id = account.getString("id");
         List<JSONObject> marked = new ArrayList<>();
@@ -231,45 +194,45 @@ final class NoticeApi {
         for (JSONObject notice : marked) {
             JSONArray readBy = notice.getJSONArray("readBy");
             if (read && unread(notice, id)) readBy.put(id);
-            if (!read && indexOf(readBy, id) >= 0) readBy.remove(indexOf(readBy, id));
+            if (!read) Data.remove(readBy, id);
         }
-        return AuthApi.json(new JSONObject().put("code", "SUCCESS"));
+        return StandIn.json(new JSONObject().put("code", "SUCCESS"));
     }
 
     /** The information page of the portal: the account's notices, newest first, linking to each one. */
-    private static MockResponse informationPage(Data data, Request r) throws JSONException {
-        JSONObject account = session(data, r);
+    private static MockResponse informationPage(Data data, Request r) throws Exception {
+        JSONObject account = data.session(r);
         if (account == null) return new MockResponse().setResponseCode(401).setBody("<html><body>Please sign in.</body></html>");
         StringBuilder html = new StringBuilder("<html><body><h1>Information for ").append(account.getString("nameEn"))
                 .append("</h1><ul>");
         List<JSONObject> mine = new ArrayList<>();
-        for (JSONObject n : notices(data)) if (visible(data, n, account.getString("id"))) mine.add(n);
+        for (JSONObject n : data.list("notices")) if (visible(data, n, account.getString("id"))) mine.add(n);
         mine.sort((x, y) -> y.optString("publishDate").compareTo(x.optString("publishDate")));
         for (JSONObject n : mine) {
             html.append("<li><a href=\"https://").append(SITE).append("/information/user/detail/").append(n.getInt("id"))
                     .append("\">").append(n.getString("title")).append("</a></li>");
         }
-        return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(html.append("</ul></body></html>").toString());
+        return StandIn.html(html.append("</ul></body></html>").toString());
     }
 
     /** The public system information page (the drawer's support item). */
-    private static MockResponse systemInfo(Data data) throws JSONException {
+    private static MockResponse systemInfo(Data data) throws Exception {
         StringBuilder html = new StringBuilder("<html><body><h1>System information</h1><dl>");
-        for (JSONObject item : objects(data.seed.getJSONArray("systemInfo"))) {
+        for (JSONObject item : Data.objects(data.seed.getJSONArray("systemInfo"))) {
             html.append("<dt>").append(item.getString("date")).append("</dt><dd>").append(item.getString("text")).append("</dd>");
         }
-        return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(html.append("</dl></body></html>").toString());
+        return StandIn.html(html.append("</dl></body></html>").toString());
     }
 
-    private static MockResponse attachment(Data data, Request r, JSONObject notice, JSONObject file) throws JSONException {
-        JSONObject account = session(data, r);
+    private static MockResponse attachment(Data data, Request r, JSONObject notice, JSONObject file) throws Exception {
+        JSONObject account = data.session(r);
         if (account == null || !visible(data, notice, account.getString("id"))) return new MockResponse().setResponseCode(403);
         return new MockResponse().setHeader("Content-Type", "application/pdf")
                 .setHeader("Content-Disposition", "attachment; filename=\"" + file.getString("filename") + "\"")
                 .setBody(file.getString("content"));
     }
 
-    private static JSONArray settingsOf(Data data, String accountId) throws JSONException {
+    private static JSONArray settingsOf(Data data, String accountId) throws Exception {
         JSONObject all = data.seed.getJSONObject("notificationSettings");
         if (!all.has(accountId)) {
             JSONArray fresh = new JSONArray();
@@ -281,32 +244,32 @@ final class NoticeApi {
         return all.getJSONArray(accountId);
     }
 
-    private static MockResponse settings(Data data, Request r) throws JSONException {
-        JSONObject account = session(data, r);
+    private static MockResponse settings(Data data, Request r) throws Exception {
+        JSONObject account = data.session(r);
         if (account == null) return new MockResponse().setResponseCode(401);
-        return AuthApi.json(new JSONObject().put("code", "SUCCESS").put("data", settingsOf(data, account.getString("id"))));
+        return StandIn.json(new JSONObject().put("code", "SUCCESS").put("data", settingsOf(data, account.getString("id"))));
     }
 
     /** Stores push and mail of one type; mentions (type 8) keep at least one of them on. */
-    private static MockResponse updateSetting(Data data, Request r) throws JSONException {
-        JSONObject account = session(data, r);
+    private static MockResponse updateSetting(Data data, Request r) throws Exception {
+        JSONObject account = data.session(r);
         if (account == null) return new MockResponse().setResponseCode(401);
         int push = Integer.parseInt(r.param("push"));
         int mail = Integer.parseInt(r.param("mail"));
         int type = Integer.parseInt(r.param("type"));
         if (type == 8 && push == 0 && mail == 0) {
-            return AuthApi.json(new JSONObject().put("code", "INVALID").put("message", "Mentions need push or mail."));
+            return StandIn.json(new JSONObject().put("code", "INVALID").put("message", "Mentions need push or mail."));
         }
-        for (JSONObject setting : objects(settingsOf(data, account.getString("id")))) {
+        for (JSONObject setting : Data.objects(settingsOf(data, account.getString("id")))) {
             if (setting.getInt("type_id") == type) {
                 setting.put("push_enabled", push).put("mail_enabled", mail);
-                return AuthApi.json(new JSONObject().put("code", "SUCCESS"));
+                return StandIn.json(new JSONObject().put("code", "SUCCESS"));
             }
         }
-        return AuthApi.json(new JSONObject().put("code", "INVALID").put("message", "Unknown type " + type + "."));
+        return StandIn.json(new JSONObject().put("code", "INVALID").put("message", "Unknown type " + type + "."));
     }
 
-    private static JSONObject historyOf(Data data, String accountId) throws JSONException {
+    private static JSONObject historyOf(Data data, String accountId) throws Exception {
         JSONObject all = data.seed.getJSONObject("pushHistory");
         if (!all.has(accountId)) {
             all.put(accountId, new JSONObject().put("items", new JSONArray())
@@ -316,20 +279,20 @@ final class NoticeApi {
     }
 
     /** The pushes sent in the last day_before days, newest first, at most limit; meta.read_time is the last read. */
-    private static MockResponse pushHistory(Data data, Request r) throws JSONException {
-        JSONObject account = session(data, r);
+    private static MockResponse pushHistory(Data data, Request r) throws Exception {
+        JSONObject account = data.session(r);
         if (account == null) return new MockResponse().setResponseCode(401);
         JSONObject history = historyOf(data, account.getString("id"));
         String since = DATE.format(LocalDateTime.now(JST).minusDays(Integer.parseInt(r.param("day_before"))));
         int limit = Integer.parseInt(r.param("limit"));
         List<JSONObject> items = new ArrayList<>();
-        for (JSONObject push : objects(history.getJSONArray("items"))) {
+        for (JSONObject push : Data.objects(history.getJSONArray("items"))) {
             if (push.getString("sendDate").compareTo(since) >= 0) items.add(push);
         }
         items.sort((x, y) -> y.optString("sendDate").compareTo(x.optString("sendDate")));
         JSONArray out = new JSONArray();
         for (JSONObject push : items.subList(0, Math.min(limit, items.size()))) {
-            JSONObject course = course(data, push.optString("courseCode", null));
+            JSONObject course = data.course(push.optString("courseCode", null));
             int org = course != null ? course.getInt("org") : push.getInt("org");
             out.put(new JSONObject().put("type", push.getString("type")).put("title", push.getString("title"))
                     .put("message", push.getString("message")).put("send_date", push.getString("sendDate"))
@@ -341,13 +304,13 @@ final class NoticeApi {
                     .put("image_url", push.optString("imageUrl", "")).put("reactions", push.optJSONObject("reactions")));
         }
         JSONObject meta = new JSONObject().put("read_time", new JSONObject().put("-1", history.getString("readTime")));
-        return AuthApi.json(new JSONObject().put("code", "SUCCESS").put("data", out).put("meta", meta));
+        return StandIn.json(new JSONObject().put("code", "SUCCESS").put("data", out).put("meta", meta));
     }
 
-    private static MockResponse pushRead(Data data, Request r) throws JSONException {
-        JSONObject account = session(data, r);
+    private static MockResponse pushRead(Data data, Request r) throws Exception {
+        JSONObject account = data.session(r);
         if (account == null) return new MockResponse().setResponseCode(401);
         historyOf(data, account.getString("id")).put("readTime", DATE.format(LocalDateTime.now(JST).truncatedTo(ChronoUnit.SECONDS)));
-        return AuthApi.json(new JSONObject().put("code", "SUCCESS"));
+        return StandIn.json(new JSONObject().put("code", "SUCCESS"));
     }
 }

@@ -75,25 +75,11 @@ final class PlayerApi {
     // ---------------------------------------------------------------------------------------------
 
     static JSONObject program(Data data, String prgId) throws Exception {
-        JSONArray programs = data.seed.getJSONArray("programDetails");
-        for (int i = 0; i < programs.length(); i++) {
-            if (String.valueOf(programs.getJSONObject(i).getInt("prgId")).equals(prgId)) return programs.getJSONObject(i);
-        }
-        return null;
+        return data.find("programDetails", "prgId", prgId);
     }
 
-    static boolean member(JSONObject course, String accountId) throws Exception {
-        JSONArray accounts = course.getJSONArray("accounts");
-        for (int i = 0; i < accounts.length(); i++) if (accounts.getString(i).equals(accountId)) return true;
-        return false;
-    }
-
-    static JSONObject course(Data data, String courseCode) throws Exception {
-        JSONArray courses = data.seed.getJSONArray("courses");
-        for (int i = 0; i < courses.length(); i++) {
-            if (courses.getJSONObject(i).getString("courseCode").equals(courseCode)) return courses.getJSONObject(i);
-        }
-        return null;
+    static boolean member(JSONObject course, String accountId) {
+        return Data.has(course.optJSONArray("accounts"), accountId);
     }
 
     /**
@@ -118,11 +104,11 @@ final class PlayerApi {
 
     private static MockResponse prgDetail(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
-        if (account == null) return xml(error(401, "The session has expired."));
+        if (account == null) return StandIn.xml(error(401, "The session has expired."));
         JSONObject program = program(data, r.param("prg"));
-        JSONObject course = program == null ? null : course(data, program.getString("courseCode"));
+        JSONObject course = program == null ? null : data.course(program.getString("courseCode"));
         if (course == null || !member(course, account.getString("id"))) {
-            return xml(error(404, "No such program."));
+            return StandIn.xml(error(404, "No such program."));
         }
         int prgId = program.getInt("prgId");
         JSONObject view = viewing(data, account.getString("id"), program);
@@ -182,7 +168,7 @@ final class PlayerApi {
         }
         x.append("</learnings>");
         x.append("</content></prgdetail>");
-        return xml(x.toString());
+        return StandIn.xml(x.toString());
     }
 
     /**
@@ -191,21 +177,13 @@ final class PlayerApi {
      */
     private static List<JSONObject[]> places(Data data, int prgId, String accountId) throws Exception {
         List<JSONObject[]> out = new ArrayList<>();
-        JSONArray los = data.seed.optJSONArray("learningObjects");
-        JSONArray groups = data.seed.optJSONArray("lectureGroups");
-        for (int i = 0; los != null && groups != null && i < los.length(); i++) {
-            JSONObject lo = los.getJSONObject(i);
+        for (JSONObject lo : data.list("learningObjects")) {
             if (lo.optInt("prgId") != prgId) continue;
-            for (int j = 0; j < groups.length(); j++) {
-                JSONObject group = groups.getJSONObject(j);
-                JSONObject course = course(data, group.getString("courseCode"));
-                boolean inGroup = false;
-                JSONArray sections = group.getJSONArray("sections");
-                for (int k = 0; k < sections.length(); k++) {
-                    JSONArray items = sections.getJSONObject(k).getJSONArray("items");
-                    for (int m = 0; m < items.length(); m++) inGroup |= items.getInt(m) == lo.getInt("lid");
+            for (JSONObject group : data.list("lectureGroups")) {
+                JSONObject course = data.course(group.getString("courseCode"));
+                if (LectureApi.items(data, group).contains(lo) && course != null && member(course, accountId)) {
+                    out.add(new JSONObject[]{lo, group, course});
                 }
-                if (inGroup && course != null && member(course, accountId)) out.add(new JSONObject[]{lo, group, course});
             }
         }
         return out;
@@ -224,10 +202,6 @@ final class PlayerApi {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    private static MockResponse xml(String body) {
-        return new MockResponse().setHeader("Content-Type", "text/xml; charset=utf-8").setBody(body);
-    }
-
     // ---------------------------------------------------------------------------------------------
     // Files the players fetch
     // ---------------------------------------------------------------------------------------------
@@ -240,7 +214,7 @@ final class PlayerApi {
     private static MockResponse stream(Data data, Request r, int prgId) throws Exception {
         String accountId = data.tokens.get(r.param("tk"));
         JSONObject program = program(data, String.valueOf(prgId));
-        JSONObject course = course(data, program.getString("courseCode"));
+        JSONObject course = data.course(program.getString("courseCode"));
         if (accountId == null || !member(course, accountId)) return new MockResponse().setResponseCode(403);
         // 144 bytes a frame of 1152 samples: 32000 / 1152 frames a second.
         int frames = program.getInt("duration") * 32000 / 1152;
@@ -291,7 +265,7 @@ final class PlayerApi {
         String bits = in.optString("bit_Data");
         if (view == null || !AuthApi.md5(bits + ":" + id + SALT).equals(in.optString("shash"))
                 || bits.length() != view.getString("bitData").length() || !bits.matches("\\d*")) {
-            return AuthApi.json(new JSONObject().put("status", "error"));
+            return StandIn.json(new JSONObject().put("status", "error"));
         }
         StringBuilder merged = new StringBuilder();
         String stored = view.getString("bitData");
@@ -318,7 +292,7 @@ final class PlayerApi {
         if (attended && !view.getBoolean("attended")) {
             view.put("attended", true).put("attendedAt", new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new java.util.Date()));
         }
-        return AuthApi.json(new JSONObject().put("status", attended ? "attended" : "recorded"));
+        return StandIn.json(new JSONObject().put("status", attended ? "attended" : "recorded"));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -338,15 +312,13 @@ final class PlayerApi {
         if (account == null) return new MockResponse().setResponseCode(401);
         boolean favourites = "true".equals(r.param("favoritememo"));
         List<JSONObject> found = new ArrayList<>();
-        JSONArray memos = data.seed.getJSONArray("lectureMemos");
-        for (int i = 0; i < memos.length(); i++) {
-            JSONObject memo = memos.getJSONObject(i);
+        for (JSONObject memo : data.list("lectureMemos")) {
             if (!memo.getString("account").equals(account.getString("id"))) continue;
             if (!favourites && memo.getInt("type") == 40) continue;
             if (r.param("prg") != null && !r.param("prg").equals(String.valueOf(memo.getInt("prgId")))) continue;
             if ("course".equals(r.param("range"))) {
                 JSONObject program = program(data, String.valueOf(memo.getInt("prgId")));
-                JSONObject course = program == null ? null : course(data, program.getString("courseCode"));
+                JSONObject course = program == null ? null : data.course(program.getString("courseCode"));
                 if (course == null || !(course.getString("courseCode").equals(r.param("cid"))
                         || String.valueOf(course.getInt("cmplId")).equals(r.param("cid")))) continue;
             }
@@ -358,34 +330,25 @@ final class PlayerApi {
         int page = r.param("pageNum") == null ? 1 : Integer.parseInt(r.param("pageNum").replace(",", ""));
         JSONArray out = new JSONArray();
         for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) out.put(memoJson(found.get(i)));
-        return AuthApi.json(new JSONObject().put("lecComments", out));
+        return StandIn.json(new JSONObject().put("lecComments", out));
     }
 
     private static MockResponse createMemo(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
         if (account == null) return new MockResponse().setResponseCode(401);
         if (program(data, r.param("prg")) == null || r.param("message") == null) return new MockResponse().setResponseCode(400);
-        JSONArray memos = data.seed.getJSONArray("lectureMemos");
-        int id = 500;
-        for (int i = 0; i < memos.length(); i++) id = Math.max(id, memos.getJSONObject(i).getInt("id"));
-        JSONObject memo = new JSONObject().put("id", id + 1).put("account", account.getString("id"))
+        JSONObject memo = new JSONObject().put("id", data.nextId("lectureMemos", "id", 501)).put("account", account.getString("id"))
                 .put("prgId", Integer.parseInt(r.param("prg"))).put("second", Integer.parseInt(r.param("second")))
                 .put("type", Integer.parseInt(r.param("type"))).put("text", r.param("message"))
                 .put("date", System.currentTimeMillis());
         if (r.param("comment_image_url") != null) memo.put("image", r.param("comment_image_url"));
-        memos.put(memo);
-        return AuthApi.json(memoJson(memo));
+        data.array("lectureMemos").put(memo);
+        return StandIn.json(memoJson(memo));
     }
 
     private static JSONObject ownMemo(Data data, JSONObject account, String commentId) throws Exception {
-        JSONArray memos = data.seed.getJSONArray("lectureMemos");
-        for (int i = 0; i < memos.length(); i++) {
-            JSONObject memo = memos.getJSONObject(i);
-            if (String.valueOf(memo.getInt("id")).equals(commentId) && memo.getString("account").equals(account.getString("id"))) {
-                return memo;
-            }
-        }
-        return null;
+        JSONObject memo = data.find("lectureMemos", "id", commentId);
+        return memo != null && memo.getString("account").equals(account.getString("id")) ? memo : null;
     }
 
     private static MockResponse updateMemo(Data data, Request r) throws Exception {
@@ -394,26 +357,23 @@ final class PlayerApi {
         JSONObject memo = ownMemo(data, account, r.param("commentId"));
         if (memo == null) return new MockResponse().setResponseCode(404);
         memo.put("text", r.param("message")).put("date", System.currentTimeMillis());
-        return AuthApi.json(memoJson(memo));
+        return StandIn.json(memoJson(memo));
     }
 
     private static MockResponse deleteMemo(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
         if (account == null) return new MockResponse().setResponseCode(401);
         JSONObject memo = ownMemo(data, account, r.param("commentId"));
-        if (memo == null) return AuthApi.json(new JSONObject().put("success", false));
-        JSONArray memos = data.seed.getJSONArray("lectureMemos");
-        for (int i = 0; i < memos.length(); i++) if (memos.getJSONObject(i) == memo) memos.remove(i);
-        return AuthApi.json(new JSONObject().put("success", true));
+        if (memo == null) return StandIn.json(new JSONObject().put("success", false));
+        data.remove("lectureMemos", memo);
+        return StandIn.json(new JSONObject().put("success", true));
     }
 
     /** How many viewers marked each slide time of the program as favourite (their favourite memos). */
     private static MockResponse favoriteSlides(Data data, Request r) throws Exception {
         if (data.session(r.param("u"), r.param("a")) == null) return new MockResponse().setResponseCode(401);
         Map<Integer, Integer> counts = new TreeMap<>();
-        JSONArray memos = data.seed.getJSONArray("lectureMemos");
-        for (int i = 0; i < memos.length(); i++) {
-            JSONObject memo = memos.getJSONObject(i);
+        for (JSONObject memo : data.list("lectureMemos")) {
             if (memo.getInt("type") == 40 && String.valueOf(memo.getInt("prgId")).equals(r.param("prg_id"))) {
                 counts.merge(memo.getInt("second"), 1, Integer::sum);
             }
@@ -422,6 +382,6 @@ final class PlayerApi {
         for (Map.Entry<Integer, Integer> e : counts.entrySet()) {
             items.put(new JSONObject().put("index_time", e.getKey()).put("favorite_num", e.getValue()));
         }
-        return AuthApi.json(new JSONObject().put("success", true).put("items", items));
+        return StandIn.json(new JSONObject().put("success", true).put("items", items));
     }
 }

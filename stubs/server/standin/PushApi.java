@@ -12,11 +12,6 @@ final class PushApi {
         s.route("GET www.campus.example/svlAC/GetCourseList", r -> courseList(s.data, r));
     }
 
-    private static boolean has(JSONArray array, String value) throws Exception {
-        for (int i = 0; array != null && i < array.length(); i++) if (value.equals(array.getString(i))) return true;
-        return false;
-    }
-
     /**
      * The account's courses in program org, as CourseListParse reads them; flt=1 keeps the courses
      * still open (end date not passed), flt=0 all of them.
@@ -27,31 +22,25 @@ final class PushApi {
         String id = account.getString("id");
         int org = Integer.parseInt(r.param("org"));
         boolean openOnly = "1".equals(r.param("flt"));
-        String now = java.time.OffsetDateTime.now().toString();
         JSONArray programs = new JSONArray();
-        JSONArray seedPrograms = data.seed.getJSONArray("programs");
-        JSONArray seedCourses = data.seed.getJSONArray("courses");
-        for (int i = 0; i < seedPrograms.length(); i++) {
-            JSONObject p = seedPrograms.getJSONObject(i);
-            if (p.getInt("org") != org || !has(p.optJSONArray("accounts"), id)) continue;
+        for (JSONObject p : CourseApi.programs(data, id)) {
+            if (p.getInt("org") != org) continue;
             JSONArray courses = new JSONArray();
-            for (int j = 0; j < seedCourses.length(); j++) {
-                JSONObject c = seedCourses.getJSONObject(j);
-                if (c.getInt("org") != org || !has(c.optJSONArray("accounts"), id)) continue;
-                if (openOnly && c.optString("endDate").compareTo(now) < 0) continue;
+            for (JSONObject c : CourseApi.courses(data, id, org)) {
+                if (openOnly && CourseApi.closed(c)) continue;
                 JSONArray activity = new JSONArray()
                         .put(new JSONObject().put("name", "roleType").put("value", Integer.parseInt(c.optString("roleType", "1"))));
                 courses.put(new JSONObject().put("id", Integer.parseInt(c.getString("courseCode")))
                         .put("cmplid", c.getInt("cmplId")).put("name", c.getString("name"))
                         .put("start", c.optString("startDate")).put("end", c.optString("endDate"))
                         .put("version", c.optBoolean("tx") ? 2 : 1).put("isTermDisplay", true)
-                        .put("order", j).put("activities", new JSONObject().put("activity", activity)));
+                        .put("order", courses.length()).put("activities", new JSONObject().put("activity", activity)));
             }
             programs.put(new JSONObject().put("id", org).put("name", p.getString("name"))
                     .put("image_url", p.optString("image_url")).put("campus_image_url", p.optString("image_url"))
                     .put("course", courses));
         }
-        return AuthApi.json(new JSONObject().put("program", programs)
+        return StandIn.json(new JSONObject().put("program", programs)
                 .put("meta", new JSONObject().put("read_time", new JSONObject())));
     }
 }

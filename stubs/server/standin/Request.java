@@ -30,6 +30,14 @@ public final class Request {
         return value != null ? value : form().get(name);
     }
 
+    /** A cookie the request carries (the sign-in bridge sets u and a). */
+    public String cookie(String name) {
+        for (String pair : headers.getOrDefault("cookie", "").split(";\\s*")) {
+            if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
+        }
+        return null;
+    }
+
     public Map<String, String> form() {
         Map<String, String> fields = new HashMap<>();
         for (String pair : body.split("&")) {

@@ -173,6 +173,24 @@ public final class StandIn {
         }
     }
 
+    // ----- replies the areas share -----
+
+    static MockResponse json(Object body) {
+        return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString());
+    }
+
+    static MockResponse html(String document) {
+        return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(document);
+    }
+
+    static MockResponse xml(String document) {
+        return new MockResponse().setHeader("Content-Type", "text/xml; charset=utf-8").setBody(document);
+    }
+
+    static MockResponse unauthorized() {
+        return new MockResponse().setResponseCode(401).setBody("{\"code\":\"UNAUTHORIZED\",\"message\":\"Please sign in.\"}");
+    }
+
     /** The requests seen for one path, in order. */
     public List<Request> requests(String hostAndPath) {
         List<Request> out = new ArrayList<>();

@@ -14,13 +14,12 @@ final class SupportApi {
         s.rpc("ac.GetUserInfo", in -> {
             JSONObject account = data.session(in.optString("u"), in.optString("a"));
             if (account == null) return AuthApi.fault(-11, "The session is not valid.");
-            return AuthApi.json(new JSONObject().put("user_info", new JSONObject()
+            return StandIn.json(new JSONObject().put("user_info", new JSONObject()
                     .put("userId", account.getString("id")).put("email", account.optString("email"))
                     .put("userName_en", account.getString("nameEn")).put("userName_ja", account.getString("nameJa"))));
         });
         s.rpc("ac.PostErrorReport", in -> postErrorReport(data, in));
         s.route("GET " + AUTH + "/account/form", r -> accountForm(data, r));
-        s.route("POST " + AUTH + "/account/mail", r -> changeMail(data, r));
         s.route("POST " + AUTH + "/account/password", r -> changePassword(data, r));
         s.route("GET " + AUTH + "/account/password_completed",
                 r -> page("Password changed", "<p>Your password was changed. Sign in again with the new one.</p>"));
@@ -39,47 +38,24 @@ final class SupportApi {
             report.put(key, in.optString(key));
         }
         reports.put(report);
-        return AuthApi.json(new JSONObject().put("success", true).put("id", report.getInt("id")));
+        return StandIn.json(new JSONObject().put("success", true).put("id", report.getInt("id")));
     }
 
-    /** The account of the u and a cookies the sign-on bridge (AuthApi) set, or null. */
-    private static JSONObject cookieSession(Data data, Request r) {
-        String u = null, a = null;
-        for (String part : r.headers.getOrDefault("cookie", "").split(";")) {
-            String[] pair = part.trim().split("=", 2);
-            if (pair.length < 2) continue;
-            if (pair[0].equals("u")) u = pair[1];
-            if (pair[0].equals("a")) a = pair[1];
-        }
-        return data.session(u, a);
-    }
-
-    /** Signed in: the mail address and password forms; else the web sign-in form. */
+    /** Signed in: the password form; else the web sign-in form. */
     private static MockResponse accountForm(Data data, Request r) throws Exception {
-        JSONObject account = cookieSession(data, r);
+        JSONObject account = data.session(r);
         if (account == null) {
             return page("Sign in", "<form method='post' action='/svlAuth/account/form'><input name='userId'>"
                     + "<input name='password' type='password'><button>Sign in</button></form>");
         }
         return page("Account settings", "<p>" + account.getString("id") + " " + account.getString("nameEn") + "</p>"
-                + "<form method='post' action='/svlAuth/account/mail'><input name='mail' value='"
-                + account.optString("email") + "'><button>Save</button></form>"
                 + "<form method='post' action='/svlAuth/account/password'><input name='current' type='password'>"
                 + "<input name='password' type='password'><button>Change password</button></form>");
     }
 
-    private static MockResponse changeMail(Data data, Request r) throws Exception {
-        JSONObject account = cookieSession(data, r);
-        if (account == null) return new MockResponse().setResponseCode(401);
-        String mail = r.param("mail");
-        if (mail == null || !mail.contains("@")) return page("Account settings", "<p>The mail address is not valid.</p>");
-        account.put("email", mail.trim());
-        return new MockResponse().setResponseCode(302).setHeader("Location", "/svlAuth/account/form");
-    }
-
     /** A changed password ends every session of the account, then the page goes to password_completed. */
     private static MockResponse changePassword(Data data, Request r) throws Exception {
-        JSONObject account = cookieSession(data, r);
+        JSONObject account = data.session(r);
         if (account == null) return new MockResponse().setResponseCode(401);
         String password = r.param("password");
         if (!account.getString("password").equals(r.param("current")) || password == null || password.length() < 8) {
@@ -91,7 +67,6 @@ final class SupportApi {
     }
 
     private static MockResponse page(String title, String body) {
-        return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
-                .setBody("<html><head><title>" + title + "</title></head><body>" + body + "</body></html>");
+        return StandIn.html("<html><head><title>" + title + "</title></head><body>" + body + "</body></html>");
     }
 }

@@ -11,9 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import startup.ComponentInitializer;
-import startup.StartupStrings;
-import tracing.Tracer;
+import androidx.tracing.Trace;
 
 /** 
  * 应用启动初始化，用于管理应用的多个初始化器
@@ -31,7 +29,7 @@ public final class a_2 {
      * Initializer classes found in the provider metadata; e() only reports membership here, not
      * dependencies initialized along the way.
      */
-    final Set<Class<? extends ComponentInitializer<?>>> b;
+    final Set<Class<? extends Initializer<?>>> b;
 
 
     final Context c;
@@ -49,14 +47,14 @@ public final class a_2 {
     }
 
     // 初始化 初始化器
-    private <T> T c(Class<? extends ComponentInitializer<?>> component, Set<Class<?>> initializing) {
-        boolean isTracingEnabled = Tracer.isEnabled();
+    private <T> T c(Class<? extends Initializer<?>> component, Set<Class<?>> initializing) {
+        boolean isTracingEnabled = Trace.isEnabled();
         try {
 
             // 开启 Systrace Tracing
             if (isTracingEnabled) {
                 // 使用 Class 名称作为 Tracing 名称
-                Tracer.beginSection(component.getSimpleName());
+                Trace.beginSection(component.getSimpleName());
             }
             // 如果当前已经在初始化递归链上，说明出现循环依赖，抛出异常，避免死循环
             if (initializing.contains(component)) {
@@ -78,13 +76,13 @@ public final class a_2 {
                 try {
                     // Each initializer needs an accessible no-argument constructor; reflection
                     // failures surface as StartupException below.
-                    ComponentInitializer<?> initializer = (ComponentInitializer<?>) component.getDeclaredConstructor().newInstance();
+                    Initializer<?> initializer = (Initializer<?>) component.getDeclaredConstructor().newInstance();
                     // 查找并提取对当前 Initializer 的依赖列表
-                    List<Class<? extends ComponentInitializer<?>>> dependencies = initializer.dependencies();
+                    List<Class<? extends Initializer<?>>> dependencies = initializer.dependencies();
 
                     // 初始化依赖
                     if (!dependencies.isEmpty()) {
-                        for (Class<? extends ComponentInitializer<?>> dependency : dependencies) {
+                        for (Class<? extends Initializer<?>> dependency : dependencies) {
                             // 如果这个依赖项还没有初始化过
                             if (!a.containsKey(dependency)) {
                                 // 递归调用自己来初始化依赖项
@@ -112,7 +110,7 @@ public final class a_2 {
             // Unchecked cast; the caller must expect the type that create() returned.
             return (T) result;
         } finally {
-            Tracer.endSection();
+            Trace.endSection();
         }
     }
 
@@ -135,7 +133,7 @@ public final class a_2 {
     // 发现清单文件内容，这里核心的实现方法是调用 b() 发现并初始化
     void a() {
         try {
-            Tracer.beginSection("Startup");
+            Trace.beginSection("Startup");
             // 组装应用包名 Component
             ComponentName provider = new ComponentName(c.getPackageName(), InitializationProvider.class.getName());
 
@@ -148,7 +146,7 @@ public final class a_2 {
             // Thrown when InitializationProvider is not registered for this package.
             throw new StartupException(exception);
         } finally {
-            Tracer.endSection();
+            Trace.endSection();
         }
     }
 
@@ -158,7 +156,7 @@ public final class a_2 {
      */
     void b(Bundle metadata) {
         // 解析 metadata 中注册的 Initializer
-        String startup = c.getString(StartupStrings.initializerMarker);
+        String startup = c.getString(R.string.androidx_startup);
         if (metadata != null) {
             Set<Class<?>> initializing = new HashSet<>();
             Set<String> keys = metadata.keySet();
@@ -169,10 +167,10 @@ public final class a_2 {
                     Class<?> clazz = null;
                     try {
                         clazz = Class.forName(key);
-                        // Named classes that are not ComponentInitializer are skipped silently;
+                        // Named classes that are not Initializer are skipped silently;
                         // unknown class names throw.
-                        if (ComponentInitializer.class.isAssignableFrom(clazz)) {
-                            Class<? extends ComponentInitializer<?>> component = (Class<? extends ComponentInitializer<?>>) clazz;
+                        if (Initializer.class.isAssignableFrom(clazz)) {
+                            Class<? extends Initializer<?>> component = (Class<? extends Initializer<?>>) clazz;
                             b.add(component);
                         }
                     } catch (ClassNotFoundException exception) {
@@ -184,7 +182,7 @@ public final class a_2 {
 
             // 循环遍历应用 Manifest 中注册 InitializationProvider 中 Metadata，进行 c()
             // 找到所有配置的 Initializer，逐个进行初始化
-            for (Class<? extends ComponentInitializer<?>> component : b) {
+            for (Class<? extends Initializer<?>> component : b) {
                 // Components already created as another's dependency come back from the cache, not
                 // re-created.
                 c(component, initializing);
@@ -192,7 +190,7 @@ public final class a_2 {
         }
     }
 
-    public boolean e(Class<? extends ComponentInitializer<?>> component) {
+    public boolean e(Class<? extends Initializer<?>> component) {
         return b.contains(component);
     }
 }

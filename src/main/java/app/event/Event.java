@@ -1,6 +1,8 @@
 package app.event;
 
+import com.google.android.datatransport.EventContext;
 import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.ProductData;
 import com.google.auto.value.AutoValue;
 
 @AutoValue

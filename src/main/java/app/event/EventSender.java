@@ -1,5 +1,7 @@
 package app.event;
 
+import com.google.android.datatransport.TransportScheduleCallback;
+
 /**
  * Sends events whose payload is of type T, with or without a callback.
  */
@@ -7,6 +9,6 @@ public interface EventSender<T> {
 
   void send(Event<T> event);
 
-  void sendWithCallback(Event<T> event, EventCallback eventCallback);
+  void sendWithCallback(Event<T> event, TransportScheduleCallback eventCallback);
 
 }

@@ -1,6 +1,8 @@
 package app.event;
 
+import com.google.android.datatransport.EventContext;
 import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.ProductData;
 
 /**
  * The context and product data arguments are ignored, and both getters always return null.

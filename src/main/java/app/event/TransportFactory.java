@@ -1,5 +1,7 @@
 package app.event;
 
+import com.google.android.datatransport.Encoding;
+
 /**
  * The payload encoder must turn each T into a byte array for the transport.
  */

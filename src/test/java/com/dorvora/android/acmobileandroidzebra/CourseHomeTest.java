@@ -120,16 +120,6 @@ public class CourseHomeTest extends AppTest {
         return null;
     }
 
-    /** Every text the view shows. */
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && !(view instanceof RecyclerView) && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
-    }
-
     /** All rows' texts of a list, nested lists included. */
     private static List<String> allTexts(RecyclerView list) {
         List<String> out = new ArrayList<>();

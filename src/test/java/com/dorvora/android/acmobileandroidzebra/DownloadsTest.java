@@ -164,15 +164,6 @@ public class DownloadsTest extends AppTest {
         return null;
     }
 
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && !(view instanceof RecyclerView) && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
-    }
-
     /** Taps a button of the alert the app shows last (the course home may show its tutorial as well). */
     private static void clickDialog(int which) {
         AlertDialog[] alert = new AlertDialog[1];

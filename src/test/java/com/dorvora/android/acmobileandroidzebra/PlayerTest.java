@@ -310,15 +310,6 @@ public class PlayerTest extends AppTest {
         return null;
     }
 
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && !(view instanceof RecyclerView) && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
-    }
-
     @Test
     public void playingALectureStreamsItWithSlidesInSyncIndexAndSubtitles() throws Exception {
         Intent intent = play(openLectures("Introduction to Programming", "Part 1: Programming basics"), "No.1 Variables and Types");
