@@ -12,12 +12,6 @@ import java.util.Map;
  */
 public class ParticipantResult {
     @Expose
-    @SerializedName("code")
-    private String code;
-    @Expose
-    @SerializedName("message")
-    private String message;
-    @Expose
     @SerializedName("data")
     private Map<String, ArrayList<Participant>> participantMap;
 

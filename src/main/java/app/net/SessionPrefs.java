@@ -103,7 +103,7 @@ public class SessionPrefs {
         dataPrefs.apply();
 
         AccountCredentials credentials = new AccountCredentials();
-        credentials.setAccountId(prefsBackup.getString("account_id", ""));
+        credentials.setUserId(prefsBackup.getString("account_id", ""));
         credentials.setAuthToken(prefsBackup.getString("authToken", ""));
 
         return credentials;

@@ -1,6 +1,6 @@
 // Stand-in for PhotoView (com.github.chrisbanes:PhotoView), which is not served here: an image view
-// without the pinch-zoom, with the constructors layout inflation uses, a scale set by code and the
-// double-tap listener.
+// without the pinch-zoom (so the parent-intercept flag has nothing to act on), with the constructors
+// layout inflation uses, a scale set by code and the double-tap listener.
 package com.github.chrisbanes.photoview;
 
 import android.content.Context;
@@ -24,7 +24,6 @@ public class PhotoView extends AppCompatImageView {
     }
 
     private float scale = 1f;
-    private boolean allowParentInterceptOnEdge = true;
     private GestureDetector gestureDetector;
 
     public void setScale(float scale) {
@@ -38,7 +37,6 @@ public class PhotoView extends AppCompatImageView {
     }
 
     public void setAllowParentInterceptOnEdge(boolean allow) {
-        allowParentInterceptOnEdge = allow;
     }
 
     public void setOnDoubleTapListener(GestureDetector.OnDoubleTapListener listener) {

@@ -454,6 +454,8 @@ public class SettingsSupportTest extends AppTest {
         assertEquals(Uri.parse("https://help.example/support/system_manuals/2650/"), help.getData());
 
         // the thread's help item in the action bar
+        // the thread's fragment adds its item once it is attached
+        waitFor(() -> shadowOf(discussion).getOptionsMenu() != null && shadowOf(discussion).getOptionsMenu().findItem(R.id.action_help) != null);
         Menu menu = shadowOf(discussion).getOptionsMenu();
         menu.performIdentifierAction(R.id.action_help, 0);
         assertEquals(Uri.parse("https://support.example/support/system_manuals/2650/"), nextStarted(discussion).getData());

@@ -40,10 +40,6 @@ public class NotificationActivity extends AbstractMessageReply {
      * Set once a read flag of the thread has changed.
      */
     public boolean isLoaded = false;
-    private String accountId;
-    private String authToken;
-    private int forumId;
-    private int courseId;
     private MessageItem rootMessage;
     private ReactionViewModel viewModel;
     private View replyContainer;
@@ -136,10 +132,10 @@ public class NotificationActivity extends AbstractMessageReply {
         positionCache.clear();
 
         Intent intent = getIntent();
-        accountId = intent.getStringExtra("accountId");
-        authToken = intent.getStringExtra("authToken");
-        forumId = intent.getIntExtra("fid", 0);
-        courseId = intent.getIntExtra("courseId", 0);
+        String accountId = intent.getStringExtra("accountId");
+        String authToken = intent.getStringExtra("authToken");
+        int forumId = intent.getIntExtra("fid", 0);
+        int courseId = intent.getIntExtra("courseId", 0);
         int treeId = intent.getIntExtra("treeid", 0);
         int messageId = intent.getIntExtra("mid", 0);
         String title = intent.getStringExtra("title");

@@ -13,10 +13,6 @@ public class AccountCredentials {
 
     public String getUser() { return getAccountId(); }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
     public void setUserId(String userId) {
         this.accountId = userId;
     }
