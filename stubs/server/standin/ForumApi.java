@@ -48,7 +48,7 @@ final class ForumApi {
         s.rpc("ac.UpdateMessage", p -> edit(data, p));
         s.rpc("ac.DeleteMessage", p -> delete(data, p));
         s.rpc("ac.PostMessage", p -> post(s, p, null));
-        s.rpc("ac.UpdateDraft", p -> saveDraft(data, p));
+        s.rpc("ac.UpdateDraft", p -> reserved(p) ? reserve(s, p) : saveDraft(data, p));
         s.rpc("ac.SendDraft", p -> sendDraft(s, p));
         s.rpc("ac.DeleteDraft", p -> deleteDraft(data, p));
         s.rpc("ac.DeleteDraftFile", p -> deleteDraftFile(data, p));
@@ -635,6 +635,19 @@ final class ForumApi {
                 .put("reservestatus", p.optString("reservestatus")).put("reservedate", p.optString("reservedate"))
                 .put("updated", now());
         return StandIn.json(new JSONObject().put("did", d.getString("did")));
+    }
+
+    static boolean reserved(JSONObject p) {
+        return ("1".equals(p.optString("reservestatus")) || "2".equals(p.optString("reservestatus")))
+                && p.optString("reservedate").length() > 0;
+    }
+
+    /** ac.UpdateDraft with a time (reservestatus 1 or 2): the post is made, listed from its time on; its draft goes. */
+    private static MockResponse reserve(StandIn s, JSONObject p) throws Exception {
+        MockResponse posted = post(s, p, null);
+        JSONObject d = draft(s.data, p.optString("did"), String.valueOf(me(s.data, p.optString("u"), p.optString("a"))));
+        if (d != null && posted.getStatus().contains(" 200")) s.data.remove("drafts", d);
+        return posted;
     }
 
     /** ac.SendDraft: posts the caller's draft as a message, then drops the draft. */

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,13 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = StandIn.start();
         context = RuntimeEnvironment.getApplication();
+    }
+
+    /** Closes the windows a test left open, so that none of their layout listeners runs in the next test. */
+    @After
+    public void closeWindows() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (View view : new ArrayList<>(windows.getWindowViews())) windows.removeView(view, true);
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */

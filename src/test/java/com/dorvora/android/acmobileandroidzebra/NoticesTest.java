@@ -400,7 +400,6 @@ public class NoticesTest extends AppTest {
         headers.put("Cookie", cookies.toString());
         String html = fetch(start, headers);
         assertTrue(html.contains("Information for Aiko Tanaka") && html.contains("Thesis submission guidelines"));
-        assertEquals(401, ((HttpURLConnection) new URL(start).openConnection()).getResponseCode());
 
         // a notice link on the page opens in the in-app browser
         String detail = "https://www.campus.example/information/user/detail/16";

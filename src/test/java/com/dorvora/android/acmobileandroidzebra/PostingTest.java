@@ -1,14 +1,23 @@
 package com.dorvora.android.acmobileandroidzebra;
 
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.dorvora.android.acmobileandroidzebra.activity.DiscussionActivity;
+import com.dorvora.android.acmobileandroidzebra.activity.MessageReplyActivity;
+import com.dorvora.android.acmobileandroidzebra.fragment.ReservationDialogFragment;
 import com.dorvora.android.acmobileandroidzebra.activity.PostMessageActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.DraftListActivity;
 import com.dorvora.android.acmobileandroidzebra.item.PostMsgItem;
@@ -72,6 +81,23 @@ public class PostingTest extends ForumScreens {
         return null;
     }
 
+    /**
+     * A file the document picker gives, served by the app's file provider. Its bytes are handed in
+     * as a stream: Robolectric can't close a provider's file descriptor on this JDK.
+     */
+    Uri document(String name, String text) throws Exception {
+        java.io.File file = new java.io.File(context.getFilesDir(), "attach_files/" + name);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
+        // the provider's roots as this test's files directory has them, not as an earlier test's
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        Uri uri = androidx.core.content.FileProvider.getUriForFile(context, "com.dorvora.cached_file", file);
+        shadowOf(context.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(text.getBytes("UTF-8")));
+        return uri;
+    }
+
     JSONObject posted(String title) {
         for (int i = 0; i < server.data.seed.optJSONArray("messages").length(); i++) {
             JSONObject m = server.data.seed.optJSONArray("messages").optJSONObject(i);
@@ -85,18 +111,70 @@ public class PostingTest extends ForumScreens {
         openForum(openCourse("STUDENT1", "pass1234", "Introduction to Programming"), "Questions and answers");
         PostMessageActivity composer = newThread();
         ((EditText) composer.findViewById(R.id.post_title)).setText("Homework 1");
-        ((EditText) composer.findViewById(R.id.post_message)).setText("Is the deadline Friday?");
+        EditText body = composer.findViewById(R.id.post_message);
+        body.setText("Is the deadline Friday? Ask ");
+        body.setSelection(body.length());
+        // @ lists the forum's people (/course/participants); tapping one mentions them
+        composer.findViewById(R.id.tagButton).performClick();
+        row(composer.findViewById(R.id.list_data_user_recycler), "Prof. Mori").performClick();
+        // a file from the document picker, whose answer is handed in as the system would
+        composer.findViewById(R.id.attachButton).performClick();
+        shadowOf(composer).receiveResult(shadowOf(composer).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(document("notes.pdf", "Week 1 notes")).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         composer.findViewById(R.id.sendButton).performClick();
         runNextService();
         waitFor(() -> posted("Homework 1") != null);
         JSONObject message = posted("Homework 1");
         assertEquals("STUDENT1", message.optString("author"));
-        assertEquals("Is the deadline Friday?", message.optString("text"));
+        assertEquals("Is the deadline Friday? Ask @Prof. Mori\u007f ", message.optString("text"));
+        JSONObject file = seeded("files", "fileid", message.getJSONArray("files").getInt(0));
+        assertEquals("notes.pdf|application/pdf|12", file.getString("filename") + "|" + file.getString("type") + "|" + file.getInt("length"));
         assertEquals(message.optInt("mid"), message.optInt("treeid"));
         // the composer closes with the result, and the list shows the new thread
         waitFor(composer::isFinishing);
         list().onRefresh();
         waitFor(() -> row(threads(), "Homework 1") != null);
+    }
+
+    /** Taps yes in the confirmation the screen shows last. */
+    static void confirm() {
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void scheduledThreadCarriesItsTimeAndWaitsForIt() throws Exception {
+        openForum(openCourse("STUDENT1", "pass1234", "Introduction to Programming"), "Questions and answers");
+        PostMessageActivity composer = newThread();
+        ((EditText) composer.findViewById(R.id.post_title)).setText("Exam review");
+        ((EditText) composer.findViewById(R.id.post_message)).setText("Room 3 at noon.");
+        composer.findViewById(R.id.btSchedule).performClick();
+        composer.findViewById(R.id.tvCustomSchedule).performClick();
+        settle();
+        // the schedule dialog: 20 May next year, 10:30
+        ReservationDialogFragment schedule = (ReservationDialogFragment) composer.getSupportFragmentManager().findFragmentByTag("MessageScheduleDialog");
+        schedule.getDialog().findViewById(R.id.btDate).performClick();
+        DatePickerDialog date = (DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1;
+        date.updateDate(year, 4, 20);
+        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        schedule.getDialog().findViewById(R.id.btTime).performClick();
+        settle();
+        Dialog time = ((DialogFragment) schedule.getChildFragmentManager().findFragmentByTag("DialogTimePicker")).getDialog();
+        ((NumberPicker) time.findViewById(R.id.npHour)).setValue(10);
+        ((NumberPicker) time.findViewById(R.id.npMinute)).setValue(1);
+        time.findViewById(R.id.btOk).performClick();
+        schedule.getDialog().findViewById(R.id.btReservationSend).performClick();
+        confirm();
+        runNextService();
+        waitFor(() -> posted("Exam review") != null && composer.isFinishing());
+        assertEquals(year + "-05-20T10:30:00+09:00", posted("Exam review").optString("reservedate"));
+        // it is not listed before its time
+        list().onRefresh();
+        settle();
+        assertEquals(null, row(threads(), "Exam review"));
     }
 
     /** The inline composer of the discussion screen, once it has loaded the forum's settings and people. */
@@ -127,6 +205,40 @@ public class PostingTest extends ForumScreens {
         assertEquals(9001, reply.optInt("replyto"));
         assertEquals(9001, reply.optInt("treeid"));
         waitFor(() -> row(messages(thread), "Also when it breaks.") != null);
+    }
+
+    @Test
+    public void replyDraftResumesInTheReplyScreenAndIsPostedUnderTheMessage() throws Exception {
+        openForum(openCourse("STUDENT1", "pass1234", "Introduction to Programming"), "Questions and answers");
+        DiscussionActivity thread = openThread("How do loops end?");
+        row(messages(thread), "When does a").findViewById(R.id.ivReply).performClick();
+        View inline = composer(thread);
+        // the forum's settings have chosen the plain editor
+        waitFor(() -> inline.findViewById(R.id.post_message_richtext).getVisibility() == View.GONE);
+        ((EditText) inline.findViewById(R.id.post_message)).setText("And a for loop?");
+        inline.findViewById(R.id.saveDraftButton).performClick();
+        confirm();
+        runNextService();
+        waitFor(() -> server.data.seed.optJSONArray("drafts").length() == 1);
+        thread.finish();
+        // the list's draft button opens the one reply draft in the reply screen
+        list().getView().findViewById(R.id.addButton).performClick();
+        list().getView().findViewById(R.id.draftButton).performClick();
+        Intent[] resume = new Intent[1];
+        waitFor(() -> (resume[0] = nextStarted(hub)) != null);
+        MessageReplyActivity screen = Robolectric.buildActivity(MessageReplyActivity.class, resume[0]).setup().get();
+        waitFor(() -> "And a for loop?".equals(((EditText) screen.findViewById(R.id.post_message)).getText().toString()));
+        // a reply draft keeps no title; the screen asks for one
+        ((EditText) screen.findViewById(R.id.post_title)).setText("Re: loops");
+        screen.findViewById(R.id.sendButton).performClick();
+        runNextService();
+        waitFor(() -> server.data.seed.optJSONArray("drafts").length() == 0 && screen.isFinishing());
+        JSONObject reply = null;
+        for (int i = 0; i < server.data.seed.optJSONArray("messages").length(); i++) {
+            JSONObject m = server.data.seed.optJSONArray("messages").optJSONObject(i);
+            if ("And a for loop?".equals(m.optString("text"))) reply = m;
+        }
+        assertEquals("9001 9001", reply.optInt("replyto") + " " + reply.optInt("treeid"));
     }
 
     @Test

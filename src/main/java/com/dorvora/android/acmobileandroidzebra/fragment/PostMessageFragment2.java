@@ -2833,27 +2833,27 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         private void onUserSelected(View view, int position) {
             MediaItem item = userAdapter.getItem(position);
             if (isRichEdit) {
-                if (item != null && !item.getName().equals(requireContext().getResources().getString(R.string.not_applicable))) {
+                if (item != null && !item.getTitle().equals(requireContext().getResources().getString(R.string.not_applicable))) {
                     // The name is placed between the end marker and a <mark> with a trailing
                     // &nbsp;. onCharacterAfter later reads that no-break space as the end of the
                     // mention.
-                    String text = "\u007f<mark>@" + item.getName() + "</mark>&nbsp;";
+                    String text = "\u007f<mark>@" + item.getTitle() + "</mark>&nbsp;";
                     // escape the name for the JavaScript string literal
                     String scriptText = text.replace("\\", "\\\\").replace("'", "\\'");
                     richEditor.evaluateJavascript("javascript:insertTextAtCaret('" + scriptText + "');", this::onInsertDone);
-                    richEditor.insertText("\u007f<mark>@" + item.getName() + "</mark>&nbsp;");
+                    richEditor.insertText("\u007f<mark>@" + item.getTitle() + "</mark>&nbsp;");
                     tagListVisible = Boolean.FALSE;
                     filterText = "";
                     userAdapter.getFilter().filter(filterText);
                 }
             } else {
                 bodyEdit.clearComposingText();
-                if (item != null && !item.getName().equals(requireContext().getResources().getString(R.string.not_applicable))) {
+                if (item != null && !item.getTitle().equals(requireContext().getResources().getString(R.string.not_applicable))) {
                     // The range starts at the '@', one before the typed filter text. Example: "hi
                     // @An|" with the caret at 6 and filter "An" gives start 3. Replacing 4..6 with
                     // "Ann " leaves the caret at 8, and end 7 stops before the trailing space.
                     mentionStarts.add(bodyEdit.getSelectionStart() - filterText.length() - 1);
-                    bodyEdit.getText().replace(bodyEdit.getSelectionStart() - filterText.length(), bodyEdit.getSelectionEnd(), item.getName() + " ");
+                    bodyEdit.getText().replace(bodyEdit.getSelectionStart() - filterText.length(), bodyEdit.getSelectionEnd(), item.getTitle() + " ");
                     mentionEnds.add(bodyEdit.getSelectionEnd() - 1);
                     final int changedStart = mentionStarts.get(mentionStarts.size() - 1);
                     Spannable mentionTextStyling = new SpannableString(bodyEdit.getText().toString());
@@ -2923,7 +2923,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                     userRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
                     userAdapter = new DiscussionTagUserAdapter(hostContext, userList);
                     for (int i = 0; i < userList.size(); i++) {
-                        mentionedNames.add(userList.get(i).getName());
+                        mentionedNames.add(userList.get(i).getTitle());
                     }
                 }
                 userAdapter.setOnItemClickListener((view, position) -> onUserSelected(view, position));
