@@ -290,7 +290,7 @@ public class CourseHomeTest extends AppTest {
         waitFor(() -> home.requireView().findViewById(R.id.flForumButton).getVisibility() == View.GONE);
         LectureListFragment lectures = openLectures(home, "Unit 1: Linear structures");
         assertEquals("4201", server.requests("www.campus.example/svlAC/TxGetLearningObjList").get(0).param("itemid"));
-        assertEquals(1, server.requests("www.campus.example/svlAC/TxGetCourseItemList").size());
+        waitFor(() -> server.requests("www.campus.example/svlAC/TxGetCourseItemList").size() == 1);
         assertTrue(server.requests("www.campus.example/svlAC/GetLearningObjList").isEmpty());
         // watched in part: started; never opened: no completion mark
         View started = lectureRow(lectures, "No.1 Arrays and Lists");

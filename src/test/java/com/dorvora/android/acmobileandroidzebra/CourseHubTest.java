@@ -157,7 +157,7 @@ public class CourseHubTest extends AppTest {
         waitFor(() -> hub.getSupportFragmentManager().findFragmentByTag("HomeFragment") != null);
         assertTrue(hub.getSupportFragmentManager().findFragmentByTag("HomeFragment") instanceof HomeFragment);
         assertEquals(102, PreferenceManager.getDefaultSharedPreferences(context).getInt("STUDENT1_courseId", 0));
-        assertEquals(1, server.requests("www.learning-portal.example/svlAC/GetCourseEntryInfo").size());
+        waitFor(() -> server.requests("www.learning-portal.example/svlAC/GetCourseEntryInfo").size() == 1);
     }
 
     @Test
