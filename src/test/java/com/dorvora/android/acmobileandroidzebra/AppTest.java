@@ -9,14 +9,19 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvora.android.acmobileandroidzebra.factory.AccountEditTextPreference;
 import com.dorvora.android.acmobileandroidzebra.item.LocalizedItem;
 import com.dorvora.android.acmobileandroidzebra.util.AccountRepository;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -89,5 +94,55 @@ public abstract class AppTest {
         item.setEnabled(true);
         AccountRepository.saveAccount(context, item);
         AccountStore.setActiveAccount(id, context);
+    }
+
+    /**
+     * The row of a list that shows the given text, as the list's adapter binds it (lists are not
+     * laid out here); a click on it is the user's tap.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected static View boundRow(RecyclerView list, String text) {
+        RecyclerView.Adapter adapter = list != null ? list.getAdapter() : null;
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            View view = bind(list, i);
+            if (texts(view).contains(text)) return view;
+            RecyclerView inner = nested(view);
+            View child = inner != null ? boundRow(inner, text) : null;
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected static View bind(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    protected static RecyclerView nested(View view) {
+        if (view instanceof RecyclerView) return ((RecyclerView) view).getAdapter() != null ? (RecyclerView) view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = nested(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /**
+     * A process starts without what earlier tests left in static caches: JobIntentService's job
+     * schedulers, FileProvider's roots (the files directory moves with each test) and the local
+     * broadcasts' receivers (screens of earlier tests would still get them).
+     */
+    protected static void freshProcess() throws Exception {
+        for (Field cache : new Field[]{JobIntentService.class.getDeclaredField("sClassWorkEnqueuer"),
+                FileProvider.class.getDeclaredField("sCache")}) {
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        }
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 }

@@ -74,7 +74,7 @@ public class CourseHomeTest extends AppTest {
                 .putString("STUDENT1_programName", "Faculty of Informatics").putInt("STUDENT1_org", 1).apply();
         hub = Robolectric.buildActivity(CourseSelectionActivity.class).setup().get();
         View[] row = new View[1];
-        waitFor(() -> (row[0] = row(hub.findViewById(R.id.courseList), courseName)) != null);
+        waitFor(() -> (row[0] = boundRow(hub.findViewById(R.id.courseList), courseName)) != null);
         row[0].performClick();
         waitFor(() -> hub.getSupportFragmentManager().findFragmentByTag("HomeFragment") != null);
         HomeFragment home = (HomeFragment) hub.getSupportFragmentManager().findFragmentByTag("HomeFragment");
@@ -84,40 +84,6 @@ public class CourseHomeTest extends AppTest {
 
     private HomeFragment openCourse101() throws Exception {
         return openCourse("Introduction to Programming");
-    }
-
-    /**
-     * The row of a list that shows the given text, as the list's adapter binds it (lists are not
-     * laid out here); a click on it is the user's tap.
-     */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static View row(RecyclerView list, String text) {
-        RecyclerView.Adapter adapter = list != null ? list.getAdapter() : null;
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            View view = bind(list, i);
-            if (texts(view).contains(text)) return view;
-            RecyclerView inner = nested(view);
-            View child = inner != null ? row(inner, text) : null;
-            if (child != null) return child;
-        }
-        return null;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static View bind(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
-    }
-
-    private static RecyclerView nested(View view) {
-        if (view instanceof RecyclerView) return ((RecyclerView) view).getAdapter() != null ? (RecyclerView) view : null;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = nested(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** All rows' texts of a list, nested lists included. */
@@ -135,7 +101,7 @@ public class CourseHomeTest extends AppTest {
     private LectureListFragment openLectures(HomeFragment home, String group) {
         RecyclerView outline = home.requireView().findViewById(R.id.rvCourseList);
         View[] row = new View[1];
-        waitFor(() -> (row[0] = row(outline, group)) != null);
+        waitFor(() -> (row[0] = boundRow(outline, group)) != null);
         row[0].performClick();
         waitFor(() -> hub.getSupportFragmentManager().findFragmentByTag("LectureListFragment") != null);
         LectureListFragment lectures = (LectureListFragment) hub.getSupportFragmentManager().findFragmentByTag("LectureListFragment");
@@ -145,7 +111,7 @@ public class CourseHomeTest extends AppTest {
     }
 
     private static View lectureRow(LectureListFragment lectures, String title) {
-        return row(lectures.requireView().findViewById(R.id.rvLectureList), title);
+        return boundRow(lectures.requireView().findViewById(R.id.rvLectureList), title);
     }
 
     private static void clickDialog(int which) {
@@ -416,16 +382,16 @@ public class CourseHomeTest extends AppTest {
     @Test
     public void homeLinksOpenWhereTheirKindGoes() throws Exception {
         RecyclerView outline = openCourse101().requireView().findViewById(R.id.rvCourseList);
-        waitFor(() -> row(outline, "Course site") != null);
-        row(outline, "Course site").performClick();
+        waitFor(() -> boundRow(outline, "Course site") != null);
+        boundRow(outline, "Course site").performClick();
         Intent site = nextStarted(hub);
         assertEquals(WebViewActivity.class.getName(), site.getComponent().getClassName());
         assertEquals("https://www.campus.example/course/101/site", site.getStringExtra("url"));
-        row(outline, "Reading list").performClick();
+        boundRow(outline, "Reading list").performClick();
         Intent docs = nextStarted(hub);
         assertEquals(Intent.ACTION_VIEW, docs.getAction());
         assertEquals("https://docs.google.com/document/d/reading-101", docs.getDataString());
-        row(outline, "Lecture notes").performClick();
+        boundRow(outline, "Lecture notes").performClick();
         assertEquals(1, shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 

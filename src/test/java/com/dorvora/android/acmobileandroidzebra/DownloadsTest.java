@@ -15,19 +15,14 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
-import androidx.core.app.JobIntentService;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dorvora.android.acmobileandroidzebra.activity.CourseSelectionActivity;
@@ -44,7 +39,6 @@ import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.VideoFileDao;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -92,22 +86,6 @@ public class DownloadsTest extends AppTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
     }
 
-    /**
-     * A process starts without what earlier tests left in static caches: JobIntentService's job
-     * schedulers, FileProvider's roots (the files directory moves with each test) and the local
-     * broadcasts' receivers (screens of earlier tests would still get them).
-     */
-    static void freshProcess() throws Exception {
-        for (Field cache : new Field[]{JobIntentService.class.getDeclaredField("sClassWorkEnqueuer"),
-                FileProvider.class.getDeclaredField("sCache")}) {
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        }
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-    }
-
     /** Signs in through the app and opens the hub on the program the account chose before. */
     static CourseSelectionActivity openHub(Context context, String id, String password, int org, String program) throws Exception {
         AccountStore.saveCredentials(context, AccountEditTextPreference.encrypt(id), AccountEditTextPreference.encrypt(password), "");
@@ -121,47 +99,23 @@ public class DownloadsTest extends AppTest {
     private HomeFragment openCourse() throws Exception {
         hub = openHub(context, "STUDENT1", "pass1234", 1, "Faculty of Informatics");
         View[] row = new View[1];
-        waitFor(() -> (row[0] = row(hub.findViewById(R.id.courseList), "Introduction to Programming")) != null);
+        waitFor(() -> (row[0] = boundRow(hub.findViewById(R.id.courseList), "Introduction to Programming")) != null);
         row[0].performClick();
         waitFor(() -> hub.getSupportFragmentManager().findFragmentByTag("HomeFragment") != null);
         HomeFragment home = (HomeFragment) hub.getSupportFragmentManager().findFragmentByTag("HomeFragment");
-        waitFor(() -> home.getView() != null && row(home.requireView().findViewById(R.id.rvCourseList), "Part 1: Programming basics") != null);
+        waitFor(() -> home.getView() != null && boundRow(home.requireView().findViewById(R.id.rvCourseList), "Part 1: Programming basics") != null);
         return home;
     }
 
     /** The course home's first lecture group's lectures. */
     private LectureListFragment openLectures() throws Exception {
         HomeFragment home = openCourse();
-        row(home.requireView().findViewById(R.id.rvCourseList), "Part 1: Programming basics").performClick();
+        boundRow(home.requireView().findViewById(R.id.rvCourseList), "Part 1: Programming basics").performClick();
         waitFor(() -> hub.getSupportFragmentManager().findFragmentByTag("LectureListFragment") != null);
         LectureListFragment lectures = (LectureListFragment) hub.getSupportFragmentManager().findFragmentByTag("LectureListFragment");
         waitFor(() -> lectures.getView() != null && lectures.getView().findViewById(R.id.pbLoading).getVisibility() == View.GONE);
         lectures.requireView().findViewById(R.id.btAll).performClick();
         return lectures;
-    }
-
-    /** The row of a list that shows the text, as the list's adapter binds it (lists are not laid out here). */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static View row(RecyclerView list, String text) {
-        RecyclerView.Adapter adapter = list != null ? list.getAdapter() : null;
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            if (texts(holder.itemView).contains(text)) return holder.itemView;
-            RecyclerView inner = nested(holder.itemView);
-            View child = inner != null ? row(inner, text) : null;
-            if (child != null) return child;
-        }
-        return null;
-    }
-
-    private static RecyclerView nested(View view) {
-        if (view instanceof RecyclerView) return ((RecyclerView) view).getAdapter() != null ? (RecyclerView) view : null;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = nested(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Taps a button of the alert the app shows last (the course home may show its tutorial as well). */
@@ -209,7 +163,7 @@ public class DownloadsTest extends AppTest {
     private String queueDownload(LectureListFragment lectures, String lecture) throws Exception {
         Thread.sleep(1600); // the list takes one tap per 1.5 s
         Map<String, VideoFileStatus> before = queued();
-        row(lectures.requireView().findViewById(R.id.rvLectureList), lecture).findViewById(R.id.get_app).performClick();
+        boundRow(lectures.requireView().findViewById(R.id.rvLectureList), lecture).findViewById(R.id.get_app).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> queued().size() == before.size() + 1);
         for (String key : queued().keySet()) if (!before.containsKey(key)) return key;
@@ -408,7 +362,7 @@ public class DownloadsTest extends AppTest {
     @Test
     public void lectureMaterialDownloadsAndOpensThroughTheProviders() throws Exception {
         LectureListFragment lectures = openLectures();
-        View row = row(lectures.requireView().findViewById(R.id.rvLectureList), "No.1 Variables and Types");
+        View row = boundRow(lectures.requireView().findViewById(R.id.rvLectureList), "No.1 Variables and Types");
         assertEquals(View.VISIBLE, row.findViewById(R.id.attach_file).getVisibility());
         row.findViewById(R.id.attach_file).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the tap waits 200 ms before it asks
@@ -460,7 +414,7 @@ public class DownloadsTest extends AppTest {
         ShadowTelephonyManager phone = shadowOf(context.getSystemService(TelephonyManager.class));
         phone.setDataState(TelephonyManager.DATA_CONNECTED);
         phone.setDataActivity(TelephonyManager.DATA_ACTIVITY_INOUT);
-        row(lectures.requireView().findViewById(R.id.rvLectureList), "No.1 Variables and Types").findViewById(R.id.get_app).performClick();
+        boundRow(lectures.requireView().findViewById(R.id.rvLectureList), "No.1 Variables and Types").findViewById(R.id.get_app).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && context.getString(R.string.cannot_use_3g_yes).equals(((AlertDialog) ShadowDialog.getLatestDialog())

@@ -23,7 +23,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -31,12 +30,9 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.JobIntentService;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -66,7 +62,6 @@ import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 import com.dorvora.android.acmobileandroidzebra.util.Sha1Util;
 import com.dorvora.android.acmobileandroidzebra.util.VideoFileDao;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -132,22 +127,6 @@ public class PlayerTest extends AppTest {
     }
 
     /**
-     * A process starts without what earlier tests left in static caches: JobIntentService's job
-     * schedulers, FileProvider's roots (the files directory moves with each test) and the local
-     * broadcasts' receivers (screens of earlier tests would still get them).
-     */
-    private static void freshProcess() throws Exception {
-        for (Field cache : new Field[]{JobIntentService.class.getDeclaredField("sClassWorkEnqueuer"),
-                FileProvider.class.getDeclaredField("sCache")}) {
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        }
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-    }
-
-    /**
      * Closes the players (which stops their worker threads) and lets the work still under way
      * finish here rather than in the next test.
      */
@@ -169,11 +148,11 @@ public class PlayerTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("STUDENT1_programName", program).putInt("STUDENT1_org", org).apply();
         hub = start(CourseSelectionActivity.class, new Intent(context, CourseSelectionActivity.class)).get();
-        tap(() -> row(hub.findViewById(R.id.courseList), course));
+        tap(() -> boundRow(hub.findViewById(R.id.courseList), course));
         waitFor(() -> hub.getSupportFragmentManager().findFragmentByTag("HomeFragment") != null);
         HomeFragment home = (HomeFragment) hub.getSupportFragmentManager().findFragmentByTag("HomeFragment");
         waitFor(() -> home.getView() != null);
-        tap(() -> row(home.requireView().findViewById(R.id.rvCourseList), group));
+        tap(() -> boundRow(home.requireView().findViewById(R.id.rvCourseList), group));
         waitFor(() -> hub.getSupportFragmentManager().findFragmentByTag("LectureListFragment") != null);
         LectureListFragment lectures = (LectureListFragment) hub.getSupportFragmentManager().findFragmentByTag("LectureListFragment");
         waitFor(() -> lectures.getView() != null && lectures.getView().findViewById(R.id.pbLoading).getVisibility() == View.GONE);
@@ -183,7 +162,7 @@ public class PlayerTest extends AppTest {
 
     /** Taps the lecture's row and returns the player intent the app starts. */
     private Intent play(LectureListFragment lectures, String title) {
-        tap(() -> row(lectures.requireView().findViewById(R.id.rvLectureList), title));
+        tap(() -> boundRow(lectures.requireView().findViewById(R.id.rvLectureList), title));
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextStarted(hub)) != null);
         return next[0];
@@ -278,36 +257,6 @@ public class PlayerTest extends AppTest {
         View[] view = new View[1];
         waitFor(() -> (view[0] = target.find()) != null);
         view[0].performClick();
-    }
-
-    /** The row of a list that shows the text, as its adapter binds it (lists are not laid out here). */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
-            View view = bind(list, i);
-            if (texts(view).contains(text)) return view;
-            RecyclerView inner = nested(view);
-            View child = inner != null ? row(inner, text) : null;
-            if (child != null) return child;
-        }
-        return null;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static View bind(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
-    }
-
-    private static RecyclerView nested(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = nested(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test
@@ -538,7 +487,7 @@ public class PlayerTest extends AppTest {
         TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setDataState(TelephonyManager.DATA_CONNECTED);
         shadowOf(phone).setDataActivity(TelephonyManager.DATA_ACTIVITY_INOUT);
-        tap(() -> row(lectures.requireView().findViewById(R.id.rvLectureList), "No.1 Variables and Types"));
+        tap(() -> boundRow(lectures.requireView().findViewById(R.id.rvLectureList), "No.1 Variables and Types"));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         TextView asked = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(Html.fromHtml(context.getString(R.string.cannot_use_3g), 0).toString(), asked.getText().toString());
@@ -552,7 +501,7 @@ public class PlayerTest extends AppTest {
         assertTrue(intent.getStringExtra("streaming_url").startsWith("https://media.campus.example/vod/7001_480p.mp4?"));
         // without leave to show over other apps the app asks for it and plays nothing
         ShadowSettings.setCanDrawOverlays(false);
-        tap(() -> row(lectures.requireView().findViewById(R.id.rvLectureList), "No.2 Control Flow"));
+        tap(() -> boundRow(lectures.requireView().findViewById(R.id.rvLectureList), "No.2 Control Flow"));
         waitFor(() -> server.requests("www.campus.example/svlAC/GetPrgDetail").size() == 2);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && context.getString(R.string.can_not_play_in_background).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
@@ -677,7 +626,7 @@ public class PlayerTest extends AppTest {
         ShadowStatFs.registerStats(context.getFilesDir(), 1 << 20, 1 << 18, 1 << 18);
         Thread.sleep(1600); // the list takes one tap per 1.5 s
         int queued = VideoFileDao.getEntryStatusMap(context).size();
-        row(lectures.requireView().findViewById(R.id.rvLectureList), lecture).findViewById(R.id.get_app).performClick();
+        boundRow(lectures.requireView().findViewById(R.id.rvLectureList), lecture).findViewById(R.id.get_app).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> VideoFileDao.getEntryStatusMap(context).size() == queued + 1);
         context.getSystemService(JobScheduler.class).cancel(1);

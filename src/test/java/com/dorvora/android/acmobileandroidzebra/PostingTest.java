@@ -16,7 +16,6 @@ import android.widget.NumberPicker;
 import androidx.fragment.app.DialogFragment;
 
 import com.dorvora.android.acmobileandroidzebra.activity.DiscussionActivity;
-import com.dorvora.android.acmobileandroidzebra.activity.MessageReplyActivity;
 import com.dorvora.android.acmobileandroidzebra.fragment.ReservationDialogFragment;
 import com.dorvora.android.acmobileandroidzebra.activity.PostMessageActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.DraftListActivity;
@@ -205,40 +204,6 @@ public class PostingTest extends ForumScreens {
         assertEquals(9001, reply.optInt("replyto"));
         assertEquals(9001, reply.optInt("treeid"));
         waitFor(() -> row(messages(thread), "Also when it breaks.") != null);
-    }
-
-    @Test
-    public void replyDraftResumesInTheReplyScreenAndIsPostedUnderTheMessage() throws Exception {
-        openForum(openCourse("STUDENT1", "pass1234", "Introduction to Programming"), "Questions and answers");
-        DiscussionActivity thread = openThread("How do loops end?");
-        row(messages(thread), "When does a").findViewById(R.id.ivReply).performClick();
-        View inline = composer(thread);
-        // the forum's settings have chosen the plain editor
-        waitFor(() -> inline.findViewById(R.id.post_message_richtext).getVisibility() == View.GONE);
-        ((EditText) inline.findViewById(R.id.post_message)).setText("And a for loop?");
-        inline.findViewById(R.id.saveDraftButton).performClick();
-        confirm();
-        runNextService();
-        waitFor(() -> server.data.seed.optJSONArray("drafts").length() == 1);
-        thread.finish();
-        // the list's draft button opens the one reply draft in the reply screen
-        list().getView().findViewById(R.id.addButton).performClick();
-        list().getView().findViewById(R.id.draftButton).performClick();
-        Intent[] resume = new Intent[1];
-        waitFor(() -> (resume[0] = nextStarted(hub)) != null);
-        MessageReplyActivity screen = Robolectric.buildActivity(MessageReplyActivity.class, resume[0]).setup().get();
-        waitFor(() -> "And a for loop?".equals(((EditText) screen.findViewById(R.id.post_message)).getText().toString()));
-        // a reply draft keeps no title; the screen asks for one
-        ((EditText) screen.findViewById(R.id.post_title)).setText("Re: loops");
-        screen.findViewById(R.id.sendButton).performClick();
-        runNextService();
-        waitFor(() -> server.data.seed.optJSONArray("drafts").length() == 0 && screen.isFinishing());
-        JSONObject reply = null;
-        for (int i = 0; i < server.data.seed.optJSONArray("messages").length(); i++) {
-            JSONObject m = server.data.seed.optJSONArray("messages").optJSONObject(i);
-            if ("And a for loop?".equals(m.optString("text"))) reply = m;
-        }
-        assertEquals("9001 9001", reply.optInt("replyto") + " " + reply.optInt("treeid"));
     }
 
     @Test

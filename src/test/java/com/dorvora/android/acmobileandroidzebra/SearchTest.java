@@ -48,7 +48,7 @@ public class SearchTest extends AppTest {
     /** A fresh process (see DownloadsTest), and the permissions the player asks for, as the user grants them. */
     @Before
     public void grantPlaybackPermissions() throws Exception {
-        DownloadsTest.freshProcess();
+        freshProcess();
         ShadowSettings.setCanDrawOverlays(true);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
     }
