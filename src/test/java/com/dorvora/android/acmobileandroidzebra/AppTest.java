@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
@@ -14,6 +15,7 @@ import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvora.android.acmobileandroidzebra.activity.LoginActivity;
 import com.dorvora.android.acmobileandroidzebra.factory.AccountEditTextPreference;
 import com.dorvora.android.acmobileandroidzebra.item.LocalizedItem;
 import com.dorvora.android.acmobileandroidzebra.util.AccountRepository;
@@ -27,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,6 +70,22 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Types the ID and password on a new login screen and taps the login button. */
+    protected static LoginActivity login(String id, String password) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.userId_editText)).setText(id);
+        ((EditText) activity.findViewById(R.id.password_editText)).setText(password);
+        activity.findViewById(R.id.login_Button).performClick();
+        return activity;
+    }
+
+    /** Signs in on the login screen; returns the hub intent it starts. */
+    protected static Intent signIn(String id, String password) {
+        LoginActivity activity = login(id, password);
+        waitFor(activity::isFinishing);
+        return nextStarted(activity);
     }
 
     protected static Intent nextStarted(Activity activity) {

@@ -50,12 +50,7 @@ public class CourseHubTest extends AppTest {
 
     /** Signs in on the login screen and opens the hub from the intent the login starts. */
     private CourseSelectionActivity hub(String id, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.userId_editText)).setText(id);
-        ((EditText) login.findViewById(R.id.password_editText)).setText(password);
-        login.findViewById(R.id.login_Button).performClick();
-        waitFor(login::isFinishing);
-        return Robolectric.buildActivity(CourseSelectionActivity.class, nextStarted(login)).setup().get();
+        return Robolectric.buildActivity(CourseSelectionActivity.class, signIn(id, password)).setup().get();
     }
 
     /**

@@ -76,12 +76,7 @@ public class NoticesTest extends AppTest {
 
     /** Signs in on the login screen and opens the hub with the intent the login screen starts. */
     private CourseSelectionActivity hub(String id, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.userId_editText)).setText(id);
-        ((EditText) login.findViewById(R.id.password_editText)).setText(password);
-        login.findViewById(R.id.login_Button).performClick();
-        waitFor(login::isFinishing);
-        CourseSelectionActivity hub = Robolectric.buildActivity(CourseSelectionActivity.class, nextStarted(login)).setup().get();
+        CourseSelectionActivity hub = Robolectric.buildActivity(CourseSelectionActivity.class, signIn(id, password)).setup().get();
         // the first time, the hub asks for a program: the first one is picked from its list
         waitFor(() -> {
             ListView programs = hub.findViewById(R.id.sectionsList);

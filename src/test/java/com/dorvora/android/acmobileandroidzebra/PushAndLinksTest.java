@@ -10,13 +10,11 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvora.android.acmobileandroidzebra.activity.CourseSelectionActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.DiscussionActivity;
-import com.dorvora.android.acmobileandroidzebra.activity.LoginActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.NavigationActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.SplashActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.WebViewActivity;
@@ -45,23 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushAndLinksTest extends AppTest {
     private static final String REGISTER = "api.learning.example/notify/device/register";
 
-    /** Signs STUDENT1 in through the login screen, as SignInTest does; returns the hub intent it starts. */
-    private Intent signIn() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.userId_editText)).setText("STUDENT1");
-        ((EditText) activity.findViewById(R.id.password_editText)).setText("pass1234");
-        activity.findViewById(R.id.login_Button).performClick();
-        waitFor(() -> activity.isFinishing());
-        return nextStarted(activity);
-    }
-
     private static String firebaseToken() {
         return FirebaseMessaging.getInstance().getToken().getResult();
     }
 
     @Test
     public void signInRegistersDeviceForPush() throws Exception {
-        signIn();
+        signIn("STUDENT1", "pass1234");
         waitFor(() -> server.data.devices.containsKey("STUDENT1"));
         assertEquals(firebaseToken(), server.data.devices.get("STUDENT1"));
         Request post = server.requests(REGISTER).get(0);
@@ -120,7 +108,7 @@ public class PushAndLinksTest extends AppTest {
     /** Signs in and picks the first program in the hub's program list, as a new user does. */
     private ActivityController<CourseSelectionActivity> hubWithProgram() {
         ActivityController<CourseSelectionActivity> hub =
-                Robolectric.buildActivity(CourseSelectionActivity.class, signIn()).setup();
+                Robolectric.buildActivity(CourseSelectionActivity.class, signIn("STUDENT1", "pass1234")).setup();
         ListView[] programs = new ListView[1];
         waitFor(() -> (programs[0] = hub.get().findViewById(R.id.sectionsList)) != null
                 && programs[0].getAdapter() != null && programs[0].getAdapter().getCount() > 0);
@@ -229,7 +217,7 @@ public class PushAndLinksTest extends AppTest {
 
     @Test
     public void messageLinkOpensTheThread() {
-        signIn();
+        signIn("STUDENT1", "pass1234");
         // the link the app copies for a message
         Intent next = waitForStart(openLink("https://www.learning.example/svlAirCampus/mes/3/42"));
         assertEquals(DiscussionActivity.class.getName(), next.getComponent().getClassName());
@@ -240,7 +228,7 @@ public class PushAndLinksTest extends AppTest {
 
     @Test
     public void courseLinkSelectsTheAccountsCourseOnly() {
-        signIn();
+        signIn("STUDENT1", "pass1234");
         NavigationActivity nav = openLink("https://www.campus.example/where/1/course/101");
         waitFor(() -> nav.courseId == 101);
         assertEquals(101, PreferenceManager.getDefaultSharedPreferences(context).getInt("STUDENT1_courseId", 0));
@@ -251,7 +239,7 @@ public class PushAndLinksTest extends AppTest {
 
     @Test
     public void programLinkOpensTheProgramWhenWellFormed() {
-        signIn();
+        signIn("STUDENT1", "pass1234");
         NavigationActivity nav = openLink("https://www.campus.example/addWithPrgPerId/7001/ja/V7001/1/2/tok3n");
         waitFor(() -> nav.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AirSearchDialogFragment));
         assertEquals("7001", server.requests("www.campus.example/svlAC/GetPrgDetail").get(0).param("prg"));

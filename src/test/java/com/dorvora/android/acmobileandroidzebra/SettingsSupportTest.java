@@ -78,12 +78,7 @@ public class SettingsSupportTest extends AppTest {
 
     /** Signs STUDENT1 in on the login screen and opens the hub it starts. */
     private CourseSelectionActivity signedInHub() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.userId_editText)).setText("STUDENT1");
-        ((EditText) login.findViewById(R.id.password_editText)).setText("pass1234");
-        login.findViewById(R.id.login_Button).performClick();
-        waitFor(login::isFinishing);
-        CourseSelectionActivity hub = Robolectric.buildActivity(CourseSelectionActivity.class, nextStarted(login)).setup().get();
+        CourseSelectionActivity hub = Robolectric.buildActivity(CourseSelectionActivity.class, signIn("STUDENT1", "pass1234")).setup().get();
         waitFor(() -> !hub.accountId.isEmpty());
         return hub;
     }

@@ -6,7 +6,6 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorvora.android.acmobileandroidzebra.activity.CourseSelectionActivity;
@@ -38,14 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1-5: start, sign-in with ID and password or the web form, the forgotten-ID page, keeping the session. */
 public class SignInTest extends AppTest {
-
-    private LoginActivity login(String id, String password) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.userId_editText)).setText(id);
-        ((EditText) activity.findViewById(R.id.password_editText)).setText(password);
-        activity.findViewById(R.id.login_Button).performClick();
-        return activity;
-    }
 
     @Test
     public void startWithoutAccountOpensLogin() {
