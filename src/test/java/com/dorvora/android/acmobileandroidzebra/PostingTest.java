@@ -16,6 +16,7 @@ import android.widget.NumberPicker;
 import androidx.fragment.app.DialogFragment;
 
 import com.dorvora.android.acmobileandroidzebra.activity.DiscussionActivity;
+import com.dorvora.android.acmobileandroidzebra.activity.MessageReplyActivity;
 import com.dorvora.android.acmobileandroidzebra.fragment.ReservationDialogFragment;
 import com.dorvora.android.acmobileandroidzebra.activity.PostMessageActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.DraftListActivity;
@@ -135,12 +136,23 @@ public class PostingTest extends ForumScreens {
         waitFor(() -> row(threads(), "Homework 1") != null);
     }
 
-    /** Taps yes in the confirmation the screen shows last. */
-    static void confirm() {
-        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    /**
+     * Taps yes in the showing confirmation that asks the question. The thread screen's quote
+     * tutorial, shown once after a delay, may come before or after it.
+     */
+    static void confirm(int question) {
+        String text = RuntimeEnvironment.getApplication().getString(question);
+        Dialog[] asked = new Dialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof androidx.appcompat.app.AlertDialog && dialog.isShowing()
+                        && text.contentEquals(((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText())) {
+                    asked[0] = dialog;
+                }
+            }
+            return asked[0] != null;
+        });
+        ((androidx.appcompat.app.AlertDialog) asked[0]).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -166,7 +178,7 @@ public class PostingTest extends ForumScreens {
         ((NumberPicker) time.findViewById(R.id.npMinute)).setValue(1);
         time.findViewById(R.id.btOk).performClick();
         schedule.getDialog().findViewById(R.id.btReservationSend).performClick();
-        confirm();
+        confirm(R.string.post_reserved_message);
         runNextService();
         waitFor(() -> posted("Exam review") != null && composer.isFinishing());
         assertEquals(year + "-05-20T10:30:00+09:00", posted("Exam review").optString("reservedate"));
@@ -204,6 +216,41 @@ public class PostingTest extends ForumScreens {
         assertEquals(9001, reply.optInt("replyto"));
         assertEquals(9001, reply.optInt("treeid"));
         waitFor(() -> row(messages(thread), "Also when it breaks.") != null);
+    }
+
+    @Test
+    public void replyDraftResumesInTheReplyScreenAndIsPostedUnderTheMessage() throws Exception {
+        openForum(openCourse("STUDENT1", "pass1234", "Introduction to Programming"), "Questions and answers");
+        DiscussionActivity thread = openThread("How do loops end?");
+        row(messages(thread), "When does a").findViewById(R.id.ivReply).performClick();
+        View inline = composer(thread);
+        // the forum's settings have chosen the plain editor
+        waitFor(() -> inline.findViewById(R.id.post_message_richtext).getVisibility() == View.GONE);
+        ((EditText) inline.findViewById(R.id.post_message)).setText("And a for loop?");
+        inline.findViewById(R.id.saveDraftButton).performClick();
+        confirm(R.string.post_message_confirm_draft);
+        runNextService();
+        // the draft is kept at the server, and its local copy goes
+        waitFor(() -> server.data.seed.optJSONArray("drafts").length() == 1 && MessageDbUtil.getUnsentMessages(context).isEmpty());
+        thread.finish();
+        // the list's draft button opens the one reply draft in the reply screen
+        list().getView().findViewById(R.id.addButton).performClick();
+        list().getView().findViewById(R.id.draftButton).performClick();
+        Intent[] resume = new Intent[1];
+        waitFor(() -> (resume[0] = nextStarted(hub)) != null);
+        MessageReplyActivity screen = Robolectric.buildActivity(MessageReplyActivity.class, resume[0]).setup().get();
+        waitFor(() -> "And a for loop?".equals(((EditText) screen.findViewById(R.id.post_message)).getText().toString()));
+        // a reply draft keeps no title; the screen asks for one
+        ((EditText) screen.findViewById(R.id.post_title)).setText("Re: loops");
+        screen.findViewById(R.id.sendButton).performClick();
+        runNextService();
+        waitFor(() -> server.data.seed.optJSONArray("drafts").length() == 0 && screen.isFinishing());
+        JSONObject reply = null;
+        for (int i = 0; i < server.data.seed.optJSONArray("messages").length(); i++) {
+            JSONObject m = server.data.seed.optJSONArray("messages").optJSONObject(i);
+            if ("And a for loop?".equals(m.optString("text"))) reply = m;
+        }
+        assertEquals("9001 9001", reply.optInt("replyto") + " " + reply.optInt("treeid"));
     }
 
     @Test
