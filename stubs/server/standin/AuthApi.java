@@ -21,10 +21,14 @@ final class AuthApi {
         s.route("GET www.campus.example/svlAuth/direct", r -> direct(s.data, r));
     }
 
-    /** The single sign-on bridge: a valid u and a set the session cookies and go on to "continue". */
+    /**
+     * The single sign-on bridge: a valid u and a set the session cookies and go on to "continue";
+     * without them it answers the sign-in page, whose form posts to the web-form sign-in.
+     */
     private static MockResponse direct(Data data, Request r) {
         if (data.session(r.param("u"), r.param("a")) == null) {
-            return new MockResponse().setResponseCode(401).setBody("<html><body>Please sign in.</body></html>");
+            return StandIn.html("<html><body><h1>Sign in</h1><form method=\"post\" action=\"/svlAuth/account/form\">"
+                    + "<input name=\"userId\"><input type=\"password\" name=\"password\"><button>Sign in</button></form></body></html>");
         }
         String next = r.param("continue");
         return new MockResponse().setResponseCode(302)

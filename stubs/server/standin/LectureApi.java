@@ -40,6 +40,8 @@ final class LectureApi {
         s.route("POST www.campus.example/svlBBL/ExecLo", r -> testAnswer(data, r));
         s.route("GET www.campus-site.example/svlenquete/answer", r -> surveyPage(data, r));
         s.route("POST www.campus-site.example/svlenquete/answer", r -> surveyAnswer(data, r));
+        s.route("GET www.campus-site.example/svlEnquete/jsp/user/thanks.jsp",
+                r -> html("<p>Thank you for your answer.</p><script>alert('ブラウザの閉じるボタンを押してください');</script>"));
         s.route("GET www.campus.example/svlCertificate", r -> certificate(data, r, r.param("cmplid")));
         try {
             for (JSONObject c : data.list("courses")) {

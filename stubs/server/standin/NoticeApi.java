@@ -38,7 +38,11 @@ final class NoticeApi {
         s.route("GET " + API + "/information/unreadcount/all", r -> unreadCount(data, r));
         s.route("POST " + PUSH + "/information/check/", r -> check(data, r, true));
         s.route("DELETE " + PUSH + "/information/check/", r -> check(data, r, false));
-        s.route("GET " + SITE + "/information/user/", r -> informationPage(data, r));
+        s.route("GET " + SITE + "/information/user/", r -> informationPage(data, r, null));
+        for (JSONObject c : data.list("courses")) {
+            String code = c.getString("courseCode");
+            s.route("GET " + SITE + "/course/" + code + "/information", r -> informationPage(data, r, code));
+        }
         s.route("GET service.example/system_info", r -> systemInfo(data));
         s.route("GET " + PUSH + "/notificationSetting/list", r -> settings(data, r));
         s.route("POST " + PUSH + "/notificationSetting/update", r -> updateSetting(data, r));
@@ -199,14 +203,16 @@ final class NoticeApi {
         return StandIn.json(new JSONObject().put("code", "SUCCESS"));
     }
 
-    /** The information page of the portal: the account's notices, newest first, linking to each one. */
-    private static MockResponse informationPage(Data data, Request r) throws Exception {
+    /** The information page of the portal (or of one course): the account's notices, newest first, linking to each one. */
+    private static MockResponse informationPage(Data data, Request r, String course) throws Exception {
         JSONObject account = data.session(r);
         if (account == null) return new MockResponse().setResponseCode(401).setBody("<html><body>Please sign in.</body></html>");
         StringBuilder html = new StringBuilder("<html><body><h1>Information for ").append(account.getString("nameEn"))
                 .append("</h1><ul>");
         List<JSONObject> mine = new ArrayList<>();
-        for (JSONObject n : data.list("notices")) if (visible(data, n, account.getString("id"))) mine.add(n);
+        for (JSONObject n : data.list("notices")) {
+            if (visible(data, n, account.getString("id")) && (course == null || course.equals(n.optString("courseCode")))) mine.add(n);
+        }
         mine.sort((x, y) -> y.optString("publishDate").compareTo(x.optString("publishDate")));
         for (JSONObject n : mine) {
             html.append("<li><a href=\"https://").append(SITE).append("/information/user/detail/").append(n.getInt("id"))

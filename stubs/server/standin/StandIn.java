@@ -30,7 +30,10 @@ public final class StandIn {
     private static final String[] HOSTS = {"*.example", "*.campus.example", "*.learning.example",
             "*.academy.example", "*.service.example", "*.courses.example", "*.learning-portal.example",
             "*.school-portal.example", "*.campus-platform.example", "*.lecture-service.example",
-            "*.campus-site.example"};
+            "*.campus-site.example", "*.portal.example", "*.develop-portal.example", "*.staging-portal.example",
+            "*.classroom.example", "*.learnhub.example", "*.campus-school.example", "*.campus-portal.example",
+            "*.develop-campus-portal.example", "*.staging-campus-portal.example", "*.develop-campus.example",
+            "*.staging-campus.example", "*.school.example", "*.develop-school.example"};
 
     public interface Handler {
         MockResponse handle(Request request) throws Exception;

@@ -311,6 +311,7 @@ public class CourseHomeTest extends AppTest {
         EnqueteActivity screen = openEnquete(survey);
         bridged = bridge(direct(survey.getStringExtra("enquete_url")));
         String thanks = page(bridged[0], bridged[1], "rating=4&comment=ok");
+        assertTrue(page(thanks, bridged[1], null).contains("<script>alert("));
         pageAlerts(screen, thanks, "");
         assertTrue(screen.isFinishing());
         assertTrue(page(bridged[0], bridged[1], null).contains("You have answered this survey."));

@@ -23,10 +23,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dorvora.android.acmobileandroidzebra.activity.CourseSelectionActivity;
-import com.dorvora.android.acmobileandroidzebra.activity.OrtPdfActivity;
+import com.dorvora.android.acmobileandroidzebra.activity.WebViewActivity;
 import com.dorvora.android.acmobileandroidzebra.enumtype.VideoFileStatus;
 import com.dorvora.android.acmobileandroidzebra.factory.AccountEditTextPreference;
 import com.dorvora.android.acmobileandroidzebra.fragment.FileManagerFragment;
@@ -386,12 +387,10 @@ public class DownloadsTest extends AppTest {
 
     @Test
     public void reportPdfPageDownloadsThePdfToTheSavingLocation() throws Exception {
-        hub = openHub(context, "STUDENT1", "pass1234", 1, "Faculty of Informatics");
-        // The course's link screen starts the report screen with this intent (it has no place in
-        // the hub itself).
-        Intent open = new Intent(context, OrtPdfActivity.class).putExtra("fragmentName", "OrtPdfFragment")
-                .putExtra("url", "https://www.portal.example/ort/pdf");
-        OrtPdfActivity screen = Robolectric.buildActivity(OrtPdfActivity.class, open).setup().get();
+        RecyclerView outline = openCourse().requireView().findViewById(R.id.rvCourseList);
+        waitFor(() -> boundRow(outline, "Report form") != null);
+        boundRow(outline, "Report form").performClick();
+        WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, nextStarted(hub)).setup().get();
         WebView page = screen.findViewById(R.id.ort_pdf_view);
         assertEquals(CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode("https://www.portal.example/ort/pdf", "UTF-8")
                 + "&u=STUDENT1&a=" + SessionPrefs.getAuthToken(context), shadowOf(page).getLastLoadedUrl());

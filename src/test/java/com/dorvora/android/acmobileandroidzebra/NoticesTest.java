@@ -28,6 +28,7 @@ import com.dorvora.android.acmobileandroidzebra.activity.CourseSelectionActivity
 import com.dorvora.android.acmobileandroidzebra.activity.InformationActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.MenuItemDetailActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.LoginActivity;
+import com.dorvora.android.acmobileandroidzebra.activity.NavigationActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.NoticeDetailActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.NotificationHomeActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.NotificationsActivity;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import app.net.SessionPrefs;
+import app.state.CourseSession;
 import standin.Request;
 
 import static org.junit.Assert.assertEquals;
@@ -404,24 +406,23 @@ public class NoticesTest extends AppTest {
         assertEquals(detail, next.getStringExtra("url"));
     }
 
-    // NotificationsActivity is what the legacy hub's information button starts, with these extras.
     @Test
     public void portalTabsLoadTheirPagesWithTheSession() throws Exception {
         hub("STUDENT1", "pass1234").finish();
         String token = SessionPrefs.getAuthToken(context);
-        Intent intent = new Intent(context, NotificationsActivity.class).putExtra("AccountID", "STUDENT1")
-                .putExtra("authToken", token).putExtra("course_notifications_url", "https://www.campus.example/information/user/?")
-                .putExtra("program_notifications_url", "https://www.campus.example/information/user/");
-        NotificationsActivity activity = Robolectric.buildActivity(NotificationsActivity.class, intent).setup().get();
-        ViewPager pager = activity.findViewById(R.id.pager);
+        // the legacy hub shows its information button once it has course 101's items, its information page among them
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.campus.example/where/1/course/101"))
+                .setClass(context, NavigationActivity.class);
+        CourseSession.getInstance().setItems(null);
+        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class, link).setup().get();
+        waitFor(() -> CourseSession.getInstance().getItems() != null && CourseSession.getInstance().getItems().size() > 3);
+        assertEquals(View.VISIBLE, nav.informationButton.getVisibility());
+        nav.informationButton.performClick();
+        NotificationsActivity activity = Robolectric.buildActivity(NotificationsActivity.class, nextStarted(nav)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> urls = new ArrayList<>();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            urls.add(shadowOf(((WebViewProvider) f).getWebView()).getLastLoadedUrl());
-        }
-        assertEquals(List.of("https://www.campus.example/information/user/?u=STUDENT1&a=" + token,
-                CampusUtils.secureAuthUrl + "/direct?continue=https://www.campus.example/information/user/&u=STUDENT1&a=" + token), urls);
-        assertTrue(fetch(urls.get(0), new HashMap<>()).contains("Room change for week 3"));
+        String url = shadowOf(((WebViewProvider) activity.getSupportFragmentManager().getFragments().get(0)).getWebView()).getLastLoadedUrl();
+        assertEquals("https://www.campus.example/course/101/information?u=STUDENT1&a=" + token, url);
+        assertTrue(fetch(url, new HashMap<>()).contains("Room change for week 3"));
     }
 
     @Test

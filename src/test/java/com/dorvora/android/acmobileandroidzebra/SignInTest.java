@@ -19,6 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -92,21 +94,33 @@ public class SignInTest extends AppTest {
     @Test
     public void webFormSignInChecksCookiesAndOpensHub() throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        // The form page can't render here: sign in at the stand-in the way the page posts, and hand
-        // the cookies it sets to the WebView's client, as the WebView would.
-        HttpURLConnection form = (HttpURLConnection) new URL(CampusUtils.authUrl + "/account/form").openConnection();
-        form.setRequestMethod("POST");
-        form.setDoOutput(true);
-        form.getOutputStream().write("userId=STUDENT2&password=word5678".getBytes());
-        assertEquals(200, form.getResponseCode());
-        String page = CampusUtils.authUrl + "/account/top";
-        for (String cookie : form.getHeaderFields().get("Set-Cookie")) CookieManager.getInstance().setCookie(page, cookie);
         WebView webView = activity.findViewById(R.id.wvLogin);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
+        // The page can't render here: fetch the sign-in page the view loads, post its form as the
+        // view would and hand the resulting URL to the view's client.
+        String page = shadowOf(webView).getLastLoadedUrl();
+        Matcher action = Pattern.compile("<form[^>]* action=\"([^\"]+)\"").matcher(new String(new URL(page).openStream().readAllBytes()));
+        assertTrue(action.find());
+        URL form = new URL(new URL(page), action.group(1));
+        assertEquals(401, submit(form, "userId=STUDENT2&password=wrong"));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, form.toString());
+        assertFalse(activity.isFinishing());
+        assertEquals(200, submit(form, "userId=STUDENT2&password=word5678"));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, form.toString());
         waitFor(() -> activity.isFinishing());
         assertEquals(CourseSelectionActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertEquals("STUDENT2", SessionPrefs.getAccountId(context));
         assertEquals("1002", SessionPrefs.getUuid(context));
+    }
+
+    /** Posts the sign-in form as the web view does, keeping the cookies the answer sets; returns its status. */
+    private static int submit(URL form, String fields) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) form.openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.getOutputStream().write(fields.getBytes());
+        List<String> cookies = post.getHeaderFields().get("Set-Cookie");
+        for (int i = 0; cookies != null && i < cookies.size(); i++) CookieManager.getInstance().setCookie(form.toString(), cookies.get(i));
+        return post.getResponseCode();
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 
 import com.dorvora.android.acmobileandroidzebra.R;
+import com.dorvora.android.acmobileandroidzebra.fragment.OrtPdfFragment;
 import com.dorvora.android.acmobileandroidzebra.fragment.WebPortalFragment;
 import com.dorvora.android.acmobileandroidzebra.fragment.WebViewProvider;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
@@ -28,9 +29,11 @@ public class WebViewActivity extends StatusBarBaseActivity {
         setToolbarTitle(title != null ? title : "", false);
         if (savedInstanceState == null) {
             String host = url != null ? Uri.parse(url).getHost() : null;
+            // The report page goes to OrtPdfFragment, as OrtPdfActivity shows it: through the
+            // sign-in bridge with u and a, its PDFs downloaded.
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_open_link, WebPortalFragment.newInstance(url, host,
-                            SessionPrefs.getAccountId(this), SessionPrefs.getAuthToken(this)))
+                    .replace(R.id.fragment_open_link, url != null && OrtPdfFragment.isOrtPdfUrl(url) ? OrtPdfFragment.newInstance(url)
+                            : WebPortalFragment.newInstance(url, host, SessionPrefs.getAccountId(this), SessionPrefs.getAuthToken(this)))
                     .commit();
         }
     }
