@@ -223,14 +223,16 @@ final class ForumApi {
         return false;
     }
 
-    /** GetMessageBody: one message (mid) of the forum. */
+    /** GetMessageBody: one message (mid) of the forum; none when the forum has no such message. */
     private static MockResponse body(Data data, Request r) throws Exception {
         JSONObject account = data.session(r.param("u"), r.param("a"));
         if (account == null) return StandIn.unauthorized();
         JSONObject f = forum(data, Integer.parseInt(r.param("fid")));
         JSONObject m = message(data, Integer.parseInt(r.param("mid")));
-        if (f == null || m == null || m.getInt("fid") != f.getInt("fid") || !visible(m)) return notFound();
-        return StandIn.json(forumFields(f, new JSONObject()).put("entry", new JSONArray().put(entry(data, m, account.getString("id")))));
+        if (f == null) return notFound();
+        JSONArray entries = new JSONArray();
+        if (m != null && m.getInt("fid") == f.getInt("fid") && visible(m)) entries.put(entry(data, m, account.getString("id")));
+        return StandIn.json(forumFields(f, new JSONObject()).put("entry", entries));
     }
 
     // ----- more state -----

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 9-11: registering the device for push, opening a push's target, opening an app link. */
-public class PushAndLinksTest extends AppTest {
+public class PushAndLinksTest extends ForumScreens {
     private static final String REGISTER = "api.learning.example/notify/device/register";
 
     private static String firebaseToken() {
@@ -218,12 +218,19 @@ public class PushAndLinksTest extends AppTest {
     @Test
     public void messageLinkOpensTheThread() {
         signIn("STUDENT1", "pass1234");
-        // the link the app copies for a message
-        Intent next = waitForStart(openLink("https://www.learning.example/svlAirCampus/mes/3/42"));
+        // the link names no course: the thread's course is looked up from its forum
+        Intent next = waitForStart(openLink("https://www.campus.example/svlAirCampus/mes/3201/9202"));
         assertEquals(DiscussionActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(3, next.getIntExtra("fid", 0));
-        assertEquals(42, next.getIntExtra("mid", 0));
         assertTrue(next.getBooleanExtra("urlLinkFlag", false));
+        DiscussionActivity thread = Robolectric.buildActivity(DiscussionActivity.class, next).setup().get();
+        waitFor(() -> List.of("Exercise 3", "Re: Exercise 3").equals(texts(messages(thread), R.id.tvMessage)));
+        // shown on screen, the teacher's question is marked read at the server
+        waitFor(() -> has(seeded("messages", "mid", 9201).optJSONArray("readBy"), "STUDENT1"));
+        // the link the app copies for a message that doesn't exist
+        DiscussionActivity missing = Robolectric.buildActivity(DiscussionActivity.class,
+                waitForStart(openLink("https://www.learning.example/svlAirCampus/mes/3201/9299"))).setup().get();
+        waitFor(() -> detail(missing) != null && detail(missing).getView() != null
+                && hasText(detail(missing).getView(), context.getString(R.string.push_wrong_account)));
     }
 
     @Test

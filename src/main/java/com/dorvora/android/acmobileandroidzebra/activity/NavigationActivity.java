@@ -740,6 +740,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                                         intent.putExtra("mid", mid);
                                         intent.putExtra("directReturn", true);
                                         intent.putExtra("urlLinkFlag", true);
+                                        CourseSelectionActivity.courseSwitched = true;
                                         NavigationActivity.this.startActivity(intent);
                                     } catch (NumberFormatException e) {
                                         AppLog.logException(e.getMessage(), e);
