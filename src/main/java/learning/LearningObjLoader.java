@@ -24,16 +24,26 @@ public class LearningObjLoader {
      * unencoded.
      */
     public static LearningObj load(LearningParams params) throws IOException, ParserConfigurationException, SAXException {
+        // A tx course's lecture (school year "2" from LearningParamsFactory) is listed by course and
+        // course item, as its lecture list asks for it.
+        boolean tx = "2".equals(params.getSchoolYear());
         StringBuffer sb = new StringBuffer();
-        sb.append(CampusUtils.learningObjListUrl);
+        sb.append(tx ? CampusUtils.txLearningObjListUrl : CampusUtils.learningObjListUrl);
         sb.append("?u=");
         sb.append(params.getPrefix());
         sb.append("&a=");
         sb.append(params.getRoom());
-        sb.append("&pid=");
-        sb.append(params.getSid());
-        sb.append("&sid=");
-        sb.append(params.getUnit());
+        if (tx) {
+            sb.append("&cid=");
+            sb.append(params.getCourseCode());
+            sb.append("&itemid=");
+            sb.append(params.getSection());
+        } else {
+            sb.append("&pid=");
+            sb.append(params.getSid());
+            sb.append("&sid=");
+            sb.append(params.getUnit());
+        }
         sb.append("&l=");
         sb.append(params.getLanguage());
 

@@ -97,20 +97,28 @@ public class DownloadsTest extends AppTest {
 
     /** The course list's tap on course 101: its home, once it has loaded. */
     private HomeFragment openCourse() throws Exception {
+        return openCourse("Introduction to Programming", "Part 1: Programming basics");
+    }
+
+    private HomeFragment openCourse(String course, String group) throws Exception {
         hub = openHub(context, "STUDENT1", "pass1234", 1, "Faculty of Informatics");
         View[] row = new View[1];
-        waitFor(() -> (row[0] = boundRow(hub.findViewById(R.id.courseList), "Introduction to Programming")) != null);
+        waitFor(() -> (row[0] = boundRow(hub.findViewById(R.id.courseList), course)) != null);
         row[0].performClick();
         waitFor(() -> hub.getSupportFragmentManager().findFragmentByTag("HomeFragment") != null);
         HomeFragment home = (HomeFragment) hub.getSupportFragmentManager().findFragmentByTag("HomeFragment");
-        waitFor(() -> home.getView() != null && boundRow(home.requireView().findViewById(R.id.rvCourseList), "Part 1: Programming basics") != null);
+        waitFor(() -> home.getView() != null && boundRow(home.requireView().findViewById(R.id.rvCourseList), group) != null);
         return home;
     }
 
     /** The course home's first lecture group's lectures. */
     private LectureListFragment openLectures() throws Exception {
-        HomeFragment home = openCourse();
-        boundRow(home.requireView().findViewById(R.id.rvCourseList), "Part 1: Programming basics").performClick();
+        return openLectures("Introduction to Programming", "Part 1: Programming basics");
+    }
+
+    private LectureListFragment openLectures(String course, String group) throws Exception {
+        HomeFragment home = openCourse(course, group);
+        boundRow(home.requireView().findViewById(R.id.rvCourseList), group).performClick();
         waitFor(() -> hub.getSupportFragmentManager().findFragmentByTag("LectureListFragment") != null);
         LectureListFragment lectures = (LectureListFragment) hub.getSupportFragmentManager().findFragmentByTag("LectureListFragment");
         waitFor(() -> lectures.getView() != null && lectures.getView().findViewById(R.id.pbLoading).getVisibility() == View.GONE);
@@ -231,6 +239,21 @@ public class DownloadsTest extends AppTest {
         assertEquals("content://com.dorvora.fileproviderzebra/7001_224k.mp4", player.getStringExtra("storage_uri"));
         assertEquals(key, player.getStringExtra("video_key"));
         assertEquals(7001, player.getIntExtra("prgId", 0));
+    }
+
+    @Test
+    public void aLectureOfATxCourseDownloadsAndPlaysOffline() throws Exception {
+        String key = queueDownload(openLectures("Data Structures", "Unit 1: Linear structures"), "No.1 Arrays and Lists");
+        runQueuedDownloads();
+        assertEquals(VideoFileStatus.OK, VideoFileDao.getDownloadStatusByKey(context, key));
+        assertTrue(new File(context.getFilesDir(), "7101_224k.mp4").length() > 0);
+        FileManagerFragment list = downloadsTab(1);
+        assertTrue(rowTexts(list, 0).contains("Arrays and Lists"));
+        list.getListView().performItemClick(list.getListAdapter().getView(0, null, list.getListView()), 0, 0);
+        waitFor(() -> shadowOf(hub).peekNextStartedActivity() != null);
+        Intent player = nextStarted(hub);
+        assertEquals("content://com.dorvora.fileproviderzebra/7101_224k.mp4", player.getStringExtra("storage_uri"));
+        assertEquals(key, player.getStringExtra("video_key"));
     }
 
     @Test
