@@ -233,9 +233,10 @@ final class LectureApi {
                 : new JSONObject().put("type", "GROUP").put("text", "Lectures").put("outline", lectures));
         for (JSONObject f : data.list("forums")) {
             if (!code.equals(f.optString("courseCode"))) continue;
-            outline.put(tx ? new JSONObject().put("type", "DISCUSSION").put("name", f.getString("title")).put("fid", f.getInt("fid"))
+            outline.put((tx ? new JSONObject().put("type", "DISCUSSION").put("name", f.getString("title")).put("fid", f.getInt("fid"))
                     : new JSONObject().put("type", "BBS").put("text", f.getString("title")).put("title", f.getString("title"))
-                    .put("fid", f.getInt("fid")).put("forumname", f.getString("title")));
+                    .put("fid", f.getInt("fid")).put("forumname", f.getString("title")))
+                    .put("favorite", Data.has(f.optJSONArray("favorites"), account.getString("id"))));
         }
         for (JSONObject l : data.list("courseLinks")) {
             if (!code.equals(l.getString("courseCode")) || "syllabus".equals(l.optString("kind"))) continue;
