@@ -27,7 +27,6 @@ import com.dorvora.android.acmobileandroidzebra.activity.CourseAnnouncementActiv
 import com.dorvora.android.acmobileandroidzebra.activity.CourseSelectionActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.InformationActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.MenuItemDetailActivity;
-import com.dorvora.android.acmobileandroidzebra.activity.LoginActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.NavigationActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.NoticeDetailActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.NotificationHomeActivity;

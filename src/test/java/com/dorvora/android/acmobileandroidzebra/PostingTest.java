@@ -245,11 +245,7 @@ public class PostingTest extends ForumScreens {
         screen.findViewById(R.id.sendButton).performClick();
         runNextService();
         waitFor(() -> server.data.seed.optJSONArray("drafts").length() == 0 && screen.isFinishing());
-        JSONObject reply = null;
-        for (int i = 0; i < server.data.seed.optJSONArray("messages").length(); i++) {
-            JSONObject m = server.data.seed.optJSONArray("messages").optJSONObject(i);
-            if ("And a for loop?".equals(m.optString("text"))) reply = m;
-        }
+        JSONObject reply = posted("Re: loops", "And a for loop?");
         assertEquals("9001 9001", reply.optInt("replyto") + " " + reply.optInt("treeid"));
     }
 
