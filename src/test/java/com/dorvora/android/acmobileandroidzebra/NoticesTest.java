@@ -164,6 +164,19 @@ public class NoticesTest extends AppTest {
         return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 
+    /** The sign-in bridge sets the session cookies and sends the WebView on to start; the page it reaches. */
+    private static String throughBridge(String loaded, String start) throws Exception {
+        HttpURLConnection bridge = (HttpURLConnection) new URL(loaded).openConnection();
+        bridge.setInstanceFollowRedirects(false);
+        assertEquals(302, bridge.getResponseCode());
+        assertEquals(start, bridge.getHeaderField("Location"));
+        StringBuilder cookies = new StringBuilder();
+        for (String c : bridge.getHeaderFields().get("Set-Cookie")) cookies.append(c.split(";")[0]).append("; ");
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Cookie", cookies.toString());
+        return fetch(start, headers);
+    }
+
     private NoticeDetailActivity openFirstNotice(NoticeFragment news) {
         shownTitles(news);
         RecyclerView list = news.getView().findViewById(R.id.notice_list);
@@ -385,16 +398,7 @@ public class NoticesTest extends AppTest {
         String loaded = shadowOf(page).getLastLoadedUrl();
         assertEquals(CampusUtils.secureAuthUrl + "/direct?continue=" + start + "&u=STUDENT1&a=" + token, loaded);
 
-        // the bridge sets the session cookies and sends the WebView on to the page
-        HttpURLConnection bridge = (HttpURLConnection) new URL(loaded).openConnection();
-        bridge.setInstanceFollowRedirects(false);
-        assertEquals(302, bridge.getResponseCode());
-        assertEquals(start, bridge.getHeaderField("Location"));
-        StringBuilder cookies = new StringBuilder();
-        for (String c : bridge.getHeaderFields().get("Set-Cookie")) cookies.append(c.split(";")[0]).append("; ");
-        Map<String, String> headers = new HashMap<>();
-        headers.put("Cookie", cookies.toString());
-        String html = fetch(start, headers);
+        String html = throughBridge(loaded, start);
         assertTrue(html.contains("Information for Aiko Tanaka") && html.contains("Thesis submission guidelines"));
 
         // a notice link on the page opens in the in-app browser
@@ -422,6 +426,11 @@ public class NoticesTest extends AppTest {
         String url = shadowOf(((WebViewProvider) activity.getSupportFragmentManager().getFragments().get(0)).getWebView()).getLastLoadedUrl();
         assertEquals("https://www.campus.example/course/101/information?u=STUDENT1&a=" + token, url);
         assertTrue(fetch(url, new HashMap<>()).contains("Room change for week 3"));
+        // the program tab opens the program's information page from the Campus menu through the sign-in bridge
+        String program = "https://www.campus.example/information/user/";
+        String direct = shadowOf(((WebViewProvider) activity.getSupportFragmentManager().getFragments().get(1)).getWebView()).getLastLoadedUrl();
+        assertEquals(CampusUtils.secureAuthUrl + "/direct?continue=" + program + "&u=STUDENT1&a=" + token, direct);
+        assertTrue(throughBridge(direct, program).contains("Thesis submission guidelines"));
     }
 
     @Test

@@ -1283,7 +1283,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         MenuObject[] menus = this.campusMenus;
         if (menus != null && menus.length > 0) {
             for (MenuObject object : menus) {
-                if (object.getType().equals(MenuItemWebType.information.toString())) {
+                if (MenuItemWebType.information.toString().equals(object.getWebtype())) {
                     programNotificationsUrl = object.getUrl();
                     return;
                 }
