@@ -48,15 +48,16 @@ class DisplayTimeThread
         // Integer division truncates, so 65400 becomes 65, and this value is compared against
         // minPos and maxPos.
         final int v_pos = player.getPlayTime() / 1000;
-        player.statusMap.put(itemId, Boolean.valueOf(false));
 
         // This thread is not the UI thread, so the dialog and helper calls are posted to the
-        // handler.
+        // handler. False is written there too, after the reset, so a dialog asked again for this
+        // item keeps the shake listener it sets.
         handler.post(new Runnable()
         {
             public void run()
             {
                 OatVideoPlayer.getSubtitleHelper(player).reset();
+                player.statusMap.put(itemId, Boolean.valueOf(false));
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
