@@ -21,6 +21,8 @@ import com.dorvora.android.acmobileandroidzebra.item.LocalizedItem;
 import com.dorvora.android.acmobileandroidzebra.util.AccountRepository;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.auth.AccountStore;
 import standin.StandIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +59,16 @@ public abstract class AppTest {
     public void closeWindows() {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         for (View view : new ArrayList<>(windows.getWindowViews())) windows.removeView(view, true);
+    }
+
+    /** Follows the sign-in bridge as a browser does: the page it leads to and the cookies it set. */
+    protected static String[] bridge(String directUrl) throws Exception {
+        HttpURLConnection direct = (HttpURLConnection) new URL(directUrl).openConnection();
+        direct.setInstanceFollowRedirects(false);
+        assertEquals(302, direct.getResponseCode());
+        StringBuilder cookies = new StringBuilder();
+        for (String cookie : direct.getHeaderFields().get("Set-Cookie")) cookies.append(cookie.split(";")[0]).append("; ");
+        return new String[]{direct.getHeaderField("Location"), cookies.toString()};
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */

@@ -130,16 +130,6 @@ public class CourseHomeTest extends AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Follows the sign-in bridge as a browser does: the page it leads to and the cookies it set. */
-    private static String[] bridge(String directUrl) throws Exception {
-        HttpURLConnection direct = (HttpURLConnection) new URL(directUrl).openConnection();
-        direct.setInstanceFollowRedirects(false);
-        assertEquals(302, direct.getResponseCode());
-        StringBuilder cookies = new StringBuilder();
-        for (String cookie : direct.getHeaderFields().get("Set-Cookie")) cookies.append(cookie.split(";")[0]).append("; ");
-        return new String[]{direct.getHeaderField("Location"), cookies.toString()};
-    }
-
     /** Fetches a page with the bridge's cookies; a form is posted when given. */
     private static String page(String url, String cookies, String form) throws Exception {
         HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();

@@ -166,14 +166,10 @@ public class NoticesTest extends AppTest {
 
     /** The sign-in bridge sets the session cookies and sends the WebView on to start; the page it reaches. */
     private static String throughBridge(String loaded, String start) throws Exception {
-        HttpURLConnection bridge = (HttpURLConnection) new URL(loaded).openConnection();
-        bridge.setInstanceFollowRedirects(false);
-        assertEquals(302, bridge.getResponseCode());
-        assertEquals(start, bridge.getHeaderField("Location"));
-        StringBuilder cookies = new StringBuilder();
-        for (String c : bridge.getHeaderFields().get("Set-Cookie")) cookies.append(c.split(";")[0]).append("; ");
+        String[] bridged = bridge(loaded);
+        assertEquals(start, bridged[0]);
         Map<String, String> headers = new HashMap<>();
-        headers.put("Cookie", cookies.toString());
+        headers.put("Cookie", bridged[1]);
         return fetch(start, headers);
     }
 

@@ -69,11 +69,9 @@ public class SearchTest extends AppTest {
 
     /** A link of the page as the WebView shows it after the sign-in bridge (with the cookies it sets). */
     private static String pageLink(String bridgeUrl, String text) throws Exception {
-        HttpURLConnection bridge = (HttpURLConnection) new URL(bridgeUrl).openConnection();
-        bridge.setInstanceFollowRedirects(false);
-        assertEquals(302, bridge.getResponseCode());
-        HttpURLConnection page = (HttpURLConnection) new URL(bridge.getHeaderField("Location")).openConnection();
-        page.setRequestProperty("Cookie", String.join("; ", bridge.getHeaderFields().get("Set-Cookie")).replace("; Path=/", ""));
+        String[] bridged = bridge(bridgeUrl);
+        HttpURLConnection page = (HttpURLConnection) new URL(bridged[0]).openConnection();
+        page.setRequestProperty("Cookie", bridged[1]);
         String html = new Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         Matcher m = Pattern.compile("<a href=\"([^\"]+)\">" + text + "</a>").matcher(html);
         assertTrue(html, m.find());
