@@ -18,6 +18,10 @@ class AuthTimeoutRunnable implements Runnable {
     @Override
     public void run() {
         VideoPlayerActivity.getSensorHelper(this.thread.activity).reset();
+        // Setting false closes the prompt state. While the position is still in the window,
+        // AttendanceThread will then prompt again; it is written after the reset, so that prompt
+        // keeps the shake listener it sets.
+        this.thread.activity.statusMap.put(this.thread.time, false);
         if (this.thread.dialog.isShowing()) {
             this.thread.dialog.dismiss();
         }

@@ -40,9 +40,6 @@ class AuthTimeoutThread extends Thread {
         }
 
         final int position = VideoPlayerActivity.getVideoView(this.activity).getCurrentPosition() / 1000;
-        // Setting false closes the prompt state. While the position is still in the window,
-        // AttendanceThread will then prompt again.
-        this.activity.statusMap.put(this.time, false);
 
         this.handler.post(new AuthTimeoutRunnable(this,position));
     }
