@@ -106,8 +106,9 @@ public class AccountLoginTask extends AsyncTask<Void, Void, NamedLink> {
             return;
         }
         if (statusCode == 401) {
-            // Only a call that finds the dialog already on screen sets dialogShowing, and nothing
-            // here clears it. After that, every later 401 returns at this check.
+            // dialogShowing is refreshed from the current dialog on every call, so it only holds
+            // while that dialog is on screen.
+            AccountLoginTask.dialogShowing = AccountLoginTask.loginDialog != null && AccountLoginTask.loginDialog.isShowing();
             if (AccountLoginTask.dialogShowing) {
                 return;
             } else if (AccountLoginTask.loginDialog != null && AccountLoginTask.loginDialog.isShowing()) {
