@@ -52,6 +52,7 @@ public class AttachImageLoader extends AsyncTask<String, Void, Bitmap> {
 	            // decode.
 	            BitmapFactory.decodeStream(in, null, options);
 	            Point2D Point2D = ImageUtils.fitAspectRatio(options.outWidth, options.outHeight, 96.0F, 96.0F);
+	            in.close();
 			
 	            in = url.openStream();
 	            // decode a scaled bitmap                        
