@@ -43,6 +43,10 @@ public class BitmapLoader extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(String... params) {
+        // No key: nothing is loaded and the view is left unchanged.
+        if (params[0] == null) {
+            return null;
+        }
         Bitmap result;
 
         // The lock belongs to this instance, so it orders work inside one task only. Two loaders
