@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 
@@ -47,13 +48,21 @@ public class InfoCheckTask extends AsyncTask<Void, Void, Boolean>{
     }
 
     /**
-     * user and auth are appended to the query string as they are, with no encoding.
+     * user and auth are URL-encoded and appended to the query string.
      */
     public String buildUrl() {
         String url = CampusUtils.aircampUrl + "/information/check/";
-        url += "?u=" + user;
-        url += "&a=" + auth;
+        url += "?u=" + encode(user);
+        url += "&a=" + encode(auth);
         return url;
+    }
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Override
@@ -135,12 +144,15 @@ public class InfoCheckTask extends AsyncTask<Void, Void, Boolean>{
                     outputStream.flush();
                     outputStream.close();
                 }
+            } catch (IOException e) {
+                AppLog.errorThrowable(e.getMessage(), e);
+                if (error == null) {
+                    error = e;
+                }
+            } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }
-            } catch (IOException e) {
-                AppLog.errorThrowable(e.getMessage(), e);
-                error = e;
             }
         }
         // result is never set to true, so this always returns false. Success shows up only through
