@@ -109,7 +109,8 @@ public class LinkPreviewTask extends AsyncTask<String, Void, LinkPreviewTask.Pre
                     try {
                         URL u = new URL(url);
                         postConn = (HttpURLConnection) u.openConnection();
-                        // Limits each read to 3000 ms.
+                        // Limits the connect and each read to 3000 ms.
+                        postConn.setConnectTimeout(3000);
                         postConn.setReadTimeout(3000);
                         StringBuilder html = new StringBuilder();
                         BufferedReader br = new BufferedReader(new InputStreamReader(new BufferedInputStream(postConn.getInputStream())));
