@@ -29,7 +29,7 @@ public class ListRefreshTask extends TimerTask {
 	@Override
 	public void run() {
 
-	    if(adapter != null && listView!= null && listView.isActivated()) {
+	    if(adapter != null && listView!= null && listView.isShown()) {
             // The adapter and view are touched only on the view's own thread.
             listView.post(new Runnable() {
                 public void run() {
