@@ -103,21 +103,31 @@ public class PostCommentTask extends AsyncTask<LecCommentItem, Void, LecCommentI
     		error = e;
 			} finally {
 				try {
-					// An IOException from any close skips the remaining closes and disconnect, and
-					// overwrites error.
-					if (os != null) {
-						os.flush();
-						os.close();
+					// An IOException from a close is logged and kept in error only if no earlier
+					// error was recorded; the remaining closes and disconnect still run.
+					try {
+						if (os != null) {
+							os.flush();
+							os.close();
+						}
+					} catch (IOException e) {
+		    		AppLog.errorThrowable(e.getMessage(), e);
+						if (error == null) {
+							error = e;
+						}
 					}
 					if (reader != null) {
 						reader.close();
 					}
+				} catch (IOException e) {
+	    		AppLog.errorThrowable(e.getMessage(), e);
+					if (error == null) {
+						error = e;
+					}
+				} finally {
 					if (connection != null) {
 						connection.disconnect();
 					}
-				} catch (IOException e) {
-	    		AppLog.errorThrowable(e.getMessage(), e);
-					error = e;
 				}
 			}			
 		}
