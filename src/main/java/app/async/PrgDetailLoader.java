@@ -205,6 +205,10 @@ public class PrgDetailLoader extends AsyncTask<LearningParams, Void, PrgDetail> 
         // Nullチェック
         if(prgDetail == null) {
             CampusUtils.showToast(activity, R.string.download_prgdetail_error_cannot_play);
+            AirCampusLoadingDialogFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.dismissAllowingStateLoss();
+            }
             return;
         }
         int navyVisHeight = CampusUtils.getWindowInset(activity.getWindow(), activity);
