@@ -271,6 +271,7 @@ public class CommentSyncManager
 		if (comment.getCommentId() == null) return;
 		
 		CommentEntity entity = findById(comment.getCommentId());
+		if (entity == null) return;
 		entity.setBody(comment.getText());
 		entity.setUpdateDate((new Date()).getTime());
 		if (entity.getCommentId() == 0)
@@ -675,7 +676,7 @@ public class CommentSyncManager
 	private String buildListUrl(int rowByPage,int pageNumber,int courseId)
 	{
 		String url = null;
-		Object[] params = new Object[] {CampusUtils.lecCommentsUrl, accountId, appKey, rowByPage, pageNumber, true};
+		Object[] params = new Object[] {CampusUtils.lecCommentsUrl, Uri.encode(accountId), Uri.encode(appKey), rowByPage, pageNumber, true};
 		// {3} and {4} have no number format, so the locale's grouping applies; for example 1000
 		// becomes "1,000".
 		MessageFormat format = new MessageFormat("{0}?u={1}&a={2}&pageNum={3}&pageSize={4}&favoritememo={5}&sort_key=update_at&sort_order=desc");
@@ -699,7 +700,7 @@ public class CommentSyncManager
 		// "#" stops the grouping MessageFormat applies to plain numbers, so 12345 becomes "12345"
 		// instead of "12,345".
 		MessageFormat format = new MessageFormat("{0}?u={1}&a={2}&prg={3,number,#}&favoritememo={4}");
-		Object[] params = new Object[] {CampusUtils.lecCommentsUrl, accountId, appKey, lessonId, true};
+		Object[] params = new Object[] {CampusUtils.lecCommentsUrl, Uri.encode(accountId), Uri.encode(appKey), lessonId, true};
 		url = format.format(params);
 		
 		return url;
@@ -730,6 +731,7 @@ public class CommentSyncManager
 			{
 				AppLog.error(e.getMessage());
 			}
+			httpClient.disconnect();
 			return null;
 		}
 		
@@ -795,6 +797,8 @@ public class CommentSyncManager
 			catch (IOException e)
 			{
 			}
+			
+			httpClient.disconnect();
 		}
 				
 		return data;
