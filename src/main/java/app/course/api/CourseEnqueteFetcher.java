@@ -1,5 +1,6 @@
 package app.course.api;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.dorvora.android.acmobileandroidzebra.item.CourseEnqueteItem;
@@ -30,9 +31,9 @@ public class CourseEnqueteFetcher implements EnqueteRequester {
                 String u = (String) params[0];
                 String a = (String) params[1];
                 int cmpl_id = (int) params[2];
-                // Values are appended as given, with no URL encoding. Example: u=x, a=y, cmpl_id=7
+                // u and a are URL-encoded. Example: u=x, a=y, cmpl_id=7
                 // gives "...?u=x&a=y&cmpl_id=7".
-                String url = enqueteUrl + "?u=" + u + "&a=" + a + "&cmpl_id=" + String.valueOf(cmpl_id);
+                String url = enqueteUrl + "?u=" + Uri.encode(u) + "&a=" + Uri.encode(a) + "&cmpl_id=" + String.valueOf(cmpl_id);
 
                 try {
                     return fetchEnqueteItem(url);
@@ -49,11 +50,14 @@ public class CourseEnqueteFetcher implements EnqueteRequester {
             private CourseEnqueteItem fetchEnqueteItem(String enqueteUrl) throws IOException, JSONException {
                 URL url = new URL(enqueteUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                try {
                 connection.setRequestMethod("GET");
                 connection.connect();
-                // A non-200 status is only logged and error stays null, so onError receives null.
+                // A non-200 status is logged and stored in error, so onError receives it.
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    AppLog.errorThrowable("Network Access Error", new IOException("Network Error code:" + String.valueOf(connection.getResponseCode())));
+                    IOException statusError = new IOException("Network Error code:" + String.valueOf(connection.getResponseCode()));
+                    AppLog.errorThrowable("Network Access Error", statusError);
+                    error = statusError;
                     // This is the task's own cancel, so onCancelled fires instead of
                     // onPostExecute.
                     this.cancel(true);
@@ -65,16 +69,23 @@ public class CourseEnqueteFetcher implements EnqueteRequester {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int readlength = 0;
+                try {
                 while ((readlength = is.read(buffer)) != -1) {
                     if (readlength > 0) {
                         baos.write(buffer, 0, readlength);
                     }
+                }
+                } finally {
+                    is.close();
                 }
 
                 // Decodes the body with the platform default charset.
                 JSONObject json = new JSONObject(new String(baos.toByteArray()));
                 CourseEnqueteItem enqueteItem = CourseEnqueteParser.parseEnquete(json);
                 return enqueteItem;
+                } finally {
+                    connection.disconnect();
+                }
             }
 
             @Override
