@@ -1,5 +1,7 @@
 package app.course.api;
 
+import android.net.Uri;
+
 import com.dorvora.android.acmobileandroidzebra.orm.CourseListOrm;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
@@ -14,11 +16,11 @@ import org.json.JSONObject;
 
 public class CourseListFetcher {
     private String buildCourseListUrl(String u, String a, String org, String flt) {
-        // Parameters are concatenated unencoded in this fixed order, followed by the constant
+        // Parameters are concatenated in this fixed order (u and a URL-encoded), followed by the constant
         // flags.
         String content = CampusUtils.courseListUrl +
-                "?u=" + u +
-                "&a=" + a +
+                "?u=" + Uri.encode(u) +
+                "&a=" + Uri.encode(a) +
                 "&org=" + org +
                 "&flt=" + flt +
                 "&link=1&act=1&ver=all&format=json";
@@ -65,10 +67,10 @@ public class CourseListFetcher {
                 callback.onCourseListFailed(error);
             }
 
-            // A timeout invokes no callback.
+            // A timeout reports the failure to the callback.
             @Override
             public void onTimeout() {
-
+                callback.onCourseListFailed(new Exception("Course list request timed out"));
             }
         };
 
