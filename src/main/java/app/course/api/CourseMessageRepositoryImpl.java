@@ -85,10 +85,12 @@ public class CourseMessageRepositoryImpl implements CourseMessageRepository {
                 } else {
                     AppLog.errorTagged(CourseMessageRepositoryImpl.class, "Json response is not a JsonObject");
                     callback.onFailure("Json response is not a JsonObject");
+                    return;
                 }
             } catch (JSONException je) {
                 AppLog.errorThrowable(je.getMessage(), je);
                 callback.onFailure(je.getMessage());
+                return;
             }
             callback.onResult(subjectRoot);
         }
@@ -117,6 +119,7 @@ public class CourseMessageRepositoryImpl implements CourseMessageRepository {
             } catch (JSONException je) {
                 AppLog.errorThrowable(je.getMessage(), je);
                 callback.onFailure(je.getMessage());
+                return;
             }
             callback.onResult(subjectRoot);
         }
