@@ -57,7 +57,7 @@ public class JsonPoster {
 
                     //write POST content
                     DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
-                    dos.writeBytes(values.toString());
+                    dos.write(values.toString().getBytes("UTF-8"));
                     dos.flush();
                     dos.close();
 
