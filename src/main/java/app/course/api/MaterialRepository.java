@@ -101,9 +101,9 @@ public class MaterialRepository implements VideoMaterialRepository {
             // Picks the separator so the query stays well formed. Example: ".../f?id=3" becomes
             // ".../f?id=3&a=A&u=U", and ".../f" becomes ".../f?a=A&u=U".
             if (param != null && !param.isEmpty()) {
-                fileUrl = url + "&a=" + a + "&u=" + u;
+                fileUrl = url + "&a=" + Uri.encode(a) + "&u=" + Uri.encode(u);
             } else {
-                fileUrl = url + "?a=" + a + "&u=" + u;
+                fileUrl = url + "?a=" + Uri.encode(a) + "&u=" + Uri.encode(u);
             }
             DownloadedFile downloadedFile = downloadMaterial(videoKey, fileUrl);
 
@@ -147,6 +147,7 @@ public class MaterialRepository implements VideoMaterialRepository {
 
         // 認証エラーは処理を終了
         if (con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            con.disconnect();
             throw new IOException("Material Authentication error url=" + url);
         }
 
@@ -156,11 +157,13 @@ public class MaterialRepository implements VideoMaterialRepository {
             // redirects.
             String jumpUrl = con.getHeaderField("Location");
             URL jumpUrlObj = new URL(jumpUrl);
+            con.disconnect();
             con = (HttpURLConnection) jumpUrlObj.openConnection();
             con.connect();
 
             // 認証エラーは処理を終了
             if (con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                con.disconnect();
                 throw new IOException("Material Authentication error url=" + url);
             }
         }
@@ -170,6 +173,7 @@ public class MaterialRepository implements VideoMaterialRepository {
         String contentType = con.getHeaderField("Content-Type");
         // Both headers are required; without them nothing is read or saved.
         if (contentDisposition == null || contentType == null) {
+            con.disconnect();
             throw new IOException("Response HeaderField is not valid.");
         }
         // Strips the attachment prefix and all quotes. Example: attachment; filename="notes.pdf"
@@ -206,6 +210,7 @@ public class MaterialRepository implements VideoMaterialRepository {
             // Runs even when reading or saving throws, so both streams are closed.
             baos.close();
             is.close();
+            con.disconnect();
         }
     }
 
