@@ -1,6 +1,7 @@
 package app.course.api;
 
 import android.content.Context;
+import android.net.Uri;
 
 import app.parser.PostMsgParser;
 
@@ -31,7 +32,7 @@ public class PostDraftLoader {
         // account u1 and token t give base?u=u1&a=t&type=draft&format=json. The pattern contains
         // no single quotes, so MessageFormat leaves the ampersands untouched.
         MessageFormat mf = new MessageFormat("{0}?u={1}&a={2}&type=draft&format=json");
-        String url = mf.format(new Object[]{CampusUtils.personalMessageListUrl, account, token});
+        String url = mf.format(new Object[]{CampusUtils.personalMessageListUrl, Uri.encode(account), Uri.encode(token)});
         // fid and cid are appended only when they are non-null and non-zero. Negative values are
         // still sent.
         if (fidVal != null && fidVal != 0) {
@@ -143,6 +144,7 @@ public class PostDraftLoader {
                                 // Stops here once results have been delivered.
                                 return;
                             }
+                            callback.onPostsFailed(this.posts, new JSONException("result=false"));
                         } catch (JSONException e) {
                             AppLog.errorThrowable(e.getMessage(), e);
                             // A parse failure still hands back the local drafts along with the
@@ -152,7 +154,9 @@ public class PostDraftLoader {
                     }
 
                     @Override
-                    public void onTimeout() {}
+                    public void onTimeout() {
+                        callback.onPostsFailed(this.posts, new java.io.IOException("Draft list request timed out"));
+                    }
                 };
 
         // 🔧 执行异步任务
