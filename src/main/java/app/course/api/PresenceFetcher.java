@@ -1,5 +1,6 @@
 package app.course.api;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.dorvora.android.acmobileandroidzebra.item.CourseSchedule;
@@ -35,11 +36,11 @@ public class PresenceFetcher {
                 String url ;
                 // If either id is null, both are left out and only u and a are sent.
                 if(course_id == null || lesson_id == null){
-                    url = presenceUrl + "?format=json&act=1&u=" + u + "&a=" + a;
+                    url = presenceUrl + "?format=json&act=1&u=" + Uri.encode(u) + "&a=" + Uri.encode(a);
                 }else {
                     // Example: cid=12, uuid=3 gives
                     // "...?format=json&act=1&cid=12&uuid=3&u=..&a=..".
-                    url = presenceUrl + "?format=json&act=1&cid=" + course_id + "&uuid=" + lesson_id + "&u=" + u + "&a=" + a;
+                    url = presenceUrl + "?format=json&act=1&cid=" + course_id + "&uuid=" + lesson_id + "&u=" + Uri.encode(u) + "&a=" + Uri.encode(a);
                 }
 
                 try {
@@ -60,23 +61,33 @@ public class PresenceFetcher {
                 con.setRequestMethod("GET");
                 con.connect();
 
-                // A non-200 status is logged and the task cancels with error still null, so
-                // onError receives null.
+                // A non-200 status is logged and stored in error, so onError receives it.
                 if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    AppLog.errorThrowable("Network Access Error", new IOException("Network Error code:" + String.valueOf(con.getResponseCode())));
+                    IOException statusError = new IOException("Network Error code:" + String.valueOf(con.getResponseCode()));
+                    AppLog.errorThrowable("Network Access Error", statusError);
+                    error = statusError;
+                    con.disconnect();
                     this.cancel(true);
                     return null;
                 }
 
                 //Stream Parse
-                InputStream is = new BufferedInputStream(con.getInputStream());
+                InputStream is = null;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                byte[] bufByte = new byte[1024];
-                int readLength = 0;
-                while ((readLength = is.read(bufByte)) != -1) {
-                    if (readLength > 0) {
-                        baos.write(bufByte, 0, readLength);
+                try {
+                    is = new BufferedInputStream(con.getInputStream());
+                    byte[] bufByte = new byte[1024];
+                    int readLength = 0;
+                    while ((readLength = is.read(bufByte)) != -1) {
+                        if (readLength > 0) {
+                            baos.write(bufByte, 0, readLength);
+                        }
                     }
+                } finally {
+                    if (is != null) {
+                        is.close();
+                    }
+                    con.disconnect();
                 }
                 // The JSONException is rethrown unchanged; the try exists so the buffer is closed
                 // on both paths.
