@@ -41,10 +41,14 @@ public class FavoriteCountDao {
 
             // Two inserts of one key give two rows, which still counts as favorite here.
             if(_favoriteCountCursor != null){
-                if(_favoriteCountCursor.getCount() > 0){
-                    return true;
-                }else{
-                    return false;
+                try{
+                    if(_favoriteCountCursor.getCount() > 0){
+                        return true;
+                    }else{
+                        return false;
+                    }
+                }finally{
+                    _favoriteCountCursor.close();
                 }
             }
         }catch (Exception e){
@@ -91,10 +95,14 @@ public class FavoriteCountDao {
             );
 
             if(_favoriteCountCursor != null){
-                _favoriteCountCursor.moveToFirst();
-                String response = _favoriteCountCursor.getString(_favoriteCountCursor.getColumnIndex("favorite_count_response"));
-                db.close();
-                return response;
+                try{
+                    _favoriteCountCursor.moveToFirst();
+                    String response = _favoriteCountCursor.getString(_favoriteCountCursor.getColumnIndex("favorite_count_response"));
+                    return response;
+                }finally{
+                    _favoriteCountCursor.close();
+                    db.close();
+                }
             }
         }catch (Exception e){
             // dont handle
