@@ -84,7 +84,7 @@ public class CreateForumFragment extends DialogFragment {
     }
 
     /**
-     * 2回目のデコードで使うサンプリング率（常に1）
+     * サンプリング率（常に1）
      * @param reqWidth 必要な幅
      * @param reqHeight 必要な高さ
      * @return サンプリング率
@@ -106,6 +106,7 @@ public class CreateForumFragment extends DialogFragment {
             InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
             if (inputStream == null) return null;
 
+            int sampleSize;
             try {
                 // 1st: get image size (JUST INFO)
                 final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -115,7 +116,7 @@ public class CreateForumFragment extends DialogFragment {
                 BitmapFactory.decodeStream(inputStream, null, options);
 
                 // get scale for the image
-                options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
+                sampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
             } finally {
                 inputStream.close();
@@ -126,7 +127,7 @@ public class CreateForumFragment extends DialogFragment {
             if (inputStream2 != null) {
                 try {
                     final BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inSampleSize = calculateFallbackSampleSize(reqWidth, reqHeight);
+                    options.inSampleSize = sampleSize;
                     // RGB_565 stores 2 bytes per pixel instead of 4 and drops alpha, so a 1000x750
                     // image takes about 1.5 MB.
                     options.inPreferredConfig = Bitmap.Config.RGB_565; // 軽量化
@@ -405,7 +406,8 @@ public class CreateForumFragment extends DialogFragment {
                     // the "data" extra.
                     Bitmap bitmapCamera = (Bitmap) data.getExtras().get("data");
                     if (bitmapCamera != null) {
-                        showPreview(saveBitmapToUri(requireContext(), bitmapCamera));
+                        attachImageView.setVisibility(View.VISIBLE);
+                        Glide.with(requireContext()).load(bitmapCamera).into(attachImageView);
                         selectedBitmap = bitmapCamera;
                     }
                 }
