@@ -143,8 +143,9 @@ public class NotificationHelper {
             try {
                 if (protocol == VideoSourceProtocol.HTTP) {
                         URL imageUrl = new URL(fileLocation);
-                        InputStream inputStream = imageUrl.openStream();
-                        bitmap = BitmapFactory.decodeStream(inputStream);
+                        try (InputStream inputStream = imageUrl.openStream()) {
+                            bitmap = BitmapFactory.decodeStream(inputStream);
+                        }
                 } else if (protocol == VideoSourceProtocol.STORAGE) {
                     bitmap = BitmapFactory.decodeFile(fileLocation);
                 }
