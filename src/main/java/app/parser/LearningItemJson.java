@@ -152,7 +152,10 @@ public class LearningItemJson {
 
         // comp is read once here and used by both status passes below.
         LearningItem.Comprehension comp = learningItem.getComprehension();
-        if (learningItem.getReviewButton().isVisible()){
+        if(!jsonLearningItem.isNull("CompleteButton")) {
+            learningItem.setReviewButton(parseButton(jsonLearningItem.getJSONObject("CompleteButton")));
+        }
+        if (learningItem.getReviewButton() != null && learningItem.getReviewButton().isVisible()){
             if (comp != null){
                 int correctCnt = comp.getCorrectCount();
                 // A correct count of 2 or 100 means finished. The same pair is tested again in the
@@ -522,7 +525,7 @@ public class LearningItemJson {
         }
 
         JSONArray jItemAry = jsonSection.optJSONArray("LearningObject");
-        int itemCount = jItemAry.length();
+        int itemCount = jItemAry != null ? jItemAry.length() : 0;
         int completeCount = 0;
         int totalCount = 0;
         int totalDuration = 0;
