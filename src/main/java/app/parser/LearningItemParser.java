@@ -295,7 +295,7 @@ public class LearningItemParser {
         int complete_count = 0;
         int target_count = 0;
         int total = 0;
-        int length = items.length();
+        int length = items != null ? items.length() : 0;
         for(int i = 0;i < length;i++)
         {
             LearningItem learningItem = parseLearningItem(items.getJSONObject(i));
