@@ -48,6 +48,7 @@ public class PrgDetailXmlHandler extends BaseXmlHandler {
 	boolean inCaptioning = false;
 
 	boolean inUser = false;
+	String userText = "";
 	boolean inThumbnail = false;
 
 	boolean inLearnings = false;
@@ -152,7 +153,8 @@ public class PrgDetailXmlHandler extends BaseXmlHandler {
 		}
 
 		if(inUser){
-			String finishedValue = appendText(ch, start, length, prgDetail.getCategory());
+			String finishedValue = appendText(ch, start, length, userText);
+			userText = finishedValue;
 			// Boolean.valueOf gives true only for "true" in any letter case; any other text yields
 			// false.
 			prgDetail.setFinished(Boolean.valueOf(finishedValue));
@@ -482,6 +484,7 @@ public class PrgDetailXmlHandler extends BaseXmlHandler {
 		// its own end tag.
 		if ("user".equals(localName)){
 			inUser = true;
+			userText = "";
 		}
 	}
 }
