@@ -52,8 +52,8 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
     private ListView accountsList;
     public AccountListAdapter accountAdapter;
     /**
-     * Cleared on the first accepted tap so later taps are ignored. Nothing in this class sets it
-     * back to true.
+     * Cleared on the first accepted tap so later taps are ignored. It is set back to true when
+     * push registration fails or the login task finishes.
      */
     private boolean itemClickEnabled = true;
     private List<LocalizedItem> accounts = new ArrayList<>();
@@ -205,6 +205,7 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
             } catch (Exception e) {
                 AppLog.errorThrowable(e.getMessage(), e);
                 CampusUtils.showRegistrationError(activity);
+                itemClickEnabled = true;
                 return;
             }
 
@@ -222,6 +223,8 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
             // Start login task.
             AccountLoginTask loginTask = new AccountLoginTask(this, progressDialog, accountId, this.password, itemClickEnabled);
             loginTask.execute("");
+        } else {
+            itemClickEnabled = true;
         }
     }
 
@@ -347,7 +350,7 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
                 fcmReg.register(activity);
                 Toast.makeText(activity, context.getResources().getString(R.string.login_success), Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(context, CourseSelectionActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("fromLogin", true);
                 activity.startActivityForResult(intent, 0);
             } else {
@@ -359,6 +362,9 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
                 activity.startActivityForResult(intent, 0);
             }
             loginDone = true;
+            if (activity instanceof AccountChangeActivity) {
+                setItemClickEnabled((AccountChangeActivity) activity, true);
+            }
         }
     }
 
