@@ -54,7 +54,7 @@ public class CourseItemActivity extends LectureDownloadActivity implements Cours
         int fid = intent.getIntExtra("fid", 0);
         int treeid = intent.getIntExtra("treeid",0);
         // Open the discussion directly when a forum id is given.
-        if(fid!=0) {
+        if(fid!=0 && savedInstanceState == null) {
             // Started after the course fragment is placed, so backing out of the discussion
             // returns to the course screen.
             Intent intent1 = new Intent(this, DiscussionActivity.class);
