@@ -146,6 +146,7 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
     private int selectedTab = 0;
     private CourseItemFilter courseItemFilter = CourseItemFilter.OPEN;
     private boolean itemsLoading = false;
+    private int itemsRequest = 0;
     private boolean enqueteDialogShowing = false;
     private final CourseProgressRequester courseProgressRequester = new CourseProgressFetcher();
     private final EnqueteRequester enqueteRequester = new CourseEnqueteFetcher();
@@ -771,10 +772,11 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
     }
 
     private void loadCourseItems() {
-        if (courseId == 0 || itemsLoading) {
+        if (courseId == 0) {
             return;
         }
         itemsLoading = true;
+        final int request = ++itemsRequest;
         String url = NavigationActivity.buildCourseItemsUrl(accountId, authToken, courseId, version, courseItemFilter, complId);
         new JsonLoadTask(new JsonLoadTask.JsonLoadListener() {
             @Override
@@ -786,7 +788,7 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
             @Override
             public void onResult(Map<String, Object> map) {
                 itemsLoading = false;
-                if (isFinishing() || isDestroyed()) {
+                if (request != itemsRequest || isFinishing() || isDestroyed()) {
                     return;
                 }
                 if (!(Boolean) map.get("result")) {
@@ -1016,6 +1018,9 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
     // ----- loading dialog -----
 
     public void showLoadingDialog() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         (loadingDialog = new ProgressDialog(this)).setMessage(getString(R.string.Push_Loading));
         loadingDialog.setCancelable(true);
         loadingDialog.show();
