@@ -113,6 +113,7 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
     private ErrorDialogFragment errorDialog;
     public boolean isLoading = false;
     private boolean wasRestarted = false;
+    private boolean statusHandled = false;
     private TextView titleView;
 
     private void setLoading(Boolean loading) {
@@ -589,13 +590,17 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
         }
         listViewModel.fetchStatus(accountId, authToken, forumId, courseId);
         listViewModel.loading.observe(this, this::setLoading);
-        // This runs for every value emitted, so the navigation below repeats each time the status
-        // is delivered again, for example after onDismiss fetches it.
+        // This runs for every value emitted, but the navigation below runs only for the first one.
+        // Later deliveries, for example after onDismiss fetches the status, only update the flag.
         listViewModel.reactionEnabled.observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isEnabled) {
                 findViewById(R.id.loadingProgress).setVisibility(View.GONE);
                 reactionEnabled = isEnabled;
+                if (statusHandled) {
+                    return;
+                }
+                statusHandled = true;
                 if (!openFromEmail) {
                     if (findViewById(R.id.frame_discussion) != null) {
                         // After recreation the whole callback returns here, so the msgBeans and
@@ -700,7 +705,9 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
             }
         } else {
             // The list gets the order before the toggle. The icon then shows the new state.
-            listFragment.onThreadsRefreshed(sortAscending);
+            if (listFragment != null) {
+                listFragment.onThreadsRefreshed(sortAscending);
+            }
             if (sortAscending) {
                 sortAscending = false;
                 item.setIcon(R.drawable.up);
