@@ -84,7 +84,7 @@ public class DraftListActivity extends StatusBarBaseActivity {
                         getReplyToId(DraftListActivity.this), accountId, authToken, label,
                         getCourseId(DraftListActivity.this));
                 FragmentTransaction transaction = manager.beginTransaction();
-                transaction.add(R.id.fragment_draftlist, draftListFragment, "draftlist");
+                transaction.replace(R.id.fragment_draftlist, draftListFragment, "draftlist");
                 transaction.commitAllowingStateLoss();
             }
 
