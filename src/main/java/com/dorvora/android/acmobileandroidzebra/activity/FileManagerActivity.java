@@ -140,7 +140,8 @@ public class FileManagerActivity extends LectureDownloadActivity {
                 setAccountId(FileManagerActivity.this, namedLink.getName());
                 setAuthToken(FileManagerActivity.this, namedLink.getUrl());
 
-                setFileManagerFragment(FileManagerActivity.this, 
+                FileManagerFragment restoredFragment = (FileManagerFragment) FileManagerActivity.this.getSupportFragmentManager().findFragmentByTag("filemanager");
+                setFileManagerFragment(FileManagerActivity.this, restoredFragment != null ? restoredFragment :
                         (FileManagerFragment) FileManagerFragment.newInstanceForAccount(getAccountId(FileManagerActivity.this), getAuthToken(FileManagerActivity.this)));
                 // The handler exists only from here on. onPause and onResume skip it while it is
                 // null, so a pause before login succeeds is not recorded in it.
@@ -288,6 +289,10 @@ public class FileManagerActivity extends LectureDownloadActivity {
                         }
                         FragmentManager fm = fileManagerActivity.getSupportFragmentManager();
                         FileManagerFragment fileManagerFragment = (FileManagerFragment) fragmentRef.get();
+                        if (fm.findFragmentByTag("filemanager") != null) {
+                            fragmentAdded = Boolean.valueOf(true);
+                            return;
+                        }
                         FragmentTransaction m = fm.beginTransaction();
                         m.add(R.id.fragment_filemanager, fileManagerFragment, "filemanager");
                         // The transaction is built either way, but commitAllowingStateLoss() is called only while the
