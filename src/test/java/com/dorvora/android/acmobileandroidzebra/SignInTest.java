@@ -105,6 +105,8 @@ public class SignInTest extends AppTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, form.toString());
         assertFalse(activity.isFinishing());
         assertEquals(200, submit(form, "userId=STUDENT2&password=word5678"));
+        // another of the site's cookies, whose text holds "a=", leaves the token alone
+        CookieManager.getInstance().setCookie(form.toString(), "media=1");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, form.toString());
         waitFor(() -> activity.isFinishing());
         assertEquals(CourseSelectionActivity.class.getName(), nextStarted(activity).getComponent().getClassName());

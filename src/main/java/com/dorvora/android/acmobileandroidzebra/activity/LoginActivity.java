@@ -184,12 +184,12 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
                     if (event.getRawX() >= ((getPasswordInput()).getRight() - ((getPasswordInput()).getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width()))) {
                         if (passwordVisible) {
                             passwordVisible = false;
+                            getPasswordInput().setInputType(129);
+                        } else {
+                            passwordVisible = true;
                             // 145 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD (1 +
                             // 144).
                             getPasswordInput().setInputType(145);
-                        } else {
-                            passwordVisible = true;
-                            getPasswordInput().setInputType(129);
                         }
                         return true;
                     }
@@ -320,19 +320,19 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
                     String userId = "";
                     String authToken = "";
                     // Cookies come back as one "name=value; name=value" string. Every entry whose
-                    // text contains "u=" or "a=" overwrites the value, so the last matching entry
+                    // text starts with "u=" or "a=" overwrites the value, so the last matching entry
                     // wins. For "u=AB12; a=xyz", userId is "AB12" and authToken is "xyz". If
                     // neither appears, both stay empty and are still posted to ac.CheckAuth.
                     String[] arrCookie = strCookie.split("; ");
                     for (int i = 0; i < arrCookie.length; i++) {
-                        if (arrCookie[i].contains("u=")) {
+                        if (arrCookie[i].startsWith("u=")) {
                             String str = arrCookie[i];
                             // Everything after the first '=' is kept, so a value that itself
                             // contains '=' stays whole.
                             userId = str.substring(str.indexOf("=") + 1);
                         }
 
-                        if (arrCookie[i].contains("a=")) {
+                        if (arrCookie[i].startsWith("a=")) {
                             String str = arrCookie[i];
                             authToken = str.substring(str.indexOf("=") + 1);
                         }
@@ -436,6 +436,10 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
 
                                                     @Override
                                                     public void onError(Exception e) {
+                                                        AppLog.errorTagged(LoginActivity.class, e.getMessage());
+                                                        if (getProgressDialog() != null && getProgressDialog().isShowing())
+                                                            getProgressDialog().dismiss();
+                                                        Toast.makeText(getApplicationContext(), getHostContext().getString(R.string.login_failed), Toast.LENGTH_LONG).show();
                                                     }
                                                 }
                                         );
@@ -595,7 +599,8 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
         protected void onPostExecute(Integer result) {
             // The button is re-enabled before the activity check, so it is usable again even when
             // the result is ignored.
-            buttonRef.get().setEnabled(true);
+            AppCompatButton button = buttonRef.get();
+            if (button != null) button.setEnabled(true);
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
