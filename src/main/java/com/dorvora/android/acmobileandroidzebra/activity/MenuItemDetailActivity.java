@@ -75,6 +75,7 @@ public class MenuItemDetailActivity extends LectureDownloadActivity
                             AirSearchLinkFragment airSearchLinkFragment = new AirSearchLinkFragment();
                             Bundle args = new Bundle();
                             args.putString("start_url", urlEntry.getUrl());
+                            airSearchLinkFragment.setArguments(args);
                             airSearchLinkFragment.setServerInfo(accountId, authToken);
                             transaction = getSupportFragmentManager().beginTransaction().add(R.id.fragment_home_item_detail, airSearchLinkFragment);
                             break;
