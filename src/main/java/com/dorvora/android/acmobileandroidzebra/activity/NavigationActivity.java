@@ -1040,12 +1040,22 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                     if (error != null) {
                         AppLog.logException(error.getMessage(), error);
                     }
+                    if (timer != null) {
+                        timer.onFinish();
+                    }
+                    NavigationActivity.this.reloadingLectures = false;
+                    NavigationActivity.this.reloadingDiscussion = false;
                     return;
                 }
                 JSONObject object = (JSONObject) map.get("json");
                 // A JSON parse failure is only logged, so courseItems keeps its previous list. A
                 // null result becomes an empty list, so applyCourseItems can always iterate it.
                 if (object == null) {
+                    if (timer != null) {
+                        timer.onFinish();
+                    }
+                    NavigationActivity.this.reloadingLectures = false;
+                    NavigationActivity.this.reloadingDiscussion = false;
                     return;
                 }
                 try {
@@ -1086,10 +1096,15 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 // Status handling is delegated to AccountLoginTask. The list is emptied but not
                 // applied to the pager here.
                 NavigationActivity.this.courseItems = new ArrayList<>();
+                NavigationActivity.this.reloadingLectures = false;
+                NavigationActivity.this.reloadingDiscussion = false;
             }
 
             @Override
-            public void onTimeout() {}
+            public void onTimeout() {
+                NavigationActivity.this.reloadingLectures = false;
+                NavigationActivity.this.reloadingDiscussion = false;
+            }
         });
     }
 
@@ -1106,8 +1121,11 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             @Override
             public void onResult(Map<String, Object> map) {
                 loadingLayout.setVisibility(8);
-                // This result is used without checking the result flag, so the map must hold a
-                // "json" object with an entry info block.
+                // Only a successful result is read, and its map must hold a "json" object with an
+                // entry info block.
+                if (!(Boolean) map.get("result")) {
+                    return;
+                }
                 EntryResponse response = new Gson().fromJson(((JSONObject) map.get("json")).toString(), EntryResponse.class);
                 // An entry counts as a learning course when its status is "2" or "3", or when its
                 // status is "4", it is active, and its course type is 6, 9 or 45. Every other
@@ -1221,15 +1239,15 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         String url;
         if (itemVersion == 2) {
             String base = CampusUtils.txCourseItemListUrl + "?";
-            String withUser = base + "u=" + userId;
-            String withToken = withUser + "&a=" + token;
+            String withUser = base + "u=" + Uri.encode(userId);
+            String withToken = withUser + "&a=" + Uri.encode(token);
             String withCourse = withToken + "&cid=" + cid;
             String withFilter = (cmplId > 0 ? withCourse + "&cmplid=" + cmplId : withCourse) + "&flt=" + filter.getStatus();
             url = withFilter + "&format=json&lpinfo=0";
         } else {
             String base = CampusUtils.courseItemListUrl + "?";
-            String withUser = base + "u=" + userId;
-            String withToken = withUser + "&a=" + token;
+            String withUser = base + "u=" + Uri.encode(userId);
+            String withToken = withUser + "&a=" + Uri.encode(token);
             String withCourse = withToken + "&cid=" + cid;
             String withFilter = (cmplId > 0 ? withCourse + "&cmplid=" + cmplId : withCourse) + "&flt=" + filter.getStatus();
             url = withFilter + "&tag=0&act=1&flat=1&mode=0&format=json&lpinfo=0";
@@ -1567,8 +1585,8 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
      * The auth token travels in the query string of this URL.
      */
     public String getEntryInfoUrl() {
-        String base = "https://www.campus.example/svlAC/GetCourseEntryInfo?u=" + accountId;
-        String withToken = base + "&a=" + authToken;
+        String base = "https://www.campus.example/svlAC/GetCourseEntryInfo?u=" + Uri.encode(accountId);
+        String withToken = base + "&a=" + Uri.encode(authToken);
         return withToken + "&cid=" + courseId;
     }
 
@@ -1612,8 +1630,8 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         });
         String base = CampusUtils.aircampUrl + "/information/unread/?";
         String withAid = base + "aid=" + accountId;
-        String withToken = withAid + "&a=" + authToken;
-        String withUser = withToken + "&u=" + accountId;
+        String withToken = withAid + "&a=" + Uri.encode(authToken);
+        String withUser = withToken + "&u=" + Uri.encode(accountId);
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         ArrayList<ImageItem> spinnerArray = ACMobileApplication.itemList;
         // The request is sent only once spinnerArray is filled. The org defaults to the first
