@@ -82,10 +82,13 @@ public class NoticeDetailActivity extends StatusBarBaseActivity
 
         setToolbarTitle(getString(R.string.news), Boolean.TRUE);
 
-        // A new fragment is built on every creation, including recreation, so noticeDetailFragment
-        // always refers to the one added here.
+        // A new fragment is built only when none was restored, so noticeDetailFragment
+        // always refers to the one shown here.
         if (findViewById(R.id.fragment_notice_detail) != null)
         {
+            noticeDetailFragment = (NoticeDetailFragment) getSupportFragmentManager().findFragmentByTag("fragment_notice_detail");
+            if (noticeDetailFragment != null)
+                return;
             noticeDetailFragment = new NoticeDetailFragment();
             Bundle args = new Bundle();
 
@@ -95,6 +98,7 @@ public class NoticeDetailActivity extends StatusBarBaseActivity
             args.putString("titleName;", titleName);
             args.putString("courseNameDetail;", courseNameDetail);
             args.putString("sectionName;", sectionName);
+            args.putString("dateTime;", dateTime);
             args.putString("personInCharge;", personInCharge);
             args.putBoolean(IntentKeys.isOpenNoticeUrlKey, isRead);
 
