@@ -484,7 +484,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     public OatVideoPlayer() {
         Boolean falseValue = Boolean.FALSE;
         isFavorite = falseValue;
-        autoPlay = true;
+        autoPlay = false;
         showControls = true;
         screenTab = VideoScreenTab.Slide;
         // The observer posts to the main looper, so onChange always runs on the UI thread. The
@@ -959,6 +959,11 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         AppLog.debug("METADATA_KEY_MIMETYPE:" + retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
         AppLog.debug("METADATA_KEY_NUM_TRACKS:" + retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS));
         AppLog.debug("METADATA_KEY_BITRATE:" + retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            AppLog.errorThrowable(e.getMessage(), e);
+        }
     }
 
     private void scheduleScrollToCurrent() {
@@ -1371,7 +1376,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             // thumbnail are not worked out again. stopPlayer sets it back to false, so the next
             // call here assigns a fresh source.
             boolean prepared = this.isPaused;
-            String thumbnail = "";
+            String thumbnail = thumbnailPath;
             String videoUri;
             if (!prepared) {
                 VideoSourceProtocol protocol = this.videoSourceProtocol;
@@ -1439,7 +1444,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             }
             thumbnailPath = thumbnail;
             thumbnailShown = false;
-            Glide.with(this).load(this.thumbnailFile).into(thumbnailImage);
+            Glide.with(this).load(thumbnailPath).into(thumbnailImage);
             ArrayList<CourseLearning> learnings = courseLearnings;
             // With a course list and showThumbnail off, preview is on only if the list has entries
             // and the thumbnail is hidden. showThumbnail on always enables both. Without a list,
@@ -1915,11 +1920,11 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
             LinearLayout.LayoutParams centerOptionParams = new LinearLayout.LayoutParams(buttonBar.getWidth() / 3, LinearLayout.LayoutParams.MATCH_PARENT);
             centerOptionParams.leftMargin = leftOptionButton.getWidth();
-            leftOptionButton.setLayoutParams(centerOptionParams);
+            indexButton.setLayoutParams(centerOptionParams);
 
             LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(buttonBar.getWidth() / 3, LinearLayout.LayoutParams.MATCH_PARENT);
             rightParams.rightMargin = 0;
-            leftOptionButton.setLayoutParams(rightParams);
+            controlButton.setLayoutParams(rightParams);
             if (slideFrame == null) {
                 slideFrame = findViewById(R.id.frame_slide);
             }
@@ -2041,12 +2046,12 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             LinearLayout.LayoutParams centerOptionParams = new LinearLayout.LayoutParams(
                     buttonBar.getWidth() / 3, LinearLayout.LayoutParams.MATCH_PARENT);
             centerOptionParams.leftMargin = leftOptionButton.getWidth();
-            leftOptionButton.setLayoutParams(centerOptionParams);
+            indexButton.setLayoutParams(centerOptionParams);
 
             LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(
                     buttonBar.getWidth() / 3, LinearLayout.LayoutParams.MATCH_PARENT);
             rightParams.rightMargin = 0;
-            leftOptionButton.setLayoutParams(rightParams);
+            controlButton.setLayoutParams(rightParams);
             if (slideFrame == null) {
                 slideFrame = findViewById(R.id.frame_slide);
             }
@@ -3988,6 +3993,10 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             attendanceThread.stopPolling();
         }
         attendanceThread = null;
+        if (displayTask != null) {
+            displayTask.stopRunning();
+        }
+        displayTask = null;
         if (backgroundHandler != null) {
             backgroundHandler.removeCallbacksAndMessages(null);
         }
