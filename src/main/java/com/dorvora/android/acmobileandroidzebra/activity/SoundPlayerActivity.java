@@ -87,7 +87,7 @@ public abstract class SoundPlayerActivity extends StatusBarBaseActivity implemen
                 AppLog.infoTagged(SoundPlayerActivity.class, "[BroadcastReceiver] Screen ON");
             } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 AppLog.infoTagged(SoundPlayerActivity.class, "[BroadcastReceiver] Screen OFF");
-                if (shouldStopOnScreenOff(false) && playerService == null) {
+                if (shouldStopOnScreenOff(false) && playerService != null) {
                     releaseMusicPlayer();
                 }
             }
@@ -573,7 +573,7 @@ public abstract class SoundPlayerActivity extends StatusBarBaseActivity implemen
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // The system calls this when the service's process is lost, not on unbindService.
-            // Afterwards releaseResources neither releases nor unbinds.
+            // Afterwards releaseResources does not release the player, but still unbinds.
             serviceBound = false;
             playerService = null;
             AppLog.infoTagged(SoundPlayerActivity.class, " Service has unexpectedly disconnected");
@@ -592,12 +592,13 @@ public abstract class SoundPlayerActivity extends StatusBarBaseActivity implemen
             } catch (Exception e) {
                 AppLog.errorThrowable(e.getMessage(), e);
             }
-            // Unbinding goes through the application context, matching the bindService call in
-            // startSoundPlayService. It is only reached when playerService is non-null and a
-            // connection was reported.
-            if (serviceBound) {
-                getApplicationContext().unbindService(serviceConnection);
-            }
+        }
+        // Unbinding goes through the application context, matching the bindService call in
+        // startSoundPlayService. It runs even when no connection was reported yet.
+        try {
+            getApplicationContext().unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) {
+            AppLog.warnThrowable(e.getMessage(), e);
         }
         NotificationManager nm =
                 (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
