@@ -53,6 +53,9 @@ public class SignInTest extends AppTest {
         storeAccount("STUDENT1", "", "token-1", "1001");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(CourseSelectionActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+        // the hub is opened once, and the start screen closes
+        assertNull(nextStarted(splash));
+        assertTrue(splash.isFinishing());
         assertEquals("STUDENT1", SessionPrefs.getAccountId(context));
         assertEquals("token-1", SessionPrefs.getAuthToken(context));
     }

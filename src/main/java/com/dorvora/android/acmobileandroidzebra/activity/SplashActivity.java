@@ -124,14 +124,17 @@ public class SplashActivity extends StatusBarBaseActivity {
 					item.setEnabled(true);
 					AccountRepository.saveAccount(activity, item);
 
-					// If FCM registration fails, session state is cleared and the method returns
-					// before any activity is started and before finish().
+					// If FCM registration fails, session state is cleared and the login screen is
+					// opened instead.
 					try {
                         FcmRegistrar fcmRegistrar = new FcmRegistrar();
                         fcmRegistrar.registerFcm( activity );
                     } catch (Exception exception) {
                         AppLog.errorThrowable( exception.getMessage(), exception );
                         CampusUtils.clearSessionState( activity );
+                        intent = new Intent(this, LoginActivity.class);
+                        startActivity(intent);
+                        finish();
                         return;
                     }
 					
@@ -142,14 +145,17 @@ public class SplashActivity extends StatusBarBaseActivity {
 	                }
 					// A non-empty session key goes straight to course selection. Without one, a
 					// non-empty password starts background authentication; with neither, nothing
-					// is started here. Either way the code below still starts
-					// CourseSelectionActivity and finishes.
+					// is started here. When either is started the method returns here; with
+					// neither, the code below starts CourseSelectionActivity and finishes.
 					if ( !sessionKey.equals("") ) {
 						activity.startActivity(new Intent(activity.getApplicationContext(),
 										  CourseSelectionActivity.class));
+						finish();
+						return;
 					}else {
 						if ( !password.equals("") ) {
 							new AuthenticateTask( this, userName ).execute("");
+							return;
 						}
 					}
 				}
@@ -239,12 +245,13 @@ public class SplashActivity extends StatusBarBaseActivity {
 
                 try {
                     FcmRegistrar fcmRegistrar = new FcmRegistrar();
-                    // If FCM fails, the method returns before the session is saved and before any
-                    // redirect.
+                    // If FCM fails, the session is not saved and the login screen is opened instead.
                     fcmRegistrar.registerFcm( activity );
                 } catch (Exception exception) {
                     AppLog.errorThrowable( exception.getMessage(), exception );
                     CampusUtils.clearSessionState( SplashActivity.this );
+                    startActivity(new Intent(SplashActivity.this, LoginActivity.class));
+                    finish();
                     return;
                 }
 
@@ -291,7 +298,7 @@ public class SplashActivity extends StatusBarBaseActivity {
                 // Redirect to the course selection
 
 				Intent intent = new Intent(SplashActivity.this, CourseSelectionActivity.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivityForResult(intent, 0);
             } else {
                 // Authentication failed, just display the login page
