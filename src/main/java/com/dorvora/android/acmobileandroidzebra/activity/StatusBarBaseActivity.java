@@ -33,7 +33,7 @@ public class StatusBarBaseActivity extends AppCompatActivity {
 	private boolean statusBarHidden = false;
 	public void showSystemBars() {
 		// contentView is assigned in onCreate, so this must not run before it.
-		contentView.setPadding(0, 0, 0, getNavigationBarHeight(this, contentView));
+		contentView.setPadding(0, 0, 0, Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? 0 : getNavigationBarHeight(this, contentView));
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			// Android 11 以上
 			getWindow().setDecorFitsSystemWindows(true);
