@@ -86,17 +86,20 @@ public class SupportActivity extends StatusBarBaseActivity {
                 setToolbarTitle(getString(R.string.error_report_navbar_title), true);
                 findViewById(R.id.ivSend).setVisibility(View.VISIBLE);
                 // The tag must match the one submitErrorReport looks up.
-                fragmentTransaction.add(
-                        R.id.support_content,
-                        ErrorReportFragment.createInstance(
-                                SessionPrefs.getAccountId( this ),
-                                SessionPrefs.getUserNameJa( this ),
-                                courseName, courseId, lectureName,
-                                learningParams, explanation
-                        ),
-                        "PostErrorReportFragment"
-                );
-                fragmentTransaction.commit();
+                // On recreation the fragment manager restores the existing fragment.
+                if (savedInstanceState == null) {
+                    fragmentTransaction.add(
+                            R.id.support_content,
+                            ErrorReportFragment.createInstance(
+                                    SessionPrefs.getAccountId( this ),
+                                    SessionPrefs.getUserNameJa( this ),
+                                    courseName, courseId, lectureName,
+                                    learningParams, explanation
+                            ),
+                            "PostErrorReportFragment"
+                    );
+                    fragmentTransaction.commit();
+                }
                 findViewById( R.id.ivSend )
                     .setOnClickListener( this::submitErrorReport );
                 break;
@@ -112,13 +115,15 @@ public class SupportActivity extends StatusBarBaseActivity {
                     // is cleared, an error dialog or toast is shown, and no fragment is added.
                     AccountStore.getAccount( this );
 
-                    fragment = new AccountFormFragment();
-                    args.putString("start_url", url);
-                    fragment.setArguments(args);
+                    if (savedInstanceState == null) {
+                        fragment = new AccountFormFragment();
+                        args.putString("start_url", url);
+                        fragment.setArguments(args);
 
-                    fragmentTransaction.add(R.id.support_content,
-                            fragment);
-                    fragmentTransaction.commit();
+                        fragmentTransaction.add(R.id.support_content,
+                                fragment);
+                        fragmentTransaction.commit();
+                    }
                 } catch ( InvalidAccountException error ) {
                     AppLog.warnThrowable( error.getMessage(), error );
                     CampusUtils.clearSessionState( this );
