@@ -558,8 +558,8 @@ public class ToolsActivity extends PreferenceActivity {
 
         String version = CampusUtils.getAppVersionName();
         getPreferenceScreen().findPreference("system_version").setSummary(version);
-        // Called here and on every focus change, so the landscape layout is re-applied whenever
-        // the window regains focus.
+        // Called here and whenever the window regains focus; the custom header is inflated only
+        // once.
         applyLandscapeWindowLayout();
     }
 
@@ -724,7 +724,9 @@ public class ToolsActivity extends PreferenceActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        applyLandscapeWindowLayout();
+        if (hasFocus) {
+            applyLandscapeWindowLayout();
+        }
     }
 
     public void applyLandscapeWindowLayout() {
@@ -744,7 +746,7 @@ public class ToolsActivity extends PreferenceActivity {
                 // On older versions in landscape, the custom header layout is applied here, with a
                 // status-bar-height spacer and its own back button, as onCreate does on API 35 and
                 // above.
-                if (Build.VERSION.SDK_INT < 35) {
+                if (Build.VERSION.SDK_INT < 35 && findViewById(R.id.viewStatus) == null) {
                     ActionBar actionBar = getActionBarCompat();
                     actionBar.hide();
 
