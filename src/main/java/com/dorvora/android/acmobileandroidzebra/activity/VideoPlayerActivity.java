@@ -603,7 +603,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
     private void stopSlideThread() {
         if (slideSyncThread != null) {
             slideSyncThread.cancel();
-            mainHandler.post(null);
+            mainHandler.removeCallbacksAndMessages(null);
             slideSyncThread = null;
         }
     }
@@ -878,7 +878,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
                 item.setTitle(playerControl.getFullSlideLabel());
                 break;
             case R.id.v_time_table:
-                if ( playerControl.hasEntries() ) {
+                if ( playerControl.hasEntries() && timeTableBuilder != null ) {
                     AlertDialog timeTableDialog = createStyledDialog(timeTableBuilder);
                     timeTableDialog.show();
                 } else {
@@ -992,8 +992,17 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                while (mp.getVideoWidth() == 0 || mp.getVideoHeight() == 0 ) {
-                    CampusUtils.sleep(100);
+                if (mp.getVideoWidth() == 0 || mp.getVideoHeight() == 0 ) {
+                    mp.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
+                        @Override
+                        public void onVideoSizeChanged(MediaPlayer player, int width, int height) {
+                            if (width != 0 && height != 0) {
+                                videoWidth = width;
+                                videoHeight = height;
+                                refreshVideoSize();
+                            }
+                        }
+                    });
                 }
                 videoWidth = mp.getVideoWidth();
                 videoHeight = mp.getVideoHeight();
@@ -1209,7 +1218,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
         index.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ( playerControl.hasEntries() ) {
+                if ( playerControl.hasEntries() && timeTableBuilder != null ) {
                     AlertDialog timeTableDialog = createStyledDialog(timeTableBuilder);
                     timeTableDialog.show();
                 } else {
@@ -1466,6 +1475,8 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
         }
     }
 
+    private final ConfigChangeHandler configChangeHandler = new ConfigChangeHandler(this);
+
     @Override
     @SuppressLint("NewApi")
     public void onConfigurationChanged(Configuration newConfig) {
@@ -1477,7 +1488,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
             configChanging = true;
             AppLog.verbose("onConfiguration start");
 
-            new ConfigChangeHandler(this).sendEmptyMessageDelayed(ConfigChangeHandler.CONFIGURATION_CHANGE, 50);
+            configChangeHandler.sendEmptyMessageDelayed(ConfigChangeHandler.CONFIGURATION_CHANGE, 50);
         }
     }
 
@@ -1700,7 +1711,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
         if (this.bitDataThread != null ) {
             if ( this.androidBitData != null ) {
                 this.bitDataThread.cancel();
-                this.bitDataHandler.post(null);
+                this.bitDataHandler.removeCallbacksAndMessages(null);
                 this.bitDataThread = null;
 
                 if ( this.attendanceThread != null ) {
