@@ -26,6 +26,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.ui3.SpacingItemDecoration;
@@ -269,6 +270,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private final View bottomLineOldUi;
         private final ImageView lectureImage;
         private final AppCompatImageView singleSlide;
+        private static final ExecutorService PREVIEW_EXECUTOR = Executors.newCachedThreadPool();
 
         public LectureViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -332,11 +334,12 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             }
 
-            // A non-null thumb list switches to the slide layout. Fewer than two items use the
+            // A non-empty thumb list switches to the slide layout. Fewer than two items use the
             // single-slide view and read item 0. Two or more items show only the first two.
-            if (courseModule.getThumbItems() != null) {
+            if (courseModule.getThumbItems() != null && !courseModule.getThumbItems().isEmpty()) {
                 slideLayout.setVisibility(View.VISIBLE);
                 lineOldUi.setVisibility(View.GONE);
+                progressLayout.setVisibility(View.VISIBLE);
                 if (courseModule.getThumbItems().size() < 2) {
                     slideLayout.setVisibility(View.GONE);
                     singleSlideLayout.setVisibility(View.VISIBLE);
@@ -388,12 +391,17 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (courseModule.getAllEstimateCount() == 0) {
                     progressBar.setVisibility(View.INVISIBLE);
                     progressText.setVisibility(View.INVISIBLE);
+                } else {
+                    progressBar.setVisibility(View.VISIBLE);
+                    progressText.setVisibility(View.VISIBLE);
                 }
             }
 
             if (courseModule.getSumDuration() != null) {
                 if (courseModule.getSumDuration() == 0) {
                     totalMinuteText.setVisibility(View.INVISIBLE);
+                } else {
+                    totalMinuteText.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -419,7 +427,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // the link. Every other thumb is loaded straight from its file URL.
             if (thumbItem.getLecObjId() == 12 && thumbItem.getLinkUrl() != null) {
                 // Resolve the link's preview image off the main thread
-                Executors.newSingleThreadExecutor().execute(() -> {
+                PREVIEW_EXECUTOR.execute(() -> {
                     try {
                         String imageUrl = LinkPreviewFetcher.fetchPreviewImage(thumbItem.getLinkUrl());
 
@@ -444,7 +452,10 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     } catch (Exception e) {
                         new Handler(Looper.getMainLooper()).post(() -> {
-                            image.setImageResource(R.drawable.ic_link_lecture);
+                            Object currentTag = image.getTag(R.id.ivSingleSlide);
+                            if (currentTag != null && currentTag.equals(taggedUrl)) {
+                                image.setImageResource(R.drawable.ic_link_lecture);
+                            }
                         });
                     }
                 });
@@ -549,6 +560,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (bbsItem.getStatus() != null) {
                 if (bbsItem.getMsgUnread() != null) {
                     unreadCountText.setText(context.getString(R.string.unread) + " : " + bbsItem.getMsgUnread());
+                    unreadCountText.setVisibility(View.VISIBLE);
                     // INVISIBLE keeps the dot's space, so the text beside it does not move between
                     // rows.
                     unreadDot.setVisibility(bbsItem.getMsgUnread() > 0 ? View.VISIBLE : View.INVISIBLE);
@@ -593,7 +605,7 @@ public class CourseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 long timestamp = System.currentTimeMillis();
                 // The value changes on every bind, so each rebind, such as scrolling back, fetches
                 // the image again.
-                thumbUrl += "?v=" + timestamp;
+                thumbUrl += "&v=" + timestamp;
                 Glide.with(context)
                         .load(thumbUrl)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
