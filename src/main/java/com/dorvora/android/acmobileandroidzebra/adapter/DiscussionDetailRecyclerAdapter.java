@@ -263,6 +263,16 @@ public class DiscussionDetailRecyclerAdapter extends RecyclerView.Adapter<Discus
         return false;
     }
 
+    private int quoteCount() {
+        int count = 0;
+        for (MessageData data : bodies.values()) {
+            if (data.getChooseQuotes() != null) {
+                count += data.getChooseQuotes().size();
+            }
+        }
+        return count;
+    }
+
     public void clearQuoteSelection() {
         for (MessageData data : bodies.values()) {
             data.setChooseQuotes(new ArrayList<>());
@@ -320,7 +330,7 @@ public class DiscussionDetailRecyclerAdapter extends RecyclerView.Adapter<Discus
             @Override
             public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
                 if (e.getAction() == MotionEvent.ACTION_UP && itemActionListener != null && holder.bodyData != null) {
-                    rv.post(() -> itemActionListener.onQuoteCountChanged(holder.bodyData.getChooseQuotes().size()));
+                    rv.post(() -> itemActionListener.onQuoteCountChanged(quoteCount()));
                 }
                 return false;
             }
