@@ -101,6 +101,8 @@ public class DiscussionTagUserAdapter extends RecyclerView.Adapter<DiscussionTag
             holder.itemView.setBackgroundColor(Color.LTGRAY);
         } else if (item.getPriority() == 4 && item.getUrl().equals("true")) {
             holder.itemView.setBackgroundColor(Color.LTGRAY);
+        } else {
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
     }
@@ -217,8 +219,8 @@ public class DiscussionTagUserAdapter extends RecyclerView.Adapter<DiscussionTag
         protected FilterResults performFiltering(final CharSequence constraint) {
             final FilterResults results = new FilterResults();
 
-            // A fresh list is built on each run, so getItem sees only the latest result.
-            filteredItems = new ArrayList<MediaItem>();
+            // A fresh local list is built on each run, and getItem sees it once it is published.
+            ArrayList<MediaItem> filteredItems = new ArrayList<MediaItem>();
             // Null or empty input keeps every item, and filteredItems then is allItems itself.
             if (constraint != null && constraint.length() > 0) {
                 for (int i = 0; i < allItems.size(); i++) {
@@ -254,10 +256,12 @@ public class DiscussionTagUserAdapter extends RecyclerView.Adapter<DiscussionTag
             // An empty result gets one item titled with the not_applicable string. It has no
             // author, so its role label is hidden.
             if (displayedItems.size() == 0) {
+                displayedItems = new ArrayList<MediaItem>();
                 MediaItem item = new MediaItem();
                 item.setTitle(context.getResources().getString(R.string.not_applicable));
                 displayedItems.add(item);
             }
+            filteredItems = displayedItems;
             notifyDataSetChanged();
             // The count includes the placeholder, so it is 1 when nothing matched. The listener
             // must be set before results are published, since it is called without a check.
