@@ -81,6 +81,7 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
         TextView unsentLabel;
         TextView dateTime;
         TextView reservedLabel;
+        CharSequence unsentDefaultText;
 
         public NormalViewHolder(View view) {
             this.avatar = view.findViewById(R.id.user_thmbnail_image);
@@ -88,6 +89,7 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
             this.title = view.findViewById(R.id.discussionTitle);
             this.message = view.findViewById(R.id.discussionMessage);
             this.unsentLabel = view.findViewById(R.id.unsentDraft);
+            this.unsentDefaultText = unsentLabel.getText();
             this.dateTime = view.findViewById(R.id.date_time);
             this.reservedLabel = view.findViewById(R.id.tvReserved);
         }
@@ -101,6 +103,7 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
         TextView unsentLabel;
         TextView dateTime;
         TextView reservedLabel;
+        CharSequence unsentDefaultText;
 
         private EditViewHolder(View view) {
             this.checkBox = view.findViewById(R.id.draft_checkbox);
@@ -108,6 +111,7 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
             this.title = view.findViewById(R.id.discussionTitle);
             this.message = view.findViewById(R.id.discussionMessage);
             this.unsentLabel = view.findViewById(R.id.unsentDraft);
+            this.unsentDefaultText = unsentLabel.getText();
             // The box does not toggle itself on tap; its checked state is set only from
             // checkedItems in bindEditView.
             checkBox.setClickable(false);
@@ -129,15 +133,14 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
         // Strips DEL characters (U+007F) from the body. getBody() must not return null.
         holder.message.setText(item.getBody().replaceAll("\u007f",""));
         DateTime dateTime = new DateTime(item.getDate());
-        // Current UTC offset in hours
+        // Current UTC offset in milliseconds
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
         Date currentLocalTime = calendar.getTime();
-        // "Z" gives e.g. "+0900"; substring(0, 3) keeps "+09", which parses to 9. Minutes are
-        // dropped, so "+0530" gives 5.
-        int offsetVal = Integer.parseInt(new SimpleDateFormat("Z").format(currentLocalTime).substring(0, 3));
+        // Offset of the default time zone at this moment, minutes included, so "+0530" counts 5.5 hours.
+        int offsetVal = TimeZone.getDefault().getOffset(currentLocalTime.getTime());
         DateTime now = new DateTime(DateTimeZone.forID("Asia/Tokyo"));
         // Seconds elapsed since the draft date
-        long inSeconds = (now.getMillis() - (dateTime.getMillis() - 9 * 3600 * 1000 + offsetVal * 3600 * 1000)) / 1000;
+        long inSeconds = (now.getMillis() - (dateTime.getMillis() - 9 * 3600 * 1000 + offsetVal)) / 1000;
 
         if (item.getDate() != null) {
             // Buckets use integer division. Under 60 s shows "1" minute, 5400 s shows 1 hour,
@@ -167,11 +170,13 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
 
         // Display didNotSent label
         if (item.isAnonymous() == true ) {
-            // The label text is replaced only for STATUS_PENDING. Any other status keeps the
-            // label's current text.
+            // The label text is replaced for STATUS_PENDING. Any other status gets the
+            // layout's own text.
             holder.unsentLabel.setVisibility(View.VISIBLE);
             if (item.getErrorStatus() == MessageDbUtil.STATUS_PENDING) {
                 holder.unsentLabel.setText(R.string.post_message_arleady_sent_draft);
+            } else {
+                holder.unsentLabel.setText(holder.unsentDefaultText);
             }
             holder.dateTime.setVisibility(View.GONE);
         } else {
@@ -200,13 +205,13 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
         }
 
         DateTime dateTime = new DateTime(item.getDate());
-        // Current UTC offset in hours
+        // Current UTC offset in milliseconds
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
         Date currentLocalTime = calendar.getTime();
-        int offsetVal = Integer.parseInt(new SimpleDateFormat("Z").format(currentLocalTime).substring(0, 3));
+        int offsetVal = TimeZone.getDefault().getOffset(currentLocalTime.getTime());
         DateTime now = new DateTime(DateTimeZone.forID("Asia/Tokyo"));
         // Seconds elapsed since the draft date
-        long inSeconds = (now.getMillis() - (dateTime.getMillis() - 9 * 3600 * 1000 + offsetVal * 3600 * 1000)) / 1000;
+        long inSeconds = (now.getMillis() - (dateTime.getMillis() - 9 * 3600 * 1000 + offsetVal)) / 1000;
 
 
         Date date = item.getDate();
@@ -237,6 +242,8 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
             holder.unsentLabel.setVisibility(View.VISIBLE);
             if (item.getErrorStatus() == MessageDbUtil.STATUS_PENDING) {
                 holder.unsentLabel.setText(R.string.post_message_arleady_sent_draft);
+            } else {
+                holder.unsentLabel.setText(holder.unsentDefaultText);
             }
             holder.dateTime.setVisibility(View.GONE);
         } else {
@@ -278,7 +285,7 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
         calendar.add(Calendar.DATE, 1);
         int month = calendar.get(Calendar.MONTH) + 1;
         String stringMonth = month < 10 ? "0" + month : String.valueOf(month);
-        String tomorrowDate = calendar.get(Calendar.YEAR) + "-" + stringMonth + "-" + calendar.get(Calendar.DATE);
+        String tomorrowDate = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
         return tomorrowDate;
     }
 
@@ -404,9 +411,9 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
                 }
                 // Unlike the click handler, this path needs a non-null listener.
                 listener.onDraftLongPressed(position, item);
-                // Returning false leaves the long press unconsumed, so the click handler can still
-                // run when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so the click handler does not run when
+                // the finger lifts.
+                return true;
             }
         });
         return rowView;
