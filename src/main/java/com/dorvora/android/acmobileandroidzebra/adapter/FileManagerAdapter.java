@@ -250,6 +250,8 @@ public class FileManagerAdapter extends ArrayAdapter<FileManagerRow> {
 
       FileManagerAdapter adapter = adapterRef.get();
       if (adapter == null) return;
+      // A recycled view that now shows another row is left to that row's own task.
+      if (!key.equals(holder.thumbnail.getTag())) return;
 
       VideoFileStatus status = VideoFileStatus.valueOf(statusName);
       PrgDetail info = row.getPrgDetail();
@@ -358,6 +360,7 @@ public class FileManagerAdapter extends ArrayAdapter<FileManagerRow> {
           holder.progressArea.setVisibility(View.VISIBLE);
           holder.textTitle.setVisibility(View.GONE);
           if(row.getUpdateMsg() != null && mp4Size > 0) {
+            holder.progressBar.setIndeterminate(false);
             holder.progressBar.setProgress(progress);
             holder.sizeText.setText(MessageFormat.format("{0} MB / {1} MB", row.getUpdateMsg().getDownloaded(), mp4Size.toString()));
             holder.authorText.setText(courseNameStr);
@@ -810,8 +813,10 @@ public class FileManagerAdapter extends ArrayAdapter<FileManagerRow> {
 
     @Override
     public void onVideosLoaded(ArrayList<VideoMaterialItem> videoMaterialItems, Object response) {
+      // A recycled view that now shows another row is left to that row's own request.
+      if (!key.equals(holder.thumbnail.getTag())) return;
       if(videoMaterialItems.size() > 0) {
-        if(rows.size() > 0) {
+        if(rows.size() > this.pos) {
           // Rows of type "true" get a download listener. It is replaced below unless the button is
           // hidden by the empty-subtitle branch.
           if(rows.get(this.pos).getType() != null && rows.get(this.pos).getType().equals("true")) {
