@@ -965,7 +965,7 @@ public class FileManagerAdapter2 extends ArrayAdapter<FileManagerRow> {
                     if (buttonAnimation != null && buttonAnimation instanceof RotateAnimation) return;
                     holder.getAppButton.startAnimation(tapAnimation);
                     // Play video
-                    listener.startPlayback(params, secondaryKey);
+                    if (listener != null) listener.startPlayback(params, secondaryKey);
                 }
             });
         }
