@@ -123,7 +123,7 @@ public abstract class GroupedExpandableAdapter<GroupT, ChildT> extends BaseExpan
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
