@@ -165,6 +165,9 @@ public class LearningItemAdapter2 extends RecyclerView.Adapter<LearningItemAdapt
             }
             holder.thumbView.setTag(imagePath);
             ImageLoadTask.loadImage(holder.thumbView, imagePath, context, imageCache);
+        } else {
+            holder.thumbView.setTag(null);
+            holder.thumbView.setImageDrawable(null);
         }
 
         bindCompleteButton(item, holder.checkCircleButton);
