@@ -147,6 +147,8 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
         // Tapping anywhere on the row asks the listener to play, passing the group position, not
         // the child position.
         setGotoVideoListener(groupPosition, learning, v, holder);
+        // The tag records which item this row's status image was last bound for.
+        ChildHolder.getDownloadProgress(holder).setTag(learning);
 
         String lectureTitle = LectureListAdapter2.formatDescription(learning.getBodyText(), learning.getSummary());
         ChildHolder.getLectureTitle(holder).setText(lectureTitle);
@@ -204,20 +206,16 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
             // コースが終了しているかを判定
             Date currentTime = Calendar
                     .getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).getTime();
-            // The "Z" pattern formats the offset of the device's default time zone, such as
-            // "+0900" or "-0500". The GMT calendar only supplies the instant. substring(0, 3)
-            // keeps the sign and the hour digits and drops the minutes, so "+0530" becomes 5 and
-            // "-0500" becomes -5.
-            String zoneOffsetString = new SimpleDateFormat("Z").format(currentTime);
-            int zoneOffset = Integer
-                    .parseInt(zoneOffsetString.substring(0, 3));
+            // The offset of the device's default time zone at this instant, in milliseconds with
+            // its minutes, so "+0530" counts 5.5 hours.
+            long zoneOffset = TimeZone.getDefault().getOffset(currentTime.getTime());
             // The end date is treated as Japan time and moved into the device's zone: subtract 9
-            // hours, then add the device offset in whole hours. On a device at "+0900" the two
-            // cancel. At "+0000" the end instant moves 9 hours earlier.
+            // hours, then add the device offset. On a device at "+0900" the two cancel. At "+0000"
+            // the end instant moves 9 hours earlier.
             BaseDateTime instantCourseClosedDate = new DateTime(course.getEndDate());
             // このコースの終了日時
             long courseClosedMillis = (instantCourseClosedDate.getMillis() - (9 * 60 * 60 * 1000L))
-                    + (zoneOffset * 60 * 60 * 1000L);
+                    + zoneOffset;
             // 現在の日時（日本標準時）
             BaseDateTime instantJapanStandard = new DateTime(
                     DateTimeZone.forID("Asia/Tokyo"));
@@ -502,6 +500,18 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
         ChildHolder.getLectureIcon(holder2).setImageDrawable(
                 ResourcesCompat.getDrawable(context.getResources(),
                         R.drawable.ic_identity, null));
+        ChildHolder.getCheckButton(holder2).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    FAUtil.logSelectContent(FAUtil.EventCategory.LectureList,
+                            FAUtil.EventAction.TAP, "lecturelist_complete_button");
+                    v.startAnimation(tapAnimation);
+                    listener.onCompleteToggle(groupPosition, learning);
+                }
+            }
+        });
         // As with link rows, this overrides updateStatusIcons so that only COMPLETED shows the
         // complete icon.
         if (learning.getStatus() == LearningItem.ENUM_LEC_STATUS.COMPLETED) {
@@ -685,9 +695,10 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
 
                     @Override
                     public void onSuccess(BitmapDrawable result) {
-                        // A null result leaves the download progress image as set by the layout
-                        // and by updateStatusIcons.
-                        if (result != null) {
+                        // A null result, or a row since rebound to another item, leaves the
+                        // download progress image as set by the layout and by updateStatusIcons.
+                        if (result != null
+                                && ChildHolder.getDownloadProgress(holder).getTag() == learning) {
                             ChildHolder.getDownloadProgress(holder).setVisibility(View.VISIBLE);
                             ChildHolder.getDownloadProgress(holder).setImageDrawable(result);
                         }
@@ -709,7 +720,8 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
         barcodeBitmapTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                 learning.getTcBit().getName());
 
-        final LearningParams params = listener.buildParams(groupPosition, learning);
+        final LearningParams params = listener != null
+                ? listener.buildParams(groupPosition, learning) : null;
         if (listener != null) {
             String fullName = params.getFullName();
             // The tag records which item's full name this button was last bound for.
@@ -720,7 +732,7 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
                     .execute(new String[] { params.getFullName(), params.getStreamUrl() });
         }
 
-        if (!learning.getMaterials().isEmpty()) {
+        if (params != null && !learning.getMaterials().isEmpty()) {
             ChildHolder.getAttachButton(holder).clearColorFilter();
             int colorGreyActive = ResourcesCompat.getColor(context.getResources(),
                     R.color.icon_color, null);
