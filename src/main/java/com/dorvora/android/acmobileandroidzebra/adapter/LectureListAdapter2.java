@@ -213,6 +213,7 @@ public class LectureListAdapter2 extends BaseAdapter {
         final Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_check_circle_white_48dp).mutate();
         // Clearing the button's own filter leaves the tint on the drawable as the only coloring.
         button.clearColorFilter();
+        button.setVisibility(View.VISIBLE);
         // STARTED and UNVIEWED both tint the check icon iron, and DONE tints it icon_color.
         // COMPLETED swaps in the green resource without a tint. Any other status hides the button.
         switch (item.getStatus2()) {
@@ -404,7 +405,7 @@ public class LectureListAdapter2 extends BaseAdapter {
             layout = this.inflater.inflate(R.layout.adapter_header, parent, false);
             ((TextView) layout.findViewById(R.id.headerText)).setText(((TextHolder) item).getText());
             return layout;
-        } else if (returnableView == null) {
+        } else if (returnableView == null || returnableView.getTag() == null) {
             returnableView = this.inflater.inflate(R.layout.fragment_lecture_top_child, parent, false);
             //ファイルを登録することでリスト項目をタップした際のアニメーションに利用
             returnableView.setBackgroundResource(R.drawable.listview_ripple);
@@ -433,6 +434,7 @@ public class LectureListAdapter2 extends BaseAdapter {
             }
         } else {
             viewHolder.startedIcon.setVisibility(View.VISIBLE);
+            viewHolder.completeIcon.setVisibility(View.GONE);
         }
 
         // アクセス権がない場合
@@ -445,6 +447,10 @@ public class LectureListAdapter2 extends BaseAdapter {
             viewHolder.messageText.setVisibility(View.VISIBLE);
             // エラーメッセージ表示
             viewHolder.messageText.setText(learningItem.getTitle());
+        } else {
+            viewHolder.mask.setVisibility(View.GONE);
+            viewHolder.buttonsLayout.setVisibility(View.VISIBLE);
+            viewHolder.messageText.setVisibility(View.GONE);
         }
 
         //時間表示
@@ -480,6 +486,9 @@ public class LectureListAdapter2 extends BaseAdapter {
             // The tag records the path requested for this view before the load starts.
             viewHolder.thumbView.setTag(imgPath);
             ImageLoadTask.loadImage(viewHolder.thumbView, imgPath, this.context, this.imageCache);
+        } else {
+            viewHolder.thumbView.setTag(imgPath);
+            viewHolder.thumbView.setImageDrawable(null);
         }
 
         this.loadThumbnail(learningItem, viewHolder.downloadProgressView);
