@@ -21,8 +21,8 @@ class LikeStateUpdater implements Runnable {
     public void run() {
         // liked is the state requested at click time, not the state the item had before the tap.
         if (callback.liked) {
-            if (DiscussionDetailRecyclerAdapter.getLikedIds(callback.clickListener.adapter).size() > callback.clickListener.position && DiscussionDetailRecyclerAdapter.getLikedIds(callback.clickListener.adapter).contains(String.valueOf(callback.clickListener.position))) {
-                DiscussionDetailRecyclerAdapter.getLikedIds(callback.clickListener.adapter).remove(callback.clickListener.position);
+            if (DiscussionDetailRecyclerAdapter.getLikedIds(callback.clickListener.adapter).contains(String.valueOf(callback.clickListener.position))) {
+                DiscussionDetailRecyclerAdapter.getLikedIds(callback.clickListener.adapter).remove(String.valueOf(callback.clickListener.position));
             }
             callback.button.setImageResource(R.drawable.ic_complete_green);
             callback.button.setColorFilter(ResourcesCompat.getColor(DiscussionDetailRecyclerAdapter.getContext(callback.clickListener.adapter).getResources(), R.color.point_color, null));
