@@ -84,7 +84,7 @@ public class MarkAdapter extends RecyclerView.Adapter<MarkAdapter.MarkViewHolder
     }
 
     @Override
-    public void onBindViewHolder(MarkViewHolder holder, final int position) {
+    public void onBindViewHolder(final MarkViewHolder holder, final int position) {
         // The position is the index at bind time.
         holder.bind(marks.get(position), context);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -92,8 +92,9 @@ public class MarkAdapter extends RecyclerView.Adapter<MarkAdapter.MarkViewHolder
             public void onClick(View v) {
                 // The listener is read at click time, so one set after binding still receives
                 // clicks. With none set, clicks are ignored.
-                if (listener != null) {
-                    listener.onMarkClick(position);
+                int currentPosition = holder.getAdapterPosition();
+                if (listener != null && currentPosition != RecyclerView.NO_POSITION) {
+                    listener.onMarkClick(currentPosition);
                 }
             }
         });
