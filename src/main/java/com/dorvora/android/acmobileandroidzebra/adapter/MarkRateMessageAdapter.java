@@ -85,11 +85,13 @@ public class MarkRateMessageAdapter extends RecyclerView.Adapter<MarkRateMessage
             forumName.setText(message.getForumName());
             titleText.setText(message.getTitle());
             // The avatar loads only when this id is nonzero. It is passed as a decimal string. A
-            // zero id leaves a recycled view's previous image in place.
+            // zero id clears any image left from a recycled view.
             if (message.getAuthor().getUuid()!= 0) {
 
                 PhotoLoadTask.loadInto(avatar,
                         Integer.toString(message.getAuthor().getUuid()), "l", avatar.getContext(), bitmapCache);
+            } else {
+                avatar.setImageDrawable(null);
             }
 
         }
