@@ -92,6 +92,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
          */
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             if (clickListener != null) clickListener.onNoticeClick(v, notices.get(getAdapterPosition()).getId(),
                         notices.get(getAdapterPosition()).getTitle(),
             notices.get(getAdapterPosition()).getSectionName(),
@@ -146,13 +147,12 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
 
         DateTime dateTime = new DateTime(notices.get(position).getPublishDate());
         // This assumes the publish date starts "yyyy-MM-dd", so characters 5 to 10 give "MM-dd".
-        String dayAndMonth = notices.get(position).getPublishDate().substring(5, 10);
+        String dayAndMonth = notices.get(position).getPublishDate() != null ? notices.get(position).getPublishDate().substring(5, 10) : null;
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
         Date currentLocalTime = cal.getTime();
-        // Whole-hour UTC offset of the device's default zone: "+0530" becomes "+05", giving 5, so
-        // minutes are dropped; "-0800" gives -8. On a UTC+9 device the -9h and +hours terms cancel
-        // out.
-        int hours = Integer.parseInt(new SimpleDateFormat("Z").format(currentLocalTime).substring(0, 3));
+        // UTC offset of the device's default zone in milliseconds, minutes included, so "+0530"
+        // counts 5.5 hours. On a UTC+9 device the -9h and offset terms cancel out.
+        int offsetMs = TimeZone.getDefault().getOffset(currentLocalTime.getTime());
         String currentYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
         DateTimeZone timeZone = null;
         try {
@@ -167,14 +167,14 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
             diff = (
                 new DateTime(timeZone).getMillis() - (
                     dateTime.getMillis() - 3600 * 9 * 1000 +
-                    3600 * hours * 1000
+                    offsetMs
                 )
             ) / 1000;
         } else {
             diff = (
                 System.currentTimeMillis() - (
                     dateTime.getMillis() - 3600 * 9 * 1000 +
-                    3600 * hours * 1000
+                    offsetMs
                 )
             ) / 1000;
         }
@@ -210,10 +210,12 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
         // set listener
         holder.checkBox.setOnCheckedChangeListener(null);
         // The old listener was cleared just above, so restoring the pinned state of a recycled row
-        // doesn't report a change for a different notice. When pinned is null, the checkbox keeps
-        // its current state.
+        // doesn't report a change for a different notice. When pinned is null, the checkbox shows
+        // unchecked.
         if (item.getPinned() != null) {
             holder.checkBox.setChecked(item.getPinned());
+        } else {
+            holder.checkBox.setChecked(false);
         }
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -223,7 +225,7 @@ public class NoticeAdapter extends RecyclerView.Adapter<NoticeAdapter.NoticeView
                 // The value passed is the notice id parsed as an int, not the adapter position. A
                 // non-numeric id throws NumberFormatException, and setCheckListener must have been
                 // called before any toggle.
-                checkListener.onNoticeChecked(isChecked, Integer.parseInt(notices.get(position).getId()));
+                checkListener.onNoticeChecked(isChecked, Integer.parseInt(item.getId()));
             }
         });
 
