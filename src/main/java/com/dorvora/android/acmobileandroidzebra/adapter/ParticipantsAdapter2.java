@@ -79,9 +79,9 @@ public class ParticipantsAdapter2 extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemViewType(int position) {
-        // Position participants.size() is the count row only when totalCount exceeds the list
-        // size. Every other position binds as a participant.
-        if (totalCount > participants.size() && position == participants.size()) {
+        // Position participants.size() is the count row only when overflowCount is positive.
+        // Every other position binds as a participant.
+        if (overflowCount > 0 && position == participants.size()) {
             return viewTypeCount;
         } else {
             return viewTypeParticipant;
