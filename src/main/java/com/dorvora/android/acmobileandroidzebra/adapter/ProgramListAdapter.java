@@ -63,9 +63,9 @@ public class ProgramListAdapter extends RecyclerView.Adapter<ProgramListAdapter.
                 return;
             }
             // Nothing is reported when programs is null, the index is negative, or the tapped
-            // index equals selectedPosition.
+            // row's name equals selectedName.
             if (programs != null && this.getAdapterPosition() >= 0) {
-                if (selectedPosition != this.getAdapterPosition()) {
+                if (selectedName == null || !selectedName.equals(programs.get(this.getAdapterPosition()).getName())) {
                     selectionListener.onProgramSelected(programs.get(this.getAdapterPosition()).getName(), programs.get(this.getAdapterPosition()).getPosition(), this.getAdapterPosition());
                 }
             }
