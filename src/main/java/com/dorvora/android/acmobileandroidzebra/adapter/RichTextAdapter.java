@@ -1,6 +1,7 @@
 package com.dorvora.android.acmobileandroidzebra.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -114,7 +115,7 @@ public class RichTextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public boolean onTouch(View v, MotionEvent event) {
                     // While the only row's first line is deleted, touches are not handled here at
                     // all.
-                    if ((messages.getMessages().size() == 1 && messages.getMessages().get(0).get(0).isDeleted())) {
+                    if ((messages.getMessages().size() == 1 && !messages.getMessages().get(0).isEmpty() && messages.getMessages().get(0).get(0).isDeleted())) {
                         return false;
                     }
                     TextView textView = (TextView) v;
@@ -311,10 +312,13 @@ public class RichTextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             ((NormalViewHolder) holder).messageView.setVisibility(View.VISIBLE);
             ((NormalViewHolder) holder).messageView.setText(clickAbleText);
+            highlightKeywords(((NormalViewHolder) holder).messageView);
 
             // A row is shown in the deleted color if any of its lines is deleted.
             if (isRemove) {
                 ((NormalViewHolder) holder).messageView.setTextColor(ContextCompat.getColor(context, R.color.deleted_remark));
+            } else {
+                ((NormalViewHolder) holder).messageView.setTextColor(((NormalViewHolder) holder).defaultTextColors);
             }
 
             ((NormalViewHolder) holder).messageView.setOnTouchListener(new View.OnTouchListener() {
@@ -324,7 +328,7 @@ public class RichTextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public boolean onTouch(View v, MotionEvent event) {
                     // Same rules as the quote row's listener. A change to one listener should be
                     // mirrored in the other.
-                    if ((messages.getMessages().size() == 1 && messages.getMessages().get(0).get(0).isDeleted())) {
+                    if ((messages.getMessages().size() == 1 && !messages.getMessages().get(0).isEmpty() && messages.getMessages().get(0).get(0).isDeleted())) {
                         return false;
                     }
 
@@ -586,11 +590,13 @@ public class RichTextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     static class NormalViewHolder extends RecyclerView.ViewHolder {
         private final TextView messageView;
+        private final ColorStateList defaultTextColors;
 
         public NormalViewHolder(@NonNull View itemView) {
             super(itemView);
 
             this.messageView = itemView.findViewById(R.id.tvNormalMess);
+            this.defaultTextColors = this.messageView.getTextColors();
         }
     }
 
