@@ -82,6 +82,8 @@ public class SlideAdapter extends RecyclerView.Adapter<SlideAdapter.SlideViewHol
             url = slides.get(position).file.getUrl();
         }
 
+        holder.slideImage.setOnClickListener(null);
+
         // A null or empty URL shows the placeholder and returns before the click listener is set.
         if (TextUtils.isEmpty(url)) {
             holder.slideImage.setImageResource(R.drawable.bg_placeholder);
