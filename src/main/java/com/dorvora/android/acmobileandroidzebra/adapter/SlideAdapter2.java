@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.dorvora.android.acmobileandroidzebra.R;
@@ -125,13 +126,15 @@ public class SlideAdapter2 extends RecyclerView.Adapter<SlideAdapter2.SlideViewH
             loadSlideImage(slideViewHolder.slideImage, current.getTitle());
         } else {
             // On Wi-Fi, only titles containing "/doc/" load, from the "/ldoc/" path; for example
-            // ".../doc/1.png" becomes ".../ldoc/1.png". Other titles leave the image view as it
-            // was.
+            // ".../doc/1.png" becomes ".../ldoc/1.png". Other titles clear the image view.
             if (NetworkStatus.isWifiConnected(context)) {
                 // Only /doc/ images are loaded here, from their /ldoc/ variant
                 if (current.getTitle().contains("/doc/")) {
                     String lowRes = current.getTitle().replace("/doc/", "/ldoc/");
                     loadSlideImage(slideViewHolder.slideImage, lowRes);
+                } else {
+                    Glide.with(context).clear(slideViewHolder.slideImage);
+                    slideViewHolder.slideImage.setImageDrawable(null);
                 }
             } else {
                 loadSlideImage(slideViewHolder.slideImage, current.getTitle());
@@ -222,7 +225,9 @@ public class SlideAdapter2 extends RecyclerView.Adapter<SlideAdapter2.SlideViewH
     }
 
     private void loadSlideImage(ZoomableImageView image, String path) {
-        Glide.with(context).asBitmap().load(path).into(new SimpleTarget<Bitmap>() {
+        Glide.with(context).asBitmap().load(path)
+                .override(com.bumptech.glide.request.target.Target.SIZE_ORIGINAL)
+                .into(new BitmapImageViewTarget(image) {
             @Override
             public void onResourceReady(Bitmap bm, Transition<? super Bitmap> transition) {
                 // dim of the image
