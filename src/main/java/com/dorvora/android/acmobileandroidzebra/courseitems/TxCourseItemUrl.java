@@ -21,7 +21,7 @@ public class TxCourseItemUrl extends TxCourseItemGeneral implements AccountSumma
 
     @Override
     public int getOrder() {
-        return getOrder();
+        return 0;
     }
 
     @Override
