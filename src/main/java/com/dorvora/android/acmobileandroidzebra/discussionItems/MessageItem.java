@@ -111,16 +111,16 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
 
     @Override
     public int compareTo(Object o) {
-        // Throws ClassCastException if o is not a MessageItem. Throws NullPointerException if the
-        // other item's modifiedDate is null.
+        // Throws ClassCastException if o is not a MessageItem. Throws NullPointerException if
+        // either item's modifiedDate is null.
         MessageItem messageItem = (MessageItem) o;
         // Returns 0 only when the modifiedDate strings match exactly and the levels are equal.
-        // Every other pair gives 1, never -1.
-        if (messageItem.getModifiedDate().equals(this.getModifiedDate()) && messageItem.getLevel() == this.getLevel()) {
-            return 0;
-        } else {
-            return 1;
+        // Otherwise orders by modifiedDate string, then by level.
+        int byDate = this.getModifiedDate().compareTo(messageItem.getModifiedDate());
+        if (byDate != 0) {
+            return byDate;
         }
+        return Integer.compare(this.getLevel(), messageItem.getLevel());
     }
 
     /**
