@@ -93,8 +93,7 @@ public enum VideoQuality {
         }
 
         // Attributes are read only when neither a tag nor the cover path gave a URI. checkCode is
-        // appended only on this path, even if nothing matched, which leaves just "&ext=" plus the
-        // code.
+        // appended only on this path, and only when an attribute gave a URI.
         if (StringUtil.isEmpty(uri)) {
             for (final String res : resList) {
                 if (prgDetail.getAttributes().containsKey(res)
@@ -104,7 +103,9 @@ public enum VideoQuality {
                     break;
                 }
             }
-            uri += "&ext=" + checkCode;
+            if (StringUtil.isNotEmpty(uri)) {
+                uri += "&ext=" + checkCode;
+            }
         }
         AppLog.debugTagged(VideoQuality.class, "" + videoQuality.name() + ",resolution=" + res_key + ",uri=" + uri);
         return uri;
