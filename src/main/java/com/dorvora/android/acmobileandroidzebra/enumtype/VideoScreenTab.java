@@ -32,6 +32,7 @@ public enum VideoScreenTab {
             } else {
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
+                emptyView.setText(this.getText());
             }
         }
 
