@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import com.dorvora.android.acmobileandroidzebra.activity.OatVideoPlayer;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.widget.SubtitleObject;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -74,6 +75,7 @@ public final class ExoVideoPlayer {
     private MediaSource mediaSource;
     private final ArrayList<SubtitleObject> subtitleTracks = new ArrayList<>();
     private final ArrayList<MediaSource> subtitleSources = new ArrayList<>();
+    private boolean subtitlesOff;
     private final DefaultTrackSelector trackSelector;
     private SimpleExoPlayer player;
 
@@ -177,11 +179,17 @@ public final class ExoVideoPlayer {
             MediaSource[] newMediaSources = new MediaSource[]{this.mediaSource};
             MergingMediaSource newMediaSource = new MergingMediaSource(newMediaSources);
             player.prepare(newMediaSource, false, false);
+            subtitlesOff = true;
         }
         else {
+            if (subtitlesOff) {
+                MediaSource[] newMediaSources = subtitleSources.toArray(new MediaSource[0]);
+                player.prepare(new MergingMediaSource(newMediaSources), false, false);
+                subtitlesOff = false;
+            }
             if (subtitle.getLanguage() != null) {
-                // With a non-null source, only the preferred language changes. The media sources
-                // are left as they are.
+                // With a non-null source, the subtitle sources are restored if they were dropped,
+                // and the preferred language changes.
                 DefaultTrackSelector.Parameters newSelectionParameters = trackSelector.buildUponParameters()
                         .setPreferredTextLanguage(subtitle.getLanguage()).build();
                 trackSelector.setParameters(newSelectionParameters);
@@ -282,6 +290,7 @@ public final class ExoVideoPlayer {
                 newMediaSources = subtitleSources.toArray(newMediaSources);
                 MergingMediaSource newMediaSource = new MergingMediaSource(newMediaSources);
                 player.prepare(newMediaSource, false, false);
+                subtitlesOff = false;
             }
         }
 
@@ -317,7 +326,8 @@ public final class ExoVideoPlayer {
             return (int) player.getCurrentPosition();
         }
         int getDuration2() {
-            return (int) player.getDuration();
+            long duration = player.getDuration();
+            return duration == C.TIME_UNSET ? 0 : (int) duration;
         }
         int getBufferedPercentage() {
             return player.getBufferedPercentage();
