@@ -296,6 +296,7 @@ public class ExoVideoView extends FrameLayout implements TextureView.SurfaceText
             return;
         }
         session.setPlaybackSpeed(speed);
+        session.play();
         notifyStarted();
     }
 
