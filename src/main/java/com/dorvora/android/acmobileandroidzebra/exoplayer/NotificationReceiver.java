@@ -37,17 +37,17 @@ public class NotificationReceiver extends BroadcastReceiver {
         // nothing.
         switch (intent.getAction()) {
             case "PLAY":
-                controls.play();
+                if (controls != null) controls.play();
                 break;
             case "PAUSE":
-                controls.setPlayWhenReady(false);
+                if (controls != null) controls.setPlayWhenReady(false);
                 break;
             case "RE_PLAY":
                 //go to beginning
-                controls.replay();
+                if (controls != null) controls.replay();
                 break;
             case "CANCEL_NOTIFICATION":
-                controls.setPlayWhenReady(true);
+                if (controls != null) controls.setPlayWhenReady(false);
 
                 Intent intent1 = new Intent(context, SoundPlayerService.class);
                 intent1.setAction("CANCEL_NOTIFICATION");
