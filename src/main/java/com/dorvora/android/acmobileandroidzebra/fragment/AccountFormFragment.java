@@ -212,7 +212,7 @@ public class AccountFormFragment extends Fragment
       try {
         account = AccountStore.loadSavedAccount(requireContext());
       } catch (InvalidAccountException e1) {
-        AppLog.errorThrowable(e.getMessage(), e);
+        AppLog.errorThrowable(e1.getMessage(), e1);
         account = null;
       }
     }
@@ -295,6 +295,10 @@ public class AccountFormFragment extends Fragment
               startActivityForResult(captureIntent, REQUEST_TAKE_PHOTO);
             } catch (Exception e) {
               AppLog.errorTagged(AccountFormFragment.class, e.getMessage());
+              if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(new Uri[]{});
+                filePathCallback = null;
+              }
             }
 
             break;
@@ -374,7 +378,7 @@ public class AccountFormFragment extends Fragment
 
     // Writes into the shared MediaStore. The timestamp keeps titles distinct between saves.
     String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), photo, "image_avatar"+ System.currentTimeMillis(), null);
-    Uri imageUri = Uri.parse(path);
+    Uri imageUri = path != null ? Uri.parse(path) : null;
 
     return imageUri;
   }
@@ -406,7 +410,7 @@ public class AccountFormFragment extends Fragment
 
 
       // Position counts back from the end. With 5 entries and position 1 it reads index 3. If that
-      // URL equals failingUrl, it retries with position 0, index 4. Returns null when history is
+      // URL equals failingUrl, it retries with position 2, index 2. Returns null when history is
       // null or the index falls outside it.
       private String findPreviousUrl(WebBackForwardList history, String failingUrl, int posintion) {
         if ( history != null ) {
@@ -417,7 +421,7 @@ public class AccountFormFragment extends Fragment
             }
             String itemUrl = item.getUrl();
             if ((itemUrl != null) && (itemUrl.equals(failingUrl))) {
-              itemUrl = findPreviousUrl(history, failingUrl, posintion - 1);
+              itemUrl = findPreviousUrl(history, failingUrl, posintion + 1);
             } else {
               itemUrl = item.getUrl();
             }
@@ -453,6 +457,12 @@ public class AccountFormFragment extends Fragment
           }
         } catch (IOException e) {
           AppLog.errorThrowable(e.getMessage(), e);
+        } finally {
+          try {
+            br.close();
+          } catch (IOException e) {
+            AppLog.errorThrowable(e.getMessage(), e);
+          }
         }
 
         String content = sb.toString();
@@ -524,6 +534,10 @@ public class AccountFormFragment extends Fragment
             filePathCallback.onReceiveValue(new Uri[]{metaUri});
             filePathCallback = null;
           }
+          if (fileCallback != null) {
+            fileCallback.onReceiveValue(metaUri);
+            fileCallback = null;
+          }
         } else {
           Uri metaUri = null;
           Bundle extras = intent.getExtras();
@@ -536,7 +550,7 @@ public class AccountFormFragment extends Fragment
           metaUri = saveAvatarBitmap(requireContext(), imageBitmap);
 
           if (filePathCallback != null) {
-            filePathCallback.onReceiveValue(new Uri[]{metaUri});
+            filePathCallback.onReceiveValue(metaUri != null ? new Uri[]{metaUri} : null);
             filePathCallback = null;
           }
         }
@@ -546,6 +560,10 @@ public class AccountFormFragment extends Fragment
       if (filePathCallback != null) {
         filePathCallback.onReceiveValue(new Uri[]{});
         filePathCallback = null;
+      }
+      if (fileCallback != null) {
+        fileCallback.onReceiveValue(null);
+        fileCallback = null;
       }
     }
 
