@@ -152,6 +152,9 @@ public class AddNewAccountDialogFragment extends DialogFragment {
         catch(Exception e){
           AppLog.errorThrowable(e.getMessage(), e);
           CampusUtils.clearSessionState(context);
+          Toast.makeText(context,
+              context.getResources().getString(R.string.login_failed),
+              Toast.LENGTH_LONG).show();
           return;
         }
 
@@ -192,7 +195,7 @@ public class AddNewAccountDialogFragment extends DialogFragment {
             Toast.LENGTH_SHORT).show();
 
         Intent intent = new Intent(context, CourseSelectionActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivityForResult(intent, 0);
 
       } else if (result == 1) {
