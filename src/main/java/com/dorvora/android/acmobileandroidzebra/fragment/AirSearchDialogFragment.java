@@ -377,7 +377,13 @@ public class AirSearchDialogFragment extends DialogFragment {
                     continue;
                 }
                 // The stored JSON's shape tells which params class it was written from
-                JSONObject jsonObject = new JSONObject(learningParamJson);
+                JSONObject jsonObject;
+                try {
+                    jsonObject = new JSONObject(learningParamJson);
+                } catch (JSONException e) {
+                    AppLog.errorThrowable(e.getMessage(), e);
+                    continue;
+                }
                 // A string "y" together with a boolean "D" means LearningParamsVersion34. A string
                 // "y" without a boolean "D" means LearningParams. A missing or non-string "y"
                 // means LearningParamsOldVersion. The "D" test must come first, or Version34 JSON
@@ -605,7 +611,14 @@ public class AirSearchDialogFragment extends DialogFragment {
 
             @Override
             public void run() {
-                if (!NetworkStatus.checkNetworkAndWarn(owner.activity)) {
+                if (!new NetworkStatus(owner.activity).hasUsableConnection()) {
+                    owner.handler.post(() -> {
+                        if (owner.progressDialog != null) {
+                            owner.progressDialog.dismissIfShowing();
+                            owner.progressDialog = null;
+                        }
+                        NetworkStatus.checkNetworkAndWarn(owner.activity);
+                    });
                     return;
                 }
                 owner.detail = PlaybackHelper.loadPrgDetail(owner.activity, owner.progressDialog, owner.handler, owner.params, VideoSourceProtocol.STORAGE, owner.returnUrl);
@@ -1061,10 +1074,10 @@ public class AirSearchDialogFragment extends DialogFragment {
 
                 private void tintDialogButtons(AlertDialog dialog, DialogInterface d) {
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
-                            thread.owner.fragment.getResources().getColor(R.color.option_button_activated, null)
+                            thread.owner.activity.getResources().getColor(R.color.option_button_activated, null)
                     );
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
-                            thread.owner.fragment.getResources().getColor(R.color.option_button_activated, null)
+                            thread.owner.activity.getResources().getColor(R.color.option_button_activated, null)
                     );
                 }
 
@@ -1164,7 +1177,7 @@ public class AirSearchDialogFragment extends DialogFragment {
                 public void run() {
                     thread.owner.progressDialog.dismiss();
                     String message = thread.owner.activity.getString(R.string.download_is_expired);
-                    new AlertDialog.Builder(thread.owner.fragment.getContext())
+                    new AlertDialog.Builder(thread.owner.activity)
                             .setTitle("")
                             .setMessage(message)
                             .show();
@@ -1198,7 +1211,7 @@ public class AirSearchDialogFragment extends DialogFragment {
                     thread.owner.progressDialog.dismiss();
                     String message = thread.owner.activity.getString(R.string.download_is_expired);
                     // Shows the same expired message as ExpiredDialogRunnable.
-                    new AlertDialog.Builder(thread.owner.fragment.getContext())
+                    new AlertDialog.Builder(thread.owner.activity)
                             .setTitle("")
                             .setMessage(message)
                             .show();
