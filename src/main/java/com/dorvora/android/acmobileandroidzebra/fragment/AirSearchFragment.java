@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -224,9 +225,8 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
                                     return;
                                 }
                                 whereArgs[0] = AirSearchFragment.this.userId;
-                                AirSearchFragment.this.fileCursor = context.getContentResolver().query(FileManagerProvider.VIDEO_KEY_URI, projection,
-                                        "aid=? ",
-                                        whereArgs, "aid,cid,pid,pid,sid,lecNO,lec_status");
+                                AirSearchFragment.this.fileRowTask = new FileRowLoadTask(AirSearchFragment.this.lectureActivity, R.layout.fragment_filemanager_edit_row, 0, "");
+                                AirSearchFragment.this.fileRowTask.execute(new Void[0]);
                                 return;
                             }
                             AccountLoginTask.redirectToLogin(AirSearchFragment.this.hostActivity, null);
@@ -266,7 +266,13 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
                     if (learningParamJson == null || learningParamJson.equals("")) {
                         AppLog.errorTagged(AirSearchDialogFragment.class, "No json is saved in Database, learningParamJson return null or empty");
                     } else {
-                        JSONObject jsonObject = new JSONObject(learningParamJson);
+                        JSONObject jsonObject;
+                        try {
+                            jsonObject = new JSONObject(learningParamJson);
+                        } catch (JSONException e) {
+                            AppLog.errorThrowable(e.getMessage(), e);
+                            continue;
+                        }
                         // The stored JSON tells which version of the params class wrote it
                         Object learningParamsObject = jsonObject.has("y") ? jsonObject.get("y") instanceof String ? (!jsonObject.has("D") || !(jsonObject.get("D") instanceof Boolean)) ? new Gson().fromJson(fileCursor.getString(fileCursor.getColumnIndex("learning_param")), LearningParams.class) : new Gson().fromJson(fileCursor.getString(fileCursor.getColumnIndex("learning_param")), LearningParamsVersion34.class) : new Gson().fromJson(fileCursor.getString(fileCursor.getColumnIndex("learning_param")), LearningParamsOldVersion.class) : new Gson().fromJson(fileCursor.getString(fileCursor.getColumnIndex("learning_param")), LearningParamsOldVersion.class);
                         String titlePrgHtml = fileCursor.getString(fileCursor.getColumnIndex("title_program"));
@@ -348,7 +354,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
     }
 
     private String buildAirSearchUrl() {
-        return CampusUtils.secureAuthUrl + "/direct?continue=https://www.lecture-service.example/svlAirSearch/&u=" + this.userId + "&a=" + this.accountId + "&device_type=" + "android";
+        return CampusUtils.secureAuthUrl + "/direct?continue=https://www.lecture-service.example/svlAirSearch/&u=" + Uri.encode(this.userId) + "&a=" + Uri.encode(this.accountId) + "&device_type=" + "android";
     }
 
     private Thread createPrgDetailThread(final VideoFileStatus status) {
@@ -359,7 +365,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
     }
 
     private void fetchPrgDetail(String prg, String user, String account) throws IOException, ParserConfigurationException, SAXException {
-        URL url = new URL(CampusUtils.prgDetailUrl + "?u=" + user + "&a=" + account + "&prg=" + prg);
+        URL url = new URL(CampusUtils.prgDetailUrl + "?u=" + Uri.encode(user) + "&a=" + Uri.encode(account) + "&prg=" + prg);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(8000);
@@ -494,21 +500,23 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
             return;
         }
         // A downloaded row matches when its key shares the first and last segment of the current key
-        Iterator<FileManagerRow> it = fileManagerRows.iterator();
-        while (true) {
-            if (!it.hasNext()) {
-                break;
-            }
-            FileManagerRow result = it.next();
-            if (result.getFileName().startsWith(learningParams.getFullName().substring(0, learningParams.getFullName().indexOf("-"))) && result.getFileName().endsWith(learningParams.getFullName().substring(learningParams.getFullName().lastIndexOf("-") + 1))) {
-                selectedRow = result;
-                break;
+        synchronized (fileManagerRows) {
+            Iterator<FileManagerRow> it = fileManagerRows.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                }
+                FileManagerRow result = it.next();
+                if (result.getFileName().startsWith(learningParams.getFullName().substring(0, learningParams.getFullName().indexOf("-"))) && result.getFileName().endsWith(learningParams.getFullName().substring(learningParams.getFullName().lastIndexOf("-") + 1))) {
+                    selectedRow = result;
+                    break;
+                }
             }
         }
         if (selectedRow != null) {
             airSearchType = AirSearchType.createAirSearchType(selectedRow.getPrgDetail());
             final LearningParams rowParams = new LearningParams.LearningParamsBuilder(LearningParamsKeyParser.parse(selectedRow.getFileName(), learningParams.getRoom())).setPrefix(learningParams.getPrefix()).build();
-            final Handler handler = new Handler();
+            final Handler handler = new Handler(Looper.getMainLooper());
             final Boolean[] errorFlag = new Boolean[1];
             errorFlag[0] = Boolean.FALSE;
             final String folderPath = selectedRow.getFolderPath();
@@ -527,7 +535,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
         String str = "";
         String prgId = openUrl.contains("?") ? openUrl.substring(openUrl.lastIndexOf("/") + 1, openUrl.indexOf("?")) : openUrl.substring(openUrl.lastIndexOf("/") + 1);
         if (openUrl.contains("?cur=")) {
-            Matcher matcher = Pattern.compile("\\?cur(.*?)&").matcher(openUrl);
+            Matcher matcher = Pattern.compile("\\?cur(.*?)(&|$)").matcher(openUrl);
             if (matcher.find()) {
                 str = matcher.group(1);
             }
@@ -567,7 +575,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
         this.faqLink.setText(text);
         this.faqLink.setMovementMethod(LinkMovementMethod.getInstance());
         this.airSearchWebView = (ACWebView) this.rootView.findViewById(R.id.web_view);
-        if (NetworkStatus.isOffline(this.hostActivity, true)) {
+        if (NetworkStatus.isOffline(getActivity(), true)) {
             this.loadingView.setVisibility(8);
         }
         if (CampusUtils.isActivityValid(this.lectureActivity)) {
@@ -590,7 +598,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
         this.airSearchWebView.getSettings().setJavaScriptEnabled(true);
         this.airSearchWebView.getSettings().setUserAgentString(CampusUtils.getUserAgent(this.hostActivity));
         this.airSearchWebView.setWebViewClient(new AirSearchWebClient());
-        this.airSearchWebView.getSettings().setMixedContentMode(0);
+        this.airSearchWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         this.airSearchWebView.getSettings().setDomStorageEnabled(true);
         WebChromeClient mWebChromeClient = createChromeClient(this.hostActivity);
         this.airSearchWebView.setWebChromeClient(mWebChromeClient);
@@ -606,6 +614,9 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (this.connectionReceiver != null) {
+            requireActivity().unregisterReceiver(this.connectionReceiver);
+        }
         this.connectionReceiver = new ConnectionReceiver(this);
         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         requireActivity().registerReceiver(this.connectionReceiver, filter);
@@ -660,7 +671,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
 
     public void requestMaterial(LearningParams params, String accessKey) {
         new MaterialRepository(getContext()).requestVideoMaterial(params.getFullName(), accessKey, params.getPrefix(), params.getRoom(), this);
-        playLearningParams(params, VideoFileStatus.getDownload(VideoFileDao.queryVideoValues(getActivity(), params.getFullName()).getAsInteger("video_download_status")));
+        new Thread(() -> playLearningParams(params, VideoFileStatus.getDownload(VideoFileDao.queryVideoValues(getActivity(), params.getFullName()).getAsInteger("video_download_status")))).start();
     }
 
     @Override
@@ -723,8 +734,10 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
 
         @Override
         protected void onPostExecute(ArrayList<FileManagerRow> loadedRows) {
-            AirSearchFragment.fileManagerRows.clear();
-            AirSearchFragment.fileManagerRows.addAll(loadedRows);
+            synchronized (AirSearchFragment.fileManagerRows) {
+                AirSearchFragment.fileManagerRows.clear();
+                AirSearchFragment.fileManagerRows.addAll(loadedRows);
+            }
         }
     }
 
@@ -741,7 +754,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
             if (historyUrl == null || !historyUrl.equals(url)) {
                 return item.getUrl();
             }
-            return previousUrl(history, url, stepsBack - 1);
+            return previousUrl(history, url, stepsBack + 1);
         }
 
         @Override
@@ -789,6 +802,12 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
                 }
             } catch (IOException e) {
                 AppLog.errorThrowable(e.getMessage(), e);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    AppLog.errorThrowable(e.getMessage(), e);
+                }
             }
             WebBackForwardList history = view.copyBackForwardList();
             String html = buf.toString().replace("${message}", description);
