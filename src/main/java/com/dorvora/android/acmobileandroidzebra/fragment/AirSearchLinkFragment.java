@@ -112,7 +112,7 @@ public class AirSearchLinkFragment extends Fragment implements AccountLoginTask.
         webView.setWebViewClient(new LinkWebViewClient());
 
         // ミックスコンテンツ対策
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webView.setWebChromeClient(createChromeClient(activity));
 
@@ -171,6 +171,12 @@ public class AirSearchLinkFragment extends Fragment implements AccountLoginTask.
                 }
             } catch (IOException e) {
                 AppLog.errorThrowable(e.getMessage(), e);
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    AppLog.errorThrowable(e.getMessage(), e);
+                }
             }
             String errorPage = buf.toString().replace("${message}", TextUtils.htmlEncode(description));
 
@@ -194,7 +200,7 @@ public class AirSearchLinkFragment extends Fragment implements AccountLoginTask.
             String url = item.getUrl();
             if (url != null && url.equals(failingUrl)) {
                 // 失敗したURLと同じ場合は別の履歴を探す
-                return findPreviousUrl(history, failingUrl, start - 1);
+                return findPreviousUrl(history, failingUrl, start + 1);
             }
             return item.getUrl();
         }
