@@ -1,5 +1,6 @@
 package com.dorvora.android.acmobileandroidzebra.fragment;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,8 +103,18 @@ public class BiometricAuthFragment extends Fragment {
 			@Override
 			public void onPermissionRequest(PermissionRequest request) {
 				String[] resources = request.getResources();
-				logPermissions("grant:", resources);
-				request.grant(resources);
+				Uri origin = request.getOrigin();
+				Uri allowed = Uri.parse(BiometricAuthFragment.this.url);
+				if (origin != null && allowed.getScheme() != null && allowed.getHost() != null
+						&& allowed.getScheme().equalsIgnoreCase(origin.getScheme())
+						&& allowed.getHost().equalsIgnoreCase(origin.getHost())
+						&& allowed.getPort() == origin.getPort()) {
+					logPermissions("grant:", resources);
+					request.grant(resources);
+				} else {
+					logPermissions("deny:", resources);
+					request.deny();
+				}
 			}
 
 			@Override
