@@ -65,6 +65,10 @@ public class CompleteThread extends Thread {
       listener.getHandler(listener).post(
           new CompleteFailRunnable(this)
       );
+    } else if (!"success".equals(info.getTitle())) {
+      listener.getHandler(listener).post(
+          new CompleteErrorRunnable(this)
+      );
     }
   }
 }
