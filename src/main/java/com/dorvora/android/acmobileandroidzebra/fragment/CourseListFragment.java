@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -343,7 +344,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
                 if(getContext() != null) {
                     Glide.with(getContext()).setDefaultRequestOptions(new RequestOptions().placeholder(R.drawable.ic_campus_black).error(R.drawable.ic_campus_black)).load(imageUrl).into(mBackgroundImage);
                 }
-                mGroupList = mCourseGroups.get(0).getGroups();
+                mGroupList = mCourseGroups.isEmpty() ? new ArrayList<CourseGroup>() : mCourseGroups.get(0).getGroups();
                 if(mGroupList.size() > 0) {
                     mAllGroupCourses.clear();
                     for (int i = 0; i < mGroupList.size(); i++) {
@@ -356,7 +357,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
                     }
                 }
 
-                mCourses = mCourseGroups.get(0).getCourses();
+                mCourses = mCourseGroups.isEmpty() ? new ArrayList<CourseDetail>() : mCourseGroups.get(0).getCourses();
                 if(mCourses != null) {
                     for(int i = 0; i < mCourses.size(); i++) {
                         mCourses.get(i).setExtraInfo(mCourseGroups.get(0).getExtraInfo());
@@ -796,10 +797,10 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
         mIndicator = v.findViewById(R.id.indicator);
 
         mViewModel = new ViewModelProvider(this).get(CourseViewModel.class);
-        mViewModel.itemLiveData.observe(this, this::bindBanner);
-        mViewModel.errorLiveData2.observe(this, this::showEmptyState);
-        mViewModel.listLiveData.observe(this, this::onCoursesLoaded);
-        mViewModel.orderLiveData.observe(this, this::onStartYearsLoaded);
+        mViewModel.itemLiveData.observe(getViewLifecycleOwner(), this::bindBanner);
+        mViewModel.errorLiveData2.observe(getViewLifecycleOwner(), this::showEmptyState);
+        mViewModel.listLiveData.observe(getViewLifecycleOwner(), this::onCoursesLoaded);
+        mViewModel.orderLiveData.observe(getViewLifecycleOwner(), this::onStartYearsLoaded);
         // Large and xlarge screen sizes count as tablet.
         mIsTablet = ((mContext.getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
@@ -917,7 +918,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
         try {
             AccountCredentials creds = AuthTokenManager.getAuthTokenSafe(getActivity());
             mViewModel.loadRoot(mAccountId, creds.getAuthToken());
-            mViewModel.rootLiveData.observe(this, new Observer<RootObject>() {
+            mViewModel.rootLiveData.observe(getViewLifecycleOwner(), new Observer<RootObject>() {
                 @Override
                 public void onChanged(RootObject rootObject) {
                     ACMobileApplication.rootObject = rootObject;
@@ -958,7 +959,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
         mStartYearAdapter = new FinishedYearAdapter(mStartYears, this::onStartYearSelected);
         mStartYearList.setAdapter(mStartYearAdapter);
         mStartYearList.setLayoutManager(new LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false));
-        mViewModel.errorLiveData.observe(this, this::onLoadingChanged);
+        mViewModel.errorLiveData.observe(getViewLifecycleOwner(), this::onLoadingChanged);
         return v;
     }
     private ConnectionReceiver mConnectionReceiver;
@@ -1028,11 +1029,11 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
 
     /**
      * The token is placed in the a= query parameter, which createCourseStatusTask masks when
-     * logging. Values are appended without URL encoding.
+     * logging. u and a are URL-encoded.
      */
     public String buildCourseEntryUrl(Integer courseId) {
-        String courseEntryUrl = "https://www.learning-portal.example/svlAC/GetCourseEntryInfo?u=" + mAccountId;
-        courseEntryUrl += "&a=" + mAuthToken;
+        String courseEntryUrl = "https://www.learning-portal.example/svlAC/GetCourseEntryInfo?u=" + Uri.encode(mAccountId);
+        courseEntryUrl += "&a=" + Uri.encode(mAuthToken);
         courseEntryUrl += "&cid=" + courseId;
         return courseEntryUrl;
     }
@@ -1043,8 +1044,8 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
      * flt carries the current mFilter.
      */
     public String buildProgressUrl() {
-        String url = "https://api.learning-portal.example/course/progress/all?u=" + mAccountId;
-        url += "&a=" + mAuthToken;
+        String url = "https://api.learning-portal.example/course/progress/all?u=" + Uri.encode(mAccountId);
+        url += "&a=" + Uri.encode(mAuthToken);
         url += "&program=" + mOrg;
         url += "&flt=" + mFilter;
         url += "&link=1";
@@ -1124,8 +1125,6 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
         outState.putInt("spinner_position", mSpinnerPosition);
         outState.putBoolean("autoselect", mAutoSelect);
         outState.putInt("roleType", mRoleType);
-
-        outState.clear();
     }
     /**
      * The filter in force when the last request was sent. onCoursesLoaded compares it with
@@ -1141,6 +1140,9 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
         mAppBar.addOnOffsetChangedListener(this);
         updateFilterButtons();
         // 创建网络状态广播接收器对象
+        if (mConnectionReceiver != null) {
+            requireActivity().unregisterReceiver(mConnectionReceiver);
+        }
         mConnectionReceiver = new ConnectionReceiver(this);
 
         // 创建IntentFilter，设置要监听的广播类型为网络状态改变
