@@ -145,7 +145,7 @@ public class CourseSectionsFragment extends ErrorDialogFragment implements Dismi
                 }, getActivity()).execute("");
             }
 
-            viewModel.rootLiveData.observe(this, rootObject -> {
+            viewModel.rootLiveData.observe(getViewLifecycleOwner(), rootObject -> {
                 // A null root is ignored, so the loading view stays visible until a non-null root
                 // arrives.
                 if(rootObject == null){
@@ -319,7 +319,7 @@ public class CourseSectionsFragment extends ErrorDialogFragment implements Dismi
         }
 
         // The error observer is registered whether or not the device is online.
-        viewModel.errorLiveData.observe(this, this::onLoginStateChanged);
+        viewModel.errorLiveData.observe(getViewLifecycleOwner(), this::onLoginStateChanged);
 
         return rootView;
     }
