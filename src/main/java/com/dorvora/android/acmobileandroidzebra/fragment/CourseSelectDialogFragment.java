@@ -33,6 +33,12 @@ public class CourseSelectDialogFragment extends DialogFragment {
     private OnCourseSelectedListener listener;
 
     /**
+     * Constructor used by the system when the fragment is re-created
+     */
+    public CourseSelectDialogFragment() {
+    }
+
+    /**
      * Constructor
      * @param listener Listener for item selection
      */
@@ -44,6 +50,11 @@ public class CourseSelectDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null || courses == null) {
+            // Re-created by the system without its listener and list; close it.
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
         //Get the layout inflater
