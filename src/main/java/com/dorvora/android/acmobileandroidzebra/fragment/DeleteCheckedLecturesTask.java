@@ -70,7 +70,9 @@ class DeleteCheckedLecturesTask extends AsyncTask<Void, Void, Void> {
 
         // LocalBroadcastManager delivers this action only to receivers inside this app's process.
         Intent updateIntent = new Intent("INTENT_UPDATE_DOWNLOAD_ACTION");
-        LocalBroadcastManager.getInstance(deleteListener.fragment.requireActivity().getApplicationContext()).sendBroadcast(updateIntent);
+        if (deleteListener.fragment.getActivity() != null) {
+            LocalBroadcastManager.getInstance(deleteListener.fragment.getActivity().getApplicationContext()).sendBroadcast(updateIntent);
+        }
 
         FileManagerFragment.getDetailFragment(deleteListener.fragment).dismissAllowingStateLoss();
 
