@@ -65,11 +65,11 @@ class DetailWebViewClient extends WebViewClient {
             final String directUrl =
                     CampusUtils.secureAuthUrl
                             + "/direct?continue="
-                            + urlString
+                            + Uri.encode(urlString)
                             + "&u="
-                            + observer.fragment.getAccountId()
+                            + Uri.encode(observer.fragment.getAccountId())
                             + "&a="
-                            + observer.fragment.getAuthToken();
+                            + Uri.encode(observer.fragment.getAuthToken());
             Intent airSearchIntent;
 
             airSearchIntent =
