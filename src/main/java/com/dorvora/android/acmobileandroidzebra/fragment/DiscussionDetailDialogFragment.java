@@ -1,6 +1,7 @@
 package com.dorvora.android.acmobileandroidzebra.fragment;
 
 import android.app.DialogFragment;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
@@ -84,9 +85,10 @@ public class DiscussionDetailDialogFragment extends DialogFragment {
 						messages = JsonParser.parseMessages(json);
 					} catch (JSONException e) {
 						AppLog.error(e.getLocalizedMessage());
+						discussionTextView.setText(e.getLocalizedMessage());
 					}
 
-					if (messages != null && messages.size() > 0) {
+					if (getDialog() != null && messages != null && messages.size() > 0) {
 						message = messages.get(0);
 						getDialog().setTitle(message.getBody());
 						authorTextView.setText(message.getAuthorName());
@@ -122,8 +124,8 @@ public class DiscussionDetailDialogFragment extends DialogFragment {
 
 	public void executeRequest(JsonLoadTask task) {
 		String url = CampusUtils.secureSiteUrl + "/svlAC/GetMessageBody?";
-		url += "&u=" + accountId;
-		url += "&a=" + authToken;
+		url += "&u=" + Uri.encode(accountId);
+		url += "&a=" + Uri.encode(authToken);
 		url += "&fid=" + folderId;
 		url += "&mid=" + messageIdentifier;
 		url += "&format=json";
