@@ -354,21 +354,21 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             discussionViewModel.loadCourseInfo(accountId, authToken, courseId);
         }
 
-        discussionViewModel.courseInfo.observe(this, new Observer<Object>() {
+        discussionViewModel.courseInfo.observe(getViewLifecycleOwner(), new Observer<Object>() {
             @Override
             public void onChanged(Object o) {
                 handleCourseList(o);
             }
         });
 
-        discussionViewModel.rateResult.observe(this, new Observer<RatingResult>() {
+        discussionViewModel.rateResult.observe(getViewLifecycleOwner(), new Observer<RatingResult>() {
             @Override
             public void onChanged(RatingResult ratingResult) {
                 applyRatingResult(ratingResult);
             }
         });
 
-        detailViewModel.outlineResponse.observe(this, new Observer<CourseOutlineResponse>() {
+        detailViewModel.outlineResponse.observe(getViewLifecycleOwner(), new Observer<CourseOutlineResponse>() {
             @Override
             public void onChanged(CourseOutlineResponse o) {
                 // A null outline is ignored, so no thread load is started from this result.
@@ -408,7 +408,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             }
         });
 
-        detailViewModel.outlineData.observe(this, new Observer<Object>() {
+        detailViewModel.outlineData.observe(getViewLifecycleOwner(), new Observer<Object>() {
             @Override
             public void onChanged(Object o) {
                 if (o == null) {
@@ -450,14 +450,14 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             }
         });
 
-        detailViewModel.loading.observe(this, new Observer<Boolean>() {
+        detailViewModel.loading.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isLoading) {
                 loadingLayout.setVisibility(isLoading ? View.VISIBLE : View.GONE);
             }
         });
 
-        detailViewModel.accessResult.observe(this, new Observer<Boolean>() {
+        detailViewModel.accessResult.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean success) {
                 // Only a true result opens the linked forum. The ids used are the ones stored by
@@ -485,7 +485,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             }
         });
 
-        detailViewModel.forumCourse.observe(this, new Observer<Object>() {
+        detailViewModel.forumCourse.observe(getViewLifecycleOwner(), new Observer<Object>() {
             @Override
             public void onChanged(Object o) {
                 if (o == null) {
@@ -721,9 +721,15 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 // Get the value of the "id" query parameter
                 String id = uri.getQueryParameter("id");
 
-                targetCourseId = Integer.parseInt(courseId);
-                targetForumId = Integer.parseInt(forumId);
-                targetMessageId = Integer.parseInt(id);
+                try {
+                    targetCourseId = Integer.parseInt(courseId);
+                    targetForumId = Integer.parseInt(forumId);
+                    targetMessageId = Integer.parseInt(id);
+                } catch (NumberFormatException e) {
+                    CampusUtils.showToast(context,
+                            context.getString(R.string.can_not_view));
+                    return;
+                }
 
                 // The linked forum opens only after the access check succeeds, in the accessResult
                 // observer.
@@ -975,7 +981,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         };
         t.start();
 
-        discussionViewModel.messageList.observe(this, new Observer<Object>() {
+        discussionViewModel.messageList.observe(getViewLifecycleOwner(), new Observer<Object>() {
             @Override
             public void onChanged(Object object) {
                 // When a message link is being opened, the thread result is dropped. The forum is
@@ -1020,7 +1026,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                         // Even when the server allows posting, posting stays open only between
                         // "start" and "end", with both bounds excluded.
                         if (!readonly) {
-                            final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SS:SS", Locale.JAPAN);
+                            final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.JAPAN);
                             // A missing start or end leaves the window open on that side.
                             Date start = new Date(Long.MIN_VALUE);
                             Date end = new Date(Long.MAX_VALUE);
@@ -1061,14 +1067,14 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             }
         });
 
-        discussionViewModel.errorLiveData.observe(this, new Observer<LabelFlag>() {
+        discussionViewModel.errorLiveData.observe(getViewLifecycleOwner(), new Observer<LabelFlag>() {
             @Override
             public void onChanged(LabelFlag labelFlag) {
                 showErrorDialog(labelFlag);
             }
         });
 
-        detailViewModel.errorLiveData.observe(this, new Observer<LabelFlag>() {
+        detailViewModel.errorLiveData.observe(getViewLifecycleOwner(), new Observer<LabelFlag>() {
             @Override
             public void onChanged(LabelFlag labelFlag) {
                 showErrorAndRetry(labelFlag);
@@ -1633,8 +1639,8 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
         // parameter
         String param = "";
-        param += "u=" + accountId;
-        param += "&a=" + authToken;
+        param += "u=" + Uri.encode(accountId);
+        param += "&a=" + Uri.encode(authToken);
         // fid takes getSequence() and mid takes getLikeCount(). flg is written as "true" or
         // "false".
         param += "&fid=" + message.getSequence();
@@ -1845,6 +1851,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     private void showErrorAndRetry(LabelFlag flag) {
         if (flag.getEnabled()) {
             errorDialog = app.dialog.ErrorDialogFragment.newInstance(flag.getLabel(), requireContext());
+            errorDialog.setDismissListener(this);
             if (getContext() != null && errorDialog != null && !DialogPrefs.isShowingDialog(requireContext())) {
                 errorDialog.show(getChildFragmentManager(), "");
             }
@@ -2120,7 +2127,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 scrollToIndex(index);
 
                 if (getActivity() instanceof DiscussionActivity) {
-                    ((DiscussionActivity) getActivity()).openReplyFragment(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, LetterCodec.serialize(draft), new ArrayList<>(), serialized, Integer.toString(thisItem.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
+                    ((DiscussionActivity) getActivity()).openReplyFragment(accountId, authToken, thisItem.getLikeCount(), forumId, courseId, LetterCodec.serialize(draft), new ArrayList<>(), serialized, Integer.toString(thisItem.getAuthorId()), thisItem.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), thisItem.getBody(), false);
                     if (detailAdapter.isQuoteSelecting()) {
                         detailAdapter.clearQuoteSelection();
                     }
@@ -2331,16 +2338,16 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     }
 
     /**
-     * Example: ("u1", "t", 5) gives CampusUtils.courseByForumIdUrl + "?u=u1&a=t&fid=5&format=json". The values are
-     * appended exactly as given.
+     * Example: ("u1", "t", 5) gives CampusUtils.courseByForumIdUrl + "?u=u1&a=t&fid=5&format=json". u and a are
+     * URL-encoded.
      */
     public static String buildUrl(String u, String a, int fid) {
 
         String url = CampusUtils.courseByForumIdUrl;
         String parameter = "?u=";
-        parameter += u;
+        parameter += Uri.encode(u);
         parameter += "&a=";
-        parameter += a;
+        parameter += Uri.encode(a);
         parameter += "&fid=";
         parameter += fid;
         parameter += "&format=json";
