@@ -646,12 +646,18 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
     @Override
     public void onPostsHttpError(ArrayList<PostMsgItem> postMsgBeans, Integer integer, Exception e) {
         AppLog.errorThrowable("Get DraftList Error", e);
+        if(loadingDialog != null){
+            loadingDialog.dismiss();
+        }
         AccountLoginTask.showSessionExpired(getActivity(), integer);
     }
 
     @Override
     public void onPostsFailed(ArrayList<PostMsgItem> postMsgBeans, Exception e) {
         AppLog.errorThrowable("Get DraftList Error", e);
+        if(loadingDialog != null){
+            loadingDialog.dismiss();
+        }
         // May leave drafts null. onPostsLoaded recreates it in that case.
         this.drafts = postMsgBeans;
     }
@@ -1413,7 +1419,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
                         ratingEnabled = false;
                     }
                 }
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SS:SS", Locale.JAPAN);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.JAPAN);
                 // These extreme dates stand in for a missing bound, so an absent start or end
                 // never limits posting. If a parse fails, the bounds already set are kept. For
                 // example, a start that parsed before a bad end leaves the end unbounded.
