@@ -54,11 +54,13 @@ public class DownloadActionDialog extends DialogFragment {
     }
 
     /**
-     * Status NG selects resume and every other status selects pause, so exactly one listener
+     * Status NG selects resume and every other status selects pause, so at most one listener
      * callback fires per tap. The dialog closes either way.
      */
     private void onActionClicked(View view) {
-        if (this.status == VideoFileStatus.NG) {
+        if (this.listener == null) {
+            // No listener is attached after the fragment was recreated.
+        } else if (this.status == VideoFileStatus.NG) {
             this.listener.onResume();
         } else {
             this.listener.onPause();
