@@ -188,6 +188,7 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
 					}
 				}
 			});
+			fileManagerFragment.setToolbarListener(this);
 			getChildFragmentManager()
 					.beginTransaction()
 					.add(R.id.fragment_layout_all_download, fileManagerFragment, "FileManagerFragment")
@@ -303,6 +304,7 @@ public class DownloadAllFragment extends Fragment implements FileManagerFragment
 							}
 						}
 					});
+					this.fileManagerFragment.setToolbarListener(this);
 					getChildFragmentManager().beginTransaction().add(R.id.fragment_layout_all_download, this.fileManagerFragment, "FileManagerFragment").commit();
 			}
 	}
