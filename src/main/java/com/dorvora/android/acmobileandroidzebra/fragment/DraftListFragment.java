@@ -356,13 +356,10 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                     MessageDbUtil.deleteMessage(context.getApplicationContext(), draft.getSid());
                 } else {
                     DeleteCallback callback = null;
-                    // Only the last selected index gets a callback. Earlier remote deletions run
-                    // without one, so completion is signalled by this single request. If the last
-                    // item is anonymous, no callback is created.
-                    if (i == fragment.selectedItems.size() - 1) {
-                        callback = new DeleteCallback(this);
-                        pendingCallbacks.add(callback);
-                    }
+                    // Every remote deletion gets its own callback, so the batch finishes only
+                    // after all of them have reported.
+                    callback = new DeleteCallback(this);
+                    pendingCallbacks.add(callback);
                     try {
                         MessageService.loadDraftMessage(getContext(), draft, callback);
                     } catch (Exception ex) {
@@ -375,7 +372,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                     }
                 }
             }
-            // No callback is pending, either because every draft was local or because the tracked
+            // No callback is pending, either because every draft was local or because every remote
             // request failed to start. Finish now.
             if (pendingCallbacks.size() == 0) {
                 onDeleteFinished();
@@ -515,9 +512,10 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
 
         private void handleItemLongClick(int position, PostMsgItem draft) {
             // enterEditMode sets viewType before onItemClick runs, so the long-pressed item is
-            // selected instead of opened. Unlike onEditClick, earlier selections are not cleared
-            // here.
+            // selected instead of opened. Like onEditClick, earlier selections are cleared
+            // first.
             if (viewType == DraftListAdapter.DraftViewType.normal) {
+                selectedItems.clear();
                 enterEditMode();
                 onItemClick(position, draft);
             } else {
