@@ -67,7 +67,7 @@ public class EnqueteFragment extends Fragment implements WebViewProvider {
             }
             String itemUrl = item.getUrl();
             if (itemUrl != null && itemUrl.equals(url)) {
-                return findPreviousUrl(list, url, seek - 1);
+                return findPreviousUrl(list, url, seek + 1);
             } else {
                 return item.getUrl();
             }
@@ -83,9 +83,9 @@ public class EnqueteFragment extends Fragment implements WebViewProvider {
             Locale locale = Locale.getDefault();
             InputStream is;
             if (!locale.equals(Locale.JAPAN) && !locale.equals(Locale.JAPANESE)) {
-                is = rootView.getResources().openRawResource(R.raw.loaderror);
+                is = view.getResources().openRawResource(R.raw.loaderror);
             } else {
-                is = rootView.getResources().openRawResource(R.raw.loaderror_ja);
+                is = view.getResources().openRawResource(R.raw.loaderror_ja);
             }
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
@@ -96,6 +96,12 @@ public class EnqueteFragment extends Fragment implements WebViewProvider {
                 }
             } catch (IOException e) {
                 AppLog.errorThrowable(e.getMessage(), e);
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    AppLog.errorThrowable(e.getMessage(), e);
+                }
             }
 
             String content = sb.toString();
@@ -267,14 +273,16 @@ public class EnqueteFragment extends Fragment implements WebViewProvider {
         webView.setWebViewClient(new EnqueteWebViewClient(new PageLoadListener() {
             @Override
             public void onPageLoaded() {
-                rootView.findViewById(R.id.pbLoading).setVisibility(View.GONE);
+                if (rootView != null) {
+                    rootView.findViewById(R.id.pbLoading).setVisibility(View.GONE);
+                }
             }
         }));
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         CampusUtils.showProgressBar((AppCompatActivity) activity);
         CampusUtils.applyStatusBarStyle((AppCompatActivity) getActivity());
         AccountLoginTask task = new AccountLoginTask(getContext(), new AccountLoginTask.LoginResultListener() {
@@ -282,7 +290,7 @@ public class EnqueteFragment extends Fragment implements WebViewProvider {
             public void onLoginSuccess(NamedLink info) {
                 userInfo = info;
                 try {
-                    enqueteUrl = CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode(enqueteUrl, "UTF-8") + "&u=" + userInfo.getName() + "&a=" + userInfo.getUrl();
+                    enqueteUrl = CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode(enqueteUrl, "UTF-8") + "&u=" + URLEncoder.encode(userInfo.getName(), "UTF-8") + "&a=" + URLEncoder.encode(userInfo.getUrl(), "UTF-8");
                 } catch (IOException ioe) {
                     AppLog.debugThrowable(ioe.getMessage(), ioe);
                     CampusUtils.hideProgressBar(activity);
