@@ -510,6 +510,10 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
             }
             Activity activity = activityRef.get();
             if (CampusUtils.isActivityAlive(activity)) {
+                if (!Boolean.TRUE.equals(result)) {
+                    CampusUtils.showToast(activity, activity.getString(R.string.network_failed));
+                    return;
+                }
                 String message = activity.getString(R.string.error_report_err_sent);
                 CampusUtils.showToast(activity, message);
                 activity.onBackPressed();
