@@ -285,8 +285,8 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     };
     private final CompositeDisposable disposables = new CompositeDisposable();
     /**
-     * reloadList sets this and RefreshTask.onPostExecute clears it. While it is true, further
-     * reload requests are ignored.
+     * reloadList sets this, and RefreshTask.onPostExecute or onDestroyView clears it. While it is
+     * true, further reload requests are ignored.
      */
     private boolean isReloading = false;
     private AirSearchType airSearchType = null;
@@ -567,7 +567,8 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         if (refreshTask != null) {
             refreshTask.cancel(true);
         }
-        disposables.dispose();
+        isReloading = false;
+        disposables.clear();
     }
 
     @Override
@@ -578,6 +579,12 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(airSearchReceiver);
+        try {
+            requireActivity().unregisterReceiver(downloadReceiver);
+        } catch (IllegalArgumentException e) {
+            AppLog.error(e.getMessage(), e);
+        }
         if (adapter != null) {
             adapter.clearListener();
             adapter.clear();
@@ -700,6 +707,12 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
             }
         } catch (Exception e) {
             AppLog.error(e.getMessage(), e);
+            if (loadingDialog != null && loadingDialog.hasDialog()) {
+                loadingDialog.dismiss();
+            }
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
     }
 
@@ -1137,7 +1150,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
     /**
      * Calls made while a RefreshTask is pending are dropped, not queued, and isReloading is
-     * cleared only at the end of RefreshTask.onPostExecute. The edit layout goes with multiple
+     * cleared at the end of RefreshTask.onPostExecute or in onDestroyView. The edit layout goes with multiple
      * choice and the normal layout with no choice. A task still held is cancelled before its
      * replacement starts.
      */
@@ -1468,8 +1481,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         if (isDoubleClick()) return;
 
         // isDoubleClick drops repeat taps within 1500 ms. The subscription is kept in disposables,
-        // which onDestroyView disposes. After that point, anything added to it is disposed as soon as it is
-        // added.
+        // which onDestroyView clears. Subscriptions added after that point run normally.
         disposables.add(Observable.create(emitter -> startLearning(learningParams, fileKey, nowPositionStr, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1618,10 +1630,12 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
         // A favorites result continues a pending row click; an error state may show the error
         // dialog.
-        viewModel.favorites.observe(this,
-                this::onFavoriteChanged);
-        viewModel.errorLiveData.observe(this,
-                this::onLoadingStateChanged);
+        if (!viewModel.favorites.hasObservers()) {
+            viewModel.favorites.observe(this,
+                    this::onFavoriteChanged);
+            viewModel.errorLiveData.observe(this,
+                    this::onLoadingStateChanged);
+        }
         progressDialog = new ProgressDialog(appContext);
         progressDialog.setMessage(appContext.getString(R.string.play_ready));
         progressDialog.setCancelable(false);
@@ -2193,8 +2207,9 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
 
         /**
          * One numbered button is built per material, starting at 1, plus a cancel button; three
-         * materials give buttons 1, 2, 3 and cancel. The parameters come from the "frag" argument.
-         * If decoding fails or yields null, the dialog has no content.
+         * materials give buttons 1, 2, 3 and cancel. The parameters come from the "frag" argument,
+         * or the videos from the "materials" one. If decoding fails or yields null, the dialog has
+         * no content.
          */
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -2207,10 +2222,19 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
             ll.setOrientation(LinearLayout.VERTICAL);
 
             try {
-                LearningParams params = (LearningParams) LetterCodec.decode(frag);
-                if (params != null) {
+                LearningParams params = frag == null ? null : (LearningParams) LetterCodec.decode(frag);
+                ArrayList<VideoMaterialItem> videos = frag != null ? null
+                        : (ArrayList<VideoMaterialItem>) LetterCodec.decode(getArguments().getString("materials"));
+                if (params != null || videos != null) {
                     int index = 1;
-                    for (final LearningParams.Material material : params.getMaterials()) {
+                    for (final VideoMaterialItem video : videos != null ? videos : new ArrayList<VideoMaterialItem>()) {
+                        Button button = new Button(context);
+                        button.setText(context.getString(R.string.reference_button, index));
+                        button.setOnClickListener(v -> owner.openMaterialItem(video));
+                        ll.addView(button);
+                        index++;
+                    }
+                    for (final LearningParams.Material material : params != null ? params.getMaterials() : new ArrayList<LearningParams.Material>()) {
                         Button button = new Button(context);
                         button.setText(context.getString(R.string.reference_button, index));
                         button.setOnClickListener(new View.OnClickListener() {
@@ -2269,6 +2293,8 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
             sortType = SortType.ASC;
         }
         Collections.reverse(rows);
+        checkedItems.clear();
+        checkAll.setChecked(false);
         adapter.notifyDataSetChanged();
     }
 }
