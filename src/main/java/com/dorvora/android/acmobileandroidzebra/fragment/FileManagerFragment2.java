@@ -199,8 +199,9 @@ public class FileManagerFragment2 extends ListFragment implements
     private FileManagerFragment2 instance;
     private AirSearchType airSearchType = null;
     /**
-     * Set by refreshEditMode and cleared only at the end of LoadRowsTask.onPostExecute. While it
-     * is true, further refreshEditMode calls return without loading.
+     * Set by refreshEditMode and cleared at the end of LoadRowsTask.onPostExecute or when
+     * onDestroyView cancels the load. While it is true, further refreshEditMode calls return
+     * without loading.
      */
     private boolean loading = false;
     private TextView editButton;
@@ -486,6 +487,9 @@ public class FileManagerFragment2 extends ListFragment implements
                     return true;
                 }
             });
+            if (!keyword.equals(searchView.getQuery().toString())) {
+                refreshEditMode();
+            }
         }
     }
 
@@ -785,6 +789,7 @@ public class FileManagerFragment2 extends ListFragment implements
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer.purge();
+            refreshTimer = null;
         }
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(downloadReceiver);
     }
@@ -799,6 +804,7 @@ public class FileManagerFragment2 extends ListFragment implements
         rootView = null;
         if (loadTask != null) {
             loadTask.cancel(true);
+            loading = false;
         }
     }
 
@@ -1030,6 +1036,7 @@ public class FileManagerFragment2 extends ListFragment implements
     @Override
     public void onPause() {
         super.onPause();
+        requireActivity().unregisterReceiver(downloadReceiver);
         if (fileAdapter != null) {
             fileAdapter.stopUpdates();
             fileAdapter.clear();
@@ -1214,6 +1221,10 @@ public class FileManagerFragment2 extends ListFragment implements
     @Override
     public void onError(Exception ex) {
         AppLog.error("URIPath Get Error", ex);
+        if (progressDialogHolder != null) {
+            progressDialogHolder.dismissAllowingStateLoss();
+            progressDialogHolder = null;
+        }
         CampusUtils.showToast(getContext(), R.string.no_slide);
     }
 
@@ -1654,6 +1665,9 @@ public class FileManagerFragment2 extends ListFragment implements
                     NavigationActivity navigationActivity = ((NavigationActivity)getActivity());
                 }
 
+                if (refreshTimer == null) {
+                    return;
+                }
                 FileManagerFragment2.this.refreshAdapter();
                 refreshTimer.schedule(new StatusPollTask(classData.getVideoKey(), fileAdapter, getContext(), handler), 5000L, 5000L);
             }
@@ -1849,7 +1863,13 @@ public class FileManagerFragment2 extends ListFragment implements
 
                     // The stored JSON shape tells which version of the params class wrote it
                     Object classData;
-                    JSONObject json = new JSONObject(learningParamJson);
+                    JSONObject json;
+                    try {
+                        json = new JSONObject(learningParamJson);
+                    } catch (JSONException je) {
+                        AppLog.error(je.getMessage(), je);
+                        continue;
+                    }
                     // Without a "y" field the JSON is read as LearningParamsOldVersion. A String
                     // "y" with a Boolean "D" is read as LearningParamsVersion34. A String "y"
                     // without it is read as LearningParams. A non-String "y" is read as the old
