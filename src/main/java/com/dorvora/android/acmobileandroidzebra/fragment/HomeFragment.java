@@ -563,8 +563,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     }
 
     /**
-     * Unlike the lecture and discussion tabs, this creates and adds a new DownloadAllFragment on
-     * every call instead of reusing one.
+     * Unlike the lecture and discussion tabs, this creates a new DownloadAllFragment on every call,
+     * replacing the previous one, instead of reusing one.
      */
     private void showDownloadFragment() {
         try {
@@ -572,7 +572,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
             showLoadingLayout();
             allDownloadFragment = DownloadAllFragment.newInstance(courseId, accountId, authToken, true, this);
-            fragmentTransaction.add(R.id.flAllDownloadContent, allDownloadFragment, "AllDownloadFragment");
+            fragmentTransaction.replace(R.id.flAllDownloadContent, allDownloadFragment, "AllDownloadFragment");
             fragmentTransaction.disallowAddToBackStack();
             fragmentTransaction.commit();
             currentFragment = allDownloadFragment;
@@ -589,7 +589,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     private void showDiscussionFragment() {
         try {
             searchDiscussionLayout.setVisibility(View.VISIBLE);
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
             if (discussionTopFragment == null) {
                 discussionTopFragment = ProgramFragment.newInstance(accountId, authToken, courseId, fid, openedFromLink, startDate, endDate, roleType, courseFilter, this);
                 fragmentTransaction.add(R.id.flDicusstionContent, discussionTopFragment, "DiscussionTopFragment");
@@ -716,6 +716,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         hideKeyboard(requireContext(), searchEditText);
         courseListLayout.setVisibility(View.VISIBLE);
         searchRecyclerView.setVisibility(View.GONE);
+        noSearchView.setVisibility(View.GONE);
     }
 
     /**
@@ -1772,8 +1773,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             @Override
             protected void onCancelled(Void result) {
                 super.onCancelled(result);
-                // Only ParserConfigurationException, SAXException and IOException produce a
-                // dialog. Any other exception stored in error is dropped silently.
+                // IOException shows the "not available" header. Any other exception stored in
+                // error shows the "download failed" header.
                 if (error instanceof ParserConfigurationException) {
                     AppLog.errorThrowable(error.getMessage(), error);
                     String header = activity.getString(R.string.download_failed);
@@ -1787,6 +1788,11 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 } else if (error instanceof IOException) {
                     AppLog.errorThrowable(error.getMessage(), error);
                     String header = activity.getString(R.string.movie_preparation_is_not_available);
+                    String message = activity.getString(R.string.move_error_report_when_download_error);
+                    showMoveError(header, message, params, title);
+                } else if (error != null) {
+                    AppLog.errorThrowable(error.getMessage(), error);
+                    String header = activity.getString(R.string.download_failed);
                     String message = activity.getString(R.string.move_error_report_when_download_error);
                     showMoveError(header, message, params, title);
                 }
@@ -1812,7 +1818,11 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 // Polls the content's status every 5 s, starting 5 s after the download task
                 // finishes. Every call of startLectureDownload adds another task to the same
                 // timer. None is stopped before onDestroy cancels the whole timer.
-                refreshTimer.schedule(new StatusPollTask(params.getContentId(), lectureAdapter, getContext(), handler), 5000L, 5000L);
+                try {
+                    refreshTimer.schedule(new StatusPollTask(params.getContentId(), lectureAdapter, getContext(), handler), 5000L, 5000L);
+                } catch (IllegalStateException e) {
+                    AppLog.errorTagged(HomeFragment.class, e.getMessage());
+                }
             }
         }.execute();
     }
@@ -2506,8 +2516,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
 
     /**
      * Pull-to-refresh entry, also reached from onDismiss and from request code 4. On the notice
-     * tab the paging state goes back to page 1 first. Refreshing and stopping the spinner only
-     * happen on a CourseSelectionActivity host. On any other host the spinner keeps running.
+     * tab the paging state goes back to page 1 first. Refreshing only happens on a
+     * CourseSelectionActivity host. The spinner is stopped on any host.
      */
     @Override
     public void onRefresh() {
@@ -2557,8 +2567,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             } else {
                 activity.applyFilter(currentFilter);
             }
-            stopRefreshing();
         }
+        stopRefreshing();
     }
 
     public void completeLecture(LearningParams params) {
@@ -2864,6 +2874,10 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         outState.putBoolean("isOpenFromLink", openedFromLink);
         outState.putBoolean("isNotiDownload", notiDownload);
         outState.putBoolean("isClosedCourse", isClosedCourse);
+        outState.putInt("fid", fid);
+        outState.putInt("lpInfoUnreadCount", lpInfoUnread);
+        outState.putInt("msgUnreadCount", msgUnread);
+        outState.putInt("filter", filterValue);
     }
 
     @Override
@@ -3394,7 +3408,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse(CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode(path, "UTF-8")
-                            + "&u=" + accountId + "&a=" + authToken), "text/html");
+                            + "&u=" + Uri.encode(accountId) + "&a=" + Uri.encode(authToken)), "text/html");
                     startActivity(intent);
                 } catch (UnsupportedEncodingException e) {
                 }
