@@ -83,7 +83,7 @@ public class InformationFragment extends Fragment {
     /**  Previous history recursive search method。 */
     private String findPreviousUrl(WebBackForwardList list, String currentUrl, int backIndex) {
       // Walks back from the newest history entry. With 5 entries and backIndex 1, index 3 is read.
-      // If that URL equals the failing one, it retries with backIndex one lower. Returns null when
+      // If that URL equals the failing one, it retries with backIndex one higher. Returns null when
       // the list is null, too short, or the item is null.
       if (list != null && list.getSize() - backIndex > 0) {
         WebHistoryItem previousItem =
@@ -93,7 +93,7 @@ public class InformationFragment extends Fragment {
         }
         String previousUrl = previousItem.getUrl();
         if (previousUrl != null && previousUrl.equals(currentUrl)) {
-          return findPreviousUrl(list, currentUrl, backIndex - 1);
+          return findPreviousUrl(list, currentUrl, backIndex + 1);
         } else {
           return previousItem.getUrl();
         }
@@ -145,6 +145,12 @@ public class InformationFragment extends Fragment {
         }
       } catch (IOException e) {
         AppLog.errorThrowable(e.getMessage(), e);
+      } finally {
+        try {
+          br.close();
+        } catch (IOException e) {
+          AppLog.errorThrowable(e.getMessage(), e);
+        }
       }
       String message = result.toString();
       // Replaces every ${message} placeholder in the template with the WebView's error
@@ -213,6 +219,8 @@ public class InformationFragment extends Fragment {
           AppLog.error("認証情報の取得に失敗しました。：" + e.getMessage());
         } catch (InvalidAccountException e) {
           AppLog.error("認証情報の取得に失敗しました。：" + e.getMessage());
+        } catch (NumberFormatException e) {
+          AppLog.warnThrowable(e.getMessage(), e);
         }
       } else if (url.indexOf("information/user") != -1) {
         //お知らせ詳細
