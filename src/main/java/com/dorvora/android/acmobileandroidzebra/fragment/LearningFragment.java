@@ -204,7 +204,7 @@ public class LearningFragment extends DialogFragment {
           download.setText(R.string.downloading);
           break;
         default:
-          download.setEnabled(true);
+          download.setEnabled(playType != DisplayButtonType.NO_ENABLE_DISPLAY);
           break;
       }
 
@@ -394,7 +394,7 @@ public class LearningFragment extends DialogFragment {
       intent.setAction(Intent.ACTION_VIEW);
       // Grants the viewer app read access to the content URI it receives.
       intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-      intent.setDataAndType(file.getFileUri(getContext()), file.getUrl());
+      intent.setDataAndType(file.getFileUri(activity), file.getUrl());
       try {
         activity.startActivity(intent);
       } catch (ActivityNotFoundException e) {
@@ -552,7 +552,7 @@ public class LearningFragment extends DialogFragment {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setDataAndType(file.getFileUri(getContext()), file.getUrl());
+        intent.setDataAndType(file.getFileUri(activity), file.getUrl());
         try {
           activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
