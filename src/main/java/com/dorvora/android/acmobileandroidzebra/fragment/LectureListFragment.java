@@ -214,6 +214,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
      */
     private boolean reloadOnResume = false;
     private final CompositeDisposable disposables = new CompositeDisposable();
+    private BroadcastReceiver syncCompleteProcess;
     /**
      * Registered with LocalBroadcastManager in onResume and unregistered in onDestroy. The action check ignores any
      * other broadcast delivered to it.
@@ -236,7 +237,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         /**
          * num counts back from the end of the list, and the entry at size - num - 1 is examined.
          * Example: with 5 entries and num 1, index 3 is checked. If that entry is the failed URL,
-         * the method recurses with num 0 and checks index 4. It returns null when there is no list
+         * the method recurses with num 2 and checks index 2. It returns null when there is no list
          * or when size <= num.
          */
         private String findPreviousUrl(WebBackForwardList b, String failedUrl, int num) {
@@ -249,7 +250,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             }
             String prevUrl = prevHistory.getUrl();
             if (prevUrl != null && prevUrl.equals(failedUrl)) {
-                return findPreviousUrl(b, failedUrl, num - 1);
+                return findPreviousUrl(b, failedUrl, num + 1);
             } else {
                 return prevHistory.getUrl();
             }
@@ -286,6 +287,12 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
                 }
             } catch (IOException e) {
                 AppLog.errorThrowable(e.getMessage(), e);
+            } finally {
+                try {
+                    r.close();
+                } catch (IOException e) {
+                    AppLog.errorThrowable(e.getMessage(), e);
+                }
             }
             String src = html.toString();
             // String.replace swaps every "${message}" placeholder for the description. The history
@@ -302,6 +309,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             error.getPrimaryError();
+            handler.cancel();
         }
     }
 
@@ -594,6 +602,10 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
                 this.downloadAndShowReferences(params);
             }
         } else {
+            if (this.loadingDialog != null) {
+                this.loadingDialog.dismissAllowingStateLoss();
+                this.loadingDialog = null;
+            }
             this.showMaterialMissing();
         }
 
@@ -1087,7 +1099,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
      * item's note, or else an exec URL built with the biometrics type and the lid, pid, sid and
      * cid values. The target is URL-encoded into continue, so its own "?" and "&" do not split the
      * outer query; for example "?t=1&lid=2" becomes "%3Ft%3D1%26lid%3D2". The u and a values are
-     * appended without encoding. UTF-8 is a required charset in Java, so the catch is not reached
+     * URL-encoded. UTF-8 is a required charset in Java, so the catch is not reached
      * in practice.
      */
     private void openDirectLink(LearningItem lectureItem) {
@@ -1120,9 +1132,9 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
                 AppLog.errorThrowable(e.getMessage(), e);
             }
             url.append("&u=");
-            url.append(this.accountId);
+            url.append(Uri.encode(this.accountId));
             url.append("&a=");
-            url.append(this.authToken);
+            url.append(Uri.encode(this.authToken));
 
             // Request code 3 makes onActivityResult refresh the course progress.
             this.openUrl(url.toString(), 3);
@@ -1227,7 +1239,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         } else if (StringUtil.isNotEmpty(url) && url.replaceFirst("http://", "https://").contains("https://lesson.campus-school.example")) {
             try {
                 Intent direct = new Intent(Intent.ACTION_VIEW);
-                direct.setDataAndType(Uri.parse(CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode(url.replaceFirst("http://", "https://"), "UTF-8") + "&u=" + this.accountId + "&a=" + this.authToken), "text/html");
+                direct.setDataAndType(Uri.parse(CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode(url.replaceFirst("http://", "https://"), "UTF-8") + "&u=" + Uri.encode(this.accountId) + "&a=" + Uri.encode(this.authToken)), "text/html");
                 this.startActivity(direct);
             } catch (UnsupportedEncodingException e) {
                 AppLog.warnThrowable(e.getMessage(), e);
@@ -1236,7 +1248,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         } else if (StringUtil.isNotEmpty(urlForOgp) && urlForOgp.replaceFirst("http://", "https://").contains("https://lesson.campus-school.example")) {
             Intent direct = new Intent(Intent.ACTION_VIEW);
             try {
-                direct.setDataAndType(Uri.parse(CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode(url.replaceFirst("http://", "https://"), "UTF-8") + "&u=" + this.accountId + "&a=" + this.authToken), "text/html");
+                direct.setDataAndType(Uri.parse(CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode(urlForOgp.replaceFirst("http://", "https://"), "UTF-8") + "&u=" + Uri.encode(this.accountId) + "&a=" + Uri.encode(this.authToken)), "text/html");
                 this.startActivity(direct);
             } catch (UnsupportedEncodingException e) {
                 AppLog.warnThrowable(e.getMessage(), e);
@@ -1244,7 +1256,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
 
         } else if (StringUtil.isNotEmpty(urlForOgp) && (FileUtil.isDownloadableDocumentUrl(urlForOgp.toLowerCase()) || FileUtil.isSharedFileUrl(urlForOgp))) {
             if (urlLauncher != null) {
-                urlLauncher.startDownload(urlForOgp, CookieManager.getInstance().getCookie(url));
+                urlLauncher.startDownload(urlForOgp, CookieManager.getInstance().getCookie(urlForOgp));
             }
 
         } else if (WebViewActivity.isAllowedHost(url)) {
@@ -1758,7 +1770,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             this.reloadOnResume = false;
         }
         // An AUTHSYNC_COMPLETED broadcast reloads the list.
-        BroadcastReceiver syncCompleteProcess = new BroadcastReceiver() {
+        syncCompleteProcess = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 refreshLectures();
@@ -1783,11 +1795,20 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         }
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (this.syncCompleteProcess != null) {
+            requireActivity().unregisterReceiver(this.syncCompleteProcess);
+            this.syncCompleteProcess = null;
+        }
+    }
+
     /**
      * teacherName and mediaUrl hold display-button codes, and a test or an answer page counts as
      * available when its code is ENABLE_DISPLAY or ENABLE_NO_DISPLAY. Both values must be
      * non-null. The URL order is: the lecture title for a test, the subject for an answer,
-     * otherwise a built exec URL. The subject must be non-null whenever the title is non-null.
+     * otherwise a built exec URL. A null or empty title or subject skips that choice.
      */
     public void openComprehensionTest(LearningParams params, String lectureName) {
         String url;
@@ -1809,7 +1830,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
 
         if (params.getLectureTitle() != null && !params.getLectureTitle().equals("") && isTest) {
             url = params.getLectureTitle();
-        } else if (params.getLectureTitle() != null && !params.getSubject().equals("") && isAnswer) {
+        } else if (params.getSubject() != null && !params.getSubject().equals("") && isAnswer) {
             url = params.getSubject();
         } else {
             // The type parameter comes from isTest alone, so when neither flag is set the URL is
@@ -1924,7 +1945,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
 
     /**
      * Only "1" sends pid and sid. Every other value sends item_id. The courseId field is always
-     * used, and no value is URL-encoded. Example: version "2" with curriculum 7 ends in
+     * used, and only u and a are URL-encoded. Example: version "2" with curriculum 7 ends in
      * "&version=2&course_code=<courseId>&item_id=7".
      */
     public String buildLocationUrl(String courseVersion, String programId, int scheduledCourseId, int curriculumId) {
@@ -1932,8 +1953,8 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         if(courseVersion.equals("1")) {
 
             url = "https://api.campus-platform.example/course/current_lec_locations?u=";
-            url += accountId;
-            url += "&a=" + authToken;
+            url += Uri.encode(accountId);
+            url += "&a=" + Uri.encode(authToken);
             url += "&version=" + courseVersion;
             url += "&course_code=" + courseId;
             url += "&pid=" + programId;
@@ -1942,8 +1963,8 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         } else {
 
             url = "https://api.campus-platform.example/course/current_lec_locations?u=";
-            url += accountId;
-            url += "&a=" + authToken;
+            url += Uri.encode(accountId);
+            url += "&a=" + Uri.encode(authToken);
             url += "&version=" + courseVersion;
             url += "&course_code=" + courseId;
             url += "&item_id=" + curriculumId;
@@ -2028,7 +2049,8 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
     }
 
     /**
-     * Lists one numbered button per material from the params under "frag", plus a cancel button.
+     * Lists one numbered button per material from the params under "frag", or per video under
+     * "materials", plus a cancel button.
      */
     public static class ReferenceChooserDialogFragment extends DialogFragment {
 
@@ -2041,6 +2063,14 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         private void openReferenceMaterial(LearningParams params, LearningParams.Material material, View button) {
             try {
                 parentFragment.openMaterial(params, material.getUrl());
+            } catch (Exception e) {
+                AppLog.errorTagged(LectureListFragment.class, e.getMessage());
+            }
+        }
+
+        private void openVideoMaterial(VideoMaterialItem material, View button) {
+            try {
+                parentFragment.openSlide(material);
             } catch (Exception e) {
                 AppLog.errorTagged(LectureListFragment.class, e.getMessage());
             }
@@ -2061,15 +2091,25 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             LinearLayout content = new LinearLayout(context);
             content.setOrientation(LinearLayout.VERTICAL);
             try {
-                final LearningParams params = (LearningParams) LetterCodec.deserialize(serializedParams);
+                final LearningParams params = serializedParams == null ? null : (LearningParams) LetterCodec.deserialize(serializedParams);
                 // Labels start at 1, so the first material's button shows 1.
                 int index = 1;
-                for (final LearningParams.Material material : params.getMaterials()) {
-                    Button reference = new Button(context);
-                    reference.setText(context.getString(R.string.reference_button, index));
-                    reference.setOnClickListener((view) -> this.openReferenceMaterial(params, material, view));
-                    content.addView(reference);
-                    index += 1;
+                if (params == null) {
+                    for (final VideoMaterialItem video : (ArrayList<VideoMaterialItem>) LetterCodec.deserialize(getArguments().getString("materials"))) {
+                        Button reference = new Button(context);
+                        reference.setText(context.getString(R.string.reference_button, index));
+                        reference.setOnClickListener((view) -> this.openVideoMaterial(video, view));
+                        content.addView(reference);
+                        index += 1;
+                    }
+                } else {
+                    for (final LearningParams.Material material : params.getMaterials()) {
+                        Button reference = new Button(context);
+                        reference.setText(context.getString(R.string.reference_button, index));
+                        reference.setOnClickListener((view) -> this.openReferenceMaterial(params, material, view));
+                        content.addView(reference);
+                        index += 1;
+                    }
                 }
 
                 Button cancelButton = new Button(context);
@@ -2246,8 +2286,8 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             if (fragment == null || fragment.isDetached()) {
                 return;
             }
-            // Only these three exception types show a dialog. Any other type, and the null left by
-            // a cancel from onPreExecute, shows nothing.
+            // These three exception types get their own dialog, and any other exception gets the
+            // download-failed one. The null left by a cancel from onPreExecute shows nothing.
             if (exception instanceof ParserConfigurationException) {
                 AppLog.errorThrowable(exception.getMessage(), exception);
                 fragment.showDownloadError(activity.getString(R.string.download_failed), activity.getString(R.string.move_error_report_when_download_error), this.params, this.lectureName);
@@ -2259,6 +2299,9 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             } else if (exception instanceof IOException) {
                 AppLog.errorThrowable(exception.getMessage(), exception);
                 fragment.showDownloadError(activity.getString(R.string.movie_preparation_is_not_available), activity.getString(R.string.move_error_report_when_download_error), this.params, this.lectureName);
+            } else if (exception != null) {
+                AppLog.errorThrowable(exception.getMessage(), exception);
+                fragment.showDownloadError(activity.getString(R.string.download_failed), activity.getString(R.string.move_error_report_when_download_error), this.params, this.lectureName);
             }
         }
 
