@@ -138,10 +138,10 @@ public class LinkFragment extends Fragment
                 // The order of these checks decides the destination, because a url could meet more
                 // than one rule. Air search comes first, then ORT PDF, information, menu item,
                 // external, download and finally the in-app web view.
-                if (Pattern.matches(airSearchUrlPattern, url)){
+                if (Pattern.compile(airSearchUrlPattern).matcher(url).lookingAt()){
                     // Opened in an external browser through the base url's direct endpoint, with
                     // the account id and token as query parameters.
-                    String link = CampusUtils.secureAuthUrl+"/direct?continue="+url+"&u="+accountId+"&a="+authToken;
+                    String link = CampusUtils.secureAuthUrl+"/direct?continue="+Uri.encode(url)+"&u="+Uri.encode(accountId)+"&a="+Uri.encode(authToken);
                     Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                     startActivity(launchBrowser);
                 } else if (OrtPdfFragment.isOrtPdfUrl(url)) {
