@@ -292,9 +292,9 @@ public class MarkListFragment extends com.dorvora.android.acmobileandroidzebra.f
         setupRateList();
         setupMarkList();
 
-        viewModel.postLiveData.observe(this, this::applyCourseGroups);
-        viewModel.replyLiveData.observe(this, this::applyTagGroups);
-        viewModel.errorLiveData.observe(this, this::onErrorStateChanged);
+        viewModel.postLiveData.observe(getViewLifecycleOwner(), this::applyCourseGroups);
+        viewModel.replyLiveData.observe(getViewLifecycleOwner(), this::applyTagGroups);
+        viewModel.errorLiveData.observe(getViewLifecycleOwner(), this::onErrorStateChanged);
         loadRates();
     }
 
