@@ -220,9 +220,13 @@ public class MarkRateMessageFragment extends com.dorvora.android.acmobileandroid
         this.viewModel = new ViewModelProvider(fragmentActivity).get(ForumViewModel.class);
         // The ViewModel is scoped to the activity, so these observers also receive data loaded by
         // other fragments that share it.
-        viewModel.postLiveData.observe(this, m -> applyStarFilter(m));
-        viewModel.replyLiveData.observe(this, m -> applyMarkTypeFilter(m));
-        viewModel.errorLiveData.observe(this, m -> onErrorStateChanged(m));
+        viewModel.postLiveData.observe(getViewLifecycleOwner(), m -> {
+            if (numberStar != 0) applyStarFilter(m);
+        });
+        viewModel.replyLiveData.observe(getViewLifecycleOwner(), m -> {
+            if (numberStar == 0) applyMarkTypeFilter(m);
+        });
+        viewModel.errorLiveData.observe(getViewLifecycleOwner(), m -> onErrorStateChanged(m));
 
         this.setupRecyclerView();
     }
@@ -277,7 +281,7 @@ public class MarkRateMessageFragment extends com.dorvora.android.acmobileandroid
                 this.rateEntries.addAll(rateEntries);
                 // A lone entry with empty rate text is treated as no result and cleared.
                 if (this.rateEntries.size() == 1
-                        && this.rateEntries.get(0).getTags().get(0).getValueSet().getItems().get(0).getValue().equals("")) {
+                        && getRateText(this.rateEntries.get(0)).equals("")) {
                     this.rateEntries.clear();
                 }
                 this.markRateMessageAdapter.notifyDataSetChanged();
