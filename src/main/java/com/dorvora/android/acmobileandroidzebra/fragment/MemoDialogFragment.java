@@ -153,7 +153,7 @@ public class MemoDialogFragment extends DialogFragment {
 
         outState.putString(ARGUMENT_ACCOUNT_ID, accountId);
         outState.putString(ARGUMENT_AUTH_TOKEN, authToken);
-        outState.putString(ARGUMENT_STATUS, STATE.INSERT.name());
+        outState.putString(ARGUMENT_STATUS, getArguments().getString(ARGUMENT_STATUS));
         outState.putInt(ARGUMENT_PRG_PER_ID, prgPerId);
         outState.putString(ARGUMENT_MEMO_TEXT, memoText);
     }
