@@ -143,8 +143,8 @@ public class NoticeDetailFragment extends ErrorDialogFragment implements AttachF
                         onDownloadRequested(
                                 url, userAgent, contentDisposition, mimetype, contentLength));
 
-        noticeViewModel.primaryData.observe(this, new DetailLoadObserver(this));
-        noticeViewModel.errorLiveData.observe(this, this::handleAuthResult);
+        noticeViewModel.primaryData.observe(getViewLifecycleOwner(), new DetailLoadObserver(this));
+        noticeViewModel.errorLiveData.observe(getViewLifecycleOwner(), this::handleAuthResult);
         return rootView;
     }
 
@@ -209,7 +209,7 @@ public class NoticeDetailFragment extends ErrorDialogFragment implements AttachF
             imageStringBuilder = new StringBuilder(imageTags.get(i));
             authUrlImageStringBuilder =
                     imageStringBuilder.insert(
-                            5,
+                            imageStringBuilder.indexOf("\"") + 1,
                             noticeDetail.getBaseUrl());
             imageUrls.add(authUrlImageStringBuilder.toString());
         }
