@@ -3,6 +3,7 @@ package com.dorvora.android.acmobileandroidzebra.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -206,7 +207,7 @@ public class NotificationFragment extends ErrorDialogFragment implements SwipeRe
            case "8":
                 // When hosted by the notification home screen, the ids are returned as the
                 // activity result and that screen closes.
-                if (activity instanceof NotificationHomeActivity) {
+                if (activity instanceof NotificationHomeActivity && notify.getFacultyId() != null) {
 
                     Intent data = new Intent();
                     data.putExtra("fid", Integer.valueOf(notify.getFacultyId()));
@@ -221,8 +222,8 @@ public class NotificationFragment extends ErrorDialogFragment implements SwipeRe
                     if (!clickInProgress) {
                         selectedNotify = notify;
 
-                        loadingProgress.setVisibility(View.VISIBLE); // ローディング表示
                         if (notify.getFacultyId() != null) {
+                            loadingProgress.setVisibility(View.VISIBLE); // ローディング表示
                             clickInProgress = true;
                             ((CourseSelectionActivity) activity).selectCourse(Integer.valueOf(notify.getFacultyId()), Integer.valueOf(notify.getMessageId()));
                         }
@@ -490,10 +491,12 @@ public class NotificationFragment extends ErrorDialogFragment implements SwipeRe
     /**
      * Returns true if any notice was sent after the first course meta's timestamp. For example,
      * meta at 1000 ms and notice at 1500 ms gives 1000 - 1500 = -500, which is below 0, so the
-     * result is true. Only courseMetas.get(0) is compared, so an empty list throws
-     * IndexOutOfBoundsException.
+     * result is true. Only courseMetas.get(0) is compared; an empty list gives false.
      */
     private boolean isNoticeNewerThanCourse(ArrayList<NotifyListOrm> notify, ArrayList<MetaListCourse> courseMetas){
+        if (courseMetas.isEmpty()) {
+            return false;
+        }
         for(NotifyListOrm notice : notify){
             DateTime dn = new DateTime(notice.getSendDate());
             DateTime dt;
@@ -521,10 +524,10 @@ public class NotificationFragment extends ErrorDialogFragment implements SwipeRe
         String domain = "https://api.school-portal.example/notify/all";
 
 
-        // accountId and authToken are appended without URL encoding. With limit 40 and dayBefore
+        // accountId and authToken are URL-encoded and appended. With limit 40 and dayBefore
         // 180 the URL ends "&limit=40&day_before=180&v=2".
-        domain += "?u=" + this.accountId;
-        domain += "&a=" + this.authToken;
+        domain += "?u=" + Uri.encode(this.accountId);
+        domain += "&a=" + Uri.encode(this.authToken);
         domain += "&limit=" + this.limit;
         domain += "&day_before=" + this.dayBefore;
         domain += "&v=2";
@@ -598,6 +601,13 @@ public class NotificationFragment extends ErrorDialogFragment implements SwipeRe
 
         super.onResume();
 
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("accountId", accountId);
+        outState.putString("authToken", authToken);
     }
 
     @Override
