@@ -161,6 +161,7 @@ public class OrtPdfFragment extends Fragment {
 			NamedLink account;
 			HttpResponse response;
 			String actualFileName = "default_report.pdf";
+			DefaultHttpClient client = null;
 
 			try {
 				account = AccountStore.getAccount(getActivity(OrtPdfFragment.this));
@@ -171,9 +172,9 @@ public class OrtPdfFragment extends Fragment {
 					throw new IOException("failed to get root path");
 				}
 
-				DefaultHttpClient client = new DefaultHttpClient();
+				client = new DefaultHttpClient();
 				HttpGet get;
-				String download_url = CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode(pdfUrl, "UTF-8") + "&u=" + account.getName() + "&a=" + account.getUrl();
+				String download_url = CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode(pdfUrl, "UTF-8") + "&u=" + Uri.encode(account.getName()) + "&a=" + Uri.encode(account.getUrl());
 
 				TrafficStats.setThreadStatsTag(1007);
 
@@ -184,7 +185,7 @@ public class OrtPdfFragment extends Fragment {
 
 				Header[] headers = response.getHeaders("Content-disposition");
 				if (headers != null && headers.length >= 1) {
-					actualFileName = headers[0].getValue().replaceAll("filename=\"", "").replaceAll("\"", "");
+					actualFileName = headers[0].getValue().replaceAll("^.*filename=\"", "").replaceAll("\"", "");
 					actualFileName = new String(actualFileName.getBytes("8859_1"), "UTF-8");
 					actualFileName = toBaseFileName(actualFileName, "default_report.pdf");
 				}
@@ -220,6 +221,10 @@ public class OrtPdfFragment extends Fragment {
 				AppLog.errorThrowable(e.getMessage(), e);
 				mainHandler.post(new LackOfSpaceRunnable(this));
 				return;
+			} finally {
+				if (client != null) {
+					client.getConnectionManager().shutdown();
+				}
 			}
 
 			final String open_file_name = actualFileName;
@@ -471,7 +476,7 @@ public class OrtPdfFragment extends Fragment {
 				String chk = history.getUrl();
 				if (chk != null && chk.equals(currentUrl)) {
 					// 同じURLであれば再帰処理でカーソルを移動する
-					return findPreviousUrl(list, currentUrl, efficientCursor - 1);
+					return findPreviousUrl(list, currentUrl, efficientCursor + 1);
 				} else {
 					// 最終的に見つかった有効なURLを返却する
 					return history.getUrl();
@@ -503,6 +508,12 @@ public class OrtPdfFragment extends Fragment {
 				}
 			} catch (IOException e) {
 				AppLog.errorThrowable(e.getMessage(), e);
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					AppLog.errorThrowable(e.getMessage(), e);
+				}
 			}
 
 			String errorPageData = sb.toString();
@@ -528,6 +539,7 @@ public class OrtPdfFragment extends Fragment {
 
 			if (up == null) {
 				AppLog.error("Username/password for domain is null: " + host + " with realm = " + realm);
+				handler.cancel();
 				return;
 			}
 
@@ -535,6 +547,7 @@ public class OrtPdfFragment extends Fragment {
 				handler.proceed(up[0], up[1]);
 			} else {
 				AppLog.error("May be wrong username/password for domain: " + host + " with realm = " + realm);
+				handler.cancel();
 				return;
 			}
 		}
@@ -582,7 +595,7 @@ public class OrtPdfFragment extends Fragment {
 			// ログイン用URLを組み立てる
 			ortPdfUrl = CampusUtils.secureAuthUrl + 
 					"/direct?continue=" + URLEncoder.encode(ortPdfUrl, "UTF-8") + 
-					"&u=" + account.getName() + "&a=" + account.getUrl();
+					"&u=" + Uri.encode(account.getName()) + "&a=" + Uri.encode(account.getUrl());
 
 			// WebViewプロパティに認証用ユーザー名とパスワードを保存しておく
 			webView.setHttpAuthUsernamePassword("www.portal.example", "www.portal.example", account.getName(), account.getCode());
@@ -594,6 +607,7 @@ public class OrtPdfFragment extends Fragment {
 			CampusUtils.handleAccessError(activity);
 			InvalidAccountException.showErrorDialog(activity, e);
 
+			super.onActivityCreated(savedInstanceState);
 			return;
 		} catch (IOException e) {
 			AppLog.debugThrowable(e.getMessage(), e);
@@ -601,6 +615,7 @@ public class OrtPdfFragment extends Fragment {
 			CampusUtils.handleAccessError(activity);
 			CampusUtils.showMessage(activity, activity.getString(R.string.server_connection_failed));
 
+			super.onActivityCreated(savedInstanceState);
 			return;
 		}
 
@@ -611,6 +626,7 @@ public class OrtPdfFragment extends Fragment {
 
 			if (location == AttachFileLocation.SD_CARD && ! FileUtil.isExternalStorageMounted()) {
 				CampusUtils.showAlert(activity, "", activity.getString(R.string.not_found_sd_card));
+				super.onActivityCreated(savedInstanceState);
 				return;
 			} else {
 				// ストレージ状態が正の場合のみファイルダウンロード処理を実施
