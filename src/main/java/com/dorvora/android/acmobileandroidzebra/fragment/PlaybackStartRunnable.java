@@ -72,7 +72,8 @@ class PlaybackStartRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            if (CampusUtils.isActivityDestroyed(thread.fragment.requireActivity())) return;
+            if (thread.fragment.getActivity() == null
+                    || CampusUtils.isActivityDestroyed(thread.fragment.requireActivity())) return;
 
             if (FileManagerFragment.getProgressDialog(thread.fragment) != null) {
                 FileManagerFragment.getProgressDialog(thread.fragment).dismiss();
