@@ -42,7 +42,7 @@ public class PortalFragment extends Fragment implements WebViewProvider {
 
         Bundle arguments = new Bundle();
         // portalUrl is always stored as an empty string. Because of this, the buildPortalUrl
-        // branch is reached only when the argument is missing.
+        // branch is reached whenever no start URL is given.
         arguments.putString("portalUrl", "");
         arguments.putString("portaldomain", portalDomain);
         arguments.putString("start_url", urlEntry.url);
@@ -142,7 +142,7 @@ public class PortalFragment extends Fragment implements WebViewProvider {
         // start URL takes precedence over the portal URL.
         if (StringUtil.isNotEmpty(accountId) && StringUtil.isNotEmpty(authToken)) {
             if (startUrlPath == null) {
-                if (portalUrl != null) {
+                if (StringUtil.isNotEmpty(portalUrl)) {
                     url = CampusUtils.appendAuthParams(portalUrl, accountId, authToken);
 
                 } else {
