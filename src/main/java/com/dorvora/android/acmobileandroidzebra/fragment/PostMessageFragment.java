@@ -600,7 +600,9 @@ public class PostMessageFragment extends ErrorDialogFragment
                             // server. The screen finishes as a draft right away and shows the
                             // deleted-draft toast.
                             if (item.getDraftId() != null && "".equals(item.getDraftId())) {
-                                listener.onSaveFinished(true);
+                                if (listener != null) {
+                                    listener.onSaveFinished(true);
+                                }
                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 if (richEditEnabled) {
                                     imm.hideSoftInputFromWindow(richEditor.getWindowToken(), 0);
@@ -628,7 +630,9 @@ public class PostMessageFragment extends ErrorDialogFragment
 
                                     @Override
                                     public void onResult(JSONObject jsonObj) {
-                                        listener.onSaveFinished(true);
+                                        if (listener != null) {
+                                            listener.onSaveFinished(true);
+                                        }
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -651,7 +655,9 @@ public class PostMessageFragment extends ErrorDialogFragment
 
                                     @Override
                                     public void onError(Exception exception, Integer responseCode) {
-                                        listener.onSaveFinished(false);
+                                        if (listener != null) {
+                                            listener.onSaveFinished(false);
+                                        }
                                         AppLog.error(exception.getMessage(), exception);
                                         handler.post(new Runnable() {
                                             @Override
@@ -1077,7 +1083,11 @@ public class PostMessageFragment extends ErrorDialogFragment
                 new DateFormatter().getDatePart(fullDate, 2);
                 return new DateFormatter().formatJapaneseDate(date) + h + "時" + m + "分" + getContext().getString(R.string.reserve_send_at);
             }
-            return weekDay + " (月) " + h + "時" + m + "分" + requireContext().getString(R.string.reserve_send_at);
+            Calendar day = Calendar.getInstance();
+            if (!date.equals(getTodayDate())) {
+                day.add(Calendar.DATE, 1);
+            }
+            return weekDay + " (" + new SimpleDateFormat("E", Locale.JAPAN).format(day.getTime()) + ") " + h + "時" + m + "分" + requireContext().getString(R.string.reserve_send_at);
         } else {
             return requireContext().getString(R.string.reserve_send_at) + " " + time + " on " + weekDay;
         }
@@ -1362,8 +1372,13 @@ public class PostMessageFragment extends ErrorDialogFragment
                             // Scrolling waits for the next layout pass, so the Layout already
                             // reflects this edit. The values are captured now, because the fields
                             // may change by then.
-                            messageInput.getViewTreeObserver().addOnGlobalLayoutListener(() ->
-                                    scrollToMention(cursorLocation, screenDisplaySize, msg, messageSplitted, querySplitted, spaceCount));
+                            messageInput.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                                @Override
+                                public void onGlobalLayout() {
+                                    messageInput.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                    scrollToMention(cursorLocation, screenDisplaySize, msg, messageSplitted, querySplitted, spaceCount);
+                                }
+                            });
                         }
                     } else {
                         userRecycler.setVisibility(View.GONE);
@@ -1995,8 +2010,13 @@ public class PostMessageFragment extends ErrorDialogFragment
                     String[] querySplitted = prevSpaceLess2;
                     int spaceCount = spaceWordLength;
 
-                    messageInput.getViewTreeObserver().addOnGlobalLayoutListener(() ->
-                            adjustMentionScroll(cursorLocation, screenDisplaySize, msg, messageSplitted, querySplitted, spaceCount));
+                    messageInput.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                        @Override
+                        public void onGlobalLayout() {
+                            messageInput.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            adjustMentionScroll(cursorLocation, screenDisplaySize, msg, messageSplitted, querySplitted, spaceCount);
+                        }
+                    });
 
                 }
             } else {
@@ -2142,10 +2162,10 @@ public class PostMessageFragment extends ErrorDialogFragment
             messageBody = messageInput.getText().toString();
             for (int i = 0; i < tempArr.size(); i++) {
                 if (messageBody.contains(tempArr.get(i))) {
-                    // Every occurrence of a participant name gets markSeparator after it: "hi
-                    // @Ann" becomes "hi @Ann" + separator. The rich path builds its separators
-                    // from </mark> instead.
-                    messageBody = messageBody.replace(tempArr.get(i), tempArr.get(i) + markSeparator);
+                    // Every "@" + participant name not followed by a letter or digit gets
+                    // markSeparator after it: "hi @Ann" becomes "hi @Ann" + separator. The rich
+                    // path builds its separators from </mark> instead.
+                    messageBody = messageBody.replaceAll("@" + Pattern.quote(tempArr.get(i)) + "(?![\\p{L}\\p{N}])", "$0" + markSeparator);
                 }
             }
         }
@@ -2179,8 +2199,8 @@ public class PostMessageFragment extends ErrorDialogFragment
     }
 
     /**
-     * The flag sits in an array so the rich-editor lambda can write it. That check is posted and
-     * finishes after this method has returned.
+     * The flag sits in an array so validateBodyText can write it. In rich mode, the editor's
+     * current HTML is checked as text before this method returns.
      */
     public boolean validateInputs() {
         boolean[] valid = {true};
@@ -2191,7 +2211,8 @@ public class PostMessageFragment extends ErrorDialogFragment
                 valid[0] = false;
             }
         } else {
-            richEditor.post(() -> checkRichBodyAsync(valid));
+            String html = richEditor.getHtml();
+            validateBodyText(valid, html == null ? "" : Html.fromHtml(html, 0).toString().trim());
         }
 
         return valid[0];
@@ -2306,8 +2327,8 @@ public class PostMessageFragment extends ErrorDialogFragment
                     .show();
         } else if (fileTooBig) {
             fileTooBig = false;
-            double maxFileSize = forumItem.getMaxFileSize() / 1048576;
-            double attachFileSize = (double) (fileSize / 1048576L);
+            double maxFileSize = forumItem.getMaxFileSize() / 1048576.0;
+            double attachFileSize = fileSize / 1048576.0;
             String msg = getString(R.string.post_message_sizeover_attach_file, attachFileSize, maxFileSize);
             new AlertDialogFragment.Builder(PostMessageFragment.this).setTitle("").setMessage(msg).setPositiveLabelRes(R.string.yes).show();
         }
@@ -2568,7 +2589,9 @@ public class PostMessageFragment extends ErrorDialogFragment
     public void onNegativeClick(int requestCode, Bundle args) {
         if (!isDetached() && getActivity() != null) {
             if (requestCode == 300) {
-                listener.onSaveFinished(false);
+                if (listener != null) {
+                    listener.onSaveFinished(false);
+                }
             } else if (requestCode == 600) {
                 FAUtil.logSelectContent(FAUtil.EventCategory.DiscussionMessage, FAUtil.EventAction.ACTION, "discussionmessage_save_draft");
                 saveMessage(getActivity(), true, scheduleOption);
@@ -2599,7 +2622,9 @@ public class PostMessageFragment extends ErrorDialogFragment
             saveMessage(getActivity(), true, scheduleOption);
         } else if (requestCode != 100 && requestCode != 600 && requestCode != 700) {
             if (requestCode == 300) {
-                listener.onSaveFinished(false);
+                if (listener != null) {
+                    listener.onSaveFinished(false);
+                }
             } else if (requestCode == 500) {
                 FAUtil.logSelectContent(FAUtil.EventCategory.DiscussionMessage, FAUtil.EventAction.ACTION, "discussionmessage_delete_attachment");
                 AttachFileItem attachItem = (AttachFileItem) args.getSerializable("AttachFileItem");
@@ -2761,6 +2786,12 @@ public class PostMessageFragment extends ErrorDialogFragment
         b.putString("mFid", forumId);
         b.putString("mCid", courseCode);
         b.putBoolean("reply", reply);
+        b.putBoolean("isEdit", isEditMode);
+        b.putString("content", content);
+        b.putString("authName", authName);
+        b.putString("originalTitle", originalTitle);
+        b.putBoolean("editHtmlContentNull", editHtmlContentNull);
+        b.putInt("positionEdited", positionEdited);
 
         try {
             b.putSerializable("MsgItem", item);
@@ -2861,8 +2892,8 @@ public class PostMessageFragment extends ErrorDialogFragment
 
     public String buildParticipantsUrl() {
         String mConnectionUrl = CampusUtils.aircampUrl + "/course/participants?";
-        String withUser = mConnectionUrl + "u=" + accountId;
-        String withToken = withUser + "&a=" + authToken;
+        String withUser = mConnectionUrl + "u=" + Uri.encode(accountId);
+        String withToken = withUser + "&a=" + Uri.encode(authToken);
         String withForum = withToken + "&forum_id=" + forumId;
         return withForum + "&course_code=" + courseCode;
     }
@@ -2885,7 +2916,6 @@ public class PostMessageFragment extends ErrorDialogFragment
                     String raw = markSeparator + "<mark>@" + safeName + "</mark>&nbsp;";
                     richEditor.evaluateJavascript("javascript:insertTextAtCaret('" + raw.replace("\\", "\\\\") + "');", (s) -> {
                     });
-                    richEditor.insertText(markSeparator + "<mark>@" + safeName + "</mark>&nbsp;");
                     showMentionList = false;
                     mentionQuery = "";
                     participantAdapter.getFilter().filter(mentionQuery);
@@ -3201,7 +3231,9 @@ public class PostMessageFragment extends ErrorDialogFragment
                     }
                 }
                 Toast.makeText(activity, data.getString("resultValue"), Toast.LENGTH_SHORT).show();
-                listener.onSaveFinished(isDraft);
+                if (listener != null) {
+                    listener.onSaveFinished(isDraft);
+                }
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
             }
@@ -3602,7 +3634,7 @@ public class PostMessageFragment extends ErrorDialogFragment
         if (listener != null) {
             listener.onDialogClosed();
         }
-        if (isResumed()) {
+        if (sendingDialog != null && sendingDialog.isShowing()) {
             Dialog dialog = sendingDialog;
             if (dialog != null) {
                 dialog.dismiss();
@@ -3777,7 +3809,7 @@ public class PostMessageFragment extends ErrorDialogFragment
                             if (map.size() > 0) {
                                 for (Map.Entry<String, String> stringentry : map.entrySet()) {
                                     String s = stringentry.getValue();
-                                    content = content.replaceAll(s, "<mark>" + s);
+                                    content = content.replace(s, "<mark>" + s);
                                 }
                             }
 
