@@ -138,7 +138,8 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
     private boolean oversize = false;
     private long oversizeLength = 0L;
     /**
-     * Set to 1 by any schedule choice and passed unchanged to every save.
+     * Set to 1 by any schedule choice, reset to 0 when a confirmation is declined, and passed to
+     * every save.
      */
     private int saveType = 0;
     private String scheduledTime = "";
@@ -597,7 +598,10 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             String hour = df.getTimePart(timeLabel, 1);
             String minute = df.getTimePart(timeLabel, 2);
             if (today.equals(getTodayDate()) || today.equals(getTomorrowDate())) {
-                return dateLabel + " (\u6708) " + hour + "\u6642" + minute + "\u5206" + requireContext().getString(R.string.reserve_send_at);
+                Calendar day = Calendar.getInstance();
+                if (today.equals(getTomorrowDate())) day.add(Calendar.DATE, 1);
+                String weekday = new SimpleDateFormat("E", Locale.JAPANESE).format(day.getTime());
+                return dateLabel + " (" + weekday + ") " + hour + "\u6642" + minute + "\u5206" + requireContext().getString(R.string.reserve_send_at);
             } else {
                 String day = df.formatIsoDate(scheduledTime);
                 df.getDatePart(day, 3);
@@ -971,15 +975,12 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
     }
 
     /**
-     * Returns null on an IOException. The descriptor is closed only after a successful decode.
+     * Returns null on an IOException. The descriptor is always closed.
      */
     private Bitmap decodeUriBitmap(Context context, Uri uri) {
-        try {
-            ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+        try (ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r")) {
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-            Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
-            parcelFileDescriptor.close();
-            return bitmap;
+            return BitmapFactory.decodeFileDescriptor(fileDescriptor);
         } catch (IOException e) {
             return null;
         }
@@ -2129,14 +2130,14 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
     }
 
     /**
-     * Values are appended without encoding. Example: account 7, token abc, forum 12 and course 34
+     * u and a are URL-encoded. Example: account 7, token abc, forum 12 and course 34
      * give "/course/participants?u=7&a=abc&forum_id=12&course_code=34".
      */
     public String buildParticipantsUrl() {
         String url, append;
         url = CampusUtils.aircampUrl + "/course/participants?";
-        append = "u=" + accountId;
-        url += append + "&a=" + authToken;
+        append = "u=" + Uri.encode(accountId);
+        url += append + "&a=" + Uri.encode(authToken);
         append = "&forum_id=" + forumId;
         url += append + "&course_code=" + courseId;
         return url;
@@ -2193,8 +2194,8 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
     }
 
     /**
-     * An array lets the posted lambda write the flag. In rich mode the body check runs on the
-     * editor queue.
+     * An array lets validateBody write the flag. In rich mode the body check reads the editor's
+     * current HTML.
      */
     public boolean validateInputs() {
         boolean[] fieldsOK = {true};
@@ -2212,7 +2213,8 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                 fieldsOK[0] = false;
             }
         } else {
-            richEditor.post(() -> requestValidateBody(fieldsOK));
+            String html = richEditor.getHtml();
+            validateBody(fieldsOK, html == null ? "" : Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString());
         }
 
         return fieldsOK[0];
@@ -2229,6 +2231,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
     public void onNegativeClick(int tag, Bundle data) {
         if (isDetached() || getActivity() == null) return;
         if (tag == 300) getActivity().finish();
+        else if (tag == 200) saveType = 0;
         else if (tag == 600) {
             FAUtil.logEvent(FAUtil.EventCategory.DiscussionMessage, FAUtil.EventAction.ACTION, "discussionmessage_save_draft");
             submitMessage(getActivity(), true, saveType);
@@ -2318,9 +2321,8 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         } else if (oversize) {
             oversize = false;
             Object[] args = new Object[2];
-            double maxSize = forumItem.getMaxFileSize() / 1048576;
-            // Whole MiB, truncated. Example: 3500000 bytes shows 3.
-            args[0] = (double) (oversizeLength / 1048576L);
+            double maxSize = forumItem.getMaxFileSize() / 1048576.0;
+            args[0] = oversizeLength / 1048576.0;
             args[1] = maxSize;
             String message = getString(R.string.post_message_sizeover_attach_file, args);
             AlertDialogFragment.Builder dialog = new AlertDialogFragment.Builder(this)
@@ -2837,11 +2839,10 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                     // The name is placed between the end marker and a <mark> with a trailing
                     // &nbsp;. onCharacterAfter later reads that no-break space as the end of the
                     // mention.
-                    String text = "\u007f<mark>@" + item.getTitle() + "</mark>&nbsp;";
+                    String text = "\u007f<mark>@" + Html.escapeHtml(item.getTitle()) + "</mark>&nbsp;";
                     // escape the name for the JavaScript string literal
                     String scriptText = text.replace("\\", "\\\\").replace("'", "\\'");
                     richEditor.evaluateJavascript("javascript:insertTextAtCaret('" + scriptText + "');", this::onInsertDone);
-                    richEditor.insertText("\u007f<mark>@" + item.getTitle() + "</mark>&nbsp;");
                     tagListVisible = Boolean.FALSE;
                     filterText = "";
                     userAdapter.getFilter().filter(filterText);
