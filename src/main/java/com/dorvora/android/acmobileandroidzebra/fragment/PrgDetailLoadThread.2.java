@@ -100,14 +100,18 @@ class PrgDetailLoadThread extends Thread {
         if (connected) {
             try {
                 prgDetail = PrgDetailFetcher.fetchDownloadDetail(params, fragment.requireActivity(), false);
-                // With no detail, a toast is shown and nothing is played; the progress dialog is
-                // not dismissed.
+                // With no detail, the progress dialog is dismissed, a toast is shown and nothing
+                // is played.
                 if (prgDetail == null) {
-                    handler.post(this::showCannotPlayToast);
+                    handler.post(() -> {
+                        dialog.dismiss();
+                        showCannotPlayToast();
+                    });
                     return;
                 }
-                // A file name of "400" ends the thread with no playback and no UI.
+                // A file name of "400" dismisses the progress dialog and ends the thread with no playback.
                 if (prgDetail.getFileName().equals("400")) {
+                    handler.post(dialog::dismiss);
                     return;
                 }
                 // Here the file name is treated as a code and the category as a message; anything
