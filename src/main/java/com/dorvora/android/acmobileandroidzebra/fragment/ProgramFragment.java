@@ -393,9 +393,9 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
         searchRecyclerView.setLayoutManager(layoutManager);
         searchRecyclerView.setHasFixedSize(true);
         searchRecyclerView.setItemViewCacheSize(searchResults.size());
-        discussionViewModel.searchResult.observe(this, result -> onSearchResults(result));
+        discussionViewModel.searchResult.observe(getViewLifecycleOwner(), result -> onSearchResults(result));
         cancelButton.setOnClickListener(view -> onSearchCancel(view));
-        discussionViewModel.errorLiveData.observe(this, labelFlag -> handleNetworkEvent(labelFlag));
+        discussionViewModel.errorLiveData.observe(getViewLifecycleOwner(), labelFlag -> handleNetworkEvent(labelFlag));
 
         // In CourseSelectionActivity the starting filter goes to the activity and the listener,
         // not the buttons, and courseFilter is set to match.
@@ -471,7 +471,7 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
 
         // Item dates use the long pattern and course dates use "yyyy/MM/dd". Both formatters are
         // made per call, so no SimpleDateFormat instance is shared between calls.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SS:SS", Locale.JAPAN);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.JAPAN);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd", Locale.JAPANESE);
         // Missing bounds stay open-ended. If an item has no own dates and startDate and endDate
         // are empty, the window runs from the earliest to the latest Date, so the item opens
@@ -733,7 +733,7 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
     public void openDiscussionFromLink(int fid) {
         FAUtil.logSelectContent(FAUtil.EventCategory.DiscussionTop, FAUtil.EventAction.SELECT, "open_discussion_from_mail");
         Object item = null;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SS:SS", Locale.JAPAN);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.JAPAN);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd", Locale.JAPANESE);
         Date start = new Date(Long.MIN_VALUE);
         Date end = new Date(Long.MAX_VALUE);
