@@ -162,8 +162,12 @@ public class PostingTest extends ForumScreens {
         ((EditText) composer.findViewById(R.id.post_title)).setText("Exam review");
         ((EditText) composer.findViewById(R.id.post_message)).setText("Room 3 at noon.");
         composer.findViewById(R.id.btSchedule).performClick();
+        // the dialog takes the device's own offset when it opens: India's +05:30 here
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
         composer.findViewById(R.id.tvCustomSchedule).performClick();
         settle();
+        java.util.TimeZone.setDefault(zone);
         // the schedule dialog: 20 May next year, 10:30
         ReservationDialogFragment schedule = (ReservationDialogFragment) composer.getSupportFragmentManager().findFragmentByTag("MessageScheduleDialog");
         schedule.getDialog().findViewById(R.id.btDate).performClick();
@@ -181,7 +185,7 @@ public class PostingTest extends ForumScreens {
         confirm(R.string.post_reserved_message);
         runNextService();
         waitFor(() -> posted("Exam review") != null && composer.isFinishing());
-        assertEquals(year + "-05-20T10:30:00+09:00", posted("Exam review").optString("reservedate"));
+        assertEquals(year + "-05-20T10:30:00+05:30", posted("Exam review").optString("reservedate"));
         // it is not listed before its time
         list().onRefresh();
         settle();

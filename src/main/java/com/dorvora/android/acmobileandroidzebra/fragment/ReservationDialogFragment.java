@@ -96,8 +96,8 @@ public class ReservationDialogFragment extends DialogFragment implements TimePic
                 }
 
                 // The time is followed by ":00" for seconds. For example, 14:30 becomes
-                // "T14:30:00+09:00" after the date.
-                callback.onReservationSelected(selDate + "T" + time + ":00+09:00");
+                // "T14:30:00+09:00" after the date in a +09:00 time zone.
+                callback.onReservationSelected(selDate + "T" + time + ":00" + timeZoneOffset);
                 dialog.dismiss();
             }
         }
@@ -245,7 +245,7 @@ public class ReservationDialogFragment extends DialogFragment implements TimePic
                 useCurrentTime = false;
             } else {
                 setMin = 30;
-                hour++;
+                hour = Math.min(hour + 1, 23);
                 useCurrentTime = true;
             }
             fragment = new TimePickerDialogFragment(this, hour, setMin, true, useCurrentTime);
