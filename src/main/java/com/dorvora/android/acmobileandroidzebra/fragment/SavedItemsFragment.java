@@ -103,9 +103,11 @@ public class SavedItemsFragment extends Fragment {
         memoButton.setBackgroundDrawable(requireContext()
                 .getDrawable(R.drawable.btn_option_right_background_unfocus));
 
-        downloadFragment = (FileManagerFragment) FileManagerFragment.newInstanceForAccount(accountId, authToken);
-        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_layout, downloadFragment).commitAllowingStateLoss();
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_layout) == null) {
+            downloadFragment = (FileManagerFragment) FileManagerFragment.newInstanceForAccount(accountId, authToken);
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.add(R.id.fragment_layout, downloadFragment).commitAllowingStateLoss();
+        }
 
 		// 保存済みファイル一覧
 		downloadButton.setOnClickListener(new View.OnClickListener() {
