@@ -152,7 +152,7 @@ public class TutorialDialogFragment extends DialogFragment {
              * TutorialFourFragment as these parts of the tutorial are adjacent.
              */
             if (LocaleStrings.isJapaneseEnabled()) {
-                // Japanese order with both buttons: Two, Three. With only the course button:
+                // Japanese order with both buttons: Two, Three, Four. With only the course button:
                 // Three, Four. With neither, page 0 is Four.
                 if (position == 0) {
                     if (isProgramNotifVisible() || isCourseNotifVisible()) {
@@ -173,6 +173,9 @@ public class TutorialDialogFragment extends DialogFragment {
                     } else {
                         return TutorialThreeFragment.newInstance(getCourseNotifButtonLocation(), getCourseNotifButtonSize(), getStatusBarHeight(), isProgramNotifVisible(), isCourseNotifVisible());
                     }
+                }
+                if (position == 2) {
+                    return TutorialFourFragment.newInstance(getTabsBarLocation(), getStatusBarHeight(), isProgramNotifVisible(), isCourseNotifVisible());
                 }
             } else {
                 
