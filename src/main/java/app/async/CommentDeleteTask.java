@@ -103,7 +103,8 @@ public class CommentDeleteTask extends AsyncTask<LecCommentItem, Void, Boolean> 
             this.exception = e;
             return false;
         } finally {
-            // A cleanup failure overwrites any earlier exception but not the returned value.
+            // A cleanup failure is kept only when no earlier exception was recorded, and the
+            // connection is always disconnected.
             try {
                 if (dos != null) {
                     dos.flush();
@@ -112,12 +113,15 @@ public class CommentDeleteTask extends AsyncTask<LecCommentItem, Void, Boolean> 
                 if (reader != null) {
                     reader.close();
                 }
+            } catch (IOException e) {
+                if (this.exception == null) {
+                    this.exception = e;
+                }
+                AppLog.errorThrowable(e.getMessage(), e);
+            } finally {
                 if (conn != null) {
                     conn.disconnect();
                 }
-            } catch (IOException e) {
-                this.exception = e;
-                AppLog.errorThrowable(e.getMessage(), e);
             }
         }
     }
