@@ -124,8 +124,8 @@ public class CommentPostTask extends AsyncTask<LecCommentItem, Void, LecCommentI
             this.exception = e;
             return null;
         } finally {
-            // A cleanup failure overwrites any earlier exception, but the return value is already
-            // fixed.
+            // A cleanup failure is kept only when no earlier exception was recorded, and the
+            // connection is always disconnected.
             try {
                 if (dos != null) {
                     dos.flush();
@@ -134,12 +134,15 @@ public class CommentPostTask extends AsyncTask<LecCommentItem, Void, LecCommentI
                 if (reader != null) {
                     reader.close();
                 }
+            } catch (IOException e) {
+                if (this.exception == null) {
+                    this.exception = e;
+                }
+                AppLog.errorThrowable(e.getMessage(), e);
+            } finally {
                 if (conn != null) {
                     conn.disconnect();
                 }
-            } catch (IOException e) {
-                this.exception = e;
-                AppLog.errorThrowable(e.getMessage(), e);
             }
         }
     }
