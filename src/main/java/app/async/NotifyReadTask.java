@@ -81,18 +81,21 @@ public class NotifyReadTask extends AsyncTask<Void, Void, Boolean>{
             AppLog.errorThrowable(e.getMessage(), e);
             error = e;
         } finally {
-            // An IOException while closing overwrites any earlier error.
+            // An IOException while closing is kept only when no earlier error was recorded.
             try {
                 if (outputStream != null) {
                     outputStream.flush();
                     outputStream.close();
                 }
+            } catch (IOException e) {
+                AppLog.errorThrowable(e.getMessage(), e);
+                if (error == null) {
+                    error = e;
+                }
+            } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }
-            } catch (IOException e) {
-                AppLog.errorThrowable(e.getMessage(), e);
-                error = e;
             }
         }
         return false;
