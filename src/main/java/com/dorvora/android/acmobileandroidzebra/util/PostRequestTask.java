@@ -99,11 +99,12 @@ public class PostRequestTask extends AsyncTask<Void, Void, Void> {
                     dos.flush();
                     dos.close();
                 }
+            } catch (IOException e) {
+                AppLog.errorThrowable(e.getMessage(), e);
+            } finally {
                 if (conn != null) {
                     conn.disconnect();
                 }
-            } catch (IOException e) {
-                AppLog.errorThrowable(e.getMessage(), e);
             }
         }
 
