@@ -57,7 +57,9 @@ public class ArchiveActivity extends StatusBarBaseActivity {
         // version and roleType are read but not passed to the fragment.
         version = intent.getIntExtra("version", 0);
         roleType = intent.getIntExtra("roleType", 0);
-        showArchiveFragment();
+        if (savedInstanceState == null) {
+            showArchiveFragment();
+        }
     }
 
     @Override
