@@ -77,20 +77,19 @@ public class NoticeAdapter2 extends RecyclerView.Adapter<NoticeAdapter2.NoticeVi
 
         BaseDateTime bDateTime = new DateTime(notices.get(position).getDateTime());
         // The date string is read as "yyyy-MM-dd..." and must be at least 10 characters long.
-        // Characters 5 to 10 give "MM-dd".
-        String mmDD = notices.get(position).getDateTime().substring(5, 10);
+        // Characters 5 to 10 give "MM-dd"; a missing date gives null.
+        String mmDD = notices.get(position).getDateTime() != null ? notices.get(position).getDateTime().substring(5, 10) : null;
 
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
         Date currentLocalTime = cal.getTime();
         DateFormat date = new SimpleDateFormat("Z");
         String localTime = date.format(currentLocalTime);
-        // "Z" formats as e.g. "+0900", and the first three characters give whole hours only.
-        // "+0530" therefore yields 5 hours.
-        long timeGMT = ((long) Integer.parseInt(localTime.substring(0, 3))) * 3600 * 1000;
+        // The device's offset in milliseconds, minutes included, so "+0530" counts 5.5 hours.
+        long timeGMT = TimeZone.getDefault().getOffset(currentLocalTime.getTime());
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
         DateTime today = new DateTime(DateTimeZone.forID("Asia/Tokyo"));
         // Elapsed seconds between now and the notice time, after subtracting 9 hours and adding
-        // the device's whole-hour offset.
+        // the device's offset.
         long timeDiff = (today.getMillis() - (bDateTime.getMillis() - 9 * 3600 * 1000 + timeGMT)) / 1000;
         // 経過時間を表示
         if (notices.get(position).getDateTime() != null) {
