@@ -135,14 +135,14 @@ public class NotificationsAdapter extends RecyclerView.Adapter<com.dorvora.andro
         String dateTime = notifications.get(position).getSendDate().substring(5, 10);
 
         Date currentLocalTime = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).getTime();
-        // sign and hours of the "+HHMM" offset
-        int offsetHour = Integer.parseInt(new SimpleDateFormat("Z").format(currentLocalTime).substring(0, 3));
+        // the device's offset in milliseconds, minutes included
+        int offsetMs = TimeZone.getDefault().getOffset(currentLocalTime.getTime());
 
         DateTime now = new DateTime(DateTimeZone.forID("Asia/Tokyo"));
-        // The send date is shifted by -9 h (9 × 3,600,000 ms) and by the device offset in hours,
+        // The send date is shifted by -9 h (9 × 3,600,000 ms) and by the device offset,
         // then the elapsed time is taken in seconds. With a device offset of +0900 the two shifts
         // cancel.
-        long time_diff = (now.getMillis() - (register.getMillis() - 9 * 3600000L + 3600000 * offsetHour)) / 1000;
+        long time_diff = (now.getMillis() - (register.getMillis() - 9 * 3600000L + offsetMs)) / 1000;
 
         // Anything under 60 s, including a negative difference, shows as "1" minute.
         if (time_diff < 60) {
