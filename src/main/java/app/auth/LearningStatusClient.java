@@ -1,5 +1,7 @@
 package app.auth;
 
+import android.net.Uri;
+
 import com.dorvora.android.acmobileandroidzebra.item.LearningParams;
 import com.dorvora.android.acmobileandroidzebra.item.TextInfo;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
@@ -43,8 +45,8 @@ public class LearningStatusClient {
 	 * errors throw IOException instead.
 	 */
 	public static TextInfo fetchLearningResult(LearningParams learningParams) throws IOException {
-		String str = "" + CampusUtils.txLoStatusUpdateUrl + "?u=" + learningParams.getPrefix() + "&a=" +
-				learningParams.getRoom() + "&cid=" + learningParams.getCourseCode() + "&lid=" +
+		String str = "" + CampusUtils.txLoStatusUpdateUrl + "?u=" + Uri.encode(learningParams.getPrefix()) + "&a=" +
+				Uri.encode(learningParams.getRoom()) + "&cid=" + learningParams.getCourseCode() + "&lid=" +
 				learningParams.getSessionNo() + "&f=json";
 		InputStream ins = null;
 		TextInfo textInfo = new TextInfo();
