@@ -2,6 +2,7 @@ package app.auth;
 
 import android.app.Activity;
 import android.net.TrafficStats;
+import android.net.Uri;
 import android.os.StrictMode;
 
 import com.dorvora.android.acmobileandroidzebra.exception.AuthorizationException;
@@ -52,7 +53,7 @@ public class PrgDetailFetcher {
 
     private static PrgDetail requestDetail(LearningParams params, Activity activity)
             throws IOException, ParserConfigurationException, SAXException {
-        URL url = new URL(CampusUtils.prgDetailUrl + "?u=" + params.getPrefix() + "&a=" + params.getRoom()
+        URL url = new URL(CampusUtils.prgDetailUrl + "?u=" + Uri.encode(params.getPrefix()) + "&a=" + Uri.encode(params.getRoom())
                 + "&prg=" + params.getFileName());
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5000);
