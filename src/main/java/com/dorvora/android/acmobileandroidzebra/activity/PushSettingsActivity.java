@@ -1,6 +1,7 @@
 package com.dorvora.android.acmobileandroidzebra.activity;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -127,9 +128,9 @@ public class PushSettingsActivity
                 url = new StringBuilder().append(CampusUtils.aircampUrl)
                                          .append("/notificationSetting/update?")
                                          .append("u=")
-                                         .append(accountId)
+                                         .append(Uri.encode(accountId))
                                          .append("&a=")
-                                         .append(authToken)
+                                         .append(Uri.encode(authToken))
                                          .append("&push=")
                                          .append(pushEnabled)
                                          .append("&mail=")
@@ -389,7 +390,7 @@ public class PushSettingsActivity
             });
             // The account id and token travel as query parameters, like in the update request.
             httpTask.execute(new String[] {
-                CampusUtils.aircampUrl + "/notificationSetting/list?u=" + accountId + "&a=" + authToken
+                CampusUtils.aircampUrl + "/notificationSetting/list?u=" + Uri.encode(accountId) + "&a=" + Uri.encode(authToken)
             });
         }
 
