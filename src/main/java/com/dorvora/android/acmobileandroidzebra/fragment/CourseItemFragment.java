@@ -1,6 +1,7 @@
 package com.dorvora.android.acmobileandroidzebra.fragment;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -160,15 +161,15 @@ public class CourseItemFragment extends ErrorDialogFragment implements DismissLi
         // Check console design
         if (version == 2) {
             url = CampusUtils.txCourseItemListUrl + "?";
-            url = url + "u=" + accountId;
-            url = url + "&a=" + authToken;
+            url = url + "u=" + Uri.encode(accountId);
+            url = url + "&a=" + Uri.encode(authToken);
             url = url + "&cid=" + id;
             url = url + "&flt=" + filter;
             url = url + "&format=json&lpinfo=1";
         } else {
             url = CampusUtils.courseItemListUrl + "?";
-            url = url + "u=" + accountId;
-            url = url + "&a=" + authToken;
+            url = url + "u=" + Uri.encode(accountId);
+            url = url + "&a=" + Uri.encode(authToken);
             url = url + "&cid=" + id;
             url = url + "&flt=" + filter;
             url = url + "&tag=0&act=1&flat=1&mode=0&format=json&lpinfo=1";
