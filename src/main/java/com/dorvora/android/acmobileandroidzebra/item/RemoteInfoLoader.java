@@ -1,5 +1,7 @@
 package com.dorvora.android.acmobileandroidzebra.item;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -24,16 +26,16 @@ public class RemoteInfoLoader {
   static private int readTimeout = 30000;
 
   /**
-   * Blocks on network I/O, so on Android it must run off the main thread. Parameter values are
-   * appended unencoded and must already be URL-safe.
+   * Blocks on network I/O, so on Android it must run off the main thread. u and a are URL-encoded;
+   * the other parameter values are appended unencoded and must already be URL-safe.
    */
   public static TextInfo fetchInfo (LearningParams params) throws IOException, ParserConfigurationException, SAXException {
     StringBuffer sb = new StringBuffer();
     sb.append(CampusUtils.loStatusUpdateUrl);
     sb.append("?u=");
-    sb.append(params.getPrefix());
+    sb.append(Uri.encode(params.getPrefix()));
     sb.append("&a=");
-    sb.append(params.getRoom());
+    sb.append(Uri.encode(params.getRoom()));
     sb.append("&sid=");
     sb.append(params.getInstructor());
     sb.append("&pid=");
