@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -357,8 +358,8 @@ public class CampusUtils {
         } catch (UnsupportedEncodingException e) {
             AppLog.errorThrowable(e.getMessage(), e);
         }
-        buf.append("&u=").append(u);
-        buf.append("&a=").append(a);
+        buf.append("&u=").append(Uri.encode(u));
+        buf.append("&a=").append(Uri.encode(a));
         return buf.toString();
     }
 
@@ -419,14 +420,14 @@ public class CampusUtils {
     }
 
     /**
-     * The continue target is URL-encoded, then u and a are appended as given.
+     * The continue target is URL-encoded, then u and a are URL-encoded and appended.
      */
     public static String buildDirectUrl(String url, String u, String a) throws UnsupportedEncodingException {
         url = URLEncoder.encode(url, "UTF-8");
         StringBuffer buf = new StringBuffer(CampusUtils.authUrl);
         buf.append("/direct?continue=").append(url);
-        buf.append("&u=").append(u);
-        buf.append("&a=").append(a);
+        buf.append("&u=").append(Uri.encode(u));
+        buf.append("&a=").append(Uri.encode(a));
         return buf.toString();
     }
 
@@ -434,12 +435,12 @@ public class CampusUtils {
      * Adds no separator before "u=". The url must already end with "?" or "&".
      */
     public static String appendAuthParams(String url, String u, String a) {
-        return new StringBuffer(url).append("u=").append(u).append("&a=").append(a).toString();
+        return new StringBuffer(url).append("u=").append(Uri.encode(u)).append("&a=").append(Uri.encode(a)).toString();
     }
 
     public static String buildUserInformationUrl(String baseUrl, String u, String a) {
         return new StringBuffer(authUrl).append("/direct?continue=").append(baseUrl + "/information/user/")
-                .append("&u=").append(u).append("&a=").append(a).toString();
+                .append("&u=").append(Uri.encode(u)).append("&a=").append(Uri.encode(a)).toString();
     }
 
     /**
@@ -452,7 +453,7 @@ public class CampusUtils {
         } else {
             buf.append("u=");
         }
-        return buf.append(u).append("&a=").append(a).toString();
+        return buf.append(Uri.encode(u)).append("&a=").append(Uri.encode(a)).toString();
     }
 
     public static String buildDirectContinueUrl(String url, String u, String a) {
@@ -462,7 +463,7 @@ public class CampusUtils {
         } else {
             buf.append(authUrl);
         }
-        return buf.append("/direct?continue=").append(url).append("&u=").append(u).append("&a=").append(a).toString();
+        return buf.append("/direct?continue=").append(url).append("&u=").append(Uri.encode(u)).append("&a=").append(Uri.encode(a)).toString();
     }
 
     /**
