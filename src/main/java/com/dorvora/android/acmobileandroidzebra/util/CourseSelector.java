@@ -3,6 +3,7 @@ package com.dorvora.android.acmobileandroidzebra.util;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.dorvora.android.acmobileandroidzebra.activity.CourseSelectionActivity;
@@ -115,8 +116,8 @@ public class CourseSelector {
             authToken = ac.getAuthToken();
 
             enqueteUrl = CampusUtils.secureSiteUrl + "/svlAC/GetCourseList?";
-            enqueteUrl += "u=" + accountId;
-            enqueteUrl += "&a=" + authToken;
+            enqueteUrl += "u=" + Uri.encode(accountId);
+            enqueteUrl += "&a=" + Uri.encode(authToken);
 
             enqueteUrl += "&org=" + orgId;
 
