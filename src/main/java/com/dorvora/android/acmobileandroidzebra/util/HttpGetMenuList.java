@@ -152,7 +152,7 @@ public class HttpGetMenuList {
 
         if (account != null) {
 
-            String url = CampusUtils.aircampUrl + "/menu/item?u=" + account.getUser() + "&a=" + account.getAuthToken() + "&device=android&v=3";
+            String url = CampusUtils.aircampUrl + "/menu/item?u=" + Uri.encode(account.getUser()) + "&a=" + Uri.encode(account.getAuthToken()) + "&device=android&v=3";
             AppLog.debug(url);
 
             URL urlUrlConnection;
