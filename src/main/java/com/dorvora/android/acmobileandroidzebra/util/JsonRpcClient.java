@@ -2,6 +2,7 @@ package com.dorvora.android.acmobileandroidzebra.util;
 
 import android.content.Context;
 import android.net.TrafficStats;
+import android.net.Uri;
 
 import com.dorvora.android.acmobileandroidzebra.exception.JsonRpcException;
 
@@ -224,8 +225,8 @@ public class JsonRpcClient {
             directUrl.append("https://www.campus.example");
             directUrl.append("/svlAuth/direct?continue=");
             directUrl.append(URLEncoder.encode(url + (url.contains("?") ? "&" : "?") +
-                    "u=" + sience +
-                    "&a=" + key +
+                    "u=" + Uri.encode(sience) +
+                    "&a=" + Uri.encode(key) +
                     "&device_type=android", "UTF-8"));
             return directUrl.toString();
         } catch (Exception e) {
@@ -278,8 +279,8 @@ public class JsonRpcClient {
             urlBuilder.append("?");
         }
 
-        urlBuilder.append("u=").append(sience);
-        urlBuilder.append("&a=").append(key);
+        urlBuilder.append("u=").append(Uri.encode(sience));
+        urlBuilder.append("&a=").append(Uri.encode(key));
         urlBuilder.append("&device_type=android");
         return urlBuilder;
     }
