@@ -1,5 +1,7 @@
 package learning;
 
+import android.net.Uri;
+
 import com.dorvora.android.acmobileandroidzebra.item.LearningObj;
 import com.dorvora.android.acmobileandroidzebra.item.LearningParams;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
@@ -20,8 +22,8 @@ import org.xml.sax.SAXException;
 public class LearningObjLoader {
 
     /**
-     * Blocks on network I/O, so it must run off the main thread. Parameter values are appended
-     * unencoded.
+     * Blocks on network I/O, so it must run off the main thread. u and a are URL-encoded; the
+     * other parameter values are appended unencoded.
      */
     public static LearningObj load(LearningParams params) throws IOException, ParserConfigurationException, SAXException {
         // A tx course's lecture (school year "2" from LearningParamsFactory) is listed by course and
@@ -30,9 +32,9 @@ public class LearningObjLoader {
         StringBuffer sb = new StringBuffer();
         sb.append(tx ? CampusUtils.txLearningObjListUrl : CampusUtils.learningObjListUrl);
         sb.append("?u=");
-        sb.append(params.getPrefix());
+        sb.append(Uri.encode(params.getPrefix()));
         sb.append("&a=");
-        sb.append(params.getRoom());
+        sb.append(Uri.encode(params.getRoom()));
         if (tx) {
             sb.append("&cid=");
             sb.append(params.getCourseCode());
