@@ -335,12 +335,10 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
     }
 
     /**
-     * Every callback sends the group position, not the child position. Each tap checks the
-     * listener at tap time, so clearListener() turns taps into no-ops.
+     * The check button asks the listener to toggle completion, sending the group position.
      */
-    private void setActionListeners(final int position, final LearningItem learning,
+    private void setCheckListener(final int position, final LearningItem learning,
             final ChildHolder holder) {
-
         ChildHolder.getCheckButton(holder).setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -353,6 +351,16 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
                 }
             }
         });
+    }
+
+    /**
+     * Every callback sends the group position, not the child position. Each tap checks the
+     * listener at tap time, so clearListener() turns taps into no-ops.
+     */
+    private void setActionListeners(final int position, final LearningItem learning,
+            final ChildHolder holder) {
+
+        setCheckListener(position, learning, holder);
 
         ChildHolder.getDownloadButton(holder).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -500,18 +508,7 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
         ChildHolder.getLectureIcon(holder2).setImageDrawable(
                 ResourcesCompat.getDrawable(context.getResources(),
                         R.drawable.ic_identity, null));
-        ChildHolder.getCheckButton(holder2).setOnClickListener(new View.OnClickListener() {
-
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    FAUtil.logSelectContent(FAUtil.EventCategory.LectureList,
-                            FAUtil.EventAction.TAP, "lecturelist_complete_button");
-                    v.startAnimation(tapAnimation);
-                    listener.onCompleteToggle(groupPosition, learning);
-                }
-            }
-        });
+        setCheckListener(groupPosition, learning, holder2);
         // As with link rows, this overrides updateStatusIcons so that only COMPLETED shows the
         // complete icon.
         if (learning.getStatus() == LearningItem.ENUM_LEC_STATUS.COMPLETED) {
