@@ -58,9 +58,9 @@ public class BitmapLoader extends AsyncTask<String, Void, Bitmap> {
                 try {
                     input = protocol.getInputStream(params[0], context);
                     result = ImageUtils.decodeSampled(input, reqWidth, reqHeight, maxSize);
-                    // A null key or a failed decode is not cached. The null result then leaves the
-                    // view unchanged.
-                    if(params[0] != null && result != null) {
+                    // A failed decode is not cached. The null result then leaves the view
+                    // unchanged.
+                    if(result != null) {
                         cache.put(params[0], result);
                     }
                 } catch (IOException | OutOfMemoryError e) {

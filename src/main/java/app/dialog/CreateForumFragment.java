@@ -84,16 +84,6 @@ public class CreateForumFragment extends DialogFragment {
     }
 
     /**
-     * サンプリング率（常に1）
-     * @param reqWidth 必要な幅
-     * @param reqHeight 必要な高さ
-     * @return サンプリング率
-     */
-    private int calculateFallbackSampleSize(int reqWidth, int reqHeight) {
-        return 1;
-    }
-
-    /**
      * URIからの画像読み込み（軽量版）
      * @param context Context
      * @param imageUri 画像のURI

@@ -145,7 +145,6 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
     private int version = 0;
     private int selectedTab = 0;
     private CourseItemFilter courseItemFilter = CourseItemFilter.OPEN;
-    private boolean itemsLoading = false;
     private int itemsRequest = 0;
     private boolean enqueteDialogShowing = false;
     private final CourseProgressRequester courseProgressRequester = new CourseProgressFetcher();
@@ -775,7 +774,6 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
         if (courseId == 0) {
             return;
         }
-        itemsLoading = true;
         final int request = ++itemsRequest;
         String url = NavigationActivity.buildCourseItemsUrl(accountId, authToken, courseId, version, courseItemFilter, complId);
         new JsonLoadTask(new JsonLoadTask.JsonLoadListener() {
@@ -787,7 +785,6 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
 
             @Override
             public void onResult(Map<String, Object> map) {
-                itemsLoading = false;
                 if (request != itemsRequest || isFinishing() || isDestroyed()) {
                     return;
                 }
@@ -816,7 +813,6 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
 
             @Override
             public void onError(Exception e, Integer status) {
-                itemsLoading = false;
                 AppLog.logException("httpsStatus=" + status + ", " + e.getMessage(), e);
                 if (!isFinishing() && !isDestroyed()) {
                     AccountLoginTask.showSessionExpired(CourseSelectionActivity.this, status);
@@ -824,9 +820,7 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
             }
 
             @Override
-            public void onTimeout() {
-                itemsLoading = false;
-            }
+            public void onTimeout() {}
         }).execute(new String[]{url});
     }
 

@@ -283,8 +283,6 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
     private String tomorrowDate() {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, 1);
-        int month = calendar.get(Calendar.MONTH) + 1;
-        String stringMonth = month < 10 ? "0" + month : String.valueOf(month);
         String tomorrowDate = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
         return tomorrowDate;
     }

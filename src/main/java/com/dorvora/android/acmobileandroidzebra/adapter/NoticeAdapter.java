@@ -19,7 +19,6 @@ import com.dorvora.android.acmobileandroidzebra.item.NoticeItem;
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.bumptech.glide.Glide;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;

@@ -16,8 +16,6 @@ import com.dorvora.android.acmobileandroidzebra.R;
 import com.dorvora.android.acmobileandroidzebra.item.NoticeItem;
 import com.bumptech.glide.Glide;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -82,8 +80,6 @@ public class NoticeAdapter2 extends RecyclerView.Adapter<NoticeAdapter2.NoticeVi
 
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
         Date currentLocalTime = cal.getTime();
-        DateFormat date = new SimpleDateFormat("Z");
-        String localTime = date.format(currentLocalTime);
         // The device's offset in milliseconds, minutes included, so "+0530" counts 5.5 hours.
         long timeGMT = TimeZone.getDefault().getOffset(currentLocalTime.getTime());
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
