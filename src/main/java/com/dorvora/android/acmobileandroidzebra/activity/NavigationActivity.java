@@ -1033,9 +1033,10 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                     timer.cancel();
                     timeoutTimer = null;
                 }
-                // On a failed request, courseItems keeps its previous value and the screen is not
-                // refreshed. Only a successful response reaches applyCourseItems.
-                if (!(Boolean) map.get("result")) {
+                // On a failed request or an empty answer, courseItems keeps its previous value and
+                // the screen is not refreshed. Only a successful response reaches applyCourseItems.
+                JSONObject object = (JSONObject) map.get("json");
+                if (!(Boolean) map.get("result") || object == null) {
                     Throwable error = (Exception) map.get("error");
                     if (error != null) {
                         AppLog.logException(error.getMessage(), error);
@@ -1047,17 +1048,8 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                     NavigationActivity.this.reloadingDiscussion = false;
                     return;
                 }
-                JSONObject object = (JSONObject) map.get("json");
                 // A JSON parse failure is only logged, so courseItems keeps its previous list. A
                 // null result becomes an empty list, so applyCourseItems can always iterate it.
-                if (object == null) {
-                    if (timer != null) {
-                        timer.onFinish();
-                    }
-                    NavigationActivity.this.reloadingLectures = false;
-                    NavigationActivity.this.reloadingDiscussion = false;
-                    return;
-                }
                 try {
                     CourseItemParser parser = new CourseItemParser(version);
                     JSONArray jsonArray = object.getJSONArray("outline");
