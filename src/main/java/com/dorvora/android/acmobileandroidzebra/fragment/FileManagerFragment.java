@@ -2227,24 +2227,27 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                         : (ArrayList<VideoMaterialItem>) LetterCodec.decode(getArguments().getString("materials"));
                 if (params != null || videos != null) {
                     int index = 1;
-                    for (final VideoMaterialItem video : videos != null ? videos : new ArrayList<VideoMaterialItem>()) {
-                        Button button = new Button(context);
-                        button.setText(context.getString(R.string.reference_button, index));
-                        button.setOnClickListener(v -> owner.openMaterialItem(video));
-                        ll.addView(button);
-                        index++;
-                    }
-                    for (final LearningParams.Material material : params != null ? params.getMaterials() : new ArrayList<LearningParams.Material>()) {
-                        Button button = new Button(context);
-                        button.setText(context.getString(R.string.reference_button, index));
-                        button.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                owner.downloadMaterials(params, material.getMatId());
-                            }
-                        });
-                        ll.addView(button);
-                        index++;
+                    if (videos != null) {
+                        for (final VideoMaterialItem video : videos) {
+                            Button button = new Button(context);
+                            button.setText(context.getString(R.string.reference_button, index));
+                            button.setOnClickListener(v -> owner.openMaterialItem(video));
+                            ll.addView(button);
+                            index++;
+                        }
+                    } else {
+                        for (final LearningParams.Material material : params.getMaterials()) {
+                            Button button = new Button(context);
+                            button.setText(context.getString(R.string.reference_button, index));
+                            button.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    owner.downloadMaterials(params, material.getMatId());
+                                }
+                            });
+                            ll.addView(button);
+                            index++;
+                        }
                     }
                     Button cancelButton = new Button(context);
                     cancelButton.setText(context.getString(R.string.cancel));
