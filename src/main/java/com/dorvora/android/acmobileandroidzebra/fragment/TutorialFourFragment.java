@@ -17,7 +17,7 @@ import com.dorvora.android.acmobileandroidzebra.R;
 
 /**
  * One tutorial page. Its settings live in static fields written by newInstance, so every instance
- * shares them and they are not kept in arguments.
+ * shares them; they are also kept in arguments and read back when the view is created.
  */
 public class TutorialFourFragment extends Fragment {
 
@@ -38,12 +38,26 @@ public class TutorialFourFragment extends Fragment {
         headerHeight = systemHeightOffset;
         hasNextPage = proceed;
         hasPreviousPage = back;
+        Bundle args = new Bundle();
+        args.putIntArray("dimensions", metrics);
+        args.putInt("headerHeight", systemHeightOffset);
+        args.putBoolean("hasNextPage", proceed);
+        args.putBoolean("hasPreviousPage", back);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+
+        Bundle args = getArguments();
+        if (args != null) {
+            dimensions = args.getIntArray("dimensions");
+            headerHeight = args.getInt("headerHeight");
+            hasNextPage = args.getBoolean("hasNextPage");
+            hasPreviousPage = args.getBoolean("hasPreviousPage");
+        }
 
         View rootView = inflater.inflate(R.layout.fragment_dialog_tutorial_four, container, false);
 
