@@ -15,15 +15,14 @@ import com.dorvora.android.acmobileandroidzebra.R;
 public class TutorialOneFragment extends Fragment
 {
     //parameters
-    private static int[] paddingSizes;
+    private int[] paddingSizes;
     /**
-     * These fields are static. Every instance reads whatever the latest newInstance call stored,
-     * not values of its own.
+     * These fields are read from this instance's arguments when its view is created.
      */
-    private static int[] itemSize;
-    private static int topInset;
-    private static boolean showDotTwo;
-    private static boolean showDotThree;
+    private int[] itemSize;
+    private int topInset;
+    private boolean showDotTwo;
+    private boolean showDotThree;
 
     /**
      * margins needs at least two entries: [0] is the left spacer width and [1] the top spacer
@@ -32,17 +31,25 @@ public class TutorialOneFragment extends Fragment
     public static Fragment newInstance(int[] margins, int[] itemSizeMeas, int topInsetMeas, boolean dot2, boolean dot3)
     {
         TutorialOneFragment fragment = new TutorialOneFragment();
-        paddingSizes = margins;
-        itemSize = itemSizeMeas;
-        topInset = topInsetMeas;
-        showDotTwo = dot2;
-        showDotThree = dot3;
+        Bundle args = new Bundle();
+        args.putIntArray("paddingSizes", margins);
+        args.putIntArray("itemSize", itemSizeMeas);
+        args.putInt("topInset", topInsetMeas);
+        args.putBoolean("showDotTwo", dot2);
+        args.putBoolean("showDotThree", dot3);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        Bundle args = getArguments();
+        paddingSizes = args.getIntArray("paddingSizes");
+        itemSize = args.getIntArray("itemSize");
+        topInset = args.getInt("topInset");
+        showDotTwo = args.getBoolean("showDotTwo");
+        showDotThree = args.getBoolean("showDotThree");
         View view = inflater.inflate(R.layout.fragment_dialog_tutorial_one, container, false);
         View itemView = view.findViewById(R.id.itemView);
         Button nextButton = view.findViewById(R.id.nextTutButton);
