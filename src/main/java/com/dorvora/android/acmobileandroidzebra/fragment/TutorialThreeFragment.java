@@ -35,6 +35,13 @@ public class TutorialThreeFragment extends Fragment {
      */
     public static Fragment newInstance(int[] itemLocation, int[] itemSize, int statusBarHeight, boolean hasProgramNotif, boolean hasCourseNotif) {
         Fragment tutorialFragment = new TutorialThreeFragment();
+        Bundle args = new Bundle();
+        args.putIntArray("itemLocation", itemLocation);
+        args.putIntArray("itemSize", itemSize);
+        args.putInt("statusBarHeight", statusBarHeight);
+        args.putBoolean("hasProgramNotif", hasProgramNotif);
+        args.putBoolean("hasCourseNotif", hasCourseNotif);
+        tutorialFragment.setArguments(args);
         titleLayoutSize = itemLocation;
         itemViewSize = itemSize;
         TutorialThreeFragment.statusBarHeight = statusBarHeight;
@@ -48,6 +55,15 @@ public class TutorialThreeFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        
+        final Bundle args = getArguments();
+        if (titleLayoutSize == null && args != null) {
+            titleLayoutSize = args.getIntArray("itemLocation");
+            itemViewSize = args.getIntArray("itemSize");
+            statusBarHeight = args.getInt("statusBarHeight");
+            hasProgramNotif = args.getBoolean("hasProgramNotif");
+            hasCourseNotif = args.getBoolean("hasCourseNotif");
+        }
         
         final View root = inflater.inflate(R.layout.fragment_dialog_tutorial_three, container, false);
         final Button nextButton = (Button) root.findViewById(R.id.nextTutButton);
