@@ -32,6 +32,13 @@ public class TutorialTwoFragment extends Fragment {
      */
     public static Fragment newInstance(int[] itemLocation, int[] itemSize, int statusBarHeight, boolean hasProgramNotif, boolean hasCourseNotif) {
         Fragment tutorialFragment = new TutorialTwoFragment();
+        Bundle args = new Bundle();
+        args.putIntArray("itemLocation", itemLocation);
+        args.putIntArray("itemSize", itemSize);
+        args.putInt("statusBarHeight", statusBarHeight);
+        args.putBoolean("hasProgramNotif", hasProgramNotif);
+        args.putBoolean("hasCourseNotif", hasCourseNotif);
+        tutorialFragment.setArguments(args);
         titleLayoutSize = itemLocation;
         itemViewSize = itemSize;
         TutorialTwoFragment.statusBarHeight = statusBarHeight;
@@ -44,6 +51,14 @@ public class TutorialTwoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        if (titleLayoutSize == null && getArguments() != null) {
+            Bundle args = getArguments();
+            titleLayoutSize = args.getIntArray("itemLocation");
+            itemViewSize = args.getIntArray("itemSize");
+            statusBarHeight = args.getInt("statusBarHeight");
+            hasProgramNotif = args.getBoolean("hasProgramNotif");
+            hasCourseNotif = args.getBoolean("hasCourseNotif");
+        }
         
         final View root = inflater.inflate(R.layout.fragment_dialog_tutorial_two, container, false);
         View itemView = root.findViewById(R.id.itemView);
