@@ -334,6 +334,7 @@ public class LearningParams implements Serializable {
             location = params.getLocation();
             grade = params.getGrade();
             category = params.getCategory();
+            department = params.getDepartment();
             subtitle = params.getSubtitle();
             streamUrl = params.getStreamUrl();
             language = params.getLanguage();
