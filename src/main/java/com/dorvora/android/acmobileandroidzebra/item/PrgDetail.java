@@ -183,6 +183,8 @@ public class PrgDetail implements Serializable{
 			// Closing the object stream also closes the file stream beneath it.
 			if (os != null) {
 				os.close();
+			} else {
+				out.close();
 			}
 		}
 	}
@@ -315,6 +317,8 @@ public class PrgDetail implements Serializable{
 		} finally {
 			if (is != null) {
 				is.close();
+			} else {
+				in.close();
 			}
 		}
 	}
@@ -1194,6 +1198,11 @@ public class PrgDetail implements Serializable{
 			setOptionMap(UncheckedCast.<HashMap<String, String>> cast(fields.get("I", null)));
 			setFinished(UncheckedCast.<Boolean> cast(fields.get("J", null)));
 			setNickname((String) fields.get("K", null));
+			setCourseId((String) fields.get("L", null));
+			setCode((String) fields.get("M", null));
+			setFileName((String) fields.get("G", null));
+			setCategory((String) fields.get("H", null));
+			setLectureId((String) fields.get("lectureId", null));
 			
 			/*
 			 * 対応していなかった情報系をvalueチェック付きで設定
@@ -1396,7 +1405,7 @@ public class PrgDetail implements Serializable{
 
 						setCoverPath(coverPath);
 						setTagMap((HashMap<String, String>) tagMap);
-						setLocation((String) fields.get("I", null));
+						setLocation(null);
 						setStartTime((String) fields.get("z", null));
 						setEndTime((String) fields.get("A", null));
 					}
@@ -1426,8 +1435,9 @@ public class PrgDetail implements Serializable{
 
 					setCoverPath(coverPath);
 					setTagMap((HashMap<String, String>) tagMap);
-					setStartTime((String) fields.get("y", null));
-					setEndTime((String) fields.get("z", null));
+					setLocation((String) fields.get("y", null));
+					setStartTime((String) fields.get("z", null));
+					setEndTime((String) fields.get("A", null));
 				} else {
 					setCoverPath(null);
 					setTagMap(null);
