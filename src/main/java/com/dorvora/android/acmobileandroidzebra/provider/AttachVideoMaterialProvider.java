@@ -3,6 +3,7 @@ package com.dorvora.android.acmobileandroidzebra.provider;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -50,10 +51,17 @@ public class AttachVideoMaterialProvider extends ContentProvider {
 		
 		// look up the stored file path for this url
 		SQLiteStatement statement = dbHelper.getReadableDatabase().compileStatement("SELECT filepath FROM video_material WHERE url=? LIMIT 1");
-		statement.bindString(1, url);
-		// When no row matches, simpleQueryForString throws SQLiteDoneException rather than
-		// FileNotFoundException.
-		String filepath = statement.simpleQueryForString();
+		String filepath;
+		try {
+			statement.bindString(1, url);
+			// When no row matches, simpleQueryForString throws SQLiteDoneException, which is
+			// reported as FileNotFoundException.
+			filepath = statement.simpleQueryForString();
+		} catch (SQLiteDoneException e) {
+			throw new FileNotFoundException("Contents not found >> " + uri.toString());
+		} finally {
+			statement.close();
+		}
 		
 		File f = new File(filepath);
 		// A stored path whose file is gone gives FileNotFoundException. The mode is ignored and
