@@ -90,7 +90,9 @@ public class FileManagerProvider extends ContentProvider {
         // The URI is not checked, so any URI inserts into filemanager. The result is always built
         // on VIDEO_KEY_URI, even for prg data.
         long id = writableDb.insertOrThrow("filemanager", "", values);
-        uri = ContentUris.withAppendedId(VIDEO_KEY_URI, id);
+        String key = values != null ? values.getAsString("video_key") : null;
+        uri = key != null ? Uri.withAppendedPath(VIDEO_KEY_URI, key)
+                : ContentUris.withAppendedId(VIDEO_KEY_URI, id);
         getContext().getContentResolver().notifyChange(uri, null);
         return uri;
     }
