@@ -23,12 +23,11 @@ public class FileProvider extends ContentProvider {
 		String pathWithoutLastSegment = FileUtil.getPathWithoutLastSegment(uri);
 		String path = "";
 		if (pathWithoutLastSegment != null && !"".equals(pathWithoutLastSegment)) {
-			// The last segment is inserted without encoding, so it must already be valid inside a
-			// URI. A name with a space, for example, makes URI.create throw
-			// IllegalArgumentException.
-			path = "file://" + getContext().getFilesDir().getPath() + "/" + pathWithoutLastSegment + "/" + uri.getLastPathSegment();
+			// The last segment is encoded before it is inserted, so a name with a space, for
+			// example, stays valid inside a URI.
+			path = "file://" + getContext().getFilesDir().getPath() + "/" + pathWithoutLastSegment + "/" + Uri.encode(uri.getLastPathSegment());
 		} else {
-			path = "file://" + getContext().getFilesDir().getPath() + "/" + uri.getLastPathSegment();
+			path = "file://" + getContext().getFilesDir().getPath() + "/" + Uri.encode(uri.getLastPathSegment());
 		}
 
 		File f = new File(URI.create(path));
@@ -74,9 +73,9 @@ public class FileProvider extends ContentProvider {
 		String pathWithoutLastSegment = FileUtil.getPathWithoutLastSegment(uri);
 		String path = "";
 		if (pathWithoutLastSegment != null && !"".equals(pathWithoutLastSegment)) {
-			path = "file://" + getContext().getFilesDir().getPath() + "/" + pathWithoutLastSegment + "/" + uri.getLastPathSegment();
+			path = "file://" + getContext().getFilesDir().getPath() + "/" + pathWithoutLastSegment + "/" + Uri.encode(uri.getLastPathSegment());
 		} else {
-			path = "file://" + getContext().getFilesDir().getPath() + "/" + uri.getLastPathSegment();
+			path = "file://" + getContext().getFilesDir().getPath() + "/" + Uri.encode(uri.getLastPathSegment());
 		}
 		File f = new File(URI.create(path));
 		if (!isWithin(getContext().getFilesDir(), f)) {
