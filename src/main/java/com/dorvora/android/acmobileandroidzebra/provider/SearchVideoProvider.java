@@ -137,12 +137,19 @@ public class SearchVideoProvider extends ContentProvider {
                       String[] selectionArgs) {
         int rows = 0;
         if (uriMatcher.match(uri) == 1) {
+            String keyword = uri.getPathSegments().get(1);
+            String finalSelection = "video_keyword= ? "
+                    + ((selection == null) ? ""
+                    : "AND (" + selection + ")");
+            String[] finalSelectionArgs = AppDatabaseHelper.concatArrays(
+                    new String[]{keyword}, selectionArgs);
             rows = writableDb.update(
                     "search_videos", values,
-                    selection, selectionArgs);
+                    finalSelection, finalSelectionArgs);
         } else {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         return rows;
     }
 }
