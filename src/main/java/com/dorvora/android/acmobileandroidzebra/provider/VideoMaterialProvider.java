@@ -37,8 +37,7 @@ public class VideoMaterialProvider extends ContentProvider {
                 selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri,
                 null);
-        // The database is closed after each write. The next call reopens it through the helper.
-        mDb.close();
+        // The database stays open because cursors returned by query may still read from it.
         return count;
     }
 
@@ -62,16 +61,14 @@ public class VideoMaterialProvider extends ContentProvider {
         long rowId = mDb.insert("video_material",
                 null, values);
         // insert returns -1 on failure, so only a positive id is treated as a new row. The
-        // database is closed before either return or throw.
+        // database stays open because cursors returned by query may still read from it.
         if (rowId > 0) {
             final Uri newUri = ContentUris
                     .withAppendedId(contentUri, rowId);
             getContext().getContentResolver().notifyChange(newUri,
                     null);
-            mDb.close();
             return newUri;
         }
-        mDb.close();
         throw new IllegalArgumentException("Failed to insert row into " + uri);
 
     }
@@ -101,6 +98,7 @@ public class VideoMaterialProvider extends ContentProvider {
         // The database is left open because the returned cursor reads from it.
         Cursor orderCursor = builder.query(mDb, projection, selection,
                 selectionArgs, null, null, sortOrder);
+        orderCursor.setNotificationUri(getContext().getContentResolver(), uri);
 
         return orderCursor;
     }
@@ -113,7 +111,6 @@ public class VideoMaterialProvider extends ContentProvider {
                 selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri,
                 null);
-        mDb.close();
         return count;
     }
 }
