@@ -255,8 +255,11 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
             try {
                 // The "aid" value is itself a key in the payload. Its value is a JSON object whose
                 // "course_code" belongs to that tenant.
-                jsonObject = new JSONObject(data.get(tOrganizenID));
-                courseCode = jsonObject.getString("course_code");
+                String tenantJson = tOrganizenID != null ? data.get(tOrganizenID) : null;
+                if (tenantJson != null) {
+                    jsonObject = new JSONObject(tenantJson);
+                    courseCode = jsonObject.getString("course_code");
+                }
             } catch (JSONException e) {
                 // On a parse failure, courseCode stays null and becomes "0" below.
                 AppLog.errorThrowable(e.getMessage(), e);
@@ -586,10 +589,12 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
                 if (is != null) {
                     try {
                         is.close();
-                        con.disconnect();
                     } catch (IOException e) {
                         AppLog.errorThrowable(e.getMessage(), e);
                     }
+                }
+                if (con != null) {
+                    con.disconnect();
                 }
             }
             return bitmap;
