@@ -26,7 +26,7 @@ public class MessageAllPostService extends IntentService {
      * This flag is set when handling starts and cleared at the end of onHandleIntent or in
      * onLowMemory. isRunning reports it.
      */
-    private static boolean running = false;
+    private static volatile boolean running = false;
 
     /**
      * コンストラクタ.
@@ -145,6 +145,7 @@ public class MessageAllPostService extends IntentService {
 
         if (intent.getParcelableExtra("receiver") == null) {
             AppLog.errorTagged(MessageAllPostService.class, "intent.getParcelableExtra(INTENT_KEY_RECEIVER) is null");
+            running = false;
             return;
         } else if (sentCount > 0 && sentCount == msgList.size()) {
             String msg = getString(R.string.backgroud_saving_draft);
