@@ -33,7 +33,7 @@ public class MessagePostService extends IntentService {
 	private boolean isDraft;
 	private Intent intent;
 	private NotifyUtil notification = null;
-	private static boolean running;
+	private static volatile boolean running;
 
 	public MessagePostService() {
 		super("MessagePostService");
@@ -154,6 +154,9 @@ public class MessagePostService extends IntentService {
 			} else {
 				showFailed(this.notification, this.isDraft);
 				errorString = getString(R.string.save_draft);
+			}
+			if (isAlreadySent) {
+				this.notification = null;
 			}
 			ResultReceiver receiver = intent.getParcelableExtra("receiver");
 			Bundle data = new Bundle();
