@@ -258,12 +258,12 @@ public class SoundPlayerService extends IntentService implements OnCompletionLis
     }
 
     /**
-     * The player is created, and audio focus requested, only on the first call. Later calls reuse
-     * the same player. If setting the data source or preparing throws, the exception is logged and
-     * swallowed, and onPrepared never fires.
+     * The player is created, and audio focus requested, on the first call or after the player was
+     * released. Later calls reuse the same player. If setting the data source or preparing throws,
+     * the exception is logged and swallowed, and onPrepared never fires.
      */
     public void preparePlayer() {
-        if (player == null) {
+        if (!isPlayerReady()) {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             player = new SafeMediaPlayer();
@@ -293,7 +293,6 @@ public class SoundPlayerService extends IntentService implements OnCompletionLis
                 }
                 // prepareAsync returns at once. Playback actually starts in onPrepared.
                 player.prepareAsync();
-                player.pause();
             }
         } catch (IllegalArgumentException e) {
             AppLog.errorThrowable(e.getMessage(), e);
@@ -700,6 +699,11 @@ public class SoundPlayerService extends IntentService implements OnCompletionLis
         this.isPlayingRequested = isPlaying;
         this.protocol = protocol;
         this.activityClass = (Class<SoundPlayerActivity>) targetClass;
+        // A player from an earlier start is reset so that it accepts the new data source.
+        if (isPlayerReady()) {
+            player.reset();
+        }
+        prepared = false;
         // The sound plays on from the handed position once the player is prepared (onPrepared).
         preparePlayer();
 
