@@ -214,6 +214,8 @@ public class VideoDownloadJobService extends JobIntentService {
         // Only a value of exactly 100 sets the completed extra.
         if(progress == 100) {
             broadcastIntent.putExtra(DownloadKeys.completedDownloadKey, true);
+        } else {
+            broadcastIntent.removeExtra(DownloadKeys.completedDownloadKey);
         }
         sendBroadcast(broadcastIntent);
     }
