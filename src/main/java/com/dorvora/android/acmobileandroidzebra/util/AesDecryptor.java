@@ -26,8 +26,10 @@ public class AesDecryptor {
 
 	public byte[] decrypt(final byte[] input) {
 		try {
-			cipher.init(Cipher.DECRYPT_MODE, key);
-			return cipher.doFinal(input);
+			synchronized (AesDecryptor.class) {
+				cipher.init(Cipher.DECRYPT_MODE, key);
+				return cipher.doFinal(input);
+			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
