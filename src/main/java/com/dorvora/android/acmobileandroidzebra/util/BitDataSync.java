@@ -208,7 +208,7 @@ public class BitDataSync {
         if (value == null || "".equals(value)) {
             return "";
         }
-        byte[] bytes = value.getBytes();
+        byte[] bytes = value.getBytes("UTF-8");
         byte[] result = new byte[bytes.length];
         // XOR key cycles every 5 bytes: key, key-5, key+5, key+7, key-3; for 'd' (100) that is
         // 100, 95, 105, 107, 97. XOR is its own inverse, so decryptField must use the same cycle
@@ -231,7 +231,7 @@ public class BitDataSync {
             }
         }
         // Masked bytes may not be valid text, so the result is URL-encoded before storing.
-        return URLEncoder.encode(new String(result, "UTF-8"), "UTF-8");
+        return URLEncoder.encode(new String(result, "ISO-8859-1"), "UTF-8");
     }
 
     /**
@@ -246,7 +246,7 @@ public class BitDataSync {
             return "";
         }
         // URL-decoding must come before unmasking, the reverse of encryptField's order.
-        byte[] bytes = URLDecoder.decode(value, "UTF-8").getBytes();
+        byte[] bytes = URLDecoder.decode(value, "UTF-8").getBytes("ISO-8859-1");
         byte[] result = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
             if (i % 5 == 0) {
