@@ -42,9 +42,11 @@ public class BitmapDownloadTask extends AsyncTask<String, Void, Bitmap> {
             is.close();
         } catch (MalformedURLException e) {
             AppLog.errorThrowable(e.getMessage(), e);
+            lastError = e;
             cancel(true);
         } catch (IOException e) {
             AppLog.errorThrowable(e.getMessage(), e);
+            lastError = e;
             cancel(true);
         }
         if (bitmap != null) {
