@@ -378,6 +378,8 @@ public class CampusUtils {
             mURLConnection.setDoInput(true);
             mURLConnection.setDoOutput(true);
             mURLConnection.connect();
+            mURLConnection.getResponseCode();
+            mURLConnection.disconnect();
         } catch (Exception e) {
             AppLog.errorThrowable(e.getMessage(), e);
         }
@@ -905,8 +907,8 @@ public class CampusUtils {
 			boolean isAllDownload,
 			Response<FavoritesResponse> response) {
 
-		// Only a result of 200 stores the count and launches the player. Any other value ends the
-		// flow silently.
+		// Only a result of 200 stores the count. Any other value launches the player with the
+		// no-favorite-count flag set.
 		if (response.code() == 200) {
 			FavoritesResponse successData = response.body();
 			long insResult = favoriteCountDao.insert(videoKey, new Gson().toJson(successData));
@@ -919,6 +921,9 @@ public class CampusUtils {
 			// a parameter.
 			com.dorvora.android.acmobileandroidzebra.util.CampusUtils.completeStatus = completeStatus;
 			com.dorvora.android.acmobileandroidzebra.util.CampusUtils.launchVideoPlayer(videoKey, prgId, prgDetail, protocol, context, statusBar, airSearchType, accountID, authToken, isAllDownload, false);
+		} else {
+			com.dorvora.android.acmobileandroidzebra.util.CampusUtils.completeStatus = completeStatus;
+			com.dorvora.android.acmobileandroidzebra.util.CampusUtils.launchVideoPlayer(videoKey, prgId, prgDetail, protocol, context, statusBar, airSearchType, accountID, authToken, isAllDownload, true);
 		}
 	}
 
@@ -965,8 +970,8 @@ public class CampusUtils {
 					}
 
 					// The request runs on a background scheduler, and the result is handled on the
-					// main thread. An error is only logged, so the player never opens in that
-					// case.
+					// main thread. An error is logged, and the player then opens with the
+					// no-favorite-count flag set.
 					com.dorvora.android.acmobileandroidzebra.util.CampusUtils.disposables.add(
 							apiService
 									.getFavoriteSlides(
@@ -991,7 +996,11 @@ public class CampusUtils {
 													authToken,
 													isAllDownload,
 													response),
-											throwable -> logFavoriteError(throwable)
+											throwable -> {
+												logFavoriteError(throwable);
+												com.dorvora.android.acmobileandroidzebra.util.CampusUtils.completeStatus = completeStatus;
+												com.dorvora.android.acmobileandroidzebra.util.CampusUtils.launchVideoPlayer(videoKey, prgId, prgDetail, protocol, context, statusBar, airSearchType, accountID, authToken, isAllDownload, true);
+											}
 									)
 					);
 				} else {
