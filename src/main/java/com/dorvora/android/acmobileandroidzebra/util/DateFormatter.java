@@ -179,7 +179,7 @@ public class DateFormatter {
         Date date = null;
 
         try {
-            DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SS:SS", Locale.JAPAN);
+            DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.JAPAN);
             try {
                 date = sdf.parse(input);
             } catch (ParseException e) {
@@ -232,7 +232,7 @@ public class DateFormatter {
         Date date = null;
 
         try {
-            DateFormat sdf = new SimpleDateFormat("MMMM dd',' yyyy", Locale.JAPAN);
+            DateFormat sdf = new SimpleDateFormat("MMMM dd',' yyyy", Locale.getDefault());
             try {
                 date = sdf.parse(input);
             } catch (ParseException e) {
