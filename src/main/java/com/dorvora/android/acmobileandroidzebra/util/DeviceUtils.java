@@ -115,8 +115,13 @@ public class DeviceUtils {
         StringBuilder log=new StringBuilder();
         String line = "";
         String seprator = System.getProperty("line.separator");
-        while ((line = bufferedReader.readLine()) != null) {
-            log.append(line).append(seprator);
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                log.append(line).append(seprator);
+            }
+        } finally {
+            bufferedReader.close();
+            process.destroy();
         }
         return log.toString();
     }
@@ -195,12 +200,14 @@ public class DeviceUtils {
         // shows a message asking the user to turn debugging off.
         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             AppLog.warnThrowable(e.getMessage(), e);
             Intent intent2 = new Intent("com.android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 context.startActivity(intent2);
             } catch (ActivityNotFoundException e2) {
