@@ -14,9 +14,10 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import app.net.SessionPrefs;
+import java.util.concurrent.ExecutionException;
 
 public class FcmClientManager
 {
@@ -115,19 +116,13 @@ public class FcmClientManager
     {
         new AsyncTask<Void,Void,String>()
         {
+            private Task<String> tokenTask;
+
             private void onTokenResult(Task<String> task) {
                 if (task.isSuccessful()) {
                     registrationId = task.getResult();
 
                     saveRegistrationId(getContext(), registrationId);
-
-                    if (registrationId != null && !registrationId.isEmpty()) {
-                        FcmRegistrar fcmRegistrar = new FcmRegistrar();
-                        String accountID = SessionPrefs.getAccountId(getActivity());
-                        if (!StringUtil.isEmpty(accountID) && !StringUtil.isEmpty(registrationId)) {
-                            fcmRegistrar.sendRegistration(getActivity(), accountID, registrationId);
-                        }
-                    }
                 } else {
                     AppLog.errorTaggedThrowable(FcmClientManager.class,
                             "Fetching FCM registration token failed", task.getException());
@@ -144,15 +139,22 @@ public class FcmClientManager
 
             @Override
             protected String doInBackground(Void... params) {
-                FirebaseMessaging.getInstance().getToken()
-                        .addOnCompleteListener(task -> onTokenResult(task))
-                        .addOnFailureListener(e -> logException(e));
+                Task<String> task = FirebaseMessaging.getInstance().getToken();
+                try {
+                    Tasks.await(task);
+                } catch (ExecutionException | InterruptedException e) {
+                    logException(e);
+                }
+                tokenTask = task;
 
-                return registrationId;
+                return task.isSuccessful() ? task.getResult() : null;
             }
 
             @Override
             protected void onPostExecute(String token) {
+                if (tokenTask != null && tokenTask.isComplete()) {
+                    onTokenResult(tokenTask);
+                }
                 if (token != null) {
                     callback.onRegistrationResult(token, true);
                 }
