@@ -100,12 +100,10 @@ public class FileDownloader {
         String title = (fileName == null || fileName.isEmpty() ? context.getString(R.string.download) : fileName);
         request.setTitle(title);
 
+        final String rootPath = location.getRootPath(context);
         if (location == AttachFileLocation.SD_CARD && !FileUtil.isExternalStorageMounted()) {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-        }
-
-        final String rootPath = location.getRootPath(context);
-        if (!StringUtil.isEmpty(rootPath)) {
+        } else if (!StringUtil.isEmpty(rootPath)) {
             request.setDestinationInExternalFilesDir(context, rootPath, fileName);
         }
 
