@@ -284,7 +284,7 @@ public class FileUtil {
         String path = "";
         for (int i = 0; i < pathSegments.size(); i++) {
             String segment = pathSegments.get(i);
-            if (!uri.getLastPathSegment().equals(segment)) {
+            if (i != pathSegments.size() - 1) {
                 if (i == 0) {
                     path = segment;
                 } else {
