@@ -207,21 +207,23 @@ public class HttpGetMenuList {
                 // account. For user "abc" the file is "menu-abc.txt".
                 if (currentMenu != null && currentMenu.getData().length != 0) {
                     final String newFileName = "menu-" + account.getUser() + ".txt";
+                    final String newJson = lines;
+                    final String newUser = account.getUser();
                     menuJson = lines;
                     menuFileName = newFileName;
                     currentAccount = account;
 
-                    // The cache write runs off the calling thread. It reads the static fields
-                    // through the getters when it runs, not the values current at this point.
+                    // The cache write runs off the calling thread. It uses the values captured
+                    // at this point, not the static fields as they are when it runs.
                     new Thread() {
                         @Override
                         public void run() {
                             try {
                                 //キャッシュ保存
                                 FileOutputStream fileOutputStream =
-                                        context.openFileOutput(getMenuFileName(), Context.MODE_PRIVATE);
+                                        context.openFileOutput(newFileName, Context.MODE_PRIVATE);
                                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fileOutputStream));
-                                bw.write(getMenuJson());
+                                bw.write(newJson);
                                 bw.flush();
                                 bw.close();
 
@@ -229,7 +231,7 @@ public class HttpGetMenuList {
                                 // "menu-abc.txt". loadCachedMenu looks it up by the same key.
                                 SharedPreferences sharedPref = context.getSharedPreferences("account_menu", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPref.edit();
-                                editor.putString(getCurrentAccount().getUser() + "_FileName", getMenuFileName());
+                                editor.putString(newUser + "_FileName", newFileName);
                                 editor.apply();
                             } catch (IOException e) {
                                 AppLog.debug("FileOutputStream_メニューファイル作成エラー");
