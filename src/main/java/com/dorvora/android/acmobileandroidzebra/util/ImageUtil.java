@@ -138,8 +138,8 @@ public class ImageUtil {
 	public static boolean isUrlReachable(String url) {
 		boolean isConnectable = false;
 		String state = "";
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
 			// 接続とレスポンス受信に30Sのタイムアウトを設定
 			HttpParams params = client.getParams();
 			HttpGet method = new HttpGet(url);
@@ -161,6 +161,8 @@ public class ImageUtil {
 			AppLog.errorThrowable(e.getMessage(), e);
 		} catch (IllegalStateException e) {
 			AppLog.errorThrowable(e.getMessage(), e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return isConnectable;
