@@ -293,8 +293,8 @@ public class ImageUtils {
                 float sourceAspect = (float)sourceBitmap.getWidth() / (float)sourceBitmap.getHeight();
                 float destAspect = (float)w / (float)h;
 
-                // アスペクト比がほぼ同じ場合は、アスペクト比を維持したサイズに合わせる
-                if (Math.abs(sourceAspect - destAspect) < 0.0000001) {
+                // アスペクト比が異なる場合は、アスペクト比を維持したサイズに合わせる
+                if (Math.abs(sourceAspect - destAspect) >= 0.0000001) {
                     Point2D p = fitAspectRatio(sourceBitmap.getWidth(), sourceBitmap.getHeight(), w, h);
                     w = p.getX();
                     h = p.getY();
@@ -352,8 +352,8 @@ public class ImageUtils {
             float sourceAspect = (float)sourceBitmap.getWidth() / (float)sourceBitmap.getHeight();
             float destAspect = w / h;
 
-            // アスペクト比がほぼ同じ場合は、アスペクト比を維持したサイズに合わせる
-            if (Math.abs(sourceAspect - destAspect) < 0.0000001) {
+            // アスペクト比が異なる場合は、アスペクト比を維持したサイズに合わせる
+            if (Math.abs(sourceAspect - destAspect) >= 0.0000001) {
                 Point2D p = fitAspectRatio(sourceBitmap.getWidth(), sourceBitmap.getHeight(), w, h);
                 w = p.getX();
                 h = p.getY();
