@@ -93,6 +93,9 @@ public class JsonRpcClient {
             int responseCode = conn.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 is = conn.getErrorStream();
+                if (is == null) {
+                    throw new JsonRpcException(0, "", responseCode);
+                }
                 bufferedReader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
                 StringBuilder sb = new StringBuilder();
                 String line = bufferedReader.readLine();
@@ -178,6 +181,9 @@ public class JsonRpcClient {
             int responseCode = conn.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 is = conn.getErrorStream();
+                if (is == null) {
+                    throw new JsonRpcException(0, "", responseCode);
+                }
                 bufferedReader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
                 StringBuilder sb = new StringBuilder();
                 String line = bufferedReader.readLine();
