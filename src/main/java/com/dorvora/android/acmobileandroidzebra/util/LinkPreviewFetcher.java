@@ -41,7 +41,7 @@ public class LinkPreviewFetcher {
                 }
             }
 
-            return url;
+            return null;
         } catch (Exception e) {
             return null;
         }
