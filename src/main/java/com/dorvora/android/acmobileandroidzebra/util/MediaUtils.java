@@ -82,10 +82,14 @@ public class MediaUtils {
         String[] selectionArgs = { fileName };
         Cursor cursor =  activity.getContentResolver().query( 
             uri = Images.Media.EXTERNAL_CONTENT_URI, projection,  Images.ImageColumns.DATA + " = ?", selectionArgs, null);
+        try {
         if(cursor.moveToFirst())
             return  Uri.withAppendedPath(uri, "" + cursor.getInt(cursor.getColumnIndex(Images.ImageColumns._ID))); 
         else                         
             return null; 
+        } finally {
+            cursor.close();
+        }
     }
 
     public static Uri findImageUriById(Context context, String id) {
@@ -94,9 +98,13 @@ public class MediaUtils {
         String[] selectionArgs = { id };
         Cursor cursor =  context.getContentResolver().query( 
             uri = Images.Media.EXTERNAL_CONTENT_URI, projection,  Images.ImageColumns._ID + " = ?", selectionArgs, null);
+        try {
         if(cursor.moveToFirst())
             return  Uri.withAppendedPath(uri, "" + cursor.getInt(cursor.getColumnIndex(Images.ImageColumns._ID))); 
         else                         
             return null; 
+        } finally {
+            cursor.close();
+        }
     }
 }
