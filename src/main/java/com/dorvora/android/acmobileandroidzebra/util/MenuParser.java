@@ -84,7 +84,7 @@ public class MenuParser {
 				}
 			}
 
-			JSONArray campusArray = null;
+			JSONArray campusArray = new JSONArray();
 			if (dataObject.get("campus") != JSONObject.NULL)
 				campusArray = dataObject.getJSONArray("campus");
 			MenuGroup[] campusArr = new MenuGroup[campusArray.length()];
@@ -99,7 +99,7 @@ public class MenuParser {
 					campusArr[j].setName(campusObject.getString("name"));
 				}
 
-				JSONArray menusArray = null;
+				JSONArray menusArray = new JSONArray();
 				if (campusObject.get("menus") != JSONObject.NULL)
 					menusArray = campusObject.getJSONArray("menus");
 				MenuObject[] menusArr = new MenuObject[menusArray.length()];
