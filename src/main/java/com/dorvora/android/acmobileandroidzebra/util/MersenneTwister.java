@@ -35,16 +35,16 @@ public class MersenneTwister {
     long[] state = this.state;
     long calcState =
       (state[index] & upperMask) | (state[nextIndex] & lowerMask);
-    calcState = state[offsetIndex] ^ (calcState >>> 1) ^
-      ((calcState & (long)1) * xorMask);
+    calcState = (state[offsetIndex] ^ (calcState >>> 1) ^
+      ((calcState & (long)1) * xorMask)) & 0xffffffffL;
     state[index] = calcState;
     index = ++index < stateSize ? index : 0;
     nextIndex = ++nextIndex < stateSize ? nextIndex : 0;
     offsetIndex = ++offsetIndex < stateSize ? offsetIndex : 0;
     // Tempering parametres
     calcState ^= calcState >>> 11; 
-    calcState ^= ( calcState << 7 ) & 0xffffffff9d2c5680L;
-    calcState ^= ( calcState << 15 ) & 0xffffffffefc60000L;
+    calcState ^= ( calcState << 7 ) & 0x9d2c5680L;
+    calcState ^= ( calcState << 15 ) & 0xefc60000L;
     calcState ^= calcState >>> 18;
     return calcState >>> (32 - bits);
   }
