@@ -206,8 +206,10 @@ public class MessageDbUtil {
 							if (!attachedFile.getFileId().isEmpty()) {
 								Uri photoUri = MediaUtils.findImageUriById(ctx,
 										attachedFile.getFileId());
-								attachedFile.setLabel(photoUri.toString());
-								attachedFile.setFileId("");
+								if (photoUri != null) {
+									attachedFile.setLabel(photoUri.toString());
+									attachedFile.setFileId("");
+								}
 							}
 						}
 						list.add(msg);
