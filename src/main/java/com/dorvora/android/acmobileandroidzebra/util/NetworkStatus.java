@@ -119,6 +119,9 @@ public class NetworkStatus {
 		}
 		NetworkStatus networkStatus = new NetworkStatus(ctx);
 		Boolean networkDisconnected = networkStatus.isDisconnected();
+		if (networkDisconnected && showToast) {
+			CampusUtils.showToast(ctx, ctx.getString(errorMessageResId));
+		}
 		return networkDisconnected;
 	}
 
