@@ -169,6 +169,7 @@ public class NotifyUtil {
         builder.setContentTitle(ticker)
                 .setContentText(detail)
 				.setContentIntent(intent)
+                .setOngoing(false)
                 .setAutoCancel(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			builder.setGroup("notify_group");
@@ -203,7 +204,7 @@ public class NotifyUtil {
 
 		}
 
-		notification.flags = Notification.FLAG_ONGOING_EVENT;
+		builder.setOngoing(true).setAutoCancel(false);
 
 		builder.setSmallIcon(smallIcon);
 		builder.setContentTitle(detail);
