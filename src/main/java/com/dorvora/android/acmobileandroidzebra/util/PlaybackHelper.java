@@ -462,6 +462,9 @@ public class PlaybackHelper {
             try {
                 VideoFileDao.saveVideoFile(activity, learningParams, videoFileSize, videoDownloadUrl, videoFileName, VideoFileStatus.OK, checkHash, requestToken);
             } catch (IOException e) {
+                if(progressDialog != null){
+                    progressDialog.dismissAllowingStateLoss();
+                }
                 AppLog.errorThrowable(e.getMessage(), e);
                 handler.post(new Runnable() {
                     @Override
