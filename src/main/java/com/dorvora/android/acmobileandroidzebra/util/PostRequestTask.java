@@ -74,7 +74,7 @@ public class PostRequestTask extends AsyncTask<Void, Void, Void> {
             conn.setRequestMethod("POST");
 
             conn.setRequestProperty("Connection", "Keep-Alive");
-            conn.setRequestProperty("Content-Type", String.format("plain/text; charset=%s", "UTF-8"));
+            conn.setRequestProperty("Content-Type", String.format("application/x-www-form-urlencoded; charset=%s", "UTF-8"));
             conn.connect();
 
             // set params
