@@ -63,7 +63,7 @@ public class StringUtil {
 
     /** Drops characters that XML 1.0 does not allow. */
     public static String removeInvalidXmlChars(String s) {
-        return s == null ? "" : s.replaceAll("[^\\u0009\\u000A\\u000D\\u0020-\\uD7FF\\uE000-\\uFFFD]", "");
+        return s == null ? "" : s.replaceAll("[^\\u0009\\u000A\\u000D\\u0020-\\uD7FF\\uE000-\\uFFFD\\x{10000}-\\x{10FFFF}]", "");
     }
 
     public static String replaceHtmlTags(String html, String replacement) {
