@@ -127,6 +127,7 @@ public class CenterCircleImageView extends AppCompatImageView {
                 this.bitmapCanvas = new Canvas(this.circleBitmap);
             }
 
+            this.circleBitmap.eraseColor(0);
             drawable.setBounds(0, 0, this.bitmapCanvas.getWidth(), this.bitmapCanvas.getHeight());
             drawable.draw(this.bitmapCanvas);
             bitmapDrawable = new BitmapDrawable(getResources(), this.circleBitmap);
