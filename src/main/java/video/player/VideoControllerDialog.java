@@ -69,7 +69,7 @@ public class VideoControllerDialog extends Dialog implements SubtitleAdapter.Sub
 	public static final String[] SPEED_LABELS = { "x2.0", "x1.9", "x1.8", "x1.7", "x1.6", "x1.5", "x1.4", "x1.3", "x1.2",
 			"x1.1", "x1.0", "x0.9", "x0.8", "x0.7", "x0.6", "x0.5" };
 	private int speedIndex = -1;
-	private Timer progressTimer = new Timer(true);
+	private Timer progressTimer;
 	private TimerTask progressTask = null;
 	private boolean progressEnabled;
 	private boolean seeking;
@@ -484,6 +484,8 @@ public class VideoControllerDialog extends Dialog implements SubtitleAdapter.Sub
 		// Keeps a second task from being scheduled on the same timer.
 		if (progressTask != null)
 			return;
+		if (progressTimer == null)
+			progressTimer = new Timer(true);
 
 		progressTask = new TimerTask() {
 			@Override
@@ -513,6 +515,10 @@ public class VideoControllerDialog extends Dialog implements SubtitleAdapter.Sub
 			// A cancelled TimerTask cannot be scheduled again, so this is cleared to let
 			// startProgressTimer build a new one.
 			progressTask = null;
+		}
+		if (progressTimer != null) {
+			progressTimer.cancel();
+			progressTimer = null;
 		}
 	}
 
