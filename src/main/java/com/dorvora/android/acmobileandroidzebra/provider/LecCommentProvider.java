@@ -39,7 +39,6 @@ public class LecCommentProvider extends ContentProvider {
                 selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri,
                 null);
-        mDb.close();
         return count;
     }
 
@@ -64,16 +63,14 @@ public class LecCommentProvider extends ContentProvider {
         long rowId = mDb.insert("lec_comment",
                 null, values);
         // SQLiteDatabase.insert returns -1 on failure, so only a positive id counts as a new row.
-        // The database is closed on both paths, before returning or throwing.
+        // The database stays open because cursors returned by query may still read from it.
         if (rowId > 0) {
             final Uri newUri = ContentUris
                     .withAppendedId(contentUri, rowId);
             getContext().getContentResolver().notifyChange(newUri,
                     null);
-            mDb.close();
             return newUri;
         }
-        mDb.close();
         throw new IllegalArgumentException("Failed to insert row into " + uri);
 
     }
@@ -112,7 +109,6 @@ public class LecCommentProvider extends ContentProvider {
                 selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri,
                 null);
-        mDb.close();
         return count;
     }
 }
