@@ -116,12 +116,12 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 					if (in != null) {
 						try {
 							in.close();
-							if (conn != null) {
-								conn.disconnect();
-							}
 						} catch (IOException e) {
 							AppLog.errorThrowable(e.getMessage(), e);
 						}
+					}
+					if (conn != null) {
+						conn.disconnect();
 					}
 				}
 

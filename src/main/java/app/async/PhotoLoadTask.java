@@ -213,12 +213,12 @@ public class PhotoLoadTask extends AsyncTask<String, Void, Bitmap> {
                 if (null != is) {
                     try {
                         is.close();
-                        if (conn != null) {
-                            conn.disconnect();
-                        }
                     } catch (IOException e) {
                         AppLog.errorThrowable(e.getMessage(),e);
                     }
+                }
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
 
