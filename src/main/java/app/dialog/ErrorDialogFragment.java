@@ -67,6 +67,10 @@ public class ErrorDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog restored after the process died was not made by newInstance.
+        if (appContext == null) {
+            appContext = requireContext().getApplicationContext();
+        }
         if (getArguments() != null) {
             errorMessage = getArguments().getString("ERROR_MESSAGE");
         }
