@@ -3997,6 +3997,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             displayTask.stopRunning();
         }
         displayTask = null;
+        progressTimer.cancel();
         if (backgroundHandler != null) {
             backgroundHandler.removeCallbacksAndMessages(null);
         }
