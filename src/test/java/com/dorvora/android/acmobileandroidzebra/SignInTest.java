@@ -1,6 +1,7 @@
 package com.dorvora.android.acmobileandroidzebra;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -87,6 +88,10 @@ public class SignInTest extends AppTest {
     public void emptyIdIsRefusedWithoutAsking() {
         LoginActivity activity = login("  ", "pass1234");
         assertEquals(activity.getString(R.string.id_enter), ShadowToast.getTextOfLatestToast());
+        // offline, the tap says why nothing happens
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.login_Button).performClick();
+        waitFor(() -> activity.getString(R.string.network_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.requests(standinRpc()).isEmpty());
     }
 
