@@ -212,14 +212,15 @@ public class PostingTest extends ForumScreens {
         DiscussionActivity thread = openThread("How do loops end?");
         row(messages(thread), "When does a").findViewById(R.id.ivReply).performClick();
         View composer = composer(thread);
-        ((EditText) composer.findViewById(R.id.post_message)).setText("Also when it breaks.");
+        // with an emoji, which lies beyond the basic plane
+        ((EditText) composer.findViewById(R.id.post_message)).setText("Also when it breaks. \uD83D\uDC4D");
         composer.findViewById(R.id.sendButton).performClick();
         runNextService();
-        waitFor(() -> posted("How do loops end?", "Also when it breaks.") != null);
-        JSONObject reply = posted("How do loops end?", "Also when it breaks.");
+        waitFor(() -> posted("How do loops end?", "Also when it breaks. \uD83D\uDC4D") != null);
+        JSONObject reply = posted("How do loops end?", "Also when it breaks. \uD83D\uDC4D");
         assertEquals(9001, reply.optInt("replyto"));
         assertEquals(9001, reply.optInt("treeid"));
-        waitFor(() -> row(messages(thread), "Also when it breaks.") != null);
+        waitFor(() -> row(messages(thread), "Also when it breaks. \uD83D\uDC4D") != null);
     }
 
     @Test
