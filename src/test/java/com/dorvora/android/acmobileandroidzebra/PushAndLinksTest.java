@@ -35,6 +35,7 @@ import standin.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,6 +186,9 @@ public class PushAndLinksTest extends ForumScreens {
         assertEquals(101, next.getIntExtra("courseId", 0));
         assertEquals(3, next.getIntExtra("fid", 0));
         assertEquals(42, next.getIntExtra("mid", 0));
+        // a favourite without its tenant's entry is still shown
+        assertNotNull(push("type", "discussionFavorite", "fid", "3", "mid", "43", "title", "New message",
+                "body", "Hello", "aid", "STUDENT1"));
     }
 
     private static String dialogText() {
