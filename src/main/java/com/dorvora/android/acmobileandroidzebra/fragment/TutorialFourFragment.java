@@ -16,15 +16,14 @@ import app.locale.LocaleStrings;
 import com.dorvora.android.acmobileandroidzebra.R;
 
 /**
- * One tutorial page. Its settings live in static fields written by newInstance, so every instance
- * shares them; they are also kept in arguments and read back when the view is created.
+ * One tutorial page. Its settings are kept in its arguments and read when its view is created.
  */
 public class TutorialFourFragment extends Fragment {
 
-    private static int[] dimensions;
-    private static int headerHeight;
-    private static boolean hasNextPage;
-    private static boolean hasPreviousPage;
+    private int[] dimensions;
+    private int headerHeight;
+    private boolean hasNextPage;
+    private boolean hasPreviousPage;
 
     public TutorialFourFragment() {
     }
@@ -34,10 +33,6 @@ public class TutorialFourFragment extends Fragment {
      */
     public static Fragment newInstance(int[] metrics, int systemHeightOffset, boolean proceed, boolean back) {
         Fragment fragment = new TutorialFourFragment();
-        dimensions = metrics;
-        headerHeight = systemHeightOffset;
-        hasNextPage = proceed;
-        hasPreviousPage = back;
         Bundle args = new Bundle();
         args.putIntArray("dimensions", metrics);
         args.putInt("headerHeight", systemHeightOffset);
@@ -52,12 +47,10 @@ public class TutorialFourFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         Bundle args = getArguments();
-        if (args != null) {
-            dimensions = args.getIntArray("dimensions");
-            headerHeight = args.getInt("headerHeight");
-            hasNextPage = args.getBoolean("hasNextPage");
-            hasPreviousPage = args.getBoolean("hasPreviousPage");
-        }
+        dimensions = args.getIntArray("dimensions");
+        headerHeight = args.getInt("headerHeight");
+        hasNextPage = args.getBoolean("hasNextPage");
+        hasPreviousPage = args.getBoolean("hasPreviousPage");
 
         View rootView = inflater.inflate(R.layout.fragment_dialog_tutorial_four, container, false);
 

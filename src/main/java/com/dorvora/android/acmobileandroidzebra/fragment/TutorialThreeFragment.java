@@ -21,17 +21,16 @@ import app.locale.LocaleStrings;
  */
 public class TutorialThreeFragment extends Fragment {
     
-    private static int statusBarHeight;
-    private static int[] titleLayoutSize;
-    private static int[] itemViewSize;
-    private static boolean hasProgramNotif = false;
-    private static boolean hasCourseNotif = false;
+    private int statusBarHeight;
+    private int[] titleLayoutSize;
+    private int[] itemViewSize;
+    private boolean hasProgramNotif = false;
+    private boolean hasCourseNotif = false;
     
     
     /**
-     * The arguments go into static fields, so every instance shares them and the latest call
-     * decides what any instance draws. Both arrays need at least two elements: index 0 is x or
-     * width, index 1 is y or height.
+     * The values are kept in the fragment's arguments and read when its view is created. Both
+     * arrays need at least two elements: index 0 is x or width, index 1 is y or height.
      */
     public static Fragment newInstance(int[] itemLocation, int[] itemSize, int statusBarHeight, boolean hasProgramNotif, boolean hasCourseNotif) {
         Fragment tutorialFragment = new TutorialThreeFragment();
@@ -42,11 +41,6 @@ public class TutorialThreeFragment extends Fragment {
         args.putBoolean("hasProgramNotif", hasProgramNotif);
         args.putBoolean("hasCourseNotif", hasCourseNotif);
         tutorialFragment.setArguments(args);
-        titleLayoutSize = itemLocation;
-        itemViewSize = itemSize;
-        TutorialThreeFragment.statusBarHeight = statusBarHeight;
-        TutorialThreeFragment.hasProgramNotif = hasProgramNotif;
-        TutorialThreeFragment.hasCourseNotif = hasCourseNotif;
         return tutorialFragment;
     }
     
@@ -57,13 +51,11 @@ public class TutorialThreeFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         
         final Bundle args = getArguments();
-        if (titleLayoutSize == null && args != null) {
-            titleLayoutSize = args.getIntArray("itemLocation");
-            itemViewSize = args.getIntArray("itemSize");
-            statusBarHeight = args.getInt("statusBarHeight");
-            hasProgramNotif = args.getBoolean("hasProgramNotif");
-            hasCourseNotif = args.getBoolean("hasCourseNotif");
-        }
+        titleLayoutSize = args.getIntArray("itemLocation");
+        itemViewSize = args.getIntArray("itemSize");
+        statusBarHeight = args.getInt("statusBarHeight");
+        hasProgramNotif = args.getBoolean("hasProgramNotif");
+        hasCourseNotif = args.getBoolean("hasCourseNotif");
         
         final View root = inflater.inflate(R.layout.fragment_dialog_tutorial_three, container, false);
         final Button nextButton = (Button) root.findViewById(R.id.nextTutButton);

@@ -20,15 +20,15 @@ import app.locale.LocaleStrings;
  */
 public class TutorialTwoFragment extends Fragment {
     
-    private static int statusBarHeight;
-    private static int[] titleLayoutSize;
-    private static int[] itemViewSize;
-    private static boolean hasProgramNotif = false;
-    private static boolean hasCourseNotif = false;
+    private int statusBarHeight;
+    private int[] titleLayoutSize;
+    private int[] itemViewSize;
+    private boolean hasProgramNotif = false;
+    private boolean hasCourseNotif = false;
     
     /**
-     * The arguments go into shared static fields, so the latest call decides what any instance
-     * renders. Both arrays need at least two elements.
+     * The values are kept in the fragment's arguments and read when its view is created. Both
+     * arrays need at least two elements.
      */
     public static Fragment newInstance(int[] itemLocation, int[] itemSize, int statusBarHeight, boolean hasProgramNotif, boolean hasCourseNotif) {
         Fragment tutorialFragment = new TutorialTwoFragment();
@@ -39,11 +39,6 @@ public class TutorialTwoFragment extends Fragment {
         args.putBoolean("hasProgramNotif", hasProgramNotif);
         args.putBoolean("hasCourseNotif", hasCourseNotif);
         tutorialFragment.setArguments(args);
-        titleLayoutSize = itemLocation;
-        itemViewSize = itemSize;
-        TutorialTwoFragment.statusBarHeight = statusBarHeight;
-        TutorialTwoFragment.hasProgramNotif = hasProgramNotif;
-        TutorialTwoFragment.hasCourseNotif = hasCourseNotif;
         return tutorialFragment;
     }
     
@@ -51,14 +46,12 @@ public class TutorialTwoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        if (titleLayoutSize == null && getArguments() != null) {
-            Bundle args = getArguments();
-            titleLayoutSize = args.getIntArray("itemLocation");
-            itemViewSize = args.getIntArray("itemSize");
-            statusBarHeight = args.getInt("statusBarHeight");
-            hasProgramNotif = args.getBoolean("hasProgramNotif");
-            hasCourseNotif = args.getBoolean("hasCourseNotif");
-        }
+        Bundle args = getArguments();
+        titleLayoutSize = args.getIntArray("itemLocation");
+        itemViewSize = args.getIntArray("itemSize");
+        statusBarHeight = args.getInt("statusBarHeight");
+        hasProgramNotif = args.getBoolean("hasProgramNotif");
+        hasCourseNotif = args.getBoolean("hasCourseNotif");
         
         final View root = inflater.inflate(R.layout.fragment_dialog_tutorial_two, container, false);
         View itemView = root.findViewById(R.id.itemView);
