@@ -3,6 +3,7 @@ package com.dorvora.android.acmobileandroidzebra;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -79,17 +80,31 @@ public class ScreensTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A finger drawn up the screen from the middle of the view, as a user scrolls a list. */
-    private static void swipeUp(Activity activity, View view) {
-        float[] at = middle(activity, view, "the header");
+    /** A finger drawn up the screen from the point, as a user scrolls. */
+    private static void swipeUp(Activity activity, float x, float y) {
         long down = SystemClock.uptimeMillis();
-        touch(activity, MotionEvent.ACTION_DOWN, down, at[0], at[1]);
+        touch(activity, MotionEvent.ACTION_DOWN, down, x, y);
         for (int i = 1; i <= 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            touch(activity, MotionEvent.ACTION_MOVE, down, at[0], at[1] - i * 60);
+            touch(activity, MotionEvent.ACTION_MOVE, down, x, y - i * 30);
         }
-        touch(activity, MotionEvent.ACTION_UP, down, at[0], at[1] - 600);
+        touch(activity, MotionEvent.ACTION_UP, down, x, y - 300);
         layOut(activity);
+    }
+
+    /** The row of the list, once the user has drawn the list up until the row is on the screen. */
+    private static View scrolledTo(Activity activity, int listId, String text) {
+        View row = row(activity, listId, text);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        for (int i = 0; i < 5 && at[1] + row.getHeight() / 2 >= layOut(activity).getHeight(); i++) {
+            Rect shown = new Rect();
+            assertTrue("the list is off the screen", activity.findViewById(listId).getGlobalVisibleRect(shown));
+            swipeUp(activity, shown.centerX(), shown.centerY());
+            row = row(activity, listId, text);
+            row.getLocationInWindow(at);
+        }
+        return row;
     }
 
     /** The laid-out view under the parent that shows the text, or null. */
@@ -139,17 +154,17 @@ public class ScreensTest extends AppTest {
         waitFor(() -> hub.findViewById(R.id.program_selection_layout).getVisibility() == View.VISIBLE);
         tap(hub, row(hub, R.id.sectionsList, "Faculty of Informatics"), "the program's row");
         tap(hub, row(hub, R.id.courseList, "Introduction to Programming"), "the course's row");
-        row(hub, R.id.rvCourseList, "Course announcements");
+        float[] header = middle(hub, hub.findViewById(R.id.appBarHome), "the course home's header");
+        swipeUp(hub, header[0], header[1]);
+        tap(hub, scrolledTo(hub, R.id.rvCourseList, "Part 1: Programming basics"), "the lecture group's row");
+        View lectureList = hub.getSupportFragmentManager().findFragmentByTag("LectureListFragment").requireView();
+        tap(hub, lectureList.findViewById(R.id.btAll), "the lecture list's All filter");
+        middle(hub, scrolledTo(hub, R.id.rvLectureList, "No.1 Variables and Types"), "the lecture's row");
+        tap(hub, lectureList.findViewById(R.id.btBack), "the lecture list's back button");
+        waitFor(() -> hub.getSupportFragmentManager().findFragmentByTag("LectureListFragment") == null);
         View allLectures = hub.findViewById(R.id.clAllCourse);
         tap(hub, allLectures, "the course home's All tab");
         assertTrue(allLectures.isActivated());
-        swipeUp(hub, hub.findViewById(R.id.appBarHome));
-        tap(hub, row(hub, R.id.rvCourseList, "Part 1: Programming basics"), "the lecture group's row");
-        View lectureList = hub.getSupportFragmentManager().findFragmentByTag("LectureListFragment").requireView();
-        tap(hub, lectureList.findViewById(R.id.btAll), "the lecture list's All filter");
-        middle(hub, row(hub, R.id.rvLectureList, "No.1 Variables and Types"), "the lecture's row");
-        tap(hub, lectureList.findViewById(R.id.btBack), "the lecture list's back button");
-        waitFor(() -> hub.getSupportFragmentManager().findFragmentByTag("LectureListFragment") == null);
         tap(hub, hub.getSupportFragmentManager().findFragmentByTag("HomeFragment").requireView().findViewById(R.id.btBack), "the course home's back button");
         waitFor(() -> hub.getSupportFragmentManager().findFragmentByTag("HomeFragment") == null);
 
@@ -159,6 +174,11 @@ public class ScreensTest extends AppTest {
             tap(hub, strip.getChildAt(i), "tab " + i);
             assertEquals(i, tabs.getSelectedTabPosition());
         }
+        tap(hub, strip.getChildAt(1), "the News tab");
+        type(hub, R.id.edSearchNotice, "exam");
+        tap(hub, strip.getChildAt(0), "the Courses tab");
+        tap(hub, hub.findViewById(R.id.search_image), "the course search button");
+        type(hub, R.id.search_edt, "intro");
 
         Toolbar toolbar = hub.findViewById(R.id.toolbar);
         View menuButton = null;
