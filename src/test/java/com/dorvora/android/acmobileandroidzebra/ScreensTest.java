@@ -188,7 +188,10 @@ public class ScreensTest extends AppTest {
         assertNotNull(menuButton);
         tap(hub, menuButton, "the drawer button");
         DrawerLayout drawer = hub.findViewById(R.id.drawer_layout);
-        waitFor(() -> layOut(hub) != null && drawer.isDrawerOpen(hub.findViewById(R.id.nav_view)));
+        waitFor(() -> {
+            layOut(hub);
+            return drawer.isDrawerOpen(hub.findViewById(R.id.nav_view));
+        });
         View[] settings = new View[1];
         waitFor(() -> (settings[0] = shown(layOut(hub), "Settings")) != null);
         middle(hub, settings[0], "the drawer's Settings item");
