@@ -99,8 +99,8 @@ import app.async.PostMsgLoadTask;
 import app.auth.MessageService;
 import app.course.ReactionViewModel;
 import app.dialog.DismissListener;
-import keyboard.KeyboardVisibilityEventListener;
-import keyboard.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import app.model.MediaItem;
 import app.net.DialogPrefs;
 

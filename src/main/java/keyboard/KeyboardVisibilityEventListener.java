@@ -1,8 +1,0 @@
-package keyboard;
-
-/**
- * Told when the soft keyboard of an activity opens or closes.
- */
-public interface KeyboardVisibilityEventListener {
-    void onVisibilityChanged(boolean isOpen);
-}
