@@ -62,7 +62,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16-18, 22, 24, 34-36: the course home opened from the course list, its lectures, progress and links. */
+/** The course home opened from the course list, its lectures, progress and links. */
 public class CourseHomeTest extends AppTest {
     private CourseSelectionActivity hub;
 

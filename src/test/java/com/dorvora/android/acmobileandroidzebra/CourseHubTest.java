@@ -45,7 +45,7 @@ import app.net.SessionPrefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 6, 7, 14, 15: the course hub after sign-in: course list, drawer menu, account switch, logout. */
+/** The course hub after sign-in: course list, drawer menu, account switch, logout. */
 public class CourseHubTest extends AppTest {
 
     /** Signs in on the login screen and opens the hub from the intent the login starts. */

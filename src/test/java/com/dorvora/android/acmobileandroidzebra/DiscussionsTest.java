@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 38-43, 49-51: forums, threads, read flags, favourites, reactions, ratings, people, talk rooms, search. */
+/** Forums, threads, read flags, favourites, reactions, ratings, people, talk rooms, search. */
 public class DiscussionsTest extends ForumScreens {
     @Test
     public void forumListsItsThreadsWithUnreadCountsAndFilters() throws Exception {

@@ -70,7 +70,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 23, 29-31: lecture downloads, the Downloads tab, lecture materials and report PDFs. */
+/** Lecture downloads, the Downloads tab, lecture materials and report PDFs. */
 public class DownloadsTest extends AppTest {
     private CourseSelectionActivity hub;
 

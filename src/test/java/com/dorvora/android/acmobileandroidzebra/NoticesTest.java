@@ -66,7 +66,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19, 20, 21, 12 and 13: notices, information pages, notification settings and the push history. */
+/** Notices, information pages, notification settings and the push history. */
 public class NoticesTest extends AppTest {
 
     /** The search keyword is kept in a static field of NoticeFragment, which outlives a test. */

@@ -104,7 +104,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 25-28, 32, 33: playing lectures. No codec decodes the stand-in's MP3 stream here, so
+ * Playing lectures. No codec decodes the stand-in's MP3 stream here, so
  * ExoPlayer plays it on its own clock with no renderer; the tests move that clock (the device's
  * uptime) forward to make playback progress.
  */

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 44-48: new threads, replies, edits, deletes, drafts and sending in the background. */
+/** New threads, replies, edits, deletes, drafts and sending in the background. */
 public class PostingTest extends ForumScreens {
 
     /** The composer of a new thread, opened from the thread list's add menu. */

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-11: registering the device for push, opening a push's target, opening an app link. */
+/** Registering the device for push, opening a push's target, opening an app link. */
 public class PushAndLinksTest extends ForumScreens {
     private static final String REGISTER = "api.learning.example/notify/device/register";
 

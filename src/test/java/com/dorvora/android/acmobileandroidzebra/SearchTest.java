@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 37: the Search tab's lecture search. */
+/** The Search tab's lecture search. */
 public class SearchTest extends AppTest {
 
     /** A fresh process (see DownloadsTest), and the permissions the player asks for, as the user grants them. */
@@ -149,7 +149,7 @@ public class SearchTest extends AppTest {
         Fragment page = screen.getSupportFragmentManager().findFragmentById(R.id.fragment_home_item_detail);
         waitFor(() -> fragment(page.getChildFragmentManager().getFragments(), AirSearchDialogFragment.class) != null
                 && AirSearchDialogFragment.dialog.isShowing());
-        // its download button queues the lecture's download (job 29)
+        // its download button queues the lecture's download
         AirSearchDialogFragment.dialog.findViewById(R.id.download).performClick();
         waitFor(() -> VideoFileDao.getEntryStatusMap(context).size() == 1);
         String key = VideoFileDao.getEntryStatusMap(context).keySet().iterator().next();

@@ -73,7 +73,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 52-55: settings, the account form, the error report, help pages and the first-run tutorial. */
+/** Settings, the account form, the error report, help pages and the first-run tutorial. */
 public class SettingsSupportTest extends AppTest {
 
     /** Signs STUDENT1 in on the login screen and opens the hub it starts. */
@@ -130,7 +130,7 @@ public class SettingsSupportTest extends AppTest {
         return (HomeFragment) hub.getSupportFragmentManager().findFragmentByTag("HomeFragment");
     }
 
-    // ----- job 52: settings -----
+    // ----- settings -----
 
     /** Opens the settings from the hub's drawer. */
     private ToolsActivity openSettings() {
@@ -264,7 +264,7 @@ public class SettingsSupportTest extends AppTest {
         assertFalse(attachment.exists());
     }
 
-    // ----- job 8: the account form -----
+    // ----- the account form -----
 
     /**
      * Loads a page as the WebView would: its cookies from and into the CookieManager, redirects
@@ -323,7 +323,7 @@ public class SettingsSupportTest extends AppTest {
         assertTrue(hub.isFinishing());
     }
 
-    // ----- job 53: the error report -----
+    // ----- the error report -----
 
     @Test
     public void errorReportFromCourseHomeFillsMailAddressAndSendsReportWithDeviceInfo() throws Exception {
@@ -375,7 +375,7 @@ public class SettingsSupportTest extends AppTest {
         assertEquals(0, server.data.seed.optJSONArray("errorReports").length());
     }
 
-    // ----- job 55: the first-run tutorial -----
+    // ----- the first-run tutorial -----
 
     /** The tutorial page the pager has made for a position. */
     private static View page(TutorialDialogFragment tutorial, int position) {
@@ -419,7 +419,7 @@ public class SettingsSupportTest extends AppTest {
         assertNull(next.getSupportFragmentManager().findFragmentByTag("tut_dialog"));
     }
 
-    // ----- job 54: help pages -----
+    // ----- help pages -----
 
     @Test
     public void drawerHelpItemsOpenTheManualAndSystemInformation() {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-5: start, sign-in with ID and password or the web form, the forgotten-ID page, keeping the session. */
+/** Start, sign-in with ID and password or the web form, the forgotten-ID page, keeping the session. */
 public class SignInTest extends AppTest {
 
     @Test
