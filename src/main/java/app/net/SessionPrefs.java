@@ -30,7 +30,7 @@ public class SessionPrefs {
      * Clearing session Preferences of user
      */
     public static void clearSessionPrefs(Context context) {
-        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // Clears only the live file; the backup survives, so restoreSession can still bring the
         // session back.
         myPrefs.edit().clear().apply();
@@ -72,9 +72,9 @@ public class SessionPrefs {
     }
 
     public static void backupSession(Context context) {
-        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
-        SharedPreferences backupPrefs = context.getSharedPreferences(backupPrefsName, 0);
+        SharedPreferences backupPrefs = context.getSharedPreferences(backupPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor dataBackupPrefs = backupPrefs.edit();
 
         // Missing keys are copied as empty strings, so a later restore writes "" instead of
@@ -91,9 +91,9 @@ public class SessionPrefs {
      * id and token, not uuid or created.
      */
     public static AccountCredentials restoreSession(Context context) {
-        SharedPreferences prefsBackup = context.getSharedPreferences(backupPrefsName, 0);
+        SharedPreferences prefsBackup = context.getSharedPreferences(backupPrefsName, Context.MODE_PRIVATE);
 
-        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor dataPrefs = myPrefs.edit();
 
         dataPrefs.putString("account_id", prefsBackup.getString("account_id", ""));
@@ -115,7 +115,7 @@ public class SessionPrefs {
      * @return AccountId of current login user.
      */
     public static String getAccountId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return prefs.getString("account_id", "");
     }
 
@@ -125,7 +125,7 @@ public class SessionPrefs {
      * @return authToken
      */
     public static String getAuthToken(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return prefs.getString("authToken", "");
     }
 
@@ -135,7 +135,7 @@ public class SessionPrefs {
      * @return creation date
      */
     public static Date getCreatedDate(Context context) throws ParseException, IOException {
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String strDate = prefs.getString("created", "");
         // An empty or missing date gives null, which both isExpired checks treat as expired.
         if (StringUtil.isEmpty(strDate)) return null;
@@ -169,12 +169,12 @@ public class SessionPrefs {
     }
 
     public static String getUserNameEn(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return prefs.getString("userName_en", "");
     }
 
     public static String getUserNameJa(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return prefs.getString("userName_ja", "");
     }
 
@@ -184,7 +184,7 @@ public class SessionPrefs {
      * @return Uuid
      */
     public static String getUuid(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         return prefs.getString("uuid", "");
     }
 
@@ -193,7 +193,7 @@ public class SessionPrefs {
      * @param context context used to get SharedPreferences from android app.
      */
     public static void setAccountId(Context context, String accountId) {
-        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor dataPrefs = myPrefs.edit();
         dataPrefs.putString("account_id", accountId);
         dataPrefs.apply();
@@ -204,14 +204,14 @@ public class SessionPrefs {
      * @param context context used to get SharedPreferences from android app.
      */
     public static void setAuthToken(Context context, String authToken) {
-        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor dataPrefs = myPrefs.edit();
         dataPrefs.putString("authToken", authToken);
         dataPrefs.apply();
     }
 
     public static void setCreatedDate(Context context, Date date) {
-        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor dataPrefs = myPrefs.edit();
         // date must not be null, or format throws NullPointerException.
         dataPrefs.putString("created", getDateFormat().format(date));
@@ -224,14 +224,14 @@ public class SessionPrefs {
      * @param context context used to get SharedPreferences from android app.
      */
     public static void setUserNameEn(Context context, String userName) {
-        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor dataPrefs = myPrefs.edit();
         dataPrefs.putString("userName_en", userName);
         dataPrefs.apply();
     }
 
     public static void setUserNameJa(Context context, String userName) {
-        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor dataPrefs = myPrefs.edit();
         dataPrefs.putString("userName_ja", userName);
         dataPrefs.apply();
@@ -242,7 +242,7 @@ public class SessionPrefs {
      * @param context context used to get SharedPreferences from android app.
      */
     public static void setUuid(Context context, String uuid) {
-        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences myPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor dataPrefs = myPrefs.edit();
         dataPrefs.putString("uuid", uuid);
         dataPrefs.apply();

@@ -34,13 +34,13 @@ public class VideoPlaybackPrefs {
      * @return videoUrl
      */
     public static String getVideoUrl(Context context, String videoId) {
-        SharedPreferences myPrefs = context.getSharedPreferences(videoPrefsName, 0);
+        SharedPreferences myPrefs = context.getSharedPreferences(videoPrefsName, Context.MODE_PRIVATE);
         // Returns null when no URL was saved for this id.
         return myPrefs.getString(buildPrefKey("vdo:" + videoId), null);
     }
 
     public static void clearVideoState(Context context, String videoId) {
-        SharedPreferences myPrefs = context.getSharedPreferences(videoPrefsName, 0);
+        SharedPreferences myPrefs = context.getSharedPreferences(videoPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor dataPrefs = myPrefs.edit();
 
         dataPrefs.remove(VideoPlaybackPrefs.buildPrefKey(videoId));
@@ -54,14 +54,14 @@ public class VideoPlaybackPrefs {
      * Clear video playing state
      */
     public static void clearPlayingState(Context context) {
-        SharedPreferences myPrefs = context.getSharedPreferences(videoPrefsName, 0);
+        SharedPreferences myPrefs = context.getSharedPreferences(videoPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor dataPrefs = myPrefs.edit();
         dataPrefs.remove("KEY_STATE_VIDEO");
         dataPrefs.apply();
     }
 
     public static void setPlayingState(Context context, boolean isPlayingStateVideo) {
-        SharedPreferences myPrefs = context.getSharedPreferences(videoPrefsName, 0);
+        SharedPreferences myPrefs = context.getSharedPreferences(videoPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor dataPrefs = myPrefs.edit();
         dataPrefs.putBoolean("KEY_STATE_VIDEO", isPlayingStateVideo);
         dataPrefs.apply();
@@ -79,14 +79,14 @@ public class VideoPlaybackPrefs {
     }
 
     public static void savePlaybackPosition(Context context, String videoId, int position) {
-        SharedPreferences myPrefs = context.getSharedPreferences(videoPrefsName, 0);
+        SharedPreferences myPrefs = context.getSharedPreferences(videoPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor dataPrefs = myPrefs.edit();
         dataPrefs.putInt(VideoPlaybackPrefs.buildPrefKey(videoId), position);
         dataPrefs.apply();
     }
 
     public static void saveVideoUrl(Context context, String videoId, String videoUrl) {
-        SharedPreferences myPrefs = context.getSharedPreferences(videoPrefsName, 0);
+        SharedPreferences myPrefs = context.getSharedPreferences(videoPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor dataPrefs = myPrefs.edit();
         dataPrefs.putString(VideoPlaybackPrefs.buildPrefKey("vdo:" + videoId), videoUrl);
         dataPrefs.apply();

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.MotionEvent;
@@ -134,7 +135,7 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
         passwordInput.setText("");
         // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 + 128), a masked password
         // field.
-        passwordInput.setInputType(129);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         final Intent intent = getIntent();
 
@@ -184,12 +185,12 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
                     if (event.getRawX() >= ((getPasswordInput()).getRight() - ((getPasswordInput()).getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width()))) {
                         if (passwordVisible) {
                             passwordVisible = false;
-                            getPasswordInput().setInputType(129);
+                            getPasswordInput().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         } else {
                             passwordVisible = true;
                             // 145 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD (1 +
                             // 144).
-                            getPasswordInput().setInputType(145);
+                            getPasswordInput().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         }
                         return true;
                     }

@@ -261,9 +261,9 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         courseListFilter = defaultSharedPreferences.getInt(accountId + "_courseListFilter", 1);
         selectedTab = defaultSharedPreferences.getInt(accountId + "_selectedTab", 0);
         savedOrg = defaultSharedPreferences.getInt(accountId + "_org", 0);
-        loadingLayout.setVisibility(0);
-        programTitleLayout.setVisibility(0);
-        noSelectionLayout.setVisibility(8);
+        loadingLayout.setVisibility(View.VISIBLE);
+        programTitleLayout.setVisibility(View.VISIBLE);
+        noSelectionLayout.setVisibility(View.GONE);
         drawerToggle.setDrawerIndicatorEnabled(false);
         // Items saved in the bundle show until the fresh load replaces them.
         if (bundle != null) {
@@ -290,7 +290,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             // on the custom view and leaves the other options untouched.
             bar.setDisplayOptions(16, 16);
             titleTextView.setText(displayTitle);
-            programTitleLayout.setVisibility(0);
+            programTitleLayout.setVisibility(View.VISIBLE);
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -362,7 +362,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         courseInformationCount = 0;
         hasProgramInformation = false;
         informationCount = 0;
-        informationButton.setVisibility(4);
+        informationButton.setVisibility(View.INVISIBLE);
         informationButton.setClickable(false);
         courseNotificationsUrl = "";
         Iterator iterator = urlItems.iterator();
@@ -388,7 +388,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         }
         String url = courseNotificationsUrl;
         if (url != null && !url.equals("")) {
-            informationButton.setVisibility(0);
+            informationButton.setVisibility(View.VISIBLE);
             informationButton.setClickable(true);
             hasCourseInformation = true;
             if (unreadCount > 0) {
@@ -396,7 +396,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             }
         } else {
             hasCourseInformation = false;
-            informationButton.setVisibility(4);
+            informationButton.setVisibility(View.INVISIBLE);
             informationButton.setClickable(false);
         }
         // Program-level information is consulted only when the course has no unread count. The
@@ -411,7 +411,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 }
                 MenuObject object = menus[index];
                 if (object != null && CampusUtils.isUserInformationUrl(object.getUrl(), object.getName())) {
-                    informationButton.setVisibility(0);
+                    informationButton.setVisibility(View.VISIBLE);
                     informationButton.setClickable(true);
                     hasProgramInformation = true;
                     loadUnreadCount();
@@ -661,7 +661,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             applyCourseFilterToFragments();
             View loading = this.loadingLayout;
             if (loading != null) {
-                loading.setVisibility(8);
+                loading.setVisibility(View.GONE);
             }
             return;
         }
@@ -1104,7 +1104,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         return new JsonLoadTask(new JsonLoadTask.JsonLoadListener() {
             @Override
             public void onRequestStart() {
-                loadingLayout.setVisibility(0);
+                loadingLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -1112,7 +1112,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
 
             @Override
             public void onResult(Map<String, Object> map) {
-                loadingLayout.setVisibility(8);
+                loadingLayout.setVisibility(View.GONE);
                 // Only a successful result is read, and its map must hold a "json" object with an
                 // entry info block.
                 if (!(Boolean) map.get("result")) {
@@ -1407,9 +1407,9 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
 
     public void setTabVisible(boolean isVisible) {
         if (isVisible) {
-            tabLayout.setVisibility(0);
+            tabLayout.setVisibility(View.VISIBLE);
         } else {
-            tabLayout.setVisibility(8);
+            tabLayout.setVisibility(View.GONE);
         }
     }
 
@@ -1648,8 +1648,8 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                     return;
                 }
                 drawerToggle.setDrawerIndicatorEnabled(false);
-                noSelectionLayout.setVisibility(8);
-                loadingLayout.setVisibility(0);
+                noSelectionLayout.setVisibility(View.GONE);
+                loadingLayout.setVisibility(View.VISIBLE);
                 courseId = intent.getIntExtra("courseId", 0);
                 complId = intent.getIntExtra("complId", 0);
                 roleType = intent.getIntExtra("roleType", 0);
@@ -1693,7 +1693,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 public void run() {
                     Intent loginIntent = new Intent(NavigationActivity.this.getApplicationContext(), LoginActivity.class);
                     NavigationActivity.this.overridePendingTransition(0, 0);
-                    loginIntent.addFlags(65536);
+                    loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     loginIntent.putExtra("type", PushIntentEnum.NONE.toString());
                     loginIntent.putExtra("userID", account.getId());
                     loginIntent.putExtra("isPasswordChanged", true);
@@ -1718,7 +1718,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             intent.putExtra("authToken", authToken);
             intent.putExtra("org", savedOrg);
             intent.putExtra("programName", programName);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
             finish();

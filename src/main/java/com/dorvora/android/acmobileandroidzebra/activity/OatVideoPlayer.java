@@ -592,14 +592,14 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         // Before initialization the loading views are not in use, so the message goes to the pause
         // layout on an opaque black background instead.
         if (isInitialized()) {
-            loadingBar.setVisibility(8);
-            loadingMessage.setVisibility(8);
-            this.errorText.setVisibility(0);
+            loadingBar.setVisibility(View.GONE);
+            loadingMessage.setVisibility(View.GONE);
+            this.errorText.setVisibility(View.VISIBLE);
             messageView = this.errorText;
         } else {
             LinearLayout main_layout = (LinearLayout) this.findViewById(R.id.video_pause_layout);
-            main_layout.setBackgroundColor(-16777216);
-            pauseMessage.setVisibility(0);
+            main_layout.setBackgroundColor(Color.BLACK);
+            pauseMessage.setVisibility(View.VISIBLE);
             messageView = pauseMessage;
         }
         messageView.setText(StringUtil.fromHtml(activity.getString(R.string.oatplay_error, message)));
@@ -709,20 +709,20 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     }
                     OatVideoPlayer.getCommentItems(OatVideoPlayer.this).add(item);
                 }
-                OatVideoPlayer.getSlideLayout(OatVideoPlayer.this).setVisibility(8);
+                OatVideoPlayer.getSlideLayout(OatVideoPlayer.this).setVisibility(View.GONE);
                 TextView emptyView = OatVideoPlayer.getTimeView(OatVideoPlayer.this);
                 VideoScreenTab tab = VideoScreenTab.Memo;
                 emptyView.setText(tab.getText());
                 // On the Memo tab with no memos, only the empty view is shown and the method
                 // returns. The adapter is not rebuilt and no index rows are marked in that case.
                 if (OatVideoPlayer.getScreenTab(OatVideoPlayer.this) == tab && OatVideoPlayer.getCommentItems(OatVideoPlayer.this).size() == 0) {
-                    OatVideoPlayer.getTimeView(OatVideoPlayer.this).setVisibility(0);
-                    OatVideoPlayer.getMemoListView(OatVideoPlayer.this).setVisibility(8);
+                    OatVideoPlayer.getTimeView(OatVideoPlayer.this).setVisibility(View.VISIBLE);
+                    OatVideoPlayer.getMemoListView(OatVideoPlayer.this).setVisibility(View.GONE);
                     return;
                 }
                 if (OatVideoPlayer.getTimeView(OatVideoPlayer.this).getVisibility() == 0) {
-                    OatVideoPlayer.getMemoListView(OatVideoPlayer.this).setVisibility(0);
-                    OatVideoPlayer.getTimeView(OatVideoPlayer.this).setVisibility(8);
+                    OatVideoPlayer.getMemoListView(OatVideoPlayer.this).setVisibility(View.VISIBLE);
+                    OatVideoPlayer.getTimeView(OatVideoPlayer.this).setVisibility(View.GONE);
                 }
                 // Marks each index row that has a type-40 memo at the same whole second, as in the
                 // matching step above.
@@ -1660,7 +1660,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
     private void hideLoading() {
 
-        ((LinearLayout) findViewById(com.dorvora.android.acmobileandroidzebra.R.id.loading_layout)).setBackgroundColor(0);
+        ((LinearLayout) findViewById(com.dorvora.android.acmobileandroidzebra.R.id.loading_layout)).setBackgroundColor(Color.TRANSPARENT);
         loadingBar.setVisibility(View.GONE);
         loadingMessage.setVisibility(View.GONE);
         loadingShown      = false;
@@ -1710,7 +1710,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             message      = this.errorText;
         } else {
             ((LinearLayout) findViewById(com.dorvora.android.acmobileandroidzebra.R.id.video_pause_layout))
-                    .setBackgroundColor(0);
+                    .setBackgroundColor(Color.TRANSPARENT);
             pauseMessage.setOnClickListener(null);
             message      = pauseMessage;
         }
@@ -4467,7 +4467,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     // Gravity 17 centers the toast. The y offset moves it down by half the window
                     // height minus half the list height, so a 1600 px window and a 600 px list
                     // give 800 - 300 = 500 px.
-                    toast.setGravity(17, 0, halfWindow - halfHeight);
+                    toast.setGravity(Gravity.CENTER, 0, halfWindow - halfHeight);
                     toast.show();
 
                     memoUpdated = true;

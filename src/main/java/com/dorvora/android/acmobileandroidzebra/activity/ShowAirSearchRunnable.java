@@ -8,6 +8,7 @@ import com.dorvora.android.acmobileandroidzebra.fragment.AirSearchDialogFragment
 import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 
 import java.io.IOException;
+import android.view.View;
 
 /**
  * Posted to the UI thread when the check succeeds; hides the course views and adds the AirSearch
@@ -54,8 +55,8 @@ class ShowAirSearchRunnable implements Runnable {
         }
         // 8 is View.GONE. Both layouts are hidden before the dialog is created and are not shown
         // again here.
-        CourseSelectionActivity.getContentLayout(thread.activity).setVisibility(8);
-        CourseSelectionActivity.getCourseListLayout(thread.activity).setVisibility(8);
+        CourseSelectionActivity.getContentLayout(thread.activity).setVisibility(View.GONE);
+        CourseSelectionActivity.getCourseListLayout(thread.activity).setVisibility(View.GONE);
         FragmentTransaction transaction = thread.activity.getSupportFragmentManager().beginTransaction();
         try {
             DialogFragment f = AirSearchDialogFragment.newInstance(

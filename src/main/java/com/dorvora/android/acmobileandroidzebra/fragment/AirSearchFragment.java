@@ -442,7 +442,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
     private void showAirSearchTab() {
         rootView.findViewById(R.id.air_search_btn).setActivated(true);
         rootView.findViewById(R.id.my_library_btn).setActivated(false);
-        loadingView.setVisibility(0);
+        loadingView.setVisibility(View.VISIBLE);
         airSearchWebView.loadUrl(buildAirSearchUrl());
     }
 
@@ -576,7 +576,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
         this.faqLink.setMovementMethod(LinkMovementMethod.getInstance());
         this.airSearchWebView = (ACWebView) this.rootView.findViewById(R.id.web_view);
         if (NetworkStatus.isOffline(getActivity(), true)) {
-            this.loadingView.setVisibility(8);
+            this.loadingView.setVisibility(View.GONE);
         }
         if (CampusUtils.isActivityValid(this.lectureActivity)) {
             if (this.fileRowTask != null) {
@@ -632,9 +632,9 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
     @Override
     public void onNetworkStateChanged(boolean isOnline) {
         if (!isOnline) {
-            this.networkFailedView.setVisibility(0);
+            this.networkFailedView.setVisibility(View.VISIBLE);
         } else {
-            this.networkFailedView.setVisibility(8);
+            this.networkFailedView.setVisibility(View.GONE);
             showAirSearchTab();
         }
     }
@@ -684,7 +684,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
         if (!CampusUtils.isActivityFinishing(activity)) {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
-            intent.setFlags(1);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(materialFile.getFileUri(getContext()), materialFile.getUrl());
             try {
                 activity.startActivity(intent);
@@ -766,19 +766,19 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
                 AirSearchFragment.this.currentUrl = AirSearchFragment.this.airSearchWebView.getUrl();
             }
             if (AirSearchFragment.this.acmOnlyMode) {
-                AirSearchFragment.this.faqLayout.setVisibility(8);
+                AirSearchFragment.this.faqLayout.setVisibility(View.GONE);
             } else if (AirSearchFragment.this.airSearchWebView.getUrl().contains("#viewArea")) {
-                AirSearchFragment.this.faqLayout.setVisibility(0);
+                AirSearchFragment.this.faqLayout.setVisibility(View.VISIBLE);
             } else {
-                AirSearchFragment.this.faqLayout.setVisibility(8);
+                AirSearchFragment.this.faqLayout.setVisibility(View.GONE);
             }
-            AirSearchFragment.this.loadingView.setVisibility(8);
+            AirSearchFragment.this.loadingView.setVisibility(View.GONE);
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap bitmap) {
             super.onPageStarted(view, url, bitmap);
-            AirSearchFragment.this.loadingView.setVisibility(0);
+            AirSearchFragment.this.loadingView.setVisibility(View.VISIBLE);
         }
 
         @Override

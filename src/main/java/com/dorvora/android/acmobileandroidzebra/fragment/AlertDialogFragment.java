@@ -243,7 +243,7 @@ public final class AlertDialogFragment extends DialogFragment {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(-2).setTextColor(ContextCompat.getColor(AlertDialogFragment.this.requireContext(), R.color.option_button_activated));
-                dialog.getButton(-1).setTextColor(ContextCompat.getColor(AlertDialogFragment.this.requireContext(), R.color.option_button_activated));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(AlertDialogFragment.this.requireContext(), R.color.option_button_activated));
             }
         });
         return dialog;

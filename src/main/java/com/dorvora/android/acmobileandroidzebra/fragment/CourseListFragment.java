@@ -1,5 +1,6 @@
 package com.dorvora.android.acmobileandroidzebra.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1023,7 +1024,7 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
                 AccountEditTextPreference.encrypt(""),
                 AccountEditTextPreference.encrypt(""));
         SessionPrefs.clearSessionPrefs(requireContext());
-        requireActivity().setResult(0);
+        requireActivity().setResult(Activity.RESULT_CANCELED);
         requireActivity().finishAffinity();
     }
 

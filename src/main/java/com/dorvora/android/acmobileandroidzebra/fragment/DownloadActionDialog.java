@@ -77,7 +77,7 @@ public class DownloadActionDialog extends DialogFragment {
                 .setTextColor(getResources()
                         .getColor(R.color.option_button_activated, null));
 
-        dialog.getButton(-1)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setTextColor(getResources()
                         .getColor(R.color.option_button_activated, null));
     }

@@ -22,7 +22,7 @@ public class LoadingDialogFragment extends DialogFragment {
     private void applyButtonColors(AlertDialog dialog, DialogInterface dialogInterface) {
         dialog.getButton(-2).setTextColor(getResources().getColor(
             R.color.option_button_activated, null));
-        dialog.getButton(-1).setTextColor(getResources().getColor(
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(
             R.color.option_button_activated, null));
     }
 

@@ -27,7 +27,7 @@ class PlaybackRunnable implements Runnable {
 
     private void colorButtons(AlertDialog dialog, DialogInterface dialogInterface) {
         dialog.getButton(-2).setTextColor(this.thread.fragment.getResources().getColor(R.color.option_button_activated, null));
-        dialog.getButton(-1).setTextColor(this.thread.fragment.getResources().getColor(R.color.option_button_activated, null));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(this.thread.fragment.getResources().getColor(R.color.option_button_activated, null));
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -77,7 +78,7 @@ public class UserHandleDialogFragment extends DialogFragment {
                                 dialog.dismiss();
                                 return;
                             }
-                            Toast.makeText(UserHandleDialogFragment.this.getContext(), R.string.handle_setting_error, 0).show();
+                            Toast.makeText(UserHandleDialogFragment.this.getContext(), R.string.handle_setting_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -110,7 +111,7 @@ public class UserHandleDialogFragment extends DialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // 4 is SOFT_INPUT_STATE_VISIBLE, so the keyboard opens together with the dialog.
-        getDialog().getWindow().setSoftInputMode(4);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
