@@ -565,7 +565,7 @@ public class CommentSyncManager
 		ContentValues values = toContentValues(entity);
 		
 		ContentResolver resolver = context.getContentResolver();
-		resolver.update(LecCommentProvider.contentUri, values, selection, (String[])args);
+		resolver.update(LecCommentProvider.contentUri, values, selection, args);
 	}
 	
 	
@@ -576,7 +576,7 @@ public class CommentSyncManager
 		String args[]={String.valueOf(id)};
 		
 		ContentResolver resolver = context.getContentResolver();
-		resolver.delete(LecCommentProvider.contentUri, selection, (String[])args);
+		resolver.delete(LecCommentProvider.contentUri, selection, args);
 	}
 	
 	/**

@@ -43,7 +43,7 @@ class AuthDialogRunnable implements Runnable
         }
         // True marks a dialog that is currently showing for this item. This stops a second run
         // from stacking another dialog.
-        if ((player.statusMap.containsKey(itemId)) && ((Boolean)player.statusMap.get(itemId)).booleanValue()) {
+        if ((player.statusMap.containsKey(itemId)) && player.statusMap.get(itemId).booleanValue()) {
             return;
         }
         if (OatVideoPlayer.isRotating(player)) {

@@ -39,7 +39,7 @@ class DisplayTimeThread
 
         // False here means the shake listener already finished this item, so there is nothing left
         // to do.
-        if ((player.statusMap.containsKey(itemId)) && (!((Boolean)player.statusMap.get(itemId)).booleanValue())) {
+        if ((player.statusMap.containsKey(itemId)) && (!player.statusMap.get(itemId).booleanValue())) {
             return;
         }
         if (OatVideoPlayer.getPlaybackController(player) == null) {

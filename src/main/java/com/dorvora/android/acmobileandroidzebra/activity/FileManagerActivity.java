@@ -256,7 +256,7 @@ public class FileManagerActivity extends LectureDownloadActivity {
                 if (pendingMessages.size() <= 0) {
                     break;
                 }
-                Message pendingMessage = (Message) pendingMessages.elementAt(0);
+                Message pendingMessage = pendingMessages.elementAt(0);
                 pendingMessages.removeElementAt(0);
                 // If the handler is paused again before these are handled, they are queued once
                 // more.
@@ -275,7 +275,7 @@ public class FileManagerActivity extends LectureDownloadActivity {
             switch (msg.what) {
                 case 1:
                     if (!fragmentAdded.booleanValue()) {
-                        FileManagerActivity fileManagerActivity = (FileManagerActivity) activityRef.get();
+                        FileManagerActivity fileManagerActivity = activityRef.get();
                         // A cleared or invalid activity drops the message and leaves fragmentAdded
                         // false.
                         if (CampusUtils.isActivityInvalid(fileManagerActivity)) {
@@ -288,7 +288,7 @@ public class FileManagerActivity extends LectureDownloadActivity {
                             return;
                         }
                         FragmentManager fm = fileManagerActivity.getSupportFragmentManager();
-                        FileManagerFragment fileManagerFragment = (FileManagerFragment) fragmentRef.get();
+                        FileManagerFragment fileManagerFragment = fragmentRef.get();
                         if (fm.findFragmentByTag("filemanager") != null) {
                             fragmentAdded = Boolean.valueOf(true);
                             return;

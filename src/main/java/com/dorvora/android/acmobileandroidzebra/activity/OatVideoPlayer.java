@@ -677,7 +677,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 // Memos that are gone lose their mark in the index (rows hold milliseconds, memos seconds)
                 if (OatVideoPlayer.getCommentItems(OatVideoPlayer.this).size() > list.size()) {
                     OatVideoPlayer.getCommentItems(OatVideoPlayer.this).removeAll(list);
-                    for (LecCommentItem item : (ArrayList<LecCommentItem>) OatVideoPlayer.getCommentItems(OatVideoPlayer.this)) {
+                    for (LecCommentItem item : OatVideoPlayer.getCommentItems(OatVideoPlayer.this)) {
                         for (int index = 0; index < OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).size(); index++) {
                             VideoIndexRow row = (VideoIndexRow) OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).get(index);
                             // Rows hold milliseconds and memos hold seconds, so 65500 ms matches a
@@ -703,7 +703,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                         int position = OatVideoPlayer.findSlideIndex(OatVideoPlayer.this, item.getLikeCount());
                         if (OatVideoPlayer.getDataList(OatVideoPlayer.this).size() > position) {
                             OatVideoPlayer player = OatVideoPlayer.this;
-                            item.setAuthor(player.videoSourceProtocol.getUrl((String) OatVideoPlayer.getDataList(player).get(position),
+                            item.setAuthor(player.videoSourceProtocol.getUrl(OatVideoPlayer.getDataList(player).get(position),
                                     (String) OatVideoPlayer.getMemoTitles(OatVideoPlayer.this).get(position)));
                         }
                     }
@@ -726,7 +726,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 }
                 // Marks each index row that has a type-40 memo at the same whole second, as in the
                 // matching step above.
-                for (LecCommentItem item : (ArrayList<LecCommentItem>) OatVideoPlayer.getCommentItems(OatVideoPlayer.this)) {
+                for (LecCommentItem item : OatVideoPlayer.getCommentItems(OatVideoPlayer.this)) {
                     for (int index = 0; index < OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).size(); index++) {
                         VideoIndexRow row = (VideoIndexRow) OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).get(index);
                         if (Integer.valueOf(row.getId().intValue() / 1000).equals(item.getLikeCount()) && item.getUserId().intValue() == 40) {
@@ -758,7 +758,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                         // Clicks are ignored while rotating.
                         if (!OatVideoPlayer.isRotating(OatVideoPlayer.this)) {
                             // Memo seconds become milliseconds for the seek, so 90 gives 90000.
-                            int millis = ((LecCommentItem) OatVideoPlayer.getCommentItems(OatVideoPlayer.this).get(position)).getLikeCount().intValue()
+                            int millis = OatVideoPlayer.getCommentItems(OatVideoPlayer.this).get(position).getLikeCount().intValue()
                                     * 1000;
                             float speed = OatVideoPlayer.getVideoView(OatVideoPlayer.this).getCurrentPlaySpeed();
                             view.setSelected(true);
@@ -2233,7 +2233,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 if (OatVideoPlayer.getIndexPositions(OatVideoPlayer.this) != null && index >= 0
                         && index < OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).size()
                         && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(index) != null) {
-                    Integer count = (Integer) OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(index);
+                    Integer count = OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(index);
                     // The count only goes from 0 to 1, so a replay never raises it past 1.
                     if (count.intValue() == 0) {
                         OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).set(index, count.intValue() + 1);
@@ -2303,7 +2303,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     // Integer division truncates, so 65400 ms becomes second 65.
                     int second = OatVideoPlayer.getVideoView(OatVideoPlayer.this).getCurrentPosition() / 1000;
                     int slideIndex = OatVideoPlayer.findSlideIndex(OatVideoPlayer.this, second);
-                    String url = player.videoSourceProtocol.getUrl((String) OatVideoPlayer.getDataList(player).get(slideIndex),
+                    String url = player.videoSourceProtocol.getUrl(OatVideoPlayer.getDataList(player).get(slideIndex),
                             (String) OatVideoPlayer.getMemoTitles(OatVideoPlayer.this).get(slideIndex));
                     // The slide's aspect ratio is taken from the loaded slide image.
                     Glide.with(OatVideoPlayer.this.getApplicationContext()).asBitmap().load(url)
@@ -2346,7 +2346,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 ArrayList list = OatVideoPlayer.getLearningItems(OatVideoPlayer.this);
                 String noThumbnail = "";
                 if (list != null && !OatVideoPlayer.getLearningItems(OatVideoPlayer.this).isEmpty()) {
-                    LearningItem item = (LearningItem) OatVideoPlayer.getLearningItems(OatVideoPlayer.this).get(0);
+                    LearningItem item = OatVideoPlayer.getLearningItems(OatVideoPlayer.this).get(0);
                     // Seconds become an mm:ss label. 754 gives "12:34". Minutes are not capped at
                     // 59, so 3725 gives "62:05".
                     int minutes = item.getLecture().getDuration() / 60;
@@ -2364,7 +2364,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                             OatVideoPlayer player = OatVideoPlayer.this;
                             // The first item plays next. The rest are copied into a new list and
                             // passed on as the remaining queue.
-                            LearningItem item = (LearningItem) OatVideoPlayer.getLearningItems(player).get(0);
+                            LearningItem item = OatVideoPlayer.getLearningItems(player).get(0);
                             ArrayList remaining = new ArrayList<>(OatVideoPlayer.getLearningItems(OatVideoPlayer.this)
                                     .subList(1, OatVideoPlayer.getLearningItems(OatVideoPlayer.this).size()));
                             OatVideoPlayer.playNextLecture(player, item, remaining, player.courseType, player.txCourseItem,
@@ -2379,7 +2379,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     sheet.show(OatVideoPlayer.this.getSupportFragmentManager(), sheet.getTag());
                 }
                 if (OatVideoPlayer.getFileRows(OatVideoPlayer.this) != null && !OatVideoPlayer.getFileRows(OatVideoPlayer.this).isEmpty()) {
-                    FileManagerRow row = (FileManagerRow) OatVideoPlayer.getFileRows(OatVideoPlayer.this).get(0);
+                    FileManagerRow row = OatVideoPlayer.getFileRows(OatVideoPlayer.this).get(0);
                     // Duration and data id are stored as strings. A non-numeric value throws
                     // NumberFormatException here.
                     int minutes = Integer.parseInt(row.getPrgDetail().getDuration()) / 60;
@@ -2393,7 +2393,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                             row.getPrgDetail().getTitle(), row.getPrgDetail().getSubtitle(), durationLabel, thumbnailUrl, null, new NextLectureSheet.NextLectureListener() {
                         @Override
                         public void onPlayNext() {
-                            FileManagerRow row = (FileManagerRow) OatVideoPlayer.getFileRows(OatVideoPlayer.this).get(0);
+                            FileManagerRow row = OatVideoPlayer.getFileRows(OatVideoPlayer.this).get(0);
                             String fileName = row.getFileName();
                             String folderPath = row.getFolderPath();
                             int contentHeight = CampusUtils.getKeyboardHeight(OatVideoPlayer.this.getWindow(), OatVideoPlayer.this);
@@ -4435,7 +4435,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             final LecCommentItem newComment = new LecCommentItem();
             // The row id is in ms, and integer division drops the remainder, so 125400 becomes
             // 125.
-            newComment.setLikeCount((int) (row.getId() / 1000));  // レジューム秒
+            newComment.setLikeCount(row.getId() / 1000);  // レジューム秒
             newComment.setText(row.getThumbnail());
             newComment.setParentId(currentSegment);
             newComment.setUserId(40);
@@ -4711,7 +4711,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     counterO = -1;
 
                 } else if (getIndexPositions(OatVideoPlayer.this) != null && counterP >= 0 && counterP < getIndexPositions(OatVideoPlayer.this).size() && getIndexPositions(OatVideoPlayer.this).get(counterP) != null) {
-                    Integer integer = (Integer) getIndexPositions(OatVideoPlayer.this).get(counterP);
+                    Integer integer = getIndexPositions(OatVideoPlayer.this).get(counterP);
 
                     // A bucket is counted only while logged in, only up to 9, and only when the
                     // play time moved since the previous pass, so a paused player adds nothing.
@@ -4721,11 +4721,11 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                         // 0 that is still 0 becomes 1. A single 0 between two non-zero buckets
                         // becomes 1, and two 0s between non-zero buckets both become 1. So [2,0,1]
                         // becomes [2,1,1] and [3,0,0,1] becomes [3,1,1,1].
-                        if (counterP == 1 && (Integer) OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(0) == 0) {
+                        if (counterP == 1 && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(0) == 0) {
                             OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).set(0, 1);
-                        } else if (counterP >= 2 && (Integer) OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP - 2) > 0 && (Integer) OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP - 1) == 0 && (Integer) OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP) > 0) {
+                        } else if (counterP >= 2 && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP - 2) > 0 && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP - 1) == 0 && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP) > 0) {
                             OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).set(counterP - 1, 1);
-                        } else if (counterP >= 3 && (Integer) OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP - 3) > 0 && (Integer) OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP - 2) == 0 && (Integer) OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP - 1) == 0 && (Integer) OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP) > 0) {
+                        } else if (counterP >= 3 && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP - 3) > 0 && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP - 2) == 0 && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP - 1) == 0 && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP) > 0) {
                             OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).set(counterP - 2, 1);
                             OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).set(counterP - 1, 1);
                         }
@@ -4928,7 +4928,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     int seconds = getPlayTime() / 1000;
                     int currentIndex = findSlideIndex(OatVideoPlayer.this, seconds);
 
-                    String url = videoSourceProtocol.getUrl((String) getDataList(OatVideoPlayer.this).get(currentIndex), (String) getMemoTitles(OatVideoPlayer.this).get(currentIndex));
+                    String url = videoSourceProtocol.getUrl(getDataList(OatVideoPlayer.this).get(currentIndex), (String) getMemoTitles(OatVideoPlayer.this).get(currentIndex));
                     // With an unchanged URL, the rest of this pass is skipped. If auto play is on,
                     // playback is told not to start each time.
                     if (url.equals(oldUrl)) {

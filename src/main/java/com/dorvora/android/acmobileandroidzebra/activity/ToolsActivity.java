@@ -419,7 +419,7 @@ public class ToolsActivity extends PreferenceActivity {
                     }
                 });
 
-        notificationSettings = (Preference) this.getPreferenceScreen().findPreference(
+        notificationSettings = this.getPreferenceScreen().findPreference(
                 "notification_settings");
         notificationSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -440,7 +440,7 @@ public class ToolsActivity extends PreferenceActivity {
             }
         });
 
-        mailAddressSettings = (Preference) this.getPreferenceScreen().findPreference(
+        mailAddressSettings = this.getPreferenceScreen().findPreference(
                 "mail_address_settings");
         mailAddressSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override

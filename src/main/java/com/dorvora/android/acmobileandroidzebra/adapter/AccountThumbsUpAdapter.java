@@ -72,7 +72,7 @@ public class AccountThumbsUpAdapter extends RecyclerView.Adapter<AccountThumbsUp
             avatarView = (CircleImageView) itemView.findViewById(R.id.civAvatar);
             nameView = (TextView) itemView.findViewById(R.id.tvThumbsupName);
             dateView = (TextView) itemView.findViewById(R.id.tvThumbsupDate);
-            lineView = (View) itemView.findViewById(R.id.viewLine);
+            lineView = itemView.findViewById(R.id.viewLine);
         }
 
         public void bind(Context context, Accounts account) {

@@ -53,7 +53,7 @@ public class ProgramListAdapter extends RecyclerView.Adapter<ProgramListAdapter.
         ProgramViewHolder(View itemView) {
             super(itemView);
             nameText = (TextView) itemView.findViewById(R.id.menu_item_name);
-            divider = (View) itemView.findViewById(R.id.line_layout);
+            divider = itemView.findViewById(R.id.line_layout);
             itemView.setOnClickListener(this);
         }
 

@@ -57,7 +57,7 @@ final class Resolution {
         // Swaps the two 16-bit halves of width before XOR with height, so swapped dimensions
         // usually hash differently. For example, 1920x1080 gives 125830200, while 1080x1920 gives
         // 70780800.
-        return (int)(this.width << 16 | this.width >>> 16) ^ this.height;
+        return (this.width << 16 | this.width >>> 16) ^ this.height;
     }
 
     @Override

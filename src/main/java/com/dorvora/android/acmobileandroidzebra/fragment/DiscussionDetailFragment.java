@@ -827,7 +827,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                             if (!isPinned) {
                                 boolean isRead = false;
                                 for (int i = 0; i < detailAdapter.getReadPositions().size(); i++) {
-                                    if (firstVisibleItem == Integer.parseInt((String) detailAdapter.getReadPositions().get(i))) {
+                                    if (firstVisibleItem == Integer.parseInt(detailAdapter.getReadPositions().get(i))) {
                                         isRead = true;
                                         break;
                                     }
@@ -860,7 +860,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                             if (!isPinned) {
                                 boolean isRead = false;
                                 for (int i = 0; i < detailAdapter.getReadPositions().size(); i++) {
-                                    if (m == Integer.parseInt((String) detailAdapter.getReadPositions().get(i))) {
+                                    if (m == Integer.parseInt(detailAdapter.getReadPositions().get(i))) {
                                         isRead = true;
                                         break;
                                     }

@@ -350,13 +350,13 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
         titleText = (TextView) rootView.findViewById(R.id.tvTitle);
         backButton = (AppCompatImageButton) rootView.findViewById(R.id.btBack);
         moreButton = (AppCompatImageButton) rootView.findViewById(R.id.btMore);
-        rightView = (View) rootView.findViewById(R.id.viewRight);
+        rightView = rootView.findViewById(R.id.viewRight);
 
         moreButton.setVisibility(View.VISIBLE);
 
         swipeRefresh.setOnRefreshListener(this);
 
-        optionLayout = (View) rootView.findViewById(R.id.option_RL);
+        optionLayout = rootView.findViewById(R.id.option_RL);
         allButton = (AppCompatButton) rootView.findViewById(R.id.all_discussion);
         unreadButton = (AppCompatButton) rootView.findViewById(R.id.unread_discussion);
         allButton.setActivated(true);
@@ -442,7 +442,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
 
         // The scroll listener above reads addFab only when a scroll happens, after these lookups
         // have run.
-        backgroundView = (View) rootView.findViewById(R.id.background);
+        backgroundView = rootView.findViewById(R.id.background);
         addFab = (FloatingActionButton) rootView.findViewById(R.id.addButton);
         postFab = (FloatingActionButton) rootView.findViewById(R.id.postButton);
         draftFab = (FloatingActionButton) rootView.findViewById(R.id.draftButton);
@@ -1233,7 +1233,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
         tvMarkAllAsRead.setOnClickListener(v -> markAllAsRead(v));
         tvMarkAllAsUnread.setOnClickListener(v -> markAllAsUnread(v));
 
-        View llParticipions = (View) popupView.findViewById(R.id.llParticipions);
+        View llParticipions = popupView.findViewById(R.id.llParticipions);
         llParticipions.setOnClickListener(v -> openParticipants(v));
 
         SwitchCompat favoriteSwitch = (SwitchCompat) popupView.findViewById(R.id.switchFavorite);

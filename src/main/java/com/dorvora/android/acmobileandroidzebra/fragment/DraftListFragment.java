@@ -345,7 +345,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
             // current adapter order when this runs.
             for (int i = 0; i < fragment.selectedItems.size(); i++) {
                 int position = fragment.selectedItems.keyAt(i);
-                PostMsgItem draft = (PostMsgItem) fragment.adapter.getItem(position);
+                PostMsgItem draft = fragment.adapter.getItem(position);
                 if (draft == null) continue;
                 // Anonymous drafts are deleted locally and synchronously by sid. Their attachments
                 // are removed first, and only when there are any.

@@ -272,7 +272,7 @@ public class MarkListFragment extends com.dorvora.android.acmobileandroidzebra.f
      */
     private static String getTagName(RateEntry entry) {
         return entry.getTags() != null
-                ? ((RateTagValue) ((RateTag) entry.getTags().get(0)).getValueSet().getItems().get(0)).getValue()
+                ? entry.getTags().get(0).getValueSet().getItems().get(0).getValue()
                 : "";
     }
 

@@ -291,7 +291,7 @@ public class ImageUtils {
             if (sourceBitmap.getWidth() > w || sourceBitmap.getHeight() > h) {
 
                 float sourceAspect = (float)sourceBitmap.getWidth() / (float)sourceBitmap.getHeight();
-                float destAspect = (float)w / (float)h;
+                float destAspect = w / h;
 
                 // アスペクト比が異なる場合は、アスペクト比を維持したサイズに合わせる
                 if (Math.abs(sourceAspect - destAspect) >= 0.0000001) {
