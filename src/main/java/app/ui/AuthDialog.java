@@ -30,7 +30,7 @@ public class AuthDialog extends Dialog {
         this.activity = context;
         // Set here and reset in onStop, so the flag stays raised for the whole time the dialog is
         // shown.
-        this.activity.setPlayingState(true);
+        this.activity.setAuthDialogShowing(true);
 
         this.selectedIds = selectedIds;
         this.codes = codes;
@@ -76,7 +76,7 @@ public class AuthDialog extends Dialog {
 
         // Without setOrientation, 0 is passed here.
         activity.setRequestedOrientation(this.orientation);
-        activity.setPlayingState(false);
+        activity.setAuthDialogShowing(false);
     }
 
 }

@@ -291,7 +291,7 @@ public class VideoControllerDialog extends Dialog implements SubtitleAdapter.Sub
 			// Audio focus is requested before toggling, and only when hosted in a
 			// SoundPlayerActivity. Each tap re-arms the 5 s auto-hide.
 			if (getHostContext() instanceof SoundPlayerActivity) {
-				((SoundPlayerActivity) getHostContext()).requestAudioFocus2();
+				((SoundPlayerActivity) getHostContext()).requestAudioFocus();
 			}
 			togglePlayPause();
 			showWithTimeout(5000);

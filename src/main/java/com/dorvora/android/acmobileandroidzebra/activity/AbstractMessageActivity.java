@@ -46,15 +46,15 @@ public abstract class AbstractMessageActivity extends StatusBarBaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            saveDraft2();
+            saveDraftOrFinish();
         }
         return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onBackPressed() {
-        // Does not call super. saveDraft2 decides whether the screen finishes.
-        saveDraft2();
+        // Does not call super. saveDraftOrFinish decides whether the screen finishes.
+        saveDraftOrFinish();
     }
 
     @Override
@@ -67,7 +67,7 @@ public abstract class AbstractMessageActivity extends StatusBarBaseActivity {
      * Otherwise it logs and calls finish(). With no content, both the warning and the error are
      * logged.
      */
-    private void saveDraft2() {
+    private void saveDraftOrFinish() {
         if (messageFragment != null && messageFragment.isAdded()) {
             if (messageFragment.hasContent()) {
                 messageFragment.submitMessageInternal(this, true, true, 0);

@@ -39,7 +39,7 @@ public abstract class AbstractMessageReply extends BaseActivity {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             // Home tries to save a draft, then still falls through to the superclass.
-            saveDraft4();
+            saveDraft();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -53,7 +53,7 @@ public abstract class AbstractMessageReply extends BaseActivity {
     /**
      * Never calls finish() itself. With no fragment, a fragment not added or no content, it only logs.
      */
-    private void saveDraft4() {
+    private void saveDraft() {
         if (messageFragment != null && messageFragment.isAdded()) {
             if (messageFragment.hasContent()) {
                 messageFragment.saveOrSendMessage(this, true, true, 0);

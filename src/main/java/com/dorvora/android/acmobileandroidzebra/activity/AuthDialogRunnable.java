@@ -69,9 +69,9 @@ class AuthDialogRunnable implements Runnable
 
 
 
-        OatVideoPlayer.getSubtitleHelper(player).start();
+        OatVideoPlayer.getSensorHelper(player).start();
 
-        OatVideoPlayer.getSubtitleHelper(player).setShakeListener(new PlayerLayoutHelper.ShakeListener()
+        OatVideoPlayer.getSensorHelper(player).setShakeListener(new PlayerLayoutHelper.ShakeListener()
         {
             @Override
             public void onShake()
@@ -87,7 +87,7 @@ class AuthDialogRunnable implements Runnable
                 AuthDialogRunnable.this.player.statusMap.put(itemId, Boolean.FALSE);
 
 
-                OatVideoPlayer.getSubtitleHelper(player).reset();
+                OatVideoPlayer.getSensorHelper(player).reset();
                 AppLog.debug("onShake");
                 CampusUtils.showMessage(OatVideoPlayer.getSelfActivity(player), OatVideoPlayer.getSelfActivity(player).getString(R.string.auth_ok));
 
@@ -96,7 +96,7 @@ class AuthDialogRunnable implements Runnable
         });
         // The timeout thread starts last, so the shake listener is already in place when the
         // countdown begins.
-        Thread authThread = OatVideoPlayer.createDisplayTimeThread(player, minPos, maxPos, itemId, requestedOrientation, dialog);
+        Thread authThread = OatVideoPlayer.createAuthTimeoutThread(player, minPos, maxPos, itemId, requestedOrientation, dialog);
 
         authThread.start();
     }

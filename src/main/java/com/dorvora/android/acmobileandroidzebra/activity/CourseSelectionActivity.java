@@ -708,7 +708,7 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
     /**
      * The tab the course home was left on; 0 makes the home show its loader until the items come.
      */
-    public int getCourseIndex() {
+    public int getSelectedTab() {
         return selectedTab;
     }
 

@@ -56,7 +56,7 @@ class DisplayTimeThread
         {
             public void run()
             {
-                OatVideoPlayer.getSubtitleHelper(player).reset();
+                OatVideoPlayer.getSensorHelper(player).reset();
                 player.statusMap.put(itemId, Boolean.valueOf(false));
                 if (dialog.isShowing()) {
                     dialog.dismiss();

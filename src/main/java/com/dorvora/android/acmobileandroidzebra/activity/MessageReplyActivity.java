@@ -41,7 +41,7 @@ public class MessageReplyActivity extends AbstractMessageActivity
      * With content, the submit call takes over and this method returns without finishing. An empty
      * but valid fragment logs both the warning and the error, then finishes.
      */
-    private void saveDraft2()
+    private void saveDraftOrFinish()
     {
 
         if (messageFragment != null && messageFragment.isAdded())
@@ -96,7 +96,7 @@ public class MessageReplyActivity extends AbstractMessageActivity
     @Override
     public void onBackPressed()
     {
-        saveDraft2();
+        saveDraftOrFinish();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class MessageReplyActivity extends AbstractMessageActivity
         {
             // The draft save runs before the keyboard is hidden. With no focused view there is no
             // window token, so hiding is skipped.
-            saveDraft2();
+            saveDraftOrFinish();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (getCurrentFocus() != null)
             {
@@ -173,7 +173,7 @@ public class MessageReplyActivity extends AbstractMessageActivity
             @Override
             public void onInitialized()
             {
-                MessageReplyActivity.this.saveDraft2();
+                MessageReplyActivity.this.saveDraftOrFinish();
             }
 
             @Override

@@ -1401,7 +1401,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
      * The tab saved for the course: 0 is the home tab, which then shows its loader until the
      * items come.
      */
-    public int getCourseIndex() {
+    public int getSelectedTab() {
         return selectedTab;
     }
 

@@ -175,7 +175,7 @@ import java.util.TimerTask;
  */
 @SuppressLint("NewApi")
 public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchListener,
-        SlideAdapter2.SlideLongPressListener, WifiStateChangeReceiver.WifiEnabledListener,
+        SlideAdapter2.SlideLongPressListener, WifiStateChangeReceiver.WifiDisabledListener,
         MemoDialogFragment.MemoListener, NotificationReceiver.PlaybackControls,
         AudioManager.OnAudioFocusChangeListener, SlideAdapter2.BookmarkListener, DismissListener {
 
@@ -236,11 +236,11 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     int courseType;
     private NotificationReceiver notificationReceiver;
     int courseId;
-    private List<String> chapterNames;
+    private List<String> prgPerIds;
     private TextView pauseMessage;
     private List<String> indexTimes;
-    private List<String> bitDataStrings;
-    private List<String> androidBitDataStrings;
+    private List<String> dispStrings;
+    private List<String> docs;
     int retryCount;
     private List<String> fileNameList;
     private List<String> slideNames;
@@ -261,7 +261,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private String httpUrl;
     AppDatabaseHelper databaseHelper;
     private ProgressBar loadingBar;
-    private String authToken;
+    private String completeStatus;
     FavoriteCountDao favoriteCountDao;
     private ProgressBar downloadProgress;
     private TextView loadingMessage;
@@ -288,7 +288,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private boolean isBusy;
     private String currentSlideName;
     private double playbackRatio;
-    private Boolean fullscreenFlag;
+    private Boolean configChanging;
     private int currentSegment;
     private boolean hasStarted;
     private float touchStartX;
@@ -309,9 +309,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     int selectedMemoPosition;
     boolean memoEditing;
     /**
-     * Pause time.
+     * Buffered percentage.
      */
-    public int pauseTime;
+    public int bufferRate;
     /**
      * Play time.
      */
@@ -336,8 +336,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     public int screenWidth;
     public int screenHeight;
     boolean destroyed;
-    private TextView loadingText;
-    private Integer lastSelectedId;
+    private TextView noSlideText;
+    private Integer prgDuration;
     private String videoKey;
     private FloatingActionButton fabButton;
     private LinearLayout controlsLayout;
@@ -346,15 +346,15 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private FavoritesViewModel downloadManager;
     private SlowdownScrollRecyclerView slideList;
     private int currentIndex;
-    private List<String> slideTitles;
+    private List<String> dispTimes;
     int bitDataIndex;
     int selectedPosition;
     private ErrorDialogFragment courseLoader;
     private DisplaySlideThread progressThread;
     /**
-     * The fragment manager is kept as a field.
+     * The memo dialog is kept as a field.
      */
-    private DialogFragment fragmentManager;
+    private DialogFragment memoDialog;
     FavoritesResponse favorites;
     FavoriteCountDao connectionObserver;
     private int statusBarHeight;
@@ -363,7 +363,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private int selectedColor;
     private boolean isPaused;
     private boolean noFavoriteCount;
-    private Boolean favorite;
+    private Boolean authDialogShowing;
     private int bufferedIndex;
     private Boolean autoPlayEnabled;
     private boolean expirationDate;
@@ -389,7 +389,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private String thumbnailPath;
     private String thumbnailUrl;
     private float slideRatio;
-    private String authToken2;
+    private String authToken;
     private int controlHideDelayMs;
     private int seekStep;
     private int controlsHeight;
@@ -515,7 +515,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         isBusy = false;
         currentSlideName = "";
         playbackRatio = 0.0;
-        fullscreenFlag = falseValue;
+        configChanging = falseValue;
         currentSegment = 0;
         hasStarted = true;
         touchStartX = 0.0F;
@@ -538,7 +538,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         selectedMemoPosition = -1;
         memoEditing = false;
         extraParams = new LinkedHashMap<>();
-        pauseTime = 0;
+        bufferRate = 0;
         playTime = 0;
         lastIndex = 0;
         landscape = false;
@@ -609,8 +609,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         return player.indexList;
     }
 
-    static Runnable createSeekRunnable(OatVideoPlayer player, int from, int to, Integer id, String label) {
-        return player.createSlideRunnable(from, to, id, label);
+    static Runnable createAuthRunnable(OatVideoPlayer player, int from, int to, Integer id, String label) {
+        return player.createAuthRunnable(from, to, id, label);
     }
 
     private String formatProgressStatus() {
@@ -649,7 +649,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 }
             });
             setPlaybackPosition(-1, false);
-            AppLog.debug("speed:" + getVolumeLevel(false));
+            AppLog.debug("speed:" + getPlaySpeed(false));
         }
     }
 
@@ -686,7 +686,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                             if (Integer.valueOf(row.getId().intValue() / 1000).equals(item.getLikeCount()) && item.getUserId().intValue() == 40) {
                                 row.setWatched(Boolean.FALSE);
                                 row.setComment(item);
-                                OatVideoPlayer.getVideoAdapter(OatVideoPlayer.this).notifyItemChanged(index);
+                                OatVideoPlayer.getSlideAdapter(OatVideoPlayer.this).notifyItemChanged(index);
                                 break;
                             }
                         }
@@ -701,28 +701,28 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                             && !OatVideoPlayer.getIndexTitles(OatVideoPlayer.this).isEmpty()
                             && (item.getAuthor() == null || item.getAuthor().isEmpty())) {
                         int position = OatVideoPlayer.findSlideIndex(OatVideoPlayer.this, item.getLikeCount());
-                        if (OatVideoPlayer.getDataList(OatVideoPlayer.this).size() > position) {
+                        if (OatVideoPlayer.getPrgPerIds(OatVideoPlayer.this).size() > position) {
                             OatVideoPlayer player = OatVideoPlayer.this;
-                            item.setAuthor(player.videoSourceProtocol.getUrl(OatVideoPlayer.getDataList(player).get(position),
-                                    (String) OatVideoPlayer.getMemoTitles(OatVideoPlayer.this).get(position)));
+                            item.setAuthor(player.videoSourceProtocol.getUrl(OatVideoPlayer.getPrgPerIds(player).get(position),
+                                    (String) OatVideoPlayer.getDocs(OatVideoPlayer.this).get(position)));
                         }
                     }
                     OatVideoPlayer.getCommentItems(OatVideoPlayer.this).add(item);
                 }
-                OatVideoPlayer.getSlideLayout(OatVideoPlayer.this).setVisibility(View.GONE);
-                TextView emptyView = OatVideoPlayer.getTimeView(OatVideoPlayer.this);
+                OatVideoPlayer.getAutoScrollLayout(OatVideoPlayer.this).setVisibility(View.GONE);
+                TextView emptyView = OatVideoPlayer.getNoSlideText(OatVideoPlayer.this);
                 VideoScreenTab tab = VideoScreenTab.Memo;
                 emptyView.setText(tab.getText());
                 // On the Memo tab with no memos, only the empty view is shown and the method
                 // returns. The adapter is not rebuilt and no index rows are marked in that case.
                 if (OatVideoPlayer.getScreenTab(OatVideoPlayer.this) == tab && OatVideoPlayer.getCommentItems(OatVideoPlayer.this).size() == 0) {
-                    OatVideoPlayer.getTimeView(OatVideoPlayer.this).setVisibility(View.VISIBLE);
+                    OatVideoPlayer.getNoSlideText(OatVideoPlayer.this).setVisibility(View.VISIBLE);
                     OatVideoPlayer.getMemoListView(OatVideoPlayer.this).setVisibility(View.GONE);
                     return;
                 }
-                if (OatVideoPlayer.getTimeView(OatVideoPlayer.this).getVisibility() == 0) {
+                if (OatVideoPlayer.getNoSlideText(OatVideoPlayer.this).getVisibility() == 0) {
                     OatVideoPlayer.getMemoListView(OatVideoPlayer.this).setVisibility(View.VISIBLE);
-                    OatVideoPlayer.getTimeView(OatVideoPlayer.this).setVisibility(View.GONE);
+                    OatVideoPlayer.getNoSlideText(OatVideoPlayer.this).setVisibility(View.GONE);
                 }
                 // Marks each index row that has a type-40 memo at the same whole second, as in the
                 // matching step above.
@@ -732,7 +732,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                         if (Integer.valueOf(row.getId().intValue() / 1000).equals(item.getLikeCount()) && item.getUserId().intValue() == 40) {
                             row.setWatched(Boolean.TRUE);
                             row.setComment(item);
-                            OatVideoPlayer.getVideoAdapter(OatVideoPlayer.this).notifyItemChanged(index);
+                            OatVideoPlayer.getSlideAdapter(OatVideoPlayer.this).notifyItemChanged(index);
                             break;
                         }
                     }
@@ -750,7 +750,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 OatVideoPlayer.setMemoAdapter(OatVideoPlayer.this,
                         new CommentListAdapter(OatVideoPlayer.getSelfActivity(OatVideoPlayer.this), (player = OatVideoPlayer.this).videoSourceProtocol,
                         R.layout.video_memo_row, OatVideoPlayer.getCommentItems(player),
-                        OatVideoPlayer.getPlayUrl(OatVideoPlayer.this), OatVideoPlayer.getCourseName(OatVideoPlayer.this)));
+                        OatVideoPlayer.getAccountId(OatVideoPlayer.this), OatVideoPlayer.getAuthToken(OatVideoPlayer.this)));
                 OatVideoPlayer.getMemoListView(OatVideoPlayer.this).setAdapter(OatVideoPlayer.getMemoAdapter(OatVideoPlayer.this));
                 OatVideoPlayer.getMemoListView(OatVideoPlayer.this).setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -764,7 +764,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                             view.setSelected(true);
                             // The player is paused before seeking, and the speed read at click
                             // time is applied again after the seek.
-                            OatVideoPlayer.getUiHandler2(OatVideoPlayer.this).post(new Runnable() {
+                            OatVideoPlayer.getControlHandler(OatVideoPlayer.this).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     OatVideoPlayer.getVideoView(OatVideoPlayer.this).pause();
@@ -826,7 +826,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             @Override
             public void run() {
                 // Nothing is recorded while there is no video view or while playback is stopped.
-                if (OatVideoPlayer.getVideoView(OatVideoPlayer.this) != null && OatVideoPlayer.this.getLoggedIn()) {
+                if (OatVideoPlayer.getVideoView(OatVideoPlayer.this) != null && OatVideoPlayer.this.isAutoResume()) {
                     int second = OatVideoPlayer.this.getPlayTime();
                     OatVideoPlayer.setPlaybackIndex(OatVideoPlayer.this, second);
                     String status = OatVideoPlayer.formatTotalTime(OatVideoPlayer.this, second) + OatVideoPlayer.getStatusSuffix(OatVideoPlayer.this);
@@ -1161,10 +1161,10 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
     /**
      * These static accessors give other classes access to private state. Several names differ from
-     * the field they touch: getCourseName returns authToken2, setPageIndex writes controlsHeight,
-     * getScrollPosition reads currentIndex and setSelectedIndex writes prevIndex.
+     * the field they touch: setPageIndex writes controlsHeight, getScrollPosition reads
+     * currentIndex and setSelectedIndex writes prevIndex.
      */
-    static ScreenState getDownloadManager(OatVideoPlayer player) {
+    static ScreenState getScreenState(OatVideoPlayer player) {
 
         return player.screenState;
     }
@@ -1196,9 +1196,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         Log.i("DisplaySlideLog", "smoothScrollToPosition to " + currentIndex);
     }
 
-    static String getCourseName(OatVideoPlayer player) {
+    static String getAuthToken(OatVideoPlayer player) {
 
-        return player.authToken2;
+        return player.authToken;
     }
 
     static void setSlideAspectRatio(OatVideoPlayer player, float ratio) {
@@ -1248,12 +1248,12 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         }
     }
 
-    static LinearLayout getSlideLayout(OatVideoPlayer player) {
+    static LinearLayout getAutoScrollLayout(OatVideoPlayer player) {
 
         return player.autoScrollLayout;
     }
 
-    static void setSlideMode(OatVideoPlayer player, boolean flag) {
+    static void setAutoScrollEnabled(OatVideoPlayer player, boolean flag) {
 
         player.hasStarted      = flag;
     }
@@ -1301,9 +1301,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         return player.isBuffering;
     }
 
-    static void setFragmentManager(OatVideoPlayer player, DialogFragment fragment) {
+    static void setMemoDialog(OatVideoPlayer player, DialogFragment fragment) {
 
-        player.fragmentManager = fragment;
+        player.memoDialog = fragment;
     }
 
     static void callRestartAttendanceTimer(OatVideoPlayer player) {
@@ -1315,7 +1315,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
      * The Handler is created on the calling thread, so that thread needs a Looper or construction
      * throws.
      */
-    private Thread createDisplayTimeThread(int progressRatio, int position, Integer slideId, int count, AuthDialog callback) {
+    private Thread createAuthTimeoutThread(int progressRatio, int position, Integer slideId, int count, AuthDialog callback) {
 
         Handler handler = new Handler();
         return new DisplayTimeThread(this, slideId, handler, callback, progressRatio, position, count);
@@ -1351,7 +1351,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         AppLog.debug("[oat_video_player] outputViewSize end ------------");
     }
 
-    static ImageView getCoverImage(OatVideoPlayer player) {
+    static ImageView getBitDataImage(OatVideoPlayer player) {
 
         return player.bitDataImage;
     }
@@ -1461,7 +1461,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 videoView.setPreviewEnabled(showThumbnail);
                 thumbnailImage.setVisibility(showThumbnail ? View.VISIBLE : View.GONE);
             }
-            if (shouldStopOnScreenOff(false)) {
+            if (canPlayInBackground(false)) {
                 applySoundChannel(false);
             }
             if (AppLog.debugEnabled && this.videoSourceProtocol == VideoSourceProtocol.STORAGE) {
@@ -1482,7 +1482,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         player.currentPosition      = integer;
     }
 
-    private Runnable createSlideRunnable(int progressRatio, int position, Integer slideId, String title) {
+    private Runnable createAuthRunnable(int progressRatio, int position, Integer slideId, String title) {
 
         return new AuthDialogRunnable(this, slideId, title, progressRatio, position);
     }
@@ -1533,8 +1533,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                             // joined to strings, so a null currentPosition becomes "null".
                             LearningParams params = new LearningParams.LearningParamsBuilder()
                                     .setFileName("" + OatVideoPlayer.getCurrentSegment(OatVideoPlayer.this))
-                                    .setPrefix(OatVideoPlayer.getPlayUrl(OatVideoPlayer.this))
-                                    .setRoom(OatVideoPlayer.getCourseName(OatVideoPlayer.this))
+                                    .setPrefix(OatVideoPlayer.getAccountId(OatVideoPlayer.this))
+                                    .setRoom(OatVideoPlayer.getAuthToken(OatVideoPlayer.this))
                                     .setCourseCode(learning.getStartDate())
                                     .setInstructor(learning.getCourseName())
                                     .setUnit(learning.getEndDate())
@@ -1688,9 +1688,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
     }
 
-    static List getCourseTimes(OatVideoPlayer player) {
+    static List getDispStrings(OatVideoPlayer player) {
 
-        return player.bitDataStrings;
+        return player.dispStrings;
     }
 
     static void setMillis(OatVideoPlayer player, String str) {
@@ -1720,8 +1720,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         isBuffering      = false;
     }
 
-    static List getSlideTitles(OatVideoPlayer player) {
-        return player.slideTitles;
+    static List getDispTimes(OatVideoPlayer player) {
+        return player.dispTimes;
     }
 
     static void setPlaybackIndex(OatVideoPlayer player, int currentSecond) {
@@ -1748,8 +1748,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         return dialog;
     }
 
-    static List getMemoTitles(OatVideoPlayer player) {
-        return player.androidBitDataStrings;
+    static List getDocs(OatVideoPlayer player) {
+        return player.docs;
     }
 
     static void setPlaybackListener(OatVideoPlayer player, VideoControllerDialog dialog) {
@@ -1808,7 +1808,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 v.setSelected(true);
                 // The order inside is resume, then seek, then restore the speed. The last two
                 // steps run after playback has resumed.
-                OatVideoPlayer.getUiHandler2(OatVideoPlayer.this).post(new Runnable() {
+                OatVideoPlayer.getControlHandler(OatVideoPlayer.this).post(new Runnable() {
                     @Override
                     public void run() {
                         OatVideoPlayer.getVideoView(OatVideoPlayer.this).play();
@@ -1836,7 +1836,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 }
                 final int timeMillis = times[which] * 1000;
                 final float speed  = OatVideoPlayer.getVideoView(OatVideoPlayer.this).getCurrentPlaySpeed();
-                OatVideoPlayer.getUiHandler2(OatVideoPlayer.this).post(new Runnable() {
+                OatVideoPlayer.getControlHandler(OatVideoPlayer.this).post(new Runnable() {
                     @Override
                     public void run() {
                         OatVideoPlayer.getVideoView(OatVideoPlayer.this).play();
@@ -1874,7 +1874,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             buttonBar.setVisibility(View.VISIBLE);
             bottomBar.setVisibility(View.VISIBLE);
             bitDataImage.setVisibility(View.VISIBLE);
-            loadingText.setVisibility(View.VISIBLE);
+            noSlideText.setVisibility(View.VISIBLE);
             int slideHeight;
             // usedHeight sums everything above and around the slide panel: toolbar, video, system
             // bars when not full screen, and the 10 dp bar when compact.
@@ -1899,7 +1899,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
             bitDataImage.setLayoutParams(bitDataImageParams);
             bitDataImage.setVisibility(View.VISIBLE);
-            bitDataImage.post(createThumbnailLoader());
+            bitDataImage.post(buildBitDataTask());
 
             AppLog.verbose("[oat_video_player] usedHeights=" + usedHeight);
             RelativeLayout.LayoutParams barParams = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
@@ -1940,7 +1940,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             slideList.setLayoutParams(slideListParams);
             indexList.setLayoutParams(slideListParams);
             memoList.setLayoutParams(slideListParams);
-            loadingText.setLayoutParams(slideListParams);
+            noSlideText.setLayoutParams(slideListParams);
             // The pause message is sized to the video view's current size.
             LinearLayout.LayoutParams pauseParams = new LinearLayout.LayoutParams(videoView.getWidth(), videoView.getHeight(), Gravity.CENTER);
             pauseParams.setMargins(10, 50, 10, 50);
@@ -1982,20 +1982,20 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             // tab sets the error text first.
             switch (screenTab) {
                 case Slide:
-                    loadingText.setText(getResources().getString(R.string.slide_error));
+                    noSlideText.setText(getResources().getString(R.string.slide_error));
                     updateOptionButtons(R.id.SlideButton);
                     screenTab.show(screenState.hasEntries(),
-                            loadingText, fabButton, slideList, indexList, memoList);
+                            noSlideText, fabButton, slideList, indexList, memoList);
                     break;
                 case Index:
                     updateOptionButtons(R.id.IndexButton);
                     screenTab.show(indexRows.size() > 0,
-                            loadingText, fabButton, slideList, indexList, memoList);
+                            noSlideText, fabButton, slideList, indexList, memoList);
                     break;
                 case Memo:
                     updateOptionButtons(R.id.MemoButton);
                     screenTab.show(commentItems.size() > 0,
-                            loadingText, fabButton, slideList, indexList, memoList);
+                            noSlideText, fabButton, slideList, indexList, memoList);
                     break;
             }
 
@@ -2011,7 +2011,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             findViewById(R.id.toolbar).setVisibility(View.GONE);
-            loadingText.setVisibility(View.GONE);
+            noSlideText.setVisibility(View.GONE);
             slideList.setVisibility(View.VISIBLE);
             memoList.setVisibility(View.GONE);
             indexList.setVisibility(View.GONE);
@@ -2081,7 +2081,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             indexList.setLayoutParams(slideListParams);
             memoList.setLayoutParams(slideListParams);
-            loadingText.setLayoutParams(slideListParams);
+            noSlideText.setLayoutParams(slideListParams);
             FrameLayout.LayoutParams imageViewParams2 = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             // Keeps a 10 px gap between the slide list and the right edge in landscape.
@@ -2106,26 +2106,26 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             bitDataImageParams.addRule(RelativeLayout.LEFT_OF, R.id.change_ratio);
 
             bitDataImage.setLayoutParams(bitDataImageParams);
-            bitDataImage.post(createThumbnailLoader());
+            bitDataImage.post(buildBitDataTask());
 
             ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null);
             ResourcesCompat.getColor(getResources(), R.color.no_select, null);
             switch (screenTab) {
                 case Slide:
-                    loadingText.setText(getResources().getString(R.string.slide_error));
+                    noSlideText.setText(getResources().getString(R.string.slide_error));
                     updateOptionButtons(R.id.SlideButton);
                     screenTab.show(screenState.hasEntries(),
-                            loadingText, fabButton, slideList, indexList, memoList);
+                            noSlideText, fabButton, slideList, indexList, memoList);
                     break;
                 case Index:
                     updateOptionButtons(R.id.IndexButton);
                     screenTab.show(indexRows.size() > 0,
-                            loadingText, fabButton, slideList, indexList, memoList);
+                            noSlideText, fabButton, slideList, indexList, memoList);
                     break;
                 case Memo:
                     updateOptionButtons(R.id.MemoButton);
                     screenTab.show(commentItems.size() > 0,
-                            loadingText, fabButton, slideList, indexList, memoList);
+                            noSlideText, fabButton, slideList, indexList, memoList);
                     break;
             }
         }
@@ -2168,7 +2168,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 // Offset is the display height minus the cover image height. For example, 2400 px
                 // minus 675 px gives 1725 px.
-                videoViewOffset = metrics.heightPixels - getCoverImage(OatVideoPlayer.this).getHeight();
+                videoViewOffset = metrics.heightPixels - getBitDataImage(OatVideoPlayer.this).getHeight();
                 videoViewWidth = getVideoView(OatVideoPlayer.this).getWidth();
 
                 // Before API 30 the status bar height is not part of the measured height.
@@ -2176,10 +2176,10 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
                 // The last flag is true only in portrait. Width and height come from the
                 // measurements above.
-                setPlaybackListener(OatVideoPlayer.this, new VideoControllerDialog(getSelfActivity(OatVideoPlayer.this), R.style.transparent, getSeekCount(OatVideoPlayer.this), videoViewWidth, adjustedHeight, isRotating(OatVideoPlayer.this), getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT));
+                setPlaybackListener(OatVideoPlayer.this, new VideoControllerDialog(getSelfActivity(OatVideoPlayer.this), R.style.transparent, getSubtitleIndex(OatVideoPlayer.this), videoViewWidth, adjustedHeight, isRotating(OatVideoPlayer.this), getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT));
 
                 getPlaybackController(OatVideoPlayer.this).setVideoView(getVideoView(OatVideoPlayer.this));
-                getPlaybackController(OatVideoPlayer.this).setSpeedIndex(getSelectedPosition(OatVideoPlayer.this));
+                getPlaybackController(OatVideoPlayer.this).setSpeedIndex(getSpeedIndex(OatVideoPlayer.this));
 
                 getVideoView(OatVideoPlayer.this).setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -2214,7 +2214,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         return activity.durationLabel;
     }
 
-    static void setPlayWhenReady(OatVideoPlayer activity, Boolean autoPlay) {
+    static void setAutoPlay(OatVideoPlayer activity, Boolean autoPlay) {
         activity.autoPlay = autoPlay;
     }
 
@@ -2230,17 +2230,17 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 // The lecture ordinal is 1-based and the list is 0-based. Ordinal 3 maps to index
                 // 2. Out-of-range or null entries are skipped.
                 int index = ImageUtil.roundUpToTenThousands(OatVideoPlayer.getVideoView(OatVideoPlayer.this).getCurrentPosition()) - 1;
-                if (OatVideoPlayer.getIndexPositions(OatVideoPlayer.this) != null && index >= 0
-                        && index < OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).size()
-                        && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(index) != null) {
-                    Integer count = OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(index);
+                if (OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this) != null && index >= 0
+                        && index < OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).size()
+                        && OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).get(index) != null) {
+                    Integer count = OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).get(index);
                     // The count only goes from 0 to 1, so a replay never raises it past 1.
                     if (count.intValue() == 0) {
-                        OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).set(index, count.intValue() + 1);
+                        OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).set(index, count.intValue() + 1);
                     }
                     // countPlay runs on a background thread, so the UI update is posted to the UI
                     // handler. It is posted even when the count was already non-zero.
-                    OatVideoPlayer.getUiHandler(OatVideoPlayer.this).post(OatVideoPlayer.createDisplayRunnable(OatVideoPlayer.this));
+                    OatVideoPlayer.getUiHandler(OatVideoPlayer.this).post(OatVideoPlayer.getBitDataRunnable(OatVideoPlayer.this));
                 }
             }
 
@@ -2296,15 +2296,15 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 AppLog.debug(String.format(OatVideoPlayer.getFormatLocale(), "onVideoSizeChanged %dx%d(%.3f)", width,
                         height, OatVideoPlayer.getAspectRatio(OatVideoPlayer.this)));
                 // With no slides, the slide ratio is set to 0 and the layout is still refreshed.
-                if (OatVideoPlayer.getMemoTitles(OatVideoPlayer.this).size() == 0) {
+                if (OatVideoPlayer.getDocs(OatVideoPlayer.this).size() == 0) {
                     OatVideoPlayer.setSlideAspectRatio(OatVideoPlayer.this, 0.0F);
                     OatVideoPlayer.refreshPlayerState(OatVideoPlayer.this);
                 } else {
                     // Integer division truncates, so 65400 ms becomes second 65.
                     int second = OatVideoPlayer.getVideoView(OatVideoPlayer.this).getCurrentPosition() / 1000;
                     int slideIndex = OatVideoPlayer.findSlideIndex(OatVideoPlayer.this, second);
-                    String url = player.videoSourceProtocol.getUrl(OatVideoPlayer.getDataList(player).get(slideIndex),
-                            (String) OatVideoPlayer.getMemoTitles(OatVideoPlayer.this).get(slideIndex));
+                    String url = player.videoSourceProtocol.getUrl(OatVideoPlayer.getPrgPerIds(player).get(slideIndex),
+                            (String) OatVideoPlayer.getDocs(OatVideoPlayer.this).get(slideIndex));
                     // The slide's aspect ratio is taken from the loaded slide image.
                     Glide.with(OatVideoPlayer.this.getApplicationContext()).asBitmap().load(url)
                             .into(new SimpleTarget<Bitmap>() {
@@ -2403,7 +2403,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                                 CampusUtils.playVideo(folderPath, "content://com.dorvora.fileproviderzebra/" + fileName,
                                         PrgDetail.loadDetailQuietly(folderPath, OatVideoPlayer.this), VideoSourceProtocol.STORAGE,
                                         OatVideoPlayer.this, contentHeight, AirSearchType.createAirSearchType(row.getPrgDetail()),
-                                        OatVideoPlayer.getPlayUrl(OatVideoPlayer.this), OatVideoPlayer.getCourseName(OatVideoPlayer.this),
+                                        OatVideoPlayer.getAccountId(OatVideoPlayer.this), OatVideoPlayer.getAuthToken(OatVideoPlayer.this),
                                         false, OatVideoPlayer.getAutoPlayEnabled(OatVideoPlayer.this),
                                         (ArrayList) ListUtil.subListFrom(OatVideoPlayer.getFileRows(OatVideoPlayer.this), 1));
                             } catch (UnsupportedEncodingException ex) {
@@ -2465,16 +2465,16 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         return player.commentItems;
     }
 
-    static SlideAdapter2 getVideoAdapter(OatVideoPlayer player) {
+    static SlideAdapter2 getSlideAdapter(OatVideoPlayer player) {
         return player.adapter;
     }
 
-    static List<String> getDataList(OatVideoPlayer player) {
-        return player.chapterNames;
+    static List<String> getPrgPerIds(OatVideoPlayer player) {
+        return player.prgPerIds;
     }
 
-    static TextView getTimeView(OatVideoPlayer player) {
-        return player.loadingText;
+    static TextView getNoSlideText(OatVideoPlayer player) {
+        return player.noSlideText;
     }
 
     static MesuredListView getMemoListView(OatVideoPlayer player) {
@@ -2485,7 +2485,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         return player.memoAdapter;
     }
 
-    static String getPlayUrl(OatVideoPlayer player) {
+    static String getAccountId(OatVideoPlayer player) {
         return player.accountId;
     }
 
@@ -2493,12 +2493,12 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         return player.currentSegment;
     }
 
-    static Handler getUiHandler2(OatVideoPlayer player) {
+    static Handler getControlHandler(OatVideoPlayer player) {
         return player.controlHandler;
     }
 
     static boolean isRotating(OatVideoPlayer player) {
-        return player.fullscreenFlag;
+        return player.configChanging;
     }
 
     static boolean isPaused(OatVideoPlayer player) {
@@ -2565,11 +2565,11 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         return player.getCurrentSlideIndex();
     }
 
-    static int getSeekCount(OatVideoPlayer player) {
+    static int getSubtitleIndex(OatVideoPlayer player) {
         return player.subtitleIndex;
     }
 
-    static int getSelectedPosition(OatVideoPlayer player) {
+    static int getSpeedIndex(OatVideoPlayer player) {
         return player.speedIndex;
     }
 
@@ -2585,7 +2585,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         return player.measureScreenSize();
     }
 
-    static List<Integer> getIndexPositions(OatVideoPlayer player) {
+    static List<Integer> getAndroidBitData(OatVideoPlayer player) {
         return player.androidBitData;
     }
 
@@ -2673,24 +2673,24 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         return Boolean.TRUE.equals(player.autoPlayEnabled);
     }
 
-    static String getLectureId(OatVideoPlayer player) {
+    static String getVideoKey(OatVideoPlayer player) {
         return player.videoKey;
     }
 
-    static boolean isLoaded(OatVideoPlayer player) {
+    static boolean isSelectedCourse(OatVideoPlayer player) {
         return player.isSelectedCourse;
     }
 
-    static String getCachedKey(OatVideoPlayer player) {
+    static String getBitDate(OatVideoPlayer player) {
         return player.bitDate;
     }
 
-    static int getSelectedId(OatVideoPlayer player) {
-        return player.lastSelectedId;
+    static int getPrgDuration(OatVideoPlayer player) {
+        return player.prgDuration;
     }
 
-    static Runnable createDisplayRunnable(OatVideoPlayer player) {
-        return player.createThumbnailLoader();
+    static Runnable getBitDataRunnable(OatVideoPlayer player) {
+        return player.buildBitDataTask();
     }
 
     static CommentSyncManager getController(OatVideoPlayer player) {
@@ -2713,8 +2713,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         player.scheduleScrollToCurrent();
     }
 
-    static DialogFragment getFragmentManager(OatVideoPlayer player) {
-        return player.fragmentManager;
+    static DialogFragment getMemoDialog(OatVideoPlayer player) {
+        return player.memoDialog;
     }
 
     /**
@@ -2765,13 +2765,13 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         player.showControls = false;
     }
 
-    static PlayerLayoutHelper getSubtitleHelper(OatVideoPlayer player) {
+    static PlayerLayoutHelper getSensorHelper(OatVideoPlayer player) {
         return player.layoutHelper;
     }
 
-    static Thread createDisplayTimeThread(OatVideoPlayer player, int minPos, int maxPos, Integer itemId, int orientation,
+    static Thread createAuthTimeoutThread(OatVideoPlayer player, int minPos, int maxPos, Integer itemId, int orientation,
             AuthDialog dialog) {
-        return player.createDisplayTimeThread(minPos, maxPos, itemId, orientation, dialog);
+        return player.createAuthTimeoutThread(minPos, maxPos, itemId, orientation, dialog);
     }
 
     /**
@@ -2780,7 +2780,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     private void resumePlayback() {
         prepareVideoSource();
         videoView.seekTo(currentPosition);
-        videoView.play(getVolumeLevel(false));
+        videoView.play(getPlaySpeed(false));
     }
 
     /**
@@ -2930,23 +2930,23 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                         // player is ready. Otherwise the layout is shown again and slide mode is
                         // cleared.
                         if (isPlayerReady(OatVideoPlayer.this)) {
-                            getSlideLayout(OatVideoPlayer.this).setVisibility(View.GONE);
-                            setSlideMode(OatVideoPlayer.this, true);
+                            getAutoScrollLayout(OatVideoPlayer.this).setVisibility(View.GONE);
+                            setAutoScrollEnabled(OatVideoPlayer.this, true);
                         } else {
-                            getSlideLayout(OatVideoPlayer.this).setVisibility(View.VISIBLE);
-                            setSlideMode(OatVideoPlayer.this, false);
+                            getAutoScrollLayout(OatVideoPlayer.this).setVisibility(View.VISIBLE);
+                            setAutoScrollEnabled(OatVideoPlayer.this, false);
                         }
 
                         int firstVisible = layoutManager.findFirstVisibleItemPosition();
                         Log.i("DisplaySlideLog", "onScrollStateChanged selectedSlide = "
-                                + getVideoAdapter(OatVideoPlayer.this).getSelectedIndex()
+                                + getSlideAdapter(OatVideoPlayer.this).getSelectedIndex()
                                 + " firstVisible = " + firstVisible);
                         Log.i("DisplaySlideLog", "--------------");
 
                         break;
                     case 1: // dragging
                         // Hidden for the whole drag; the idle state decides whether it comes back.
-                        getSlideLayout(OatVideoPlayer.this).setVisibility(View.GONE);
+                        getAutoScrollLayout(OatVideoPlayer.this).setVisibility(View.GONE);
                         break;
                     default:
                         break;
@@ -3004,7 +3004,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
     /**
      * Rebuilds indexRows and selectedMemoIds from parallel lists read at the same i. fileNameList
-     * drives the loop, so courseTitles, indexTimes, chapterNames and androidBitDataStrings must be
+     * drives the loop, so courseTitles, indexTimes, prgPerIds and docs must be
      * at least as long. Entries marked "1" are skipped entirely, and only "0" entries become rows.
      * Any other value adds no row but still refreshes the current indices.
      */
@@ -3022,7 +3022,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     this.selectedMemoIds.add(indexTime);
 
                     VideoIndexRow item = new VideoIndexRow();
-                    item.setTitle(this.videoSourceProtocol.getUrl(this.chapterNames.get(i), this.androidBitDataStrings.get(i)));
+                    item.setTitle(this.videoSourceProtocol.getUrl(this.prgPerIds.get(i), this.docs.get(i)));
                     item.setUrl(StringUtil.formatDuration(indexTime));
                     item.setThumbnail(this.fileNameList.get(i));
                     // Row ids are the index time in milliseconds, e.g. 75 seconds gives 75000.
@@ -3040,7 +3040,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         // Requested for this lecture only after the rows have been rebuilt.
         this.downloadManager.loadFavorites(
                 this.accountId,
-                this.authToken2,
+                this.authToken,
                 this.currentSegment);
     }
 
@@ -3094,7 +3094,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         player.slidePosition = slidePosition;
     }
 
-    private Runnable createThumbnailLoader() {
+    private Runnable buildBitDataTask() {
         return new Runnable() {
             @Override
             public void run() {
@@ -3102,21 +3102,21 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
                 // Nothing is drawn until the bit data source reports ready; a run before then does
                 // nothing.
-                if (!getDownloadManager(OatVideoPlayer.this).isCompactDisplay()) {
+                if (!getScreenState(OatVideoPlayer.this).isCompactDisplay()) {
                     return;
                 }
 
                 // The merge runs twice, once as a check and once for drawing. If it yields null, a
                 // can-not-play toast is shown and the activity finishes.
-                if (PrgDetail.mergeBitData(getBitData(OatVideoPlayer.this), getIndexPositions(OatVideoPlayer.this)) != null) {
+                if (PrgDetail.mergeBitData(getBitData(OatVideoPlayer.this), getAndroidBitData(OatVideoPlayer.this)) != null) {
                     BitmapDrawable graph = ImageUtil.drawChart
                             (OatVideoPlayer.getSelfActivity(OatVideoPlayer.this),
                                     PrgDetail.mergeBitData(
                                             getBitData(OatVideoPlayer.this),
-                                            getIndexPositions(OatVideoPlayer.this)),
-                                    getCoverImage(OatVideoPlayer.this).getWidth());
+                                            getAndroidBitData(OatVideoPlayer.this)),
+                                    getBitDataImage(OatVideoPlayer.this).getWidth());
                     // The chart width follows the overlay view's width at the time this runs.
-                    getCoverImage(OatVideoPlayer.this).setImageDrawable(graph);
+                    getBitDataImage(OatVideoPlayer.this).setImageDrawable(graph);
                 } else {
                     AppLog.error("can not merge bitdata");
                     Context context = OatVideoPlayer.this;
@@ -3159,7 +3159,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     }
 
     @Override
-    public void onWifiEnabled() {
+    public void onWifiDisabled() {
 
     }
 
@@ -3176,16 +3176,16 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     }
 
     /**
-     * Gets pause time.
+     * Gets the buffered percentage.
      *
-     * @return the pause time
+     * @return the buffered percentage
      */
-    public int getPauseTime() {
-        return this.pauseTime;
+    public int getBufferRate() {
+        return this.bufferRate;
     }
 
     @Override
-    protected boolean shouldStopOnScreenOff(boolean startPlayback) {
+    protected boolean canPlayInBackground(boolean startPlayback) {
 
         // isMemoList is a Boolean, so null throws on unboxing. In this branch, playback is allowed
         // only when attendance is complete or the search type is AIRSEARCH. attendanceStatus must
@@ -3206,7 +3206,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 this.attendanceStatus = "complete";
             }
 
-            if ("2".equals(this.authToken) || "100".equals(this.authToken)) {
+            if ("2".equals(this.completeStatus) || "100".equals(this.completeStatus)) {
                 this.attendanceStatus = "complete";
             }
 
@@ -3285,7 +3285,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     this.bitDataIndex,
                     courseLevel,
                     this.accountId,
-                    this.authToken2,
+                    this.authToken,
                     learningItem);
         } else {
             String courseReference = this.courseItem.getReference();
@@ -3296,21 +3296,21 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     courseReference,
                     coursePeriod,
                     this.accountId,
-                    this.authToken2,
+                    this.authToken,
                     learningItem);
         }
         return params;
     }
 
     @Override
-    public void setPlayingState(Boolean isPlaying) {
+    public void setAuthDialogShowing(Boolean isPlaying) {
         // The value stored in favorite decides whether onConfigurationChanged skips its layout
         // switching. A null value throws when it is unboxed there.
-        this.favorite = isPlaying;
+        this.authDialogShowing = isPlaying;
     }
 
     public void applySoundChannel(boolean background) {
-        if (this.shouldStopOnScreenOff(false)) {
+        if (this.canPlayInBackground(false)) {
             // Shown only when playback is allowed with the screen off, with !background as the
             // first flag. It uses the same id 9999 and channel as play().
             NotificationHelper.getInstance(this.getApplicationContext()).show(
@@ -3323,7 +3323,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         }
     }
 
-    public Boolean getLoggedIn() {
+    public Boolean isAutoResume() {
         return this.autoResumeFlag;
     }
 
@@ -3337,7 +3337,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
      * @param flag the flag
      * @return the speed
      */
-    public float getVolumeLevel(boolean flag) {
+    public float getPlaySpeed(boolean flag) {
         return VideoControllerDialog.getSpeed(flag, this.speedIndex);
     }
 
@@ -3420,7 +3420,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
      */
     @Override
     public void play() {
-        if (this.shouldStopOnScreenOff(false)) {
+        if (this.canPlayInBackground(false)) {
             NotificationHelper.getInstance(this.getApplicationContext()).show(
                     false,
                     9999,
@@ -3431,7 +3431,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         }
 
         // Audio focus is requested before the video starts.
-        this.requestAudioFocus2();
+        this.requestAudioFocus();
         if (this.videoView != null) {
             this.videoView.start(false);
         }
@@ -3455,7 +3455,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     public void onConfigurationChanged(Configuration newConfig) {
         // favorite is unboxed here, so null throws. When it is true, only the framework handling
         // runs and the layout is left as is.
-        if (this.favorite) {
+        if (this.authDialogShowing) {
             super.onConfigurationChanged(newConfig);
             return;
         }
@@ -3473,12 +3473,12 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             this.videoView.setUpSubTitleView(false);
         }
 
-        // fullscreenFlag is true only while super.onConfigurationChanged runs, while changedFlag
+        // configChanging is true only while super.onConfigurationChanged runs, while changedFlag
         // stays true afterwards.
-        this.changedFlag = this.fullscreenFlag = Boolean.TRUE;
+        this.changedFlag = this.configChanging = Boolean.TRUE;
         super.onConfigurationChanged(newConfig);
 
-        this.fullscreenFlag = Boolean.FALSE;
+        this.configChanging = Boolean.FALSE;
         // In full screen the layout is re-applied through message 6 after 200 ms; otherwise it is
         // applied at once.
         if (isFullScreen) {
@@ -3540,19 +3540,19 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         airSearchType = AirSearchType.valueOf(StringUtil.isEmpty(airSearch) ? AirSearchType.NONE.toString() : airSearch);
         videoKey = getIntent().getStringExtra("video_key");
         attendanceStatus = getIntent().getStringExtra("attendance_status");
-        authToken = getIntent().getStringExtra("complete_status");
+        completeStatus = getIntent().getStringExtra("complete_status");
         String durationStr = getIntent().getStringExtra("prg_duration");
         // The duration extra is used only when it is all ASCII digits, so null, empty, "12a" or
         // "-5" all become 0, while "90" becomes 90.
-        lastSelectedId = (durationStr != null && durationStr.matches("^\\d+$")) ? Integer.valueOf(durationStr) : 0;
-        bitDataStrings = getIntent().getStringArrayListExtra("disp_str");
-        slideTitles = getIntent().getStringArrayListExtra("disp_time");
+        prgDuration = (durationStr != null && durationStr.matches("^\\d+$")) ? Integer.valueOf(durationStr) : 0;
+        dispStrings = getIntent().getStringArrayListExtra("disp_str");
+        dispTimes = getIntent().getStringArrayListExtra("disp_time");
         currentSegment = getIntent().getIntExtra("prgId", 0);
 
-        androidBitDataStrings = getIntent().getStringArrayListExtra("doc");
+        docs = getIntent().getStringArrayListExtra("doc");
         // "doc" is the one list extra that is required. Without it the activity ends here, before
         // the layout is set, so none of the views below exist.
-        if (androidBitDataStrings == null) {
+        if (docs == null) {
             CampusUtils.showMessage(this, R.string.download_prgdetail_error_cannot_play);
             AppLog.errorTagged(OatVideoPlayer.class, "VIDEOPLAYER_INTENT_KEY_DOC is null. Finish this activity.");
             finish();
@@ -3560,14 +3560,14 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         }
 
         thumbnailFile = getIntent().getStringExtra("Thumbnail");
-        chapterNames = getIntent().getStringArrayListExtra("prg_per_ids");
+        prgPerIds = getIntent().getStringArrayListExtra("prg_per_ids");
         indexTimes = getIntent().getStringArrayListExtra("index_time");
         fileNameList = getIntent().getStringArrayListExtra("index_title");
         courseTitles = getIntent().getStringArrayListExtra("index_type");
         courseKeys = getIntent().getStringArrayListExtra("parent");
         courseLearnings = getIntent().getParcelableArrayListExtra("course_learnings");
         accountId = getIntent().getStringExtra("accountId");
-        authToken2 = getIntent().getStringExtra("authToken");
+        authToken = getIntent().getStringExtra("authToken");
         courseTitle = getIntent().getStringExtra("prg_title");
         httpUrl = getIntent().getStringExtra("lec_image");
 
@@ -3605,7 +3605,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
         navBarHeight =
                 CampusUtils.getNavigationBarHeight(activity);
-        screenState = new ScreenState(this, androidBitDataStrings);
+        screenState = new ScreenState(this, docs);
 
         // The layout must be set before any findViewById call below. Earlier returns leave these
         // fields null.
@@ -3622,9 +3622,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         loadingMessage = (TextView) findViewById(R.id.loading_message);
         errorText = (TextView) findViewById(R.id.loading_error_message);
         bufferingBar = (ProgressBar) findViewById(R.id.video_pause_progress);
-        loadingText = (TextView) findViewById(R.id.no_slide);
-        loadingText.setText(getResources().getString(R.string.slide_error));
-        loadingText.setGravity(Gravity.CENTER);
+        noSlideText = (TextView) findViewById(R.id.no_slide);
+        noSlideText.setText(getResources().getString(R.string.slide_error));
+        noSlideText.setGravity(Gravity.CENTER);
         durationText = (TextView) findViewById(R.id.no_slide_land);
         fullscreenIcon = (ImageView) findViewById(R.id.slide_land);
         bitDataImage = (ImageView) findViewById(R.id.bit_data);
@@ -3670,7 +3670,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         autoScrollLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OatVideoPlayer.setSlideMode(OatVideoPlayer.this, true);
+                OatVideoPlayer.setAutoScrollEnabled(OatVideoPlayer.this, true);
                 OatVideoPlayer.startAutoScroll(OatVideoPlayer.this);
             }
 
@@ -3680,19 +3680,19 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         leftOptionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OatVideoPlayer.getTimeView(OatVideoPlayer.this).setText(OatVideoPlayer.this.getResources().getString(R.string.slide_error));
+                OatVideoPlayer.getNoSlideText(OatVideoPlayer.this).setText(OatVideoPlayer.this.getResources().getString(R.string.slide_error));
                 FAUtil.logSelectContent(FAUtil.EventCategory.VideoPlayer, FAUtil.EventAction.SELECT, "videoplayer_tab_slide");
                 OatVideoPlayer.setScreenTab(OatVideoPlayer.this, VideoScreenTab.Slide);
                 OatVideoPlayer.selectTab(OatVideoPlayer.this, R.id.SlideButton);
                 // The tab content is shown only when index rows exist. Otherwise the empty-state
                 // text view is passed in for display.
                 OatVideoPlayer.getScreenTab(OatVideoPlayer.this).show(OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).size() > 0,
-                        OatVideoPlayer.getTimeView(OatVideoPlayer.this), OatVideoPlayer.getFabButton(OatVideoPlayer.this),
+                        OatVideoPlayer.getNoSlideText(OatVideoPlayer.this), OatVideoPlayer.getFabButton(OatVideoPlayer.this),
                         OatVideoPlayer.getRecyclerView(OatVideoPlayer.this), OatVideoPlayer.getIndexListView(OatVideoPlayer.this),
                         OatVideoPlayer.getMemoListView(OatVideoPlayer.this));
                 // Auto scroll is switched on only when there are index rows to follow.
                 if (OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).size() > 0) {
-                    OatVideoPlayer.setSlideMode(OatVideoPlayer.this, true);
+                    OatVideoPlayer.setAutoScrollEnabled(OatVideoPlayer.this, true);
                     OatVideoPlayer.startAutoScroll(OatVideoPlayer.this);
                 }
 
@@ -3707,11 +3707,11 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 OatVideoPlayer.setScreenTab(OatVideoPlayer.this, VideoScreenTab.Index);
                 OatVideoPlayer.selectTab(OatVideoPlayer.this, R.id.IndexButton);
                 OatVideoPlayer.getScreenTab(OatVideoPlayer.this).show(OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).size() > 0,
-                        OatVideoPlayer.getTimeView(OatVideoPlayer.this), OatVideoPlayer.getFabButton(OatVideoPlayer.this),
+                        OatVideoPlayer.getNoSlideText(OatVideoPlayer.this), OatVideoPlayer.getFabButton(OatVideoPlayer.this),
                         OatVideoPlayer.getRecyclerView(OatVideoPlayer.this), OatVideoPlayer.getIndexListView(OatVideoPlayer.this),
                         OatVideoPlayer.getMemoListView(OatVideoPlayer.this));
                 OatVideoPlayer.getRecyclerView(OatVideoPlayer.this).scrollToPosition(0);
-                OatVideoPlayer.getSlideLayout(OatVideoPlayer.this).setVisibility(View.GONE);
+                OatVideoPlayer.getAutoScrollLayout(OatVideoPlayer.this).setVisibility(View.GONE);
                 // The scroll is posted to the list view so it runs after the list has been laid
                 // out with the computed selection.
                 if (OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).size() > 0) {
@@ -3731,12 +3731,12 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 OatVideoPlayer.setScreenTab(OatVideoPlayer.this, VideoScreenTab.Memo);
                 OatVideoPlayer.selectTab(OatVideoPlayer.this, R.id.MemoButton);
                 OatVideoPlayer.getScreenTab(OatVideoPlayer.this).show(OatVideoPlayer.getCommentItems(OatVideoPlayer.this).size() > 0,
-                        OatVideoPlayer.getTimeView(OatVideoPlayer.this), OatVideoPlayer.getFabButton(OatVideoPlayer.this),
+                        OatVideoPlayer.getNoSlideText(OatVideoPlayer.this), OatVideoPlayer.getFabButton(OatVideoPlayer.this),
                         OatVideoPlayer.getRecyclerView(OatVideoPlayer.this), OatVideoPlayer.getIndexListView(OatVideoPlayer.this),
                         OatVideoPlayer.getMemoListView(OatVideoPlayer.this));
                 // Switching to memos resets the slide list to the top and hides the slide layout.
                 OatVideoPlayer.getRecyclerView(OatVideoPlayer.this).scrollToPosition(0);
-                OatVideoPlayer.getSlideLayout(OatVideoPlayer.this).setVisibility(View.GONE);
+                OatVideoPlayer.getAutoScrollLayout(OatVideoPlayer.this).setVisibility(View.GONE);
             }
 
         });
@@ -3747,9 +3747,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 FAUtil.logSelectContent(FAUtil.EventCategory.VideoPlayer, FAUtil.EventAction.TAP, "videoplayer_take_note");
                 OatVideoPlayer player = OatVideoPlayer.this;
                 // A new memo is tied to the current play URL, course name and segment.
-                OatVideoPlayer.setFragmentManager(player, MemoDialogFragment.createInsertFragment(OatVideoPlayer.getPlayUrl(player),
-                        OatVideoPlayer.getCourseName(OatVideoPlayer.this), OatVideoPlayer.getCurrentSegment(OatVideoPlayer.this)));
-                OatVideoPlayer.getFragmentManager(OatVideoPlayer.this).show(OatVideoPlayer.this.getSupportFragmentManager(), "memo");
+                OatVideoPlayer.setMemoDialog(player, MemoDialogFragment.createInsertFragment(OatVideoPlayer.getAccountId(player),
+                        OatVideoPlayer.getAuthToken(OatVideoPlayer.this), OatVideoPlayer.getCurrentSegment(OatVideoPlayer.this)));
+                OatVideoPlayer.getMemoDialog(OatVideoPlayer.this).show(OatVideoPlayer.this.getSupportFragmentManager(), "memo");
             }
         });
 
@@ -3770,7 +3770,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 OatVideoPlayer player = OatVideoPlayer.this;
                 // The popup's options depend on whether the view model reports orientation as
                 // lockable.
-                player.showOrientationPopup(moreButton, OatVideoPlayer.getDownloadManager(player).isOrientationLockable());
+                player.showOrientationPopup(moreButton, OatVideoPlayer.getScreenState(player).isOrientationLockable());
             }
         });
 
@@ -3860,7 +3860,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     OatVideoPlayer.loadSlides(OatVideoPlayer.this);
                     OatVideoPlayer.loadIndex(OatVideoPlayer.this);
                     OatVideoPlayer player = OatVideoPlayer.this;
-                    OatVideoPlayer.callSeekAndSetSpeed(player, OatVideoPlayer.getCurrentPosition(player), OatVideoPlayer.this.getVolumeLevel(false));
+                    OatVideoPlayer.callSeekAndSetSpeed(player, OatVideoPlayer.getCurrentPosition(player), OatVideoPlayer.this.getPlaySpeed(false));
 
                 }
             }
@@ -3876,7 +3876,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         am2.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
 
-        apiSession = new CommentSyncManager(accountId, authToken2, activity);
+        apiSession = new CommentSyncManager(accountId, authToken, activity);
         connectionMonitor = new AppDatabaseHelper(this);
         connectionObserver = new FavoriteCountDao(connectionMonitor);
 
@@ -3896,7 +3896,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         // overlay is hidden.
         if (expirationDate) {
             lectureEndedFrame.setVisibility(View.VISIBLE);
-            loadingText.setVisibility(View.VISIBLE);
+            noSlideText.setVisibility(View.VISIBLE);
         }
         else {
             lectureEndedFrame.setVisibility(View.GONE);
@@ -4010,8 +4010,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         new Thread() {
             @Override
             public void run() {
-                VideoSettings.setPlaybackSpeed(getSelfActivity(OatVideoPlayer.this), getSelectedPosition(OatVideoPlayer.this));
-                VideoPlaybackPrefs.clearVideoState(getSelfActivity(OatVideoPlayer.this), getLectureId(OatVideoPlayer.this));
+                VideoSettings.setPlaybackSpeed(getSelfActivity(OatVideoPlayer.this), getSpeedIndex(OatVideoPlayer.this));
+                VideoPlaybackPrefs.clearVideoState(getSelfActivity(OatVideoPlayer.this), getVideoKey(OatVideoPlayer.this));
             }
         }.start();
 
@@ -4038,7 +4038,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
     @Override
     public void onDismiss() {
-        downloadManager.loadFavorites(accountId, authToken2, currentSegment);
+        downloadManager.loadFavorites(accountId, authToken, currentSegment);
     }
 
     @Override
@@ -4147,7 +4147,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         layoutHelper.reset();
 
         if (videoView != null) {
-            if (videoView.isPlaying() && !shouldStopOnScreenOff(false))
+            if (videoView.isPlaying() && !canPlayInBackground(false))
                 videoView.pause();
 
             Log.e("Dorian", "onPause:" + videoView.isPlaying());
@@ -4167,9 +4167,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                             autoPlay = false;
                         }
                         VideoPlaybackPrefs.savePlaybackPosition(getSelfActivity(OatVideoPlayer.this),
-                                getLectureId(OatVideoPlayer.this), getCurrentPosition(OatVideoPlayer.this));
-                        Log.e("Dorian", "onPause: " + getSelectedPosition(OatVideoPlayer.this));
-                        VideoSettings.setPlaybackSpeed(getSelfActivity(OatVideoPlayer.this), getSelectedPosition(OatVideoPlayer.this));
+                                getVideoKey(OatVideoPlayer.this), getCurrentPosition(OatVideoPlayer.this));
+                        Log.e("Dorian", "onPause: " + getSpeedIndex(OatVideoPlayer.this));
+                        VideoSettings.setPlaybackSpeed(getSelfActivity(OatVideoPlayer.this), getSpeedIndex(OatVideoPlayer.this));
                     }
                 }.start();
             }
@@ -4177,7 +4177,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
         stopDisplaySlide();
         // A lecture that may play in the background goes on (audio only) while the user is away.
-        if (!shouldStopOnScreenOff(false)) stopPlayer();
+        if (!canPlayInBackground(false)) stopPlayer();
 
         if (displayTask != null && androidBitData != null) {
             // The alarm payload joins fields with "---", for example
@@ -4247,13 +4247,13 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             new Thread() {
                 @Override
                 public void run() {
-                    boolean resumed = shouldStopOnScreenOff(false);
+                    boolean resumed = canPlayInBackground(false);
                     if (getVideoView(OatVideoPlayer.this) != null && resumed)
                         setCurrentPosition(OatVideoPlayer.this, getPlayTime());
                     else
                         setCurrentPosition(OatVideoPlayer.this, VideoPlaybackPrefs.getPlaybackPosition(
-                                getSelfActivity(OatVideoPlayer.this), getLectureId(OatVideoPlayer.this)));
-                    getUiHandler2(OatVideoPlayer.this).post(new Runnable() {
+                                getSelfActivity(OatVideoPlayer.this), getVideoKey(OatVideoPlayer.this)));
+                    getControlHandler(OatVideoPlayer.this).post(new Runnable() {
                         @Override
                         public void run() {
                             if (resumed && videoView != null)
@@ -4285,7 +4285,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         }
 
         // Without audio focus, the layout is not applied and the slide thread is not started.
-        if (!requestAudioFocus2()) {
+        if (!requestAudioFocus()) {
             return;
         }
 
@@ -4396,7 +4396,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         AppLog.infoTagged(OatVideoPlayer.class, "onUserLeaveHint - start");
         super.onUserLeaveHint();
         // The early return only skips the closing log line.
-        if (!shouldStopOnScreenOff(true)) return;
+        if (!canPlayInBackground(true)) return;
         AppLog.infoTagged(OatVideoPlayer.class, "onUserLeaveHint - end");
     }
 
@@ -4419,10 +4419,10 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         }
     }
 
-    public void setPlaybackState(Boolean autoResume, int playTime, int pauseTime) {
+    public void setPlaybackState(Boolean autoResume, int playTime, int bufferRate) {
         this.autoResumeFlag = autoResume;
         this.playTime = playTime;
-        this.pauseTime = pauseTime;
+        this.bufferRate = bufferRate;
     }
 
     @Override
@@ -4443,7 +4443,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
             final boolean isOnline = NetworkStatus.isOnline(activity, false);
 
-            memoController = new CommentSyncManager(accountId, authToken2, activity);
+            memoController = new CommentSyncManager(accountId, authToken, activity);
             memoController.addComment(newComment, isOnline, new SimpleActionCallback() {
                 @Override
                 public void onError(Exception e) {
@@ -4457,7 +4457,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     // memo shows in the list.
                     setPlaybackPosition(-1, false);
 
-                    getVideoAdapter(OatVideoPlayer.this).toggleBookmark(position, false);
+                    getSlideAdapter(OatVideoPlayer.this).toggleBookmark(position, false);
 
                     final int halfHeight = getRecyclerView(OatVideoPlayer.this).getMeasuredHeight() / 2;
                     View mainLayout = findViewById(R.id.main_layout);
@@ -4486,7 +4486,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 AppLog.errorTagged(OatVideoPlayer.class,e.getMessage());
             }
             paramsForBitmarkDlg2.putString("accountId", accountId);
-            paramsForBitmarkDlg2.putString("authToken", authToken2);
+            paramsForBitmarkDlg2.putString("authToken", authToken);
             // These key strings, trailing semicolons included, are the exact keys the dialog's
             // receiver has to read.
             paramsForBitmarkDlg2.putBoolean("deleteFavorite;", true);
@@ -4502,11 +4502,11 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
     @Override
     public void setPlayWhenReady(boolean playWhenReady) {
-        if (this.shouldStopOnScreenOff(false)) {
+        if (this.canPlayInBackground(false)) {
             final NotificationHelper notificationHelper = NotificationHelper.getInstance(getApplicationContext());
             notificationHelper.show(true, 9999, "sound_channel", this.courseTitle, this.httpUrl, this.videoSourceProtocol);
         }
-        this.requestAudioFocus2();
+        this.requestAudioFocus();
         this.onPlaybackInterrupted();
     }
 
@@ -4661,28 +4661,28 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         @Override
         public void run() {
             // bitデータの取得
-            ContentValues localContentValues = BitDataSync.queryTxBitDataRow(OatVideoPlayer.getSelfActivity(OatVideoPlayer.this), getLectureId(OatVideoPlayer.this));
+            ContentValues localContentValues = BitDataSync.queryTxBitDataRow(OatVideoPlayer.getSelfActivity(OatVideoPlayer.this), getVideoKey(OatVideoPlayer.this));
             // This falls back to the bit data row when the Tx row is empty.
             if (localContentValues.size() == 0) {
-                localContentValues = BitDataSync.queryBitDataRow(OatVideoPlayer.getSelfActivity(OatVideoPlayer.this), getLectureId(OatVideoPlayer.this));
+                localContentValues = BitDataSync.queryBitDataRow(OatVideoPlayer.getSelfActivity(OatVideoPlayer.this), getVideoKey(OatVideoPlayer.this));
             }
-            // When isLoaded is true, the cached key replaces the stored bit_data. android_bit_data
+            // For a selected course, the bit date replaces the stored bit_data. android_bit_data
             // always comes from the database row.
-            String bitData = isLoaded(OatVideoPlayer.this) ? getCachedKey(OatVideoPlayer.this) : localContentValues.getAsString("bit_data");
+            String bitData = isSelectedCourse(OatVideoPlayer.this) ? getBitDate(OatVideoPlayer.this) : localContentValues.getAsString("bit_data");
             String androidBitData = localContentValues.getAsString("android_bit_data");
-            AppLog.info("bit_length=" + ImageUtil.roundUpToTens(OatVideoPlayer.getSelectedId(OatVideoPlayer.this)));
+            AppLog.info("bit_length=" + ImageUtil.roundUpToTens(OatVideoPlayer.getPrgDuration(OatVideoPlayer.this)));
 
             setBitData(OatVideoPlayer.this, PrgDetail.parseBitData(bitData));
             setAndroidBitData(OatVideoPlayer.this, PrgDetail.parseBitData(androidBitData));
 
             // With no index positions, the thread ends here and never posts the display runnable.
-            if (getIndexPositions(OatVideoPlayer.this).isEmpty()) {
+            if (getAndroidBitData(OatVideoPlayer.this).isEmpty()) {
                 AppLog.info("bit data is empty. bitDataCount() exit");
                 return;
             }
             int previousPlayTime = 0;
             while (bitDataRunning) {
-                float floatSpeed = getVolumeLevel(false);  // 再生倍速率
+                float floatSpeed = getPlaySpeed(false);  // 再生倍速率
                 int iintervalMs = 50;
                 // This is the number of 50 ms sleeps in one pass, scaled so a pass covers about 10
                 // seconds of playback. Speed 1.0 gives 200 sleeps and speed 2.0 gives 100, which
@@ -4691,7 +4691,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 int iintervalRange = (int) (10000/floatSpeed/iintervalMs);
 
                 int playTime;
-                if (getVideoView(OatVideoPlayer.this) != null && getLoggedIn()) {
+                if (getVideoView(OatVideoPlayer.this) != null && isAutoResume()) {
                     playTime = getPlayTime();
                     // This is the ten-second bucket of the play time in ms, so 37500 ms falls in
                     // bucket 3.
@@ -4702,7 +4702,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     playTime = previousPlayTime;
                 }
 
-                AppLog.debug("currentBitIndex=" + counterP + ",mAndroidBitData.size()=" + getIndexPositions(OatVideoPlayer.this).size() + ",mBitData.size()=" +
+                AppLog.debug("currentBitIndex=" + counterP + ",mAndroidBitData.size()=" + getAndroidBitData(OatVideoPlayer.this).size() + ",mBitData.size()=" +
                         OatVideoPlayer.getBitData(OatVideoPlayer.this).size());
 
                 // A bucket equal to counterO is skipped once. Nothing is counted in this pass and
@@ -4710,41 +4710,41 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 if (counterP == counterO) {
                     counterO = -1;
 
-                } else if (getIndexPositions(OatVideoPlayer.this) != null && counterP >= 0 && counterP < getIndexPositions(OatVideoPlayer.this).size() && getIndexPositions(OatVideoPlayer.this).get(counterP) != null) {
-                    Integer integer = getIndexPositions(OatVideoPlayer.this).get(counterP);
+                } else if (getAndroidBitData(OatVideoPlayer.this) != null && counterP >= 0 && counterP < getAndroidBitData(OatVideoPlayer.this).size() && getAndroidBitData(OatVideoPlayer.this).get(counterP) != null) {
+                    Integer integer = getAndroidBitData(OatVideoPlayer.this).get(counterP);
 
                     // A bucket is counted only while logged in, only up to 9, and only when the
                     // play time moved since the previous pass, so a paused player adds nothing.
-                    if (getLoggedIn() && integer < 9 && playTime != previousPlayTime) {
-                        OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).set(counterP, integer + 1);
+                    if (isAutoResume() && integer < 9 && playTime != previousPlayTime) {
+                        OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).set(counterP, integer + 1);
                         // This fills short holes behind the current bucket. In bucket 1, a bucket
                         // 0 that is still 0 becomes 1. A single 0 between two non-zero buckets
                         // becomes 1, and two 0s between non-zero buckets both become 1. So [2,0,1]
                         // becomes [2,1,1] and [3,0,0,1] becomes [3,1,1,1].
-                        if (counterP == 1 && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(0) == 0) {
-                            OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).set(0, 1);
-                        } else if (counterP >= 2 && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP - 2) > 0 && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP - 1) == 0 && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP) > 0) {
-                            OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).set(counterP - 1, 1);
-                        } else if (counterP >= 3 && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP - 3) > 0 && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP - 2) == 0 && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP - 1) == 0 && OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).get(counterP) > 0) {
-                            OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).set(counterP - 2, 1);
-                            OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).set(counterP - 1, 1);
+                        if (counterP == 1 && OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).get(0) == 0) {
+                            OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).set(0, 1);
+                        } else if (counterP >= 2 && OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).get(counterP - 2) > 0 && OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).get(counterP - 1) == 0 && OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).get(counterP) > 0) {
+                            OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).set(counterP - 1, 1);
+                        } else if (counterP >= 3 && OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).get(counterP - 3) > 0 && OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).get(counterP - 2) == 0 && OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).get(counterP - 1) == 0 && OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).get(counterP) > 0) {
+                            OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).set(counterP - 2, 1);
+                            OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).set(counterP - 1, 1);
                         }
                         // The same hole filling is repeated against the merge of the stored bit
                         // data and the live counts. This also fills a hole that only the stored
                         // data bridges. The writes still go to the live list only.
-                        List<Integer> integerList = PrgDetail.mergeBitData(OatVideoPlayer.getBitData(OatVideoPlayer.this), OatVideoPlayer.getIndexPositions(OatVideoPlayer.this));
+                        List<Integer> integerList = PrgDetail.mergeBitData(OatVideoPlayer.getBitData(OatVideoPlayer.this), OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this));
                         if (counterP == 1 && integerList.get(0) == 0) {
-                            OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).set(0, 1);
+                            OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).set(0, 1);
                         } else if (counterP >= 2 && integerList.get(counterP - 2) > 0 && integerList.get(counterP - 1) == 0 && integerList.get(counterP) > 0) {
-                            OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).set(counterP - 1, 1);
+                            OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).set(counterP - 1, 1);
                         } else if (counterP >= 3 && integerList.get(counterP - 3) > 0 && integerList.get(counterP - 2) == 0 && integerList.get(counterP - 1) == 0 && integerList.get(counterP) > 0) {
-                            OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).set(counterP - 2, 1);
-                            OatVideoPlayer.getIndexPositions(OatVideoPlayer.this).set(counterP - 1, 1);
+                            OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).set(counterP - 2, 1);
+                            OatVideoPlayer.getAndroidBitData(OatVideoPlayer.this).set(counterP - 1, 1);
                         }
                     }
                 }
                 // The display runnable is posted once per pass, even when nothing was counted.
-                getUiHandler2(OatVideoPlayer.this).post(createDisplayRunnable(OatVideoPlayer.this));
+                getControlHandler(OatVideoPlayer.this).post(getBitDataRunnable(OatVideoPlayer.this));
 
                 // iintervalMs msec待機
                 while (iintervalRange >= 0) {
@@ -4757,7 +4757,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                             // With speed 1.0, 150 iterations left and a new speed of 2.0, this
                             // gives (10000 - 7500) / 2 / 50 = 25 iterations. floatSpeed itself is
                             // not updated here.
-                            iintervalRange = (int)((long)(10000-(int)(iintervalRange*iintervalMs*floatSpeed))/getVolumeLevel(false)/iintervalMs);
+                            iintervalRange = (int)((long)(10000-(int)(iintervalRange*iintervalMs*floatSpeed))/getPlaySpeed(false)/iintervalMs);
                             flagQ = false;
                         }
                         Thread.sleep(iintervalMs);
@@ -4788,11 +4788,11 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         public void run() {
 
             // 講義 ID で data を取得
-            ContentValues tcbit = BitDataSync.queryTxBitDataRow(getSelfActivity(OatVideoPlayer.this), getLectureId(OatVideoPlayer.this));
+            ContentValues tcbit = BitDataSync.queryTxBitDataRow(getSelfActivity(OatVideoPlayer.this), getVideoKey(OatVideoPlayer.this));
             // An empty row from the first lookup falls back to the second source.
             if (tcbit.size() == 0) {
                 // 見つからない場合は別の取得元から取得
-                tcbit = BitDataSync.queryBitDataRow(getSelfActivity(OatVideoPlayer.this), getLectureId(OatVideoPlayer.this));
+                tcbit = BitDataSync.queryBitDataRow(getSelfActivity(OatVideoPlayer.this), getVideoKey(OatVideoPlayer.this));
             }
 
             // 取得した data が null の場合は処理中止
@@ -4819,7 +4819,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             // While the video view is missing or the user is not logged in, waits about 1 s in 100
             // ms steps, then checks again.
             while (polling) {
-                if (getVideoView(OatVideoPlayer.this) == null || !getLoggedIn()) {
+                if (getVideoView(OatVideoPlayer.this) == null || !isAutoResume()) {
                     // Short sleeps let stopPolling end the wait within about 100 ms.
                     for (int i = 0; i < 10; i++) {
                         CampusUtils.sleep(100);
@@ -4838,11 +4838,11 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     AppLog.debug("position=" +Integer.toString(position));
                 }
 
-                for (int i = 0; i < getSlideTitles(OatVideoPlayer.this).size(); i ++)
+                for (int i = 0; i < getDispTimes(OatVideoPlayer.this).size(); i ++)
                 {
                     // Each slide title must be an integer number of seconds, or Integer.valueOf
                     // throws.
-                    int ii = Integer.valueOf((String) getSlideTitles(OatVideoPlayer.this).get(i));
+                    int ii = Integer.valueOf((String) getDispTimes(OatVideoPlayer.this).get(i));
 
                     // Each slide time gets a window from 30 s before it up to, but not including,
                     // 30 s after it. For example, 100 gives the range 70 to 129.
@@ -4862,12 +4862,12 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                         }
                         // The posted record has the form "I,<title>,<time>;".
                         String text = "I,";
-                        text += getCourseTimes(OatVideoPlayer.this).get(i)+",";
+                        text += getDispStrings(OatVideoPlayer.this).get(i)+",";
 
 
                         text += ii + ";";
                         // 経過時間（秒）が指定範囲内の場合に処理を投入
-                        getUiHandler2(OatVideoPlayer.this).post(createSeekRunnable(OatVideoPlayer.this, start, end, ii, text));
+                        getControlHandler(OatVideoPlayer.this).post(createAuthRunnable(OatVideoPlayer.this, start, end, ii, text));
                     }
                 }
 
@@ -4896,8 +4896,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
          */
         private void hideSlideView()
         {
-            setSlideMode(OatVideoPlayer.this, true);
-            getSlideLayout(OatVideoPlayer.this).setVisibility(View.GONE);
+            setAutoScrollEnabled(OatVideoPlayer.this, true);
+            getAutoScrollLayout(OatVideoPlayer.this).setVisibility(View.GONE);
         }
 
         void stopThread()
@@ -4909,7 +4909,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         public void run()
         {
             // Without download entries, the thread ends at once and no slide tracking happens.
-            if(!getDownloadManager(OatVideoPlayer.this).hasEntries())
+            if(!getScreenState(OatVideoPlayer.this).hasEntries())
             {
                 return;
             }
@@ -4928,7 +4928,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     int seconds = getPlayTime() / 1000;
                     int currentIndex = findSlideIndex(OatVideoPlayer.this, seconds);
 
-                    String url = videoSourceProtocol.getUrl(getDataList(OatVideoPlayer.this).get(currentIndex), (String) getMemoTitles(OatVideoPlayer.this).get(currentIndex));
+                    String url = videoSourceProtocol.getUrl(getPrgPerIds(OatVideoPlayer.this).get(currentIndex), (String) getDocs(OatVideoPlayer.this).get(currentIndex));
                     // With an unchanged URL, the rest of this pass is skipped. If auto play is on,
                     // playback is told not to start each time.
                     if (url.equals(oldUrl)) {
@@ -4937,7 +4937,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                             getUiHandler(OatVideoPlayer.this).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setPlayWhenReady(OatVideoPlayer.this, Boolean.FALSE);
+                                    setAutoPlay(OatVideoPlayer.this, Boolean.FALSE);
                                 }
                             });
                         }
@@ -4968,7 +4968,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     }
                 }
                 //スライドストーリ
-                if(getVideoAdapter(OatVideoPlayer.this) != null){
+                if(getSlideAdapter(OatVideoPlayer.this) != null){
                     if(getRecyclerView(OatVideoPlayer.this).getVisibility() == View.VISIBLE) {
                         int currentTimePosition = computeTimeIndex(OatVideoPlayer.this);
                         int lastPosition = getScrollPosition(OatVideoPlayer.this);
@@ -4977,7 +4977,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                         // ready, the slide view is hidden instead.
                         if (lastPosition != currentTimePosition) {
                             Log.i("DisplaySlideLog", "lastPosition = " + currentTimePosition
-                                    + " currentTimePosition = " + currentTimePosition + " selectedSlide = " + getVideoAdapter(OatVideoPlayer.this).getSelectedIndex());
+                                    + " currentTimePosition = " + currentTimePosition + " selectedSlide = " + getSlideAdapter(OatVideoPlayer.this).getSelectedIndex());
                             startAutoScroll(OatVideoPlayer.this);
                         } else if(isPlayerReady(OatVideoPlayer.this)) {
                             Handler mainHandler = new Handler(Looper.getMainLooper());

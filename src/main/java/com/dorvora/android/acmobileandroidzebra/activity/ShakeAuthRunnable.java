@@ -68,7 +68,7 @@ class ShakeAuthRunnable implements Runnable {
 
 
         VideoPlayerActivity.getSensorHelper(activity).setShakeListener(new ShakeAuthCallback(this,dialog));
-        VideoPlayerActivity.startAuthThread(activity,startSec, endSec,time,orientation,dialog).start();
+        VideoPlayerActivity.createAuthThread(activity,startSec, endSec,time,orientation,dialog).start();
     }
 
 

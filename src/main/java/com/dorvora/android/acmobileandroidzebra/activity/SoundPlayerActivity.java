@@ -87,7 +87,7 @@ public abstract class SoundPlayerActivity extends StatusBarBaseActivity implemen
                 AppLog.infoTagged(SoundPlayerActivity.class, "[BroadcastReceiver] Screen ON");
             } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 AppLog.infoTagged(SoundPlayerActivity.class, "[BroadcastReceiver] Screen OFF");
-                if (shouldStopOnScreenOff(false) && playerService != null) {
+                if (canPlayInBackground(false) && playerService != null) {
                     releaseMusicPlayer();
                 }
             }
@@ -106,7 +106,7 @@ public abstract class SoundPlayerActivity extends StatusBarBaseActivity implemen
      * Returns false only when a focus request was made and denied.
      */
     @TargetApi(8)
-    public boolean requestAudioFocus2() {
+    public boolean requestAudioFocus() {
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         if (audioManager == null) {
             // Without an AudioManager, focus is treated as granted so the caller still proceeds.
@@ -221,7 +221,7 @@ public abstract class SoundPlayerActivity extends StatusBarBaseActivity implemen
      *
      * @param playing 再生中の場合true
      */
-    public abstract void setPlayingState(Boolean playing);
+    public abstract void setAuthDialogShowing(Boolean playing);
 
 
     /**
@@ -430,11 +430,11 @@ public abstract class SoundPlayerActivity extends StatusBarBaseActivity implemen
 
 
     /**
-     * 画面消灯で再生を停止するかどうかを設定する
+     * Whether playback may go on with the screen off or another app in front.
      *
-     * @param canStop　画面消灯で再生を停止する場合はtrue
+     * @param showMessage whether a message tells the user when it may not
      */
-    protected abstract boolean shouldStopOnScreenOff(boolean canStop);
+    protected abstract boolean canPlayInBackground(boolean showMessage);
 
     @TargetApi(11)
     @Override

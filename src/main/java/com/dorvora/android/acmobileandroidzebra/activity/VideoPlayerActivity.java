@@ -96,7 +96,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 @SuppressWarnings("deprecation")
 public class VideoPlayerActivity extends SoundPlayerActivity implements
-        WifiStateChangeReceiver.WifiEnabledListener {
+        WifiStateChangeReceiver.WifiDisabledListener {
     private List<Integer> bitData;
     private List<Integer> androidBitData;
     private List<String> dispStrings;
@@ -469,7 +469,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
      * Playback goes on only while debugging is off (or allowed) and audio focus is granted.
      */
     private boolean isPlaybackResumable() {
-        return PlaybackHelper.checkDebugDisabled(self) && requestAudioFocus2();
+        return PlaybackHelper.checkDebugDisabled(self) && requestAudioFocus();
     }
 
     /**
@@ -1598,16 +1598,16 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
     }
 
     @Override
-    public void setPlayingState(Boolean state) {
+    public void setAuthDialogShowing(Boolean state) {
         suspended = state;
     }
 
     /**
-     * Despite the name, this returns early while a usable connection exists. Only a lost
-     * connection stops playback and offers a retry at the last position.
+     * Returns early while a usable connection exists. Only a lost connection stops playback and
+     * offers a retry at the last position.
      */
     @Override
-    public void onWifiEnabled() {
+    public void onWifiDisabled() {
         AppLog.debug("onStateDisable() start");
         NetworkStatus nu = new NetworkStatus(self);
         if (nu.hasUsableConnection()) {
@@ -1633,7 +1633,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
     }
 
     @Override
-    protected boolean shouldStopOnScreenOff(boolean defaultResult) {
+    protected boolean canPlayInBackground(boolean defaultResult) {
         // attendanceStatus becomes "complete" when the lecture status is 2 or completeStatus is
         // "2" or "100". That value is passed on to the base class check.
         attendanceStatus = "";
@@ -1743,7 +1743,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
         AppLog.verboseTagged(VideoPlayerActivity.class, "onPostResume start:" + resumedStart);
         // If playback moved to the service, the position it saved is read back before its
         // resources are released.
-        if (shouldStopOnScreenOff(false) && playerService != null) {
+        if (canPlayInBackground(false) && playerService != null) {
             currentPosition = VideoPlaybackPrefs.getPlaybackPosition(self, videoKey);
             releaseResources();
         }
@@ -1786,7 +1786,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
         // Continues in the background service only when the base class allows it. The current
         // position is captured first, unless it is unreliable during startup, preparing or an
         // error.
-        if (!shouldStopOnScreenOff(true)) {
+        if (!canPlayInBackground(true)) {
             return;
         }
 
@@ -2322,7 +2322,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
         activity.showPauseProgress();
     }
 
-    static Thread startAuthThread(VideoPlayerActivity activity, int minSec, int maxSec, Integer time, int orientation, AuthDialog dialog) {
+    static Thread createAuthThread(VideoPlayerActivity activity, int minSec, int maxSec, Integer time, int orientation, AuthDialog dialog) {
 
         return activity.createAuthThread(minSec,maxSec,time,orientation,dialog);
     }

@@ -27,7 +27,7 @@ public abstract class GroupedExpandableAdapter<GroupT, ChildT> extends BaseExpan
 
     // Replaces all data; each child list is copied so later changes to the caller's lists don't leak in.
     public void replaceData(ArrayList<GroupT> groups, ArrayList<ArrayList<ChildT>> children){
-        clear2();
+        clear();
 
         this.groups.addAll(groups);
         // The two lists are not checked for equal size. Callers must keep them aligned or child
@@ -43,7 +43,7 @@ public abstract class GroupedExpandableAdapter<GroupT, ChildT> extends BaseExpan
 
     protected abstract void bindGroupView(GroupT type, int groupPosition, View view, boolean isExpanded);
 
-    public void clear2(){
+    public void clear(){
         this.groups.clear();
         this.children.clear();
     }

@@ -320,12 +320,12 @@ public final class ExoVideoPlayer {
         public float getPlaybackSpeed() {
           return player.getPlaybackParameters().speed;
         }
-        int getCurrentPosition3() {
+        int getCurrentPosition() {
             // The cast truncates values beyond Integer.MAX_VALUE milliseconds, which is about 24.8
             // days.
             return (int) player.getCurrentPosition();
         }
-        int getDuration2() {
+        int getDuration() {
             long duration = player.getDuration();
             return duration == C.TIME_UNSET ? 0 : (int) duration;
         }

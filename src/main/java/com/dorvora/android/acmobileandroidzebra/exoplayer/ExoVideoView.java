@@ -218,7 +218,7 @@ public class ExoVideoView extends FrameLayout implements TextureView.SurfaceText
     public int getCurrentPosition() {
         // As getCurrentBufRate: other threads get the position last read on the main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            position = session == null ? 0 : session.getCurrentPosition3();
+            position = session == null ? 0 : session.getCurrentPosition();
         }
         return position;
     }
@@ -227,7 +227,7 @@ public class ExoVideoView extends FrameLayout implements TextureView.SurfaceText
      * 0 until the source is prepared.
      */
     public int getDuration() {
-        return session == null || !prepared ? 0 : session.getDuration2();
+        return session == null || !prepared ? 0 : session.getDuration();
     }
 
     /**
@@ -320,7 +320,7 @@ public class ExoVideoView extends FrameLayout implements TextureView.SurfaceText
             return;
         }
         ExoVideoPlayer.PlaybackSession closing = session;
-        stoppedPosition = closing.getCurrentPosition3();
+        stoppedPosition = closing.getCurrentPosition();
         session = null;
         closing.release();
         notifyStateChanged();

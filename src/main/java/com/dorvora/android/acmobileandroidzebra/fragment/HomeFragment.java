@@ -1860,7 +1860,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
     /**
      * True while a mark request keeps the full loader away; passed on to setLoadingState.
      */
-    boolean getHomeState() {
+    boolean isMarkRequested() {
         return markRequested;
     }
 
@@ -1911,9 +1911,9 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         titleView = rootView.findViewById(R.id.tvTitle);
         int courseIndex;
         if (getActivity() instanceof CourseSelectionActivity) {
-            courseIndex = ((CourseSelectionActivity) getActivity()).getCourseIndex();
+            courseIndex = ((CourseSelectionActivity) getActivity()).getSelectedTab();
         } else if (getActivity() instanceof NavigationActivity) {
-            courseIndex = ((NavigationActivity) getActivity()).getCourseIndex();
+            courseIndex = ((NavigationActivity) getActivity()).getSelectedTab();
         } else {
             courseIndex = 0;
         }

@@ -51,7 +51,7 @@ class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListener {
                 }
 
                 // The state is applied only after the spacer has its final height.
-                fragment.setLoadingState(fragment.getHomeState());
+                fragment.setLoadingState(fragment.isMarkRequested());
             }
         }
     }

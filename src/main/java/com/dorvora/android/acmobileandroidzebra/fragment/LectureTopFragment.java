@@ -227,7 +227,7 @@ public class LectureTopFragment extends Fragment implements CourseItemFilterList
     public void resetList() {
         groups.clear();
         if (adapter != null) {
-            adapter.clear2();
+            adapter.clear();
             adapter.notifyDataSetChanged();
         }
         showLoading(true);

@@ -1922,7 +1922,7 @@ public class PostMessageFragment extends ErrorDialogFragment
      * moves. The two copies must stay in step.
      */
     @Override
-    public void onSelectionChanged2(int selStart, int selEnd) {
+    public void onSelectionChanged(int selStart, int selEnd) {
         String msg = messageInput.getText().toString().substring(0, messageInput.getSelectionStart());
         String[] messageSplitted = msg.split("\\s+");
         String[] messageLines = msg.split("\n");
@@ -3091,7 +3091,7 @@ public class PostMessageFragment extends ErrorDialogFragment
      * Rich-editor text callback. A typed "@" opens the mention list.
      */
     @Override
-    public void onKeyEvent2(String text) {
+    public void onKeyEvent(String text) {
         richEditor.post(
                 () -> onMentionTyped(text)
         );

@@ -1743,7 +1743,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                 Rect rect = new Rect();
                 rootView.getWindowVisibleDisplayFrame(rect);
                 // keyboardHeight is also read by the mention placement in the body watcher and in
-                // onSelectionChanged2.
+                // onSelectionChanged.
                 keyboardHeight = rootView.getRootView().getHeight() - rect.bottom;
                 int heightDiff = getContext().getResources().getDisplayMetrics().heightPixels;
                 int cursorFinal = bodyEdit.getSelectionStart();
@@ -2221,7 +2221,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
     }
 
     @Override
-    public void onKeyEvent2(String key) {
+    public void onKeyEvent(String key) {
     }
 
     /**
@@ -2485,7 +2485,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
      * It needs the same tagsLoaded, contentLoaded and isParticipant gate before flags are set.
      */
     @Override
-    public void onSelectionChanged2(int selStart, int selEnd) {
+    public void onSelectionChanged(int selStart, int selEnd) {
         String textToSelectionStart = bodyEdit.getText().toString().substring(0, bodyEdit.getSelectionStart());
         String[] parts0 = textToSelectionStart.split("\\s+");
         String[] parts1 = textToSelectionStart.split("\n");

@@ -10,13 +10,13 @@ import android.net.wifi.WifiManager;
  * runs onReceive.
  */
 public class WifiStateChangeReceiver extends BroadcastReceiver {
-    public interface WifiEnabledListener {
-        void onWifiEnabled();
+    public interface WifiDisabledListener {
+        void onWifiDisabled();
     }
 
-    private WifiEnabledListener listener;
+    private WifiDisabledListener listener;
 
-    public void setListener(WifiEnabledListener listener) {
+    public void setListener(WifiDisabledListener listener) {
         this.listener = listener;
     }
 
@@ -29,7 +29,7 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
         // context can leak that activity on older Android versions.
         WifiManager wm = (WifiManager) (context.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
         if (wm.getWifiState() == WifiManager.WIFI_STATE_DISABLED) {
-            if (listener != null) listener.onWifiEnabled();
+            if (listener != null) listener.onWifiDisabled();
         }
     }
 }

@@ -36,7 +36,7 @@ public class RichEditor extends WebView {
 
     @SuppressWarnings("unused")
     public interface OnKeyEventListener {
-        void onKeyEvent2(String key);
+        void onKeyEvent(String key);
 
         void onEditorClick(int ele, String type);
     }
@@ -205,7 +205,7 @@ public class RichEditor extends WebView {
         public void onKeyEvent(String code) {
             if (keyEventListener != null) {
                 if (code == null) return;
-                keyEventListener.onKeyEvent2(code);
+                keyEventListener.onKeyEvent(code);
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 public class CursorEditText extends AppCompatEditText {
 
 	public interface OnSelectionChangedListener {
-		void onSelectionChanged2(int selStart, int selEnd);
+		void onSelectionChanged(int selStart, int selEnd);
 	}
 
 	private OnSelectionChangedListener selectionListener;
@@ -29,7 +29,7 @@ public class CursorEditText extends AppCompatEditText {
 		// Null until a listener is set; passing null stops the callbacks.
 		if (selectionListener != null) {
 			// The listener runs before the base class handles the change.
-			selectionListener.onSelectionChanged2(selStart, selEnd);
+			selectionListener.onSelectionChanged(selStart, selEnd);
 		}
 
 		super.onSelectionChanged(selStart, selEnd);
