@@ -47,7 +47,7 @@ public class CommentDeleteTask extends AsyncTask<LecCommentItem, Void, Boolean> 
         params.put("a", this.token);
         // The id is read from rating, which is the field CommentPostTask fills from the reply's
         // comment_id.
-        params.put("commentId", Integer.toString(item.getRating()));
+        params.put("commentId", Integer.toString(item.getServerCommentId()));
 
         String encodedString = null;
         try {

@@ -47,14 +47,13 @@ public class CommentPostTask extends AsyncTask<LecCommentItem, Void, LecCommentI
         params.put("a", this.token);
         // Outgoing fields map as parentId to "prg", userId to "type" and likeCount to "second". A
         // "type" of 40 also sends comment_image_url.
-        params.put("prg", Integer.toString(item.getParentId()));
+        params.put("prg", Integer.toString(item.getPrgPerId()));
         params.put("message", item.getText());
-        params.put("type", Integer.toString(item.getUserId()));
-        params.put("second", Integer.toString(item.getLikeCount()));
+        params.put("type", Integer.toString(item.getType()));
+        params.put("second", Integer.toString(item.getSecond()));
 
-        if (item.getUserId() == 40) {
-            // item.getAuthor() contains image url
-            params.put("comment_image_url", item.getAuthor());
+        if (item.getType() == 40) {
+            params.put("comment_image_url", item.getImageUrl());
         }
 
         String encodedString = null;
@@ -111,11 +110,11 @@ public class CommentPostTask extends AsyncTask<LecCommentItem, Void, LecCommentI
             // give 0 for numbers and "" for strings.
             JSONObject object = new JSONObject(nativeBuilder.toString());
             item = new LecCommentItem();
-            item.setRating(object.optInt("comment_id", 0));
+            item.setServerCommentId(object.optInt("comment_id", 0));
             item.setTimestamp(object.optLong("date", 0));
             item.setComment(object.optString("formuser"));
-            item.setAuthor(object.optString("image"));
-            item.setLikeCount(object.optInt("second"));
+            item.setImageUrl(object.optString("image"));
+            item.setSecond(object.optInt("second"));
             item.setText(object.optString("text"));
 
             return item;

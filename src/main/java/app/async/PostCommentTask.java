@@ -42,7 +42,7 @@ public class PostCommentTask extends AsyncTask<LecCommentItem, Void, LecCommentI
 		map.put("a", token);
 		// commentId is sent from the item's rating. The reply's comment_id is written back into
 		// rating on the result.
-		map.put("commentId", Integer.toString(comment.getRating()));
+		map.put("commentId", Integer.toString(comment.getServerCommentId()));
 		map.put("message", comment.getText());
 		try {
 			data = PostRequestTask.encodeParams(map, "UTF-8");
@@ -92,11 +92,11 @@ public class PostCommentTask extends AsyncTask<LecCommentItem, Void, LecCommentI
 				JSONObject json = new JSONObject(sb.toString());
 		    result = new LecCommentItem();
 		    // Missing keys fall back to 0, or to an empty string for the text fields.
-		    result.setRating(json.optInt("comment_id", 0));
+		    result.setServerCommentId(json.optInt("comment_id", 0));
 		    result.setTimestamp(json.optLong("date", 0));
         result.setComment(json.optString("formuser"));
-		    result.setAuthor(json.optString("image"));
-		    result.setLikeCount(json.optInt("second"));
+		    result.setImageUrl(json.optString("image"));
+		    result.setSecond(json.optInt("second"));
 		    result.setText(json.optString("text"));
 			} catch (Exception e) {
     		AppLog.errorThrowable(e.getMessage(), e);

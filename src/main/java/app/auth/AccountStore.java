@@ -43,8 +43,8 @@ public class AccountStore {
         SharedPreferences prefs = prefs(context);
         NamedLink account = new NamedLink();
         account.setId(decrypted(prefs.getString("id", "")));
-        account.setCode(decrypted(prefs.getString("password", "")));
-        account.setUrl(decrypted(prefs.getString("authToken", "")));
+        account.setPassword(decrypted(prefs.getString("password", "")));
+        account.setAuthToken(decrypted(prefs.getString("authToken", "")));
         account.setDescription(prefs.getString("uuid", ""));
         return account;
     }
@@ -58,7 +58,7 @@ public class AccountStore {
         AccountCredentials creds = AuthTokenManager.loadAuthToken(context);
         NamedLink account = loadSavedAccount(context);
         account.setName(creds.getAccountId());
-        account.setUrl(creds.getAuthToken());
+        account.setAuthToken(creds.getAuthToken());
         account.setDescription(SessionPrefs.getUuid(context));
         return account;
     }
@@ -84,9 +84,9 @@ public class AccountStore {
         SharedPreferences prefs = prefs(context);
         NamedLink account = new NamedLink();
         account.setId(prefs.getString("keptUserId", ""));
-        account.setCode(prefs.getString("keptPassword", ""));
+        account.setPassword(prefs.getString("keptPassword", ""));
         account.setDescription(prefs.getString("keptDescription", ""));
-        account.setUrl(prefs.getString("keptAuthToken", ""));
+        account.setAuthToken(prefs.getString("keptAuthToken", ""));
         return account;
     }
 
@@ -122,7 +122,7 @@ public class AccountStore {
         prefs(context).edit().putString("authToken", encryptedToken).apply();
         LocalizedItem account = AccountRepository.findAccount(context, AccountEditTextPreference.encrypt(userId));
         if (account != null && account.getId() != null) {
-            account.setThumbnailUrl(encryptedToken);
+            account.setAuthToken(encryptedToken);
             account.setName(SessionPrefs.getUuid(context));
             AccountRepository.updateAccount(context, account);
         }

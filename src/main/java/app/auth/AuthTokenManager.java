@@ -262,7 +262,7 @@ public class AuthTokenManager {
                 try {	// execute-auth
                 	// The response is hash(hash(realm:code):nonce), so the code itself is never
                 	// sent. Realm and nonce must come from the same start-auth reply.
-                	String hashed1 = Hashing.hash(realm + ":" + loginAccount.getCode());
+                	String hashed1 = Hashing.hash(realm + ":" + loginAccount.getPassword());
                     String passwd = Hashing.hash(hashed1 + ":" + nonce);
 
                     JSONObject params = new JSONObject();
@@ -330,7 +330,7 @@ public class AuthTokenManager {
 				}
 
 				try {	// execute-auth
-					String hashed1 = Hashing.hash(realm + ":" + loginAccount.getCode());
+					String hashed1 = Hashing.hash(realm + ":" + loginAccount.getPassword());
 					String passwd = Hashing.hash(hashed1 + ":" + nonce);
 
 					JSONObject params = new JSONObject();

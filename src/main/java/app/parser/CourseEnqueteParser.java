@@ -21,7 +21,7 @@ public class CourseEnqueteParser {
 
         CourseEnqueteItem item = new CourseEnqueteItem();
 
-        item.setComment(obj.optString("course_enquete_url", null));
+        item.setEnqueteUrl(obj.optString("course_enquete_url", null));
         item.setCompleted(obj.optBoolean("allowed_open_enquete", false));
         item.setQuestionCount(readOptionalInt(obj, "lecture_total"));
         item.setAnswerCount(readOptionalInt(obj, "lecture_pre_finish"));

@@ -13,18 +13,18 @@ public class CourseProgressParser {
      */
     private static CourseProgress buildProgress(JSONObject data) {
         CourseProgress cp = new CourseProgress();
-        cp.setTimeSpent(data.optInt("bbt_section_id", 0));
+        cp.setSectionId(data.optInt("bbt_section_id", 0));
         cp.setTotalLessons(data.optInt("lecTotal", 0));
         cp.setCompletedLessons(data.optInt("lecComplated", 0));
         cp.setLastLessonIndex(data.optInt("lecDelivered", 0));
         cp.setScore(data.optInt("threadCount", 0));
-        cp.setProgressPercent(data.optInt("cmplStatus", 0));
+        cp.setCmplStatus(data.optInt("cmplStatus", 0));
         cp.setCourseTitle(data.optString("certificateTitle", "修了証"));
-        cp.setAttemptCount(data.optInt("certificateType", 0));
-        cp.setCorrectCount(data.optInt("enqueteStatus", 0));
-        cp.setWrongCount(data.optInt("isCmplOpen", 0));
+        cp.setCertificateType(data.optInt("certificateType", 0));
+        cp.setEnqueteStatus(data.optInt("enqueteStatus", 0));
+        cp.setCmplOpen(data.optInt("isCmplOpen", 0));
         cp.setCourseCode(data.optString("startDate"));
-        cp.setStatus(data.optString("endDate"));
+        cp.setEndDate(data.optString("endDate"));
         cp.setCourseUrl(data.optString("cmplStartDate"));
         cp.setLastLessonTitle(data.optString("cmplEndDate"));
         return cp;

@@ -386,9 +386,9 @@ public class LearningItemJson {
             item.setQuestionId(0);
         }
 
-        item.setAnswer(jsonLectureEnquete.optString("enqueteUrl", null));
+        item.setEnqueteUrl(jsonLectureEnquete.optString("enqueteUrl", null));
         // When enqueteTitle is absent, the fixed default title literal is used.
-        item.setComment(jsonLectureEnquete.optString("enqueteTitle", "科目アンケート"));
+        item.setTitle(jsonLectureEnquete.optString("enqueteTitle", "科目アンケート"));
 
         // A non-numeric status falls back to 0 in the same way.
         String score = jsonLectureEnquete.optString("enqueteStatus", "0");
@@ -484,7 +484,7 @@ public class LearningItemJson {
         if(jsonMovie.isNull("per_id")){
             throw new JSONException("per_id is not found.");
         }else {
-            movie.setWidth(jsonMovie.getInt("per_id"));
+            movie.setPerId(jsonMovie.getInt("per_id"));
         }
 
         movie.setHeight(jsonMovie.optInt("duration", 0));

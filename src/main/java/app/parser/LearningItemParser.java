@@ -276,7 +276,7 @@ public class LearningItemParser {
     public static LearningItem.Movie parseMovie(JSONObject jsonObject) throws JSONException {
         LearningItem.Movie movie = new LearningItem.Movie();
         if (jsonObject.isNull("per_id")) {throw new JSONException("per_id is not found.");}
-        movie.setWidth(jsonObject.getInt("per_id"));
+        movie.setPerId(jsonObject.getInt("per_id"));
         movie.setHeight(jsonObject.optInt("duration", 0));
         return movie;
     }

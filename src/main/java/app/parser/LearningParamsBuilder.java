@@ -18,7 +18,7 @@ public class LearningParamsBuilder {
             String comment, String subkey,
             LearningItem item
     ) {
-        Integer lecId = item.getMovie().getWidth();
+        Integer lecId = item.getMovie().getPerId();
         item.getComprehension();
 
         LearningParams.LearningParamsBuilder builder = new LearningParams

@@ -14,7 +14,7 @@ public class LearningParamsFactory {
      * when it is present.
      */
     public static LearningParams buildParams(Integer course, Integer unit, String section, String thumbUrl, String canReplay, LearningItem item) {
-        Integer view = item.getMovie().getWidth();
+        Integer view = item.getMovie().getPerId();
         LearningParams.LearningParamsBuilder paramBuilder = new LearningParams.LearningParamsBuilder().setFileName(view.toString()).setCourseCode(course.toString())
                 .setUnit(unit.toString()).setSection(section).setSchoolYear("2").setLectureNo("0").setCampus("0").setSessionNo(item.getDuration().toString())
                 .setLocation(item.getDetailButton().getStatus().toString()).setCategory(item.getReviewButton().getStatus().toString())

@@ -94,13 +94,13 @@ public class PostMsgParser {
 
             pItem.setForumname(msgObj.optString("forumname", ""));
 
-            pItem.setParentId(msgObj.optString("course_name", ""));
+            pItem.setCourseName(msgObj.optString("course_name", ""));
 
-            pItem.setThreadId(msgObj.optString("bbt_section_name_short", ""));
+            pItem.setSectionName(msgObj.optString("bbt_section_name_short", ""));
 
-            pItem.setType(String.valueOf(msgObj.optInt("reservestatus", 0)));
+            pItem.setReserveStatus(String.valueOf(msgObj.optInt("reservestatus", 0)));
 
-            pItem.setSubject(msgObj.optString("reservedate"));
+            pItem.setReserveDate(msgObj.optString("reservedate"));
 
             // A missing storetype counts as a draft; any value other than exactly "draft" does
             // not.

@@ -100,9 +100,9 @@ public class CommentSyncManager
 					{ // Remote Commentを1つずつ反映
 						// insertComment stores getParentId as prg_id, so this makes merged rows
 						// match the per-program query below.
-						item.setParentId(prg_id);
+						item.setPrgPerId(prg_id);
 						mergeRemoteComment(item);
-						map.put(item.getRating(), 0);
+						map.put(item.getServerCommentId(), 0);
 					}
 				}
 				catch (Exception e)
@@ -135,7 +135,7 @@ public class CommentSyncManager
 							{
 								// getRating holds the server comment_id (see fetchFromApi), and
 								// getCommentId on an entity holds the same id.
-								if (localComment.getCommentId().equals(item.getRating()))
+								if (localComment.getCommentId().equals(item.getServerCommentId()))
 								{
 									deleteRow(localComment.getId());
 								}
@@ -157,8 +157,8 @@ public class CommentSyncManager
 					// id.
 					for(LecCommentItem item:lectureComment){
 						for(LecCommentItem _item:result){
-							if(item.getRating().intValue()==_item.getRating().intValue()){
-								_item.setAuthor(item.getAuthor());
+							if(item.getServerCommentId().intValue()==_item.getServerCommentId().intValue()){
+								_item.setImageUrl(item.getImageUrl());
 								break;
 							}
 						}
@@ -170,7 +170,7 @@ public class CommentSyncManager
 				// upload.
 				if(!NetworkStatus.isOnline(context,false)){
 					for(LecCommentItem item:result){
-						if(item.getAuthor() != null && item.getAuthor().contains("https://www.service.example/asp/data/"))item.setAuthor(item.getAuthor().replace("https://www.service.example/asp/data/", "content://com.example.fileprovider/"));
+						if(item.getImageUrl() != null && item.getImageUrl().contains("https://www.service.example/asp/data/"))item.setImageUrl(item.getImageUrl().replace("https://www.service.example/asp/data/", "content://com.example.fileprovider/"));
 					}
 				}
 				
@@ -228,7 +228,7 @@ public class CommentSyncManager
 					for (LecCommentItem item : lectureComment)
 					{
 						for(CommentEntity localcomment:localComments){
-							if(item.getRating().intValue() == localcomment.getCommentId().intValue()){
+							if(item.getServerCommentId().intValue() == localcomment.getCommentId().intValue()){
 								// The item's commentId takes the local _id, because saveComment
 								// and deleteComment look rows up with findById.
 								item.setCommentId(localcomment.getId());
@@ -243,7 +243,7 @@ public class CommentSyncManager
 				
 				if(!NetworkStatus.isOnline(context,false)){
 					for(LecCommentItem item:lectureComment){
-						if(item.getAuthor() != null && item.getAuthor().contains("https://www.service.example/asp/data/"))item.setAuthor(item.getAuthor().replace("https://www.service.example/asp/data/", "content://com.example.fileprovider/"));
+						if(item.getImageUrl() != null && item.getImageUrl().contains("https://www.service.example/asp/data/"))item.setImageUrl(item.getImageUrl().replace("https://www.service.example/asp/data/", "content://com.example.fileprovider/"));
 					}
 				}
 				
@@ -282,7 +282,7 @@ public class CommentSyncManager
 			if (onlineEnabled)
 			{
 				// Uploads need the remote image prefix, not the local file-provider one.
-				if(comment.getAuthor()!=null)comment.setAuthor(comment.getAuthor().replace("content://com.example.fileprovider/", "https://www.service.example/asp/data/"));
+				if(comment.getImageUrl()!=null)comment.setImageUrl(comment.getImageUrl().replace("content://com.example.fileprovider/", "https://www.service.example/asp/data/"));
 				new AddCommentTask(this, accountId, appKey, listener,rowId).execute(comment);
 			}
 			else
@@ -316,11 +316,11 @@ public class CommentSyncManager
 	{
 		comment.setStatus(Status.ADD);
 		comment.setTimestamp((new Date()).getTime());
-		comment.setRating(0);
+		comment.setServerCommentId(0);
 		final long rowId = insertComment(comment);
 		if (onlineEnabled)
 		{
-			if(comment.getAuthor()!=null)comment.setAuthor(comment.getAuthor().replace("content://com.example.fileprovider/", "https://www.service.example/asp/data/"));
+			if(comment.getImageUrl()!=null)comment.setImageUrl(comment.getImageUrl().replace("content://com.example.fileprovider/", "https://www.service.example/asp/data/"));
 			new InsertCommentTask(this, accountId, appKey, callback, rowId).execute(comment);
 		}
 		else
@@ -609,7 +609,7 @@ public class CommentSyncManager
 						syncLatch.countDown();
 					}
 				});
-				succeeded.add(item.getParentId());
+				succeeded.add(item.getPrgPerId());
 				break;
 			case DELETE:
 				deleteComment(item, true, new SimpleActionListener()
@@ -626,7 +626,7 @@ public class CommentSyncManager
 						syncLatch.countDown();
 					}
 				});
-				succeeded.add(item.getParentId());
+				succeeded.add(item.getPrgPerId());
 				break;
 			default:
 				break;
@@ -764,14 +764,14 @@ public class CommentSyncManager
 				JSONObject comment = comments.getJSONObject(i);
 				
 				LecCommentItem item = new LecCommentItem();
-				item.setRating(comment.optInt("comment_id", 0));
+				item.setServerCommentId(comment.optInt("comment_id", 0));
 				item.setTimestamp(comment.optLong("date", 0));
 				item.setComment(comment.optString("formuser"));
-				item.setAuthor(comment.optString("image"));
-				item.setLikeCount(comment.optInt("second"));
+				item.setImageUrl(comment.optString("image"));
+				item.setSecond(comment.optInt("second"));
 				item.setText(comment.optString("text"));
-				item.setParentId(comment.optInt("prg_per_id"));
-				item.setUserId(comment.optInt("type",0));
+				item.setPrgPerId(comment.optInt("prg_per_id"));
+				item.setType(comment.optInt("type",0));
 				data.add(item);
 			}
 		}
@@ -815,14 +815,14 @@ public class CommentSyncManager
 		ContentValues values = new ContentValues();
 		values.put("status", item.getStatus().getInt());
 		values.put("account_id", accountId);
-		values.put("comment_id", item.getRating());
-		values.put("prg_id", item.getParentId());
+		values.put("comment_id", item.getServerCommentId());
+		values.put("prg_id", item.getPrgPerId());
 		values.put("update_date", item.getTimestamp());
 		values.put("clean_update_date", item.getTimestamp());
-		values.put("second", item.getLikeCount());
+		values.put("second", item.getSecond());
 		values.put("body", item.getText());
-		values.put("type",item.getUserId());
-		values.put("comment_image", item.getAuthor());
+		values.put("type",item.getType());
+		values.put("comment_image", item.getImageUrl());
 		
 		ContentResolver resolver = context.getContentResolver();
 		Uri contentUri = resolver.insert(LecCommentProvider.contentUri, values);
@@ -839,7 +839,7 @@ public class CommentSyncManager
 	private void mergeRemoteComment(LecCommentItem item)
 	{
 		item.setStatus(LecCommentItem.Status.CLEAN);
-		CommentEntity localCopy = findByCommentId(item.getRating());
+		CommentEntity localCopy = findByCommentId(item.getServerCommentId());
 		if (localCopy != null )
 		{
 			LecCommentItem.Status existingStatus = LecCommentItem.Status.getStatus(localCopy.getStatus());

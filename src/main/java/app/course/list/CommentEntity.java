@@ -126,13 +126,13 @@ public class CommentEntity {
         LecCommentItem item = new LecCommentItem();
         item.setCommentId(id);
         item.setStatus(LecCommentItem.Status.getStatus(status));
-        item.setRating(commentId);
-        item.setParentId(prgId);
+        item.setServerCommentId(commentId);
+        item.setPrgPerId(prgId);
         item.setTimestamp(updateDate);
-        item.setLikeCount(second);
+        item.setSecond(second);
         item.setText(body);
-        item.setUserId(type);
-        item.setAuthor(commentImage);
+        item.setType(type);
+        item.setImageUrl(commentImage);
         return item;
     }
 }

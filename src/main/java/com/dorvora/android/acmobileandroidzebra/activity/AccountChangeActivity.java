@@ -151,10 +151,10 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
     private void switchAccount(LocalizedItem account) {
         // Get account information.
         accountId = account.getId();
-        password = account.getUrl();
+        password = account.getPassword();
 
-        if(account.getThumbnailUrl()!=null) {
-            userId = account.getThumbnailUrl();
+        if(account.getAuthToken()!=null) {
+            userId = account.getAuthToken();
         } else {
             userId = "";
         }
@@ -187,8 +187,8 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
             // Store the logged-in account.
             LocalizedItem loginAccount = new LocalizedItem();
             loginAccount.setId(AccountEditTextPreference.encrypt(accountId));
-            loginAccount.setUrl(AccountEditTextPreference.encrypt(password));
-            loginAccount.setThumbnailUrl(AccountEditTextPreference.encrypt(userId));
+            loginAccount.setPassword(AccountEditTextPreference.encrypt(password));
+            loginAccount.setAuthToken(AccountEditTextPreference.encrypt(userId));
             // Names are read back from SessionPrefs, which were just filled from the selected
             // account.
             loginAccount.setName(SessionPrefs.getUuid(activity));
@@ -238,9 +238,9 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
         for (LocalizedItem account : AccountRepository.getAllAccounts(context)) {
             LocalizedItem loadedAccount = new LocalizedItem();
             loadedAccount.setId(AccountEditTextPreference.decrypt(account.getId()));
-            loadedAccount.setUrl(AccountEditTextPreference.decrypt(account.getUrl()));
-            if(account.getThumbnailUrl()!=null)
-                loadedAccount.setThumbnailUrl(AccountEditTextPreference.decrypt(account.getThumbnailUrl()));
+            loadedAccount.setPassword(AccountEditTextPreference.decrypt(account.getPassword()));
+            if(account.getAuthToken()!=null)
+                loadedAccount.setAuthToken(AccountEditTextPreference.decrypt(account.getAuthToken()));
             loadedAccount.setName(account.getName());
             loadedAccount.setEnabled(account.isEnabled());
             loadedAccount.setNameJa(account.getNameJa());
@@ -307,7 +307,7 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
                 LocalizedItem account = new LocalizedItem();
                 account.setId(AccountEditTextPreference.encrypt(accountId));
                 // No thumbnailUrl is set, so this saved entry carries no token.
-                account.setUrl(AccountEditTextPreference.encrypt(this.password));
+                account.setPassword(AccountEditTextPreference.encrypt(this.password));
                 account.setName(SessionPrefs.getUuid(context));
                 account.setNameEn(SessionPrefs.getUserNameEn(context));
                 account.setNameJa(SessionPrefs.getUserNameJa(context));

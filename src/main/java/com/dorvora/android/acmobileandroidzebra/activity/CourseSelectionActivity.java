@@ -223,7 +223,7 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
      */
     private void onAccountLoaded(Intent intent) {
         accountId = account.getName();
-        authToken = account.getUrl();
+        authToken = account.getAuthToken();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         programName = prefs.getString(accountId + "_programName", "");
         org = prefs.getInt(accountId + "_org", 0);
@@ -890,7 +890,7 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
         if (homeFragment != null) {
             homeFragment.onLoaded(progress);
         }
-        if (progress.getCorrectCount() == 2 && progress.getProgressPercent() == 1) {
+        if (progress.getEnqueteStatus() == 2 && progress.getCmplStatus() == 1) {
             enqueteRequester.requestEnquete(accountId, authToken, complId, new EnqueteRequester.EnqueteCallback() {
                 @Override
                 public void onLoaded(CourseEnqueteItem item) {
@@ -904,7 +904,7 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
                     AppLog.logException("onGetCourseEnqueteError", e);
                 }
             });
-        } else if (homeFragment != null && progress.getAttemptCount() == 5 && progress.getWrongCount() > 0) {
+        } else if (homeFragment != null && progress.getCertificateType() == 5 && progress.getCmplOpen() > 0) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             homeFragment.showCertificate(prefs.getString("portalDomain_" + prefs.getInt(accountId + "_org", 0), ""),
                     complId, progress);
@@ -934,7 +934,7 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
             CourseEnqueteItem enqueteItem = (CourseEnqueteItem) bundle.getSerializable("enqueteItem");
             Intent intent = new Intent(this, EnqueteActivity.class);
             intent.putExtra("start_url", "");
-            intent.putExtra("enquete_url", enqueteItem.getComment());
+            intent.putExtra("enquete_url", enqueteItem.getEnqueteUrl());
             intent.putExtra("title", enqueteItem.getEnqueteTitle());
             intent.putExtra("clear_history", true);
             intent.putExtra("close_button", R.string.enquete_close_course);
@@ -978,7 +978,7 @@ public class CourseSelectionActivity extends LectureDownloadActivity implements 
                 intent.putExtra("accountId", accountId);
                 intent.putExtra("authToken", authToken);
                 intent.putExtra("version", version);
-                intent.putExtra("fid", pendingForumItem.getPageCount());
+                intent.putExtra("fid", pendingForumItem.getForumId());
                 intent.putExtra("title", pendingForumItem.getTitle());
                 intent.putExtra("courseId", courseId);
                 intent.putExtra("mid", Integer.parseInt(pendingNotify.getMessageId()));

@@ -222,11 +222,11 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
             Bundle bundle = new Bundle();
             bundle.putString("accountId", accountId);
             bundle.putString("authToken", authToken);
-            bundle.putInt("fid", selectedItem.getSequence());
-            bundle.putInt("treeId", selectedItem.getRank());
+            bundle.putInt("fid", selectedItem.getForumId());
+            bundle.putInt("treeId", selectedItem.getTreeId());
             bundle.putInt("courseId", courseId);
-            bundle.putInt("messageThreadId", selectedItem.getLikeCount());
-            bundle.putInt("unreadCount", selectedItem.getDepth());
+            bundle.putInt("messageThreadId", selectedItem.getMessageId());
+            bundle.putInt("unreadCount", selectedItem.getUnreadCount());
             bundle.putBoolean("readOnly", readOnly);
             bundle.putInt("roleType", roleType);
             bundle.putString("SerializedForumItem", serializedForumItem);
@@ -314,11 +314,11 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
             bundle.putString("accountId", accountId);
             bundle.putString("authToken", authToken);
             bundle.putString("SerializedForumItem", serializedForumItem);
-            bundle.putInt("fid", selectedItem.getSequence());
-            bundle.putInt("treeId", selectedItem.getRank());
+            bundle.putInt("fid", selectedItem.getForumId());
+            bundle.putInt("treeId", selectedItem.getTreeId());
             bundle.putInt("courseId", courseId);
-            bundle.putInt("messageThreadId", selectedItem.getLikeCount());
-            bundle.putInt("unreadCount", selectedItem.getDepth());
+            bundle.putInt("messageThreadId", selectedItem.getMessageId());
+            bundle.putInt("unreadCount", selectedItem.getUnreadCount());
             bundle.putInt("messageGUID", messageGuid);
             bundle.putInt("mid", messageId);
             bundle.putInt("roleType", roleType);
@@ -629,17 +629,17 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
                 // tree id.
                 if (treeId != 0) {
                     MessageItem item = new MessageItem();
-                    item.setSequence(forumId);
-                    item.setRank(treeId);
+                    item.setForumId(forumId);
+                    item.setTreeId(treeId);
                     item.setTitle(title);
-                    item.setWordCount(messageGuid);
+                    item.setMessageGuid(messageGuid);
 
                     openMessageDetailWithItems(accountId, authToken, item, null);
                 } else if (messageId != 0) {
                     MessageItem item = new MessageItem();
-                    item.setSequence(forumId);
+                    item.setForumId(forumId);
                     item.setTitle(title);
-                    item.setWordCount(messageGuid);
+                    item.setMessageGuid(messageGuid);
 
                     openMessageDetailWithItems(accountId, authToken, item, null);
                 }

@@ -76,7 +76,7 @@ public class DraftListActivity extends StatusBarBaseActivity {
                 // NamedLink carries the account id as its name, the auth token as its url and the
                 // session UUID as its description.
                 String accountId = namedLink.getName();
-                String authToken = namedLink.getUrl();
+                String authToken = namedLink.getAuthToken();
                 String label = namedLink.getDescription();
                 FragmentManager manager = DraftListActivity.this.getSupportFragmentManager();
                 DraftListFragment draftListFragment = DraftListFragment.newReplyInstance(

@@ -138,7 +138,7 @@ public class FileManagerActivity extends LectureDownloadActivity {
                 setResumed(FileManagerActivity.this, true);
 
                 setAccountId(FileManagerActivity.this, namedLink.getName());
-                setAuthToken(FileManagerActivity.this, namedLink.getUrl());
+                setAuthToken(FileManagerActivity.this, namedLink.getAuthToken());
 
                 FileManagerFragment restoredFragment = (FileManagerFragment) FileManagerActivity.this.getSupportFragmentManager().findFragmentByTag("filemanager");
                 setFileManagerFragment(FileManagerActivity.this, restoredFragment != null ? restoredFragment :

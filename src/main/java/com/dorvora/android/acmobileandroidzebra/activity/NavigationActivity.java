@@ -731,7 +731,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                                         int mid = Integer.parseInt(midText);
                                         Intent intent = new Intent(NavigationActivity.this, DiscussionActivity.class);
                                         intent.putExtra("accountId", loggedInAccount.getName());
-                                        intent.putExtra("authToken", loggedInAccount.getUrl());
+                                        intent.putExtra("authToken", loggedInAccount.getAuthToken());
                                         intent.putExtra("version", 0);
                                         intent.putExtra("fid", fid);
                                         intent.putExtra("title",
@@ -848,7 +848,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                             try {
                                 Intent intent = new Intent(NavigationActivity.this, DiscussionActivity.class);
                                 intent.putExtra("accountId", loggedInAccount.getName());
-                                intent.putExtra("authToken", loggedInAccount.getUrl());
+                                intent.putExtra("authToken", loggedInAccount.getAuthToken());
                                 intent.putExtra("version", 0);
                                 intent.putExtra("fid", Integer.parseInt(fid));
                                 intent.putExtra("title", NavigationActivity.this.getString(R.string.discussionNew));
@@ -1155,7 +1155,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
      */
     private void onAccountLoaded(Bundle bundle) {
         accountId = account.getName();
-        authToken = account.getUrl();
+        authToken = account.getAuthToken();
         sessionId = account.getDescription();
         AccountStore.setActiveAccount(accountId, this);
         AnalyticsUser.setUserId(accountId);
@@ -1248,18 +1248,18 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
     }
 
     private int getCourseListFilter() {
-        int status = courseProgress.getProgressPercent();
+        int status = courseProgress.getCmplStatus();
         int filter = 1;
         // A completion status of 0 maps to list filter 1 only while the end date is still in the
         // future. An empty, past or unparseable end date maps to 3. Any other completion status
         // maps to 1.
         if (status == 0) {
-            if (StringUtil.isNotEmpty(courseProgress.getStatus())) {
+            if (StringUtil.isNotEmpty(courseProgress.getEndDate())) {
                 // The end date has no zone in its pattern, so it is read in the device's default
                 // time zone. Locale.JAPAN only affects the formatting symbols.
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.JAPAN);
                 try {
-                    Date date = format.parse(courseProgress.getStatus());
+                    Date date = format.parse(courseProgress.getEndDate());
                     if (new Date().before(date)) {
                         return filter;
                     }
@@ -1339,7 +1339,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         intent.putExtra("autoselect", autoSelect);
         CourseProgress progress = courseProgress;
         if (progress != null) {
-            intent.putExtra("org", progress.getTimeSpent());
+            intent.putExtra("org", progress.getSectionId());
             intent.putExtra("courseListFilter", getCourseListFilter());
         }
         startActivityForResult(intent, 1);
@@ -1375,16 +1375,16 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putString(accountId + "_selectedCourse", orm.getProgramName() + "_" + orm.getCourseId());
         editor.putInt(accountId + "_courseId", orm.getCourseId());
-        editor.putInt(accountId + "_complId", orm.getSectionNumber());
+        editor.putInt(accountId + "_complId", orm.getCmplId());
         editor.putInt(accountId + "_roleType", orm.getRoleType());
         editor.putInt(accountId + "_version", orm.getVersion());
         editor.putString(accountId + "_title", orm.getCourseSubject());
-        editor.putBoolean(accountId + "_isTermDisplay", orm.getSelected());
+        editor.putBoolean(accountId + "_isTermDisplay", orm.getTermDisplay());
         editor.putString(accountId + "_start", new DateFormatter().format(orm.getStartDate()));
         editor.putString(accountId + "_end", new DateFormatter().format(orm.getEndDate()));
-        editor.putString(accountId + "_courseImageUrl", orm.getDepartment());
-        editor.putInt(accountId + "_complId", orm.getSectionNumber());
-        editor.putInt(accountId + "_org", orm.getTermYear());
+        editor.putString(accountId + "_courseImageUrl", orm.getCourseImageUrl());
+        editor.putInt(accountId + "_complId", orm.getCmplId());
+        editor.putInt(accountId + "_org", orm.getProgramId());
         editor.putString(accountId + "_programName", orm.getProgramName());
         editor.apply();
         onAccountLoaded(null);
@@ -1537,7 +1537,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
             CourseEnqueteItem enqueteItem = (CourseEnqueteItem) bundle.getSerializable("enqueteItem");
             Intent intent = new Intent(this, EnqueteActivity.class);
             intent.putExtra("start_url", "");
-            intent.putExtra("enquete_url", enqueteItem.getComment());
+            intent.putExtra("enquete_url", enqueteItem.getEnqueteUrl());
             intent.putExtra("title", enqueteItem.getEnqueteTitle());
             intent.putExtra("clear_history", true);
             intent.putExtra("close_button", R.string.enquete_close_course);
@@ -1826,7 +1826,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 account = loggedInAccount;
                 onAccountLoaded(savedInstanceState);
                 CampusUtils.startMessagePost(NavigationActivity.this, postMessageReceiver,
-                        loggedInAccount.getName(), loggedInAccount.getUrl());
+                        loggedInAccount.getName(), loggedInAccount.getAuthToken());
             }
 
             @Override
@@ -1959,7 +1959,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 }
                 index++;
             }
-            if (progress.getCorrectCount() == 2 && progress.getProgressPercent() == 1) {
+            if (progress.getEnqueteStatus() == 2 && progress.getCmplStatus() == 1) {
                 // An enquete is requested when the course status is 2 and the completion status is
                 // 1. Otherwise, a completion display is shown for completion type 5 with a
                 // positive count.
@@ -1976,7 +1976,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                         }
                     }
                 });
-            } else if (homeFragment != null && progress.getAttemptCount() == 5 && progress.getWrongCount() > 0) {
+            } else if (homeFragment != null && progress.getCertificateType() == 5 && progress.getCmplOpen() > 0) {
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 homeFragment.showCertificate(defaultSharedPreferences.getString("portalDomain_"
                         + defaultSharedPreferences.getInt(accountId + "_org", 0), ""), complId, progress);

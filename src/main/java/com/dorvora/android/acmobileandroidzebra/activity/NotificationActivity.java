@@ -142,9 +142,9 @@ public class NotificationActivity extends AbstractMessageReply {
         setToolbarTitle(title, false);
 
         rootMessage = new MessageItem();
-        rootMessage.setSequence(forumId);
-        rootMessage.setRank(treeId);
-        rootMessage.setLikeCount(messageId);
+        rootMessage.setForumId(forumId);
+        rootMessage.setTreeId(treeId);
+        rootMessage.setMessageId(messageId);
         rootMessage.setBody(title);
 
         replyContainer = findViewById(R.id.flReplyMessage);
@@ -168,7 +168,7 @@ public class NotificationActivity extends AbstractMessageReply {
         try {
             ForumItem forum = ForumItem.createDefault();
             forum.setTitle(title);
-            forum.setPageCount(forumId);
+            forum.setForumId(forumId);
             bundle.putString("SerializedForumItem", LetterCodec.serialize(forum));
         } catch (IOException e) {
             AppLog.error(e.getLocalizedMessage());

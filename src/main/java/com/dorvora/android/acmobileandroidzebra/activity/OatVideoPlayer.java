@@ -683,7 +683,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                             // Rows hold milliseconds and memos hold seconds, so 65500 ms matches a
                             // memo at second 65. Only type-40 memos mark rows, and only the first
                             // matching row is changed.
-                            if (Integer.valueOf(row.getId().intValue() / 1000).equals(item.getLikeCount()) && item.getUserId().intValue() == 40) {
+                            if (Integer.valueOf(row.getId().intValue() / 1000).equals(item.getSecond()) && item.getType().intValue() == 40) {
                                 row.setWatched(Boolean.FALSE);
                                 row.setComment(item);
                                 OatVideoPlayer.getSlideAdapter(OatVideoPlayer.this).notifyItemChanged(index);
@@ -699,11 +699,11 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     // The position is checked against the data list before use.
                     if (OatVideoPlayer.getIndexTitles(OatVideoPlayer.this) != null
                             && !OatVideoPlayer.getIndexTitles(OatVideoPlayer.this).isEmpty()
-                            && (item.getAuthor() == null || item.getAuthor().isEmpty())) {
-                        int position = OatVideoPlayer.findSlideIndex(OatVideoPlayer.this, item.getLikeCount());
+                            && (item.getImageUrl() == null || item.getImageUrl().isEmpty())) {
+                        int position = OatVideoPlayer.findSlideIndex(OatVideoPlayer.this, item.getSecond());
                         if (OatVideoPlayer.getPrgPerIds(OatVideoPlayer.this).size() > position) {
                             OatVideoPlayer player = OatVideoPlayer.this;
-                            item.setAuthor(player.videoSourceProtocol.getUrl(OatVideoPlayer.getPrgPerIds(player).get(position),
+                            item.setImageUrl(player.videoSourceProtocol.getUrl(OatVideoPlayer.getPrgPerIds(player).get(position),
                                     (String) OatVideoPlayer.getDocs(OatVideoPlayer.this).get(position)));
                         }
                     }
@@ -729,7 +729,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 for (LecCommentItem item : OatVideoPlayer.getCommentItems(OatVideoPlayer.this)) {
                     for (int index = 0; index < OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).size(); index++) {
                         VideoIndexRow row = (VideoIndexRow) OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).get(index);
-                        if (Integer.valueOf(row.getId().intValue() / 1000).equals(item.getLikeCount()) && item.getUserId().intValue() == 40) {
+                        if (Integer.valueOf(row.getId().intValue() / 1000).equals(item.getSecond()) && item.getType().intValue() == 40) {
                             row.setWatched(Boolean.TRUE);
                             row.setComment(item);
                             OatVideoPlayer.getSlideAdapter(OatVideoPlayer.this).notifyItemChanged(index);
@@ -742,7 +742,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 Collections.sort(OatVideoPlayer.getCommentItems(OatVideoPlayer.this), new Comparator<LecCommentItem>() {
                     @Override
                     public int compare(LecCommentItem item, LecCommentItem other) {
-                        return item.getLikeCount().compareTo(other.getLikeCount());
+                        return item.getSecond().compareTo(other.getSecond());
                     }
                 });
                 OatVideoPlayer player;
@@ -758,7 +758,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                         // Clicks are ignored while rotating.
                         if (!OatVideoPlayer.isRotating(OatVideoPlayer.this)) {
                             // Memo seconds become milliseconds for the seek, so 90 gives 90000.
-                            int millis = OatVideoPlayer.getCommentItems(OatVideoPlayer.this).get(position).getLikeCount().intValue()
+                            int millis = OatVideoPlayer.getCommentItems(OatVideoPlayer.this).get(position).getSecond().intValue()
                                     * 1000;
                             float speed = OatVideoPlayer.getVideoView(OatVideoPlayer.this).getCurrentPlaySpeed();
                             view.setSelected(true);
@@ -2352,7 +2352,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     int minutes = item.getLecture().getDuration() / 60;
                     int seconds = item.getLecture().getDuration() % 60;
                     String durationLabel = String.format("%02d:%02d", minutes, seconds);
-                    int dataId = item.getLecture().getWidth();
+                    int dataId = item.getLecture().getPerId();
                     // Source type 2 stores a full thumbnail path; others are built from the data id.
                     String thumbnailUrl = dataId != 0
                             ? OatVideoPlayer.this.courseType == 2 ? "https://media.example" + item.getThumbnailPath()
@@ -3137,7 +3137,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     public void onMemoUpdated(LecCommentItem memo) {
         // Passes the memo's rating as the position with true, exactly as onMemoInserted does, then
         // sets memoUpdated.
-        setPlaybackPosition(memo.getRating(), true);
+        setPlaybackPosition(memo.getServerCommentId(), true);
         CampusUtils.showToast(this, getString(R.string.send_memo));
         this.memoUpdated = true;
     }
@@ -3352,7 +3352,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
     @Override
     public void onMemoInserted(LecCommentItem memo) {
-        setPlaybackPosition(memo.getRating(), true);
+        setPlaybackPosition(memo.getServerCommentId(), true);
         CampusUtils.showToast(this, getString(R.string.send_memo));
         this.memoUpdated = true;
     }
@@ -4435,11 +4435,11 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             final LecCommentItem newComment = new LecCommentItem();
             // The row id is in ms, and integer division drops the remainder, so 125400 becomes
             // 125.
-            newComment.setLikeCount(row.getId() / 1000);  // レジューム秒
+            newComment.setSecond(row.getId() / 1000);  // レジューム秒
             newComment.setText(row.getThumbnail());
-            newComment.setParentId(currentSegment);
-            newComment.setUserId(40);
-            newComment.setAuthor(row.getTitle());
+            newComment.setPrgPerId(currentSegment);
+            newComment.setType(40);
+            newComment.setImageUrl(row.getTitle());
 
             final boolean isOnline = NetworkStatus.isOnline(activity, false);
 
@@ -4553,7 +4553,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             // This reverses the seconds stored in likeCount by onBookmarkChanged. Only a row id
             // that is a whole number of seconds in ms matches, so 125 matches 125000. If no row
             // matches, found stays 0 and the first row is updated.
-            if (lecCommentItem.getLikeCount() * 1000 == this.indexRows.get(i).getId()) {
+            if (lecCommentItem.getSecond() * 1000 == this.indexRows.get(i).getId()) {
                 found = i;
                 break;
             }

@@ -97,7 +97,7 @@ public class CommentListAdapter extends ArrayAdapter<LecCommentItem> {
 
         TextView commentTime = view.findViewById(R.id.comment_at_time);
         TextView comment = view.findViewById(R.id.comment);
-        commentTime.setText(StringUtil.formatDuration(item.getLikeCount()));
+        commentTime.setText(StringUtil.formatDuration(item.getSecond()));
         comment.setText(item.getText());
 
         AppCompatImageButton editButton = view.findViewById(R.id.editButton);
@@ -140,7 +140,7 @@ public class CommentListAdapter extends ArrayAdapter<LecCommentItem> {
                 params.putString("authToken", authToken);
                 // A user id of 40 adds the flag under the key "deleteFavorite;", trailing
                 // semicolon included. The reader of the params must use that exact key.
-                if(item.getUserId() == 40) {
+                if(item.getType() == 40) {
                     params.putBoolean("deleteFavorite;", true);
                 }
                 // This only asks for confirmation. Request code 1 identifies the answer and no
@@ -160,7 +160,7 @@ public class CommentListAdapter extends ArrayAdapter<LecCommentItem> {
         final ImageView imageView = view.findViewById(R.id.video_capture);
 
         final Resources resources = activity.getResources();
-        final String path = item.getAuthor();
+        final String path = item.getImageUrl();
         if (path != null) {
             // The tag records the path this view expects, so onPostExecute below can drop a result
             // meant for another path.
@@ -212,7 +212,7 @@ public class CommentListAdapter extends ArrayAdapter<LecCommentItem> {
                         }
 
                     }
-                }.execute(item.getAuthor());
+                }.execute(item.getImageUrl());
             }
         } else {
             // With no author path, the placeholder is decoded right here on the calling thread.

@@ -228,8 +228,8 @@ public class DiscussionDetailRecyclerAdapter extends RecyclerView.Adapter<Discus
      * The read flag of the message is set and its row redrawn.
      */
     public void markAsRead(MessageItem message) {
-        message.setPinned(true);
-        likeStates.put(message.getLikeCount(), true);
+        message.setRead(true);
+        likeStates.put(message.getMessageId(), true);
         int index = messages.indexOf(message);
         if (index >= 0) {
             readPositions.remove(String.valueOf(index));
@@ -243,12 +243,12 @@ public class DiscussionDetailRecyclerAdapter extends RecyclerView.Adapter<Discus
     public ArrayList<QuoteMessageRichtext> getQuotes() {
         ArrayList<QuoteMessageRichtext> quotes = new ArrayList<>();
         for (MessageItem message : messages) {
-            MessageData data = bodies.get(message.getLikeCount());
+            MessageData data = bodies.get(message.getMessageId());
             if (data == null) {
                 continue;
             }
             for (String text : sortedQuotes(data)) {
-                quotes.add(new QuoteMessageRichtext(message.getLikeCount(), text));
+                quotes.add(new QuoteMessageRichtext(message.getMessageId(), text));
             }
         }
         return quotes;
@@ -296,7 +296,7 @@ public class DiscussionDetailRecyclerAdapter extends RecyclerView.Adapter<Discus
      * Puts the message's link (…/svlAirCampus/mes/&lt;fid&gt;/&lt;mid&gt;) on the clipboard.
      */
     public void copyLink(MessageItem item) {
-        String link = "https://www.learning.example/svlAirCampus/mes/" + item.getSequence() + "/" + item.getLikeCount();
+        String link = "https://www.learning.example/svlAirCampus/mes/" + item.getForumId() + "/" + item.getMessageId();
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
             clipboard.setPrimaryClip(ClipData.newPlainText("message link", link));
@@ -341,12 +341,12 @@ public class DiscussionDetailRecyclerAdapter extends RecyclerView.Adapter<Discus
     @Override
     public void onBindViewHolder(@NonNull MessageHolder holder, int position) {
         MessageItem item = messages.get(position);
-        boolean deleted = item.getRead() != null && item.getRead();
+        boolean deleted = item.getDeleted() != null && item.getDeleted();
         boolean mine = String.valueOf(item.getAuthorId()).equals(SessionPrefs.getUuid(context));
 
         // Replies are indented by their depth; the list is widened by the same step.
         RecyclerView.LayoutParams rowParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
-        rowParams.leftMargin = position == 0 ? 0 : item.getViewCount() * dp(INDENT_DP);
+        rowParams.leftMargin = position == 0 ? 0 : item.getDepth() * dp(INDENT_DP);
         holder.itemView.setLayoutParams(rowParams);
 
         if (position == highlightPosition) {
@@ -380,7 +380,7 @@ public class DiscussionDetailRecyclerAdapter extends RecyclerView.Adapter<Discus
         });
 
         // Read flag
-        boolean read = item.getPinned() != null && item.getPinned() && !readPositions.contains(String.valueOf(position));
+        boolean read = item.getRead() != null && item.getRead() && !readPositions.contains(String.valueOf(position));
         if (read) {
             holder.checkButton.setImageResource(R.drawable.ic_complete_green);
             holder.checkButton.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.point_color, null));
@@ -464,10 +464,10 @@ public class DiscussionDetailRecyclerAdapter extends RecyclerView.Adapter<Discus
             return;
         }
         MessageItem item = messages.get(position);
-        MessageData data = bodies.get(item.getLikeCount());
+        MessageData data = bodies.get(item.getMessageId());
         ArrayList<String> quoteSelected = data != null ? sortedQuotes(data) : new ArrayList<>();
         ArrayList<PostMsgItem> postList = new ArrayList<>();
-        String id = String.valueOf(item.getLikeCount());
+        String id = String.valueOf(item.getMessageId());
         for (PostMsgItem draft : drafts) {
             if (id.equals(draft.getReplyTo())) {
                 postList.add(draft);
@@ -477,10 +477,10 @@ public class DiscussionDetailRecyclerAdapter extends RecyclerView.Adapter<Discus
     }
 
     private void bindBody(MessageHolder holder, MessageItem item, boolean deleted, int position) {
-        MessageData data = bodies.get(item.getLikeCount());
+        MessageData data = bodies.get(item.getMessageId());
         if (data == null) {
             data = buildBody(item, deleted);
-            bodies.put(item.getLikeCount(), data);
+            bodies.put(item.getMessageId(), data);
         }
         holder.bodyData = data;
         holder.body.setAdapter(new RichTextAdapter(data, context));

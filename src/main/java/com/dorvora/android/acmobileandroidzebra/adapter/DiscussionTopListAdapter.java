@@ -76,14 +76,14 @@ public class DiscussionTopListAdapter extends RecyclerView.Adapter<RecyclerView.
       replyCount = courseItemBbs.getOrder();
       summary = courseItemBbs.getSubtitle();
       author = courseItemBbs.getDisplayTitle();
-      isFavorite = courseItemBbs.getExpanded();
+      isFavorite = courseItemBbs.getFavorite();
     } else if (item instanceof TxCourseItemBbs) {
       TxCourseItemBbs txCourseItemBbs = (TxCourseItemBbs) item;
       title = txCourseItemBbs.getName();
       summary = txCourseItemBbs.getSubtitle();
       author = txCourseItemBbs.getDisplayTitle();
       replyCount = txCourseItemBbs.getOrder();
-      isFavorite = txCourseItemBbs.getSelected();
+      isFavorite = txCourseItemBbs.getFavorite();
     }
 
     if (holder instanceof HeaderViewHolder) {

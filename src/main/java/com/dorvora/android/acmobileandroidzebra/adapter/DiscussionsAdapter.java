@@ -155,20 +155,20 @@ public class DiscussionsAdapter extends RecyclerView.Adapter<DiscussionsAdapter.
         discussionViewHolder.authorText.setText(element.getAuthorName());
         bindDateText(element, discussionViewHolder.dateText);
 
-        int replies = element.getPosition();
+        int replies = element.getMessageCount();
         // The unread figure starts as getDepth. In DiscussionActivity, the cache entry keyed by
         // getLikeCount replaces it when one exists.
-        int unreads = element.getDepth();
+        int unreads = element.getUnreadCount();
 
         if (context instanceof DiscussionActivity) {
             SparseIntArray viewState = DiscussionActivity.viewStateCache;
-            if (viewState != null && viewState.indexOfKey(element.getLikeCount()) >= 0) {
-                unreads = viewState.get(element.getLikeCount());
+            if (viewState != null && viewState.indexOfKey(element.getMessageId()) >= 0) {
+                unreads = viewState.get(element.getMessageId());
             }
         } else if (context instanceof CourseSelectionActivity) {
             SparseIntArray viewState = new SparseIntArray();
-            if (viewState.indexOfKey(element.getLikeCount()) >= 0) {
-                unreads = viewState.get(element.getLikeCount());
+            if (viewState.indexOfKey(element.getMessageId()) >= 0) {
+                unreads = viewState.get(element.getMessageId());
             }
         }
         boolean fulllanguage = false;
@@ -181,7 +181,7 @@ public class DiscussionsAdapter extends RecyclerView.Adapter<DiscussionsAdapter.
         }
         // Unread threads show one fewer reply than getReplyCount. Other languages use the singular
         // label for 0 and 1, so an unread thread with 2 replies shows "1 reply".
-        if (element.getRead()) {
+        if (element.getDeleted()) {
 
             if (fulllanguage) {
                 if (replies > 0)

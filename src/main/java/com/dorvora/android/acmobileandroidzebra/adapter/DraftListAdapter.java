@@ -122,9 +122,9 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
 
     private void bindNormalView(PostMsgItem item, NormalViewHolder holder) {
         // The name line is shown only when both ids are non-null and not the literal text "null".
-        if (item.getParentId() != null && item.getThreadId() !=null && !item.getParentId().equals("null") && !item.getThreadId().equals("null")) {
+        if (item.getCourseName() != null && item.getSectionName() !=null && !item.getCourseName().equals("null") && !item.getSectionName().equals("null")) {
             holder.discussionName.setVisibility(View.VISIBLE);
-            holder.discussionName.setText(item.getParentId() + "＞" + item.getThreadId());
+            holder.discussionName.setText(item.getCourseName() + "＞" + item.getSectionName());
         } else {
             holder.discussionName.setVisibility(View.GONE);
         }
@@ -185,9 +185,9 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
         }
 
         // Display Post Reserved message
-        if (item.getType() != null && Integer.parseInt(item.getType()) > 0) {
+        if (item.getReserveStatus() != null && Integer.parseInt(item.getReserveStatus()) > 0) {
             holder.reservedLabel.setVisibility(View.VISIBLE);
-            holder.reservedLabel.setText(formatReserveTime(item.getSubject()));
+            holder.reservedLabel.setText(formatReserveTime(item.getReserveDate()));
         } else {
             holder.reservedLabel.setVisibility(View.GONE);
         }
@@ -197,9 +197,9 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
      * Same binding as bindNormalView, plus the checkbox, so the two must be changed together.
      */
     private void bindEditView(int position, PostMsgItem item, EditViewHolder holder) {
-        if (item.getParentId() != null && item.getThreadId() !=null && !item.getParentId().equals("null") && !item.getThreadId().equals("null")) {
+        if (item.getCourseName() != null && item.getSectionName() !=null && !item.getCourseName().equals("null") && !item.getSectionName().equals("null")) {
             holder.discussionName.setVisibility(View.VISIBLE);
-            holder.discussionName.setText(item.getParentId() + "＞" + item.getThreadId());
+            holder.discussionName.setText(item.getCourseName() + "＞" + item.getSectionName());
         } else {
             holder.discussionName.setVisibility(View.GONE);
         }
@@ -259,9 +259,9 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
         holder.checkBox.setChecked(checkedItems.indexOfKey(position) < 0 ? false : true);
 
         // Display Post Reserved message
-        if (item.getType() != null && Integer.parseInt(item.getType()) > 0) {
+        if (item.getReserveStatus() != null && Integer.parseInt(item.getReserveStatus()) > 0) {
             holder.reservedLabel.setVisibility(View.VISIBLE);
-            holder.reservedLabel.setText(formatReserveTime(item.getSubject()));
+            holder.reservedLabel.setText(formatReserveTime(item.getReserveDate()));
         } else {
             holder.reservedLabel.setVisibility(View.GONE);
         }

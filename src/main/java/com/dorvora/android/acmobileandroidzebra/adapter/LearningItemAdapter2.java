@@ -155,7 +155,7 @@ public class LearningItemAdapter2 extends RecyclerView.Adapter<LearningItemAdapt
         }
 
         // A movie id of 0 has no thumbnail. Version 2 courses carry the whole path.
-        int movieId = item.getMovie().getWidth();
+        int movieId = item.getMovie().getPerId();
         if (movieId != 0) {
             String imagePath;
             if (version == 2) {

@@ -643,7 +643,7 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
         ChildHolder.getLectureAuthor(holder).setText(learning.getLecturer().getName());
 
         // Update thumbnail
-        int dataId = learning.getStream().getWidth();
+        int dataId = learning.getStream().getPerId();
         // A dataId of 0 skips the thumbnail request entirely.
         if (dataId != 0) {
             // List type 2 appends the thumbnail path directly to the host. Every other type builds

@@ -474,7 +474,7 @@ public class LectureListAdapter2 extends BaseAdapter {
             viewHolder.termText.setText("");
         }
 
-        int movId = learningItem.getMovie().getWidth();
+        int movId = learningItem.getMovie().getPerId();
         String imgPath = "";
         // A movie id of 0 requests no thumbnail.
         if (movId != 0) {

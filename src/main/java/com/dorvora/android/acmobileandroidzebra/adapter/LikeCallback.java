@@ -24,11 +24,11 @@ class LikeCallback implements DiscussionDetailRecyclerAdapter.DialogCallback {
     }
 
     public void onComplete(Map<String, Object> attachments) {
-        DiscussionDetailRecyclerAdapter.getLikeStateMap(this.clickListener.adapter).put(this.clickListener.item.getLikeCount(), true);
+        DiscussionDetailRecyclerAdapter.getLikeStateMap(this.clickListener.adapter).put(this.clickListener.item.getMessageId(), true);
         this.button.startAnimation(this.clickListener.adapter.likeAnimation);
         // LikeClickListener reads this flag to pick the next requested state, so it changes only
         // on success.
-        this.clickListener.item.setPinned(this.liked);
+        this.clickListener.item.setRead(this.liked);
         this.button.post(new LikeStateUpdater(this));
     }
 

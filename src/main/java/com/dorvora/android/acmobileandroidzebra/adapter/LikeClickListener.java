@@ -25,7 +25,7 @@ class LikeClickListener implements View.OnClickListener {
         AppCompatImageButton button = (AppCompatImageButton) v;
         // The request is the inverse of the pinned flag, so taps made before onSuccess all request
         // the same state.
-        boolean liked = !this.item.getPinned();
+        boolean liked = !this.item.getRead();
         DiscussionDetailRecyclerAdapter.getPresenter(this.adapter).updateMessageStatus(this.item, this.position, liked, new LikeCallback(this, button, liked));
 
     }

@@ -108,11 +108,11 @@ public class SavedMemoAdapter extends RecyclerView.Adapter<SavedMemoAdapter.Memo
     @Override
     public void onBindViewHolder(SavedMemoAdapter.MemoViewHolder holder, int i) {
         LecCommentItem memo = comments.get(i);
-        holder.commentAt.setText(StringUtil.formatDuration(memo.getLikeCount()));
+        holder.commentAt.setText(StringUtil.formatDuration(memo.getSecond()));
         holder.createAt.setText(timeAgo(memo.getTimestamp()));
         holder.name.setText(memo.getText());
         Glide.with(context)
-                .load(memo.getAuthor())
+                .load(memo.getImageUrl())
                 .transform(new CenterCrop())
                 .placeholder(R.drawable.noimage_filemanager)
                 .error(R.drawable.noimage_filemanager)
@@ -129,7 +129,7 @@ public class SavedMemoAdapter extends RecyclerView.Adapter<SavedMemoAdapter.Memo
             dialogMemoImage.setCanceledOnTouchOutside(true);
             ImageView memoImage = dialogMemoImage.findViewById(R.id.imv_memo);
             Glide.with(context)
-                    .load(memo.getAuthor())
+                    .load(memo.getImageUrl())
                     .placeholder(R.drawable.noimage_filemanager)
                     .error(R.drawable.noimage_filemanager)
                     .into(memoImage);

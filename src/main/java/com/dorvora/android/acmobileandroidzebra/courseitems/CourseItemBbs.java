@@ -12,9 +12,9 @@ public class CourseItemBbs extends CourseItemGeneral {
     private Boolean locked;
     private int status;
     private int index;
-    private Boolean hidden;
-    private Boolean expanded;
-    private int pageCount;
+    private Boolean readOnly;
+    private Boolean favorite;
+    private int forumId;
     private String label;
     private int indent;
     private String link;
@@ -47,16 +47,16 @@ public class CourseItemBbs extends CourseItemGeneral {
         return link;
     }
 
-    public int getPageCount() {
-        return pageCount;
+    public int getForumId() {
+        return forumId;
     }
 
-    public Boolean getHidden() {
-        return hidden;
+    public Boolean getReadOnly() {
+        return readOnly;
     }
 
-    public Boolean getExpanded() {
-        return expanded;
+    public Boolean getFavorite() {
+        return favorite;
     }
 
     /**
@@ -83,16 +83,16 @@ public class CourseItemBbs extends CourseItemGeneral {
         this.sortOrder = sortOrder;
     }
 
-    public void setExpanded(Boolean expanded) {
-        this.expanded = expanded;
+    public void setFavorite(Boolean favorite) {
+        this.favorite = favorite;
     }
 
-    public void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+    public void setForumId(int forumId) {
+        this.forumId = forumId;
     }
 
-    public void setHidden(Boolean hidden) {
-        this.hidden = hidden;
+    public void setReadOnly(Boolean readOnly) {
+        this.readOnly = readOnly;
     }
 
     public void setLink(String link) {

@@ -9,26 +9,26 @@ public class TxCourseItemBbs extends TxCourseItemGeneral {
      * Boxed Boolean: null until setSelected is called, so unboxing getSelected() throws before
      * then.
      */
-    private Boolean selected;
-    private int depth;
+    private Boolean favorite;
+    private int forumId;
 
-    public Boolean getSelected() {
-        return selected;
+    public Boolean getFavorite() {
+        return favorite;
     }
 
     /**
      * Separate from the inherited level.
      */
-    public int getDepth() {
-        return depth;
+    public int getForumId() {
+        return forumId;
     }
 
-    public void setSelected(Boolean selected) {
-        this.selected = selected;
+    public void setFavorite(Boolean favorite) {
+        this.favorite = favorite;
     }
 
-    public void setDepth(int depth) {
-        this.depth = depth;
+    public void setForumId(int forumId) {
+        this.forumId = forumId;
     }
 
     public void setSpacing(int spacing) {

@@ -14,32 +14,33 @@ public class ForumItem implements Serializable {
     private int maxFileSize;
     private Boolean enabled;
     private int sortOrder;
-    private Boolean locked;
-    private String author;
-    private int priority;
+    private Boolean readOnly;
+    private String startDate;
+    private int maxAttachCount;
     private String title;
     private int replyTotal;
-    private int pageCount;
-    private String summary;
+    private int forumId;
+    private String endDate;
 
     /**
-     * Builds a forum with the starting values used here: enabled, priority 3 and a file size cap.
+     * Builds a forum with the starting values used here: enabled, 3 attachments at most and a file
+     * size cap.
      * All other fields stay unset.
      */
     public static ForumItem createDefault() {
         ForumItem d = new ForumItem();
         d.setEnabled(true);
-        d.setPriority(3);
+        d.setMaxAttachCount(3);
         // 2 * 1000 * 1024 = 2,048,000, which is not 2 * 1024 * 1024 = 2,097,152.
         d.setMaxFileSize(2 * 1000 * 1024);
         return d;
     }
 
     /**
-     * @return the priority
+     * @return the maxAttachCount
      */
-    public int getPriority() {
-        return priority;
+    public int getMaxAttachCount() {
+        return maxAttachCount;
     }
 
     /**
@@ -49,8 +50,8 @@ public class ForumItem implements Serializable {
         return maxFileSize;
     }
 
-    public int getPageCount() {
-        return pageCount;
+    public int getForumId() {
+        return forumId;
     }
 
     /**
@@ -61,11 +62,11 @@ public class ForumItem implements Serializable {
     }
 
     /**
-     * @param priority
-     *            the priority to set
+     * @param maxAttachCount
+     *            the maxAttachCount to set
      */
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setMaxAttachCount(int maxAttachCount) {
+        this.maxAttachCount = maxAttachCount;
     }
 
     /**
@@ -84,24 +85,24 @@ public class ForumItem implements Serializable {
         this.maxFileSize = maxFileSize;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setEndDate(String endDate) {
+        this.endDate = endDate;
     }
 
-    public void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+    public void setForumId(int forumId) {
+        this.forumId = forumId;
     }
 
     public void setSortOrder(int sortOrder) {
         this.sortOrder = sortOrder;
     }
 
-    public void setLocked(Boolean locked) {
-        this.locked = locked;
+    public void setReadOnly(Boolean readOnly) {
+        this.readOnly = readOnly;
     }
 
-    public void setAuthor(String created_author_name) {
-        this.author = created_author_name;
+    public void setStartDate(String startDate) {
+        this.startDate = startDate;
     }
 
     public void setContent(String text) {

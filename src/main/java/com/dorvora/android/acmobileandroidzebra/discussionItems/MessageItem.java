@@ -23,35 +23,35 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
     private ArrayList attachments;
     private String createdDate;
     private String editedDate;
-    private int depth;
-    private int position;
+    private int unreadCount;
+    private int messageCount;
     private String html;
     private ArrayList<QuoteMessageRichtext> quotes;
     /**
-     * pinned, hidden and read are boxed Booleans and stay null until set. Unboxing one while it is
+     * pinned, hidden and deleted are boxed Booleans and stay null until set. Unboxing one while it is
      * unset throws NullPointerException.
      */
-    private Boolean pinned;
+    private Boolean read;
     private String subject;
     private String tag;
     private String text;
     private String title;
-    private int commentCount;
+    private int replyToId;
     private ArrayList<Timing> images;
     private Boolean hidden;
     private ArrayList recipients;
     private String modifiedDate;
-    private Boolean read;
+    private Boolean deleted;
 
-    private int likeCount;
-    private int viewCount;
+    private int messageId;
+    private int depth;
     private Thumbsup reaction;
 
-    private int rank;
+    private int treeId;
     private String signature;
-    private int wordCount;
+    private int messageGuid;
 
-    private int sequence;
+    private int forumId;
 
     private boolean expanded = false;
 
@@ -69,12 +69,12 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         this.reaction = new Thumbsup(new ThumbsupData(false,0,new ArrayList<>()));
     }
 
-    public int getPosition() {
-        return position;
+    public int getMessageCount() {
+        return messageCount;
     }
 
-    public int getWordCount() {
-        return wordCount;
+    public int getMessageGuid() {
+        return messageGuid;
     }
 
     public String getSignature() {
@@ -89,12 +89,12 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         return sortIndex;
     }
 
-    public Boolean getPinned() {
-        return pinned;
+    public Boolean getRead() {
+        return read;
     }
 
-    public int getCommentCount() {
-        return commentCount;
+    public int getReplyToId() {
+        return replyToId;
     }
 
     public String getSubject() {
@@ -124,22 +124,22 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
     }
 
     /**
-     * @return the read
+     * @return the deleted
      */
-    public Boolean getRead() {
-        return read;
+    public Boolean getDeleted() {
+        return deleted;
     }
 
     public String getBody() {
         return body;
     }
 
-    public int getRank() {
-        return rank;
+    public int getTreeId() {
+        return treeId;
     }
 
-    public int getDepth() {
-        return depth;
+    public int getUnreadCount() {
+        return unreadCount;
     }
 
     /**
@@ -169,8 +169,8 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         this.text = text;
     }
 
-    public void setRead(Boolean read) {
-        this.read = read;
+    public void setDeleted(Boolean deleted) {
+        this.deleted = deleted;
     }
 
     @Override
@@ -187,28 +187,28 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
     }
 
     /**
-     * @return the likeCount
+     * @return the messageId
      */
-    public int getLikeCount() {
-        return likeCount;
+    public int getMessageId() {
+        return messageId;
     }
 
     /**
      * @return the viewCount
      */
-    public int getViewCount() {
-        return viewCount;
+    public int getDepth() {
+        return depth;
     }
 
-    public void setWordCount(int wordCount) {
-        this.wordCount = wordCount;
+    public void setMessageGuid(int messageGuid) {
+        this.messageGuid = messageGuid;
     }
 
     /**
      * @param viewCount the viewCount to set
      */
-    public void setViewCount(int viewCount) {
-        this.viewCount = viewCount;
+    public void setDepth(int depth) {
+        this.depth = depth;
     }
 
     public void setSignature(String signature) {
@@ -233,15 +233,12 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         return authorName;
     }
 
-    public int getSequence() {
-        return sequence;
+    public int getForumId() {
+        return forumId;
     }
 
-    /**
-     * Writes sequence, not rank, whatever the parameter is called; setRank is the setter for rank.
-     */
-    public void setSequence(int rank) {
-        this.sequence = rank;
+    public void setForumId(int forumId) {
+        this.forumId = forumId;
     }
 
     public int getAuthorId() {
@@ -296,12 +293,12 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         this.modifiedDate = modifiedDate;
     }
 
-    public void setLikeCount(int likes) {
-        this.likeCount = likes;
+    public void setMessageId(int messageId) {
+        this.messageId = messageId;
     }
 
-    public void setRank(int messageRank) {
-        this.rank = messageRank;
+    public void setTreeId(int treeId) {
+        this.treeId = treeId;
     }
 
     public void setBody(String content) {
@@ -316,20 +313,20 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         return images;
     }
 
-    public void setPinned(Boolean pinned) {
-        this.pinned = pinned;
+    public void setRead(Boolean read) {
+        this.read = read;
     }
 
     public void setSubject(String messageSubject) {
         this.subject = messageSubject;
     }
 
-    public void setPosition(int dbp) {
-        this.position = dbp;
+    public void setMessageCount(int messageCount) {
+        this.messageCount = messageCount;
     }
 
-    public void setCommentCount(int descendantTotal) {
-        this.commentCount = descendantTotal;
+    public void setReplyToId(int replyToId) {
+        this.replyToId = replyToId;
     }
 
     public void setReaction(Thumbsup reaction) {
@@ -354,8 +351,8 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         this.recipients = recipients;
     }
 
-    public void setDepth(int depth) {
-        this.depth = depth;
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
     }
 
     public void setCreatedDate(String createdDate) {

@@ -237,7 +237,7 @@ public class AccountFormFragment extends Fragment
 
       FragmentNavigator.updateFragmentControl(getActivity(), account.getName(), false);
 
-      String url = CampusUtils.appendAuthParams(startUrl, account.getName(), account.getUrl());
+      String url = CampusUtils.appendAuthParams(startUrl, account.getName(), account.getAuthToken());
       AppLog.debug(url);
       // Cache and all cookies are cleared so the account page starts without earlier session
       // state.
@@ -358,7 +358,7 @@ public class AccountFormFragment extends Fragment
 
     FragmentNavigator.updateFragmentControl(getActivity(), account.getId(), false);
 
-    String url = CampusUtils.appendAuthParams(startUrl, account.getName(), account.getUrl());
+    String url = CampusUtils.appendAuthParams(startUrl, account.getName(), account.getAuthToken());
     AppLog.debug(url);
 
     webView.loadUrl(url);

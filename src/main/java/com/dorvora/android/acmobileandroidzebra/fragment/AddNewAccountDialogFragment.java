@@ -159,12 +159,12 @@ public class AddNewAccountDialogFragment extends DialogFragment {
         }
 
         try { AccountStore.saveSession(context, savedAccount.getId(),
-            savedAccount.getCode(), SessionPrefs.getUuid(context));
+            savedAccount.getPassword(), SessionPrefs.getUuid(context));
           if (cachedAccount != null && StringUtil.isNotEmpty(cachedAccount.getId())) {
             // update previous saved account
             LocalizedItem sessionAccount = new LocalizedItem();
             sessionAccount.setId(AccountEditTextPreference.encrypt(cachedAccount.getId()));
-            sessionAccount.setUrl(AccountEditTextPreference.encrypt(cachedAccount.getCode()));
+            sessionAccount.setPassword(AccountEditTextPreference.encrypt(cachedAccount.getPassword()));
             sessionAccount.setNameEn(sessionKey);
             sessionAccount.setNameJa(sessionToken);
             sessionAccount.setName(cachedAccount.getDescription());
@@ -183,7 +183,7 @@ public class AddNewAccountDialogFragment extends DialogFragment {
 
         LocalizedItem account = new LocalizedItem();
         account.setId(AccountEditTextPreference.encrypt(userId));
-        account.setUrl(AccountEditTextPreference.encrypt(password));
+        account.setPassword(AccountEditTextPreference.encrypt(password));
         account.setName(SessionPrefs.getUuid(context));
         account.setNameEn(SessionPrefs.getUserNameEn(context));
         account.setNameJa(SessionPrefs.getUserNameJa(context));
@@ -202,8 +202,8 @@ public class AddNewAccountDialogFragment extends DialogFragment {
         if (cachedAccount != null && StringUtil.isNotEmpty(cachedAccount.getId())) {
           AccountStore.saveCredentials(context,
               AccountEditTextPreference.encrypt(cachedAccount.getId()),
-              AccountEditTextPreference.encrypt(cachedAccount.getCode()),
-              AccountEditTextPreference.encrypt(cachedAccount.getUrl()));
+              AccountEditTextPreference.encrypt(cachedAccount.getPassword()),
+              AccountEditTextPreference.encrypt(cachedAccount.getAuthToken()));
 
           AccountStore.clearSavedCredentials(context, "", "", "", "");
         }
@@ -214,8 +214,8 @@ public class AddNewAccountDialogFragment extends DialogFragment {
         if (cachedAccount != null && StringUtil.isNotEmpty(cachedAccount.getId())) {
           AccountStore.saveCredentials(context,
               AccountEditTextPreference.encrypt(cachedAccount.getId()),
-              AccountEditTextPreference.encrypt(cachedAccount.getCode()),
-              AccountEditTextPreference.encrypt(cachedAccount.getUrl()));
+              AccountEditTextPreference.encrypt(cachedAccount.getPassword()),
+              AccountEditTextPreference.encrypt(cachedAccount.getAuthToken()));
           AccountStore.clearSavedCredentials(context, "", "", "", "");
         }
         Toast.makeText(context, context.getResources()
@@ -312,9 +312,9 @@ public class AddNewAccountDialogFragment extends DialogFragment {
               AccountStore.clearSavedCredentials(
                   context,
                   loginAccount.getId(),
-                  loginAccount.getCode(),
+                  loginAccount.getPassword(),
                   loginAccount.getDescription(),
-                  loginAccount.getUrl());
+                  loginAccount.getAuthToken());
           }
           catch (Exception e) {
             AppLog.errorThrowable(e.getMessage(), e);

@@ -156,7 +156,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
     }
 
     private void handleAirSearchAuth(String url) {
-        AirSearchAuth authStatus = LearningUrlParser.validateAuthUrl(url, userInfo.getUrl());
+        AirSearchAuth authStatus = LearningUrlParser.validateAuthUrl(url, userInfo.getAuthToken());
         if (authStatus == AirSearchAuth.SUCCESS) {
             learningParams = LearningUrlParser.buildLearningParams(url, userInfo);
             learningObj = LearningUrlParser.parseLearningObject(url);
@@ -190,8 +190,8 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
         if (userInfo == null) {
             return;
         }
-        userInfo.setUrl(authUrl);
-        AppLog.debug(userInfo.getUrl());
+        userInfo.setAuthToken(authUrl);
+        AppLog.debug(userInfo.getAuthToken());
         handleAirSearchAuth(playUri.getPath());
     }
 
@@ -219,7 +219,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
                         public void onLoginSuccess(NamedLink loggedInUserInfo) {
                             if (loggedInUserInfo != null) {
                                 AirSearchFragment.this.userId = loggedInUserInfo.getName();
-                                AirSearchFragment.this.accountId = loggedInUserInfo.getUrl();
+                                AirSearchFragment.this.accountId = loggedInUserInfo.getAuthToken();
                                 if (AirSearchFragment.this.userId == null || AirSearchFragment.this.userId.equals("")) {
                                     AccountLoginTask.redirectToLogin(AirSearchFragment.this.hostActivity, null);
                                     return;

@@ -222,8 +222,8 @@ public class AirSearchLinkFragment extends Fragment implements AccountLoginTask.
             return;
         }
         // アカウント情報のURLにパラメータをセット
-        item.setUrl(authUrl);
-        AppLog.debug(item.getUrl());
+        item.setAuthToken(authUrl);
+        AppLog.debug(item.getAuthToken());
         handleAuthResult(uri.getPath());
     }
 
@@ -231,7 +231,7 @@ public class AirSearchLinkFragment extends Fragment implements AccountLoginTask.
      * 認証結果を処理する。コンテンツを表示 or エラーを通知。
      */
     private void handleAuthResult(String path) {
-        AirSearchAuth authResult = LearningUrlParser.validateAuthUrl(path, item.getUrl());
+        AirSearchAuth authResult = LearningUrlParser.validateAuthUrl(path, item.getAuthToken());
         if (authResult == AirSearchAuth.SUCCESS) {
             params = LearningUrlParser
                     .buildLearningParams(path, item);

@@ -37,7 +37,7 @@ class DeleteMessageClickListener implements DialogInterface.OnClickListener {
         try {
             MessageService.getMessageFile(fragment.getContext(), DiscussionDetailFragment.getAccountId(fragment),
                     DiscussionDetailFragment.getAuthToken(fragment),
-                    message.getSequence(), message.getLikeCount(),
+                    message.getForumId(), message.getMessageId(),
                 new DeleteMessageCallback(this));
         } catch (JSONException ex) {
             // A JSONException here is only logged, and the user sees no failure message.

@@ -651,9 +651,9 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 ratedIndex = position;
                 // The base URL is turned from https into http before the message link is built.
                 String fixedBaseUrl = "https://www.learning.example".replace("https", "http");
-                String urlMessageLink = fixedBaseUrl + "/svlAirCampus/mes/" + item.getSequence() + "/" + item.getLikeCount();
+                String urlMessageLink = fixedBaseUrl + "/svlAirCampus/mes/" + item.getForumId() + "/" + item.getMessageId();
                 // Example: sequence 12 and like count 345 give the key "12,345".
-                String sequenceReaction = item.getSequence() + "," + item.getLikeCount();
+                String sequenceReaction = item.getForumId() + "," + item.getMessageId();
 
                 // A zero sort index, or an already selected rating, opens the picker. Tapping an
                 // unselected rating with a non-zero sort index sends score 0 straight away.
@@ -677,19 +677,19 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 MessageItem itemSelected = messages.get(position);
                 clickedMessage = itemSelected;
                 if (itemSelected.getReaction() == null) {
-                    discussionViewModel.addThumbsup(forumId, item.getWordCount(), accountId, authToken, courseId, getLocaleCode());
+                    discussionViewModel.addThumbsup(forumId, item.getMessageGuid(), accountId, authToken, courseId, getLocaleCode());
                     // A message nobody has reacted to yet starts from an empty reaction.
                     messages.get(position).setReaction(new Thumbsup(new ThumbsupData(false, 0, new ArrayList<>())));
                     messages.get(position).getReaction().getThumbsup().setYourReaction(true);
                     messages.get(position).getReaction().getThumbsup().setCount(messages.get(position).getReaction().getThumbsup().getCount() + 1);
                     updateThumbsupView(thumbsupPosition, true, clickedMessage);
                 } else if (itemSelected.getReaction().getThumbsup().getYourReaction()) {
-                    discussionViewModel.removeThumbsup(forumId, item.getWordCount(), accountId, authToken, courseId, getLocaleCode());
+                    discussionViewModel.removeThumbsup(forumId, item.getMessageGuid(), accountId, authToken, courseId, getLocaleCode());
                     messages.get(position).getReaction().getThumbsup().setYourReaction(false);
                     messages.get(position).getReaction().getThumbsup().setCount(messages.get(position).getReaction().getThumbsup().getCount() - 1);
                     updateThumbsupView(thumbsupPosition, false, clickedMessage);
                 } else {
-                    discussionViewModel.addThumbsup(forumId, item.getWordCount(), accountId, authToken, courseId, getLocaleCode());
+                    discussionViewModel.addThumbsup(forumId, item.getMessageGuid(), accountId, authToken, courseId, getLocaleCode());
                     messages.get(position).getReaction().getThumbsup().setYourReaction(true);
                     messages.get(position).getReaction().getThumbsup().setCount(messages.get(position).getReaction().getThumbsup().getCount() + 1);
                     updateThumbsupView(thumbsupPosition, true, clickedMessage);
@@ -755,9 +755,9 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             public void onThumbsupCountClick(MessageItem message, int position) {
                 // Remembered so that showThumbsupList picks this message's entry out of the
                 // response.
-                thumbsupMessageId = message.getWordCount();
+                thumbsupMessageId = message.getMessageGuid();
                 loadingLayout.setVisibility(View.VISIBLE);
-                discussionViewModel.loadThumbsupList(forumId, accountId, authToken, message.getWordCount());
+                discussionViewModel.loadThumbsupList(forumId, accountId, authToken, message.getMessageGuid());
             }
         });
 
@@ -823,7 +823,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                             // getPinned() doubles as "already reported as read", so each row is
                             // sent to the server only once. The adapter's read positions are kept
                             // as strings and parsed for the comparison.
-                            boolean isPinned = messages.get(firstVisibleItem).getPinned();
+                            boolean isPinned = messages.get(firstVisibleItem).getRead();
                             if (!isPinned) {
                                 boolean isRead = false;
                                 for (int i = 0; i < detailAdapter.getReadPositions().size(); i++) {
@@ -833,7 +833,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                                     }
                                 }
                                 if (!isRead) {
-                                    messages.get(firstVisibleItem).setPinned(true);
+                                    messages.get(firstVisibleItem).setRead(true);
                                     updateMessageStatus(messages.get(firstVisibleItem), firstVisibleItem, true, null);
                                 }
                             }
@@ -855,7 +855,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                         // marked and reported. Example: rows 3 to 5 visible with 4 already read
                         // sends 3 and 5.
                         for (int m = firstCompletelyVisibleItem; m <= lastCompletelyVisibleItem; m++) {
-                            boolean isPinned = messages.get(m).getPinned();
+                            boolean isPinned = messages.get(m).getRead();
 
                             if (!isPinned) {
                                 boolean isRead = false;
@@ -866,7 +866,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                                     }
                                 }
                                 if (!isRead) {
-                                    messages.get(m).setPinned(true);
+                                    messages.get(m).setRead(true);
                                     updateMessageStatus(messages.get(m), m, true, null);
                                 }
                             }
@@ -1015,7 +1015,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                         // recreation. The full thread is then reloaded, skipping the read-only
                         // check.
                         if (isTopLevel() && messages != null && messages.size() == 1 && !openedFromLink) {
-                            treeId = messages.get(0).getRank();
+                            treeId = messages.get(0).getTreeId();
                             getArguments().putInt("treeId", treeId);
                             loadMessages(isAutoRefresh, false);
                             return;
@@ -1299,7 +1299,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 for (int i = 0; i < messages.size(); i++) {
                     // A message counts as having a draft when its getLikeCount() is a key in
                     // draftById. Every row is then refreshed.
-                    messages.get(i).setExpanded(draftById.containsKey(messages.get(i).getLikeCount()));
+                    messages.get(i).setExpanded(draftById.containsKey(messages.get(i).getMessageId()));
                     detailAdapter.notifyItemChanged(i, new Object());
                 }
             }
@@ -1354,7 +1354,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
         if (getActivity() instanceof DiscussionActivity) {
             ((DiscussionActivity) getActivity())
-                    .openReplyFragment(accountId, authToken, item.getLikeCount(), forumId, courseId, null, new ArrayList<>(), serialized, Integer.toString(item.getAuthorId()), item.getAuthorName(), true, item.getBody() != null ? item.getBody() : "", item.getTitle() != null ? item.getTitle() : item.getText(),
+                    .openReplyFragment(accountId, authToken, item.getMessageId(), forumId, courseId, null, new ArrayList<>(), serialized, Integer.toString(item.getAuthorId()), item.getAuthorName(), true, item.getBody() != null ? item.getBody() : "", item.getTitle() != null ? item.getTitle() : item.getText(),
                     position, this.detailAdapter.getQuotes(), item.getBody(), item.getTitle() == null);
             // Only the DiscussionActivity panel receives the selected quotes, so the selection is
             // cleared only there.
@@ -1363,7 +1363,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             }
         } else if (getActivity() instanceof NotificationActivity) {
             ((NotificationActivity) getActivity())
-                    .showReplyPanel(accountId, authToken, item.getLikeCount(), forumId, courseId, null, new ArrayList<>(), serialized, Integer.toString(item.getAuthorId()), item.getAuthorName(), true, item.getBody() != null ? item.getBody() : "", item.getTitle() != null ? item.getTitle() : item.getText(),
+                    .showReplyPanel(accountId, authToken, item.getMessageId(), forumId, courseId, null, new ArrayList<>(), serialized, Integer.toString(item.getAuthorId()), item.getAuthorName(), true, item.getBody() != null ? item.getBody() : "", item.getTitle() != null ? item.getTitle() : item.getText(),
                     position);
         }
 
@@ -1463,8 +1463,8 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
             // The deepest getViewCount() among the messages sets the extra width.
             for (int i = 0; i < messages.size(); i++) {
-                if (messages.get(i).getViewCount() > localViewCount) {
-                    localViewCount = messages.get(i).getViewCount();
+                if (messages.get(i).getDepth() > localViewCount) {
+                    localViewCount = messages.get(i).getDepth();
                 }
             }
 
@@ -1506,7 +1506,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                             Intent intent = new Intent(getContext(), DraftListActivity.class);
                             intent.putExtra("fid", forumId);
                             intent.putExtra("courseId", courseId);
-                            intent.putExtra("treeId", message.getRank());
+                            intent.putExtra("treeId", message.getTreeId());
                             intent.putExtra("replyto", replyid);
                             startActivityForResult(intent, 72);
                         }
@@ -1528,7 +1528,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                         intent.putExtra("authToken", authToken);
                         intent.putExtra("fid", forumId);
                         intent.putExtra("courseId", courseId);
-                        intent.putExtra("messageIdentifier", rootMessage.getLikeCount());
+                        intent.putExtra("messageIdentifier", rootMessage.getMessageId());
                         intent.putExtra("messageSelected", quoteSelected);
 
                         try {
@@ -1551,14 +1551,14 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                                         mQuote.add(new QuoteMessageRichtext(i, quoteSelected.get(i)));
                                     }
                                     discussionActivity
-                                            .openReplyFragment(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, mQuote, rootMessage.getBody(), false);
+                                            .openReplyFragment(accountId, authToken, rootMessage.getMessageId(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, mQuote, rootMessage.getBody(), false);
                                 } else {
                                     discussionActivity
-                                            .openReplyFragment(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
+                                            .openReplyFragment(accountId, authToken, rootMessage.getMessageId(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
                                 }
                             } else {
                                 discussionActivity
-                                        .openReplyFragment(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
+                                        .openReplyFragment(accountId, authToken, rootMessage.getMessageId(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
                             }
                             if (detailAdapter.isQuoteSelecting()) {
                                 detailAdapter.clearQuoteSelection();
@@ -1566,7 +1566,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                         } else if (getActivity() instanceof NotificationActivity) {
                             NotificationActivity discussionActivity = (NotificationActivity) getActivity();
                             discussionActivity
-                                    .showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, null, new ArrayList<>(), mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1);
+                                    .showReplyPanel(accountId, authToken, rootMessage.getMessageId(), forumId, courseId, null, new ArrayList<>(), mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1);
                         }
                     }
                 }
@@ -1643,8 +1643,8 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         param += "&a=" + Uri.encode(authToken);
         // fid takes getSequence() and mid takes getLikeCount(). flg is written as "true" or
         // "false".
-        param += "&fid=" + message.getSequence();
-        param += "&mid=" + message.getLikeCount();
+        param += "&fid=" + message.getForumId();
+        param += "&mid=" + message.getMessageId();
         param += "&flg=" + isCheck;
 
         // execute
@@ -1762,7 +1762,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         } catch (RejectedExecutionException e) {
             AppLog.errorThrowable(e.getMessage(), e);
         }
-        pendingFlagIds.add(message.getLikeCount());
+        pendingFlagIds.add(message.getMessageId());
     }
 
     public void clearCourseSelection() {
@@ -1914,7 +1914,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 String k = entry.getKey();
                 Thumbsup s = entry.getValue();
                 for (int i = 0; i < messages.size(); i++) {
-                    if (String.valueOf(messages.get(i).getWordCount()).equals(k)) {
+                    if (String.valueOf(messages.get(i).getMessageGuid()).equals(k)) {
                         messages.get(i).setReaction(s);
                         break;
                     }
@@ -1954,7 +1954,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         ArrayList<MessageItem> itemArrayList;
         while (count < messages.size()) {
             itemArrayList = new ArrayList<>();
-            int thisItemComment = messages.get(count).getLikeCount();
+            int thisItemComment = messages.get(count).getMessageId();
 
             ArrayList<Integer> thisItemId = new ArrayList<>();
             thisItemId.add(thisItemComment);
@@ -1962,17 +1962,17 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
             int i = count + 1;
             while (i < messages.size()) {
-                if (messages.get(count).getRead() == true) {
+                if (messages.get(count).getDeleted() == true) {
                     for (int j = 0; j < thisItemId.size(); j++) {
-                        if (messages.get(i).getCommentCount() == thisItemId.get(j)) {
-                            thisItemId.add((Integer) (messages.get(i).getLikeCount()));
+                        if (messages.get(i).getReplyToId() == thisItemId.get(j)) {
+                            thisItemId.add((Integer) (messages.get(i).getMessageId()));
                             itemArrayList.add(messages.get(i));
                         }
                     }
                 }
                 i++;
             }
-            if (messages.get(count).getRead() == true) {
+            if (messages.get(count).getDeleted() == true) {
                 itemHashMap.put(messages.get(count), itemArrayList);
             }
             count++;
@@ -1988,7 +1988,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             } else {
                 boolean allRead = true;
                 for (MessageItem item : mapEntry.getValue()) {
-                    if (!item.getRead()) {
+                    if (!item.getDeleted()) {
                         allRead = false;
                         break;
                     }
@@ -2013,14 +2013,14 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         // pinned.
         if (CourseSelectionActivity.courseSwitched) {
             for (int i = 0; i < messages.size(); i++) {
-                if (messages.get(i).getLikeCount() == messageId) {
+                if (messages.get(i).getMessageId() == messageId) {
                     currentIndex = i;
                     break;
                 }
             }
         } else {
             for (int i = 0; i < messages.size(); i++) {
-                if (!messages.get(i).getPinned()) {
+                if (!messages.get(i).getRead()) {
                     pinnedPosition = i;
                     break;
                 }
@@ -2127,12 +2127,12 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 scrollToIndex(index);
 
                 if (getActivity() instanceof DiscussionActivity) {
-                    ((DiscussionActivity) getActivity()).openReplyFragment(accountId, authToken, thisItem.getLikeCount(), forumId, courseId, LetterCodec.serialize(draft), new ArrayList<>(), serialized, Integer.toString(thisItem.getAuthorId()), thisItem.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), thisItem.getBody(), false);
+                    ((DiscussionActivity) getActivity()).openReplyFragment(accountId, authToken, thisItem.getMessageId(), forumId, courseId, LetterCodec.serialize(draft), new ArrayList<>(), serialized, Integer.toString(thisItem.getAuthorId()), thisItem.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), thisItem.getBody(), false);
                     if (detailAdapter.isQuoteSelecting()) {
                         detailAdapter.clearQuoteSelection();
                     }
                 } else if (getActivity() instanceof NotificationActivity) {
-                    ((NotificationActivity) getActivity()).showReplyPanel(accountId, authToken, rootMessage.getLikeCount(), forumId, courseId, LetterCodec.serialize(draft), new ArrayList<>(), serialized, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1);
+                    ((NotificationActivity) getActivity()).showReplyPanel(accountId, authToken, rootMessage.getMessageId(), forumId, courseId, LetterCodec.serialize(draft), new ArrayList<>(), serialized, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1);
                 }
             }
         } catch (Exception e) {

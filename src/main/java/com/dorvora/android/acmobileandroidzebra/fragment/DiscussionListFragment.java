@@ -1012,11 +1012,11 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
     }
 
     private static boolean hasReplies(MessageItem item) {
-        return item.getDepth() > 0;
+        return item.getUnreadCount() > 0;
     }
 
     private static boolean hasNoReplies(MessageItem item) {
-        return item.getDepth() == 0;
+        return item.getUnreadCount() == 0;
     }
 
     /**

@@ -394,8 +394,8 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                 intent.putExtra("fid", fid);
                 // The subject is passed as reservedDate only when type parses to a value above
                 // zero. A non-numeric type aborts through the outer catch.
-                if (messageItem.getType() != null && Integer.parseInt(messageItem.getType()) > 0) {
-                    intent.putExtra("reservedDate", messageItem.getSubject());
+                if (messageItem.getReserveStatus() != null && Integer.parseInt(messageItem.getReserveStatus()) > 0) {
+                    intent.putExtra("reservedDate", messageItem.getReserveDate());
                 }
                 try {
                     intent.putExtra("SerializedForumItem", LetterCodec.serialize(forumItem));
@@ -481,8 +481,8 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                     intent.putExtra("treeid", treeId);
                     intent.putExtra("courseId", courseId);
                     intent.putExtra("mMsgBeans", LetterCodec.serialize(messageItem));
-                    if (messageItem.getType() != null && Integer.parseInt(messageItem.getType()) > 0) {
-                        intent.putExtra("reservedDate", messageItem.getSubject());
+                    if (messageItem.getReserveStatus() != null && Integer.parseInt(messageItem.getReserveStatus()) > 0) {
+                        intent.putExtra("reservedDate", messageItem.getReserveDate());
                     }
                     intent.putExtra("replyto", replyTo);
                     try {
@@ -711,7 +711,7 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                 try {
                     NamedLink link = AccountStore.getAccount(getContext());
                     accountId = link.getName();
-                    authToken = link.getUrl();
+                    authToken = link.getAuthToken();
                     accountUUID = link.getDescription();
                 } catch (Exception e) {
                     AppLog.errorThrowable(e.getMessage(), e);

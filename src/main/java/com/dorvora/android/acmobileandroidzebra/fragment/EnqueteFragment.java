@@ -290,7 +290,7 @@ public class EnqueteFragment extends Fragment implements WebViewProvider {
             public void onLoginSuccess(NamedLink info) {
                 userInfo = info;
                 try {
-                    enqueteUrl = CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode(enqueteUrl, "UTF-8") + "&u=" + URLEncoder.encode(userInfo.getName(), "UTF-8") + "&a=" + URLEncoder.encode(userInfo.getUrl(), "UTF-8");
+                    enqueteUrl = CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode(enqueteUrl, "UTF-8") + "&u=" + URLEncoder.encode(userInfo.getName(), "UTF-8") + "&a=" + URLEncoder.encode(userInfo.getAuthToken(), "UTF-8");
                 } catch (IOException ioe) {
                     AppLog.debugThrowable(ioe.getMessage(), ioe);
                     CampusUtils.hideProgressBar(activity);

@@ -211,7 +211,7 @@ public class ErrorReportFragment extends BaseFragment implements AlertDialogFrag
                 if (!isAdded()) return;
                 setAccount(account);
                 try {
-                    new JsonPoster().postJson(account.getId(), account.getUrl(), "ac.GetUserInfo", new JSONObject(), new JsonResultListener() {
+                    new JsonPoster().postJson(account.getId(), account.getAuthToken(), "ac.GetUserInfo", new JSONObject(), new JsonResultListener() {
                         @Override
                         public void onError(Exception err) {
                             if (isAdded()) {

@@ -781,8 +781,8 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         try {
             ForumItem forumItem2 = ForumItem.createDefault();
             forumItem2.setTitle(item.title);
-            forumItem2.setPageCount(forumId2);
-            forumItem2.setLocked(Boolean.TRUE);
+            forumItem2.setForumId(forumId2);
+            forumItem2.setReadOnly(Boolean.TRUE);
             intent.putExtra("SerializedForumItem", LetterCodec.encode(forumItem2));
         } catch (IOException e) {
             AppLog.error(e.getLocalizedMessage());
@@ -3023,7 +3023,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         intent.putExtra("mPostMsgItem", new Gson().toJson(mPostMsgItem));
         intent.putExtra("forumItem", new Gson().toJson(forumItem));
         intent.putExtra("version", version);
-        intent.putExtra("fid", forumItem.getPageCount());
+        intent.putExtra("fid", forumItem.getForumId());
         intent.putExtra("title", msg.getTitle());
         intent.putExtra("courseId", courseId);
         intent.putExtra("msgtype", msg.getSignature());
@@ -3402,7 +3402,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         certificateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String path = courseProgress.getAttemptCount() < 3
+                String path = courseProgress.getCertificateType() < 3
                         ? "https://www.campus.example/svlCertificate?cmplid=" + cmplId
                         : url + "/certificate/" + cmplId;
                 try {

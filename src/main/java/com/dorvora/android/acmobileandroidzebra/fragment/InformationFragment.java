@@ -334,7 +334,7 @@ public class InformationFragment extends Fragment {
       InvalidAccountException.showErrorDialog(activity, e);
       return;
     }
-    String start = CampusUtils.buildDirectContinueUrl(startUrl, account.getName(), account.getUrl());
+    String start = CampusUtils.buildDirectContinueUrl(startUrl, account.getName(), account.getAuthToken());
     AppLog.info("start_url=" + start);
     // WebView構築。
     webView = (WebView)rootView.findViewById(R.id.information_view);

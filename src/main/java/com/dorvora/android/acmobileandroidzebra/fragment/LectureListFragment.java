@@ -1587,11 +1587,11 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
                 LectureEnqueteItem enqueteItem = (LectureEnqueteItem) arguments.getSerializable("enqueteItem");
 
                 Intent intent = new Intent(getActivity(), EnqueteActivity.class);
-                String closeButtonText = getString(R.string.enquete_close_lecture, enqueteItem.getComment());
-                String closeMsgText = getString(R.string.enquete_close_lecture_message, enqueteItem.getComment());
+                String closeButtonText = getString(R.string.enquete_close_lecture, enqueteItem.getTitle());
+                String closeMsgText = getString(R.string.enquete_close_lecture_message, enqueteItem.getTitle());
                 intent.putExtra("start_url", "");
-                intent.putExtra("enquete_url", enqueteItem.getAnswer());
-                intent.putExtra("title", enqueteItem.getComment());
+                intent.putExtra("enquete_url", enqueteItem.getEnqueteUrl());
+                intent.putExtra("title", enqueteItem.getTitle());
                 intent.putExtra("clear_history", true);
                 intent.putExtra("close_button", closeButtonText);
                 intent.putExtra("close_message", closeMsgText);

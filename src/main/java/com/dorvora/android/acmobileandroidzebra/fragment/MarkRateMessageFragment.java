@@ -192,8 +192,8 @@ public class MarkRateMessageFragment extends com.dorvora.android.acmobileandroid
         try {
             ForumItem forum = ForumItem.createDefault();
             forum.setTitle(item.getTitle());
-            forum.setPageCount(mid);
-            forum.setLocked(true);
+            forum.setForumId(mid);
+            forum.setReadOnly(true);
             // If serialization fails, the error is only logged and the activity still starts
             // without the "SerializedForumItem" extra.
             intent.putExtra("SerializedForumItem", LetterCodec.serialize(forum));

@@ -343,10 +343,10 @@ public class MemoDialogFragment extends DialogFragment {
 
                         final LecCommentItem lecCommentItem = new LecCommentItem();
 
-                        lecCommentItem.setLikeCount(videoTime);
+                        lecCommentItem.setSecond(videoTime);
                         lecCommentItem.setText(memoText);
-                        lecCommentItem.setParentId(prgPerId);
-                        lecCommentItem.setUserId(10);
+                        lecCommentItem.setPrgPerId(prgPerId);
+                        lecCommentItem.setType(10);
 
                         boolean onlineStatus = NetworkStatus.isOnline(context, false);
 

@@ -467,10 +467,10 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
         // The subtitle is likeCount scaled by 1000 and passed as text; a like count of 5 gives
         // "5000". The same value is passed again when the local file path is used.
         LearningParams learningParams = new LearningParams.LearningParamsBuilder()
-                .setFileName(item.getParentId().toString())
+                .setFileName(item.getPrgPerId().toString())
                 .setPrefix(accountId)
                 .setRoom(authToken)
-                .setSubtitle(String.valueOf(item.getLikeCount() * 1000))
+                .setSubtitle(String.valueOf(item.getSecond() * 1000))
                 .setIsPublic(Boolean.TRUE)
                 .build();
         String studentIdFromMemo = learningParams.getFullName();
@@ -488,7 +488,7 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
             }
         }
         if (matched) {
-            LearningParams params = LearningParamsKeyParser.parse(matchingFile.getFileName(), authToken, String.valueOf(item.getLikeCount() * 1000));
+            LearningParams params = LearningParamsKeyParser.parse(matchingFile.getFileName(), authToken, String.valueOf(item.getSecond() * 1000));
             // A matched local file is played with params rebuilt from its file name. The lecture
             // name is empty in both paths.
             playFromStorage(params, "");
@@ -652,7 +652,7 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
                     public void onLoginSuccess(NamedLink acct) {
                         if (acct != null) {
                             accountId = acct.getName();
-                            authToken = acct.getUrl();
+                            authToken = acct.getAuthToken();
                             if (accountId != null && !accountId.equals("")) {
                                 // param is final so the listener can capture it. Only its element
                                 // is replaced with the new account id.

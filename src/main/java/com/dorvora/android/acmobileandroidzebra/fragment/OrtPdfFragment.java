@@ -174,7 +174,7 @@ public class OrtPdfFragment extends Fragment {
 
 				client = new DefaultHttpClient();
 				HttpGet get;
-				String download_url = CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode(pdfUrl, "UTF-8") + "&u=" + Uri.encode(account.getName()) + "&a=" + Uri.encode(account.getUrl());
+				String download_url = CampusUtils.secureAuthUrl + "/direct?continue=" + URLEncoder.encode(pdfUrl, "UTF-8") + "&u=" + Uri.encode(account.getName()) + "&a=" + Uri.encode(account.getAuthToken());
 
 				TrafficStats.setThreadStatsTag(1007);
 
@@ -595,11 +595,11 @@ public class OrtPdfFragment extends Fragment {
 			// ログイン用URLを組み立てる
 			ortPdfUrl = CampusUtils.secureAuthUrl + 
 					"/direct?continue=" + URLEncoder.encode(ortPdfUrl, "UTF-8") + 
-					"&u=" + Uri.encode(account.getName()) + "&a=" + Uri.encode(account.getUrl());
+					"&u=" + Uri.encode(account.getName()) + "&a=" + Uri.encode(account.getAuthToken());
 
 			// WebViewプロパティに認証用ユーザー名とパスワードを保存しておく
-			webView.setHttpAuthUsernamePassword("www.portal.example", "www.portal.example", account.getName(), account.getCode());
-			webView.setHttpAuthUsernamePassword("www.portal.example:80", "www.portal.example", account.getName(), account.getCode());
+			webView.setHttpAuthUsernamePassword("www.portal.example", "www.portal.example", account.getName(), account.getPassword());
+			webView.setHttpAuthUsernamePassword("www.portal.example:80", "www.portal.example", account.getName(), account.getPassword());
 
 		} catch (InvalidAccountException e) {
 			AppLog.warnThrowable(e.getMessage(), e);

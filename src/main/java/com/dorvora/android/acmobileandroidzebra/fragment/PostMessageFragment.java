@@ -328,7 +328,7 @@ public class PostMessageFragment extends ErrorDialogFragment
         // than the argument title.
         if (savedInstanceState == null) {
             accountItem.setName(getArguments().getString("accountId"));
-            accountItem.setUrl(getArguments().getString("authToken"));
+            accountItem.setAuthToken(getArguments().getString("authToken"));
             messageId = getArguments().getString("mMid");
             authAvatar = getArguments().getString("authAvatar");
             forumId = getArguments().getString("mFid");
@@ -343,7 +343,7 @@ public class PostMessageFragment extends ErrorDialogFragment
             originalTitle = getArguments().getString("originalTitle");
         } else {
             accountItem.setName(savedInstanceState.getString("accountId"));
-            accountItem.setUrl(savedInstanceState.getString("authToken"));
+            accountItem.setAuthToken(savedInstanceState.getString("authToken"));
             messageId = savedInstanceState.getString("mMid");
             authAvatar = savedInstanceState.getString("authAvatar");
             forumId = savedInstanceState.getString("mFid");
@@ -381,7 +381,7 @@ public class PostMessageFragment extends ErrorDialogFragment
             forumItem = (ForumItem) o;
         } else {
             forumItem = new ForumItem();
-            forumItem.setPriority(3);
+            forumItem.setMaxAttachCount(3);
             // 2 * 1024 * 1024 = 2,097,152 bytes. Attachments are compared against this limit in
             // handleCameraResult and addAttachmentFromIntent.
             forumItem.setMaxFileSize(2 * 1024 * 1024);    // default size 2M
@@ -886,10 +886,10 @@ public class PostMessageFragment extends ErrorDialogFragment
 
                 // getReserved must be null or a number string, because parseInt throws on anything
                 // else. Any value above 0 shows the scheduled-send label.
-                if (item.getType() != null && Integer.parseInt(item.getType()) > 0) {
+                if (item.getReserveStatus() != null && Integer.parseInt(item.getReserveStatus()) > 0) {
                     reservedText.setVisibility(View.VISIBLE);
-                    reservedDate = item.getSubject();
-                    reservedText.setText(formatScheduleLabel(item.getSubject()));
+                    reservedDate = item.getReserveDate();
+                    reservedText.setText(formatScheduleLabel(item.getReserveDate()));
                 } else {
                     reservedText.setVisibility(View.GONE);
                 }
@@ -2268,7 +2268,7 @@ public class PostMessageFragment extends ErrorDialogFragment
             }
 
             item.setAccountId(accountItem.getName());
-            item.setAuthToken(accountItem.getUrl());
+            item.setAuthToken(accountItem.getAuthToken());
             item.setCid(cid);
             item.setFid(fid);
             item.setForumname(replyTo);
@@ -2280,8 +2280,8 @@ public class PostMessageFragment extends ErrorDialogFragment
             }
 
             item.setDraft(false);
-            item.setType(MessageReserveStatus.NONE.getStatusAsString());
-            item.setSubject(null);
+            item.setReserveStatus(MessageReserveStatus.NONE.getStatusAsString());
+            item.setReserveDate(null);
             messageHandler.sendEmptyMessage(3);
 
 
@@ -2780,7 +2780,7 @@ public class PostMessageFragment extends ErrorDialogFragment
         }
 
         b.putString("accountId", accountItem.getName());
-        b.putString("authToken", accountItem.getUrl());
+        b.putString("authToken", accountItem.getAuthToken());
         b.putString("mMid", messageId);
         b.putString("authAvatar", authAvatar);
         b.putString("mFid", forumId);
@@ -3290,8 +3290,8 @@ public class PostMessageFragment extends ErrorDialogFragment
             return;
         }
 
-        if (item.getAttachments().size() >= forumItem.getPriority()) {
-            String msg = getString(R.string.post_message_failed_attach_file_max, forumItem.getPriority());
+        if (item.getAttachments().size() >= forumItem.getMaxAttachCount()) {
+            String msg = getString(R.string.post_message_failed_attach_file_max, forumItem.getMaxAttachCount());
             new AlertDialogFragment.Builder(PostMessageFragment.this).setTitle("").setMessage(msg).setPositiveLabelRes(R.string.yes).show();
             return;
         }
@@ -3306,8 +3306,8 @@ public class PostMessageFragment extends ErrorDialogFragment
     }
 
     private void launchCamera() {
-        if (item.getAttachments().size() >= forumItem.getPriority()) {
-            String msg = getString(R.string.post_message_failed_attach_file_max, forumItem.getPriority());
+        if (item.getAttachments().size() >= forumItem.getMaxAttachCount()) {
+            String msg = getString(R.string.post_message_failed_attach_file_max, forumItem.getMaxAttachCount());
             new AlertDialogFragment.Builder(PostMessageFragment.this).setTitle("").setMessage(msg).setPositiveLabelRes(R.string.yes).show();
             return;
         }

@@ -551,7 +551,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             }
 
             postMessage.setAccountId(this.account.getName());
-            postMessage.setAuthToken(this.account.getUrl());
+            postMessage.setAuthToken(this.account.getAuthToken());
             postMessage.setCid(course);
             postMessage.setFid(forum);
             postMessage.setForumname(forumName);
@@ -563,8 +563,8 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
                 postMessage.setParentMessageId(messageId);
             }
             postMessage.setDraft(false);
-            postMessage.setType(MessageReserveStatus.NONE.getStatusAsString());
-            postMessage.setSubject(null);
+            postMessage.setReserveStatus(MessageReserveStatus.NONE.getStatusAsString());
+            postMessage.setReserveDate(null);
             messageHandler.sendEmptyMessage(3);
         } catch (Exception ex) {
             if (postMessage == null) {
@@ -1443,8 +1443,8 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
      */
     private void launchCamera() {
         skipDataReload = true;
-        if (postMessage.getAttachments().size() >= forumItem.getPriority()) {
-            String message = getString(R.string.post_message_failed_attach_file_max, forumItem.getPriority());
+        if (postMessage.getAttachments().size() >= forumItem.getMaxAttachCount()) {
+            String message = getString(R.string.post_message_failed_attach_file_max, forumItem.getMaxAttachCount());
             AlertDialogFragment.Builder dialog = new AlertDialogFragment.Builder(this)
                     .setTitle("")
                     .setMessage(message)
@@ -1487,8 +1487,8 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             return;
         }
 
-        if (postMessage.getAttachments().size() >= forumItem.getPriority()) {
-            String message = getString(R.string.post_message_failed_attach_file_max, forumItem.getPriority());
+        if (postMessage.getAttachments().size() >= forumItem.getMaxAttachCount()) {
+            String message = getString(R.string.post_message_failed_attach_file_max, forumItem.getMaxAttachCount());
             AlertDialogFragment.Builder dialog = new AlertDialogFragment.Builder(this)
                     .setTitle("")
                     .setMessage(message)
@@ -1541,14 +1541,14 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         account = new NamedLink();
         if (savedInstanceState == null) {
             account.setName(getArguments().getString("accountId"));
-            account.setUrl(getArguments().getString("authToken"));
+            account.setAuthToken(getArguments().getString("authToken"));
             messageId = getArguments().getString("mMid");
             forumId = getArguments().getString("mFid");
             courseId = getArguments().getString("mCid");
             isReply = getArguments().getBoolean("reply", false);
         } else {
             account.setName(savedInstanceState.getString("accountId"));
-            account.setUrl(savedInstanceState.getString("authToken"));
+            account.setAuthToken(savedInstanceState.getString("authToken"));
             messageId = savedInstanceState.getString("mMid");
             forumId = savedInstanceState.getString("mFid");
             courseId = savedInstanceState.getString("mCid");
@@ -1574,7 +1574,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
             forumItem = (ForumItem) itemObj;
         } else {
             forumItem = new ForumItem();
-            forumItem.setPriority(3);
+            forumItem.setMaxAttachCount(3);
             forumItem.setMaxFileSize(2097152);
         }
 
@@ -2349,7 +2349,7 @@ public class PostMessageFragment2 extends ErrorDialogFragment implements AlertDi
         else
             savedInstanceState.putString("body", bodyEdit.getText().toString());
         savedInstanceState.putString("accountId", account.getName());
-        savedInstanceState.putString("authToken", account.getUrl());
+        savedInstanceState.putString("authToken", account.getAuthToken());
         savedInstanceState.putString("mMid", messageId);
         savedInstanceState.putString("mFid", forumId);
         savedInstanceState.putString("mCid", courseId);

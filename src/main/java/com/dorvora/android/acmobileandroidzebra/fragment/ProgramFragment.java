@@ -482,10 +482,10 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
         if (item instanceof CourseItemBbs) {
             CourseItemBbs itemBbs = (CourseItemBbs) item;
             itemId = itemBbs.getPosition();
-            forumId = itemBbs.getPageCount();
+            forumId = itemBbs.getForumId();
             forumTitle = itemBbs.getLink();
 
-            readOnly = itemBbs.getHidden();
+            readOnly = itemBbs.getReadOnly();
             // A hidden item skips the date check and stays read-only. Only a non-hidden item can
             // become writable, and only inside its window.
             if (!readOnly) {
@@ -520,14 +520,14 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
             // An item titled exactly "ANN" is passed forum type "1" and every other CourseItemBbs
             // gets "0". Tx items below always get "".
             if (itemBbs.getTitle().equals("ANN")) {
-                openDiscussion(itemId, forumId, forumTitle, "1", readOnly, roleType, itemBbs.getExpanded());
+                openDiscussion(itemId, forumId, forumTitle, "1", readOnly, roleType, itemBbs.getFavorite());
             } else {
-                openDiscussion(itemId, forumId, forumTitle, "0", readOnly, roleType, itemBbs.getExpanded());
+                openDiscussion(itemId, forumId, forumTitle, "0", readOnly, roleType, itemBbs.getFavorite());
             }
         } else if (item instanceof TxCourseItemBbs) {
             TxCourseItemBbs itemBbs = (TxCourseItemBbs) item;
             itemId = itemBbs.getPosition();
-            forumId = itemBbs.getDepth();
+            forumId = itemBbs.getForumId();
             forumTitle = itemBbs.getName();
             String flag = itemBbs.getSubtitle3();
 
@@ -559,7 +559,7 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
                 readOnly = true;
             }
 
-            openDiscussion(itemId, forumId, forumTitle, "", readOnly, roleType, itemBbs.getSelected());
+            openDiscussion(itemId, forumId, forumTitle, "", readOnly, roleType, itemBbs.getFavorite());
         }
     }
 
@@ -667,10 +667,10 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
         int itemRef = 0;
         if (item instanceof CourseItemBbs) {
             CourseItemBbs itemBbs = (CourseItemBbs) item;
-            itemRef = itemBbs.getPageCount();
+            itemRef = itemBbs.getForumId();
         } else if (item instanceof TxCourseItemBbs) {
             TxCourseItemBbs itemBbs = (TxCourseItemBbs) item;
-            itemRef = itemBbs.getDepth();
+            itemRef = itemBbs.getForumId();
         }
         // The task gets the new state, the opposite of the current isFavorite.
         new CommentPostTask2(accountId, authToken, itemRef, !isFavorite,
@@ -744,9 +744,9 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
             Object candidate = discussionItems.get(index);
             int forumId = 0;
             if (candidate instanceof CourseItemBbs) {
-                forumId = ((CourseItemBbs) candidate).getPageCount();
+                forumId = ((CourseItemBbs) candidate).getForumId();
             } else if (candidate instanceof TxCourseItemBbs) {
-                forumId = ((TxCourseItemBbs) candidate).getDepth();
+                forumId = ((TxCourseItemBbs) candidate).getForumId();
             }
             if (fid == forumId) {
                 item = candidate;
@@ -758,9 +758,9 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
         if (item instanceof CourseItemBbs) {
             CourseItemBbs itemBbs = (CourseItemBbs) item;
             itemId = itemBbs.getPosition();
-            forumId = itemBbs.getPageCount();
+            forumId = itemBbs.getForumId();
             forumTitle = itemBbs.getLink();
-            readOnly = itemBbs.getHidden();
+            readOnly = itemBbs.getReadOnly();
             if (!readOnly) {
                 try {
                     if (!StringUtil.isEmpty(itemBbs.getDetail())) {
@@ -786,14 +786,14 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
             }
 
             if (itemBbs.getTitle().equals("ANN")) {
-                openDiscussion(itemId, forumId, forumTitle, "1", readOnly, roleType, itemBbs.getExpanded());
+                openDiscussion(itemId, forumId, forumTitle, "1", readOnly, roleType, itemBbs.getFavorite());
             } else {
-                openDiscussion(itemId, forumId, forumTitle, "0", readOnly, roleType, itemBbs.getExpanded());
+                openDiscussion(itemId, forumId, forumTitle, "0", readOnly, roleType, itemBbs.getFavorite());
             }
         } else if (item instanceof TxCourseItemBbs) {
             TxCourseItemBbs itemBbs = (TxCourseItemBbs) item;
             itemId = itemBbs.getPosition();
-            forumId = itemBbs.getDepth();
+            forumId = itemBbs.getForumId();
             forumTitle = itemBbs.getName();
             String flag = itemBbs.getSubtitle3();
 
@@ -822,7 +822,7 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
             } else {
                 readOnly = true;
             }
-            openDiscussion(itemId, forumId, forumTitle, "", readOnly, roleType, itemBbs.getSelected());
+            openDiscussion(itemId, forumId, forumTitle, "", readOnly, roleType, itemBbs.getFavorite());
         }
     }
 
@@ -915,8 +915,8 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
         try {
             item = ForumItem.createDefault();
             item.setTitle(v.title);
-            item.setPageCount(fid);
-            item.setLocked(Boolean.TRUE);
+            item.setForumId(fid);
+            item.setReadOnly(Boolean.TRUE);
             String serializedForumItem = LetterCodec.serialize(item);
             intent.putExtra("SerializedForumItem", serializedForumItem);
         } catch (IOException e) {

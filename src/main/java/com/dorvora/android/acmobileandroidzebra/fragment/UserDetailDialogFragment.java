@@ -315,8 +315,8 @@ public class UserDetailDialogFragment extends DialogFragment {
             forum.setTitle("");
             // forumId also goes into the forum item's page count, as in
             // MarkRateMessageFragment.openDiscussion.
-            forum.setPageCount(forumId);
-            forum.setLocked(true);
+            forum.setForumId(forumId);
+            forum.setReadOnly(true);
             intent.putExtra("SerializedForumItem", LetterCodec.serialize(forum));
         } catch (IOException e) {
             AppLog.error(e.getLocalizedMessage());

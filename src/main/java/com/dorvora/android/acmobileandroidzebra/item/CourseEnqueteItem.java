@@ -10,7 +10,7 @@ import java.util.Date;
 public class CourseEnqueteItem implements Serializable {
 
     
-    String comment;
+    String enqueteUrl;
     /**
      * Boxed Integers default to null, not 0, so unboxing an unset value throws
      * NullPointerException.
@@ -34,8 +34,8 @@ public class CourseEnqueteItem implements Serializable {
         return enqueteTitle;
     }
     
-    public String getComment() {
-        return comment;
+    public String getEnqueteUrl() {
+        return enqueteUrl;
     }
     
     public boolean isCompleted() {
@@ -66,8 +66,8 @@ public class CourseEnqueteItem implements Serializable {
         this.enqueteTitle = enqueteTitle;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setEnqueteUrl(String enqueteUrl) {
+        this.enqueteUrl = enqueteUrl;
     }
 
     public void setRetryCount(Integer retryCount) {

@@ -3,8 +3,8 @@ package com.dorvora.android.acmobileandroidzebra.item;
 import java.io.Serializable;
 
 /**
- * Plain holder that stores values as given. Nothing checks that progressPercent stays within 0 to
- * 100 or that completedLessons does not exceed totalLessons.
+ * Plain holder that stores values as given. Nothing checks that completedLessons does not exceed
+ * totalLessons.
  */
 public class CourseProgress implements Serializable {
 
@@ -12,12 +12,12 @@ public class CourseProgress implements Serializable {
 	/**
 	 * Unset int fields read as 0, so an absent value cannot be told apart from a real zero.
 	 */
-	private int attemptCount;
+	private int certificateType;
 
     private int completedLessons;
-    private int correctCount;
+    private int enqueteStatus;
     /**
-     * score, status, courseUrl, courseCode, lastLessonIndex and lastLessonTitle have only setters
+     * score, courseUrl, courseCode, lastLessonIndex and lastLessonTitle have only setters
      * here, yet they are still serialized with the object.
      */
     private String courseCode;
@@ -26,46 +26,45 @@ public class CourseProgress implements Serializable {
     private int lastLessonIndex;
     private String lastLessonTitle;
     /**
-     * Set independently rather than computed from completedLessons and totalLessons. For example,
-     * 3 of 12 lessons shows as 25 only if the caller supplies 25.
+     * The course's completion status as the server sends it (cmplStatus).
      */
-    private int progressPercent;
+    private int cmplStatus;
     private int score;
-    private String status;
-    private int timeSpent;
+    private String endDate;
+    private int sectionId;
     private int totalLessons;
-    private int wrongCount;
+    private int cmplOpen;
     
     public int getTotalLessons() {
         return totalLessons;
     }
 
-    public int getTimeSpent() {
-        return timeSpent;
+    public int getSectionId() {
+        return sectionId;
     }
 
-    public int getAttemptCount() {
-        return attemptCount;
+    public int getCertificateType() {
+        return certificateType;
     }
 
     public int getCompletedLessons() {
         return completedLessons;
     }
 
-    public int getCorrectCount() {
-        return correctCount;
+    public int getEnqueteStatus() {
+        return enqueteStatus;
     }
 
-    public int getWrongCount() {
-        return wrongCount;
+    public int getCmplOpen() {
+        return cmplOpen;
     }
     
-    public int getProgressPercent() {
-        return progressPercent;
+    public int getCmplStatus() {
+        return cmplStatus;
     }
     
-    public String getStatus() {
-        return status;
+    public String getEndDate() {
+        return endDate;
     }
 
     public String getCourseTitle() {
@@ -80,20 +79,20 @@ public class CourseProgress implements Serializable {
         this.lastLessonTitle = lastLessonTitle;
     }
 
-    public void setTimeSpent(int timeSpent) {
-        this.timeSpent = timeSpent;
+    public void setSectionId(int sectionId) {
+        this.sectionId = sectionId;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setEndDate(String endDate) {
+        this.endDate = endDate;
     }
 
     public void setCourseUrl(String courseUrl) {
         this.courseUrl = courseUrl;
     }
 
-    public void setAttemptCount(int attemptCount) {
-        this.attemptCount = attemptCount;
+    public void setCertificateType(int certificateType) {
+        this.certificateType = certificateType;
     }
 
     public void setCompletedLessons(int completedLessons) {
@@ -108,16 +107,16 @@ public class CourseProgress implements Serializable {
         this.courseCode = courseCode;
     }
 
-    public void setCorrectCount(int correctCount) {
-        this.correctCount = correctCount;
+    public void setEnqueteStatus(int enqueteStatus) {
+        this.enqueteStatus = enqueteStatus;
     }
 
-    public void setWrongCount(int wrongCount) {
-        this.wrongCount = wrongCount;
+    public void setCmplOpen(int cmplOpen) {
+        this.cmplOpen = cmplOpen;
     }
 
-    public void setProgressPercent(int progressPercent) {
-        this.progressPercent = progressPercent;
+    public void setCmplStatus(int cmplStatus) {
+        this.cmplStatus = cmplStatus;
     }
 
     public void setScore(int score) {

@@ -163,15 +163,15 @@ public class LearningItem implements Serializable {
      * Width and height are 0 until set.
      */
     public static class Movie implements Serializable {
-        private int width;
+        private int perId;
         private int height;
 
         public int getHeight() {
             return height;
         }
 
-        public int getWidth() {
-            return width;
+        public int getPerId() {
+            return perId;
         }
 
         public int getDuration() {
@@ -182,8 +182,8 @@ public class LearningItem implements Serializable {
             this.height = height;
         }
 
-        public void setWidth(int width) {
-            this.width = width;
+        public void setPerId(int perId) {
+            this.perId = perId;
         }
 
     }

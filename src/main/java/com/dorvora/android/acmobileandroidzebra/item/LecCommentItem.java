@@ -12,12 +12,12 @@ public class LecCommentItem implements Serializable {
     private Integer commentId;
     private String text;
     private String comment;
-    private Integer rating;
-    private Integer likeCount;
-    private String author;
+    private Integer serverCommentId;
+    private Integer second;
+    private String imageUrl;
     private Long timestamp;
-    private Integer parentId;
-    private Integer userId;
+    private Integer prgPerId;
+    private Integer type;
 
     private Status status;
 
@@ -51,24 +51,24 @@ public class LecCommentItem implements Serializable {
         }
     }
 
-    public Integer getRating() {
-        return rating;
+    public Integer getServerCommentId() {
+        return serverCommentId;
     }
 
     public Long getTimestamp() {
         return timestamp;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public Integer getParentId() {
-        return parentId;
+    public Integer getPrgPerId() {
+        return prgPerId;
     }
 
-    public Integer getLikeCount() {
-        return likeCount;
+    public Integer getSecond() {
+        return second;
     }
 
     public Status getStatus() {
@@ -79,16 +79,16 @@ public class LecCommentItem implements Serializable {
         return text;
     }
 
-    public Integer getUserId() {
-        return userId;
+    public Integer getType() {
+        return type;
     }
 
     public Integer getCommentId() {
         return commentId;
     }
 
-    public void setRating(Integer rating) {
-        this.rating = rating;
+    public void setServerCommentId(Integer serverCommentId) {
+        this.serverCommentId = serverCommentId;
     }
 
     public void setTimestamp(Long timestamp) {
@@ -99,16 +99,16 @@ public class LecCommentItem implements Serializable {
         this.comment = comment;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public void setParentId(Integer parentId) {
-        this.parentId = parentId;
+    public void setPrgPerId(Integer prgPerId) {
+        this.prgPerId = prgPerId;
     }
 
-    public void setLikeCount(Integer likeCount) {
-        this.likeCount = likeCount;
+    public void setSecond(Integer second) {
+        this.second = second;
     }
 
     public void setStatus(Status status) {
@@ -119,8 +119,8 @@ public class LecCommentItem implements Serializable {
         this.text = text;
     }
 
-    public void setUserId(Integer userId) {
-        this.userId = userId;
+    public void setType(Integer type) {
+        this.type = type;
     }
 
     public void setCommentId(Integer commentId) {

@@ -5,13 +5,13 @@ import java.util.Date;
 
 /**
  * No serialVersionUID is declared, so adding or changing fields changes the computed one and
- * breaks earlier serialized instances. Only score, comment and answer can be read back.
+ * breaks earlier serialized instances. Only score, title and enqueteUrl can be read back.
  */
 public class LectureEnqueteItem implements Serializable {
 
-    String comment;
+    String title;
     String question;
-    String answer;
+    String enqueteUrl;
     Integer score;
     Date submittedAt;
     Integer questionId;
@@ -20,12 +20,12 @@ public class LectureEnqueteItem implements Serializable {
         return score;
     }
 
-    public String getComment() {
-        return comment;
+    public String getTitle() {
+        return title;
     }
 
-    public String getAnswer() {
-        return answer;
+    public String getEnqueteUrl() {
+        return enqueteUrl;
     }
 
     public void setSubmittedAt(Date submittedAt) {
@@ -36,16 +36,16 @@ public class LectureEnqueteItem implements Serializable {
         this.score = score;
     }
 
-    public void setComment(String comment) {
-        this.comment = comment;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void setQuestionId(Integer questionId) {
         this.questionId = questionId;
     }
 
-    public void setAnswer(String answer) {
-        this.answer = answer;
+    public void setEnqueteUrl(String enqueteUrl) {
+        this.enqueteUrl = enqueteUrl;
     }
 
     public void setQuestion(String question) {

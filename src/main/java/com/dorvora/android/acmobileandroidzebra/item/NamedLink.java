@@ -7,31 +7,31 @@ package com.dorvora.android.acmobileandroidzebra.item;
 public class NamedLink {
 
   private String id;
-  private String url;
+  private String authToken;
   private String description;
   private String name;
-  private String code;
+  private String password;
 
   public String getName() { return name; }
-  public String getUrl() { return url; }
+  public String getAuthToken() { return authToken; }
   public String getId() { return id; }
-  public String getCode() { return code; }
+  public String getPassword() { return password; }
   public String getDescription() { return description; }
 
   public void setName(String name) {
     this.name = name;
   }
 
-  public void setUrl(String url) {
-    this.url = url;
+  public void setAuthToken(String authToken) {
+    this.authToken = authToken;
   }
 
   public void setId(String id) {
     this.id = id;
   }
 
-  public void setCode(String code) {
-    this.code = code;
+  public void setPassword(String password) {
+    this.password = password;
   }
 
   public void setDescription(String description) {

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Serializable message item. String fields start as "" so callers can skip null checks, except
- * parentId and threadId, which start as null; date also starts as null.
+ * courseName and sectionName, which start as null; date also starts as null.
  */
 public class PostMsgItem implements Serializable {
 
@@ -24,12 +24,12 @@ public class PostMsgItem implements Serializable {
 	private String fid = "";
 	private String treeid = "";
 	// Post item's reply ID
-	private String parentId;
+	private String courseName;
 	private String cid = "";
 	private String forumname = "";
-	private String type = "0";
-	private String subject = "";
-	private String threadId;// Thread ID
+	private String reserveStatus = "0";
+	private String reserveDate = "";
+	private String sectionName;
 	private int floor = 0;
 	private int index = 0;
 	private String author = "";
@@ -103,8 +103,8 @@ public class PostMsgItem implements Serializable {
 		this.cid = cid;
 	}
 
-	public void setThreadId(String threadId) {
-		this.threadId = threadId;
+	public void setSectionName(String sectionName) {
+		this.sectionName = sectionName;
 	}
 
 	public void setDraft(boolean draft) {
@@ -143,20 +143,20 @@ public class PostMsgItem implements Serializable {
 		this.authorName = authorName;
 	}
 
-	public void setParentId(String parentId) {
-		this.parentId = parentId;
+	public void setCourseName(String courseName) {
+		this.courseName = courseName;
 	}
 
 	public void setReplyTo(String replyTo) {
 		this.replyTo = replyTo;
 	}
 
-	public void setSubject(String subject) {
-		this.subject = subject;
+	public void setReserveDate(String reserveDate) {
+		this.reserveDate = reserveDate;
 	}
 
-	public void setType(String type) {
-		this.type = type;
+	public void setReserveStatus(String reserveStatus) {
+		this.reserveStatus = reserveStatus;
 	}
 
 	public void setSaveAsDraft(boolean saveAsDraft) {
@@ -218,8 +218,8 @@ public class PostMsgItem implements Serializable {
 		return cid;
 	}
 
-	public String getThreadId() {
-		return threadId;
+	public String getSectionName() {
+		return sectionName;
 	}
 
 	public String getDraftId() {
@@ -250,22 +250,22 @@ public class PostMsgItem implements Serializable {
 		return authorName;
 	}
 
-	public String getParentId() {
-		return parentId;
+	public String getCourseName() {
+		return courseName;
 	}
 
 	public String getReplyTo() {
 		return replyTo;
 	}
 
-	public String getSubject() {
-		return subject;
+	public String getReserveDate() {
+		return reserveDate;
 	}
 
 	/**
 	 * Writes one "name=value" pair per line, each ending in CRLF. Only the listed fields appear;
-	 * threadId, parentId, type, subject, floor, index, anonymous, authorName, attachments and date
-	 * are not included, and new fields must be added here by hand.
+	 * sectionName, courseName, reserveStatus, reserveDate, floor, index, anonymous, authorName,
+	 * attachments and date are not included, and new fields must be added here by hand.
 	 */
 	@Override
 	public String toString() {
@@ -297,8 +297,8 @@ public class PostMsgItem implements Serializable {
 		return sb.toString();
 	}
 
-	public String getType() {
-		return type;
+	public String getReserveStatus() {
+		return reserveStatus;
 	}
 
 	public String getSid() {

@@ -16,15 +16,15 @@ public class CourseListOrm implements Serializable{
 	 * fields.
 	 */
 	@SuppressWarnings("unused")
-	private Boolean selected;
+	private Boolean termDisplay;
 
-	private int position;
+	private int categoryId;
 	
 	@SuppressWarnings("unused")
-	private String courseTitle;
+	private String lastAccessDate;
 	
 	@SuppressWarnings("unused")
-	private String courseCode;
+	private String cmplStart;
 	
 	@SuppressWarnings("unused")
 	private String title;
@@ -32,47 +32,47 @@ public class CourseListOrm implements Serializable{
 	private String description;
 
 	@SuppressWarnings("unused")
-	private String department;
+	private String courseImageUrl;
 	
 	@SuppressWarnings("unused")
 	private String semester;
 	
 	@SuppressWarnings("unused")
-	private String location;
+	private String roleName;
 	
 	@SuppressWarnings("unused")
-	private String roomNumber;
+	private String opmlUrl;
 	
 	@SuppressWarnings("unused")
-	private String instructorName;
+	private String url;
 	
 	@SuppressWarnings("unused")
-	private String startTime;
+	private String programImageUrl;
 	
 	@SuppressWarnings("unused")
-	private String endTime;
+	private String campusImageUrl;
 	
 	private String courseSubject;
 	
-	private String courseNumber;
+	private String cmplEnd;
 	
 	/**
 	 * The int fields default to 0 when never set, so 0 cannot be told apart from a value that was
 	 * not provided.
 	 */
-	private int termYear;
+	private int programId;
 	
-	private int sectionNumber;
+	private int cmplId;
 	
-	private int enrolled;
+	private int order;
 
-	private int capacity;
+	private int termId;
 
 	private int maxStudents;
 	
-	private int waitlist;
+	private int unreadMessageCount;
 
-	private int grade;
+	private int unreadNewsCount;
 	
 	private int credits;
 	
@@ -83,8 +83,8 @@ public class CourseListOrm implements Serializable{
 		this.semester = semester;
 	}
 
-	public void setLocation(String location) {
-		this.location = location;
+	public void setRoleName(String roleName) {
+		this.roleName = roleName;
 	}
 
 	public void setDuration(int duration) {
@@ -95,36 +95,36 @@ public class CourseListOrm implements Serializable{
 		this.title = title;
 	}
 
-	public void setSelected(Boolean selected) {
-		this.selected = selected;
+	public void setTermDisplay(Boolean termDisplay) {
+		this.termDisplay = termDisplay;
 	}
 
-	public void setCapacity(int capacity) {
-		this.capacity = capacity;
+	public void setTermId(int termId) {
+		this.termId = termId;
 	}
 
-	public void setWaitlist(int waitlist) {
-		this.waitlist = waitlist;
+	public void setUnreadMessageCount(int unreadMessageCount) {
+		this.unreadMessageCount = unreadMessageCount;
 	}
 
-	public void setGrade(int grade) {
-		this.grade = grade;
+	public void setUnreadNewsCount(int unreadNewsCount) {
+		this.unreadNewsCount = unreadNewsCount;
 	}
 
-	public void setInstructorName(String instructorName) {
-		this.instructorName = instructorName;
+	public void setUrl(String url) {
+		this.url = url;
 	}
 
 	public void setMaxStudents(int maxStudents) {
 		this.maxStudents = maxStudents;
 	}
 
-	public int getPosition() {
-		return position;
+	public int getCategoryId() {
+		return categoryId;
 	}
 
-	public int getSectionNumber() {
-		return sectionNumber;
+	public int getCmplId() {
+		return cmplId;
 	}
 
 	public String getCourseSubject() {
@@ -140,12 +140,12 @@ public class CourseListOrm implements Serializable{
 		return credits;
 	}
 
-	public String getDepartment() {
-		return department;
+	public String getCourseImageUrl() {
+		return courseImageUrl;
 	}
 
-	public int getTermYear() {
-		return termYear;
+	public int getProgramId() {
+		return programId;
 	}
 
 	public String getSemester() {
@@ -160,28 +160,28 @@ public class CourseListOrm implements Serializable{
 		return title;
 	}
 
-	public Boolean getSelected() {
-		return selected;
+	public Boolean getTermDisplay() {
+		return termDisplay;
 	}
 
 	public int getMaxStudents() {
 		return maxStudents;
 	}
 
-	public void setPosition(int position) {
-		this.position = position;
+	public void setCategoryId(int categoryId) {
+		this.categoryId = categoryId;
 	}
 
-	public void setCourseNumber(String courseNumber) {
-		this.courseNumber = courseNumber;
+	public void setCmplEnd(String cmplEnd) {
+		this.cmplEnd = cmplEnd;
 	}
 
-	public void setSectionNumber(int sectionNumber) {
-		this.sectionNumber = sectionNumber;
+	public void setCmplId(int cmplId) {
+		this.cmplId = cmplId;
 	}
 
-	public void setCourseCode(String courseCode) {
-		this.courseCode = courseCode;
+	public void setCmplStart(String cmplStart) {
+		this.cmplStart = cmplStart;
 	}
 
 	public void setCourseSubject(String courseSubject) {
@@ -197,32 +197,32 @@ public class CourseListOrm implements Serializable{
 		this.credits = credits;
 	}
 
-	public void setDepartment(String department) {
-		this.department = department;
+	public void setCourseImageUrl(String courseImageUrl) {
+		this.courseImageUrl = courseImageUrl;
 	}
 
-	public void setCourseTitle2(String courseTitle) {
-		this.courseTitle = courseTitle;
+	public void setLastAccessDate(String lastAccessDate) {
+		this.lastAccessDate = lastAccessDate;
 	}
 
-	public void setRoomNumber(String roomNumber) {
-		this.roomNumber = roomNumber;
+	public void setOpmlUrl(String opmlUrl) {
+		this.opmlUrl = opmlUrl;
 	}
 
-	public void setEnrolled(int enrolled) {
-		this.enrolled = enrolled;
+	public void setOrder(int order) {
+		this.order = order;
 	}
 
-	public void setTermYear(int termYear) {
-		this.termYear = termYear;
+	public void setProgramId(int programId) {
+		this.programId = programId;
 	}
 
-	public void setEndTime(String endTime) {
-		this.endTime = endTime;
+	public void setCampusImageUrl(String campusImageUrl) {
+		this.campusImageUrl = campusImageUrl;
 	}
 
-	public void setStartTime(String startTime) {
-		this.startTime = startTime;
+	public void setProgramImageUrl(String programImageUrl) {
+		this.programImageUrl = programImageUrl;
 	}
 
 	public String getProgramName() {

@@ -94,8 +94,8 @@ public class MessagePostService extends IntentService {
 
 		// The subject and type are replaced only when both extras are present.
 		if (newSubject != null && draftType != null) {
-			bMsg.setType(draftType);
-			bMsg.setSubject(newSubject);
+			bMsg.setReserveStatus(draftType);
+			bMsg.setReserveDate(newSubject);
 		}
 
 		List<AttachFileItem> attachFiles = AttachmentDao.queryAttachments(getApplication(), msgId);

@@ -237,7 +237,7 @@ public class CourseItemParser {
             txCourseItemBbs.setSpacing(jsonobject.getInt("lec_list_id"));
         }
         if (!jsonobject.isNull("fid")) {
-            txCourseItemBbs.setDepth(jsonobject.getInt("fid"));
+            txCourseItemBbs.setForumId(jsonobject.getInt("fid"));
         }
         if (!jsonobject.isNull("msg_all")) {
             txCourseItemBbs.setMargin(jsonobject.getInt("msg_all"));
@@ -246,7 +246,7 @@ public class CourseItemParser {
             txCourseItemBbs.setOrder(jsonobject.getInt("msg_unread"));
         }
         if (!jsonobject.isNull("favorite")) {
-            txCourseItemBbs.setSelected(jsonobject.getBoolean("favorite"));
+            txCourseItemBbs.setFavorite(jsonobject.getBoolean("favorite"));
         }
 
         items.add(txCourseItemBbs);
@@ -443,7 +443,7 @@ public class CourseItemParser {
             courseItemBbs.setFooter(jsonobject.getString("xmlUrl"));
         }
         if (!jsonobject.isNull("fid")) {
-            courseItemBbs.setPageCount(jsonobject.getInt("fid"));
+            courseItemBbs.setForumId(jsonobject.getInt("fid"));
         }
         if (!jsonobject.isNull("description")) {
             courseItemBbs.setRemark(jsonobject.getString("description"));
@@ -464,7 +464,7 @@ public class CourseItemParser {
             courseItemBbs.setSortKey(jsonobject.getInt("extType"));
         }
         if (!jsonobject.isNull("readonly")) {
-            courseItemBbs.setHidden(jsonobject.getBoolean("readonly"));
+            courseItemBbs.setReadOnly(jsonobject.getBoolean("readonly"));
         }
         if (!jsonobject.isNull("attachment")) {
             courseItemBbs.setLocked(jsonobject.getBoolean("attachment"));
@@ -476,7 +476,7 @@ public class CourseItemParser {
             courseItemBbs.setSortOrder(jsonobject.getInt("attachsize"));
         }
         if (!jsonobject.isNull("favorite")) {
-            courseItemBbs.setExpanded(jsonobject.getBoolean("favorite"));
+            courseItemBbs.setFavorite(jsonobject.getBoolean("favorite"));
         }
 
         // A present "activities" value must be an object holding an "activity" array, otherwise

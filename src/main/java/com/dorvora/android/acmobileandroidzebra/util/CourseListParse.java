@@ -74,10 +74,10 @@ public class CourseListParse
                 JSONObject joCourse = arrayCourse.getJSONObject(j);
                 CourseListOrm objCourse = new CourseListOrm();
                 // The program's id, name and image URLs are copied onto every course under it.
-                objCourse.setTermYear(id);
+                objCourse.setProgramId(id);
                 objCourse.setCourseTitle(strName);
-                objCourse.setStartTime(strImage);
-                objCourse.setEndTime(strCampus);
+                objCourse.setProgramImageUrl(strImage);
+                objCourse.setCampusImageUrl(strCampus);
 
                 // Course fields are optional. isNull is true for an absent key or JSON null, and
                 // in that case the setter is skipped and the model's default stays.
@@ -87,7 +87,7 @@ public class CourseListParse
                 }
                 if (!joCourse.isNull("cmplid"))
                 {
-                    objCourse.setSectionNumber(joCourse.getInt("cmplid"));
+                    objCourse.setCmplId(joCourse.getInt("cmplid"));
                 }
                 if (!joCourse.isNull("name"))
                 {
@@ -95,23 +95,23 @@ public class CourseListParse
                 }
                 if (!joCourse.isNull("term_id"))
                 {
-                    objCourse.setCapacity(joCourse.getInt("term_id"));
+                    objCourse.setTermId(joCourse.getInt("term_id"));
                 }
                 if (!joCourse.isNull("category_id"))
                 {
-                    objCourse.setPosition(joCourse.getInt("category_id"));
+                    objCourse.setCategoryId(joCourse.getInt("category_id"));
                 }
                 if (!joCourse.isNull("url"))
                 {
-                    objCourse.setInstructorName(joCourse.getString("url"));
+                    objCourse.setUrl(joCourse.getString("url"));
                 }
                 if (!joCourse.isNull("opml_url"))
                 {
-                    objCourse.setRoomNumber(joCourse.getString("opml_url"));
+                    objCourse.setOpmlUrl(joCourse.getString("opml_url"));
                 }
                 if (!joCourse.isNull("image_url"))
                 {
-                    objCourse.setDepartment(joCourse.getString("image_url"));
+                    objCourse.setCourseImageUrl(joCourse.getString("image_url"));
                 }
                 if (!joCourse.isNull("start"))
                 {
@@ -123,7 +123,7 @@ public class CourseListParse
                 }
                 if (!joCourse.isNull("order"))
                 {
-                    objCourse.setEnrolled(joCourse.getInt("order"));
+                    objCourse.setOrder(joCourse.getInt("order"));
                 }
                 if (!joCourse.isNull("version"))
                 {
@@ -131,15 +131,15 @@ public class CourseListParse
                 }
                 if (!joCourse.isNull("isTermDisplay"))
                 {
-                    objCourse.setSelected(joCourse.getBoolean("isTermDisplay"));
+                    objCourse.setTermDisplay(joCourse.getBoolean("isTermDisplay"));
                 }
                 if (!joCourse.isNull("cmplStart"))
                 {
-                    objCourse.setCourseCode(joCourse.getString("cmplStart"));
+                    objCourse.setCmplStart(joCourse.getString("cmplStart"));
                 }
                 if (!joCourse.isNull("cmplEnd"))
                 {
-                    objCourse.setCourseNumber(joCourse.getString("cmplEnd"));
+                    objCourse.setCmplEnd(joCourse.getString("cmplEnd"));
                 }
 
                 // "activities" and its "activity" array are required. If either is missing,
@@ -159,21 +159,21 @@ public class CourseListParse
                     if ("unreadMessageCount".equals(
                         joActivity.getString("name")))
                     {
-                        objCourse.setWaitlist(joActivity.getInt("value"));
+                        objCourse.setUnreadMessageCount(joActivity.getInt("value"));
                     }
                     else if ("unreadNewsCount".equals(
                         joActivity.getString("name")))
                     {
-                        objCourse.setGrade(joActivity.getInt("value"));
+                        objCourse.setUnreadNewsCount(joActivity.getInt("value"));
                     }
                     else if ("roleType".equals(joActivity.getString("name"))) {
                         objCourse.setDuration(joActivity.getInt("value"));
                     }
                     else if ("roleName".equals(joActivity.getString("name"))) {
-                        objCourse.setLocation(joActivity.getString("value"));
+                        objCourse.setRoleName(joActivity.getString("value"));
                     }
                     else if ("lastAccessDate".equals(joActivity.getString("name"))) {
-                        objCourse.setCourseTitle2(joActivity.getString("value"));
+                        objCourse.setLastAccessDate(joActivity.getString("value"));
                     }
                 }
 

@@ -30,19 +30,19 @@ public class JsonParser {
         if (!obj.isNull("updated"))
     		item.setCreatedDate(obj.getString("updated"));
         if (!obj.isNull("start"))
-        	item.setAuthor(obj.getString("start"));
+        	item.setStartDate(obj.getString("start"));
         if (!obj.isNull("end"))
-        	item.setSummary(obj.getString("end"));
+        	item.setEndDate(obj.getString("end"));
         if (!obj.isNull("readonly"))
-        	item.setLocked(obj.getBoolean("readonly"));
+        	item.setReadOnly(obj.getBoolean("readonly"));
         if (!obj.isNull("attachment"))
         	item.setEnabled(obj.getBoolean("attachment"));
         if (!obj.isNull("attachcount"))
-        	item.setPriority(obj.getInt("attachcount"));
+        	item.setMaxAttachCount(obj.getInt("attachcount"));
         if (!obj.isNull("attachsize"))
         	item.setMaxFileSize(obj.getInt("attachsize"));
         if (!obj.isNull("fid"))
-        	item.setPageCount(obj.getInt("fid"));
+        	item.setForumId(obj.getInt("fid"));
         if (!obj.isNull("tid"))
         	item.setReplyTotal(obj.getInt("tid"));
         if (!obj.isNull("lastmsgupdate"))
@@ -108,19 +108,19 @@ public class JsonParser {
 	        if (!cObj.isNull("id"))
 	        	item.setModifiedDate(cObj.getString("id"));
 	        if (!cObj.isNull("identifier"))
-	        	item.setLikeCount(cObj.getInt("identifier"));
+	        	item.setMessageId(cObj.getInt("identifier"));
 	        if (!cObj.isNull("relation"))
-	        	item.setCommentCount(cObj.getInt("relation"));
+	        	item.setReplyToId(cObj.getInt("relation"));
 	        if (!cObj.isNull("depth"))
-	        	item.setViewCount(cObj.getInt("depth"));
+	        	item.setDepth(cObj.getInt("depth"));
 	        if (!cObj.isNull("treeid"))
-	        	item.setRank(cObj.getInt("treeid"));
+	        	item.setTreeId(cObj.getInt("treeid"));
 	        if (!cObj.isNull("msgtype"))
 	        	item.setSignature(cObj.getString("msgtype"));
 	        if (!cObj.isNull("deleted"))
-	        	item.setRead(cObj.getBoolean("deleted"));
+	        	item.setDeleted(cObj.getBoolean("deleted"));
 	        if (!cObj.isNull("fid"))
-	        	item.setSequence(cObj.getInt("fid"));
+	        	item.setForumId(cObj.getInt("fid"));
 	        if (!cObj.isNull("content")) {
 		        JSONObject tmp = cObj.getJSONObject("content");
 		        String s = tmp.getString("value");
@@ -134,11 +134,11 @@ public class JsonParser {
 	        if (!cObj.isNull("clienttype"))
 	        	item.setTag(cObj.getString("clienttype"));
 	        if (!cObj.isNull("read"))
-	        	item.setPinned(cObj.getBoolean("read"));
+	        	item.setRead(cObj.getBoolean("read"));
 	        if (!cObj.isNull("open"))
 	        	item.setHidden(cObj.getBoolean("open"));
 	        if (!cObj.isNull("msgguid"))
-	        	item.setWordCount(cObj.getInt("msgguid"));
+	        	item.setMessageGuid(cObj.getInt("msgguid"));
 	        	
 	        if (!cObj.isNull("stack")) {
 				JSONArray cst  = cObj.getJSONArray("stack");
@@ -174,9 +174,9 @@ public class JsonParser {
 				        if (tmpObj.has("name") && tmpObj.has("value")) {
 				        	String key = tmpObj.getString("name");
 				        	if (key.equals("unreadMessageCount")) 
-				        		item.setDepth(tmpObj.isNull("value") ? 0 :tmpObj.getInt("value"));
+				        		item.setUnreadCount(tmpObj.isNull("value") ? 0 :tmpObj.getInt("value"));
 				        	else if (key.equals("messageCount")) 
-				        		item.setPosition(tmpObj.isNull("value") ? 0 : tmpObj.getInt("value"));
+				        		item.setMessageCount(tmpObj.isNull("value") ? 0 : tmpObj.getInt("value"));
 				        	else if (key.equals("participants")) { 
 						    	if (!tmpObj.isNull("value")) {
 									JSONArray cs = tmpObj.getJSONArray("value");

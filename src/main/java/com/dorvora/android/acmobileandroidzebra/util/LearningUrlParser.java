@@ -40,7 +40,7 @@ public class LearningUrlParser {
         return (new LearningParams.LearningParamsBuilder())
             .setFileName(params[2])
             .setPrefix(networkParams.getName())
-            .setRoom(networkParams.getUrl())
+            .setRoom(networkParams.getAuthToken())
             .build();
     }
 

@@ -95,8 +95,8 @@ public class MessageDbUtil {
 		values.put("htmlContent", msg.getHtmlContent());
 		values.put("sid", msg.getSid());
 		values.put("draftId", msg.getDraftId());
-		values.put("reservestatus", msg.getType());
-		values.put("reservedate", msg.getSubject());
+		values.put("reservestatus", msg.getReserveStatus());
+		values.put("reservedate", msg.getReserveDate());
 		values.put("attachcount", msg.getFloor());
 		values.put("attachsize", msg.getIndex());
 		values.put("apiErrorStatus",
@@ -137,9 +137,9 @@ public class MessageDbUtil {
 				.getColumnIndex("sid")));
 		msg.setDraftId(cur.getString(cur
 				.getColumnIndex("draftId")));
-		msg.setType(cur.getString(cur
+		msg.setReserveStatus(cur.getString(cur
 				.getColumnIndex("reservestatus")));
-		msg.setSubject(cur.getString(cur
+		msg.setReserveDate(cur.getString(cur
 				.getColumnIndex("reservedate")));
 		msg.setFloor(cur.getInt(cur
 				.getColumnIndex("attachcount")));
