@@ -45,8 +45,8 @@ public class CommentDeleteTask extends AsyncTask<LecCommentItem, Void, Boolean> 
         HashMap<String, String> params = new HashMap<>();
         params.put("u", this.userId);
         params.put("a", this.token);
-        // The id is read from rating, which is the field CommentPostTask fills from the reply's
-        // comment_id.
+        // The id is read from serverCommentId, which is the field CommentPostTask fills from the
+        // reply's comment_id.
         params.put("commentId", Integer.toString(item.getServerCommentId()));
 
         String encodedString = null;

@@ -45,8 +45,8 @@ public class CommentPostTask extends AsyncTask<LecCommentItem, Void, LecCommentI
         HashMap<String, String> params = new HashMap<>();
         params.put("u", this.userId);
         params.put("a", this.token);
-        // Outgoing fields map as parentId to "prg", userId to "type" and likeCount to "second". A
-        // "type" of 40 also sends comment_image_url.
+        // Outgoing fields map prgPerId to "prg", type to "type" and second to "second". A "type"
+        // of 40 also sends comment_image_url.
         params.put("prg", Integer.toString(item.getPrgPerId()));
         params.put("message", item.getText());
         params.put("type", Integer.toString(item.getType()));

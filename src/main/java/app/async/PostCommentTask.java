@@ -40,8 +40,8 @@ public class PostCommentTask extends AsyncTask<LecCommentItem, Void, LecCommentI
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("u", user);
 		map.put("a", token);
-		// commentId is sent from the item's rating. The reply's comment_id is written back into
-		// rating on the result.
+		// commentId is sent from the item's serverCommentId. The reply's comment_id is written
+		// back into serverCommentId on the result.
 		map.put("commentId", Integer.toString(comment.getServerCommentId()));
 		map.put("message", comment.getText());
 		try {

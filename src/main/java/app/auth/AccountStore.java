@@ -36,7 +36,7 @@ public class AccountStore {
     }
 
     /**
-     * The stored sign-in account, decrypted: id, password as code, auth token as url, uuid as
+     * The stored sign-in account, decrypted: id, password, auth token, and the uuid as
      * description. Throws when a stored value can't be decrypted.
      */
     public static NamedLink loadSavedAccount(Context context) throws InvalidAccountException {
@@ -51,8 +51,8 @@ public class AccountStore {
 
     /**
      * The signed-in account with its auth token checked with the server (renewed when needed):
-     * id and code as stored, the account id as name, the auth token as url, the session uuid as
-     * description.
+     * id and password as stored, the account id as name, the checked auth token, the session uuid
+     * as description.
      */
     public static NamedLink getAccount(Context context) throws InvalidAccountException, IOException {
         AccountCredentials creds = AuthTokenManager.loadAuthToken(context);

@@ -260,8 +260,8 @@ public class AuthTokenManager {
                 }
 
                 try {	// execute-auth
-                	// The response is hash(hash(realm:code):nonce), so the code itself is never
-                	// sent. Realm and nonce must come from the same start-auth reply.
+                	// The response is hash(hash(realm:password):nonce), so the password itself is
+                	// never sent. Realm and nonce must come from the same start-auth reply.
                 	String hashed1 = Hashing.hash(realm + ":" + loginAccount.getPassword());
                     String passwd = Hashing.hash(hashed1 + ":" + nonce);
 

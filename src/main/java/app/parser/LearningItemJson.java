@@ -475,7 +475,7 @@ public class LearningItemJson {
     }
 
     /**
-     * per_id is required and stored as width. duration defaults to 0 and is stored as height,
+     * per_id is required and stored as perId. duration defaults to 0 and is stored as height,
      * which parseSection sums.
      */
     public static LearningItem.Movie parseMovie(JSONObject jsonMovie) throws JSONException {

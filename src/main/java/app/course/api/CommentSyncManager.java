@@ -98,7 +98,7 @@ public class CommentSyncManager
 						throw new Exception("API Result Error!!");
 					for (LecCommentItem item : lectureComment)
 					{ // Remote Commentを1つずつ反映
-						// insertComment stores getParentId as prg_id, so this makes merged rows
+						// insertComment stores getPrgPerId as prg_id, so this makes merged rows
 						// match the per-program query below.
 						item.setPrgPerId(prg_id);
 						mergeRemoteComment(item);
@@ -133,8 +133,8 @@ public class CommentSyncManager
 						{
 							for (CommentEntity localComment : AllLocalComments)
 							{
-								// getRating holds the server comment_id (see fetchFromApi), and
-								// getCommentId on an entity holds the same id.
+								// getServerCommentId holds the server comment_id (see
+								// fetchFromApi), and getCommentId on an entity holds the same id.
 								if (localComment.getCommentId().equals(item.getServerCommentId()))
 								{
 									deleteRow(localComment.getId());
@@ -581,7 +581,7 @@ public class CommentSyncManager
 	
 	/**
 	 * Runs on the main thread. It sends every ADD or MOD row through saveComment and every DELETE
-	 * row through deleteComment, all online. It records each sent row's parent id whether or not
+	 * row through deleteComment, all online. It records each sent row's prgPerId whether or not
 	 * the request later succeeds, and duplicates are kept. The return value is the number of rows
 	 * sent. With nothing sent, no latch is made and the callback is never called.
 	 */
@@ -708,7 +708,7 @@ public class CommentSyncManager
 	
 	/**
 	 * Returns null on a non-200 response. It throws on malformed JSON or a missing "lecComments"
-	 * array. A comment without comment_id gets rating 0.
+	 * array. A comment without comment_id gets serverCommentId 0.
 	 */
 	private ArrayList<LecCommentItem> fetchFromApi(String uri) throws Exception
 	{
@@ -805,8 +805,8 @@ public class CommentSyncManager
 	}
 	
 	/**
-	 * Returns the new row's _id parsed from the inserted URI. The rating is stored as comment_id
-	 * and the author as comment_image.
+	 * Returns the new row's _id parsed from the inserted URI. serverCommentId is stored as
+	 * comment_id and imageUrl as comment_image.
 	 */
 	private synchronized long insertComment(LecCommentItem item)
 	{
@@ -832,8 +832,8 @@ public class CommentSyncManager
 	}
 	
 	/**
-	 * Rows are matched by server id, which getRating carries. A remote item with no local row is
-	 * stored as CLEAN. Local ADD and DELETE rows are left untouched, so pending work is not
+	 * Rows are matched by server id, which getServerCommentId carries. A remote item with no local
+	 * row is stored as CLEAN. Local ADD and DELETE rows are left untouched, so pending work is not
 	 * overwritten.
 	 */
 	private void mergeRemoteComment(LecCommentItem item)

@@ -119,8 +119,8 @@ public class CommentEntity {
 
     /**
      * The comment as CommentSyncManager's item form, with the columns mapped the way it stores an
-     * item: the server id as rating, prg_id as parent id, second as like count, type as user id
-     * and the image as author. The local row id becomes the comment id.
+     * item: the server id as serverCommentId, prg_id as prgPerId, second as second, type as type
+     * and the image as imageUrl. The local row id becomes the comment id.
      */
     public LecCommentItem toLecCommentItem() {
         LecCommentItem item = new LecCommentItem();

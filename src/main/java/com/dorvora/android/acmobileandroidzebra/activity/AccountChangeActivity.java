@@ -144,9 +144,9 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
     }
 
     /**
-     * The password is kept in the url field and the auth token in thumbnailUrl. A non-empty token
-     * switches directly. Otherwise a non-empty password starts AccountLoginTask. With neither,
-     * nothing happens and clicks stay disabled.
+     * Reads the account's password and authToken. A non-empty token switches directly. Otherwise a
+     * non-empty password starts AccountLoginTask. With neither, nothing happens and clicks stay
+     * disabled.
      */
     private void switchAccount(LocalizedItem account) {
         // Get account information.
@@ -161,7 +161,7 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
 
         // Clear profile image cache.
         BitmapCache.clearBitmaps();
-        // A null thumbnailUrl was turned into "" above, so only a real token takes this branch.
+        // A null authToken was turned into "" above, so only a real token takes this branch.
         if(userId!=null && !userId.equals("")) {
             final WeakReference<Activity> activityRef = new WeakReference<Activity>(this);
             Activity activity = activityRef.get();
@@ -306,7 +306,7 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
                 // Store the logged-in account.
                 LocalizedItem account = new LocalizedItem();
                 account.setId(AccountEditTextPreference.encrypt(accountId));
-                // No thumbnailUrl is set, so this saved entry carries no token.
+                // No authToken is set, so this saved entry carries no token.
                 account.setPassword(AccountEditTextPreference.encrypt(this.password));
                 account.setName(SessionPrefs.getUuid(context));
                 account.setNameEn(SessionPrefs.getUserNameEn(context));

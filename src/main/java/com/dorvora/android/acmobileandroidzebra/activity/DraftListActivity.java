@@ -73,8 +73,8 @@ public class DraftListActivity extends StatusBarBaseActivity {
         (new AccountLoginTask(this, new AccountLoginTask.LoginResultListener() {
             @Override
             public void onLoginSuccess(NamedLink namedLink) {
-                // NamedLink carries the account id as its name, the auth token as its url and the
-                // session UUID as its description.
+                // NamedLink carries the account id as its name, the auth token in authToken and
+                // the session UUID as its description.
                 String accountId = namedLink.getName();
                 String authToken = namedLink.getAuthToken();
                 String label = namedLink.getDescription();

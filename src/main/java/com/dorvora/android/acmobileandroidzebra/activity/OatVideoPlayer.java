@@ -3135,8 +3135,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
     @Override
     public void onMemoUpdated(LecCommentItem memo) {
-        // Passes the memo's rating as the position with true, exactly as onMemoInserted does, then
-        // sets memoUpdated.
+        // Passes the memo's serverCommentId as the position with true, exactly as onMemoInserted
+        // does, then sets memoUpdated.
         setPlaybackPosition(memo.getServerCommentId(), true);
         CampusUtils.showToast(this, getString(R.string.send_memo));
         this.memoUpdated = true;
@@ -4550,7 +4550,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     public void onMemoDeleted(final LecCommentItem lecCommentItem) {
         int found = 0;
         for (int i = 0; i < this.indexRows.size(); ++i) {
-            // This reverses the seconds stored in likeCount by onBookmarkChanged. Only a row id
+            // This reverses the seconds stored in second by onBookmarkChanged. Only a row id
             // that is a whole number of seconds in ms matches, so 125 matches 125000. If no row
             // matches, found stays 0 and the first row is updated.
             if (lecCommentItem.getSecond() * 1000 == this.indexRows.get(i).getId()) {

@@ -270,8 +270,8 @@ public class SplashActivity extends StatusBarBaseActivity {
                         item.setPassword(AccountEditTextPreference
                             .encrypt(remoteAccount.getPassword()));
                         item.setName(remoteAccount.getDescription());
-                        // The remote account is stored disabled, with its code stored encrypted in
-                        // the url field.
+                        // The remote account is stored disabled, with its password stored
+                        // encrypted in the password field.
                         item.setEnabled(false);
 
                         try {

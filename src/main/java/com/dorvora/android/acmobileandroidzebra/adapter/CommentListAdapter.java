@@ -138,7 +138,7 @@ public class CommentListAdapter extends ArrayAdapter<LecCommentItem> {
                 }
                 params.putString("accountId", accountId);
                 params.putString("authToken", authToken);
-                // A user id of 40 adds the flag under the key "deleteFavorite;", trailing
+                // A type of 40 adds the flag under the key "deleteFavorite;", trailing
                 // semicolon included. The reader of the params must use that exact key.
                 if(item.getType() == 40) {
                     params.putBoolean("deleteFavorite;", true);
@@ -215,7 +215,7 @@ public class CommentListAdapter extends ArrayAdapter<LecCommentItem> {
                 }.execute(item.getImageUrl());
             }
         } else {
-            // With no author path, the placeholder is decoded right here on the calling thread.
+            // With no imageUrl path, the placeholder is decoded right here on the calling thread.
             imageView.setImageBitmap(BitmapFactory.decodeResource(resources, R.drawable.noimage_filemanager));
         }
         return view;

@@ -156,8 +156,8 @@ public class DiscussionsAdapter extends RecyclerView.Adapter<DiscussionsAdapter.
         bindDateText(element, discussionViewHolder.dateText);
 
         int replies = element.getMessageCount();
-        // The unread figure starts as getDepth. In DiscussionActivity, the cache entry keyed by
-        // getLikeCount replaces it when one exists.
+        // The unread figure starts as getUnreadCount. In DiscussionActivity, the cache entry keyed
+        // by getMessageId replaces it when one exists.
         int unreads = element.getUnreadCount();
 
         if (context instanceof DiscussionActivity) {
@@ -179,8 +179,8 @@ public class DiscussionsAdapter extends RecyclerView.Adapter<DiscussionsAdapter.
         if (locale.equals(Locale.JAPAN) || locale.equals(Locale.JAPANESE)) {
             fulllanguage = true;
         }
-        // Unread threads show one fewer reply than getReplyCount. Other languages use the singular
-        // label for 0 and 1, so an unread thread with 2 replies shows "1 reply".
+        // Threads that are not deleted show one fewer reply than getMessageCount. Other languages
+        // use the singular label for 0 and 1, so such a thread with 2 replies shows "1 reply".
         if (element.getDeleted()) {
 
             if (fulllanguage) {

@@ -121,7 +121,7 @@ public class DraftListAdapter extends ArrayAdapter<PostMsgItem> {
     }
 
     private void bindNormalView(PostMsgItem item, NormalViewHolder holder) {
-        // The name line is shown only when both ids are non-null and not the literal text "null".
+        // The name line shows only when both names are non-null and not the literal text "null".
         if (item.getCourseName() != null && item.getSectionName() !=null && !item.getCourseName().equals("null") && !item.getSectionName().equals("null")) {
             holder.discussionName.setVisibility(View.VISIBLE);
             holder.discussionName.setText(item.getCourseName() + "＞" + item.getSectionName());

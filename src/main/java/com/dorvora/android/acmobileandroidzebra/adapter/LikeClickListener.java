@@ -23,7 +23,7 @@ class LikeClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
         AppCompatImageButton button = (AppCompatImageButton) v;
-        // The request is the inverse of the pinned flag, so taps made before onSuccess all request
+        // The request is the inverse of the read flag, so taps made before onSuccess all request
         // the same state.
         boolean liked = !this.item.getRead();
         DiscussionDetailRecyclerAdapter.getPresenter(this.adapter).updateMessageStatus(this.item, this.position, liked, new LikeCallback(this, button, liked));

@@ -6,7 +6,7 @@ public class TxCourseItemBbs extends TxCourseItemGeneral {
     private int spacing;
     private int margin;
     /**
-     * Boxed Boolean: null until setSelected is called, so unboxing getSelected() throws before
+     * Boxed Boolean: null until setFavorite is called, so unboxing getFavorite() throws before
      * then.
      */
     private Boolean favorite;
@@ -17,7 +17,7 @@ public class TxCourseItemBbs extends TxCourseItemGeneral {
     }
 
     /**
-     * Separate from the inherited level.
+     * The forum id, separate from the inherited level.
      */
     public int getForumId() {
         return forumId;

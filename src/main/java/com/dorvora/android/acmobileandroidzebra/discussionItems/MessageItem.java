@@ -28,8 +28,8 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
     private String html;
     private ArrayList<QuoteMessageRichtext> quotes;
     /**
-     * pinned, hidden and deleted are boxed Booleans and stay null until set. Unboxing one while it is
-     * unset throws NullPointerException.
+     * read, hidden and deleted are boxed Booleans and stay null until set. Unboxing one while it
+     * is unset throws NullPointerException.
      */
     private Boolean read;
     private String subject;
@@ -194,7 +194,7 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
     }
 
     /**
-     * @return the viewCount
+     * @return the depth
      */
     public int getDepth() {
         return depth;
@@ -205,7 +205,7 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
     }
 
     /**
-     * @param viewCount the viewCount to set
+     * @param depth the depth to set
      */
     public void setDepth(int depth) {
         this.depth = depth;

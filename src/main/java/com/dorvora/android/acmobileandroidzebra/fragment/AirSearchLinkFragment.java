@@ -221,7 +221,7 @@ public class AirSearchLinkFragment extends Fragment implements AccountLoginTask.
         if (item == null) {
             return;
         }
-        // アカウント情報のURLにパラメータをセット
+        // アカウント情報のauthTokenにパラメータをセット
         item.setAuthToken(authUrl);
         AppLog.debug(item.getAuthToken());
         handleAuthResult(uri.getPath());

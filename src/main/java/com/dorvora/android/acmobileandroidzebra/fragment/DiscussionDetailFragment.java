@@ -189,7 +189,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     private boolean refreshRequested = false;
     private boolean fromPushLink = false;
     /**
-     * Collects the getLikeCount() of every message sent to updateMessageStatus. It is added even
+     * Collects the getMessageId() of every message sent to updateMessageStatus. It is added even
      * when the request could not be queued.
      */
     private ArrayList<Integer> pendingFlagIds = new ArrayList<>();
@@ -652,7 +652,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 // The base URL is turned from https into http before the message link is built.
                 String fixedBaseUrl = "https://www.learning.example".replace("https", "http");
                 String urlMessageLink = fixedBaseUrl + "/svlAirCampus/mes/" + item.getForumId() + "/" + item.getMessageId();
-                // Example: sequence 12 and like count 345 give the key "12,345".
+                // Example: forumId 12 and messageId 345 give the key "12,345".
                 String sequenceReaction = item.getForumId() + "," + item.getMessageId();
 
                 // A zero sort index, or an already selected rating, opens the picker. Tapping an
@@ -672,7 +672,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             @Override
             public void onThumbsupClick(MessageItem item, int position) {
                 // The local count and your-reaction flag change before the server answers, so the
-                // icon flips at once. Reactions use getWordCount() as the message key.
+                // icon flips at once. Reactions use getMessageGuid() as the message key.
                 thumbsupPosition = position;
                 MessageItem itemSelected = messages.get(position);
                 clickedMessage = itemSelected;
@@ -820,7 +820,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                     if (lastVisibleItem > firstVisibleItem
                             || (firstVisibleItem == lastVisibleItem && lastVisibleItem == detailAdapter.getItemCount() - 1)) {
                         if (firstVisibleItem >= 0) {
-                            // getPinned() doubles as "already reported as read", so each row is
+                            // getRead() is set once a row is reported as read, so each row is
                             // sent to the server only once. The adapter's read positions are kept
                             // as strings and parsed for the comparison.
                             boolean isPinned = messages.get(firstVisibleItem).getRead();
@@ -851,9 +851,9 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                         swipeRefresh.setEnabled(firstCompletelyVisibleItem == 0 && firstCompletelyVisibleItemView.getTop() == topOffset);
                     }
                     if (messages != null) {
-                        // Every completely visible row that is neither pinned nor already read is
-                        // marked and reported. Example: rows 3 to 5 visible with 4 already read
-                        // sends 3 and 5.
+                        // Every completely visible row that is neither read (getRead()) nor in the
+                        // adapter's read positions is marked and reported. Example: rows 3 to 5
+                        // visible with 4 already read sends 3 and 5.
                         for (int m = firstCompletelyVisibleItem; m <= lastCompletelyVisibleItem; m++) {
                             boolean isPinned = messages.get(m).getRead();
 
@@ -1297,7 +1297,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
                 // Update all message items with whether they are drafts or not
                 for (int i = 0; i < messages.size(); i++) {
-                    // A message counts as having a draft when its getLikeCount() is a key in
+                    // A message counts as having a draft when its getMessageId() is a key in
                     // draftById. Every row is then refreshed.
                     messages.get(i).setExpanded(draftById.containsKey(messages.get(i).getMessageId()));
                     detailAdapter.notifyItemChanged(i, new Object());
@@ -1461,7 +1461,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         if (messages.size() > 0) {
             int localViewCount = 0;
 
-            // The deepest getViewCount() among the messages sets the extra width.
+            // The deepest getDepth() among the messages sets the extra width.
             for (int i = 0; i < messages.size(); i++) {
                 if (messages.get(i).getDepth() > localViewCount) {
                     localViewCount = messages.get(i).getDepth();
@@ -1641,7 +1641,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         String param = "";
         param += "u=" + Uri.encode(accountId);
         param += "&a=" + Uri.encode(authToken);
-        // fid takes getSequence() and mid takes getLikeCount(). flg is written as "true" or
+        // fid takes getForumId() and mid takes getMessageId(). flg is written as "true" or
         // "false".
         param += "&fid=" + message.getForumId();
         param += "&mid=" + message.getMessageId();
@@ -1908,7 +1908,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     private void handleReactions(ReactionMessageResponse respomses) {
         reactionResponse = respomses;
         if (reactionResponse != null) {
-            // Each reaction key is compared with String.valueOf(getWordCount()), and only the
+            // Each reaction key is compared with String.valueOf(getMessageGuid()), and only the
             // first matching message takes it.
             for (Map.Entry<String, Thumbsup> entry : reactionResponse.getData().entrySet()) {
                 String k = entry.getKey();
@@ -1922,8 +1922,8 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             }
         }
 
-        // Rendering happens before read threads are pruned further down. The adapter only gets the
-        // pruned list at setMessages.
+        // Rendering happens before deleted threads are pruned further down. The adapter only gets
+        // the pruned list at setMessages.
         renderMessages(isAutoRefresh);
         if (messages.size() > 0) {
             MessageItem parent = messages.get(0);
@@ -1945,10 +1945,10 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         } else {
             loadPostStatuses();
         }
-        // For each read message, its replies are gathered by walking the later messages. A message
-        // joins when its getCommentCount() equals an id already collected, so grandchildren are
-        // picked up as well. Example: A(10, read), B(11 → 10), C(12 → 11) gives A the group [B,
-        // C]. This relies on replies coming after their parent.
+        // For each deleted message, its replies are gathered by walking the later messages. A
+        // message joins when its getReplyToId() equals an id already collected, so grandchildren
+        // are picked up as well. Example: A(10, deleted), B(11 → 10), C(12 → 11) gives A the group
+        // [B, C]. This relies on replies coming after their parent.
         int count = 0;
         HashMap<MessageItem, ArrayList<MessageItem>> itemHashMap = new HashMap<>();
         ArrayList<MessageItem> itemArrayList;
@@ -1978,11 +1978,11 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             count++;
         }
 
-        // Drop read messages whose replies are all read as well
+        // Drop deleted messages whose replies are all deleted as well
         ArrayList<MessageItem> del = new ArrayList<>();
         for (Map.Entry<MessageItem, ArrayList<MessageItem>> mapEntry : itemHashMap.entrySet()) {
-            // Read messages with no replies are dropped too. Example: A read, with B read and C
-            // unread: A and B stay, because each has an unread reply.
+            // Deleted messages with no replies are dropped too. Example: A deleted, with B deleted
+            // and C not: A and B stay, because each has a reply that is not deleted.
             if (mapEntry.getValue().size() == 0) {
                 del.add(mapEntry.getKey());
             } else {
@@ -2008,9 +2008,8 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
         int pinnedPosition = 0;
 
-        // After a course switch the focus goes to the message whose getLikeCount() equals
-        // messageId. Otherwise it goes to the first row not yet pinned, or 0 if every row is
-        // pinned.
+        // After a course switch the focus goes to the message whose getMessageId() equals
+        // messageId. Otherwise it goes to the first row not yet read, or 0 if every row is read.
         if (CourseSelectionActivity.courseSwitched) {
             for (int i = 0; i < messages.size(); i++) {
                 if (messages.get(i).getMessageId() == messageId) {

@@ -392,8 +392,8 @@ public class DraftListFragment extends ErrorDialogFragment implements SwipeRefre
                 intent.putExtra("mMsgBeans", LetterCodec.serialize(messageItem));
                 intent.putExtra("mMid", messageItem.getAuthorName());
                 intent.putExtra("fid", fid);
-                // The subject is passed as reservedDate only when type parses to a value above
-                // zero. A non-numeric type aborts through the outer catch.
+                // reserveDate is passed as reservedDate only when reserveStatus parses to a value
+                // above zero. A non-numeric reserveStatus aborts through the outer catch.
                 if (messageItem.getReserveStatus() != null && Integer.parseInt(messageItem.getReserveStatus()) > 0) {
                     intent.putExtra("reservedDate", messageItem.getReserveDate());
                 }

@@ -173,7 +173,7 @@ public class MarkRateMessageFragment extends com.dorvora.android.acmobileandroid
     }
 
     public void openDiscussion(RateEntry item) {
-        // This value goes to "fid" and to the forum item's page count. The "mid" extra comes from
+        // This value goes to "fid" and to the forum item's forumId. The "mid" extra comes from
         // item.getMid() instead.
         int mid = item.getForumId();
         Intent intent = new Intent(this.getActivity(), DiscussionActivity.class);

@@ -464,7 +464,7 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
 
     @Override
     public void onEditRequested(final LecCommentItem item) {
-        // The subtitle is likeCount scaled by 1000 and passed as text; a like count of 5 gives
+        // The subtitle is second scaled by 1000 and passed as text; a second value of 5 gives
         // "5000". The same value is passed again when the local file path is used.
         LearningParams learningParams = new LearningParams.LearningParamsBuilder()
                 .setFileName(item.getPrgPerId().toString())

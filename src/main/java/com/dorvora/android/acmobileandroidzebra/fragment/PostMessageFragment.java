@@ -884,8 +884,8 @@ public class PostMessageFragment extends ErrorDialogFragment
 
             if (item != null) {
 
-                // getReserved must be null or a number string, because parseInt throws on anything
-                // else. Any value above 0 shows the scheduled-send label.
+                // getReserveStatus must be null or a number string, because parseInt throws on
+                // anything else. Any value above 0 shows the scheduled-send label.
                 if (item.getReserveStatus() != null && Integer.parseInt(item.getReserveStatus()) > 0) {
                     reservedText.setVisibility(View.VISIBLE);
                     reservedDate = item.getReserveDate();

@@ -486,8 +486,8 @@ public class ProgramFragment extends ErrorDialogFragment implements SwipeRefresh
             forumTitle = itemBbs.getLink();
 
             readOnly = itemBbs.getReadOnly();
-            // A hidden item skips the date check and stays read-only. Only a non-hidden item can
-            // become writable, and only inside its window.
+            // A readOnly item skips the date check and stays read-only. Only an item that is not
+            // readOnly can become writable, and only inside its window.
             if (!readOnly) {
                 try {
                     if (!StringUtil.isEmpty(itemBbs.getDetail())) {

@@ -313,7 +313,7 @@ public class UserDetailDialogFragment extends DialogFragment {
         try {
             var forum = ForumItem.createDefault();
             forum.setTitle("");
-            // forumId also goes into the forum item's page count, as in
+            // forumId also goes into the forum item's forumId, as in
             // MarkRateMessageFragment.openDiscussion.
             forum.setForumId(forumId);
             forum.setReadOnly(true);

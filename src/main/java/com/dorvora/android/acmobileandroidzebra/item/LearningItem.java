@@ -160,7 +160,7 @@ public class LearningItem implements Serializable {
     }
 
     /**
-     * Width and height are 0 until set.
+     * perId and height are 0 until set.
      */
     public static class Movie implements Serializable {
         private int perId;

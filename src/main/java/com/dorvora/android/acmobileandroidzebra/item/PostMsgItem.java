@@ -23,7 +23,7 @@ public class PostMsgItem implements Serializable {
 	// BBS tree ID
 	private String fid = "";
 	private String treeid = "";
-	// Post item's reply ID
+	// Post item's course name
 	private String courseName;
 	private String cid = "";
 	private String forumname = "";

@@ -12,7 +12,7 @@ public class CourseListOrm implements Serializable{
 	 */
 	private static final long serialVersionUID = 8270985727041622349L;
 	/**
-	 * Boxed Boolean, so getSelected returns null until setSelected is called, unlike the int
+	 * Boxed Boolean, so getTermDisplay returns null until setTermDisplay is called, unlike the int
 	 * fields.
 	 */
 	@SuppressWarnings("unused")

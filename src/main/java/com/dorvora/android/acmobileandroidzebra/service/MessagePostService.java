@@ -92,7 +92,7 @@ public class MessagePostService extends IntentService {
 		bMsg.setAccountId(accountId);
 		bMsg.setAuthToken(authToken);
 
-		// The subject and type are replaced only when both extras are present.
+		// reserveDate and reserveStatus are replaced only when both extras are present.
 		if (newSubject != null && draftType != null) {
 			bMsg.setReserveStatus(draftType);
 			bMsg.setReserveDate(newSubject);
