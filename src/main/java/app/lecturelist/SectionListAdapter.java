@@ -144,14 +144,14 @@ public class SectionListAdapter extends RecyclerView.Adapter<SectionListAdapter.
         holder.sectionName.setText(s.getTitle() != null && !s.getTitle().isEmpty() ?
                 Html.fromHtml(s.getTitle().replaceAll("<br>", "").replaceAll("</br>", "").trim(), Html.FROM_HTML_MODE_COMPACT) : "");
 
-        // ALL groups items by subtitle first, then splits each group by isEnabled.
+        // ALL groups items by lecStatus first, then splits each group by isEnabled.
         if (fragment.currentFilter() == OptionLectureStatus.ALL) {
             List<LearningItem> completedList = new ArrayList();
             List<LearningItem> weNeteiru = new ArrayList();
             for (LearningItem item : s.getItems()) {
-                String status = item.getSubtitle();
-                // Subtitle "100", "2" or "終了" counts as completed. Constants come first so a null
-                // subtitle is safe.
+                String status = item.getLecStatus();
+                // lecStatus "100", "2" or "終了" counts as completed. Constants come first so a null
+                // lecStatus is safe.
                 if ("100".equals(status) || "2".equals(status) || "終了".equals(status)) {
                     completedList.add(item);
                 } else {
@@ -166,7 +166,7 @@ public class SectionListAdapter extends RecyclerView.Adapter<SectionListAdapter.
                 appendSectionStatus(sb, this.context, weNeteiru, formatTotalDuration(weNeteiru), false);
             }
         } else {
-            // Other filters split only by isEnabled, not by subtitle.
+            // Other filters split only by isEnabled, not by lecStatus.
             Map<Boolean, List<LearningItem>> partition = partitionByCompletion(s);
 
             List<LearningItem> weHanbiteru = partition.getOrDefault(true, Collections.emptyList());

@@ -38,7 +38,7 @@ public class LearningItemJson {
     }
 
     /**
-     * Also writes lec_status into learningItem's subtitle, so the item being built must be passed
+     * Also writes lec_status into learningItem's lecStatus, so the item being built must be passed
      * in. Absent or empty dates are skipped. A malformed date is rethrown as JSONException so
      * callers handle a single exception type.
      */
@@ -64,11 +64,11 @@ public class LearningItemJson {
             }
         }
 
-        // lec_status is stored both as the correct count and as the item's subtitle.
-        // parseLearningItem may later overwrite that subtitle with the item-level lec_status.
+        // lec_status is stored both in the Comprehension and as the item's lecStatus.
+        // parseLearningItem may later overwrite that lecStatus with the item-level lec_status.
         if (!jsonComp.isNull("lec_status")) {
-            comp.setCorrectCount(jsonComp.getInt("lec_status"));
-            learningItem.setSubtitle(jsonComp.getInt("lec_status")+"");
+            comp.setLecStatus(jsonComp.getInt("lec_status"));
+            learningItem.setLecStatus(jsonComp.getInt("lec_status")+"");
         }
 
         if (!jsonComp.isNull("lec_status_str")) {
@@ -86,10 +86,10 @@ public class LearningItemJson {
         }
 
         if (!jsonComp.isNull("url")) {
-            comp.setTitle(jsonComp.getString("url"));
+            comp.setTestUrl(jsonComp.getString("url"));
         }
         if (!jsonComp.isNull("answer_url")) {
-            comp.setFeedback(jsonComp.getString("answer_url"));
+            comp.setAnswerUrl(jsonComp.getString("answer_url"));
         }
 
         return comp;
@@ -129,7 +129,7 @@ public class LearningItemJson {
         }
 
         // Parsed before the item-level lec_status check below, so that value, when present,
-        // replaces the subtitle set from Comprehension.
+        // replaces the lecStatus set from Comprehension.
         if (!jsonLearningItem.isNull("Comprehension")) {
             learningItem.setComprehension(parseComprehension(jsonLearningItem.getJSONObject("Comprehension"), learningItem));
         }
@@ -141,7 +141,7 @@ public class LearningItemJson {
         }
 
         if (!jsonLearningItem.isNull("lec_status")) {
-            learningItem.setSubtitle(jsonLearningItem.getString("lec_status"));
+            learningItem.setLecStatus(jsonLearningItem.getString("lec_status"));
         }
 
         // The biometrics url goes into the note only when both the button and its url are
@@ -157,7 +157,7 @@ public class LearningItemJson {
         }
         if (learningItem.getReviewButton() != null && learningItem.getReviewButton().isVisible()){
             if (comp != null){
-                int correctCnt = comp.getCorrectCount();
+                int correctCnt = comp.getLecStatus();
                 // A correct count of 2 or 100 means finished. The same pair is tested again in the
                 // later passes and in the section count.
                 if (correctCnt != 2 && correctCnt != 100) {
@@ -190,7 +190,7 @@ public class LearningItemJson {
         // Runs after the review-button pass and overrides it when it applies: 2 or 100 gives
         // COMPLETED, anything else gives UNVIEWED.
         if (learningItem.getViewButton() != null && comp != null) {
-            int correctCnt = comp.getCorrectCount();
+            int correctCnt = comp.getLecStatus();
             if ((correctCnt == 2 || correctCnt == 100)) {
                 learningItem.setStatus(LearningItem.ENUM_LEC_STATUS.COMPLETED);
                 learningItem.setIconName(LearningItem.ENUM_LEC_STATUS.COMPLETED.getLecStatusAsString());
@@ -538,7 +538,7 @@ public class LearningItemJson {
             // && binds tighter than ||, so this reads as (comp present and count 2) or (comp
             // present and count 100). A comprehension whose label equals the literal in the next
             // check also counts as done.
-            if (learningItem.getComprehension() != null && learningItem.getComprehension().getCorrectCount() == 2 || learningItem.getComprehension() != null && learningItem.getComprehension().getCorrectCount() == 100) {
+            if (learningItem.getComprehension() != null && learningItem.getComprehension().getLecStatus() == 2 || learningItem.getComprehension() != null && learningItem.getComprehension().getLecStatus() == 100) {
                 completeCount++;
             }else if (learningItem.getComprehension() != null && learningItem.getComprehension().getLabel().equals("終了")){
                 completeCount++;

@@ -51,9 +51,9 @@ public class LearningItemParser {
             throw new JSONException("DateTime format error. "+e.getMessage());
         }
         if(jsonObject.isNull("lec_status")) {throw new JSONException("lec_status is not found.");}
-        comprehension.setCorrectCount(jsonObject.getInt("lec_status"));
+        comprehension.setLecStatus(jsonObject.getInt("lec_status"));
         if(jsonObject.isNull("comprehention")) {throw new JSONException("comprehention is not found.");}
-        comprehension.setTotalCount(jsonObject.getInt("comprehention"));
+        comprehension.setScore(jsonObject.getInt("comprehention"));
         if(jsonObject.isNull("test_cnt")) {throw new JSONException("test_cnt is not found.");}
         comprehension.setAttemptCount(jsonObject.getInt("test_cnt"));
         if(jsonObject.isNull("lec_status_str")) {throw new JSONException("lec_status_str is not found.");}
@@ -62,9 +62,9 @@ public class LearningItemParser {
         // Stores lec_status as decimal text, so 2 becomes "2". It is written both here and on the
         // passed learning item; parseSection compares this text against "2" and "100".
         if(!jsonObject.isNull("lec_status")) {
-            comprehension.setCorrectCount(jsonObject.getInt("lec_status"));
+            comprehension.setLecStatus(jsonObject.getInt("lec_status"));
             comprehension.setLabel(""+jsonObject.getInt("lec_status"));
-            learningItem.setSubtitle(""+jsonObject.getInt("lec_status"));
+            learningItem.setLecStatus(""+jsonObject.getInt("lec_status"));
         }
         if(jsonObject.isNull("grade_str")) {throw new JSONException("grade_str is not found.");}
         comprehension.setNote(jsonObject.getString("grade_str"));
@@ -123,7 +123,7 @@ public class LearningItemParser {
         if(!jsonObject.isNull("CompleteButton")) {learningItem.setReviewButton(parseButton(jsonObject.getJSONObject("CompleteButton")));}
         if(!jsonObject.isNull("lec_status")) {
             // Overwrites the status value parseComprehension copied onto the item.
-            learningItem.setSubtitle(jsonObject.getString("lec_status"));
+            learningItem.setLecStatus(jsonObject.getString("lec_status"));
         }
         // Derive the lecture status from the comprehension, the complete button and the viewing bits
         LearningItem.Comprehension comprehension = learningItem.getComprehension();
@@ -131,7 +131,7 @@ public class LearningItemParser {
         // grade 2 gives COMPLETED, otherwise any viewing bit gives STARTED, else NONE. Without
         // one: an enabled complete button gives DONE, else UNVIEWED.
         if(comprehension != null) {
-            int grade = comprehension.getCorrectCount();
+            int grade = comprehension.getLecStatus();
             if(learningItem.getCompleteButton().isVisible() && learningItem.getCompleteButton().isEnable() )
             {
                 learningItem.setLecStatus(LearningItem.ENUM_LEC_STATUS.DONE);
@@ -175,7 +175,7 @@ public class LearningItemParser {
 
         if (learningItem.getViewButton() != null) {
             if (comprehension != null) {
-                int grade = comprehension.getCorrectCount();
+                int grade = comprehension.getLecStatus();
                 if (grade == 2) {
                     learningItem.setLecStatus(LearningItem.ENUM_LEC_STATUS.COMPLETED);
                     learningItem.setLecStatusString(LearningItem.ENUM_LEC_STATUS.COMPLETED.getLecStatusAsString());

@@ -35,7 +35,7 @@ public class LearningParamsBuilder {
                 .setMediaUrl(item.getAnswerButton().getStatus().toString())
                 .setPrefix(comment)
                 .setRoom(subkey)
-                .setStreamUrl(item.getSubtitle());
+                .setStreamUrl(item.getLecStatus());
 
         // No material buttons keeps NO_ENABLE_NO_DISPLAY. Exactly one sets its url as materialUrl.
         // With several, materialUrl is set to "" and each url is added under the ENABLE_DISPLAY

@@ -21,7 +21,7 @@ public class LearningParamsFactory {
                 .setTeacherName(item.getShareButton().getStatus().toString()).setMediaUrl(item.getPlayButton().getStatus().toString())
                 .setPrefix(thumbUrl).setRoom(canReplay);
         if(item.getComprehension() != null) {
-            paramBuilder.setLectureTitle(item.getComprehension().getTitle()).setSubject(item.getComprehension().getFeedback());
+            paramBuilder.setLectureTitle(item.getComprehension().getTestUrl()).setSubject(item.getComprehension().getAnswerUrl());
         }
 
         DisplayButtonType subtitleButtonType = DisplayButtonType.NO_ENABLE_NO_DISPLAY;
@@ -40,7 +40,7 @@ public class LearningParamsFactory {
             }
         }
 
-        // The stream url is the subtitle, which holds the lec_status text when the item had one.
-        return paramBuilder.setGrade(subtitleButtonType.getStatus().toString()).setStreamUrl(item.getSubtitle()).build();
+        // The stream url is the item's lecStatus text, when the item had one.
+        return paramBuilder.setGrade(subtitleButtonType.getStatus().toString()).setStreamUrl(item.getLecStatus()).build();
     }
 }

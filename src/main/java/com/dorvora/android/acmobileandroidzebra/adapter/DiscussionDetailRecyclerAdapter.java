@@ -401,15 +401,15 @@ public class DiscussionDetailRecyclerAdapter extends RecyclerView.Adapter<Discus
 
         // Rating
         holder.rate.setVisibility(rateFeedback && !deleted ? View.VISIBLE : View.GONE);
-        holder.rate.setImageResource(starIcon(item.getSortIndex()));
-        holder.rate.setAlpha(item.getSortIndex() > 0 ? 1f : 0.4f);
+        holder.rate.setImageResource(starIcon(item.getRate()));
+        holder.rate.setAlpha(item.getRate() > 0 ? 1f : 0.4f);
         holder.rate.setOnClickListener(v -> {
             if (itemActionListener != null) {
                 itemActionListener.onRateClick(item, v, position, true);
             }
         });
         holder.rate.setOnLongClickListener(v -> {
-            if (itemActionListener != null && item.getSortIndex() > 0) {
+            if (itemActionListener != null && item.getRate() > 0) {
                 itemActionListener.onRateClick(item, v, position, false);
                 return true;
             }

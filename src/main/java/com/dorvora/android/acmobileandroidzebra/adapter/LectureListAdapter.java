@@ -119,11 +119,11 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
 
         ChildHolder holder = (ChildHolder) v.getTag();
 
-        // Subtitle codes "0", "1" and "10" show the started icon, "2" shows the complete icon, and
-        // any other value hides all three. When the subtitle is null the icons keep whatever state
+        // lecStatus codes "0", "1" and "10" show the started icon, "2" shows the complete icon, and
+        // any other value hides all three. When lecStatus is null the icons keep whatever state
         // the recycled view had, until a type-specific bind below changes them.
-        if (learning.getSubtitle() != null) {
-            switch (learning.getSubtitle()) {
+        if (learning.getLecStatus() != null) {
+            switch (learning.getLecStatus()) {
                 case "0" :
                 case "1" :
                 case "10" :
@@ -1220,7 +1220,7 @@ public class LectureListAdapter extends GroupedExpandableAdapter<CourseItem2, Le
         }
 
         /**
-         * Leaves the started and complete icons alone. Those come from the subtitle switch and
+         * Leaves the started and complete icons alone. Those come from the lecStatus switch and
          * from updateStatusIcons.
          */
         private void setFullLayout(View layout) {

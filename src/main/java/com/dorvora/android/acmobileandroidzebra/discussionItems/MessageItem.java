@@ -48,7 +48,7 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
     private Thumbsup reaction;
 
     private int treeId;
-    private String signature;
+    private String messageType;
     private int messageGuid;
 
     private int forumId;
@@ -57,7 +57,7 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
 
     private int level = 0;
 
-    private int sortIndex = 0;
+    private int rate = 0;
 
     /**
      * A new instance has an empty quote list and a reaction built from false, 0 and an empty list.
@@ -77,16 +77,16 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         return messageGuid;
     }
 
-    public String getSignature() {
-        return signature;
+    public String getMessageType() {
+        return messageType;
     }
 
     public ArrayList<QuoteMessageRichtext> getQuotes() {
         return quotes;
     }
 
-    public int getSortIndex() {
-        return sortIndex;
+    public int getRate() {
+        return rate;
     }
 
     public Boolean getRead() {
@@ -211,8 +211,8 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         this.depth = depth;
     }
 
-    public void setSignature(String signature) {
-        this.signature = signature;
+    public void setMessageType(String messageType) {
+        this.messageType = messageType;
     }
 
     /**
@@ -261,8 +261,8 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         this.quotes = quotes;
     }
 
-    public void setSortIndex(int sortIndex) {
-        this.sortIndex = sortIndex;
+    public void setRate(int rate) {
+        this.rate = rate;
     }
 
     public void setImages(ArrayList<Timing> images) {

@@ -657,7 +657,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
                 // A zero sort index, or an already selected rating, opens the picker. Tapping an
                 // unselected rating with a non-zero sort index sends score 0 straight away.
-                if (item.getSortIndex() == 0) {
+                if (item.getRate() == 0) {
                     showRatePopup(view, position, urlMessageLink, sequenceReaction);
                 } else if (!selected) {
                     ratedValue = 0;
@@ -2087,7 +2087,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     private void applyRatingResult(RatingResult ratingResult) {
         // The score stored when the rating was sent is applied, whatever the result holds.
         loadingLayout.setVisibility(View.GONE);
-        messages.get(ratedIndex).setSortIndex(ratedValue);
+        messages.get(ratedIndex).setRate(ratedValue);
         detailAdapter.notifyItemChanged(ratedIndex, new Object());
     }
 

@@ -3000,7 +3000,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
             LearningParams params = toLearningParams(item);
             LearningItem.Comprehension comprehension = item.getComprehension();
             if (item.getStatus() == LearningItem.ENUM_LEC_STATUS.DONE && comprehension != null && comprehension.getAttemptCount() > 0) {
-                showExerciseConfirm(params, comprehension.getTotalCount(), StringUtil.orDefault(item.getSummary(), " "));
+                showExerciseConfirm(params, comprehension.getScore(), StringUtil.orDefault(item.getSummary(), " "));
             } else {
                 openComprehensionTest(params, StringUtil.orDefault(item.getSummary(), " "));
             }
@@ -3026,7 +3026,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         intent.putExtra("fid", forumItem.getForumId());
         intent.putExtra("title", msg.getTitle());
         intent.putExtra("courseId", courseId);
-        intent.putExtra("msgtype", msg.getSignature());
+        intent.putExtra("msgtype", msg.getMessageType());
         intent.putExtra("roleType", roleType);
         intent.putExtra("isFeedback", isFeedback);
         startActivityForResult(intent, 123);

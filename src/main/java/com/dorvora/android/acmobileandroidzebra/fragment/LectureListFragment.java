@@ -1901,7 +1901,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             LearningParams params = this.buildParams(learningItem);
             LearningItem.Comprehension comprehension = learningItem.getComprehension();
             if (learningItem.getStatus2() == LearningItem.ENUM_LEC_STATUS.DONE && comprehension != null && comprehension.getAttemptCount() > 0) {
-                this.showExerciseConfirm(params, comprehension.getTotalCount(), StringUtil.replaceHtmlTags(learningItem.getSummary(), " "));
+                this.showExerciseConfirm(params, comprehension.getScore(), StringUtil.replaceHtmlTags(learningItem.getSummary(), " "));
             } else {
                 this.openComprehensionTest(params, StringUtil.replaceHtmlTags(learningItem.getSummary(), " "));
             }

@@ -253,7 +253,7 @@ public class LearningItem implements Serializable {
      */
     private ENUM_LEC_STATUS status;
     private String category;
-    private String subtitle;
+    private String lecStatus;
     /**
      * Null until setLectureType runs. canAccess unboxes it and throws NullPointerException when it
      * is null and isTerminalState is false.
@@ -325,8 +325,8 @@ public class LearningItem implements Serializable {
         return code;
     }
     
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setLecStatus(String lecStatus) {
+        this.lecStatus = lecStatus;
     }
     
     public String getNote() {
@@ -412,8 +412,8 @@ public class LearningItem implements Serializable {
         public abstract String getLecStatusAsString();
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getLecStatus() {
+        return lecStatus;
     }
 
     public Integer getMaxScore() {
@@ -448,26 +448,26 @@ public class LearningItem implements Serializable {
         private Date closeDate;
         private Date openDate;
 
-        private int correctCount;
+        private int lecStatus;
 
-        private int totalCount;
+        private int score;
         private int attemptCount;
-        private String feedback;
-        private String title;
+        private String answerUrl;
+        private String testUrl;
         private String summary;
         private String note = "";
         private String label = "";
         
-        public String getFeedback() {
-            return feedback;
+        public String getAnswerUrl() {
+            return answerUrl;
         }
 
-        public int getTotalCount() {
-            return totalCount;
+        public int getScore() {
+            return score;
         }
 
-        public int getCorrectCount() {
-            return correctCount;
+        public int getLecStatus() {
+            return lecStatus;
         }
 
         public String getLabel() {
@@ -478,24 +478,24 @@ public class LearningItem implements Serializable {
             return attemptCount;
         }
 
-        public String getTitle() {
-            return title;
+        public String getTestUrl() {
+            return testUrl;
         }
 
         public String getSummary() {
             return summary;
         }
 
-        public void setFeedback(String feedback) {
-            this.feedback = feedback;
+        public void setAnswerUrl(String answerUrl) {
+            this.answerUrl = answerUrl;
         }
 
         public void setOpenDate(Date openDate) {
             this.openDate = openDate;
         }
 
-        public void setTotalCount(int totalCount) {
-            this.totalCount = totalCount;
+        public void setScore(int score) {
+            this.score = score;
         }
 
         public void setCloseDate(Date closeDate) {
@@ -506,8 +506,8 @@ public class LearningItem implements Serializable {
             this.note = note;
         }
 
-        public void setCorrectCount(int correctCount) {
-            this.correctCount = correctCount;
+        public void setLecStatus(int lecStatus) {
+            this.lecStatus = lecStatus;
         }
 
         public void setLabel(String label) {
@@ -518,8 +518,8 @@ public class LearningItem implements Serializable {
             this.attemptCount = attemptCount;
         }
 
-        public void setTitle(String title) {
-            this.title = title;
+        public void setTestUrl(String testUrl) {
+            this.testUrl = testUrl;
         }
 
         public void setSummary(String summary) {

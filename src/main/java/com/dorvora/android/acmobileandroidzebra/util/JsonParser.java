@@ -62,7 +62,7 @@ public class JsonParser {
 	   		MessageItem item = new MessageItem();	
 	        
 	        if (!cObj.isNull("rate"))
-	        	item.setSortIndex(cObj.getJSONObject("rate").getInt("value"));
+	        	item.setRate(cObj.getJSONObject("rate").getInt("value"));
 	        if (!cObj.isNull("title")) 
 	        	item.setBody(cObj.getString("title"));
 		           
@@ -116,7 +116,7 @@ public class JsonParser {
 	        if (!cObj.isNull("treeid"))
 	        	item.setTreeId(cObj.getInt("treeid"));
 	        if (!cObj.isNull("msgtype"))
-	        	item.setSignature(cObj.getString("msgtype"));
+	        	item.setMessageType(cObj.getString("msgtype"));
 	        if (!cObj.isNull("deleted"))
 	        	item.setDeleted(cObj.getBoolean("deleted"));
 	        if (!cObj.isNull("fid"))
