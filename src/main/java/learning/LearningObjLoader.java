@@ -32,9 +32,9 @@ public class LearningObjLoader {
         StringBuffer sb = new StringBuffer();
         sb.append(tx ? CampusUtils.txLearningObjListUrl : CampusUtils.learningObjListUrl);
         sb.append("?u=");
-        sb.append(Uri.encode(params.getPrefix()));
+        sb.append(Uri.encode(params.getAccountId()));
         sb.append("&a=");
-        sb.append(Uri.encode(params.getRoom()));
+        sb.append(Uri.encode(params.getAuthToken()));
         if (tx) {
             sb.append("&cid=");
             sb.append(params.getCourseCode());

@@ -223,14 +223,14 @@ public class PrgDetailLoader extends AsyncTask<LearningParams, Void, PrgDetail> 
                     final String playSource = FileUtil.buildContentUri(params.getVideoFileName());
                     CampusUtils.startPlayback(params.getFullName(), playSource, prgDetail
                             , VideoSourceProtocol.STORAGE, activity, navyVisHeight, airSearchType,
-                            params.getStreamUrl(), params.getPrefix(), params.getRoom(), playFromStart,
+                            params.getStreamUrl(), params.getAccountId(), params.getAuthToken(), playFromStart,
                             false, items, itemIndex, txItem, courseItem, lecIndex, txIndex);
                     break;
 
                 case HTTP:
                     CampusUtils.startPlayback(params.getFullName(), null, prgDetail
                             , VideoSourceProtocol.HTTP, activity, navyVisHeight, airSearchType,
-                            params.getStreamUrl(), params.getPrefix(), params.getRoom(), playFromStart,
+                            params.getStreamUrl(), params.getAccountId(), params.getAuthToken(), playFromStart,
                             false, items, itemIndex, txItem, courseItem, lecIndex, txIndex);
                     break;
             }

@@ -16,12 +16,12 @@ public class LearningParamsKeyParser {
 
     /** As {@link #parse(String)}, with the auth token the requests of these params carry. */
     public static LearningParams parse(String key, String authToken) {
-        return builderFor(key).setRoom(authToken).build();
+        return builderFor(key).setAuthToken(authToken).build();
     }
 
     /** As {@link #parse(String, String)}, with the start position (ms) carried in the subtitle field. */
     public static LearningParams parse(String key, String authToken, String startMillis) {
-        return builderFor(key).setRoom(authToken).setSubtitle(startMillis).build();
+        return builderFor(key).setAuthToken(authToken).setSubtitle(startMillis).build();
     }
 
     private static LearningParams.LearningParamsBuilder builderFor(String key) {

@@ -45,8 +45,8 @@ public class LearningStatusClient {
 	 * errors throw IOException instead.
 	 */
 	public static TextInfo fetchLearningResult(LearningParams learningParams) throws IOException {
-		String str = "" + CampusUtils.txLoStatusUpdateUrl + "?u=" + Uri.encode(learningParams.getPrefix()) + "&a=" +
-				Uri.encode(learningParams.getRoom()) + "&cid=" + learningParams.getCourseCode() + "&lid=" +
+		String str = "" + CampusUtils.txLoStatusUpdateUrl + "?u=" + Uri.encode(learningParams.getAccountId()) + "&a=" +
+				Uri.encode(learningParams.getAuthToken()) + "&cid=" + learningParams.getCourseCode() + "&lid=" +
 				learningParams.getSessionNo() + "&f=json";
 		InputStream ins = null;
 		TextInfo textInfo = new TextInfo();

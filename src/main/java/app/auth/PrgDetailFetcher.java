@@ -26,7 +26,7 @@ import app.xml.parser.PrgDetailXmlHandler;
 
 /**
  * Reads the detail of one program (GetPrgDetail, XML) for playback or download. The params carry
- * the program id as file name, the account id as prefix and the auth token as room. A server error
+ * the program id as file name, the account id and the auth token. A server error
  * comes back inside the detail; a refused session (HTTP 401) throws AuthorizationException.
  */
 public class PrgDetailFetcher {
@@ -53,7 +53,7 @@ public class PrgDetailFetcher {
 
     private static PrgDetail requestDetail(LearningParams params, Activity activity)
             throws IOException, ParserConfigurationException, SAXException {
-        URL url = new URL(CampusUtils.prgDetailUrl + "?u=" + Uri.encode(params.getPrefix()) + "&a=" + Uri.encode(params.getRoom())
+        URL url = new URL(CampusUtils.prgDetailUrl + "?u=" + Uri.encode(params.getAccountId()) + "&a=" + Uri.encode(params.getAuthToken())
                 + "&prg=" + params.getFileName());
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5000);

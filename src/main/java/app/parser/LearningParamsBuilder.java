@@ -33,8 +33,8 @@ public class LearningParamsBuilder {
                 .setCategory(item.getCompleteButton().getStatus().toString())
                 .setTeacherName(item.getTestButton().getStatus().toString())
                 .setMediaUrl(item.getAnswerButton().getStatus().toString())
-                .setPrefix(comment)
-                .setRoom(subkey)
+                .setAccountId(comment)
+                .setAuthToken(subkey)
                 .setStreamUrl(item.getLecStatus());
 
         // No material buttons keeps NO_ENABLE_NO_DISPLAY. Exactly one sets its url as materialUrl.

@@ -19,7 +19,7 @@ public class LearningParamsFactory {
                 .setUnit(unit.toString()).setSection(section).setSchoolYear("2").setLectureNo("0").setCampus("0").setSessionNo(item.getDuration().toString())
                 .setLocation(item.getDetailButton().getStatus().toString()).setCategory(item.getReviewButton().getStatus().toString())
                 .setTeacherName(item.getShareButton().getStatus().toString()).setMediaUrl(item.getPlayButton().getStatus().toString())
-                .setPrefix(thumbUrl).setRoom(canReplay);
+                .setAccountId(thumbUrl).setAuthToken(canReplay);
         if(item.getComprehension() != null) {
             paramBuilder.setLectureTitle(item.getComprehension().getTestUrl()).setSubject(item.getComprehension().getAnswerUrl());
         }

@@ -1529,12 +1529,12 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     indexButton2.setOnClickListener(new View.OnClickListener() {
                         private void startCourse(CourseLearning learning, int index) {
                             // The params combine the chosen course with this player's current
-                            // segment, URL prefix, room and position. Position and segment are
+                            // segment, account id, auth token and position. Position and segment are
                             // joined to strings, so a null currentPosition becomes "null".
                             LearningParams params = new LearningParams.LearningParamsBuilder()
                                     .setFileName("" + OatVideoPlayer.getCurrentSegment(OatVideoPlayer.this))
-                                    .setPrefix(OatVideoPlayer.getAccountId(OatVideoPlayer.this))
-                                    .setRoom(OatVideoPlayer.getAuthToken(OatVideoPlayer.this))
+                                    .setAccountId(OatVideoPlayer.getAccountId(OatVideoPlayer.this))
+                                    .setAuthToken(OatVideoPlayer.getAuthToken(OatVideoPlayer.this))
                                     .setCourseCode(learning.getStartDate())
                                     .setInstructor(learning.getCourseName())
                                     .setUnit(learning.getEndDate())

@@ -463,7 +463,7 @@ public class AirSearchDialogFragment extends DialogFragment {
                                     .setSchoolYear(oldLearningParams.getSchoolYear())
                                     .setLectureNo(oldLearningParams.getLectureNo())
                                     .setCampus(oldLearningParams.getCampus())
-                                    .setRoom(oldLearningParams.getRoom())
+                                    .setAuthToken(oldLearningParams.getRoom())
                                     .setSessionNo(oldLearningParams.getSessionNo())
                                     .setLectureTitle(oldLearningParams.getLectureTitle())
                                     .setSubject(oldLearningParams.getSubject())
@@ -473,7 +473,7 @@ public class AirSearchDialogFragment extends DialogFragment {
                                     .setMediaUrl(oldLearningParams.getMediaUrl())
                                     .setStreamUrl(oldLearningParams.getStreamUrl())
                                     .setLanguage(oldLearningParams.getLanguage())
-                                    .setPrefix(oldLearningParams.getPrefix())
+                                    .setAccountId(oldLearningParams.getPrefix())
                                     .setMaterials(materials.size() > 0 ? materials : null)
                                     .setDepartment(oldLearningParams.getDepartment())
                                     .setUnit(oldLearningParams.getUnit())
@@ -501,7 +501,7 @@ public class AirSearchDialogFragment extends DialogFragment {
                                 .setSchoolYear(oldLearningParamsVersion34.getSchoolYear())
                                 .setLectureNo(oldLearningParamsVersion34.getLectureNo())
                                 .setCampus(oldLearningParamsVersion34.getCampus())
-                                .setRoom(oldLearningParamsVersion34.getRoom())
+                                .setAuthToken(oldLearningParamsVersion34.getRoom())
                                 .setSessionNo(oldLearningParamsVersion34.getSessionNo())
                                 .setLectureTitle(oldLearningParamsVersion34.getLectureTitle())
                                 .setSubject(oldLearningParamsVersion34.getSubject())
@@ -511,7 +511,7 @@ public class AirSearchDialogFragment extends DialogFragment {
                                 .setMediaUrl(oldLearningParamsVersion34.getMediaUrl())
                                 .setStreamUrl(oldLearningParamsVersion34.getStreamUrl())
                                 .setLanguage(oldLearningParamsVersion34.getLanguage())
-                                .setPrefix(oldLearningParamsVersion34.getPrefix())
+                                .setAccountId(oldLearningParamsVersion34.getPrefix())
                                 .setMaterials(materials.size() > 0 ? materials : null)
                                 .setDepartment(oldLearningParamsVersion34.getDepartment())
                                 .setUnit(oldLearningParamsVersion34.getUnit())
@@ -808,7 +808,7 @@ public class AirSearchDialogFragment extends DialogFragment {
                 if (hasDownload) {
 
                     currentSearchType = AirSearchType.createAirSearchType(downloadedRow.getPrgDetail());
-                    LearningParams params = new LearningParams.LearningParamsBuilder(LearningParamsKeyParser.parse(downloadedRow.getFileName(), this.params.getRoom())).setPrefix(this.params.getPrefix()).build();
+                    LearningParams params = new LearningParams.LearningParamsBuilder(LearningParamsKeyParser.parse(downloadedRow.getFileName(), this.params.getAuthToken())).setAccountId(this.params.getAccountId()).build();
                     // The no-argument Handler binds to the calling thread's looper. onClick runs
                     // on the main thread, so posts from the fetch thread land there.
                     Handler mHandler = new Handler();
@@ -889,10 +889,10 @@ public class AirSearchDialogFragment extends DialogFragment {
                             // searchType here is the static field as it stands when this runnable
                             // runs.
                             CampusUtils.playVideo(thread.owner.params.getFullName(), storage_uri, thread.owner.detail, VideoSourceProtocol.STORAGE,
-                                    thread.owner.activity, windowHeight, searchType, thread.owner.params.getPrefix(), thread.owner.params.getRoom(), false, false);
+                                    thread.owner.activity, windowHeight, searchType, thread.owner.params.getAccountId(), thread.owner.params.getAuthToken(), false, false);
                         } else {
                             CampusUtils.playVideo(thread.owner.params.getFullName(), null, thread.owner.detail, VideoSourceProtocol.HTTP,
-                                    thread.owner.activity, windowHeight, searchType, thread.owner.params.getPrefix(), thread.owner.params.getRoom(), false, false);
+                                    thread.owner.activity, windowHeight, searchType, thread.owner.params.getAccountId(), thread.owner.params.getAuthToken(), false, false);
                         }
 
                     } catch (IOException e) {
@@ -917,7 +917,7 @@ public class AirSearchDialogFragment extends DialogFragment {
                         thread.owner.progressDialog = null;
                     }
                     Context context = thread.owner.activity;
-                    CampusUtils.showToast(context, context.getString(R.string.notAccountAirSearch, thread.owner.params.getPrefix()));
+                    CampusUtils.showToast(context, context.getString(R.string.notAccountAirSearch, thread.owner.params.getAccountId()));
                 }
             }
         }
@@ -1111,8 +1111,8 @@ public class AirSearchDialogFragment extends DialogFragment {
                             CampusUtils.playVideo(thread.row.getFileName(), storageUri, detail, VideoSourceProtocol.STORAGE, thread.owner.activity,
                                     thread.windowHeight,
                                     type,
-                                    thread.learningParams.getPrefix(),
-                                    thread.learningParams.getRoom(), false, false);
+                                    thread.learningParams.getAccountId(),
+                                    thread.learningParams.getAuthToken(), false, false);
                         }
 
                     } catch (UnsupportedEncodingException e) {
@@ -1136,8 +1136,8 @@ public class AirSearchDialogFragment extends DialogFragment {
                                     runnable.storageUri, runnable.detail, VideoSourceProtocol.STORAGE, runnable.thread.owner.activity,
                                      runnable.thread.windowHeight,
                                      runnable.type,
-                                     runnable.thread.learningParams.getPrefix(),
-                                     runnable.thread.learningParams.getRoom(), false, false);
+                                     runnable.thread.learningParams.getAccountId(),
+                                     runnable.thread.learningParams.getAuthToken(), false, false);
 
                         } catch (UnsupportedEncodingException e) {
                             AppLog.errorThrowable(e.getMessage(), e);

@@ -311,7 +311,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
                                         materialList.add(material);
                                     }
                                 }
-                                row.setLearningParams(new LearningParams.LearningParamsBuilder().setFileName(oldObject.getFileName()).setCourseCode(oldObject.getCourseCode()).setInstructor(oldObject.getInstructor()).setTerm(oldObject.getTerm()).setSection(oldObject.getSection()).setSchoolYear(oldObject.getSchoolYear()).setLectureNo(oldObject.getLectureNo()).setCampus(oldObject.getCampus()).setRoom(oldObject.getRoom()).setSessionNo(oldObject.getSessionNo()).setLectureTitle(oldObject.getLectureTitle()).setSubject(oldObject.getSubject()).setLocation(oldObject.getLocation()).setGrade(oldObject.getGrade()).setCategory(oldObject.getCategory()).setMediaUrl(oldObject.getMediaUrl()).setStreamUrl(oldObject.getStreamUrl()).setLanguage(oldObject.getLanguage()).setPrefix(oldObject.getPrefix()).setMaterials(materialList.size() > 0 ? materialList : null).setDepartment(oldObject.getDepartment()).setUnit(oldObject.getUnit()).setSubtitle(oldObject.getSubtitle()).setIsPublic(oldObject.getIsPublic()).build());
+                                row.setLearningParams(new LearningParams.LearningParamsBuilder().setFileName(oldObject.getFileName()).setCourseCode(oldObject.getCourseCode()).setInstructor(oldObject.getInstructor()).setTerm(oldObject.getTerm()).setSection(oldObject.getSection()).setSchoolYear(oldObject.getSchoolYear()).setLectureNo(oldObject.getLectureNo()).setCampus(oldObject.getCampus()).setAuthToken(oldObject.getRoom()).setSessionNo(oldObject.getSessionNo()).setLectureTitle(oldObject.getLectureTitle()).setSubject(oldObject.getSubject()).setLocation(oldObject.getLocation()).setGrade(oldObject.getGrade()).setCategory(oldObject.getCategory()).setMediaUrl(oldObject.getMediaUrl()).setStreamUrl(oldObject.getStreamUrl()).setLanguage(oldObject.getLanguage()).setAccountId(oldObject.getPrefix()).setMaterials(materialList.size() > 0 ? materialList : null).setDepartment(oldObject.getDepartment()).setUnit(oldObject.getUnit()).setSubtitle(oldObject.getSubtitle()).setIsPublic(oldObject.getIsPublic()).build());
                             } else {
                                 List<LearningParams.Material> materialList2 = new ArrayList<>();
                                 LearningParamsVersion34 oldObject2 = (LearningParamsVersion34) learningParamsObject;
@@ -323,7 +323,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
                                         materialList2.add(material2);
                                     }
                                 }
-                                row.setLearningParams(new LearningParams.LearningParamsBuilder().setFileName(oldObject2.getFileName()).setCourseCode(oldObject2.getCourseCode()).setInstructor(oldObject2.getInstructor()).setTerm(oldObject2.getTerm()).setSection(oldObject2.getSection()).setSchoolYear(oldObject2.getSchoolYear()).setLectureNo(oldObject2.getLectureNo()).setCampus(oldObject2.getCampus()).setRoom(oldObject2.getRoom()).setSessionNo(oldObject2.getSessionNo()).setLectureTitle(oldObject2.getLectureTitle()).setSubject(oldObject2.getSubject()).setLocation(oldObject2.getLocation()).setGrade(oldObject2.getGrade()).setCategory(oldObject2.getCategory()).setMediaUrl(oldObject2.getMediaUrl()).setStreamUrl(oldObject2.getStreamUrl()).setLanguage(oldObject2.getLanguage()).setPrefix(oldObject2.getPrefix()).setMaterials(materialList2.size() > 0 ? materialList2 : null).setDepartment(oldObject2.getDepartment()).setUnit(oldObject2.getUnit()).setSubtitle(oldObject2.getSubtitle()).setIsPublic(oldObject2.getIsPublic()).build());
+                                row.setLearningParams(new LearningParams.LearningParamsBuilder().setFileName(oldObject2.getFileName()).setCourseCode(oldObject2.getCourseCode()).setInstructor(oldObject2.getInstructor()).setTerm(oldObject2.getTerm()).setSection(oldObject2.getSection()).setSchoolYear(oldObject2.getSchoolYear()).setLectureNo(oldObject2.getLectureNo()).setCampus(oldObject2.getCampus()).setAuthToken(oldObject2.getRoom()).setSessionNo(oldObject2.getSessionNo()).setLectureTitle(oldObject2.getLectureTitle()).setSubject(oldObject2.getSubject()).setLocation(oldObject2.getLocation()).setGrade(oldObject2.getGrade()).setCategory(oldObject2.getCategory()).setMediaUrl(oldObject2.getMediaUrl()).setStreamUrl(oldObject2.getStreamUrl()).setLanguage(oldObject2.getLanguage()).setAccountId(oldObject2.getPrefix()).setMaterials(materialList2.size() > 0 ? materialList2 : null).setDepartment(oldObject2.getDepartment()).setUnit(oldObject2.getUnit()).setSubtitle(oldObject2.getSubtitle()).setIsPublic(oldObject2.getIsPublic()).build());
                             }
                         } else {
                             AppLog.errorTagged(AirSearchDialogFragment.class, "Cannot parse json to object, learningParams return null");
@@ -380,7 +380,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
             saxParser.parse(is, handler);
             inputStream.close();
             PrgDetail prgDetail = handler.getPrgDetail();
-            this.learningParams = new LearningParams.LearningParamsBuilder().setFileName(prg).setPrefix(userId).setRoom(accountId).build();
+            this.learningParams = new LearningParams.LearningParamsBuilder().setFileName(prg).setAccountId(userId).setAuthToken(accountId).build();
             this.learningObj = new LearningObj();
             this.learningObj.setLanguage("Air Search");
             this.learningObj.setObjectCode(prgDetail.getGrade());
@@ -515,7 +515,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
         }
         if (selectedRow != null) {
             airSearchType = AirSearchType.createAirSearchType(selectedRow.getPrgDetail());
-            final LearningParams rowParams = new LearningParams.LearningParamsBuilder(LearningParamsKeyParser.parse(selectedRow.getFileName(), learningParams.getRoom())).setPrefix(learningParams.getPrefix()).build();
+            final LearningParams rowParams = new LearningParams.LearningParamsBuilder(LearningParamsKeyParser.parse(selectedRow.getFileName(), learningParams.getAuthToken())).setAccountId(learningParams.getAccountId()).build();
             final Handler handler = new Handler(Looper.getMainLooper());
             final Boolean[] errorFlag = new Boolean[1];
             errorFlag[0] = Boolean.FALSE;
@@ -670,7 +670,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
     }
 
     public void requestMaterial(LearningParams params, String accessKey) {
-        new MaterialRepository(getContext()).requestVideoMaterial(params.getFullName(), accessKey, params.getPrefix(), params.getRoom(), this);
+        new MaterialRepository(getContext()).requestVideoMaterial(params.getFullName(), accessKey, params.getAccountId(), params.getAuthToken(), this);
         new Thread(() -> playLearningParams(params, VideoFileStatus.getDownload(VideoFileDao.queryVideoValues(getActivity(), params.getFullName()).getAsInteger("video_download_status")))).start();
     }
 
@@ -831,7 +831,7 @@ public class AirSearchFragment extends Fragment implements AccountLoginTask.Logi
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            AirSearchFragment.this.learningParams = new LearningParams.LearningParamsBuilder().setPrefix(AirSearchFragment.this.userId).setRoom(AirSearchFragment.this.accountId).build();
+                            AirSearchFragment.this.learningParams = new LearningParams.LearningParamsBuilder().setAccountId(AirSearchFragment.this.userId).setAuthToken(AirSearchFragment.this.accountId).build();
                             AirSearchFragment.this.requestMaterial(AirSearchFragment.this.learningParams, url);
                         }
                     }, 200L);

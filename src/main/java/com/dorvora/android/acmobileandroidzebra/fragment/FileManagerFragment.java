@@ -733,7 +733,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
         final ContentValues videoFile = VideoFileDao.queryVideoValues(appContext, fileKey);
         final VideoFileStatus status = VideoFileDao.getDownloadStatus(videoFile);
         String subjectName = row.getPrgDetail().getSubjectName();
-        final LearningParams learningParams = new LearningParams.LearningParamsBuilder(LearningParamsKeyParser.parse(fileKey, authToken)).setPrefix(accountId).build();
+        final LearningParams learningParams = new LearningParams.LearningParamsBuilder(LearningParamsKeyParser.parse(fileKey, authToken)).setAccountId(accountId).build();
 
         airSearchType = AirSearchType.createAirSearchType(row.getPrgDetail());
         switch (status) {
@@ -1350,7 +1350,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                                     .setSchoolYear(((LearningParamsOldVersion) learningParams).getSchoolYear())
                                     .setLectureNo(((LearningParamsOldVersion) learningParams).getLectureNo())
                                     .setCampus(((LearningParamsOldVersion) learningParams).getCampus())
-                                    .setRoom(((LearningParamsOldVersion) learningParams).getRoom())
+                                    .setAuthToken(((LearningParamsOldVersion) learningParams).getRoom())
                                     .setSessionNo(((LearningParamsOldVersion) learningParams).getSessionNo())
                                     .setLectureTitle(((LearningParamsOldVersion) learningParams).getLectureTitle())
                                     .setSubject(((LearningParamsOldVersion) learningParams).getSubject())
@@ -1360,7 +1360,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                                     .setMediaUrl(((LearningParamsOldVersion) learningParams).getMediaUrl())
                                     .setStreamUrl(((LearningParamsOldVersion) learningParams).getStreamUrl())
                                     .setLanguage(((LearningParamsOldVersion) learningParams).getLanguage())
-                                    .setPrefix(((LearningParamsOldVersion) learningParams).getPrefix())
+                                    .setAccountId(((LearningParamsOldVersion) learningParams).getPrefix())
                                     .setMaterials(materials.size() > 0 ? materials : null)
                                     .setDepartment(((LearningParamsOldVersion) learningParams).getDepartment())
                                     .setUnit(((LearningParamsOldVersion) learningParams).getUnit())
@@ -1389,7 +1389,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                                     .setSchoolYear(((LearningParamsVersion34) learningParams).getSchoolYear())
                                     .setLectureNo(((LearningParamsVersion34) learningParams).getLectureNo())
                                     .setCampus(((LearningParamsVersion34) learningParams).getCampus())
-                                    .setRoom(((LearningParamsVersion34) learningParams).getRoom())
+                                    .setAuthToken(((LearningParamsVersion34) learningParams).getRoom())
                                     .setSessionNo(((LearningParamsVersion34) learningParams).getSessionNo())
                                     .setLectureTitle(((LearningParamsVersion34) learningParams).getLectureTitle())
                                     .setSubject(((LearningParamsVersion34) learningParams).getSubject())
@@ -1399,7 +1399,7 @@ public class FileManagerFragment extends ListFragment implements SwipeRefreshLay
                                     .setMediaUrl(((LearningParamsVersion34) learningParams).getMediaUrl())
                                     .setStreamUrl(((LearningParamsVersion34) learningParams).getStreamUrl())
                                     .setLanguage(((LearningParamsVersion34) learningParams).getLanguage())
-                                    .setPrefix(((LearningParamsVersion34) learningParams).getPrefix())
+                                    .setAccountId(((LearningParamsVersion34) learningParams).getPrefix())
                                     .setMaterials(materials.size() > 0 ? materials : null)
                                     .setDepartment(((LearningParamsVersion34) learningParams).getDepartment())
                                     .setUnit(((LearningParamsVersion34) learningParams).getUnit())

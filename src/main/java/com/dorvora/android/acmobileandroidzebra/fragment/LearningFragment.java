@@ -239,8 +239,8 @@ public class LearningFragment extends DialogFragment {
             new PdfViewListener(
                 params.getFullName(),
                 params.getLanguage(),
-                params.getPrefix(),
-                params.getRoom(),
+                params.getAccountId(),
+                params.getAuthToken(),
                 a,
                 dialog)
         );
@@ -461,8 +461,8 @@ public class LearningFragment extends DialogFragment {
               new ReferenceItemListener(
                   params.getFullName(),
                   m.getUrl(),
-                  params.getPrefix(),
-                  params.getRoom(),
+                  params.getAccountId(),
+                  params.getAuthToken(),
                   a,
                   this)
           );

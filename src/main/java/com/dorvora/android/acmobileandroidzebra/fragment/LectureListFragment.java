@@ -627,7 +627,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
                 MaterialRepository materialRepository = new MaterialRepository(getContext());
                 for (LearningParams.Material material : params.getMaterials()) {
                     try {
-                        materialRepository.resolveMaterial(params.getFullName(), material.getUrl(), params.getPrefix(), params.getRoom());
+                        materialRepository.resolveMaterial(params.getFullName(), material.getUrl(), params.getAccountId(), params.getAuthToken());
                     } catch (Exception e) {
                         AppLog.errorThrowable("Lecture Download Error", e);
                     }
@@ -710,7 +710,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
     public void downloadForOpen(LearningParams params, String language) {
 
         MaterialRepository materialLoader = new MaterialRepository(this.getContext());
-        materialLoader.requestVideoMaterial(params.getFullName(), language, params.getPrefix(), params.getRoom(), this);
+        materialLoader.requestVideoMaterial(params.getFullName(), language, params.getAccountId(), params.getAuthToken(), this);
         VideoFileStatus downloadStatus = VideoFileStatus.getDownload(VideoFileDao.queryVideoValues(getActivity(), params.getFullName()).getAsInteger("video_download_status"));
         this.downloadLecture(params, downloadStatus);
     }
@@ -1306,7 +1306,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         // dismiss it.
         loadingDialog = FragmentNavigator.showMessageDialog(getActivity().getSupportFragmentManager(), R.string.loadingMsg, "showMaterial");
         MaterialRepository materialRepository = new MaterialRepository(getContext());
-        materialRepository.requestVideoMaterial(params.getFullName(), material, params.getPrefix(), params.getRoom(), this);
+        materialRepository.requestVideoMaterial(params.getFullName(), material, params.getAccountId(), params.getAuthToken(), this);
     }
 
     /**
@@ -1455,7 +1455,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
                 MaterialRepository materialRepository = new MaterialRepository(getContext());
                 for (LearningParams.Material material : params.getMaterials()) {
                     try {
-                        materialRepository.resolveMaterial(params.getFullName(), material.getUrl(), params.getPrefix(), params.getRoom());
+                        materialRepository.resolveMaterial(params.getFullName(), material.getUrl(), params.getAccountId(), params.getAuthToken());
                     } catch (Exception e) {
                         AppLog.errorThrowable("Lecture Download Error", e);
                     }

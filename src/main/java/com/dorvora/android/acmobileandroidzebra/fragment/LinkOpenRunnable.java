@@ -29,12 +29,12 @@ class LinkOpenRunnable implements Runnable {
     // "X?q=1&u=P&a=R".
     if (!listener.params.getLectureTitle().equals("") && ExternalLinkListener.getView(listener).getId() == R.id.test) {
       s = new StringBuilder(listener.params.getLectureTitle());
-      s.append("&u=").append(Uri.encode(listener.params.getPrefix()));
-      s.append("&a=").append(Uri.encode(listener.params.getRoom()));
+      s.append("&u=").append(Uri.encode(listener.params.getAccountId()));
+      s.append("&a=").append(Uri.encode(listener.params.getAuthToken()));
     } else if (!listener.params.getSubject().equals("") && ExternalLinkListener.getView(listener).getId() == R.id.answer) {
       s = new StringBuilder(listener.params.getSubject());
-      s.append("&u=").append(Uri.encode(listener.params.getPrefix()));
-      s.append("&a=").append(Uri.encode(listener.params.getRoom()));
+      s.append("&u=").append(Uri.encode(listener.params.getAccountId()));
+      s.append("&a=").append(Uri.encode(listener.params.getAuthToken()));
     } else {
       // Fallback example: "base?t=40&lid=L&pid=T&sid=I&cid=C" for the test button.
       s = new StringBuilder(CampusUtils.bblExecLoUrl);

@@ -16,6 +16,6 @@ class NotAccountRunnable implements Runnable {
             this.thread.dialog[0].dismissAllowingStateLoss();
             this.thread.dialog[0] = null;
         }
-        CampusUtils.showMessage(AirSearchFragment.getLectureActivity(this.thread.fragment), AirSearchFragment.getLectureActivity(this.thread.fragment).getString(R.string.notAccountAirSearch, this.thread.fragment.learningParams.getPrefix()));
+        CampusUtils.showMessage(AirSearchFragment.getLectureActivity(this.thread.fragment), AirSearchFragment.getLectureActivity(this.thread.fragment).getString(R.string.notAccountAirSearch, this.thread.fragment.learningParams.getAccountId()));
     }
 }

@@ -51,8 +51,8 @@ public class PlayResultRunnable implements Runnable {
             orientation,
             AirSearchType.NONE,
             thread.listener.params.getStreamUrl(),
-            thread.listener.params.getPrefix(),
-            thread.listener.params.getRoom(),
+            thread.listener.params.getAccountId(),
+            thread.listener.params.getAuthToken(),
             false, false);
       } else {
         CampusUtils.playVideo(
@@ -64,8 +64,8 @@ public class PlayResultRunnable implements Runnable {
             orientation,
             AirSearchType.NONE,
             thread.listener.params.getStreamUrl(),
-            thread.listener.params.getPrefix(),
-            thread.listener.params.getRoom(),
+            thread.listener.params.getAccountId(),
+            thread.listener.params.getAuthToken(),
             false, false);
       }
 

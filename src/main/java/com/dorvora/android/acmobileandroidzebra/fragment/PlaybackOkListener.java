@@ -19,7 +19,7 @@ class PlaybackOkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         try {
-            CampusUtils.startPlayback(this.runnable.thread.row.getFileName(), this.runnable.storageUri, this.runnable.prgDetail, VideoSourceProtocol.STORAGE, AirSearchFragment.getLectureActivity(this.runnable.thread.fragment), this.runnable.thread.windowInset, this.runnable.airSearchType, this.runnable.thread.learningParams.getPrefix(), this.runnable.thread.learningParams.getRoom(), false, false);
+            CampusUtils.startPlayback(this.runnable.thread.row.getFileName(), this.runnable.storageUri, this.runnable.prgDetail, VideoSourceProtocol.STORAGE, AirSearchFragment.getLectureActivity(this.runnable.thread.fragment), this.runnable.thread.windowInset, this.runnable.airSearchType, this.runnable.thread.learningParams.getAccountId(), this.runnable.thread.learningParams.getAuthToken(), false, false);
         } catch (UnsupportedEncodingException e) {
             AppLog.errorThrowable(e.getMessage(), e);
             CampusUtils.showMessage(AirSearchFragment.getLectureActivity(this.runnable.thread.fragment), AirSearchFragment.getLectureActivity(this.runnable.thread.fragment).getString(R.string.can_not_play));

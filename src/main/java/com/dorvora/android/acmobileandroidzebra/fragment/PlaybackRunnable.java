@@ -47,7 +47,7 @@ class PlaybackRunnable implements Runnable {
                 dialog.show();
                 return;
             }
-            CampusUtils.startPlayback(this.thread.row.getFileName(), this.storageUri, this.prgDetail, VideoSourceProtocol.STORAGE, AirSearchFragment.getLectureActivity(this.thread.fragment), this.thread.windowInset, this.airSearchType, this.thread.learningParams.getPrefix(), this.thread.learningParams.getRoom(), false, false);
+            CampusUtils.startPlayback(this.thread.row.getFileName(), this.storageUri, this.prgDetail, VideoSourceProtocol.STORAGE, AirSearchFragment.getLectureActivity(this.thread.fragment), this.thread.windowInset, this.airSearchType, this.thread.learningParams.getAccountId(), this.thread.learningParams.getAuthToken(), false, false);
         } catch (UnsupportedEncodingException e) {
             AppLog.errorThrowable(e.getMessage(), e);
             CampusUtils.showMessage(AirSearchFragment.getLectureActivity(this.thread.fragment), AirSearchFragment.getLectureActivity(this.thread.fragment).getString(R.string.can_not_play));

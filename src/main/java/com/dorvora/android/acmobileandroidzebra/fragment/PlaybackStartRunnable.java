@@ -47,8 +47,8 @@ class PlaybackStartRunnable implements Runnable {
             CampusUtils.playVideo(key, storageUri, detail,
                     VideoSourceProtocol.STORAGE,
                     FileManagerFragment.contextOf(thread.fragment),
-                    position, type, bd.getPrefix(),
-                    bd.getRoom(), false, resume,
+                    position, type, bd.getAccountId(),
+                    bd.getAuthToken(), false, resume,
                     new ArrayList<>(ListUtil.subListFrom(FileManagerFragment.rowsOf(thread.fragment),
                             listIndex < FileManagerFragment.rowsOf(thread.fragment).size()
                                     ? listIndex + 1
@@ -97,8 +97,8 @@ class PlaybackStartRunnable implements Runnable {
                 CampusUtils.playVideo(thread.videoKey, storageUri, detail,
                         VideoSourceProtocol.STORAGE,
                         FileManagerFragment.contextOf(thread.fragment),
-                        thread.position, this.type, thread.params.getPrefix(),
-                        thread.params.getRoom(), false, thread.resumeFromLast,
+                        thread.position, this.type, thread.params.getAccountId(),
+                        thread.params.getAuthToken(), false, thread.resumeFromLast,
                         new ArrayList<>(ListUtil.subListFrom(FileManagerFragment.rowsOf(thread.fragment),
                                 thread.listIndex < FileManagerFragment.rowsOf(thread.fragment).size()
                                         ? thread.listIndex + 1

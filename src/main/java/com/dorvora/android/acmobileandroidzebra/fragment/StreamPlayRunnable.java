@@ -31,9 +31,9 @@ class StreamPlayRunnable implements Runnable {
                 this.thread.dialog[0].dismissIfShowing();
             }
             if (this.thread.status == VideoFileStatus.OK) {
-                CampusUtils.startPlayback(this.thread.fragment.learningParams.getFullName(), FileUtil.buildContentUri(this.thread.fragment.learningParams.getVideoFileName()), this.thread.prgDetail[0], VideoSourceProtocol.STORAGE, AirSearchFragment.getLectureActivity(this.thread.fragment), statusBarHeight, AirSearchType.AIRSEARCH, this.thread.fragment.learningParams.getPrefix(), this.thread.fragment.learningParams.getRoom(), false, false);
+                CampusUtils.startPlayback(this.thread.fragment.learningParams.getFullName(), FileUtil.buildContentUri(this.thread.fragment.learningParams.getVideoFileName()), this.thread.prgDetail[0], VideoSourceProtocol.STORAGE, AirSearchFragment.getLectureActivity(this.thread.fragment), statusBarHeight, AirSearchType.AIRSEARCH, this.thread.fragment.learningParams.getAccountId(), this.thread.fragment.learningParams.getAuthToken(), false, false);
             } else {
-                CampusUtils.startPlayback(this.thread.fragment.learningParams.getFullName(), null, this.thread.prgDetail[0], VideoSourceProtocol.HTTP, AirSearchFragment.getLectureActivity(this.thread.fragment), statusBarHeight, AirSearchType.AIRSEARCH, this.thread.fragment.learningParams.getPrefix(), this.thread.fragment.learningParams.getRoom(), false, false);
+                CampusUtils.startPlayback(this.thread.fragment.learningParams.getFullName(), null, this.thread.prgDetail[0], VideoSourceProtocol.HTTP, AirSearchFragment.getLectureActivity(this.thread.fragment), statusBarHeight, AirSearchType.AIRSEARCH, this.thread.fragment.learningParams.getAccountId(), this.thread.fragment.learningParams.getAuthToken(), false, false);
             }
         } catch (IOException e) {
             AppLog.errorThrowable(e.getMessage(), e);

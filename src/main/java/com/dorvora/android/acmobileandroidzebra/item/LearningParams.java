@@ -327,7 +327,7 @@ public class LearningParams implements Serializable {
             schoolYear = params.getSchoolYear();
             lectureNo = params.getLectureNo();
             campus = params.getCampus();
-            room = params.getRoom();
+            room = params.getAuthToken();
             sessionNo = params.getSessionNo();
             lectureTitle = params.getLectureTitle();
             subject = params.getSubject();
@@ -340,7 +340,7 @@ public class LearningParams implements Serializable {
             language = params.getLanguage();
             teacherName = params.getTeacherName();
             materials = params.getMaterials();
-            prefix = params.getPrefix();
+            prefix = params.getAccountId();
             unit = params.getUnit();
             fullName = params.getFullName();
             mediaUrl = params.getMediaUrl();
@@ -377,7 +377,7 @@ public class LearningParams implements Serializable {
             return this;
         }
 
-        public LearningParamsBuilder setRoom(String room) {
+        public LearningParamsBuilder setAuthToken(String room) {
             this.room = room;
             return this;
         }
@@ -496,7 +496,7 @@ public class LearningParams implements Serializable {
             return this;
         }
 
-        public LearningParamsBuilder setPrefix(String prefix) {
+        public LearningParamsBuilder setAccountId(String prefix) {
             this.prefix = prefix;
             return this;
         }

@@ -33,9 +33,9 @@ public class RemoteInfoLoader {
     StringBuffer sb = new StringBuffer();
     sb.append(CampusUtils.loStatusUpdateUrl);
     sb.append("?u=");
-    sb.append(Uri.encode(params.getPrefix()));
+    sb.append(Uri.encode(params.getAccountId()));
     sb.append("&a=");
-    sb.append(Uri.encode(params.getRoom()));
+    sb.append(Uri.encode(params.getAuthToken()));
     sb.append("&sid=");
     sb.append(params.getInstructor());
     sb.append("&pid=");

@@ -54,7 +54,7 @@ public class BitDataSync {
             String now = StringUtil.nowTimestamp();
             ContentValues values = new ContentValues();
             values.put("video_key", videoKey);
-            values.put("aid", learningParams.getPrefix());
+            values.put("aid", learningParams.getAccountId());
             values.put("cid", learningParams.getCourseCode());
             // An empty section selects the regular table (pid/sid/play_id); otherwise lo_id is
             // set, which is what later routes updateRow to the TX provider.
@@ -94,7 +94,7 @@ public class BitDataSync {
             String now = StringUtil.nowTimestamp();
             ContentValues values = new ContentValues();
             values.put("video_key", videoKey);
-            values.put("aid", learningParams.getPrefix());
+            values.put("aid", learningParams.getAccountId());
             values.put("cid", learningParams.getCourseCode());
             if (learningParams.getSection().equals("")) {
                 values.put("pid", learningParams.getTerm());
@@ -123,7 +123,7 @@ public class BitDataSync {
             String videoKey = VideoFileDao.encryptKey(learningParams.getFullName());
             ContentValues values = new ContentValues();
             values.put("video_key", videoKey);
-            values.put("aid", learningParams.getPrefix());
+            values.put("aid", learningParams.getAccountId());
             values.put("cid", learningParams.getCourseCode());
             if (learningParams.getSection().equals("")) {
                 values.put("pid", learningParams.getTerm());

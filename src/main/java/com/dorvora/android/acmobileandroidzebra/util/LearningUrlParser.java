@@ -39,8 +39,8 @@ public class LearningUrlParser {
         // Index 2 is the host part of the URL.
         return (new LearningParams.LearningParamsBuilder())
             .setFileName(params[2])
-            .setPrefix(networkParams.getName())
-            .setRoom(networkParams.getAuthToken())
+            .setAccountId(networkParams.getName())
+            .setAuthToken(networkParams.getAuthToken())
             .build();
     }
 

@@ -51,12 +51,12 @@ public class SearchKeywordSaver {
 
 		for (String keyword : searchKeywords) {
             // Each row links the keyword to the key VideoFileDao.encryptKey gives for the full
-            // name, with the prefix stored as aid.
+            // name, with the account id stored as aid.
             String searchKey = VideoFileDao.encryptKey(params.getFullName());
             ContentValues kv = new ContentValues();
             kv.put("video_key", searchKey);
             kv.put("video_keyword", keyword);
-            kv.put("aid", params.getPrefix());
+            kv.put("aid", params.getAccountId());
             context.getContentResolver().insert(SearchVideoProvider.keywordContentUri, kv);
 		}
 	}

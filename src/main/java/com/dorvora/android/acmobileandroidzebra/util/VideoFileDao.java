@@ -173,7 +173,7 @@ public class VideoFileDao {
         ContentValues values = new ContentValues();
         String encryptKey = encryptKey(params.getFullName());
         values.put("video_key", encryptKey);
-        values.put("aid", params.getPrefix());
+        values.put("aid", params.getAccountId());
         values.put("cid", params.getCourseCode());
         values.put("pid", params.getTerm());
         values.put("sid", params.getInstructor());
@@ -547,8 +547,8 @@ public class VideoFileDao {
         ContentValues values = new ContentValues();
         String encryptKey = encryptKey(key.getFullName());
         values.put("video_key", encryptKey);
-        if (StringUtil.isNotEmpty(key.getPrefix())) {
-            values.put("aid", key.getPrefix());
+        if (StringUtil.isNotEmpty(key.getAccountId())) {
+            values.put("aid", key.getAccountId());
         }
         values.put("cid", key.getCourseCode());
         values.put("pid", key.getTerm());
