@@ -2180,7 +2180,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
         return activity.bitDataHandler;
     }
 
-    static Integer getCurrentPosition2(VideoPlayerActivity activity) {
+    static Integer getCurrentPosition(VideoPlayerActivity activity) {
         return activity.currentPosition;
     }
 

@@ -122,9 +122,9 @@ public class LearningItemAdapter2 extends RecyclerView.Adapter<LearningItemAdapt
 
         // A bit value of zeros only means nothing has been watched yet. COMPLETED shows the
         // complete icon instead of the started one.
-        if (item.getTcBit().getName().replace("0", "").length() <= 0 || item.getStatus2() == LearningItem.ENUM_LEC_STATUS.COMPLETED) {
+        if (item.getTcBit().getName().replace("0", "").length() <= 0 || item.getStatus() == LearningItem.ENUM_LEC_STATUS.COMPLETED) {
             holder.startedIcon.setVisibility(View.GONE);
-            holder.completeIcon.setVisibility(item.getStatus2() == LearningItem.ENUM_LEC_STATUS.COMPLETED ? View.VISIBLE : View.GONE);
+            holder.completeIcon.setVisibility(item.getStatus() == LearningItem.ENUM_LEC_STATUS.COMPLETED ? View.VISIBLE : View.GONE);
         } else {
             holder.startedIcon.setVisibility(View.VISIBLE);
             holder.completeIcon.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class LearningItemAdapter2 extends RecyclerView.Adapter<LearningItemAdapt
         final Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_check_circle_white_48dp).mutate();
         button.clearColorFilter();
         button.setVisibility(View.VISIBLE);
-        switch (item.getStatus2()) {
+        switch (item.getStatus()) {
             case STARTED:
             case UNVIEWED:
                 drawable.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.iron, null), PorterDuff.Mode.SRC_IN);
@@ -215,7 +215,7 @@ public class LearningItemAdapter2 extends RecyclerView.Adapter<LearningItemAdapt
         if (item.getPlayButton().isVisible() && item.getPlayButton().isEnabled()) {
             color = R.color.point_color;
         } else if (item.getShareButton().isVisible() && item.getShareButton().isEnabled()) {
-            color = item.getStatus2() == LearningItem.ENUM_LEC_STATUS.DONE ? R.color.point_color : R.color.icon_color;
+            color = item.getStatus() == LearningItem.ENUM_LEC_STATUS.DONE ? R.color.point_color : R.color.icon_color;
         } else if (!item.getPlayButton().isVisible() && !item.getShareButton().isVisible()) {
             button.setVisibility(View.INVISIBLE);
             return;

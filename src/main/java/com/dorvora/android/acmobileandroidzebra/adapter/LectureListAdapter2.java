@@ -216,7 +216,7 @@ public class LectureListAdapter2 extends BaseAdapter {
         button.setVisibility(View.VISIBLE);
         // STARTED and UNVIEWED both tint the check icon iron, and DONE tints it icon_color.
         // COMPLETED swaps in the green resource without a tint. Any other status hides the button.
-        switch (item.getStatus2()) {
+        switch (item.getStatus()) {
             case STARTED:
                 startedProgressColor = ResourcesCompat.getColor(context.getResources(), R.color.iron, null);
                 imageView.setColorFilter(ResourcesCompat.getColor(context.getResources(), R.color.colorPrimary, null));
@@ -362,7 +362,7 @@ public class LectureListAdapter2 extends BaseAdapter {
             button.setImageDrawable(drawable);
         } else {
             if (item.getShareButton().isVisible() && item.getShareButton().isEnabled()) {
-                if (item.getStatus2() == LearningItem.ENUM_LEC_STATUS.DONE) {
+                if (item.getStatus() == LearningItem.ENUM_LEC_STATUS.DONE) {
                     testBtnColor = ResourcesCompat.getColor(context.getResources(), R.color.point_color, null);
                 } else {
                     testBtnColor = ResourcesCompat.getColor(context.getResources(), R.color.icon_color, null);
@@ -424,10 +424,10 @@ public class LectureListAdapter2 extends BaseAdapter {
         // started icon is hidden. Example: "0000" gives "" and hides it, while "0100" gives "1"
         // and shows it. A COMPLETED item also hides the started icon and shows the complete icon
         // instead.
-        if (learningItem.getTcBit().getName().replace("0", "").length() <= 0 || learningItem.getStatus2() == LearningItem.ENUM_LEC_STATUS.COMPLETED) {
+        if (learningItem.getTcBit().getName().replace("0", "").length() <= 0 || learningItem.getStatus() == LearningItem.ENUM_LEC_STATUS.COMPLETED) {
             viewHolder.startedIcon.setVisibility(View.GONE);
 
-            if (learningItem.getStatus2() == LearningItem.ENUM_LEC_STATUS.COMPLETED) {
+            if (learningItem.getStatus() == LearningItem.ENUM_LEC_STATUS.COMPLETED) {
                 viewHolder.completeIcon.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.completeIcon.setVisibility(View.GONE);

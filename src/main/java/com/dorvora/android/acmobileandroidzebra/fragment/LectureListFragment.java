@@ -940,7 +940,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
             for (LearningItem item : section.getItems()) {
                 switch (filter) {
                     case COMPLETED:
-                        if (item.getStatus2() == LearningItem.ENUM_LEC_STATUS.COMPLETED) {
+                        if (item.getStatus() == LearningItem.ENUM_LEC_STATUS.COMPLETED) {
                             itemRemove.add(item);
                         }
                         break;
@@ -948,7 +948,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
                         itemRemove.add(item);
                         break;
                     default:
-                        if (item.getStatus2() != LearningItem.ENUM_LEC_STATUS.COMPLETED) {
+                        if (item.getStatus() != LearningItem.ENUM_LEC_STATUS.COMPLETED) {
                             itemRemove.add(item);
                         }
                         break;
@@ -1104,7 +1104,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
      */
     private void openDirectLink(LearningItem lectureItem) {
         LearningParams params = this.buildParams(lectureItem);
-        if (lectureItem.getStatus2() == LearningItem.ENUM_LEC_STATUS.COMPLETED) {
+        if (lectureItem.getStatus() == LearningItem.ENUM_LEC_STATUS.COMPLETED) {
             this.showAlreadyAuthenticated();
         } else {
             StringBuffer url = new StringBuffer(CampusUtils.secureAuthUrl);
@@ -1505,7 +1505,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         LearningParams params = this.buildParams(lectureItem);
         // DONE asks to mark the lecture complete (code 100). NONE, STARTED and UNVIEWED only ask
         // the user to finish it (code 200, which just redraws). Other states do nothing.
-        switch (lectureItem.getStatus2()) {
+        switch (lectureItem.getStatus()) {
             case DONE:
                 this.confirmCompletion(params);
                 break;
@@ -1900,7 +1900,7 @@ public class LectureListFragment extends com.dorvora.android.acmobileandroidzebr
         if ((learningItem.getPlayButton().isEnabled() && learningItem.getPlayButton().isVisible()) || (learningItem.getShareButton().isEnabled() && learningItem.getShareButton().isVisible())) {
             LearningParams params = this.buildParams(learningItem);
             LearningItem.Comprehension comprehension = learningItem.getComprehension();
-            if (learningItem.getStatus2() == LearningItem.ENUM_LEC_STATUS.DONE && comprehension != null && comprehension.getAttemptCount() > 0) {
+            if (learningItem.getStatus() == LearningItem.ENUM_LEC_STATUS.DONE && comprehension != null && comprehension.getAttemptCount() > 0) {
                 this.showExerciseConfirm(params, comprehension.getScore(), StringUtil.replaceHtmlTags(learningItem.getSummary(), " "));
             } else {
                 this.openComprehensionTest(params, StringUtil.replaceHtmlTags(learningItem.getSummary(), " "));
