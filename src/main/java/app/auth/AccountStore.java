@@ -122,7 +122,7 @@ public class AccountStore {
         prefs(context).edit().putString("authToken", encryptedToken).apply();
         LocalizedItem account = AccountRepository.findAccount(context, AccountEditTextPreference.encrypt(userId));
         if (account != null && account.getId() != null) {
-            account.setAuthToken(encryptedToken);
+            account.setThumbnailUrl(encryptedToken);
             account.setName(SessionPrefs.getUuid(context));
             AccountRepository.updateAccount(context, account);
         }

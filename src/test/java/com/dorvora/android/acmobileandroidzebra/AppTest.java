@@ -120,8 +120,8 @@ public abstract class AppTest {
     protected void storeAccount(String id, String password, String token, String uuid) {
         LocalizedItem item = new LocalizedItem();
         item.setId(AccountEditTextPreference.encrypt(id));
-        item.setPassword(AccountEditTextPreference.encrypt(password));
-        item.setAuthToken(AccountEditTextPreference.encrypt(token));
+        item.setUrl(AccountEditTextPreference.encrypt(password));
+        item.setThumbnailUrl(AccountEditTextPreference.encrypt(token));
         item.setName(uuid);
         item.setEnabled(true);
         AccountRepository.saveAccount(context, item);

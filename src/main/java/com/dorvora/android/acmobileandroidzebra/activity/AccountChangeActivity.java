@@ -144,24 +144,24 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
     }
 
     /**
-     * Reads the account's password and authToken. A non-empty token switches directly. Otherwise a
-     * non-empty password starts AccountLoginTask. With neither, nothing happens and clicks stay
-     * disabled.
+     * The password is kept in the url field and the auth token in thumbnailUrl. A non-empty token
+     * switches directly. Otherwise a non-empty password starts AccountLoginTask. With neither,
+     * nothing happens and clicks stay disabled.
      */
     private void switchAccount(LocalizedItem account) {
         // Get account information.
         accountId = account.getId();
-        password = account.getPassword();
+        password = account.getUrl();
 
-        if(account.getAuthToken()!=null) {
-            userId = account.getAuthToken();
+        if(account.getThumbnailUrl()!=null) {
+            userId = account.getThumbnailUrl();
         } else {
             userId = "";
         }
 
         // Clear profile image cache.
         BitmapCache.clearBitmaps();
-        // A null authToken was turned into "" above, so only a real token takes this branch.
+        // A null thumbnailUrl was turned into "" above, so only a real token takes this branch.
         if(userId!=null && !userId.equals("")) {
             final WeakReference<Activity> activityRef = new WeakReference<Activity>(this);
             Activity activity = activityRef.get();
@@ -187,8 +187,8 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
             // Store the logged-in account.
             LocalizedItem loginAccount = new LocalizedItem();
             loginAccount.setId(AccountEditTextPreference.encrypt(accountId));
-            loginAccount.setPassword(AccountEditTextPreference.encrypt(password));
-            loginAccount.setAuthToken(AccountEditTextPreference.encrypt(userId));
+            loginAccount.setUrl(AccountEditTextPreference.encrypt(password));
+            loginAccount.setThumbnailUrl(AccountEditTextPreference.encrypt(userId));
             // Names are read back from SessionPrefs, which were just filled from the selected
             // account.
             loginAccount.setName(SessionPrefs.getUuid(activity));
@@ -238,9 +238,9 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
         for (LocalizedItem account : AccountRepository.getAllAccounts(context)) {
             LocalizedItem loadedAccount = new LocalizedItem();
             loadedAccount.setId(AccountEditTextPreference.decrypt(account.getId()));
-            loadedAccount.setPassword(AccountEditTextPreference.decrypt(account.getPassword()));
-            if(account.getAuthToken()!=null)
-                loadedAccount.setAuthToken(AccountEditTextPreference.decrypt(account.getAuthToken()));
+            loadedAccount.setUrl(AccountEditTextPreference.decrypt(account.getUrl()));
+            if(account.getThumbnailUrl()!=null)
+                loadedAccount.setThumbnailUrl(AccountEditTextPreference.decrypt(account.getThumbnailUrl()));
             loadedAccount.setName(account.getName());
             loadedAccount.setEnabled(account.isEnabled());
             loadedAccount.setNameJa(account.getNameJa());
@@ -306,8 +306,8 @@ public class AccountChangeActivity extends StatusBarBaseActivity {
                 // Store the logged-in account.
                 LocalizedItem account = new LocalizedItem();
                 account.setId(AccountEditTextPreference.encrypt(accountId));
-                // No authToken is set, so this saved entry carries no token.
-                account.setPassword(AccountEditTextPreference.encrypt(this.password));
+                // No thumbnailUrl is set, so this saved entry carries no token.
+                account.setUrl(AccountEditTextPreference.encrypt(this.password));
                 account.setName(SessionPrefs.getUuid(context));
                 account.setNameEn(SessionPrefs.getUserNameEn(context));
                 account.setNameJa(SessionPrefs.getUserNameJa(context));

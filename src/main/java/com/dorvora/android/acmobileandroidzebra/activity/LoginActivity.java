@@ -393,8 +393,8 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
                                                         // setters above.
                                                         LocalizedItem account = new LocalizedItem();
                                                         account.setId(AccountEditTextPreference.encrypt(finalUserId));
-                                                        account.setPassword(AccountEditTextPreference.encrypt(""));
-                                                        account.setAuthToken(AccountEditTextPreference.encrypt(finalAuthToken));
+                                                        account.setUrl(AccountEditTextPreference.encrypt(""));
+                                                        account.setThumbnailUrl(AccountEditTextPreference.encrypt(finalAuthToken));
                                                         account.setName(SessionPrefs.getUuid(activity));
                                                         account.setNameEn(SessionPrefs.getUserNameEn(activity));
                                                         account.setNameJa(SessionPrefs.getUserNameJa(activity));
@@ -570,7 +570,7 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
 
                 LocalizedItem account = new LocalizedItem();
                 account.setId(AccountEditTextPreference.encrypt(userId));
-                account.setPassword(AccountEditTextPreference.encrypt(password));
+                account.setUrl(AccountEditTextPreference.encrypt(password));
                 // The uuid and user names come from SessionPrefs, which were cleared above and
                 // refilled during authentication.
                 account.setName(SessionPrefs.getUuid(activity));

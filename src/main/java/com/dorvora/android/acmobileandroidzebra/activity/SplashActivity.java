@@ -67,7 +67,7 @@ public class SplashActivity extends StatusBarBaseActivity {
         		for (LocalizedItem item : al) {
         			String itemUserId;
         			// accounts with a stored password are matched on the raw id
-        			if (item.getPassword() != null && !AccountEditTextPreference.decrypt(item.getPassword()).equals("")) {
+        			if (item.getUrl() != null && !AccountEditTextPreference.decrypt(item.getUrl()).equals("")) {
         				itemUserId = item.getId();
         				fromUrlCryption = true;
         			} else {
@@ -85,13 +85,13 @@ public class SplashActivity extends StatusBarBaseActivity {
 					// Fields are read the same way the id was matched: used as stored for password
 					// accounts, decrypted otherwise.
 					if(fromUrlCryption ) {
-						sessionKey = activeAccount.getAuthToken();
-						password = activeAccount.getPassword();
+						sessionKey = activeAccount.getThumbnailUrl();
+						password = activeAccount.getUrl();
 						userName = activeAccount.getId();
                         
 					}else {
-						sessionKey = AccountEditTextPreference.decrypt(activeAccount.getAuthToken());
-						password = AccountEditTextPreference.decrypt(activeAccount.getPassword());
+						sessionKey = AccountEditTextPreference.decrypt(activeAccount.getThumbnailUrl());
+						password = AccountEditTextPreference.decrypt(activeAccount.getUrl());
 						userName = AccountEditTextPreference.decrypt(activeAccount.getId());
 					}
 					final Activity activity = new WeakReference<Activity>(this).get();
@@ -116,8 +116,8 @@ public class SplashActivity extends StatusBarBaseActivity {
 					// from SessionPrefs, which were just set from activeAccount.
 					LocalizedItem item = new LocalizedItem();
 					item.setId(AccountEditTextPreference.encrypt(userName));
-					item.setPassword(AccountEditTextPreference.encrypt(password));
-					item.setAuthToken(AccountEditTextPreference.encrypt(sessionKey));
+					item.setUrl(AccountEditTextPreference.encrypt(password));
+					item.setThumbnailUrl(AccountEditTextPreference.encrypt(sessionKey));
 					item.setName(SessionPrefs.getUuid(activity));
 					item.setNameEn(SessionPrefs.getUserNameEn(activity));
 					item.setNameJa(SessionPrefs.getUserNameJa(activity));
@@ -267,11 +267,11 @@ public class SplashActivity extends StatusBarBaseActivity {
                         LocalizedItem item = new LocalizedItem();
                         item.setId(AccountEditTextPreference
                             .encrypt(remoteAccount.getId()));
-                        item.setPassword(AccountEditTextPreference
+                        item.setUrl(AccountEditTextPreference
                             .encrypt(remoteAccount.getPassword()));
                         item.setName(remoteAccount.getDescription());
                         // The remote account is stored disabled, with its password stored
-                        // encrypted in the password field.
+                        // encrypted in the url field.
                         item.setEnabled(false);
 
                         try {
@@ -288,8 +288,8 @@ public class SplashActivity extends StatusBarBaseActivity {
                 // Uses the userName, password and sessionKey fields set in onCreate.
                 LocalizedItem item = new LocalizedItem();
 				item.setId(AccountEditTextPreference.encrypt(userName));
-				item.setPassword(AccountEditTextPreference.encrypt(password));
-				item.setAuthToken(AccountEditTextPreference.encrypt(sessionKey));
+				item.setUrl(AccountEditTextPreference.encrypt(password));
+				item.setThumbnailUrl(AccountEditTextPreference.encrypt(sessionKey));
 				item.setName(SessionPrefs.getUuid(SplashActivity.this));
 				item.setNameEn(SessionPrefs.getUserNameEn(SplashActivity.this));
 				item.setNameJa(SessionPrefs.getUserNameJa(SplashActivity.this));

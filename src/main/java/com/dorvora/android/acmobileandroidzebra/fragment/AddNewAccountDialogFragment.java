@@ -164,7 +164,7 @@ public class AddNewAccountDialogFragment extends DialogFragment {
             // update previous saved account
             LocalizedItem sessionAccount = new LocalizedItem();
             sessionAccount.setId(AccountEditTextPreference.encrypt(cachedAccount.getId()));
-            sessionAccount.setPassword(AccountEditTextPreference.encrypt(cachedAccount.getPassword()));
+            sessionAccount.setUrl(AccountEditTextPreference.encrypt(cachedAccount.getPassword()));
             sessionAccount.setNameEn(sessionKey);
             sessionAccount.setNameJa(sessionToken);
             sessionAccount.setName(cachedAccount.getDescription());
@@ -183,7 +183,7 @@ public class AddNewAccountDialogFragment extends DialogFragment {
 
         LocalizedItem account = new LocalizedItem();
         account.setId(AccountEditTextPreference.encrypt(userId));
-        account.setPassword(AccountEditTextPreference.encrypt(password));
+        account.setUrl(AccountEditTextPreference.encrypt(password));
         account.setName(SessionPrefs.getUuid(context));
         account.setNameEn(SessionPrefs.getUserNameEn(context));
         account.setNameJa(SessionPrefs.getUserNameJa(context));

@@ -7,16 +7,16 @@ import java.util.Locale;
 public class LocalizedItem {
 
   private String id;
-  private String authToken;
-  private String password;
+  private String thumbnailUrl;
+  private String url;
   private String nameEn;
   private String nameJa;
   private String name;
   private boolean enabled;
 
   public String getId() { return id; }
-  public String getAuthToken() { return this.authToken; }
-  public String getPassword() { return password; }
+  public String getThumbnailUrl() { return this.thumbnailUrl; }
+  public String getUrl() { return url; }
 
   /**
    * Prefers the Japanese name under a Japanese default locale and the English name otherwise. When
@@ -46,16 +46,16 @@ public class LocalizedItem {
     this.id = id;
   }
 
-  public void setAuthToken(String authToken) {
-    this.authToken = authToken;
+  public void setThumbnailUrl(String thumbnailUrl) {
+    this.thumbnailUrl = thumbnailUrl;
   }
 
   public void setEnabled(boolean enabled) {
     this.enabled = enabled;
   }
 
-  public void setPassword(String password) {
-    this.password = password;
+  public void setUrl(String url) {
+    this.url = url;
   }
 
   public void setNameEn(String nameEn) {

@@ -44,8 +44,8 @@ public class AccountRepository {
     public static ContentValues toContentValues(LocalizedItem item){
         ContentValues contentValues = new ContentValues();
         contentValues.put("account_Id", item.getId());
-        contentValues.put("password", item.getPassword());
-        contentValues.put("authToken", item.getAuthToken());
+        contentValues.put("password", item.getUrl());
+        contentValues.put("authToken", item.getThumbnailUrl());
         contentValues.put("name_en", item.getNameEn());
         contentValues.put("name_ja", item.getNameJa());
         if(item.getName() != null) contentValues.put("uuid", item.getName());
@@ -56,8 +56,8 @@ public class AccountRepository {
     private static LocalizedItem fromCursor(Cursor cursor){
         final LocalizedItem item = new LocalizedItem();
         item.setId(cursor.getString(cursor.getColumnIndex("account_Id")));
-        item.setPassword(cursor.getString(cursor.getColumnIndex("password")));
-        item.setAuthToken(cursor.getString(cursor.getColumnIndex("authToken")));
+        item.setUrl(cursor.getString(cursor.getColumnIndex("password")));
+        item.setThumbnailUrl(cursor.getString(cursor.getColumnIndex("authToken")));
         item.setName(cursor.getString(cursor.getColumnIndex("uuid")));
         item.setEnabled(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("current_flag"))));
         item.setNameJa(cursor.getString(cursor.getColumnIndex("name_ja")));
