@@ -631,7 +631,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     if (!OatVideoPlayer.isPaused(OatVideoPlayer.this)) {
                         OatVideoPlayer.resumePlayback(OatVideoPlayer.this);
                     }
-                    OatVideoPlayer.refreshControls(OatVideoPlayer.this);
+                    OatVideoPlayer.hidePauseOverlay(OatVideoPlayer.this);
                     if (OatVideoPlayer.getVideoView(OatVideoPlayer.this) != null) {
                         // No seek or speed change while rotating. The button, label and progress
                         // are still refreshed.
@@ -811,7 +811,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         return player.currentSecond;
     }
 
-    static boolean isPlayerReady(OatVideoPlayer player) {
+    static boolean isSelectedSlideVisible(OatVideoPlayer player) {
         return player.isSelectedSlideVisible();
     }
 
@@ -828,7 +828,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 // Nothing is recorded while there is no video view or while playback is stopped.
                 if (OatVideoPlayer.getVideoView(OatVideoPlayer.this) != null && OatVideoPlayer.this.isAutoResume()) {
                     int second = OatVideoPlayer.this.getPlayTime();
-                    OatVideoPlayer.setPlaybackIndex(OatVideoPlayer.this, second);
+                    OatVideoPlayer.setCurrentSecond(OatVideoPlayer.this, second);
                     String status = OatVideoPlayer.formatTotalTime(OatVideoPlayer.this, second) + OatVideoPlayer.getStatusSuffix(OatVideoPlayer.this);
                     AppLog.debug("JDOE - " + status);
                 }
@@ -1160,9 +1160,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     }
 
     /**
-     * These static accessors give other classes access to private state. Several names differ from
-     * the field they touch: setPageIndex writes controlsHeight, getScrollPosition reads
-     * currentIndex and setSelectedIndex writes prevIndex.
+     * These static accessors give other classes access to private state. The selected index is
+     * kept in prevIndex.
      */
     static ScreenState getScreenState(OatVideoPlayer player) {
 
@@ -1258,7 +1257,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         player.hasStarted      = flag;
     }
 
-    static void setOverlayState(OatVideoPlayer player, Boolean bool, int i) {
+    static void updateFavoriteProgress(OatVideoPlayer player, Boolean bool, int i) {
 
         player.updateFavoriteProgress(bool, i);
     }
@@ -1496,7 +1495,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         }
     }
 
-    static int getScrollPosition(OatVideoPlayer player) {
+    static int getCurrentIndex(OatVideoPlayer player) {
 
         return player.currentIndex;
     }
@@ -1653,7 +1652,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         return player.playbackRatio;
     }
 
-    static void setPageIndex(OatVideoPlayer player, int i) {
+    static void setControlsHeight(OatVideoPlayer player, int i) {
 
         player.controlsHeight      = i;
     }
@@ -1693,7 +1692,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         return player.dispStrings;
     }
 
-    static void setMillis(OatVideoPlayer player, String str) {
+    static void setLastModifiedText(OatVideoPlayer player, String str) {
 
         player.lastModifiedText      = str;
     }
@@ -1724,7 +1723,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         return player.dispTimes;
     }
 
-    static void setPlaybackIndex(OatVideoPlayer player, int currentSecond) {
+    static void setCurrentSecond(OatVideoPlayer player, int currentSecond) {
         player.currentSecond = currentSecond;
     }
 
@@ -2509,7 +2508,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         player.resumePlayback();
     }
 
-    static void refreshControls(OatVideoPlayer player) {
+    static void hidePauseOverlay(OatVideoPlayer player) {
         player.hidePauseOverlay();
     }
 
@@ -2929,7 +2928,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                         // On idle, the slide layout is hidden and slide mode set only when the
                         // player is ready. Otherwise the layout is shown again and slide mode is
                         // cleared.
-                        if (isPlayerReady(OatVideoPlayer.this)) {
+                        if (isSelectedSlideVisible(OatVideoPlayer.this)) {
                             getAutoScrollLayout(OatVideoPlayer.this).setVisibility(View.GONE);
                             setAutoScrollEnabled(OatVideoPlayer.this, true);
                         } else {
@@ -4471,7 +4470,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     toast.show();
 
                     memoUpdated = true;
-                    setOverlayState(OatVideoPlayer.this, Boolean.TRUE, row.getId());  // お気に入りオーバーレイ状態変更
+                    updateFavoriteProgress(OatVideoPlayer.this, Boolean.TRUE, row.getId());  // お気に入りオーバーレイ状態変更
 
                 }
             });
@@ -4971,7 +4970,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 if(getSlideAdapter(OatVideoPlayer.this) != null){
                     if(getRecyclerView(OatVideoPlayer.this).getVisibility() == View.VISIBLE) {
                         int currentTimePosition = computeTimeIndex(OatVideoPlayer.this);
-                        int lastPosition = getScrollPosition(OatVideoPlayer.this);
+                        int lastPosition = getCurrentIndex(OatVideoPlayer.this);
 
                         // A mismatch moves the slide selection. When they match and the player is
                         // ready, the slide view is hidden instead.
@@ -4979,7 +4978,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                             Log.i("DisplaySlideLog", "lastPosition = " + currentTimePosition
                                     + " currentTimePosition = " + currentTimePosition + " selectedSlide = " + getSlideAdapter(OatVideoPlayer.this).getSelectedIndex());
                             startAutoScroll(OatVideoPlayer.this);
-                        } else if(isPlayerReady(OatVideoPlayer.this)) {
+                        } else if(isSelectedSlideVisible(OatVideoPlayer.this)) {
                             Handler mainHandler = new Handler(Looper.getMainLooper());
                             // View changes are posted to the main thread because this loop runs on
                             // a background thread.
