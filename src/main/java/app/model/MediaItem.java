@@ -5,68 +5,68 @@ package app.model;
  * accept null.
  */
 public class MediaItem {
-    private String name;
-    private String url;
-    private String path;
+    private String imageUrl;
+    private String readOnly;
+    private String latestPost;
     private String title;
-    private int priority;
-    private String author;
-    private String host;
+    private int roleType;
+    private String roleLabel;
+    private String displayNameSuffix;
 
-    public String getName() {
-        return name;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public String getUrl() {
-        return url;
+    public String getReadOnly() {
+        return readOnly;
     }
 
-    public String getPath() {
-        return path;
+    public String getLatestPost() {
+        return latestPost;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getRoleType() {
+        return roleType;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getRoleLabel() {
+        return roleLabel;
     }
 
-    public String getHost() {
-        return host;
+    public String getDisplayNameSuffix() {
+        return displayNameSuffix;
     }
 
-    public void setName(String txt) {
-        this.name = txt;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public void setUrl(String txt) {
-        this.url = txt;
+    public void setReadOnly(String readOnly) {
+        this.readOnly = readOnly;
     }
 
-    public void setPath(String txt) {
-        this.path = txt;
+    public void setLatestPost(String latestPost) {
+        this.latestPost = latestPost;
     }
 
     public void setTitle(String txt) {
         this.title = txt;
     }
 
-    public void setPriority(int src) {
-        this.priority = src;
+    public void setRoleType(int roleType) {
+        this.roleType = roleType;
     }
 
-    public void setAuthor(String txt) {
-        this.author = txt;
+    public void setRoleLabel(String roleLabel) {
+        this.roleLabel = roleLabel;
     }
 
-    public void setHost(String txt) {
-        this.host = txt;
+    public void setDisplayNameSuffix(String displayNameSuffix) {
+        this.displayNameSuffix = displayNameSuffix;
     }
 
 }

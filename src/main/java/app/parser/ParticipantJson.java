@@ -34,16 +34,16 @@ public class ParticipantJson {
                 entry.setLectureId(item.optInt("rc_id1"));
                 entry.setSectionId(item.optInt("rc_id2"));
                 entry.setOrder(item.optInt("tz"));
-                entry.setName(item.optString("title"));
+                entry.setTitle(item.optString("title"));
                 // An unparseable "updated" value leaves the date unset, and the entry is still
                 // added.
                 try {
                     entry.setDate(StringUtil.parseDate(item.optString("updated")));
                 } catch (ParseException e) {
                 }
-                entry.setTitle(item.optString("forumname"));
+                entry.setForumName(item.optString("forumname"));
                 entry.setUrl(item.optString("name"));
-                entry.setDuration(item.optInt("relation"));
+                entry.setReplyToId(item.optInt("relation"));
                 entry.setPosition(item.optInt("uuid"));
                 // Enabled only for the boolean true or the exact string "true". Anything else,
                 // including a missing key, gives false.
@@ -66,7 +66,7 @@ public class ParticipantJson {
         CourseSchedule course = new CourseSchedule();
         course.setName(obj.optString("title"));
         course.setCode(obj.optString("imageUrl"));
-        course.setId(obj.optInt("uuid"));
+        course.setUuid(obj.optInt("uuid"));
         course.setRoom(obj.optString("presence"));
         course.setTeacher(obj.optString("description"));
         try {
@@ -76,7 +76,7 @@ public class ParticipantJson {
         course.setCategory(obj.optString("label"));
         course.setKind(obj.optString("userId"));
         course.setSort(obj.optInt("cmplid"));
-        course.setMemo(obj.optString("profileUrl"));
+        course.setProfileUrl(obj.optString("profileUrl"));
         course.setEntries(parseEntries(obj.optJSONObject("entries")));
         return course;
     }

@@ -31,7 +31,7 @@ public class SectionGrouper {
             group.setItems(items);
             // Never empty, since a list is only created for an item that is then added. The group
             // takes its name from its first item.
-            group.setName(items.get(0).getTitle());
+            group.setName(items.get(0).getForumName());
             groups.add(group);
         }
 

@@ -631,14 +631,14 @@ public class DiscussionActivity extends AbstractMessageReply implements Discussi
                     MessageItem item = new MessageItem();
                     item.setForumId(forumId);
                     item.setTreeId(treeId);
-                    item.setTitle(title);
+                    item.setHtmlContent(title);
                     item.setMessageGuid(messageGuid);
 
                     openMessageDetailWithItems(accountId, authToken, item, null);
                 } else if (messageId != 0) {
                     MessageItem item = new MessageItem();
                     item.setForumId(forumId);
-                    item.setTitle(title);
+                    item.setHtmlContent(title);
                     item.setMessageGuid(messageGuid);
 
                     openMessageDetailWithItems(accountId, authToken, item, null);

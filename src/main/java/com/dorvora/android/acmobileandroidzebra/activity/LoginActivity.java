@@ -381,7 +381,7 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
                                                         SessionPrefs.setAuthToken(activity, finalAuthToken);
                                                         // The presence item's id becomes the session uuid as
                                                         // a string.
-                                                        SessionPrefs.setUuid(activity, item.getId() + "");
+                                                        SessionPrefs.setUuid(activity, item.getUuid() + "");
                                                         SessionPrefs.setCreatedDate(activity, new Date());
                                                         SessionPrefs.setUserNameEn(activity, userNameEn);
                                                         SessionPrefs.setUserNameJa(activity, userNameJa);

@@ -472,46 +472,46 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                 boolean isTxInfo = item instanceof TxCourseItemInfo;
                 if (isTxInfo) {
                     TxCourseItemInfo info = (TxCourseItemInfo) item;
-                    orgId = info.getPageSize();
-                    programName = info.getPrefix();
-                    title = info.getHeader();
-                    isTermDisplay = info.getEnabled();
-                    courseImageUrl = info.getFooter();
-                    roleType = Integer.valueOf(info.getSuffix());
+                    orgId = info.getOrgId();
+                    programName = info.getProgramName();
+                    title = info.getCourseName();
+                    isTermDisplay = info.getTermDisplay();
+                    courseImageUrl = info.getImageUrl();
+                    roleType = Integer.valueOf(info.getRoleType());
                     version = info.getPosition();
-                    complId = info.getRowCount();
+                    complId = info.getComplId();
                     new Thread() {
                         @Override
                         public void run() {
                             Context ctx = context;
                             String userId = NavigationActivity.this.accountId;
-                            int org = info.getPageSize();
-                            String name = info.getPrefix();
-                            int infoCourseId = info.getColumnCount();
-                            int infoComplId = info.getRowCount();
-                            String infoTitle = info.getHeader();
-                            Boolean termDisplay = info.getEnabled();
+                            int org = info.getOrgId();
+                            String name = info.getProgramName();
+                            int infoCourseId = info.getCourseId();
+                            int infoComplId = info.getComplId();
+                            String infoTitle = info.getCourseName();
+                            Boolean termDisplay = info.getTermDisplay();
                             NavigationActivity activity = NavigationActivity.this;
                             CoursePrefs.saveCourseSettings(ctx, userId, org, name, infoCourseId, infoComplId, infoTitle,
-                                    termDisplay, activity.startDate, activity.endDate, info.getFooter(),
-                                    info.getSuffix(), info.getPosition());
+                                    termDisplay, activity.startDate, activity.endDate, info.getImageUrl(),
+                                    info.getRoleType(), info.getPosition());
                         }
                     }.start();
-                    if (info.getSeparator() != null && !info.getSeparator().equals("")) {
+                    if (info.getSyllabusUrl() != null && !info.getSyllabusUrl().equals("")) {
                         urlCandidates.add(item);
                     }
                 } else if (isTxInfo) {
                     urlCandidates.add(item);
                 } else if (item instanceof CourseItemInfo) {
                     CourseItemInfo info = (CourseItemInfo) item;
-                    orgId = info.getLifetime();
-                    programName = info.getHeading();
-                    title = info.getSummary();
-                    isTermDisplay = info.getVisible();
-                    courseImageUrl = info.getAuthor();
-                    roleType = Integer.valueOf(info.getCaption());
+                    orgId = info.getOrgId();
+                    programName = info.getProgramName();
+                    title = info.getCourseName();
+                    isTermDisplay = info.getTermDisplay();
+                    courseImageUrl = info.getImageUrl();
+                    roleType = Integer.valueOf(info.getRoleType());
                     version = info.getPosition();
-                    complId = info.getLineCount();
+                    complId = info.getComplId();
                     if (info.getSubtitle2() != null && !info.getSubtitle2().equals("")) {
                         urlCandidates.add(item);
                     }
@@ -520,16 +520,16 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                         public void run() {
                             Context ctx = context;
                             String userId = NavigationActivity.this.accountId;
-                            int org = info.getLifetime();
-                            String name = info.getHeading();
-                            int infoCourseId = info.getSize();
-                            int infoComplId = info.getLineCount();
-                            String infoTitle = info.getSummary();
-                            Boolean termDisplay = info.getVisible();
+                            int org = info.getOrgId();
+                            String name = info.getProgramName();
+                            int infoCourseId = info.getCourseId();
+                            int infoComplId = info.getComplId();
+                            String infoTitle = info.getCourseName();
+                            Boolean termDisplay = info.getTermDisplay();
                             NavigationActivity activity = NavigationActivity.this;
                             CoursePrefs.saveCourseSettings(ctx, userId, org, name, infoCourseId, infoComplId, infoTitle,
-                                    termDisplay, activity.startDate, activity.endDate, info.getAuthor(),
-                                    info.getCaption(), info.getPosition());
+                                    termDisplay, activity.startDate, activity.endDate, info.getImageUrl(),
+                                    info.getRoleType(), info.getPosition());
                         }
                     }.start();
                 }

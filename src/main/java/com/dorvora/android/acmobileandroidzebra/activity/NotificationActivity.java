@@ -145,7 +145,7 @@ public class NotificationActivity extends AbstractMessageReply {
         rootMessage.setForumId(forumId);
         rootMessage.setTreeId(treeId);
         rootMessage.setMessageId(messageId);
-        rootMessage.setBody(title);
+        rootMessage.setTitle(title);
 
         replyContainer = findViewById(R.id.flReplyMessage);
         findViewById(R.id.loadingFrmNotification).setVisibility(View.VISIBLE);

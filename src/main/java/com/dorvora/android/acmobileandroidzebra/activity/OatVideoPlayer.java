@@ -683,7 +683,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                             // Rows hold milliseconds and memos hold seconds, so 65500 ms matches a
                             // memo at second 65. Only type-40 memos mark rows, and only the first
                             // matching row is changed.
-                            if (Integer.valueOf(row.getId().intValue() / 1000).equals(item.getSecond()) && item.getType().intValue() == 40) {
+                            if (Integer.valueOf(row.getStartMillis().intValue() / 1000).equals(item.getSecond()) && item.getType().intValue() == 40) {
                                 row.setWatched(Boolean.FALSE);
                                 row.setComment(item);
                                 OatVideoPlayer.getSlideAdapter(OatVideoPlayer.this).notifyItemChanged(index);
@@ -729,7 +729,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 for (LecCommentItem item : OatVideoPlayer.getCommentItems(OatVideoPlayer.this)) {
                     for (int index = 0; index < OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).size(); index++) {
                         VideoIndexRow row = (VideoIndexRow) OatVideoPlayer.getVideoIndexRows(OatVideoPlayer.this).get(index);
-                        if (Integer.valueOf(row.getId().intValue() / 1000).equals(item.getSecond()) && item.getType().intValue() == 40) {
+                        if (Integer.valueOf(row.getStartMillis().intValue() / 1000).equals(item.getSecond()) && item.getType().intValue() == 40) {
                             row.setWatched(Boolean.TRUE);
                             row.setComment(item);
                             OatVideoPlayer.getSlideAdapter(OatVideoPlayer.this).notifyItemChanged(index);
@@ -1071,7 +1071,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         if (response != null) {
             for (int i1 = 0; i1 < indexRows.size(); i1++) {
                 for (FavoriteItem item : response.getItems()) {
-                    if (indexRows.get(i1).getId().intValue() == item.getIndexTime() * 1000) {
+                    if (indexRows.get(i1).getStartMillis().intValue() == item.getIndexTime() * 1000) {
                         indexRows.get(i1).setViewCount(item.getFavoriteNum());
                     }
                 }
@@ -1770,8 +1770,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         ArrayList<VideoIndexRow> timeTable = new ArrayList<>();
         for (VideoIndexRow row : indexRows) {
             VideoIndexRow entry = new VideoIndexRow();
-            entry.setId(row.getId());
-            entry.setUrl(row.getUrl());
+            entry.setStartMillis(row.getStartMillis());
+            entry.setTimeLabel(row.getTimeLabel());
             entry.setTitle(row.getThumbnail());
             entry.setThumbnail(row.getTitle());
             timeTable.add(entry);
@@ -2988,7 +2988,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         if (videoSourceProtocol == VideoSourceProtocol.STORAGE && this.favorites != null) {
             for (int i = 0; i < this.indexRows.size(); i++) {
                 for (FavoriteItem info : this.favorites.getItems()) {
-                    if (this.indexRows.get(i).getId().intValue() == info.getIndexTime() * 1000) {
+                    if (this.indexRows.get(i).getStartMillis().intValue() == info.getIndexTime() * 1000) {
                         this.indexRows.get(i).setViewCount(info.getFavoriteNum());
                     }
                 }
@@ -3022,11 +3022,11 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
                     VideoIndexRow item = new VideoIndexRow();
                     item.setTitle(this.videoSourceProtocol.getUrl(this.prgPerIds.get(i), this.docs.get(i)));
-                    item.setUrl(StringUtil.formatDuration(indexTime));
+                    item.setTimeLabel(StringUtil.formatDuration(indexTime));
                     item.setThumbnail(this.fileNameList.get(i));
                     // Row ids are the index time in milliseconds, e.g. 75 seconds gives 75000.
                     // setupSlideList matches favorites against this same unit.
-                    item.setId(indexTime.intValue() * 1000);
+                    item.setStartMillis(indexTime.intValue() * 1000);
                     this.indexRows.add(item);
                 }
                 // Recomputed on every entry not marked "1", so only the values from the last such
@@ -4434,7 +4434,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             final LecCommentItem newComment = new LecCommentItem();
             // The row id is in ms, and integer division drops the remainder, so 125400 becomes
             // 125.
-            newComment.setSecond(row.getId() / 1000);  // レジューム秒
+            newComment.setSecond(row.getStartMillis() / 1000);  // レジューム秒
             newComment.setText(row.getThumbnail());
             newComment.setPrgPerId(currentSegment);
             newComment.setType(40);
@@ -4470,7 +4470,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     toast.show();
 
                     memoUpdated = true;
-                    updateFavoriteProgress(OatVideoPlayer.this, Boolean.TRUE, row.getId());  // お気に入りオーバーレイ状態変更
+                    updateFavoriteProgress(OatVideoPlayer.this, Boolean.TRUE, row.getStartMillis());  // お気に入りオーバーレイ状態変更
 
                 }
             });
@@ -4552,13 +4552,13 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             // This reverses the seconds stored in second by onBookmarkChanged. Only a row id
             // that is a whole number of seconds in ms matches, so 125 matches 125000. If no row
             // matches, found stays 0 and the first row is updated.
-            if (lecCommentItem.getSecond() * 1000 == this.indexRows.get(i).getId()) {
+            if (lecCommentItem.getSecond() * 1000 == this.indexRows.get(i).getStartMillis()) {
                 found = i;
                 break;
             }
         }
 
-        this.updateFavoriteProgress(Boolean.FALSE, this.indexRows.get(found).getId());
+        this.updateFavoriteProgress(Boolean.FALSE, this.indexRows.get(found).getStartMillis());
         this.adapter.toggleBookmark(found, true);
     }
 

@@ -202,10 +202,10 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
                     VideoIndexRow row = new VideoIndexRow();
                     row.setThumbnail(videoSourceProtocol.getUrl(prgPerIds.get(c),
                             parents.get(c)));
-                    row.setUrl(ImageUtil.padTwoDigits(min) + ":"
+                    row.setTimeLabel(ImageUtil.padTwoDigits(min) + ":"
                             + ImageUtil.padTwoDigits(sec));
                     row.setTitle(indexTitles.get(c));
-                    row.setId(time * 1000);
+                    row.setStartMillis(time * 1000);
                     times.add(time);
                     indexRows.add(row);
                 }

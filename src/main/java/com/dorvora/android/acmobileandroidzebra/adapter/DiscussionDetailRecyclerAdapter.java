@@ -367,8 +367,8 @@ public class DiscussionDetailRecyclerAdapter extends RecyclerView.Adapter<Discus
             }
         });
 
-        holder.title.setText(item.getBody());
-        holder.title.setVisibility(StringUtil.isEmpty(item.getBody()) ? View.GONE : View.VISIBLE);
+        holder.title.setText(item.getTitle());
+        holder.title.setVisibility(StringUtil.isEmpty(item.getTitle()) ? View.GONE : View.VISIBLE);
         holder.title.setOnClickListener(v -> adjust(holder, position, v));
         holder.card.setOnClickListener(v -> adjust(holder, position, v));
 
@@ -498,7 +498,7 @@ public class DiscussionDetailRecyclerAdapter extends RecyclerView.Adapter<Discus
             rows.add(row);
             return new MessageData(rows);
         }
-        String html = item.getTitle();
+        String html = item.getHtmlContent();
         if (richEdit && StringUtil.isNotEmpty(html)) {
             Matcher matcher = BLOCKQUOTE.matcher(html);
             int last = 0;
@@ -565,7 +565,7 @@ public class DiscussionDetailRecyclerAdapter extends RecyclerView.Adapter<Discus
         if (deleted) {
             return;
         }
-        String source = richEdit && StringUtil.isNotEmpty(item.getTitle()) ? htmlText(item.getTitle()) + " " + item.getTitle() : item.getText();
+        String source = richEdit && StringUtil.isNotEmpty(item.getHtmlContent()) ? htmlText(item.getHtmlContent()) + " " + item.getHtmlContent() : item.getText();
         if (source == null) {
             return;
         }
@@ -605,24 +605,24 @@ public class DiscussionDetailRecyclerAdapter extends RecyclerView.Adapter<Discus
      */
     private void bindAttachments(MessageHolder holder, MessageItem item, boolean deleted) {
         holder.attachments.removeAllViews();
-        if (deleted || item.getRecipients() == null) {
+        if (deleted || item.getLinks() == null) {
             return;
         }
-        for (Object entry : item.getRecipients()) {
+        for (Object entry : item.getLinks()) {
             if (!(entry instanceof LinkItem)) {
                 continue;
             }
             LinkItem link = (LinkItem) entry;
-            if (StringUtil.isEmpty(link.getCaption())) {
+            if (StringUtil.isEmpty(link.getHref())) {
                 continue;
             }
             TextView file = new TextView(context);
-            file.setText(StringUtil.isNotEmpty(link.getAltText()) ? link.getAltText() : link.getCaption());
+            file.setText(StringUtil.isNotEmpty(link.getFileName()) ? link.getFileName() : link.getHref());
             file.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_attach_file_black_24dp, 0, 0, 0);
             file.setPadding(0, dp(4), 0, dp(4));
             file.setOnClickListener(v -> {
                 if (itemActionListener != null) {
-                    itemActionListener.onFileLinkClick(link.getCaption());
+                    itemActionListener.onFileLinkClick(link.getHref());
                 }
             });
             holder.attachments.addView(file);

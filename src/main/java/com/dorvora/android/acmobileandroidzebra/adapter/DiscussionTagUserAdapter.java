@@ -77,14 +77,14 @@ public class DiscussionTagUserAdapter extends RecyclerView.Adapter<DiscussionTag
     public void onBindViewHolder(ItemViewHolder holder, final int position) {
         MediaItem item = displayedItems.get(position);
         // Visibility is set in both directions because rows are recycled.
-        if (item.getAuthor() == null) {
+        if (item.getRoleLabel() == null) {
             holder.roleTypeView.setVisibility(View.GONE);
         } else {
             holder.roleTypeView.setVisibility(View.VISIBLE);
         }
-        holder.authorView.setText(item.getTitle() + " " + item.getHost());
-        holder.roleTypeView.setText(item.getAuthor());
-        final String url = item.getName();
+        holder.authorView.setText(item.getTitle() + " " + item.getDisplayNameSuffix());
+        holder.roleTypeView.setText(item.getRoleLabel());
+        final String url = item.getImageUrl();
         Glide.with(holder.itemView.getContext()).setDefaultRequestOptions(new RequestOptions()
                 .placeholder(R.drawable.ic_silhouttee)
                 .error(R.drawable.ic_silhouttee)).load(url)
@@ -93,13 +93,13 @@ public class DiscussionTagUserAdapter extends RecyclerView.Adapter<DiscussionTag
         // Priority 2 rows turn grey on a null path or a "true" url, while priority 3 and 4 rows
         // turn grey only on a "true" url. The path test comes first, so the url is not read for
         // priority 2 rows without a path.
-        if (item.getPriority() == 2 && item.getPath() == null) {
+        if (item.getRoleType() == 2 && item.getLatestPost() == null) {
             holder.itemView.setBackgroundColor(Color.LTGRAY);
-        } else if (item.getPriority() == 2 && item.getUrl().equals("true")) {
+        } else if (item.getRoleType() == 2 && item.getReadOnly().equals("true")) {
             holder.itemView.setBackgroundColor(Color.LTGRAY);
-        } else if (item.getPriority() == 3 && item.getUrl().equals("true")) {
+        } else if (item.getRoleType() == 3 && item.getReadOnly().equals("true")) {
             holder.itemView.setBackgroundColor(Color.LTGRAY);
-        } else if (item.getPriority() == 4 && item.getUrl().equals("true")) {
+        } else if (item.getRoleType() == 4 && item.getReadOnly().equals("true")) {
             holder.itemView.setBackgroundColor(Color.LTGRAY);
         } else {
             holder.itemView.setBackgroundColor(Color.TRANSPARENT);

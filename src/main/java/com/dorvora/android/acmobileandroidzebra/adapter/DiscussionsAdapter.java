@@ -151,7 +151,7 @@ public class DiscussionsAdapter extends RecyclerView.Adapter<DiscussionsAdapter.
 
         MessageItem element = messages.get(i);
 
-        discussionViewHolder.messageText.setText(element.getBody());
+        discussionViewHolder.messageText.setText(element.getTitle());
         discussionViewHolder.authorText.setText(element.getAuthorName());
         bindDateText(element, discussionViewHolder.dateText);
 
@@ -243,7 +243,7 @@ public class DiscussionsAdapter extends RecyclerView.Adapter<DiscussionsAdapter.
         // The position is captured at bind time and passed to the listener.
         discussionViewHolder.itemView.setOnClickListener(view -> onItemClicked(i, view));
         // A new participant adapter and layout manager are created on every bind.
-        ParticipantAdapter participantAdapter = new ParticipantAdapter(context, element.getImages());
+        ParticipantAdapter participantAdapter = new ParticipantAdapter(context, element.getParticipants());
         discussionViewHolder.participantsList.setAdapter(participantAdapter);
         discussionViewHolder.participantsList.setHasFixedSize(true);
         discussionViewHolder.participantsList.removeItemDecoration(spacingDecoration);

@@ -249,10 +249,10 @@ public class SlideAdapter2 extends RecyclerView.Adapter<SlideAdapter2.SlideViewH
         // A slide is selected when the position is at or after its id and before the next row's
         // id. The last slide is selected once the position reaches its id.
         shouldShowSelected = next != null
-                && this.currentPosition >= current.getId()
-                && this.currentPosition < next.getId();
+                && this.currentPosition >= current.getStartMillis()
+                && this.currentPosition < next.getStartMillis();
 
-        boolean lastIndex = ((position + 1) == rows.size()) && current.getId() <= currentPosition;
+        boolean lastIndex = ((position + 1) == rows.size()) && current.getStartMillis() <= currentPosition;
 
         if (!shouldShowSelected && !lastIndex) {
             imageMarker.setVisibility(View.INVISIBLE);

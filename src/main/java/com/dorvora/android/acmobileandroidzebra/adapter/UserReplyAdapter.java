@@ -54,7 +54,7 @@ public class UserReplyAdapter extends ArrayAdapter<LessonGroup>
 			reply.setOrientation(LinearLayout.HORIZONTAL);
 
 			// Only items with a positive duration get the leading mark.
-			if (item.getDuration() > 0) {
+			if (item.getReplyToId() > 0) {
                 ImageView mark = new ImageView(getContext());
                 mark.setImageDrawable(markIcon);
 
@@ -63,7 +63,7 @@ public class UserReplyAdapter extends ArrayAdapter<LessonGroup>
             }
 
 			TextView text = new TextView(getContext());
-			final String message = item.getName();
+			final String message = item.getTitle();
 			text.setMaxLines(1);
 			text.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 

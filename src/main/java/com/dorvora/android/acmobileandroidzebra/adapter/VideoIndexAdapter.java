@@ -100,7 +100,7 @@ public class VideoIndexAdapter extends ArrayAdapter<VideoIndexRow>
             currentPosition = exoVideoView.getCurrentPosition();
         }
 		
-		String time = row.getUrl();
+		String time = row.getTimeLabel();
 		String title = row.getTitle();
 		String thumbFilespec = row.getThumbnail();
 
@@ -131,7 +131,7 @@ public class VideoIndexAdapter extends ArrayAdapter<VideoIndexRow>
 		else if (currentPosition == null)
 		{
 		}
-		else if (row.getId() > currentPosition)
+		else if (row.getStartMillis() > currentPosition)
 		{
 		}
 		else if (position+1 >= rows.size())
@@ -155,7 +155,7 @@ public class VideoIndexAdapter extends ArrayAdapter<VideoIndexRow>
 				slide_selected.setVisibility(View.INVISIBLE);
 			}
 		}
-		else if (currentPosition < rows.get(position+1).getId())
+		else if (currentPosition < rows.get(position+1).getStartMillis())
 		{
 			// Playback has reached this row's id but not the next one's. With ids 0, 30, 60 and
 			// position 45, the middle row is highlighted.

@@ -6,89 +6,89 @@ package com.dorvora.android.acmobileandroidzebra.courseitems;
  */
 public class CourseItemInfo extends CourseItemGeneral{
 
-    private String summary;
-    private String author;
-    private int lifetime;
-    private String heading;
-    private int size;
-    private int lineCount;
-    private String caption;
+    private String courseName;
+    private String imageUrl;
+    private int orgId;
+    private String programName;
+    private int courseId;
+    private int complId;
+    private String roleType;
     private String subtitle;
     /**
      * Boxed Boolean: null until setVisible is called, so unboxing getVisible() before that throws
      * NullPointerException.
      */
-    private Boolean visible;
+    private Boolean termDisplay;
 
-    public int getLineCount() {
-        return lineCount;
+    public int getComplId() {
+        return complId;
     }
 
-    public int getSize() {
-        return size;
+    public int getCourseId() {
+        return courseId;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getCourseName() {
+        return courseName;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public int getLifetime() {
-        return lifetime;
+    public int getOrgId() {
+        return orgId;
     }
 
-    public String getHeading() {
-        return heading;
+    public String getProgramName() {
+        return programName;
     }
 
-    public String getCaption() {
-        return caption;
+    public String getRoleType() {
+        return roleType;
     }
 
     public String getSubtitle2() {
         return subtitle;
     }
 
-    public Boolean getVisible() {
-        return visible;
+    public Boolean getTermDisplay() {
+        return termDisplay;
     }
 
-    public void setLineCount(int lineCount) {
-        this.lineCount = lineCount;
+    public void setComplId(int complId) {
+        this.complId = complId;
     }
 
-    public void setSize(int size) {
-        this.size = size;
+    public void setCourseId(int courseId) {
+        this.courseId = courseId;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setCourseName(String courseName) {
+        this.courseName = courseName;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public void setLifetime(int lifetime) {
-        this.lifetime = lifetime;
+    public void setOrgId(int orgId) {
+        this.orgId = orgId;
     }
 
-    public void setHeading(String heading) {
-        this.heading = heading;
+    public void setProgramName(String programName) {
+        this.programName = programName;
     }
 
-    public void setCaption(String caption) {
-        this.caption = caption;
+    public void setRoleType(String roleType) {
+        this.roleType = roleType;
     }
 
     public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
     }
 
-    public void setVisible(Boolean visible) {
-        this.visible = visible;
+    public void setTermDisplay(Boolean termDisplay) {
+        this.termDisplay = termDisplay;
     }
 }

@@ -7,92 +7,92 @@ public class TxCourseItemInfo extends TxCourseItemGeneral {
 
     private static final long serialVersionUID = -7306274847402643611L;
 
-    private String separator;
-    private String suffix;
-    private int pageSize;
+    private String syllabusUrl;
+    private String roleType;
+    private int orgId;
     /**
      * Boxed Boolean: getEnabled() returns null until setEnabled is called, and unboxing it then
      * throws.
      */
-    private Boolean enabled;
-    private String prefix;
-    private int rowCount;
-    private int columnCount;
+    private Boolean termDisplay;
+    private String programName;
+    private int complId;
+    private int courseId;
     /**
      * header and footer are independent of the inherited title and caption.
      */
-    private String footer;
-    private String header;
+    private String imageUrl;
+    private String courseName;
 
-    public int getRowCount() {
-        return rowCount;
+    public int getComplId() {
+        return complId;
     }
 
-    public int getColumnCount() {
-        return columnCount;
+    public int getCourseId() {
+        return courseId;
     }
 
-    public String getHeader() {
-        return header;
+    public String getCourseName() {
+        return courseName;
     }
 
-    public String getFooter() {
-        return footer;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public int getPageSize() {
-        return pageSize;
+    public int getOrgId() {
+        return orgId;
     }
 
-    public String getPrefix() {
-        return prefix;
+    public String getProgramName() {
+        return programName;
     }
 
-    public String getSuffix() {
-        return suffix;
+    public String getRoleType() {
+        return roleType;
     }
 
-    public String getSeparator() {
-        return separator;
+    public String getSyllabusUrl() {
+        return syllabusUrl;
     }
 
-    public Boolean getEnabled() {
-        return enabled;
+    public Boolean getTermDisplay() {
+        return termDisplay;
     }
 
-    public void setRowCount(int rowCount) {
-        this.rowCount = rowCount;
+    public void setComplId(int complId) {
+        this.complId = complId;
     }
 
-    public void setColumnCount(int columnCount) {
-        this.columnCount = columnCount;
+    public void setCourseId(int courseId) {
+        this.courseId = courseId;
     }
 
-    public void setHeader(String header) {
-        this.header = header;
+    public void setCourseName(String courseName) {
+        this.courseName = courseName;
     }
 
-    public void setFooter(String footer) {
-        this.footer = footer;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public void setOrgId(int orgId) {
+        this.orgId = orgId;
     }
 
-    public void setPrefix(String prefix) {
-        this.prefix = prefix;
+    public void setProgramName(String programName) {
+        this.programName = programName;
     }
 
-    public void setSuffix(String suffix) {
-        this.suffix = suffix;
+    public void setRoleType(String roleType) {
+        this.roleType = roleType;
     }
 
-    public void setSeparator(String separator) {
-        this.separator = separator;
+    public void setSyllabusUrl(String syllabusUrl) {
+        this.syllabusUrl = syllabusUrl;
     }
 
-    public void setEnabled(Boolean enabled) {
-        this.enabled = enabled;
+    public void setTermDisplay(Boolean termDisplay) {
+        this.termDisplay = termDisplay;
     }
 }

@@ -9,16 +9,16 @@ import java.io.Serializable;
 public class ForumItem implements Serializable {
     private static final long serialVersionUID = -392568830864499435L;
 
-    private String content;
+    private String subtitle;
     private String createdDate;
     private int maxFileSize;
-    private Boolean enabled;
-    private int sortOrder;
+    private Boolean attachmentAllowed;
+    private int lastMessageUpdate;
     private Boolean readOnly;
     private String startDate;
     private int maxAttachCount;
     private String title;
-    private int replyTotal;
+    private int threadId;
     private int forumId;
     private String endDate;
 
@@ -29,7 +29,7 @@ public class ForumItem implements Serializable {
      */
     public static ForumItem createDefault() {
         ForumItem d = new ForumItem();
-        d.setEnabled(true);
+        d.setAttachmentAllowed(true);
         d.setMaxAttachCount(3);
         // 2 * 1000 * 1024 = 2,048,000, which is not 2 * 1024 * 1024 = 2,097,152.
         d.setMaxFileSize(2 * 1000 * 1024);
@@ -73,8 +73,8 @@ public class ForumItem implements Serializable {
      * @param enabled
      *            the enabled to set
      */
-    public void setEnabled(Boolean enabled) {
-        this.enabled = enabled;
+    public void setAttachmentAllowed(Boolean attachmentAllowed) {
+        this.attachmentAllowed = attachmentAllowed;
     }
 
     /**
@@ -93,8 +93,8 @@ public class ForumItem implements Serializable {
         this.forumId = forumId;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setLastMessageUpdate(int lastMessageUpdate) {
+        this.lastMessageUpdate = lastMessageUpdate;
     }
 
     public void setReadOnly(Boolean readOnly) {
@@ -105,12 +105,12 @@ public class ForumItem implements Serializable {
         this.startDate = startDate;
     }
 
-    public void setContent(String text) {
-        this.content = text;
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
     }
 
-    public void setReplyTotal(int replyTotal) {
-        this.replyTotal = replyTotal;
+    public void setThreadId(int threadId) {
+        this.threadId = threadId;
     }
 
     public void setTitle(String title) {

@@ -10,8 +10,8 @@ public class LinkItem implements Serializable {
 
     private static final long serialVersionUID = -3017781734156185672L;
 
-    String altText;
-    String caption;
+    String fileName;
+    String href;
     String url;
     String target;
     int position;
@@ -20,15 +20,15 @@ public class LinkItem implements Serializable {
     /**
      * @return the altText
      */
-    public String getAltText() {
-        return altText;
+    public String getFileName() {
+        return fileName;
     }
 
     /**
      * @return the caption
      */
-    public String getCaption() {
-        return caption;
+    public String getHref() {
+        return href;
     }
 
     /**
@@ -38,12 +38,12 @@ public class LinkItem implements Serializable {
         return url;
     }
 
-    public void setAltText(String altText) {
-        this.altText = altText;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
-    public void setCaption(String caption) {
-        this.caption = caption;
+    public void setHref(String href) {
+        this.href = href;
     }
 
     public void setPosition(int position) {

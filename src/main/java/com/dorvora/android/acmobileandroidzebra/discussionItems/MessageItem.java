@@ -19,28 +19,28 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
 
     private int authorId;
     private String authorName;
-    private String body;
-    private ArrayList attachments;
+    private String title;
+    private ArrayList tags;
     private String createdDate;
     private String editedDate;
     private int unreadCount;
     private int messageCount;
-    private String html;
+    private String usage;
     private ArrayList<QuoteMessageRichtext> quotes;
     /**
      * read, hidden and deleted are boxed Booleans and stay null until set. Unboxing one while it
      * is unset throws NullPointerException.
      */
     private Boolean read;
-    private String subject;
-    private String tag;
+    private String comment;
+    private String clientType;
     private String text;
-    private String title;
+    private String htmlContent;
     private int replyToId;
-    private ArrayList<Timing> images;
-    private Boolean hidden;
-    private ArrayList recipients;
-    private String modifiedDate;
+    private ArrayList<Timing> participants;
+    private Boolean open;
+    private ArrayList links;
+    private String entryId;
     private Boolean deleted;
 
     private int messageId;
@@ -97,12 +97,12 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         return replyToId;
     }
 
-    public String getSubject() {
-        return subject;
+    public String getComment() {
+        return comment;
     }
 
-    public ArrayList getAttachments() {
-        return attachments;
+    public ArrayList getTags() {
+        return tags;
     }
 
     public Thumbsup getReaction() {
@@ -116,7 +116,7 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         MessageItem messageItem = (MessageItem) o;
         // Returns 0 only when the modifiedDate strings match exactly and the levels are equal.
         // Otherwise orders by modifiedDate string, then by level.
-        int byDate = this.getModifiedDate().compareTo(messageItem.getModifiedDate());
+        int byDate = this.getEntryId().compareTo(messageItem.getEntryId());
         if (byDate != 0) {
             return byDate;
         }
@@ -130,8 +130,8 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         return deleted;
     }
 
-    public String getBody() {
-        return body;
+    public String getTitle() {
+        return title;
     }
 
     public int getTreeId() {
@@ -161,8 +161,8 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         this.authorId = authorId;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setClientType(String clientType) {
+        this.clientType = clientType;
     }
 
     public void setText(String text) {
@@ -253,8 +253,8 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         this.level = level;
     }
 
-    public void setHtml(String html) {
-        this.html = html;
+    public void setUsage(String usage) {
+        this.usage = usage;
     }
 
     public void setQuotes(ArrayList<QuoteMessageRichtext> quotes) {
@@ -265,32 +265,32 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         this.rate = rate;
     }
 
-    public void setImages(ArrayList<Timing> images) {
-        this.images = images;
+    public void setParticipants(ArrayList<Timing> participants) {
+        this.participants = participants;
     }
 
     public void setExpanded(boolean expanded) {
         this.expanded = expanded;
     }
 
-    public String getTitle() {
-        return title;
+    public String getHtmlContent() {
+        return htmlContent;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setHtmlContent(String htmlContent) {
+        this.htmlContent = htmlContent;
     }
 
     public String getText() {
         return text;
     }
 
-    public String getModifiedDate() {
-        return modifiedDate;
+    public String getEntryId() {
+        return entryId;
     }
 
-    public void setModifiedDate(String modifiedDate) {
-        this.modifiedDate = modifiedDate;
+    public void setEntryId(String entryId) {
+        this.entryId = entryId;
     }
 
     public void setMessageId(int messageId) {
@@ -301,24 +301,24 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         this.treeId = treeId;
     }
 
-    public void setBody(String content) {
-        this.body = content;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setAttachments(ArrayList message_files) {
-        this.attachments = message_files;
+    public void setTags(ArrayList tags) {
+        this.tags = tags;
     }
 
-    public ArrayList<Timing> getImages() {
-        return images;
+    public ArrayList<Timing> getParticipants() {
+        return participants;
     }
 
     public void setRead(Boolean read) {
         this.read = read;
     }
 
-    public void setSubject(String messageSubject) {
-        this.subject = messageSubject;
+    public void setComment(String comment) {
+        this.comment = comment;
     }
 
     public void setMessageCount(int messageCount) {
@@ -333,22 +333,22 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         this.reaction = reaction;
     }
 
-    public void setHidden(Boolean hidden) {
-        this.hidden = hidden;
+    public void setOpen(Boolean open) {
+        this.open = open;
     }
 
     /**
      * @return the recipients
      */
-    public ArrayList getRecipients() {
-        return recipients;
+    public ArrayList getLinks() {
+        return links;
     }
 
     /**
      * @param recipients the recipients to set
      */
-    public void setRecipients(ArrayList recipients) {
-        this.recipients = recipients;
+    public void setLinks(ArrayList links) {
+        this.links = links;
     }
 
     public void setUnreadCount(int unreadCount) {

@@ -90,7 +90,7 @@ public class DiscussionDetailDialogFragment extends DialogFragment {
 
 					if (getDialog() != null && messages != null && messages.size() > 0) {
 						message = messages.get(0);
-						getDialog().setTitle(message.getBody());
+						getDialog().setTitle(message.getTitle());
 						authorTextView.setText(message.getAuthorName());
 						dateTextView.setText(new DateFormatter()
 								.formatDateTimeSlash(message.getCreatedDate()));

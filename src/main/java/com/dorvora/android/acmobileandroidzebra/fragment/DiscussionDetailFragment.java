@@ -394,13 +394,13 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 for (int i = 0; i < outlineItems.size(); i++) {
                     if (outlineItems.get(i) instanceof TxCourseItemInfo) {
                         TxCourseItemInfo courseItemInfo = (TxCourseItemInfo) outlineItems.get(i);
-                        tempCourseId = courseItemInfo.getColumnCount();
-                        roleType = Integer.valueOf(courseItemInfo.getSuffix());
+                        tempCourseId = courseItemInfo.getCourseId();
+                        roleType = Integer.valueOf(courseItemInfo.getRoleType());
                         courseType = courseItemInfo.getPosition();
                     } else if (outlineItems.get(i) instanceof CourseItemInfo) {
                         CourseItemInfo courseItemInfo = (CourseItemInfo) outlineItems.get(i);
-                        tempCourseId = courseItemInfo.getSize();
-                        roleType = Integer.valueOf(courseItemInfo.getCaption());
+                        tempCourseId = courseItemInfo.getCourseId();
+                        roleType = Integer.valueOf(courseItemInfo.getRoleType());
                         courseType = courseItemInfo.getPosition();
                     }
                 }
@@ -436,13 +436,13 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 for (int i = 0; i < outlineItems.size(); i++) {
                     if (outlineItems.get(i) instanceof TxCourseItemInfo) {
                         TxCourseItemInfo courseItemInfo = (TxCourseItemInfo) outlineItems.get(i);
-                        tempCourseId = courseItemInfo.getColumnCount();
-                        roleType = Integer.valueOf(courseItemInfo.getSuffix());
+                        tempCourseId = courseItemInfo.getCourseId();
+                        roleType = Integer.valueOf(courseItemInfo.getRoleType());
                         courseType = courseItemInfo.getPosition();
                     } else if (outlineItems.get(i) instanceof CourseItemInfo) {
                         CourseItemInfo courseItemInfo = (CourseItemInfo) outlineItems.get(i);
-                        tempCourseId = courseItemInfo.getSize();
-                        roleType = Integer.valueOf(courseItemInfo.getCaption());
+                        tempCourseId = courseItemInfo.getCourseId();
+                        roleType = Integer.valueOf(courseItemInfo.getRoleType());
                         courseType = courseItemInfo.getPosition();
                     }
                 }
@@ -1354,8 +1354,8 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
 
         if (getActivity() instanceof DiscussionActivity) {
             ((DiscussionActivity) getActivity())
-                    .openReplyFragment(accountId, authToken, item.getMessageId(), forumId, courseId, null, new ArrayList<>(), serialized, Integer.toString(item.getAuthorId()), item.getAuthorName(), true, item.getBody() != null ? item.getBody() : "", item.getTitle() != null ? item.getTitle() : item.getText(),
-                    position, this.detailAdapter.getQuotes(), item.getBody(), item.getTitle() == null);
+                    .openReplyFragment(accountId, authToken, item.getMessageId(), forumId, courseId, null, new ArrayList<>(), serialized, Integer.toString(item.getAuthorId()), item.getAuthorName(), true, item.getTitle() != null ? item.getTitle() : "", item.getHtmlContent() != null ? item.getHtmlContent() : item.getText(),
+                    position, this.detailAdapter.getQuotes(), item.getTitle(), item.getHtmlContent() == null);
             // Only the DiscussionActivity panel receives the selected quotes, so the selection is
             // cleared only there.
             if (this.detailAdapter.isQuoteSelecting()) {
@@ -1363,7 +1363,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
             }
         } else if (getActivity() instanceof NotificationActivity) {
             ((NotificationActivity) getActivity())
-                    .showReplyPanel(accountId, authToken, item.getMessageId(), forumId, courseId, null, new ArrayList<>(), serialized, Integer.toString(item.getAuthorId()), item.getAuthorName(), true, item.getBody() != null ? item.getBody() : "", item.getTitle() != null ? item.getTitle() : item.getText(),
+                    .showReplyPanel(accountId, authToken, item.getMessageId(), forumId, courseId, null, new ArrayList<>(), serialized, Integer.toString(item.getAuthorId()), item.getAuthorName(), true, item.getTitle() != null ? item.getTitle() : "", item.getHtmlContent() != null ? item.getHtmlContent() : item.getText(),
                     position);
         }
 
@@ -1551,14 +1551,14 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                                         mQuote.add(new QuoteMessageRichtext(i, quoteSelected.get(i)));
                                     }
                                     discussionActivity
-                                            .openReplyFragment(accountId, authToken, rootMessage.getMessageId(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, mQuote, rootMessage.getBody(), false);
+                                            .openReplyFragment(accountId, authToken, rootMessage.getMessageId(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, mQuote, rootMessage.getTitle(), false);
                                 } else {
                                     discussionActivity
-                                            .openReplyFragment(accountId, authToken, rootMessage.getMessageId(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
+                                            .openReplyFragment(accountId, authToken, rootMessage.getMessageId(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getTitle(), false);
                                 }
                             } else {
                                 discussionActivity
-                                        .openReplyFragment(accountId, authToken, rootMessage.getMessageId(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getBody(), false);
+                                        .openReplyFragment(accountId, authToken, rootMessage.getMessageId(), forumId, courseId, null, quoteSelected, mSerializedForumItem, Integer.toString(rootMessage.getAuthorId()), rootMessage.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), rootMessage.getTitle(), false);
                             }
                             if (detailAdapter.isQuoteSelecting()) {
                                 detailAdapter.clearQuoteSelection();
@@ -1928,9 +1928,9 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
         if (messages.size() > 0) {
             MessageItem parent = messages.get(0);
             if (getActivity() instanceof DiscussionActivity) {
-                ((DiscussionActivity) getActivity()).setTitleText(parent.getBody());
+                ((DiscussionActivity) getActivity()).setTitleText(parent.getTitle());
             } else if (getActivity() instanceof NotificationActivity) {
-                getActivity().setTitle(parent.getBody());
+                getActivity().setTitle(parent.getTitle());
             }
         }
 
@@ -2126,7 +2126,7 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
                 scrollToIndex(index);
 
                 if (getActivity() instanceof DiscussionActivity) {
-                    ((DiscussionActivity) getActivity()).openReplyFragment(accountId, authToken, thisItem.getMessageId(), forumId, courseId, LetterCodec.serialize(draft), new ArrayList<>(), serialized, Integer.toString(thisItem.getAuthorId()), thisItem.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), thisItem.getBody(), false);
+                    ((DiscussionActivity) getActivity()).openReplyFragment(accountId, authToken, thisItem.getMessageId(), forumId, courseId, LetterCodec.serialize(draft), new ArrayList<>(), serialized, Integer.toString(thisItem.getAuthorId()), thisItem.getAuthorName(), false, "", "", -1, detailAdapter.getQuotes(), thisItem.getTitle(), false);
                     if (detailAdapter.isQuoteSelecting()) {
                         detailAdapter.clearQuoteSelection();
                     }

@@ -707,7 +707,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
                 continue;
             }
 
-            String title = threadInfo.getTitle();
+            String title = threadInfo.getHtmlContent();
             lowerCaseTitle = title.toLowerCase();
             if (lowerCaseTitle.contains(lowerCaseQuery)) {
                 limitedThreads.add(threadInfo);

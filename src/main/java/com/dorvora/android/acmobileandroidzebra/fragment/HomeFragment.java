@@ -3024,7 +3024,7 @@ public class HomeFragment extends BaseLearningFragment implements CourseProgress
         intent.putExtra("forumItem", new Gson().toJson(forumItem));
         intent.putExtra("version", version);
         intent.putExtra("fid", forumItem.getForumId());
-        intent.putExtra("title", msg.getTitle());
+        intent.putExtra("title", msg.getHtmlContent());
         intent.putExtra("courseId", courseId);
         intent.putExtra("msgtype", msg.getMessageType());
         intent.putExtra("roleType", roleType);

@@ -122,7 +122,7 @@ public class LinkFragment extends Fragment
                 else if (o instanceof TxCourseItemInfo)
                 {
                     TxCourseItemInfo txCourseItemInfo = (TxCourseItemInfo) o;
-                    url = txCourseItemInfo.getSeparator();
+                    url = txCourseItemInfo.getSyllabusUrl();
                     urlTitle = getContext().getResources().getString(R.string.syllabus);
                     isSyllabus = true;
                 }

@@ -207,10 +207,10 @@ public class NotificationFragment extends ErrorDialogFragment implements SwipeRe
            case "8":
                 // When hosted by the notification home screen, the ids are returned as the
                 // activity result and that screen closes.
-                if (activity instanceof NotificationHomeActivity && notify.getFacultyId() != null) {
+                if (activity instanceof NotificationHomeActivity && notify.getForumId() != null) {
 
                     Intent data = new Intent();
-                    data.putExtra("fid", Integer.valueOf(notify.getFacultyId()));
+                    data.putExtra("fid", Integer.valueOf(notify.getForumId()));
                     data.putExtra("id", Integer.valueOf(notify.getMessageId()));
                     // Set result
                     activity.setResult(Activity.RESULT_OK, data);
@@ -222,10 +222,10 @@ public class NotificationFragment extends ErrorDialogFragment implements SwipeRe
                     if (!clickInProgress) {
                         selectedNotify = notify;
 
-                        if (notify.getFacultyId() != null) {
+                        if (notify.getForumId() != null) {
                             loadingProgress.setVisibility(View.VISIBLE); // ローディング表示
                             clickInProgress = true;
-                            ((CourseSelectionActivity) activity).selectCourse(Integer.valueOf(notify.getFacultyId()), Integer.valueOf(notify.getMessageId()));
+                            ((CourseSelectionActivity) activity).selectCourse(Integer.valueOf(notify.getForumId()), Integer.valueOf(notify.getMessageId()));
                         }
                     }
                 }

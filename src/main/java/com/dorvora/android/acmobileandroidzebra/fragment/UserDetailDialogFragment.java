@@ -141,7 +141,7 @@ public class UserDetailDialogFragment extends DialogFragment {
                     // views.
                     if (thisFragment.isDetached() || thisFragment.getActivity() == null) return;
                     // メモ表示
-                    if (!StringUtil.isEmpty(r.getMemo())) {
+                    if (!StringUtil.isEmpty(r.getProfileUrl())) {
                         memoLa.setVisibility(View.VISIBLE);
 
                         buttonLink.setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class UserDetailDialogFragment extends DialogFragment {
                             @Override
                             public void onClick(View v) {
                                 FAUtil.logSelectContent(FAUtil.EventCategory.WhoiswhoDialog, FAUtil.EventAction.TAP, "whoiswhodialog_to_whoiswho");
-                                thisFragment.openWhoIsWhoPage(r.getMemo());
+                                thisFragment.openWhoIsWhoPage(r.getProfileUrl());
                             }
                         });
                     }

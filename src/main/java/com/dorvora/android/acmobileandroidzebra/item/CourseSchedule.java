@@ -19,17 +19,17 @@ public class CourseSchedule {
    * The setter stores the caller's Date itself, so later changes to it show here.
    */
   Date startDate;
-  String memo;
+  String profileUrl;
   Integer sort;
-  Integer id;
+  Integer uuid;
   /**
    * Null until setEntries runs; getEntries returns the same list, not a copy.
    */
   ArrayList<LessonItem> entries;
 
   public ArrayList<LessonItem> getEntries() { return entries; }
-  public String getMemo() { return memo; }
-  public Integer getId() { return id; }
+  public String getProfileUrl() { return profileUrl; }
+  public Integer getUuid() { return uuid; }
 
   public void setSort(Integer sort) {
     this.sort = sort;
@@ -59,8 +59,8 @@ public class CourseSchedule {
     this.room = room;
   }
 
-  public void setMemo(String memo) {
-    this.memo = memo;
+  public void setProfileUrl(String profileUrl) {
+    this.profileUrl = profileUrl;
   }
 
   public void setName(String name) {
@@ -71,7 +71,7 @@ public class CourseSchedule {
     this.kind = kind;
   }
 
-  public void setId(Integer id) {
-    this.id = id;
+  public void setUuid(Integer uuid) {
+    this.uuid = uuid;
   }
 }

@@ -10,10 +10,10 @@ public class LessonItem {
 
   Integer lectureId;
   Integer sectionId;
+  String forumName;
   String title;
-  String name;
   String url;
-  Integer duration;
+  Integer replyToId;
   Integer order;
   Integer position;
   /**
@@ -26,16 +26,16 @@ public class LessonItem {
   Boolean enabled;
   String note;
 
-  public String getTitle() { return title; }
+  public String getForumName() { return forumName; }
   public Integer getLectureId() { return lectureId; }
   public Integer getSectionId() { return sectionId; }
-  public Integer getDuration() { return duration; }
-  public String getName() { return name; }
+  public Integer getReplyToId() { return replyToId; }
+  public String getTitle() { return title; }
   public Date getDate() { return date; }
 
 
-  public void setTitle(String title) {
-    this.title = title;
+  public void setForumName(String forumName) {
+    this.forumName = forumName;
   }
 
   public void setEnabled(Boolean enabled) {
@@ -62,12 +62,12 @@ public class LessonItem {
   }
 
 
-  public void setDuration(Integer duration) {
-    this.duration = duration;
+  public void setReplyToId(Integer replyToId) {
+    this.replyToId = replyToId;
   }
 
-  public void setName(String name) {
-    this.name = name;
+  public void setTitle(String title) {
+    this.title = title;
   }
 
 

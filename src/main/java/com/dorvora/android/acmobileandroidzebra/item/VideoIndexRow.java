@@ -8,9 +8,9 @@ import java.io.Serializable;
  */
 public class VideoIndexRow implements Serializable {
   private String title;
-  private String url;
+  private String timeLabel;
   private String thumbnail;
-  private Integer id;
+  private Integer startMillis;
   /**
    * Starts as false and 0, but the setters accept null, so the getters can still return null.
    */
@@ -37,12 +37,12 @@ public class VideoIndexRow implements Serializable {
     return title;
   }
 
-  public String getUrl() {
-    return url;
+  public String getTimeLabel() {
+    return timeLabel;
   }
 
-  public Integer getId() {
-    return id;
+  public Integer getStartMillis() {
+    return startMillis;
   }
 
   public String getThumbnail() {
@@ -65,12 +65,12 @@ public class VideoIndexRow implements Serializable {
     this.title = title;
   }
 
-  public void setUrl(String url) {
-    this.url = url;
+  public void setTimeLabel(String timeLabel) {
+    this.timeLabel = timeLabel;
   }
 
-  public void setId(Integer id) {
-    this.id = id;
+  public void setStartMillis(Integer startMillis) {
+    this.startMillis = startMillis;
   }
 
   public void setThumbnail(String thumbnail) {

@@ -36,7 +36,7 @@ public class NotifyListOrm implements Serializable {
     private int infoId;
 
     @SerializedName("fid")
-    private String facultyId;
+    private String forumId;
 
     @SerializedName("mid")
     private String messageId;
@@ -63,8 +63,8 @@ public class NotifyListOrm implements Serializable {
         return courseCode;
     }
 
-    public String getFacultyId() {
-        return facultyId;
+    public String getForumId() {
+        return forumId;
     }
 
     public String getMessageId() {

@@ -314,22 +314,22 @@ public class CourseItemParser {
             txCourseItemInfo.setValue(jsonobject.getString("type"));
         }
         if (!jsonobject.isNull("course_code")) {
-            txCourseItemInfo.setColumnCount(jsonobject.getInt("course_code"));
+            txCourseItemInfo.setCourseId(jsonobject.getInt("course_code"));
         }
         if (!jsonobject.isNull("cmplId")) {
-            txCourseItemInfo.setRowCount(jsonobject.getInt("cmplId"));
+            txCourseItemInfo.setComplId(jsonobject.getInt("cmplId"));
         }
         if (!jsonobject.isNull("roleType")) {
-            txCourseItemInfo.setSuffix(jsonobject.getString("roleType"));
+            txCourseItemInfo.setRoleType(jsonobject.getString("roleType"));
         }
         if (!jsonobject.isNull("course_name")) {
-            txCourseItemInfo.setHeader(jsonobject.getString("course_name"));
+            txCourseItemInfo.setCourseName(jsonobject.getString("course_name"));
         }
         if (!jsonobject.isNull("org")) {
-            txCourseItemInfo.setPageSize(jsonobject.getInt("org"));
+            txCourseItemInfo.setOrgId(jsonobject.getInt("org"));
         }
         if (!jsonobject.isNull("program_name")) {
-            txCourseItemInfo.setPrefix(jsonobject.getString("program_name"));
+            txCourseItemInfo.setProgramName(jsonobject.getString("program_name"));
         }
         if (!jsonobject.isNull("start_date")) {
             txCourseItemInfo.setIdentifier(jsonobject.getString("start_date"));
@@ -338,16 +338,16 @@ public class CourseItemParser {
             txCourseItemInfo.setLabel(jsonobject.getString("end_date"));
         }
         if (!jsonobject.isNull("image_url")) {
-            txCourseItemInfo.setFooter(jsonobject.getString("image_url"));
+            txCourseItemInfo.setImageUrl(jsonobject.getString("image_url"));
         }
         if (!jsonobject.isNull("syllabus_url")) {
-            txCourseItemInfo.setSeparator(jsonobject.getString("syllabus_url"));
+            txCourseItemInfo.setSyllabusUrl(jsonobject.getString("syllabus_url"));
         }
         if (!jsonobject.isNull("isTermDisplay")) {
-            txCourseItemInfo.setEnabled(jsonobject.getBoolean("isTermDisplay"));
+            txCourseItemInfo.setTermDisplay(jsonobject.getBoolean("isTermDisplay"));
         }
 
-        txCourseItemInfo.getSeparator();
+        txCourseItemInfo.getSyllabusUrl();
         items.add(txCourseItemInfo);
     }
 
@@ -565,22 +565,22 @@ public class CourseItemParser {
             courseItemInfo.setTitle(jsonobject.getString("type"));
         }
         if (!jsonobject.isNull("course_code")) {
-            courseItemInfo.setSize(jsonobject.getInt("course_code"));
+            courseItemInfo.setCourseId(jsonobject.getInt("course_code"));
         }
         if (!jsonobject.isNull("cmplId")) {
-            courseItemInfo.setLineCount(jsonobject.getInt("cmplId"));
+            courseItemInfo.setComplId(jsonobject.getInt("cmplId"));
         }
         if (!jsonobject.isNull("roleType")) {
-            courseItemInfo.setCaption(jsonobject.getString("roleType"));
+            courseItemInfo.setRoleType(jsonobject.getString("roleType"));
         }
         if (!jsonobject.isNull("course_name")) {
-            courseItemInfo.setSummary(jsonobject.getString("course_name"));
+            courseItemInfo.setCourseName(jsonobject.getString("course_name"));
         }
         if (!jsonobject.isNull("org")) {
-            courseItemInfo.setLifetime(jsonobject.getInt("org"));
+            courseItemInfo.setOrgId(jsonobject.getInt("org"));
         }
         if (!jsonobject.isNull("program_name")) {
-            courseItemInfo.setHeading(jsonobject.getString("program_name"));
+            courseItemInfo.setProgramName(jsonobject.getString("program_name"));
         }
         if (!jsonobject.isNull("start_date")) {
             courseItemInfo.setNote(jsonobject.getString("start_date"));
@@ -589,13 +589,13 @@ public class CourseItemParser {
             courseItemInfo.setTag(jsonobject.getString("end_date"));
         }
         if (!jsonobject.isNull("image_url")) {
-            courseItemInfo.setAuthor(jsonobject.getString("image_url"));
+            courseItemInfo.setImageUrl(jsonobject.getString("image_url"));
         }
         if (!jsonobject.isNull("syllabus_url")) {
             courseItemInfo.setSubtitle(jsonobject.getString("syllabus_url"));
         }
         if (!jsonobject.isNull("isTermDisplay")) {
-            courseItemInfo.setVisible(jsonobject.getBoolean("isTermDisplay"));
+            courseItemInfo.setTermDisplay(jsonobject.getBoolean("isTermDisplay"));
         }
 
         courseItemInfo.getSubtitle2();

@@ -25,7 +25,7 @@ public class JsonParser {
         }
         if (!obj.isNull("subtitle")) {
     		JSONObject tmpObj = obj.getJSONObject("subtitle");
-        	item.setContent(tmpObj.getString("value"));
+        	item.setSubtitle(tmpObj.getString("value"));
         }
         if (!obj.isNull("updated"))
     		item.setCreatedDate(obj.getString("updated"));
@@ -36,7 +36,7 @@ public class JsonParser {
         if (!obj.isNull("readonly"))
         	item.setReadOnly(obj.getBoolean("readonly"));
         if (!obj.isNull("attachment"))
-        	item.setEnabled(obj.getBoolean("attachment"));
+        	item.setAttachmentAllowed(obj.getBoolean("attachment"));
         if (!obj.isNull("attachcount"))
         	item.setMaxAttachCount(obj.getInt("attachcount"));
         if (!obj.isNull("attachsize"))
@@ -44,9 +44,9 @@ public class JsonParser {
         if (!obj.isNull("fid"))
         	item.setForumId(obj.getInt("fid"));
         if (!obj.isNull("tid"))
-        	item.setReplyTotal(obj.getInt("tid"));
+        	item.setThreadId(obj.getInt("tid"));
         if (!obj.isNull("lastmsgupdate"))
-        	item.setSortOrder(obj.getInt("lastmsgupdate"));
+        	item.setLastMessageUpdate(obj.getInt("lastmsgupdate"));
         return item;
 	}
 	
@@ -64,7 +64,7 @@ public class JsonParser {
 	        if (!cObj.isNull("rate"))
 	        	item.setRate(cObj.getJSONObject("rate").getInt("value"));
 	        if (!cObj.isNull("title")) 
-	        	item.setBody(cObj.getString("title"));
+	        	item.setTitle(cObj.getString("title"));
 		           
 	        if (!cObj.isNull("link")) {
 				dt = cObj.getJSONArray("link");
@@ -78,16 +78,16 @@ public class JsonParser {
 	                if (!tmpObj.isNull("type"))
 		                attacher.setTitle(tmpObj.getString("type"));
 	                if (!tmpObj.isNull("href"))
-		                attacher.setCaption(tmpObj.getString("href"));
+		                attacher.setHref(tmpObj.getString("href"));
 	                if (!tmpObj.isNull("title"))
 		                attacher.setTarget(tmpObj.getString("title"));
 	                if (!tmpObj.isNull("filename"))
-		                attacher.setAltText(tmpObj.getString("filename"));
+		                attacher.setFileName(tmpObj.getString("filename"));
 	                if (!tmpObj.isNull("length"))
 		                attacher.setPosition(tmpObj.getInt("length"));
 	                att.add(attacher);
 	   			}
-	   			item.setRecipients(att);
+	   			item.setLinks(att);
 	        }
 	        
 	       
@@ -106,7 +106,7 @@ public class JsonParser {
 	        if (!cObj.isNull("edited"))
 	        	item.setEditedDate(cObj.getString("edited"));
 	        if (!cObj.isNull("id"))
-	        	item.setModifiedDate(cObj.getString("id"));
+	        	item.setEntryId(cObj.getString("id"));
 	        if (!cObj.isNull("identifier"))
 	        	item.setMessageId(cObj.getInt("identifier"));
 	        if (!cObj.isNull("relation"))
@@ -129,14 +129,14 @@ public class JsonParser {
 		    if (!cObj.isNull("htmlContent")) {
 		        JSONObject tmp = cObj.getJSONObject("htmlContent");
 		        String s = tmp.getString("value");
-		        item.setTitle(StringUtil.trimWhitespace(s));
+		        item.setHtmlContent(StringUtil.trimWhitespace(s));
 		    }
 	        if (!cObj.isNull("clienttype"))
-	        	item.setTag(cObj.getString("clienttype"));
+	        	item.setClientType(cObj.getString("clienttype"));
 	        if (!cObj.isNull("read"))
 	        	item.setRead(cObj.getBoolean("read"));
 	        if (!cObj.isNull("open"))
-	        	item.setHidden(cObj.getBoolean("open"));
+	        	item.setOpen(cObj.getBoolean("open"));
 	        if (!cObj.isNull("msgguid"))
 	        	item.setMessageGuid(cObj.getInt("msgguid"));
 	        	
@@ -145,9 +145,9 @@ public class JsonParser {
 		        for (int k = 0; k < cst.length(); k++) {
 		        	JSONObject cstObj = cst.getJSONObject(k);
 			        if (!cstObj.isNull("usage"))
-			        	item.setHtml(cstObj.getString("usage"));
+			        	item.setUsage(cstObj.getString("usage"));
 			        if (!cstObj.isNull("comment"))
-			        	item.setSubject(cstObj.getString("comment"));
+			        	item.setComment(cstObj.getString("comment"));
 			        if (!cstObj.isNull("tags")) {
 						tmpObj = cstObj.getJSONObject("tags");
 						dt = tmpObj.getJSONArray("tag");
@@ -161,7 +161,7 @@ public class JsonParser {
 				        		ist.setSelected(tmpObj.getBoolean("system"));
 					    	tag.add(ist);
 				        }
-						item.setAttachments(tag);
+						item.setTags(tag);
 			        }
 		        }
 	        }
@@ -198,7 +198,7 @@ public class JsonParser {
 										}
 				     
 									}
-									item.setImages(at);
+									item.setParticipants(at);
 						    	}
 				        	}
 				        	else if (key.equals("lastUpdated")) {
@@ -231,17 +231,17 @@ public class JsonParser {
 	   		if (!cObj.isNull("display_name")) 
 	   			item.setTitle(cObj.getString("display_name"));
 	   		if (!cObj.isNull("display_name_suffix")) 
-	   			item.setHost(cObj.getString("display_name_suffix"));
+	   			item.setDisplayNameSuffix(cObj.getString("display_name_suffix"));
 	   		if (!cObj.isNull("role_type"))
-	   			item.setPriority(cObj.getInt("role_type"));
+	   			item.setRoleType(cObj.getInt("role_type"));
 	   		if (!cObj.isNull("image_url")) 
-	   			item.setName(cObj.getString("image_url"));
+	   			item.setImageUrl(cObj.getString("image_url"));
 	   		if (!cObj.isNull("latest_post")) 
-	   			item.setPath(cObj.getString("latest_post"));
+	   			item.setLatestPost(cObj.getString("latest_post"));
 	   		if (!cObj.isNull("label")) 
-	   			item.setAuthor(cObj.getString("label"));
+	   			item.setRoleLabel(cObj.getString("label"));
 	   		if (!cObj.isNull("is_read_only")) 
-	   			item.setUrl(cObj.getString("is_read_only"));
+	   			item.setReadOnly(cObj.getString("is_read_only"));
 
 	   		items.add(item);
 	    }
