@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * Plain holder with no checks: strings stay null and priority stays 0 until set, and setters
+ * Plain holder with no checks: strings stay null and roleType stays 0 until set, and setters
  * accept null.
  */
 public class MediaItem {

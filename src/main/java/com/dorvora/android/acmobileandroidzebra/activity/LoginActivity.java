@@ -379,8 +379,8 @@ public class LoginActivity extends StatusBarBaseActivity implements ConnectionSt
 
                                                         SessionPrefs.setAccountId(activity, finalUserId);
                                                         SessionPrefs.setAuthToken(activity, finalAuthToken);
-                                                        // The presence item's id becomes the session uuid as
-                                                        // a string.
+                                                        // The presence item's uuid becomes the session
+                                                        // uuid as a string.
                                                         SessionPrefs.setUuid(activity, item.getUuid() + "");
                                                         SessionPrefs.setCreatedDate(activity, new Date());
                                                         SessionPrefs.setUserNameEn(activity, userNameEn);

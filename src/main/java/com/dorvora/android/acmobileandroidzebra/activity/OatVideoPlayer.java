@@ -2983,8 +2983,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
         });
 
         // Favorite counts are merged only for STORAGE sources. A favorite's index time is in
-        // seconds and a row id in milliseconds, hence the * 1000: 75 matches id 75000. Every row
-        // is compared with every favorite, and a later match overwrites an earlier count.
+        // seconds and a row's startMillis in milliseconds, hence the * 1000: 75 matches
+        // startMillis 75000. Every row is compared with every favorite, and a later match
+        // overwrites an earlier count.
         if (videoSourceProtocol == VideoSourceProtocol.STORAGE && this.favorites != null) {
             for (int i = 0; i < this.indexRows.size(); i++) {
                 for (FavoriteItem info : this.favorites.getItems()) {
@@ -3024,7 +3025,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     item.setTitle(this.videoSourceProtocol.getUrl(this.prgPerIds.get(i), this.docs.get(i)));
                     item.setTimeLabel(StringUtil.formatDuration(indexTime));
                     item.setThumbnail(this.fileNameList.get(i));
-                    // Row ids are the index time in milliseconds, e.g. 75 seconds gives 75000.
+                    // A row's startMillis is the index time in milliseconds, e.g. 75 seconds gives
+                    // 75000.
                     // setupSlideList matches favorites against this same unit.
                     item.setStartMillis(indexTime.intValue() * 1000);
                     this.indexRows.add(item);
@@ -4432,8 +4434,8 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
             adapter.setEditMode(true, position);
 
             final LecCommentItem newComment = new LecCommentItem();
-            // The row id is in ms, and integer division drops the remainder, so 125400 becomes
-            // 125.
+            // The row's startMillis is in ms, and integer division drops the remainder, so 125400
+            // becomes 125.
             newComment.setSecond(row.getStartMillis() / 1000);  // レジューム秒
             newComment.setText(row.getThumbnail());
             newComment.setPrgPerId(currentSegment);
@@ -4549,7 +4551,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     public void onMemoDeleted(final LecCommentItem lecCommentItem) {
         int found = 0;
         for (int i = 0; i < this.indexRows.size(); ++i) {
-            // This reverses the seconds stored in second by onBookmarkChanged. Only a row id
+            // This reverses the seconds stored in second by onBookmarkChanged. Only a startMillis
             // that is a whole number of seconds in ms matches, so 125 matches 125000. If no row
             // matches, found stays 0 and the first row is updated.
             if (lecCommentItem.getSecond() * 1000 == this.indexRows.get(i).getStartMillis()) {

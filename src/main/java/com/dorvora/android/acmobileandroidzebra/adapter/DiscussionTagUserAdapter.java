@@ -90,9 +90,9 @@ public class DiscussionTagUserAdapter extends RecyclerView.Adapter<DiscussionTag
                 .error(R.drawable.ic_silhouttee)).load(url)
                 .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(holder.thumbnailView);
 
-        // Priority 2 rows turn grey on a null path or a "true" url, while priority 3 and 4 rows
-        // turn grey only on a "true" url. The path test comes first, so the url is not read for
-        // priority 2 rows without a path.
+        // roleType 2 rows turn grey on a null latestPost or a "true" readOnly, while roleType 3
+        // and 4 rows turn grey only on a "true" readOnly. The latestPost test comes first, so
+        // readOnly is not read for roleType 2 rows without a latestPost.
         if (item.getRoleType() == 2 && item.getLatestPost() == null) {
             holder.itemView.setBackgroundColor(Color.LTGRAY);
         } else if (item.getRoleType() == 2 && item.getReadOnly().equals("true")) {
@@ -254,7 +254,7 @@ public class DiscussionTagUserAdapter extends RecyclerView.Adapter<DiscussionTag
         protected void publishResults(final CharSequence constraint, final FilterResults result) {
             displayedItems = (ArrayList<MediaItem>) result.values;
             // An empty result gets one item titled with the not_applicable string. It has no
-            // author, so its role label is hidden.
+            // roleLabel, so its role label is hidden.
             if (displayedItems.size() == 0) {
                 displayedItems = new ArrayList<MediaItem>();
                 MediaItem item = new MediaItem();

@@ -33,7 +33,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
 /**
- * Lists discussion threads. Each row shows body, author, relative date, reply and unread counts,
+ * Lists discussion threads. Each row shows title, author, relative date, reply and unread counts,
  * an avatar and a horizontal participant strip. Avatar loading and the unread cache lookup run
  * only when the context is DiscussionActivity or CourseSelectionActivity.
  */

@@ -26,8 +26,8 @@ import com.bumptech.glide.Glide;
 import java.util.ArrayList;
 
 /**
- * Adapter for slide rows. It marks the slide whose id range contains the player's current
- * position.
+ * Adapter for slide rows. It marks the slide whose startMillis range contains the player's
+ * current position.
  */
 public class SlideAdapter2 extends RecyclerView.Adapter<SlideAdapter2.SlideViewHolder> {
 
@@ -246,8 +246,8 @@ public class SlideAdapter2 extends RecyclerView.Adapter<SlideAdapter2.SlideViewH
     private void updateSelectedMarker(ImageView imageMarker, VideoIndexRow current, VideoIndexRow next, int position) {
         boolean shouldShowSelected;
 
-        // A slide is selected when the position is at or after its id and before the next row's
-        // id. The last slide is selected once the position reaches its id.
+        // A slide is selected when the position is at or after its startMillis and before the next
+        // row's startMillis. The last slide is selected once the position reaches its startMillis.
         shouldShowSelected = next != null
                 && this.currentPosition >= current.getStartMillis()
                 && this.currentPosition < next.getStartMillis();

@@ -53,7 +53,7 @@ public class UserReplyAdapter extends ArrayAdapter<LessonGroup>
 			LinearLayout reply = new LinearLayout(getContext());
 			reply.setOrientation(LinearLayout.HORIZONTAL);
 
-			// Only items with a positive duration get the leading mark.
+			// Only items with a positive replyToId get the leading mark.
 			if (item.getReplyToId() > 0) {
                 ImageView mark = new ImageView(getContext());
                 mark.setImageDrawable(markIcon);

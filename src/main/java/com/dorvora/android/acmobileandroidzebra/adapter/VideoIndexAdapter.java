@@ -110,7 +110,8 @@ public class VideoIndexAdapter extends ArrayAdapter<VideoIndexRow>
 		ImageView slide_selected = (ImageView) rowView.findViewById(R.id.slide_selected_thumb);
 
 		// An explicit selection wins, and the first row drawn after it is set consumes it. With no
-		// playback position, or a row id beyond it, the layout's default styling is kept.
+		// playback position, or a row startMillis beyond it, the layout's default styling is
+		// kept.
 		if (selectedIndex >= 0)
 		{
 			if (position == selectedIndex) {
@@ -136,8 +137,8 @@ public class VideoIndexAdapter extends ArrayAdapter<VideoIndexRow>
 		}
 		else if (position+1 >= rows.size())
 		{
-			// The last row has no next id to bound it, so it stays highlighted once playback
-			// reaches its id.
+			// The last row has no next startMillis to bound it, so it stays highlighted once
+			// playback reaches its startMillis.
 			if (position+1 == rows.size())
 			{
 				subtitle_field.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.option_button_activated, null));
@@ -157,8 +158,8 @@ public class VideoIndexAdapter extends ArrayAdapter<VideoIndexRow>
 		}
 		else if (currentPosition < rows.get(position+1).getStartMillis())
 		{
-			// Playback has reached this row's id but not the next one's. With ids 0, 30, 60 and
-			// position 45, the middle row is highlighted.
+			// Playback has reached this row's startMillis but not the next one's. With
+			// startMillis 0, 30, 60 and position 45, the middle row is highlighted.
 			subtitle_field.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.option_button_activated, null));
 			title_field.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.option_button_activated, null));
 			subtitle_field.setTypeface(Typeface.DEFAULT_BOLD);

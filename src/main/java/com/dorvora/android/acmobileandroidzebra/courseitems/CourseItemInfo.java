@@ -15,8 +15,8 @@ public class CourseItemInfo extends CourseItemGeneral{
     private String roleType;
     private String subtitle;
     /**
-     * Boxed Boolean: null until setVisible is called, so unboxing getVisible() before that throws
-     * NullPointerException.
+     * Boxed Boolean: null until setTermDisplay is called, so unboxing getTermDisplay() before
+     * that throws NullPointerException.
      */
     private Boolean termDisplay;
 

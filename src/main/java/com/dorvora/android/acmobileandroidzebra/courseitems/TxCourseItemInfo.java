@@ -1,7 +1,7 @@
 package com.dorvora.android.acmobileandroidzebra.courseitems;
 
 /**
- * Adds layout fields. The ints default to 0, and the setters apply no range checks.
+ * Adds course info fields. The ints default to 0, and the setters apply no range checks.
  */
 public class TxCourseItemInfo extends TxCourseItemGeneral {
 
@@ -11,15 +11,15 @@ public class TxCourseItemInfo extends TxCourseItemGeneral {
     private String roleType;
     private int orgId;
     /**
-     * Boxed Boolean: getEnabled() returns null until setEnabled is called, and unboxing it then
-     * throws.
+     * Boxed Boolean: getTermDisplay() returns null until setTermDisplay is called, and unboxing
+     * it then throws.
      */
     private Boolean termDisplay;
     private String programName;
     private int complId;
     private int courseId;
     /**
-     * header and footer are independent of the inherited title and caption.
+     * imageUrl and courseName are independent of the inherited title and caption.
      */
     private String imageUrl;
     private String courseName;

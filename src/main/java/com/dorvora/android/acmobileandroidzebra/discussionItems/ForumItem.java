@@ -23,8 +23,8 @@ public class ForumItem implements Serializable {
     private String endDate;
 
     /**
-     * Builds a forum with the starting values used here: enabled, 3 attachments at most and a file
-     * size cap.
+     * Builds a forum with the starting values used here: attachmentAllowed, 3 attachments at
+     * most and a file size cap.
      * All other fields stay unset.
      */
     public static ForumItem createDefault() {
@@ -70,8 +70,8 @@ public class ForumItem implements Serializable {
     }
 
     /**
-     * @param enabled
-     *            the enabled to set
+     * @param attachmentAllowed
+     *            the attachmentAllowed to set
      */
     public void setAttachmentAllowed(Boolean attachmentAllowed) {
         this.attachmentAllowed = attachmentAllowed;

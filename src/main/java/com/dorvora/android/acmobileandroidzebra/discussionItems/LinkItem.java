@@ -18,14 +18,14 @@ public class LinkItem implements Serializable {
     String title;
 
     /**
-     * @return the altText
+     * @return the fileName
      */
     public String getFileName() {
         return fileName;
     }
 
     /**
-     * @return the caption
+     * @return the href
      */
     public String getHref() {
         return href;

@@ -28,7 +28,7 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
     private String usage;
     private ArrayList<QuoteMessageRichtext> quotes;
     /**
-     * read, hidden and deleted are boxed Booleans and stay null until set. Unboxing one while it
+     * read, open and deleted are boxed Booleans and stay null until set. Unboxing one while it
      * is unset throws NullPointerException.
      */
     private Boolean read;
@@ -61,7 +61,7 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
 
     /**
      * A new instance has an empty quote list and a reaction built from false, 0 and an empty list.
-     * attachments, images and recipients start null.
+     * tags, participants and links start null.
      */
     public MessageItem() {
 
@@ -112,10 +112,10 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
     @Override
     public int compareTo(Object o) {
         // Throws ClassCastException if o is not a MessageItem. Throws NullPointerException if
-        // either item's modifiedDate is null.
+        // either item's entryId is null.
         MessageItem messageItem = (MessageItem) o;
-        // Returns 0 only when the modifiedDate strings match exactly and the levels are equal.
-        // Otherwise orders by modifiedDate string, then by level.
+        // Returns 0 only when the entryId strings match exactly and the levels are equal.
+        // Otherwise orders by entryId string, then by level.
         int byDate = this.getEntryId().compareTo(messageItem.getEntryId());
         if (byDate != 0) {
             return byDate;
@@ -338,14 +338,14 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
     }
 
     /**
-     * @return the recipients
+     * @return the links
      */
     public ArrayList getLinks() {
         return links;
     }
 
     /**
-     * @param recipients the recipients to set
+     * @param links the links to set
      */
     public void setLinks(ArrayList links) {
         this.links = links;

@@ -1340,8 +1340,8 @@ public class DiscussionDetailFragment extends ErrorDialogFragment implements Swi
     }
 
     /**
-     * If serialization fails, an empty string is passed for the forum item. A null title falls
-     * back to getText(), and the last argument is true when the title is null.
+     * If serialization fails, an empty string is passed for the forum item. A null htmlContent
+     * falls back to getText(), and the last argument is true when htmlContent is null.
      */
     private void onEditMessage(MessageItem item, int position, View view) {
         String serialized;

@@ -678,7 +678,7 @@ public class DiscussionListFragment extends ErrorDialogFragment implements Swipe
     }
 
     /**
-     * Filters the visible threads locally by post date, replier and title
+     * Filters the visible threads locally by post date, replier and htmlContent
      */
     private ArrayList<MessageItem> filterThreads(String newText) {
         String lowerCaseQuery = newText.toLowerCase();

@@ -363,7 +363,7 @@ public class UserDetailDialogFragment extends DialogFragment {
                 this.getContext(),
                 WebViewActivity.class
         );
-        // url is the memo text from the fetched record, and the page title is the user's name.
+        // url is the profileUrl from the fetched record, and the page title is the user's name.
         intent.putExtra("url", url);
         intent.putExtra("title", targetName);
         context.startActivity(intent);
