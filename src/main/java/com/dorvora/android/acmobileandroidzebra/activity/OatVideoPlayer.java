@@ -623,7 +623,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
     private void seekAndSetSpeed(int millis, float speed) {
         if (videoView != null) {
-            // The seek and speed change run later on the UI handler. setPlaybackPosition(-1,
+            // The seek and speed change run later on the UI handler. reloadMemos(-1,
             // false) and the log below therefore run before the seek is applied.
             uiHandler.post(new Runnable() {
                 @Override
@@ -648,7 +648,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                     }
                 }
             });
-            setPlaybackPosition(-1, false);
+            reloadMemos(-1, false);
             AppLog.debug("speed:" + getPlaySpeed(false));
         }
     }
@@ -3138,7 +3138,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     public void onMemoUpdated(LecCommentItem memo) {
         // Passes the memo's serverCommentId as the position with true, exactly as onMemoInserted
         // does, then sets memoUpdated.
-        setPlaybackPosition(memo.getServerCommentId(), true);
+        reloadMemos(memo.getServerCommentId(), true);
         CampusUtils.showToast(this, getString(R.string.send_memo));
         this.memoUpdated = true;
     }
@@ -3353,7 +3353,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
 
     @Override
     public void onMemoInserted(LecCommentItem memo) {
-        setPlaybackPosition(memo.getServerCommentId(), true);
+        reloadMemos(memo.getServerCommentId(), true);
         CampusUtils.showToast(this, getString(R.string.send_memo));
         this.memoUpdated = true;
     }
@@ -4456,7 +4456,7 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
                 public void onDone() {
                     // This reloads the memos and, when online, syncs them by course so the new
                     // memo shows in the list.
-                    setPlaybackPosition(-1, false);
+                    reloadMemos(-1, false);
 
                     getSlideAdapter(OatVideoPlayer.this).toggleBookmark(position, false);
 
@@ -4593,10 +4593,9 @@ public class OatVideoPlayer extends SoundPlayerActivity implements View.OnTouchL
     }
 
     @Override
-    public void setPlaybackPosition(final int position, final boolean refresh) {
-        // 1 is Configuration.ORIENTATION_PORTRAIT, so the controls are only made visible in
-        // portrait.
-        if (this.getResources().getConfiguration().orientation == 1) {
+    public void reloadMemos(final int position, final boolean refresh) {
+        // The controls are only made visible in portrait.
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             controlsLayout.setVisibility(View.VISIBLE);
         }
         // Local memos load first. The server sync by course runs only after that finishes and only

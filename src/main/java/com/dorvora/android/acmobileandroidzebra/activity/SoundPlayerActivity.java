@@ -225,11 +225,11 @@ public abstract class SoundPlayerActivity extends StatusBarBaseActivity implemen
 
 
     /**
-     * 再生位置を設定する
+     * Called after a memo was saved or deleted, so that the player can load its memos again.
      *
-     * @param position 再生位置
+     * @param position the memo's position
      */
-    public abstract void setPlaybackPosition(int position, boolean isBuffering);
+    public abstract void reloadMemos(int position, boolean isBuffering);
 
     /**
      * メモの削除ボタン下部ダイアログでOKが選択された場合に呼び出されます。
@@ -280,7 +280,7 @@ public abstract class SoundPlayerActivity extends StatusBarBaseActivity implemen
                                 else {
                                     CampusUtils.showToast(playerActivity, playerActivity.getString(R.string.deleted));
                                 }
-                                playerActivity.setPlaybackPosition(-1, false);
+                                playerActivity.reloadMemos(-1, false);
                             }
                             memoUpdated = true;
                             // A local broadcast, so only receivers inside this process see the

@@ -1594,7 +1594,7 @@ public class VideoPlayerActivity extends SoundPlayerActivity implements
     }
 
     @Override
-    public void setPlaybackPosition(int position, boolean autoPlay) {
+    public void reloadMemos(int position, boolean autoPlay) {
     }
 
     @Override
