@@ -53,8 +53,7 @@ class ShowAirSearchRunnable implements Runnable {
             }
             return;
         }
-        // 8 is View.GONE. Both layouts are hidden before the dialog is created and are not shown
-        // again here.
+        // Both layouts are hidden before the dialog is created and are not shown again here.
         CourseSelectionActivity.getContentLayout(thread.activity).setVisibility(View.GONE);
         CourseSelectionActivity.getCourseListLayout(thread.activity).setVisibility(View.GONE);
         FragmentTransaction transaction = thread.activity.getSupportFragmentManager().beginTransaction();

@@ -198,9 +198,8 @@ public final class AlertDialogFragment extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AlertDialogFragment.this.dismiss();
-                // -2 is DialogInterface.BUTTON_NEGATIVE. Positive (-1), neutral (-3) and list item
-                // indexes all go to onButtonClick.
-                if (which != -2) {
+                // Positive, neutral and list item indexes all go to onButtonClick.
+                if (which != DialogInterface.BUTTON_NEGATIVE) {
                     AlertDialogFragment.this.listener.onButtonClick(AlertDialogFragment.this.resolveRequestCode(), which, AlertDialogFragment.this.getArguments().getBundle("params"));
                 } else {
                     AlertDialogFragment.this.listener.onNegativeClick(AlertDialogFragment.this.resolveRequestCode(), AlertDialogFragment.this.getArguments().getBundle("params"));

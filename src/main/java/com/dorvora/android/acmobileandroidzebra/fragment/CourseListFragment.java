@@ -1636,8 +1636,8 @@ public class CourseListFragment extends ErrorDialogFragment implements CoursePro
     @Override
     public void onConfigurationChanged(Configuration  newConfig) {
         super.onConfigurationChanged(newConfig);
-        // 2 is Configuration.ORIENTATION_LANDSCAPE, so the app bar collapses in landscape.
-        if(newConfig.orientation==2) {
+        // The app bar collapses in landscape.
+        if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mAppBar.setExpanded(false);
         }
     }

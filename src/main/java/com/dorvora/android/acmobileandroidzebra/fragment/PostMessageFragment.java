@@ -1820,9 +1820,9 @@ public class PostMessageFragment extends ErrorDialogFragment
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             Configuration configuration = getResources().getConfiguration();
-            // 2 is Configuration.ORIENTATION_LANDSCAPE. Using the height in landscape and the
-            // width in portrait keeps thumbnails sized from the shorter side in both orientations.
-            if (configuration.orientation == 2) {
+            // Using the height in landscape and the width in portrait keeps thumbnails sized from
+            // the shorter side in both orientations.
+            if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 screenSize = displayMetrics.heightPixels;
             } else {
                 screenSize = displayMetrics.widthPixels;
@@ -2705,9 +2705,9 @@ public class PostMessageFragment extends ErrorDialogFragment
         if (validateInputs()) {
 
             Calendar calendar = Calendar.getInstance();
-            // 2 is Calendar.MONDAY. The loop stops at the first Monday counting from today, so on
-            // a Monday it stays on today.
-            while (calendar.get(Calendar.DAY_OF_WEEK) != 2) {
+            // The loop stops at the first Monday counting from today, so on a Monday it stays on
+            // today.
+            while (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
                 calendar.add(Calendar.DATE, 1);
             }
             Date time = calendar.getTime();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.BaseBundle;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -42,8 +43,8 @@ public class UserHandleDialogFragment extends DialogFragment {
         EditText handleInput = new EditText(getActivity());
         handleInput.setFocusable(true);
         handleInput.setFocusableInTouchMode(true);
-        // 1 is InputType.TYPE_CLASS_TEXT, which gives plain single-line text.
-        handleInput.setInputType(1);
+        // Plain single-line text.
+        handleInput.setInputType(InputType.TYPE_CLASS_TEXT);
         BaseBundle userBundle = getArguments();
         if (userBundle != null && userBundle.containsKey("userHandle")) {
             handleInput.setText(userBundle.getString("userHandle"));
