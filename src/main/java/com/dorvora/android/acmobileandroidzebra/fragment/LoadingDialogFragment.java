@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Window;
 
 import androidx.fragment.app.DialogFragment;
@@ -40,8 +41,7 @@ public class LoadingDialogFragment extends DialogFragment {
         // A transparent window lets only the inflated layout show, without the default dialog
         // frame.
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        // 17 = Gravity.CENTER
-        window.getAttributes().gravity = 17;
+        window.getAttributes().gravity = Gravity.CENTER;
         return dialog;
     }
 }
