@@ -479,7 +479,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                     courseImageUrl = info.getImageUrl();
                     roleType = Integer.valueOf(info.getRoleType());
                     version = info.getPosition();
-                    complId = info.getComplId();
+                    complId = info.getCmplId();
                     new Thread() {
                         @Override
                         public void run() {
@@ -488,7 +488,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                             int org = info.getOrgId();
                             String name = info.getProgramName();
                             int infoCourseId = info.getCourseId();
-                            int infoComplId = info.getComplId();
+                            int infoComplId = info.getCmplId();
                             String infoTitle = info.getCourseName();
                             Boolean termDisplay = info.getTermDisplay();
                             NavigationActivity activity = NavigationActivity.this;
@@ -511,7 +511,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                     courseImageUrl = info.getImageUrl();
                     roleType = Integer.valueOf(info.getRoleType());
                     version = info.getPosition();
-                    complId = info.getComplId();
+                    complId = info.getCmplId();
                     if (info.getSubtitle2() != null && !info.getSubtitle2().equals("")) {
                         urlCandidates.add(item);
                     }
@@ -523,7 +523,7 @@ public class NavigationActivity extends LectureDownloadActivity implements Cours
                             int org = info.getOrgId();
                             String name = info.getProgramName();
                             int infoCourseId = info.getCourseId();
-                            int infoComplId = info.getComplId();
+                            int infoComplId = info.getCmplId();
                             String infoTitle = info.getCourseName();
                             Boolean termDisplay = info.getTermDisplay();
                             NavigationActivity activity = NavigationActivity.this;

@@ -11,7 +11,7 @@ public class CourseItemInfo extends CourseItemGeneral{
     private int orgId;
     private String programName;
     private int courseId;
-    private int complId;
+    private int cmplId;
     private String roleType;
     private String subtitle;
     /**
@@ -20,8 +20,8 @@ public class CourseItemInfo extends CourseItemGeneral{
      */
     private Boolean termDisplay;
 
-    public int getComplId() {
-        return complId;
+    public int getCmplId() {
+        return cmplId;
     }
 
     public int getCourseId() {
@@ -56,8 +56,8 @@ public class CourseItemInfo extends CourseItemGeneral{
         return termDisplay;
     }
 
-    public void setComplId(int complId) {
-        this.complId = complId;
+    public void setCmplId(int cmplId) {
+        this.cmplId = cmplId;
     }
 
     public void setCourseId(int courseId) {

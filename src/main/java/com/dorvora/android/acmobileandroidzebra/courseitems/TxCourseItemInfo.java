@@ -16,7 +16,7 @@ public class TxCourseItemInfo extends TxCourseItemGeneral {
      */
     private Boolean termDisplay;
     private String programName;
-    private int complId;
+    private int cmplId;
     private int courseId;
     /**
      * imageUrl and courseName are independent of the inherited title and caption.
@@ -24,8 +24,8 @@ public class TxCourseItemInfo extends TxCourseItemGeneral {
     private String imageUrl;
     private String courseName;
 
-    public int getComplId() {
-        return complId;
+    public int getCmplId() {
+        return cmplId;
     }
 
     public int getCourseId() {
@@ -60,8 +60,8 @@ public class TxCourseItemInfo extends TxCourseItemGeneral {
         return termDisplay;
     }
 
-    public void setComplId(int complId) {
-        this.complId = complId;
+    public void setCmplId(int cmplId) {
+        this.cmplId = cmplId;
     }
 
     public void setCourseId(int courseId) {

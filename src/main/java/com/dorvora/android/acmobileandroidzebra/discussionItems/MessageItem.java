@@ -116,9 +116,9 @@ public class MessageItem implements Serializable, Comparable, Cloneable {
         MessageItem messageItem = (MessageItem) o;
         // Returns 0 only when the entryId strings match exactly and the levels are equal.
         // Otherwise orders by entryId string, then by level.
-        int byDate = this.getEntryId().compareTo(messageItem.getEntryId());
-        if (byDate != 0) {
-            return byDate;
+        int byEntryId = this.getEntryId().compareTo(messageItem.getEntryId());
+        if (byEntryId != 0) {
+            return byEntryId;
         }
         return Integer.compare(this.getLevel(), messageItem.getLevel());
     }

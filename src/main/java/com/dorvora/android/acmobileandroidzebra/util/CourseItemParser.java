@@ -317,7 +317,7 @@ public class CourseItemParser {
             txCourseItemInfo.setCourseId(jsonobject.getInt("course_code"));
         }
         if (!jsonobject.isNull("cmplId")) {
-            txCourseItemInfo.setComplId(jsonobject.getInt("cmplId"));
+            txCourseItemInfo.setCmplId(jsonobject.getInt("cmplId"));
         }
         if (!jsonobject.isNull("roleType")) {
             txCourseItemInfo.setRoleType(jsonobject.getString("roleType"));
@@ -568,7 +568,7 @@ public class CourseItemParser {
             courseItemInfo.setCourseId(jsonobject.getInt("course_code"));
         }
         if (!jsonobject.isNull("cmplId")) {
-            courseItemInfo.setComplId(jsonobject.getInt("cmplId"));
+            courseItemInfo.setCmplId(jsonobject.getInt("cmplId"));
         }
         if (!jsonobject.isNull("roleType")) {
             courseItemInfo.setRoleType(jsonobject.getString("roleType"));
