@@ -112,7 +112,7 @@ public class CommentSyncManager
 				
 				// Local Comment
 				ArrayList<LecCommentItem> result = new ArrayList<LecCommentItem>();
-				// Never null. It is empty when the network is unavailable or a SQL error occurs.
+				// Never null. It is empty when a SQL error occurs.
 				ArrayList<CommentEntity> AllLocalComments = queryByPrgAndAccount(prg_id, accountId);
 				ArrayList<LecCommentItem> LocalComments = new ArrayList<LecCommentItem>();
 				if(AllLocalComments!=null){
@@ -486,14 +486,14 @@ public class CommentSyncManager
 	
 	/**
 	 * synchronized serializes this instance's provider access across its background threads. It
-	 * returns an empty list for null arguments or when the network is unavailable.
+	 * returns an empty list for null arguments. Offline it still reads the stored rows, which are
+	 * then all that fetchPrgComments has.
 	 */
 	private synchronized ArrayList<CommentEntity> queryByPrgAndAccount(Integer prgId,String accountId)
 	{
 		ArrayList<CommentEntity> result = new ArrayList<CommentEntity>();
 
 		if (accountId == null || prgId == null) return result;
-		if(!CampusUtils.isNetworkAvailable(context))return result;
 		
 		String selection="account_id = ? AND prg_id = ?";
 		String args[]={accountId,String.valueOf(prgId)};

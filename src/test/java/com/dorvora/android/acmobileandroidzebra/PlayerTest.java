@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -295,6 +297,12 @@ public class PlayerTest extends AppTest {
         assertEquals("en", texts(captions.getChildAt(1)).get(0));
         captions.getChildAt(1).performClick();
         waitFor(() -> !server.requests("www.campus.example/asp/data/7001/caption/en.vtt").isEmpty());
+        // a tapped row below the top shows as chosen when the list draws again from the top
+        index.performItemClick(index.getAdapter().getView(2, null, index), 2, 2);
+        for (int i = 0; i < 2; i++) index.getAdapter().getView(i, null, index);
+        TextView chosen = index.getAdapter().getView(2, null, index).findViewById(R.id.title_index);
+        assertEquals(context.getColor(R.color.option_button_activated), chosen.getCurrentTextColor());
+        playInRealTime(1);
     }
 
     @Test
@@ -399,6 +407,17 @@ public class PlayerTest extends AppTest {
         waitFor(() -> memoList.getAdapter().getCount() == 2);
         assertEquals("Check the slide on types", ((LecCommentItem) memoList.getAdapter().getItem(0)).getText());
         assertEquals("Ask about integer overflow", ((LecCommentItem) memoList.getAdapter().getItem(1)).getText());
+        // offline, a new memo is kept on the device and listed with the stored ones
+        ConnectivityManager network = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        player.get().findViewById(R.id.making_memo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (MemoDialogFragment) player.get().getSupportFragmentManager().findFragmentByTag("memo");
+        ((EditText) dialog.requireView().findViewById(R.id.memo_editText)).setText("Read chapter 2 again");
+        dialog.requireView().findViewById(R.id.saveButton).performClick();
+        waitFor(() -> memoList.getAdapter().getCount() == 3);
+        shadowOf(network).setActiveNetworkInfo(online);
         player.pause().stop().destroy();
         started.remove(player);
         // the saved items of the hub list them, newest first
@@ -419,6 +438,13 @@ public class PlayerTest extends AppTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> saved.getAdapter().getItemCount() == 1);
         assertEquals(Map.of("Check the slide on types", second), memos("STUDENT1"));
+        // turned, the screen asks for the same account's memos again
+        ActivityController<CourseSelectionActivity> turned = start(CourseSelectionActivity.class, new Intent(context, CourseSelectionActivity.class));
+        ((TabLayout) turned.get().findViewById(R.id.tabs)).getTabAt(2).select();
+        tap(() -> turned.get().findViewById(R.id.btn_memo));
+        turned.recreate();
+        RecyclerView again = (RecyclerView) findView(turned.get(), R.id.memo_list);
+        waitFor(() -> again.getAdapter() != null && again.getAdapter().getItemCount() == 1);
     }
 
     private static List<String> favouriteCounts(RecyclerView slides) {

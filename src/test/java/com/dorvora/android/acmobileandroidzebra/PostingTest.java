@@ -22,6 +22,7 @@ import com.dorvora.android.acmobileandroidzebra.activity.PostMessageActivity;
 import com.dorvora.android.acmobileandroidzebra.activity.DraftListActivity;
 import com.dorvora.android.acmobileandroidzebra.item.PostMsgItem;
 import com.dorvora.android.acmobileandroidzebra.util.MessageDbUtil;
+import com.dorvora.android.acmobileandroidzebra.util.RichEditor;
 import com.dorvora.android.acmobileandroidzebra.service.MessageAllPostService;
 import com.dorvora.android.acmobileandroidzebra.service.MessagePostService;
 
@@ -29,6 +30,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,6 +138,18 @@ public class PostingTest extends ForumScreens {
         waitFor(composer::isFinishing);
         list().onRefresh();
         waitFor(() -> row(threads(), "Homework 1") != null);
+    }
+
+    @Test
+    @Config(qualifiers = "+night")
+    public void inNightModeTheComposersEditorRunsItsScriptsOnceItsDarkPageHasLoaded() throws Exception {
+        openForum(openCourse("STUDENT1", "pass1234", "Introduction to Programming"), "Questions and answers");
+        RichEditor editor = newThread().findViewById(R.id.post_message_richtext);
+        String page = shadowOf(editor).getLastLoadedUrl();
+        assertEquals("file:///android_asset/richtext_darkmode.html", page);
+        shadowOf(editor).getWebViewClient().onPageFinished(editor, page);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(shadowOf(editor).getLastEvaluatedJavascript() != null);
     }
 
     /**

@@ -83,10 +83,10 @@ public class SplashActivity extends StatusBarBaseActivity {
         		}
 				if (activeAccount != null) {
 					// Fields are read the same way the id was matched: used as stored for password
-					// accounts, decrypted otherwise.
+					// accounts, decrypted otherwise. The password is stored encrypted either way.
 					if(fromUrlCryption ) {
 						sessionKey = activeAccount.getThumbnailUrl();
-						password = activeAccount.getUrl();
+						password = AccountEditTextPreference.decrypt(activeAccount.getUrl());
 						userName = activeAccount.getId();
                         
 					}else {

@@ -13,7 +13,6 @@ import com.dorvora.android.acmobileandroidzebra.util.AppLog;
 import com.dorvora.android.acmobileandroidzebra.util.CampusUtils;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -22,7 +21,6 @@ import java.util.TimeZone;
 @SuppressWarnings("javadoc")
 public class LearningItemAdapter extends ArrayAdapter<Object> {
 
-    private ArrayList items = new ArrayList<Object>();
     private Context context;
     private LectureListAdapter2.LectureActionListener listener;
 
@@ -39,14 +37,13 @@ public class LearningItemAdapter extends ArrayAdapter<Object> {
     }
 
     /**
-     * Returns the size of items in this adapter.
-     * If {@link #items} is null, 0 is returned.
+     * Returns the number of items added through the base adapter's add methods.
      *
      * @see android.widget.Adapter#getCount()
      */
     @Override
     public int getCount() {
-        return items == null ? 0 : items.size();
+        return super.getCount();
     }
 
     /**
@@ -67,7 +64,7 @@ public class LearningItemAdapter extends ArrayAdapter<Object> {
         convertView.setTag(holder);
 
         // Every element must be a LearningItem, or this cast fails.
-        final LearningItem item = (LearningItem) items.get(position);
+        final LearningItem item = (LearningItem) getItem(position);
         final String description = LectureListAdapter2.formatDescription(item.getBodyText(), item.getSummary());
         holder.descriptionView.setText(description);
         holder.titleView.setText(item.getTitle());

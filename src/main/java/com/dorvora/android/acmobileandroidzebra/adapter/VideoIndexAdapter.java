@@ -78,7 +78,7 @@ public class VideoIndexAdapter extends ArrayAdapter<VideoIndexRow>
     }
 	
 	/**
-	 * The selection is one-shot: the next getView applies it and resets it to -1.
+	 * The selection is one-shot: the selected row's next getView applies it and resets it to -1.
 	 */
 	public void setSelectedIndex(Integer position)
 	{
@@ -109,7 +109,7 @@ public class VideoIndexAdapter extends ArrayAdapter<VideoIndexRow>
 		TextView subtitle_field = (TextView) rowView.findViewById(R.id.title_index);
 		ImageView slide_selected = (ImageView) rowView.findViewById(R.id.slide_selected_thumb);
 
-		// An explicit selection wins, and the first row drawn after it is set consumes it. With no
+		// An explicit selection wins until the selected row is drawn, which consumes it. With no
 		// playback position, or a row startMillis beyond it, the layout's default styling is
 		// kept.
 		if (selectedIndex >= 0)
@@ -120,6 +120,7 @@ public class VideoIndexAdapter extends ArrayAdapter<VideoIndexRow>
 				subtitle_field.setTypeface(Typeface.DEFAULT_BOLD);
 				title_field.setTypeface(Typeface.DEFAULT_BOLD);
 				slide_selected.setVisibility(View.VISIBLE);
+				selectedIndex = -1;
 			} else {
 				subtitle_field.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.base_font_color, null));
 				title_field.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.base_font_color, null));
@@ -127,7 +128,6 @@ public class VideoIndexAdapter extends ArrayAdapter<VideoIndexRow>
 				title_field.setTypeface(Typeface.DEFAULT);
 				slide_selected.setVisibility(View.INVISIBLE);
 			}
-			selectedIndex = -1;
 		}
 		else if (currentPosition == null)
 		{

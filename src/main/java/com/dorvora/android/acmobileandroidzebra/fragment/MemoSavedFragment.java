@@ -159,7 +159,8 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Saved state takes priority over the arguments. Both use the keys written by newInstance.
+        // Saved state takes priority over the arguments. Both use the keys written by newInstance,
+        // and onSaveInstanceState writes them again.
         if (savedInstanceState != null) {
             accountId = savedInstanceState.getString("accountId");
             authToken = savedInstanceState.getString("authToken");
@@ -174,6 +175,15 @@ public class MemoSavedFragment extends Fragment implements SwipeRefreshLayout.On
         // This resolves to VideoSourceProtocol.HTTP.
         videoSourceProtocol = VideoSourceProtocol.valueOf(VideoSourceProtocol.HTTP.name());
         this.setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("accountId", accountId);
+        outState.putString("authToken", authToken);
+        outState.putInt("courseId", courseId);
+        outState.putBoolean(FileManagerFragment.FROM_ALL_DOWNLOAD_KEY, showOptionBar);
     }
 
     @Override

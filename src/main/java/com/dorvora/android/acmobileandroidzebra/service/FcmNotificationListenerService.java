@@ -27,7 +27,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
@@ -513,12 +512,13 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
      */
     private static class ImageNotificationTask extends AsyncTask<String, Void, Bitmap> {
         /**
-         * Held weakly so the pending task does not keep the service or its context alive.
+         * Held until the notification is posted: the system may destroy the service while the
+         * image still downloads, and the notification is built from it afterwards.
          */
-        private WeakReference<Context> contextRef;
+        private Context context;
         private NotificationManager notificationManager;
         private PendingIntent pendingIntent;
-        private WeakReference<FcmNotificationListenerService> serviceRef;
+        private FcmNotificationListenerService service;
         private int smallIcon;
 
         private String title;
@@ -527,8 +527,8 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
 
         private ImageNotificationTask(Context context, FcmNotificationListenerService service, NotificationManager notificationManager, PendingIntent pendingIntent, String title, String body
                 , int notificationId, int smallIcon) {
-            this.contextRef = new WeakReference<Context>(context);
-            this.serviceRef = new WeakReference<FcmNotificationListenerService>(service);
+            this.context = context;
+            this.service = service;
             this.notificationManager = notificationManager;
             this.pendingIntent = pendingIntent;
             this.title = title;
@@ -550,7 +550,7 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
             if (StringUtil.isEmpty(imageUrl))
                 return bitmap;
 
-            Context context = contextRef.get();
+            Context context = this.context;
 
             if (!CampusUtils.isNetworkConnected(context))
                 return bitmap;
@@ -603,8 +603,8 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             // Runs on the main thread after doInBackground, with its result, which may be null.
-            Context context = contextRef.get();
-            FcmNotificationListenerService service = serviceRef.get();
+            Context context = this.context;
+            FcmNotificationListenerService service = this.service;
 
             // 内容を展開可能な通知を作成する.
             NotificationCompat.Builder builder;

@@ -17,6 +17,29 @@ public interface ISoundPlayerServiceCallback extends IInterface {
         private static final String DESCRIPTOR = "com.dorvora.android.acmobileandroidzebra.service.ISoundPlayerServiceCallback";
 
         /**
+         * Registers this object under DESCRIPTOR, so that asInterface in the same process returns
+         * it and no proxy is made.
+         */
+        public SoundPlayerServiceCallbackStub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        /**
+         * Runs onCompleted for the call the proxy sends from another process. Other codes, such
+         * as the descriptor query, go to Binder.
+         */
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+            throws RemoteException {
+            if (code == IBinder.FIRST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
+                this.onCompleted();
+                return true;
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
+        /**
          * Cast an IBinder object into an ISoundPlayerServiceCallback interface,
          * generating a proxy if needed.
          */

@@ -49,8 +49,8 @@ public class MersenneTwister {
     return calcState >>> (32 - bits);
   }
   
-  public long nextDouble() {
-    return nextBits(32) / (1L << 32);
+  public double nextDouble() {
+    return nextBits(32) / (double) (1L << 32);
   }
   
   public void setSeed(long seed) {

@@ -19,6 +19,8 @@ import android.webkit.WebViewClient;
 
 import com.dorvora.android.acmobileandroidzebra.R;
 
+import org.json.JSONObject;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -182,7 +184,8 @@ public class RichEditor extends WebView {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            RichEditor.this.editorReady = url.equalsIgnoreCase("file:///android_asset/richtext.html");
+            // the light page, or the dark one that night mode loads in its language
+            RichEditor.this.editorReady = url.matches("(?i)file:///android_asset/richtext(_darkmode(_jp)?)?\\.html");
             if (RichEditor.this.initialLoadListener != null) {
                 RichEditor.this.initialLoadListener.onInitialLoad(RichEditor.this.editorReady);
             }
@@ -377,7 +380,7 @@ public class RichEditor extends WebView {
     }
 
     public void insertText(String text) {
-        this.runJavascript("javascript:RE.insertTextAtCaret('" + text + "');");
+        this.runJavascript("javascript:RE.insertTextAtCaret(" + JSONObject.quote(text) + ");");
     }
 
     public void focusEditor() {
