@@ -83,7 +83,8 @@ public class SplashActivity extends StatusBarBaseActivity {
         		}
 				if (activeAccount != null) {
 					// Fields are read the same way the id was matched: used as stored for password
-					// accounts, decrypted otherwise. The password is stored encrypted either way.
+					// accounts, decrypted otherwise. The password itself is stored encrypted in
+					// both, so it is decrypted in both.
 					if(fromUrlCryption ) {
 						sessionKey = activeAccount.getThumbnailUrl();
 						password = AccountEditTextPreference.decrypt(activeAccount.getUrl());
