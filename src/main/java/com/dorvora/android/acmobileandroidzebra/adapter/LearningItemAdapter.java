@@ -37,16 +37,6 @@ public class LearningItemAdapter extends ArrayAdapter<Object> {
     }
 
     /**
-     * Returns the number of items added through the base adapter's add methods.
-     *
-     * @see android.widget.Adapter#getCount()
-     */
-    @Override
-    public int getCount() {
-        return super.getCount();
-    }
-
-    /**
      * {@inheritDoc}
      */
     @Override

@@ -550,8 +550,6 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
             if (StringUtil.isEmpty(imageUrl))
                 return bitmap;
 
-            Context context = this.context;
-
             if (!CampusUtils.isNetworkConnected(context))
                 return bitmap;
 
@@ -603,8 +601,6 @@ public class FcmNotificationListenerService extends FirebaseMessagingService {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             // Runs on the main thread after doInBackground, with its result, which may be null.
-            Context context = this.context;
-            FcmNotificationListenerService service = this.service;
 
             // 内容を展開可能な通知を作成する.
             NotificationCompat.Builder builder;
