@@ -2,6 +2,7 @@ package com.dorvora.android.acmobileandroidzebra;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -255,6 +256,12 @@ public class DiscussionsTest extends ForumScreens {
         roomMenu(rooms, "Exam prep").findViewById(R.id.llDelete).performClick();
         dialog(rooms, "deleteForumDialog").findViewById(R.id.llDelete).performClick();
         waitFor(() -> made.optBoolean("deleted") && row(rooms.findViewById(R.id.rvListForum), "Exam prep") == null);
+        // a refresh that can't reach the server keeps the rooms listed
+        server.stop();
+        rooms.onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> rooms.findViewById(R.id.llLoading).getVisibility() == View.GONE);
+        assertTrue(row(rooms.findViewById(R.id.rvListForum), "Coffee corner") != null);
     }
 
     @Test

@@ -96,9 +96,13 @@ public class ListForumActivity extends StatusBarBaseActivity implements SwipeRef
     }
 
     /**
-     * The list is refilled in place because the adapter holds this same list instance.
+     * The list is refilled in place because the adapter holds this same list instance. A null
+     * list, which a failed load posts, leaves the shown list as it is.
      */
     private void updateForumList(List results) {
+        if (results == null) {
+            return;
+        }
         this.forums.clear();
         this.forums.addAll(results);
         forumAdapter.notifyDataSetChanged();
